@@ -1,0 +1,95 @@
+package ru.pelraro.fragments;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.ContextWrapper;
+import android.os.Build;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import ru.pelraro.analytics.Analytics;
+import ru.pelraro.analytics.AnalyticsLogger;
+import ru.pelraro.analytics.StubContext;
+import ru.pelraro.fragments.mailbox.BaseFragment;
+import ru.pelraro.mailbox.content.Permission;
+import ru.pelraro.ui.RequestCode;
+import ru.pelraro.utils.ActivityLocator;
+
+/**
+ * Base fragment for permission prompts. It reports accept or decline to the hosting activity and
+ * flags results that arrive suspiciously fast.
+ */
+public class PermissionRequestFragment extends BaseFragment {
+
+    private PermissionRequestCallbacks callbacks;
+    private long lastRequestTime;
+
+    @Override
+    public void onAttach(Activity context) {
+        super.onAttach(context);
+        // The callbacks may be null if the activity does not implement them; the notify methods
+        // check for that.
+        callbacks = ActivityLocator.locate(context, PermissionRequestCallbacks.class);
+    }
+
+    @Override
+    public void onDetach() {
+        callbacks = null;
+        super.onDetach();
+    }
+
+    @Override
+    @TargetApi(Build.VERSION_CODES.M)
+    protected void requestPermissions(List<Permission> permissions, RequestCode requestCode) {
+        // Timestamp used by onRequestPermissionsResult to measure how quickly the result came
+        // back.
+        lastRequestTime = System.currentTimeMillis();
+        super.requestPermissions(permissions, requestCode);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int permissionsRequestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(permissionsRequestCode, permissions, grantResults);
+        // A result within 200 ms of the request is logged as a fake click. For example, a result
+        // at 150 ms counts, but one at 250 ms does not.
+        if ((System.currentTimeMillis() - lastRequestTime) < 200) {
+            // A result this fast is reported as a fake click
+            trackFakeClick();
+        }
+    }
+
+    @Analytics
+    private void trackFakeClick() {
+        ContextWrapper activity;
+        if (isAdded()) {
+            activity = getActivity();
+        } else {
+            activity = new StubContext();
+        }
+        LinkedHashMap<String, String> params = new LinkedHashMap<>();
+        if (!(activity instanceof StubContext)) {
+            AnalyticsLogger.from(activity).logEvent("PermissionReqInstrFakeClk_Action", params);
+        }
+    }
+
+    /**
+     * Does nothing when detached or when no callbacks were found.
+     */
+    protected void notifyAccepted() {
+        if (callbacks != null) {
+            callbacks.onAccepted();
+        }
+    }
+
+    protected void notifyDeclined() {
+        if (callbacks != null) {
+            callbacks.onDeclined();
+        }
+    }
+
+    public interface PermissionRequestCallbacks {
+        void onAccepted();
+        void onDeclined();
+    }
+}

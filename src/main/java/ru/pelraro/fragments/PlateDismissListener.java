@@ -1,0 +1,5 @@
+package ru.pelraro.fragments;
+
+public interface PlateDismissListener {
+    void onDismissed();
+}

@@ -1,0 +1,7 @@
+package ru.pelraro.fragments.adapter;
+
+public interface ItemSelectionListener {
+    void onItemSelected(int selectedItemsCount);
+
+    void onItemDeselected(int selectedItemsCount);
+}

@@ -1,0 +1,302 @@
+package ru.pelraro.fragments.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.my.mail.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.pelraro.fragments.adapter.mailitems.AdapterConfig;
+import ru.pelraro.fragments.adapter.mailitems.MailItemHolder;
+import ru.pelraro.fragments.adapter.mailitem.ItemDelegate;
+import ru.pelraro.fragments.adapter.viewfactory.ClickableViewFactory;
+import ru.pelraro.fragments.adapter.viewfactory.ItemFactory;
+import ru.pelraro.fragments.adapter.mailitems.holders.ItemView;
+import ru.pelraro.fragments.mailbox.PerformanceMonitor;
+import ru.pelraro.fragments.view.quickactions.QuickActionsAdapter;
+import ru.pelraro.fragments.view.quickactions.QuickActionsProvider;
+import ru.pelraro.mailbox.OnMailItemSelectedListener;
+import ru.pelraro.mailbox.OnMailItemSelectedListener.SelectionChangedReason;
+import ru.pelraro.mailbox.cmd.MarkOperation;
+import ru.pelraro.mailbox.content.AccessCallBackHolder;
+import ru.pelraro.mailbox.content.AccessibilityException;
+import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.MailItem;
+import ru.pelraro.mailbox.content.MailListItem;
+import ru.pelraro.mailbox.content.impl.ActionBuilderImpl;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.sound.SoundEffect;
+import ru.pelraro.sound.SoundService;
+import ru.pelraro.util.log.Log;
+
+public abstract class MailMessagesAdapter<V extends MailItem<?>, T extends ItemView> extends BaseMailMessagesAdapter implements AdapterConfig {
+
+    private final CommonDataManager commonDataManager;
+    private final ActionBuilderImpl actionBuilder;
+    private final ItemFactory quickActionsFactory;
+
+    private boolean archiveInCurrentFolder;
+    protected final ItemLoader<MailItemHolder> itemClickListener = new ItemLoader<MailItemHolder>() {
+        @Override
+        public void handle(MailItemHolder holder) {
+            // Selection mode is read before and after toggling so a first selection switches the
+            // holder into selection mode while deselecting the last item clears it.
+            if (isSelectionEnabled()) {
+                holder.inSelectionMode = getSelection().getSelectedCount() > 0;
+                onItemSelected(holder, SelectionChangedReason.ITEM_CLICK);
+                SoundService.from(getContext()).play(SoundEffect.selection());
+                if (!holder.inSelectionMode) {
+                    holder.inSelectionMode = getSelection().getSelectedCount() > 0;
+                }
+            } else {
+                onItemInteraction();
+                // The new-message trace starts only for a plain open, not for selection toggles.
+                PerformanceMonitor.getInstance(getContext()).getNewMessageTrace().start();
+                if (itemSelectionListener != null) {
+                    itemSelectionListener.handle(holder);
+                }
+            }
+        }
+    };
+    protected final ItemLoader<MailItemHolder> longItemClickListener = new ItemLoader<MailItemHolder>() {
+        @Override
+        public void handle(MailItemHolder holder) {
+            onItemInteraction();
+            onItemSelected(holder, SelectionChangedReason.LONG_ITEM_CLICK);
+            SoundService.from(getContext()).play(SoundEffect.selection());
+            // A long click always leaves the holder in selection mode, even if the toggle just
+            // deselected the item.
+            holder.inSelectionMode = true;
+        }
+    };
+
+    protected final View.OnClickListener avatarClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            onViewSelected(v, SelectionChangedReason.AVATAR_CLICK);
+        }
+    };
+
+    protected final View.OnLongClickListener itemLongClickListener = new View.OnLongClickListener() {
+        @Override
+        public boolean onLongClick(View v) {
+            onViewSelected(v, SelectionChangedReason.LONG_ITEM_CLICK);
+            return true;
+        }
+    };
+    private ItemLoader<MailItemHolder> itemSelectionListener;
+
+    private static final Log LOG = Log.getLog(MailMessagesAdapter.class);
+
+    @SuppressWarnings("unchecked")
+    @Override
+    protected boolean isSelectable(MailListItem item) {
+        return isItemSelectable((V) item);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void setListItemSelected(MailListItem item, boolean selected, boolean detectHeader, SelectionChangedReason reason) {
+        setItemSelected((V) item, selected, detectHeader, reason);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public boolean isAlternateListItem(MailListItem item) {
+        return isAlternateItem((V) item);
+    }
+
+    /**
+     * The archive option is read once here, so a settings change takes effect only for a new
+     * adapter.
+     */
+    protected MailMessagesAdapter(Context mContext, OnMailItemSelectedListener listener, AccessCallBackHolder holder) {
+        super(mContext, listener);
+        commonDataManager = CommonDataManager.from(mContext);
+        archiveInCurrentFolder = commonDataManager.showArchiveActionInCurrentFolder();
+        actionBuilder = new ActionBuilderImpl(mContext, commonDataManager);
+        quickActionsFactory = createQuickActionsFactory(holder);
+    }
+
+    public MailMessagesAdapter(Context mContext, OnMailItemSelectedListener listener) {
+        this(mContext, listener, null);
+    }
+
+    @Override
+    public boolean isNotInSelection(String id) {
+        return getSelection().get(id) == null;
+    }
+
+    public void setItemSelected(V item, boolean selected, boolean unselectHeader, SelectionChangedReason reason) {
+        updateItemSelection(item, selected, unselectHeader, false, reason);
+    }
+
+    @Override
+    public boolean isSelected(String id) {
+        return getSelection().isSelected(id);
+    }
+
+    @Override
+    public boolean isSelectionEnabled() {
+        return super.isSelectionEnabled();
+    }
+
+    public boolean isAlternateItem(V listItem) {
+        return getHeaderMatcher().isMatches(listItem);
+    }
+
+    @Override
+    protected ItemDelegate createAvatarDelegate(int position) {
+        return quickActionsFactory.createAvatarDelegate();
+    }
+
+    @Override
+    protected ItemDelegate createPlainDelegate(int position) {
+        return quickActionsFactory.createPlainDelegate();
+    }
+
+    @Override
+    protected ItemDelegate createAvatarSnippetDelegate(int position) {
+        return quickActionsFactory.createAvatarSnippetDelegate();
+    }
+
+    @Override
+    protected ItemDelegate createSnippetDelegate(int position) {
+        return quickActionsFactory.createSnippetDelegate();
+    }
+
+    protected ItemFactory createQuickActionsFactory(AccessCallBackHolder holder) {
+        return new ClickableViewFactory(getContext(), this, avatarClickListener, itemLongClickListener, itemClickListener, longItemClickListener);
+    }
+
+    @Override
+    protected T createViewHolder(ViewGroup parent, int viewType) {
+        return (T) quickActionsFactory.createViewHolder(parent);
+    }
+
+    @Override
+    protected int computeViewType(int position) {
+        return getViewMode();
+    }
+
+    /**
+     * An item is selectable only when the pending-access check on its folder passes; authorization
+     * and PIN checks are skipped here.
+     */
+    @SuppressWarnings("unchecked")
+    protected boolean isItemSelectable(V item) {
+        try {
+            actionBuilder.withPendingAccessCheck(item.getFolderId())
+                    .withoutAuthorizedAccessCheck()
+                    .withoutPinAccessCheck()
+                    .performChecks();
+            return true;
+        } catch (AccessibilityException e) {
+            return false;
+        }
+    }
+
+    @Override
+    public QuickActionsProvider getQuickActionsProvider(int position, QuickActionsAdapter.Options options) {
+        return new QuickActionsAdapter.ItemActions(getQuickActions((V) getItem(position)), getActionCallback());
+    }
+
+    public void setSelectionListener(ItemLoader selectionListener) {
+        this.itemSelectionListener = selectionListener;
+    }
+
+    /**
+     * Counts are taken before and after the toggle so the listener gets both values, then only
+     * this row is redrawn.
+     */
+    @SuppressWarnings("unchecked")
+    public void onItemSelected(MailItemHolder<ItemView, V> h1, SelectionChangedReason reason) {
+        int oldSelectionCount = getSelectedCount();
+        setItemSelected(h1.item, !getSelection().isSelected(h1.item.getId().toString()), false, reason);
+        int newSelectionCount = getSelectedCount();
+        getSelectionListener().onSelectionCountChanged(oldSelectionCount, newSelectionCount, reason, true);
+        notifyItemChanged(h1.getAdapterPosition());
+    }
+
+    /**
+     * The view tag holds the item, and the view tagged R.id.mail_list holds the adapter position
+     * under the same key; both tags must be set when binding or this cast fails.
+     */
+    @SuppressWarnings("unchecked")
+    private void onViewSelected(View v, SelectionChangedReason reason) {
+        V item = (V) v.getTag();
+        int oldSelectionCount = getSelection().getSelectedCount();
+        setItemSelected(item, !getSelection().isSelected(item.getId().toString()), false, reason);
+        int newSelectionCount = getSelection().getSelectedCount();
+        SoundService.from(getContext()).play(SoundEffect.selection());
+        getSelectionListener().onSelectionCountChanged(oldSelectionCount, newSelectionCount, reason, true);
+        notifyItemChanged(((Integer) ((View) v.getTag(R.id.mail_list)).getTag(R.id.mail_list)).intValue());
+    }
+
+    /**
+     * A null item yields an empty list. Action order is fixed: archive or delete, spam or unspam,
+     * move, flag, read.
+     */
+    List<QuickActionsAdapter.QuickAction> getQuickActions(V item) {
+        List<QuickActionsAdapter.QuickAction> result = new ArrayList<>();
+        if (item == null) {
+            return result;
+        }
+        String id = item.getId().toString();
+        assert (id != null);
+        // Items in the outbox or with a send date count as outgoing; they get delete instead of
+        // archive and no spam or move actions.
+        boolean isOutgoingItem = (MailBoxFolder.isOutbox(item.getFolderId()) || item.getSendDate() > 0);
+        if (archiveInCurrentFolder && !isOutgoingItem) {
+            result.add(new QuickActionsAdapter.QuickAction(R.drawable.ic_action_archive_contrast,
+                    getMailbox().archiveAction(id)));
+        } else {
+            result.add(new QuickActionsAdapter.QuickAction(R.drawable.ic_action_delete_contrast,
+                    getMailbox().deleteAction(id)));
+        }
+
+        if (!isSpecialFolder(item) && !isOutgoingItem) {
+            // Items in folder 950 get unspam instead of spam.
+            if (item.getFolderId() == 950L) {
+                result.add(new QuickActionsAdapter.QuickAction(R.drawable.ic_action_unspam_contrast,
+                        getMailbox().unspamAction(id)));
+            } else {
+                result.add(new QuickActionsAdapter.QuickAction(R.drawable.ic_action_spam_contrast,
+                        getMailbox().spamAction(id)));
+            }
+        }
+        if (!isOutgoingItem) {
+            result.add(new QuickActionsAdapter.QuickAction(R.drawable.ic_action_move_contrast,
+                    getMailbox().moveAction(id)));
+        }
+
+        if (item.isFlagged()) {
+            result.add(new QuickActionsAdapter.QuickAction(R.drawable.ic_action_flag_contrast,
+                    getMailbox().flagAction(MarkOperation.FLAG_UNSET, id)));
+        } else {
+            result.add(new QuickActionsAdapter.QuickAction(R.drawable.ic_action_flag_contrast,
+                    getMailbox().flagAction(MarkOperation.FLAG_SET, id)));
+        }
+
+        if (item.isUnread()) {
+            // The read action inverts the current state: unread items get UNREAD_UNSET, read items
+            // get UNREAD_SET.
+            result.add(new QuickActionsAdapter.QuickAction(R.drawable.ic_action_read_contrast,
+                    getMailbox().readAction(MarkOperation.UNREAD_UNSET, id)));
+        } else {
+            result.add(new QuickActionsAdapter.QuickAction(R.drawable.ic_action_read_contrast,
+                    getMailbox().readAction(MarkOperation.UNREAD_SET, id)));
+        }
+        return result;
+    }
+
+    private boolean isSpecialFolder(V mailItem) {
+        long folderId = mailItem.getFolderId();
+        return folderId == 500000L
+                || folderId == 500001L
+                || MailBoxFolder.isOutbox(folderId);
+    }
+}

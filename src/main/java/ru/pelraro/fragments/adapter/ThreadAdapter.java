@@ -1,0 +1,25 @@
+package ru.pelraro.fragments.adapter;
+
+import android.content.Context;
+
+import ru.pelraro.fragments.adapter.holder.MailHolders;
+import ru.pelraro.mailbox.OnMailItemSelectedListener;
+import ru.pelraro.mailbox.content.AccessCallBackHolder;
+import ru.pelraro.mailbox.content.MailThreadItem;
+
+/**
+ * Adapter for thread items. It only passes constructor arguments through to MailMessagesAdapter.
+ */
+public abstract class ThreadAdapter<V extends MailThreadItem<?>, T extends MailHolders.ItemView>
+        extends MailMessagesAdapter<V, T> {
+
+    public ThreadAdapter(Context context, OnMailItemSelectedListener listener) {
+        super(context, listener);
+    }
+
+    public ThreadAdapter(Context context, OnMailItemSelectedListener listener,
+                         AccessCallBackHolder callBackHolder) {
+        super(context, listener, callBackHolder);
+    }
+
+}

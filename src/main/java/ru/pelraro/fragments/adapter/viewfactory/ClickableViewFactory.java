@@ -1,0 +1,85 @@
+package ru.pelraro.fragments.adapter.viewfactory;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import ru.pelraro.fragments.adapter.ItemLoader;
+import ru.pelraro.fragments.adapter.strategies.AdapterConfig;
+import ru.pelraro.fragments.adapter.strategies.AdapterItemHolder2;
+import ru.pelraro.fragments.adapter.mailitem.AvatarsBinder;
+import ru.pelraro.fragments.adapter.mailitem.ItemDelegate;
+import ru.pelraro.fragments.adapter.mailitem.MailListItemBinder;
+import ru.pelraro.fragments.adapter.mailitem.SnippetAvatarBinder;
+import ru.pelraro.fragments.adapter.mailitem.SnippetBinder;
+import ru.pelraro.fragments.adapter.strategies.views.ItemView;
+
+/**
+ * Builds the four mail-list item delegates, each sharing the same context, config, click and
+ * long-click listeners and the two item loaders passed in here, so all rows made by one factory
+ * react the same way.
+ */
+public class ClickableViewFactory implements ItemFactory {
+
+    private final Context context;
+
+    private final AdapterConfig adapterConfig;
+
+    private final View.OnClickListener clickListener;
+
+    private final View.OnLongClickListener longClickListener;
+
+    private final ItemLoader<AdapterItemHolder2> primaryBinder;
+
+    private final ItemLoader<AdapterItemHolder2> secondaryBinder;
+
+    /**
+     * Every argument is stored as given and handed unchanged to each delegate built later; nothing
+     * is checked here, so a null listener or loader reaches the delegates as null.
+     */
+    public ClickableViewFactory(Context context, AdapterConfig adapterConfig, View.OnClickListener clickListener,
+                                View.OnLongClickListener longClickListener,
+                                ItemLoader<AdapterItemHolder2> primaryBinder,
+                                ItemLoader<AdapterItemHolder2> secondaryBinder) {
+        this.context = context;
+        this.adapterConfig = adapterConfig;
+        this.clickListener = clickListener;
+        this.longClickListener = longClickListener;
+        this.primaryBinder = primaryBinder;
+        this.secondaryBinder = secondaryBinder;
+    }
+
+    /**
+     * Each call returns a new delegate instance; callers that want one delegate per view type must
+     * keep the result rather than call again.
+     */
+    @Override
+    public ItemDelegate createMailItemView() {
+        // The type arguments are inferred from the ItemDelegate return type, so this factory stays
+        // independent of the item and view types.
+        return new AvatarsBinder<>(context, adapterConfig, clickListener, longClickListener, primaryBinder, secondaryBinder);
+    }
+
+    @Override
+    public ItemDelegate createFolderView() {
+        return new MailListItemBinder<>(context, adapterConfig, clickListener, longClickListener, primaryBinder, secondaryBinder);
+    }
+
+    @Override
+    public ItemDelegate createSnippetAvatarView() {
+        return new SnippetAvatarBinder<>(context, adapterConfig, clickListener, longClickListener, primaryBinder, secondaryBinder);
+    }
+
+    @Override
+    public ItemDelegate createThreadView() {
+        return new SnippetBinder<>(context, adapterConfig, clickListener, longClickListener, primaryBinder, secondaryBinder);
+    }
+
+    /**
+     * Plain ItemView for the parent; the delegates above bind into it.
+     */
+    @Override
+    public ItemView createViewHolder(ViewGroup parent) {
+        return new ItemView(parent);
+    }
+}

@@ -1,0 +1,9 @@
+package ru.pelraro.fragments.mailbox;
+
+/**
+ * Something that can reload its content on request.
+ */
+public interface Refreshable {
+
+    void refresh3();
+}

@@ -1,0 +1,8 @@
+package ru.pelraro.fragments.tutorial.pulsarView;
+
+/**
+ * Notified whenever a renderer switches between active and inactive.
+ */
+public interface PulsarListener {
+    void onPulse();
+}

@@ -1,0 +1,13 @@
+package ru.pelraro.mailbox.cmd;
+
+/**
+ * Unlike {@link Cancellable2}, this does not cancel the command,
+ * it just says whether the command has already done its job.
+ */
+public interface AlreadyDoneCheckable {
+
+    /**
+     * Returns true when the command's work is already done.
+     */
+    boolean isAlreadyDone();
+}

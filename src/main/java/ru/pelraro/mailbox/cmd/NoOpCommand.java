@@ -1,0 +1,8 @@
+package ru.pelraro.mailbox.cmd;
+
+/**
+ * Declares no members.
+ */
+public class NoOpCommand {
+
+}

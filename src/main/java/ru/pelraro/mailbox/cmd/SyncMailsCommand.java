@@ -1,0 +1,39 @@
+package ru.pelraro.mailbox.cmd;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+
+import ru.pelraro.mailbox.cmd.server.RequestInitiator;
+
+/**
+ * Mail list sync whose loader is told whether to use the cache only.
+ */
+public class SyncMailsCommand extends SyncMailItemsCommand {
+
+    public SyncMailsCommand(Context context, LoadMailsParams params, RequestInitiator initiator, boolean isCacheOnly) {
+        super(context, params, initiator, isCacheOnly);
+    }
+
+    @NonNull
+    @Override
+    protected CommandExecutor selectCodeExecutor(CommandExecutors nonCodeExecutors) {
+        return nonCodeExecutors.getSingleCommandExecutor("SYNC");
+    }
+
+    @Override
+    protected BaseMailCommand createLoader(Context context, LoadMailsParams params, RequestInitiator initiator) {
+        // The cache-only flag given to the constructor is passed on to the loader.
+        return new MailboxLoadCommand(context, params, initiator, isCacheOnly());
+    }
+
+    @Override
+    public SyncMailItemsCommand duplicate() {
+        // The cache-only flag is carried over, so a duplicate loads the same way.
+        return new SyncMailsCommand(getContext(), (LoadMailsParams) getParams(), getInitiator(), isCacheOnly());
+    }
+
+    @Override
+    public Object copy() {
+        return duplicate();
+    }
+}

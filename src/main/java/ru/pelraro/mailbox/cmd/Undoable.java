@@ -1,0 +1,12 @@
+package ru.pelraro.mailbox.cmd;
+
+/**
+ * An undo action that can be run or dropped; listeners hear when it becomes ready.
+ */
+public interface Undoable extends ObserverRegistry<UndoPreparedListener>{
+
+    void undo();
+
+    void flush();
+
+}

@@ -1,0 +1,23 @@
+package ru.pelraro.mailbox.cmd.database;
+
+import java.util.Iterator;
+
+public interface TableCollection {
+
+    void release();
+
+    /**
+     * Adds a table description to the collection.
+     */
+    void register(TableInfo2<?> tableInfo);
+
+    /**
+     * The caller has to close the iterator it gets back.
+     */
+    CloseableIterator2<TableInfo2<?>> openIterator(boolean runInParallel);
+
+    interface CloseableIterator2<T> extends Iterator<T> {
+        void close();
+    }
+
+}

@@ -1,0 +1,35 @@
+package ru.pelraro.mailbox.cmd.server;
+
+import android.content.Context;
+import android.support.annotation.Keep;
+
+import com.my.mail.R;
+
+import ru.pelraro.util.log.Level;
+import ru.pelraro.util.log.LogConfig;
+
+/**
+ * Sent without auth, signature or default parameters, to the host and scheme given by the string
+ * resources.
+ */
+@HostConfig(withAuth = false, withSign = false, withDefaultParams = false, name = "rb", scheme = R.string.rb_default_scheme, host = R.string.rb_default_host)
+@UrlPath(segments = {"mobile", "218463"})
+@LogConfig(logLevel = Level.D, logTag = "RBTranslationsRequest")
+public class RBTranslationsCommand extends BaseCommand<RBTranslationsCommand.RbTranslationParams> {
+
+    public RBTranslationsCommand(Context context) {
+        super(context, new RbTranslationParams());
+    }
+
+    public static class RbTranslationParams extends BaseParams {
+
+        @Keep
+        @Param(httpMethod = HttpMethod.GET, paramName ="appbuild")
+        private static final int APP_BUILD = 25916;
+
+        public RbTranslationParams() {
+            // Not bound to any mailbox context.
+            super(null);
+        }
+    }
+}

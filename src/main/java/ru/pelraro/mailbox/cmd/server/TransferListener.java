@@ -1,0 +1,6 @@
+package ru.pelraro.mailbox.cmd.server;
+
+public interface TransferListener {
+	void onBytesSent(long bytes);
+	void onBytesReceived(long bytes);
+}
