@@ -1,0 +1,18 @@
+package ru.pelraro.util.log;
+
+/**
+ * Стратегия, которая пропускает запись лога через набор констрейнтов.
+ */
+public interface FilteringStrategy<T> {
+
+    T filter(T item);
+
+    void addConstraint(Constraint constraint);
+
+    /**
+     * Правило, скрывающее чувствительные данные в строке.
+     */
+    interface Constraint {
+        String apply(String source);
+    }
+}
