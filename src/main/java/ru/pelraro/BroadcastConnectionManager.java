@@ -40,11 +40,11 @@ class BroadcastConnectionManager extends MailRuConnectionClassManager {
 
     private void registerReceiver() {
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        BroadcastHelper.from(getContext()).registerReceiver(networkReceiver, filter).perform();
+        BroadcastHelper.from(getContext()).registerReceiver(networkReceiver, filter).call();
     }
 
     private void unregisterReceiver() {
-        BroadcastHelper.from(getContext()).unregisterReceiver(networkReceiver).perform();
+        BroadcastHelper.from(getContext()).unregisterReceiver(networkReceiver).call();
     }
 
     /**

@@ -3,6 +3,7 @@ package ru.pelraro;
 import android.text.TextUtils;
 
 import ru.pelraro.config.ConfigurationLoadCallback;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.mailbox.cmd.ThreadSchedulers;
 import ru.pelraro.mailbox.content.Configuration;
 import ru.pelraro.util.ConfigParams;
@@ -12,7 +13,7 @@ public class ConfigurationSetUp extends BaseClassSetUp {
     private final InitConfigurationManager.ApplicationConfigListener configListener =
             new InitConfigurationManager.ApplicationConfigListener() {
         @Override
-        public void onApplicationReady(MailApplication application, ConfigurationProvider appConfiguration) {
+        public void onApplicationReady(MailApplication application, ConfigurationRepository appConfiguration) {
             observeConfiguration(application, appConfiguration);
         }
     };
@@ -38,11 +39,11 @@ public class ConfigurationSetUp extends BaseClassSetUp {
         return ConfigParams.getInstance();
     }
 
-    private void observeConfiguration(MailApplication context, ConfigurationProvider appConfiguration) {
+    private void observeConfiguration(MailApplication context, ConfigurationRepository appConfiguration) {
         final ConfigParams configParams = context.getLocator().locate(ConfigParams.class);
         // Each update clears all params first, so a segment that disappears is not left from an
         // earlier configuration.
-        appConfiguration.getConfigurations().observe(ThreadSchedulers.main(), new ConfigurationLoadCallback() {
+        appConfiguration.getConfigurationFuture().observe(ThreadSchedulers.mainThread(), new ConfigurationLoadCallback() {
             @Override
             public void onConfigurationUpdated(Configuration updatedValue) {
                 configParams.clear();

@@ -3,13 +3,14 @@ package ru.pelraro;
 import android.content.Context;
 
 import ru.pelraro.auth.Authenticator;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.mailbox.cmd.imap.DefaultImapCommand;
 import ru.pelraro.mailbox.cmd.imap.ImapAccountAuthenticator;
 import ru.pelraro.mailbox.cmd.imap.ImapProviderResolver;
 
 public abstract class ImapCommandFactory {
 
-    public static ImapProviderResolver createAuthCommand(Context context, ConfigurationProvider provider, Authenticator.Type type, String login) {
+    public static ImapProviderResolver createAuthCommand(Context context, ConfigurationRepository provider, Authenticator.Type type, String login) {
         ImapAccountAuthenticator authCommand = new ImapAccountAuthenticator(provider, type, login);
         return passThrough(context, authCommand);
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.mailbox.content.SimpleCallback;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
@@ -61,7 +62,7 @@ public class InitConfigurationManager {
      * Listeners are notified only when this is called; later-added listeners get no replayed
      * notification.
      */
-    public void notifyApplicationListeners(MailApplication application, ConfigurationProvider configurationProvider) {
+    public void notifyApplicationListeners(MailApplication application, ConfigurationRepository configurationProvider) {
         for (ApplicationConfigListener listener : applicationListeners) {
             listener.onApplicationReady(application, configurationProvider);
         }
@@ -139,6 +140,6 @@ public class InitConfigurationManager {
     }
 
     public interface ApplicationConfigListener {
-        void onApplicationReady(MailApplication application, ConfigurationProvider configurationProvider);
+        void onApplicationReady(MailApplication application, ConfigurationRepository configurationProvider);
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.Date;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
@@ -67,7 +68,7 @@ public class LicenseAgreementManager {
 
     public Date getAgreementDate() {
         // The date comes from configuration, not from a record of what the user accepted.
-        return ConfigurationProvider.from(context).getConfiguration().getLicenseAgreementDate();
+        return ConfigurationRepository.from(context).getConfiguration().getLicenseAgreementDate();
     }
 
     public interface LicenseAcceptedListener {

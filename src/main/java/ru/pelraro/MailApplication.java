@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 import com.bumptech.glide.Glide;
 
-import ru.pelraro.analytics.AnalyticsTracker2;
+import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.mailbox.arbiter.ArbiterProvider;
 import ru.pelraro.mailbox.cmd.SessionTrackingCommand;
@@ -21,7 +21,7 @@ import ru.pelraro.mailbox.content.PermissionAccess;
 import ru.pelraro.mailbox.content.cache.MailResources;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.content.update.service.ShrinkAlarmReceiver;
-import ru.pelraro.util.analytics.AnalyticsTracker;
+import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
@@ -87,7 +87,7 @@ public class MailApplication extends Application implements ApplicationComponent
      */
     private void sendSessionTracking() {
         try {
-            new SessionTrackingCommand(this).execute(ArbiterProvider.from(this));
+            new SessionTrackingCommand(this).execute(ArbiterProvider.getArbiter(this));
         } catch (IllegalStateException e) {
             LOG.e("Cannot resolve", e);
         }
@@ -246,8 +246,8 @@ public class MailApplication extends Application implements ApplicationComponent
     }
 
     @Override
-    public AnalyticsTracker2 getAnalyticsLogger() {
-        return getLocator().locate(AnalyticsTracker2.class);
+    public AnalyticsTracker getAnalyticsLogger() {
+        return getLocator().locate(AnalyticsTracker.class);
     }
 
     /**

@@ -51,7 +51,7 @@ public class PinValidationService {
     public void checkPinExpired() {
         final PinExpiredTimeout pinTimeout = getPinTimeout(context);
         final long lastEntered = readLastEnteredTime(context);
-        long time = clock.getTime();
+        long time = clock.currentTimeMillis();
         if (pinTimeout == PinExpiredTimeout.IMMEDIATELY ||
                 time < lastEntered ||
                 time > lastEntered + pinTimeout.getTimeout()) {
@@ -80,7 +80,7 @@ public class PinValidationService {
         validationTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                saveLastEnteredTime(context, clock.getTime());
+                saveLastEnteredTime(context, clock.currentTimeMillis());
             }
         }, 0, 30 * 1000);
     }
@@ -92,7 +92,7 @@ public class PinValidationService {
     public void scheduleLock() {
         cancelTimers();
         if (isUnlocked()) {
-            saveLastEnteredTime(context, clock.getTime());
+            saveLastEnteredTime(context, clock.currentTimeMillis());
             expiryTimer = new Timer();
             expiryTimer.schedule(new TimerTask() {
                 @Override

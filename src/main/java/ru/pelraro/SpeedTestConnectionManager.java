@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.mailbox.arbiter.ArbiterProvider;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.CommandCallback;
@@ -35,7 +36,7 @@ import ru.pelraro.utils.Locator;
 import ru.pelraro.utils.lifecycle.StackedActivityLifecycleHandler;
 import ru.pelraro.utils.safeutils.BroadcastHelper;
 
-class SpeedTestConnectionManager extends MailRuConnectionClassManager implements CommandCompleteListener, StackedActivityLifecycleHandler.AppVisibilityListener {
+class SpeedTestConnectionManager extends MailRuConnectionClassManager implements CommandCompleteListener, StackedActivityLifecycleHandler.ActivityStackListener {
 
     /**
      * -1 means no connected network; otherwise TYPE_WIFI or TYPE_MOBILE.
@@ -111,7 +112,7 @@ class SpeedTestConnectionManager extends MailRuConnectionClassManager implements
     }
 
     private void runSpeedTest() {
-        IntTriple threshold = Locator.from(getContext()).locate(ConfigurationProvider.class).getConfiguration().getBandwidthConstants();
+        IntTriple threshold = Locator.from(getContext()).locate(ConfigurationRepository.class).getConfiguration().getBandwidthConstants();
         SpeedTestCommand.SpeedTestParams params = new SpeedTestCommand.SpeedTestParams(getContext().getString(R.string.speed_test_url), averager, threshold);
         final SpeedTestCommand command = new SpeedTestCommand(params);
         command.execute(ArbiterProvider.getArbiter(getContext()))
@@ -415,14 +416,14 @@ class SpeedTestConnectionManager extends MailRuConnectionClassManager implements
     @Override
     public void startListening() {
         restartSpeedTest();
-        BroadcastHelper.from(getContext()).registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)).perform();
-        ((MailApplication) getContext().getApplicationContext()).getLifecycleHandler().addListener(this);
+        BroadcastHelper.from(getContext()).registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)).call();
+        ((MailApplication) getContext().getApplicationContext()).getLifecycleHandler().addStackListener(this);
     }
 
     @Override
     public void stopListening() {
-        BroadcastHelper.from(getContext()).unregisterReceiver(networkReceiver).perform();
-        ((MailApplication) getContext().getApplicationContext()).getLifecycleHandler().removeListener(this);
+        BroadcastHelper.from(getContext()).unregisterReceiver(networkReceiver).call();
+        ((MailApplication) getContext().getApplicationContext()).getLifecycleHandler().removeStackListener(this);
     }
 
     @Override

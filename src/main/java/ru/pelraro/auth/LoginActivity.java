@@ -107,8 +107,8 @@ public abstract class LoginActivity extends BaseAuthActivity implements LoginSug
         LinkedHashMap<String, String> map = new LinkedHashMap<>();
         // Activities that report analytics themselves skip the generic "Login_View" event, so it
         // is not counted twice.
-        if (!(this instanceof AnalyticsAware)) {
-            AnalyticsTracker.getInstance(this).trackEvent("Login_View", map);
+        if (!((Object) this instanceof AnalyticsAware)) {
+            AnalyticsTracker.from(this).trackEvent("Login_View", map);
         }
     }
 

@@ -2,7 +2,7 @@ package ru.pelraro.beta
 
 import android.content.Context
 import android.preference.PreferenceManager
-import ru.pelraro.ConfigurationRepository
+import ru.pelraro.config.ConfigurationRepository
 import ru.pelraro.InitConfigurationManager
 import ru.pelraro.MailApplication
 import ru.pelraro.config.ConfigurationLoadCallback
@@ -38,11 +38,11 @@ class BetaStateKeeper(private val context: Context, time: TimeProvider) : BetaSt
             override fun onApplicationReady(application: MailApplication?, repository: ConfigurationRepository) {
                 // Registration waits for onApplicationReady, so no state is published before the
                 // configuration repository exists.
-                repository.betaState
+                repository.configurationFuture
                         .observe(ThreadSchedulers.mainThread(), ConfigListener())
             }
         }
-        InitConfigurationManager.getInstance(context).addApplicationListener(listener)
+        InitConfigurationManager.from(context).addApplicationListener(listener)
     }
 
     private fun resetState() {

@@ -2,9 +2,9 @@ package ru.pelraro.config
 
 import android.content.Context
 import ru.pelraro.config.behavior.BehaviorCommandFactory
-import ru.pelraro.config.behavior.BehaviorDescriptor
-import ru.pelraro.config.behavior.BehaviorLoader
-import ru.pelraro.config.behavior.BehaviorRemoteSource
+import ru.pelraro.config.behavior.ConfigurationBehaviorSourceImpl
+import ru.pelraro.config.behavior.ConfigBehaviorSource
+import ru.pelraro.config.behavior.ConfigurationBehaviorSource
 import ru.pelraro.config.behavior.BehaviorSource
 
 /**
@@ -24,16 +24,16 @@ class ConfigFactory(private val context: Context) : ConfigurationProvider {
         return createSegmentConfig(segments, behaviorName)
     }
 
-    override fun getRemoteConfiguration(): BehaviorRemoteSource {
+    override fun getRemoteConfiguration(): ConfigurationBehaviorSource {
         return createDescriptor()
     }
 
-    fun createLoader(): BehaviorLoader {
-        return BehaviorLoader(context)
+    fun createLoader(): ConfigBehaviorSource {
+        return ConfigBehaviorSource(context)
     }
 
-    fun createDescriptor(): BehaviorDescriptor {
-        return BehaviorDescriptor(context)
+    fun createDescriptor(): ConfigurationBehaviorSourceImpl {
+        return ConfigurationBehaviorSourceImpl(context)
     }
 
     fun createSegmentConfig(segments: List<String>, behaviorName: String): BehaviorCommandFactory {

@@ -3,7 +3,7 @@ package ru.pelraro.config
 import android.content.Context
 import ru.pelraro.AttachStorageManager
 import ru.pelraro.config.dto.ConfigurationType
-import ru.pelraro.config.dto.DTORawConfiguration
+import ru.pelraro.config.dto.NamedSettings
 import ru.pelraro.mailbox.cmd.Command
 import ru.pelraro.mailbox.cmd.CommandExecutor
 import ru.pelraro.mailbox.cmd.CommandExecutors
@@ -41,18 +41,18 @@ class ConfigLoadCommand(private val context: Context,
             addCommand(createSettingsCommand())
         } else if (cmd is OmicronConfigRequest && CommandStatusHelper.statusOK(result)) {
             val response = result as CommandStatus.OK<*>
-            registry.addEntry(ConfigurationType.OMICRON, response.data as DTORawConfiguration)
+            registry.addEntry(ConfigurationType.OMICRON, response.data as NamedSettings)
             // The same registry is set as the result after each entry, so the result holds
             // whatever loaded so far.
             setResult(registry)
         } else if (cmd is RbConfigRequest && CommandStatusHelper.statusOK(result)) {
             val response = result as CommandStatus.OK<*>
-            registry.addEntry(ConfigurationType.RB, response.data as DTORawConfiguration)
+            registry.addEntry(ConfigurationType.RB, response.data as NamedSettings)
             setResult(registry)
         } else if (cmd is ReadConfigurationFromDiskCommand) {
             // A missing disk file adds nothing, so the settings entry stays absent.
             if (cmd.result != null) {
-                registry.addEntry(ConfigurationType.SETTINGS, cmd.result as DTORawConfiguration?)
+                registry.addEntry(ConfigurationType.SETTINGS, cmd.result as NamedSettings?)
                 setResult(registry)
             }
         }

@@ -3,7 +3,7 @@ package ru.pelraro.config;
 import java.util.List;
 
 import ru.pelraro.config.behavior.BehaviorSource;
-import ru.pelraro.config.behavior.ConfigurationStorage;
+import ru.pelraro.config.behavior.ConfigurationBehaviorSource;
 
 /**
  * Supplies the bundled default configuration, the server configuration for given segments, and
@@ -15,6 +15,6 @@ public interface ConfigurationProvider {
 
     BehaviorSource getConfiguration(List<String> segments, String behaviorInfo);
 
-    ConfigurationStorage getRemoteConfiguration();
+    ConfigurationBehaviorSource getRemoteConfiguration();
 
 }

@@ -34,6 +34,7 @@ import ru.pelraro.util.ExpirationPolicy;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
+import ru.pelraro.utils.Locator;
 
 /**
  * Builds the current configuration at startup from local storage, the bundled etalon, or built-in
@@ -68,7 +69,7 @@ public class ConfigurationRepository extends ConfigurationHolder {
     ConfigurationRepository(Context context, ConfigurationProvider source, ExpirationPolicy expirationPolicy) {
         this.context = context.getApplicationContext();
         this.source = source;
-        this.arbiter = ArbiterProvider.from(this.context);
+        this.arbiter = ArbiterProvider.getArbiter(this.context);
         this.expirationPolicy = expirationPolicy;
 
         // Must run before any isExpired check; both loaders can return null, but this always
@@ -87,6 +88,10 @@ public class ConfigurationRepository extends ConfigurationHolder {
             // wait.
             configCommand = new ImmediateResultFuture<>(new CommandStatus.OK<>(configuration));
         }
+    }
+
+    public static ConfigurationRepository from(Context context) {
+        return Locator.from(context).locate(ConfigurationRepository.class);
     }
 
     private static final String PREFS_KEY_LAST_CONFIG_REQUEST = "prefs_key_last_configuration_request";
@@ -124,7 +129,7 @@ public class ConfigurationRepository extends ConfigurationHolder {
     private Configuration loadLocalConfiguration() {
         try {
             return source.getRemoteConfiguration()
-                    .createReadCommand()
+                    .createCommand()
                     .execute(arbiter)
                     .map(new ResultMapper<Object, Configuration>() {
                         @Override
@@ -183,7 +188,7 @@ public class ConfigurationRepository extends ConfigurationHolder {
     private Configuration loadEtalonConfiguration() {
         try {
             return source.getDefaultConfiguration()
-                    .createLoadCommand()
+                    .createCommand()
                     .execute(arbiter)
                     .map(new ResultMapper<Object, Configuration>() {
                         @Override
@@ -239,7 +244,7 @@ public class ConfigurationRepository extends ConfigurationHolder {
 
     private CommandFuture<CommandStatus<Configuration>> loadFromServer(List<String> segments, String behaviorInfo) {
         return source.getConfiguration(segments, behaviorInfo)
-                .createLoadCommand()
+                .createCommand()
                 .execute(arbiter)
                 .map((ResultMapper<Object, Object>) input -> {
                     // Fills in downloadable types the server omitted, so the merge below still
@@ -293,7 +298,7 @@ public class ConfigurationRepository extends ConfigurationHolder {
         log.d("Loading local configuration for " + type);
         try {
             ConfigurationEntries result = (ConfigurationEntries) source.getRemoteConfiguration()
-                    .createReadTypesCommand(Collections.singletonList(type))
+                    .createReadingCommand(Collections.singletonList(type))
                     .execute(arbiter)
                     .get();
 
@@ -313,7 +318,7 @@ public class ConfigurationRepository extends ConfigurationHolder {
                 // after the write to storage reports true.
                 ConfigurationRepository.this.configuration = configuration;
                 source.getRemoteConfiguration()
-                        .createWriteCommand(configuration.getConfigurations())
+                        .createSavingCommand(configuration.getConfigurations())
                         .execute(arbiter).observe(ThreadSchedulers.defaultScheduler(), new ArbiterCallback<Object>() {
                     @Override
                     public void onDone(Object result) {

@@ -70,7 +70,7 @@ public class LoadEtalonConfigCommand extends Command<String, NamedSettings> {
     @Nullable
     private String readConfigurationText() {
         try {
-            return AssetUtils.readAsset(context, getParams());
+            return AssetUtils.readAsString(context, getParams());
         } catch (IOException e) {
             LOG.e("Unable to read configuration from assets", e);
         }

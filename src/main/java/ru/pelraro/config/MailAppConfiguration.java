@@ -177,7 +177,7 @@ public class MailAppConfiguration implements Configuration {
     private String securitySettingsUrl;
     private boolean pushMarkReadSingleAllowed;
     private boolean pushActionIconAllowed;
-    private MetaThreadStatusResolver metaThreadStatusLookup;
+    private ThreadStatusResolver metaThreadStatusLookup;
     private LongSparseArray<MetaThreadColors> metaThreadColors;
     private List<Long> metaThreadsFolderId;
     private boolean metaThreadsNewCounterEnabled;

@@ -27,7 +27,7 @@ import com.my.mail.R;
 import java.util.LinkedHashMap;
 
 import ru.pelraro.analytics.Analytics;
-import ru.pelraro.analytics.AnalyticsLogger;
+import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.analytics.StubContext;
 import ru.pelraro.ctrl.dialogs.AbstractAccessDialogFragment;
 import ru.pelraro.fragments.mailbox.AccessEventHandler;
@@ -121,7 +121,7 @@ public class DeleteAllConfirmDialog extends AbstractAccessDialogFragment impleme
 				String event = getCheckedAnalyticsKey() + "_Action";
 				LinkedHashMap<String, String> params = new LinkedHashMap<>();
 				if (!(activity instanceof StubContext)) {
-					AnalyticsLogger.from(activity).logEvent(event, params);
+					AnalyticsTracker.from(activity).logEvent(event, params);
 				}
 			}
 		});
@@ -150,7 +150,7 @@ public class DeleteAllConfirmDialog extends AbstractAccessDialogFragment impleme
 				String event = getConfirmAnalyticsKey() + "_Action";
 				LinkedHashMap<String, String> params = new LinkedHashMap<>();
 				if (!(activity instanceof StubContext)) {
-					AnalyticsLogger.from(activity).logEvent(event, params);
+					AnalyticsTracker.from(activity).logEvent(event, params);
 				}
 			}
 		});
@@ -170,7 +170,7 @@ public class DeleteAllConfirmDialog extends AbstractAccessDialogFragment impleme
 				String event = getCancelAnalyticsKey() + "_Action";
 				LinkedHashMap<String, String> params = new LinkedHashMap<>();
 				if (!(activity instanceof StubContext)) {
-					AnalyticsLogger.from(activity).logEvent(event, params);
+					AnalyticsTracker.from(activity).logEvent(event, params);
 				}
 			}
 		});
@@ -206,7 +206,7 @@ public class DeleteAllConfirmDialog extends AbstractAccessDialogFragment impleme
 		String event = getViewAnalyticsKey() + "_View";
 		LinkedHashMap<String, String> params = new LinkedHashMap<>();
 		if (!(activity instanceof StubContext)) {
-			AnalyticsLogger.from(activity).logEvent(event, params);
+			AnalyticsTracker.from(activity).logEvent(event, params);
 		}
 		return view;
 	}

@@ -9,7 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import ru.pelraro.analytics.Analytics;
-import ru.pelraro.analytics.AnalyticsLogger;
+import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.analytics.StubContext;
 import ru.pelraro.fragments.mailbox.BaseFragment;
 import ru.pelraro.mailbox.content.Permission;
@@ -69,7 +69,7 @@ public class PermissionRequestFragment extends BaseFragment {
         }
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         if (!(activity instanceof StubContext)) {
-            AnalyticsLogger.from(activity).logEvent("PermissionReqInstrFakeClk_Action", params);
+            AnalyticsTracker.from(activity).logEvent("PermissionReqInstrFakeClk_Action", params);
         }
     }
 

@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import ru.pelraro.analytics.Analytics;
-import ru.pelraro.analytics.AnalyticsLogger;
+import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.analytics.StubContext;
 import ru.pelraro.mailbox.content.Permission;
 import ru.pelraro.ui.RequestCode;
@@ -69,7 +69,7 @@ public class PhonePermissionFragment extends PermissionRequestFragment {
         }
         LinkedHashMap<String, String> map = new LinkedHashMap<>();
         if (!(activity instanceof StubContext)) {
-            AnalyticsLogger.from(activity).logEvent("PhonePermissionRequest_View", map);
+            AnalyticsTracker.from(activity).logEvent("PhonePermissionRequest_View", map);
         }
     }
 
@@ -86,7 +86,7 @@ public class PhonePermissionFragment extends PermissionRequestFragment {
         map.put("step", String.valueOf("first"));
         map.put("Action", String.valueOf(action));
         if (!(activity instanceof StubContext)) {
-            AnalyticsLogger.from(activity).logEvent("PhonePermissionRequest_Action", map);
+            AnalyticsTracker.from(activity).logEvent("PhonePermissionRequest_Action", map);
         }
     }
 
@@ -101,7 +101,7 @@ public class PhonePermissionFragment extends PermissionRequestFragment {
         Map<String, String> map = new LinkedHashMap<>();
         map.put("Action", String.valueOf(action));
         if (!(activity instanceof StubContext)) {
-            AnalyticsLogger.from(activity).logEvent("PhonePermissionResult_Action", map);
+            AnalyticsTracker.from(activity).logEvent("PhonePermissionResult_Action", map);
         }
     }
 

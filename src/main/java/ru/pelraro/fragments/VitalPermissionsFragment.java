@@ -31,7 +31,7 @@ import ru.pelraro.analytics.AnalyticsAware;
 import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.mailbox.content.Permission;
 import ru.pelraro.mailbox.content.PermissionAccess;
-import ru.pelraro.uikit.dialog.MailDialog;
+import ru.pelraro.uikit.dialog.alert.DialogBuilder;
 import ru.pelraro.ui.RequestCode;
 import ru.pelraro.utils.safeutils.ActivityResolver;
 
@@ -144,8 +144,8 @@ public class VitalPermissionsFragment extends PermissionRequestFragment{
     private ComponentName resolveSettingsComponent() {
         ComponentName component = (ComponentName) ActivityResolver.from(getActivity())
                 .resolveActivity(createAppSettingsIntent())
-                .defaultValue(null)
-                .get();
+                .withDefault(null)
+                .call();
         return component;
     }
 
@@ -252,7 +252,7 @@ public class VitalPermissionsFragment extends PermissionRequestFragment{
 
         @Override
         public void onClick(View v) {
-            MailDialog.DialogBuilder builder = new MailDialog.DialogBuilder(getActivity());
+            DialogBuilder builder = new DialogBuilder(getActivity());
             builder.setTitle(R.string.permissions_dialog_title)
                     .setMessage(description)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

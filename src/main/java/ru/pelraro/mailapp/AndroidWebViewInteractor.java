@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import ru.pelraro.ConfigurationProvider;
+import ru.pelraro.config.ConfigurationRepository;
 
 /**
  * Forwards WebViewInteractor calls to an Android WebView and its user-agent configurator.
@@ -22,7 +22,7 @@ public class AndroidWebViewInteractor implements WebViewInteractor {
         // the view's activity.
         final Context context = webView.getContext().getApplicationContext();
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean disableServiceWorker = ConfigurationProvider.from(context).getConfiguration().isDisableServiceWorker();
+        boolean disableServiceWorker = ConfigurationRepository.from(context).getConfiguration().isDisableServiceWorker();
         userAgentConfigurator = new UserAgentConfigurator(webView, sharedPreferences, disableServiceWorker);
     }
 

@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import ru.pelraro.ConfigurationProvider;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsAware;
 import ru.pelraro.analytics.AnalyticsTracker;
@@ -181,7 +181,7 @@ public class AuthCheckFragment extends AbstractAuthFragment{
      * configuration.
      */
     private String getOauthType(String login) {
-        Configuration configuration = ConfigurationProvider.from(getContext()).getConfiguration();
+        Configuration configuration = ConfigurationRepository.from(getContext()).getConfiguration();
         Pattern oauthPattern = isExistingAccountLogin() ?
                 configuration.getExistingLoginSuppressedOauth() : configuration.getNewLoginSuppressedOauth();
         ServerSuppressedOauthMatcher oauthMatcher = new ServerSuppressedOauthMatcher(getContext(), oauthPattern);

@@ -200,7 +200,7 @@ public class ChooseAccountActivity extends BaseMailActivity implements AdapterVi
     @Analytics
     public void trackCleanMasterView() {
         final Map<String, String> analyticsParams = new LinkedHashMap<>();
-        if (!(this instanceof AnalyticsAware)) {
+        if (!((Object) this instanceof AnalyticsAware)) {
             AnalyticsTracker tracker = AnalyticsTracker.from(this);
             tracker.sendEvent("Settings_CleanMaster_View", analyticsParams);
         }
@@ -209,7 +209,7 @@ public class ChooseAccountActivity extends BaseMailActivity implements AdapterVi
     @Analytics
     public void trackSecurityView() {
         final Map<String, String> analyticsParams = new LinkedHashMap<>();
-        if (!(this instanceof AnalyticsAware)) {
+        if (!((Object) this instanceof AnalyticsAware)) {
             AnalyticsTracker tracker = AnalyticsTracker.from(this);
             tracker.sendEvent("Settings_Security_View", analyticsParams);
         }
@@ -222,7 +222,7 @@ public class ChooseAccountActivity extends BaseMailActivity implements AdapterVi
         analyticsParams.put("MultipleAccounts", String.valueOf(yesNoEvaluator.formatFlag(isMultipleAccounts)));
         // isMultipleAccounts() on the evaluator is always false, so this event is sent whenever
         // the activity is not AnalyticsAware.
-        if (!(this instanceof AnalyticsAware) && !yesNoEvaluator.isMultipleAccounts()) {
+        if (!((Object) this instanceof AnalyticsAware) && !yesNoEvaluator.isMultipleAccounts()) {
             AnalyticsTracker tracker = AnalyticsTracker.from(this);
             tracker.sendEvent("Settings_Security_Click_Action", analyticsParams);
         }

@@ -12,7 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import ru.pelraro.ConfigurationProvider;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.analytics.StubContext;
@@ -118,7 +118,7 @@ public class LoginPresenter implements LoginScreen, CloseHandler.CloseCallback, 
         }
         // Matched anywhere in the URL. The add-documents check below requires the URL to start
         // with that address.
-        if (url.contains(ConfigurationProvider.from(context).getConfiguration().getCleanMasterUrl())) {
+        if (url.contains(ConfigurationRepository.from(context).getConfiguration().getCleanMasterUrl())) {
             logCleanMasterAction();
         }
         if (url.startsWith(context.getString(R.string.add_documents_url))) {

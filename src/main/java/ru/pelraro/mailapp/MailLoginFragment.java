@@ -17,7 +17,7 @@ import com.my.mail.R;
 
 import java.util.EnumMap;
 
-import ru.pelraro.ConfigurationProvider;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.auth.BaseLoginScreenFragment;
 import ru.pelraro.auth.BaseToolbarActivity;
@@ -232,7 +232,7 @@ public class MailLoginFragment extends BaseLoginScreenFragment
     @Override
     protected void onAuthSuccess() {
         super.onAuthSuccess();
-        ArbiterProvider.from(getActivity().getApplicationContext()).resume();
+        ArbiterProvider.getArbiter(getActivity().getApplicationContext()).resume();
     }
 
     @Override
@@ -305,8 +305,8 @@ public class MailLoginFragment extends BaseLoginScreenFragment
         // Existing and new accounts use different suppressed-OAuth patterns, as in
         // AuthCheckFragment.
         return Authenticator.getType(authToken, null, existAccounts ?
-                ConfigurationProvider.from(getContext()).getConfiguration().getExistingLoginSuppressedOauth() :
-                ConfigurationProvider.from(getContext()).getConfiguration().getNewLoginSuppressedOauth());
+                ConfigurationRepository.from(getContext()).getConfiguration().getExistingLoginSuppressedOauth() :
+                ConfigurationRepository.from(getContext()).getConfiguration().getNewLoginSuppressedOauth());
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import com.my.mail.R
-import ru.pelraro.uikit.dialog.builder.DialogBuilder
+import ru.pelraro.uikit.dialog.alert.DialogBuilder
 
 /**
  * Web payment screen whose completion action depends on the receipt status passed in the launching

@@ -9,7 +9,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import ru.pelraro.AttachStorageManager;
-import ru.pelraro.ConfigurationProvider;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.config.dto.ConfigurationType;
 import ru.pelraro.config.dto.NamedSettings;
 import ru.pelraro.flexsettings.field.FlexField;
@@ -37,7 +37,7 @@ public class SettingsLoader {
      */
     public FlexField loadFlexSettings() {
         FlexField mappedFlexSettings = DefaultFlexSettings.build();
-        Configuration configuration = ConfigurationProvider.from(context).getConfiguration();
+        Configuration configuration = ConfigurationRepository.from(context).getConfiguration();
         List<Pair<ConfigurationType, NamedSettings>> configurations = configuration.getConfigurations();
         // With no SETTINGS entry the mapper receives empty settings, not null, so this call never
         // passes a null settings argument.
@@ -52,7 +52,7 @@ public class SettingsLoader {
     public CommandFuture<Boolean> uploadSettings(String json) {
         String settingsPath = AttachStorageManager.from(context).getFilePath(ConfigurationType.SETTINGS.getFileName());
         return new UpdateSettingsConfigurationOnDiskCommand(json, settingsPath)
-                .execute(ArbiterProvider.from(context));
+                .execute(ArbiterProvider.getArbiter(context));
     }
 
     /**

@@ -43,7 +43,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.Predicate;
 
-import ru.pelraro.ConfigurationProvider;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.Distributors;
 import ru.pelraro.InitConfigurationManager;
 import ru.pelraro.MailApplication;
@@ -54,7 +54,7 @@ import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.ctrl.AppWidgetHelper;
 import ru.pelraro.deviceinfo.DeviceInfo;
-import ru.pelraro.deviceinfo.DeviceInfoManager;
+import ru.pelraro.deviceinfo.DeviceInfoProvider;
 import ru.pelraro.fragments.mailbox.InterstitialsFragment;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
@@ -79,7 +79,7 @@ import ru.pelraro.sync.SyncAuthCallback;
 import ru.pelraro.ui.AccessActivity;
 import ru.pelraro.ui.OwnerActivity;
 import ru.pelraro.ui.SlideStackActivity;
-import ru.pelraro.uikit.dialog.builder.DialogBuilder;
+import ru.pelraro.uikit.dialog.alert.DialogBuilder;
 import ru.pelraro.util.ContactShortcuts;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
@@ -157,7 +157,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
         // Start the post-resume event right away if the init configuration is already loaded.
         // Otherwise wait for the listener, which proceeds on either load or failure.
         if (!postResumeAccessed) {
-            InitConfigurationManager manager = InitConfigurationManager.getInstance(getApplicationContext());
+            InitConfigurationManager manager = InitConfigurationManager.from(getApplicationContext());
             if (manager.isLoaded()) {
                 startAccessEvent(new PostResumeAccessEvent(getOwner()));
             } else {
@@ -166,7 +166,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
         }
 
         new ContactShortcuts(getContext()).init();
-        deviceInfo = DeviceInfoManager.from(this).getDeviceInfo();
+        deviceInfo = DeviceInfoProvider.get(this).getDeviceInfo();
     }
 
     @Override
@@ -208,7 +208,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
         params.put("PhonePermission", String.valueOf(isReadPhoneStatePermissionGranted()));
         // Tracking is skipped when this object is an AnalyticsAware instance.
         if (!((Object) this instanceof AnalyticsAware)) {
-            AnalyticsTracker.from(this).track("AppLaunch_State", params);
+            AnalyticsTracker.from(this).logEvent("AppLaunch_State", params);
         }
     }
 
@@ -226,7 +226,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
         params.put("Device_Model", String.valueOf(getDeviceName()));
         params.put("getRegion", String.valueOf(getRegion()));
         if (!((Object) this instanceof AnalyticsAware)) {
-            AnalyticsTracker.from(this).track("AppInstall_State", params);
+            AnalyticsTracker.from(this).logEvent("AppInstall_State", params);
         }
     }
 
@@ -399,7 +399,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
     private void loginAccount(String login) {
         Account acccount = new Account(TextUtils.isEmpty(login) ? this.login : login, "com.my.mail");
         Bundle accountOptions = new Bundle();
-        ConfigurationProvider provider = ConfigurationProvider.from(getContext());
+        ConfigurationRepository provider = ConfigurationRepository.from(getContext());
         Pattern existingLoginSuppressedOAuth = provider.getConfiguration().getExistingLoginSuppressedOauth();
         new Authenticator.AuthenticatorBundleOptions(accountOptions).setExistingLoginSuppressedOauth(existingLoginSuppressedOAuth);
         accountManagerHelper.updateCredentials(acccount, "ru.pelraro", accountOptions, this, updateCredentialsCallback, null);
@@ -620,7 +620,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
         params.put("Current", String.valueOf("google"));
         params.put("First", String.valueOf(getFirstDistributor()));
         if (!((Object) this instanceof AnalyticsAware)) {
-            AnalyticsTracker.from(this).track("PartnerBuild_Event", params);
+            AnalyticsTracker.from(this).logEvent("PartnerBuild_Event", params);
         }
     }
 
@@ -695,7 +695,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
 
     private void clearMailContent() {
         DatabaseCommandWrapper.wrap(new ClearMailContentCmd(getApplication(), null))
-                .execute(ArbiterProvider.from(getContext()));
+                .execute(ArbiterProvider.getArbiter(getContext()));
     }
 
     /**
@@ -807,7 +807,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
                             Map<String, String> params = new LinkedHashMap<>();
                             params.put("Action", String.valueOf("Continue"));
                             if (!(context instanceof AnalyticsAware)) {
-                                AnalyticsTracker.from(context).track("NoAccountInAccountManager_Action", params);
+                                AnalyticsTracker.from(context).logEvent("NoAccountInAccountManager_Action", params);
                             }
                         }
                     }
@@ -823,7 +823,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
                             Map<String, String> params = new LinkedHashMap<>();
                             params.put("Action", String.valueOf("Cancel"));
                             if (!(context instanceof AnalyticsAware)) {
-                                AnalyticsTracker.from(context).track("NoAccountInAccountManager_Action", params);
+                                AnalyticsTracker.from(context).logEvent("NoAccountInAccountManager_Action", params);
                             }
                         }
                     }
@@ -864,7 +864,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
             // registered but does nothing.
             if (activity != null && !activity.isFinishing()) {
                 activity.startAccessEvent(new SplashScreenActivity.PostResumeAccessEvent(activity.getOwner()));
-                InitConfigurationManager.getInstance(activity.getApplicationContext())
+                InitConfigurationManager.from(activity.getApplicationContext())
                         .removeConfigListener(this);
             }
         }

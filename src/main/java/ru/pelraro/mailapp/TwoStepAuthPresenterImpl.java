@@ -18,7 +18,7 @@ import ru.pelraro.auth.Authenticator;
 import ru.pelraro.auth.BaseLoginScreenFragment;
 import ru.pelraro.auth.EmailServiceResources;
 import ru.pelraro.auth.RuMailAccountFilter;
-import ru.pelraro.ConfigurationProvider;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.mailbox.content.Configuration;
 
 /**
@@ -287,7 +287,7 @@ public class TwoStepAuthPresenterImpl implements AuthMethodResolver.Callback, Tw
         view.showRestoreForm();
         // The SMS step variant depends on the configured login button position: TOP gives
         // PASSWORD_WITH_SMS, and any other value gives the reversed layout.
-        if (ConfigurationProvider.from(getContext()).getConfiguration().getTwoStepAuth().getLoginButtonPosition() == Configuration.TwoStepAuth.LoginButtonPosition.TOP) {
+        if (ConfigurationRepository.from(getContext()).getConfiguration().getTwoStepAuth().getLoginButtonPosition() == Configuration.TwoStepAuth.LoginButtonPosition.TOP) {
             showStep(View.Step.PASSWORD_WITH_SMS);
         } else {
             showStep(View.Step.PASSWORD_WITH_SMS_REVERSED);

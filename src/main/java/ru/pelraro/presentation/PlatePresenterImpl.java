@@ -16,7 +16,7 @@ import ru.pelraro.analytics.AnalyticsAware;
 import ru.pelraro.analytics.AnalyticsEvaluator;
 import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.config.ConfigurationStorages;
-import ru.pelraro.ConfigurationProvider;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.mailapp.AppConfig;
 import ru.pelraro.mailapp.markdown.profile.PermissionResolver;
 import ru.pelraro.mailbox.content.Condition;
@@ -56,14 +56,14 @@ public class PlatePresenterImpl implements PlatePresenter {
     private final Plate.PlateActionHandler actionHandler;
     private final ActionListener actionListener;
 
-    public PlatePresenterImpl(View view, ConfigurationProvider configurationProvider, ConfigurationStorages
+    public PlatePresenterImpl(View view, ConfigurationRepository configurationProvider, ConfigurationStorages
             storage, Plate.PlateActionHandler actionHandler, ActionListener actionListener, Context context) {
         this(view, configurationProvider, storage, actionHandler, actionListener, new TimeUtils.TimeProvider(), context);
     }
 
     @VisibleForTesting
     PlatePresenterImpl(View view,
-                       ConfigurationProvider configurationProvider,
+                       ConfigurationRepository configurationProvider,
                        ConfigurationStorages storage,
                        Plate.PlateActionHandler actionHandler,
                        ActionListener actionListener,
@@ -118,7 +118,7 @@ public class PlatePresenterImpl implements PlatePresenter {
             // The event is sent only when the context is not AnalyticsAware and the plate was not
             // null when the label was read.
             if (!(c instanceof AnalyticsAware) && !flag2) {
-                 AnalyticsTracker.from(c).track("MessageListPanel_View", attributes);
+                 AnalyticsTracker.from(c).logEvent("MessageListPanel_View", attributes);
             }
             //<<<<<<< Analytics section
         }
@@ -141,7 +141,7 @@ public class PlatePresenterImpl implements PlatePresenter {
             attributes.put("showSequenceIndex", String.valueOf(getShowSequenceIndex()));
             boolean flag2 = shown2 || flag;
             if (!(c instanceof AnalyticsAware) && !flag2) {
-                 AnalyticsTracker.from(c).track("MessageListPanel_action1_Action", attributes);
+                 AnalyticsTracker.from(c).logEvent("MessageListPanel_action1_Action", attributes);
             }
             //<<<<<<< Analytics section
         }
@@ -176,7 +176,7 @@ public class PlatePresenterImpl implements PlatePresenter {
             attributes.put("showSequenceIndex", String.valueOf(getShowSequenceIndex()));
             boolean flag2 = shown2 || flag;
             if (!(c instanceof AnalyticsAware) && !flag2) {
-                 AnalyticsTracker.from(c).track("MessageListPanel_action2_Action", attributes);
+                 AnalyticsTracker.from(c).logEvent("MessageListPanel_action2_Action", attributes);
             }
             //<<<<<<< Analytics section
         }
@@ -216,7 +216,7 @@ public class PlatePresenterImpl implements PlatePresenter {
             attributes.put("showSequenceIndex", String.valueOf(getShowSequenceIndex()));
             boolean flag2 = shown2 || flag;
             if (!(c instanceof AnalyticsAware) && !flag2) {
-                 AnalyticsTracker.from(c).track("MessageListPanel_Skip_Action", attributes);
+                 AnalyticsTracker.from(c).logEvent("MessageListPanel_Skip_Action", attributes);
             }
             //<<<<<<< Analytics section
         }

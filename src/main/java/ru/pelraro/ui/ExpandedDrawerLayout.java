@@ -15,7 +15,7 @@ import android.view.WindowManager;
 
 import com.my.mail.R;
 
-import ru.pelraro.ConfigurationProvider;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.fragments.utils.TouchUtils;
 import ru.pelraro.fragments.view.ScrollTargetFinder;
 import ru.pelraro.fragments.view.drawer.DrawerLayout;
@@ -148,7 +148,7 @@ public class ExpandedDrawerLayout extends DrawerLayout {
 
         private double getDrawerAngle() {
             return Math.toRadians(
-                    Locator.from(getContext().getApplicationContext()).locate(ConfigurationProvider.class).getConfiguration().getDrawerScrollAngle()
+                    Locator.from(getContext().getApplicationContext()).locate(ConfigurationRepository.class).getConfiguration().getDrawerScrollAngle()
             );
         }
 

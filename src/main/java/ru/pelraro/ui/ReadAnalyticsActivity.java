@@ -11,7 +11,7 @@ import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsAware;
 import ru.pelraro.analytics.AnalyticsEvaluator;
 import ru.pelraro.analytics.AnalyticsTracker;
-import ru.pelraro.analytics.AnalyticsTracker2;
+import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.fragments.mailbox.AnalyticEvent;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
@@ -122,10 +122,10 @@ public abstract class ReadAnalyticsActivity extends AccessActivity implements Fo
         allData.put("mail_category", currentMessageCategory);
         calledData.put("mail_category", currentMessageCategory);
         // Nothing is sent while the current header is missing
-        if(!(this instanceof AnalyticsAware) && !headerMissing) {
-            AnalyticsTracker2 tracker = AnalyticsTracker.getInstance(this);
+        if(!((Object) this instanceof AnalyticsAware) && !headerMissing) {
+            AnalyticsTracker tracker = AnalyticsTracker.from(this);
             tracker.trackEvent("Message_View", calledData);
-            tracker.trackEventParams("Message_View", allData);
+            tracker.logDetailedEvent("Message_View", allData);
         }
     }
 

@@ -27,7 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import ru.pelraro.ConfigurationProvider;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.LicenseAgreementManager;
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsAware;
@@ -129,7 +129,7 @@ public class SlideStackActivity extends TwoPanelActivity implements
         ViewGroup snackBarViewAttachPoint = (ViewGroup) findViewById(R.id.coordinator_layout);
         snackbarUpdater = new SnackbarUpdater(snackBarViewAttachPoint, getLayoutInflater(), getContext());
         mainController = Locator.from(getContext()).locate(HighlightStore.class);
-        new IpcActivityCommand(this).execute(ArbiterProvider.from(this));
+        new IpcActivityCommand(this).execute(ArbiterProvider.getArbiter(this));
         postAccessEvent(new ChangeAccountAccessEvent(getAccessOwner()));
         Map<String, String> params = new LinkedHashMap<String, String>();
         final boolean fromPush = isLaunchFromPush();
@@ -144,7 +144,7 @@ public class SlideStackActivity extends TwoPanelActivity implements
         params.put("Folder_name", String.valueOf(folderStatisticEvaluator.getFolderStatisticName(getCurrentFolderId2())));
         // the event is only sent when neither evaluator flags its value
         final boolean skipTracking = profileMissing || folderStatisticEvaluator.isStatisticEnabled();
-        if (!(this instanceof AnalyticsAware) && !skipTracking) {
+        if (!((Object) this instanceof AnalyticsAware) && !skipTracking) {
             AnalyticsTracker.from(this).trackEvent("MessageList_View", params);
         }
     }
@@ -218,7 +218,7 @@ public class SlideStackActivity extends TwoPanelActivity implements
         // the result arrives or fails, so a later resume starts a fresh load.
         if (configurationObserver == null) {
             configurationObserver = new DetachableConfigurationObserver();
-            ConfigurationProvider.from(getApplicationContext()).loadConfiguration().observe(ThreadSchedulers.mainThread(), configurationObserver);
+            ConfigurationRepository.from(getApplicationContext()).getConfigurationFuture().observe(ThreadSchedulers.mainThread(), configurationObserver);
             configurationObserver.onAttach(this);
         }
     }
@@ -355,7 +355,7 @@ public class SlideStackActivity extends TwoPanelActivity implements
         final FoldersFragment.FolderStatisticEvaluator evaluator = new FoldersFragment.FolderStatisticEvaluator();
         params.put("Folder_name", String.valueOf(evaluator.getFolderStatisticName(getCurrentFolderId2())));
         final boolean skipTracking = evaluator.isStatisticEnabled();
-        if (!(this instanceof AnalyticsAware) && !skipTracking) {
+        if (!((Object) this instanceof AnalyticsAware) && !skipTracking) {
             AnalyticsTracker.from(this).trackEvent("MessageList_View", params);
         }
     }
@@ -784,7 +784,7 @@ public class SlideStackActivity extends TwoPanelActivity implements
     private void trackMenuOpen() {
         Map<String, String> params = new LinkedHashMap<String, String>();
         params.put("highlighted", String.valueOf(isMenuButtonHighlighted()));
-        if (!(this instanceof AnalyticsAware)) {
+        if (!((Object) this instanceof AnalyticsAware)) {
             AnalyticsTracker.from(this).trackEvent("MenuOpen_Action", params);
         }
     }

@@ -1,17 +1,14 @@
 package ru.pelraro.config.dto;
 
-import ru.pelraro.MailConfig;
+import ru.pelraro.IntTriple;
 import ru.pelraro.mailapp.AppSettings.AppSettingsSections;
 
 public class MailConfigMapper {
     /**
      * The count is unboxed here, so a missing count cannot be mapped.
      */
-    public MailConfig mapMailConfig(AppSettingsSections input) {
-        MailConfig.Builder builder = new MailConfig.Builder();
-        builder.setKey(input.getMailConfigKey());
-        builder.setValue(input.getMailConfigValue());
-        builder.setCount(input.getMailConfigCount().intValue());
-        return builder.build();
+    public IntTriple mapBandwidthConstants(AppSettingsSections input) {
+        return new IntTriple(input.getMailConfigKey(), input.getMailConfigValue(),
+                input.getMailConfigCount().intValue());
     }
 }

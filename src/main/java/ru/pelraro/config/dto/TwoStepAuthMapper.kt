@@ -1,6 +1,6 @@
 package ru.pelraro.config.dto
 
-import ru.pelraro.mailapp.AppSettings.AppSettingsSections.TwoStepAuthSettings.TwoStepAuthConfig
+import ru.pelraro.mailapp.AppSettings.AppSettingsSections.AuthSettings.TwoStepAuthConfig
 import ru.pelraro.mailbox.content.Configuration
 
 class TwoStepAuthMapper {

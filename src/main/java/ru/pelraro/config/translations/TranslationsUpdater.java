@@ -35,7 +35,7 @@ public class TranslationsUpdater {
     public TranslationsUpdater(Context context, TranslationsCommandSource localSource,
                                TranslationsCommandSource remoteSource) {
         this.context = context;
-        arbiterProvider = ArbiterProvider.getInstance(context);
+        arbiterProvider = ArbiterProvider.getArbiter(context);
         this.localSource = localSource;
         this.remoteSource = remoteSource;
     }

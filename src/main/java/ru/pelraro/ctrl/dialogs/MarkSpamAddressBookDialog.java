@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.my.mail.R;
 
-import ru.pelraro.ConfigurationProvider;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.fragments.DeleteAllConfirmDialog;
 import ru.pelraro.mailbox.content.Configuration;
 import ru.pelraro.mailbox.content.EditorFactory;
@@ -66,7 +66,7 @@ public class MarkSpamAddressBookDialog extends RepeatDialogFragment {
         // configuration deciding whether that covers only newsletters and whether it is
         // pre-granted.
         if (getDataManager().isFeatureSupported(MailFeature.REMOVE_AFTER_SPAM, new MailFeature.RemoveAfterSpamParams(getContext(), getEditorFactory().hasNewsletters()))) {
-            Configuration configuration = ConfigurationProvider.from(getContext()).getConfiguration();
+            Configuration configuration = ConfigurationRepository.from(getContext()).getConfiguration();
             return DeleteAllConfirmDialog.newInstance(new EditOperationFactory(getEditorFactory()).spam(), configuration.isRemoveAfterSpamNewslettersOnly(), configuration.isRemoveAfterSpamGrantedByDefault());
         } else {
             return MarkSpamAddressBookCompleteDialog.newInstance(getEditorFactory());

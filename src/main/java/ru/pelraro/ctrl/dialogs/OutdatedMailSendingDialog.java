@@ -12,7 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import ru.pelraro.ConfigurationProvider;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsAware;
 import ru.pelraro.analytics.AnalyticsTracker;
@@ -57,8 +57,8 @@ public class OutdatedMailSendingDialog extends AbstractAccessDialogFragment {
                         discardOutdatedMails();
                     }
                 })
-                .applyStyle()
-                .create();
+                .applyButtonStyle()
+                .create().getDialog();
     }
 
     @Analytics
@@ -114,7 +114,7 @@ public class OutdatedMailSendingDialog extends AbstractAccessDialogFragment {
     }
 
     private int getOutdatePeriodDays() {
-        long outdatePeriodInSeconds = ConfigurationProvider.from(getContext()).getConfiguration().getSendingEmailOutdatePeriodInSeconds();
+        long outdatePeriodInSeconds = ConfigurationRepository.from(getContext()).getConfiguration().getSendingEmailOutdatePeriodInSeconds();
         // Whole days, truncated: 172800 seconds gives 2, and 86399 gives 0.
         return (int) TimeUnit.SECONDS.toDays(outdatePeriodInSeconds);
     }

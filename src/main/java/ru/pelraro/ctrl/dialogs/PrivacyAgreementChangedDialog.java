@@ -23,7 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import ru.pelraro.ConfigurationProvider;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.LicenseAgreementManager;
 import ru.pelraro.analytics.AnalyticsAware;
 import ru.pelraro.analytics.Analytics;
@@ -270,7 +270,7 @@ public class PrivacyAgreementChangedDialog extends AbstractAccessDialogFragment 
         String message = String.format(template, termsOfUseString, privacyPolicyString, getString(R.string.license_accept));
 
         Context context = getContext().getApplicationContext();
-        Configuration configuration = ConfigurationProvider.from(context).getConfiguration();
+        Configuration configuration = ConfigurationRepository.from(context).getConfiguration();
 
         int termsOfUseIndex = message.indexOf(termsOfUseString);
         int privacyPolicyIndex = message.indexOf(privacyPolicyString);
@@ -300,7 +300,7 @@ public class PrivacyAgreementChangedDialog extends AbstractAccessDialogFragment 
         String highLevelSummary = getString(R.string.license_change_high_level_summary) + " " + hereString;
 
         Context context = getContext().getApplicationContext();
-        String highLevelSummaryUrl = ConfigurationProvider.from(context).getConfiguration().getLicenseChangesHighLevelSummaryUrl();
+        String highLevelSummaryUrl = ConfigurationRepository.from(context).getConfiguration().getLicenseChangesHighLevelSummaryUrl();
         // With no URL configured the whole summary is hidden, not shown without a link.
         if (!TextUtils.isEmpty(highLevelSummaryUrl)) {
             // "here" is always the suffix: for a summary of 20 chars plus " " plus a 4-char word,
@@ -384,7 +384,7 @@ public class PrivacyAgreementChangedDialog extends AbstractAccessDialogFragment 
     @Override
     public void onLinkClicked(@NonNull String url) {
         Context context = getContext();
-        Configuration configuration = ConfigurationProvider.from(context).getConfiguration();
+        Configuration configuration = ConfigurationRepository.from(context).getConfiguration();
         // Links are told apart by comparing the URL with the configuration, so two identical
         // configured URLs would all be tracked as the first match.
         if (url.equals(configuration.getTermsOfUseUrl())) {

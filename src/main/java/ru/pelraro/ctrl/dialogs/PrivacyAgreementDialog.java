@@ -20,7 +20,7 @@ import com.my.mail.R;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import ru.pelraro.ConfigurationProvider;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.LicenseAgreementManager;
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsAware;
@@ -77,7 +77,7 @@ public class PrivacyAgreementDialog extends DialogFragment implements LinkSpan.L
     private void initNewslettersCheckbox(View view) {
         newsletterCheckBox = (CheckBox) view.findViewById(R.id.receive_newsletters_checkbox);
         FontTextView newsletterText = (FontTextView) view.findViewById(R.id.receive_newsletters_checkbox_text);
-        newsletterText.setClickableStyle(true);
+        newsletterText.setActionEnabled(true);
         // The label is a separate view, so tapping it toggles the box by hand to behave like a
         // checkbox label.
         newsletterText.setOnClickListener(new View.OnClickListener() {
@@ -119,7 +119,7 @@ public class PrivacyAgreementDialog extends DialogFragment implements LinkSpan.L
         // The two link names are substituted into the message, then found again by text to place
         // the link spans.
         String message = String.format(msg, termsOfUseName, privacyPolicyName);
-        Configuration configuration = ConfigurationProvider.from(getContext()).getConfiguration();
+        Configuration configuration = ConfigurationRepository.from(getContext()).getConfiguration();
         // indexOf finds the first match; if a name also appears earlier in the message the span
         // lands there, and if it is absent the index is -1 and setSpan would throw.
         int termsOfUseIndex = message.indexOf(termsOfUseName);
@@ -149,7 +149,7 @@ public class PrivacyAgreementDialog extends DialogFragment implements LinkSpan.L
         Locator.from(getContext()).locate(LicenseAgreementManager.class).notifyAccepted();
         DataManager dataManager = CommonDataManager.from(getContext());
         dataManager.setWasShownReceiveNewslettersCheckbox(true);
-        Configuration configuration = ConfigurationProvider.from(getContext()).getConfiguration();
+        Configuration configuration = ConfigurationRepository.from(getContext()).getConfiguration();
         // Stores the agreement date from configuration, not the current time, so the saved value
         // matches the version of the agreement shown.
         dataManager.savePrivacyPolicyAcceptanceDate(configuration.getLicenseAgreementDate());
@@ -209,7 +209,7 @@ public class PrivacyAgreementDialog extends DialogFragment implements LinkSpan.L
 
     @Override
     public void onLinkClicked(@NonNull String link) {
-        Configuration configuration = ConfigurationProvider.from(getContext()).getConfiguration();
+        Configuration configuration = ConfigurationRepository.from(getContext()).getConfiguration();
         if (link.equals(configuration.getPrivacyPolicyUrl())) {
             trackPolicyOpened();
         } else if (link.equals(configuration.getTermsOfUseUrl())) {

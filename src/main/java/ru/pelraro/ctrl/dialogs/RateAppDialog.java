@@ -23,7 +23,7 @@ import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsAware;
 import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
-import ru.pelraro.uikit.dialog.AlertDialogWrapper.DialogBuilder;
+import ru.pelraro.uikit.dialog.alert.DialogBuilder;
 import ru.pelraro.utils.safeutils.ActivityResolver;
 
 /**
@@ -197,7 +197,7 @@ public class RateAppDialog extends DialogFragment {
         final String packageName = getString(R.string.package_name);
         Intent tmpIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
         // If the resolver fails, an empty list stands in, so the browser fallback is used.
-        List<?> activities = (List<?>) ActivityResolver.from(getActivity()).queryIntentActivities(tmpIntent, 0).withDefault(Collections.emptyList()).get();
+        List<?> activities = (List<?>) ActivityResolver.from(getActivity()).queryIntentActivities(tmpIntent, 0).withDefault(Collections.emptyList()).call();
         if (activities.size() > 0) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
         } else {

@@ -17,7 +17,7 @@ import android.widget.CheckBox;
 import com.my.mail.R;
 
 import ru.pelraro.mailbox.content.EditorFactory;
-import ru.pelraro.uikit.dialog.AlertDialogWrapper.DialogBuilder;
+import ru.pelraro.uikit.dialog.alert.DialogBuilder;
 
 /**
  * Confirm dialog whose checkbox can turn off future showings through the preference named in
@@ -100,7 +100,7 @@ public abstract class RepeatDialogFragment extends BaseResultDialog {
                         onCancelled2();
                     }
                 })
-                .prepare()
+                .applyButtonStyle()
                 .create()
                 .getDialog();
     }

@@ -110,7 +110,7 @@ public abstract class SaveToCloudBaseProgress extends BaseProgressDialog {
 			intent.setPackage("ru.pelraro.cloud");
 			intent.setData(folderUri);
 
-			ComponentName className = (ComponentName) ActivityResolver.from(getContext()).resolveActivity(intent).withDefault(null).get();
+			ComponentName className = (ComponentName) ActivityResolver.from(getContext()).resolveActivity(intent).withDefault(null).call();
 			if (className == null) {
 				openCloudApp();
 			} else {
@@ -128,7 +128,7 @@ public abstract class SaveToCloudBaseProgress extends BaseProgressDialog {
 		}
 
 		private boolean isCloudInstalled() {
-			return ActivityResolver.from(getContext()).getPackageInfo("ru.pelraro.cloud").withDefault(null).get() != null;
+			return ActivityResolver.from(getContext()).getPackageInfo("ru.pelraro.cloud").withDefault(null).call() != null;
 		}
 
 		private Context getContext() {

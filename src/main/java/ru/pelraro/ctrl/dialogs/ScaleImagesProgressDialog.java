@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.my.mail.R;
 
 import ru.pelraro.mailbox.cmd.Cancellable2;
-import ru.pelraro.uikit.dialog.ProgressDialog;
+import android.app.ProgressDialog;
 
 public class ScaleImagesProgressDialog extends ProgressDialogFragment {
 

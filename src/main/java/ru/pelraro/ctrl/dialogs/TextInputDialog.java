@@ -12,7 +12,7 @@ import android.widget.EditText;
 
 import com.my.mail.R;
 
-import ru.pelraro.uikit.dialog.AlertDialogWrapper.DialogBuilder;
+import ru.pelraro.uikit.dialog.alert.DialogBuilder;
 
 /**
  * Base for single-field input dialogs; subclasses override onOkClicked and onCancelled.

@@ -13,7 +13,7 @@ import ru.pelraro.mailbox.content.AdsCardImageSize
 import ru.pelraro.mailbox.content.AdsManager
 import ru.pelraro.mailbox.content.Advertising
 import ru.pelraro.mailbox.content.impl.CommonDataManager
-import ru.pelraro.utils.TypeChecks
+import ru.pelraro.utils.ActivityLocator
 
 /**
  * Holds ad cards until the images of the first three have loaded, then hands the cards to the
@@ -79,7 +79,7 @@ class AdsCarousel private constructor(private val context: Context) {
         val layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         // The view holder must also implement Lifecycle, because it is stored and started and
         // stopped around the image load.
-        TypeChecks.checkInstanceOf(viewHolder, Lifecycle::class.java)
+        ActivityLocator.checkedCastTo(viewHolder, Lifecycle::class.java)
         carouselView = viewHolder as Lifecycle
         with(viewHolder.cardsListView) {
             setLayoutManager(layoutManager)

@@ -337,7 +337,7 @@ public class BannersAdapterWrapper extends CompositeAdapter<AdPositionStrategy> 
         if(!skipAnalytics && !(context instanceof AnalyticsAware)) {
             // The event is sent only when the context is not AnalyticsAware. All three evaluators'
             // resolved/has checks return false, so in practice only the context decides.
-            AnalyticsTracker.getTracker(context).track("Ad_Case_State", params);
+            AnalyticsTracker.from(context).logEvent("Ad_Case_State", params);
         }
     }
 
@@ -432,7 +432,7 @@ public class BannersAdapterWrapper extends CompositeAdapter<AdPositionStrategy> 
         spinnerHidden.put("index", String.valueOf(pos));
 
         if (!(context instanceof AnalyticsAware)) {
-            AnalyticsTracker.getTracker(context).track("AdSpinerHided_Event", spinnerHidden);
+            AnalyticsTracker.from(context).logEvent("AdSpinerHided_Event", spinnerHidden);
         }
     }
 

@@ -31,7 +31,7 @@ public class EndlessScrollDecoration extends RecyclerView.ItemDecoration impleme
         this.endlessAdapter.setKeepOnAppendingListener(this);
         this.endlessAdapter.setClickListener(this);
         this.loadMoreListener = loadMoreListener;
-        networkAvailable = ConnectionUtils.isConnected(this.endlessAdapter.getContext());
+        networkAvailable = ConnectionUtils.isNetworkAvailable(this.endlessAdapter.getContext());
     }
 
     /**

@@ -26,7 +26,7 @@ import java.util.Set;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.Predicate;
 
-import ru.pelraro.ConfigurationProvider;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.MailApplication;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.auth.EmailServiceResources;
@@ -252,7 +252,7 @@ public abstract class PlatePendingAction {
                 extras.putBoolean("is_login_existing_account", false);
                 extras.putString("mailru_accountType",
                         Authenticator.resolveType(account, null,
-                                ConfigurationProvider.from(context).getConfiguration().getNewLoginSuppressedOauth()).toString());
+                                ConfigurationRepository.from(context).getConfiguration().getNewLoginSuppressedOauth()).toString());
                 extras.putString("EMAIL_SERVICE_TYPE", EmailServiceResources.MailServiceResources.fromAccount(account).getService());
                 LOG.d("Bundle : " + extras);
                 return extras;
@@ -455,7 +455,7 @@ public abstract class PlatePendingAction {
 
             private boolean canHandleIntent(Intent intent) {
                 List<ResolveInfo> infos = ActivityResolver.from(context).queryIntentActivities(intent, 0)
-                        .withDefault(Collections.<ResolveInfo>emptyList()).get();
+                        .withDefault(Collections.<ResolveInfo>emptyList()).call();
                 return !infos.isEmpty();
             }
 
@@ -522,7 +522,7 @@ public abstract class PlatePendingAction {
                 final DefaultUrlCommand command = new DefaultUrlCommand(context, "track_adv", new SimpleConnectionFlags(false, false, true));
                 Uri.Builder builder = new Uri.Builder();
                 command.getPlatformSpecificParams(builder);
-                return UriUtils.appendParams(uri, builder.build());
+                return UriUtils.appendQueryParameters(uri, builder.build());
             }
         }
     }

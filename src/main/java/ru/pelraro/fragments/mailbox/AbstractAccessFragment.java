@@ -256,7 +256,7 @@ public abstract class AbstractAccessFragment extends BaseFragment
     public void showErrorMessage(@Nullable SnackbarListener snackbarListener) {
         // The connectivity state decides which snackbar appears: a generic failure when online,
         // the no-internet message when offline.
-        if (ConnectionUtils.isConnected(getActivity()) ) {
+        if (ConnectionUtils.isNetworkAvailable(getActivity()) ) {
             showUnsuccessSnackbar(snackbarListener);
         } else {
             showNoInternetSnackbar(snackbarListener);

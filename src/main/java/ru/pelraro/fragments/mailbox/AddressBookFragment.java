@@ -36,7 +36,7 @@ import ru.pelraro.mailbox.content.contact.Contact;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.content.impl.ResourceObserver;
 import ru.pelraro.ui.ContactsHost;
-import ru.pelraro.uikit.dialog.ProgressDialog;
+import android.app.ProgressDialog;
 import ru.pelraro.util.ErrorSnackbarBuilder;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
@@ -241,7 +241,7 @@ public class AddressBookFragment extends MailboxBaseFragment {
 
     private void showProgress() {
         progressDialog = new ProgressDialog(getActivity());
-        progressDialog.setProgressMessage(getActivity().getString(R.string.mailbox_progress_load_addressbook));
+        progressDialog.setMessage(getActivity().getString(R.string.mailbox_progress_load_addressbook));
         progressDialog.show();
     }
 

@@ -143,7 +143,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
         if ((context instanceof AnalyticsAware) || evaluator.isZeroScroll()) {
             return;
         }
-        AnalyticsTracker.getInstance(context).trackEvent("MessageListScroll_Event", evaluationContext);
+        AnalyticsTracker.from(context).trackEvent("MessageListScroll_Event", evaluationContext);
     }
 
 
@@ -161,7 +161,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
         if ((context instanceof AnalyticsAware) || evaluator.isEnabled()) {
             return;
         }
-        AnalyticsTracker.getInstance(context).trackEvent("MessageList_Action", evaluationContext);
+        AnalyticsTracker.from(context).trackEvent("MessageList_Action", evaluationContext);
     }
 
 
@@ -285,7 +285,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
         if ((context instanceof AnalyticsAware) || evaluator.isSettingsEnabled()) {
             return;
         }
-        AnalyticsTracker.getInstance(context).trackEvent("Ad_Case_State", evaluationContext);
+        AnalyticsTracker.from(context).trackEvent("Ad_Case_State", evaluationContext);
     }
 
     static class DisplayCaseEvaluator implements AnalyticsEvaluator{
@@ -723,7 +723,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
                     || providerTypeEvaluator.isEnabled() || typeEvaluator.isEnabled() || isCardEvaluator.isEnabled()) {
                 return;
             }
-            AnalyticsTracker.getInstance(context).trackEvent("MessageList_Banner_Action", evaluationContext);
+            AnalyticsTracker.from(context).trackEvent("MessageList_Banner_Action", evaluationContext);
         }
 
     }

@@ -20,12 +20,12 @@ import android.widget.ListAdapter;
 
 import com.my.mail.R;
 
-import ru.pelraro.ConfigurationProvider;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.config.strings.StringFormatter;
 import ru.pelraro.ctrl.dialogs.ResultReceiverDialog;
 import ru.pelraro.mailbox.content.Configuration;
 import ru.pelraro.mailbox.content.MailItemTransactionCategory;
-import ru.pelraro.uikit.dialog.builder.DialogBuilder;
+import ru.pelraro.uikit.dialog.alert.DialogBuilder;
 import ru.pelraro.uikit.view.HighlightedTextView;
 import ru.pelraro.utils.Locator;
 
@@ -54,7 +54,7 @@ public class CategoryPickerDialog extends ResultReceiverDialog {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Configuration is read on every dialog creation, so the adapter and the click listener
         // see the same category array only if it does not change between these two calls.
-        ConfigurationProvider provider = Locator.from(getContext()).locate(ConfigurationProvider.class);
+        ConfigurationRepository provider = Locator.from(getContext()).locate(ConfigurationRepository.class);
         configuration = provider.getConfiguration();
 
         DialogBuilder builder = new DialogBuilder(getContext());

@@ -4,7 +4,7 @@ import com.google.android.gms.ads.AdActivity;
 
 import ru.pelraro.utils.lifecycle.StackedActivityLifecycleHandler;
 
-public class GoogleInterstitialActivity extends AdActivity implements StackedActivityLifecycleHandler.ActivityStackListener
+public class GoogleInterstitialActivity extends AdActivity implements StackedActivityLifecycleHandler.StackedActivity
 {
 
 	@Override

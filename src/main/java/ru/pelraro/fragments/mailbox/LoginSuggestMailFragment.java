@@ -1,6 +1,6 @@
 package ru.pelraro.fragments.mailbox;
 
-import ru.pelraro.ConfigurationProvider;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.auth.LoginSuggestFragment;
 import ru.pelraro.config.ConfigurationLoadCallback;
@@ -23,7 +23,7 @@ public class LoginSuggestMailFragment extends LoginSuggestFragment {
 
     @Override
     protected Authenticator.Type getAuthenticatorType(String accountName) {
-        Configuration configuration = ConfigurationProvider.from(getContext()).getConfiguration();
+        Configuration configuration = ConfigurationRepository.from(getContext()).getConfiguration();
         return Authenticator.resolveType(accountName, null, configuration.getNewLoginSuppressedOauth());
     }
 
@@ -33,8 +33,8 @@ public class LoginSuggestMailFragment extends LoginSuggestFragment {
      */
     @Override
     public LoginSuggestSettings getSuggestSettings() {
-        ConfigurationProvider provider = Locator.from(getContext()).locate(ConfigurationProvider.class);
-        provider.getConfigurationObservable().observe(ThreadSchedulers.mainThread(), configListener);
+        ConfigurationRepository provider = Locator.from(getContext()).locate(ConfigurationRepository.class);
+        provider.getConfigurationFuture().observe(ThreadSchedulers.mainThread(), configListener);
         return new LoginSuggestSettingsImpl(provider.getConfiguration());
     }
 

@@ -65,7 +65,7 @@ public enum MailFooterState {
 			// The event is tracked here only when the context is not AnalyticsAware, and always
 			// with an empty data map.
 			if (!(context instanceof AnalyticsAware)) {
-				AnalyticsTracker.getInstance(context).trackEvent("AddContact_Dialogue_View", data);
+				AnalyticsTracker.from(context).trackEvent("AddContact_Dialogue_View", data);
 			}
 		}
 	},

@@ -180,7 +180,7 @@ public class MailWebViewClient<T extends AbstractAccessFragment> extends WebView
     }
 
     private CommandStatus<FileTransferContract.LoadedFile> loadAttach(Activity activity, Attach attach) {
-        ArbiterProvider arbiterProvider = ArbiterProvider.from(activity.getApplicationContext());
+        ArbiterProvider arbiterProvider = ArbiterProvider.getArbiter(activity.getApplicationContext());
         Command<?, ?> command = transport.createLoadAttachCmd(activity, mailboxContext, messageSource.getFrom(), messageSource.getId(), attach, null);
         try {
             // Blocks the calling web view thread until the attachment is loaded. An interrupt or

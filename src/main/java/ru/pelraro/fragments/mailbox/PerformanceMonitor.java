@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import ru.pelraro.ConfigurationProvider;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.mailbox.content.FirebaseTraceWrapper;
 import ru.pelraro.mailbox.content.MyTrackerTrace;
 import ru.pelraro.mailbox.content.RangeSequenceCalculator;
@@ -74,7 +74,7 @@ public class PerformanceMonitor {
      * Maps a trace name to the wrappers started under it; an entry lives until stop removes it.
      */
     private final ConcurrentHashMap<String, Collection<TraceWrapper>> traceCollections;
-    private final ConfigurationProvider performanceConfig;
+    private final ConfigurationRepository performanceConfig;
 
     public static PerformanceMonitor getInstance(Context context) {
         return Locator.from(context).locate(PerformanceMonitor.class);
@@ -82,7 +82,7 @@ public class PerformanceMonitor {
 
     public PerformanceMonitor(Context context) {
         final Locator locator = Locator.from(context);
-        performanceConfig = locator.locate(ConfigurationProvider.class);
+        performanceConfig = locator.locate(ConfigurationRepository.class);
         traceCollections = new ConcurrentHashMap<>();
     }
 

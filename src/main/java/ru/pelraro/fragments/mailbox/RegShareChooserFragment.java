@@ -40,7 +40,7 @@ import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.Permission;
 import ru.pelraro.mailbox.content.contact.Contact;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
-import ru.pelraro.uikit.dialog.ProgressDialog;
+import android.app.ProgressDialog;
 import ru.pelraro.util.ErrorSnackbarBuilder;
 import ru.pelraro.util.SnackbarFactory;
 

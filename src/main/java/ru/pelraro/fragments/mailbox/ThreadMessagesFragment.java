@@ -22,7 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import ru.pelraro.ConfigurationProvider;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsAware;
 import ru.pelraro.analytics.AnalyticsTracker;
@@ -160,7 +160,7 @@ public class ThreadMessagesFragment extends BaseMailboxFragment implements Actio
     }
 
     private void initActionMenu() {
-        Configuration configuration = ConfigurationProvider.from(getContext()).getConfiguration();
+        Configuration configuration = ConfigurationRepository.from(getContext()).getConfiguration();
         boolean isTwoPaneMode = SlideStackActivity.isTwoPaneMode(getResources());
         ActionMenuListener analyticsDecorator = AnalyticsActionDecorator.forToolbar(getContext(), this);
         actionMenu = new ThreadActionMenuFactory().create(getActivityCallback(), analyticsDecorator, configuration, isTwoPaneMode);

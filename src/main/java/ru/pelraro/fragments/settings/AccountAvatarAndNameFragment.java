@@ -61,7 +61,7 @@ import ru.pelraro.registration.validator.SurnameValidator;
 import ru.pelraro.registration.validator.UserDataValidator;
 import ru.pelraro.share.NewMailParameters;
 import ru.pelraro.share.impl.SharedIntentParser;
-import ru.pelraro.uikit.dialog.ProgressDialog;
+import android.app.ProgressDialog;
 import ru.pelraro.ui.CropAvatarActivity;
 import ru.pelraro.ui.RequestCode;
 import ru.pelraro.util.ErrorSnackbarBuilder;
@@ -209,12 +209,12 @@ public class AccountAvatarAndNameFragment extends MailboxBaseFragment implements
      */
     public static boolean hasCamera(Context context) {
         ActivityResolver ar = ActivityResolver.from(context);
-        return (Boolean) ar.hasSystemFeature(PackageManager.FEATURE_CAMERA).orElse(false).get();
+        return (Boolean) ar.hasSystemFeature(PackageManager.FEATURE_CAMERA).withDefault(false).call();
     }
 
     public static boolean hasFrontCamera(Context context) {
         ActivityResolver ar = ActivityResolver.from(context);
-        return (Boolean) ar.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT).orElse(false).get();
+        return (Boolean) ar.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT).withDefault(false).call();
     }
 
     /**

@@ -22,8 +22,8 @@ import java.util.Map;
 
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsTracker;
-import ru.pelraro.analytics.NoOpContext;
-import ru.pelraro.fragments.view.RegPhoneEditor;
+import ru.pelraro.analytics.AnalyticsAware;
+import ru.pelraro.widget.PhoneEditor;
 import ru.pelraro.mailapp.AccountPhoneSettingsActivity;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
@@ -38,7 +38,7 @@ import ru.pelraro.utils.PhoneUtils;
 
 public class ChangePhoneFragment extends BaseSettingsFragment {
 
-    private RegPhoneEditor phoneEditor;
+    private PhoneEditor phoneEditor;
     private String regToken;
     private View changeButton;
 
@@ -98,10 +98,10 @@ public class ChangePhoneFragment extends BaseSettingsFragment {
         changeButton.setEnabled(false);
         changeButton.setOnClickListener(clickListener);
 
-        phoneEditor = (RegPhoneEditor) view.findViewById(R.id.phone);
+        phoneEditor = (PhoneEditor) view.findViewById(R.id.phone);
         Drawable icon = getContext().getDrawable(R.drawable.ic_login_phone);
         phoneEditor.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
-        phoneEditor.addPhoneTextLengthChangedListener(phoneValidationListener);
+        phoneEditor.setPhoneTextLengthChangedListener(phoneValidationListener);
         phoneEditor.requestFocus();
         ImageView background = (ImageView) view.findViewById(R.id.picture_background);
         ImageBackgroundTinter.from(getActivity(), background, R.color.main_background_color).apply();
@@ -134,13 +134,13 @@ public class ChangePhoneFragment extends BaseSettingsFragment {
         if (isAdded()) {
             activity = getActivity();
         } else {
-            activity = new NoOpContext();
+            activity = new AnalyticsAware();
         }
         Map<String, String> map = new LinkedHashMap<>();
         map.put("Action", String.valueOf("ConfirmNew_RequestCode"));
         // With a detached fragment the tracker gets no event, since there is no activity to track
         // from.
-        if (!(activity instanceof NoOpContext)) {
+        if (!(activity instanceof AnalyticsAware)) {
             AnalyticsTracker.from(activity).trackEvent("PhoneNumber_Action", map);
         }
     }
@@ -150,7 +150,7 @@ public class ChangePhoneFragment extends BaseSettingsFragment {
      * screen.
      */
     private String getEnteredPhone() {
-        return PhoneUtils.normalize(phoneEditor.getPhoneText());
+        return PhoneUtils.normalize(phoneEditor.getPhoneNumber());
     }
 
     public String getRegToken() {

@@ -15,7 +15,7 @@ import java.util.Map;
 
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsTracker;
-import ru.pelraro.analytics.NoOpContext;
+import ru.pelraro.analytics.AnalyticsAware;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.DataManager;
@@ -49,11 +49,11 @@ public class ConfirmNewPhoneFragment extends ConfirmPhoneFragment {
         if (isAdded()) {
             activity = getActivity();
         } else {
-            activity = new NoOpContext();
+            activity = new AnalyticsAware();
         }
         Map<String, String> map = new LinkedHashMap<>();
         map.put("Action", String.valueOf("ConfirmNew_ContactSupport"));
-        if (!(activity instanceof NoOpContext)) {
+        if (!(activity instanceof AnalyticsAware)) {
             AnalyticsTracker.from(activity).trackEvent("PhoneNumber_Action", map);
         }
     }
@@ -68,11 +68,11 @@ public class ConfirmNewPhoneFragment extends ConfirmPhoneFragment {
         if (isAdded()) {
             activity = getActivity();
         } else {
-            activity = new NoOpContext();
+            activity = new AnalyticsAware();
         }
         Map<String, String> map = new LinkedHashMap<>();
         map.put("Action", String.valueOf("ConfirmNew_RequestCall"));
-        if (!(activity instanceof NoOpContext)) {
+        if (!(activity instanceof AnalyticsAware)) {
             AnalyticsTracker.from(activity).trackEvent("PhoneNumber_Action", map);
         }
     }

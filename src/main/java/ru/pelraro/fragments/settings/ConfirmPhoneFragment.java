@@ -24,7 +24,7 @@ import java.util.Map;
 
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsTracker;
-import ru.pelraro.analytics.DummyContext;
+import ru.pelraro.analytics.AnalyticsAware;
 import ru.pelraro.fragments.view.CounterTextView;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
@@ -126,12 +126,12 @@ public class ConfirmPhoneFragment extends PhoneStageFragment {
         if (isAdded()) {
             context = getActivity();
         } else {
-            context = new DummyContext();
+            context = new AnalyticsAware();
         }
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Action", String.valueOf("ConfirmOld_ContactSupport"));
-        if (!(context instanceof DummyContext)) {
-            AnalyticsTracker.getInstance(context).sendEvent("PhoneNumber_Action", params);
+        if (!(context instanceof AnalyticsAware)) {
+            AnalyticsTracker.from(context).sendEvent("PhoneNumber_Action", params);
         }
     }
 
@@ -210,12 +210,12 @@ public class ConfirmPhoneFragment extends PhoneStageFragment {
         if (isAdded()) {
             context = getActivity();
         } else {
-            context = new DummyContext();
+            context = new AnalyticsAware();
         }
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Action", String.valueOf("ConfirmOld_RequestCall"));
-        if (!(context instanceof DummyContext)) {
-            AnalyticsTracker.getInstance(context).sendEvent("PhoneNumber_Action", params);
+        if (!(context instanceof AnalyticsAware)) {
+            AnalyticsTracker.from(context).sendEvent("PhoneNumber_Action", params);
         }
     }
 

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import ru.pelraro.ConfigurationProvider;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.MailApplication;
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsAware;
@@ -163,7 +163,7 @@ public class SecuritySettingsFragment extends MailboxBaseFragment implements Sna
         values.put("Action", String.valueOf("Terminate"));
         // the placeholder context stands for a detached fragment and is not tracked
         if (!(activity instanceof AnalyticsAware)) {
-            AnalyticsTracker.getAnalyticsTracker(activity).trackEvent("Security_Action", values);
+            AnalyticsTracker.from(activity).trackEvent("Security_Action", values);
         }
     }
 
@@ -186,7 +186,7 @@ public class SecuritySettingsFragment extends MailboxBaseFragment implements Sna
         provide();
         Account account = new Account(login, "com.my.mail");
         Bundle options = new Bundle();
-        Pattern existingLoginSuppressedOauth = ConfigurationProvider.from(getContext()).getConfiguration().getExistingLoginSuppressedOauth();
+        Pattern existingLoginSuppressedOauth = ConfigurationRepository.from(getContext()).getConfiguration().getExistingLoginSuppressedOauth();
         new Authenticator.AuthenticatorBundleOptions(options).apply(existingLoginSuppressedOauth);
         ((MailApplication) getActivity().getApplicationContext()).getAccountManagerWrapper().addAccountExplicitly(account, "ru.pelraro", options, getActivity(), null, null);
         ErrorSnackbarBuilder.from(getContext()).builder().setMessage(R.string.terminate_sessions_success).show();
@@ -204,7 +204,7 @@ public class SecuritySettingsFragment extends MailboxBaseFragment implements Sna
         Map<String, String> values = new LinkedHashMap<>();
         values.put("Error", String.valueOf(message));
         if (!(activity instanceof AnalyticsAware)) {
-            AnalyticsTracker.getAnalyticsTracker(activity).trackEvent("Security_Error", values);
+            AnalyticsTracker.from(activity).trackEvent("Security_Error", values);
         }
     }
 
@@ -220,7 +220,7 @@ public class SecuritySettingsFragment extends MailboxBaseFragment implements Sna
         Map<String, String> values = new LinkedHashMap<>();
         values.put("Error", String.valueOf(message));
         if (!(activity instanceof AnalyticsAware)) {
-            AnalyticsTracker.getAnalyticsTracker(activity).trackEvent("Security_Error", values);
+            AnalyticsTracker.from(activity).trackEvent("Security_Error", values);
         }
     }
 

@@ -83,7 +83,7 @@ public class SentMsgImapSettingsActivity extends BaseAccountPreferenceActivity
         boolean enabled = preferenceEvaluator.isEnabled();
         values.put("value", String.valueOf(newValue));
         if (!((Object) this instanceof AnalyticsAware) && !enabled) {
-            AnalyticsTracker.getAnalyticsTracker(this).trackEvent("Settings_imap_sent_Event", values);
+            AnalyticsTracker.from(this).trackEvent("Settings_imap_sent_Event", values);
         }
         // Always accepts the change so the checkbox persists newValue.
         return true;

@@ -40,7 +40,7 @@ import java.util.Map;
 
 import org.apache.commons.collections4.CollectionUtils;
 
-import ru.pelraro.ConfigurationProvider;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.ImageLoaderRepository;
 import ru.pelraro.MailApplication;
 import ru.pelraro.SignalIndicatorManager;
@@ -109,7 +109,7 @@ public class SettingsActivity extends BaseSettingsActivity
         params.put("TouchID", String.valueOf(isFingerPrintEnabled()));
         // Events are sent by hand only when the activity is not AnalyticsAware; the same check
         // guards every analytics call in this class.
-        if (!(this instanceof AnalyticsAware)) {
+        if (!((Object) this instanceof AnalyticsAware)) {
             AnalyticsTracker.from(this)
                     .sendEvent("Settings_View", params);
         }
@@ -299,7 +299,7 @@ public class SettingsActivity extends BaseSettingsActivity
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 final Map<String, String> params = new LinkedHashMap<>();
                 params.put("State", String.valueOf(newValue));
-                if (!(SettingsActivity.this instanceof AnalyticsAware)) {
+                if (!((Object) SettingsActivity.this instanceof AnalyticsAware)) {
                     AnalyticsTracker.from(SettingsActivity.this).sendEvent("MessageList_Snippets_State", params);
                 }
                 return true;
@@ -315,7 +315,7 @@ public class SettingsActivity extends BaseSettingsActivity
             public boolean onPreferenceChange(Preference p, Object newValue) {
                 final Map<String, String> params = new LinkedHashMap<>();
                 params.put("Action", String.valueOf(newValue));
-                if (!(SettingsActivity.this instanceof AnalyticsAware)) {
+                if (!((Object) SettingsActivity.this instanceof AnalyticsAware)) {
                     AnalyticsTracker.from(SettingsActivity.this)
                             .sendEvent("Settings_bcc_Action", params);
                 }
@@ -370,7 +370,7 @@ public class SettingsActivity extends BaseSettingsActivity
             public boolean onPreferenceChange(Preference p, Object newValue) {
                 final Map<String, String> params = new LinkedHashMap<>();
                 params.put("State", String.valueOf(newValue));
-                if (!(SettingsActivity.this instanceof AnalyticsAware)) {
+                if (!((Object) SettingsActivity.this instanceof AnalyticsAware)) {
                     AnalyticsTracker.from(SettingsActivity.this)
                             .sendEvent("MessageList_Avatars_State", params);
                 }
@@ -388,7 +388,7 @@ public class SettingsActivity extends BaseSettingsActivity
                 public boolean onPreferenceChange(Preference p, Object newValue) {
                     final Map<String, String> params = new LinkedHashMap<>();
                     params.put("State", String.valueOf(newValue));
-                    if (!(SettingsActivity.this instanceof AnalyticsAware)) {
+                    if (!((Object) SettingsActivity.this instanceof AnalyticsAware)) {
                         AnalyticsTracker.from(SettingsActivity.this)
                                 .sendEvent("Settings_Ads_Action", params);
                     }
@@ -486,8 +486,8 @@ public class SettingsActivity extends BaseSettingsActivity
         ComponentName componentName = ActivityResolver
                 .from(getBaseContext())
                 .resolveActivity(preference.getIntent())
-                .setDefault(null)
-                .execute();
+                .withDefault(null)
+                .call();
 
         if (componentName == null) {
             ErrorSnackbarBuilder.from(getApplicationContext())
@@ -499,7 +499,7 @@ public class SettingsActivity extends BaseSettingsActivity
         }
         // The event is sent whether or not the link could be opened.
         final Map<String, String> params = new LinkedHashMap<>();
-        if (!(this instanceof AnalyticsAware)) {
+        if (!((Object) this instanceof AnalyticsAware)) {
             AnalyticsTracker.from(this)
                     .sendEvent("Settings_Help_Action", params);
         }
@@ -523,7 +523,7 @@ public class SettingsActivity extends BaseSettingsActivity
 
     @NonNull
     private Configuration getConfiguration() {
-        return ConfigurationProvider.from(this).getConfiguration();
+        return ConfigurationRepository.from(this).getConfiguration();
     }
 
     /**

@@ -8,7 +8,7 @@ import android.support.v4.content.ContextCompat;
 
 import com.my.mail.R;
 
-import ru.pelraro.ConfigurationProvider;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.fragments.tutorial.pulsarView.TutorialAnimation;
 import ru.pelraro.mailbox.content.Configuration;
 import ru.pelraro.util.AppCounters;
@@ -142,7 +142,7 @@ public class TutorialManager {
     }
 
     private Configuration getConfiguration() {
-        ConfigurationProvider configurationProvider = ConfigurationProvider.from(context);
+        ConfigurationRepository configurationProvider = ConfigurationRepository.from(context);
         return configurationProvider.getConfiguration();
     }
 

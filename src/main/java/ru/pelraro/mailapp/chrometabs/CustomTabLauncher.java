@@ -154,7 +154,7 @@ public class CustomTabLauncher {
         intent.addFlags(flags);
         // Resolving first avoids ActivityNotFoundException from startActivity when no app handles
         // the URL.
-        final ComponentName targetBrowser = ActivityResolver.from(context).resolveActivity(intent).withDefault(null).execute();
+        final ComponentName targetBrowser = ActivityResolver.from(context).resolveActivity(intent).withDefault(null).call();
         if (targetBrowser == null) {
             final String messageError = context.getString(R.string.no_browser_to_open_link);
             if (context instanceof Activity) {

@@ -11,8 +11,8 @@ import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.mailbox.arbiter.ArbiterProvider;
 import ru.pelraro.mailbox.cmd.CommandFuture;
-import ru.pelraro.mailbox.cmd.MailboxCommandGroup;
-import ru.pelraro.mailbox.cmd.Schedulers;
+import ru.pelraro.mailbox.cmd.server.CommandRequestFactory;
+import ru.pelraro.mailbox.cmd.ThreadSchedulers;
 import ru.pelraro.mailbox.cmd.server.ClickerTokenCommand;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.CommandStatusHelper;
@@ -71,11 +71,11 @@ public class ClickerTokenProvider implements BaseFragment {
         final AccountManagerWrapper accountManager = Authenticator.getAccountManagerWrapper(context);
         if (!isTokenValid(account, accountManager)) {
             final BaseMailboxContext mailboxContext = BaseMailboxContext.from(account, context);
-            final MailboxCommandGroup commandsArrayList = new MailboxCommandGroup(context, mailboxContext, ClickerTokenCommand.class);
+            final CommandRequestFactory commandsArrayList = new CommandRequestFactory(context, mailboxContext, ClickerTokenCommand.class);
             commandsArrayList.addCommand(new ClickerTokenCommand(context, new ServerCommandEmailParams(mailboxContext)));
             // The result is observed on the main thread; on success the token, its ttl and the
             // update time are written to the account's user data.
-            commandsArrayList.execute(ArbiterProvider.from(context)).observe(Schedulers.mainThread(), new CommandFuture.CommandObserver<Object>() {
+            commandsArrayList.execute(ArbiterProvider.getArbiter(context)).observe(ThreadSchedulers.mainThread(), new CommandFuture.CommandObserver<Object>() {
 
                 @Override
                 public void onDone(Object value) {

@@ -59,7 +59,7 @@ public class ExternalBrowserChecker {
     }
 
     private List<ResolveInfo> queryHandlers(Intent intent) {
-        return ActivityResolver.from(context).queryActivities(intent, 64).orElse(null).get();
+        return ActivityResolver.from(context).queryIntentActivities(intent, 64).withDefault(null).call();
     }
 
     private static class ResolveInfoEquator implements Equator {

@@ -145,7 +145,7 @@ public class MailAppNavigator implements Navigator {
             boolean unmatched = evaluator.isUnmatched();
             // Tracked only for matched fee links and only when the context is not AnalyticsAware.
             if (!(context instanceof AnalyticsAware) && !unmatched) {
-                AnalyticsTracker.from(context).track("FinesURLIdSig_Action",
+                AnalyticsTracker.from(context).logEvent("FinesURLIdSig_Action",
                         params);
             }
         }
@@ -177,7 +177,7 @@ public class MailAppNavigator implements Navigator {
         params.put("clicker", String.valueOf(clicker));
         params.put("trusted", String.valueOf(trusted));
         if (!(context instanceof AnalyticsAware))
-            AnalyticsTracker.from(context).track("ReadViewOpenURL_Action", params);
+            AnalyticsTracker.from(context).logEvent("ReadViewOpenURL_Action", params);
     }
 
     /**

@@ -11,7 +11,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import ru.pelraro.ConfigurationProvider;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.mailbox.content.Configuration.PromoHighlightInfo;
 
 /**
@@ -128,6 +128,6 @@ public class PromoHighlightStore implements HighlightStore {
      * the store.
      */
     private PromoHighlightInfo loadPromoHighlightInfo() {
-        return ConfigurationProvider.getInstance(context).getConfiguration().getPromoHighlightInfo();
+        return ConfigurationRepository.from(context).getConfiguration().getPromoHighlightInfo();
     }
 }

@@ -110,7 +110,7 @@ class SmartChoicesEmailSender(
             login = account
             cc = ""
             bcc = ""
-            subject = FallbackString(content.subject).withFallback(context.getString(R.string.mailbox_mailmessage_empty_subject)).resolve().asString()
+            subject = FallbackString(content.subject).withDefault(context.getString(R.string.mailbox_mailmessage_empty_subject)).get()
             val bodyPlain = FilledMailFragment.createBodyPlain(context, reply, account)
             messageBodyPlain = bodyPlain
             messageBodyHtml = buildBodyHtml(bodyPlain, content)

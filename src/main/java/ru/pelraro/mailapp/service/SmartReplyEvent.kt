@@ -1,7 +1,7 @@
 package ru.pelraro.mailapp.service
 
 import android.content.Context
-import ru.pelraro.ConfigurationProvider
+import ru.pelraro.config.ConfigurationRepository
 import ru.pelraro.mailbox.cmd.MarkOperation
 import ru.pelraro.mailbox.content.AccessCallBackHolder
 import ru.pelraro.mailbox.content.DataManager
@@ -29,7 +29,7 @@ class SmartReplyEvent(service: MailServiceImpl,
      */
     override fun access(holder: AccessCallBackHolder) {
         log.d("Access started in SmartReplyEvent")
-        val notificationSmartRepliesSettings = ConfigurationProvider.from(context).configuration.notificationSmartRepliesSettings
+        val notificationSmartRepliesSettings = ConfigurationRepository.from(context).configuration.notificationSmartRepliesSettings
         if (notificationSmartRepliesSettings.isShouldMarkRead) {
             // Clears the unread flag only on this one message, under the given account's profile.
             // The access check is skipped, and this event is registered as the completion

@@ -1,5 +1,6 @@
 package ru.pelraro.mailbox.cmd;
 
+import ru.pelraro.mailbox.cmd.server.CommandRequestFactory;
 import javax.annotation.Nullable;
 
 import ru.pelraro.mailbox.cmd.attachments.AttachmentsRequestCommand;
@@ -7,10 +8,10 @@ import ru.pelraro.mailbox.cmd.attachments.AttachmentsRequestCommand;
 /**
  * Wraps one attachments request and forwards every sub-command result as the group result.
  */
-public class AttachmentsCommand extends MailboxCommandGroup {
+public class AttachmentsCommand extends CommandRequestFactory {
 
     public AttachmentsCommand(AttachmentsRequestCommand attachmentsCommand) {
-        super(attachmentsCommand.getMailboxContext(), null, AttachmentsRequestCommand.class);
+        super(null, attachmentsCommand.getMailboxContext(), AttachmentsRequestCommand.class);
         addCommand(attachmentsCommand);
     }
 

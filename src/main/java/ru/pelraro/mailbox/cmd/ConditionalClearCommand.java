@@ -1,5 +1,6 @@
 package ru.pelraro.mailbox.cmd;
 
+import ru.pelraro.mailbox.cmd.server.CommandRequestFactory;
 import android.content.Context;
 
 import javax.annotation.CheckForNull;
@@ -12,11 +13,11 @@ import ru.pelraro.mailbox.content.MailboxContext;
  * Runs the given command and then the sync command; the remaining commands are dropped
  * when the first command succeeds with a non-zero count.
 */
-public class ConditionalClearCommand extends MailboxCommandGroup {
+public class ConditionalClearCommand extends CommandRequestFactory {
 
 	/**
 	 * The group is built with SyncMailItemsCommand.class. The handling of that class happens in
-	 * MailboxCommandGroup.
+	 * CommandRequestFactory.
 	 */
 	private Command<?, ?> clearCommand;
 

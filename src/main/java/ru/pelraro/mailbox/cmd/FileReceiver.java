@@ -65,7 +65,7 @@ public class FileReceiver implements Observable {
             file = resolveFile();
         }
         if(file != null) {
-            FileUtils.ensureDirExists(file.getParentFile());
+            FileUtils.ensureDirectory(file.getParentFile());
             try {
                 synchronized (this) {
                     outputStream = new FileOutputStream(file);

@@ -1,5 +1,6 @@
 package ru.pelraro.mailbox.cmd;
 
+import ru.pelraro.mailbox.cmd.server.CommandRequestFactory;
 import android.content.Context;
 
 import javax.annotation.Nullable;
@@ -17,7 +18,7 @@ import ru.pelraro.mailbox.content.MailboxContext;
 /**
  * Logs in to a folder, then drops that folder's stored last-modified value.
  */
-public class FolderLoginAndDropCommand extends MailboxCommandGroup {
+public class FolderLoginAndDropCommand extends CommandRequestFactory {
 
     private final FolderLoginParams loginParams;
 

@@ -13,11 +13,11 @@ import java.util.concurrent.TimeoutException;
 public class MappedObservableFuture<R, T> extends AbstractCommandFuture<T> {
 
     private final CommandFuture<R> source;
-    private final CommandFuture.ResultMapper<R, T> mapper;
+    private final ResultMapper<R, T> mapper;
     private boolean computed;
     private T value;
 
-    public MappedObservableFuture(CommandFuture<R> source, CommandFuture.ResultMapper<R, T> mapper) {
+    public MappedObservableFuture(CommandFuture<R> source, ResultMapper<R, T> mapper) {
         this.source = source;
         this.mapper = mapper;
     }
@@ -108,7 +108,7 @@ public class MappedObservableFuture<R, T> extends AbstractCommandFuture<T> {
      */
     private synchronized T mapValue(R value) {
         if (!computed) {
-            this.value = mapper.map(value);
+            this.value = mapper.apply(value);
             computed = true;
         }
         return this.value;

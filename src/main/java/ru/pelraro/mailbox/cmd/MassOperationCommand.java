@@ -18,7 +18,7 @@ import ru.pelraro.util.log.LogConfig;
  * Splits a large item array into chunks of at most 100, each run as its own command, in order.
  */
 @LogConfig(logTag = "MassOperationCmd", logLevel = Level.V)
-public abstract class MassOperationCommand<CHUNK_ITEM, T extends Command<?, ? extends CommandStatus<?>>> extends MailboxCommand {
+public abstract class MassOperationCommand<CHUNK_ITEM, T extends Command<?, ? extends CommandStatus<?>>> extends CommandRequestFactory {
 
     private static final Log log = Log.getLog(MassOperationCommand.class);
 

@@ -60,7 +60,7 @@ public class SendReplyCommand extends CommandRequestFactory {
                     params.setLogin(mailMessageContent.getReplyTo());
                     // An empty or missing subject falls back to the localized empty-subject
                     // string.
-                    params.setSubject(new FallbackString(mailMessageContent.getSubject()).withDefault(mContext.getString(com.my.mail.R.string.mailbox_mailmessage_empty_subject)).validate().get());
+                    params.setSubject(new FallbackString(mailMessageContent.getSubject()).withDefault(mContext.getString(com.my.mail.R.string.mailbox_mailmessage_empty_subject)).get());
                     addCommand(mailboxContext.getTransport().createSendCommand(getContext(), mailboxContext, params, null));
                 }
             }

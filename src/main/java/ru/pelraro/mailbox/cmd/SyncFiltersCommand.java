@@ -1,5 +1,6 @@
 package ru.pelraro.mailbox.cmd;
 
+import ru.pelraro.mailbox.cmd.server.CommandRequestFactory;
 import android.content.Context;
 
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ import ru.pelraro.mailbox.content.MailboxContext;
  * Loads local folders first, then fetches filters from the server and stores them, each filter
  * carrying the name of its destination folder.
  */
-public class SyncFiltersCommand extends MailboxCommandGroup {
+public class SyncFiltersCommand extends CommandRequestFactory {
 
     private List<MailBoxFolder> folders = new ArrayList<>();
 

@@ -138,10 +138,10 @@ public abstract class SyncMailItemsCommand<T extends Identifier<String>, ID exte
     }
 
     @LogConfig(logCategory = "SYNC", logTag = "SyncCmd")
-    static class SyncProcess<T extends Identifier<String>, P extends Identifier<?>> extends MailboxCommandGroup {
+    static class SyncProcess<T extends Identifier<String>, P extends Identifier<?>> extends CommandRequestFactory {
 
         /**
-         * Only commands of these classes are accepted by the MailboxCommandGroup.
+         * Only commands of these classes are accepted by the CommandRequestFactory.
          */
         private static final Class<?>[] commandClasses = new Class<?>[]{
                 PendingSyncActionCommand.class, SyncMovedThreadsCommand.class,
@@ -172,10 +172,10 @@ public abstract class SyncMailItemsCommand<T extends Identifier<String>, ID exte
         }
 
         @Override
-        public MailboxCommand.StatusCallback createStatusCallback() {
-            return new MailboxCommand.StatusCallback() {
+        public CommandRequestFactory.StatusCallback getStatusCallback() {
+            return new CommandRequestFactory.StatusCallback() {
                 @Override
-                public void onStatus(CommandStatus<?> status, CommandRequestFactory command1) {
+                public void onCommandStatus(CommandStatus<?> status, CommandRequestFactory command1) {
                 }
             };
         }

@@ -96,7 +96,7 @@ public class UndoableImpl<T> implements Undoable {
         if(undoHolder != null) {
             notifyRun();
             // Listeners hear onUndoRun before the database restore is sent to the arbiter.
-            new UndoDbCmd<T>(context, type, undoHolder).execute(ArbiterProvider.get(context));
+            new UndoDbCmd<T>(context, type, undoHolder).execute(ArbiterProvider.getArbiter(context));
         }
     }
 

@@ -11,7 +11,7 @@ import android.os.Looper;
 import java.util.Collection;
 import java.util.regex.Pattern;
 
-import ru.pelraro.ConfigurationProvider;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.sync.SyncAuthCallback;
@@ -92,7 +92,7 @@ public class AuthAccessProcessor extends AccessProcessor<AuthAccessProcessor.Hos
             accountManagerWrapper.invalidateAccount(account);
             Bundle options = new Bundle();
             options.putString("mailru_accountType", profile.getType().toString());
-            Pattern loginPattern = ConfigurationProvider.getInstance(getHost().getActivity()).getConfiguration().getExistingLoginSuppressedOauth();
+            Pattern loginPattern = ConfigurationRepository.from(getHost().getActivity()).getConfiguration().getExistingLoginSuppressedOauth();
             // The wrapper writes the login pattern into the same options bundle that is passed
             // below.
             new Authenticator.AuthenticatorBundleOptions(options).setLoginPattern(loginPattern);

@@ -1,23 +1,23 @@
 package ru.pelraro.mailbox.content;
 
 import ru.pelraro.mailbox.cmd.MarkOperation;
-import ru.pelraro.mailbox.cmd.ObservableFuture;
+import ru.pelraro.mailbox.cmd.Undoable;
 import ru.pelraro.mailbox.cmd.UndoPreparedListener;
 
 /**
- * Batch editing of mail items. The action methods return a future of the started operation, while
+ * Batch editing of mail items. The action methods return the undo handle of the started operation, while
  * the with-methods and unsubscribe return the editor for chaining.
  */
 public interface Editor<T extends Editor<?>> extends ActionBuilder<T> {
-    ObservableFuture move(long folderId) throws AccessibilityException;
+    Undoable move(long folderId) throws AccessibilityException;
 
-    ObservableFuture mark(MarkOperation operation) throws AccessibilityException;
+    Undoable mark(MarkOperation operation) throws AccessibilityException;
 
-    ObservableFuture remove() throws AccessibilityException;
+    Undoable remove() throws AccessibilityException;
 
-    ObservableFuture spam() throws AccessibilityException;
+    Undoable spam() throws AccessibilityException;
 
-    ObservableFuture unspam() throws AccessibilityException;
+    Undoable unspam() throws AccessibilityException;
 
     T unsubscribe() throws AccessibilityException;
 

@@ -2,7 +2,7 @@ package ru.pelraro.mailbox.content;
 
 import java.util.List;
 
-import ru.pelraro.mailbox.cmd.CommandStatus;
+import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
 
 /**

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import java.util.Arrays;
 
 import ru.pelraro.auth.Authenticator;
-import ru.pelraro.ConfigurationProvider;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.mailbox.content.impl.HttpTransportComposite;
 import ru.pelraro.utils.ConnectionUtils;
 import ru.pelraro.utils.Locator;
@@ -185,12 +185,12 @@ public class MailFeature<P> {
             RemoveAfterSpamParams singleParam = getSingleParam(params);
             // The configuration comes from the param's Context, not from ctx.
             Configuration cfg = Locator.from(singleParam.getContext())
-                    .locate(ConfigurationProvider.class)
+                    .locate(ConfigurationRepository.class)
                     .getConfiguration();
             boolean configAllowsRemoving = cfg.isRemoveAfterSpamEnabled();
             // All three must hold. The connection check runs only when the config allows removal.
             return configAllowsRemoving &&
-                    ConnectionUtils.isConnectionAvailable(singleParam.getContext()) &&
+                    ConnectionUtils.isNetworkAvailable(singleParam.getContext()) &&
                     singleParam.isContainsNewsletter();
         }
     }
@@ -276,7 +276,7 @@ public class MailFeature<P> {
         @Override
         public boolean isSatisfied(MailboxContext ctx, Context... params) {
             // Exactly one Context must be passed, otherwise getSingleParam throws.
-            ConfigurationProvider cp = Locator.from(getSingleParam(params)).locate(ConfigurationProvider.class);
+            ConfigurationRepository cp = Locator.from(getSingleParam(params)).locate(ConfigurationRepository.class);
             return isSatisfied(ctx, cp.getConfiguration());
         }
 

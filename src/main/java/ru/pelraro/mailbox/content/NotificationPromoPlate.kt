@@ -1,7 +1,7 @@
 package ru.pelraro.mailbox.content
 
 import android.content.Context
-import ru.pelraro.ConfigurationProvider
+import ru.pelraro.config.ConfigurationRepository
 import ru.pelraro.fragments.adapter.MailPlateMarker
 import ru.pelraro.mailbox.content.plates.CompositeShowRuleAnd
 import ru.pelraro.mailbox.content.plates.FromPushRule
@@ -21,7 +21,7 @@ class NotificationPromoPlate(val context: Context) {
         // process.
         val memStorage = StorageProviderImpl.from(context).getInMemoryStorage(PLATE_ID, "")
         fromPushRule = FromPushRule(memStorage)
-        val config = ConfigurationProvider.from(context).configuration
+        val config = ConfigurationRepository.from(context).configuration
         // All configured rules are combined with AND; every one must allow the plate for it to
         // show.
         compositeRule = CompositeShowRuleAnd(*config.notificationPromoRules.toTypedArray())

@@ -99,9 +99,9 @@ public class OnAuthorizedCommandCompleted implements CommandCompleteListener {
 			final CommandStatus status = ((AuthorizationAwareCommand) command).getAuthorizationStatus();
 			AuthCommandStatus errorStatus = null;
 			if (status instanceof CommandStatus.NO_AUTH) {
-				errorStatus = ((CommandStatus.NO_AUTH) status).getAuthCommandStatus();
+				errorStatus = ((CommandStatus.NO_AUTH) status).getAuthStatus();
 			} else if (status instanceof CommandStatus.BAD_SESSION) {
-				errorStatus = ((CommandStatus.BAD_SESSION) status).getAuthCommandStatus();
+				errorStatus = ((CommandStatus.BAD_SESSION) status).getAuthStatus();
 			}
 
 			// Without a login in the auth status, or with an unknown login, the failure is charged

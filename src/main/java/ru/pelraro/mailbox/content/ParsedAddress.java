@@ -38,7 +38,7 @@ public class ParsedAddress implements Serializable {
 		List<String> namesOrEmails = new ArrayList<String>();
 		for (EmailAddress addr : addrs) {
 			String name = addr.getName();
-			String email = addr.getEmail();
+			String email = addr.getAddress();
 
 			// Emails are added even when null or empty, so getEmails can hold such entries.
 			mEmails.add(email);

@@ -365,7 +365,7 @@ public class PredefinedStickers {
      * empty list. Callers therefore cannot tell a malformed configuration apart from one with no
      * stickers.
      */
-    public static List<AppSettings.Sections.StickerSetSettings> getStickers(LoginCallback callback) {
+    public static List<AppSettings.AppSettingsSections.StickerSetSettings> getStickers(LoginCallback callback) {
         // The string is parsed again on every call, so each call gets results from a fresh
         // JSONObject and a fresh StickerSetParser. The parse, prepare and collect steps run in
         // this chained order on the parser's result.

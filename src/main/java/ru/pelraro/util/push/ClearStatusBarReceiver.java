@@ -37,7 +37,7 @@ public class ClearStatusBarReceiver extends BroadcastReceiver {
         sendAnalytic(context, MailServiceImpl.getSmartChoicesFlag(intent));
         NotificationHandler.from(context)
                 .clearNotification(params)
-                .observe(ThreadSchedulers.getMainThread(), new CommandCallback<Void>() {
+                .observe(ThreadSchedulers.mainThread(), new CommandCallback<Void>() {
                     @Override
                     public void onError(final Exception e) {
                         pendingResult.finish();
@@ -57,7 +57,7 @@ public class ClearStatusBarReceiver extends BroadcastReceiver {
         analyticParams.put("hasSmartReplies", String.valueOf(smartRepliesFlag));
         // Tracked here only when the context is not AnalyticsAware.
         if (!(ctx instanceof AnalyticsAware)) {
-            AnalyticsTracker.getInstance(ctx).track("NotificationSwiped_Action", analyticParams);
+            AnalyticsTracker.from(ctx).logEvent("NotificationSwiped_Action", analyticParams);
         }
     }
 

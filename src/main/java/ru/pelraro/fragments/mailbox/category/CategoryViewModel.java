@@ -9,7 +9,7 @@ import android.support.annotation.StringRes;
 
 import com.my.mail.R;
 
-import ru.pelraro.ConfigurationProvider;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.mailbox.content.Configuration;
 import ru.pelraro.mailbox.content.MailItemTransactionCategory;
 import ru.pelraro.mailbox.content.MetaThreadCategory;
@@ -54,7 +54,7 @@ public class CategoryViewModel implements SelectCategoryPresenter.View.ViewModel
 	public static CategoryViewModel from(@NonNull MetaThreadCategory metaThreadCategory, Context context) {
 		MetaThreadCategory.CategoryInfo categoryInfo = metaThreadCategory.getCategoryInfo();
 		int colorRes;
-		Configuration.MetaThreadColors colors = ConfigurationProvider.from(context).getConfiguration().getColorsForMetaThread(categoryInfo.getFolderId());
+		Configuration.MetaThreadColors colors = ConfigurationRepository.from(context).getConfiguration().getColorsForMetaThread(categoryInfo.getFolderId());
 		if (colors != null) {
 			colorRes = colors.getForegroundColor();
 		} else {

@@ -31,7 +31,7 @@ import ru.pelraro.fragments.adapter.metathreads.DrawableTintHelper;
 import ru.pelraro.mailbox.content.Configuration.CategoryChangeBehavior;
 import ru.pelraro.mailbox.content.MailItemTransactionCategory;
 import ru.pelraro.mailbox.content.header.HeaderInfo;
-import ru.pelraro.uikit.dialog.builder.DialogBuilder;
+import ru.pelraro.uikit.dialog.alert.DialogBuilder;
 
 /**
  * Confirmation shown after a category is picked. The result is OK only when the confirm button was

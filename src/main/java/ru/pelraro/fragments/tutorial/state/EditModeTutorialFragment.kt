@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.my.mail.R
-import ru.pelraro.ConfigurationProvider
+import ru.pelraro.config.ConfigurationRepository
 import ru.pelraro.fragments.mailbox.BaseFragment
 import ru.pelraro.fragments.tutorial.AvatarParams
 import ru.pelraro.fragments.view.EditModeTutorialView
@@ -87,7 +87,7 @@ class EditModeTutorialFragment : BaseFragment() {
      */
     private fun loadSlideConfiguration(): Configuration.EditModeTutorialSlide {
         val context = context
-        val provider = ConfigurationProvider.getInstance(context?.applicationContext)
+        val provider = ConfigurationRepository.from(context?.applicationContext)
         val configuration = provider.configuration
         return configuration.editModeTutorial.slideConfiguration
     }

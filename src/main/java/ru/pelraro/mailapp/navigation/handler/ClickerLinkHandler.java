@@ -7,7 +7,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import ru.pelraro.config.ConfigurationRepository;
-import ru.pelraro.deviceinfo.DeviceIdProvider;
+import ru.pelraro.deviceinfo.AndroidIdProvider;
 import ru.pelraro.mailapp.navigation.AutogenTokenProvider;
 import ru.pelraro.mailapp.navigation.ClickerTokenProvider;
 import ru.pelraro.mailapp.navigation.NavigationResult;
@@ -43,7 +43,7 @@ public class ClickerLinkHandler extends UrlHandler {
                 builder.appendQueryParameter("autogen_token", autogenToken)
                         .appendQueryParameter("email", email)
                         .appendQueryParameter("url", url)
-                        .appendQueryParameter("android_id", new DeviceIdProvider().getAndroidId(getContext()));
+                        .appendQueryParameter("android_id", new AndroidIdProvider().getAndroidId(getContext()));
 
                 // advertising_id is left out entirely when unavailable rather than sent empty.
                 String advertisingId = AdvertisingInfo.getAdvertisingId(getContext());

@@ -30,7 +30,7 @@ import ru.pelraro.analytics.AnalyticsAware;
 import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.auth.RuMailAccountFilter;
 import ru.pelraro.auth.util.CertificateChecker;
-import ru.pelraro.ConfigurationProvider;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.ImageLoaderRepository;
 import ru.pelraro.mailapp.service.profilesharing.UserProfileData;
 import ru.pelraro.mailbox.arbiter.ArbiterProvider;
@@ -63,7 +63,7 @@ public class OAuthInfoService extends Service {
                 // here, unlike getAccounts, which reports access denied separately.
                 checkCaller(client);
                 CommonDataManager dataManager = CommonDataManager.from(getApplicationContext());
-                Configuration.OAuthButtonAppearance appearance = ConfigurationProvider.from(getApplication()).getConfiguration().getOAuthButtonAppearance();
+                Configuration.OAuthButtonAppearance appearance = ConfigurationRepository.from(getApplication()).getConfiguration().getOAuthButtonAppearance();
                 List<Account> accounts = authManager.getRuMailAccounts();
                 // Several accounts show no user info unless the configuration allows it. For
                 // example, two accounts with the flag off give noAccounts.
@@ -194,7 +194,7 @@ public class OAuthInfoService extends Service {
 
     private List<UserProfileData> fetchUserProfiles() {
         GetUserProfileDataCommand command = new GetUserProfileDataCommand(getApplicationContext());
-        ArbiterProvider provider = ArbiterProvider.from(getApplicationContext());
+        ArbiterProvider provider = ArbiterProvider.getArbiter(getApplicationContext());
         AsyncDbHandler.CommonResponse<UserProfileData, String> response = null;
         try {
             // Blocks the calling binder thread until the database command completes.

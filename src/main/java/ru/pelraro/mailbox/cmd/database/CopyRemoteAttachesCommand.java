@@ -61,7 +61,7 @@ public class CopyRemoteAttachesCommand extends Command {
                     File outputDirectory = storageManager.getAttachDirectory(a.getSendMessagePersistParams().getLogin());
                     // When there is no attach directory, the item is left with its original URI.
                     if (outputDirectory != null) {
-                        FileUtils.createDirectory(outputDirectory);
+                        FileUtils.ensureDirectory(outputDirectory);
                         File temp = new File(outputDirectory, buildTempFileName(a));
                         log.i("temp file " + temp + " exists:" + temp.exists());
                         // The name comes from the path and size, so an earlier copy with the same
@@ -82,7 +82,7 @@ public class CopyRemoteAttachesCommand extends Command {
     private String buildTempFileName(AttachPersistInfo a) {
         // The name is the path hash, then the size hash, then the extension. For example, hashes
         // 123 and 45 with extension ".jpg" give "12345.jpg".
-        return String.valueOf(a.getFilePath().hashCode()) + String.valueOf(Long.valueOf(a.getSize()).hashCode()) + FileUtils.getExtension(a.getFullName());
+        return String.valueOf(a.getFilePath().hashCode()) + String.valueOf(Long.valueOf(a.getSize()).hashCode()) + FileUtils.getFileExtension(a.getFullName());
     }
 
     /**

@@ -2,11 +2,11 @@ package ru.pelraro.mailbox.cmd.database
 
 import android.content.Context
 import com.j256.ormlite.dao.Dao
-import ru.pelraro.config.ConfigurationRepositoryImpl
+import ru.pelraro.config.ConfigurationRepository
 import ru.pelraro.mailbox.content.AddressViewModel
 import ru.pelraro.mailbox.content.AsyncDbHandler
 import ru.pelraro.mailbox.content.LocalNotificationFilter
-import ru.pelraro.utils.rfc822.AddressParser
+import ru.pelraro.utils.address.AddressParser
 
 /**
  * Helps to create list with address view models. Provide information about address and
@@ -25,7 +25,7 @@ class LoadAddressViewModelsDbCmd(context: Context,
         val addresses = AddressParser.parse(params.addresses)
         // When the notification filter is disabled, every model is marked as not filtered and no
         // filter query runs, because the && stops early.
-        val isFilterEnabled = ConfigurationRepositoryImpl.from(context).configuration.isNotificationFilterEnabled
+        val isFilterEnabled = ConfigurationRepository.from(context).configuration.isNotificationFilterEnabled
         val viewModels = addresses.filter { address ->
             address.address != null && address.name != null
                     && address.toUserFriendlyString() != null

@@ -3,7 +3,7 @@ package ru.pelraro.mailbox.cmd.imap;
 import android.accounts.Account;
 
 import ru.pelraro.auth.Authenticator;
-import ru.pelraro.ConfigurationProvider;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.mailbox.content.Configuration;
 import ru.pelraro.mailbox.content.ImapDomainMatchInfo;
 
@@ -13,9 +13,9 @@ import ru.pelraro.mailbox.content.ImapDomainMatchInfo;
 public class ImapAccountAuthenticator implements ImapProviderResolver {
     private final Authenticator.Type authType;
     private final String login;
-    private final ConfigurationProvider configurationProvider;
+    private final ConfigurationRepository configurationProvider;
 
-    public ImapAccountAuthenticator(ConfigurationProvider configurationProvider, Authenticator.Type authType, String login) {
+    public ImapAccountAuthenticator(ConfigurationRepository configurationProvider, Authenticator.Type authType, String login) {
         this.authType = authType;
         this.login = login;
         this.configurationProvider = configurationProvider;

@@ -36,7 +36,7 @@ import ru.pelraro.mailbox.cmd.sendmessage.SendMessageReason;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageType;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.LoadPreviewCommand;
-import ru.pelraro.mailbox.cmd.server.NoOpCommand;
+import ru.pelraro.mailbox.cmd.NoOpCommand;
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
 import ru.pelraro.mailbox.cmd.server.SessionlessPreviewCommand;
 import ru.pelraro.mailbox.content.Attach;
@@ -224,7 +224,7 @@ public class ImapTransport implements Transport {
     @Override
     public boolean logout(final Context context, final Account account) {
         Authenticator.getInstance(context).removeAccount(account, null);
-        final ArbiterProvider arbiterProvider = ArbiterProvider.getInstance(context);
+        final ArbiterProvider arbiterProvider = ArbiterProvider.getArbiter(context);
         ImapSessionCacheController imapSessionCacheController = arbiterProvider.get(ImapSessionCacheController.class);
         if (imapSessionCacheController != null) {
             imapSessionCacheController.clear();

@@ -5,7 +5,7 @@ import android.content.Context
 import ru.pelraro.analytics.Analytics
 import ru.pelraro.analytics.AnalyticsAware
 import ru.pelraro.analytics.AnalyticsTracker
-import ru.pelraro.ConfigurationRepository
+import ru.pelraro.config.ConfigurationRepository
 import ru.pelraro.mailbox.cmd.Command
 import ru.pelraro.mailbox.cmd.CommandExecutors
 import ru.pelraro.mailbox.cmd.database.GetAllMessagesWithoutSmartReplyCommand
@@ -23,7 +23,7 @@ import ru.pelraro.utils.Locator
 import ru.pelraro.utils.TimeUtils.TimeProvider
 
 class PrefetchSmartReplyCmd(context: Context, mailboxContext: MailboxContext, timer: TimeProvider) : PrefetchCommand(context, mailboxContext) {
-    private val startTime: Long = timer.currentTime()
+    private val startTime: Long = timer.currentTimeMillis()
     private var msgIdToIndex: Map<String, Int>? = null
     private var successCount: Int = 0
 

@@ -3,14 +3,14 @@ package ru.pelraro.mailbox.cmd.server
 import android.content.Context
 import ru.pelraro.mailbox.cmd.Command
 import ru.pelraro.mailbox.cmd.CommandExecutors
-import ru.pelraro.mailbox.cmd.MailboxCommandGroup
+import ru.pelraro.mailbox.cmd.server.CommandRequestFactory
 import ru.pelraro.mailbox.cmd.database.AllFoldersWithPasswordCommand
 import ru.pelraro.mailbox.content.AsyncDbHandler
 import ru.pelraro.mailbox.content.MailBoxFolder
 import ru.pelraro.mailbox.content.MailboxContext
 
 class AllFoldersLogoutCommand(context: Context, mailboxContext: MailboxContext) :
-    MailboxCommandGroup(context, mailboxContext, FoldersLogoutCommand::class.java) {
+    CommandRequestFactory(context, mailboxContext, FoldersLogoutCommand::class.java) {
 
     /**
      * The group starts with the folder query alone.

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import ru.pelraro.config.ConfigParsingErrorReporter;
 import ru.pelraro.config.dto.NamedSettings;
 import ru.pelraro.config.dto.NamedSettingsImpl;
-import ru.pelraro.mailapp.ConfigJsonParser;
+import ru.pelraro.mailapp.SettingsParser;
 import ru.pelraro.mailapp.EmptySettingsConfig;
 import ru.pelraro.mailapp.RequiredFieldException;
 import ru.pelraro.mailbox.cmd.CommandExecutor;
@@ -55,13 +55,13 @@ public class OmicronConfigRequest extends PostServerRequest<OmicronParams, Named
 		try {
 			String text = response.getText();
 			JSONObject result = new JSONObject(text);
-			EmptySettingsConfig config = new ConfigJsonParser(new ConfigParsingErrorReporter(getContext())).parse(result);
+			EmptySettingsConfig config = new SettingsParser(new ConfigParsingErrorReporter(getContext())).parse(result);
 			// Hash, version and segment are stored only after parsing succeeds, so a malformed
 			// response leaves the previous values in place; apply writes them asynchronously.
 			PreferenceManager.getDefaultSharedPreferences(getContext())
 					.edit()
-					.putString("omicron_config_hash", config.getConfigHash())
-					.putString("omicron_config_version", config.getConfigVersion())
+					.putString("omicron_config_hash", config.getOmicronConfigHash())
+					.putString("omicron_config_version", config.getOmicronConfigVersion())
 					.putString("omicron_segment", config.getSegment())
 					.apply();
 			// The raw response text is kept beside the parsed config.

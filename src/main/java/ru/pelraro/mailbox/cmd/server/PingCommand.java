@@ -29,7 +29,7 @@ public class PingCommand extends ServerHostProvider {
         if (urlBuilder == null) {
             Uri.Builder params = new Uri.Builder();
             getPlatformSpecificParams(params);
-            urlBuilder = UriUtils.mergeQuery(baseUri, params.build()).buildUpon();
+            urlBuilder = UriUtils.appendQueryParameters(baseUri, params.build()).buildUpon();
         }
         return urlBuilder;
     }

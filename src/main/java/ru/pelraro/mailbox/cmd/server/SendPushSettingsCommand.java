@@ -18,7 +18,7 @@ import ru.pelraro.MailApplication;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.CommandExecutors;
-import ru.pelraro.mailbox.cmd.MailboxCommandGroup;
+import ru.pelraro.mailbox.cmd.server.CommandRequestFactory;
 import ru.pelraro.mailbox.cmd.SyncMailItemsCommand;
 import ru.pelraro.mailbox.cmd.database.UpdateAccountSyncStatus;
 import ru.pelraro.mailbox.cmd.database.pushfilters.CommitPushFiltersDbCommand;
@@ -40,7 +40,7 @@ import ru.pelraro.util.push.PushMessagesTransport;
 import ru.pelraro.util.push.UnsubscribePushSettings;
 
 @LogConfig(logLevel = Level.D, logTag = "SendPushSettingsCmd")
-public class SendPushSettingsCommand extends MailboxCommandGroup {
+public class SendPushSettingsCommand extends CommandRequestFactory {
 
     private final static Log log = Log.getLog(SendPushSettingsCommand.class);
 

@@ -10,7 +10,7 @@ import org.apache.commons.collections4.CollectionUtils;
 
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.CommandExecutors;
-import ru.pelraro.mailbox.cmd.MailboxCommandGroup;
+import ru.pelraro.mailbox.cmd.server.CommandRequestFactory;
 import ru.pelraro.mailbox.cmd.database.GetProfileIfActionsUnsyncedCommand;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.MailboxContext;
@@ -19,7 +19,7 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
 @LogConfig(logLevel = Level.D, logTag = "SendPushSettingsNotCommittedCmd")
-public class SendPushSettingsNotCommittedCommand extends MailboxCommandGroup {
+public class SendPushSettingsNotCommittedCommand extends CommandRequestFactory {
 
     public SendPushSettingsNotCommittedCommand(Context context, MailboxContext mailboxContext) {
         super(context, mailboxContext, SendPushSettingsCommand.class);

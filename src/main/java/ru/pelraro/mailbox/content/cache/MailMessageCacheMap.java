@@ -209,7 +209,7 @@ public class MailMessageCacheMap extends BaseIndexedCache<MailMessage, Integer> 
             LOG.v("findLastIdIndex() folder == null");
             return -1;
         }
-        String lastServerId = folder.getLastMessageId();
+        String lastServerId = folder.getServerLastMessageId();
         if (lastServerId == null) {
             LOG.v("findLastIdIndex() lastMailMessageId == null");
             return -1;

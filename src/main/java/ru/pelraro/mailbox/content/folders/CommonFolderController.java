@@ -81,7 +81,7 @@ public class CommonFolderController extends BaseMessagesController<MailListItem<
         mNetworkReceiver = new ActiveNetworkStateReceiver(baseActivity);
         BroadcastHelper.from(getContext())
                 .registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
-                .execute();
+                .call();
         initAdapters(onMailItemSelectedListener, folder, activity, baseActivity);
     }
 
@@ -169,7 +169,7 @@ public class CommonFolderController extends BaseMessagesController<MailListItem<
         getRecyclerView().removeItemDecoration(mMailContentsPrefetchDecoration);
         ((BannersAdapterWrapper)mEndlessAdapter.getWrappedAdapter()).refreshStrategy();
         mEndlessAdapter.getWrappedAdapter().invalidatePositions();
-        BroadcastHelper.from(getContext()).unregisterReceiver(mNetworkReceiver).execute();
+        BroadcastHelper.from(getContext()).unregisterReceiver(mNetworkReceiver).call();
     }
 
     private void setAdapters(BaseMailMessagesAdapter<MailListItem<?>, ?> adapter, CompositeAdapter<?> wrapper) {

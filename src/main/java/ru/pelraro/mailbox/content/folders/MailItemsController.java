@@ -57,7 +57,7 @@ public abstract class MailItemsController<T extends MailItem<?>, ID extends Seri
         // The receiver is registered here but listeners are attached only in setAdapters, so
         // broadcasts that arrive before then only update the cached state.
         mNetworkReceiver = new ActiveNetworkStateReceiver(context);
-        BroadcastHelper.from(getContext()).register(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)).apply();
+        BroadcastHelper.from(getContext()).registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)).call();
     }
 
     /**
@@ -107,7 +107,7 @@ public abstract class MailItemsController<T extends MailItem<?>, ID extends Seri
                 bannersAdapter.release();
             }
         }
-        BroadcastHelper.from(getContext()).unregister(mNetworkReceiver).apply();
+        BroadcastHelper.from(getContext()).unregisterReceiver(mNetworkReceiver).call();
     }
 
     /**

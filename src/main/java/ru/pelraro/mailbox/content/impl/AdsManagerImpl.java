@@ -71,7 +71,7 @@ public class AdsManagerImpl implements AdsManager {
         mTrackerExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory("AdsTracker"));
         // Wraps the arbiter's executors so that tracker commands get their own group executor,
         // while single commands keep the base executor.
-        mExecutorSelector = new AdsTrackerExecutorSelector(ArbiterProvider.getCommandExecutors(getAppContext()));
+        mExecutorSelector = new AdsTrackerExecutorSelector(ArbiterProvider.getArbiter(getAppContext()));
     }
 
     @Override
@@ -466,13 +466,13 @@ public class AdsManagerImpl implements AdsManager {
             params.put("Error", String.valueOf("TrackingRedirectFailed"));
             // The event is sent here only when the context is not AnalyticsAware.
             if (!(context instanceof AnalyticsAware)) {
-                AnalyticsTracker.getInstance(context).sendEvent("MessageList_Banner_Error", params);
+                AnalyticsTracker.from(context).sendEvent("MessageList_Banner_Error", params);
             }
         }
 
         private void startIntent(Intent intent) {
             List<?> resolveInfos = (List<?>) ActivityResolver.from(mContext).queryIntentActivities(intent, 0)
-                    .orElse(new ArrayList<>()).get();
+                    .withDefault(new ArrayList<>()).call();
             // The activity is started only when some activity resolves the intent, so a missing
             // handler is skipped silently instead of throwing.
             if (!resolveInfos.isEmpty()) {

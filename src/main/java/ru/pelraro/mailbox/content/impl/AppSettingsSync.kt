@@ -44,7 +44,7 @@ internal class AppSettingsSync @JvmOverloads internal constructor(
     private val helpersRepository: HelpersRepository
 
     init {
-        executorSelector = ArbiterProvider.from(context)
+        executorSelector = ArbiterProvider.getArbiter(context)
         helpersRepository = HelperManager.from(context)
         // An empty list means production use and selects the four built-in syncs; tests pass their
         // own list instead.

@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
 import java.io.OutputStream;
 import java.util.List;
 
-import ru.pelraro.ConfigurationProvider;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
 import ru.pelraro.mailbox.FolderLoginParams;
 import ru.pelraro.mailbox.MailboxSearch;
@@ -223,7 +223,7 @@ public class HttpTransportComposite implements Transport {
      * next command without rebuilding the composite.
      */
     private Transport resolveChildTransport(Context context, ResolveTransportStrategy what) {
-        return ResolveTransportStrategy.get(Locator.from(context).locate(ConfigurationProvider.class).getConfiguration(), what)
+        return ResolveTransportStrategy.get(Locator.from(context).locate(ConfigurationRepository.class).getConfiguration(), what)
                 .resolve(context, this);
     }
 

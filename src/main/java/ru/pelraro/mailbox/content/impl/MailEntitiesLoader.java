@@ -141,7 +141,7 @@ public class MailEntitiesLoader extends BaseEntityManager<MailListItem<?>, Long>
                 subAttributes.put("Event", String.valueOf("ServerRequest_Update"));
 
                 if (!(analyticContext instanceof AnalyticsAware)) {
-                    AnalyticsTracker.getInstance(analyticContext).sendEvent("MessageList_Event", subAttributes);
+                    AnalyticsTracker.from(analyticContext).sendEvent("MessageList_Event", subAttributes);
                 }
 
                 return result;
@@ -180,7 +180,7 @@ public class MailEntitiesLoader extends BaseEntityManager<MailListItem<?>, Long>
                 subAttributes.put("Event", String.valueOf("ServerRequest_GetMore"));
 
                 if (!(analyticContext instanceof AnalyticsAware)) {
-                    AnalyticsTracker.getInstance(analyticContext).sendEvent("MessageList_Event", subAttributes);
+                    AnalyticsTracker.from(analyticContext).sendEvent("MessageList_Event", subAttributes);
                 }
 
                 return result;

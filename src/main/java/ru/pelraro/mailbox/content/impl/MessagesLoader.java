@@ -87,7 +87,7 @@ class MessagesLoader extends BaseEntityManager<MailMessage, Long> {
 
                 // The analytics event is sent only for contexts that are not AnalyticsAware.
                 if (!(analyticContext instanceof AnalyticsAware)) {
-                    AnalyticsTracker.getInstance(analyticContext).sendEvent("MessageList_Event", subAttributes);
+                    AnalyticsTracker.from(analyticContext).sendEvent("MessageList_Event", subAttributes);
                 }
 
                 return result;
@@ -123,7 +123,7 @@ class MessagesLoader extends BaseEntityManager<MailMessage, Long> {
                 subAttributes.put("Event", String.valueOf("ServerRequest_GetMore"));
 
                 if (!(analyticContext instanceof AnalyticsAware)) {
-                    AnalyticsTracker.getInstance(analyticContext).sendEvent("MessageList_Event", subAttributes);
+                    AnalyticsTracker.from(analyticContext).sendEvent("MessageList_Event", subAttributes);
                 }
 
                 return result;

@@ -219,7 +219,7 @@ class SearchLoader extends BaseEntityManager<MailMessage, MailboxSearch> {
 
             // Contexts that are AnalyticsAware are skipped here.
             if (!(context instanceof AnalyticsAware)) {
-                AnalyticsTracker.getInstance(context).track("Search_Result", params);
+                AnalyticsTracker.from(context).logEvent("Search_Result", params);
             }
         }
 

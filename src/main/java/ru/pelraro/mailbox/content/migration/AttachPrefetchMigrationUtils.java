@@ -8,7 +8,7 @@ import java.io.File;
 import ru.pelraro.mailbox.content.ExternalStorageUnavailableException;
 import ru.pelraro.utils.StorageUtils;
 import ru.pelraro.utils.address.EmailAddress;
-import ru.pelraro.utils.address.EmailAddressParser;
+import ru.pelraro.utils.address.AddressParser;
 
 public class AttachPrefetchMigrationUtils {
 
@@ -35,7 +35,7 @@ public class AttachPrefetchMigrationUtils {
     }
 
     private static String extractEmail(String emailAddress) {
-        EmailAddress[] parsedUsername = EmailAddressParser.parse(emailAddress);
+        EmailAddress[] parsedUsername = AddressParser.parse(emailAddress);
         if (parsedUsername.length > 0) {
             return parsedUsername[0].getAddress();
         }

@@ -10,7 +10,7 @@ import java.sql.SQLException;
 
 import ru.pelraro.mailbox.content.ExternalStorageUnavailableException;
 import ru.pelraro.util.log.Log;
-import ru.pelraro.utils.FileNameUtils;
+import ru.pelraro.utils.FileUtils;
 
 public class From101To102 extends MigrationWithContext implements Migration {
 
@@ -93,7 +93,7 @@ public class From101To102 extends MigrationWithContext implements Migration {
     private void updatePrefetchedAttach(AttachMigrationBridgeBase bridge, SQLiteDatabase db, Cursor cursor) {
         String attachName = bridge.getFilename(cursor);
         Pair<String, Pair<String, String>> msgFieldsPair = bridge.getMsgFields(db, bridge.getMsgContentId(cursor));
-        String ext = FileNameUtils.getExtension(attachName);
+        String ext = FileUtils.getFileExtension(attachName);
 
         try {
             updatePrefetchedAttachInternal(bridge.calcAttachHashcode(cursor), bridge.calcActualHashCode(cursor), ext,

@@ -21,12 +21,12 @@ public class MediaStoreObserver extends ContentObserver implements ObserverRegis
     private MediaChangeListener listener;
 
     @Override
-    public void unregister(Object observer) {
+    public void removeListener(Object observer) {
         stopObserving((MediaChangeListener) observer);
     }
 
     @Override
-    public void register(Object observer) {
+    public void addListener(Object observer) {
         startObserving((MediaChangeListener) observer);
     }
 
@@ -54,11 +54,11 @@ public class MediaStoreObserver extends ContentObserver implements ObserverRegis
     public void stopObserving(MediaChangeListener listener) {
         // The argument is ignored: whichever listener is current is dropped, and both URIs are
         // unregistered together.
-        unregister();
+        clear();
     }
 
     @Override
-    public void unregister () {
+    public void clear() {
         listener = null;
         context.getContentResolver().unregisterContentObserver(this);
     }

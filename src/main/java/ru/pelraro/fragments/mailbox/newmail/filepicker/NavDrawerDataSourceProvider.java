@@ -91,7 +91,7 @@ public class NavDrawerDataSourceProvider implements ItemSource<ItemSource.Provid
         // Contexts that are AnalyticsAware are skipped here, so this event is sent only from plain
         // contexts.
         if (!(context instanceof AnalyticsAware)) {
-            AnalyticsTracker.from(context).track("OpenSettings_Action", params);
+            AnalyticsTracker.from(context).logEvent("OpenSettings_Action", params);
         }
     }
 
@@ -153,7 +153,7 @@ public class NavDrawerDataSourceProvider implements ItemSource<ItemSource.Provid
         params.put("adPosition", String.valueOf(adPosition));
         params.put("slot", String.valueOf(slot));
         if (!(context instanceof AnalyticsAware)) {
-            AnalyticsTracker.from(context).track("FolderList_Action", params);
+            AnalyticsTracker.from(context).logEvent("FolderList_Action", params);
         }
 
     }

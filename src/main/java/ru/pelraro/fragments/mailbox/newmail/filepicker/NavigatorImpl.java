@@ -53,7 +53,7 @@ public class NavigatorImpl implements FilePickerConfig {
         final Map<String, String> prms = new LinkedHashMap<String, String>();
         prms.put("Action", String.valueOf("Gallery"));
         if (!(context instanceof AnalyticsAware)) {
-            AnalyticsTracker.from(context).track("EditMessage_Attach_Action", prms);
+            AnalyticsTracker.from(context).logEvent("EditMessage_Attach_Action", prms);
         }
     }
 
@@ -65,7 +65,7 @@ public class NavigatorImpl implements FilePickerConfig {
         final Map<String, String> prms = new LinkedHashMap<String, String>();
         prms.put("Action", String.valueOf("Camera"));
         if (!(context instanceof AnalyticsAware)) {
-            AnalyticsTracker.from(context).track("EditMessage_Attach_Action", prms);
+            AnalyticsTracker.from(context).logEvent("EditMessage_Attach_Action", prms);
         }
 
     }
@@ -78,7 +78,7 @@ public class NavigatorImpl implements FilePickerConfig {
         final Map<String, String> prms = new LinkedHashMap<String, String>();
         prms.put("Action", String.valueOf("File"));
         if (!(context instanceof AnalyticsAware)) {
-            AnalyticsTracker.from(context).track("EditMessage_Attach_Action", prms);
+            AnalyticsTracker.from(context).logEvent("EditMessage_Attach_Action", prms);
         }
     }
 
@@ -90,7 +90,7 @@ public class NavigatorImpl implements FilePickerConfig {
         final Map<String, String> prms = new LinkedHashMap<String, String>();
         prms.put("Action", String.valueOf("OpenExternal"));
         if (!(context instanceof AnalyticsAware)) {
-            AnalyticsTracker.from(context).track("EditMessage_Attach_Action", prms);
+            AnalyticsTracker.from(context).logEvent("EditMessage_Attach_Action", prms);
         }
     }
 
@@ -103,7 +103,7 @@ public class NavigatorImpl implements FilePickerConfig {
         prms.put("Action", String.valueOf("Open"));
         prms.put("Mail", String.valueOf(mailMeSub));
         if (!(context instanceof AnalyticsAware)) {
-            AnalyticsTracker.from(context).track("MoneyTransfer_WebForm_Action", prms);
+            AnalyticsTracker.from(context).logEvent("MoneyTransfer_WebForm_Action", prms);
         }
     }
 
@@ -143,7 +143,7 @@ public class NavigatorImpl implements FilePickerConfig {
             // Targets the cloud app's package so only that app can answer the request.
             intent.setPackage(fragment.getResources().getString(R.string.cloud_package_name));
             ComponentName componentName = (ComponentName) ActivityResolver.from(getContext())
-                    .resolveActivity(intent).withDefault(null).execute();
+                    .resolveActivity(intent).withDefault(null).call();
             // When no activity in the cloud package resolves, the cloud link is opened through the
             // ads tracker instead.
             if (componentName == null) {

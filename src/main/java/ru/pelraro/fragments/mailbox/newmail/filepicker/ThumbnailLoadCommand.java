@@ -52,7 +52,7 @@ public class ThumbnailLoadCommand extends Command<Integer, ArrayList<ThumbnailVi
             ThumbnailViewModel model = new ThumbnailViewModel(
                     source.getId(),
                     source.getUri(),
-                    FileUtils.getFileType(source.getUri().getPath()),
+                    FileUtils.getFileSize(source.getUri().getPath()),
                     rotatePoint(source.getSize(), rotation),
                     videoInfo == null ? -1 : normalizeDuration(videoInfo.getDateTaken()),
                     rotation

@@ -318,12 +318,12 @@ public class ThumbnailPickerPresenter implements FilePicker, MediaChangeListener
 
     @Override
     public void registerObserver() {
-        observerRegistry.register(this);
+        observerRegistry.addListener(this);
     }
 
     @Override
     public void unregisterObserver() {
-        observerRegistry.unregister(this);
+        observerRegistry.removeListener(this);
     }
 
     @Override

@@ -3,7 +3,7 @@ package ru.pelraro.fragments.mailbox.plates.abandonedCart
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import ru.pelraro.ConfigurationRepository
+import ru.pelraro.config.ConfigurationRepository
 import ru.pelraro.fragments.mailbox.MailViewFragment
 import ru.pelraro.fragments.mailbox.ViewFactory
 import ru.pelraro.mailapp.PayForGameActivity

@@ -5,8 +5,8 @@ import android.os.Bundle
 import android.support.annotation.Keep
 import com.my.mail.R
 import ru.pelraro.analytics.Analytics
-import ru.pelraro.analytics.AnalyticsProvider
-import ru.pelraro.analytics.NonTrackingContext
+import ru.pelraro.analytics.AnalyticsTracker as AnalyticsProvider
+import ru.pelraro.analytics.AnalyticsAware as NonTrackingContext
 import ru.pelraro.mailbox.content.MetaMailRuBill
 import ru.pelraro.util.log.Level
 import ru.pelraro.util.log.LogConfig

@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.view.View
 import com.my.mail.R
 import java.io.Serializable
-import ru.pelraro.ConfigurationProvider
+import ru.pelraro.config.ConfigurationRepository
 import ru.pelraro.fragments.mailbox.MailViewFragment
 import ru.pelraro.fragments.mailbox.ViewFactory
 import ru.pelraro.mailapp.PayForReceiptActivity
@@ -39,7 +39,7 @@ class ReceiptViewDelegate(private val fragment: MailViewFragment) :
     // True only when the letter carries bill metadata, the receipt plate is enabled in
     // configuration, and the presenter accepts that bill.
     fun isReceiptAvailable(): Boolean {
-        val configuration = ConfigurationProvider.from(fragment.context).configuration
+        val configuration = ConfigurationRepository.from(fragment.context).configuration
         return getMetaMailRuBill()?.let {
             configuration.payFromLetterPlates.contains(PayFromLetterPlate.RECEIPT_VIEW) && presenter.canShowReceipt(it)
         } ?: false

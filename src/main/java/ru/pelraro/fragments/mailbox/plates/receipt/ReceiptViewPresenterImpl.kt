@@ -8,7 +8,7 @@ import android.text.TextUtils
 import com.my.mail.R
 import ru.pelraro.analytics.Analytics
 import ru.pelraro.analytics.AnalyticsAware
-import ru.pelraro.analytics.AnalyticsProvider
+import ru.pelraro.analytics.AnalyticsTracker as AnalyticsProvider
 import ru.pelraro.helpers.HelperType
 import ru.pelraro.mailbox.content.MetaMailRuBill
 import ru.pelraro.mailbox.content.plates.StorageProviderImpl

@@ -2,7 +2,7 @@ package ru.pelraro.mailbox.content.impl.prefetch
 
 import android.content.Context
 
-import ru.pelraro.ConfigurationRepository
+import ru.pelraro.config.ConfigurationRepository
 import ru.pelraro.mailbox.cmd.prefetch.PrefetchCommand
 import ru.pelraro.mailbox.cmd.prefetch.PrefetchSmartReplyCmd
 import ru.pelraro.mailbox.content.MailboxContext

@@ -24,7 +24,7 @@ import ru.pelraro.mailbox.content.AsyncDbHandler.CommonResponse;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MetaThread;
-import ru.pelraro.util.StringListUtils;
+import ru.pelraro.util.JsonUtils;
 
 /**
  * Moves folders (or meta threads' folders) into a target folder and rolls their message and unread
@@ -163,8 +163,8 @@ public class UpdateFolderMoveDbCmd extends UpdateFolderBase<FolderMoveParams, Ma
         int result = 0;
         builder.updateColumnValue("unread_count", 0);
         // An empty serialized list is written rather than null.
-        builder.updateColumnValue("last_senders", StringListUtils.serialize(Collections.<String>emptyList()));
-        builder.updateColumnValue("last_domains", StringListUtils.serialize(Collections.<String>emptyList()));
+        builder.updateColumnValue("last_senders", JsonUtils.serializeStringList(Collections.<String>emptyList()));
+        builder.updateColumnValue("last_domains", JsonUtils.serializeStringList(Collections.<String>emptyList()));
         builder.updateColumnValue("new_emails_count", 0);
         builder.updateColumnValue("messages_count", 0);
         result += builder.update();

@@ -1,0 +1,11 @@
+package ru.pelraro;
+
+import ru.pelraro.utils.Locator;
+
+/**
+ * What the application object hands to the rest of the code.
+ */
+public interface ApplicationComponents {
+
+    Locator getLocator();
+}

@@ -1,0 +1,7 @@
+package ru.pelraro.mailbox.cmd;
+
+/**
+ * Marks a class that classifies commands for reuse (see CommandDescriptor).
+ */
+public interface CommandType {
+}

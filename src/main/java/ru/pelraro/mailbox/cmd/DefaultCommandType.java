@@ -1,0 +1,7 @@
+package ru.pelraro.mailbox.cmd;
+
+/**
+ * Commands of this type are never reused: each execution runs on its own.
+ */
+public interface DefaultCommandType extends CommandType {
+}

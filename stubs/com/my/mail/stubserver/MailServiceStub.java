@@ -1,0 +1,1195 @@
+/*
+ * Stands in for the mail service HTTP API (the hosts behind PreferenceHostProvider:
+ * cgi-bin/* and api/v1/*). A JDK com.sun.net.httpserver server on a free loopback port that holds
+ * accounts, folders, messages and threads in memory (MailStore) and answers from that state.
+ *
+ * Envelopes. api/v1/*: HTTP 200 and {"status":<int>,"email":"<login>","body":<body>}.
+ * cgi-bin/*: HTTP 200 and [<status>,"<login>",<body>] (checknew: folders at index 8).
+ * Always HTTP 200 because NetworkCommand reads the body of a 200 answer only; an unknown path
+ * gets HTTP 404. Status values: 200 ok; 400 bad request, body {"error":..}; 403 no/unknown/
+ * expired session, body {"error":"invalid_session"|"expired_session"}; 404 {"error":
+ * "folder_not_exist"|"message_not_exist"|"thread_not_exist"}; 423 folder has a password and
+ * this session has not logged in to it, body {"error":"folder_access_denied","folder":id}.
+ * cgi-bin bodies name the error "Error" (as SendMessageCommand reads it).
+ *
+ * Session: cookie Mpop=<sid>, or header "Authorization: Bearer|OAuth <sid>", or param
+ * token|access_token|session|sid. An access token from /token is a session id too. An "email"
+ * param other than the session's login is 403 invalid_session.
+ * Params: query and form (or JSON object) body merged, names case-insensitive; GET and POST
+ * alike. "ids": JSON array ["1","2"], comma list or repeated. Dates: seconds since 1970.
+ *
+ * Endpoints (see the table in the constructor; the report of issue 6 lists the shapes):
+ *  token                      grant_type=password (username,password) | refresh_token -> OAuth JSON
+ *  cgi-bin/auth               Login,Password | access_token -> Set-Cookie Mpop; [200,login,{"session":sid}]
+ *  api/v1/user/logout         ends the session
+ *  api/v1/user, user/edit     user data; first_name,last_name
+ *  cgi-bin/checknew           legacy folder list
+ *  cgi-bin/folderlogin        folder,password | logout_all_folders=1
+ *  api/v1/folders, folders/open|close|add|edit|remove|clear
+ *  api/v1/messages            folder,offset,limit
+ *  api/v1/messages/message    id -> content
+ *  api/v1/messages/search     q,folder,from,subject,unread,flagged,offset|page,limit
+ *  api/v1/messages/send, cgi-bin/sentmsg, cgi-bin/bouncemsg
+ *  api/v1/m/messages/mark|move|remove|spam|nospam|mark_all|move_all|remove_all
+ *  api/v1/threads, threads/thread, api/v1/m/threads/mark|move|remove|spam|nospam
+ *  api/v1/suggests            q -> known addresses
+ */
+package com.my.mail.stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.my.mail.stubserver.MailStore.Account;
+import com.my.mail.stubserver.MailStore.Folder;
+import com.my.mail.stubserver.MailStore.Message;
+import com.my.mail.stubserver.MailStore.Session;
+
+public class MailServiceStub {
+
+    public static final String SESSION_COOKIE = "Mpop";
+
+    private static final Pattern ADDRESS = Pattern.compile("^[^@\\s<>\",;]+@[^@\\s<>\",;]+$");
+    private static final Pattern NAMED_ADDRESS = Pattern.compile("^\\s*\"?([^\"<]*?)\"?\\s*<([^>]*)>\\s*$");
+
+    /** One endpoint: computes a body from the call, or throws ApiError. */
+    interface Handler {
+        Object handle(Call call) throws ApiError;
+    }
+
+    private static final class Route {
+        final Handler handler;
+        final boolean legacy;
+        final boolean needsSession;
+
+        Route(Handler handler, boolean legacy, boolean needsSession) {
+            this.handler = handler;
+            this.legacy = legacy;
+            this.needsSession = needsSession;
+        }
+    }
+
+    private final MailStore mStore = new MailStore();
+    private final Map<String, Route> mRoutes = new LinkedHashMap<>();
+    private final List<String> mRequestLog = new CopyOnWriteArrayList<>();
+    private HttpServer mServer;
+    private ExecutorService mExecutor;
+
+    public MailServiceStub() {
+        // path (no leading slash)          legacy  session  handler
+        route("token",                      false,  false,   this::token);
+        route("cgi-bin/auth",               true,   false,   this::legacyAuth);
+        route("api/v1/user/logout",         false,  true,    this::logout);
+        route("api/v1/user",                false,  true,    this::user);
+        route("api/v1/user/edit",           false,  true,    this::userEdit);
+
+        route("cgi-bin/checknew",           true,   true,    this::checkNew);
+        route("cgi-bin/folderlogin",        true,   true,    this::legacyFolderLogin);
+        route("api/v1/folders",             false,  true,    this::folders);
+        route("api/v1/folders/open",        false,  true,    this::folderOpen);
+        route("api/v1/folders/close",       false,  true,    this::folderClose);
+        route("api/v1/folders/add",         false,  true,    this::folderAdd);
+        route("api/v1/folders/edit",        false,  true,    this::folderEdit);
+        route("api/v1/folders/remove",      false,  true,    this::folderRemove);
+        route("api/v1/folders/clear",       false,  true,    this::folderClear);
+
+        route("api/v1/messages",            false,  true,    this::messages);
+        route("api/v1/messages/message",    false,  true,    this::messageContent);
+        route("api/v1/messages/search",     false,  true,    this::search);
+        route("api/v1/messages/send",       false,  true,    this::send);
+        route("cgi-bin/sentmsg",            true,   true,    this::send);
+        route("cgi-bin/bouncemsg",          true,   true,    this::bounce);
+        route("api/v1/m/messages/mark",     false,  true,    this::markMessages);
+        route("api/v1/m/messages/move",     false,  true,    this::moveMessages);
+        route("api/v1/m/messages/remove",   false,  true,    this::removeMessages);
+        route("api/v1/m/messages/spam",     false,  true,    call -> moveMessagesTo(call, MailStore.SPAM));
+        route("api/v1/m/messages/nospam",   false,  true,    call -> moveMessagesTo(call, MailStore.INBOX));
+        route("api/v1/m/messages/mark_all", false,  true,    this::markAll);
+        route("api/v1/m/messages/move_all", false,  true,    this::moveAll);
+        route("api/v1/m/messages/remove_all", false, true,   this::removeAll);
+
+        route("api/v1/threads",             false,  true,    this::threads);
+        route("api/v1/threads/thread",      false,  true,    this::thread);
+        route("api/v1/m/threads/mark",      false,  true,    this::markThreads);
+        route("api/v1/m/threads/move",      false,  true,    this::moveThreads);
+        route("api/v1/m/threads/remove",    false,  true,    this::removeThreads);
+        route("api/v1/m/threads/spam",      false,  true,    call -> moveThreadsTo(call, MailStore.SPAM));
+        route("api/v1/m/threads/nospam",    false,  true,    call -> moveThreadsTo(call, MailStore.INBOX));
+        route("api/v1/suggests",            false,  true,    this::suggests);
+    }
+
+    private void route(String path, boolean legacy, boolean needsSession, Handler handler) {
+        mRoutes.put(path, new Route(handler, legacy, needsSession));
+    }
+
+    // ---- lifecycle and test access ----
+
+    public synchronized MailServiceStub start() throws IOException {
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mExecutor = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "mail-service-stub");
+            t.setDaemon(true);
+            return t;
+        });
+        mServer.setExecutor(mExecutor);
+        mServer.createContext("/", this::serve);
+        mServer.start();
+        return this;
+    }
+
+    public synchronized void stop() {
+        if (mServer != null) {
+            mServer.stop(0);
+            mExecutor.shutdownNow();
+            mServer = null;
+        }
+    }
+
+    public int getPort() {
+        return mServer.getAddress().getPort();
+    }
+
+    /** The value for the preference ru.pelraro.preference_host_<key>. */
+    public String getHost() {
+        return "127.0.0.1:" + getPort();
+    }
+
+    /** The value for the preference ru.pelraro.preference_scheme_<key>. */
+    public String getScheme() {
+        return "http";
+    }
+
+    public MailStore getStore() {
+        return mStore;
+    }
+
+    public Account addAccount(String login, String password) {
+        return mStore.addAccount(login, password);
+    }
+
+    /** Puts a message from {@code from} into the account's folder, unread. */
+    public Message deliver(String login, long folderId, String from, String subject, String text) {
+        return mStore.deliver(mStore.getAccount(login), folderId, from, "",
+                Collections.singletonList(login), subject, text, "");
+    }
+
+    /** "METHOD /path" of each request served, in order. */
+    public List<String> getRequestLog() {
+        return Collections.unmodifiableList(mRequestLog);
+    }
+
+    /** Runs the server alone: args are login:password pairs. */
+    public static void main(String[] args) throws Exception {
+        MailServiceStub stub = new MailServiceStub().start();
+        for (String arg : args) {
+            int colon = arg.indexOf(':');
+            stub.addAccount(arg.substring(0, colon), arg.substring(colon + 1));
+        }
+        System.out.println("mail service stub on " + stub.getScheme() + "://" + stub.getHost());
+        Thread.currentThread().join();
+    }
+
+    // ---- HTTP plumbing ----
+
+    static final class ApiError extends Exception {
+        private static final long serialVersionUID = 1L;
+        final int status;
+        final Map<String, Object> body;
+
+        ApiError(int status, String error, Object... extra) {
+            super(error);
+            this.status = status;
+            this.body = Json.obj("error", error);
+            this.body.putAll(Json.obj(extra));
+        }
+    }
+
+    /** A body written as it is, without the envelope. */
+    private static final class Raw {
+        final Object value;
+
+        Raw(Object value) {
+            this.value = value;
+        }
+    }
+
+    final class Call {
+        final HttpExchange exchange;
+        final Map<String, List<String>> params;
+        final boolean legacy;
+        Session session;
+        Account account;
+
+        Call(HttpExchange exchange, Map<String, List<String>> params, boolean legacy) {
+            this.exchange = exchange;
+            this.params = params;
+            this.legacy = legacy;
+        }
+
+        String param(String... names) {
+            for (String name : names) {
+                List<String> values = params.get(name.toLowerCase(Locale.ROOT));
+                if (values != null && !values.isEmpty()) {
+                    return values.get(0);
+                }
+            }
+            return null;
+        }
+
+        String require(String... names) throws ApiError {
+            String value = param(names);
+            if (value == null || value.isEmpty()) {
+                throw new ApiError(400, "missing_param", "param", names[0]);
+            }
+            return value;
+        }
+
+        long longParam(long def, String... names) throws ApiError {
+            String value = param(names);
+            if (value == null || value.isEmpty()) {
+                return def;
+            }
+            try {
+                return Long.parseLong(value.trim());
+            } catch (NumberFormatException e) {
+                throw new ApiError(400, "invalid_param", "param", names[0]);
+            }
+        }
+
+        boolean flag(String... names) {
+            String value = param(names);
+            return value != null && (value.equals("1") || value.equalsIgnoreCase("true"));
+        }
+
+        /** All values of the names, each a JSON array, a comma list or one value. */
+        List<String> list(String... names) throws ApiError {
+            Set<String> result = new LinkedHashSet<>();
+            for (String name : names) {
+                List<String> values = params.get(name.toLowerCase(Locale.ROOT));
+                if (values == null) {
+                    continue;
+                }
+                for (String value : values) {
+                    String v = value.trim();
+                    if (v.startsWith("[")) {
+                        try {
+                            for (Object item : (List<?>) Json.parse(v)) {
+                                result.add(String.valueOf(item));
+                            }
+                        } catch (RuntimeException e) {
+                            throw new ApiError(400, "invalid_param", "param", name);
+                        }
+                    } else {
+                        for (String part : v.split(",")) {
+                            if (!part.trim().isEmpty()) {
+                                result.add(part.trim());
+                            }
+                        }
+                    }
+                }
+            }
+            return new ArrayList<>(result);
+        }
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "");
+            mRequestLog.add(exchange.getRequestMethod() + " /" + path);
+            Route route = mRoutes.get(path);
+            if (route == null) {
+                send(exchange, 404, "text/plain", "No such endpoint: /" + path);
+                return;
+            }
+            Call call = new Call(exchange, readParams(exchange), route.legacy);
+            Object result;
+            int status = 200;
+            try {
+                if (route.needsSession) {
+                    authenticate(call);
+                }
+                result = route.handler.handle(call);
+            } catch (ApiError e) {
+                status = e.status;
+                result = e.body;
+                if (route.legacy) {
+                    Map<String, Object> legacyBody = Json.obj("Error", e.getMessage());
+                    legacyBody.putAll(e.body);
+                    legacyBody.remove("error");
+                    result = legacyBody;
+                }
+            }
+            String email = call.account == null ? "" : call.account.login;
+            Object out;
+            if (result instanceof Raw) {
+                out = ((Raw) result).value;
+            } else if (route.legacy) {
+                out = Json.arr(status, email, result);
+            } else {
+                out = Json.obj("status", status, "email", email, "body", result);
+            }
+            send(exchange, 200, "application/json; charset=utf-8", Json.write(out));
+        } catch (RuntimeException e) {
+            send(exchange, 500, "text/plain", String.valueOf(e));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private static void send(HttpExchange exchange, int code, String type, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static Map<String, List<String>> readParams(HttpExchange exchange) throws IOException {
+        Map<String, List<String>> params = new LinkedHashMap<>();
+        addUrlEncoded(params, exchange.getRequestURI().getRawQuery());
+        byte[] body = readAll(exchange.getRequestBody());
+        if (body.length > 0) {
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            String text = new String(body, StandardCharsets.UTF_8);
+            if (type != null && type.toLowerCase(Locale.ROOT).startsWith("application/json")) {
+                Object json = Json.parse(text);
+                if (json instanceof Map) {
+                    for (Map.Entry<?, ?> e : ((Map<?, ?>) json).entrySet()) {
+                        Object v = e.getValue();
+                        put(params, String.valueOf(e.getKey()), v instanceof String ? (String) v : Json.write(v));
+                    }
+                }
+            } else {
+                addUrlEncoded(params, text);
+            }
+        }
+        return params;
+    }
+
+    private static void addUrlEncoded(Map<String, List<String>> params, String raw) {
+        if (raw == null || raw.isEmpty()) {
+            return;
+        }
+        for (String pair : raw.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            int eq = pair.indexOf('=');
+            String name = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            put(params, URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void put(Map<String, List<String>> params, String name, String value) {
+        params.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> new ArrayList<>()).add(value);
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        int read;
+        while ((read = in.read(chunk)) != -1) {
+            out.write(chunk, 0, read);
+        }
+        return out.toByteArray();
+    }
+
+    // ---- session ----
+
+    private void authenticate(Call call) throws ApiError {
+        String sid = sessionId(call);
+        Session session = mStore.findSession(sid);
+        if (session == null) {
+            throw new ApiError(403, mStore.isExpiredSession(sid) ? "expired_session" : "invalid_session");
+        }
+        String email = call.param("email");
+        if (email != null && !email.isEmpty() && !email.equalsIgnoreCase(session.login)) {
+            throw new ApiError(403, "invalid_session");
+        }
+        call.session = session;
+        call.account = mStore.getAccount(session.login);
+    }
+
+    private static String sessionId(Call call) {
+        String cookies = call.exchange.getRequestHeaders().getFirst("Cookie");
+        if (cookies != null) {
+            for (String cookie : cookies.split(";")) {
+                String[] pair = cookie.trim().split("=", 2);
+                if (pair.length == 2 && pair[0].trim().equalsIgnoreCase(SESSION_COOKIE)) {
+                    return pair[1].trim();
+                }
+            }
+        }
+        String authorization = call.exchange.getRequestHeaders().getFirst("Authorization");
+        if (authorization != null) {
+            String[] parts = authorization.trim().split("\\s+", 2);
+            return parts.length == 2 ? parts[1] : parts[0];
+        }
+        return call.param("token", "access_token", "session", "sid");
+    }
+
+    // ---- auth ----
+
+    /** OAuth2 token endpoint; errors come as {"error":..} in a 200 answer. */
+    private Object token(Call call) {
+        String grant = call.param("grant_type");
+        Account account;
+        if ("refresh_token".equals(grant)) {
+            account = mStore.getAccount(mStore.refreshTokenOwner(call.param("refresh_token")));
+            if (account == null) {
+                return new Raw(Json.obj("error", "invalid_grant", "error_description", "unknown refresh token"));
+            }
+        } else if (grant == null || "password".equals(grant)) {
+            account = mStore.checkPassword(call.param("username", "login"), call.param("password"));
+            if (account == null) {
+                return new Raw(Json.obj("error", "invalid_credentials", "error_description", "wrong login or password"));
+            }
+        } else {
+            return new Raw(Json.obj("error", "unsupported_grant_type"));
+        }
+        Session session = mStore.openSession(account);
+        Map<String, Object> answer = Json.obj("access_token", session.id, "token_type", "bearer",
+                "expires_in", MailStore.ACCESS_TOKEN_LIFETIME_SECONDS);
+        answer.put("refresh_token", "refresh_token".equals(grant) ? call.param("refresh_token") : mStore.newRefreshToken(account));
+        return new Raw(answer);
+    }
+
+    /**
+     * Login of the legacy API with Login+Password, or with access_token (a live session, e.g. from
+     * /token): the new session comes in the Mpop cookie.
+     */
+    private Object legacyAuth(Call call) throws ApiError {
+        Account account;
+        String token = call.param("access_token", "token");
+        if (call.param("Password") == null && token != null) {
+            Session session = mStore.findSession(token);
+            account = session == null ? null : mStore.getAccount(session.login);
+        } else {
+            account = mStore.checkPassword(call.param("Login", "username"), call.param("Password"));
+        }
+        if (account == null) {
+            throw new ApiError(403, "invalid_credentials");
+        }
+        Session session = mStore.openSession(account);
+        call.account = account;
+        call.exchange.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + session.id + "; Path=/; HttpOnly");
+        return Json.obj("session", session.id, "expires_in", MailStore.ACCESS_TOKEN_LIFETIME_SECONDS);
+    }
+
+    private Object logout(Call call) {
+        mStore.closeSession(call.session.id);
+        return Json.obj();
+    }
+
+    private Object user(Call call) {
+        Account a = call.account;
+        return Json.obj("id", a.userId, "email", a.login, "login", a.login,
+                "first_name", a.firstName, "last_name", a.lastName, "avatar", "");
+    }
+
+    private Object userEdit(Call call) {
+        String first = call.param("first_name", "firstname");
+        String last = call.param("last_name", "lastname");
+        synchronized (mStore) {
+            if (first != null) {
+                call.account.firstName = first;
+            }
+            if (last != null) {
+                call.account.lastName = last;
+            }
+        }
+        return user(call);
+    }
+
+    // ---- folders ----
+
+    private Folder folder(Call call, long id) throws ApiError {
+        Folder folder = call.account.folders.get(id);
+        if (folder == null) {
+            throw new ApiError(404, "folder_not_exist", "folder", id);
+        }
+        return folder;
+    }
+
+    private Folder readableFolder(Call call, long id) throws ApiError {
+        Folder folder = folder(call, id);
+        if (!mStore.canRead(call.session, folder)) {
+            throw new ApiError(423, "folder_access_denied", "folder", id);
+        }
+        return folder;
+    }
+
+    private static boolean isSystem(long id) {
+        return id == MailStore.INBOX || id == MailStore.SPAM || id == MailStore.SENT
+                || id == MailStore.DRAFTS || id == MailStore.TRASH;
+    }
+
+    private Map<String, Object> folderJson(Call call, Folder f) {
+        return Json.obj("id", f.id, "name", f.name, "parent", f.parentId,
+                "messages_total", mStore.messagesIn(call.account, f.id).size(),
+                "messages_unread", mStore.unreadIn(call.account, f.id),
+                "has_password", f.password != null, "access", mStore.canRead(call.session, f),
+                "system", isSystem(f.id));
+    }
+
+    private Object folders(Call call) {
+        synchronized (mStore) {
+            List<Object> list = new ArrayList<>();
+            for (Folder f : call.account.folders.values()) {
+                list.add(folderJson(call, f));
+            }
+            return list;
+        }
+    }
+
+    /** [status, email, {"unread","total"}, unread, total, folder count, now, last change, folders]. */
+    private Object checkNew(Call call) {
+        synchronized (mStore) {
+            List<Object> folders = new ArrayList<>();
+            int unread = 0;
+            for (Folder f : call.account.folders.values()) {
+                int total = mStore.messagesIn(call.account, f.id).size();
+                int fUnread = mStore.unreadIn(call.account, f.id);
+                unread += fUnread;
+                folders.add(Json.arr(f.id, f.name, f.parentId, total, fUnread,
+                        f.password != null ? 1 : 0, mStore.canRead(call.session, f) ? 1 : 0));
+            }
+            long lastChange = 0;
+            for (Message m : call.account.messages.values()) {
+                lastChange = Math.max(lastChange, m.date);
+            }
+            int total = call.account.messages.size();
+            return new Raw(Json.arr(200, call.account.login, Json.obj("unread", unread, "total", total),
+                    unread, total, folders.size(), System.currentTimeMillis() / 1000, lastChange, folders));
+        }
+    }
+
+    private Folder folderByIdOrName(Call call, String value) throws ApiError {
+        synchronized (mStore) {
+            for (Folder f : call.account.folders.values()) {
+                if (String.valueOf(f.id).equals(value) || f.name.equalsIgnoreCase(value)) {
+                    return f;
+                }
+            }
+        }
+        throw new ApiError(404, "folder_not_exist", "folder", value);
+    }
+
+    private Object login(Call call, Folder folder) throws ApiError {
+        String password = call.param("password");
+        synchronized (mStore) {
+            if (folder.password != null && !folder.password.equals(password)) {
+                throw new ApiError(400, "invalid_password", "folder", folder.id);
+            }
+            call.session.openFolders.add(folder.id);
+        }
+        return folderJson(call, folder);
+    }
+
+    private Object legacyFolderLogin(Call call) throws ApiError {
+        if (call.flag("logout_all_folders")) {
+            synchronized (mStore) {
+                call.session.openFolders.clear();
+            }
+            return Json.obj();
+        }
+        return login(call, folderByIdOrName(call, call.require("folder")));
+    }
+
+    private Object folderOpen(Call call) throws ApiError {
+        return login(call, folderByIdOrName(call, call.require("id", "folder")));
+    }
+
+    private Object folderClose(Call call) throws ApiError {
+        List<Object> closed = new ArrayList<>();
+        synchronized (mStore) {
+            for (String id : call.list("ids", "id")) {
+                if (call.session.openFolders.remove(parseId(id))) {
+                    closed.add(parseId(id));
+                }
+            }
+        }
+        return Json.obj("closed", closed);
+    }
+
+    private Object folderAdd(Call call) throws ApiError {
+        String name = call.require("name");
+        long parent = call.longParam(-1, "parent", "parent_id");
+        synchronized (mStore) {
+            if (parent != -1) {
+                folder(call, parent);
+            }
+            for (Folder f : call.account.folders.values()) {
+                if (f.parentId == parent && f.name.equalsIgnoreCase(name)) {
+                    throw new ApiError(400, "folder_exists", "folder", f.id);
+                }
+            }
+            return folderJson(call, mStore.createFolder(call.account, name, parent, call.param("password")));
+        }
+    }
+
+    private Object folderEdit(Call call) throws ApiError {
+        synchronized (mStore) {
+            Folder folder = folder(call, call.longParam(-2, "id", "folder"));
+            String name = call.param("name");
+            if (name != null && !name.equals(folder.name)) {
+                if (isSystem(folder.id)) {
+                    throw new ApiError(400, "system_folder", "folder", folder.id);
+                }
+                folder.name = name;
+            }
+            if (call.param("parent", "parent_id") != null && !isSystem(folder.id)) {
+                long parent = call.longParam(-1, "parent", "parent_id");
+                if (parent != -1) {
+                    folder(call, parent);
+                }
+                folder.parentId = parent;
+            }
+            String password = call.param("password");
+            if (password != null) {
+                folder.password = password.isEmpty() ? null : password;
+            }
+            return folderJson(call, folder);
+        }
+    }
+
+    /** Deletes a user folder; its messages go to Trash, its subfolders up one level. */
+    private Object folderRemove(Call call) throws ApiError {
+        synchronized (mStore) {
+            List<Object> removed = new ArrayList<>();
+            for (String id : call.list("ids", "id", "folder")) {
+                Folder folder = folder(call, parseId(id));
+                if (isSystem(folder.id)) {
+                    throw new ApiError(400, "system_folder", "folder", folder.id);
+                }
+                mStore.move(call.account, mStore.messagesIn(call.account, folder.id), MailStore.TRASH);
+                for (Folder f : call.account.folders.values()) {
+                    if (f.parentId == folder.id) {
+                        f.parentId = folder.parentId;
+                    }
+                }
+                call.account.folders.remove(folder.id);
+                removed.add(folder.id);
+            }
+            return Json.obj("removed", removed);
+        }
+    }
+
+    /** Deletes every message of the folder for good. */
+    private Object folderClear(Call call) throws ApiError {
+        synchronized (mStore) {
+            Folder folder = readableFolder(call, call.longParam(-2, "id", "folder"));
+            int removed = mStore.move(call.account, mStore.messagesIn(call.account, folder.id), MailStore.DELETE);
+            return Json.obj("folder", folder.id, "removed", removed);
+        }
+    }
+
+    // ---- messages ----
+
+    private static long parseId(String id) throws ApiError {
+        try {
+            return Long.parseLong(id.trim());
+        } catch (NumberFormatException e) {
+            throw new ApiError(400, "invalid_param", "param", "id");
+        }
+    }
+
+    private static Map<String, Object> address(String email, String name) {
+        return Json.obj("email", email, "name", name == null ? "" : name);
+    }
+
+    private static List<Object> addresses(List<String> emails) {
+        List<Object> list = new ArrayList<>();
+        for (String email : emails) {
+            list.add(address(email, ""));
+        }
+        return list;
+    }
+
+    private static String snippet(Message m) {
+        String text = m.text.isEmpty() ? m.html.replaceAll("<[^>]*>", "") : m.text;
+        text = text.replaceAll("\\s+", " ").trim();
+        return text.length() > 100 ? text.substring(0, 100) : text;
+    }
+
+    private static Map<String, Object> messageJson(Message m) {
+        Map<String, Object> json = Json.obj("id", m.id, "thread_id", m.threadId, "folder", m.folderId,
+                "date", m.date, "subject", m.subject, "snippet", snippet(m),
+                "from", address(m.from, m.fromName), "to", addresses(m.to), "cc", addresses(m.cc),
+                "unread", m.unread, "flagged", m.flagged, "reply_to_id", m.inReplyTo);
+        if (m.folderId == MailStore.SENT || m.folderId == MailStore.DRAFTS) {
+            json.put("bcc", addresses(m.bcc));
+        }
+        return json;
+    }
+
+    private static <T> List<T> page(Call call, List<T> all) throws ApiError {
+        long limit = Math.max(0, call.longParam(50, "limit", "page_size"));
+        long offset = call.longParam(-1, "offset");
+        if (offset < 0) {
+            offset = Math.max(0, (call.longParam(1, "page") - 1) * limit);
+        }
+        int from = (int) Math.min(offset, all.size());
+        int to = (int) Math.min(all.size(), from + limit);
+        return all.subList(from, to);
+    }
+
+    private Object messages(Call call) throws ApiError {
+        synchronized (mStore) {
+            Folder folder = readableFolder(call, call.longParam(MailStore.INBOX, "folder", "folder_id"));
+            List<Message> all = mStore.messagesIn(call.account, folder.id);
+            List<Object> list = new ArrayList<>();
+            for (Message m : page(call, all)) {
+                list.add(messageJson(m));
+            }
+            return Json.obj("folder", folder.id, "total", all.size(),
+                    "unread", mStore.unreadIn(call.account, folder.id), "messages", list);
+        }
+    }
+
+    private Message message(Call call, String id) throws ApiError {
+        Message m = call.account.messages.get(id);
+        if (m == null) {
+            throw new ApiError(404, "message_not_exist", "id", id);
+        }
+        readableFolder(call, m.folderId);
+        return m;
+    }
+
+    private Object messageContent(Call call) throws ApiError {
+        synchronized (mStore) {
+            Message m = message(call, call.require("id", "message_id"));
+            Map<String, Object> json = messageJson(m);
+            json.put("text", m.text);
+            json.put("html", m.html.isEmpty() ? "<p>" + escapeHtml(m.text).replace("\n", "<br>") + "</p>" : m.html);
+            json.put("attachments", new ArrayList<>());
+            return json;
+        }
+    }
+
+    private static String escapeHtml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    private List<Message> messagesByIds(Call call) throws ApiError {
+        List<Message> result = new ArrayList<>();
+        for (String id : call.list("ids", "id")) {
+            result.add(message(call, id));
+        }
+        if (result.isEmpty()) {
+            throw new ApiError(400, "missing_param", "param", "ids");
+        }
+        return result;
+    }
+
+    /**
+     * Applies mark params to the messages: unread_set / unread_unset / flag_set / flag_unset
+     * (id lists, for the messages they name), or unread=0|1 / flagged=0|1 (for all of them).
+     */
+    private int applyMarks(Call call, List<Message> all, boolean byIds) throws ApiError {
+        int changed = 0;
+        String[] ops = {"unread_set", "unread_unset", "flag_set", "flag_unset"};
+        for (String op : ops) {
+            List<String> ids = call.list(op);
+            for (Message m : all) {
+                if (!ids.contains(byIds ? m.id : m.threadId)) {
+                    continue;
+                }
+                changed += mark(m, op.startsWith("unread"), op.endsWith("_set"));
+            }
+        }
+        if (call.param("unread") != null) {
+            for (Message m : all) {
+                changed += mark(m, true, call.flag("unread"));
+            }
+        }
+        if (call.param("flagged", "flag") != null) {
+            for (Message m : all) {
+                changed += mark(m, false, call.flag("flagged", "flag"));
+            }
+        }
+        return changed;
+    }
+
+    private static int mark(Message m, boolean unreadFlag, boolean value) {
+        if (unreadFlag ? m.unread == value : m.flagged == value) {
+            return 0;
+        }
+        if (unreadFlag) {
+            m.unread = value;
+        } else {
+            m.flagged = value;
+        }
+        return 1;
+    }
+
+    private Object markMessages(Call call) throws ApiError {
+        synchronized (mStore) {
+            List<Message> targets = new ArrayList<>();
+            for (String op : new String[]{"ids", "id", "unread_set", "unread_unset", "flag_set", "flag_unset"}) {
+                for (String id : call.list(op)) {
+                    Message m = message(call, id);
+                    if (!targets.contains(m)) {
+                        targets.add(m);
+                    }
+                }
+            }
+            return Json.obj("changed", applyMarks(call, targets, true));
+        }
+    }
+
+    private Object moveMessages(Call call) throws ApiError {
+        synchronized (mStore) {
+            long to = call.longParam(Long.MIN_VALUE, "folder", "folder_to", "to");
+            if (to == Long.MIN_VALUE) {
+                throw new ApiError(400, "missing_param", "param", "folder");
+            }
+            return moveMessagesTo(call, to);
+        }
+    }
+
+    private Object moveMessagesTo(Call call, long to) throws ApiError {
+        synchronized (mStore) {
+            if (to != MailStore.DELETE) {
+                folder(call, to);
+            }
+            return Json.obj("changed", mStore.move(call.account, messagesByIds(call), to), "folder", to);
+        }
+    }
+
+    private Object removeMessages(Call call) throws ApiError {
+        synchronized (mStore) {
+            return Json.obj("changed", mStore.remove(call.account, messagesByIds(call)));
+        }
+    }
+
+    private Object markAll(Call call) throws ApiError {
+        synchronized (mStore) {
+            Folder folder = readableFolder(call, call.longParam(MailStore.INBOX, "folder", "id"));
+            List<Message> all = mStore.messagesIn(call.account, folder.id);
+            if (call.param("unread") == null && call.param("flagged", "flag") == null) {
+                throw new ApiError(400, "missing_param", "param", "unread");
+            }
+            return Json.obj("changed", applyMarks(call, all, true));
+        }
+    }
+
+    private Object moveAll(Call call) throws ApiError {
+        synchronized (mStore) {
+            Folder from = readableFolder(call, call.longParam(-2, "from", "folder_from"));
+            long to = call.longParam(-2, "to", "folder_to", "folder");
+            if (to != MailStore.DELETE) {
+                folder(call, to);
+            }
+            return Json.obj("changed", mStore.move(call.account, mStore.messagesIn(call.account, from.id), to));
+        }
+    }
+
+    private Object removeAll(Call call) throws ApiError {
+        synchronized (mStore) {
+            Folder folder = readableFolder(call, call.longParam(-2, "folder", "id"));
+            return Json.obj("changed", mStore.remove(call.account, mStore.messagesIn(call.account, folder.id)));
+        }
+    }
+
+    private Object search(Call call) throws ApiError {
+        synchronized (mStore) {
+            String q = lower(call.param("q", "query"));
+            String from = lower(call.param("from"));
+            String subject = lower(call.param("subject"));
+            Long folderId = call.param("folder") == null ? null : call.longParam(0, "folder");
+            if (folderId != null) {
+                readableFolder(call, folderId);
+            }
+            List<Message> found = new ArrayList<>();
+            for (Message m : call.account.messages.values()) {
+                Folder f = call.account.folders.get(m.folderId);
+                boolean inScope = folderId != null ? m.folderId == folderId
+                        : m.folderId != MailStore.TRASH && m.folderId != MailStore.SPAM && f != null && mStore.canRead(call.session, f);
+                if (!inScope
+                        || (q != null && !(contains(m.subject, q) || contains(m.text, q) || contains(m.from, q)
+                                || contains(m.fromName, q) || contains(String.join(" ", m.to), q)))
+                        || (from != null && !(contains(m.from, from) || contains(m.fromName, from)))
+                        || (subject != null && !contains(m.subject, subject))
+                        || (call.flag("unread") && !m.unread)
+                        || (call.flag("flagged") && !m.flagged)) {
+                    continue;
+                }
+                found.add(m);
+            }
+            found.sort((a, b) -> Long.compare(b.date, a.date));
+            List<Object> list = new ArrayList<>();
+            for (Message m : page(call, found)) {
+                list.add(messageJson(m));
+            }
+            return Json.obj("total", found.size(), "messages", list);
+        }
+    }
+
+    private static String lower(String s) {
+        return s == null || s.isEmpty() ? null : s.toLowerCase(Locale.ROOT);
+    }
+
+    private static boolean contains(String text, String lowerNeedle) {
+        return text != null && text.toLowerCase(Locale.ROOT).contains(lowerNeedle);
+    }
+
+    /** "a@x, Name <b@y>; c@z" -> [a@x, b@y, c@z]; null entry when one is malformed. */
+    private static List<String> parseAddresses(String value, List<String> invalid) {
+        List<String> result = new ArrayList<>();
+        if (value == null) {
+            return result;
+        }
+        for (String part : value.split("[,;]")) {
+            String p = part.trim();
+            if (p.isEmpty()) {
+                continue;
+            }
+            Matcher named = NAMED_ADDRESS.matcher(p);
+            String email = named.matches() ? named.group(2).trim() : p;
+            if (ADDRESS.matcher(email).matches()) {
+                result.add(email);
+            } else {
+                invalid.add(p);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Sends (or with draft=1 saves to Drafts): the copy lands in the sender's Sent, and one in the
+     * Inbox of each local account among to/cc/bcc. A draft named by draft_id is replaced.
+     */
+    private Object send(Call call) throws ApiError {
+        List<String> invalid = new ArrayList<>();
+        List<String> to = parseAddresses(call.param("to"), invalid);
+        List<String> cc = parseAddresses(call.param("cc"), invalid);
+        List<String> bcc = parseAddresses(call.param("bcc"), invalid);
+        boolean draft = call.flag("draft", "save_as_draft", "savedraft");
+        if (!invalid.isEmpty()) {
+            if (call.legacy) {
+                return Json.obj("Error", "Invalid address: " + invalid.get(0), "ShowSecurityImage", 0);
+            }
+            throw new ApiError(400, "invalid_address", "address", invalid.get(0));
+        }
+        if (!draft && to.isEmpty() && cc.isEmpty() && bcc.isEmpty()) {
+            if (call.legacy) {
+                return Json.obj("Error", "No recipients", "ShowSecurityImage", 0);
+            }
+            throw new ApiError(400, "no_recipients");
+        }
+        String subject = call.param("subject");
+        String text = call.param("body", "text", "body_plain");
+        String html = call.param("htmlmessage", "html", "body_html");
+        String inReplyTo = call.param("reply_to", "in_reply_to", "reply", "forward");
+        synchronized (mStore) {
+            Account sender = call.account;
+            String draftId = call.param("draft_id", "sending_mode_message_id");
+            if (draftId != null) {
+                Message old = sender.messages.get(draftId);
+                if (old != null && old.folderId == MailStore.DRAFTS) {
+                    sender.messages.remove(draftId);
+                }
+            }
+            String name = (sender.firstName + " " + sender.lastName).trim();
+            Message own = mStore.deliver(sender, draft ? MailStore.DRAFTS : MailStore.SENT, sender.login, name,
+                    to, subject, text, html);
+            own.cc = cc;
+            own.bcc = bcc;
+            own.unread = false;
+            own.inReplyTo = inReplyTo != null && sender.messages.containsKey(inReplyTo) ? inReplyTo : null;
+            own.threadId = mStore.findThread(sender, own.subject, own.inReplyTo);
+            List<Object> delivered = new ArrayList<>();
+            if (!draft) {
+                List<String> all = new ArrayList<>(to);
+                all.addAll(cc);
+                all.addAll(bcc);
+                for (Account recipient : mStore.localRecipients(all)) {
+                    Message copy = mStore.deliver(recipient, MailStore.INBOX, sender.login, name, to, subject, text, html);
+                    copy.cc = cc;
+                    delivered.add(recipient.login);
+                }
+            }
+            Map<String, Object> result = Json.obj("id", own.id, "thread_id", own.threadId,
+                    "folder", own.folderId, "delivered", delivered);
+            if (call.legacy) {
+                result.put("Error", "");
+                result.put("ShowSecurityImage", 0);
+            }
+            return result;
+        }
+    }
+
+    /** Redirect: the message as it is to new recipients; [status, email, [{"status":"SEND"|error}]]. */
+    private Object bounce(Call call) throws ApiError {
+        List<String> invalid = new ArrayList<>();
+        List<String> to = parseAddresses(call.param("to"), invalid);
+        if (!invalid.isEmpty() || to.isEmpty()) {
+            return Json.arr(Json.obj("status", "Invalid address: " + (invalid.isEmpty() ? "" : invalid.get(0))));
+        }
+        synchronized (mStore) {
+            Message m = message(call, call.require("id", "message_id"));
+            for (Account recipient : mStore.localRecipients(to)) {
+                Message copy = mStore.deliver(recipient, MailStore.INBOX, m.from, m.fromName, m.to, m.subject, m.text, m.html);
+                copy.cc = new ArrayList<>(m.cc);
+            }
+            return Json.arr(Json.obj("status", "SEND", "id", m.id));
+        }
+    }
+
+    // ---- threads ----
+
+    private Map<String, Object> threadJson(Account account, String threadId, long folderId, List<Message> inFolder) {
+        Message last = inFolder.get(0);
+        int unread = 0;
+        boolean flagged = false;
+        Map<String, Object> people = new LinkedHashMap<>();
+        for (Message m : inFolder) {
+            unread += m.unread ? 1 : 0;
+            flagged |= m.flagged;
+            people.putIfAbsent(m.from, address(m.from, m.fromName));
+        }
+        Set<Long> folders = new LinkedHashSet<>();
+        for (Message m : mStore.threadMessages(account, threadId, null)) {
+            folders.add(m.folderId);
+        }
+        return Json.obj("id", threadId, "folder", folderId, "subject", last.subject, "snippet", snippet(last),
+                "date", last.date, "from", address(last.from, last.fromName),
+                "messages_total", inFolder.size(), "messages_unread", unread, "flagged", flagged,
+                "last_message_id", last.id, "folders", new ArrayList<>(folders),
+                "correspondents", new ArrayList<>(people.values()));
+    }
+
+    private Object threads(Call call) throws ApiError {
+        synchronized (mStore) {
+            Folder folder = readableFolder(call, call.longParam(MailStore.INBOX, "folder", "folder_id"));
+            Map<String, List<Message>> byThread = new LinkedHashMap<>();
+            for (Message m : mStore.messagesIn(call.account, folder.id)) {
+                byThread.computeIfAbsent(m.threadId, k -> new ArrayList<>()).add(m);
+            }
+            List<Map<String, Object>> all = new ArrayList<>();
+            int unreadThreads = 0;
+            for (Map.Entry<String, List<Message>> e : byThread.entrySet()) {
+                Map<String, Object> json = threadJson(call.account, e.getKey(), folder.id, e.getValue());
+                unreadThreads += ((Integer) json.get("messages_unread")) > 0 ? 1 : 0;
+                all.add(json);
+            }
+            return Json.obj("folder", folder.id, "total", all.size(), "unread", unreadThreads,
+                    "threads", new ArrayList<Object>(page(call, all)));
+        }
+    }
+
+    private Object thread(Call call) throws ApiError {
+        synchronized (mStore) {
+            String id = call.require("id", "thread_id");
+            Long folderId = call.param("folder") == null ? null : call.longParam(0, "folder");
+            List<Message> messages = new ArrayList<>();
+            for (Message m : mStore.threadMessages(call.account, id, folderId)) {
+                Folder f = call.account.folders.get(m.folderId);
+                if (f != null && mStore.canRead(call.session, f)) {
+                    messages.add(m);
+                }
+            }
+            if (messages.isEmpty()) {
+                if (folderId != null) {
+                    readableFolder(call, folderId);
+                }
+                throw new ApiError(404, "thread_not_exist", "id", id);
+            }
+            List<Object> list = new ArrayList<>();
+            for (Message m : page(call, messages)) {
+                list.add(messageJson(m));
+            }
+            return Json.obj("thread", threadJson(call.account, id, folderId == null ? messages.get(0).folderId : folderId, messages),
+                    "total", messages.size(), "messages", list);
+        }
+    }
+
+    /** Messages of the threads in "ids", only those in folder "from" when given. */
+    private List<Message> threadsByIds(Call call, String... idParams) throws ApiError {
+        Long from = call.param("from", "folder_from") == null ? null : call.longParam(0, "from", "folder_from");
+        List<Message> result = new ArrayList<>();
+        for (String id : call.list(idParams)) {
+            List<Message> messages = mStore.threadMessages(call.account, id, from);
+            if (messages.isEmpty()) {
+                throw new ApiError(404, "thread_not_exist", "id", id);
+            }
+            result.addAll(messages);
+        }
+        return result;
+    }
+
+    private Object markThreads(Call call) throws ApiError {
+        synchronized (mStore) {
+            List<Message> all = threadsByIds(call, "ids", "id", "unread_set", "unread_unset", "flag_set", "flag_unset");
+            int changed = 0;
+            // unread_set etc. name thread ids here; ids + unread/flagged apply to all
+            changed += applyMarks(call, all, false);
+            return Json.obj("changed", changed);
+        }
+    }
+
+    private Object moveThreads(Call call) throws ApiError {
+        long to = call.longParam(Long.MIN_VALUE, "folder", "folder_to", "to");
+        if (to == Long.MIN_VALUE) {
+            throw new ApiError(400, "missing_param", "param", "folder");
+        }
+        return moveThreadsTo(call, to);
+    }
+
+    private Object moveThreadsTo(Call call, long to) throws ApiError {
+        synchronized (mStore) {
+            if (to != MailStore.DELETE) {
+                folder(call, to);
+            }
+            return Json.obj("changed", mStore.move(call.account, threadsByIds(call, "ids", "id"), to), "folder", to);
+        }
+    }
+
+    private Object removeThreads(Call call) throws ApiError {
+        synchronized (mStore) {
+            return Json.obj("changed", mStore.remove(call.account, threadsByIds(call, "ids", "id")));
+        }
+    }
+
+    /** Addresses seen in the account's messages that match q. */
+    private Object suggests(Call call) {
+        String q = lower(call.param("q", "query"));
+        Map<String, Object> found = new LinkedHashMap<>();
+        synchronized (mStore) {
+            for (Message m : call.account.messages.values()) {
+                List<String> emails = new ArrayList<>(m.to);
+                emails.add(m.from);
+                for (String email : emails) {
+                    if (!email.equalsIgnoreCase(call.account.login) && (q == null || contains(email, q))) {
+                        found.putIfAbsent(email.toLowerCase(Locale.ROOT),
+                                address(email, email.equals(m.from) ? m.fromName : ""));
+                    }
+                }
+            }
+        }
+        return Json.obj("items", new ArrayList<>(found.values()));
+    }
+}
