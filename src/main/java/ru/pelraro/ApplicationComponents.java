@@ -1,5 +1,7 @@
 package ru.pelraro;
 
+import ru.pelraro.analytics.AnalyticsTracker;
+import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.utils.Locator;
 
 /**
@@ -8,4 +10,8 @@ import ru.pelraro.utils.Locator;
 public interface ApplicationComponents {
 
     Locator getLocator();
+
+    AccountManagerWrapper getAccountManagerWrapper();
+
+    AnalyticsTracker getAnalyticsLogger();
 }

@@ -34,7 +34,7 @@ class BroadcastConnectionManager extends MailRuConnectionClassManager {
 
     private final NetworkStateChangeReceiver networkReceiver = new NetworkStateChangeReceiver(internalListener);
 
-    protected BroadcastConnectionManager(Context context, ConnectionClassStateChangeListener connectionClassStateChangeListener) {
+    protected BroadcastConnectionManager(Context context, NetworkInfoSource connectionClassStateChangeListener) {
         super(context, connectionClassStateChangeListener);
     }
 

@@ -88,7 +88,7 @@ class SpeedTestConnectionManager extends MailRuConnectionClassManager implements
         }
     }
 
-    protected SpeedTestConnectionManager(Context context, ConnectionClassStateChangeListener connectionClassStateChangeListener) {
+    protected SpeedTestConnectionManager(Context context, NetworkInfoSource connectionClassStateChangeListener) {
         super(context, connectionClassStateChangeListener);
         networkType = currentNetworkType();
         networkReceiver = new NetworkStateChangeReceiver(new NetworkTypeListener());

@@ -33,6 +33,9 @@
  *  api/v1/m/messages/mark|move|remove|spam|nospam|mark_all|move_all|remove_all
  *  api/v1/threads, threads/thread, api/v1/m/threads/mark|move|remove|spam|nospam
  *  api/v1/suggests            q -> known addresses
+ *  api/v1/omicron/get         no session; the configuration this stub holds (setConfiguration),
+ *                             the bare JSON object SettingsParser reads ({"config":{...},...}),
+ *                             no envelope; HTTP 200
  */
 package com.my.mail.stubserver;
 
@@ -93,6 +96,8 @@ public class MailServiceStub {
     private final Map<String, Route> mRoutes = new LinkedHashMap<>();
     private final List<String> mRequestLog = new CopyOnWriteArrayList<>();
     private HttpServer mServer;
+    /** The configuration answered by api/v1/omicron/get: a JSON object text. */
+    private volatile String mConfiguration = "{\"config_v\":\"1\",\"config\":{}}";
     private ExecutorService mExecutor;
 
     public MailServiceStub() {
@@ -136,6 +141,8 @@ public class MailServiceStub {
         route("api/v1/m/threads/spam",      false,  true,    call -> moveThreadsTo(call, MailStore.SPAM));
         route("api/v1/m/threads/nospam",    false,  true,    call -> moveThreadsTo(call, MailStore.INBOX));
         route("api/v1/suggests",            false,  true,    this::suggests);
+
+        route("api/v1/omicron/get",         false,  false,   call -> new Raw(Json.parse(mConfiguration)));
     }
 
     private void route(String path, boolean legacy, boolean needsSession, Handler handler) {
@@ -194,6 +201,12 @@ public class MailServiceStub {
     }
 
     /** "METHOD /path" of each request served, in order. */
+    /** Sets the configuration the omicron endpoint answers with (a JSON object text). */
+    public void setConfiguration(String json) {
+        Json.parse(json);
+        mConfiguration = json;
+    }
+
     public List<String> getRequestLog() {
         return Collections.unmodifiableList(mRequestLog);
     }

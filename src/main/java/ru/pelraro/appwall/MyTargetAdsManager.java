@@ -127,7 +127,7 @@ public class MyTargetAdsManager implements AppWallController {
      * One email per account of the app's own account type. No accounts gives an empty array.
      */
     private String[] getAccountEmails() {
-        final Account[] accounts = Authenticator.from(context).getAccountsByType("com.my.mail");
+        final Account[] accounts = Authenticator.getAccountManagerWrapper(context).getAccountsByType("com.my.mail");
         String[] res = new String[accounts.length];
         for (int i = 0; i < accounts.length; i++) {
             res[i] = accounts[i].name;

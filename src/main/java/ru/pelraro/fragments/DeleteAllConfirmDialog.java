@@ -347,7 +347,7 @@ public class DeleteAllConfirmDialog extends AbstractAccessDialogFragment impleme
 
 	@Override
 	public void onOperationFailed() {
-		SnackbarFactory.from(getContext()).styleError().message(getString(R.string.operation_unsuccess)).shortDuration().show();
+		SnackbarFactory.from(getContext()).builder().error().message(getString(R.string.operation_unsuccess)).shortDuration().show();
 		// A failure also cancels and dismisses the dialog after the error snackbar.
 		isCancelAfterConfigChange();
 	}

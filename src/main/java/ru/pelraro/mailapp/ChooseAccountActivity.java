@@ -87,7 +87,7 @@ public class ChooseAccountActivity extends BaseMailActivity implements AdapterVi
             finish();
         } else if (profiles.size() == 1) {
             MailboxProfile root = profiles.get(0);
-            AccountManagerWrapper accountManager = Authenticator.getAccountManager(getApplication());
+            AccountManagerWrapper accountManager = Authenticator.getAccountManagerWrapper(getApplication());
             // A single account is applied automatically only if the visibility controller allows
             // it; otherwise the list is shown so its footer can explain why the account cannot be
             // chosen.
@@ -188,7 +188,7 @@ public class ChooseAccountActivity extends BaseMailActivity implements AdapterVi
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-        AccountManagerWrapper accountManager = Authenticator.getAccountManager(getApplication());
+        AccountManagerWrapper accountManager = Authenticator.getAccountManagerWrapper(getApplication());
         // Clicks on disabled accounts are ignored and the activity stays open, so the user can
         // pick another account.
         if (visibilityController.isEnabled(accountManager, accountAdapter.getProfileAt(position).getLogin())) {

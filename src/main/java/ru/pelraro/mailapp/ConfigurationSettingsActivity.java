@@ -19,7 +19,7 @@ public class ConfigurationSettingsActivity extends FlexSettingsActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final String settings = getSettingsManager().loadFlexSettings();
+        final String settings = toJson(getSettingsManager().loadFlexSettings());
         applySettings(settings);
     }
 

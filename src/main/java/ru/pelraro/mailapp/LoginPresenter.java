@@ -16,6 +16,7 @@ import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.analytics.StubContext;
+import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.mailapp.webview.handlers.CloseHandler;
 import ru.pelraro.mailbox.cmd.server.PlatformParamsProvider;
@@ -90,7 +91,7 @@ public class LoginPresenter implements LoginScreen, CloseHandler.CloseCallback, 
     private void onReceiptClicked() {
         CommonDataManager dataManager = CommonDataManager.from(context);
         MailboxProfile mailboxProfile = dataManager.getAccount(accountName);
-        Authenticator authenticator = Authenticator.from(context);
+        AccountManagerWrapper authenticator = Authenticator.getAccountManagerWrapper(context);
         if (mailboxProfile != null && mailboxProfile.isValid(authenticator)) {
             mailboxProfile.setUpSessionInBrowser(context);
         } else {

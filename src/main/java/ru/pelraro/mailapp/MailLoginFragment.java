@@ -304,7 +304,7 @@ public class MailLoginFragment extends BaseLoginScreenFragment
     protected Authenticator.Type detectAuthType(String authToken, boolean existAccounts) {
         // Existing and new accounts use different suppressed-OAuth patterns, as in
         // AuthCheckFragment.
-        return Authenticator.getType(authToken, null, existAccounts ?
+        return Authenticator.resolveType(authToken, null, existAccounts ?
                 ConfigurationRepository.from(getContext()).getConfiguration().getExistingLoginSuppressedOauth() :
                 ConfigurationRepository.from(getContext()).getConfiguration().getNewLoginSuppressedOauth());
     }

@@ -24,6 +24,7 @@ import java.util.Map;
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.analytics.StubContext;
+import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.auth.Message;
 import ru.pelraro.auth.MessageCallback;
@@ -355,7 +356,7 @@ public class SmsLoginFragment extends BaseActionDialog {
         log.d("Fill view from extra login: " + getExtraLogin());
         String name = getExtraLogin();
         if (!TextUtils.isEmpty(name)) {
-            Authenticator authenticator = Authenticator.from(getActivity());
+            AccountManagerWrapper authenticator = Authenticator.getAccountManagerWrapper(getActivity());
             // Reads the phone stored on the existing account of this type. An empty result leaves
             // the editor untouched.
             String phone = authenticator.getUserData(new Account(name, "com.my.mail"), "phone_number");

@@ -294,7 +294,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
         List<String> domains = new ArrayList<>();
         List<MailboxProfile> accounts = dataManager.getAccounts();
         for (MailboxProfile account : accounts) {
-            domains.add(Authenticator.getDomain(account.getLogin()));
+            domains.add(Authenticator.getDomainFromLogin(account.getLogin()));
         }
         return TextUtils.join(",", domains);
     }
@@ -674,7 +674,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
      * gone.
      */
     private void removeAccounts() {
-        final Account[] accounts = accountManagerHelper.getAccounts("com.my.mail");
+        final Account[] accounts = accountManagerHelper.getAccountsByType("com.my.mail");
         final AccountManagerWrapper accountManager = accountManagerHelper;
         for (Account account : accounts) {
             accountManager.removeAccount(account, (AccountManagerCallback) null, (Handler) null);
@@ -720,7 +720,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
      * login.
      */
     private boolean isProfileRegistered(final MailboxProfile profile, AccountManagerWrapper accountManager) {
-        @SuppressWarnings("unchecked") Collection<Account> accounts = Arrays.asList(accountManager.getAccounts("com.my.mail"));
+        @SuppressWarnings("unchecked") Collection<Account> accounts = Arrays.asList(accountManager.getAccountsByType("com.my.mail"));
         return CollectionUtils.exists(accounts, new Predicate<Account>() {
             @Override
             public boolean evaluate(Account object) {

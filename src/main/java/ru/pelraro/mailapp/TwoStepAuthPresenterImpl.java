@@ -141,11 +141,11 @@ public class TwoStepAuthPresenterImpl implements AuthMethodResolver.Callback, Tw
         // A login without "@" gets the default domain appended, so the validator always sees a
         // full address unless the input was empty.
         login = normalizeLogin(login);
-        if(Authenticator.LoginValidator.isValid(login)) {
+        if(Authenticator.EmailValidator.isValid(login)) {
             this.enteredLogin = login;
             // OAuth-type accounts leave this flow entirely through callbacks.onFinished(), so no
             // step is shown for them.
-            boolean loginIsInAccessPrivate = Authenticator.getAccountType(login, (Bundle)null).isOAuth();
+            boolean loginIsInAccessPrivate = Authenticator.resolveType(login, (Bundle)null, null).isOAuth();
             if (loginIsInAccessPrivate) {
                 startOAuthLogin();
             } else {

@@ -77,10 +77,10 @@ public class FolderLoginProgressDialog extends BaseAccessDialog {
     }
 
     private void showMessage(int messageId) {
-        SnackbarFactory.from(getContext())
+        SnackbarFactory.from(getContext()).builder()
                 .error()
-                .setMessage(getString(messageId))
-                .setShort()
+                .message(getString(messageId))
+                .shortDuration()
                 .show();
     }
 

@@ -22,7 +22,7 @@ class AnalyticsEventLogger(context: Context,
     private var logger: AnalyticsTracker2 = EventLoggerCache()
 
     init {
-        Locator.from(context).locate(BetaStateProvider::class.java).subscribe { isBeta ->
+        Locator.from(context).locate(BetaStateProvider::class.java).observeBetaState { isBeta ->
             if (isBeta) {
                 enableLogging(context)
             } else {

@@ -11,7 +11,7 @@ import java.util.List;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.ui.InputDialog;
 import ru.pelraro.ui.RequestCode;
-import ru.pelraro.util.ErrorSnackbarBuilder;
+import ru.pelraro.util.SnackbarFactory;
 
 public class CreateFolderDialog extends InputDialog {
 
@@ -56,10 +56,9 @@ public class CreateFolderDialog extends InputDialog {
     }
 
     public void showError(String errorMsg) {
-        ErrorSnackbarBuilder.from(getContext())
+        SnackbarFactory.from(getContext()).builder()
                 .error()
-                .setMessage(errorMsg)
-                .build()
+                .message(errorMsg)
                 .show();
     }
 }

@@ -18,7 +18,6 @@ import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.mailbox.content.FragmentAccessEvent;
 import ru.pelraro.mailbox.content.MailBoxFolder;
-import ru.pelraro.util.ErrorSnackbarBuilder;
 import ru.pelraro.util.SnackbarFactory;
 
 /**
@@ -56,9 +55,9 @@ public class CreateFolderProgress extends BaseAccessDialog {
      * Shows the confirmation and then reports RESULT_OK to the caller; errors send no result code.
      */
     private void showSuccess() {
-        ErrorSnackbarBuilder.from(getContext())
-                .newMessage()
-                .text(R.string.add_folder_status_ok)
+        SnackbarFactory.from(getContext())
+                .builder()
+                .message(R.string.add_folder_status_ok)
                 .show();
         sendResultCode(Activity.RESULT_OK);
     }
@@ -66,8 +65,8 @@ public class CreateFolderProgress extends BaseAccessDialog {
     @Analytics
     private void showError(String errorString) {
         SnackbarFactory.from(getContext())
-                .newMessage()
-                .text(R.string.add_folder_status_error)
+                .builder()
+                .message(R.string.add_folder_status_error)
                 .show();
         // When the fragment is detached there is no activity to log through, so a placeholder is
         // used and the check below skips the event.

@@ -204,13 +204,13 @@ public class MarkAllAsReadDialog extends RepeatDialogFragment {
             Context context = this.context;
             boolean isInternetAvailable = ConnectionUtils.isNetworkAvailable(context);
             SnackbarFactory.SnackbarBuilder messageBuilder = SnackbarFactory.from(context)
-                    .createBuilder();
+                    .builder();
             // Tells a general failure apart from lost connectivity so the user gets the suitable
             // hint.
             if (isInternetAvailable) {
-                messageBuilder.setMessage(context.getString(R.string.operation_unsuccess)).styleAsError();
+                messageBuilder.message(context.getString(R.string.operation_unsuccess)).error();
             } else {
-                messageBuilder.setMessage(context.getString(R.string.mapp_restore_inet)).styleAsWarning();
+                messageBuilder.message(context.getString(R.string.mapp_restore_inet)).warning();
             }
             messageBuilder.show();
         }

@@ -20,7 +20,7 @@ import ru.pelraro.mailbox.content.EditorFactory;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.sound.Sound;
 import ru.pelraro.sound.SoundEffect;
-import ru.pelraro.util.UndoRegistry;
+import ru.pelraro.util.ObjectStorage;
 
 /**
  * Moves mails to a folder with undo; folder id -1 means deletion.
@@ -81,13 +81,13 @@ public class MoveCompleteDialog extends UndoDialogFragment {
         }
 
 		/**
-		 * Registers this event in UndoRegistry and hands the undo id to the caller as a string
+		 * Registers this event in ObjectStorage and hands the undo id to the caller as a string
 		 * under "extra_undo".
 		 */
 		@Override
 		public void access(AccessCallBackHolder callbackHolder) throws AccessibilityException {
 			super.access(callbackHolder);
-			final int undoId = UndoRegistry.from(getAppContextOrThrow()).register(this);
+			final int undoId = ObjectStorage.from(getAppContextOrThrow()).register(this);
 			final Intent resultIntent = getResultIntent();
 			resultIntent.putExtra("extra_undo", String.valueOf(undoId));
 			final MoveCompleteDialog fragment = getOwnerOrThrow();

@@ -72,8 +72,8 @@ public class RenameDialog extends TextInputDialog {
             UserDataValidator.Result validationResult = validator.getValidationResult(newName);
             if (validationResult.isError()) {
                 // The target must implement SnackbarListener, or this cast throws.
-                SnackbarFactory.from(getContext()).setError().setListener((SnackbarListener) target)
-                        .setMessage(validationResult.getErrorMessage(getActivity()))
+                SnackbarFactory.from(getContext()).builder().error().listener((SnackbarListener) target)
+                        .message(validationResult.getErrorMessage(getActivity()))
                         .show();
                 // On a validation error no result is sent; the error is shown in a snackbar.
                 return;

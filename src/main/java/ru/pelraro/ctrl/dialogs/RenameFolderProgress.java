@@ -22,7 +22,6 @@ import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.mailbox.content.FragmentAccessEvent;
 import ru.pelraro.mailbox.content.MailBoxFolder;
-import ru.pelraro.util.ErrorSnackbarBuilder;
 import ru.pelraro.util.SnackbarFactory;
 
 /**
@@ -80,7 +79,7 @@ public class RenameFolderProgress extends BaseProgressDialog {
 
             Context context = getAppContext();
             if (context != null) {
-                ErrorSnackbarBuilder.from(context).builder().message(R.string.rename_folder_status_error).error().show();
+                SnackbarFactory.from(context).builder().message(R.string.rename_folder_status_error).error().show();
             }
 
             setLogicallyComplete(true);
@@ -145,13 +144,13 @@ public class RenameFolderProgress extends BaseProgressDialog {
     }
 
     private void onRenameSuccess() {
-        ErrorSnackbarBuilder.from(getContext()).builder().message(R.string.rename_folder_status_ok).show();
+        SnackbarFactory.from(getContext()).builder().message(R.string.rename_folder_status_ok).show();
         sendResultCode(Activity.RESULT_OK);
     }
 
     @Analytics
     private void reportRenameNotExists(String folderName) {
-        ErrorSnackbarBuilder.from(getContext()).builder().message(R.string.rename_folder_status_not_exits).error().show();
+        SnackbarFactory.from(getContext()).builder().message(R.string.rename_folder_status_not_exits).error().show();
 
         // Detached fragments get an AnalyticsAware placeholder, which makes the check below skip
         // tracking.

@@ -24,7 +24,7 @@ import ru.pelraro.mailbox.content.Attach;
 import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.mailbox.content.FragmentAccessEvent;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
-import ru.pelraro.util.ErrorSnackbarBuilder;
+import ru.pelraro.util.SnackbarFactory;
 import ru.pelraro.utils.safeutils.ActivityResolver;
 
 /**
@@ -50,7 +50,7 @@ public abstract class SaveToCloudBaseProgress extends BaseProgressDialog {
 	private void showCloudFullMessage() {
 		// The plural form is chosen by how many attachments were being saved.
 		CharSequence message = getResources().getQuantityText(R.plurals.cloud_mail_ru_is_full, getAttaches().size());
-		ErrorSnackbarBuilder.from(getContext()).error().message(message.toString()).show();
+		SnackbarFactory.from(getContext()).builder().error().message(message.toString()).show();
 	}
 
 	private void showSuccessDialog(final List<String> filesNames, final String path) {

@@ -22,7 +22,7 @@ import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.mailbox.content.EditorFactory;
 import ru.pelraro.mailbox.content.TransitionAccessEvent;
 import ru.pelraro.sound.Sound;
-import ru.pelraro.util.UndoListenerRegistry;
+import ru.pelraro.util.ObjectStorage;
 
 /**
  * Dialog event that runs an undoable action, then passes undo availability or cancellation on to
@@ -108,7 +108,7 @@ public abstract class UndoableDialogAccessEvent<T extends DialogFragment & Detac
         final Intent intent = getResultIntent();
         Context context = getAppContext();
         if (context != null) {
-            UndoListenerRegistry registry = UndoListenerRegistry.from(context);
+            ObjectStorage registry = ObjectStorage.from(context);
             // The registry id is passed as a string so the receiver can find this event again to
             // run undo.
             intent.putExtra("extra_undo", String.valueOf(registry.register(UndoableDialogAccessEvent.this).intValue()));

@@ -19,6 +19,8 @@ import org.json.JSONObject;
 public abstract class FlexField {
 
     private final String mName;
+    @Nullable
+    private Object mValue;
 
     FlexField(String name) {
         int note = name.indexOf(" | ");
@@ -28,6 +30,25 @@ public abstract class FlexField {
     @NonNull
     public String getName() {
         return mName;
+    }
+
+    /**
+     * The current JSON value of the field, null while unset.
+     */
+    @Nullable
+    public Object getValue() {
+        return mValue;
+    }
+
+    /**
+     * Takes the value only if it has the type of this field; tells whether it did.
+     */
+    public boolean setValue(@Nullable Object value) {
+        if (value != null && !accepts(value)) {
+            return false;
+        }
+        mValue = value;
+        return true;
     }
 
     /**

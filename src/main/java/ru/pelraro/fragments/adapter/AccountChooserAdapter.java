@@ -156,7 +156,7 @@ public class AccountChooserAdapter extends BaseAccountAdapter {
      */
     @Override
     public boolean isEnabled(int position) {
-        final AccountManagerWrapper mailboxAuthenticator = Authenticator.getAccountManager(context.getApplicationContext());
+        final AccountManagerWrapper mailboxAuthenticator = Authenticator.getAccountManagerWrapper(context.getApplicationContext());
 
         final MailboxProfile profile = profiles.get(position);
         return (feature == null || dataManager.isFeatureSupported(profile.getLogin(), feature, context))

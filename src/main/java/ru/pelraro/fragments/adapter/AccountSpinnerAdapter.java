@@ -71,7 +71,7 @@ public class AccountSpinnerAdapter extends ArrayAdapter<MailboxProfile> implemen
         MailboxProfile item = getItem(position);
 
         boolean enableDueCheckedPosition = onlyEnabledPosition == -1 || onlyEnabledPosition == position;
-        AccountManagerWrapper accountManager = Authenticator.getAccountManager(getContext());
+        AccountManagerWrapper accountManager = Authenticator.getAccountManagerWrapper(getContext());
         // Unauthorized accounts stay disabled even when they match the only-enabled position.
         return enableDueCheckedPosition && !MailboxProfile.isUnauthorized(item.getLogin(), accountManager);
     }

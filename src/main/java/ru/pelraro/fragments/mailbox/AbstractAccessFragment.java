@@ -267,14 +267,14 @@ public abstract class AbstractAccessFragment extends BaseFragment
         SnackbarFactory.from(getActivity()).builder()
                 .message(getString(R.string.operation_unsuccess))
                 .listener(snackbarListener)
-                .failureStyle().show();
+                .error().show();
     }
 
     public void showNoInternetSnackbar(@Nullable SnackbarListener snackbarListener) {
         SnackbarFactory.from(getActivity()).builder()
                 .listener(snackbarListener)
                 .message(getString(R.string.mapp_restore_inet))
-                .noConnectionStyle().show();
+                .warning().show();
     }
 
 

@@ -21,7 +21,7 @@ import ru.pelraro.mailbox.content.Attach;
 import ru.pelraro.mailbox.content.AttachInformation;
 import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.ui.RequestCode;
-import ru.pelraro.util.ErrorSnackbarBuilder;
+import ru.pelraro.util.SnackbarFactory;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
@@ -125,7 +125,7 @@ public abstract class AbstractSaveAttachesEvent<T extends MailboxBaseFragment> e
 
     private void showLoadErrorMessage(FragmentActivity activity) {
         final int error_text = R.string.error_loading_all_files;
-        ErrorSnackbarBuilder.from(activity).errorStyle().message(error_text).show();
+        SnackbarFactory.from(activity).builder().error().message(error_text).show();
     }
 
     /**

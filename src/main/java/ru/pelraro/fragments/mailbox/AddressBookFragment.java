@@ -37,7 +37,7 @@ import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.content.impl.ResourceObserver;
 import ru.pelraro.ui.ContactsHost;
 import android.app.ProgressDialog;
-import ru.pelraro.util.ErrorSnackbarBuilder;
+import ru.pelraro.util.SnackbarFactory;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
@@ -231,7 +231,7 @@ public class AddressBookFragment extends MailboxBaseFragment {
         // isAdded is checked so the snackbar is not shown from a fragment that is already
         // detached.
         if (contacts.isEmpty() && isAdded()) {
-            ErrorSnackbarBuilder.from(getContext()).errorStyle().message(R.string.contacts_empty_addressbook).longDuration().show();
+            SnackbarFactory.from(getContext()).builder().error().message(R.string.contacts_empty_addressbook).longDuration().show();
         }
     }
 

@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.my.mail.R;
 
-import ru.pelraro.util.ErrorSnackbarBuilder;
+import ru.pelraro.util.SnackbarFactory;
 
 public class CopyToClipboardListener implements View.OnClickListener, View.OnLongClickListener {
 
@@ -56,6 +56,6 @@ public class CopyToClipboardListener implements View.OnClickListener, View.OnLon
     }
 
     private void showCopiedToast(Context context) {
-        ErrorSnackbarBuilder.from(context).info().setMessage(toastResId).show();
+        SnackbarFactory.from(context).builder().message(toastResId).show();
     }
 }

@@ -13,7 +13,6 @@ import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.ui.RequestCode;
-import ru.pelraro.util.ErrorSnackbarBuilder;
 import ru.pelraro.util.SnackbarFactory;
 
 /**
@@ -78,7 +77,7 @@ abstract class LoadImageEvent<T extends MailboxBaseFragment>
 				dismissProgressDialog(owner);
 				// The message shows the folder that holds the file, not the file name.
 				String message = owner.getString(R.string.file_saved_in_folder, image.getParent());
-				ErrorSnackbarBuilder.create(owner.getActivity()).setStyle().setMessage(message).setDurationLong().show();
+				SnackbarFactory.from(owner.getActivity()).builder().message(message).longDuration().show();
 				// The subclass hook runs after the default success snackbar, so it adds to that
 				// message and cannot replace it.
 				LoadImageEvent.this.onSuccess(owner, mUrl, image);
@@ -99,6 +98,6 @@ abstract class LoadImageEvent<T extends MailboxBaseFragment>
 	 */
 	protected void onError(T owner) {
 		String message = owner.getString(R.string.error_file_loading, mUrl);
-		SnackbarFactory.create(owner.getActivity()).setStyle().setMessage(message).setDurationLong().show();
+		SnackbarFactory.from(owner.getActivity()).builder().error().message(message).longDuration().show();
 	}
 }

@@ -74,9 +74,9 @@ public class MailItemsEventListener<T extends MailListItem<?>, V> implements Mai
     @Override
     public void onRefreshFailed() {
         String message = controller.getContext().getString(R.string.checknew_completed_with_error);
-        SnackbarFactory.from(controller.getContext())
+        SnackbarFactory.from(controller.getContext()).builder()
                 .error()
-                .withHolder(controller.getSnackbarHolder())
+                .listener(controller.getSnackbarHolder())
                 .message(message)
                 .show();
     }

@@ -133,7 +133,7 @@ import ru.pelraro.mailbox.content.impl.MessageReadDurationEvaluator;
 import ru.pelraro.ui.MailViewHost;
 import ru.pelraro.ui.ToolbarAnimatorProvider;
 import ru.pelraro.uikit.toolbar.ToolbarAnimator;
-import ru.pelraro.util.Snackbars;
+import ru.pelraro.util.SnackbarFactory;
 import ru.pelraro.util.push.ClearNotificationParams;
 import ru.pelraro.util.push.NotificationHandler;
 import android.text.Spannable;
@@ -184,7 +184,6 @@ import ru.pelraro.ui.ContactActivity;
 import ru.pelraro.ui.attachmentsgallery.AttachPagerAdapter;
 import ru.pelraro.ui.attachmentsgallery.AttachmentGalleryActivity;
 import ru.pelraro.uikit.dialog.alert.DialogBuilder;
-import ru.pelraro.util.ErrorSnackbarBuilder;
 import ru.pelraro.util.loader.FactoryLoader;
 import ru.pelraro.util.loader.LoaderFactory;
 import ru.pelraro.utils.StorageUtils;
@@ -205,7 +204,6 @@ import ru.pelraro.ui.SearchActivity;
 import ru.pelraro.ui.attachmentsgallery.AttachIntentBuilder;
 import ru.pelraro.ui.writemail.SharingActivity;
 import ru.pelraro.ui.writemail.WriteActivity;
-import ru.pelraro.util.SnackbarFactory;
 import android.print.PrintDocumentAdapter;
 import ru.pelraro.ctrl.dialogs.AbstractAccessDialogFragment;
 import ru.pelraro.ctrl.dialogs.BaseAccessDialog;
@@ -1833,7 +1831,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     private void saveAttachmentsToCloud() {
         if (messageContent.getAttachList(Attach.Disposition.ATTACHMENT).isEmpty()) {
             String unsupportedText = getResources().getQuantityString(R.plurals.save_to_cloud_unsupported_attachments, messageContent.getAttachCount());
-            Snackbars.from(getActivity()).make().message(unsupportedText).error().show();
+            SnackbarFactory.from(getActivity()).builder().message(unsupportedText).error().show();
         } else {
             SaveToCloudBaseProgress progressDialog = (SaveToCloudBaseProgress) getFragmentManager().findFragmentByTag("SAVE_ATTACH_TO_CLOUD");
             if (progressDialog == null) {
@@ -3467,7 +3465,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         // The loader is destroyed before the result is shown so that it is not delivered again,
         // for example after a configuration change.
         getLoaderManager().destroyLoader(loader.getId());
-        ErrorSnackbarBuilder.from(getContext()).error().message(message).build().show();
+        SnackbarFactory.from(getContext()).builder().error().message(message).show();
     }
 
     @SuppressLint("RestrictedApi")
@@ -3739,9 +3737,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException | SecurityException e) {
-                SnackbarFactory.create(getContext())
+                SnackbarFactory.from(getContext()).builder()
                         .error()
-                        .setMessage(R.string.application_unavailable_to_open_this_file)
+                        .message(R.string.application_unavailable_to_open_this_file)
                         .show();
             }
         }
@@ -4341,10 +4339,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             String fileString = attachmentsDirectory.getAbsolutePath();
             LOG.e(fileString + " - directory not exist");
             String message = getAppContext().getString(R.string.directory_not_exist, fileString);
-            ErrorSnackbarBuilder.from(getContext())
+            SnackbarFactory.from(getContext()).builder()
                     .error()
                     .message(message)
-                    .build()
                     .show();
         }
     }
@@ -4647,7 +4644,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
                     // stale content.
                     boolean shouldFinishActivity = data != null && data.getBooleanExtra("mail_deleted", false);
                     if (shouldFinishActivity) {
-                        ErrorSnackbarBuilder.from(getContext()).error().message(R.string.unable_to_load_message)
+                        SnackbarFactory.from(getContext()).builder().error().message(R.string.unable_to_load_message)
                                 .longDuration().show();
                         getActivity().onBackPressed();
                     }

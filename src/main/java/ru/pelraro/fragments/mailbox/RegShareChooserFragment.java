@@ -41,7 +41,6 @@ import ru.pelraro.mailbox.content.Permission;
 import ru.pelraro.mailbox.content.contact.Contact;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import android.app.ProgressDialog;
-import ru.pelraro.util.ErrorSnackbarBuilder;
 import ru.pelraro.util.SnackbarFactory;
 
 /**
@@ -106,9 +105,9 @@ public abstract class RegShareChooserFragment extends MailboxBaseFragment implem
 
 	private void onShareErrorInternal() {
 		SnackbarFactory.from(getContext())
-				.create()
+				.builder()
 				.message(getShareRequestCode())
-				.withLongDuration()
+				.longDuration()
 				.show();
 	}
 
@@ -164,16 +163,16 @@ public abstract class RegShareChooserFragment extends MailboxBaseFragment implem
 
 	private boolean validateContacts(List<Contact> pureContacts) {
 		if (pureContacts.size() == 0) {
-			ErrorSnackbarBuilder.from(getContext())
-					.create()
+			SnackbarFactory.from(getContext())
+					.builder()
 					.message(R.string.reg_share_chooser_empty_error)
 					.show();
 			return true;
 		}
 		// The limit is 100 contacts per send; 101 or more is rejected with a snackbar.
 		if (pureContacts.size() > 100) {
-			ErrorSnackbarBuilder.from(getContext())
-					.create()
+			SnackbarFactory.from(getContext())
+					.builder()
 					.message(R.string.reg_share_chooser_exceed_error)
 					.show();
 			return true;

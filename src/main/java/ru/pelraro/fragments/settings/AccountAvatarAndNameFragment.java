@@ -64,7 +64,6 @@ import ru.pelraro.share.impl.SharedIntentParser;
 import android.app.ProgressDialog;
 import ru.pelraro.ui.CropAvatarActivity;
 import ru.pelraro.ui.RequestCode;
-import ru.pelraro.util.ErrorSnackbarBuilder;
 import ru.pelraro.util.SnackbarFactory;
 import ru.pelraro.utils.ConnectionUtils;
 import ru.pelraro.utils.safeutils.ActivityResolver;
@@ -469,7 +468,7 @@ public class AccountAvatarAndNameFragment extends MailboxBaseFragment implements
         // The snackbar needs an attached fragment. The stored values are restored even when it is
         // detached.
         if (isAdded()) {
-            ErrorSnackbarBuilder.from(getContext()).builder().message(R.string.network_error).longDuration().listener(this).show();
+            SnackbarFactory.from(getContext()).builder().message(R.string.network_error).longDuration().listener(this).show();
         }
         ContextWrapper analytics;
         if(isAdded()) {
@@ -851,7 +850,7 @@ public class AccountAvatarAndNameFragment extends MailboxBaseFragment implements
 
     @Analytics
     private void onAvatarError(ChangeAvatarError errorCode) {
-        ErrorSnackbarBuilder.from(getContext()).builder().message(errorCode.getResId()).listener(this).show();
+        SnackbarFactory.from(getContext()).builder().message(errorCode.getResId()).listener(this).show();
         ContextWrapper analytics;
         if(isAdded()) {
             analytics = getActivity();

@@ -33,7 +33,7 @@ import ru.pelraro.mailbox.content.RequestError;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.registration.ui.PhoneTextLengthChanged;
 import ru.pelraro.ui.ImageBackgroundTinter;
-import ru.pelraro.util.ErrorSnackbarBuilder;
+import ru.pelraro.util.SnackbarFactory;
 import ru.pelraro.utils.PhoneUtils;
 
 public class ChangePhoneFragment extends BaseSettingsFragment {
@@ -122,7 +122,7 @@ public class ChangePhoneFragment extends BaseSettingsFragment {
         // Both sides are normalized phones, so formatting differences do not hide an unchanged
         // number.
         if (getEnteredPhone().equals(AccountPhoneSettingsActivity.getAccountPhone(getActivity(), getAccountEmail()))) {
-            ErrorSnackbarBuilder.from(getContext()).error().message(R.string.change_phone_phone_same).show();
+            SnackbarFactory.from(getContext()).builder().error().message(R.string.change_phone_phone_same).show();
         } else if (checkNetworkAvailable(R.string.no_internet_request_code)) {
             // Disabled while the request runs so a second tap cannot send it twice; either
             // callback enables it again.

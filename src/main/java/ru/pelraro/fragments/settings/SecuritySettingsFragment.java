@@ -39,7 +39,6 @@ import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.SnackbarUpdater;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.ui.RequestCode;
-import ru.pelraro.util.ErrorSnackbarBuilder;
 import ru.pelraro.util.SnackbarFactory;
 import ru.pelraro.utils.ConnectionUtils;
 import ru.pelraro.util.log.Level;
@@ -64,7 +63,7 @@ public class SecuritySettingsFragment extends MailboxBaseFragment implements Sna
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         dataManager = CommonDataManager.from(getActivity());
-        authenticator = Authenticator.getInstance(getContext());
+        authenticator = Authenticator.getAccountManagerWrapper(getContext());
         smsVisibility = ChooseAccountActivity.VisibilityController.SMS;
     }
 
@@ -187,14 +186,14 @@ public class SecuritySettingsFragment extends MailboxBaseFragment implements Sna
         Account account = new Account(login, "com.my.mail");
         Bundle options = new Bundle();
         Pattern existingLoginSuppressedOauth = ConfigurationRepository.from(getContext()).getConfiguration().getExistingLoginSuppressedOauth();
-        new Authenticator.AuthenticatorBundleOptions(options).apply(existingLoginSuppressedOauth);
+        new Authenticator.AuthenticatorBundleOptions(options).setExistingLoginSuppressedOauth(existingLoginSuppressedOauth);
         ((MailApplication) getActivity().getApplicationContext()).getAccountManagerWrapper().addAccountExplicitly(account, "ru.pelraro", options, getActivity(), null, null);
-        ErrorSnackbarBuilder.from(getContext()).builder().setMessage(R.string.terminate_sessions_success).show();
+        SnackbarFactory.from(getContext()).builder().message(R.string.terminate_sessions_success).show();
     }
 
     @Analytics
     private void showTerminateError(final String message) {
-        ErrorSnackbarBuilder.from(getContext()).builder().setMessage(R.string.terminate_sessions_error).show();
+        SnackbarFactory.from(getContext()).builder().message(R.string.terminate_sessions_error).show();
         ContextWrapper activity;
         if (isAdded()) {
             activity = getActivity();
@@ -210,7 +209,7 @@ public class SecuritySettingsFragment extends MailboxBaseFragment implements Sna
 
     @Analytics
     private void showNetworkError(final String message) {
-        SnackbarFactory.from(getContext()).builder().setMessage(R.string.network_error_timeout).show();
+        SnackbarFactory.from(getContext()).builder().message(R.string.network_error_timeout).show();
         ContextWrapper activity;
         if (isAdded()) {
             activity = getActivity();

@@ -63,7 +63,7 @@ import ru.pelraro.ui.RequestCode;
 import ru.pelraro.uikit.dialog.alert.DialogBuilder;
 import ru.pelraro.util.ErrorInfoBuilder;
 import ru.pelraro.util.ErrorReporter;
-import ru.pelraro.util.ErrorSnackbarBuilder;
+import ru.pelraro.util.SnackbarFactory;
 import ru.pelraro.util.scheduling.JobDispatcher;
 import ru.pelraro.util.scheduling.JobParams;
 import ru.pelraro.utils.Locator;
@@ -490,9 +490,9 @@ public class SettingsActivity extends BaseSettingsActivity
                 .call();
 
         if (componentName == null) {
-            ErrorSnackbarBuilder.from(getApplicationContext())
+            SnackbarFactory.from(getApplicationContext()).builder()
                     .error()
-                    .setMessage(R.string.no_browser_to_open_link)
+                    .message(R.string.no_browser_to_open_link)
                     .show();
         } else {
             startActivity(preference.getIntent());

@@ -20,7 +20,7 @@ import ru.pelraro.mailbox.cmd.server.ServerCommandEmailParams;
 import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
 import ru.pelraro.utils.Locator;
 
-public class ClickerTokenProvider implements BaseFragment {
+public class ClickerTokenProvider implements AutogenTokenProvider {
 
     private Context context;
 
@@ -28,8 +28,8 @@ public class ClickerTokenProvider implements BaseFragment {
         this.context = context;
     }
 
-    public static BaseFragment from(Context context) {
-        return Locator.from(context).locate(BaseFragment.class);
+    public static AutogenTokenProvider from(Context context) {
+        return Locator.from(context).locate(AutogenTokenProvider.class);
     }
 
     /**

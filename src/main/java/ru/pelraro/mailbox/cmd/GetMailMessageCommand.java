@@ -129,7 +129,7 @@ public class GetMailMessageCommand extends CommandRequestFactory {
 	}
 
 	private void reportLoadError(Object result) {
-		SendErrorReportCommand.Params filler = new SendErrorReportCommand.Params("cannot_load_message_content", "Not loaded message", ErrorInfoBuilder.join(ErrorInfoBuilder.fromResult(result), ErrorInfoBuilder.fromContext(getContext())));
+		SendErrorReportCommand.Params filler = new SendErrorReportCommand.Params("cannot_load_message_content", "Not loaded message", ErrorInfoBuilder.combine(ErrorInfoBuilder.fromResult(result), ErrorInfoBuilder.build(getContext())));
 		addCommand(new SendErrorReportCommand(getContext(), filler));
 	}
 

@@ -60,7 +60,7 @@ public class MailCategoryChangeCommand extends CommandGroup {
         // a message that was not found.
         if (command instanceof SelectMessageCommand && result != null && ((AsyncDbHandler.CommonResponse) result).getCount() > 0) {
             MailMessage mailMessage = (MailMessage) ((AsyncDbHandler.CommonResponse) result).getItem();
-            if (mailMessage != null && folderFilter.matches(mailMessage.getFolderId())) {
+            if (mailMessage != null && folderFilter.accept(mailMessage.getFolderId())) {
                 // The message is moved first when its folder matches the filter, and the category
                 // is changed only after the move returns OK.
                 addCommand(new MoveMessagesCommand(context, mailboxContext, 0L, 4, new String[]{messageId}));

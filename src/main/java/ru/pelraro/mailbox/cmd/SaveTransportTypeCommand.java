@@ -31,7 +31,7 @@ class SaveTransportTypeCommand extends Command<MailboxProfile, NoOpCommand> {
 	}
 
 	protected NoOpCommand saveTransportType(CommandExecutors executors) {
-		Authenticator.getInstance(context)
+		Authenticator.getAccountManagerWrapper(context)
 				.setUserData(new Account(getParams().getLogin(), "com.my.mail"), "transport_type",
 				getParams().getTransportType().name());
 

@@ -95,7 +95,7 @@ public class AuthAccessProcessor extends AccessProcessor<AuthAccessProcessor.Hos
             Pattern loginPattern = ConfigurationRepository.from(getHost().getActivity()).getConfiguration().getExistingLoginSuppressedOauth();
             // The wrapper writes the login pattern into the same options bundle that is passed
             // below.
-            new Authenticator.AuthenticatorBundleOptions(options).setLoginPattern(loginPattern);
+            new Authenticator.AuthenticatorBundleOptions(options).setExistingLoginSuppressedOauth(loginPattern);
             accountManagerWrapper.updateCredentials(account, "ru.pelraro", options,
                     getHost().getActivity(), mUpdateCredentialsCallback, null);
         }

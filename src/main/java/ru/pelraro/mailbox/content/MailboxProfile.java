@@ -139,7 +139,7 @@ public class MailboxProfile implements Serializable, Comparable<MailboxProfile> 
         if (TextUtils.isEmpty(login)) {
             return null;
         }
-        for (Account account : accountManager.getAccounts(ACCOUNT_TYPE)) {
+        for (Account account : accountManager.getAccountsByType(ACCOUNT_TYPE)) {
             if (login.equals(account.name)) {
                 return account;
             }

@@ -130,7 +130,7 @@ public class RefreshAccounts extends DatabaseCommand<Collection<MailboxProfile>,
         List<String> login = new ArrayList<>();
         AccountManagerWrapper accountManagerWrapper = getAccountManager();
         accountManagerWrapper.initialize();
-        for (Account account : accountManagerWrapper.getAccounts("com.my.mail")) {
+        for (Account account : accountManagerWrapper.getAccountsByType("com.my.mail")) {
             login.add(account.name);
             // Accounts lacking the "type" user data are repaired in place with the default type
             // and marked unauthorized.
@@ -180,6 +180,6 @@ public class RefreshAccounts extends DatabaseCommand<Collection<MailboxProfile>,
     }
 
     private AccountManagerWrapper getAccountManager() {
-        return Authenticator.getAccountManager(getContext().getApplicationContext());
+        return Authenticator.getAccountManagerWrapper(getContext().getApplicationContext());
     }
 }

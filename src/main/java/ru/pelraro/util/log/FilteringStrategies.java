@@ -1,5 +1,7 @@
 package ru.pelraro.util.log;
 
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -59,6 +61,11 @@ final class FilteringStrategies {
         @Override
         public void addConstraint(Constraint constraint) {
             mConstraints.add(constraint);
+        }
+
+        @Override
+        public Collection<Constraint> getConstraints() {
+            return Collections.unmodifiableList(mConstraints);
         }
     }
 }

@@ -1,5 +1,7 @@
 package ru.pelraro.util.log;
 
+import java.util.Collection;
+
 /**
  * Стратегия, которая пропускает запись лога через набор констрейнтов.
  */
@@ -8,6 +10,8 @@ public interface FilteringStrategy<T> {
     T filter(T item);
 
     void addConstraint(Constraint constraint);
+
+    Collection<Constraint> getConstraints();
 
     /**
      * Правило, скрывающее чувствительные данные в строке.

@@ -2,6 +2,7 @@ package ru.pelraro.util.log;
 
 import android.text.TextUtils;
 
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -114,6 +115,13 @@ public class Log {
         // Mutates whichever strategy is current; calling setConstraintMode afterwards discards
         // this constraint.
         FIRST_LEVEL_HANDLER.getFilteringStrategy().addConstraint(constraint);
+    }
+
+    /**
+     * Констрейнты текущей стратегии фильтрации.
+     */
+    public static Collection<FilteringStrategy.Constraint> getConstraints() {
+        return FIRST_LEVEL_HANDLER.getFilteringStrategy().getConstraints();
     }
 
     public static Log getLog(Class<?> clazz) {

@@ -88,7 +88,7 @@ class UpdatePushesCommand(
             mainThreadHandler.post {
                 val dispatcher = Locator.from(context).locate(JobDispatcher::class.java)
                 // The job persists, waits for network and replaces any pending sync job.
-                dispatcher.schedule(JobParams.Builder(PushFolderSyncJob(foldersSyncRequired)).requireNetwork().setPersisted().replaceCurrent().build())
+                dispatcher.schedule(JobParams.Builder(PushFolderSyncJob(foldersSyncRequired)).setRequiresNetwork().setPersisted().setReplaceCurrent().build())
             }
         }
         // The result is set only after the chain reaches this point, so every path through the

@@ -47,7 +47,7 @@ public class PinChangeActivity extends PinBaseActivity {
 				// If too many attempts have been made, the lockout screen is shown instead of the
 				// keypad. The lock time is keyed separately from the validate activity.
 				if (ValidatePinOverflowErrorFragment.isOverflowed(this, getLockTimeKey())) {
-					SnackbarFactory.from(getContext()).show();
+					SnackbarFactory.from(getContext()).builder().show();
 					addFragment(R.id.fragment_container, ValidatePinOverflowErrorFragment.newInstance());
 				} else {
 					addFragment(R.id.fragment_container, ValidatePinFragment.newInstance(this));

@@ -217,9 +217,9 @@ public abstract class PinFragmentBase extends MailboxBaseFragment implements Pin
 
 	@Analytics
 	protected void onPinValidationFailed(){
-		SnackbarFactory.from(getContext())
+		SnackbarFactory.from(getContext()).builder()
 						  .error()
-						  .text(getString(R.string.pin_validating_error))
+						  .message(getString(R.string.pin_validating_error))
 						  .show();
 
 		ContextWrapper context;

@@ -223,7 +223,7 @@ public class ImapTransport implements Transport {
      */
     @Override
     public boolean logout(final Context context, final Account account) {
-        Authenticator.getInstance(context).removeAccount(account, null);
+        Authenticator.getAccountManagerWrapper(context).removeAccount(account, null, null);
         final ArbiterProvider arbiterProvider = ArbiterProvider.getArbiter(context);
         ImapSessionCacheController imapSessionCacheController = arbiterProvider.get(ImapSessionCacheController.class);
         if (imapSessionCacheController != null) {

@@ -110,8 +110,8 @@ class PrefetchSmartReplyCmd(context: Context, mailboxContext: MailboxContext, ti
         Locator.from(context).locate(JobDispatcher::class.java).schedule(
                 JobParams.Builder(PushSmartRepliesPrefetchJob(mailboxContext.profile.login))
                         .setDelay(delaySeconds)
-                        .requireNetwork()
-                        .updateCurrent()
+                        .setRequiresNetwork()
+                        .setReplaceCurrent()
                         .build())
     }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import java.util.Collections
 import org.json.JSONArray
 import org.json.JSONException
+import ru.pelraro.mailbox.cmd.CommandCallback
 import ru.pelraro.mailbox.content.MailBoxFolder
 import ru.pelraro.mailbox.content.MailboxContext
 import ru.pelraro.util.log.Level
@@ -14,7 +15,7 @@ import ru.pelraro.util.log.LogConfig
  * Fetches the folder list from the checknew endpoint and returns it as an unmodifiable list tagged
  * with the profile login.
  */
-@UrlPath(segments = ["cgi-bin", "checknew"])
+@ApiPath(value = ["cgi-bin", "checknew"])
 @LogConfig(logLevel = Level.I, logTag = "DirectoriesListLegacyRequest")
 class DirectoriesListLegacyRequest : LegacyServerCommand<DirectoriesListLegacyRequest.Params, List<MailBoxFolder>> {
 
@@ -74,10 +75,10 @@ class DirectoriesListLegacyRequest : LegacyServerCommand<DirectoriesListLegacyRe
     class Params(mailboxContext: MailboxContext) : ru.pelraro.mailbox.cmd.server.ServerCommandParams(mailboxContext) {
 
         companion object {
-            @Param(key = "force")
+            @Param(paramName = "force")
             private val FORCE = "1"
 
-            @Param(key = "mobile")
+            @Param(paramName = "mobile")
             private val MOBILE = "1"
         }
     }

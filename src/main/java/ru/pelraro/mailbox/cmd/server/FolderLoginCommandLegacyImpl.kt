@@ -8,8 +8,8 @@ import ru.pelraro.util.log.Level
 import ru.pelraro.util.log.Log
 import ru.pelraro.util.log.LogConfig
 
-@UrlPath(segments = ["cgi-bin", "folderlogin"])
-@AuthInfo(name = "LEGACY_MPOP", type = MailAuthorization.MailAuthorizationType::class)
+@ApiPath(value = ["cgi-bin", "folderlogin"])
+@Authorization(name = "LEGACY_MPOP", type = MailAuthorization.MailAuthorizationType::class)
 @LogConfig(logLevel = Level.D, logTag = "FolderLoginCommandLegacyImpl")
 class FolderLoginCommandLegacyImpl(context: Context, params: FolderLoginCommand.Params) : LegacyServerCommand<FolderLoginCommand.Params, FolderLoginCommand.Result>(context, params) {
 
@@ -25,7 +25,7 @@ class FolderLoginCommandLegacyImpl(context: Context, params: FolderLoginCommand.
         return parseResponse(resp)
     }
 
-    protected fun createCustomDelegate(): ServerResponseDelegate {
+    protected fun createCustomDelegate(): ResponseHandler {
         return object : ResponseHandler() {
             override fun onError(resp: NetworkResponse): CommandStatus<*> {
                 // On error the user sees the folder password message, whatever the actual cause of
@@ -46,7 +46,7 @@ class FolderLoginCommandLegacyImpl(context: Context, params: FolderLoginCommand.
     /**
      * The folder parameter is sent as a GET query value, taken through getFolder and URL-encoded.
      */
-    class Params(mailboxContext: MailboxContext, @field:Param(key = "folder", method = HttpMethod.GET, getter = "getFolder", encode = true) override val folderLogin: FolderLoginParams) : FolderLoginCommand.Params(mailboxContext) {
+    class Params(mailboxContext: MailboxContext, @field:Param(paramName = "folder", httpMethod = HttpMethod.GET, useGetter = true, getter = "getFolder") override val folderLogin: FolderLoginParams) : FolderLoginCommand.Params(mailboxContext) {
 
         /**
          * The string template turns a null folder name into the text "null" instead of leaving the
@@ -58,17 +58,17 @@ class FolderLoginCommandLegacyImpl(context: Context, params: FolderLoginCommand.
          * The password is sent through getPasswordEncoded, so the query carries the encoded form,
          * not this field itself.
          */
-        @Param(key = "password", method = HttpMethod.GET, getter = "getPasswordEncoded", encode = true)
+        @Param(paramName = "password", httpMethod = HttpMethod.GET, useGetter = true, getter = "getPasswordEncoded")
         private var password: String? = null
 
         companion object {
-            @Param(key = "ajax_call", method = HttpMethod.GET)
+            @Param(paramName = "ajax_call", httpMethod = HttpMethod.GET)
             private val AJAX_CALL = "1"
 
-            @Param(key = "noredir", method = HttpMethod.GET)
+            @Param(paramName = "noredir", httpMethod = HttpMethod.GET)
             private val NO_REDIR = "1"
 
-            @Param(key = "ajax", method = HttpMethod.GET)
+            @Param(paramName = "ajax", httpMethod = HttpMethod.GET)
             private val AJAX = "1"
         }
     }

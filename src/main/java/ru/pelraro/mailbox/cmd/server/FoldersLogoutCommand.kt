@@ -8,8 +8,8 @@ import ru.pelraro.mailbox.content.MailboxContext
 import ru.pelraro.util.log.Level
 import ru.pelraro.util.log.LogConfig
 
-@UrlPath(segments = ["api", "v1", "folders", "close"])
-@AuthInfo(name = "TORNADO_MPOP", type = MailAuthorization.MailAuthorizationType::class)
+@ApiPath(value = ["api", "v1", "folders", "close"])
+@Authorization(name = "TORNADO_MPOP", type = MailAuthorization.MailAuthorizationType::class)
 @LogConfig(logLevel = Level.D, logTag = "FolderLogoutCommand")
 class FoldersLogoutCommand(context: Context, params: FoldersLogoutCommand.Params) : ServerCommand<FoldersLogoutCommand.Params, NoOpCommand>(context, params) {
 
@@ -32,7 +32,7 @@ class FoldersLogoutCommand(context: Context, params: FoldersLogoutCommand.Params
          * The ids go as a JSON array of strings, for example folders 5 and 7 give ["5","7"]; no
          * folders give [].
          */
-        @Param(key = "ids", method = HttpMethod.POST)
+        @Param(paramName = "ids", httpMethod = HttpMethod.POST)
         val ids: String = JSONArray(folders.map { it.id.toString() }).toString()
     }
 }

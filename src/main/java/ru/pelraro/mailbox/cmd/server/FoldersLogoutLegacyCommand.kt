@@ -10,8 +10,8 @@ import ru.pelraro.util.log.LogConfig
  * Uses the same folderlogin endpoint as the login command; the logout_all_folders flag selects
  * logout of every folder.
  */
-@UrlPath(segments = ["cgi-bin", "folderlogin"])
-@AuthInfo(name = "LEGACY_MPOP", type = MailAuthorization.MailAuthorizationType::class)
+@ApiPath(value = ["cgi-bin", "folderlogin"])
+@Authorization(name = "LEGACY_MPOP", type = MailAuthorization.MailAuthorizationType::class)
 @LogConfig(logLevel = Level.D, logTag = "FolderLogoutCommand")
 class FoldersLogoutLegacyCommand(context: Context, params: FoldersLogoutLegacyCommand.Params) : LegacyServerCommand<FoldersLogoutLegacyCommand.Params, NoOpCommand>(context, params) {
 
@@ -27,10 +27,10 @@ class FoldersLogoutLegacyCommand(context: Context, params: FoldersLogoutLegacyCo
     class Params(mailboxContext: MailboxContext) : ru.pelraro.mailbox.cmd.server.ServerCommandParams(mailboxContext) {
 
         companion object {
-            @Param(key = "ajax", method = HttpMethod.GET)
+            @Param(paramName = "ajax", httpMethod = HttpMethod.GET)
             private val AJAX = "1"
 
-            @Param(key = "logout_all_folders", method = HttpMethod.GET)
+            @Param(paramName = "logout_all_folders", httpMethod = HttpMethod.GET)
             private val LOGOUT_ALL = "1"
         }
     }

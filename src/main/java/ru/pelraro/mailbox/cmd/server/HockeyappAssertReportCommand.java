@@ -21,7 +21,7 @@ import ru.pelraro.utils.streams.CharsetStringBody;
  * from the params when the URL is built.
  */
 @CommandInfo(name = "hockeyapp_cmd", schemeResId = R.string.hockeyapp_default_scheme, hostResId = R.string.hockeyapp_default_host)
-@PathSegments(segments = { "api", "2", "apps", "{key}", "crashes", "upload" })
+@ApiPath(value = { "api", "2", "apps", "{key}", "crashes", "upload" })
 public class HockeyappAssertReportCommand extends MultipartRequestCommand {
 
     public static final Charset UTF8_CHARSET = Charset.forName("UTF-8");

@@ -66,10 +66,10 @@ public abstract class NetworkCommand<P, T> extends BaseCommand<P, CommandStatus<
     private String mAuthToken;
     private Map<String, List<String>> mOutputHeaders;
     private ImageUtils.StatisticalOutputStream mStatisticalOutputStream;
-    private AuthInfo.SessionSetter mSessionSetter;
+    private NetworkApi.RequestListener mSessionSetter;
     private AtomicInteger mStatusCode = new AtomicInteger(STATUS_CODE_NOT_EXECUTED);
     private final Context mContext;
-    @Param(method = HttpMethod.HEADER_ADD, name = PARAM_HEADER_USER_AGENT, useGetter = true, getterName = "getUserAgent")
+    @Param(httpMethod = HttpMethod.HEADER_ADD, paramName = PARAM_HEADER_USER_AGENT, useGetter = true, getter = "getUserAgent")
     private HostProvider mHostProvider;
 
     public NetworkCommand(Context context, P params, HostProvider hostProvider) {
@@ -257,12 +257,12 @@ public abstract class NetworkCommand<P, T> extends BaseCommand<P, CommandStatus<
         return (T) ((CommandStatus.OK) status).getData();
     }
 
-    protected ConnectionFactory getResponseProcessor(NetworkResponse networkResponse, AuthInfo.ApiFactory apiFactory, ResponseDelegate delegate) {
-        return apiFactory.createResponseProcessor(networkResponse, delegate);
+    protected ConnectionFactory getResponseProcessor(NetworkResponse networkResponse, NetworkApi.ApiFactory apiFactory, ResponseDelegate delegate) {
+        return apiFactory.createConnectionFactory(networkResponse, delegate);
     }
 
     protected CommandStatus<?> processResponse(NetworkResponse networkResponse) {
-        final AuthInfo.ApiFactory factory = getApiInterface().getApiFactory();
+        final NetworkApi.ApiFactory factory = getApiInterface().getApiFactory();
         ResponseDelegate responseDelegate = getCustomDelegate();
         if (responseDelegate == null) {
             responseDelegate = factory.createResponseDelegate(this);
@@ -330,13 +330,13 @@ public abstract class NetworkCommand<P, T> extends BaseCommand<P, CommandStatus<
         mLog.v(result.append("\n").toString());
     }
 
-    protected AuthInfo.ApiInterface getApiInterface() {
-        Class<? extends AuthInfo.ApiInterfaceFactory> interfaceFactory = getAuthInfo().interfaceFactory();
-        AuthInfo.ApiInterfaceFactory apiInterfaceFactory;
-        String apiVersion = getAuthInfo().apiVersion();
+    protected NetworkApi.ApiInterface getApiInterface() {
+        Class<? extends NetworkApi.ApiInterfaceFactory> interfaceFactory = getAuthInfo().type();
+        NetworkApi.ApiInterfaceFactory apiInterfaceFactory;
+        String apiVersion = getAuthInfo().name();
         try {
             // A new factory instance is made reflectively on every call, from the class named in
-            // @AuthInfo; the factory needs an accessible no-arg constructor.
+            // @Authorization; the factory needs an accessible no-arg constructor.
             apiInterfaceFactory = interfaceFactory.newInstance();
             return apiInterfaceFactory.createApiInterface(apiVersion);
         } catch (InstantiationException e) {
@@ -380,7 +380,7 @@ public abstract class NetworkCommand<P, T> extends BaseCommand<P, CommandStatus<
     }
 
     private void setUpConnection() throws IOException, BadSessionException {
-        mSessionSetter = getApiInterface().getApiFactory().createSessionSetter(this);
+        mSessionSetter = getApiInterface().getApiFactory().createRequestListener(this);
         // The host provider must be resolved before onCreateUrl, which reads mHostProvider
         // directly.
         mHostProvider = getHostProvider();
@@ -576,12 +576,12 @@ public abstract class NetworkCommand<P, T> extends BaseCommand<P, CommandStatus<
         throw new IllegalArgumentException("Can't find param with name " + segment);
     }
 
-    AuthInfo getAuthInfo() {
-        return getClass().getAnnotation(AuthInfo.class);
+    Authorization getAuthInfo() {
+        return getClass().getAnnotation(Authorization.class);
     }
 
     protected void onSetupSessionInUrl(Uri.Builder docBuilder) throws BadSessionException {
-        mSessionSetter.setSessionInUrl(docBuilder);
+        mSessionSetter.onPrepareUrl(docBuilder);
     }
 
     private ImageUtils.StatisticalInputStream getInputStream() throws IOException {
@@ -657,12 +657,12 @@ public abstract class NetworkCommand<P, T> extends BaseCommand<P, CommandStatus<
         setUpSession(conn);
     }
 
-    protected AuthInfo.SessionSetter getSessionSetter() {
+    protected NetworkApi.RequestListener getSessionSetter() {
         return mSessionSetter;
     }
 
     protected void setUpSession(URLConnection conn) throws BadSessionException {
-        mSessionSetter.setSessionInConnection(conn);
+        mSessionSetter.onPrepareConnection(conn);
     }
 
     @Override

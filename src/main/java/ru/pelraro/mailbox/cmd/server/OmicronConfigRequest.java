@@ -22,7 +22,7 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
 
-@UrlPath(segments = {"api", "v1", "omicron", "get"})
+@ApiPath(value = {"api", "v1", "omicron", "get"})
 @LogConfig(logLevel = Level.D,
 		logTag = "OmicronConfigurationRequest"
 )
@@ -73,7 +73,7 @@ public class OmicronConfigRequest extends PostServerRequest<OmicronParams, Named
 	}
 
 	@Override
-	protected ConnectionFactory getResponseProcessor(NetworkCommand.NetworkResponse netResponse, AuthInfo.ApiFactory apiFactory, NetworkCommand.ResponseDelegate delegate) {
+	protected ConnectionFactory getResponseProcessor(NetworkCommand.NetworkResponse netResponse, NetworkApi.ApiFactory apiFactory, NetworkCommand.ResponseDelegate delegate) {
 		return new OmicronResponseProcessor(netResponse, delegate);
 	}
 

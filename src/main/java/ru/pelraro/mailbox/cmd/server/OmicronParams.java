@@ -27,6 +27,7 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.deviceinfo.AndroidIdProvider;
 import ru.pelraro.deviceinfo.DeviceInfo;
@@ -126,7 +127,7 @@ public class OmicronParams extends BaseParams {
             connection = getConnection(context);
             width = getScreenWidth(context);
             height = getScreenHeight(context);
-            final Authenticator authenticator = Authenticator.from(context);
+            final AccountManagerWrapper authenticator = Authenticator.getAccountManagerWrapper(context);
             accounts = authenticator.getAccountsByType("com.my.mail");
             mSimOperatorName = retrieveOperatorName(context);
             mAppPackage = context.getPackageName();
@@ -183,7 +184,7 @@ public class OmicronParams extends BaseParams {
                     return "beta";
                 case "release":
                     final BetaStateProvider betaStateProvider = Locator.from(context).locate(BetaStateProvider.class);
-                    if (betaStateProvider.isBeta(context)) {
+                    if (betaStateProvider.isBetaVersion(context)) {
                         return "beta";
                     } else { return "release"; }
                 default:

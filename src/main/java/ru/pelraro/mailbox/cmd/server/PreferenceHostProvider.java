@@ -17,7 +17,6 @@ import ru.pelraro.deviceinfo.DeviceInfoProvider;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
-import ru.pelraro.utils.AdvertisingIdHelper;
 
 @LogConfig(
 		logLevel = Level.V,
@@ -193,7 +192,7 @@ public class PreferenceHostProvider implements HostProvider {
     }
 
 	protected String getIdfa() {
-		return AdvertisingIdHelper.getAdvertisingId(context);
+		return AdvertisingInfo.getAdvertisingId(context);
 	}
 
 	public static void clearPreferences(Context context, String type) {

@@ -12,8 +12,8 @@ import ru.pelraro.util.log.LogConfig;
  * Sent without auth, signature or default parameters, to the host and scheme given by the string
  * resources.
  */
-@HostConfig(withAuth = false, withSign = false, withDefaultParams = false, name = "rb", scheme = R.string.rb_default_scheme, host = R.string.rb_default_host)
-@UrlPath(segments = {"mobile", "218463"})
+@CommandInfo(requiresAuth = false, requiresSession = false, requiresPlatformParams = false, name = "rb", schemeResId = R.string.rb_default_scheme, hostResId = R.string.rb_default_host)
+@ApiPath(value = {"mobile", "218463"})
 @LogConfig(logLevel = Level.D, logTag = "RBTranslationsRequest")
 public class RBTranslationsCommand extends BaseCommand<RBTranslationsCommand.RbTranslationParams> {
 

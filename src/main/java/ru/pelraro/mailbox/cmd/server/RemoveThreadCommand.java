@@ -9,7 +9,7 @@ import ru.pelraro.util.log.LogConfig;
  * Removes threads through the v1 threads/remove endpoint with TORNADO_MPOP authorization, logging
  * at debug level under the RemoveThread tag.
  */
-@UrlPath(segments = {"api", "v1", "m", "threads", "remove"})
+@ApiPath(value = {"api", "v1", "m", "threads", "remove"})
 @Authorization(name = "TORNADO_MPOP", type = MailAuthorization.MailAuthorizationType.class)
 @LogConfig(logLevel = Level.D, logTag = "RemoveThread")
 public class RemoveThreadCommand extends BaseThreadCommand<ThreadPostBaseParams> {

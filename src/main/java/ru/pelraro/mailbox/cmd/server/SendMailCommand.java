@@ -11,7 +11,7 @@ import ru.pelraro.mailbox.cmd.sendmessage.SendMailParameters;
 /**
  * Posts to cgi-bin/bouncemsg and reads a JSON array whose third element decides the outcome.
  */
-@UrlPath(segments = {"cgi-bin", "bouncemsg"})
+@ApiPath(value = {"cgi-bin", "bouncemsg"})
 public class SendMailCommand extends SendMessageCommand {
 
     @Override

@@ -14,7 +14,7 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
 
-@Url(pathSegments = {"cgi-bin", "sentmsg"})
+@ApiPath(value = {"cgi-bin", "sentmsg"})
 @ServerCommandMarker
 @Authorization(name = "LEGACY_MPOP", type = MailAuthorization.MailAuthorizationType.class)
 @LogConfig(logLevel = Level.I, logTag = "SendMessage")

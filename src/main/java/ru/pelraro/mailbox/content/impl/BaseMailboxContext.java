@@ -140,12 +140,12 @@ public class BaseMailboxContext implements MailboxContext {
 
     public static boolean isValidProfile(Context context, String currentProfile) {
         // Empty or null login names are invalid before the account manager is queried.
-        return !TextUtils.isEmpty(currentProfile) && !MailboxProfile.isUnauthorized(currentProfile, Authenticator.getAccountManager(context));
+        return !TextUtils.isEmpty(currentProfile) && !MailboxProfile.isUnauthorized(currentProfile, Authenticator.getAccountManagerWrapper(context));
     }
 
     public static BaseMailboxContext from(Account account, Context context) {
         MailboxProfile profile = new MailboxProfile(account.name, null);
-        AccountManagerWrapper accountManager = Authenticator.getAccountManager(context);
+        AccountManagerWrapper accountManager = Authenticator.getAccountManagerWrapper(context);
         String typeData = accountManager.getUserData(account, "type");
         // Missing account data falls back to defaults; a stored value that is not an enum constant
         // makes valueOf throw IllegalArgumentException.

@@ -1282,7 +1282,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
             }
 
             private void setUnauthorizedData(Account account, Context context) {
-                AccountManagerWrapper am = Authenticator.getAccountManager(context
+                AccountManagerWrapper am = Authenticator.getAccountManagerWrapper(context
                         .getApplicationContext());
                 // Clearing the stored password and tagging the account with the unauthorized
                 // marker happens only on NO_AUTH or BAD_SESSION. Any other failure leaves the
@@ -1600,7 +1600,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
      */
     private void removeFromAccountManager(MailboxProfile profile) {
         Account account = new Account(profile.getLogin(), "com.my.mail");
-        Authenticator.getAccountManager(getApplicationContext()).removeAccount(account, (AccountManagerCallback) null, (Handler) null);
+        Authenticator.getAccountManagerWrapper(getApplicationContext()).removeAccount(account, (AccountManagerCallback) null, (Handler) null);
     }
 
     /**
@@ -1799,7 +1799,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     private void markProfileAsDeleting(MailboxProfile profile) {
-        Authenticator.markAsDeleting(Authenticator.getAccountManager(getApplicationContext()), new Account(profile.getLogin(), "com.my.mail"));
+        Authenticator.markAsDeleting(Authenticator.getAccountManagerWrapper(getApplicationContext()), new Account(profile.getLogin(), "com.my.mail"));
     }
 
 
@@ -2701,7 +2701,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                 // unset.
                 setting.setLocalChangeOnly();
             }
-            HelperManager helperManager = HelperManager.getInstance(getApplicationContext());
+            HelperManager helperManager = HelperManager.from(getApplicationContext());
             helperManager.updateHelper(mailboxContext, setting, option);
 
             return true;
@@ -2843,7 +2843,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 		Account account = new Account(login, "com.my.mail");
 		// Boolean.parseBoolean returns false for null, so an account with no stored value reads as
 		// not accepted.
-		return Boolean.parseBoolean(Authenticator.getInstance(getApplicationContext())
+		return Boolean.parseBoolean(Authenticator.getAccountManagerWrapper(getApplicationContext())
 				.getUserData(account, "accept_receive_newsletter"));
 	}
 
@@ -2852,7 +2852,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 		Account account = new Account(login, "com.my.mail");
 		// Values are stored as the strings "true" and "false", matching what parseBoolean reads
 		// back.
-		Authenticator.getInstance(getApplicationContext())
+		Authenticator.getAccountManagerWrapper(getApplicationContext())
 				.setUserData(account, "accept_receive_newsletter", Boolean.toString(value));
 	}
 
@@ -2860,27 +2860,27 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 	public boolean wasSelectedAgreeReceiveNewsletters(String login) {
 		Account account = new Account(login, "com.my.mail");
 		// A missing value is read as false, because parseBoolean treats null that way.
-		return Boolean.parseBoolean(Authenticator.getInstance(getApplicationContext())
+		return Boolean.parseBoolean(Authenticator.getAccountManagerWrapper(getApplicationContext())
 				.getUserData(account, "was_selected_receive_newsletters"));
 	}
 
 	@Override
 	public boolean canSendReceiveNewsletters(MailboxProfile profile) {
 		// The profile must be valid for the authenticator before the feature flag is consulted.
-		return profile.isValid(Authenticator.getInstance(getApplicationContext())) &&
+		return profile.isValid(Authenticator.getAccountManagerWrapper(getApplicationContext())) &&
 				isFeatureSupported(profile.getLogin(), MailFeature.RECEIVE_NEWSLETTERS);
 	}
 
 	@Override
 	public boolean canAcceptPrivacyPolicy(MailboxProfile profile) {
-		return profile.isValid(Authenticator.getInstance(getApplicationContext())) &&
+		return profile.isValid(Authenticator.getAccountManagerWrapper(getApplicationContext())) &&
 				isFeatureSupported(profile.getLogin(), MailFeature.PRIVACY_POLICY);
 	}
 
 	@Override
 	public void setSelectedAgreeReceiveNewsletters(String login, boolean value) {
 		Account account = new Account(login, "com.my.mail");
-		Authenticator.getInstance(getApplicationContext())
+		Authenticator.getAccountManagerWrapper(getApplicationContext())
 				.setUserData(account, "was_selected_receive_newsletters", Boolean.toString(value));
 
 	}
@@ -4046,9 +4046,9 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 		}
 
 		public void reportError() {
-			SnackbarFactory.create(mContext)
-					.withDefaults().setText(mContext.getString(com.my.mail.R.string.operation_unsuccess))
-					.build()
+			SnackbarFactory.from(mContext).builder()
+					.message(mContext.getString(com.my.mail.R.string.operation_unsuccess))
+					.error()
 					.show();
 		}
 	}
@@ -4194,8 +4194,8 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 
 		private List<Command> collectLogoutRetryCommands() {
 			List<Command> result = new ArrayList<>();
-			AccountManagerWrapper manager = Authenticator.getAccountManager(getApplicationContext());
-			Account[] accounts = manager.getAccounts("com.my.mail");
+			AccountManagerWrapper manager = Authenticator.getAccountManagerWrapper(getApplicationContext());
+			Account[] accounts = manager.getAccountsByType("com.my.mail");
 			for (Account account : accounts) {
 				if (Authenticator.needsLogoutRetry(manager, account)) {
 					result.add(createLogoutRetryCommand(getAccount(account.name)));

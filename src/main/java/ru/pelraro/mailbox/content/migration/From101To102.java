@@ -14,7 +14,7 @@ import ru.pelraro.utils.FileUtils;
 
 public class From101To102 extends MigrationWithContext implements Migration {
 
-    private static final Log LOG = Log.getLog(From95To96.class);
+    private static final Log LOG = Log.getLog(From101To102.class);
 
     protected From101To102(Context context) {
         super(context);

@@ -53,9 +53,9 @@ class SyncPushesFolderCommand extends CommandGroup2 {
 
     private void retrieveAnyOpenFolderId() {
         addCommand(new GetAnyAccessAllowedFolderCommand(mContext, mProfileId),
-                new CommandCompleteListener<GetAnyAccessAllowedFolderCommand, AsyncDbHandler.CommonResponse<MailBoxFolder, Integer>>() {
+                new CompletionListener<GetAnyAccessAllowedFolderCommand, AsyncDbHandler.CommonResponse<MailBoxFolder, Integer>>() {
                     @Override
-                    public void onCommandComplete(Result result, GetAnyAccessAllowedFolderCommand cmd, AsyncDbHandler.CommonResponse<MailBoxFolder, Integer> resp) {
+                    public void onCommandComplete(GroupHandle result, GetAnyAccessAllowedFolderCommand cmd, AsyncDbHandler.CommonResponse<MailBoxFolder, Integer> resp) {
                         // With no folder found, the sync still runs with folder id 0.
                         if (resp != null && resp.getItem() != null) {
                             startDeniedSyncMessage(resp.getItem().getId());

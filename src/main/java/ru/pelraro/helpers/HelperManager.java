@@ -1,0 +1,79 @@
+package ru.pelraro.helpers;
+
+import android.content.Context;
+import android.support.annotation.Nullable;
+import android.util.SparseArray;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import ru.pelraro.mailbox.arbiter.ArbiterProvider;
+import ru.pelraro.mailbox.cmd.UpdateHelpersOnDiskCommand;
+import ru.pelraro.mailbox.content.MailboxContext;
+
+/**
+ * Keeps the helpers of each account and writes them to the helpers directory through the arbiter
+ * after each change.
+ */
+public class HelperManager implements HelpersRepository {
+
+    private static HelperManager sInstance;
+
+    private final Context mContext;
+    private final Map<String, SparseArray<HelperState>> mHelpers = new HashMap<>();
+
+    HelperManager(Context context) {
+        mContext = context.getApplicationContext();
+    }
+
+    public static synchronized HelperManager from(Context context) {
+        if (sInstance == null) {
+            sInstance = new HelperManager(context);
+        }
+        return sInstance;
+    }
+
+    @Nullable
+    public synchronized HelperState getHelper(MailboxContext mailboxContext, int index) {
+        SparseArray<HelperState> helpers = mHelpers.get(getLogin(mailboxContext));
+        return helpers == null ? null : helpers.get(index);
+    }
+
+    public void saveHelper(MailboxContext mailboxContext, ThreadHelperSettings settings) {
+        putHelper(mailboxContext, settings);
+        sync(mailboxContext);
+    }
+
+    public void updateHelper(MailboxContext mailboxContext, ThreadHelperSettings settings, @Nullable ThreadsOption option) {
+        saveHelper(mailboxContext, settings);
+    }
+
+    @Override
+    public void sync(MailboxContext mailboxContext) {
+        Map<String, SparseArray<HelperState>> copy;
+        synchronized (this) {
+            copy = new HashMap<>(mHelpers);
+        }
+        new UpdateHelpersOnDiskCommand(copy, getHelpersDir().getAbsolutePath())
+                .execute(ArbiterProvider.getArbiter(mContext));
+    }
+
+    private synchronized void putHelper(MailboxContext mailboxContext, HelperState state) {
+        String login = getLogin(mailboxContext);
+        SparseArray<HelperState> helpers = mHelpers.get(login);
+        if (helpers == null) {
+            helpers = new SparseArray<>();
+            mHelpers.put(login, helpers);
+        }
+        helpers.put(state.getIndex(), state);
+    }
+
+    private File getHelpersDir() {
+        return new File(mContext.getFilesDir(), "helpers");
+    }
+
+    private static String getLogin(MailboxContext mailboxContext) {
+        return mailboxContext.getProfile().getLogin();
+    }
+}

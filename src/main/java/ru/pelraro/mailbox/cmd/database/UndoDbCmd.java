@@ -1,0 +1,44 @@
+package ru.pelraro.mailbox.cmd.database;
+
+import android.content.Context;
+
+import com.j256.ormlite.dao.Dao;
+
+import java.sql.SQLException;
+
+import ru.pelraro.mailbox.content.AsyncDbHandler;
+
+/**
+ * Writes the rows an undo holder saved back into their tables, undoing the change they came
+ * from. The holder is released afterwards.
+ */
+public class UndoDbCmd<T> extends DatabaseCommand<TableCollection, T, Object> {
+
+    public UndoDbCmd(Context context, Class<T> type, TableCollection undoHolder) {
+        super(context, type, undoHolder);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public AsyncDbHandler.CommonResponse<T, Object> request(Dao<T, Object> dao) throws SQLException {
+        int count = 0;
+        if (getParams() instanceof EmptyTableCollection) {
+            EmptyTableCollection holder = (EmptyTableCollection) getParams();
+            TableCollection.CloseableIterator2<TableInfo2<?>> it = holder.openIterator(false);
+            try {
+                while (it.hasNext()) {
+                    TableInfo2<?> tableInfo = it.next();
+                    Dao<Object, Object> tableDao = getDao((Class<Object>) tableInfo.getEntityClass());
+                    for (Object row : holder.getRows(tableInfo)) {
+                        tableDao.createOrUpdate(row);
+                        count++;
+                    }
+                }
+            } finally {
+                it.close();
+            }
+        }
+        getParams().release();
+        return new AsyncDbHandler.CommonResponse<>(count);
+    }
+}

@@ -1,0 +1,19 @@
+package ru.pelraro.mailbox.content;
+
+import java.io.Serializable;
+
+/**
+ * What the message view shows of any attachment kind: a mail attachment, a link, a cloud file.
+ */
+public interface AttachInformation extends Serializable {
+
+    String getId();
+
+    String getFullName();
+
+    long getFileSizeInBytes();
+
+    String getContentType();
+
+    String getDownloadLink();
+}

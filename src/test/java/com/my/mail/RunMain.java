@@ -1,0 +1,143 @@
+package com.my.mail;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import com.my.mail.stubserver.MailServiceStub;
+
+import ru.pelraro.MailApplication;
+import ru.pelraro.mailapp.SplashScreenActivity;
+
+/**
+ * Not a test (no *Test suffix): the start command. Starts the stub mail service on loopback,
+ * then, inside a Robolectric sandbox, MailApplication pointed at it and the launcher activity,
+ * and prints the activity on screen and its visible texts. Args: [login password] of an
+ * account the stub holds, to start signed in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = RunMain.RunMainApplication.class)
+public class RunMain {
+
+    private static final String[] HOST_KEYS = {"new_mail_api", "mail_api", "config_content", "registration", "track_adv"};
+
+    public static void main(String[] args) throws Exception {
+        MailServiceStub stub = new MailServiceStub().start();
+        System.setProperty("runmain.scheme", stub.getScheme());
+        System.setProperty("runmain.host", stub.getHost());
+        if (args.length >= 2 && !args[0].isEmpty()) {
+            stub.addAccount(args[0], args[1]);
+            System.setProperty("runmain.login", args[0]);
+            System.setProperty("runmain.password", args[1]);
+        }
+        System.out.println("Mail service stub at " + stub.getScheme() + "://" + stub.getHost());
+        boolean ok = JUnitCore.runClasses(RunMain.class).wasSuccessful();
+        stub.stop();
+        // System.exit: Robolectric leaves a non-daemon sandbox thread behind
+        System.exit(ok ? 0 : 1);
+    }
+
+    /**
+     * Writes the host preferences (and the signed-in account) before MailApplication's set-up
+     * steps run, so the first requests already go to the stub.
+     */
+    public static class RunMainApplication extends MailApplication {
+
+        @Override
+        public void onCreate() {
+            SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(this).edit();
+            for (String key : HOST_KEYS) {
+                prefs.putString("ru.pelraro.preference_scheme_" + key, System.getProperty("runmain.scheme"));
+                prefs.putString("ru.pelraro.preference_host_" + key, System.getProperty("runmain.host"));
+            }
+            String login = System.getProperty("runmain.login");
+            if (login != null) {
+                AccountManager.get(this).addAccountExplicitly(new Account(login, "com.my.mail"),
+                        System.getProperty("runmain.password"), null);
+                prefs.putString(PREF_KEY_CURRENT_ACCOUNT, login);
+            }
+            prefs.commit();
+            super.onCreate();
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        Activity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        settle();
+        // Follow the activities the screen on top starts, as the system would.
+        for (int hop = 0; hop < 5; hop++) {
+            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null) {
+                break;
+            }
+            System.out.println("Started: " + next);
+            Class<? extends Activity> target = resolve(next);
+            if (target == null) {
+                break;
+            }
+            activity = Robolectric.buildActivity(target, next).setup().get();
+            settle();
+        }
+        System.out.println("On screen: " + activity.getClass().getName());
+        printTexts(activity.getWindow().getDecorView());
+    }
+
+    /** Lets the main looper and the app's command threads run for a while. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> resolve(Intent intent) {
+        Intent explicit = intent;
+        if (intent.getComponent() == null) {
+            android.content.pm.ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            if (info == null || info.activityInfo == null) {
+                return null;
+            }
+            explicit = new Intent(intent).setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        try {
+            Class<?> cls = Class.forName(explicit.getComponent().getClassName());
+            return java.lang.reflect.Modifier.isAbstract(cls.getModifiers()) ? null : (Class<? extends Activity>) cls;
+        } catch (ClassNotFoundException e) {
+            System.out.println("Not in the build: " + explicit.getComponent().getClassName());
+            return null;
+        }
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i));
+            }
+        }
+    }
+}
