@@ -2,6 +2,7 @@ package ru.pelraro;
 
 import android.content.Context;
 
+import ru.pelraro.util.bitmapfun.upgrade.ImageCache;
 import ru.pelraro.util.bitmapfun.upgrade.ImageLoader;
 import ru.pelraro.util.bitmapfun.upgrade.ImageRequest;
 import ru.pelraro.util.bitmapfun.upgrade.SharedImageLoader;
@@ -25,4 +26,5 @@ public abstract class ImageLoaderRepository {
     public abstract void startAll();
     public abstract long getTotalSize();
     public abstract void cancelAll();
+    public abstract ImageCache getImageFileStore();
 }

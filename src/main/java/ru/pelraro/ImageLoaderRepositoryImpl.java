@@ -106,6 +106,14 @@ public class ImageLoaderRepositoryImpl extends ImageLoaderRepository {
         return defaultCache;
     }
 
+    /**
+     * The default cache's files, e.g. for pictures of a mail body.
+     */
+    @Override
+    public ImageCache getImageFileStore() {
+        return defaultCache.getImageCache();
+    }
+
     @Override
     public synchronized ImageLoader removeCache(String login) {
         return cacheByLogin.remove(login);

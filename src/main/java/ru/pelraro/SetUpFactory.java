@@ -34,6 +34,7 @@ import ru.pelraro.mailapp.subscription.EmptySubscriptionManager;
 import ru.pelraro.mailapp.subscription.SubscriptionInfo;
 import ru.pelraro.mailbox.arbiter.ArbiterProvider;
 import ru.pelraro.mailbox.cmd.CommandExecutorHolder;
+import ru.pelraro.mailbox.content.PermissionAccess;
 import ru.pelraro.mailbox.content.event.EventFactory;
 import ru.pelraro.mailbox.content.event.EventFactoryImpl;
 import ru.pelraro.mailbox.content.impl.AppSettingsSync;
@@ -59,6 +60,7 @@ class SetUpFactory {
                 new LifecycleSetUp(),
                 new LoggingSetUp(),
                 new AppUpgradeSetUp(),
+                new PermissionHistorySetUp(),
                 new AuthenticatorSetUp(),
                 new ArbiterSetUp(),
                 new AnalyticsSetUp(),
@@ -143,6 +145,17 @@ class SetUpFactory {
             }
             context.setAppUpgraded(stored != -1 && stored < current);
             prefs.edit().putInt(MailApplication.KEY_PREF_APP_VERSION, current).apply();
+        }
+    }
+
+    /**
+     * Permission.shouldShowRationale reads the history from the application.
+     */
+    static class PermissionHistorySetUp implements MailApplication.SetUpStep {
+
+        @Override
+        public void setUp(MailApplication context) {
+            context.setPermissionAccessHistory(new PermissionAccess.History(context));
         }
     }
 
@@ -305,7 +318,8 @@ class SetUpFactory {
 
     /**
      * Each manager under its own type, as SignalIndicatorManager looks them up; the one the
-     * image loader asks for under ConnectionClassManager is the broadcast one.
+     * image loader asks for under ConnectionClassManager is the broadcast one, which listens from
+     * the start.
      */
     static class ConnectionManagersSetUp implements MailApplication.SetUpStep {
 
@@ -315,6 +329,7 @@ class SetUpFactory {
             BroadcastConnectionManager broadcastManager = new BroadcastConnectionManager(context, networkInfoSource);
             context.getLocator().register(BroadcastConnectionManager.class, broadcastManager);
             context.getLocator().register(ConnectionClassManager.class, broadcastManager);
+            broadcastManager.startListening();
             SpeedTestConnectionManager speedTestManager = new SpeedTestConnectionManager(context, networkInfoSource);
             context.getLocator().register(SpeedTestConnectionManager.class, speedTestManager);
             context.getLocator().register(FacebookConnectionManager.class, new FacebookConnectionManager(context, networkInfoSource));

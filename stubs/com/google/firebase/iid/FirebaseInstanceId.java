@@ -16,4 +16,9 @@ public class FirebaseInstanceId {
     public String getId() {
         return mId;
     }
+
+    /** The push token of this instance: stable for the process, derived from the id. */
+    public String getToken() {
+        return mId + ":push";
+    }
 }

@@ -23,6 +23,7 @@
  *  cgi-bin/auth               Login,Password | access_token -> Set-Cookie Mpop; [200,login,{"session":sid}]
  *  api/v1/user/logout         ends the session
  *  api/v1/user, user/edit     user data; first_name,last_name
+ *  api/v1/user/data           {"phones":[{"phone","operator","verified":true}]} (Account.phone)
  *  cgi-bin/checknew           legacy folder list
  *  cgi-bin/folderlogin        folder,password | logout_all_folders=1
  *  api/v1/folders, folders/open|close|add|edit|remove|clear
@@ -33,9 +34,14 @@
  *  api/v1/m/messages/mark|move|remove|spam|nospam|mark_all|move_all|remove_all
  *  api/v1/threads, threads/thread, api/v1/m/threads/mark|move|remove|spam|nospam
  *  api/v1/suggests            q -> known addresses
+ *  api/v1/filters             {"filters":[{"id","folder","mark_read","enabled","order",
+ *                             "conditions":[{"name":"from","value"}]}]}
+ *  api/v1/filters/add         folder,mark_read,from (list) -> {"id"}; filters/remove ids -> {"removed"}
  *  api/v1/omicron/get         no session; the configuration this stub holds (setConfiguration),
  *                             the bare JSON object SettingsParser reads ({"config":{...},...}),
  *                             no envelope; HTTP 200
+ *  mobile/218463              the RB host's strings (RBTranslationsCommand): the same configuration
+ *                             object, whose translations part the app reads; no session, no envelope
  */
 package com.my.mail.stubserver;
 
@@ -107,6 +113,7 @@ public class MailServiceStub {
         route("api/v1/user/logout",         false,  true,    this::logout);
         route("api/v1/user",                false,  true,    this::user);
         route("api/v1/user/edit",           false,  true,    this::userEdit);
+        route("api/v1/user/data",           false,  true,    this::userData);
 
         route("cgi-bin/checknew",           true,   true,    this::checkNew);
         route("cgi-bin/folderlogin",        true,   true,    this::legacyFolderLogin);
@@ -140,9 +147,13 @@ public class MailServiceStub {
         route("api/v1/m/threads/remove",    false,  true,    this::removeThreads);
         route("api/v1/m/threads/spam",      false,  true,    call -> moveThreadsTo(call, MailStore.SPAM));
         route("api/v1/m/threads/nospam",    false,  true,    call -> moveThreadsTo(call, MailStore.INBOX));
+        route("api/v1/filters",             false,  true,    this::filters);
+        route("api/v1/filters/add",         false,  true,    this::filterAdd);
+        route("api/v1/filters/remove",      false,  true,    this::filterRemove);
         route("api/v1/suggests",            false,  true,    this::suggests);
 
         route("api/v1/omicron/get",         false,  false,   call -> new Raw(Json.parse(mConfiguration)));
+        route("mobile/218463",              false,  false,   call -> new Raw(Json.parse(mConfiguration)));
     }
 
     private void route(String path, boolean legacy, boolean needsSession, Handler handler) {
@@ -520,6 +531,17 @@ public class MailServiceStub {
         Account a = call.account;
         return Json.obj("id", a.userId, "email", a.login, "login", a.login,
                 "first_name", a.firstName, "last_name", a.lastName, "avatar", "");
+    }
+
+    /** The account's phones: the verified one (Account.phone) with its operator, if set. */
+    private Object userData(Call call) {
+        List<Object> phones = new ArrayList<>();
+        Account a = call.account;
+        if (a.phone != null) {
+            phones.add(Json.obj("phone", a.phone, "operator", a.phoneOperator == null ? "" : a.phoneOperator,
+                    "verified", true));
+        }
+        return Json.obj("phones", phones);
     }
 
     private Object userEdit(Call call) {
@@ -1184,6 +1206,57 @@ public class MailServiceStub {
     private Object removeThreads(Call call) throws ApiError {
         synchronized (mStore) {
             return Json.obj("changed", mStore.remove(call.account, threadsByIds(call, "ids", "id")));
+        }
+    }
+
+    // ---- filters ----
+
+    private Object filters(Call call) {
+        synchronized (mStore) {
+            List<Object> list = new ArrayList<>();
+            int order = 0;
+            for (MailStore.Filter f : call.account.filters.values()) {
+                List<Object> conditions = new ArrayList<>();
+                for (String from : f.from) {
+                    conditions.add(Json.obj("name", "from", "value", from));
+                }
+                list.add(Json.obj("id", f.id, "folder", f.folderId, "mark_read", f.markRead,
+                        "enabled", f.enabled, "order", order++, "conditions", conditions));
+            }
+            return Json.obj("filters", list);
+        }
+    }
+
+    private Object filterAdd(Call call) throws ApiError {
+        synchronized (mStore) {
+            long folderId = call.longParam(Long.MIN_VALUE, "folder");
+            if (folderId == Long.MIN_VALUE) {
+                throw new ApiError(400, "missing_param", "param", "folder");
+            }
+            folder(call, folderId);
+            List<String> from = call.list("from");
+            if (from.isEmpty()) {
+                throw new ApiError(400, "missing_param", "param", "from");
+            }
+            return Json.obj("id", mStore.addFilter(call.account, folderId, call.flag("mark_read"), from).id);
+        }
+    }
+
+    private Object filterRemove(Call call) throws ApiError {
+        synchronized (mStore) {
+            List<String> ids = call.list("ids", "id");
+            if (ids.isEmpty()) {
+                throw new ApiError(400, "missing_param", "param", "ids");
+            }
+            for (String id : ids) {
+                if (!call.account.filters.containsKey(id)) {
+                    throw new ApiError(404, "filter_not_exist", "filter", id);
+                }
+            }
+            for (String id : ids) {
+                call.account.filters.remove(id);
+            }
+            return Json.obj("removed", new ArrayList<Object>(ids));
         }
     }
 

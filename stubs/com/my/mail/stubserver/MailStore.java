@@ -42,15 +42,42 @@ public class MailStore {
         public final long userId;
         public String firstName = "";
         public String lastName = "";
+        /** The verified phone and its operator code, or null. */
+        public String phone;
+        public String phoneOperator;
         public final Map<Long, Folder> folders = new LinkedHashMap<>();
         public final Map<String, Message> messages = new LinkedHashMap<>();
+        public final Map<String, Filter> filters = new LinkedHashMap<>();
         long nextFolderId = 1;
+        long nextFilterId = 1;
 
         Account(String login, String password, long userId) {
             this.login = login;
             this.password = password;
             this.userId = userId;
         }
+    }
+
+    /** A mail filter: messages whose sender matches one of "from" go to the folder. */
+    public static class Filter {
+        public final String id;
+        public long folderId;
+        public boolean markRead;
+        public boolean enabled = true;
+        public final List<String> from = new ArrayList<>();
+
+        Filter(String id) {
+            this.id = id;
+        }
+    }
+
+    public synchronized Filter addFilter(Account account, long folderId, boolean markRead, List<String> from) {
+        Filter filter = new Filter(String.valueOf(account.nextFilterId++));
+        filter.folderId = folderId;
+        filter.markRead = markRead;
+        filter.from.addAll(from);
+        account.filters.put(filter.id, filter);
+        return filter;
     }
 
     public static class Folder {
@@ -242,8 +269,26 @@ public class MailStore {
         message.date = System.currentTimeMillis() / 1000;
         message.unread = folderId != SENT && folderId != DRAFTS;
         message.threadId = findThread(account, message.subject, null);
+        if (folderId == INBOX) {
+            applyFilters(account, message);
+        }
         account.messages.put(message.id, message);
         return message;
+    }
+
+    /** The first enabled filter naming the sender takes an incoming message to its folder. */
+    private static void applyFilters(Account account, Message message) {
+        for (Filter filter : account.filters.values()) {
+            if (filter.enabled && account.folders.containsKey(filter.folderId)) {
+                for (String from : filter.from) {
+                    if (from.equalsIgnoreCase(message.from)) {
+                        message.folderId = filter.folderId;
+                        message.unread = !filter.markRead;
+                        return;
+                    }
+                }
+            }
+        }
     }
 
     /**

@@ -61,7 +61,7 @@ class ConfigLoadCommand(private val context: Context,
 
     private fun createSettingsCommand(): Command<*, *> {
         val fileName: String = ConfigurationType.SETTINGS.getFileName()
-        val path: String = AttachStorageManager.getStorageManager(context).getFilePath(fileName)
+        val path: String = AttachStorageManager.from(context).getFilePath(fileName)
         return ReadConfigurationFromDiskCommand(context, path)
     }
 

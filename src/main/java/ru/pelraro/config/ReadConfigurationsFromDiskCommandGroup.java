@@ -40,7 +40,7 @@ public class ReadConfigurationsFromDiskCommandGroup extends CommandGroup {
     }
 
     private String resolveFileName(Context context, ConfigurationType type) {
-        return AttachStorageManager.getStorageManager(context)
+        return AttachStorageManager.from(context)
                 .getFilePath(type.getFileName());
     }
 

@@ -38,7 +38,7 @@ public class SaveConfigurationsCommandGroup extends CommandGroup {
     }
 
     public String resolveFileName(Context context, ConfigurationType type) {
-        return AttachStorageManager.getStorageManager(context).getFilePath(type.getFileName());
+        return AttachStorageManager.from(context).getFilePath(type.getFileName());
     }
 
     @Nullable

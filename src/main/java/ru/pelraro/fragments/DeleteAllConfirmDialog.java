@@ -222,7 +222,7 @@ public class DeleteAllConfirmDialog extends AbstractAccessDialogFragment impleme
 		super.onAttach(activity);
 		BaseMailActivity accessor = ActivityLocator.locate(activity, BaseMailActivity.class);
 		// ActivityLocator must find a BaseMailActivity here, or the dereference fails.
-		contentHolder.setAccessor(accessor.getAccessor());
+		contentHolder.setAccessor(accessor.getSimpleAccessor());
 	}
 
 	@Override

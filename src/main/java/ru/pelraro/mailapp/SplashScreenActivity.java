@@ -625,7 +625,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
     }
 
     @Keep
-    private Distributors.Distributor getFirstDistributor() {
+    private ru.pelraro.mailbox.content.Distributor getFirstDistributor() {
         return Distributors.getDistributor(this);
     }
 
@@ -828,7 +828,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
                         }
                     }
             );
-            return builder.build().create();
+            return builder.create().getDialog();
         }
     }
 

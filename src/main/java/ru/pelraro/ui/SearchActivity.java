@@ -15,7 +15,7 @@ import ru.pelraro.fragments.mailbox.SnackbarListener;
 import ru.pelraro.fragments.mailbox.SnackbarMessage;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.mailbox.content.MailBoxFolder;
-import ru.pelraro.uikit.actionbar.ActionBarFactory;
+import ru.pelraro.uikit.actionbar.ActionBarHelperBase;
 import ru.pelraro.uikit.actionbar.ActionBarHelper;
 import ru.pelraro.uikit.dialog.DialogHelper;
 
@@ -117,7 +117,7 @@ public class SearchActivity extends BaseMailActivity implements SnackbarListener
     }
 
     @Override
-    public boolean onSnackbarMessage(SnackbarMessage message) {
+    public boolean showSnackbar(SnackbarMessage message) {
         if (searchMailsFragment != null) {
             searchMailsFragment.showSnackbar(message);
             return true;
@@ -140,8 +140,8 @@ public class SearchActivity extends BaseMailActivity implements SnackbarListener
     public ActionBarHelper getActionBarHelper() {
         // The helper is created lazily once and needs both container views already in the layout.
         if(toolbarHolder == null) {
-            toolbarHolder = ActionBarFactory.create(findViewById(R.id.fragment_container), findViewById(R.id.toolbar_layout),
-                    BaseSettingsActivity.getNavigationMode(this));
+            toolbarHolder = ActionBarHelperBase.create(findViewById(R.id.fragment_container), findViewById(R.id.toolbar_layout),
+                    BaseSettingsActivity.getActionBarMode(this));
         }
         return toolbarHolder;
     }
@@ -158,7 +158,7 @@ public class SearchActivity extends BaseMailActivity implements SnackbarListener
     public void onToolbarVisibilityChanged(boolean visible) {
         // Only showing the toolbar is handled here; a hide request is ignored.
         if(visible) {
-            getActionBarHelper().setVisibility(true, false);
+            getActionBarHelper().update(true, false);
         }
     }
 
@@ -183,7 +183,7 @@ public class SearchActivity extends BaseMailActivity implements SnackbarListener
 
         @Override
         public void onVisibilityChanged(boolean visible) {
-            toolbarHolder.setVisibility(visible, visible);
+            toolbarHolder.update(visible, visible);
         }
     }
 }

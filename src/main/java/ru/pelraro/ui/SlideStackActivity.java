@@ -655,9 +655,9 @@ public class SlideStackActivity extends TwoPanelActivity implements
     private void updateFoldersAndToolbar() {
         FoldersFragment foldersFragment = getFoldersFragment();
         if (foldersFragment != null) {
-            foldersFragment.onProfileSelected(mainController.getHighlightState());
+            foldersFragment.onProfileSelected(mainController.isSettingsButtonHighlighted());
         }
-        toolbar.setMenuHighlighted(mainController.isMenuHighlighted());
+        toolbar.setMenuHighlighted(mainController.isToolbarCounterHighlighted());
     }
 
     @Override
@@ -776,7 +776,7 @@ public class SlideStackActivity extends TwoPanelActivity implements
 
     private void openDrawerAndRefresh() {
         trackMenuOpen();
-        mainController.markMenuOpened();
+        mainController.promoteToolbarCounterFeature();
         updateFoldersAndToolbar();
     }
 
@@ -791,7 +791,7 @@ public class SlideStackActivity extends TwoPanelActivity implements
 
     @Keep
     private String isMenuButtonHighlighted() {
-        return Boolean.toString(mainController.isMenuHighlighted());
+        return Boolean.toString(mainController.isToolbarCounterHighlighted());
     }
 
     @Override
@@ -851,7 +851,7 @@ public class SlideStackActivity extends TwoPanelActivity implements
             }
             getActionBarHelper().update(true, hasMailViewFragment());
             foldersFragment.enableMetaFolderTracking();
-            mainController.markMenuOpened();
+            mainController.promoteToolbarCounterFeature();
         }
 
         @Override

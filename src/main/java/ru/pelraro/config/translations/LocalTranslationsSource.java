@@ -15,7 +15,7 @@ public class LocalTranslationsSource implements TranslationsCommandSource {
     private String filePath;
 
     public LocalTranslationsSource(Context context) {
-        File directory = AttachStorageManager.getStorageManager(context).getRootDir();
+        File directory = AttachStorageManager.from(context).getRootDir();
         filePath = directory.getAbsolutePath() + File.separator + "trnsls";
     }
 

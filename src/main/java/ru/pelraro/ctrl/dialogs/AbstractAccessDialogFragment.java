@@ -50,7 +50,7 @@ public abstract class AbstractAccessDialogFragment extends ResultReceiverDialog 
 		LOG.d("onAttach " + this);
 		// The host activity must be a BaseMailActivity; every access call goes through this
 		// accessor, so it must be set before any event runs.
-		accessor = ActivityLocator.locate(activity, BaseMailActivity.class).getAccessor();
+		accessor = ActivityLocator.locate(activity, BaseMailActivity.class).getSimpleAccessor();
 	}
 
 	@Override

@@ -118,7 +118,7 @@ public class AttachmentActionsDialog extends AbstractAccessDialogFragment {
     private static final class SaveAction implements ImageAction {
         @Override
         public void perform(@NonNull ImageFragment imageFragment) {
-            imageFragment.saveAttach(AttachStorageManager.from(imageFragment.getContext()).getSaveLocation());
+            imageFragment.saveAttach(AttachStorageManager.from(imageFragment.getContext()).getDownloadDir().getAbsolutePath());
         }
     }
 

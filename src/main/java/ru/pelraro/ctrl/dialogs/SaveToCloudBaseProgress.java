@@ -57,7 +57,7 @@ public abstract class SaveToCloudBaseProgress extends BaseProgressDialog {
 		final Context context = getActivity();
 		final CloudOpenListener listener = new CloudOpenListener(path, context);
 		String message = getMessage(filesNames, path);
-		SnackbarMessage snackbarMessage = new SnackbarMessage().setMessage(message).setMessageResId(getMessageResId(filesNames)).setAction(getString(R.string.view), listener);
+		SnackbarMessage snackbarMessage = new SnackbarMessage().setText(message).setDuration(getMessageResId(filesNames)).setAction(getString(R.string.view), listener);
 		// A hosting activity that shows snackbars itself takes priority; otherwise the snackbar is
 		// attached to the container view given by the subclass.
 		if (context instanceof SnackbarListener) {

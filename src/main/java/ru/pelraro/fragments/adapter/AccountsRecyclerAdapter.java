@@ -21,7 +21,7 @@ import ru.pelraro.ImageLoaderRepository;
 import ru.pelraro.fragments.view.AccountImageView;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.uikit.view.FontTextView;
-import ru.pelraro.util.bitmapfun.upgrade.AvatarLoadRequest;
+import ru.pelraro.util.bitmapfun.upgrade.ImageRequest;
 
 /**
  * Horizontal list of account avatars with counters and a highlighted selected account, matched by
@@ -49,7 +49,7 @@ public class AccountsRecyclerAdapter extends RecyclerView.Adapter implements Ite
     }
 
     public AccountsRecyclerAdapter(Context context, AccountSelectionListener<MailboxProfile> listener) {
-        this.avatarLoaderManager = ImageLoaderRepository.getInstance(context);
+        this.avatarLoaderManager = ImageLoaderRepository.from(context);
         this.counterMaxLabel = context.getString(R.string.action_bar_counter_max_value_exceeds_label);
         this.context = context;
         this.listener = listener;
@@ -126,7 +126,7 @@ public class AccountsRecyclerAdapter extends RecyclerView.Adapter implements Ite
         // account from a recycled view.
         boolean same = login.equals(cellHolder.avatarView.getTag());
 
-        AvatarLoadRequest request = avatarLoaderManager.getImageRequest(login);
+        ImageRequest request = avatarLoaderManager.getImageRequest(login);
         request.load(cellHolder.avatarView,
                 item.getName(),
                 context, null,

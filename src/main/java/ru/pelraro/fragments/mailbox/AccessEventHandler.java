@@ -19,7 +19,7 @@ public class AccessEventHandler implements DetachableEventHost {
     private SimpleAccessor accessor;
 
     @Override
-    public void execute(BaseAccessEvent event) {
+    public void runAccessEvent(BaseAccessEvent event) {
         // Events sent while no accessor is set are dropped with only a warning.
         if (accessor == null) {
             LOG.w("Event '" + event + "' tries to be executed while accessor component is detached");

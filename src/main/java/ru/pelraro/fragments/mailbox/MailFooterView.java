@@ -61,7 +61,7 @@ public class MailFooterView extends RelativeLayout {
         int size = (int) getResources().getDimension(R.dimen.account_avatar_size);
         String url = AvatarUrlCreator.createUrl(getContext(), email, name, size);
         ImageLoaderRepository.from(getContext())
-                .getImageLoader(email)
-                .loadAvatar(avatarView, name, getContext(), url);
+                .getImageRequest(email)
+                .load(avatarView, name, getContext(), url);
     }
 }

@@ -97,7 +97,6 @@ import ru.pelraro.uikit.view.CheckableImageView;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
-import ru.pelraro.util.view.ViewHelper;
 import ru.pelraro.utils.ActivityLocator;
 import ru.pelraro.utils.Locator;
 import ru.pelraro.view.letterview.LetterView;
@@ -132,7 +131,6 @@ import ru.pelraro.ctrl.dialogs.SaveToCloudBaseProgress;
 import ru.pelraro.mailbox.content.impl.MessageReadDurationEvaluator;
 import ru.pelraro.ui.MailViewHost;
 import ru.pelraro.ui.ToolbarAnimatorProvider;
-import ru.pelraro.uikit.toolbar.ToolbarAnimator;
 import ru.pelraro.util.SnackbarFactory;
 import ru.pelraro.util.push.ClearNotificationParams;
 import ru.pelraro.util.push.NotificationHandler;
@@ -242,9 +240,6 @@ import ru.pelraro.mailbox.cmd.database.BannersAdvertisingContentInfo;
 import ru.pelraro.mailbox.content.AdvertisingContent;
 import ru.pelraro.mailbox.content.EmptyCallHandler;
 import ru.pelraro.mailbox.content.TrackAction;
-import ru.pelraro.uikit.toolbar.scroll.ActionBarListener;
-import ru.pelraro.uikit.toolbar.scroll.ScrollEventHandler;
-import ru.pelraro.uikit.toolbar.scroll.ScrollHideCondition;
 import java.util.Arrays;
 import ru.pelraro.fragments.adapter.MailContentAdapter;
 import ru.pelraro.fragments.mailbox.actions.ActionDispatcher;
@@ -310,7 +305,6 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 	private ExpandCollapseAnimator expandCollapseAnimator;
 	private ActionBarHelper actionBarHelper;
 	private ActionBarHelper.VisibilityChecker scrollChecker;
-	private ViewHelper viewHelper;
 	private MetaContact metaContact;
 	private boolean isRestored;
 	private boolean contentLoaded;
@@ -709,7 +703,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		super.onAttach(activity);
 		actionsListener = ActivityLocator.checkedCastTo(activity, MailViewActionsListener.class);
 		messageWebStateHolder = new PrintWebViewClient(this);
-		ActionBarHelper.Controller actionBarController = getActionBarController(activity);
+		ActionBarHelper.Controller actionBarController = getActionBarListener(activity);
 		actionBarController.addVisibilityChecker(getToolbarVisibilityChecker());
 		this.receiptPlate = new ReceiptViewDelegate(this);
 		abandonedCartPlate = new AbandonedCartPlateController(this);
@@ -727,7 +721,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		// The pending invalidate is removed on detach, so getWebView() is not called after the
 		// fragment leaves its activity.
 		mainHandler.removeCallbacks(invalidateRunnable);
-		ActionBarHelper.Controller actionBarController = getActionBarController(getActivity());
+		ActionBarHelper.Controller actionBarController = getActionBarListener(getActivity());
 		// The checker must be the same one added in onAttach for removal to take effect.
 		actionBarController.removeVisibilityChecker(getToolbarVisibilityChecker());
 		// The web client is unlinked from the fragment, so callbacks arriving after detach do not
@@ -1626,7 +1620,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
     }
 
-    ToolbarAnimator.VisibilityChecker getToolbarVisibilityChecker() {
+    ActionBarHelper.VisibilityChecker getToolbarVisibilityChecker() {
         if (scrollChecker == null) {
             scrollChecker = new ToolbarScrollChecker();
         }
@@ -1794,14 +1788,14 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             return;
         }
         actionBarHelper = ((ToolbarAnimatorProvider) getActivity()).getToolbarAnimator();
-        ToolbarAnimator.AnimatedView animatedView = getAnimatedView(getActivity());
-        scrollRegistry.register(ScrollRegistry.Position.TOOLBAR, new ToolbarScrollListener(getActivity(), animatedView));
+        ActionBarHelper.ActionBarListener animatedView = getActionBarListener(getActivity());
+        scrollRegistry.register(ScrollRegistry.Position.TOOLBAR, new ActionBarScrollListener(getActivity(), animatedView));
 
         messageContainer.setClickListener(new MailMessageContainer.ClickListener(){
 
             @Override
             public void onClicked() {
-                MailViewFragment.this.actionBarHelper.show(true, true);
+                MailViewFragment.this.actionBarHelper.update(true, true);
             }
         });
         messageContainer.setToolbarAnimator(actionBarHelper);
@@ -3238,7 +3232,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
      */
     public static boolean hasEnoughSpace(String path, AttachInformation attachInformation, Context context) {
         AttachStorageManager manager = AttachStorageManager.from(context);
-        File dir = manager.getDirectory(path);
+        File dir = manager.getAttachmentsDirectory(path);
         if(dir != null)
             if (dir.exists() || dir.mkdirs()) {
             long freeSpace = StorageUtils.getFreeSpace(dir);
@@ -3677,7 +3671,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
                 AttachStorageManager attachStorageManager = AttachStorageManager.from(getAppContext());
                 // Plain save, open and share all write to the same fixed "attach.png" slot in the
                 // attaches dir, so each load overwrites the previous image.
-                File toSlot = new File(attachStorageManager.getAttachesDir(), "attach.png");
+                File toSlot = new File(attachStorageManager.getAttachmentsDirectory(), "attach.png");
                 runAccessEvent(new LoadBodyImageEvent(this, item.getExtra(), toSlot.getAbsolutePath()));
                 return true;
             }
@@ -3747,7 +3741,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
     private void openImage(String extra) {
         AttachStorageManager attachStorageManager = AttachStorageManager.from(getAppContext());
-        File toSlot = new File(attachStorageManager.getAttachesDir(), "attach.png");
+        File toSlot = new File(attachStorageManager.getAttachmentsDirectory(), "attach.png");
         LoadBodyImageEvent event = new LoadBodyImageEvent(this, extra, toSlot.getAbsolutePath());
         event.setAction(ActionOnAttach.OPEN);
         runAccessEvent(event);
@@ -3755,7 +3749,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
     private void shareImage(String extra) {
         AttachStorageManager attachStorageManager = AttachStorageManager.from(getAppContext());
-        File toSlot = new File(attachStorageManager.getAttachesDir(), "attach.png");
+        File toSlot = new File(attachStorageManager.getAttachmentsDirectory(), "attach.png");
         LoadBodyImageEvent event = new LoadBodyImageEvent(this, extra, toSlot.getAbsolutePath());
         event.setAction(ActionOnAttach.SHARE);
         runAccessEvent(event);
@@ -4306,7 +4300,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
      * instead.
      */
     private void exportMailToFile() {
-        File attachmentsDirectory = AttachStorageManager.from(getAppContext()).getStorageDirectory();
+        File attachmentsDirectory = AttachStorageManager.from(getAppContext()).getRootDir();
         if (!isExistingDirectory(attachmentsDirectory)) {
             // mkdir creates only the last path element. A failure is logged only, and the
             // existence check below decides what happens next.
@@ -4680,7 +4674,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     private void showSaveToCloudRetry() {
         String message = getResources()
                 .getQuantityString(R.plurals.save_to_cloud_unable_to_upload, getMailContent().getAttachCount());
-        SnackbarMessage snackbarMessage = new SnackbarMessage().setMessage(message)
+        SnackbarMessage snackbarMessage = new SnackbarMessage().setText(message)
                 .setAction(getString(R.string.retry), stateHolder.getClickListener()).setDuration(1500);
 
         if (getActivity() instanceof SnackbarListener) {
@@ -6278,7 +6272,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
     }
 
-    private class AnalyticsScrollChecker implements ActionBarHelper.HideCondition {
+    private class AnalyticsScrollChecker implements ActionBarHelper.VisibilityChecker {
 
         @Override
         public boolean canHide() {

@@ -30,7 +30,7 @@ import ru.pelraro.mailbox.content.Attach;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.NavigatorOpenUrlEvent;
 import ru.pelraro.mailbox.content.Transport;
-import ru.pelraro.util.bitmapfun.upgrade.ImageFileStore;
+import ru.pelraro.util.bitmapfun.upgrade.ImageCache;
 import ru.pelraro.util.bitmapfun.upgrade.PreviewSource;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
@@ -48,7 +48,7 @@ public class MailWebViewClient<T extends AbstractAccessFragment> extends WebView
 
     private static final Pattern CID_PATTERN = Pattern.compile("cid:(.*)");
 
-    private final ImageFileStore imageCache;
+    private final ImageCache imageCache;
 
     private final MailContentSource messageSource;
     private MailboxContext mailboxContext;

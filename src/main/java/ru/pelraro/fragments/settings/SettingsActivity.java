@@ -764,10 +764,10 @@ public class SettingsActivity extends BaseSettingsActivity
         // The previous click listener is kept as a delegate, so normal preference clicks still
         // work after the highlight listener is installed.
         getListView().setOnItemClickListener(new HighlightClickListener(getListView().getOnItemClickListener(),
-                highlightStore.getHighlightItem(),
+                highlightStore.getSettingsHighlight(),
                 highlightPosition));
         // A position of -1 means no highlighted row was found, so there is nothing to scroll to.
-        if (highlightPosition != -1 && highlightStore.isScrollToHighlightEnabled()) {
+        if (highlightPosition != -1 && highlightStore.isScrollToItemHighlighted()) {
             // Posted to the list so the scroll runs after the new adapter has been laid out.
             getListView().post(new Runnable() {
                 @Override
@@ -779,7 +779,7 @@ public class SettingsActivity extends BaseSettingsActivity
     }
 
     private int findHighlightPosition(ListAdapter adapter) {
-        final HighlightStore.HighlightItem item = highlightStore.getHighlightItem();
+        final HighlightStore.HighlightItem item = highlightStore.getSettingsHighlight();
         if (item != null) {
             Preference preference = findCategoryPreference(item.getCategory(), item.getKey());
             if (preference != null) {
@@ -866,7 +866,7 @@ public class SettingsActivity extends BaseSettingsActivity
             final String item = getItemKey(position);
             trackItemClick(getApplicationContext(), highlighted, item);
             if (highlighted) {
-                highlightStore.onHighlightClicked(highlightItem);
+                highlightStore.markHighlightPromoted(highlightItem);
                 // After the first click on the highlighted row the highlight is cleared and the
                 // list redrawn, so it is reported to the store only once per screen.
                 resetHighlight((HighlightAdapter) parent.getAdapter());

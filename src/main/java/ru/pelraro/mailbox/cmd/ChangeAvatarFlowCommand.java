@@ -49,7 +49,7 @@ public class ChangeAvatarFlowCommand extends CommandRequestFactory {
             if (CommandStatusHelper.statusOK(status)) {
                 // reload the avatar image for this login after a successful change
                 String login = this.getMailboxContext().getProfile().getLogin();
-                addCommand(ru.pelraro.ImageLoaderRepository.getInstance(getContext()).getImageRequest(login).build(getContext()));
+                addCommand(ru.pelraro.ImageLoaderRepository.from(getContext()).getImageRequest(login).createRemoveCommand(getContext()));
                 addCommand(new ru.pelraro.mailbox.cmd.server.DeleteAccountConfirmResult(((ChangeAvatarCommand.Params) ((ChangeAvatarCommand) command).getParams()).getFilePath()));
             } else if (status instanceof CommandStatus.ERROR) {
                 CommandStatus.ERROR error = (CommandStatus.ERROR) status;

@@ -16,7 +16,7 @@ import ru.pelraro.utils.FileUtils;
 public class DeleteFilesCommand extends Command<Set<File>, CommandStatus<?>> {
     @Override
     @Nullable
-    protected Object onExecute(CommandExecutors executors) {
+    protected CommandStatus<?> onExecute(CommandExecutors executors) {
         return deleteFiles(executors);
     }
 

@@ -81,7 +81,7 @@ public class SyncChangedMailsCommand extends CommandRequestFactory {
 	private void postThreadParams(AsyncDbHandler.CommonResponse<MailThreadRepresentation, Integer> response) {
         // A null list ends the chain without queuing a remove.
         if (response.getList() != null) {
-            ThreadPostBaseParams.Builder builder = new ThreadPostBaseParams.Builder();
+            ThreadPostBaseParams.RepresentationsBuilder builder = new ThreadPostBaseParams.RepresentationsBuilder();
             for (MailThreadRepresentation thread : response.getList()) {
                 builder.add(thread, 500002L);
             }

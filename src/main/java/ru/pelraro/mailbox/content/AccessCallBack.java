@@ -1,11 +1,14 @@
 package ru.pelraro.mailbox.content;
 
 /**
- * Told how a denied access was resolved: access granted after all, or given up.
+ * Told of a denied access and how it was resolved: access granted after all, or given up. onCancelled
+ * returns whether the cancel was handled.
  */
 public interface AccessCallBack {
 
     void onAccessed();
 
-    void onCancelled();
+    void onAccessDenied();
+
+    boolean onCancelled();
 }

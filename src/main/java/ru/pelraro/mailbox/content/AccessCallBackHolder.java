@@ -1,13 +1,52 @@
 package ru.pelraro.mailbox.content;
 
 /**
- * The caller of a data manager request, told when the request fails for want of access.
+ * The caller of a data manager request, told when the request fails for want of access: the
+ * failure goes to the error delegate together with the callback that learns how it was resolved.
+ * Either may be null; with no delegate the failure is dropped.
  */
-public interface AccessCallBackHolder {
+public class AccessCallBackHolder {
 
-    void onAuthAccessDenied(MailboxProfile profile);
+    private final AccessibilityErrorDelegate mErrorDelegate;
+    private final AccessCallBack mAccessCallBack;
 
-    void onFolderAccessDenied(MailBoxFolder folder);
+    public AccessCallBackHolder(AccessibilityErrorDelegate errorDelegate, AccessCallBack accessCallBack) {
+        mErrorDelegate = errorDelegate;
+        mAccessCallBack = accessCallBack;
+    }
 
-    void onCannotResolveFolder(long folderId);
+    public void onAuthAccessDenied(MailboxProfile profile) {
+        if (mErrorDelegate != null) {
+            mErrorDelegate.onAuthAccessDenied(mAccessCallBack, profile);
+        }
+    }
+
+    public void onFolderAccessDenied(MailBoxFolder folder) {
+        if (mErrorDelegate != null) {
+            mErrorDelegate.onFolderAccessDenied(mAccessCallBack, folder);
+        }
+    }
+
+    public void onCannotResolveFolder(long folderId) {
+        if (mErrorDelegate != null) {
+            mErrorDelegate.onCannotResolveFolder(mAccessCallBack, folderId);
+        }
+    }
+
+    public void onPinAccessDenied() {
+        if (mErrorDelegate != null) {
+            mErrorDelegate.onPinAccessDenied(mAccessCallBack);
+        }
+    }
+
+    public void onAccessibilityException() {
+        if (mErrorDelegate != null) {
+            mErrorDelegate.onAccessibilityException(mAccessCallBack);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "AccessCallBackHolder{delegate=" + mErrorDelegate + ", callBack=" + mAccessCallBack + '}';
+    }
 }

@@ -8,12 +8,14 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.Serializable;
 
+import ru.pelraro.mailbox.content.cache.Copyable;
+
 /**
  * A money transfer attached to a message: received (message_content) or being sent with a draft
  * (persist_params). The transaction id is the server's.
  */
 @DatabaseTable(tableName = AttachMoney.TABLE_NAME)
-public class AttachMoney implements Serializable {
+public class AttachMoney implements Serializable, Copyable<AttachMoney> {
 
     private static final long serialVersionUID = -3408851772040923364L;
 
@@ -148,5 +150,24 @@ public class AttachMoney implements Serializable {
 
     public void setPersistParams(SendMessagePersistParamsImpl persistParams) {
         mPersistParams = persistParams;
+    }
+
+    /**
+     * The link to the send parameters is not copied; the new owner sets it.
+     */
+    @Override
+    public AttachMoney copy() {
+        AttachMoney copy = new AttachMoney();
+        copy.mId = mId;
+        copy.mAccount = mAccount;
+        copy.mTransactionId = mTransactionId;
+        copy.mTransactionState = mTransactionState;
+        copy.mCardType = mCardType;
+        copy.mAmount = mAmount;
+        copy.mCurrency = mCurrency;
+        copy.mExpires = mExpires;
+        copy.mState = mState;
+        copy.mMessageContent = mMessageContent;
+        return copy;
     }
 }

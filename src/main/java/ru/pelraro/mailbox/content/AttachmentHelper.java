@@ -28,7 +28,7 @@ public class AttachmentHelper {
 
     @Nullable
     public static File getAttachPrefetchedFile(Context context, String account, String messageId, String folderId, AttachInformation attach) {
-        File dir = AttachStorageManager.getStorageManager(context).getPrefetchedFile(account, folderId, messageId);
+        File dir = AttachStorageManager.from(context).getPrefetchedFile(account, folderId, messageId);
         if (dir != null) {
             return getAttachPrefetchedFile(dir, attach);
         }
@@ -37,7 +37,7 @@ public class AttachmentHelper {
 
     @Nullable
     public static File getAttachPrefetchedFile(Context context, AttachFileInfo attach) {
-        AttachStorageManager attachStorageManager = AttachStorageManager.getStorageManager(context);
+        AttachStorageManager attachStorageManager = AttachStorageManager.from(context);
         return attachStorageManager.findPrefetchedFile(new File(attach.getPath()));
     }
 
@@ -50,7 +50,7 @@ public class AttachmentHelper {
     @NonNull
     public static String getAttachPrefetchLocalPath(Context context, String account, String messageId, String folderId, AttachInformation attach) {
         return getAttachPrefetchedFile(
-                AttachStorageManager.getStorageManager(context).getPrefetchDirectory(account, folderId, messageId),
+                AttachStorageManager.from(context).getPrefetchDirectory(account, folderId, messageId),
                 attach).getPath();
     }
 
@@ -76,14 +76,14 @@ public class AttachmentHelper {
     }
 
     public static void clearAttachmentsFolder(Context context, String account) {
-        File attachmentsFolder = AttachStorageManager.getStorageManager(context).getAttachmentsDirectory(account);
+        File attachmentsFolder = AttachStorageManager.from(context).getAttachmentsDirectory(account);
         if (attachmentsFolder != null) {
             FileUtils.deleteRecursive(attachmentsFolder);
         }
     }
 
     public static void clearRemoteAttachmentsFolder(Context context, @NonNull String account) {
-        File remoteAttachmentsDirectory = AttachStorageManager.getStorageManager(context).getRemoteAttachmentsDirectory(account);
+        File remoteAttachmentsDirectory = AttachStorageManager.from(context).getRemoteAttachmentsDirectory(account);
         if (remoteAttachmentsDirectory != null) {
             FileUtils.deleteRecursive(remoteAttachmentsDirectory);
         }

@@ -150,7 +150,7 @@ public abstract class BaseSelectStatisticRule implements SelectStatisticRule<Adv
 		}
 
 		void addStatisticsForSending(Set<String> urls, AdvertisingFactory factory, TrackModel trackModel) {
-			List<AdsStatistic> statistics = trackModel.getStatistics();
+			Collection<AdsStatistic> statistics = trackModel.getStatistics();
 			urls.addAll(getUrlsByType(factory, statistics));
 		}
 	}

@@ -102,11 +102,11 @@ public class DetachableWatcher<T> implements AccessStateVisitorAcceptor {
      * Returns the cached event for an equal key+params pair. A new one comes from the factory and
      * is not attached here; a cached one is re-attached to the target. The cast to E is unchecked.
      */
-    public <E extends Detachable<T>, F, P extends Serializable> E obtainDetachable(T target, Class<F> key, P params, DetachableFactory<P, Detachable<T>> factory) {
+    public <E extends Detachable<T>, F, P extends Serializable> E obtainDetachable(T target, Class<F> key, P params, DetachableFactory<P, ? extends Detachable<? extends T>> factory) {
         ReusableEventKey eventKey = new ReusableEventKey(key, params);
         Detachable<T> detachable = mReusableEvents.get(eventKey);
         if (detachable == null) {
-            detachable = factory.create(params);
+            detachable = (Detachable<T>) factory.create(params);
             mReusableEvents.put(eventKey, detachable);
         } else {
             detachable.onAttach(target);

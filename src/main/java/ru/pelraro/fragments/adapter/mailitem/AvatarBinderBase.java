@@ -13,7 +13,7 @@ import ru.pelraro.fragments.adapter.maillist.items.ItemView;
 import ru.pelraro.fragments.view.FramedImageView;
 import ru.pelraro.fragments.view.HighlightedRoundedImageView;
 import ru.pelraro.mailbox.content.MailItem;
-import ru.pelraro.util.bitmapfun.upgrade.AvatarLoadRequest;
+import ru.pelraro.util.bitmapfun.upgrade.ImageRequest;
 
 /**
  * Binds mail rows that show a sender avatar; the avatar view lives in the checkbox slot and
@@ -74,7 +74,7 @@ abstract class AvatarBinderBase<T extends ItemView, V extends MailItem<?>, H ext
     public void loadAvatar(final H holder, V item) {
         final String address = getEmail2(item);
         final String displayName = getDisplayName(item);
-        AvatarLoadRequest request = getMailConfig().getImageRequest(address);
+        ImageRequest request = getMailConfig().getImageRequest(address);
         String url = getTextCache().getAvatarUrl(getContext(), displayName, address, request.getSize());
         request.load(holder.avatarImage, displayName, getContext(), url);
     }

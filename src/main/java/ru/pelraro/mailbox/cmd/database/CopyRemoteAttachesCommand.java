@@ -58,7 +58,7 @@ public class CopyRemoteAttachesCommand extends Command {
                 }
                 try {
                     InputStream inputStream = context.getContentResolver().openInputStream(Uri.parse(a.getUri()));
-                    File outputDirectory = storageManager.getAttachDirectory(a.getSendMessagePersistParams().getLogin());
+                    File outputDirectory = storageManager.getAttachmentsDirectory(a.getSendMessagePersistParams().getLogin());
                     // When there is no attach directory, the item is left with its original URI.
                     if (outputDirectory != null) {
                         FileUtils.ensureDirectory(outputDirectory);

@@ -206,7 +206,7 @@ public class MailResources extends ResourcesWrapper {
         };
         // The callable is passed only for ConnectionQuality.GOOD.
         new ConnectionAwareLoader.ConnectionAwareLoaderBuilder<Void>(context)
-                .withQuality(ConnectionQuality.GOOD, callable).build().execute();
+                .whenQuality(ConnectionQuality.GOOD, callable).build().load();
     }
 
     /**
@@ -265,7 +265,7 @@ public class MailResources extends ResourcesWrapper {
         void onFinishLoading(BitmapDrawable drawable);
     }
 
-    private class OnImageLoadedObserver extends ArbiterCallback<LoadImageCommand.Result> {
+    private class OnImageLoadedObserver extends ArbiterCallback<LoadImageCommand.LoadImageResult> {
 
         private final ResourceKey mResKey;
         private final String mUrl;
@@ -276,12 +276,12 @@ public class MailResources extends ResourcesWrapper {
         }
 
         @Override
-        public void onDone(LoadImageCommand.Result result) {
+        public void onDone(LoadImageCommand.LoadImageResult result) {
             final BitmapDrawable drawable = result.getDrawable();
             // A null drawable is ignored silently, so observers are not told about failed loads.
             if (drawable != null) {
                 final PreviewSource loadTask = new PreviewSource(mUrl);
-                ImageLoaderRepository.getInstance(mContext).getDefaultCache().getCacheForLogin(loadTask.getKey());
+                ImageLoaderRepository.from(mContext).getDefaultCache().addBitmapToCache(loadTask.getKey(), drawable);
                 // Cached before notifying so observers registering during notification find it
                 // through pickDrawable.
                 mDrawables.put(mResKey, drawable);

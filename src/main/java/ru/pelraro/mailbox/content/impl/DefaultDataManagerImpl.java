@@ -140,7 +140,7 @@ import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.SendMessageProgressDetachableStatus;
 import ru.pelraro.mailbox.content.SqliteHelper;
 import ru.pelraro.mailbox.content.update.TransferImpl;
-import ru.pelraro.util.bitmapfun.upgrade.CacheRemoval;
+import ru.pelraro.util.bitmapfun.upgrade.ImageLoader;
 import ru.pelraro.util.push.ClearNotificationParams;
 import ru.pelraro.util.push.NotificationHandler;
 import ru.pelraro.utils.Locator;
@@ -1223,12 +1223,12 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         // Only the display fields are copied into the local profile row. The insert is wrapped as
         // a database command, so it goes through the database path and not the network path.
         UserProfileData userProfileData = new UserProfileData(
+                userProfileInfo.getUserId(),
+                userProfileInfo.getLogin(),
                 userProfileInfo.getFirstName(),
                 userProfileInfo.getLastName(),
-                userProfileInfo.getNickname(),
                 userProfileInfo.getAvatarUrl(),
-                userProfileInfo.getBirthday(),
-                userProfileInfo.getGender());
+                userProfileInfo.getEmail());
         submitRequest(DatabaseCommandWrapper.wrap(new InsertUserProfileDataCommand(getApplicationContext(),
                 userProfileData)));
     }
@@ -1553,7 +1553,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                     mLogoutGroup.addCommand(new DeleteProfileCommand(appContext, profile));
                     mLogoutGroup.addCommand(new AccountLogoutCommand(appContext, profile));
                     mLogoutGroup.addCommand(new DeleteUserCacheCommand(getOriginalCache(), profile.getLogin()));
-                    final CacheRemoval cacheRemoval = ImageLoaderRepository.from(appContext).removeCache(profile.getLogin());
+                    final ImageLoader cacheRemoval = ImageLoaderRepository.from(appContext).removeCache(profile.getLogin());
                     if (cacheRemoval != null) {
                         mLogoutGroup.addCommand(cacheRemoval.createRemoveCommand(appContext));
                     }
@@ -1662,14 +1662,14 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                         addCommand(new DeleteUserCacheCommand(DefaultDataManagerImpl.this.getOriginalCache(), currentLogin));
                         addCommand(new DeletePendingSyncActionsForAccount(appContext, currentLogin));
 
-                        final CacheRemoval cacheRemoval = ImageLoaderRepository.from(appContext).removeCache(currentLogin);
+                        final ImageLoader cacheRemoval = ImageLoaderRepository.from(appContext).removeCache(currentLogin);
                         if (cacheRemoval != null) {
                             addCommand(cacheRemoval.createRemoveCommand(appContext));
                         }
                         // the last account is gone, so shared attachment storage is cleaned too
                         if (DefaultDataManagerImpl.this.getMailboxContext().getProfile() == null) {
                             AttachStorageManager attachStorage = AttachStorageManager.from(DefaultDataManagerImpl.this.getApplicationContext());
-                            File logoutImageDir = attachStorage.getAttachDir();
+                            File logoutImageDir = attachStorage.getAttachmentsDirectory();
                             addCommand(new DeleteFileCommand(logoutImageDir));
                             addCommand(new ShareFilesCommand(Collections.singletonList(attachStorage.getShareDir())));
                         }

@@ -147,7 +147,7 @@ public class HttpTransportComposite implements Transport {
 
     @Override
     public CommandGroup createSendCommand(Context context, MailboxContext mailboxContext,
-                                          SendMessageParams params, ProgressListener<SendAttachmentsCommand.Result> progressListener) {
+                                          SendMessageParams params, ProgressListener<SendAttachmentsCommand.Progress> progressListener) {
         return resolveChildTransport(context, ResolveTransportStrategy.MESSAGES_SEND)
         		.createSendCommand(context, mailboxContext, params, progressListener);
     }

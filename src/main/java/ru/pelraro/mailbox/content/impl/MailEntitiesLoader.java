@@ -132,7 +132,7 @@ public class MailEntitiesLoader extends BaseEntityManager<MailListItem<?>, Long>
             @Override
             @Analytics
             SyncMailItemsCommand<?, ?, ?> createSyncCmd(LoadMailsParams<Long> loadParams, RequestInitiator initiator) {
-                SyncMailsCommand result = LoadMailsCommandFactory.getInstance(MailEntitiesLoader.this.mContext).withInitiator(initiator).createSyncMailsCmd(loadParams);
+                SyncMailsCommand result = LoadMailsCommandFactory.from(MailEntitiesLoader.this.mContext).withInitiator(initiator).createSyncMailsCmd(loadParams);
 
                 Context analyticContext = getContext();
 
@@ -173,7 +173,7 @@ public class MailEntitiesLoader extends BaseEntityManager<MailListItem<?>, Long>
             @Override
             @Analytics
             SyncMailItemsCommand<?, ?, ?> createSyncCmd(LoadMailsParams<Long> loadParams, RequestInitiator initiator) {
-                SyncMailsCommand result = LoadMailsCommandFactory.getInstance(MailEntitiesLoader.this.mContext).withInitiator(initiator).createSyncMailsCmd(loadParams);
+                SyncMailsCommand result = LoadMailsCommandFactory.from(MailEntitiesLoader.this.mContext).withInitiator(initiator).createSyncMailsCmd(loadParams);
                 Context analyticContext = getContext();
 
                 Map<String, String> subAttributes = new LinkedHashMap<>();

@@ -78,7 +78,7 @@ class MessagesLoader extends BaseEntityManager<MailMessage, Long> {
             @Override
             @Analytics
             SyncMailItemsCommand<?, ?, ?> createSyncCmd(LoadMailsParams<Long> loadParams, RequestInitiator initiator) {
-                SyncMessagesCommand result = LoadMailsCommandFactory.getInstance(MessagesLoader.this.mContext).withInitiator(initiator).createSyncMessagesCmd(loadParams);
+                SyncMessagesCommand result = LoadMailsCommandFactory.from(MessagesLoader.this.mContext).withInitiator(initiator).createSyncMessagesCmd(loadParams);
 
                 Context analyticContext = getContext();
 
@@ -116,7 +116,7 @@ class MessagesLoader extends BaseEntityManager<MailMessage, Long> {
             @Override
             @Analytics
             SyncMailItemsCommand<?, ?, ?> createSyncCmd(LoadMailsParams<Long> loadParams, RequestInitiator initiator) {
-                SyncMessagesCommand result = LoadMailsCommandFactory.getInstance(MessagesLoader.this.mContext).withInitiator(initiator).createSyncMessagesCmd(loadParams);
+                SyncMessagesCommand result = LoadMailsCommandFactory.from(MessagesLoader.this.mContext).withInitiator(initiator).createSyncMessagesCmd(loadParams);
                 Context analyticContext = getContext();
 
                 Map<String, String> subAttributes = new LinkedHashMap<>();

@@ -37,6 +37,6 @@ public class SendCommandFactoryBuilder {
     }
 
     public interface SendCommandFactory {
-        CommandGroup createSendCommand(Context context, MailboxContext mailboxContext, SendMessageParams params, ProgressListener<SendAttachmentsCommand.Result> progressListener);
+        CommandGroup createSendCommand(Context context, MailboxContext mailboxContext, SendMessageParams params, ProgressListener<SendAttachmentsCommand.Progress> progressListener);
     }
 }

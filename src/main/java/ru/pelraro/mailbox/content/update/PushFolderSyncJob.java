@@ -147,7 +147,7 @@ public class PushFolderSyncJob extends Job {
 
         @Override
         public void syncFolder(LoadMailsParams<Long> folderParams, CommandGroup2 commandGroup, final Callback callback) {
-            SyncMessagesCommand cmd = mSyncCommandBuilder.createSyncCommand(folderParams);
+            SyncMessagesCommand cmd = mSyncCommandBuilder.createSyncMessagesCmd(folderParams);
             commandGroup.addCommand(
                     CommandRequestFactory.createRequest(mContext, folderParams.getMailboxContext(), cmd),
                     new CommandGroup2.CompletionListener<CommandRequestFactory, Object>() {

@@ -36,7 +36,7 @@ class SyncPushesFolderCommand extends CommandGroup2 {
     private void startSyncMessage() {
         MailboxContext mailboxContext = mDataManager.getMailboxContext();
         // Loads messages from offset 0, at most 60, for the pushed folder.
-        final LoadMailsParams params = new LoadMailsParams<Object, Object>(mailboxContext, mFolderId, 0, 60);
+        final LoadMailsParams params = new LoadMailsParams<>(mailboxContext, mFolderId, 0, 60);
         mSyncExecutor.syncFolder(params, this, new PushSyncExecutor.Callback() {
             @Override
             public void onSyncCompleted(CommandStatus<?> status) {
@@ -69,7 +69,7 @@ class SyncPushesFolderCommand extends CommandGroup2 {
     private void startDeniedSyncMessage(long folderId) {
         MailboxContext mailboxContext = mDataManager.getMailboxContext();
         // Zero count, unlike the 60 above.
-        final LoadMailsParams params = new LoadMailsParams<Object, Object>(mailboxContext, folderId, 0, 0);
+        final LoadMailsParams params = new LoadMailsParams<>(mailboxContext, folderId, 0, 0);
         mSyncExecutor.syncFolder(params, this, new PushSyncExecutor.Callback() {
             @Override
             public void onSyncCompleted(CommandStatus<?> status) {

@@ -76,10 +76,10 @@ public class NavDrawerDataSourceProvider implements ItemSource<ItemSource.Provid
     }
 
     public void onSettingsClicked() {
-        // Tracking runs before resetHighlight so the event records whether settings were still
+        // Tracking runs before the highlight is reset so the event records whether settings were still
         // highlighted when clicked.
         trackSettingsOpened();
-        settingsManager.resetHighlight();
+        settingsManager.promoteFeatureWithoutSettingsItem();
         openSettings();
     }
 
@@ -101,15 +101,15 @@ public class NavDrawerDataSourceProvider implements ItemSource<ItemSource.Provid
      */
     @Keep
     private String isSettingsHighlighted() {
-        return java.lang.Boolean.toString(settingsManager.isHighlighted());
+        return java.lang.Boolean.toString(settingsManager.isSettingsButtonHighlighted());
     }
 
     public void sendCrossPromoEvent(final CrossPromoPresenterEvent event) {
         // Ads must be enabled in user settings and in the adman_enable resource; otherwise nothing
         // is queued.
         if (isAdmanEnabled()) {
-            new ConnectionAwareLoader.Builder<Void>(getContext())
-                    .addTask(ConnectionQuality.GOOD, new Callable<Void>() {
+            new ConnectionAwareLoader.ConnectionAwareLoaderBuilder<Void>(getContext())
+                    .whenQuality(ConnectionQuality.GOOD, new Callable<Void>() {
                         @Override
                         public Void call() throws Exception {
                             return runEvent();
@@ -121,7 +121,7 @@ public class NavDrawerDataSourceProvider implements ItemSource<ItemSource.Provid
                         }
                     })
                     .build()
-                    .execute();
+                    .load();
         }
     }
 
