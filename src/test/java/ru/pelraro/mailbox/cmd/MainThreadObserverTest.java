@@ -52,8 +52,18 @@ public class MainThreadObserverTest {
             }
         });
         assertNull(result.get());
-        shadowOf(Looper.getMainLooper()).idle();
+        // The worker thread may still be handing the result on when get() returns: run the main
+        // looper until the posted delivery arrives.
+        long deadline = System.currentTimeMillis() + 5000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (result.get() == null && System.currentTimeMillis() < deadline && sleep());
         assertEquals(Integer.valueOf(49), result.get());
         assertSame(Looper.getMainLooper().getThread(), thread.get());
+    }
+
+    private static boolean sleep() throws InterruptedException {
+        Thread.sleep(10);
+        return true;
     }
 }
