@@ -49,35 +49,31 @@ def javac(files, kout):
     open(W+'/jfiles','w').write('\n'.join(files+extra+fakeR))
     r=subprocess.run(['javac','-d',W+'/jout','-cp',cp+':'+kout,'-Xmaxerrs','100000','-proc:none','-nowarn','-encoding','UTF-8','-implicit:none','@'+W+'/jfiles'],capture_output=True,text=True)
     bad=set(re.findall(r'^(/\S+?\.java):\d+: error', r.stdout+r.stderr, re.M))
+    if r.returncode and not bad: print((r.stdout+r.stderr)[-3000:]); sys.exit(1)  # a crash, not a clean pass
     return bad, r.stdout+r.stderr
-def kotlinc(files):
+def kotlinc(files, java_files):
+    # as the Maven build does: Kotlin first, seeing the Java sources of the build; javac after it
     shutil.rmtree(W+'/kout',ignore_errors=True); os.makedirs(W+'/kout')
     if not files: return set(), ''
-    r=subprocess.run(['java','-cp',KCP,'org.jetbrains.kotlin.cli.jvm.K2JVMCompiler','-d',W+'/kout','-cp',cp+':'+W+'/jout','-jvm-target','17','-no-stdlib','-nowarn']+files,capture_output=True,text=True,cwd='/')
+    r=subprocess.run(['java','-Xmx3g','-cp',KCP,'org.jetbrains.kotlin.cli.jvm.K2JVMCompiler','-d',W+'/kout','-cp',cp,'-jvm-target','17','-no-stdlib','-nowarn']+files+java_files+extra+fakeR,capture_output=True,text=True,cwd='/')
     bad=set('/'+p.lstrip('/') for p in re.findall(r'^(/?[^\s:]+?\.kt):\d+:\d+: error', r.stdout+r.stderr, re.M))
+    if r.returncode and not bad: print((r.stdout+r.stderr)[-3000:]); sys.exit(1)
     return bad, r.stdout+r.stderr
 J=allfiles('.java'); K=allfiles('.kt')
 if os.environ.get('NOKT')=='1': K=[]
-kok=[]
+j=list(J); k=list(K)
 prev=None
-for rnd in range(6):
-    j=list(J)
+for rnd in range(10):
     while True:
-        bad,out=javac(j,W+'/kout' if kok else '')
-        if not bad:
-            if 'error' in out and re.search(r'\d+ errors?', out): print(out[-3000:]); sys.exit(1)
-            break
-        j=[f for f in j if f not in bad]
-        print('java round',rnd,'removed',len(bad),'left',len(j),file=sys.stderr)
-    k=list(K)
-    while True:
-        bad,out=kotlinc(k)
-        if not bad:
-            if 'error:' in out: print(out[-3000:]); sys.exit(1)
-            break
+        bad,out=kotlinc(k, j)
+        if not bad: break
         k=[f for f in k if f not in bad]
         print('kt round',rnd,'removed',len(bad),'left',len(k),file=sys.stderr)
-    kok=k
+    while True:
+        bad,out=javac(j,W+'/kout' if k else '')
+        if not bad: break
+        j=[f for f in j if f not in bad]
+        print('java round',rnd,'removed',len(bad),'left',len(j),file=sys.stderr)
     state=(len(j),len(k))
     if state==prev: break
     prev=state

@@ -1,10 +1,10 @@
 #!/usr/bin/env python3
 """Rewrite README's 'Not yet in the build' list from pom.xml's excluded.sources."""
 import re,collections,subprocess
-R='/work/main/README.md'; s=open(R).read()
-p=open('/work/main/pom.xml').read()
+import os; ROOT=os.environ.get('ROOT','/work/main'); R=ROOT+'/README.md'; s=open(R).read()
+p=open(ROOT+'/pom.xml').read()
 ex=[x.strip() for x in p[p.index('<excluded.sources>')+18:p.index('</excluded.sources>')].split(',') if x.strip()]
-first=set(subprocess.run(['git','ls-tree','-r','--name-only','d901219','src/main/java'],capture_output=True,text=True,cwd='/work/main').stdout.split())
+first=set(subprocess.run(['git','ls-tree','-r','--name-only','d901219','src/main/java'],capture_output=True,text=True,cwd=ROOT).stdout.split())
 first={f.replace('src/main/java/','') for f in first}
 new=[e for e in ex if e not in first]
 tx=[x.strip() for x in p[p.index('<excluded.tests>')+15:p.index('</excluded.tests>')].split(',') if x.strip()]

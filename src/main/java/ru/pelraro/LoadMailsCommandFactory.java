@@ -2,11 +2,15 @@ package ru.pelraro;
 
 import android.content.Context;
 
+import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.arbiter.ArbiterProvider;
 import ru.pelraro.mailbox.cmd.CommandFuture;
 import ru.pelraro.mailbox.cmd.LoadMailsParams;
 import ru.pelraro.mailbox.cmd.SyncMailsCommand;
 import ru.pelraro.mailbox.cmd.SyncMessagesCommand;
+import ru.pelraro.mailbox.cmd.SyncSearchCommand;
+import ru.pelraro.mailbox.cmd.SyncThreadMessagesCommand;
+import ru.pelraro.mailbox.cmd.SyncThreadsCommand;
 import ru.pelraro.mailbox.cmd.ThreadSchedulers;
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
 import ru.pelraro.mailbox.cmd.server.SendPushSettingsNotCommittedCommand;
@@ -52,6 +56,18 @@ public class LoadMailsCommandFactory implements StartupInitializer {
 
     public SyncMessagesCommand createSyncMessagesCmd(LoadMailsParams<Long> params) {
         return new SyncMessagesCommand(mContext, params, mInitiator, null);
+    }
+
+    public SyncThreadsCommand threads(LoadMailsParams<Long> params) {
+        return new SyncThreadsCommand(mContext, params, mInitiator);
+    }
+
+    public SyncThreadMessagesCommand messages(LoadMailsParams<String> params) {
+        return new SyncThreadMessagesCommand(mContext, params, mInitiator);
+    }
+
+    public SyncSearchCommand createSearchCommand(LoadMailsParams<MailboxSearch> params) {
+        return new SyncSearchCommand(mContext, params, mInitiator);
     }
 
     /**

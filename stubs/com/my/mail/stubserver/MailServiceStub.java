@@ -34,12 +34,44 @@
  *  api/v1/m/messages/mark|move|remove|spam|nospam|mark_all|move_all|remove_all
  *  api/v1/threads, threads/thread, api/v1/m/threads/mark|move|remove|spam|nospam
  *  api/v1/suggests            q -> known addresses
+ *  cgi-bin/suggests           the same, legacy envelope
+ *  api/v1/user/delete         -> {"login","token"} (the account needs a phone); user/delete/confirm
+ *                             code,token -> {"deleted":true}, the account is gone. The code is the
+ *                             one tokens/send "sent" for that target: getConfirmationCode(login)
+ *  api/v1/user/phones/check   -> {"login","token"}; phones/check/confirm code,token(=the phone)
+ *                             -> {"token"}; phones/change password,phone -> {"login","token"};
+ *                             phones/change/confirm code,token -> {"phone"} (the account's phone now)
+ *  api/v1/user/clicker_token  -> {"token","ttl"} (seconds), one token per account
+ *  api/v1/user/avatar         multipart "file" (PNG or JPEG, at most 5 MB, PNG at least 100x100)
+ *                             -> {"url"}; else 400 unknown_format|size_limit_exceeded|photo_too_small
+ *  api/v1/messages/attach_links id -> {"links":[]} (this store keeps no shared links)
+ *  api/v1/m/messages/unsubscribe ids -> {"unsubscribed":[ids]}; the senders are remembered
+ *  api/v1/push/unsubscribe    token, login (repeated) -> {"unsubscribed":n}; no session
+ *  api/v1/m/messages/category id,category,drop,add_filter -> {"id","category"} (getCategory)
+ *  api/v1/messages/smart      folder,offset,limit -> {"folders":[{folder,total,unread,
+ *                             threads_enabled,last_modified,messages,threads}]}
+ *  api/v1/filters/add refuses a filter past FILTERS_LIMIT with 400 over_limit
  *  api/v1/filters             {"filters":[{"id","folder","mark_read","enabled","order",
  *                             "conditions":[{"name":"from","value"}]}]}
  *  api/v1/filters/add         folder,mark_read,from (list) -> {"id"}; filters/remove ids -> {"removed"}
  *  api/v1/omicron/get         no session; the configuration this stub holds (setConfiguration),
  *                             the bare JSON object SettingsParser reads ({"config":{...},...}),
  *                             no envelope; HTTP 200
+ *  api/v1/user/edit also      privacy_policy_accepted, personal_data_processing_denied,
+ *                             newsletters_agreed, meta_threads (api/v1/user reports meta_threads)
+ *  api/v1/user/sessions/terminate  ends the account's other sessions -> {"terminated"}
+ *  api/v1/user/synced_accounts     accounts (list of logins on the device) -> {"accounts":n}
+ *  api/v1/tokens/send         target=delete_account|check_phone|change_phone, phone, captcha
+ *                             -> {"sent":true}; 400 invalid_captcha|invalid_phone|same_phone
+ *  api/v1/messages/smart_replies   id -> {"replies":[..]} (Message.smartReplies)
+ *  api/v1/m/messages/move_all also senders (list): only the messages of those senders
+ *  api/v1/messages/search also to, date_from, date_to (seconds)
+ *  api/v1/filters/edit        id,folder,mark_read,from (list) -> {"id"}
+ *  api/v1/cloud/save_attaches folder,names,sizes -> {"folder","saved":[names]}; 400 cloud_is_full
+ *  api/v1/push/settings       the device's push settings (any params; no session needed)
+ *                             -> {"no_auth":[]}; kept in getPushSettings()
+ *  mobile/banners             RB ads (RbAdsRequest): no session, no envelope,
+ *                             {"ttl":s,"banners":[...]} as set by setBanners (none by default)
  *  mobile/218463              the RB host's strings (RBTranslationsCommand): the same configuration
  *                             object, whose translations part the app reads; no session, no envelope
  */
@@ -105,6 +137,11 @@ public class MailServiceStub {
     /** The configuration answered by api/v1/omicron/get: a JSON object text. */
     private volatile String mConfiguration = "{\"config_v\":\"1\",\"config\":{}}";
     private ExecutorService mExecutor;
+    /** The ads answered by mobile/banners, and how long they stay fresh (seconds). */
+    private final List<Object> mBanners = new CopyOnWriteArrayList<>();
+    private volatile long mBannersTtl = 3600;
+    /** The last push settings the device sent (api/v1/push/settings). */
+    private final Map<String, String> mPushSettings = new java.util.concurrent.ConcurrentHashMap<>();
 
     public MailServiceStub() {
         // path (no leading slash)          legacy  session  handler
@@ -114,6 +151,15 @@ public class MailServiceStub {
         route("api/v1/user",                false,  true,    this::user);
         route("api/v1/user/edit",           false,  true,    this::userEdit);
         route("api/v1/user/data",           false,  true,    this::userData);
+        route("api/v1/user/sessions/terminate", false, true,  this::terminateSessions);
+        route("api/v1/user/synced_accounts", false, true,    this::syncedAccounts);
+        route("api/v1/tokens/send",         false,  true,    this::tokensSend);
+        route("api/v1/messages/smart_replies", false, true,  this::smartReplies);
+        route("api/v1/filters/edit",        false,  true,    this::filterEdit);
+        route("api/v1/cloud/save_attaches", false,  true,    this::saveToCloud);
+        route("api/v1/push/settings",       false,  false,   this::pushSettings);
+        route("api/v1/push/unsubscribe",    false,  false,   this::pushUnsubscribe);
+        route("mobile/banners",             false,  false,   call -> new Raw(Json.obj("ttl", mBannersTtl, "banners", mBanners)));
 
         route("cgi-bin/checknew",           true,   true,    this::checkNew);
         route("cgi-bin/folderlogin",        true,   true,    this::legacyFolderLogin);
@@ -151,6 +197,19 @@ public class MailServiceStub {
         route("api/v1/filters/add",         false,  true,    this::filterAdd);
         route("api/v1/filters/remove",      false,  true,    this::filterRemove);
         route("api/v1/suggests",            false,  true,    this::suggests);
+        route("cgi-bin/suggests",           true,   true,    this::suggests);
+        route("api/v1/user/delete",         false,  true,    this::userDelete);
+        route("api/v1/user/delete/confirm", false,  true,    this::userDeleteConfirm);
+        route("api/v1/user/phones/check",   false,  true,    this::phonesCheck);
+        route("api/v1/user/phones/check/confirm", false, true, this::phonesCheckConfirm);
+        route("api/v1/user/phones/change",  false,  true,    this::phonesChange);
+        route("api/v1/user/phones/change/confirm", false, true, this::phonesChangeConfirm);
+        route("api/v1/user/clicker_token",  false,  true,    this::clickerToken);
+        route("api/v1/user/avatar",         false,  true,    this::avatar);
+        route("api/v1/messages/attach_links", false, true,   this::attachLinks);
+        route("api/v1/m/messages/unsubscribe", false, true,  this::unsubscribe);
+        route("api/v1/m/messages/category", false, true,    this::messageCategory);
+        route("api/v1/messages/smart",      false,  true,    this::smart);
 
         route("api/v1/omicron/get",         false,  false,   call -> new Raw(Json.parse(mConfiguration)));
         route("mobile/218463",              false,  false,   call -> new Raw(Json.parse(mConfiguration)));
@@ -195,6 +254,18 @@ public class MailServiceStub {
     /** The value for the preference ru.pelraro.preference_scheme_<key>. */
     public String getScheme() {
         return "http";
+    }
+
+    /** The ads mobile/banners answers (JSON maps as RbAdsRequest reads them) and their ttl. */
+    public void setBanners(List<?> banners, long ttlSeconds) {
+        mBanners.clear();
+        mBanners.addAll(banners);
+        mBannersTtl = ttlSeconds;
+    }
+
+    /** The push settings the device last sent: param name to value. */
+    public Map<String, String> getPushSettings() {
+        return new LinkedHashMap<>(mPushSettings);
     }
 
     public MailStore getStore() {
@@ -396,7 +467,9 @@ public class MailServiceStub {
         if (body.length > 0) {
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             String text = new String(body, StandardCharsets.UTF_8);
-            if (type != null && type.toLowerCase(Locale.ROOT).startsWith("application/json")) {
+            if (type != null && type.toLowerCase(Locale.ROOT).startsWith("multipart/form-data")) {
+                addMultipart(params, type, body);
+            } else if (type != null && type.toLowerCase(Locale.ROOT).startsWith("application/json")) {
                 Object json = Json.parse(text);
                 if (json instanceof Map) {
                     for (Map.Entry<?, ?> e : ((Map<?, ?>) json).entrySet()) {
@@ -530,7 +603,8 @@ public class MailServiceStub {
     private Object user(Call call) {
         Account a = call.account;
         return Json.obj("id", a.userId, "email", a.login, "login", a.login,
-                "first_name", a.firstName, "last_name", a.lastName, "avatar", "");
+                "first_name", a.firstName, "last_name", a.lastName, "avatar", "",
+                "meta_threads", "true".equals(a.options.get("meta_threads")));
     }
 
     /** The account's phones: the verified one (Account.phone) with its operator, if set. */
@@ -548,6 +622,12 @@ public class MailServiceStub {
         String first = call.param("first_name", "firstname");
         String last = call.param("last_name", "lastname");
         synchronized (mStore) {
+            for (String option : new String[]{"privacy_policy_accepted", "personal_data_processing_denied",
+                    "newsletters_agreed", "meta_threads"}) {
+                if (call.param(option) != null) {
+                    call.account.options.put(option, String.valueOf(call.flag(option)));
+                }
+            }
             if (first != null) {
                 call.account.firstName = first;
             }
@@ -938,7 +1018,12 @@ public class MailServiceStub {
             if (to != MailStore.DELETE) {
                 folder(call, to);
             }
-            return Json.obj("changed", mStore.move(call.account, mStore.messagesIn(call.account, from.id), to));
+            List<Message> moved = new ArrayList<>(mStore.messagesIn(call.account, from.id));
+            List<String> senders = call.list("senders");
+            if (!senders.isEmpty()) {
+                moved.removeIf(m -> !senders.contains(m.from));
+            }
+            return Json.obj("changed", mStore.move(call.account, moved, to));
         }
     }
 
@@ -954,6 +1039,9 @@ public class MailServiceStub {
             String q = lower(call.param("q", "query"));
             String from = lower(call.param("from"));
             String subject = lower(call.param("subject"));
+            String to = lower(call.param("to"));
+            long dateFrom = call.longParam(Long.MIN_VALUE, "date_from");
+            long dateTo = call.longParam(Long.MAX_VALUE, "date_to");
             Long folderId = call.param("folder") == null ? null : call.longParam(0, "folder");
             if (folderId != null) {
                 readableFolder(call, folderId);
@@ -968,6 +1056,8 @@ public class MailServiceStub {
                                 || contains(m.fromName, q) || contains(String.join(" ", m.to), q)))
                         || (from != null && !(contains(m.from, from) || contains(m.fromName, from)))
                         || (subject != null && !contains(m.subject, subject))
+                        || (to != null && !contains(String.join(" ", m.to), to))
+                        || m.date < dateFrom || m.date > dateTo
                         || (call.flag("unread") && !m.unread)
                         || (call.flag("flagged") && !m.flagged)) {
                     continue;
@@ -1238,8 +1328,121 @@ public class MailServiceStub {
             if (from.isEmpty()) {
                 throw new ApiError(400, "missing_param", "param", "from");
             }
+            if (call.account.filters.size() >= FILTERS_LIMIT) {
+                throw new ApiError(400, "over_limit");
+            }
             return Json.obj("id", mStore.addFilter(call.account, folderId, call.flag("mark_read"), from).id);
         }
+    }
+
+    private Object filterEdit(Call call) throws ApiError {
+        synchronized (mStore) {
+            MailStore.Filter filter = call.account.filters.get(call.require("id"));
+            if (filter == null) {
+                throw new ApiError(404, "filter_not_exist", "filter", call.param("id"));
+            }
+            if (call.param("folder") != null) {
+                filter.folderId = folder(call, call.longParam(0, "folder")).id;
+            }
+            if (call.param("mark_read") != null) {
+                filter.markRead = call.flag("mark_read");
+            }
+            List<String> from = call.list("from");
+            if (!from.isEmpty()) {
+                filter.from.clear();
+                filter.from.addAll(from);
+            }
+            return Json.obj("id", filter.id);
+        }
+    }
+
+    // ---- user extras: sessions, devices, codes, smart replies, cloud, push, ads ----
+
+    private Object terminateSessions(Call call) {
+        return Json.obj("terminated", mStore.closeOtherSessions(call.account.login, call.session.id));
+    }
+
+    private Object syncedAccounts(Call call) throws ApiError {
+        synchronized (mStore) {
+            call.account.syncedAccounts.clear();
+            call.account.syncedAccounts.addAll(call.list("accounts"));
+            return Json.obj("accounts", call.account.syncedAccounts.size());
+        }
+    }
+
+    /** A code goes to the account's own phone, or for change_phone to a new, other phone. */
+    private Object tokensSend(Call call) throws ApiError {
+        String target = call.require("target");
+        String phone = call.param("phone");
+        if (call.param("captcha") == null || call.param("captcha").trim().isEmpty()) {
+            throw new ApiError(400, "invalid_captcha");
+        }
+        synchronized (mStore) {
+            Account a = call.account;
+            if ("change_phone".equals(target)) {
+                if (phone == null || phone.isEmpty()) {
+                    throw new ApiError(400, "invalid_phone");
+                }
+                if (phone.equals(a.phone)) {
+                    throw new ApiError(400, "same_phone");
+                }
+            } else if ("delete_account".equals(target) || "check_phone".equals(target)) {
+                if (a.phone == null || !a.phone.equals(phone)) {
+                    throw new ApiError(400, "invalid_phone");
+                }
+            } else {
+                throw new ApiError(400, "invalid_param", "param", "target");
+            }
+            a.tokenTarget = target;
+            a.tokenPhone = phone;
+            return Json.obj("sent", true);
+        }
+    }
+
+    private Object smartReplies(Call call) throws ApiError {
+        synchronized (mStore) {
+            return Json.obj("replies", new ArrayList<Object>(message(call, call.require("id")).smartReplies));
+        }
+    }
+
+    private Object saveToCloud(Call call) throws ApiError {
+        String folder = call.require("folder");
+        List<String> names = call.list("names");
+        if (names.isEmpty()) {
+            throw new ApiError(400, "missing_param", "param", "names");
+        }
+        long size = 0;
+        for (String s : call.list("sizes")) {
+            try {
+                size += Long.parseLong(s);
+            } catch (NumberFormatException e) {
+                throw new ApiError(400, "invalid_param", "param", "sizes");
+            }
+        }
+        synchronized (mStore) {
+            Account a = call.account;
+            if (size > a.cloudFreeBytes) {
+                throw new ApiError(400, "cloud_is_full");
+            }
+            a.cloudFreeBytes -= size;
+            List<String> files = a.cloud.get(folder);
+            if (files == null) {
+                files = new ArrayList<>();
+                a.cloud.put(folder, files);
+            }
+            files.addAll(names);
+            return Json.obj("folder", folder, "saved", new ArrayList<Object>(names));
+        }
+    }
+
+    private Object pushSettings(Call call) {
+        mPushSettings.clear();
+        for (Map.Entry<String, List<String>> e : call.params.entrySet()) {
+            if (!e.getValue().isEmpty()) {
+                mPushSettings.put(e.getKey(), e.getValue().get(0));
+            }
+        }
+        return Json.obj("no_auth", new ArrayList<Object>());
     }
 
     private Object filterRemove(Call call) throws ApiError {
@@ -1277,5 +1480,275 @@ public class MailServiceStub {
             }
         }
         return Json.obj("items", new ArrayList<>(found.values()));
+    }
+
+    // ---- account deletion, phones, clicker token, avatar, attach links, unsubscribe ----
+
+    /** How many filters an account may have. */
+    static final int FILTERS_LIMIT = 30;
+    private static final int AVATAR_MAX_BYTES = 5 * 1024 * 1024;
+    private static final int AVATAR_MIN_SIDE = 100;
+
+    /** Confirmation tokens handed out: token to {login, target, phone}. */
+    private final Map<String, String[]> mConfirmTokens = new java.util.concurrent.ConcurrentHashMap<>();
+    /** The code sent for "login target phone", made when first asked for. */
+    private final Map<String, String> mCodes = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, String> mClickerTokens = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, byte[]> mAvatars = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, Set<String>> mUnsubscribed = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * The code the account's phone got from its last tokens/send (what a user would read off the
+     * SMS), or null when none was sent.
+     */
+    public String getConfirmationCode(String login) {
+        Account a = mStore.getAccount(login);
+        if (a == null || a.tokenTarget == null) {
+            return null;
+        }
+        return mCodes.computeIfAbsent(a.login + " " + a.tokenTarget + " " + a.tokenPhone,
+                k -> String.format(Locale.ROOT, "%06d", new java.util.Random().nextInt(1000000)));
+    }
+
+    /** The avatar bytes the account uploaded last, or null. */
+    public byte[] getAvatar(String login) {
+        return login == null ? null : mAvatars.get(login.toLowerCase(Locale.ROOT));
+    }
+
+    /** "token login" pairs push/unsubscribe ended. */
+    private final Set<String> mPushUnsubscribed = java.util.Collections.synchronizedSet(new LinkedHashSet<String>());
+
+    /** Whether push/unsubscribe ended the token's subscription for the login. */
+    public boolean isPushUnsubscribed(String token, String login) {
+        return mPushUnsubscribed.contains(token + " " + login);
+    }
+
+    /** push/unsubscribe: token, login (repeated) -> {"unsubscribed":n}; no session needed. */
+    private Object pushUnsubscribe(Call call) throws ApiError {
+        String token = call.require("token");
+        List<String> logins = call.list("login");
+        for (String login : logins) {
+            mPushUnsubscribed.add(token + " " + login);
+        }
+        return Json.obj("unsubscribed", logins.size());
+    }
+
+    /** Message id to the category set by m/messages/category. */
+    private final Map<String, String> mCategories = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The category m/messages/category gave the message, or null. */
+    public String getCategory(String messageId) {
+        return messageId == null ? null : mCategories.get(messageId);
+    }
+
+    /** m/messages/category: id, category, drop=1 (removes it), add_filter -> {"id","category"}. */
+    private Object messageCategory(Call call) throws ApiError {
+        synchronized (mStore) {
+            Message m = message(call, call.require("id"));
+            if ("1".equals(call.param("drop")) || call.param("category") == null) {
+                mCategories.remove(m.id);
+            } else {
+                mCategories.put(m.id, call.param("category"));
+            }
+            return Json.obj("id", m.id, "category", mCategories.get(m.id));
+        }
+    }
+
+    /**
+     * messages/smart: folder, offset, limit -> the folder's page as messages and as threads at once:
+     * {"folders":[{"folder","total","unread","threads_enabled":true,"last_modified",
+     * "messages":[..],"threads":[..]}]}.
+     */
+    private Object smart(Call call) throws ApiError {
+        Map<String, Object> messages = Json.obj();
+        synchronized (mStore) {
+            Map<String, Object> byMessages = asMap(messages(call));
+            Map<String, Object> byThreads = asMap(threads(call));
+            Map<String, Object> folder = Json.obj("folder", byMessages.get("folder"), "total", byMessages.get("total"),
+                    "unread", byMessages.get("unread"), "threads_enabled", true, "last_modified", System.currentTimeMillis() / 1000,
+                    "messages", byMessages.get("messages"), "threads", byThreads.get("threads"));
+            List<Object> folders = new ArrayList<>();
+            folders.add(folder);
+            messages.put("folders", folders);
+        }
+        return messages;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> asMap(Object json) {
+        return (Map<String, Object>) json;
+    }
+
+    /** The senders the account unsubscribed from. */
+    public Set<String> getUnsubscribed(String login) {
+        Set<String> senders = login == null ? null : mUnsubscribed.get(login.toLowerCase(Locale.ROOT));
+        return senders == null ? Collections.<String>emptySet() : Collections.unmodifiableSet(senders);
+    }
+
+    private String newConfirmToken(Account a, String target, String phone) {
+        String token = java.util.UUID.randomUUID().toString().replace("-", "");
+        mConfirmTokens.put(token, new String[]{a.login, target, phone});
+        return token;
+    }
+
+    /** Checks the code sent for the target; it is used up. */
+    private void useCode(Call call, String target) throws ApiError {
+        String code = call.require("code");
+        Account a = call.account;
+        if (!target.equals(a.tokenTarget) || !code.equals(getConfirmationCode(a.login))) {
+            throw new ApiError(400, "invalid_code");
+        }
+        mCodes.remove(a.login + " " + a.tokenTarget + " " + a.tokenPhone);
+        a.tokenTarget = null;
+    }
+
+    /** The {login, target, phone} the token was given for, if this account's and that target's. */
+    private String[] confirmToken(Call call, String target) throws ApiError {
+        String[] owner = mConfirmTokens.get(call.require("token"));
+        if (owner == null || !owner[0].equals(call.account.login) || !owner[1].equals(target)) {
+            throw new ApiError(400, "invalid_token");
+        }
+        return owner;
+    }
+
+    private Object userDelete(Call call) throws ApiError {
+        synchronized (mStore) {
+            Account a = call.account;
+            if (a.phone == null) {
+                throw new ApiError(400, "no_phone");
+            }
+            return Json.obj("login", a.login, "token", newConfirmToken(a, "delete_account", a.phone));
+        }
+    }
+
+    private Object userDeleteConfirm(Call call) throws ApiError {
+        synchronized (mStore) {
+            String[] owner = confirmToken(call, "delete_account");
+            useCode(call, "delete_account");
+            mConfirmTokens.remove(call.param("token"));
+            mStore.removeAccount(owner[0]);
+            return Json.obj("deleted", true);
+        }
+    }
+
+    private Object phonesCheck(Call call) throws ApiError {
+        synchronized (mStore) {
+            Account a = call.account;
+            if (a.phone == null) {
+                throw new ApiError(400, "no_phone");
+            }
+            return Json.obj("login", a.login, "token", newConfirmToken(a, "check_phone", a.phone));
+        }
+    }
+
+    /** The token param carries the phone checked. */
+    private Object phonesCheckConfirm(Call call) throws ApiError {
+        synchronized (mStore) {
+            Account a = call.account;
+            if (a.phone == null || !a.phone.equals(call.param("token"))) {
+                throw new ApiError(400, "invalid_phone");
+            }
+            useCode(call, "check_phone");
+            return Json.obj("token", newConfirmToken(a, "phone_checked", a.phone));
+        }
+    }
+
+    private Object phonesChange(Call call) throws ApiError {
+        synchronized (mStore) {
+            Account a = call.account;
+            if (!call.require("password").equals(a.password)) {
+                throw new ApiError(400, "invalid_password");
+            }
+            String phone = call.require("phone");
+            if (phone.equals(a.phone)) {
+                throw new ApiError(400, "same_phone");
+            }
+            return Json.obj("login", a.login, "token", newConfirmToken(a, "change_phone", phone));
+        }
+    }
+
+    private Object phonesChangeConfirm(Call call) throws ApiError {
+        synchronized (mStore) {
+            String[] owner = confirmToken(call, "change_phone");
+            Account a = call.account;
+            if (!owner[2].equals(a.tokenPhone)) {
+                throw new ApiError(400, "invalid_phone");
+            }
+            useCode(call, "change_phone");
+            mConfirmTokens.remove(call.param("token"));
+            a.phone = owner[2];
+            return Json.obj("phone", a.phone);
+        }
+    }
+
+    private Object clickerToken(Call call) {
+        String token = mClickerTokens.computeIfAbsent(call.account.login,
+                k -> java.util.UUID.randomUUID().toString().replace("-", ""));
+        return Json.obj("token", token, "ttl", 86400);
+    }
+
+    /** The file part arrives as ISO-8859-1 text, one char a byte. */
+    private Object avatar(Call call) throws ApiError {
+        byte[] image = call.require("file").getBytes(StandardCharsets.ISO_8859_1);
+        if (image.length > AVATAR_MAX_BYTES) {
+            throw new ApiError(400, "size_limit_exceeded");
+        }
+        boolean png = image.length >= 24 && (image[0] & 0xff) == 0x89 && image[1] == 'P' && image[2] == 'N' && image[3] == 'G';
+        boolean jpeg = image.length >= 3 && (image[0] & 0xff) == 0xff && (image[1] & 0xff) == 0xd8;
+        if (!png && !jpeg) {
+            throw new ApiError(400, "unknown_format");
+        }
+        if (png && (readInt(image, 16) < AVATAR_MIN_SIDE || readInt(image, 20) < AVATAR_MIN_SIDE)) {
+            throw new ApiError(400, "photo_too_small");
+        }
+        mAvatars.put(call.account.login, image);
+        return Json.obj("url", "http://" + getHost() + "/avatar/" + call.account.login + "?size=" + image.length);
+    }
+
+    private static int readInt(byte[] b, int at) {
+        return ((b[at] & 0xff) << 24) | ((b[at + 1] & 0xff) << 16) | ((b[at + 2] & 0xff) << 8) | (b[at + 3] & 0xff);
+    }
+
+    private Object attachLinks(Call call) throws ApiError {
+        synchronized (mStore) {
+            message(call, call.require("id"));
+            return Json.obj("links", new ArrayList<Object>());
+        }
+    }
+
+    private Object unsubscribe(Call call) throws ApiError {
+        synchronized (mStore) {
+            List<Object> done = new ArrayList<>();
+            Set<String> senders = mUnsubscribed.computeIfAbsent(call.account.login,
+                    k -> java.util.Collections.synchronizedSet(new LinkedHashSet<String>()));
+            for (Message m : messagesByIds(call)) {
+                senders.add(m.from.toLowerCase(Locale.ROOT));
+                done.add(m.id);
+            }
+            return Json.obj("unsubscribed", done);
+        }
+    }
+
+    /** Each named part as ISO-8859-1 text (binary-safe: one char a byte). */
+    private static void addMultipart(Map<String, List<String>> params, String type, byte[] body) {
+        Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(type);
+        if (!boundary.find()) {
+            return;
+        }
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("--" + Pattern.quote(boundary.group(1)))) {
+            int headersEnd = part.indexOf("\r\n\r\n");
+            if (headersEnd < 0) {
+                continue;
+            }
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part.substring(0, headersEnd));
+            if (name.find()) {
+                String value = part.substring(headersEnd + 4);
+                if (value.endsWith("\r\n")) {
+                    value = value.substring(0, value.length() - 2);
+                }
+                put(params, name.group(1), value);
+            }
+        }
     }
 }

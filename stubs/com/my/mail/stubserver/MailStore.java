@@ -48,6 +48,16 @@ public class MailStore {
         public final Map<Long, Folder> folders = new LinkedHashMap<>();
         public final Map<String, Message> messages = new LinkedHashMap<>();
         public final Map<String, Filter> filters = new LinkedHashMap<>();
+        /** User options set through user/edit (privacy choices, meta_threads): name to value. */
+        public final Map<String, String> options = new LinkedHashMap<>();
+        /** The logins the device said it holds (user/synced_accounts). */
+        public final List<String> syncedAccounts = new ArrayList<>();
+        /** The last confirmation code request (tokens/send): target and phone, or null. */
+        public String tokenTarget;
+        public String tokenPhone;
+        /** Cloud storage: folder path to the file names saved there, and the free bytes. */
+        public final Map<String, List<String>> cloud = new LinkedHashMap<>();
+        public long cloudFreeBytes = 2L * 1024 * 1024 * 1024;
         long nextFolderId = 1;
         long nextFilterId = 1;
 
@@ -109,6 +119,8 @@ public class MailStore {
         public boolean unread;
         public boolean flagged;
         public String inReplyTo;
+        /** The short replies the service suggests for this message (messages/smart_replies). */
+        public final List<String> smartReplies = new ArrayList<>();
 
         Message(String id) {
             this.id = id;
@@ -147,6 +159,17 @@ public class MailStore {
         addFolder(account, TRASH, "Trash");
         mAccounts.put(account.login, account);
         return account;
+    }
+
+    /** Removes the account with its sessions; true when it was there. */
+    public synchronized boolean removeAccount(String login) {
+        Account account = getAccount(login);
+        if (account == null) {
+            return false;
+        }
+        mAccounts.remove(account.login);
+        mSessions.values().removeIf(session -> session.login.equalsIgnoreCase(account.login));
+        return true;
     }
 
     public synchronized Account getAccount(String login) {
@@ -197,6 +220,19 @@ public class MailStore {
 
     public synchronized void closeSession(String id) {
         mSessions.remove(id);
+    }
+
+    /** Ends every session of the login but the one kept; returns how many were ended. */
+    public synchronized int closeOtherSessions(String login, String keptId) {
+        int closed = 0;
+        for (java.util.Iterator<Session> it = mSessions.values().iterator(); it.hasNext(); ) {
+            Session session = it.next();
+            if (session.login.equalsIgnoreCase(login) && !session.id.equals(keptId)) {
+                it.remove();
+                closed++;
+            }
+        }
+        return closed;
     }
 
     /** Makes every session of the login expired, as after the token lifetime. */

@@ -1,10 +1,7 @@
 package ru.pelraro.mailapp;
 
 /**
- * Login screen callbacks with a completion hook.
+ * A login screen that reports to a LoginCallbacksListener.
  */
 public interface LoginCallbacks extends LoginScreen {
-    interface LoginCallbacksListener extends LoginScreenListener {
-        void onDone();
-    }
 }

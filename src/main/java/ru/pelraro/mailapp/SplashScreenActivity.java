@@ -239,7 +239,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
     private String isMetaThreadsEnabled() {
         MailboxProfile profile = getDataManager().getMailboxContext().getProfile();
         return Boolean.toString(
-                profile != null && ThreadPreferenceActivity.isMetaThreadEnabledFor(this, profile)
+                profile != null && ThreadPreferenceActivity.isMetaThreadsEnabled(this, profile)
         );
     }
 
@@ -304,7 +304,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
         List<MailboxProfile> accounts = dataManager.getAccounts();
         boolean isThreadEnabledFor = false;
         for (MailboxProfile account : accounts) {
-            isThreadEnabledFor = ThreadPreferenceActivity.isThreadEnabledFor(this, account);
+            isThreadEnabledFor = ThreadPreferenceActivity.isThreadsEnabled(this, account);
         }
         return isThreadEnabledFor;
     }

@@ -149,6 +149,13 @@ public class BaseMailActivity extends AppCompatActivity implements Accessibility
         mFolderAccessProcessor.onFolderRefreshed(folder);
     }
 
+    /**
+     * Where the folder password dialogs report the end of a folder login.
+     */
+    protected FolderLoginCallback getFolderCallbacks() {
+        return mFolderAccessProcessor;
+    }
+
     @Override
     public void onFolderAccessDenied() {
         LOG.d("folder access denied, asking for the folder password");

@@ -34,7 +34,7 @@ public class FolderLoginProgressDialog extends BaseAccessDialog {
     }
 
     protected static Bundle createArguments(MailBoxFolder folder, String password) {
-        Bundle bundle = createBundle(0, R.string.operation_is_in_progress);
+        Bundle bundle = createArguments(0, R.string.operation_is_in_progress);
         bundle.putSerializable("folder", folder);
         bundle.putString("folderPassword", password);
         return bundle;
@@ -59,8 +59,8 @@ public class FolderLoginProgressDialog extends BaseAccessDialog {
     }
 
     @Override
-    protected void startOperation() {
-        runEvent(new FolderLoginEvent(this));
+    protected void createEvent() {
+        runAccessEvent(new FolderLoginEvent(this));
     }
 
     @Override

@@ -16,6 +16,7 @@ import ru.pelraro.fragments.mailbox.AnalyticEvent;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
 import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.mailbox.content.MailItemTransactionCategory;
 import ru.pelraro.mailbox.content.event.RefreshFolderEvent;
 import ru.pelraro.mailbox.content.header.HeaderInfo;
@@ -167,7 +168,7 @@ public abstract class ReadAnalyticsActivity extends AccessActivity implements Fo
         String result = "other";
         // Thread mode takes precedence: a meta folder gives "threadmetathread", any other gives
         // "thread". Without thread mode the inbox check runs before the meta folder check.
-        if(ThreadPreferenceActivity.isThreadModeEnabled(getContext(), getProfile().getActiveLogin())) {
+        if(ThreadPreferenceActivity.isThreadsEnabled(getContext(), getProfile().getActiveLogin())) {
             result = MailBoxFolder.isMetaFolder(folderId) ? "threadmetathread" : "thread";
         } else {
             if(MailBoxFolder.isIncoming(folderId)) {
@@ -217,6 +218,10 @@ public abstract class ReadAnalyticsActivity extends AccessActivity implements Fo
     }
 
     protected abstract HeaderInfo getCurrentHeaderInfo();
+    protected abstract MailViewFragment getMailFragment();
+    protected abstract boolean isLaunchFromPush();
+    protected abstract DataManager getProfile();
+    protected abstract String getLogin();
 
     @Override
     public void refreshFolder(MailBoxFolder mailBoxFolder) {

@@ -38,7 +38,7 @@ public class ReadThreadMailsActivity extends ReadActivity {
     public void openHeader(HeaderInfo headerInfo) {
         // With thread view on, a header whose thread holds more than one mail opens the thread
         // screen instead of a single mail.
-        if(BaseSettingsActivity.isThreadViewEnabled(this) && hasMultipleMailsInThread(headerInfo)) {
+        if(BaseSettingsActivity.isThreadsEnabled(this) && hasMultipleMailsInThread(headerInfo)) {
             openThreadActivity(headerInfo, createThreadRepresentation(headerInfo));
         } else {
             super.openHeader(headerInfo);

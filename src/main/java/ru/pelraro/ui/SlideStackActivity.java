@@ -1016,7 +1016,7 @@ public class SlideStackActivity extends TwoPanelActivity implements
                 profile = null;
                 profileMissing = true;
             }
-            enable = profileMissing ? "" : String.valueOf(ThreadPreferenceActivity.isThreadMode(appContext, profile));
+            enable = profileMissing ? "" : String.valueOf(ThreadPreferenceActivity.isThreadsEnabled(appContext, profile));
             return enable;
         }
 

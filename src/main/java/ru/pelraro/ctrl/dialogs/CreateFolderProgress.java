@@ -41,14 +41,14 @@ public class CreateFolderProgress extends BaseAccessDialog {
      * change together.
      */
     protected static Bundle buildArguments(int title, int message, MailBoxFolder folder) {
-        Bundle extras = createBaseArguments(title, message);
+        Bundle extras = createArguments(title, message);
         extras.putSerializable("folder", folder);
         return extras;
     }
 
     @Override
     protected void createEvent() {
-        executeAccessEvent(new CreateFolderEvent(this));
+        runAccessEvent(new CreateFolderEvent(this));
     }
 
     /**

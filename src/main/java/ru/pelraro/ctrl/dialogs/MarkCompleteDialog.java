@@ -30,7 +30,7 @@ public class MarkCompleteDialog extends EditorFactoryDialog {
 
 	@Override
 	protected void createEvent() {
-		executeAccessEvent(new MarkEvent(this));
+		runAccessEvent(new MarkEvent(this));
 	}
 
 	private static class MarkEvent extends FragmentAccessEvent<MarkCompleteDialog, DataManager.OnCompleteListener> {

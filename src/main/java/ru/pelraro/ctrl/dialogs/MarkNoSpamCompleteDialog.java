@@ -29,7 +29,7 @@ public class MarkNoSpamCompleteDialog extends UndoDialogFragment {
 	@Override
 	protected void createEvent() {
 		// The undo text is resolved now, while a context is available, and passed into the event.
-		executeAccessEvent(new MarkNoSpamEvent(this, getUndoStringProvider().getUnspamMessage(getContext()), getUndoPreparedListener()));
+		runAccessEvent(new MarkNoSpamEvent(this, getUndoStringProvider().getUnspamMessage(getContext()), getUndoPreparedListener()));
 	}
 
 	private static class MarkNoSpamEvent extends UndoableDialogAccessEvent<MarkNoSpamCompleteDialog> {

@@ -30,7 +30,7 @@ public class MarkSpamAddressBookCompleteDialog extends EditorFactoryDialog {
 
 	@Override
 	protected void createEvent() {
-		executeAccessEvent(new MarkSpamAbEvent(this));
+		runAccessEvent(new MarkSpamAbEvent(this));
 	}
 
 	private void playSound() {

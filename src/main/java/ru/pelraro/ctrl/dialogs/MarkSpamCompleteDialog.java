@@ -23,7 +23,7 @@ public class MarkSpamCompleteDialog extends UndoDialogFragment {
 
     @Override
     protected void createEvent() {
-        executeAccessEvent(new MarkSpamEvent(this, getUndoStringProvider().getSpamMessage(getContext()), getUndoPreparedListener()));
+        runAccessEvent(new MarkSpamEvent(this, getUndoStringProvider().getSpamMessage(getContext()), getUndoPreparedListener()));
     }
 
     private static class MarkSpamEvent extends UndoableDialogAccessEvent<MarkSpamCompleteDialog> {

@@ -41,7 +41,7 @@ public class MoveCompleteDialog extends UndoDialogFragment {
 
     @Override
     protected void createEvent() {
-        executeAccessEvent(new MoveMailsEvent(this, getUndoMessage(getUndoStringProvider(), getDataManager(), getFolderId()), getFolderSound(), getUndoPreparedListener()));
+        runAccessEvent(new MoveMailsEvent(this, getUndoMessage(getUndoStringProvider(), getDataManager(), getFolderId()), getFolderSound(), getUndoPreparedListener()));
     }
 
     /**

@@ -31,7 +31,7 @@ public class MoveToFolderCompleteDialog extends EditorFactoryDialog {
 
 	@Override
 	protected void createEvent() {
-		executeAccessEvent(new MoveToFolderEvent(this));
+		runAccessEvent(new MoveToFolderEvent(this));
 	}
 
 	private static class MoveToFolderEvent extends FragmentAccessEvent<MoveToFolderCompleteDialog, DataManager.OnCompleteListener> {

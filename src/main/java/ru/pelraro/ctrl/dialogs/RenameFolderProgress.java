@@ -139,8 +139,8 @@ public class RenameFolderProgress extends BaseProgressDialog {
     }
 
     @Override
-    protected void startOperation() {
-        performAccess(new RenameFolderEvent(this));
+    protected void createEvent() {
+        runAccessEvent(new RenameFolderEvent(this));
     }
 
     private void onRenameSuccess() {

@@ -23,7 +23,7 @@ import ru.pelraro.uikit.dialog.alert.DialogBuilder;
  * Confirm dialog whose checkbox can turn off future showings through the preference named in
  * "pref_key".
  */
-public abstract class RepeatDialogFragment extends BaseResultDialog {
+public abstract class RepeatDialogFragment extends ResultReceiverDialog {
 
     private CheckBox showAgainCheckBox;
 

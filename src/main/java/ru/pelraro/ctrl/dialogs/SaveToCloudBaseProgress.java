@@ -42,9 +42,9 @@ public abstract class SaveToCloudBaseProgress extends BaseProgressDialog {
 	protected abstract int getMessageResId(List<String> filesNames);
 
 	@Override
-	protected void startAction() {
+	protected void createEvent() {
 
-		runEvent(new SaveAttachmentsToCloudEvent(this, getAttaches()));
+		runAccessEvent(new SaveAttachmentsToCloudEvent(this, getAttaches()));
 	}
 
 	private void showCloudFullMessage() {

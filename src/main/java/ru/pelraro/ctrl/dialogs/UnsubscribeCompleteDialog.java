@@ -19,7 +19,7 @@ import ru.pelraro.util.log.LogConfig;
  * Progress dialog that unsubscribes using the editor factory passed in its arguments.
  */
 @LogConfig(logLevel = Level.D, logTag = "UnsubscribeCompleteDialog")
-public class UnsubscribeCompleteDialog extends BaseActionDialog {
+public class UnsubscribeCompleteDialog extends BaseProgressDialog {
 
     private static final Log log = Log.getLog(UnsubscribeCompleteDialog.class);
 
@@ -41,8 +41,8 @@ public class UnsubscribeCompleteDialog extends BaseActionDialog {
     }
 
     @Override
-    protected void startAction() {
-        runEvent(new UnsubscribeMailEvent(this));
+    protected void createEvent() {
+        runAccessEvent(new UnsubscribeMailEvent(this));
     }
 
 

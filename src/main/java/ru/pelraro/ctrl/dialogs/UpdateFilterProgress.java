@@ -29,7 +29,7 @@ public class UpdateFilterProgress extends BaseProgressDialog {
 
     public static BaseProgressDialog createWithParameters(String login, FilterParameters filterParameters, String id) {
         UpdateFilterProgress f = new UpdateFilterProgress();
-        Bundle arguments = createProgressArgs(0, R.string.filter_saving_progress);
+        Bundle arguments = createArguments(0, R.string.filter_saving_progress);
         arguments.putSerializable("filter_parameters", filterParameters);
         arguments.putString("account_name", login);
         arguments.putString("filter_id", id);
@@ -38,8 +38,8 @@ public class UpdateFilterProgress extends BaseProgressDialog {
     }
 
     @Override
-    protected void startAction() {
-        runEvent(new UpdateFilterEvent(this));
+    protected void createEvent() {
+        runAccessEvent(new UpdateFilterEvent(this));
     }
 
     private void showAlreadyExistWarning(List<String> warnings) {

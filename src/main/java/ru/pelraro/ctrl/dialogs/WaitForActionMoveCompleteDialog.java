@@ -27,9 +27,9 @@ public class WaitForActionMoveCompleteDialog extends MoveCompleteDialog {
     }
 
     @Override
-    protected void startAction() {
+    protected void createEvent() {
         // Message, sound and extra listener are worked out once, when the event is created.
-        runEvent(new MoveMailsInThreadEvent(this, getUndoMessage(getUndoStringProvider(), getUndoMessageArg(), getFolderId()), getFolderSound(), getUndoPreparedListener()));
+        runAccessEvent(new MoveMailsInThreadEvent(this, getUndoMessage(getUndoStringProvider(), getDataManager(), getFolderId()), getFolderSound(), getUndoPreparedListener()));
     }
 
     private static class MoveMailsInThreadEvent extends UndoableDialogAccessEvent<MoveCompleteDialog> {

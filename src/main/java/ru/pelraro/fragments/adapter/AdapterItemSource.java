@@ -11,4 +11,6 @@ public interface AdapterItemSource extends ObserverRegistry<RecyclerView.Adapter
      * returning null.
      */
     AdapterPositionInfo getItemAt(int position) throws IndexOutOfBoundsException;
+
+    void invalidate();
 }

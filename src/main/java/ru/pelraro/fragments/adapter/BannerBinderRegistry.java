@@ -5,7 +5,7 @@ public class BannerBinderRegistry extends ClassDispatcher<BannerBinder> {
     /**
      * Returns this so registrations can be chained.
      */
-    public <T extends BannersAdapter.BannerHolder > BannerBinderRegistry addBinder(Class<T> clazz, BannerBinder<T> binder) {
+    public <T extends BannersAdapter.BannerHolder > BannerBinderRegistry register(Class<T> clazz, BannerBinder<T> binder) {
         putBinder(clazz, binder);
         return this;
     }

@@ -80,10 +80,10 @@ public abstract class BannerPresenter<T extends BannersAdapter.BannerHolder> {
             clearBanner();
         }
         this.banner = banner;
-        banner.advertisingBanner = advertisingBanner;
+        banner.banner = advertisingBanner;
         onBannerBound();
-        statsHelper.setHolder(banner);
-        visibilityTracker.setHolder(banner);
+        statsHelper.dispatch(banner);
+        visibilityTracker.dispatch(banner);
     }
 
     public T getBanner() {
@@ -127,6 +127,21 @@ public abstract class BannerPresenter<T extends BannersAdapter.BannerHolder> {
     }
 
     public void onDetached() {
+    }
+
+    /**
+     * The adapter lets go of a holder: the presenter forgets it if it is the one bound.
+     */
+    public void releaseHolder(T holder) {
+        if (banner != null && banner == holder) {
+            clearBanner();
+        }
+    }
+
+    /**
+     * Asks for the ad before its row comes into sight; presenters that load nothing do nothing.
+     */
+    void prefetch() {
     }
 
     protected void clearBanner() {

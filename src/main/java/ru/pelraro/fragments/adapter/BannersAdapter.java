@@ -232,14 +232,14 @@ public class BannersAdapter extends QuickActionsAdapter
     }
 
     @Override
-    public View onCreateItemView(ViewGroup parent, int viewType) {
+    public View createItemView(ViewGroup parent, int viewType) {
         // viewType must be an ordinal produced by getItemViewType; any other value throws
         // ArrayIndexOutOfBoundsException.
         return inflateItemView(ItemViewType.values()[viewType]);
     }
 
     @Override
-    public RecyclerView.ViewHolder createQuickActionHolder(QuickActionView view, int viewType) {
+    public RecyclerView.ViewHolder createQuickActionViewHolder(QuickActionView view, int viewType) {
         return createHolder(view, viewType);
     }
 
@@ -917,7 +917,47 @@ public class BannersAdapter extends QuickActionsAdapter
         void onBannerRemoved(AdvertisingBanner content, int positionBeforeRemove);
     }
 
-    public static class LabelBannerHolder extends NativeBannerHolder {
+    /**
+     * A native banner whose ad SDK takes over a view: adView is the view handed to the SDK,
+     * nativeAdView the Google container whose asset views the presenter sets and clears.
+     */
+    public static class AdBannerHolder extends NativeBannerHolder {
+
+        public View adView;
+        public UnifiedNativeAdView nativeAdView;
+        public TextView titleView;
+        public TextView descriptionView;
+        public TextView ctaView;
+        public TextView adLabel;
+        public View clickableArea;
+
+        public AdBannerHolder(ViewGroup parent, PairCallback<BannerHolder, TrackAction> callback, BannerReadyListener listener, int marginFactor, int snippetLinesCount) {
+            super(parent, callback, listener, marginFactor, snippetLinesCount);
+        }
+
+        @Override
+        protected void initViews() {
+            super.initViews();
+            adView = itemRoot;
+            nativeAdView = googleNativeAd;
+            titleView = subject;
+            descriptionView = snippet;
+            ctaView = installButton;
+            adLabel = googleAdLabel;
+            clickableArea = baseInternal;
+        }
+
+        /**
+         * Empties the texts of a previous ad before the binders fill them.
+         */
+        public void reset() {
+            titleView.setText(null);
+            descriptionView.setText(null);
+            ctaView.setText(null);
+        }
+    }
+
+    public static class LabelBannerHolder extends AdBannerHolder {
 
         public TextView label;
 
@@ -1377,7 +1417,66 @@ public class BannersAdapter extends QuickActionsAdapter
         }
     }
 
-    public static abstract class ImageBannerHolder extends NativeBannerHolder {
+    /**
+     * A big native banner: title, description, call to action, icon, a large image with a title
+     * over it and a rating; the whole row is clickable.
+     */
+    public static class BigBannerHolder extends ImageBannerHolder {
+
+        public TextView title;
+        public TextView description;
+        public Button action;
+        public ImageView icon;
+        public ImageView image;
+        public RatingBar ratingBar;
+        public ViewGroup container;
+        private TextView imageTitle;
+
+        public BigBannerHolder(ViewGroup parent, PairCallback<BannerHolder, TrackAction> callback, BannerReadyListener listener, int marginFactor, int snippetLinesCount) {
+            super(parent, callback, listener, marginFactor, snippetLinesCount);
+        }
+
+        @Override
+        protected void initViews() {
+            super.initViews();
+            title = (TextView) itemView.findViewById(R.id.ad_title);
+            description = snippet;
+            action = installButton;
+            icon = (ImageView) itemView.findViewById(R.id.ad_icon);
+            image = adImage;
+            ratingBar = (RatingBar) itemView.findViewById(R.id.ad_social_rating);
+            imageTitle = (TextView) itemView.findViewById(R.id.ad_image_title);
+            container = itemRoot;
+        }
+
+        public TextView getImageTitle() {
+            return imageTitle;
+        }
+
+        @Override
+        public View getBaseView() {
+            return baseInternal;
+        }
+
+        @Override
+        public void start() {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public void stop() {
+            progressBar.setVisibility(View.GONE);
+        }
+
+        @Override
+        public void clearExtras() {
+            super.clearExtras();
+            icon.setImageDrawable(null);
+            image.setImageDrawable(null);
+        }
+    }
+
+    public static abstract class ImageBannerHolder extends AdBannerHolder {
 
         ImageView adImage;
         RelativeLayout bodyContainer;

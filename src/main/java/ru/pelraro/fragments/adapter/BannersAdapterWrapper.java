@@ -34,7 +34,7 @@ public class BannersAdapterWrapper extends CompositeAdapter<AdPositionStrategy> 
 
         private StrategyPositionConverter.AdapterIdProvider positionConverter;
         private RecyclerView.Adapter<? extends BaseViewHolder> adapter;
-        private PositionStrategy strategy;
+        private SnapController strategy;
 
         public AdapterEntry(RecyclerView.Adapter<? extends BaseViewHolder> adapter) {
             this.adapter = adapter;
@@ -43,7 +43,7 @@ public class BannersAdapterWrapper extends CompositeAdapter<AdPositionStrategy> 
             this.positionConverter = new StrategyPositionConverter.DefaultIdProvider(this.adapter);
         }
 
-        public void setStrategy(PositionStrategy strategy) {
+        public void setStrategy(SnapController strategy) {
             this.strategy = strategy;
         }
 
@@ -51,7 +51,7 @@ public class BannersAdapterWrapper extends CompositeAdapter<AdPositionStrategy> 
             return adapter;
         }
 
-        public PositionStrategy getStrategy() {
+        public SnapController getStrategy() {
             return strategy;
         }
 
@@ -164,11 +164,11 @@ public class BannersAdapterWrapper extends CompositeAdapter<AdPositionStrategy> 
         // The listener is detached from the previous banners adapter so it stops reporting
         // removals to this wrapper.
         if(this.bannersAdapter != null) {
-            this.bannersAdapter.removeBannerRemovalListener(this);
+            this.bannersAdapter.removeRemovalListener(this);
         }
         this.bannersAdapter = bannersAdapter;
         if(this.bannersAdapter != null) {
-            this.bannersAdapter.addBannerRemovalListener(this);
+            this.bannersAdapter.addRemovalListener(this);
             AdPositionStrategy strategy = getData();
             if(strategy != null) {
                 strategy.setBannerInjector(new AdPositionStrategy.BannerInjector(getStrategyAdapter(), bannersAdapter));
@@ -243,7 +243,7 @@ public class BannersAdapterWrapper extends CompositeAdapter<AdPositionStrategy> 
         getStrategyAdapter().setSettings(advertisingSettings);
     }
 
-    public void addPositionStrategy(int delta, StrategyPositionConverter.AdapterIdProvider<? extends BaseViewHolder, ? extends Comparable> converter, PositionStrategy strategy) {
+    public void addPositionStrategy(int delta, StrategyPositionConverter.AdapterIdProvider<? extends BaseViewHolder, ? extends Comparable> converter, SnapController strategy) {
         getStrategyAdapter().addStrategy(delta, converter, strategy);
     }
 

@@ -68,12 +68,12 @@ public abstract class CompositeAdapter<S> extends RecyclerView.Adapter<RecyclerV
      */
     @Override
     public void registerAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
-        getPositionConverter().registerObserver(observer);
+        getPositionConverter().addListener(observer);
     }
 
     @Override
     public void unregisterAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
-        getPositionConverter().unregisterObserver(observer);
+        getPositionConverter().removeListener(observer);
     }
 
     public void invalidatePositions() {

@@ -17,7 +17,7 @@ import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
 
 @LogConfig(logLevel = Level.I, logTag = "EndlessAdapter")
-public abstract class EndlessAdapter<T extends RecyclerView.Adapter<? extends RecyclerView.ViewHolder>> extends BaseActionDialog<RecyclerView.ViewHolder> {
+public abstract class EndlessAdapter<T extends RecyclerView.Adapter<? extends RecyclerView.ViewHolder>> extends WrapperAdapter<RecyclerView.ViewHolder> {
 
     private static final Log LOG = Log.getLog(EndlessAdapter.class);
 

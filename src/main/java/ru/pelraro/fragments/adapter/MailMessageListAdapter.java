@@ -2,7 +2,7 @@ package ru.pelraro.fragments.adapter;
 
 import android.content.Context;
 
-import ru.pelraro.fragments.adapter.mails.holders.MessageViewHolder;
+import ru.pelraro.fragments.adapter.holder.view.MessageViewHolder;
 import ru.pelraro.fragments.adapter.viewfactory.ItemFactory;
 import ru.pelraro.fragments.adapter.viewfactory.ThreadItemFactory;
 import ru.pelraro.mailbox.OnMailItemSelectedListener;

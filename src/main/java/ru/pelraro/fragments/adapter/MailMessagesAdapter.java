@@ -9,12 +9,12 @@ import com.my.mail.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.pelraro.fragments.adapter.mailitems.AdapterConfig;
+import ru.pelraro.fragments.adapter.maillist.AdapterConfig;
 import ru.pelraro.fragments.adapter.mailitems.MailItemHolder;
 import ru.pelraro.fragments.adapter.mailitem.ItemDelegate;
 import ru.pelraro.fragments.adapter.viewfactory.ClickableViewFactory;
 import ru.pelraro.fragments.adapter.viewfactory.ItemFactory;
-import ru.pelraro.fragments.adapter.mailitems.holders.ItemView;
+import ru.pelraro.fragments.adapter.maillist.items.ItemView;
 import ru.pelraro.fragments.mailbox.PerformanceMonitor;
 import ru.pelraro.fragments.view.quickactions.QuickActionsAdapter;
 import ru.pelraro.fragments.view.quickactions.QuickActionsProvider;
@@ -32,16 +32,16 @@ import ru.pelraro.sound.SoundEffect;
 import ru.pelraro.sound.SoundService;
 import ru.pelraro.util.log.Log;
 
-public abstract class MailMessagesAdapter<V extends MailItem<?>, T extends ItemView> extends BaseMailMessagesAdapter implements AdapterConfig {
+public abstract class MailMessagesAdapter<V extends MailItem<?>, T extends ItemView> extends BaseMailMessagesAdapter implements AdapterConfig<V> {
 
     private final CommonDataManager commonDataManager;
     private final ActionBuilderImpl actionBuilder;
     private final ItemFactory quickActionsFactory;
 
     private boolean archiveInCurrentFolder;
-    protected final ItemLoader<MailItemHolder> itemClickListener = new ItemLoader<MailItemHolder>() {
+    protected final HolderCallback<MailItemHolder> itemClickListener = new HolderCallback<MailItemHolder>() {
         @Override
-        public void handle(MailItemHolder holder) {
+        public void onItemClick(MailItemHolder holder) {
             // Selection mode is read before and after toggling so a first selection switches the
             // holder into selection mode while deselecting the last item clears it.
             if (isSelectionEnabled()) {
@@ -56,14 +56,14 @@ public abstract class MailMessagesAdapter<V extends MailItem<?>, T extends ItemV
                 // The new-message trace starts only for a plain open, not for selection toggles.
                 PerformanceMonitor.getInstance(getContext()).getNewMessageTrace().start();
                 if (itemSelectionListener != null) {
-                    itemSelectionListener.handle(holder);
+                    itemSelectionListener.onItemClick(holder);
                 }
             }
         }
     };
-    protected final ItemLoader<MailItemHolder> longItemClickListener = new ItemLoader<MailItemHolder>() {
+    protected final HolderCallback<MailItemHolder> longItemClickListener = new HolderCallback<MailItemHolder>() {
         @Override
-        public void handle(MailItemHolder holder) {
+        public void onItemClick(MailItemHolder holder) {
             onItemInteraction();
             onItemSelected(holder, SelectionChangedReason.LONG_ITEM_CLICK);
             SoundService.from(getContext()).play(SoundEffect.selection());
@@ -87,7 +87,7 @@ public abstract class MailMessagesAdapter<V extends MailItem<?>, T extends ItemV
             return true;
         }
     };
-    private ItemLoader<MailItemHolder> itemSelectionListener;
+    private HolderCallback<MailItemHolder> itemSelectionListener;
 
     private static final Log LOG = Log.getLog(MailMessagesAdapter.class);
 
@@ -126,7 +126,7 @@ public abstract class MailMessagesAdapter<V extends MailItem<?>, T extends ItemV
     }
 
     @Override
-    public boolean isNotInSelection(String id) {
+    public boolean isAbsent(String id) {
         return getSelection().get(id) == null;
     }
 
@@ -146,6 +146,11 @@ public abstract class MailMessagesAdapter<V extends MailItem<?>, T extends ItemV
 
     public boolean isAlternateItem(V listItem) {
         return getHeaderMatcher().isMatches(listItem);
+    }
+
+    @Override
+    public boolean matchesHeader(V item) {
+        return isAlternateItem(item);
     }
 
     @Override
@@ -204,7 +209,7 @@ public abstract class MailMessagesAdapter<V extends MailItem<?>, T extends ItemV
         return new QuickActionsAdapter.ItemActions(getQuickActions((V) getItem(position)), getActionCallback());
     }
 
-    public void setSelectionListener(ItemLoader selectionListener) {
+    public void setSelectionListener(HolderCallback selectionListener) {
         this.itemSelectionListener = selectionListener;
     }
 

@@ -17,7 +17,7 @@ class MailsListPositionsConverter extends StrategyPositionConverter {
 
     private AdvertisingSettings settings;
 
-    public MailsListPositionsConverter(StrategyPositionConverter.CustomIdConverter<? extends ItemSelectionListener, String> itemsIdProvider, BaseSortStrategy strategy) {
+    public MailsListPositionsConverter(StrategyPositionConverter.AdapterIdProvider<? extends ItemSelectionListener, String> itemsIdProvider, BaseSortStrategy strategy) {
         super(itemsIdProvider, strategy);
     }
 

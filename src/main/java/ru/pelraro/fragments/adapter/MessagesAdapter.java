@@ -15,15 +15,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ru.pelraro.fragments.adapter.items.AdapterConfig;
-import ru.pelraro.fragments.adapter.items.AdapterItemHolder2;
-import ru.pelraro.fragments.adapter.items.holder.ItemView;
+import ru.pelraro.fragments.adapter.maillist.AdapterConfig;
+import ru.pelraro.fragments.adapter.maillist.AdapterItemHolder2;
+import ru.pelraro.fragments.adapter.maillist.items.ItemView;
 import ru.pelraro.fragments.adapter.mailitem.ItemDelegate;
 import ru.pelraro.fragments.adapter.viewfactory.ClickableViewFactory;
 import ru.pelraro.fragments.adapter.viewfactory.ItemFactory;
 import ru.pelraro.fragments.adapter.viewfactory.MetaThreadViewFactory;
 import ru.pelraro.fragments.adapter.viewfactory.ThreadRepresentationItemFactory;
-import ru.pelraro.fragments.adapter.metathreads.MetaThreadActions;
+import ru.pelraro.mailbox.content.folders.BaseMessagesController.MetaThreadActions;
 import ru.pelraro.fragments.adapter.metathreads.MetaThreadSelectionListener;
 import ru.pelraro.fragments.mailbox.PerformanceMonitor;
 import ru.pelraro.fragments.view.quickactions.QuickActionView;
@@ -196,7 +196,7 @@ public class MessagesAdapter extends BaseMailMessagesAdapter<MailListItem<?>, It
     }
 
     @Override
-    protected ItemView createViewHolder(ViewGroup parent, int viewType) {
+    protected ItemView createItemHolder(ViewGroup parent, int viewType) {
         // Reverses computeViewType by taking off the current view mode and dividing by 4, e.g. (10
         // - 2) / 4 = 2. It only works if the view mode has not changed since the view type was
         // computed.
@@ -209,7 +209,7 @@ public class MessagesAdapter extends BaseMailMessagesAdapter<MailListItem<?>, It
         return new HeaderMatcher(headerInfo);
     }
 
-    private final ItemLoader<AdapterItemHolder2> itemClickCallback = new ItemLoader<AdapterItemHolder2>() {
+    private final HolderCallback<AdapterItemHolder2> itemClickCallback = new HolderCallback<AdapterItemHolder2>() {
         @Override
         public void onItemClick(AdapterItemHolder2 holder) {
             // In selection mode a click toggles selection. holder.selected is set early so the
@@ -234,7 +234,7 @@ public class MessagesAdapter extends BaseMailMessagesAdapter<MailListItem<?>, It
         }
     };
 
-    private final ItemLoader<AdapterItemHolder2> itemLongClickCallback = new ItemLoader<AdapterItemHolder2>() {
+    private final HolderCallback<AdapterItemHolder2> itemLongClickCallback = new HolderCallback<AdapterItemHolder2>() {
         @Override
         public void onItemClick(AdapterItemHolder2 holder) {
             enableSelectionMode();

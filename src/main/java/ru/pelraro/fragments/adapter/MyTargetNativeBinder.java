@@ -242,7 +242,7 @@ public class MyTargetNativeBinder extends BaseAdBinderWithCallback<BannersAdapte
 				.register(BannersAdapter.AdBannerHolder.class, new MyTargetAdBinder<>(impl))
 				.register(BannersAdapter.CheckboxBannerHolder.class, new BannerClickableViews(impl))
 				.register(BannersAdapter.LabelBannerHolder.class, ButtonBinder.create()
-						.withTitleRes(getTitleRes()))
+						.withText(getTitleRes()))
 				.register(BannersAdapter.BigBannerHolder.class, InteractedBannerBinder.create(impl));
 	}
 

@@ -36,9 +36,9 @@ import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
 import ru.pelraro.mailapp.chrometabs.CustomTabLauncher;
 import ru.pelraro.mailapp.navigation.Navigator;
 import ru.pelraro.mailapp.navigation.SegueCallback;
-import ru.pelraro.mailapp.navigation.context.ActivityNavigationContext;
-import ru.pelraro.mailapp.navigation.context.ContextNotifier;
-import ru.pelraro.mailapp.navigation.context.NavigationCommand;
+import ru.pelraro.mailapp.navigation.launch.ActivityNavigationContext;
+import ru.pelraro.mailapp.navigation.launch.ContextNotifier;
+import ru.pelraro.mailapp.navigation.launch.NavigationCommand;
 import ru.pelraro.mailbox.cmd.ThreadSchedulers;
 import ru.pelraro.mailbox.cmd.server.DefaultUrlCommand;
 import ru.pelraro.mailbox.cmd.server.SimpleConnectionFlags;
@@ -58,7 +58,7 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
 import ru.pelraro.utils.Locator;
-import ru.pelraro.utils.UriUtils;
+import ru.pelraro.UriUtils;
 import ru.pelraro.utils.safeutils.ActivityResolver;
 
 @LogConfig(logLevel = Level.D, logTag = "PlatePendingAction")

@@ -2,7 +2,7 @@ package ru.pelraro.fragments.adapter;
 
 import android.content.Context;
 
-import ru.pelraro.fragments.adapter.mailitems.holders.ItemView;
+import ru.pelraro.fragments.adapter.maillist.items.ItemView;
 import ru.pelraro.mailbox.OnMailItemSelectedListener;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.folders.MailMessageIdMatcher;

@@ -2,7 +2,7 @@ package ru.pelraro.fragments.mailbox;
 
 import android.content.Context;
 
-import ru.pelraro.fragments.mailbox.newmail.ContextCommand;
+import ru.pelraro.fragments.mailbox.newmail.MailContentSource;
 import ru.pelraro.utils.Locator;
 
 /**
@@ -15,6 +15,6 @@ public abstract class ActionsFactory<T extends AbstractAccessFragment> {
         return Locator.from(context).locate(ActionsFactory.class);
     }
 
-    public abstract MailWebViewClient<T> get(T parent, final ContextCommand contextCommand, final MailWebViewClient.AttachProvider attachProvider);
+    public abstract MailWebViewClient<T> get(T parent, final MailContentSource contextCommand, final MailWebViewClient.AttachProvider attachProvider);
 
 }

@@ -37,7 +37,7 @@ import ru.pelraro.fragments.adapter.BannersAdapterWrapper;
 import ru.pelraro.fragments.adapter.CompositeAdapter;
 import ru.pelraro.fragments.adapter.EndlessAdapter;
 import ru.pelraro.fragments.adapter.PairCallback;
-import ru.pelraro.fragments.adapter.holder.AdapterItemHolder2;
+import ru.pelraro.fragments.adapter.maillist.AdapterItemHolder2;
 import ru.pelraro.fragments.adapter.holder.view.MessageViewHolder;
 import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.mailbox.cmd.database.AdvertisingContentInfo;

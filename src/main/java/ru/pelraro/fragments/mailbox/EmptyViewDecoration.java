@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.my.mail.R;
 
-import ru.pelraro.config.ConfigStrings;
+import ru.pelraro.config.translations.TranslationUtils;
 import ru.pelraro.fragments.tutorial.TutorialHandlers;
 import ru.pelraro.fragments.tutorial.TutorialPresenter;
 
@@ -300,7 +300,7 @@ public class EmptyViewDecoration extends RecyclerView.ItemDecoration implements 
             emptyView = LayoutInflater.from(parent.getContext()).inflate(R.layout.search_mails_empty_view, parent, false);
         }
         ((ImageView) emptyView.findViewById(R.id.image)).setImageResource(emptyImageRes);
-        ConfigStrings.TextSetter.setText(((TextView) emptyView.findViewById(R.id.text)), emptyTextRes);
+        TranslationUtils.setText(((TextView) emptyView.findViewById(R.id.text)), emptyTextRes);
         layoutView(emptyView, parent);
         return emptyView;
     }

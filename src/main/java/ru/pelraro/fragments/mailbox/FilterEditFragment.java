@@ -187,7 +187,7 @@ public class FilterEditFragment extends NewFilterFragment implements GetFilterEv
 	}
 
     private String getFolderTitle(@NonNull Filter result) {
-        boolean threadMode = ThreadPreferenceActivity.isThreadModeEnabled(getActivity(), new MailboxProfile(clearEmptyFromText()));
+        boolean threadMode = ThreadPreferenceActivity.isThreadsEnabled(getActivity(), new MailboxProfile(clearEmptyFromText()));
         // Meta folders are titled as folder 0 when thread mode is off for this account; otherwise
         // the filter's own destination name is used.
         if (MailBoxFolder.isMetaFolder(result.getDestFolder()) && !threadMode) {

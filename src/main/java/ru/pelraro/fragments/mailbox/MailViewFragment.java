@@ -6113,8 +6113,8 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
                 // setting. Otherwise null is passed, and the view shows the mail without that
                 // banner block.
                 mbxview.showMailContent(mMailMessageContent,
-                        cmn != null && locator.getConfiguration().isMsgBodyAdBlockEnabled() && BaseSettingsActivity.isBannersEnabled(getAppContext()) ? mTopBannersContent : null,
-                        BaseSettingsActivity.isBannersEnabled(getAppContext()) ? mBottomBannersContent : null);
+                        cmn != null && locator.getConfiguration().isMsgBodyAdBlockEnabled() && BaseSettingsActivity.isAdsEnabled(getAppContext()) ? mTopBannersContent : null,
+                        BaseSettingsActivity.isAdsEnabled(getAppContext()) ? mBottomBannersContent : null);
                 onEventComplete();
             }
 

@@ -24,7 +24,7 @@ public class MailboxPresenter implements MailboxView2 {
 
     @Override
     public MailboxController.ControllerListener getControllerListener() {
-        return getMailboxListener();
+        return getViewListener();
     }
 
     @Override
@@ -99,7 +99,7 @@ public class MailboxPresenter implements MailboxView2 {
         eventFactory.launchLoadAccountEvent(this);
     }
 
-    public MailboxViewListener getMailboxListener() {
+    public MailboxViewListener getViewListener() {
         return listener;
     }
 

@@ -104,7 +104,7 @@ public class ChangePhoneFragment extends BaseSettingsFragment {
         phoneEditor.setPhoneTextLengthChangedListener(phoneValidationListener);
         phoneEditor.requestFocus();
         ImageView background = (ImageView) view.findViewById(R.id.picture_background);
-        ImageBackgroundTinter.from(getActivity(), background, R.color.main_background_color).apply();
+        ImageBackgroundTinter.create(getActivity(), background, R.color.main_background_color).apply();
 
         return view;
     }

@@ -9,7 +9,7 @@ import android.support.v4.content.ContextCompat;
 import com.my.mail.R;
 
 import ru.pelraro.config.ConfigurationRepository;
-import ru.pelraro.fragments.tutorial.pulsarView.TutorialAnimation;
+import ru.pelraro.fragments.tutorial.pulsarView.PulsarAnimationType;
 import ru.pelraro.mailbox.content.Configuration;
 import ru.pelraro.util.AppCounters;
 import ru.pelraro.utils.Locator;
@@ -121,19 +121,19 @@ public class TutorialManager {
         return toEditModeType(editModeTutorial);
     }
 
-    TutorialAnimation createEditModeAnimation() {
+    PulsarAnimationType createEditModeAnimation() {
         Configuration.EditModeTutorialList listTutorialConfiguration = getConfiguration().getEditModeTutorial().getListConfiguration();
         int color = ContextCompat.getColor(context, R.color.contrast_primary);
         switch (listTutorialConfiguration.getEditModeTutorialAnimationType()) {
             case ICON: {
-                return new TutorialAnimation.Icon();
+                return new PulsarAnimationType.IconAnimationType();
             }
             case PULSAR: {
-                return new TutorialAnimation.Pulsar(color);
+                return new PulsarAnimationType.CircleColorAnimationType(color);
             }
         }
         // Falls back to a pulsar for any animation type not listed above.
-        return new TutorialAnimation.Pulsar(color);
+        return new PulsarAnimationType.CircleColorAnimationType(color);
     }
 
 

@@ -18,8 +18,8 @@ import android.support.v4.content.ContextCompat;
 import com.my.mail.R;
 
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
-import ru.pelraro.mailapp.navigation.context.ActivityNavigationContext;
-import ru.pelraro.mailapp.navigation.context.ContextNotifier;
+import ru.pelraro.mailapp.navigation.launch.ActivityNavigationContext;
+import ru.pelraro.mailapp.navigation.launch.ContextNotifier;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
 import ru.pelraro.utils.safeutils.ActivityResolver;

@@ -2,7 +2,7 @@ package ru.pelraro.mailapp.navigation;
 
 import android.support.annotation.NonNull;
 
-import ru.pelraro.mailapp.navigation.command.NavigationCommand;
+import ru.pelraro.mailapp.navigation.launch.NavigationCommand;
 import ru.pelraro.mailbox.cmd.CommandFuture;
 
 /**

@@ -9,7 +9,7 @@ import java.util.List;
 import javax.annotation.CheckForNull;
 import javax.annotation.Nullable;
 
-import ru.pelraro.fragments.mailbox.AdsItem;
+import ru.pelraro.fragments.mailbox.SearchSuggestion;
 import ru.pelraro.mailbox.cmd.server.AdsListResult;
 import ru.pelraro.mailbox.cmd.server.CommandRequestFactory;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
@@ -22,7 +22,7 @@ import ru.pelraro.mailbox.content.MailboxContext;
 public class AdsListCommand extends CommandRequestFactory {
 
     private final Command<?, ?> command;
-    private List<AdsItem> adsList = new ArrayList<>();
+    private List<SearchSuggestion> adsList = new ArrayList<>();
 
     public AdsListCommand(Context context, MailboxContext mailboxContext, Command<?, ?> command) {
         super(context, mailboxContext);
@@ -31,7 +31,7 @@ public class AdsListCommand extends CommandRequestFactory {
     }
 
     @NonNull
-    public List<AdsItem> getAdsList() {
+    public List<SearchSuggestion> getAdsList() {
         // Never null. The list stays empty until the wrapped command reports OK.
         return adsList;
     }

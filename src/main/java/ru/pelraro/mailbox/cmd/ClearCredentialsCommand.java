@@ -30,7 +30,7 @@ public class ClearCredentialsCommand extends Command<PinCode, Void> implements G
     private PinStorage pinManager;
 
     @Override
-    protected Object onExecute(CommandExecutors executors) {
+    protected Void onExecute(CommandExecutors executors) {
         return clearPinAndCredentials(executors);
     }
 

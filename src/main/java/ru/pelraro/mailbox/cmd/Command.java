@@ -20,8 +20,12 @@ public abstract class Command<P, R> {
         mParams = params;
     }
 
+    /**
+     * Returns the result; declared as Object because many commands declare their onExecute so,
+     * the result being of type R all the same.
+     */
     @Nullable
-    protected abstract R onExecute(CommandExecutors executors);
+    protected abstract Object onExecute(CommandExecutors executors);
 
     @NonNull
     protected abstract CommandExecutor selectCodeExecutor(CommandExecutors executors);
@@ -68,7 +72,8 @@ public abstract class Command<P, R> {
         if (isCancelled()) {
             throw new java.util.concurrent.CancellationException("Command " + this + " was cancelled");
         }
-        R result = onExecute(executors);
+        @SuppressWarnings("unchecked")
+        R result = (R) onExecute(executors);
         setResult(result);
         return getResult();
     }

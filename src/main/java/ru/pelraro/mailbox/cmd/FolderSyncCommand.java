@@ -46,7 +46,7 @@ public class FolderSyncCommand extends CommandRequestFactory {
             }
         } else if (command == folderCommand && CommandStatusHelper.statusOK(result) && !isNotModified(result)) {
             List<MailBoxFolder> folders = ((CommandStatus.OK<List<MailBoxFolder>>) result).getData();
-            MergeChunkToDb.Chunk<MailBoxFolder> chunk = new MergeChunkToDb.Chunk<>(new ArrayList<>(folders), getMailboxContext().getProfile().getLogin());
+            MergeChunkToDb.Params<MailBoxFolder> chunk = new MergeChunkToDb.Params<>(new ArrayList<>(folders), getMailboxContext().getProfile().getLogin());
             addCommand(new MergeFolders(mContext, chunk));
         }
 

@@ -149,7 +149,7 @@ public class GetNewAdvertisingChunkCommand extends CommandGroup {
             setResult(new CommandStatus.OK<ServerAdsContent>(new ServerAdsContent(filterBanners(chunks), cmd.getResult().getItem())));
         } else {
             log.i("onUpdateAdsParametersCompleted failed");
-            setResult(new CommandStatus.ERROR<ServerAdsContent>(cmd.getResult()));
+            setResult(new CommandStatus.ERROR<>(cmd.getResult()));
         }
     }
 
@@ -227,7 +227,7 @@ public class GetNewAdvertisingChunkCommand extends CommandGroup {
     }
 
     private void addBannerCommands(ServerAdsContent result) {
-        Collection<AdvertisingContent> list = result.getContents();
+        Collection<AdvertisingContent> list = result.getAdvertisingContents();
         // The four locations are cleared before the new contents are written, so entries from
         // older batches do not stay. The parameters are updated last, and that completion produces
         // the final result.

@@ -128,7 +128,7 @@ public class MailboxLoadCommand extends BaseMailboxCommand<MailListItem<String>>
                 count++;
             } else if (item instanceof MailThread) {
                 MailThread thread = (MailThread) item;
-                count += thread.getRepresentationByFolder(getContainer()).getMessagesCount();
+                count += thread.getRepresentationByFolder(getContainer().getId()).getMessagesCount();
             }
         }
         return count;

@@ -94,7 +94,7 @@ public class SyncChangeFolderMoveCommand extends CommandGroup {
 	}
 
 	private void updateFolderSyncStatus() {
-		UpdateFolderSyncStatusDbCmd.Params params = new UpdateFolderSyncStatusDbCmd.Params(profile.getLogin(), folderIds, true);
+		UpdateFolderSyncStatusDbCmd.FolderSyncStatusParams params = new UpdateFolderSyncStatusDbCmd.FolderSyncStatusParams(profile.getLogin(), folderIds, true);
 		addCommand(new UpdateFolderSyncStatusDbCmd(context, params));
 	}
 

@@ -73,7 +73,7 @@ public class SyncChangedMailsCommand extends CommandRequestFactory {
 	}
 
 	private void selectChangedThreads() {
-		SelectLocalChangedThreadsDbCmd.Params params = new SelectLocalChangedThreadsDbCmd.Params(getMailboxContext().getProfile().getLogin(),
+		SelectLocalChangedThreadsDbCmd.ChangedThreadsParams params = new SelectLocalChangedThreadsDbCmd.ChangedThreadsParams(getMailboxContext().getProfile().getLogin(),
 				new ChangesBitmask.Builder(0).setBit(3, true).build());
 		addCommand(new SelectLocalChangedThreadsDbCmd(getContext(), params));
 	}

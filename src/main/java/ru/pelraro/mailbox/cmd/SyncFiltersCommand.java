@@ -50,7 +50,7 @@ public class SyncFiltersCommand extends CommandRequestFactory {
         } else if (CommandStatusHelper.statusOK(result) && result != null) { //load filter list
             List<Filter> filters = (List<Filter>) ((CommandStatus) result).getData();
             resolveDestFolderNames(filters);
-            MergeChunkToDb.Chunk<Filter> chunk = new MergeChunkToDb.Chunk<>(new ArrayList<>(filters), getMailboxContext().getProfile().getLogin());
+            MergeChunkToDb.Params<Filter> chunk = new MergeChunkToDb.Params<>(new ArrayList<>(filters), getMailboxContext().getProfile().getLogin());
             addCommand(new MergeFilters(getContext(), chunk));
         }
         return result;

@@ -25,8 +25,8 @@ public class SyncUnsubscribeMessageRequest extends SyncMessagesFlagRequest<Comma
     @Override
     @SuppressWarnings("unchecked")
     protected void createFlagCommands(final String[] ids) {
-        SetMessagesFlagCommand.Params params =
-                SetMessagesFlagCommand.Params.clearFlag(getMailboxContext(), 8, ids);
+        SetMessagesFlagCommand.SetMessagesFlagParams params =
+                SetMessagesFlagCommand.SetMessagesFlagParams.clearFlag(getMailboxContext(), 8, ids);
         addCommand(new SetMessagesFlagCommand(getContext(), params));
     }
 

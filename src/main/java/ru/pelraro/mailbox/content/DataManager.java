@@ -528,10 +528,10 @@ public interface DataManager {
     LoadConcreteListUseCase<MailMessage, String> loadMessagesInThread(AccessCallBackHolder holder, String threadId, boolean forceToNetwork);
 
     /**
-     * The thread id is a primitive long and the folder id a String, unlike the Long folder ids of
+     * The folder id is a primitive long and the thread id a String, unlike the Long folder ids of
      * the other list loaders.
      */
-    LoadRepresentationUseCase loadRepresentation(AccessCallBackHolder holder, long threadId, String folderId);
+    LoadRepresentationUseCase loadRepresentation(AccessCallBackHolder holder, long folderId, String threadId);
 
     LoadConcreteListUseCase<MailThreadRepresentation, Long> loadRepresentationsInFolder(AccessCallBackHolder holder,
                                                                                         Long folderId, boolean forceToNetwork);
@@ -630,7 +630,7 @@ public interface DataManager {
     Cancellable2 startSendingAvatarImage(String login,
                                          AccessCallBackHolder accessCallBackHolder,
                                          String pathToAvatar,
-                                         ProgressListener<ChangeAvatarCommand.AvatarParams> progressListener,
+                                         ProgressListener<ChangeAvatarCommand.Progress> progressListener,
                                          Callback<ChangeAvatarListener> callback) throws AccessibilityException;
 
     /**
@@ -639,7 +639,7 @@ public interface DataManager {
      */
     Cancellable2 addAvatar(MailboxContext context,
                            String path,
-                           ProgressListener<ChangeAvatarCommand.AvatarParams> progressListener,
+                           ProgressListener<ChangeAvatarCommand.Progress> progressListener,
                            CommandCompleteListener listener);
 
     void deleteFile(File file);

@@ -13,6 +13,8 @@ import ru.pelraro.ctrl.dialogs.EntityAction;
 import ru.pelraro.mailbox.content.header.HeaderInfo;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.content.impl.CompositeEditor;
+import ru.pelraro.mailbox.content.impl.MailManagerImpl.MailEditor;
+import ru.pelraro.mailbox.content.impl.ThreadManagerImpl.ThreadEditor;
 
 /**
  * Holds the ids of items picked for an edit, and builds a composite editor over them. All id lists

@@ -2,6 +2,7 @@ package ru.pelraro.mailbox.content;
 
 import java.util.List;
 
+import ru.pelraro.mailbox.cmd.CommandFuture;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
 
@@ -14,7 +15,7 @@ public interface EntityManager<T, ID> {
 
     BaseEntityLoader<Void, ?> getMore(ID folderId, int limit);
 
-    BaseEntityLoader<CommandStatus<List<T>>, ?> getFromCache(ID folderId) throws AccessibilityException;
+    BaseEntityLoader<CommandFuture<List<T>>, ?> getFromCache(ID folderId) throws AccessibilityException;
 
     String[] getContentTypes();
 

@@ -3,7 +3,7 @@ package ru.pelraro.mailbox.content;
 import android.support.annotation.NonNull;
 
 import ru.pelraro.fragments.mailbox.AbstractAccessFragment;
-import ru.pelraro.mailapp.navigation.context.ActivityNavigationContext;
+import ru.pelraro.mailapp.navigation.launch.ActivityNavigationContext;
 import ru.pelraro.mailapp.navigation.NavigationResult;
 import ru.pelraro.mailapp.navigation.Navigator;
 import ru.pelraro.mailbox.cmd.CommandFuture;
@@ -39,7 +39,7 @@ public class NavigatorOpenUrlEvent<T extends AbstractAccessFragment> extends Fra
 			// only when it is still added.
 			AbstractAccessFragment fragment = (AbstractAccessFragment) getOwner();
 			if (fragment != null && fragment.isAdded()) {
-				navigationResult.process(new ActivityNavigationContext(fragment.getActivity()));
+				navigationResult.apply(new ActivityNavigationContext(fragment.getActivity()));
 			}
             // Completion is signalled whether or not the result was applied; cancel and error
             // never call it.

@@ -6,6 +6,22 @@ package ru.pelraro.util.push;
  */
 public interface NotificationUpdater {
 
+    /**
+     * Removes the account's group notification.
+     */
+    void hideSummaryNotification(String account);
+
+    /**
+     * Removes the notifications of the deleted pushes and redraws the remaining ones of the
+     * account.
+     */
+    void updateNotificationsBar(String account, java.util.List<NewMailPush> deleted, boolean silently);
+
+    /**
+     * Removes the notifications of the deleted pushes only.
+     */
+    void updateNotificationBarSilently(String account, java.util.List<NewMailPush> deleted);
+
     enum PushMessageType {
         SINGLE_MESSAGE("single_message");
 

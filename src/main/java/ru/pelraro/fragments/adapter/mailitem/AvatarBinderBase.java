@@ -87,7 +87,7 @@ abstract class AvatarBinderBase<T extends ItemView, V extends MailItem<?>, H ext
         final boolean isSelected = getDataSource().isSelected(item.getId().toString());
         // Unselected rows are highlighted only while some other item is selected, marking them as
         // selectable.
-        imageView.setHighlighted(!isSelected && getDataSource().hasSelection());
+        imageView.setHighlighted(!isSelected && getDataSource().getSelectedCount() > 0);
         imageView.setChecked(isSelected, animate);
     }
 }

@@ -237,7 +237,7 @@ public abstract class MailItemBinder<T extends ItemView, V extends MailItem<?>, 
     public void bindSelection(H holder, V item) {
         // Marks the open item as selected only outside multi-select mode; it never clears the
         // state, and bindClickState sets it again afterwards.
-        if (dataSource.isCurrentItem(item) && dataSource.getSelectionCount() == 0) {
+        if (dataSource.matchesHeader(item) && dataSource.getSelectedCount() == 0) {
             holder.container.setSelected(true);
         }
     }
@@ -246,9 +246,9 @@ public abstract class MailItemBinder<T extends ItemView, V extends MailItem<?>, 
         boolean isAnimationSkipped = holder.skipAnimation;
         // A pending selection for this item is committed here at bind time and forces the animated
         // path.
-        if (dataSource.hasPendingSelections()) {
-            if(dataSource.isPendingSelection(item.getId().toString()) == true) {
-                dataSource.setSelected(item, true, true, OnMailItemSelectedListener.SelectionChangedReason.UNKNOWN);
+        if (dataSource.isSelectionLocked()) {
+            if(dataSource.isAbsent(item.getId().toString()) == true) {
+                dataSource.setItemSelected(item, true, true, OnMailItemSelectedListener.SelectionChangedReason.UNKNOWN);
                 isAnimationSkipped = false;
             }
         }

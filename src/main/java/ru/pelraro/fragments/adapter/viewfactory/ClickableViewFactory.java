@@ -4,15 +4,15 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import ru.pelraro.fragments.adapter.ItemLoader;
-import ru.pelraro.fragments.adapter.strategies.AdapterConfig;
-import ru.pelraro.fragments.adapter.strategies.AdapterItemHolder2;
+import ru.pelraro.fragments.adapter.HolderCallback;
+import ru.pelraro.fragments.adapter.maillist.AdapterConfig;
+import ru.pelraro.fragments.adapter.maillist.AdapterItemHolder2;
 import ru.pelraro.fragments.adapter.mailitem.AvatarsBinder;
 import ru.pelraro.fragments.adapter.mailitem.ItemDelegate;
 import ru.pelraro.fragments.adapter.mailitem.MailListItemBinder;
 import ru.pelraro.fragments.adapter.mailitem.SnippetAvatarBinder;
 import ru.pelraro.fragments.adapter.mailitem.SnippetBinder;
-import ru.pelraro.fragments.adapter.strategies.views.ItemView;
+import ru.pelraro.fragments.adapter.maillist.items.ItemView;
 
 /**
  * Builds the four mail-list item delegates, each sharing the same context, config, click and
@@ -29,9 +29,9 @@ public class ClickableViewFactory implements ItemFactory {
 
     private final View.OnLongClickListener longClickListener;
 
-    private final ItemLoader<AdapterItemHolder2> primaryBinder;
+    private final HolderCallback<AdapterItemHolder2> primaryBinder;
 
-    private final ItemLoader<AdapterItemHolder2> secondaryBinder;
+    private final HolderCallback<AdapterItemHolder2> secondaryBinder;
 
     /**
      * Every argument is stored as given and handed unchanged to each delegate built later; nothing
@@ -39,8 +39,8 @@ public class ClickableViewFactory implements ItemFactory {
      */
     public ClickableViewFactory(Context context, AdapterConfig adapterConfig, View.OnClickListener clickListener,
                                 View.OnLongClickListener longClickListener,
-                                ItemLoader<AdapterItemHolder2> primaryBinder,
-                                ItemLoader<AdapterItemHolder2> secondaryBinder) {
+                                HolderCallback<AdapterItemHolder2> primaryBinder,
+                                HolderCallback<AdapterItemHolder2> secondaryBinder) {
         this.context = context;
         this.adapterConfig = adapterConfig;
         this.clickListener = clickListener;

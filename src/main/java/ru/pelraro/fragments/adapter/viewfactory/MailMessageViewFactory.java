@@ -6,9 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import ru.pelraro.ImageLoaderRepository;
-import ru.pelraro.fragments.adapter.ItemLoader;
-import ru.pelraro.fragments.adapter.strategies.AdapterConfig;
-import ru.pelraro.fragments.adapter.strategies.AdapterItemHolder2;
+import ru.pelraro.fragments.adapter.HolderCallback;
+import ru.pelraro.fragments.adapter.maillist.AdapterConfig;
+import ru.pelraro.fragments.adapter.maillist.AdapterItemHolder2;
 import ru.pelraro.fragments.adapter.strategies.SnippetsAvatarsItemHolder;
 import ru.pelraro.fragments.adapter.strategies.SnippetsItemHolder;
 import ru.pelraro.fragments.adapter.strategies.ThreadViewHolderBase;
@@ -17,7 +17,7 @@ import ru.pelraro.fragments.adapter.mailitem.ItemDelegate;
 import ru.pelraro.fragments.adapter.mailitem.MailListItemBinder;
 import ru.pelraro.fragments.adapter.mailitem.SnippetAvatarBinder;
 import ru.pelraro.fragments.adapter.mailitem.SnippetBinder;
-import ru.pelraro.fragments.adapter.strategies.views.ItemView;
+import ru.pelraro.fragments.adapter.maillist.items.ItemView;
 import ru.pelraro.fragments.adapter.strategies.views.MailMessageItemView;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.MailBoxFolder;
@@ -42,9 +42,9 @@ public class MailMessageViewFactory implements ItemFactory {
 
     private final View.OnLongClickListener longClickListener;
 
-    private final ItemLoader<AdapterItemHolder2> primaryBinder;
+    private final HolderCallback<AdapterItemHolder2> primaryBinder;
 
-    private final ItemLoader<AdapterItemHolder2> secondaryBinder;
+    private final HolderCallback<AdapterItemHolder2> secondaryBinder;
 
     /**
      * The data manager is obtained from the context once here and reused for every folder lookup
@@ -53,8 +53,8 @@ public class MailMessageViewFactory implements ItemFactory {
     public MailMessageViewFactory(Context context, AdapterConfig dataSource, AccessCallBackHolder accessCallBackHolder,
                                   View.OnClickListener clickListener,
                                   View.OnLongClickListener longClickListener,
-                                  ItemLoader<AdapterItemHolder2> primaryBinder,
-                                  ItemLoader<AdapterItemHolder2> secondaryBinder) {
+                                  HolderCallback<AdapterItemHolder2> primaryBinder,
+                                  HolderCallback<AdapterItemHolder2> secondaryBinder) {
         this.context = context;
         this.dataSource = dataSource;
         this.clickListener = clickListener;
@@ -188,10 +188,10 @@ public class MailMessageViewFactory implements ItemFactory {
         // Emptiness is tested on getName() but the shown text comes from getName(context), which
         // may give a different string for the same folder.
         if (folder != null && !TextUtils.isEmpty(folder.getName())) {
-            holder.view.folder.setVisibility(View.VISIBLE);
-            holder.view.folder.setText(folder.getName(context));
+            holder.views.folder.setVisibility(View.VISIBLE);
+            holder.views.folder.setText(folder.getName(context));
         } else {
-            holder.view.folder.setVisibility(View.GONE);
+            holder.views.folder.setVisibility(View.GONE);
         }
     }
 
@@ -201,7 +201,7 @@ public class MailMessageViewFactory implements ItemFactory {
      */
     private void bindSender(AdapterItemHolder2<MailMessageItemView, MailMessage> holder, MailMessage item) {
         String sender = getSender(item);
-        holder.view.sender.setText(sender);
+        holder.views.sender.setText(sender);
     }
 
     /**

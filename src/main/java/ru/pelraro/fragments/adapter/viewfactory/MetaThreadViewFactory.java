@@ -6,17 +6,17 @@ import android.view.ViewGroup;
 
 import com.my.mail.R;
 
-import ru.pelraro.fragments.adapter.metathreads.MetaThreadActions;
+import ru.pelraro.mailbox.content.folders.BaseMessagesController.MetaThreadActions;
 import ru.pelraro.fragments.adapter.metathreads.MetaThreadSelectionListener;
 import ru.pelraro.fragments.adapter.metathreads.holders.AvatarMetaThreadHolder;
 import ru.pelraro.fragments.adapter.metathreads.holders.AvatarSendersMetaThreadHolder;
 import ru.pelraro.fragments.adapter.metathreads.holders.BaseMetaThreadHolder;
 import ru.pelraro.fragments.adapter.metathreads.holders.CheckBoxMetaThreadHolder;
 import ru.pelraro.fragments.adapter.metathreads.holders.CheckBoxSendersMetaThreadHolder;
-import ru.pelraro.fragments.adapter.strategies.AdapterConfig;
+import ru.pelraro.fragments.adapter.maillist.AdapterConfig;
 import ru.pelraro.fragments.adapter.mailitem.ItemDelegate;
 import ru.pelraro.fragments.adapter.mailitem.MetaThreadBinder;
-import ru.pelraro.fragments.adapter.strategies.views.ItemView;
+import ru.pelraro.fragments.adapter.maillist.items.ItemView;
 import ru.pelraro.mailbox.content.MailListItem;
 
 /**

@@ -9,8 +9,8 @@ import com.my.mail.R;
 
 import java.util.List;
 
-import ru.pelraro.fragments.adapter.ItemHolderCallback;
-import ru.pelraro.fragments.adapter.items.AdapterConfig;
+import ru.pelraro.fragments.adapter.HolderCallback;
+import ru.pelraro.fragments.adapter.maillist.AdapterConfig;
 import ru.pelraro.fragments.adapter.items.AvatarHolder;
 import ru.pelraro.fragments.adapter.items.ItemHolder;
 import ru.pelraro.fragments.adapter.items.SnippetAvatarHolder;
@@ -20,8 +20,8 @@ import ru.pelraro.fragments.adapter.mailitem.ItemDelegate;
 import ru.pelraro.fragments.adapter.items.binders.ListBinder;
 import ru.pelraro.fragments.adapter.mailitem.SnippetAvatarBinder;
 import ru.pelraro.fragments.adapter.items.binders.SnippetsBinder;
-import ru.pelraro.fragments.adapter.items.views.ItemView;
-import ru.pelraro.fragments.adapter.items.views.MessageViewHolder;
+import ru.pelraro.fragments.adapter.maillist.items.ItemView;
+import ru.pelraro.fragments.adapter.holder.view.MessageViewHolder;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailMessage;
@@ -38,14 +38,14 @@ public class ThreadItemFactory implements ItemFactory {
     private final AdapterConfig adapterConfig;
     private final View.OnClickListener onClickListener;
     private final View.OnLongClickListener onLongClickListener;
-    private final ItemHolderCallback<ItemHolder> avatarLoader;
-    private final ItemHolderCallback<ItemHolder> snippetLoader;
+    private final HolderCallback<ItemHolder> avatarLoader;
+    private final HolderCallback<ItemHolder> snippetLoader;
     private final AccessCallBackHolder accessCallbacks;
     private final CommonDataManager commonDataManager;
 
     public ThreadItemFactory(Context context, AdapterConfig adapterConfig, AccessCallBackHolder accessCallbacks,
                              View.OnClickListener onClickListener, View.OnLongClickListener onLongClickListener,
-                             ItemHolderCallback<ItemHolder> avatarLoader, ItemHolderCallback<ItemHolder> snippetLoader) {
+                             HolderCallback<ItemHolder> avatarLoader, HolderCallback<ItemHolder> snippetLoader) {
         this.context = context;
         this.adapterConfig = adapterConfig;
         this.onClickListener = onClickListener;

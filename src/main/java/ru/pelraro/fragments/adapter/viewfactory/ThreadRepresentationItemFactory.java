@@ -6,8 +6,8 @@ import android.view.ViewGroup;
 
 import com.my.mail.R;
 
-import ru.pelraro.fragments.adapter.ItemHolderCallback;
-import ru.pelraro.fragments.adapter.items.AdapterConfig;
+import ru.pelraro.fragments.adapter.HolderCallback;
+import ru.pelraro.fragments.adapter.maillist.AdapterConfig;
 import ru.pelraro.fragments.adapter.items.AvatarHolder;
 import ru.pelraro.fragments.adapter.items.ItemHolder;
 import ru.pelraro.fragments.adapter.items.SnippetAvatarHolder;
@@ -17,7 +17,7 @@ import ru.pelraro.fragments.adapter.mailitem.ItemDelegate;
 import ru.pelraro.fragments.adapter.items.binders.ListBinder;
 import ru.pelraro.fragments.adapter.mailitem.SnippetAvatarBinder;
 import ru.pelraro.fragments.adapter.items.binders.SnippetsBinder;
-import ru.pelraro.fragments.adapter.items.views.ItemView;
+import ru.pelraro.fragments.adapter.maillist.items.ItemView;
 import ru.pelraro.fragments.adapter.items.views.ThreadViewHolder;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
 
@@ -31,11 +31,11 @@ public class ThreadRepresentationItemFactory implements ItemFactory {
     private final AdapterConfig adapterConfig;
     private final View.OnClickListener onClickListener;
     private final View.OnLongClickListener onLongClickListener;
-    private final ItemHolderCallback<ItemHolder> avatarLoader;
-    private final ItemHolderCallback<ItemHolder> snippetLoader;
+    private final HolderCallback<ItemHolder> avatarLoader;
+    private final HolderCallback<ItemHolder> snippetLoader;
 
     public ThreadRepresentationItemFactory(Context context, AdapterConfig adapterConfig, View.OnClickListener onClickListener, View.OnLongClickListener onLongClickListener,
-                                           ItemHolderCallback<ItemHolder> avatarLoader, ItemHolderCallback<ItemHolder> snippetLoader) {
+                                           HolderCallback<ItemHolder> avatarLoader, HolderCallback<ItemHolder> snippetLoader) {
         this.context = context;
         this.adapterConfig = adapterConfig;
         this.onClickListener = onClickListener;

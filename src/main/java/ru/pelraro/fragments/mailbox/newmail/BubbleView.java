@@ -53,8 +53,8 @@ public class BubbleView extends RelativeLayout {
     }
 
     private void readAttributes(AttributeSet attrs) {
-        TypedArray styleAttributes = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.BUBBLE_VIEW, 0, 0);
-        TypedArray baseLineAttributes = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.BASELINE_LAYOUT);
+        TypedArray styleAttributes = getContext().obtainStyledAttributes(attrs, AppResources.styleable.BubbleView, 0, 0);
+        TypedArray baseLineAttributes = getContext().obtainStyledAttributes(attrs, AppResources.styleable.BaselineLayout);
         // Both typed arrays are recycled in finally, even if reading an attribute throws.
         try {
             backgroundDrawable = styleAttributes.getDrawable(0);

@@ -20,7 +20,7 @@ import ru.pelraro.PinValidationService;
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsAware;
 import ru.pelraro.analytics.AnalyticsTracker;
-import ru.pelraro.config.TextBinders;
+import ru.pelraro.config.translations.TranslationUtils;
 import ru.pelraro.fragments.mailbox.MailboxBaseFragment;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
@@ -237,17 +237,17 @@ public abstract class PinFragmentBase extends MailboxBaseFragment implements Pin
 
 	protected void showTitle(int titleId){
 		title.setVisibility(View.VISIBLE);
-		TextBinders.DEFAULT.bind(title, titleId);
+		TranslationUtils.setText(title, titleId);
 	}
 
 	protected void showTitleError(int errorId){
 		showTitleErrorOnly();
-		TextBinders.DEFAULT.bind(titleError, errorId);
+		TranslationUtils.setText(titleError, errorId);
 	}
 
 	protected void showError(int errorId) {
 		error.setVisibility(View.VISIBLE);
-		TextBinders.DEFAULT.bind(error, errorId);
+		TranslationUtils.setText(error, errorId);
 	}
 
 	protected void setErrorVisibility(int visibility) {

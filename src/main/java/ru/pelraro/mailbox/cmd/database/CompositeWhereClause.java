@@ -20,14 +20,14 @@ public class CompositeWhereClause implements BannerRequestParams {
     }
 
     @Override
-    public void appendTo(BannerDaoProvider daoProvider, Where where) throws SQLException {
+    public void applyTo(BannerDaoProvider daoProvider, Where where) throws SQLException {
         // Clauses are joined with AND in the order they were added. With no clauses, nothing is
         // appended to the where.
         for (int i = 0; i < clauses.size(); i++) {
             if (i != 0) {
                 where.and();
             }
-            clauses.get(i).appendTo(daoProvider, where);
+            clauses.get(i).applyTo(daoProvider, where);
         }
     }
 

@@ -72,12 +72,27 @@ public abstract class DatabaseCommand<P, T, ID> extends Command<P, AsyncDbHandle
         return executors.getSingleCommandExecutor("DATABASE");
     }
 
+    /**
+     * True for a database response that carries no error.
+     */
+    public static boolean statusOK(Object result) {
+        return result instanceof AsyncDbHandler.CommonResponse
+                && ((AsyncDbHandler.CommonResponse<?, ?>) result).getError() == null;
+    }
+
     public Context getContext() {
         return mContext;
     }
 
     protected Class<T> getEntityClass() {
         return mClass;
+    }
+
+    /**
+     * The rows saved for undo so far, or null when nothing was saved.
+     */
+    protected TableCollection getUndoInfo() {
+        return mUndoHolder;
     }
 
     protected <E, I> Dao<E, I> getDao(Class<E> clazz) {

@@ -120,9 +120,9 @@ public class MoveThreadsDbCmd extends BaseThreadsDbCmd<MoveThreadsDbCmd.MoveThre
         operationResult += updateMessagesFolder();
         // Without syncFlag, counter changes and account notification are skipped entirely.
         if (getParams().syncFlag) {
-            applyCounterChanges(counterChanges, getParams().accountId);
+            updateFolderCounters(counterChanges, getParams().accountId);
             notifyAccountChanged(getParams().accountId);
-            counterUpdater.finish();
+            counterUpdater.update();
         }
         return new AsyncDbHandler.CommonResponse<>(operationResult, getUndoInfo());
     }
@@ -148,7 +148,7 @@ public class MoveThreadsDbCmd extends BaseThreadsDbCmd<MoveThreadsDbCmd.MoveThre
         if (getParams().syncFlag) {
             // Sets bit 4 in the changes column and rewrites changes_payload so the source folder
             // id is appended.
-            String changesExpression = BaseThreadsAndMailsDbCmd.createFlagExpression("changes", 4, true);
+            String changesExpression = BaseThreadsAndMailsDbCmd.buildBitExpression("changes", 4, true);
             String changesPayloadExpression = buildPayloadRemoval("changes_payload", getParams().toFolderId, getParams().fromFolderId);
             updateBuilder.updateColumnExpression("changes", changesExpression);
             updateBuilder.updateColumnExpression("changes_payload", changesPayloadExpression);
@@ -211,7 +211,7 @@ public class MoveThreadsDbCmd extends BaseThreadsDbCmd<MoveThreadsDbCmd.MoveThre
 
         UpdateBuilder<MailThreadRepresentation, Integer> updateFolderBuilder = dao.updateBuilder();
         if (getParams().syncFlag) {
-            String changesExpression = BaseThreadsAndMailsDbCmd.createFlagExpression("changes", 4, true);
+            String changesExpression = BaseThreadsAndMailsDbCmd.buildBitExpression("changes", 4, true);
             updateFolderBuilder.updateColumnExpression("changes", changesExpression);
         }
         updateFolderBuilder.updateColumnValue("folder_id", getParams().toFolderId);
@@ -230,13 +230,13 @@ public class MoveThreadsDbCmd extends BaseThreadsDbCmd<MoveThreadsDbCmd.MoveThre
      * target folder.
      */
     private void recordFolderCounters(CounterChanges counterChanges, MailThreadRepresentation representation) {
-        counterChanges.messagesCounter().add(
+        counterChanges.getMessagesCountChanges().move(
                 representation.getMailThread().getId(),
                 getParams().fromFolderId,
                 getParams().toFolderId,
                 representation.getMessagesCount());
 
-        counterChanges.unreadCounter().add(
+        counterChanges.getUnreadChanges().move(
                 representation.getMailThread().getId(),
                 getParams().fromFolderId,
                 getParams().toFolderId,
@@ -385,12 +385,12 @@ public class MoveThreadsDbCmd extends BaseThreadsDbCmd<MoveThreadsDbCmd.MoveThre
 
     private class DaoAccessor implements CounterUpdater.DaoCallback {
         @Override
-        public <T> Dao<T, Integer> getDao2(Class<T> cl) {
+        public <T> Dao<T, Integer> getDao(Class<T> cl) {
             return MoveThreadsDbCmd.this.getDao(cl);
         }
 
         @Override
-        public <V> void saveUndo2(String tableName, Class<V> cl, QueryBuilder<V, ?> query) throws SQLException {
+        public <V> void saveUndo(String tableName, Class<V> cl, QueryBuilder<V, ?> query) throws SQLException {
             MoveThreadsDbCmd.this.saveUndo(tableName, cl, query);
         }
     }

@@ -26,7 +26,7 @@ public class SelectThreadsInFolderDbCmd extends BaseThreadsAndMailsDbCmd<SelectT
     public AsyncDbHandler.CommonResponse<MailThreadRepresentation, Integer> request(Dao<MailThreadRepresentation, Integer> dao) throws SQLException {
         final List<MailThreadRepresentation> representations = dao.queryBuilder().limit((long) getParams().getLimit())
                 .orderBy("date", false)
-                .where().eq("folder_id", getParams().getId())
+                .where().eq("folder_id", getParams().getParams())
                 .and().exists(buildAccountQuery(getParams().getAccount()))
                 .query();
 

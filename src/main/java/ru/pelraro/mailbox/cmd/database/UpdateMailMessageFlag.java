@@ -50,7 +50,7 @@ public class UpdateMailMessageFlag extends UpdateMailMessageBase<UpdateMailMessa
         // filter excludes those rows and this update would touch nothing.
         updateChanges(daoMailMessage);
         updateMarkableField(daoMailMessage);
-        counterUpdater.apply();
+        counterUpdater.update();
 
         return counterChanges;
     }

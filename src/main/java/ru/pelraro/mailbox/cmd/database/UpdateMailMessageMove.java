@@ -130,7 +130,7 @@ public class UpdateMailMessageMove extends UpdateMailMessageBase<UpdateMailMessa
             moveMessagesToFolder(daoMailMessage);
         }
 
-        counterUpdater.apply();
+        counterUpdater.update();
         return counterChanges;
     }
 

@@ -50,5 +50,7 @@ public abstract class MoveMessageToFolderCommand<T extends Command<?, ? extends 
         return (T) result;
     }
 
+    protected void handleChangedItems(MailMessage[] changed) {}
+
 
 }

@@ -115,9 +115,9 @@ public class CommonFolderController extends BaseMessagesController<MailListItem<
         BannersAdapterWrapper wrapper = new
                 BannersAdapterWrapper(adapter, getAdapterDecorator(), new BannersAdapter(getContext(), baseActivity), getMetaThreadsAdapter(), strategy, entry);
         // The position strategy may be null, in which case banner listeners are not attached.
-        if (wrapper.getPositionStrategy() != null) {
-            wrapper.getPositionStrategy().setBannerClickListener(((AdPositionStrategy.BannerClickListener) bannerListener));
-            wrapper.getPositionStrategy().setBannerListener(bannerListener);
+        if (wrapper.getData() != null) {
+            wrapper.getData().setBannerClickListener(((AdPositionStrategy.BannerClickListener) bannerListener));
+            wrapper.getData().setBannerListener(bannerListener);
         }
         return wrapper;
     }

@@ -75,11 +75,11 @@ public class OrdinaryFolderController extends MailItemsController<MailMessage, L
                         getMetaThreadsAdapter(),
                         baseSortStrategy, adapterEntry);
         // The ad position strategy can be null, so the plate is wired to it only when one exists.
-        if (bannersAdapterWrapper.getAdPositionStrategy() != null) {
+        if (bannersAdapterWrapper.getData() != null) {
             // This cast assumes BannerListener implements BannerClickListener; if it did not, this
             // line would throw ClassCastException.
-            bannersAdapterWrapper.getAdPositionStrategy().setClickListener((AdPositionStrategy.BannerClickListener) mPlateAdapter);
-            bannersAdapterWrapper.getAdPositionStrategy().setBannerListener(mPlateAdapter);
+            bannersAdapterWrapper.getData().setBannerClickListener((AdPositionStrategy.BannerClickListener) mPlateAdapter);
+            bannersAdapterWrapper.getData().setBannerListener(mPlateAdapter);
         }
         return bannersAdapterWrapper;
     }

@@ -57,11 +57,11 @@ public class ThreadsController extends MailItemsController<MailThreadRepresentat
                         getThreadsAdapterDecorator(mAdapter),
                         bannersAdapter,
                         getMetaThreadsAdapter(), adapterEntry);
-        if (bannersAdapterWrapper.getAdPositionStrategy() != null) {
+        if (bannersAdapterWrapper.getData() != null) {
             // Needs the same BannerClickListener cast as in an ordinary folder and is skipped when
             // no ad strategy exists.
-            bannersAdapterWrapper.getAdPositionStrategy().setClickListener((AdPositionStrategy.BannerClickListener) mPlateAdapter);
-            bannersAdapterWrapper.getAdPositionStrategy().setBannerListener(mPlateAdapter);
+            bannersAdapterWrapper.getData().setBannerClickListener((AdPositionStrategy.BannerClickListener) mPlateAdapter);
+            bannersAdapterWrapper.getData().setBannerListener(mPlateAdapter);
         }
         setAdapters(mAdapter, bannersAdapterWrapper);
         // Must run after setAdapters so that getMetaThreadsAdapter and mAdapter are both fully set

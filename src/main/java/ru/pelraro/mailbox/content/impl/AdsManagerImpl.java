@@ -328,7 +328,7 @@ public class AdsManagerImpl implements AdsManager {
         }
 
         private boolean isAdvertisingEnabled() {
-            return BaseSettingsActivity.isAdvertisingEnabled(getContext());
+            return BaseSettingsActivity.isAdsEnabled(getContext());
         }
     }
 

@@ -1,6 +1,6 @@
 package ru.pelraro.mailbox.content.impl
 
-import ru.pelraro.mailbox.cmd.CheckNewBase
+import ru.pelraro.mailbox.cmd.BaseMailCommand as CheckNewBase
 import ru.pelraro.mailbox.cmd.Command
 import ru.pelraro.mailbox.cmd.CommandCompleteListener
 import ru.pelraro.mailbox.cmd.SimultaneousCommandGroup

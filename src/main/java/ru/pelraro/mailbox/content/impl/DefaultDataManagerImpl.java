@@ -19,7 +19,7 @@ import ru.pelraro.mailbox.cmd.FolderSyncCommand;
 import ru.pelraro.mailbox.cmd.GetContactsCmd;
 import ru.pelraro.mailbox.cmd.GetMailMessageCommand;
 import ru.pelraro.mailbox.cmd.SaveRecentSearchCmd;
-import ru.pelraro.mailbox.cmd.SearchSuggestionsCmd;
+import ru.pelraro.mailbox.cmd.SearchSuggestionsCommand;
 import ru.pelraro.mailbox.cmd.SendReplyCommand;
 import ru.pelraro.mailbox.cmd.UndoHolder;
 import ru.pelraro.mailbox.cmd.database.BannersAdvertisingContentInfo;
@@ -124,7 +124,7 @@ import ru.pelraro.mailbox.cmd.CommandExecutors;
 import ru.pelraro.mailbox.cmd.CommandGroup;
 import ru.pelraro.mailbox.cmd.DeleteFileCommand;
 import ru.pelraro.mailbox.cmd.ShareFilesCommand;
-import ru.pelraro.mailbox.cmd.ShrinkCommand;
+import ru.pelraro.mailbox.cmd.database.ShrinkDbCommand;
 import ru.pelraro.mailbox.cmd.database.ClearUserProfileDataCommand;
 import ru.pelraro.mailbox.cmd.database.DeletePendingSyncActionsForAccount;
 import ru.pelraro.mailbox.cmd.database.DeleteProfileCommand;
@@ -266,14 +266,12 @@ import ru.pelraro.mailbox.cmd.CalcImageAttachSizes;
 import ru.pelraro.mailbox.cmd.DeleteAttachmentsCommand;
 import ru.pelraro.mailbox.cmd.database.InsertPongUrlCommand;
 import ru.pelraro.mailbox.cmd.database.UpdateFolderCommand;
-import ru.pelraro.mailbox.cmd.database.DeleteCacheCommand;
 import ru.pelraro.mailbox.cmd.sendmessage.DeleteAllSendMessageParamsCmdByLogin;
 import ru.pelraro.mailbox.cmd.server.AccountDetails;
 import ru.pelraro.mailbox.content.AdvertisingContent;
 import ru.pelraro.mailbox.content.MailAttacheEntry;
 import ru.pelraro.mailbox.content.ParsedAddress;
 import ru.pelraro.mailbox.content.PongUrl;
-import ru.pelraro.util.bitmapfun.upgrade.BaseActionDialog;
 import ru.pelraro.util.SnackbarFactory;
 
 @LogConfig(logLevel = Level.D, logTag = "DefaultDataManagerImpl")
@@ -507,8 +505,8 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     private BannersContent extractBannersContent(SelectBannersContent content) {
-        AsyncDbHandler.CommonResponse<BannersContent, Integer> result =
-                (AsyncDbHandler.CommonResponse<BannersContent, Integer>) content.getResult();
+        AsyncDbHandler.CommonResponse<BannersContent, Long> result =
+                (AsyncDbHandler.CommonResponse<BannersContent, Long>) content.getResult();
         // A failed banner query yields null, and that null is still passed to the notifier, so the
         // notifier must accept null content.
         return DatabaseCommand.statusOK(result) ? result.getItem() : null;
@@ -594,10 +592,10 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         CommandCompleteListener completeListener = new CommandCompleteListener() {
             @Override
             public void onCommandComplete(Command command) {
-                // On success the command is treated as a SearchSuggestionsCmd; any other status is
+                // On success the command is treated as a SearchSuggestionsCommand; any other status is
                 // reported through onError.
                 if (command.getResult() instanceof CommandStatus.OK) {
-                    final SearchSuggestionsCmd resolver = (SearchSuggestionsCmd) command;
+                    final SearchSuggestionsCommand resolver = (SearchSuggestionsCommand) command;
                     callback.handle(new Call<GetSearchSuggestionsListener>() {
                         @Override
                         public void call(GetSearchSuggestionsListener listener) {
@@ -1716,10 +1714,10 @@ public class DefaultDataManagerImpl extends CommonDataManager {
      * Builds a shrink over the "com.my.mailbox.content" database, using the entity list from
      * SqliteHelper.
      */
-    private ShrinkCommand createShrinkCommand() {
+    private ShrinkDbCommand createShrinkCommand() {
         SqliteHelper dataBaseHelper = (SqliteHelper) MailContentProvider.getDataBaseHelper(getApplicationContext(), "com.my.mailbox.content");
         TransferImpl transfer = new TransferImpl(SqliteHelper.getEntities());
-        return new ShrinkCommand(getApplicationContext(), dataBaseHelper, transfer);
+        return new ShrinkDbCommand(getApplicationContext(), new ShrinkDbCommand.ShrinkParams(dataBaseHelper, transfer));
     }
 
     /**
@@ -1967,7 +1965,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 
     @Override
     public void cancelMoneyTransaction(String key, CommandCompleteListener commandCompleteListener) {
-        final UpdateAttachMoney.StateParams<String> uniqueEntity = new UpdateAttachMoney.StateParams<>(key, AttachMoney.State.TO_CANCEL);
+        final UpdateAttachMoney.Params<String> uniqueEntity = new UpdateAttachMoney.Params<>(key, AttachMoney.State.TO_CANCEL);
         // The transaction is only marked TO_CANCEL locally. Actual cancellation is left to a
         // scheduled job.
         submitRequest(new UpdateAttachMoneyInternalState(getApplicationContext(), uniqueEntity), new CommandCompleteListener() {
@@ -2020,9 +2018,9 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                 // Success needs both an OK database status and at least one affected row. An OK
                 // status with a count of zero is reported as an error.
                 if (DatabaseCommand.statusOK(cmd.getResult()) &&
-                        ((AsyncDbHandler.CommonResponse<SendMessagePersistParamsImpl>) cmd.getResult()).getCount() > 0) {
+                        ((AsyncDbHandler.CommonResponse<SendMessagePersistParamsImpl, ?>) cmd.getResult()).getCount() > 0) {
                     final SendMessagePersistParamsImpl persistParams =
-                            ((AsyncDbHandler.CommonResponse<SendMessagePersistParamsImpl>) cmd.getResult()).getItem();
+                            ((AsyncDbHandler.CommonResponse<SendMessagePersistParamsImpl, ?>) cmd.getResult()).getItem();
                     callback.handle(new Call<SendMessageListener>() {
                         @Override
                         public void call(SendMessageListener listener) {
@@ -2148,7 +2146,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                     callback.handle(new Call<SaveAttachToCloudListener>() {
                         @Override
                         public void call(SaveAttachToCloudListener listener) {
-                            listener.onSuccess(attachData.getCloudFolder(), attachData.getSavedAttaches());
+                            listener.onSuccess(attachData.getSavedAttaches(), attachData.getCloudFolder());
                         }
                     });
                 } else if (result instanceof MailCommandStatus.ERROR_CLOUD_IS_FULL) {
@@ -2643,7 +2641,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                 getApplicationContext(), new DeleteAccountConfirmCommand.Params(mailboxContext, confirmCode, token)) {
 
             @Override
-            protected NoOpCommand onPostExecuteRequest(NetworkCommand.Response response) {
+            protected NoOpCommand onPostExecuteRequest(NetworkCommand.NetworkResponse response) {
                 return new NoOpCommand();
             }
         };
@@ -2894,7 +2892,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 
 				// A missing row gives a null object, which is reported through onError instead of
 				// onSuccess.
-				final SendMessagePersistParamsImpl persistParams = ((SelectSendMessagePersistParamsById) command).getResult().getObj();
+				final SendMessagePersistParamsImpl persistParams = (SendMessagePersistParamsImpl) ((SelectSendMessagePersistParamsById) command).getResult().getObj();
 				if (persistParams != null) {
 					callback.handle(new Call<GetSendMessagePersistParamListener>() {
 						@Override
@@ -3381,7 +3379,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 				Object result = cmd.getResult();
 				// A null result passes null to the listener rather than an error, so onCompleted
 				// must accept null parameters.
-				final AdvertisingParameters data = result != null ? ((AsyncDbHandler.CommonResponse<AdvertisingParameters>) result).getItem() : null;
+				final AdvertisingParameters data = result != null ? ((AsyncDbHandler.CommonResponse<AdvertisingParameters, ?>) result).getItem() : null;
 				callback.handle(new Call<GetAdsParametersListener>() {
 					@Override
 					public void call(GetAdsParametersListener listener) {
@@ -3458,7 +3456,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 	@Override
 	public void getFilter(String rule, String requestType,
 						  final Callback<GetFilterListener> callback) {
-		CommandParams<String, String> params = new CommandParams<>(rule, requestType);
+		CommandParams<String> params = new CommandParams<>(rule, requestType);
 		Command command = DbCommandWrapper.wrap(new GetFilterCommand(getApplicationContext(), params));
 		submitRequest(command, new CommandCompleteListener() {
 			@Override
@@ -3469,7 +3467,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 				if (command instanceof DbCommandWrapper &&
 						((DbCommandWrapper) command).getCommandClass().equals(GetFilterCommand.class) &&
 						DatabaseCommand.statusOK(command.getResult())) {
-					final Filter filter = ((AsyncDbHandler.CommonResponse<Filter>) command.getResult()).getItem();
+					final Filter filter = ((AsyncDbHandler.CommonResponse<Filter, ?>) command.getResult()).getItem();
 					callback.handle(new Call<GetFilterListener>() {
 						@Override
 						public void call(GetFilterListener listener) {
@@ -3520,7 +3518,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 	public void loadFolders(String whereClause,
 							final Callback<LoadFoldersListener> callback) {
 		Command command = DbCommandWrapper.wrap(new LoadFolderOrdered(getApplicationContext(), whereClause,
-				"index"));
+				MailBoxFolder.COL_NAME_INDEX));
 		submitRequest(command, new CommandCompleteListener() {
 			@Override
 			public void onCommandComplete(final Command command) {
@@ -3694,7 +3692,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 			@Override
 			public void onCommandComplete(Command command) {
 				if (DatabaseCommand.statusOK(command.getResult())) {
-					final MailMessageContent content = ((AsyncDbHandler.CommonResponse<MailMessageContent>) command.getResult()).getItem();
+					final MailMessageContent content = ((AsyncDbHandler.CommonResponse<MailMessageContent, ?>) command.getResult()).getItem();
 					callback.handle(new Call<SelectMailContentListener>() {
 						@Override
 						public void call(SelectMailContentListener listener) {
@@ -3827,7 +3825,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 			public void onCommandComplete(Command command) {
 				if (DatabaseCommand.statusOK(command.getResult())) {
 					// The response object, not an item or list, carries the FilterAccessor.
-					final FilterAccessor accessor = ((AsyncDbHandler.CommonResponse<FilterAccessor>) command.getResult()).getObj();
+					final FilterAccessor accessor = (FilterAccessor) ((AsyncDbHandler.CommonResponse<FilterAccessor, ?>) command.getResult()).getObj();
 					callback.handle(new Call<LoadFiltersListener>() {
 						@Override
 						public void call(LoadFiltersListener listener) {
@@ -4216,12 +4214,12 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 					addCommand(new DeleteAttachmentsCommand(new DeleteAttachmentsCommand.Params(applicationContext, profile.getLogin())));
 					addCommand(new DeleteProfileCommand(applicationContext, profile));
 					addCommand(new AccountLogoutCommand(applicationContext, profile));
-					addCommand(new DeleteCacheCommand(getOriginalCache(), profile.getLogin()));
-					BaseActionDialog profileContent = ImageLoaderRepository.getInstance(applicationContext).removeCache(profile.getLogin());
+					addCommand(new DeleteUserCacheCommand(getOriginalCache(), profile.getLogin()));
+					ImageLoader profileContent = ImageLoaderRepository.from(applicationContext).removeCache(profile.getLogin());
 					// removeCache may return null when there is nothing cached for this login;
 					// then no image cleanup command is added.
 					if (profileContent != null) {
-						addCommand(profileContent.createCommand(applicationContext));
+						addCommand(profileContent.createRemoveCommand(applicationContext));
 					}
 					addCommand(new SwitchToNextAccountCmd(profile));
 				}

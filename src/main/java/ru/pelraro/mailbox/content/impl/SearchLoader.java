@@ -8,11 +8,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import ru.pelraro.ServerCommandsFactory;
+import ru.pelraro.LoadMailsCommandFactory;
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsAware;
 import ru.pelraro.analytics.AnalyticsTracker;
-import ru.pelraro.fragments.mailbox.SearchPerformanceTraces;
+import ru.pelraro.fragments.mailbox.PerformanceMonitor;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.FolderLoginParams;
 import ru.pelraro.mailbox.cmd.BaseMailCommand;
@@ -126,7 +126,7 @@ class SearchLoader extends BaseEntityManager<MailMessage, MailboxSearch> {
 
             @Override
             SyncMailItemsCommand<?, ?, ?> createSyncCmd(LoadMailsParams<MailboxSearch> params, RequestInitiator requestInitiator) {
-                return ServerCommandsFactory.from(mContext).withInitiator(requestInitiator).createSearchCommand(params);
+                return LoadMailsCommandFactory.from(mContext).withInitiator(requestInitiator).createSearchCommand(params);
             }
 
             @Override
@@ -151,7 +151,7 @@ class SearchLoader extends BaseEntityManager<MailMessage, MailboxSearch> {
 
             @Override
             SyncMailItemsCommand<?, ?, ?> createSyncCmd(LoadMailsParams<MailboxSearch> params, RequestInitiator requestInitiator) {
-                return ServerCommandsFactory.from(mContext).withInitiator(requestInitiator).createSearchCommand(params);
+                return LoadMailsCommandFactory.from(mContext).withInitiator(requestInitiator).createSearchCommand(params);
             }
 
             @Override
@@ -183,7 +183,7 @@ class SearchLoader extends BaseEntityManager<MailMessage, MailboxSearch> {
         } else {
             LOG.d("cmd : " + command + " reuslt : " + command.getResult());
         }
-        SearchPerformanceTraces.getInstance(mContext).getSearchServerTrace().stop();
+        PerformanceMonitor.getInstance(mContext).getSearchServerTrace().stop();
         getDataManager().notifyResourceChanged(MailMessage.getContentUri(params.getAccount()));
     }
 
@@ -194,7 +194,7 @@ class SearchLoader extends BaseEntityManager<MailMessage, MailboxSearch> {
         if (!result.isFailed()) {
             params.getContainerId().setLoadedItemsCount(result.getCount());
         }
-        SearchPerformanceTraces.getInstance(mContext).getSearchLocalTrace().stop();
+        PerformanceMonitor.getInstance(mContext).getSearchLocalTrace().stop();
         getDataManager().notifyResourceChanged(MailMessage.getContentUri(params.getAccount()));
     }
 

@@ -22,9 +22,9 @@ import ru.pelraro.mailbox.content.ThreadManager;
 
 /**
  * Builds thread editors bound to one source folder. Every edit overload ends in a
- * SingleFolderThreadEditor, so all operations run against exactly one source folder id.
+ * ThreadEditor, so all operations run against exactly one source folder id.
  */
-class ThreadManagerImpl implements ThreadManager {
+public class ThreadManagerImpl implements ThreadManager {
 
     private final DefaultDataManagerImpl mDataManager;
 
@@ -61,12 +61,12 @@ class ThreadManagerImpl implements ThreadManager {
     }
 
     @Override
-    public Editor<? extends Editor<?>> edit(List<String> threadIds, long folderId) {
-        return new SingleFolderThreadEditor(threadIds, folderId);
+    public ThreadEditor edit(List<String> threadIds, long folderId) {
+        return new ThreadEditor(threadIds, folderId);
     }
 
     @Override
-    public Editor<? extends Editor<?>> edit(String[] threadIds) {
+    public ThreadEditor edit(String[] threadIds) {
         // The source folder is taken from the data manager's current folder at call time, not from
         // the threads themselves.
         return edit(Arrays.asList(threadIds), mDataManager.getCurrentFolderId());
@@ -76,12 +76,12 @@ class ThreadManagerImpl implements ThreadManager {
      * Holds the thread ids and the folder they are edited from. The folder access check in submit
      * always targets this source folder.
      */
-    private class SingleFolderThreadEditor extends BaseEditor<SingleFolderThreadEditor> {
+    public class ThreadEditor extends BaseEditor<ThreadEditor> {
 
         private List<String> mThreadIds;
         private long mSrcFolderId;
 
-        public SingleFolderThreadEditor(List<String> threadIds, long srcFolderId) {
+        public ThreadEditor(List<String> threadIds, long srcFolderId) {
             super(ThreadManagerImpl.this.mDataManager.getApplicationContext(), ThreadManagerImpl.this.mDataManager);
             mThreadIds = threadIds;
             mSrcFolderId = srcFolderId;
@@ -134,7 +134,7 @@ class ThreadManagerImpl implements ThreadManager {
         }
 
         @Override
-        public SingleFolderThreadEditor unsubscribe() throws AccessibilityException {
+        public ThreadEditor unsubscribe() throws AccessibilityException {
             throw new UnsupportedOperationException("thread unsubscribe is unavailable");
         }
 

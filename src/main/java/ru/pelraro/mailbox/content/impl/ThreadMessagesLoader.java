@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import ru.pelraro.DiInjector;
+import ru.pelraro.LoadMailsCommandFactory;
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsAware;
 import ru.pelraro.analytics.AnalyticsTracker;
@@ -92,7 +92,7 @@ class ThreadMessagesLoader extends BaseEntityManager<MailMessage, String> {
             SyncMailItemsCommand<?, ?, ?> createSyncCmd(LoadMailsParams<String> params, RequestInitiator initiator) {
                 // The server command is built before the analytics event, and it is returned
                 // whether or not tracking happens.
-                SyncThreadMessagesCommand command = DiInjector.getInstance(ThreadMessagesLoader.this.mContext).withInitiator(initiator).messages(params);
+                SyncThreadMessagesCommand command = LoadMailsCommandFactory.from(ThreadMessagesLoader.this.mContext).withInitiator(initiator).messages(params);
                 Context context = getContext();
                 Map<String, String> map = new LinkedHashMap<>();
                 map.put("Event", String.valueOf("ServerRequest_Update"));
@@ -124,7 +124,7 @@ class ThreadMessagesLoader extends BaseEntityManager<MailMessage, String> {
             @Analytics
             @Override
             SyncMailItemsCommand<?, ?, ?> createSyncCmd(LoadMailsParams<String> params, RequestInitiator initiator) {
-                SyncThreadMessagesCommand command = DiInjector.getInstance(ThreadMessagesLoader.this.mContext).withInitiator(initiator).messages(params);
+                SyncThreadMessagesCommand command = LoadMailsCommandFactory.from(ThreadMessagesLoader.this.mContext).withInitiator(initiator).messages(params);
                 Context context = getContext();
                 Map<String, String> map = new LinkedHashMap<>();
                 map.put("Event", String.valueOf("ServerRequest_GetMore"));

@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import ru.pelraro.DiInjector;
+import ru.pelraro.LoadMailsCommandFactory;
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsAware;
 import ru.pelraro.analytics.AnalyticsTracker;
@@ -111,7 +111,7 @@ class ThreadsLoader extends BaseEntityManager<MailThreadRepresentation, Long> {
             SyncMailItemsCommand<?, ?, ?> createSyncCmd(LoadMailsParams<Long> params, RequestInitiator initiator) {
                 // The server command is built before the analytics event and is returned
                 // regardless of tracking.
-                SyncThreadsCommand command = DiInjector.getInstance(ThreadsLoader.this.mContext).withInitiator(initiator).threads(params);
+                SyncThreadsCommand command = LoadMailsCommandFactory.from(ThreadsLoader.this.mContext).withInitiator(initiator).threads(params);
                 Context context = getContext();
                 Map<String, String> map = new LinkedHashMap<>();
                 map.put("Event", String.valueOf("ServerRequest_Update"));
@@ -153,7 +153,7 @@ class ThreadsLoader extends BaseEntityManager<MailThreadRepresentation, Long> {
             @Analytics
             @Override
             SyncMailItemsCommand<?, ?, ?> createSyncCmd(LoadMailsParams<Long> params, RequestInitiator initiator) {
-                SyncThreadsCommand command = DiInjector.getInstance(ThreadsLoader.this.mContext).withInitiator(initiator).threads(params);
+                SyncThreadsCommand command = LoadMailsCommandFactory.from(ThreadsLoader.this.mContext).withInitiator(initiator).threads(params);
                 Context context = getContext();
                 Map<String, String> map = new LinkedHashMap<>();
                 map.put("Event", String.valueOf("ServerRequest_GetMore"));

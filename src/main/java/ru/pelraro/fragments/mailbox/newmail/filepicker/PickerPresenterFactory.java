@@ -2,7 +2,7 @@ package ru.pelraro.fragments.mailbox.newmail.filepicker;
 
 import android.content.Context;
 
-import ru.pelraro.CacheProvider;
+import ru.pelraro.ImageLoaderRepository;
 import ru.pelraro.filemanager.loaders.AsyncThumbnailLoader;
 import ru.pelraro.filemanager.loaders.AsyncThumbnailLoaderImpl;
 import ru.pelraro.filemanager.thumbsource.ThumbnailSource2;
@@ -17,7 +17,7 @@ import ru.pelraro.fragments.tutorial.TutorialHost;
 import ru.pelraro.fragments.tutorial.TutorialManager;
 import ru.pelraro.fragments.tutorial.TutorialPresenter;
 import ru.pelraro.fragments.tutorial.TutorialPresenterImpl;
-import ru.pelraro.fragments.tutorial.TutorialSteps;
+import ru.pelraro.fragments.tutorial.state.TutorialStateChecker;
 import ru.pelraro.mailbox.cmd.ObserverRegistry;
 import ru.pelraro.mailbox.content.AccessibilityErrorDelegate;
 import ru.pelraro.mailbox.content.event.EventFactory;
@@ -49,7 +49,7 @@ public class PickerPresenterFactory implements ViewFactory {
         // register receives the events.
         observerRegistry = new MediaStoreObserver(context);
         thumbnailLoader = AsyncThumbnailLoaderImpl.create(context);
-        thumbCache = new ThumbnailCache(CacheProvider.getInstance(context).getDefaultCache().getStorage());
+        thumbCache = new ThumbnailCache(ImageLoaderRepository.from(context).getDefaultCache().getImageCache());
         eventFactory = Locator.from(context).locate(EventFactory.class);
         tutorialManager = TutorialManager.getInstance(context);
     }
@@ -67,12 +67,12 @@ public class PickerPresenterFactory implements ViewFactory {
     }
 
     @Override
-    public TutorialPresenter createTutorial(TutorialPresenter.TutorialView tutorialView, TutorialSteps.TutorialStateChecker tutorialStateChecker, TutorialHost tutorialHost) {
+    public TutorialPresenter createTutorial(TutorialPresenter.TutorialView tutorialView, TutorialStateChecker tutorialStateChecker, TutorialHost tutorialHost) {
         return new TutorialPresenterImpl(tutorialView, tutorialStateChecker, tutorialHost, tutorialManager);
     }
 
     @Override
-    public ReceiptPresenter createReceiptPlate(ReceiptPresenter.ReceiptActionCallbacks receiptActionCallbacks, ReceiptPresenter.ReceiptInfoProvider receiptInfoProvider, Context context) {
+    public ReceiptPresenter createReceiptPresenter(ReceiptPresenter.ReceiptActionCallbacks receiptActionCallbacks, ReceiptPresenter.ReceiptInfoProvider receiptInfoProvider, Context context) {
         return new ReceiptViewPresenterImpl(receiptActionCallbacks, receiptInfoProvider, context);
     }
 

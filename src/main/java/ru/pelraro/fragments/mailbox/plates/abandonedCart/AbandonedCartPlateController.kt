@@ -17,6 +17,8 @@ import ru.pelraro.mailbox.content.MetaMailRuBill
 import ru.pelraro.mailbox.content.PayFromLetterPlate
 import ru.pelraro.util.log.Level
 import ru.pelraro.util.log.Log
+import ru.pelraro.fragments.mailbox.plates.abandonedCart.AbandonedCartPlate.AbandonedCartData
+import ru.pelraro.fragments.mailbox.plates.abandonedCart.AbandonedCartPlate.AbandonedCartListener
 import ru.pelraro.util.log.LogConfig
 import ru.pelraro.utils.Locator
 

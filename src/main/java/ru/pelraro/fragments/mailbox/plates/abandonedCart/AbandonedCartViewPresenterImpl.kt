@@ -9,6 +9,8 @@ import ru.pelraro.analytics.AnalyticsTracker as AnalyticsProvider
 import ru.pelraro.analytics.AnalyticsAware as NonTrackingContext
 import ru.pelraro.mailbox.content.MetaMailRuBill
 import ru.pelraro.util.log.Level
+import ru.pelraro.fragments.mailbox.plates.abandonedCart.AbandonedCartPlate.AbandonedCartData
+import ru.pelraro.fragments.mailbox.plates.abandonedCart.AbandonedCartPlate.AbandonedCartListener
 import ru.pelraro.util.log.LogConfig
 
 @LogConfig(logLevel = Level.D, logTag = "AbandonedCartViewPresenterImpl")

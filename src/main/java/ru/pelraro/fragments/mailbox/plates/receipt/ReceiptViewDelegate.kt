@@ -41,12 +41,12 @@ class ReceiptViewDelegate(private val fragment: MailViewFragment) :
     fun isReceiptAvailable(): Boolean {
         val configuration = ConfigurationRepository.from(fragment.context).configuration
         return getMetaMailRuBill()?.let {
-            configuration.payFromLetterPlates.contains(PayFromLetterPlate.RECEIPT_VIEW) && presenter.canShowReceipt(it)
+            configuration.payFromLetterPlates.contains(PayFromLetterPlate.RECEIPT_VIEW) && presenter.isReceiptValid(it)
         } ?: false
     }
 
     fun refreshReceipt() {
-        presenter.refresh()
+        presenter.loadReceipt()
     }
 
     // Does nothing without an attached activity, because the view needs an activity context to
@@ -166,6 +166,8 @@ class ReceiptViewDelegate(private val fragment: MailViewFragment) :
 
     // Returns the message id, not an email address, despite the method name.
     override fun getAccountEmail(): String? = fragment.mailMessageId
+
+    override fun getMessageId(): String? = fragment.mailMessageId
 
     // Only presenter state is saved; the view is rebuilt through showReceipt.
     fun saveState(out: Bundle) {

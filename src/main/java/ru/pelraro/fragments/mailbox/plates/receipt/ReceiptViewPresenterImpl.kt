@@ -58,7 +58,7 @@ class ReceiptViewPresenterImpl(
     }
 
     override fun loadReceipt() {
-        receiptMeta = receiptInfoProvider.getReceiptMeta()
+        receiptMeta = receiptInfoProvider.getMetaMailRuBill()
         receiptMeta
                 ?.takeIf(::isReceiptValid)
                 ?.let {

@@ -60,14 +60,14 @@ public class MoveFoldersCommand extends CommandGroup {
                 setResult((R)commonResponse);
                 result = (R)commonResponse;
             } else {
-                resultCollector.addResponse(foldersResult);
+                resultCollector.applyResponse(foldersResult);
                 addCommand(new UpdateFolderMoveDbCmd(context, params));
             }
         } else if (command instanceof UpdateFolderMoveDbCmd) {
             CommonResponse<MailBoxFolder, Integer> moveDbResult = (CommonResponse<MailBoxFolder, Integer>) result;
-            resultCollector.addResponse(moveDbResult);
+            resultCollector.applyResponse(moveDbResult);
             // The final result merges the responses from both steps.
-            CommonResponse<Object, Integer> commonResponse = (CommonResponse<Object, Integer>) new CommonResponse(resultCollector.getResult());
+            CommonResponse<Object, Integer> commonResponse = (CommonResponse<Object, Integer>) new CommonResponse(resultCollector.getFolders());
             setResult((R)commonResponse);
             result = (R)commonResponse;
         }

@@ -73,7 +73,7 @@ public class UpdateFolderMoveDbCmd extends UpdateFolderBase<FolderMoveParams, Ma
 
     private int updateFolderCounts() throws SQLException {
         int result = 0;
-        Dao<MailBoxFolder, Integer> folderDao = getDaoFor(MailBoxFolder.class);
+        Dao<MailBoxFolder, Integer> folderDao = getDao(MailBoxFolder.class);
         QueryBuilder<MailBoxFolder, Integer> folderQuery = folderDao.queryBuilder();
 
         QueryBuilder<MailBoxFolder, Integer> queryBuilder = folderDao.queryBuilder();
@@ -104,7 +104,7 @@ public class UpdateFolderMoveDbCmd extends UpdateFolderBase<FolderMoveParams, Ma
 
     private int updateMetaThreadCounts(int msgCount, int unreadCount) throws SQLException {
         int result = 0;
-        QueryBuilder<MetaThread, Long> metaThreadLongQueryBuilder = getDaoFor(MetaThread.class).queryBuilder();
+        QueryBuilder<MetaThread, Long> metaThreadLongQueryBuilder = getDao(MetaThread.class).queryBuilder();
         // The where is built on the query builder and reused for the update, so the undo snapshot
         // and the update cover the same rows.
         Where<MetaThread, Long> where = metaThreadLongQueryBuilder.where().eq("account", account).and().eq("folder_id", targetFolderId);
@@ -114,7 +114,7 @@ public class UpdateFolderMoveDbCmd extends UpdateFolderBase<FolderMoveParams, Ma
         // returned.
         if (metaThread != null) {
             saveUndo("meta_threads", MetaThread.class, metaThreadLongQueryBuilder);
-            UpdateBuilder<MetaThread, Long> metaThreadLongUpdateBuilder = getDaoFor(MetaThread.class).updateBuilder();
+            UpdateBuilder<MetaThread, Long> metaThreadLongUpdateBuilder = getDao(MetaThread.class).updateBuilder();
             metaThreadLongUpdateBuilder.setWhere(where);
             metaThreadLongUpdateBuilder.updateColumnValue("messages_count", msgCount);
             metaThreadLongUpdateBuilder.updateColumnValue("new_emails_count", unreadCount);
@@ -140,7 +140,7 @@ public class UpdateFolderMoveDbCmd extends UpdateFolderBase<FolderMoveParams, Ma
         map.put(4, true);
         map.put(2, false);
         map.put(8, false);
-        updateBuilder.updateColumnExpression("changes", BaseThreadsAndMailsDbCmd.buildFlagsExpression("changes", map));
+        updateBuilder.updateColumnExpression("changes", BaseThreadsAndMailsDbCmd.buildBitsExpression("changes", map));
     }
 
     @Override
@@ -195,12 +195,12 @@ public class UpdateFolderMoveDbCmd extends UpdateFolderBase<FolderMoveParams, Ma
      */
     private class UndoDaoCallbacks implements CounterUpdater.DaoCallback {
         @Override
-        public <T> Dao<T, Integer> getDaoForClass(Class<T> clazz) {
+        public <T> Dao<T, Integer> getDao(Class<T> clazz) {
             return UpdateFolderMoveDbCmd.this.getDao(clazz);
         }
 
         @Override
-        public <V> void saveUndoInfo(String token, Class<V> vClass, QueryBuilder<V, ?> builder) throws SQLException {
+        public <V> void saveUndo(String token, Class<V> vClass, QueryBuilder<V, ?> builder) throws SQLException {
             UpdateFolderMoveDbCmd.this.saveUndo(token, vClass, builder);
         }
     }

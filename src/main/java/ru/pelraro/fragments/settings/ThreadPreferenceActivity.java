@@ -1,0 +1,73 @@
+package ru.pelraro.fragments.settings;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import ru.pelraro.mailbox.content.DataManager;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+
+/**
+ * Thread settings of the accounts: whether an account's mail is shown as threads and whether its
+ * incoming mail is grouped into meta threads. Both flags live in the default shared preferences
+ * under keys made of the login.
+ */
+public class ThreadPreferenceActivity extends BaseSettingsActivity {
+
+    static final String PREF_KEY_THREADS_PREFIX = "prefs_key_threads_enabled_";
+    static final String PREF_KEY_META_THREADS_PREFIX = "prefs_key_meta_threads_enabled_";
+
+    public static String getThreadPreferenceKey(MailboxProfile profile) {
+        return PREF_KEY_THREADS_PREFIX + profile.getLogin();
+    }
+
+    public static String getMetaThreadsPreferenceKey(String login) {
+        return PREF_KEY_META_THREADS_PREFIX + login;
+    }
+
+    /**
+     * Threads are on for an account until its setting turns them off; no account has none.
+     */
+    public static boolean isThreadsEnabled(Context context, String login) {
+        return login != null && PreferenceManager.getDefaultSharedPreferences(context)
+                .getBoolean(PREF_KEY_THREADS_PREFIX + login, true);
+    }
+
+    public static boolean isThreadsEnabled(Context context, MailboxProfile profile) {
+        return profile != null && isThreadsEnabled(context, profile.getLogin());
+    }
+
+    /**
+     * Meta threads are off for an account until they are turned on.
+     */
+    public static boolean isMetaThreadsEnabled(Context context, MailboxProfile profile) {
+        return profile != null && PreferenceManager.getDefaultSharedPreferences(context)
+                .getBoolean(getMetaThreadsPreferenceKey(profile.getLogin()), false);
+    }
+
+    public static boolean isMetaThreadsEnabled(Context context) {
+        String login = CommonDataManager.getLastActiveProfileLogin(context);
+        return login != null && isMetaThreadsEnabled(context, new MailboxProfile(login));
+    }
+
+    /**
+     * The thread plate's action: threads on for the current account, on the server too.
+     */
+    public static void handleThreadPlate(Context context) {
+        CommonDataManager.from(context).updateThreadsOptionGlobally(
+                CommonDataManager.getLastActiveProfileLogin(context), true, null);
+    }
+
+    public static void enableMetaThreads(Context context) {
+        CommonDataManager.from(context).setMetaThreadsEnabled(true,
+                CommonDataManager.getLastActiveProfileLogin(context), new DataManager.MetaThreadsOptionChangeListener() {
+                    @Override
+                    public void onUpdateOptionFailed() {
+                    }
+
+                    @Override
+                    public void onStateChanged(boolean enabled) {
+                    }
+                });
+    }
+}

@@ -1,0 +1,47 @@
+package ru.pelraro.mailbox.cmd.database;
+
+import android.content.Context;
+
+import com.j256.ormlite.dao.Dao;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import ru.pelraro.mailbox.content.AsyncDbHandler;
+import ru.pelraro.mailbox.content.MailBoxFolder;
+
+/**
+ * Merges the server's folder list like MergeFolders, but the response lists only the folders that
+ * are new or whose counters or last-modified marks differ from the stored ones.
+ */
+public class MergeFoldersGetChanged extends MergeFolders {
+
+    public MergeFoldersGetChanged(Context context, MergeChunkToDb.Params<MailBoxFolder> params) {
+        super(context, params);
+    }
+
+    @Override
+    public AsyncDbHandler.CommonResponse<MailBoxFolder, Integer> request(Dao<MailBoxFolder, Integer> dao) throws SQLException {
+        Map<Long, MailBoxFolder> before = new HashMap<>();
+        for (MailBoxFolder folder : dao.queryBuilder().where()
+                .eq(MailBoxFolder.COL_NAME_ACCOUNT, getParams().getAccount()).query()) {
+            before.put(folder.getId(), folder);
+        }
+        AsyncDbHandler.CommonResponse<MailBoxFolder, Integer> merged = super.request(dao);
+        List<MailBoxFolder> changed = new ArrayList<>();
+        for (MailBoxFolder folder : merged.getList()) {
+            MailBoxFolder old = before.get(folder.getId());
+            if (old == null
+                    || old.getMessagesCount() != folder.getMessagesCount()
+                    || old.getUnreadMessagesCount() != folder.getUnreadMessagesCount()
+                    || old.getServerLastModified() != folder.getServerLastModified()
+                    || old.getThreadsLastModified() != folder.getThreadsLastModified()) {
+                changed.add(folder);
+            }
+        }
+        return new AsyncDbHandler.CommonResponse<>(changed, changed.size(), merged.getObj());
+    }
+}

@@ -1,0 +1,11 @@
+package ru.pelraro.ui;
+
+import ru.pelraro.mailbox.content.MailboxProfile;
+
+/**
+ * Screen actions a fragment asks of its activity.
+ */
+public interface UiCallbacks {
+
+    void showProfile(MailboxProfile profile);
+}
