@@ -5,7 +5,7 @@ set -e
 NAME=$1; shift || true
 B=/tmp/build-$NAME
 mkdir -p $B
-rsync -a --delete --exclude target --exclude .git /work/main/ $B/
+rsync -a --delete --exclude /target --exclude .git /work/main/ $B/
 EXTRA=""; [ -d $B/stubs ] && EXTRA=$B/stubs
 ROOT=$B WORK=$B-ana python3 $(dirname $(readlink -f $0))/analyze.py $EXTRA 2>$B-ana.log | tail -1
 ROOT=$B python3 $(dirname $(readlink -f $0))/genres.py $B-ana/included.txt

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import ru.pelraro.mailbox.content.cache.DoubledObjectCache;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.content.impl.DefaultDataManagerImpl;
 import ru.pelraro.mailbox.content.impl.InitializedDataManager;
@@ -25,6 +26,7 @@ class SetUpDataManager extends BaseDataSetUp {
         // foreground/background events.
         DefaultDataManagerImpl manager = new DefaultDataManagerImpl(context, CommonDataManager.getLastActiveProfileLogin(context));
         context.getLifecycleHandler().addStackListener(manager);
+        context.getLocator().register(DoubledObjectCache.class, manager.getOriginalCache());
         Handler handler = new Handler(Looper.getMainLooper());
         // Posted rather than run directly, so the task runs after the current main-thread work,
         // when CommonDataManager can be located.

@@ -16,6 +16,7 @@ import ru.pelraro.appwall.AppWallController;
 import ru.pelraro.appwall.MyTargetAdsManager;
 import ru.pelraro.beta.BetaStateKeeper;
 import ru.pelraro.config.ConfigFactory;
+import ru.pelraro.config.ConfigurationStorages;
 import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.filemanager.thumbsource.ThumbnailSource2;
 import ru.pelraro.fragments.mailbox.ActionsFactory;
@@ -39,6 +40,7 @@ import ru.pelraro.mailbox.content.event.EventFactory;
 import ru.pelraro.mailbox.content.event.EventFactoryImpl;
 import ru.pelraro.mailbox.content.impl.AppSettingsSync;
 import ru.pelraro.mailbox.content.impl.InitializedDataManager;
+import ru.pelraro.mailbox.content.plates.StorageProviderImpl;
 import ru.pelraro.mailbox.content.update.service.ShrinkAlarmReceiver;
 import ru.pelraro.util.BetaStateProvider;
 import ru.pelraro.util.log.Log;
@@ -69,6 +71,7 @@ class SetUpFactory {
                 new InitConfigurationSetUp(),
                 new ConfigurationSetUp(),
                 new BetaStateSetUp(),
+                new ConfigurationStoragesSetUp(),
                 new ConfigurationRepositorySetUp(),
                 new LoadMailsCommandFactorySetUp(),
                 new SetUpDataManager(),
@@ -234,6 +237,21 @@ class SetUpFactory {
         @Override
         public Object create(MailApplication context) {
             return new BetaStateKeeper(context, new TimeUtils.TimeProvider());
+        }
+    }
+
+    /**
+     * The plate rule storages (plate presenters locate them).
+     */
+    static class ConfigurationStoragesSetUp extends BaseClassSetUp {
+
+        ConfigurationStoragesSetUp() {
+            super(ConfigurationStorages.class);
+        }
+
+        @Override
+        public Object create(MailApplication context) {
+            return StorageProviderImpl.from(context);
         }
     }
 

@@ -55,7 +55,7 @@ public class SplashScreenFlowTest {
         Intent login = answer.getParcelable(AccountManager.KEY_INTENT);
         ResolveInfo resolved = app.getPackageManager().resolveActivity(login, 0);
         assertNotNull(resolved);
-        assertEquals("ru.pelraro.auth.LoginActivity", resolved.activityInfo.name);
+        assertEquals("ru.pelraro.mailapp.MailLoginActivity", resolved.activityInfo.name);
     }
 
     @Test

@@ -42,6 +42,7 @@
  *                             -> {"token"}; phones/change password,phone -> {"login","token"};
  *                             phones/change/confirm code,token -> {"phone"} (the account's phone now)
  *  api/v1/user/clicker_token  -> {"token","ttl"} (seconds), one token per account
+ *  api/v1/beta/build         -> {"build","beta_time"} (seconds), no session; see setBetaState
  *  api/v1/user/avatar         multipart "file" (PNG or JPEG, at most 5 MB, PNG at least 100x100)
  *                             -> {"url"}; else 400 unknown_format|size_limit_exceeded|photo_too_small
  *  api/v1/messages/attach_links id -> {"links":[]} (this store keeps no shared links)
@@ -68,6 +69,8 @@
  *  api/v1/messages/search also to, date_from, date_to (seconds)
  *  api/v1/filters/edit        id,folder,mark_read,from (list) -> {"id"}
  *  api/v1/cloud/save_attaches folder,names,sizes -> {"folder","saved":[names]}; 400 cloud_is_full
+ *  api/v1/money/transaction/cancel  transaction_id -> {"cancelled":id}; 400 already_cancelled
+ *                             for an id cancelled before (see getCancelledTransactions)
  *  api/v1/push/settings       the device's push settings (any params; no session needed)
  *                             -> {"no_auth":[]}; kept in getPushSettings()
  *  mobile/banners             RB ads (RbAdsRequest): no session, no envelope,
@@ -140,6 +143,8 @@ public class MailServiceStub {
     /** The ads answered by mobile/banners, and how long they stay fresh (seconds). */
     private final List<Object> mBanners = new CopyOnWriteArrayList<>();
     private volatile long mBannersTtl = 3600;
+    private volatile int mBetaBuild = -1;
+    private volatile long mBetaTime = -1;
     /** The last push settings the device sent (api/v1/push/settings). */
     private final Map<String, String> mPushSettings = new java.util.concurrent.ConcurrentHashMap<>();
 
@@ -210,8 +215,10 @@ public class MailServiceStub {
         route("api/v1/m/messages/unsubscribe", false, true,  this::unsubscribe);
         route("api/v1/m/messages/category", false, true,    this::messageCategory);
         route("api/v1/messages/smart",      false,  true,    this::smart);
+        route("api/v1/money/transaction/cancel", false, true, this::cancelTransaction);
 
         route("api/v1/omicron/get",         false,  false,   call -> new Raw(Json.parse(mConfiguration)));
+        route("api/v1/beta/build",          false,  false,   call -> new Raw(Json.obj("build", mBetaBuild, "beta_time", mBetaTime)));
         route("mobile/218463",              false,  false,   call -> new Raw(Json.parse(mConfiguration)));
     }
 
@@ -283,6 +290,12 @@ public class MailServiceStub {
     }
 
     /** "METHOD /path" of each request served, in order. */
+    /** Sets what api/v1/beta/build answers: the beta build and the end of its beta (seconds). */
+    public void setBetaState(int build, long betaTimeSeconds) {
+        mBetaBuild = build;
+        mBetaTime = betaTimeSeconds;
+    }
+
     /** Sets the configuration the omicron endpoint answers with (a JSON object text). */
     public void setConfiguration(String json) {
         Json.parse(json);
@@ -1357,6 +1370,21 @@ public class MailServiceStub {
     }
 
     // ---- user extras: sessions, devices, codes, smart replies, cloud, push, ads ----
+
+    private final Set<String> mCancelledTransactions = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    /** The transaction ids the app cancelled, as "login/id". */
+    public Set<String> getCancelledTransactions() {
+        return new java.util.HashSet<>(mCancelledTransactions);
+    }
+
+    private Object cancelTransaction(Call call) throws ApiError {
+        String id = call.require("transaction_id");
+        if (!mCancelledTransactions.add(call.account.login + "/" + id)) {
+            throw new ApiError(400, "already_cancelled");
+        }
+        return Json.obj("cancelled", id);
+    }
 
     private Object terminateSessions(Call call) {
         return Json.obj("terminated", mStore.closeOtherSessions(call.account.login, call.session.id));

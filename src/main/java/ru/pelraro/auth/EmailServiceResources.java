@@ -1,6 +1,7 @@
 package ru.pelraro.auth;
 
 import android.content.Context;
+import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.StringRes;
 
@@ -56,6 +57,18 @@ public final class EmailServiceResources {
         @StringRes
         public int getInvalidLoginTextId() {
             return R.string.invalid_email;
+        }
+
+        /**
+         * The service's logo on its login screen; 0 when it has none.
+         */
+        @DrawableRes
+        public int getLogoResourceId() {
+            return this == MYCOM ? R.drawable.logo_mycom_center : 0;
+        }
+
+        public boolean showLogo() {
+            return getLogoResourceId() != 0;
         }
 
         public boolean isMicrosoftDomain(Context context) {

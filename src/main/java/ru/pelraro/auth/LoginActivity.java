@@ -22,7 +22,7 @@ import ru.pelraro.auth.webview.UrlWebViewFragment;
 import ru.pelraro.auth.webview.WebViewFragment;
 import ru.pelraro.auth.webview.WebViewParams;
 import ru.pelraro.registration.ui.DoregistrationFragment;
-import ru.pelraro.resources.R;
+import com.my.mail.R;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;

@@ -8,7 +8,7 @@ import ru.pelraro.MailApplication
 import ru.pelraro.config.ConfigurationLoadCallback
 import ru.pelraro.mailbox.arbiter.ArbiterProvider
 import ru.pelraro.mailbox.cmd.CommandFuture
-import ru.pelraro.mailbox.cmd.CommandObserver
+import ru.pelraro.mailbox.cmd.CommandFuture.CommandObserver
 import ru.pelraro.mailbox.cmd.ImmediateResultFuture
 import ru.pelraro.mailbox.cmd.ThreadSchedulers
 import ru.pelraro.mailbox.cmd.server.NetworkCommand
@@ -47,15 +47,15 @@ class BetaStateKeeper(private val context: Context, time: TimeProvider) : BetaSt
 
     private fun resetState() {
         // -1 matches the preference defaults, so a reset state reads the same as one never stored.
-        val resetState = BetaState(buildNumber = -1, expiredDate = -1)
+        val resetState = BetaState(-1, -1)
         saveState(resetState)
         publishState(resetState)
     }
 
     private fun getCurrentState() = BetaState(
-            buildNumber = PreferenceManager.getDefaultSharedPreferences(context)
+            PreferenceManager.getDefaultSharedPreferences(context)
                     .getInt(KEY_BETA_CURRENT_BUILD_VERSION, -1),
-            expiredDate = PreferenceManager.getDefaultSharedPreferences(context)
+            PreferenceManager.getDefaultSharedPreferences(context)
                     .getLong(KEY_BETA_EXPIRATION_DATE, -1)
     )
 

@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.request.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.my.mail.R;
 
 import java.util.EnumMap;
@@ -25,6 +25,7 @@ import ru.pelraro.auth.LoginActivity;
 import ru.pelraro.auth.LoginNavigator;
 import ru.pelraro.auth.Message;
 import ru.pelraro.auth.MessageCallback;
+import ru.pelraro.auth.MessageListener;
 import ru.pelraro.fragments.mailbox.PerformanceMonitor;
 import ru.pelraro.mailbox.arbiter.ArbiterProvider;
 import ru.pelraro.mailbox.cmd.Observable;
@@ -106,11 +107,11 @@ public class MailLoginFragment extends BaseLoginScreenFragment
 
         private void loadAvatar() {
             // Shows a placeholder while the 180x180 avatar for the login loads.
-            f requestOptions = new f().a(R.drawable.ic_avatar_placeholder).g();
-            c_2.b(getContext())
-                    .b(requestOptions)
-                    .a(AvatarUrlCreator.getAvatarUrl(getContext(), login, null, AvatarUrlCreator.AvatarSize.IMAGE_SIZE_180x180.getSize()))
-                    .a(userAvatar);
+            RequestOptions requestOptions = new RequestOptions().placeholder(R.drawable.ic_avatar_placeholder).circleCrop();
+            Glide.with(getContext())
+                    .applyDefaultRequestOptions(requestOptions)
+                    .load(AvatarUrlCreator.createUrl(getContext(), login, null, AvatarUrlCreator.AvatarSize.IMAGE_SIZE_180x180.getSize()))
+                    .into(userAvatar);
         }
 
     }
@@ -236,7 +237,7 @@ public class MailLoginFragment extends BaseLoginScreenFragment
     }
 
     @Override
-    protected Message.Listener createMessageListener() {
+    protected MessageListener createMessageListener() {
         return new AuthResultHandler();
     }
 

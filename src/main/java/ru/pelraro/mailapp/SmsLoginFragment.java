@@ -296,10 +296,10 @@ public class SmsLoginFragment extends BaseActionDialog {
         infoCounter.setVisibility(View.VISIBLE);
         infoCounter.setTextTemplate(getString(R.string.request_call_timeout));
         // Fixed 60-second countdown. When it ends, the support link replaces the counter.
-        infoCounter.startCounter(60);
-        infoCounter.setOnCounterFinishedListener(new CounterTextView.OnCounterFinishedListener() {
+        infoCounter.start(60);
+        infoCounter.setOnCountdownFinishedListener(new CounterTextView.OnCountdownFinishedListener() {
             @Override
-            public void onCounterFinished() {
+            public void onCountdownFinished() {
                 infoCounter.setVisibility(View.GONE);
                 supportView.setVisibility(View.VISIBLE);
             }
@@ -442,10 +442,10 @@ public class SmsLoginFragment extends BaseActionDialog {
         getPasswordView().requestFocus();
         infoCounter.setVisibility(View.VISIBLE);
         infoCounter.setTextTemplate(getString(R.string.sms_code_timeout));
-        infoCounter.startCounter(smsCodeWait);
-        infoCounter.setOnCounterFinishedListener(new CounterTextView.OnCounterFinishedListener() {
+        infoCounter.start(smsCodeWait);
+        infoCounter.setOnCountdownFinishedListener(new CounterTextView.OnCountdownFinishedListener() {
             @Override
-            public void onCounterFinished() {
+            public void onCountdownFinished() {
                 requestCallView.setVisibility(View.VISIBLE);
                 infoCounter.setVisibility(View.GONE);
             }

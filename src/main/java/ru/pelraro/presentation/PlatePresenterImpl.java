@@ -443,7 +443,7 @@ public class PlatePresenterImpl implements PlatePresenter {
         // presenter instances.
         plate.addShowRules(Arrays.asList(
                 createVersionCounter(plateType, 5, Integer.MAX_VALUE, LAUNCH),
-                createVersionCounter(plateType, 0, AppConfig.MAX_RETRIES, IMPRESSION),
+                createVersionCounter(plateType, 0, AppConfig.maxRetries, IMPRESSION),
                 createActionCounter(plateType, ACTION),
                 createPermissionRule(permission),
                 createActionCounter(plateType, POSTPONED),

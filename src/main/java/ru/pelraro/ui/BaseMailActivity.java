@@ -3,6 +3,7 @@ package ru.pelraro.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -15,11 +16,15 @@ import java.util.Collection;
 import java.util.List;
 
 import ru.pelraro.MailApplication;
+import ru.pelraro.PinValidationService;
 import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.ctrl.dialogs.ResultReceiverDialog;
+import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.fragments.settings.pin.PinValidateActivity;
+import ru.pelraro.fragments.settings.pin.ProtectionSettingsActivity;
 import ru.pelraro.mailbox.content.AccessCallBack;
+import ru.pelraro.mailbox.content.AccessEvent;
 import ru.pelraro.mailbox.content.AccessibilityErrorDelegate;
 import ru.pelraro.mailbox.content.AuthAccessProcessor;
 import ru.pelraro.mailbox.content.DataManager;
@@ -32,6 +37,7 @@ import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
+import ru.pelraro.utils.Locator;
 
 /**
  * Base of the mail screens. It runs access work through its accessor and resolves denied accesses:
@@ -66,6 +72,7 @@ public class BaseMailActivity extends AppCompatActivity implements Accessibility
     protected void onResume() {
         super.onResume();
         mResumed = true;
+        validatePinIfNeeded();
         // Denials held while paused are resolved now.
         mAuthAccessProcessor.notifyHostStateChanged();
         mFolderAccessProcessor.notifyHostStateChanged();
@@ -91,6 +98,14 @@ public class BaseMailActivity extends AppCompatActivity implements Accessibility
 
     public SimpleAccessor getSimpleAccessor() {
         return mAccessor;
+    }
+
+    /**
+     * Runs the event through this screen's accessor; without a callback of its own the event
+     * answers for itself.
+     */
+    public void processEvent(AccessEvent<?> event, AccessCallBack callBack) {
+        mAccessor.access(event, callBack != null ? callBack : event);
     }
 
     public CommonDataManager getDataManager() {
@@ -127,6 +142,26 @@ public class BaseMailActivity extends AppCompatActivity implements Accessibility
 
     public int getScreenOrientation() {
         return getResources().getConfiguration().orientation;
+    }
+
+    /**
+     * Follows the screen rotation setting: with rotation off the screen keeps the orientation it
+     * has now.
+     */
+    public void updateOrientation() {
+        setRequestedOrientation(BaseSettingsActivity.isScreenRotationEnabled(this)
+                ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+                : ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+    }
+
+    /**
+     * With a PIN set and the app locked, the PIN screen is shown before this screen is used.
+     */
+    protected void validatePinIfNeeded() {
+        if (ProtectionSettingsActivity.isPinEnabled(this)
+                && !Locator.from(getApplicationContext()).locate(PinValidationService.class).isUnlocked()) {
+            onPinAccessDenied(null);
+        }
     }
 
     @Override
@@ -230,7 +265,16 @@ public class BaseMailActivity extends AppCompatActivity implements Accessibility
             AccessCallBack callBack = mPinCallBack;
             mPinCallBack = null;
             resolve(callBack, resultCode == Activity.RESULT_OK);
+            onRequestResult(RequestCode.VALIDATE_PIN, resultCode, data);
+        } else {
+            onRequestResult(RequestCode.from(requestCode), resultCode, data);
         }
+    }
+
+    /**
+     * The result of a request this screen started (other than the PIN check).
+     */
+    protected void onRequestResult(RequestCode requestCode, int resultCode, Intent data) {
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.my.mail.R;
 import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.fragments.utils.TouchUtils;
 import ru.pelraro.fragments.view.ScrollTargetFinder;
-import ru.pelraro.fragments.view.drawer.DrawerLayout;
+import android.support.v4.widget.DrawerLayout;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;

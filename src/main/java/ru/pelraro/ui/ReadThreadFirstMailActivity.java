@@ -10,9 +10,9 @@ public class ReadThreadFirstMailActivity extends ReadThreadMailsActivity {
     protected void onPrepareContent() {
         ensureThreadFragment();
         // Opens the first mail of the thread once, as soon as the thread has items
-        if(!firstMailOpened && getThreadFragment().getMessagesHolder().getAdapter().getItemCount() > 0) {
+        if(!firstMailOpened && getThreadFragment().getAdapterHolder().getMessagesAdapter().getItemCount() > 0) {
             firstMailOpened = true;
-            selectHeader(HeaderInfoBuilder.createFromMessage(getThreadFragment().getMessagesHolder().getAdapter().getItem(0)));
+            selectHeader(HeaderInfoBuilder.createFromMessage(getThreadFragment().getAdapterHolder().getMessagesAdapter().getItem(0)));
         }
         super.onPrepareContent();
     }

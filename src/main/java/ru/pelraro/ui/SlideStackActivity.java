@@ -51,7 +51,7 @@ import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
 import ru.pelraro.fragments.tutorial.state.TutorialStateChecker;
 import ru.pelraro.fragments.view.RelativeLayoutPosition;
-import ru.pelraro.fragments.view.drawer.DrawerLayout;
+import android.support.v4.widget.DrawerLayout;
 import ru.pelraro.mailapp.SplashScreenActivity;
 import ru.pelraro.mailapp.promohighlight.HighlightStore;
 import ru.pelraro.mailbox.OnMailItemSelectedListener;
@@ -130,7 +130,7 @@ public class SlideStackActivity extends TwoPanelActivity implements
         snackbarUpdater = new SnackbarUpdater(snackBarViewAttachPoint, getLayoutInflater(), getContext());
         mainController = Locator.from(getContext()).locate(HighlightStore.class);
         new IpcActivityCommand(this).execute(ArbiterProvider.getArbiter(this));
-        postAccessEvent(new ChangeAccountAccessEvent(getAccessOwner()));
+        startAccessEvent(new ChangeAccountAccessEvent(getOwner()));
         Map<String, String> params = new LinkedHashMap<String, String>();
         final boolean fromPush = isLaunchFromPush();
         params.put("fromPush", String.valueOf(fromPush));
@@ -295,13 +295,13 @@ public class SlideStackActivity extends TwoPanelActivity implements
     }
 
     @Override
-    protected void handleActivityResult(RequestCode requestCode, int resultCode, Intent data) {
+    protected void onRequestResult(RequestCode requestCode, int resultCode, Intent data) {
         // Like and +1 results go to the mails fragment first. The superclass then still sees every
         // result, these two included.
         if(isSocialRequest(requestCode) && mailsFragment != null) {
             mailsFragment.onSocialActivityResult(requestCode, resultCode, data);
         }
-        super.handleActivityResult(requestCode, resultCode, data);
+        super.onRequestResult(requestCode, resultCode, data);
     }
 
     private boolean isSocialRequest(RequestCode requestCode) {
@@ -347,7 +347,7 @@ public class SlideStackActivity extends TwoPanelActivity implements
         super.onNewIntent(intent);
         setIntent(intent);
         handleIntent(intent);
-        postAccessEvent(new ChangeAccountAccessEvent(getAccessOwner()));
+        startAccessEvent(new ChangeAccountAccessEvent(getOwner()));
 
         Map<String, String> params = new LinkedHashMap<String, String>();
         final boolean fromPush = isLaunchFromPush();
@@ -416,7 +416,7 @@ public class SlideStackActivity extends TwoPanelActivity implements
 
     @Override
     public void onAccountSelected(MailboxProfile profile) {
-        postAccessEvent(new SwitchAccountEvent(this, profile));
+        startAccessEvent(new SwitchAccountEvent(this, profile));
         refreshContent();
     }
 
@@ -670,8 +670,8 @@ public class SlideStackActivity extends TwoPanelActivity implements
         // Nothing is posted for an activity that is already finishing, so no dialog is queued
         // against it.
         if (!isFinishing()) {
-            postAccessEvent(new PrivacyAgreementEvent(getAccessOwner()));
-            postAccessEvent(new DetectOutdatedSendingMailsEvent(getAccessOwner()));
+            startAccessEvent(new PrivacyAgreementEvent(getOwner()));
+            startAccessEvent(new DetectOutdatedSendingMailsEvent(getOwner()));
         }
     }
 
@@ -839,7 +839,7 @@ public class SlideStackActivity extends TwoPanelActivity implements
      * The folder adapter is filled only while the drawer is open and cleared when it closes. Meta
      * folder tracking is on only while the drawer is open.
      */
-    private class DrawerListener implements DrawerLayout.OnDrawerListener {
+    private class DrawerListener implements DrawerLayout.DrawerListener {
 
         @Override
         public void onDrawerOpened(View drawerView) {
@@ -1093,7 +1093,7 @@ public class SlideStackActivity extends TwoPanelActivity implements
                 dataManager.resetPrivacyPolicyAcceptanceSync();
                 if (getOwnerOrThrow().getFragmentManager().findFragmentByTag("privacy_agreement_changed") == null) {
                     getOwnerOrThrow().getFragmentManager().beginTransaction()
-                            .add(PrivacyAgreementChangedDialog.isCancelAfterConfigChange(), "privacy_agreement_changed").commitAllowingStateLoss();
+                            .add(PrivacyAgreementChangedDialog.newInstance(), "privacy_agreement_changed").commitAllowingStateLoss();
                     trackLicenseView(getAppContextOrThrow());
                 }
             } else {

@@ -6,6 +6,10 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.net.HttpURLConnection;
 import java.net.URLConnection;
 import java.util.List;
@@ -105,13 +109,13 @@ public abstract class AsyncTaskCommand<P, T> extends NetworkCommand<P, T> {
 
     @Override
     protected HostProvider createHostProvider(CommandInfo commandInfo) {
-        SimpleConnectionFlags simpleConnectionFlags = new SimpleConnectionFlags(commandInfo.getFirstConnectionFlag(), commandInfo.getSecondConnectionFlag(), commandInfo.getThirdConnectionFlag());
+        SimpleConnectionFlags simpleConnectionFlags = new SimpleConnectionFlags(commandInfo.secure(), commandInfo.production(), commandInfo.sandbox());
         // The primary host resources are used only when both the key and the default are set
         // (non-zero); otherwise both fallback resources are used together, never a mix.
-        if (commandInfo.getHostPrefKeyRes() != 0 && commandInfo.getDefaultHostRes() != 0) {
-            return new PreferenceHostProvider(getContext(), commandInfo.getName(), commandInfo.getHostPrefKeyRes(), commandInfo.getDefaultHostRes(), null, simpleConnectionFlags);
+        if (commandInfo.schemeResId() != 0 && commandInfo.hostResId() != 0) {
+            return new PreferenceHostProvider(getContext(), commandInfo.name(), commandInfo.schemeResId(), commandInfo.hostResId(), null, simpleConnectionFlags);
         } else {
-            return new PreferenceHostProvider(getContext(), commandInfo.getName(), commandInfo.getFallbackHostPrefKeyRes(), commandInfo.getFallbackDefaultHostRes(), null, simpleConnectionFlags);
+            return new PreferenceHostProvider(getContext(), commandInfo.name(), commandInfo.fallbackSchemeResId(), commandInfo.fallbackHostResId(), null, simpleConnectionFlags);
         }
     }
 
@@ -140,21 +144,42 @@ public abstract class AsyncTaskCommand<P, T> extends NetworkCommand<P, T> {
     public static class AuthApiFactory implements NetworkApi.ApiFactory {
 
         @Override
-        public ConnectionFactory createConnectionFactory(NetworkCommand.NetworkResponse response, ResponseDelegate delegate) {
+        public ConnectionFactory createConnectionFactory(NetworkCommand.NetworkResponse response, NetworkCommand.ResponseDelegate delegate) {
             return new ConnectionFactoryImpl(response, delegate);
         }
 
         @Override
-        public ResponseDelegate createResponseDelegate(NetworkCommand command) {
-            // An anonymous subclass is created, so the delegate uses only default behaviour; the
-            // command must not be null.
-            return new ResponseDelegate(Objects.requireNonNull(command)) {
+        public NetworkCommand.ResponseDelegate createResponseDelegate(NetworkCommand command) {
+            // The status is the first element of a JSON array answer; a JSON object answer is OK
+            // unless it holds "error". The command must not be null.
+            return Objects.requireNonNull(command).new ResponseDelegate() {
+                @Override
+                protected String getResponseStatusImpl(String content) {
+                    return AuthApiFactory.getResponseStatus(content);
+                }
+
+                @Override
+                protected CommandStatus<?> onFolderAccessDenied() {
+                    return new CommandStatus.ERROR<>();
+                }
             };
         }
 
         @Override
         public NetworkApi.RequestListener createRequestListener(NetworkCommand command) {
             return new NoOpRequestListener();
+        }
+
+        static String getResponseStatus(String content) {
+            try {
+                String trimmed = content.trim();
+                if (trimmed.startsWith("[")) {
+                    return String.valueOf(new JSONArray(trimmed).get(0));
+                }
+                return new JSONObject(trimmed).has("error") ? "-1" : "200";
+            } catch (JSONException e) {
+                return "-1";
+            }
         }
 
         @Override

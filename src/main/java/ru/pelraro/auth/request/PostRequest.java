@@ -12,7 +12,7 @@ import java.util.List;
 import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
 
-import ru.pelraro.auth.request.UrlEncodedFormEntity;
+import ru.pelraro.auth.request.FormEntities.UrlEncodedFormEntity;
 import ru.pelraro.mailbox.cmd.CommandExecutor;
 import ru.pelraro.mailbox.cmd.CommandExecutors;
 import ru.pelraro.mailbox.cmd.server.AuthCommandStatus;

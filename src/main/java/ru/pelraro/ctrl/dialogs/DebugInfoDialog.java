@@ -19,7 +19,7 @@ public class DebugInfoDialog extends ProgressDialogFragment {
 
     public static DebugInfoDialog newInstance(Context context) {
         DebugInfoDialog debugInfoDialog = new DebugInfoDialog();
-        debugInfoDialog.setArguments(createArgs(context.getString(R.string.send_mail_collecting_debug_info)));
+        debugInfoDialog.setArguments(createArguments(context.getString(R.string.send_mail_collecting_debug_info)));
         return debugInfoDialog;
     }
 

@@ -369,11 +369,11 @@ public class PrivacyAgreementChangedDialog extends AbstractAccessDialogFragment 
         parameters.put("Action", String.valueOf("Accept"));
 
         ContactChecker contactChecker = new ContactChecker();
-        parameters.put("contact", String.valueOf(contactChecker.getValue(newslettersAccepted)));
+        parameters.put("contact", String.valueOf(contactChecker.getContactValue(newslettersAccepted)));
 
-        boolean noAuth = contactChecker.isNoAuth();
+        boolean noAuth = contactChecker.isTrackingDisabled();
 
-        // Newsletter analytics are also skipped when ContactChecker reports no authorization.
+        // Newsletter analytics are also skipped when ContactChecker reports tracking as disabled.
         if (!(context instanceof AnalyticsAware) && !noAuth) {
             AnalyticsTracker
                     .from(context)

@@ -201,6 +201,15 @@ public class ResultReceiverDialog extends DialogFragment {
     }
 
     /**
+     * Sets the target and keeps the request code too, so an activity receiver gets the same code
+     * when there is no target fragment.
+     */
+    public void setTargetWithRequestCode(Fragment fragment, RequestCode code) {
+        setRequestCode(code);
+        setTargetFragment(fragment, code);
+    }
+
+    /**
      * True only for the exact two-entry history [ATTACH, SAVE_STATE]. The set ignores repeated
      * entries, so a second save does not change the answer.
      */

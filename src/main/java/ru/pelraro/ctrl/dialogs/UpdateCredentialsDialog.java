@@ -45,7 +45,7 @@ public class UpdateCredentialsDialog extends ActionListDialog {
 		intent.putExtra("login", args.getString("login"));
 	}
 
-	public enum UpdateCredentialsActions implements ActionItem {
+	public enum UpdateCredentialsActions implements ListAction {
 		SIGN_IN(R.string.sign_in, R.string.tag_sign_in),
 		DISCONNECT(R.string.update_credentials_dialog_disconnect, R.string.tag_disconnect),
 		CANCEL(R.string.cancel, R.string.tag_cancel);

@@ -27,7 +27,7 @@ public class WebViewMenu extends ActionListDialog {
 		return (Item) data.getSerializableExtra("extra_item_click_action");
 	}
 
-	public static class Item implements Serializable, ActionItem {
+	public static class Item implements Serializable, ListAction {
 		private final int mId;
 		private final int mResId;
 		private final String mExtra;

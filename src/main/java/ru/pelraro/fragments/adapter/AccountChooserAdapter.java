@@ -66,7 +66,7 @@ public class AccountChooserAdapter extends BaseAccountAdapter {
         // to release this adapter.
         dataManager.registerObserver(accountsObserver);
         this.visibilityController = visibilityController;
-        this.avatarLoaderManager = ImageLoaderRepository.getInstance(context);
+        this.avatarLoaderManager = ImageLoaderRepository.from(context);
         this.context = context;
         this.feature = feature;
     }

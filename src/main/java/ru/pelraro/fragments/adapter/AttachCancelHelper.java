@@ -30,4 +30,11 @@ public class AttachCancelHelper {
         adapter.notifyDataSetChanged();
     }
 
+    /**
+     * Told which row's money transfer the user wants to cancel.
+     */
+    public interface OnCancelListener {
+        void onCancel(int position);
+    }
+
 }

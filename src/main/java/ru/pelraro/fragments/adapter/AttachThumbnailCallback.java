@@ -34,9 +34,9 @@ public class AttachThumbnailCallback extends ImageLoadListener {
     /**
      * A weak reference, so a pending load does not keep a recycled or destroyed row alive.
      */
-    private final WeakReference<AttachmentsAdapter.AttachViewHolder> holderRef;
+    private final WeakReference<AttachBinder.BaseAttachHolder> holderRef;
 
-    public AttachThumbnailCallback(Context context, AttachmentsAdapter.AttachViewHolder holder) {
+    public AttachThumbnailCallback(Context context, AttachBinder.BaseAttachHolder holder) {
         super(holder.thumbnail);
         Resources resources = context.getResources();
         this.minWidth = resources.getDimensionPixelOffset(R.dimen.attachment_min_width);
@@ -56,7 +56,7 @@ public class AttachThumbnailCallback extends ImageLoadListener {
     @Override
     public void onImageLoaded(ThumbnailDrawable bitmapDrawable) {
         // If the holder has been collected, the result is dropped.
-        AttachmentsAdapter.AttachViewHolder holder = holderRef.get();
+        AttachBinder.BaseAttachHolder holder = holderRef.get();
         if (holder != null) {
             holder.thumbnail.setOrientation(bitmapDrawable.getOrientation());
             LOG.d("holder.mThumbnail.getDrawable() = " + holder.thumbnail.getDrawable() +

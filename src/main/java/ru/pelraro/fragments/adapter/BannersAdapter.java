@@ -48,7 +48,7 @@ import ru.pelraro.fragments.mailbox.HolderTypeEvaluator;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.fragments.view.ParallaxView;
 import ru.pelraro.fragments.view.RoundedImageView;
-import ru.pelraro.fragments.view.quickactions.ActionsAdapter;
+import ru.pelraro.fragments.view.quickactions.QuickActionsProvider;
 import ru.pelraro.fragments.view.quickactions.QuickActionView;
 import ru.pelraro.fragments.view.quickactions.QuickActionsAdapter;
 import ru.pelraro.mailbox.content.AdsCard;
@@ -259,18 +259,18 @@ public class BannersAdapter extends QuickActionsAdapter
     }
 
     @Override
-    public ActionsAdapter createActionsAdapter(int dataIndex, QuickActionsAdapter.ActionListener mActionListener) {
+    public QuickActionsProvider getQuickActionsProvider(int dataIndex, QuickActionsAdapter.Options options) {
         LOG.d("create QA ActionsAdapterImpl");
-        List<QuickActionsAdapter.QuickAction> actions = buildActions(dataIndex);
-        return new QuickActionsAdapter.ActionsAdapterImpl(actions, mActionListener);
+        List<QuickActionsAdapter.Action> actions = buildActions(dataIndex);
+        return new QuickActionsAdapter.ItemActions(actions, options.getListener());
     }
 
-    private List<QuickActionsAdapter.QuickAction> buildActions(int position) {
-        final List<QuickActionsAdapter.QuickAction> list = new ArrayList<>();
+    private List<QuickActionsAdapter.Action> buildActions(int position) {
+        final List<QuickActionsAdapter.Action> list = new ArrayList<>();
         final AdvertisingBanner content = getBanner(position);
 
         if (BannerDebugActivity.isEnabled()) {
-            QuickActionsAdapter.QuickAction debugAction = new QuickActionsAdapter.QuickAction(R.drawable.ic_keyboard_toolbar_tabs_car, createDebugListener(content));
+            QuickActionsAdapter.Action debugAction = new QuickActionsAdapter.Action(R.drawable.ic_keyboard_toolbar_tabs_car, createDebugListener(content));
             list.add(debugAction);
         }
 
@@ -278,7 +278,7 @@ public class BannersAdapter extends QuickActionsAdapter
         // this throws NullPointerException.
         if (content.canBeClosed()) {
             View.OnClickListener clickListener = clickListenerProvider.getClickListener(content);
-            list.add(new QuickActionsAdapter.QuickAction(R.drawable.ic_list_banner_close_contrast, clickListener));
+            list.add(new QuickActionsAdapter.Action(R.drawable.ic_list_banner_close_contrast, clickListener));
         }
         return list;
     }
@@ -923,6 +923,8 @@ public class BannersAdapter extends QuickActionsAdapter
      */
     public static class AdBannerHolder extends NativeBannerHolder {
 
+        /** The whole banner, as the screen places it. */
+        public View bannerView;
         public View adView;
         public UnifiedNativeAdView nativeAdView;
         public TextView titleView;
@@ -938,6 +940,7 @@ public class BannersAdapter extends QuickActionsAdapter
         @Override
         protected void initViews() {
             super.initViews();
+            bannerView = itemView;
             adView = itemRoot;
             nativeAdView = googleNativeAd;
             titleView = subject;

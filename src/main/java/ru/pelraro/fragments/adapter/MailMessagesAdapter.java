@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.pelraro.fragments.adapter.maillist.AdapterConfig;
-import ru.pelraro.fragments.adapter.mailitems.MailItemHolder;
+import ru.pelraro.fragments.adapter.maillist.AdapterItemHolder2;
 import ru.pelraro.fragments.adapter.mailitem.ItemDelegate;
 import ru.pelraro.fragments.adapter.viewfactory.ClickableViewFactory;
 import ru.pelraro.fragments.adapter.viewfactory.ItemFactory;
@@ -39,9 +39,9 @@ public abstract class MailMessagesAdapter<V extends MailItem<?>, T extends ItemV
     private final ItemFactory quickActionsFactory;
 
     private boolean archiveInCurrentFolder;
-    protected final HolderCallback<MailItemHolder> itemClickListener = new HolderCallback<MailItemHolder>() {
+    protected final HolderCallback<AdapterItemHolder2> itemClickListener = new HolderCallback<AdapterItemHolder2>() {
         @Override
-        public void onItemClick(MailItemHolder holder) {
+        public void onItemClick(AdapterItemHolder2 holder) {
             // Selection mode is read before and after toggling so a first selection switches the
             // holder into selection mode while deselecting the last item clears it.
             if (isSelectionEnabled()) {
@@ -61,9 +61,9 @@ public abstract class MailMessagesAdapter<V extends MailItem<?>, T extends ItemV
             }
         }
     };
-    protected final HolderCallback<MailItemHolder> longItemClickListener = new HolderCallback<MailItemHolder>() {
+    protected final HolderCallback<AdapterItemHolder2> longItemClickListener = new HolderCallback<AdapterItemHolder2>() {
         @Override
-        public void onItemClick(MailItemHolder holder) {
+        public void onItemClick(AdapterItemHolder2 holder) {
             onItemInteraction();
             onItemSelected(holder, SelectionChangedReason.LONG_ITEM_CLICK);
             SoundService.from(getContext()).play(SoundEffect.selection());
@@ -87,7 +87,9 @@ public abstract class MailMessagesAdapter<V extends MailItem<?>, T extends ItemV
             return true;
         }
     };
-    private HolderCallback<MailItemHolder> itemSelectionListener;
+    private HolderCallback<AdapterItemHolder2> itemSelectionListener;
+
+    private android.support.v4.app.Fragment mOwner;
 
     private static final Log LOG = Log.getLog(MailMessagesAdapter.class);
 
@@ -209,6 +211,18 @@ public abstract class MailMessagesAdapter<V extends MailItem<?>, T extends ItemV
         return new QuickActionsAdapter.ItemActions(getQuickActions((V) getItem(position)), getActionCallback());
     }
 
+    /**
+     * After a button of a row has run its action, the row closes.
+     */
+    QuickActionsAdapter.Listener getActionCallback() {
+        return new QuickActionsAdapter.Listener() {
+            @Override
+            public void onActionClicked(QuickActionsAdapter.Action action) {
+                refreshQuickActions();
+            }
+        };
+    }
+
     public void setSelectionListener(HolderCallback selectionListener) {
         this.itemSelectionListener = selectionListener;
     }
@@ -218,7 +232,7 @@ public abstract class MailMessagesAdapter<V extends MailItem<?>, T extends ItemV
      * this row is redrawn.
      */
     @SuppressWarnings("unchecked")
-    public void onItemSelected(MailItemHolder<ItemView, V> h1, SelectionChangedReason reason) {
+    public void onItemSelected(AdapterItemHolder2<ItemView, V> h1, SelectionChangedReason reason) {
         int oldSelectionCount = getSelectedCount();
         setItemSelected(h1.item, !getSelection().isSelected(h1.item.getId().toString()), false, reason);
         int newSelectionCount = getSelectedCount();
@@ -245,8 +259,8 @@ public abstract class MailMessagesAdapter<V extends MailItem<?>, T extends ItemV
      * A null item yields an empty list. Action order is fixed: archive or delete, spam or unspam,
      * move, flag, read.
      */
-    List<QuickActionsAdapter.QuickAction> getQuickActions(V item) {
-        List<QuickActionsAdapter.QuickAction> result = new ArrayList<>();
+    List<QuickActionsAdapter.Action> getQuickActions(V item) {
+        List<QuickActionsAdapter.Action> result = new ArrayList<>();
         if (item == null) {
             return result;
         }
@@ -256,43 +270,43 @@ public abstract class MailMessagesAdapter<V extends MailItem<?>, T extends ItemV
         // archive and no spam or move actions.
         boolean isOutgoingItem = (MailBoxFolder.isOutbox(item.getFolderId()) || item.getSendDate() > 0);
         if (archiveInCurrentFolder && !isOutgoingItem) {
-            result.add(new QuickActionsAdapter.QuickAction(R.drawable.ic_action_archive_contrast,
+            result.add(new QuickActionsAdapter.Action(R.drawable.ic_action_archive_contrast,
                     getMailbox().archiveAction(id)));
         } else {
-            result.add(new QuickActionsAdapter.QuickAction(R.drawable.ic_action_delete_contrast,
+            result.add(new QuickActionsAdapter.Action(R.drawable.ic_action_delete_contrast,
                     getMailbox().deleteAction(id)));
         }
 
         if (!isSpecialFolder(item) && !isOutgoingItem) {
             // Items in folder 950 get unspam instead of spam.
             if (item.getFolderId() == 950L) {
-                result.add(new QuickActionsAdapter.QuickAction(R.drawable.ic_action_unspam_contrast,
+                result.add(new QuickActionsAdapter.Action(R.drawable.ic_action_unspam_contrast,
                         getMailbox().unspamAction(id)));
             } else {
-                result.add(new QuickActionsAdapter.QuickAction(R.drawable.ic_action_spam_contrast,
+                result.add(new QuickActionsAdapter.Action(R.drawable.ic_action_spam_contrast,
                         getMailbox().spamAction(id)));
             }
         }
         if (!isOutgoingItem) {
-            result.add(new QuickActionsAdapter.QuickAction(R.drawable.ic_action_move_contrast,
+            result.add(new QuickActionsAdapter.Action(R.drawable.ic_action_move_contrast,
                     getMailbox().moveAction(id)));
         }
 
         if (item.isFlagged()) {
-            result.add(new QuickActionsAdapter.QuickAction(R.drawable.ic_action_flag_contrast,
+            result.add(new QuickActionsAdapter.Action(R.drawable.ic_action_flag_contrast,
                     getMailbox().flagAction(MarkOperation.FLAG_UNSET, id)));
         } else {
-            result.add(new QuickActionsAdapter.QuickAction(R.drawable.ic_action_flag_contrast,
+            result.add(new QuickActionsAdapter.Action(R.drawable.ic_action_flag_contrast,
                     getMailbox().flagAction(MarkOperation.FLAG_SET, id)));
         }
 
         if (item.isUnread()) {
             // The read action inverts the current state: unread items get UNREAD_UNSET, read items
             // get UNREAD_SET.
-            result.add(new QuickActionsAdapter.QuickAction(R.drawable.ic_action_read_contrast,
+            result.add(new QuickActionsAdapter.Action(R.drawable.ic_action_read_contrast,
                     getMailbox().readAction(MarkOperation.UNREAD_UNSET, id)));
         } else {
-            result.add(new QuickActionsAdapter.QuickAction(R.drawable.ic_action_read_contrast,
+            result.add(new QuickActionsAdapter.Action(R.drawable.ic_action_read_contrast,
                     getMailbox().readAction(MarkOperation.UNREAD_SET, id)));
         }
         return result;
@@ -303,5 +317,12 @@ public abstract class MailMessagesAdapter<V extends MailItem<?>, T extends ItemV
         return folderId == 500000L
                 || folderId == 500001L
                 || MailBoxFolder.isOutbox(folderId);
+    }
+
+    /**
+     * The fragment that shows this list.
+     */
+    public void setOwner(android.support.v4.app.Fragment owner) {
+        mOwner = owner;
     }
 }

@@ -58,7 +58,7 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
 import ru.pelraro.utils.Locator;
-import ru.pelraro.UriUtils;
+import ru.pelraro.utils.UriUtils;
 import ru.pelraro.utils.safeutils.ActivityResolver;
 
 @LogConfig(logLevel = Level.D, logTag = "PlatePendingAction")

@@ -2,7 +2,7 @@ package ru.pelraro.fragments.adapter;
 
 import android.content.Context;
 
-import ru.pelraro.fragments.adapter.mailitems.holders.SearchItemView;
+import ru.pelraro.fragments.adapter.strategies.views.MailMessageItemView;
 import ru.pelraro.fragments.adapter.viewfactory.MailMessageViewFactory;
 import ru.pelraro.fragments.adapter.viewfactory.ItemFactory;
 import ru.pelraro.mailbox.OnMailItemSelectedListener;
@@ -18,7 +18,7 @@ import ru.pelraro.util.log.LogConfig;
  * Mail list adapter for search results, built with an access callback holder.
  */
 @LogConfig(logLevel = Level.D, logTag = "SearchMailMessagesAdapter")
-public class SearchMailMessagesAdapter extends MailMessagesAdapter<MailMessage, SearchItemView> {
+public class SearchMailMessagesAdapter extends MailMessagesAdapter<MailMessage, MailMessageItemView> {
 
     private static final Log log = Log.getLog(SearchMailMessagesAdapter.class);
     public SearchMailMessagesAdapter(Context context, OnMailItemSelectedListener listener, AccessCallBackHolder accessCallBackHolder) {

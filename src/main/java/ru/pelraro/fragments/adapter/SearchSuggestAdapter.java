@@ -121,7 +121,7 @@ public class SearchSuggestAdapter extends CompositeAdapter2 implements Filterabl
             }
 
             // Any result that is not OK gives an empty recent list.
-            recentSearchesList = DatabaseCommand.statusOK(command.getResult()) ? ((AsyncDbHandler.CommonResponse<List<RecentMailboxSearch>>) command.getResult()).getList() : new ArrayList<RecentMailboxSearch>();
+            recentSearchesList = DatabaseCommand.statusOK(command.getResult()) ? ((AsyncDbHandler.CommonResponse<RecentMailboxSearch, Long>) command.getResult()).getList() : new ArrayList<RecentMailboxSearch>();
 
             if(!scoreList.isEmpty()){
                 Collections.sort(scoreList, SCORE_COMPARATOR);

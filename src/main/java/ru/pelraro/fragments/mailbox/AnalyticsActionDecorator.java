@@ -33,11 +33,16 @@ public class AnalyticsActionDecorator implements ActionMenuListener {
     }
 
     @Override
-    public void onFlag() {
+    public void toggleFlag() {
         // Flag state is read before the delegate toggles it, so the event names the action being
         // taken.
         trackAction(context, isFlagged() ? "Unflag" : "Flag", place);
-        delegate.onFlag();
+        delegate.toggleFlag();
+    }
+
+    @Override
+    public void onRefresh() {
+        delegate.onRefresh();
     }
 
     @Override

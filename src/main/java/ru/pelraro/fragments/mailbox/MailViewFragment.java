@@ -49,7 +49,7 @@ import ru.pelraro.analytics.AnalyticsAware;
 import ru.pelraro.analytics.AnalyticsEvaluator;
 import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.analytics.Analytics;
-import ru.pelraro.ctrl.dialogs.ResultDialogFragment;
+import ru.pelraro.ctrl.dialogs.ResultReceiverDialog;
 import ru.pelraro.fragments.AbstractWebViewHandlerFragment;
 import ru.pelraro.fragments.adapter.AdsOverlay;
 import ru.pelraro.fragments.adapter.AttachAdapter;
@@ -110,7 +110,7 @@ import android.support.annotation.StringRes;
 import android.support.graphics.drawable.VectorDrawableCompat;
 import android.widget.ImageView;
 import ru.pelraro.AttachStorageManager;
-import ru.pelraro.fragments.adapter.MailViewAdapter;
+import ru.pelraro.fragments.adapter.AttachmentsAdapter;
 import ru.pelraro.fragments.adapter.metathreads.DrawableTintHelper;
 import ru.pelraro.fragments.mailbox.category.CategoryActionEvaluator;
 import ru.pelraro.fragments.mailbox.category.CategoryViewModelFactory;
@@ -130,7 +130,7 @@ import ru.pelraro.ctrl.dialogs.SaveMultipleToCloudProgress;
 import ru.pelraro.ctrl.dialogs.SaveToCloudBaseProgress;
 import ru.pelraro.mailbox.content.impl.MessageReadDurationEvaluator;
 import ru.pelraro.ui.MailViewHost;
-import ru.pelraro.ui.ToolbarAnimatorProvider;
+import ru.pelraro.ui.ActionBarProvider;
 import ru.pelraro.util.SnackbarFactory;
 import ru.pelraro.util.push.ClearNotificationParams;
 import ru.pelraro.util.push.NotificationHandler;
@@ -142,8 +142,8 @@ import android.text.style.ForegroundColorSpan;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 import android.widget.CompoundButton;
-import ru.pelraro.fragments.adapter.MessageBannersAdapter;
-import ru.pelraro.fragments.adapter.MessageItemsAdapter;
+import ru.pelraro.fragments.adapter.ReadEmailAdAdapter;
+import ru.pelraro.fragments.adapter.AttachmentsAdapter;
 import ru.pelraro.mailbox.cmd.server.PreferenceHostProvider;
 import ru.pelraro.mailbox.content.AddressViewModel;
 import ru.pelraro.mailbox.content.header.HeaderInfoBuilder;
@@ -153,7 +153,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.provider.ContactsContract;
 import java.util.Iterator;
-import ru.pelraro.fragments.adapter.AdsListener;
+import ru.pelraro.fragments.adapter.ProviderBannerAdapter;
 import ru.pelraro.fragments.adapter.AttachItem;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.mailbox.content.AccessibilityException;
@@ -170,9 +170,9 @@ import android.util.Patterns;
 import android.view.ContextMenu;
 import java.io.File;
 import ru.pelraro.ImageLoaderRepository;
-import ru.pelraro.ctrl.dialogs.ContextMenuFragment;
+import ru.pelraro.ctrl.dialogs.ActionListDialog;
 import ru.pelraro.ctrl.dialogs.WebViewMenu;
-import ru.pelraro.fragments.adapter.AdsBannerAdapter;
+import ru.pelraro.fragments.adapter.ReadEmailAdAdapter;
 import ru.pelraro.fragments.adapter.AttachViewHelper;
 import ru.pelraro.fragments.mailbox.newmail.BubbleView;
 import ru.pelraro.mailbox.cmd.MarkOperation;
@@ -193,13 +193,13 @@ import ru.pelraro.ctrl.dialogs.AbstractListDialog;
 import ru.pelraro.ctrl.dialogs.CheckSenderInAddressBookCompleteDialog;
 import ru.pelraro.ctrl.dialogs.WaitForActionDialogComplereFactory;
 import ru.pelraro.fragments.mailbox.BannerBinder;
-import ru.pelraro.fragments.adapter.MessageAdapter;
+import ru.pelraro.fragments.adapter.MessagesAdapter;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.content.impl.MarkNoSpamOperation;
 import ru.pelraro.mailbox.content.impl.MoveTrashOperation;
 import ru.pelraro.mailbox.content.impl.RemoveFromTrashOperation;
 import ru.pelraro.ui.SearchActivity;
-import ru.pelraro.ui.attachmentsgallery.AttachIntentBuilder;
+import ru.pelraro.ui.attachmentsgallery.AttachIntentFactory;
 import ru.pelraro.ui.writemail.SharingActivity;
 import ru.pelraro.ui.writemail.WriteActivity;
 import android.print.PrintDocumentAdapter;
@@ -211,8 +211,8 @@ import ru.pelraro.ctrl.dialogs.UndoListenerFabric;
 import ru.pelraro.ctrl.dialogs.UndoListenerMailViewFabric;
 import ru.pelraro.ctrl.dialogs.UnsubscribeCompleteDialog;
 import ru.pelraro.fragments.DeleteAllConfirmDialog;
-import ru.pelraro.fragments.adapter.AdStatisticsListener;
-import ru.pelraro.fragments.adapter.AdsImpressionAdapter;
+import ru.pelraro.fragments.adapter.ProviderBannerAdapter;
+import ru.pelraro.fragments.adapter.ReadEmailAdAdapter;
 import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.mailbox.content.EditOperationContextImpl;
 import ru.pelraro.mailbox.content.SimpleCallback;
@@ -241,7 +241,7 @@ import ru.pelraro.mailbox.content.AdvertisingContent;
 import ru.pelraro.mailbox.content.EmptyCallHandler;
 import ru.pelraro.mailbox.content.TrackAction;
 import java.util.Arrays;
-import ru.pelraro.fragments.adapter.MailContentAdapter;
+import ru.pelraro.fragments.adapter.AttachmentsAdapter;
 import ru.pelraro.fragments.mailbox.actions.ActionDispatcher;
 import ru.pelraro.fragments.mailbox.actions.CartAction;
 import ru.pelraro.fragments.mailbox.actions.NotifyAction;
@@ -388,7 +388,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 			// placeholder is used and the instanceof check skips sending.
 			final ContextWrapper analyticsSource = isAdded() ? getActivity() : new AnalyticsAware();
 			Map<String, String> event = new LinkedHashMap<>();
-			event.put("preference_state", String.valueOf(getLoadingPolicyFactory()));
+			event.put("preference_state", String.valueOf(getImagesLoadingPolicy()));
 			if (!(analyticsSource instanceof AnalyticsAware)) {
 				AnalyticsTracker.from(analyticsSource).sendEvent("Show_Images_Btn_Pressed_Event", event);
 			}
@@ -400,7 +400,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 			// Money attachment changes are ignored until message content has loaded, because the
 			// event needs its generated id.
 			if (messageContent != null) {
-				runEvent(new UpdateAttachMoneyEvent(MailViewFragment.this, messageContent.getGeneratedId()));
+				runAccessEvent(new UpdateAttachMoneyEvent(MailViewFragment.this, messageContent.getGeneratedId()));
 			}
 		}
 	};
@@ -433,8 +433,8 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 	}
 
 	private void showCancelTransactionDialog(AttachMoneyViewModel attach) {
-		ResultDialogFragment cancelMoneyTransactionDialog = CancelMoneyTransactionDialog.newInstance(attach.getId(), "SENT");
-		cancelMoneyTransactionDialog.setTarget(this, RequestCode.CANCEL_TRANSACTION);
+		ResultReceiverDialog cancelMoneyTransactionDialog = CancelMoneyTransactionDialog.newInstance(attach.getId(), "SENT");
+		cancelMoneyTransactionDialog.setTargetWithRequestCode(this, RequestCode.CANCEL_TRANSACTION);
 		// commitAllowingStateLoss lets the dialog be added even after state was saved. In that
 		// case the dialog may be lost on restore instead of throwing.
 		getFragmentManager().beginTransaction().add(cancelMoneyTransactionDialog, "cancel_money").commitAllowingStateLoss();
@@ -577,7 +577,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
 		@Override
 		public void accept(String value) {
-			runEvent(new SaveAttachEvent(MailViewFragment.this,
+			runAccessEvent(new SaveAttachEvent(MailViewFragment.this,
 					attachInformation, messageContent.getId(), accountEmail, value));
 		}
 	}
@@ -665,7 +665,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 	}
 
 	protected String getProtectedFolderMessage() {
-		long folderId = getCurrentHeaderInfo().getFolderId();
+		long folderId = headerInfo.getFolderId();
 		MailBoxFolder folder = dataManager.getFolder(new AccessCallBackHolder((AccessibilityErrorDelegate) getActivity(), null), folderId);
 		// If the folder or its name is unavailable, the generic message without a folder name is
 		// shown.
@@ -678,7 +678,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 	 * requested.
 	 */
 	private void showMessageView(boolean isAnimationNeed) {
-		setSnackbarListener((SnackbarListener) null);
+		showErrorMessage((SnackbarListener) null);
 		showContent();
 		dismissDialog();
 		messageHeaderBlock.setVisibility(View.VISIBLE);
@@ -707,6 +707,14 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		actionBarController.addVisibilityChecker(getToolbarVisibilityChecker());
 		this.receiptPlate = new ReceiptViewDelegate(this);
 		abandonedCartPlate = new AbandonedCartPlateController(this);
+		// Hosts that are not a MailViewHost leave it null: the header then keeps its own padding.
+		viewHost = activity instanceof MailViewHost ? (MailViewHost) activity : null;
+		headerPaddingHelper = new ru.pelraro.ui.HeaderPaddingHelper(viewHost, new ru.pelraro.ui.HeaderPaddingHelper.Listener() {
+			@Override
+			public void onPaddingChanged(boolean animate) {
+				updateHeaderPadding(animate);
+			}
+		});
 		LOG.d("onAttach");
 	}
 
@@ -966,7 +974,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
         @Override
         public void perform(String destination) {
-            MailViewFragment.this.executeEvent(new SaveAttachEvent(MailViewFragment.this, attach,
+            MailViewFragment.this.runAccessEvent(new SaveAttachEvent(MailViewFragment.this, attach,
                     MailViewFragment.this.messageContent.getId(), MailViewFragment.this.accountEmail, destination));
         }
     }
@@ -1002,7 +1010,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         public void onClick(View view) {
             // Clicks that arrive after the fragment has detached from its activity are ignored.
             if (MailViewFragment.this.getActivity() != null) {
-                MailViewFragment.this.closeHeaderDetails();
+                MailViewFragment.this.setHeaderExpanded(false);
             }
         }
     }
@@ -1012,7 +1020,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         public void onClick(View view) {
             // Clicks that arrive after the fragment has detached from its activity are ignored.
             if (MailViewFragment.this.getActivity() != null) {
-                MailViewFragment.this.openHeaderDetails();
+                MailViewFragment.this.setHeaderExpanded(true);
             }
         }
     }
@@ -1101,6 +1109,10 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         // Returns an empty string, never null, when header info has not loaded yet, which keeps
         // the NonNull contract.
         return headerInfo == null ? "" : headerInfo.getMailMessageId();
+    }
+
+    public HeaderInfo getHeaderInfo() {
+        return headerInfo;
     }
 
     public String getThreadId() {
@@ -1231,7 +1243,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
                     printMail();
 
                 } else {
-                    executeEvent(new SaveAsPdfEvent(this));
+                    runAccessEvent(new SaveAsPdfEvent(this));
                 }
                 return true;
             case R.id.toolbar_mailview_action_mute: {
@@ -1432,7 +1444,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         if (messageContent != null) {
             // Only runs when message content is loaded; it still reads header info for the message
             // id.
-            executeEvent(new ShareAllAttachesEvent(this, collectAllAttachments(),
+            runAccessEvent(new ShareAllAttachesEvent(this, collectAllAttachments(),
                     getHeaderInfo().getMailMessageId(), accountEmail));
         }
     }
@@ -1441,7 +1453,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         if (messageContent != null) {
             // Saves into the shared attachments directory that AttachStorageManager resolves.
             String folder = AttachStorageManager.from(getContext()).getAttachmentsDirectory().getAbsolutePath();
-            executeEvent(new SaveAllAttachesEvent(this, collectAllAttachments(),
+            runAccessEvent(new SaveAllAttachesEvent(this, collectAllAttachments(),
                     getHeaderInfo().getMailMessageId(), accountEmail, folder));
         }
     }
@@ -1473,13 +1485,13 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     private View.OnClickListener retryClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            MailViewFragment.this.reloadMessage(false);
+            MailViewFragment.this.requestMessage(false);
         }
     };
     private View.OnClickListener enterPasswordClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            MailViewFragment.this.reloadMessage(true);
+            MailViewFragment.this.requestMessage(true);
         }
     };
 
@@ -1487,7 +1499,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     protected void onInitializationFailed() {
         super.onInitializationFailed();
         pendingState = null;
-        setState(State.INITIALIZATION_ERROR);
+        applyState(State.INITIALIZATION_ERROR);
     }
 
     @Override
@@ -1560,7 +1572,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
         LOG.d(System.currentTimeMillis()+" onCreateView finish");
         if (state == State.INITIALIZATION_STARTED) {
-            setState(State.INITIALIZATION_FINISHED);
+            applyState(State.INITIALIZATION_FINISHED);
         }
 
         footerController = new FooterContainer<>(getActivity(), this);
@@ -1723,7 +1735,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         final String transitionName = String.valueOf("leave");
         paramsDelayed.put("Action", transitionName);
         paramsImmediate.put("Action", transitionName);
-        paramsDelayed.put("message_id", String.valueOf(getMailMessageId2()));
+        paramsDelayed.put("message_id", String.valueOf(getMailMessageId()));
         paramsDelayed.put("account", String.valueOf(getAccount()));
         paramsDelayed.put("view_time", String.valueOf(duration));
 
@@ -1773,7 +1785,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         state.onResume(this);
         super.onResume();
         if (pendingState != null) {
-            setState(pendingState);
+            applyState(pendingState);
             pendingState = null;
         }
         attachLoader.clearState();
@@ -1787,7 +1799,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         if (getActivity() == null || messageContainer == null) {
             return;
         }
-        actionBarHelper = ((ToolbarAnimatorProvider) getActivity()).getToolbarAnimator();
+        actionBarHelper = ((ActionBarProvider) getActivity()).getActionBarHelper();
         ActionBarHelper.ActionBarListener animatedView = getActionBarListener(getActivity());
         scrollRegistry.register(ScrollRegistry.Position.TOOLBAR, new ActionBarScrollListener(getActivity(), animatedView));
 
@@ -1950,9 +1962,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
     private static class BannerScrollForwarder implements ScrollRegistry.OnScrollListener {
         @NonNull
-        private MessageBannersAdapter.ScrollHandler scrollHandler;
+        private ReadEmailAdAdapter.ScrollHandler scrollHandler;
 
-        BannerScrollForwarder(@NonNull MessageBannersAdapter.ScrollHandler scrollHandler) {
+        BannerScrollForwarder(@NonNull ReadEmailAdAdapter.ScrollHandler scrollHandler) {
             this.scrollHandler = scrollHandler;
         }
 
@@ -2011,7 +2023,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         // Reading time is sent only if stopReading reports that a reading session was actually
         // running.
         if (clickHandler.stopReading()) {
-            sendReadingTime(clickHandler.getReadingTime(), getContext());
+            sendReadDurationAnalytics(clickHandler.getReadingTime(), getContext());
         }
     }
 
@@ -2548,7 +2560,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             List<AttachItem> allItems = new ArrayList<AttachItem>();
             allItems.addAll(attaches);
             allItems.addAll(MoneyToViewModelConverter.convert(attachMoney));
-            adapter = new ru.pelraro.fragments.adapter.AttachesAdapter(getActivity(), allItems, getHeaderInfo2().getAccountName(), this, moneyClickListener);
+            adapter = new ru.pelraro.fragments.adapter.AttachmentsAdapter(getActivity(), allItems, getHeaderInfo2().getAccountName(), this, moneyClickListener);
             attachRecycler.setAdapter(adapter);
             contentView.setVisibility(View.VISIBLE);
             // The count is files, links and cloud items plus money items, so for three files and
@@ -2626,13 +2638,13 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
      */
     private void loadAttachLinks() {
         if (messageContent.getAttachLinkGroupId() != null) {
-            runEvent(new LoadAttachLinksEvent(this));
+            runAccessEvent(new LoadAttachLinksEvent(this));
         }
     }
 
     @Override
     public void onRefresh2() {
-        setState(State.LOADING_CONTENT);
+        applyState(State.LOADING_CONTENT);
     }
 
     @Override
@@ -2640,7 +2652,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         this.messageContent = messageContent;
         this.banners = banners;
         this.secondBannersContent = secondBannersContent;
-        setState(State.LOADED_CONTENT_OK);
+        applyState(State.LOADED_CONTENT_OK);
     }
 
     /**
@@ -2650,12 +2662,12 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     @Override
     public void setLoading(boolean visibility) {
         hasFooter = visibility;
-        setState(State.LOAD_ERROR);
+        applyState(State.LOAD_ERROR);
     }
 
     @Override
     public void onFolderAccessDenied() {
-        setState(State.ACCESS_DENIED);
+        applyState(State.ACCESS_DENIED);
     }
 
     @Override
@@ -2924,7 +2936,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     }
 
     protected void requestMessage(boolean showImages) {
-        runEvent(new GetMessageEvent(this, headerInfo, showImages));
+        runAccessEvent(new GetMessageEvent(this, headerInfo, showImages));
     }
 
     @Override
@@ -2951,7 +2963,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     public void onAttachLongClick(int position) {
         if (isAdded()) {
             final AttachInformation info = (AttachInformation) adapter.getItem(position);
-            runEvent(new ShowAttachDialogEvent(this, info));
+            runAccessEvent(new ShowAttachDialogEvent(this, info));
         }
     }
 
@@ -2972,15 +2984,15 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         return null;
     }
 
-    private class BodyBannerTracker extends BannerTracker {
+    private class BodyBannerTracker extends BannerScrollListener {
 
-        BodyBannerTracker(Context context, Advertising.Location location, AdsListener listener) {
+        BodyBannerTracker(Context context, Advertising.Location location, ProviderBannerAdapter listener) {
             super(context, location, listener);
         }
 
         // Keeps the banner bounds within the visible height of the message container.
         @Override
-        void fillBannerRect(BannersAdapter.BannerHolder holder, RectF rect) {
+        void onBannerVisible(BannersAdapter.BannerHolder holder, RectF rect) {
             // Both the top and bottom edges are clamped into the range 0 to the container height.
             // For example, with height 800, banner bottom 900 and item height 200, the rect spans
             // 700 to 800.
@@ -3096,7 +3108,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     }
 
     // Clips the banner's rect to the visible part of the message container.
-    private class MailBannerVisibilityTracker extends BannerVisibilityTracker {
+    private class MailBannerVisibilityTracker extends BannerScrollListener {
 
         MailBannerVisibilityTracker(Context context, Advertising.Location location, ProviderBannerAdapter adapter) {
             super(context, location, adapter);
@@ -3249,7 +3261,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             // The checkbox is updated right away instead of waiting for the mark event to
             // complete.
             setCheckedState(false);
-            submitEvent(new MarkMessageEvent(this,
+            runAccessEvent(new MarkMessageEvent(this,
                     MarkOperation.UNREAD_UNSET, createEditorFactory()));
         }
     }
@@ -3283,7 +3295,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
      */
     @Analytics
     private void markUnread() {
-        submitEvent(new MarkMessageEvent(this, MarkOperation.UNREAD_SET, createEditorFactory()));
+        runAccessEvent(new MarkMessageEvent(this, MarkOperation.UNREAD_SET, createEditorFactory()));
         {
             ContextWrapper context;
             if (isAdded()) {
@@ -3299,7 +3311,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             String thread = String.valueOf(isThreadEnabled());
             attributes.put("Thread", thread);
             dimensions.put("Thread", thread);
-            String attrValue = String.valueOf(getMailMessageId2());
+            String attrValue = String.valueOf(getMailMessageId());
             attributes.put("message_id", attrValue);
             attrValue = String.valueOf(getAccount());
             attributes.put("account", attrValue);
@@ -3313,7 +3325,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
     @Analytics
     private void markRead() {
-        submitEvent(new MarkMessageEvent(this, MarkOperation.UNREAD_UNSET, createEditorFactory()));
+        runAccessEvent(new MarkMessageEvent(this, MarkOperation.UNREAD_UNSET, createEditorFactory()));
         {
             ContextWrapper context;
             if (isAdded()) {
@@ -3329,7 +3341,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             String thread = String.valueOf(isThreadEnabled());
             attributes.put("Thread", thread);
             dimensions.put("Thread", thread);
-            String attrValue = String.valueOf(getMailMessageId2());
+            String attrValue = String.valueOf(getMailMessageId());
             attributes.put("message_id", attrValue);
             attrValue = String.valueOf(getAccount());
             attributes.put("account", attrValue);
@@ -3343,7 +3355,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
     @Analytics
     private void unflag() {
-        submitEvent(new MarkMessageEvent(this, MarkOperation.FLAG_UNSET, createEditorFactory()));
+        runAccessEvent(new MarkMessageEvent(this, MarkOperation.FLAG_UNSET, createEditorFactory()));
         {
             ContextWrapper context;
             if (isAdded()) {
@@ -3359,7 +3371,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             String thread = String.valueOf(isThreadEnabled());
             attributes.put("Thread", thread);
             dimensions.put("Thread", thread);
-            String attrValue = String.valueOf(getMailMessageId2());
+            String attrValue = String.valueOf(getMailMessageId());
             attributes.put("message_id", attrValue);
             attrValue = String.valueOf(getAccount());
             attributes.put("account", attrValue);
@@ -3373,7 +3385,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
     @Analytics
     private void flag() {
-        submitEvent(new MarkMessageEvent(this, MarkOperation.FLAG_SET, createEditorFactory()));
+        runAccessEvent(new MarkMessageEvent(this, MarkOperation.FLAG_SET, createEditorFactory()));
         {
             ContextWrapper context;
             if (isAdded()) {
@@ -3389,7 +3401,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             String thread = String.valueOf(isThreadEnabled());
             attributes.put("Thread", thread);
             dimensions.put("Thread", thread);
-            String attrValue = String.valueOf(getMailMessageId2());
+            String attrValue = String.valueOf(getMailMessageId());
             attributes.put("message_id", attrValue);
             attrValue = String.valueOf(getAccount());
             attributes.put("account", attrValue);
@@ -3472,7 +3484,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         outState.putBoolean("menu_visibility", isMenuVisible());
         // imageLoader, receiptPlate and abandonedCartPlate must already be created by this point,
         // because their state is written unconditionally.
-        outState.putParcelable("extra_image_loader_state", imageLoader.saveState());
+        outState.putParcelable("extra_image_loader_state", attachLoader.saveState());
         receiptPlate.saveState(outState);
         abandonedCartPlate.saveState(outState);
     }
@@ -3538,8 +3550,8 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     }
 
     private void showContextMenu(WebViewMenu.Builder builder) {
-        ContextMenuFragment menu = builder.build();
-        menu.setResultTarget(this, RequestCode.CONTEXT_MENU);
+        ActionListDialog menu = builder.build();
+        menu.setTargetWithRequestCode(this, RequestCode.CONTEXT_MENU);
         final String CONTEXT_MENU_FRAGMENT = "CONTEXT_MENU_FRAGMENT";
         // Allowing state loss lets the menu be shown even after the state has been saved; if the
         // activity is then recreated, the menu is simply dropped.
@@ -3600,7 +3612,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
         @Override
         void onSuccess(MailViewFragment getter, String attachPath, File file) {
-            AttachIntentBuilder chooser = new AttachIntentBuilder(getter.getActivity(), "image/*");
+            AttachIntentFactory chooser = new AttachIntentFactory(getter.getActivity(), "image/*");
             // With the default NONE action, perform decides the intent; startIntentSafely ignores
             // a null intent.
             getter.startIntentSafely(mAction.perform(chooser, file));
@@ -4061,14 +4073,14 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
     }
 
-    private class HeaderBannerTracker extends BannerViewTracker {
-        HeaderBannerTracker(Context context, Advertising.Location location, AdStatisticsListener listener) {
+    private class HeaderBannerTracker extends BannerScrollListener {
+        HeaderBannerTracker(Context context, Advertising.Location location, ProviderBannerAdapter listener) {
             super(context, location, listener);
         }
 
         // Visible part of the banner container, clipped to the message container height
         @Override
-        void calculateVisibleRect(BannersAdapter.BannerHolder holder, RectF rect) {
+        void onBannerVisible(BannersAdapter.BannerHolder holder, RectF rect) {
             // The result is the banner's top and bottom clipped to [0, container height]. For
             // example, with a container height of 1000, a banner container bottom of 1200 and an
             // item height of 300, the rect runs from y=900 to y=1000, so only 100px counts as
@@ -4082,16 +4094,16 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
     }
 
-    private class FooterBannerTracker extends BannerViewTracker {
-        FooterBannerTracker(Context context, Advertising.Location location, AdStatisticsListener listener) {
+    private class FooterBannerTracker extends BannerScrollListener {
+        FooterBannerTracker(Context context, Advertising.Location location, ProviderBannerAdapter listener) {
             super(context, location, listener);
         }
 
         @Override
-        void calculateVisibleRect(BannersAdapter.BannerHolder holder, RectF rect) {
+        void onBannerVisible(BannersAdapter.BannerHolder holder, RectF rect) {
             // The footer owns the layout of its sections, so it computes the visible part of the
             // footer banner itself.
-            MailViewFragment.this.footerController.calculateVisibleRect(holder.itemView, rect);
+            MailViewFragment.this.footerController.computeBounds(holder.itemView, rect);
         }
     }
 
@@ -4147,7 +4159,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         String thread = String.valueOf(isThreadEnabled());
         detailedParams.put("Thread", thread);
         params.put("Thread", thread);
-        detailedParams.put("message_id", String.valueOf(getMailMessageId2()));
+        detailedParams.put("message_id", String.valueOf(getMailMessageId()));
         detailedParams.put("account", String.valueOf(getAccount()));
         // Events go out only when a real activity context was obtained above.
         if (!(context instanceof AnalyticsAware)) {
@@ -4165,7 +4177,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     private void printMail() {
         // The mail content is selected asynchronously, so printing starts only in onSuccess. The
         // analytics below are sent right away, whether or not content is ever delivered.
-        dataManager.selectMailContent(getMailMessageId2(), new SimpleCallback() {
+        dataManager.selectMailContent(getMailMessageId(), new SimpleCallback() {
             @Override
             protected Object getCallHandler() {
                 return createListener();
@@ -4196,7 +4208,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         String thread = String.valueOf(isThreadEnabled());
         detailedParams.put("Thread", thread);
         params.put("Thread", thread);
-        detailedParams.put("message_id", String.valueOf(getMailMessageId2()));
+        detailedParams.put("message_id", String.valueOf(getMailMessageId()));
         detailedParams.put("account", String.valueOf(getAccount()));
         if (!(context instanceof AnalyticsAware)) {
             AnalyticsTracker sender = AnalyticsTracker.from(context);
@@ -4229,7 +4241,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         String thread = String.valueOf(isThreadEnabled());
         detailedParams.put("Thread", thread);
         params.put("Thread", thread);
-        detailedParams.put("message_id", String.valueOf(getMailMessageId2()));
+        detailedParams.put("message_id", String.valueOf(getMailMessageId()));
         detailedParams.put("account", String.valueOf(getAccount()));
         if (!(context instanceof AnalyticsAware)) {
             AnalyticsTracker sender = AnalyticsTracker.from(context);
@@ -4275,7 +4287,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         } else {
             EditOperationContextImpl editingContext
                     = new EditOperationContextImpl(isNewsletter());
-            return new EditorFactory.MailsEditorFactory(getMailMessageId2(), editingContext);
+            return new EditorFactory.MailsEditorFactory(getMailMessageId(), editingContext);
         }
     }
 
@@ -4312,7 +4324,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         // The directory is checked again because mkdir may have failed, or something may have been
         // created there that is not a directory.
         if (isExistingDirectory(attachmentsDirectory)) {
-            dataManager.selectMailContent(getMailMessageId2(), new SimpleCallback() {
+            dataManager.selectMailContent(getMailMessageId(), new SimpleCallback() {
                 @Override
                 protected Object getCallHandler() {
                     return createListener();
@@ -4439,7 +4451,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         String thread = String.valueOf(isThreadEnabled());
         detailedParams.put("Thread", thread);
         params.put("Thread", thread);
-        detailedParams.put("message_id", String.valueOf(getMailMessageId2()));
+        detailedParams.put("message_id", String.valueOf(getMailMessageId()));
         detailedParams.put("account", String.valueOf(getAccount()));
         if (!(context instanceof AnalyticsAware)) {
             AnalyticsTracker sender = AnalyticsTracker.from(context);
@@ -4456,7 +4468,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         Intent i = WriteActivity.createIntent(getString(R.string.action_reply));
         i.putExtra("reply_all", true);
         // Only reply-all passes the previous folder id to the write screen.
-        i.putExtra("previous_folder", getFolderId2());
+        i.putExtra("previous_folder", headerInfo.getFolderId());
         i.putExtra("extra_smart_reply_params", (Parcelable) createSmartReplyParams(false));
         i.putExtra("extra_new_mail_params", (Parcelable) createNewMailParameters());
         startActivity(i);
@@ -4474,7 +4486,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         String thread = String.valueOf(isThreadEnabled());
         detailedParams.put("Thread", thread);
         params.put("Thread", thread);
-        detailedParams.put("message_id", String.valueOf(getMailMessageId2()));
+        detailedParams.put("message_id", String.valueOf(getMailMessageId()));
         detailedParams.put("account", String.valueOf(getAccount()));
         if (!(context instanceof AnalyticsAware)) {
             AnalyticsTracker sender = AnalyticsTracker.from(context);
@@ -4520,7 +4532,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         String thread = String.valueOf(isThreadEnabled());
         detailedParams.put("Thread", thread);
         params.put("Thread", thread);
-        detailedParams.put("message_id", String.valueOf(getMailMessageId2()));
+        detailedParams.put("message_id", String.valueOf(getMailMessageId()));
         detailedParams.put("account", String.valueOf(getAccount()));
         if (!(context instanceof AnalyticsAware)) {
             AnalyticsTracker sender = AnalyticsTracker.from(context);
@@ -4549,7 +4561,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         String thread = String.valueOf(isThreadEnabled());
         detailedParams.put("Thread", thread);
         params.put("Thread", thread);
-        detailedParams.put("message_id", String.valueOf(getMailMessageId2()));
+        detailedParams.put("message_id", String.valueOf(getMailMessageId()));
         detailedParams.put("account", String.valueOf(getAccount()));
         if (!(context instanceof AnalyticsAware)) {
             AnalyticsTracker sender = AnalyticsTracker.from(context);
@@ -4621,7 +4633,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             boolean retry = data != null && data.getBooleanExtra("retry", false);
             switch (requestCode) {
                 case ADD_CONTACT:
-                    dispatchEvent(new CheckEmailInSystemContactsEvent(this));
+                    runAccessEvent(new CheckEmailInSystemContactsEvent(this));
                     break;
                 case CHANGE_CATEGORY_WITH_FILTER:
                     handleCategoryChange(data, false);
@@ -4712,7 +4724,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     private void requestSmartReply() {
         MailMessageContent content = getMailContent();
         if (content != null && canShowSmartReply()) {
-            dispatchEvent(new LoadSmartReplyEvent(this, content.getId()));
+            runAccessEvent(new LoadSmartReplyEvent(this, content.getId()));
         }
     }
 
@@ -4890,7 +4902,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     private void showBannerContent(BannersContent content) {
         final AdvertisingBanner banner = findDfpBanner(content);
         if (banner != null) {
-            dispatchEvent(new LoadAdsParametersEvent(this, banner));
+            runAccessEvent(new LoadAdsParametersEvent(this, banner));
         }
     }
 
@@ -4997,6 +5009,57 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         state.applyPendingState(this, pendingState);
     }
 
+    public MailWebView getWebView() {
+        return webView;
+    }
+
+    /**
+     * Opens or closes the address details under the header. The toggle's listener builds the
+     * hidden block on first use and runs the animation.
+     */
+    private void setHeaderExpanded(boolean expanded) {
+        if (hiddenBlockToggle != null) {
+            hiddenBlockToggle.setChecked(expanded);
+        }
+    }
+
+    /**
+     * Shows a load error under the header with its retry block; null or empty text hides both.
+     */
+    private void setErrorText(@Nullable CharSequence text) {
+        boolean hasError = !TextUtils.isEmpty(text);
+        if (unableToLoadView instanceof TextView) {
+            ((TextView) unableToLoadView).setText(text);
+        }
+        if (unableToLoadView != null) {
+            unableToLoadView.setVisibility(hasError ? View.VISIBLE : View.GONE);
+        }
+        if (retryBlock != null) {
+            retryBlock.setVisibility(hasError ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /**
+     * A form in the message body was sent from the web view.
+     */
+    @Analytics
+    private void submit() {
+        ContextWrapper context = isAdded() ? getActivity() : new AnalyticsAware();
+        if (!(context instanceof AnalyticsAware)) {
+            AnalyticsTracker.from(context).logEvent("Message_Form_Submit", getMessageIdParams());
+        }
+    }
+
+    /**
+     * An action done from this screen (move, delete, spam) may leave an undo id in its result.
+     * It becomes the result of the activity, so the list screen that started it offers the undo.
+     */
+    private void handleResultIntent(@Nullable Intent data) {
+        if (data != null && data.hasExtra("extra_undo") && getActivity() != null) {
+            getActivity().setResult(Activity.RESULT_OK, new Intent().putExtra("extra_undo", data.getStringExtra("extra_undo")));
+        }
+    }
+
     /**
      * The view event is sent only when the top ad block is visible in the active fragment. The
      * evaluator marks it disabled otherwise.
@@ -5084,7 +5147,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         this.extraHeaders = headerValues;
         MailMessageContent content = getMailContent();
         String email = content != null ? content.getFrom() : "";
-        dispatchEvent(new LoadGoogleAdsEvent(this, email));
+        runAccessEvent(new LoadGoogleAdsEvent(this, email));
     }
 
     private boolean isAtLeast(int value, int threshold) {
@@ -5680,7 +5743,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 			// Content that survived view recreation is shown again at once, without a new request.
 			if (fragment.messageContent != null)
 			{
-				fragment.changeState(LOADED_CONTENT_OK);
+				fragment.applyPendingState(LOADED_CONTENT_OK);
 			}
 
 			fragment.clearNotificationIfVisible();
@@ -5999,7 +6062,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 			{
 				// Any other failed access check moves the fragment to ACCESS_DENIED, which shows
 				// the protected folder view, and the event still completes.
-				getOwnerOrThrow().changeState(State.ACCESS_DENIED);
+				getOwnerOrThrow().applyPendingState(State.ACCESS_DENIED);
 				onEventComplete();
 			}
 		}
@@ -6363,4 +6426,46 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
     }
 
+
+    /* Parts of the screen that its fields name; none of them is called yet. */
+
+    /** Receives the loaded message content. */
+    private class ContentCallback {
+    }
+
+    /** Drives showing the body in the web view. */
+    private class ContentController {
+    }
+
+    /** Tracks whether the body is shown. */
+    private class ContentStateDelegate {
+    }
+
+    /** Screen callbacks for the body parts. */
+    private class Callbacks {
+    }
+
+    /** Keeps the attachment state across configuration changes. */
+    private class StateKeeper {
+    }
+
+    /** Keeps the view state of the header and plates. */
+    private class MailViewStateHolder {
+    }
+
+    /** Holds the shown message content. */
+    private interface ContentHolder {
+    }
+
+    /** Delegate for the host-specific parts of the screen. */
+    private interface MailViewDelegate {
+    }
+
+    /** Controls loading of the body images. */
+    private interface ImageLoaderController {
+    }
+
+    /** Controls the message view as a whole. */
+    private interface MessageViewController {
+    }
 }

@@ -66,7 +66,7 @@ public abstract class MailsEditModeController extends EditModeController {
     }
 
     private boolean containsNewsletter(String[] ids) {
-        BaseMailMessagesAdapter adapter = getFragment().getAdapter();
+        BaseMailMessagesAdapter<?, ?> adapter = getFragment().getAdapter();
         for (String id : ids) {
             MailItem item = adapter.findItem(MailItem.class, id);
             // Items missing from the adapter are skipped rather than failing; the first newsletter

@@ -161,7 +161,7 @@ public class ThreadMessagesFragment extends BaseMailboxFragment implements Actio
 
     private void initActionMenu() {
         Configuration configuration = ConfigurationRepository.from(getContext()).getConfiguration();
-        boolean isTwoPaneMode = SlideStackActivity.isTwoPaneMode(getResources());
+        boolean isTwoPaneMode = SlideStackActivity.hasTwoPanes(getResources());
         ActionMenuListener analyticsDecorator = AnalyticsActionDecorator.forToolbar(getContext(), this);
         actionMenu = new ThreadActionMenuFactory().create(getActivityCallback(), analyticsDecorator, configuration, isTwoPaneMode);
     }
@@ -319,6 +319,11 @@ public class ThreadMessagesFragment extends BaseMailboxFragment implements Actio
         // An empty first argument means no single messages are chosen; only the thread id is
         // passed.
         messageActions.move(Collections.emptyList(), new String[]{getThreadId()});
+    }
+
+    @Override
+    public void onSpam() {
+        messageActions.markSpam(new String[]{getThreadId()});
     }
 
     @Override

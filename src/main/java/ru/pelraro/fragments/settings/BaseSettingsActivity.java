@@ -2,19 +2,26 @@ package ru.pelraro.fragments.settings;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.preference.ListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceCategory;
+import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 
 import com.my.mail.R;
 
+import ru.pelraro.SignalIndicatorManager;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.uikit.actionbar.ActionBarHelper;
 
 /**
  * Base of the settings screens; its static helpers read the settings the rest of the app obeys.
  */
-public abstract class BaseSettingsActivity extends PreferenceActivity {
+public abstract class BaseSettingsActivity extends PreferenceActivity
+        implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     static final String PREF_KEY_ADS_ENABLED = "dont_use_this_password_jgeVjtimgjvjxm";
     static final String PREF_KEY_POST_RESUME_DELAY = "prefs_key_post_resume_delay";
@@ -28,12 +35,22 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
     static final String PREF_KEY_OPEN_LINKS_IN_BROWSER = "prefs_key_open_links_in_browser";
     static final String PREF_KEY_DEFAULT_SIGNATURE_PREFIX = "prefs_key_default_signature_";
     static final String PREF_KEY_RATE_MANUAL_LAUNCH = "manual_launch ";
+    static final String PREF_KEY_PUSH = "push";
+    static final String PREF_KEY_SCREEN_ROTATION = "screen_rotation";
+    static final String PREF_KEY_SHRINK_DELAY = "prefs_key_db_shrink_delay";
+
+    static final String CATEGORY_GENERAL = "general";
+    static final String CATEGORY_NOTIFICATIONS = "notifications";
+    static final String CATEGORY_APPEARANCE = "decor";
+    static final String CATEGORY_DEBUG = "debug";
 
     static final long DEFAULT_UNDO_DURATION = 4000L;
     // the sync waits a bit longer than the undo snackbar is shown
     static final long UNDO_TIMEOUT_MARGIN = 1000L;
     // 2592000000 ms = 30 days
     static final long DEFAULT_RATE_DELAY_AFTER_UPDATE = 2592000000L;
+    // the shrink waits so the user can leave the app before the database is rebuilt
+    static final long DEFAULT_SHRINK_DELAY = 10000L;
 
     private static SharedPreferences prefs(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);
@@ -152,5 +169,170 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
      */
     public static void removeDefaultSignature(Context context, String login) {
         prefs(context).edit().remove(PREF_KEY_DEFAULT_SIGNATURE_PREFIX + login).apply();
+    }
+
+    /**
+     * Screen rotation follows the device unless turned off.
+     */
+    public static boolean isScreenRotationEnabled(Context context) {
+        return prefs(context).getBoolean(PREF_KEY_SCREEN_ROTATION, true);
+    }
+
+    /**
+     * Milliseconds between the "shrink database" tap and the shrink job.
+     */
+    public static long getShrinkDelay(Context context) {
+        return prefs(context).getLong(PREF_KEY_SHRINK_DELAY, DEFAULT_SHRINK_DELAY);
+    }
+
+    public static String getPushSummary(boolean enabled, Context context) {
+        return context.getString(enabled ? R.string.prefs_push_summary_on : R.string.prefs_push_summary_off);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (getPreferenceScreen() != null) {
+            getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * Subclasses that follow changed values override this.
+     */
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+    }
+
+    /**
+     * A list entry shows its chosen value as summary.
+     */
+    protected void setupBasePreferences() {
+        bindListSummaries(getPreferenceScreen());
+    }
+
+    /**
+     * Changed values reach onSharedPreferenceChanged until the screen is destroyed.
+     */
+    protected void setupBaseListeners() {
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+    }
+
+    protected void setupGeneralCategory() {
+        removeCategoryIfEmpty(CATEGORY_GENERAL);
+    }
+
+    /**
+     * The push summary follows the switch at once, not only on the next resume.
+     */
+    protected void setupNotificationsCategory() {
+        Preference push = findCategoryPreference(CATEGORY_NOTIFICATIONS, PREF_KEY_PUSH);
+        if (push != null) {
+            push.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    preference.setSummary(getPushSummary((Boolean) newValue, BaseSettingsActivity.this));
+                    return true;
+                }
+            });
+        }
+        removeCategoryIfEmpty(CATEGORY_NOTIFICATIONS);
+    }
+
+    /**
+     * The toolbar mode list offers the modes the toolbar has.
+     */
+    protected void setupAppearanceCategory() {
+        Preference preference = findCategoryPreference(CATEGORY_APPEARANCE, PREF_KEY_ACTION_BAR_MODE);
+        if (preference instanceof ListPreference) {
+            ListPreference actionBarMode = (ListPreference) preference;
+            ActionBarHelper.Mode[] modes = ActionBarHelper.Mode.values();
+            CharSequence[] names = new CharSequence[modes.length];
+            for (int i = 0; i < modes.length; i++) {
+                names[i] = modes[i].name();
+            }
+            actionBarMode.setEntries(names);
+            actionBarMode.setEntryValues(names);
+            if (actionBarMode.getValue() == null) {
+                actionBarMode.setValue(getActionBarMode(this).name());
+            }
+            actionBarMode.setSummary(actionBarMode.getEntry());
+        }
+        removeCategoryIfEmpty(CATEGORY_APPEARANCE);
+    }
+
+    /**
+     * Debug entries are shown only in alpha and debug builds.
+     */
+    protected void setupDebugCategory() {
+        Preference debug = findPreference(CATEGORY_DEBUG);
+        if (debug != null && !SignalIndicatorManager.isAlphaOrDebugBuild()) {
+            getPreferenceScreen().removePreference(debug);
+        }
+    }
+
+    /**
+     * The settings screen itself turns as soon as the rotation choice changes.
+     */
+    protected void setupScreenRotationPreference() {
+        Preference rotation = findCategoryPreference(CATEGORY_GENERAL, PREF_KEY_SCREEN_ROTATION);
+        if (rotation != null) {
+            rotation.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    applyOrientation((Boolean) newValue);
+                    return true;
+                }
+            });
+        }
+        applyOrientation(isScreenRotationEnabled(this));
+    }
+
+    private void applyOrientation(boolean rotationEnabled) {
+        setRequestedOrientation(rotationEnabled
+                ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+                : ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+    }
+
+    /**
+     * Removes the entry from its category; a missing category or entry is skipped.
+     */
+    protected void hidePreference(String category, String key) {
+        PreferenceCategory preferenceCategory = (PreferenceCategory) findPreference(category);
+        if (preferenceCategory != null) {
+            Preference preference = preferenceCategory.findPreference(key);
+            if (preference != null) {
+                preferenceCategory.removePreference(preference);
+            }
+        }
+    }
+
+    /**
+     * The entry of that key inside the category, or null when either is missing.
+     */
+    protected Preference findCategoryPreference(String category, String key) {
+        PreferenceCategory preferenceCategory = (PreferenceCategory) findPreference(category);
+        return preferenceCategory == null ? null : preferenceCategory.findPreference(key);
+    }
+
+    private void removeCategoryIfEmpty(String category) {
+        PreferenceCategory preferenceCategory = (PreferenceCategory) findPreference(category);
+        if (preferenceCategory != null && preferenceCategory.getPreferenceCount() == 0) {
+            getPreferenceScreen().removePreference(preferenceCategory);
+        }
+    }
+
+    private static void bindListSummaries(PreferenceGroup group) {
+        if (group == null) {
+            return;
+        }
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference preference = group.getPreference(i);
+            if (preference instanceof PreferenceGroup) {
+                bindListSummaries((PreferenceGroup) preference);
+            } else if (preference instanceof ListPreference && preference.getSummary() == null) {
+                preference.setSummary(((ListPreference) preference).getEntry());
+            }
+        }
     }
 }

@@ -52,7 +52,7 @@ public class SentMsgImapSettingsActivity extends BaseAccountPreferenceActivity
             settingPreference.setKey(getPreferenceKey(profile));
             // Default comes from the stored value, so a fresh checkbox matches what
             // isSaveSentEnabled returns.
-            settingPreference.setDefaultValue(getStoredValue(getApplicationContext(), profile.getLogin()));
+            settingPreference.setDefaultValue(isSaveSentEnabled(getApplicationContext(), profile.getLogin()));
             settingPreference.setOnPreferenceChangeListener(this);
             settingPreference.setTitle(getString(R.string.save_sent_messages_imap_setting));
             category.addPreference(settingPreference);

@@ -23,25 +23,25 @@ class ThreadActionMenuFactory {
         if (actionsConfig.needShowFlagOnToolbar() && !hideToolbarActions) {
             builder.add(PredefinedMenuAction.FLAG.action,
                     ActionMenu.VisibilityType.ALWAYS_SHOWN,
-                    listener::onToggleFlagAction)
+                    listener::toggleFlag)
         }
         if (actionsConfig.needShowFunctionOnToolbar() && !hideToolbarActions) {
             builder.add(PredefinedMenuAction.MOVE.action,
                     ActionMenu.VisibilityType.ALWAYS_SHOWN,
-                    listener::onMoveAction)
+                    listener::onMove)
                     .add(PredefinedMenuAction.SPAM.action,
                             ActionMenu.VisibilityType.ALWAYS_SHOWN,
-                            listener::onSpamAction)
+                            listener::onSpam)
             // Archive is added only when the data manager reports it is needed, and sits between
             // spam and delete so the toolbar order stays move, spam, archive, delete.
             if (dataManager.needArchiveAction()) {
                 builder.add(PredefinedMenuAction.ARCHIVE.action,
                         ActionMenu.VisibilityType.ALWAYS_SHOWN,
-                        listener::onArchiveAction)
+                        listener::onArchive)
             }
             builder.add(PredefinedMenuAction.DELETE.action,
                     ActionMenu.VisibilityType.ALWAYS_SHOWN,
-                    listener::onDeleteAction)
+                    listener::onDelete)
         }
         return builder.build()
     }

@@ -2,6 +2,8 @@ package ru.pelraro.mailbox.arbiter;
 
 import android.content.Context;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import ru.pelraro.mailbox.cmd.DefaultCommandExecutor;
@@ -13,6 +15,9 @@ import ru.pelraro.utils.Locator;
  * registers the one instance in the Locator.
  */
 public class ArbiterProvider extends DefaultCommandExecutor {
+
+    // parts that live as long as the executors, e.g. the IMAP session cache
+    private final Map<Class<?>, Object> mComponents = new ConcurrentHashMap<>();
 
     public static ArbiterProvider getArbiter(Context context) {
         return Locator.from(context).locate(ArbiterProvider.class);
@@ -29,5 +34,17 @@ public class ArbiterProvider extends DefaultCommandExecutor {
             Thread.currentThread().interrupt();
             return false;
         }
+    }
+
+    /**
+     * @return the part kept under the class, or null when none is kept
+     */
+    public <T> T get(Class<T> clazz) {
+        return clazz.cast(mComponents.get(clazz));
+    }
+
+    public <T> T putIfAbsent(Class<T> clazz, T component) {
+        Object previous = mComponents.putIfAbsent(clazz, component);
+        return previous != null ? clazz.cast(previous) : component;
     }
 }

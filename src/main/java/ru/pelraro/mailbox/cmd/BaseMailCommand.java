@@ -187,6 +187,7 @@ public abstract class BaseMailCommand<T, ID, P> extends Command<LoadMailsParams<
     void onContainersReceived(List<P> containers) {
         mContainers.clear();
         mContainers.addAll(containers);
+        mResultHolder.setContainers(containers);
     }
 
     void onItemsPrepared(List<T> items) {
@@ -226,6 +227,7 @@ public abstract class BaseMailCommand<T, ID, P> extends Command<LoadMailsParams<
     public static class ResultCheckNewHolder<T, P> {
         private final List<T> mItems = new ArrayList<>();
         private final List<Subscribable<T>> mSubscribables = new ArrayList<>();
+        private final List<P> mContainers = new ArrayList<>();
         private long mResult;
 
         public synchronized void addAll(ResultCheckNewHolder<T, P> other) {
@@ -240,6 +242,18 @@ public abstract class BaseMailCommand<T, ID, P> extends Command<LoadMailsParams<
 
         synchronized void addSubscribable(Subscribable<T> subscribable) {
             mSubscribables.add(subscribable);
+        }
+
+        synchronized void setContainers(Collection<P> containers) {
+            mContainers.clear();
+            mContainers.addAll(containers);
+        }
+
+        /**
+         * The containers as stored after the last merge of the load.
+         */
+        public synchronized List<P> getContainers() {
+            return new ArrayList<>(mContainers);
         }
 
         synchronized void setResult(long result) {

@@ -95,11 +95,11 @@ public class ChangeMailCategoryAndSyncCommand extends CommandGroup {
             } else {
                 // The message is moved into folderId so the meta thread read next matches its
                 // location.
-                MoveMessagesCommand moveMessagesCommand = new MoveMessagesCommand(context, mailboxContext, folderId, 4, new String[] {messageId});
+                MoveMailsCommand moveMessagesCommand = new MoveMailsCommand(context, mailboxContext, folderId, 4, new String[] {messageId});
                 addCommand(moveMessagesCommand);
             }
 
-        } else if (command instanceof MoveMessagesCommand && r instanceof CommandStatus.OK<?>) {
+        } else if (command instanceof MoveMailsCommand && r instanceof CommandStatus.OK<?>) {
             addCommand(createMetaThreadCommand());
         } else if (command instanceof SelectMetaThreadCommand && r != null) {
             AsyncDbHandler.CommonResponse<MetaThread> response = (AsyncDbHandler.CommonResponse<MetaThread>) r;

@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import java.util.LinkedList;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
@@ -75,7 +76,7 @@ public class CommandGroup extends Command<Void, Object> {
      */
     protected <T> T onExecuteCommand(Command<?, T> command, CommandExecutors executors) {
         try {
-            return command.execute(executors).get();
+            return getResultFromFuture(command.execute(executors));
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             command.cancel();
@@ -85,6 +86,13 @@ public class CommandGroup extends Command<Void, Object> {
             log.e("Command " + command + " failed", e.getCause());
         }
         return null;
+    }
+
+    /**
+     * Waits for a running command's result; subclasses may wait differently.
+     */
+    protected <T> T getResultFromFuture(Future<T> future) throws InterruptedException, ExecutionException {
+        return future.get();
     }
 
     /**

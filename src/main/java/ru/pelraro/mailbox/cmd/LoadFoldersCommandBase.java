@@ -30,13 +30,13 @@ public abstract class LoadFoldersCommandBase<T extends Identifier<String>> exten
     }
 
     @Override
-    protected SyncProcess<T, MailBoxFolder> createSyncHelper(Context context, LoadMailsParams<Long> params, LegacyServerCommand<T, Long, MailBoxFolder> serverCommand, TaskCallback<T> cacheHandler) {
-        return new FolderLoader<>(context, getMailboxContext(), serverCommand);
+    protected SyncProcess<T, MailBoxFolder> createSyncHelper(Context context, LoadMailsParams<Long> params, BaseMailCommand<T, Long, MailBoxFolder> serverCommand, TaskCallback<T> cacheHandler) {
+        return new FolderLoader<>(context, params.getMailboxContext(), serverCommand);
     }
 
     static class FolderLoader<T extends Identifier<String>> extends SyncProcess<T, MailBoxFolder> {
 
-        protected FolderLoader(Context context, MailboxContext mailboxContext, LegacyServerCommand<T, ?, ?> serverCommand) {
+        protected FolderLoader(Context context, MailboxContext mailboxContext, BaseMailCommand<T, ?, ?> serverCommand) {
             super(context, mailboxContext, serverCommand, null);
         }
 
@@ -45,7 +45,7 @@ public abstract class LoadFoldersCommandBase<T extends Identifier<String>> exten
          * be loaded for them next.
          */
         @Override
-        protected void onLoaded(LegacyServerCommand<?, ?, ?> command, LegacyServerCommand.ResultCheckNewHolder<T, MailBoxFolder> holder) {
+        protected void onLoaded(BaseMailCommand<?, ?, ?> command, BaseMailCommand.ResultCheckNewHolder<T, MailBoxFolder> holder) {
             super.onLoaded(command, holder);
             if (command instanceof LoadFoldersServerCommand) {
                 addFolderIds(folderIdsOf(holder.getContainers()));

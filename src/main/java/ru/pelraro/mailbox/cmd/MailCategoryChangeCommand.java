@@ -63,11 +63,11 @@ public class MailCategoryChangeCommand extends CommandGroup {
             if (mailMessage != null && folderFilter.accept(mailMessage.getFolderId())) {
                 // The message is moved first when its folder matches the filter, and the category
                 // is changed only after the move returns OK.
-                addCommand(new MoveMessagesCommand(context, mailboxContext, 0L, 4, new String[]{messageId}));
+                addCommand(new MoveMailsCommand(context, mailboxContext, 0L, 4, new String[]{messageId}));
             } else {
                 addCommand(createCategoryCommand());
             }
-        } else if (command instanceof MoveMessagesCommand && result instanceof CommandStatus.OK) {
+        } else if (command instanceof MoveMailsCommand && result instanceof CommandStatus.OK) {
             addCommand(createCategoryCommand());
         } else if (command instanceof ChangeMailCategoryCommand && result!= null) {
             ChangeMailCategorySyncInfo syncInfo = new ChangeMailCategorySyncInfo(

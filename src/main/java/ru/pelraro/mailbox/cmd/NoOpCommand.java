@@ -1,8 +1,21 @@
 package ru.pelraro.mailbox.cmd;
 
 /**
- * Declares no members.
+ * A command that does nothing and ends with no result; also used as an empty result value.
  */
-public class NoOpCommand {
+public class NoOpCommand extends Command<Void, Void> {
 
+    public NoOpCommand() {
+        super(null);
+    }
+
+    @Override
+    protected Object onExecute(CommandExecutors executors) {
+        return null;
+    }
+
+    @Override
+    protected CommandExecutor selectCodeExecutor(CommandExecutors executors) {
+        return executors.getSingleCommandExecutor("DATABASE");
+    }
 }

@@ -24,7 +24,7 @@ public class SyncMessagesOnPushCommand extends LoadFoldersCommandBase {
     }
 
     @Override
-    protected LegacyServerCommand createLoader(Context context, LoadMailsParams params, RequestInitiator requestInitiator) {
+    protected BaseMailCommand createLoader(Context context, LoadMailsParams params, RequestInitiator requestInitiator) {
         return new LoadFoldersServerCommand(context, params, requestInitiator);
     }
 

@@ -2,10 +2,12 @@ package ru.pelraro.mailbox.content;
 
 import java.io.Serializable;
 
+import ru.pelraro.fragments.adapter.AttachItem;
+
 /**
  * What the message view shows of any attachment kind: a mail attachment, a link, a cloud file.
  */
-public interface AttachInformation extends Serializable {
+public interface AttachInformation extends Serializable, AttachItem {
 
     String getId();
 

@@ -27,4 +27,5 @@ public interface MailItem<ID extends Comparable<ID>> extends BaseColumns, Serial
     MailPriority getPriority();
     MailItemTransactionCategory getTransactionCategory();
     boolean isNewsletter();
+    boolean isUnread();
 }

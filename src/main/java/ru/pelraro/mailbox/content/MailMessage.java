@@ -20,7 +20,7 @@ import ru.pelraro.mailbox.MailboxSearch;
  * addresses, subject and snippet framed by spaces, for the local word search.
  */
 @DatabaseTable(tableName = MailMessage.TABLE_NAME)
-public class MailMessage implements MailItem<String> {
+public class MailMessage implements MailItem<String>, Comparable<MailMessage> {
 
     private static final long serialVersionUID = -2862379584412474101L;
 
@@ -440,6 +440,18 @@ public class MailMessage implements MailItem<String> {
         if (o == null || getClass() != o.getClass()) return false;
         MailMessage that = (MailMessage) o;
         return TextUtils.equals(mId, that.mId) && TextUtils.equals(mAccount, that.mAccount);
+    }
+
+    /**
+     * Newest first: descending server id (the order of a folder's message list); a message
+     * without an id goes last.
+     */
+    @Override
+    public int compareTo(@NonNull MailMessage another) {
+        if (mId == null || another.mId == null) {
+            return mId == null ? (another.mId == null ? 0 : 1) : -1;
+        }
+        return another.mId.compareTo(mId);
     }
 
     @Override

@@ -191,7 +191,7 @@ public class MailMessageContent implements Serializable {
     public void setBcc(String bcc) { mBcc = bcc; }
     public long getFullDate() { return mFullDate; }
     public void setFullDate(long fullDate) { mFullDate = fullDate; }
-    public String getAttachLinksGroupId() { return mAttachLinksGroupId; }
+    public String getAttachLinkGroupId() { return mAttachLinksGroupId; }
     public void setAttachLinksGroupId(String groupId) { mAttachLinksGroupId = groupId; }
     public Collection<Attach> getAttachList() { return mAttachments; }
     public void setAttachList(Collection<Attach> attachments) { mAttachments = attachments; }
@@ -230,7 +230,7 @@ public class MailMessageContent implements Serializable {
     public void setSmartReply(String smartReply) { mSmartReply = smartReply; }
     public String getBodyHTML() { return mBodyHTML; }
     public void setBodyHTML(String bodyHTML) { mBodyHTML = bodyHTML; }
-    public String getFormattedBody() { return mFormattedBody; }
+    public String getFormattedBodyHtml() { return mFormattedBody; }
     public void setFormattedBody(String formattedBody) { mFormattedBody = formattedBody; }
     public String getBodyPlain() { return mBodyPlain; }
     public void setBodyPlain(String bodyPlain) { mBodyPlain = bodyPlain; }

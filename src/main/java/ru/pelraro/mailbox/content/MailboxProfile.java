@@ -16,6 +16,8 @@ import java.util.Iterator;
 
 import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.Authenticator;
+import ru.pelraro.mailbox.arbiter.ArbiterProvider;
+import ru.pelraro.mailbox.cmd.server.UpdateSessionCommandGroup;
 import ru.pelraro.mailbox.cmd.imap.ImapTransport;
 import ru.pelraro.mailbox.content.impl.HttpTransportComposite;
 
@@ -193,6 +195,13 @@ public class MailboxProfile implements Serializable, Comparable<MailboxProfile> 
 
     public void setRefreshed() {
         mRefreshed = true;
+    }
+
+    /**
+     * Hands the account's session to the browser cookies in the background.
+     */
+    public void setUpSessionInBrowser(Context context) {
+        new UpdateSessionCommandGroup(context, this).execute(ArbiterProvider.getArbiter(context));
     }
 
     /**

@@ -48,7 +48,7 @@ abstract class AvatarBinderBase<T extends ItemView, V extends MailItem<?>, H ext
         super.bindItem(view, holder, item, position);
         // More than one address means a conversation, so a fixed group icon is shown instead of
         // loading one person's avatar.
-        if (getEmails2(item).size() > 1) {
+        if (getEmails(item).size() > 1) {
             holder.avatarImage.setImageResource(R.drawable.avatar_conversation);
         } else{
             loadAvatar(holder, item);
@@ -72,8 +72,8 @@ abstract class AvatarBinderBase<T extends ItemView, V extends MailItem<?>, H ext
      * the same sender reuse one URL.
      */
     public void loadAvatar(final H holder, V item) {
-        final String address = getEmail2(item);
-        final String displayName = getDisplayName(item);
+        final String address = getEmail(item);
+        final String displayName = getName(item);
         ImageRequest request = getMailConfig().getImageRequest(address);
         String url = getTextCache().getAvatarUrl(getContext(), displayName, address, request.getSize());
         request.load(holder.avatarImage, displayName, getContext(), url);

@@ -15,7 +15,10 @@ public abstract class ItemDelegate<H, T, V> {
 
     public abstract int getLayoutId();
 
-    public abstract H createViewHolder(ViewGroup parent, T itemView);
+    /**
+     * The holder of a new row; a binder may narrow the type to its holder.
+     */
+    public abstract Object createViewHolder(ViewGroup parent, T itemView);
 
     public abstract void bindItem(View view, H holder, V item, int position);
 
@@ -39,6 +42,13 @@ public abstract class ItemDelegate<H, T, V> {
     }
 
     public void bindAlternateView(View view, H holder, V item, int position) {
+        bindProtectedView(view, holder, item, position);
+    }
+
+    /**
+     * Shows an item of a folder closed to the user; a factory may add to the base binding here.
+     */
+    public void bindProtectedView(View view, H holder, V item, int position) {
         bindAccessDenied(view, holder, item, position);
     }
 

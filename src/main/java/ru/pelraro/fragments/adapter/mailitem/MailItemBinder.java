@@ -44,6 +44,8 @@ public abstract class MailItemBinder<T extends ItemView, V extends MailItem<?>, 
     private final View.OnClickListener clickListener;
     private final View.OnLongClickListener longClickListener;
 
+    private final TextCache textCache = new TextCache();
+
     private Animation slideInAnimation;
     private Animation slideOutAnimation;
 
@@ -54,7 +56,7 @@ public abstract class MailItemBinder<T extends ItemView, V extends MailItem<?>, 
                           View.OnClickListener onClickListener, View.OnLongClickListener onLongClickListener) {
         this.context = context;
         this.dataSource = dataSource;
-        mailConfig = ImageLoaderRepository.getCacheForLogin(getContext());
+        mailConfig = ImageLoaderRepository.from(getContext());
         this.clickListener = onClickListener;
         this.longClickListener = onLongClickListener;
 
@@ -78,6 +80,10 @@ public abstract class MailItemBinder<T extends ItemView, V extends MailItem<?>, 
 
     protected ImageLoaderRepository getMailConfig() {
         return mailConfig;
+    }
+
+    protected TextCache getTextCache() {
+        return textCache;
     }
 
     @Override
@@ -165,12 +171,19 @@ public abstract class MailItemBinder<T extends ItemView, V extends MailItem<?>, 
     public void bindSubjectLine(H holder, V item) {
         // Despite the name, this fills the address view with the sender or recipient list.
         holder.views.address.setHorizontallyScrolling(true);
-        String subjectLine = getAddressText(item);
+        String subjectLine = getDisplayName(item);
         subjectLine = StringUtils.normalize(subjectLine);
 
         if (!holder.views.address.getText().toString().equals(subjectLine)) {
             holder.views.address.setText(subjectLine);
         }
+    }
+
+    /**
+     * The text of the address line.
+     */
+    protected String getDisplayName(V item) {
+        return getAddressText(item);
     }
 
     protected String getAddressText(V item) {
@@ -298,7 +311,7 @@ public abstract class MailItemBinder<T extends ItemView, V extends MailItem<?>, 
      * Returns recipients for outgoing mail and senders otherwise; the list size decides the
      * conversation avatar.
      */
-    protected List<String> getEmails2(V item) {
+    protected List<String> getEmails(V item) {
         if (isOutgoing(item)) {
             return item.getParsedTo().getEmails();
         } else {
@@ -311,7 +324,7 @@ public abstract class MailItemBinder<T extends ItemView, V extends MailItem<?>, 
         return MailBoxFolder.isSent(folderId) || MailBoxFolder.isDraft(folderId) || MailBoxFolder.isOutbox(folderId);
     }
 
-    protected String getDisplayName(V item) {
+    protected String getName(V item) {
         if (isOutgoing(item)) {
             return item.getParsedTo().getName();
         } else {
@@ -319,7 +332,7 @@ public abstract class MailItemBinder<T extends ItemView, V extends MailItem<?>, 
         }
     }
 
-    protected String getEmail2(V item) {
+    protected String getEmail(V item) {
         if (isOutgoing(item)) {
             return item.getParsedTo().getEmail();
         } else {

@@ -3,6 +3,7 @@ package ru.pelraro.fragments.adapter.mailitem;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.LinkedHashMap;
 
@@ -50,6 +51,11 @@ public abstract class MetaThreadBinder extends ItemDelegate<BaseMetaThreadHolder
     public Context getContext() {
         return context;
     }
+
+    /**
+     * The holder of the variant's layout; createViewHolder hands it out.
+     */
+    public abstract BaseMetaThreadHolder createMetaThreadHolder(ViewGroup root, Object adapterConfig);
 
     @Override
     public void setClickHandlers(BaseMetaThreadHolder holder, View view) {

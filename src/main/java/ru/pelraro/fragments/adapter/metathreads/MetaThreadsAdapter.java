@@ -16,7 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import ru.pelraro.fragments.adapter.SelectionSupport;
-import ru.pelraro.fragments.view.quickactions.ActionsAdapter;
+import ru.pelraro.fragments.view.quickactions.QuickActionsProvider;
 import ru.pelraro.fragments.view.quickactions.QuickActionView;
 import ru.pelraro.fragments.view.quickactions.QuickActionsAdapter;
 import ru.pelraro.mailbox.ItemSelectionController;
@@ -83,21 +83,21 @@ public class MetaThreadsAdapter extends QuickActionsAdapter implements Selection
     }
 
     @Override
-    public ActionsAdapter createActionsAdapter(int dataIndex, ActionListener actionListener) {
+    public QuickActionsProvider getQuickActionsProvider(int dataIndex, Options options) {
         final MetaThread thread = getItem(dataIndex);
-        QuickAction markRead = new QuickAction(R.drawable.ic_unread_normal, new View.OnClickListener() {
+        Action markRead = new Action(R.drawable.ic_unread_normal, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mActionsListener.onMarkRead(thread);
             }
         });
-        QuickAction moveToBin = new QuickAction(R.drawable.ic_compose_attach_delete, new View.OnClickListener() {
+        Action moveToBin = new Action(R.drawable.ic_compose_attach_delete, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mActionsListener.onMoveToBin(thread);
             }
         });
-        return new ActionsAdapterImpl(Arrays.asList(markRead, moveToBin), actionListener);
+        return new ItemActions(Arrays.asList(markRead, moveToBin), options.getListener());
     }
 
     /**

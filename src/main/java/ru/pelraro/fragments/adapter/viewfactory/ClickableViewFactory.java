@@ -54,24 +54,24 @@ public class ClickableViewFactory implements ItemFactory {
      * keep the result rather than call again.
      */
     @Override
-    public ItemDelegate createMailItemView() {
+    public ItemDelegate createAvatarsItem() {
         // The type arguments are inferred from the ItemDelegate return type, so this factory stays
         // independent of the item and view types.
         return new AvatarsBinder<>(context, adapterConfig, clickListener, longClickListener, primaryBinder, secondaryBinder);
     }
 
     @Override
-    public ItemDelegate createFolderView() {
+    public ItemDelegate createListItem() {
         return new MailListItemBinder<>(context, adapterConfig, clickListener, longClickListener, primaryBinder, secondaryBinder);
     }
 
     @Override
-    public ItemDelegate createSnippetAvatarView() {
+    public ItemDelegate createSnippetsAvatarsItem() {
         return new SnippetAvatarBinder<>(context, adapterConfig, clickListener, longClickListener, primaryBinder, secondaryBinder);
     }
 
     @Override
-    public ItemDelegate createThreadView() {
+    public ItemDelegate createSnippetsItem() {
         return new SnippetBinder<>(context, adapterConfig, clickListener, longClickListener, primaryBinder, secondaryBinder);
     }
 

@@ -9,9 +9,9 @@ import ru.pelraro.ImageLoaderRepository;
 import ru.pelraro.fragments.adapter.HolderCallback;
 import ru.pelraro.fragments.adapter.maillist.AdapterConfig;
 import ru.pelraro.fragments.adapter.maillist.AdapterItemHolder2;
-import ru.pelraro.fragments.adapter.strategies.SnippetsAvatarsItemHolder;
-import ru.pelraro.fragments.adapter.strategies.SnippetsItemHolder;
-import ru.pelraro.fragments.adapter.strategies.ThreadViewHolderBase;
+import ru.pelraro.fragments.adapter.maillist.SnippetsAvatarsItemHolder;
+import ru.pelraro.fragments.adapter.maillist.SnippetsItemHolder;
+import ru.pelraro.fragments.adapter.maillist.ThreadViewHolderBase;
 import ru.pelraro.fragments.adapter.mailitem.AvatarsBinder;
 import ru.pelraro.fragments.adapter.mailitem.ItemDelegate;
 import ru.pelraro.fragments.adapter.mailitem.MailListItemBinder;
@@ -70,7 +70,7 @@ public class MailMessageViewFactory implements ItemFactory {
      * here overrides whatever the base binder left.
      */
     @Override
-    public ItemDelegate createMailItemView() {
+    public ItemDelegate createAvatarsItem() {
         return new AvatarsBinder<MailMessageItemView, MailMessage>(context, dataSource, clickListener,
                 longClickListener, primaryBinder, secondaryBinder) {
             @Override
@@ -96,7 +96,7 @@ public class MailMessageViewFactory implements ItemFactory {
      * Folder-style row has no avatar, so only sender and folder are overridden.
      */
     @Override
-    public ItemDelegate createFolderView() {
+    public ItemDelegate createListItem() {
         return new MailListItemBinder<MailMessageItemView, MailMessage>(context, dataSource, clickListener, longClickListener, primaryBinder, secondaryBinder) {
             @Override
             public void bindItem(View convertView, AdapterItemHolder2<MailMessageItemView, MailMessage> holder, MailMessage item, int position) {
@@ -115,7 +115,7 @@ public class MailMessageViewFactory implements ItemFactory {
      * Same extra steps as the avatar row, for the snippet-and-avatar layout.
      */
     @Override
-    public ItemDelegate createSnippetAvatarView() {
+    public ItemDelegate createSnippetsAvatarsItem() {
         return new SnippetAvatarBinder<MailMessageItemView, MailMessage>(context, dataSource, clickListener,
                 longClickListener, primaryBinder, secondaryBinder) {
             @Override
@@ -140,7 +140,7 @@ public class MailMessageViewFactory implements ItemFactory {
      * Snippet row without avatar: no avatar loading, only sender and folder.
      */
     @Override
-    public ItemDelegate createThreadView() {
+    public ItemDelegate createSnippetsItem() {
         return new SnippetBinder<MailMessageItemView, MailMessage>(context, dataSource, clickListener,
                 longClickListener, primaryBinder, secondaryBinder) {
             @Override

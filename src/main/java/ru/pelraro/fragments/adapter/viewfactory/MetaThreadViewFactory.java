@@ -49,7 +49,7 @@ public class MetaThreadViewFactory implements ItemFactory {
      * since the holder looks up its views in that layout.
      */
     @Override
-    public ItemDelegate createMailItemView() {
+    public ItemDelegate createAvatarsItem() {
         // An anonymous subclass per variant; each call creates a new delegate instance.
         return new MetaThreadBinder(context, dataSource) {
             @Override
@@ -76,7 +76,7 @@ public class MetaThreadViewFactory implements ItemFactory {
      * Checkbox instead of avatar, with sender list and no snippet.
      */
     @Override
-    public ItemDelegate createFolderView() {
+    public ItemDelegate createListItem() {
         return new MetaThreadBinder(context, dataSource) {
             @Override
             public Object createViewHolder(ViewGroup parent, Object adapterConfig) {
@@ -99,7 +99,7 @@ public class MetaThreadViewFactory implements ItemFactory {
      * Full layout: avatar and snippet together.
      */
     @Override
-    public ItemDelegate createSnippetAvatarView() {
+    public ItemDelegate createSnippetsAvatarsItem() {
         return new MetaThreadBinder(context, dataSource) {
             @Override
             public Object createViewHolder(ViewGroup parent, Object adapterConfig) {
@@ -122,7 +122,7 @@ public class MetaThreadViewFactory implements ItemFactory {
      * Checkbox instead of avatar, with the snippet shown.
      */
     @Override
-    public ItemDelegate createThreadView() {
+    public ItemDelegate createSnippetsItem() {
         return new MetaThreadBinder(context, dataSource) {
             @Override
             public Object createViewHolder(ViewGroup parent, Object adapterConfig) {

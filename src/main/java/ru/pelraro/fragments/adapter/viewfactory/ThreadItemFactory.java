@@ -11,15 +11,15 @@ import java.util.List;
 
 import ru.pelraro.fragments.adapter.HolderCallback;
 import ru.pelraro.fragments.adapter.maillist.AdapterConfig;
-import ru.pelraro.fragments.adapter.items.AvatarHolder;
-import ru.pelraro.fragments.adapter.items.ItemHolder;
-import ru.pelraro.fragments.adapter.items.SnippetAvatarHolder;
-import ru.pelraro.fragments.adapter.items.SnippetHolder;
+import ru.pelraro.fragments.adapter.maillist.ThreadViewHolderBase;
+import ru.pelraro.fragments.adapter.maillist.AdapterItemHolder2;
+import ru.pelraro.fragments.adapter.maillist.SnippetsAvatarsItemHolder;
+import ru.pelraro.fragments.adapter.maillist.SnippetsItemHolder;
 import ru.pelraro.fragments.adapter.mailitem.AvatarsBinder;
 import ru.pelraro.fragments.adapter.mailitem.ItemDelegate;
-import ru.pelraro.fragments.adapter.items.binders.ListBinder;
+import ru.pelraro.fragments.adapter.mailitem.MailListItemBinder;
 import ru.pelraro.fragments.adapter.mailitem.SnippetAvatarBinder;
-import ru.pelraro.fragments.adapter.items.binders.SnippetsBinder;
+import ru.pelraro.fragments.adapter.mailitem.SnippetBinder;
 import ru.pelraro.fragments.adapter.maillist.items.ItemView;
 import ru.pelraro.fragments.adapter.holder.view.MessageViewHolder;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
@@ -38,14 +38,14 @@ public class ThreadItemFactory implements ItemFactory {
     private final AdapterConfig adapterConfig;
     private final View.OnClickListener onClickListener;
     private final View.OnLongClickListener onLongClickListener;
-    private final HolderCallback<ItemHolder> avatarLoader;
-    private final HolderCallback<ItemHolder> snippetLoader;
+    private final HolderCallback<AdapterItemHolder2> avatarLoader;
+    private final HolderCallback<AdapterItemHolder2> snippetLoader;
     private final AccessCallBackHolder accessCallbacks;
     private final CommonDataManager commonDataManager;
 
     public ThreadItemFactory(Context context, AdapterConfig adapterConfig, AccessCallBackHolder accessCallbacks,
                              View.OnClickListener onClickListener, View.OnLongClickListener onLongClickListener,
-                             HolderCallback<ItemHolder> avatarLoader, HolderCallback<ItemHolder> snippetLoader) {
+                             HolderCallback<AdapterItemHolder2> avatarLoader, HolderCallback<AdapterItemHolder2> snippetLoader) {
         this.context = context;
         this.adapterConfig = adapterConfig;
         this.onClickListener = onClickListener;
@@ -60,7 +60,7 @@ public class ThreadItemFactory implements ItemFactory {
 
     @Override
     public ItemDelegate createListItem() {
-        return new ListBinder<MessageViewHolder, MailMessage>(context, adapterConfig, onClickListener, onLongClickListener, avatarLoader, snippetLoader) {
+        return new MailListItemBinder<MessageViewHolder, MailMessage>(context, adapterConfig, onClickListener, onLongClickListener, avatarLoader, snippetLoader) {
             @Override
             protected List<String> getEmails(MailMessage mailMessage) {
                 return mailMessage.getParsedFrom().getEmails();
@@ -88,13 +88,13 @@ public class ThreadItemFactory implements ItemFactory {
 
             // Left empty so no subject is bound on rows of this binder.
             @Override
-            public void bindSubject(ItemHolder<MessageViewHolder, MailMessage> holder, MailMessage item) {
+            public void bindSubject(AdapterItemHolder2<MessageViewHolder, MailMessage> holder, MailMessage item) {
             }
 
             // The protected text has to be written after super, or whatever super binds into the
             // snippet view would stand in its place.
             @Override
-            public void bindProtectedView(View view, ItemHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
+            public void bindProtectedView(View view, AdapterItemHolder2<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
                 super.bindProtectedView(view, holder, item, position);
                 // The folder label is hidden too, so a message in a protected folder shows only
                 // the protected notice.
@@ -103,7 +103,7 @@ public class ThreadItemFactory implements ItemFactory {
             }
 
             @Override
-            public void bindView(View container, ItemHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
+            public void bindView(View container, AdapterItemHolder2<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
                 // Snippet and folder are set after super so these values win over whatever the
                 // base binder put into the same views.
                 super.bindView(container, holder, item, position);
@@ -118,7 +118,7 @@ public class ThreadItemFactory implements ItemFactory {
         return new AvatarsBinder<MessageViewHolder, MailMessage>(context, adapterConfig, onClickListener, onLongClickListener, avatarLoader, snippetLoader) {
             // Left empty so no subject is bound on rows of this binder.
             @Override
-            public void bindSubject(ItemHolder<MessageViewHolder, MailMessage> holder, MailMessage item) {/*Nothing*/}
+            public void bindSubject(AdapterItemHolder2<MessageViewHolder, MailMessage> holder, MailMessage item) {/*Nothing*/}
 
             @Override
             protected List<String> getEmails(MailMessage mailMessage) {
@@ -148,7 +148,7 @@ public class ThreadItemFactory implements ItemFactory {
             // Same order as the list row: super first, then the protected notice and a hidden
             // folder label.
             @Override
-            public void bindProtectedView(View view, AvatarHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
+            public void bindProtectedView(View view, ThreadViewHolderBase<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
                 super.bindProtectedView(view, holder, item, position);
                 showProtectedFolderText(holder);
                 hideFolderName(holder);
@@ -156,7 +156,7 @@ public class ThreadItemFactory implements ItemFactory {
 
             // Snippet and folder are set after super so these values win over the base binder's.
             @Override
-            public void bindView(View container, AvatarHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
+            public void bindView(View container, ThreadViewHolderBase<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
                 super.bindView(container, holder, item, position);
                 showSnippet(holder, item);
                 showFolderName(holder, item);
@@ -166,7 +166,7 @@ public class ThreadItemFactory implements ItemFactory {
 
     @Override
     public ItemDelegate createSnippetsItem() {
-        return new SnippetsBinder<MessageViewHolder, MailMessage>(context, adapterConfig, onClickListener, onLongClickListener, avatarLoader, snippetLoader) {
+        return new SnippetBinder<MessageViewHolder, MailMessage>(context, adapterConfig, onClickListener, onLongClickListener, avatarLoader, snippetLoader) {
             @Override
             protected List<String> getEmails(MailMessage mailItem) {
                 return mailItem.getParsedFrom().getEmails();
@@ -195,7 +195,7 @@ public class ThreadItemFactory implements ItemFactory {
             // Same order as the other rows: super first, then the protected notice and a hidden
             // folder label.
             @Override
-            public void bindProtectedView(View view, SnippetHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
+            public void bindProtectedView(View view, SnippetsItemHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
                 super.bindProtectedView(view, holder, item, position);
                 showProtectedFolderText(holder);
                 hideFolderName(holder);
@@ -204,14 +204,14 @@ public class ThreadItemFactory implements ItemFactory {
             // Unlike the list and avatar rows, this one does not call showSnippet; the snippet
             // text is left to the base binder.
             @Override
-            public void bindView(View container, SnippetHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
+            public void bindView(View container, SnippetsItemHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
                 super.bindView(container, holder, item, position);
                 showFolderName(holder, item);
             }
 
             // Left empty so no subject is bound on rows of this binder.
             @Override
-            public void bindSubject(ItemHolder<MessageViewHolder, MailMessage> holder, MailMessage item) {
+            public void bindSubject(AdapterItemHolder2<MessageViewHolder, MailMessage> holder, MailMessage item) {
             }
         };
     }
@@ -247,7 +247,7 @@ public class ThreadItemFactory implements ItemFactory {
             // Same order as the other rows: super first, then the protected notice and a hidden
             // folder label.
             @Override
-            public void bindProtectedView(View view, SnippetAvatarHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
+            public void bindProtectedView(View view, SnippetsAvatarsItemHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
                 super.bindProtectedView(view, holder, item, position);
                 showProtectedFolderText(holder);
                 hideFolderName(holder);
@@ -256,14 +256,14 @@ public class ThreadItemFactory implements ItemFactory {
             // As with the plain snippet row, only the folder label is set here; the snippet comes
             // from the base binder.
             @Override
-            public void bindView(View container, SnippetAvatarHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
+            public void bindView(View container, SnippetsAvatarsItemHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
                 super.bindView(container, holder, item, position);
                 showFolderName(holder, item);
             }
 
             // Left empty so no subject is bound on rows of this binder.
             @Override
-            public void bindSubject(ItemHolder<MessageViewHolder, MailMessage> holder, MailMessage item) {
+            public void bindSubject(AdapterItemHolder2<MessageViewHolder, MailMessage> holder, MailMessage item) {
             }
         };
     }
@@ -276,23 +276,23 @@ public class ThreadItemFactory implements ItemFactory {
     /**
      * GONE rather than INVISIBLE, so the label takes no space in the row.
      */
-    private void hideFolderName(ItemHolder<MessageViewHolder, MailMessage> holder) {
+    private void hideFolderName(AdapterItemHolder2<MessageViewHolder, MailMessage> holder) {
         holder.views.folder.setVisibility(View.GONE);
     }
 
     /**
      * Replaces the snippet with a fixed notice.
      */
-    private void showProtectedFolderText(ItemHolder<MessageViewHolder, MailMessage> holder) {
+    private void showProtectedFolderText(AdapterItemHolder2<MessageViewHolder, MailMessage> holder) {
         holder.views.snippet.setText(context.getString(R.string.message_in_protected_folder));
     }
 
-    private void showSnippet(ItemHolder<MessageViewHolder, MailMessage> holder, MailMessage item) {
+    private void showSnippet(AdapterItemHolder2<MessageViewHolder, MailMessage> holder, MailMessage item) {
         holder.views.snippet.setText(item.getSnippet());
     }
 
     // The folder name is shown only for messages that lie outside the current folder.
-    private void showFolderName(ItemHolder<MessageViewHolder, MailMessage> holder, MailMessage item) {
+    private void showFolderName(AdapterItemHolder2<MessageViewHolder, MailMessage> holder, MailMessage item) {
         // The lookup can return null, which the check below turns into a hidden label.
         MailBoxFolder mailBoxFolder = commonDataManager.getFolder(accessCallbacks, item.getFolderId());
         // All three conditions must hold to show the label: the message is outside the current

@@ -8,15 +8,15 @@ import com.my.mail.R;
 
 import ru.pelraro.fragments.adapter.HolderCallback;
 import ru.pelraro.fragments.adapter.maillist.AdapterConfig;
-import ru.pelraro.fragments.adapter.items.AvatarHolder;
-import ru.pelraro.fragments.adapter.items.ItemHolder;
-import ru.pelraro.fragments.adapter.items.SnippetAvatarHolder;
-import ru.pelraro.fragments.adapter.items.SnippetHolder;
+import ru.pelraro.fragments.adapter.maillist.ThreadViewHolderBase;
+import ru.pelraro.fragments.adapter.maillist.AdapterItemHolder2;
+import ru.pelraro.fragments.adapter.maillist.SnippetsAvatarsItemHolder;
+import ru.pelraro.fragments.adapter.maillist.SnippetsItemHolder;
 import ru.pelraro.fragments.adapter.mailitem.AvatarsBinder;
 import ru.pelraro.fragments.adapter.mailitem.ItemDelegate;
-import ru.pelraro.fragments.adapter.items.binders.ListBinder;
+import ru.pelraro.fragments.adapter.mailitem.MailListItemBinder;
 import ru.pelraro.fragments.adapter.mailitem.SnippetAvatarBinder;
-import ru.pelraro.fragments.adapter.items.binders.SnippetsBinder;
+import ru.pelraro.fragments.adapter.mailitem.SnippetBinder;
 import ru.pelraro.fragments.adapter.maillist.items.ItemView;
 import ru.pelraro.fragments.adapter.items.views.ThreadViewHolder;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
@@ -31,11 +31,11 @@ public class ThreadRepresentationItemFactory implements ItemFactory {
     private final AdapterConfig adapterConfig;
     private final View.OnClickListener onClickListener;
     private final View.OnLongClickListener onLongClickListener;
-    private final HolderCallback<ItemHolder> avatarLoader;
-    private final HolderCallback<ItemHolder> snippetLoader;
+    private final HolderCallback<AdapterItemHolder2> avatarLoader;
+    private final HolderCallback<AdapterItemHolder2> snippetLoader;
 
     public ThreadRepresentationItemFactory(Context context, AdapterConfig adapterConfig, View.OnClickListener onClickListener, View.OnLongClickListener onLongClickListener,
-                                           HolderCallback<ItemHolder> avatarLoader, HolderCallback<ItemHolder> snippetLoader) {
+                                           HolderCallback<AdapterItemHolder2> avatarLoader, HolderCallback<AdapterItemHolder2> snippetLoader) {
         this.context = context;
         this.adapterConfig = adapterConfig;
         this.onClickListener = onClickListener;
@@ -46,10 +46,10 @@ public class ThreadRepresentationItemFactory implements ItemFactory {
 
     @Override
     public ItemDelegate createListItem() {
-        return new ListBinder<ThreadViewHolder, MailThreadRepresentation>(context, adapterConfig, onClickListener, onLongClickListener, avatarLoader, snippetLoader) {
+        return new MailListItemBinder<ThreadViewHolder, MailThreadRepresentation>(context, adapterConfig, onClickListener, onLongClickListener, avatarLoader, snippetLoader) {
 
             @Override
-            public void bindView(View view, ItemHolder<ThreadViewHolder, MailThreadRepresentation> holder, MailThreadRepresentation item, int position) {
+            public void bindView(View view, AdapterItemHolder2<ThreadViewHolder, MailThreadRepresentation> holder, MailThreadRepresentation item, int position) {
                 // Called after super, so the counter's visibility and width set here are the final
                 // state of the row.
                 super.bindView(view, holder, item, position);
@@ -67,7 +67,7 @@ public class ThreadRepresentationItemFactory implements ItemFactory {
     public ItemDelegate createAvatarsItem() {
         return new AvatarsBinder<ThreadViewHolder, MailThreadRepresentation>(context, adapterConfig, onClickListener, onLongClickListener, avatarLoader, snippetLoader) {
             @Override
-            public void bindView(View container, AvatarHolder<ThreadViewHolder, MailThreadRepresentation> holder, MailThreadRepresentation item, int position) {
+            public void bindView(View container, ThreadViewHolderBase<ThreadViewHolder, MailThreadRepresentation> holder, MailThreadRepresentation item, int position) {
                 // Called after super, so the counter's state set here is final.
                 super.bindView(container, holder, item, position);
                 showMessageCount(holder, item);
@@ -84,7 +84,7 @@ public class ThreadRepresentationItemFactory implements ItemFactory {
     public ItemDelegate createSnippetsAvatarsItem() {
         return new SnippetAvatarBinder<ThreadViewHolder, MailThreadRepresentation>(context, adapterConfig, onClickListener, onLongClickListener, avatarLoader, snippetLoader) {
             @Override
-            public void bindView(View container, SnippetAvatarHolder<ThreadViewHolder, MailThreadRepresentation> holder, MailThreadRepresentation item,
+            public void bindView(View container, SnippetsAvatarsItemHolder<ThreadViewHolder, MailThreadRepresentation> holder, MailThreadRepresentation item,
                              int position) {
                 // Called after super, so the counter's state set here is final.
                 super.bindView(container, holder, item, position);
@@ -100,9 +100,9 @@ public class ThreadRepresentationItemFactory implements ItemFactory {
 
     @Override
     public ItemDelegate createSnippetsItem() {
-        return new SnippetsBinder<ThreadViewHolder, MailThreadRepresentation>(context, adapterConfig, onClickListener, onLongClickListener, avatarLoader, snippetLoader) {
+        return new SnippetBinder<ThreadViewHolder, MailThreadRepresentation>(context, adapterConfig, onClickListener, onLongClickListener, avatarLoader, snippetLoader) {
             @Override
-            public void bindView(View container, SnippetHolder<ThreadViewHolder, MailThreadRepresentation> holder, MailThreadRepresentation item, int position) {
+            public void bindView(View container, SnippetsItemHolder<ThreadViewHolder, MailThreadRepresentation> holder, MailThreadRepresentation item, int position) {
                 // Called after super, so the counter's state set here is final.
                 super.bindView(container, holder, item, position);
                 showMessageCount(holder, item);
@@ -124,7 +124,7 @@ public class ThreadRepresentationItemFactory implements ItemFactory {
      * Shows the counter only for threads of two or more messages. Counts above 999 show as a cap,
      * so 1500 shows "999+", while 999 shows "999".
      */
-    private void showMessageCount(ItemHolder<ThreadViewHolder, MailThreadRepresentation> holder, MailThreadRepresentation item) {
+    private void showMessageCount(AdapterItemHolder2<ThreadViewHolder, MailThreadRepresentation> holder, MailThreadRepresentation item) {
         int messagesCount = item.getMailThread().getActualMessagesCount();
         if (messagesCount > 1) {
             // The minimum width is reset to 0 because a recycled view may still have the width set

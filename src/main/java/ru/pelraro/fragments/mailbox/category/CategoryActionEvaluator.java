@@ -12,14 +12,14 @@ public class CategoryActionEvaluator implements AnalyticsEvaluator {
 
     @Override
     public String evaluate(Object extra) {
-        return getActionName((String) extra);
+        return evaluateType((String) extra);
     }
 
     /**
      * The extra argument is ignored; the action name depends only on the type of the current
      * category.
      */
-    public String getActionName(String extra) {
+    public String evaluateType(String extra) {
         switch (viewModel.getType()) {
             case TRANSACTION:
             case METATHREAD:
@@ -32,7 +32,7 @@ public class CategoryActionEvaluator implements AnalyticsEvaluator {
         }
     }
 
-    public boolean isAvailable() {
+    public boolean abort() {
         return false;
     }
 }

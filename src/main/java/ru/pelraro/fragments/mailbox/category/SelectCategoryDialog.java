@@ -47,7 +47,7 @@ public class SelectCategoryDialog extends ResultReceiverDialog implements Select
         // The view type is stored under the key named CANCEL_EXTRA, whose value is "view_type";
         // getViewType reads it back from the same key.
         arguments.putSerializable(Arguments.CANCEL_EXTRA, type);
-        selectCategoryDialog.prepareArguments(arguments);
+        selectCategoryDialog.markCancelAfterConfigChange(arguments);
         selectCategoryDialog.setArguments(arguments);
         return selectCategoryDialog;
     }
@@ -64,7 +64,7 @@ public class SelectCategoryDialog extends ResultReceiverDialog implements Select
     }
 
     @Override
-    public void showCategories(Map<ViewModel.Type, List<ViewModel>> viewModelsMap) {
+    public void setCategories(Map<ViewModel.Type, List<ViewModel>> viewModelsMap) {
         // The map must contain a list for every type; a missing METATHREAD entry would throw here
         // on isEmpty().
         List<ViewModel> metaThreadViewModels = viewModelsMap.get(ViewModel.Type.METATHREAD);
@@ -83,7 +83,7 @@ public class SelectCategoryDialog extends ResultReceiverDialog implements Select
     }
 
     @Override
-    public void onMetaThreadCategorySelected(@Nullable MetaThreadCategory metaThreadCategory) {
+    public void onMetaThreadCategoryChosen(@Nullable MetaThreadCategory metaThreadCategory) {
         // The dialog is dismissed first, and with state loss allowed, so that selecting an item
         // still works if the state has already been saved.
         dismissAllowingStateLoss();
@@ -91,7 +91,7 @@ public class SelectCategoryDialog extends ResultReceiverDialog implements Select
     }
 
     @Override
-    public void onTransactionCategorySelected(@Nullable MailItemTransactionCategory mailCategory) {
+    public void onTransactionCategoryChosen(@Nullable MailItemTransactionCategory mailCategory) {
         dismissAllowingStateLoss();
         // A transaction category is not returned directly: a confirmation dialog is shown for the
         // same target fragment, using the filter request code.
@@ -136,12 +136,12 @@ public class SelectCategoryDialog extends ResultReceiverDialog implements Select
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        presenter.onCancelClicked();
+                        presenter.onCancel();
                     }
                 });
         // This runs before create(), so the current category is highlighted before the list is
         // first shown.
-        presenter.highlightIfSelected((ViewModel) getArguments().getSerializable(Arguments.HIG_CAT_EXTRA));
+        presenter.loadCategories((ViewModel) getArguments().getSerializable(Arguments.HIG_CAT_EXTRA));
 
         ListDialog dialog = builder.create();
         // No divider and a transparent selector, so only each row's own highlight shows which item
@@ -153,7 +153,7 @@ public class SelectCategoryDialog extends ResultReceiverDialog implements Select
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Positions refer to the whole composite adapter, which maps them to the item in
                 // the right section.
-                presenter.onItemClicked((ViewModel) adapter.getItem(position));
+                presenter.onCategorySelected((ViewModel) adapter.getItem(position));
             }
         });
         return dialog.getDialog();

@@ -30,6 +30,8 @@ public class QuickActionView extends FrameLayout {
 
     private final LinearLayout mActionsContainer;
     @Nullable
+    private QuickActionsProvider mActionsProvider;
+    @Nullable
     private View mContentView;
     @Nullable
     private OnStateChangeListener mStateListener;
@@ -78,7 +80,8 @@ public class QuickActionView extends FrameLayout {
     /**
      * Rebuilds the action buttons; with no adapter or no actions the row cannot be swiped.
      */
-    public void setActionsAdapter(@Nullable ActionsAdapter adapter) {
+    public void setActionsAdapter(@Nullable QuickActionsProvider adapter) {
+        mActionsProvider = adapter;
         mActionsContainer.removeAllViews();
         if (adapter != null) {
             for (int i = 0; i < adapter.getCount(); i++) {
@@ -86,6 +89,11 @@ public class QuickActionView extends FrameLayout {
             }
         }
         close(false);
+    }
+
+    @Nullable
+    public QuickActionsProvider getActionsProvider() {
+        return mActionsProvider;
     }
 
     /**

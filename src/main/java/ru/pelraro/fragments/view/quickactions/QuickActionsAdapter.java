@@ -51,10 +51,24 @@ public abstract class QuickActionsAdapter extends RecyclerView.Adapter<RecyclerV
     public abstract RecyclerView.ViewHolder createQuickActionViewHolder(QuickActionView view, int viewType);
 
     /**
-     * The actions of the item at the position; none by default, so the row does not swipe.
+     * The actions of the item at the position: those of {@link #createQuickActions}, or none, so
+     * the row does not swipe.
      */
-    public ActionsAdapter createActionsAdapter(int dataIndex, ActionListener actionListener) {
-        return new ActionsAdapterImpl(Collections.<QuickAction>emptyList(), actionListener);
+    public QuickActionsProvider getQuickActionsProvider(int position, Options options) {
+        QuickActionView actionsView = createQuickActions(position, options.getListener());
+        if (actionsView != null) {
+            return actionsView.getActionsProvider();
+        }
+        return new ItemActions(Collections.<Action>emptyList(), options.getListener());
+    }
+
+    /**
+     * A view holding the actions of the item at the position (an {@link ActionsView}); null by
+     * default.
+     */
+    @Nullable
+    public QuickActionView createQuickActions(int position, Listener listener) {
+        return null;
     }
 
     /**
@@ -95,12 +109,12 @@ public abstract class QuickActionsAdapter extends RecyclerView.Adapter<RecyclerV
         QuickActionItem item = (QuickActionItem) holder;
         final QuickActionView view = (QuickActionView) holder.itemView;
         view.setOnStateChangeListener(null);
-        view.setActionsAdapter(createActionsAdapter(position, new ActionListener() {
+        view.setActionsAdapter(getQuickActionsProvider(position, new Options(new Listener() {
             @Override
-            public void onActionClicked(QuickAction action) {
+            public void onActionClicked(Action action) {
                 view.close(true);
             }
-        }));
+        })));
         Object key = getItemKey(position);
         if (key != null && key.equals(mOpenedKey) && view.hasActions()) {
             view.open(false);
@@ -159,6 +173,17 @@ public abstract class QuickActionsAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     /**
+     * A row view that reveals the given actions; made for this adapter's context.
+     */
+    public class ActionsView extends QuickActionView {
+
+        public ActionsView(List<Action> actions, Listener listener) {
+            super(QuickActionsAdapter.this.getContext());
+            setActionsAdapter(new ItemActions(actions, listener));
+        }
+    }
+
+    /**
      * Holder of a row with quick actions.
      */
     public static class QuickActionItem extends RecyclerView.ViewHolder {
@@ -188,19 +213,35 @@ public abstract class QuickActionsAdapter extends RecyclerView.Adapter<RecyclerV
     /**
      * Told when one of the buttons of a row is tapped, after the action itself ran.
      */
-    public interface ActionListener {
-        void onActionClicked(QuickAction action);
+    public interface Listener {
+        void onActionClicked(Action action);
+    }
+
+    /**
+     * What the adapter hands to {@link #getQuickActionsProvider}: the listener the buttons of the
+     * row report to.
+     */
+    public static class Options {
+        private final Listener mListener;
+
+        public Options(Listener listener) {
+            mListener = listener;
+        }
+
+        public Listener getListener() {
+            return mListener;
+        }
     }
 
     /**
      * One button: its icon and what it does.
      */
-    public static class QuickAction {
+    public static class Action {
         @DrawableRes
         private final int mIcon;
         private final View.OnClickListener mListener;
 
-        public QuickAction(@DrawableRes int icon, View.OnClickListener listener) {
+        public Action(@DrawableRes int icon, View.OnClickListener listener) {
             mIcon = icon;
             mListener = listener;
         }
@@ -218,14 +259,14 @@ public abstract class QuickActionsAdapter extends RecyclerView.Adapter<RecyclerV
     /**
      * Square icon buttons in the given order.
      */
-    public static class ActionsAdapterImpl implements ActionsAdapter {
+    public static class ItemActions implements QuickActionsProvider {
 
         private static final int BUTTON_WIDTH_DP = 72;
 
-        private final List<QuickAction> mActions;
-        private final ActionListener mActionListener;
+        private final List<Action> mActions;
+        private final Listener mActionListener;
 
-        public ActionsAdapterImpl(List<QuickAction> actions, ActionListener actionListener) {
+        public ItemActions(List<Action> actions, Listener actionListener) {
             mActions = new ArrayList<>(actions);
             mActionListener = actionListener;
         }
@@ -237,7 +278,7 @@ public abstract class QuickActionsAdapter extends RecyclerView.Adapter<RecyclerV
 
         @Override
         public View createView(ViewGroup parent, int position) {
-            final QuickAction action = mActions.get(position);
+            final Action action = mActions.get(position);
             ImageView button = new ImageView(parent.getContext());
             int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, BUTTON_WIDTH_DP,
                     parent.getResources().getDisplayMetrics());

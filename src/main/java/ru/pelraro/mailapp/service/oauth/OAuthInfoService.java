@@ -219,7 +219,7 @@ public class OAuthInfoService extends Service {
 
     @Nullable
     private Bitmap loadAvatar(String activeAccount) {
-        BitmapDrawable drawable = ImageLoaderRepository.from(getApplicationContext()).getImageLoader(activeAccount).loadDrawable(activeAccount, getApplicationContext());
+        BitmapDrawable drawable = ImageLoaderRepository.from(getApplicationContext()).getCacheForLogin(activeAccount).loadDrawable(activeAccount, getApplicationContext());
         if (drawable != null) {
             return downscale(drawable.getBitmap());
         }

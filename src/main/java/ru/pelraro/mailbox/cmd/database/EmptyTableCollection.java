@@ -52,6 +52,34 @@ public class EmptyTableCollection implements TableCollection {
         }
     }
 
+    /**
+     * Takes over the rows another holder saved; a row kept already stays in its older state.
+     */
+    public void addAll(TableCollection other) {
+        if (!(other instanceof EmptyTableCollection) || other == this) {
+            return;
+        }
+        EmptyTableCollection holder = (EmptyTableCollection) other;
+        CloseableIterator2<TableInfo2<?>> it = holder.openIterator(false);
+        try {
+            while (it.hasNext()) {
+                TableInfo2<?> tableInfo = it.next();
+                List<Object> rows = holder.getRows(tableInfo);
+                synchronized (this) {
+                    register(tableInfo);
+                    List<Object> saved = mTables.get(tableInfo);
+                    for (Object row : rows) {
+                        if (!saved.contains(row)) {
+                            saved.add(row);
+                        }
+                    }
+                }
+            }
+        } finally {
+            it.close();
+        }
+    }
+
     synchronized List<Object> getRows(TableInfo2<?> tableInfo) {
         List<Object> rows = mTables.get(tableInfo);
         return rows == null ? Collections.emptyList() : new ArrayList<Object>(rows);

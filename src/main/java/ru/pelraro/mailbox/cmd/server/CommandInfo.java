@@ -27,6 +27,18 @@ public @interface CommandInfo {
     String defaultPath() default "";
     String defaultQuery() default "";
 
+    /**
+     * Host used when scheme and host above are not both given (AsyncTaskCommand), and the
+     * connection flags of the host provider.
+     */
+    @StringRes
+    int fallbackSchemeResId() default 0;
+    @StringRes
+    int fallbackHostResId() default 0;
+    boolean secure() default true;
+    boolean production() default true;
+    boolean sandbox() default false;
+
     boolean requiresAuth() default true;
     boolean requiresSession() default true;
     boolean requiresPlatformParams() default true;

@@ -49,6 +49,20 @@ public class CommandRequestFactory extends CommandGroup implements Authorization
         return mMailboxContext;
     }
 
+    /**
+     * Makes the status of an executed command the status of the group.
+     */
+    protected void onSetStatusFromExecutedCommand(CommandStatus<?> status) {
+        setResult(status);
+    }
+
+    /**
+     * True when the group ended with an OK status.
+     */
+    public boolean statusOK() {
+        return CommandStatusHelper.statusOK(getResult());
+    }
+
     @Override
     public CommandStatus<?> getAuthorizationStatus() {
         return mAuthorizationStatus;

@@ -8,7 +8,7 @@ import ru.pelraro.MailApplication;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.utils.UriUtils;
 
-public class PingCommand extends ServerHostProvider {
+public class PingCommand extends MailApiHostProvider {
 
     /**
      * Logs under the MailApplication tag, not this class.

@@ -154,6 +154,15 @@ public class ImageLoader {
     }
 
     /**
+     * The picture kept in memory under the key, or null; nothing is loaded.
+     */
+    @Nullable
+    public BitmapDrawable loadDrawable(String key, Context context) {
+        Loaded loaded = key == null ? null : mMemoryCache.get(key);
+        return loaded == null ? null : new BitmapDrawable(context.getResources(), loaded.mBitmap);
+    }
+
+    /**
      * Loads the url into the target at the given height (0: the picture's own size); the callback
      * hears how it ended.
      */

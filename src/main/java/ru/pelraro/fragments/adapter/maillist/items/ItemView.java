@@ -46,8 +46,9 @@ public class ItemView {
         attach = parent.findViewById(R.id.attach);
         replied = parent.findViewById(R.id.replied);
         forwarded = parent.findViewById(R.id.forwarded);
-        selectionView = parent.findViewById(R.id.selection_view);
+        // The checkbox (or, in avatar rows, the avatar) is also what the user taps to select.
         View checkboxView = parent.findViewById(R.id.checkbox);
+        selectionView = checkboxView;
         checkbox = checkboxView instanceof Checkable ? (Checkable) checkboxView : null;
     }
 }

@@ -9,6 +9,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import ru.pelraro.mailbox.cmd.database.EmptyTableCollection;
+import ru.pelraro.mailbox.cmd.database.TableCollection;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 
@@ -19,8 +21,10 @@ import ru.pelraro.mailbox.content.MailBoxFolder;
 public class FolderHelper {
 
     private final Map<String, MailBoxFolder> mFolders = new LinkedHashMap<>();
+    private final EmptyTableCollection mTables;
 
     public FolderHelper(Context context) {
+        mTables = new EmptyTableCollection(context);
     }
 
     public void applyResponse(AsyncDbHandler.CommonResponse<?, ?> response) {
@@ -32,6 +36,23 @@ public class FolderHelper {
             add(response.getList());
         }
         add(response.getObj());
+    }
+
+    /**
+     * Like applyResponse, and keeps the rows the step saved for undo as well.
+     */
+    public void handleResponse(AsyncDbHandler.CommonResponse<?, ?> response) {
+        applyResponse(response);
+        if (response != null && response.getUndoHolder() != null) {
+            mTables.addAll(response.getUndoHolder());
+        }
+    }
+
+    /**
+     * The undo rows of all responses given to handleResponse.
+     */
+    public TableCollection collectTables() {
+        return mTables;
     }
 
     private void add(Object value) {

@@ -14,7 +14,7 @@ public class BuildInfoParser() : JsonParser() {
      * numeric, and this parser does not catch it.
      */
     fun parseBuildInfo(jsonObject: JSONObject): BetaState {
-        return BetaState(build = jsonObject.getInt("build"), endTime = jsonObject.getLong("beta_time"))
+        return BetaState(jsonObject.getInt("build"), jsonObject.getLong("beta_time"))
     }
     
     companion object {

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 /**
  * Supplies the buttons a {@link QuickActionView} reveals when its row is swiped aside.
  */
-public interface ActionsAdapter {
+public interface QuickActionsProvider {
 
     int getCount();
 

@@ -1,0 +1,46 @@
+package ru.pelraro.fragments;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import ru.pelraro.fragments.mailbox.MailboxBaseFragment;
+import ru.pelraro.ui.RequestCode;
+
+/**
+ * Base of the screens that show a message in a web view: routes activity results by request code
+ * and tells link kinds apart from the web view's hit test.
+ */
+public abstract class AbstractWebViewHandlerFragment extends MailboxBaseFragment {
+
+    private static final String MAILTO_SCHEME = "mailto:";
+
+    /**
+     * Called when the screen can't set itself up; subclasses switch to their error state.
+     */
+    protected void onInitializationFailed() {
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        handleActivityResult(RequestCode.from(requestCode), resultCode, data);
+    }
+
+    /**
+     * Result of an activity started with {@link #startForResult}, by its request code.
+     */
+    public void handleActivityResult(RequestCode requestCode, int resultCode, Intent data) {
+    }
+
+    protected void startForResult(Intent intent, RequestCode requestCode) {
+        startActivityForResult(intent, requestCode.id());
+    }
+
+    /**
+     * A hit on a link whose target is a mailto: address.
+     */
+    protected boolean isMailtoLink(String extra, int type) {
+        return (type == WebView.HitTestResult.SRC_ANCHOR_TYPE || type == WebView.HitTestResult.EMAIL_TYPE)
+                && extra != null && extra.startsWith(MAILTO_SCHEME);
+    }
+}

@@ -1,0 +1,115 @@
+package ru.pelraro.fragments.adapter;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.text.format.Formatter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.my.mail.R;
+
+import ru.pelraro.fragments.view.AutoRotateImageView;
+import ru.pelraro.mailbox.content.AttachCloud;
+import ru.pelraro.mailbox.content.AttachCloudStock;
+import ru.pelraro.mailbox.content.AttachInformation;
+import ru.pelraro.mailbox.content.AttachLink;
+import ru.pelraro.mailbox.content.AttachMoneyViewModel;
+import ru.pelraro.util.bitmapfun.upgrade.ImageLoader;
+
+/**
+ * Fills attachment rows: name, size, icon and the thumbnail loaded by the account's image loader.
+ */
+public class AttachBinder {
+
+    private final Context mContext;
+    private final ImageLoader mLoader;
+    private final int mThumbWidth;
+    private final int mThumbHeight;
+
+    public AttachBinder(Context context, ImageLoader loader) {
+        mContext = context;
+        mLoader = loader;
+        mThumbWidth = context.getResources().getDimensionPixelOffset(R.dimen.attachment_max_width);
+        mThumbHeight = context.getResources().getDimensionPixelOffset(R.dimen.attachment_height);
+    }
+
+    public void bindAttach(AttachHolder holder, AttachInformation item) {
+        holder.itemView.setTag(item.getId());
+        if (holder.name != null) {
+            holder.name.setText(item.getFullName());
+        }
+        if (holder.size != null) {
+            holder.size.setText(Formatter.formatShortFileSize(mContext, item.getFileSizeInBytes()));
+        }
+        holder.thumbnail.setImageDrawable(null);
+        String link = item.getDownloadLink();
+        if (link == null || !isImage(item)) {
+            return;
+        }
+        AttachThumbnailCallback callback = new AttachThumbnailCallback(mContext, holder);
+        if (item instanceof AttachCloud || item instanceof AttachCloudStock) {
+            mLoader.loadCloudThumbnail(link, callback, mThumbWidth, mThumbHeight, mContext);
+        } else if (item instanceof AttachLink) {
+            mLoader.loadUrlThumbnail(link, callback, mThumbWidth, mThumbHeight, mContext);
+        } else {
+            mLoader.loadRemoteThumbnail(link, callback, mThumbWidth, mThumbHeight, mContext);
+        }
+    }
+
+    public void bindMoneyAttach(MoneyAttachHolder holder, AttachMoneyViewModel model) {
+        holder.itemView.setTag(model.getId());
+        if (holder.name != null) {
+            holder.name.setText(model.getId());
+        }
+    }
+
+    private static boolean isImage(AttachInformation item) {
+        String type = item.getContentType();
+        return type != null && type.startsWith("image/");
+    }
+
+    /**
+     * Common part of an attachment row: the thumbnail, the icon and the text fields.
+     */
+    public static class BaseAttachHolder extends RecyclerView.ViewHolder {
+        public final AutoRotateImageView thumbnail;
+        public final ImageView icon;
+        public final TextView name;
+        public final TextView size;
+        public final View thumbnailLayout;
+        public final View bigThumbnailContainer;
+
+        public BaseAttachHolder(View root) {
+            super(root);
+            thumbnail = (AutoRotateImageView) root.findViewById(R.id.attachment_thumbnail);
+            icon = (ImageView) root.findViewById(R.id.icon);
+            name = (TextView) root.findViewById(R.id.name);
+            size = (TextView) root.findViewById(R.id.description);
+            thumbnailLayout = root.findViewById(R.id.thumbnail);
+            bigThumbnailContainer = thumbnailLayout;
+        }
+    }
+
+    public static class AttachHolder extends BaseAttachHolder {
+        public AttachHolder(View root) {
+            super(root);
+        }
+    }
+
+    public static class MoneyAttachHolder extends BaseAttachHolder {
+        public MoneyAttachHolder(ViewGroup root, final AttachAdapter.ItemListener listener) {
+            super(root);
+            root.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    int position = getAdapterPosition();
+                    if (listener != null && position != RecyclerView.NO_POSITION) {
+                        listener.onItemClick(position);
+                    }
+                }
+            });
+        }
+    }
+}

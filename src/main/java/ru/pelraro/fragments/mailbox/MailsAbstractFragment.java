@@ -1,0 +1,322 @@
+package ru.pelraro.fragments.mailbox;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.my.mail.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.pelraro.fragments.adapter.AdPositionStrategy;
+import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
+import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
+import ru.pelraro.fragments.adapter.holder.view.MessageViewHolder;
+import ru.pelraro.fragments.adapter.maillist.AdapterItemHolder2;
+import ru.pelraro.fragments.view.quickactions.QuickActionsAdapter;
+import ru.pelraro.mailbox.OnMailItemSelectedListener;
+import ru.pelraro.mailbox.cmd.MarkOperation;
+import ru.pelraro.mailbox.content.AccessCallBackHolder;
+import ru.pelraro.mailbox.content.AccessibilityException;
+import ru.pelraro.mailbox.content.BaseAccessEvent;
+import ru.pelraro.mailbox.content.EmptyCallHandler;
+import ru.pelraro.mailbox.content.FragmentAccessEvent;
+import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.MailItem;
+import ru.pelraro.mailbox.content.folders.BaseMessagesController;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.util.push.ClearNotificationParams;
+import ru.pelraro.ui.RequestCode;
+import ru.pelraro.util.push.NotificationHandler;
+
+/**
+ * Base of every mail list screen: owns the messages controller (created lazily by subclasses),
+ * the swipe-to-refresh list, edit mode and the quick actions of single items.
+ */
+public abstract class MailsAbstractFragment extends MailItemsReceiverFragment
+        implements OnMailItemSelectedListener, SnackbarListener {
+
+    private BaseMessagesController<?, ?, ?> mMessagesController;
+    private SwipeRefreshLayout mSwipeRefreshLayout;
+    private boolean mInEditMode;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(getLayoutId(), container, false);
+        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+        return view;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The controller holds the recycler of this view, so it goes with it.
+        if (mMessagesController != null) {
+            mMessagesController.destroy();
+            mMessagesController = null;
+        }
+        super.onDestroyView();
+    }
+
+    protected abstract int getLayoutId();
+
+    /**
+     * What the list hands over to the next screen; nothing by default.
+     */
+    @NonNull
+    public TransitionExtractor getTransitionExtractor() {
+        return new TransitionExtractor.EmptyTransitionExtractor<>();
+    }
+
+    @Override
+    public TransitionExtractor createConfig() {
+        return getTransitionExtractor();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        handleActivityResult(RequestCode.from(requestCode), resultCode, data);
+    }
+
+    /**
+     * A finished edit screen may offer undo of what it did.
+     */
+    public void handleActivityResult(RequestCode requestCode, int resultCode, Intent data) {
+        if (resultCode == Activity.RESULT_OK && data != null) {
+            handleUndoExtra(data);
+        }
+    }
+
+    protected abstract BaseMessagesController<?, ?, ?> createMessagesController();
+
+    protected abstract AdPositionStrategy getBannersPresenter();
+
+    /**
+     * Called by subclasses at the end of their onPause.
+     */
+    protected void onAfterPause() {
+    }
+
+    protected boolean isRefreshEnabled() {
+        return true;
+    }
+
+    protected void onFolderChanged(MailBoxFolder folder) {
+    }
+
+    public BaseMessagesController<?, ?, ?> getMessagesController() {
+        if (mMessagesController == null) {
+            mMessagesController = createMessagesController();
+            onControllerChanged(mMessagesController);
+        }
+        return mMessagesController;
+    }
+
+    /**
+     * The controller also describes the list (analytics names of its actions).
+     */
+    protected BaseMessagesController<?, ?, ?> getListConfiguration() {
+        return getMessagesController();
+    }
+
+    protected void onControllerChanged(BaseMessagesController controller) {
+    }
+
+    public SwipeRefreshLayout getDataProvider() {
+        return mSwipeRefreshLayout;
+    }
+
+    public RecyclerView getRecyclerView() {
+        return (RecyclerView) getView().findViewById(R.id.recycler_view);
+    }
+
+    public BaseMailMessagesAdapter<?, ?> getAdapter() {
+        return getMessagesController().getMailsAdapter();
+    }
+
+    public CommonDataManager getDataManager() {
+        return CommonDataManager.from(getContext());
+    }
+
+    public List<MailBoxFolder> getAllFolders() {
+        try {
+            return getDataManager().getAllFolders(new AccessCallBackHolder(createDelegate(), null));
+        } catch (AccessibilityException e) {
+            // Without access no folder can be offered as a target.
+            return new ArrayList<>();
+        }
+    }
+
+    protected void initMailsList() {
+        mSwipeRefreshLayout.setEnabled(isRefreshEnabled());
+        reloadContent();
+    }
+
+    protected void reloadContent() {
+        getMessagesController();
+    }
+
+    public void refreshList() {
+        getRecyclerView().getAdapter().notifyDataSetChanged();
+    }
+
+    protected void initActionBar() {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
+    protected void setActionBarTitle(String title) {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle(title);
+        }
+    }
+
+    @Nullable
+    private ActionBar getSupportActionBar() {
+        return getActivity() instanceof AppCompatActivity ? ((AppCompatActivity) getActivity()).getSupportActionBar() : null;
+    }
+
+    public void startAccessEvent(BaseAccessEvent event) {
+        runAccessEvent(event);
+    }
+
+    public boolean isInEditMode() {
+        return mInEditMode;
+    }
+
+    public boolean isThreadsEnabled() {
+        return ThreadPreferenceActivity.isThreadsEnabled(getContext(), getDataManager().getMailboxContext().getProfile());
+    }
+
+    public boolean isMetaThreadFolder() {
+        return getMessagesController().getMetaThreadsAdapter().getItemCount() > 0;
+    }
+
+    @Override
+    public void onSelectionChanged(int selectedCount, int totalCount, @NonNull SelectionChangedReason reason, boolean mergeChoiceWithSelection) {
+        // Edit mode lasts while anything is selected.
+        if (totalCount > 0 && !mInEditMode) {
+            mInEditMode = true;
+            onEditModeEnabled(reason == SelectionChangedReason.AVATAR_CLICK
+                    ? EnablingEditModeReason.AVATAR_CLICK : EnablingEditModeReason.LONG_CLICK, true);
+        } else if (totalCount == 0 && mInEditMode) {
+            mInEditMode = false;
+            onEditModeDisabled(DisablingEditModeReason.NOTHING_SELECTED, true);
+        }
+    }
+
+    @Override
+    public void onSelectionModeChanged(boolean selectionMode) {
+        if (!selectionMode && mInEditMode) {
+            mInEditMode = false;
+            onEditModeDisabled(null, true);
+        }
+    }
+
+    protected void onEditModeEnabled(@Nullable EnablingEditModeReason reason, boolean animated) {
+        getActivity().invalidateOptionsMenu();
+    }
+
+    protected void onEditModeDisabled(@Nullable DisablingEditModeReason reason, boolean animated) {
+        getActivity().invalidateOptionsMenu();
+    }
+
+    @SuppressWarnings("unchecked")
+    public void onMailItemClick(AdapterItemHolder2<MessageViewHolder, ? extends MailItem<?>> holder) {
+        // In edit mode a click toggles the selection instead of opening the item.
+        if (mInEditMode) {
+            ((BaseMailMessagesAdapter) getAdapter()).setItemSelected(holder.getItem(), !holder.selected, true, SelectionChangedReason.ITEM_CLICK);
+        }
+    }
+
+    protected void onQuickActionMark(MarkOperation operation, String mailId) {
+        getMessagesController().getEditModeController().mark(operation, new String[]{mailId});
+    }
+
+    protected void onQuickActionMove(String mailId) {
+        getMessagesController().getEditModeController().move(java.util.Collections.emptyList(), new String[]{mailId});
+    }
+
+    protected void onQuickActionMoveToBin(String mailId) {
+        getMessagesController().getEditModeController().moveToBin(new String[]{mailId});
+    }
+
+    protected void onQuickActionDelete(String mailId) {
+        getMessagesController().getEditModeController().delete(new String[]{mailId});
+    }
+
+    protected void onQuickActionMarkNoSpam(String mailId) {
+        getMessagesController().getEditModeController().markNoSpam(new String[]{mailId});
+    }
+
+    protected void onQuickActionMarkSpam(String mailId) {
+        getMessagesController().getEditModeController().markSpam(new String[]{mailId});
+    }
+
+    public void onQuickActionItemShown(QuickActionsAdapter.QuickActionItem item) {
+    }
+
+    /**
+     * Position of the clicked item in the list, for analytics.
+     */
+    public static class PositionEvaluator {
+
+        public String getPosition(AdapterItemHolder2<?, ?> holder) {
+            return String.valueOf(holder.getAdapterPosition());
+        }
+
+        public boolean isEnabled() {
+            return false;
+        }
+    }
+
+    /**
+     * Clears the push notifications of what the owner shows; subclasses narrow the params.
+     */
+    public abstract static class BaseResetPushNotificationsEvent<T extends MailsAbstractFragment>
+            extends FragmentAccessEvent<T, EmptyCallHandler> {
+
+        private static final long serialVersionUID = -3416010361744213577L;
+
+        protected BaseResetPushNotificationsEvent(T owner) {
+            super(owner);
+        }
+
+        @Override
+        public void access(AccessCallBackHolder holder) throws AccessibilityException {
+            T owner = getOwnerOrThrow();
+            CommonDataManager dataManager = getDataManagerOrThrow();
+            ClearNotificationParams.Builder builder =
+                    new ClearNotificationParams.Builder(dataManager.getMailboxContext().getProfile().getLogin());
+            appendClearPushParams(builder, dataManager, owner);
+            NotificationHandler.from(owner.getContext()).clearNotification(builder.build());
+            onEventComplete();
+        }
+
+        protected abstract void appendClearPushParams(ClearNotificationParams.Builder builder, CommonDataManager dataManager, T owner);
+
+        @NonNull
+        @Override
+        protected EmptyCallHandler getCallHandler(@NonNull T newOwner) {
+            return new EmptyCallHandler();
+        }
+    }
+}
