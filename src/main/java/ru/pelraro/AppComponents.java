@@ -33,6 +33,13 @@ public class AppComponents {
         return LOAD_LIMIT;
     }
 
+    /**
+     * The factory of the commands that load mail lists.
+     */
+    public LoadMailsCommandFactory getRequestFactory() {
+        return LoadMailsCommandFactory.from(mContext);
+    }
+
     @NonNull
     public SnippetFormatter getSnippetFormatter() {
         return mSnippetFormatter;

@@ -32,10 +32,6 @@ public abstract class AbstractWebViewHandlerFragment extends MailboxBaseFragment
     public void handleActivityResult(RequestCode requestCode, int resultCode, Intent data) {
     }
 
-    protected void startForResult(Intent intent, RequestCode requestCode) {
-        startActivityForResult(intent, requestCode.id());
-    }
-
     /**
      * A hit on a link whose target is a mailto: address.
      */

@@ -3,7 +3,7 @@ package ru.pelraro.mailapp
 import android.content.Context
 import ru.pelraro.mailapp.navigation.Navigator
 import ru.pelraro.mailapp.navigation.SegueCallback
-import ru.pelraro.mailapp.navigation.context.ActivityNavigationContext
+import ru.pelraro.mailapp.navigation.launch.ActivityNavigationContext
 import ru.pelraro.mailbox.cmd.ThreadSchedulers
 import ru.pelraro.utils.Locator
 

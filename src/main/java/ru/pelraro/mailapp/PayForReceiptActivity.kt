@@ -27,7 +27,7 @@ internal class PayForReceiptActivity : AbstractAuthorizedWebViewActivity(), Logi
      * the status it passes.
      */
     override fun onPaymentCompleted() {
-        when (receiptStatus) {
+        when (receiptStatus!!) {
             ReceiptStatus.NO_FREE_MEMORY -> showNoMemoryDialog()
             ReceiptStatus.OPEN_ATTACH_ACTIVITY -> startActivity(showReceiptIntent)
             ReceiptStatus.DOWNLOAD_RECEIPT -> downloadReceipt(linkReceipt)
@@ -39,7 +39,7 @@ internal class PayForReceiptActivity : AbstractAuthorizedWebViewActivity(), Logi
      * when the extra is absent, so callers must always pass one of the ReceiptStatus names.
      */
     private val receiptStatus: ReceiptStatus?
-        get() = ReceiptStatus.valueOf(intent.getStringExtra(EXTRA_RECEIPT_STATUS))
+        get() = ReceiptStatus.valueOf(intent.getStringExtra(EXTRA_RECEIPT_STATUS)!!)
 
     private val showReceiptIntent: Intent?
         get() = intent.getParcelableExtra(EXTRA_SHOW_RECEIPT_INTENT)
@@ -49,7 +49,7 @@ internal class PayForReceiptActivity : AbstractAuthorizedWebViewActivity(), Logi
      * download branch.
      */
     private val linkReceipt: String
-        get() = intent.getStringExtra(EXTRA_LINK_RECEIPT)
+        get() = intent.getStringExtra(EXTRA_LINK_RECEIPT)!!
 
     private fun showNoMemoryDialog() {
         DialogBuilder(this)

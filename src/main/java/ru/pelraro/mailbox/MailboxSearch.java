@@ -63,6 +63,14 @@ public class MailboxSearch implements Serializable, Parcelable {
         return search;
     }
 
+    /**
+     * Narrows the search to a period; null leaves that side open.
+     */
+    public void setDateRange(SearchBeginDate beginDate, SearchEndDate endDate) {
+        mBeginDate = beginDate;
+        mEndDate = endDate;
+    }
+
     public String getSearchText() {
         return mSearchText;
     }

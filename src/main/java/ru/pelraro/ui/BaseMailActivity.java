@@ -171,6 +171,15 @@ public class BaseMailActivity extends AppCompatActivity implements Accessibility
                 .commitAllowingStateLoss();
     }
 
+    /**
+     * Puts the screen's content fragment into its container.
+     */
+    protected void addFragment(int containerId, Fragment fragment) {
+        getSupportFragmentManager().beginTransaction()
+                .add(containerId, fragment)
+                .commitAllowingStateLoss();
+    }
+
     @Override
     public Fragment findFragmentByTag(String tag) {
         return getSupportFragmentManager().findFragmentByTag(tag);

@@ -165,6 +165,10 @@ public class MassOperationsToolBar extends Toolbar {
         void onMenuOpened();
 
         void onToolBarShown();
+
+        void onEnterEditMode();
+
+        void onNotificationsMuted(boolean muted);
     }
 
 	public class ToolBarMenuBuilder {
@@ -205,14 +209,14 @@ public class MassOperationsToolBar extends Toolbar {
 		 * Shows the text in place of the main button; the overload taking an action does the
 		 * reverse.
 		 */
-		public ToolBarMenuBuilder a(@NonNull String unreadText) {
+		public ToolBarMenuBuilder setMainText(@NonNull String unreadText) {
 			MassOperationsToolBar.this.unreadText.setText(unreadText);
 			MassOperationsToolBar.this.unreadText.setVisibility(VISIBLE);
 			MassOperationsToolBar.this.mainButton.setVisibility(GONE);
 			return this;
 		}
 
-		public ToolBarMenuBuilder a(ToolBarAction action) {
+		public ToolBarMenuBuilder setMainAction(ToolBarAction action) {
 			MassOperationsToolBar.this.unreadText.setVisibility(GONE);
 			MassOperationsToolBar.this.mainButton.setVisibility(VISIBLE);
 			MassOperationsToolBar.this.mainButton.setEnabled(true);
@@ -224,7 +228,7 @@ public class MassOperationsToolBar extends Toolbar {
 		/**
 		 * Shows the action's title on a disabled main button with no click listener.
 		 */
-		public ToolBarMenuBuilder b(ToolBarAction action) {
+		public ToolBarMenuBuilder setCheckedMainAction(ToolBarAction action) {
 			MassOperationsToolBar.this.unreadText.setVisibility(GONE);
 			MassOperationsToolBar.this.mainButton.setVisibility(VISIBLE);
 			MassOperationsToolBar.this.mainButton.setEnabled(false);
@@ -236,7 +240,7 @@ public class MassOperationsToolBar extends Toolbar {
 		/**
 		 * Adds an overflow menu item. Calls add up, since beginMenu clears the menu only once.
 		 */
-		public ToolBarMenuBuilder a(ToolBarAction action, boolean disabled) {
+		public ToolBarMenuBuilder addOverflowAction(ToolBarAction action, boolean disabled) {
 			MenuItem item = MassOperationsToolBar.this.getMenu().add(action.getTitle());
 			item.setOnMenuItemClickListener(new ExecuteMenuItemListener(action));
 			item.setEnabled(!disabled);

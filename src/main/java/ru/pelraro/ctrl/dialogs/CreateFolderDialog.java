@@ -61,4 +61,17 @@ public class CreateFolderDialog extends InputDialog {
                 .message(errorMsg)
                 .show();
     }
+
+    @SuppressWarnings("unchecked")
+    protected boolean isNameTaken(String folderName) {
+        List<MailBoxFolder> folders = (List<MailBoxFolder>) getArguments().getSerializable("existFolders");
+        if (folders != null) {
+            for (MailBoxFolder folder : folders) {
+                if (folderName.equals(folder.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 }

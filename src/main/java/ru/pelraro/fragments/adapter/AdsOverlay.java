@@ -22,6 +22,13 @@ public interface AdsOverlay {
     }
 
     /**
+     * Told each time the content under the overlay scrolls.
+     */
+    public interface ScrollCallback {
+        void onScroll();
+    }
+
+    /**
      * Settings for showing an overlay, built with create and chained setters.
      */
     class OverlayConfig {

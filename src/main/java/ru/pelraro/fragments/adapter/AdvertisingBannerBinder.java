@@ -56,17 +56,17 @@ public class AdvertisingBannerBinder implements BannerBinder<BannersAdapter.Card
         // shows an empty bar.
         float rating = (float)getProvider().getRating();
         if (rating >= 0.0) {
-            holder.rating.setRating(rating);
-            holder.rating.setVisibility(View.VISIBLE);
+            holder.socialRating.setRating(rating);
+            holder.socialRating.setVisibility(View.VISIBLE);
         } else {
-            holder.rating.setVisibility(View.GONE);
+            holder.socialRating.setVisibility(View.GONE);
         }
         // The badge needs both the label and the age restriction; if either is empty the label is
         // hidden, so it never shows a half-filled text.
         if (hasAdvertisingInfo()) {
-            holder.adLabel.setText(getBadgeText());
+            holder.ageRestrictionLabel.setText(getBadgeText());
         } else {
-            holder.adLabel.setVisibility(View.GONE);
+            holder.ageRestrictionLabel.setVisibility(View.GONE);
         }
         if (banner.canBeClosedAlt()) {
             holder.closeButton.setOnClickListener(closeClickListener);
@@ -75,15 +75,15 @@ public class AdvertisingBannerBinder implements BannerBinder<BannersAdapter.Card
         }
         //set disclaimer title
         if (!TextUtils.isEmpty(getProvider().getDisclaimerTitle())) {
-            holder.disclaimer.setText(getProvider().getDisclaimerTitle());
-            holder.disclaimer.setOnClickListener(disclaimerClickListener);
+            holder.disclaimerButton.setText(getProvider().getDisclaimerTitle());
+            holder.disclaimerButton.setOnClickListener(disclaimerClickListener);
         }
         else {
-            holder.disclaimer.setVisibility(View.GONE);
+            holder.disclaimerButton.setVisibility(View.GONE);
         }
         loadIcon(holder);
         // Cards are passed as a sorted copy, so the provider's own list order is never changed.
-        holder.bindCards(getSortedCards(), cardsSource, callback);
+        holder.setData(getSortedCards(), cardsSource, callback);
     }
     AdvertisingBannerBinder setCards(ViewBinder<AdsCard> viewBinder) {
         this.cardsSource = viewBinder;
@@ -114,7 +114,7 @@ public class AdvertisingBannerBinder implements BannerBinder<BannersAdapter.Card
                 // The URL is stored before the load starts, so a second bind during the load sees
                 // it as current.
                 holder.getExtras().putString("last_icon_url", newIconUrl);
-                holder.resetIcon();
+                holder.icon.setImageDrawable(null);
                 Glide.with(context).load(getProvider().getIconUrl()).listener(new IconLoadListener(callback)).into(holder.icon);
             }
         } else {

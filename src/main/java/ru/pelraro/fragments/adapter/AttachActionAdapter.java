@@ -12,9 +12,9 @@ import com.my.mail.R;
 
 import java.util.List;
 
-import ru.pelraro.ctrl.dialogs.AddAttachDialog;
+import ru.pelraro.ctrl.dialogs.ActionListDialog;
 
-public class AttachActionAdapter<T extends AddAttachDialog.Action> extends BaseAdapter {
+public class AttachActionAdapter<T extends ActionListDialog.ListAction> extends BaseAdapter {
 
     private final LayoutInflater inflater;
     private final List<T> items;

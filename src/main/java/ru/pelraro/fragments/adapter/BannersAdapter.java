@@ -314,21 +314,21 @@ public class BannersAdapter extends QuickActionsAdapter
             // reports skip. Every value is still computed and put into $args beforehand.
             boolean $isTracking = (context instanceof AnalyticsAware);
 
-            BaseAdvertisingFragment.HolderAdSourceEvaluator adSourceEvaluator = new BaseAdvertisingFragment.HolderAdSourceEvaluator();
-            $args.put("adSource", String.valueOf(adSourceEvaluator.getValue(holder)));
-            boolean $conjunction0 = adSourceEvaluator.shouldSkip() || $isTracking;
+            BaseAdvertisingFragment.ProviderTypeEvaluator adSourceEvaluator = new BaseAdvertisingFragment.ProviderTypeEvaluator();
+            $args.put("adSource", String.valueOf(adSourceEvaluator.getProviderTypeName(holder)));
+            boolean $conjunction0 = adSourceEvaluator.isEnabled() || $isTracking;
 
             HolderTypeEvaluator typeEvaluator = new HolderTypeEvaluator();
             $args.put("type", String.valueOf(typeEvaluator.getValue(holder)));
             boolean $conjunction1 = $conjunction0 || typeEvaluator.shouldSkip();
 
-            BaseAdvertisingFragment.DisclaimerEvaluator isDisclaimerEvaluator = new BaseAdvertisingFragment.DisclaimerEvaluator();
-            $args.put("isDisclaimer", String.valueOf(isDisclaimerEvaluator.getValue(holder)));
-            boolean $conjunction2 = $conjunction1 || isDisclaimerEvaluator.shouldSkip();
+            BaseAdvertisingFragment.DisclaimerTitleEvaluator isDisclaimerEvaluator = new BaseAdvertisingFragment.DisclaimerTitleEvaluator();
+            $args.put("isDisclaimer", String.valueOf(isDisclaimerEvaluator.getDisclaimerTitleValue(holder)));
+            boolean $conjunction2 = $conjunction1 || isDisclaimerEvaluator.isEnabled();
 
             BaseAdvertisingFragment.DisclaimerDescriptionEvaluator isDisclaimerDescEvaluator = new BaseAdvertisingFragment.DisclaimerDescriptionEvaluator();
-            $args.put("isDisclaimerDesc", String.valueOf(isDisclaimerDescEvaluator.getValue(holder)));
-            boolean $conjunction3 = $conjunction2 || isDisclaimerDescEvaluator.shouldSkip();
+            $args.put("isDisclaimerDesc", String.valueOf(isDisclaimerDescEvaluator.getDisclaimerDescriptionValue(holder)));
+            boolean $conjunction3 = $conjunction2 || isDisclaimerDescEvaluator.isEnabled();
 
             $args.put("adIndex", String.valueOf(position));
             boolean $conjunction4 = $conjunction3 || $isTracking;
@@ -636,9 +636,9 @@ public class BannersAdapter extends QuickActionsAdapter
             // asks to skip; it is sent only when none of these hold.
             boolean $conjunction0 = $isTracking;
 
-            BaseAdvertisingFragment.BannerAdSourceEvaluator adSourceEvaluator = new BaseAdvertisingFragment.BannerAdSourceEvaluator();
-            $args.put("adSource", String.valueOf(adSourceEvaluator.getValue(banner)));
-            boolean $conjunction1 = adSourceEvaluator.shouldSkip() || $conjunction0;
+            BaseAdvertisingFragment.BannerProviderTypeEvaluator adSourceEvaluator = new BaseAdvertisingFragment.BannerProviderTypeEvaluator();
+            $args.put("adSource", String.valueOf(adSourceEvaluator.getProviderTypeName(banner)));
+            boolean $conjunction1 = adSourceEvaluator.isEnabled() || $conjunction0;
 
             // Analytics is built before removeBanner below, so adIndex is still the banner's
             // current index and not -1.
@@ -647,8 +647,8 @@ public class BannersAdapter extends QuickActionsAdapter
             boolean $conjunction2 = ajiBannerIndexEvaluator.shouldSkip() || $conjunction1;
 
             BannerAnalyticsEvaluator typeEvaluator = new BannerAnalyticsEvaluator();
-            $args.put("type", String.valueOf(typeEvaluator.getValue(banner)));
-            boolean $conjunction3 = typeEvaluator.shouldSkip() || $conjunction2;
+            $args.put("type", String.valueOf(typeEvaluator.getProviderTypeName(banner)));
+            boolean $conjunction3 = typeEvaluator.isEnabled() || $conjunction2;
 
             if (!$conjunction3) {
                 AnalyticsTracker.from(context).sendEvent("MessageList_Banner_Action", $args);
@@ -670,9 +670,9 @@ public class BannersAdapter extends QuickActionsAdapter
             $args.put("Action", String.valueOf("CloseAlt"));
             boolean $conjunction0 = $isTracking;
 
-            BaseAdvertisingFragment.BannerAdSourceEvaluator adSourceEvaluator = new BaseAdvertisingFragment.BannerAdSourceEvaluator();
-            $args.put("adSource", String.valueOf(adSourceEvaluator.getValue(bannersContent)));
-            boolean $conjunction1 = adSourceEvaluator.shouldSkip() || $conjunction0;
+            BaseAdvertisingFragment.BannerProviderTypeEvaluator adSourceEvaluator = new BaseAdvertisingFragment.BannerProviderTypeEvaluator();
+            $args.put("adSource", String.valueOf(adSourceEvaluator.getProviderTypeName(bannersContent)));
+            boolean $conjunction1 = adSourceEvaluator.isEnabled() || $conjunction0;
 
             // This is computed before the removal below, so adIndex still reflects the banner's
             // position in the list.
@@ -681,8 +681,8 @@ public class BannersAdapter extends QuickActionsAdapter
             boolean $conjunction2 = ajiBannerIndexEvaluator.shouldSkip() || $conjunction1;
 
             BannerAnalyticsEvaluator typeEvaluator = new BannerAnalyticsEvaluator();
-            $args.put("type", String.valueOf(typeEvaluator.getValue(bannersContent)));
-            boolean $conjunction3 = typeEvaluator.shouldSkip() || $conjunction2;
+            $args.put("type", String.valueOf(typeEvaluator.getProviderTypeName(bannersContent)));
+            boolean $conjunction3 = typeEvaluator.isEnabled() || $conjunction2;
 
             if (!$conjunction3) {
                 AnalyticsTracker.from(context).sendEvent("MessageList_Banner_Action", $args);
@@ -838,17 +838,17 @@ public class BannersAdapter extends QuickActionsAdapter
             $args.put("Action", String.valueOf("Swipe"));
             boolean $conjunction0 = $isTracking;
 
-            BaseAdvertisingFragment.BannerAdSourceEvaluator adSourceEvaluator = new BaseAdvertisingFragment.BannerAdSourceEvaluator();
-            $args.put("adSource", String.valueOf(adSourceEvaluator.getValue(getBanner())));
-            boolean $conjunction1 = adSourceEvaluator.shouldSkip() || $conjunction0;
+            BaseAdvertisingFragment.BannerProviderTypeEvaluator adSourceEvaluator = new BaseAdvertisingFragment.BannerProviderTypeEvaluator();
+            $args.put("adSource", String.valueOf(adSourceEvaluator.getProviderTypeName(getBanner())));
+            boolean $conjunction1 = adSourceEvaluator.isEnabled() || $conjunction0;
 
             BannerAnalyticsEvaluator typeEvaluator = new BannerAnalyticsEvaluator();
-            $args.put("type", String.valueOf(typeEvaluator.getValue(getBanner())));
-            boolean $conjunction2 = typeEvaluator.shouldSkip() || $conjunction1;
+            $args.put("type", String.valueOf(typeEvaluator.getProviderTypeName(getBanner())));
+            boolean $conjunction2 = typeEvaluator.isEnabled() || $conjunction1;
 
-            BaseAdvertisingFragment.HolderIndexEvaluator indexEvaluator = new BaseAdvertisingFragment.HolderIndexEvaluator();
-            $args.put("adIndex", String.valueOf(indexEvaluator.getValue(holder)));
-            boolean $conjunction3 = indexEvaluator.shouldSkip() || $conjunction2;
+            BaseAdvertisingFragment.BannerIndexEvaluator indexEvaluator = new BaseAdvertisingFragment.BannerIndexEvaluator();
+            $args.put("adIndex", String.valueOf(indexEvaluator.getBannerIndex(holder)));
+            boolean $conjunction3 = indexEvaluator.isEnabled() || $conjunction2;
 
             if (!$conjunction3) {
                 AnalyticsTracker.from(context).sendEvent("MessageList_Banner_Action", $args);
@@ -1091,7 +1091,7 @@ public class BannersAdapter extends QuickActionsAdapter
         }
 
         public View getBaseView() {
-            return contentView;
+            return baseInternal;
         }
 
         public int getSnippetLines() {
@@ -1593,12 +1593,16 @@ public class BannersAdapter extends QuickActionsAdapter
             cardsCarousel.unbind(this);
         }
 
-        public void setData(List<AdsCard> cards, ItemCallback<AdsCard> openCardCallback, BannerStateListener closeCardListener) {
+        public void setData(List<AdsCard> cards, ViewBinder<AdsCard> openCardCallback, BannerStateListener closeCardListener) {
             cardsCarousel.setData(cards, openCardCallback, closeCardListener);
         }
 
         public RelativeLayout getCarouselContent() {
             return carouselContent;
+        }
+
+        public CardsRecyclerView getCardsListView() {
+            return cardsList;
         }
 
         public RelativeLayout getBodyContainer() {

@@ -256,7 +256,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailListItem<?>, T exten
     }
 
     @Override
-    public Object getStableId(int position) {
+    public Object getItemKey(int position) {
         return getItemId(position);
     }
 
@@ -516,6 +516,13 @@ public abstract class BaseMailMessagesAdapter<V extends MailListItem<?>, T exten
 
     protected boolean isItemSelectable(V mailMessage) {
         return true;
+    }
+
+    /**
+     * A tap or long tap on a row closes the row whose quick actions are open.
+     */
+    protected void onItemInteraction() {
+        refreshQuickActions();
     }
 
     public void setItemSelected(final V item, final boolean selected, boolean notify, final boolean invalidateOptionsMenu, OnMailItemSelectedListener.SelectionChangedReason reason) {

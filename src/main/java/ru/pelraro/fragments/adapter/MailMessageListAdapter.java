@@ -26,6 +26,6 @@ public class MailMessageListAdapter extends ThreadAdapter<MailMessage, MessageVi
     protected ItemFactory createQuickActionsFactory(AccessCallBackHolder accessCallback) {
         // Builds the per-item factory from the state set up in ThreadAdapter. The access callback
         // is passed through.
-        return new ThreadItemFactory(getContext(), this, accessCallback, itemListener, selectionState, itemPresenter, itemConfig);
+        return new ThreadItemFactory(getContext(), this, accessCallback, avatarClickListener, itemLongClickListener, itemClickListener, longItemClickListener);
     }
 }

@@ -45,11 +45,11 @@ public abstract class MailMessagesAdapter<V extends MailItem<?>, T extends ItemV
             // Selection mode is read before and after toggling so a first selection switches the
             // holder into selection mode while deselecting the last item clears it.
             if (isSelectionEnabled()) {
-                holder.inSelectionMode = getSelection().getSelectedCount() > 0;
+                holder.inSelectionMode = getStateList().getSelectedCount() > 0;
                 onItemSelected(holder, SelectionChangedReason.ITEM_CLICK);
                 SoundService.from(getContext()).play(SoundEffect.selection());
                 if (!holder.inSelectionMode) {
-                    holder.inSelectionMode = getSelection().getSelectedCount() > 0;
+                    holder.inSelectionMode = getStateList().getSelectedCount() > 0;
                 }
             } else {
                 onItemInteraction();
@@ -95,19 +95,19 @@ public abstract class MailMessagesAdapter<V extends MailItem<?>, T extends ItemV
 
     @SuppressWarnings("unchecked")
     @Override
-    protected boolean isSelectable(MailListItem item) {
+    protected boolean isItemSelectable(MailListItem item) {
         return isItemSelectable((V) item);
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public void setListItemSelected(MailListItem item, boolean selected, boolean detectHeader, SelectionChangedReason reason) {
+    public void setItemSelected(MailListItem item, boolean selected, boolean detectHeader, SelectionChangedReason reason) {
         setItemSelected((V) item, selected, detectHeader, reason);
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public boolean isAlternateListItem(MailListItem item) {
+    public boolean isAlternateItem(MailListItem item) {
         return isAlternateItem((V) item);
     }
 
@@ -129,16 +129,16 @@ public abstract class MailMessagesAdapter<V extends MailItem<?>, T extends ItemV
 
     @Override
     public boolean isAbsent(String id) {
-        return getSelection().get(id) == null;
+        return getStateList().get(id) == null;
     }
 
     public void setItemSelected(V item, boolean selected, boolean unselectHeader, SelectionChangedReason reason) {
-        updateItemSelection(item, selected, unselectHeader, false, reason);
+        setItemSelected(item, selected, unselectHeader, false, reason);
     }
 
     @Override
     public boolean isSelected(String id) {
-        return getSelection().isSelected(id);
+        return getStateList().isSelected(id);
     }
 
     @Override
@@ -157,22 +157,22 @@ public abstract class MailMessagesAdapter<V extends MailItem<?>, T extends ItemV
 
     @Override
     protected ItemDelegate createAvatarDelegate(int position) {
-        return quickActionsFactory.createAvatarDelegate();
+        return quickActionsFactory.createAvatarsItem();
     }
 
     @Override
     protected ItemDelegate createPlainDelegate(int position) {
-        return quickActionsFactory.createPlainDelegate();
+        return quickActionsFactory.createListItem();
     }
 
     @Override
     protected ItemDelegate createAvatarSnippetDelegate(int position) {
-        return quickActionsFactory.createAvatarSnippetDelegate();
+        return quickActionsFactory.createSnippetsAvatarsItem();
     }
 
     @Override
     protected ItemDelegate createSnippetDelegate(int position) {
-        return quickActionsFactory.createSnippetDelegate();
+        return quickActionsFactory.createSnippetsItem();
     }
 
     protected ItemFactory createQuickActionsFactory(AccessCallBackHolder holder) {
@@ -180,7 +180,7 @@ public abstract class MailMessagesAdapter<V extends MailItem<?>, T extends ItemV
     }
 
     @Override
-    protected T createViewHolder(ViewGroup parent, int viewType) {
+    protected T createItemHolder(ViewGroup parent, int viewType) {
         return (T) quickActionsFactory.createViewHolder(parent);
     }
 
@@ -234,9 +234,9 @@ public abstract class MailMessagesAdapter<V extends MailItem<?>, T extends ItemV
     @SuppressWarnings("unchecked")
     public void onItemSelected(AdapterItemHolder2<ItemView, V> h1, SelectionChangedReason reason) {
         int oldSelectionCount = getSelectedCount();
-        setItemSelected(h1.item, !getSelection().isSelected(h1.item.getId().toString()), false, reason);
+        setItemSelected(h1.item, !getStateList().isSelected(h1.item.getId().toString()), false, reason);
         int newSelectionCount = getSelectedCount();
-        getSelectionListener().onSelectionCountChanged(oldSelectionCount, newSelectionCount, reason, true);
+        getSelectionListener().onSelectionChanged(oldSelectionCount, newSelectionCount, reason, true);
         notifyItemChanged(h1.getAdapterPosition());
     }
 
@@ -247,11 +247,11 @@ public abstract class MailMessagesAdapter<V extends MailItem<?>, T extends ItemV
     @SuppressWarnings("unchecked")
     private void onViewSelected(View v, SelectionChangedReason reason) {
         V item = (V) v.getTag();
-        int oldSelectionCount = getSelection().getSelectedCount();
-        setItemSelected(item, !getSelection().isSelected(item.getId().toString()), false, reason);
-        int newSelectionCount = getSelection().getSelectedCount();
+        int oldSelectionCount = getStateList().getSelectedCount();
+        setItemSelected(item, !getStateList().isSelected(item.getId().toString()), false, reason);
+        int newSelectionCount = getStateList().getSelectedCount();
         SoundService.from(getContext()).play(SoundEffect.selection());
-        getSelectionListener().onSelectionCountChanged(oldSelectionCount, newSelectionCount, reason, true);
+        getSelectionListener().onSelectionChanged(oldSelectionCount, newSelectionCount, reason, true);
         notifyItemChanged(((Integer) ((View) v.getTag(R.id.mail_list)).getTag(R.id.mail_list)).intValue());
     }
 
@@ -271,43 +271,43 @@ public abstract class MailMessagesAdapter<V extends MailItem<?>, T extends ItemV
         boolean isOutgoingItem = (MailBoxFolder.isOutbox(item.getFolderId()) || item.getSendDate() > 0);
         if (archiveInCurrentFolder && !isOutgoingItem) {
             result.add(new QuickActionsAdapter.Action(R.drawable.ic_action_archive_contrast,
-                    getMailbox().archiveAction(id)));
+                    getMailbox().createArchiveListener(id)));
         } else {
             result.add(new QuickActionsAdapter.Action(R.drawable.ic_action_delete_contrast,
-                    getMailbox().deleteAction(id)));
+                    getMailbox().createDeleteListener(id)));
         }
 
         if (!isSpecialFolder(item) && !isOutgoingItem) {
             // Items in folder 950 get unspam instead of spam.
             if (item.getFolderId() == 950L) {
                 result.add(new QuickActionsAdapter.Action(R.drawable.ic_action_unspam_contrast,
-                        getMailbox().unspamAction(id)));
+                        getMailbox().createUnspamListener(id)));
             } else {
                 result.add(new QuickActionsAdapter.Action(R.drawable.ic_action_spam_contrast,
-                        getMailbox().spamAction(id)));
+                        getMailbox().createSpamListener(id)));
             }
         }
         if (!isOutgoingItem) {
             result.add(new QuickActionsAdapter.Action(R.drawable.ic_action_move_contrast,
-                    getMailbox().moveAction(id)));
+                    getMailbox().createMoveListener(id)));
         }
 
         if (item.isFlagged()) {
             result.add(new QuickActionsAdapter.Action(R.drawable.ic_action_flag_contrast,
-                    getMailbox().flagAction(MarkOperation.FLAG_UNSET, id)));
+                    getMailbox().createMarkListener(MarkOperation.FLAG_UNSET, id)));
         } else {
             result.add(new QuickActionsAdapter.Action(R.drawable.ic_action_flag_contrast,
-                    getMailbox().flagAction(MarkOperation.FLAG_SET, id)));
+                    getMailbox().createMarkListener(MarkOperation.FLAG_SET, id)));
         }
 
         if (item.isUnread()) {
             // The read action inverts the current state: unread items get UNREAD_UNSET, read items
             // get UNREAD_SET.
             result.add(new QuickActionsAdapter.Action(R.drawable.ic_action_read_contrast,
-                    getMailbox().readAction(MarkOperation.UNREAD_UNSET, id)));
+                    getMailbox().createMarkListener(MarkOperation.UNREAD_UNSET, id)));
         } else {
             result.add(new QuickActionsAdapter.Action(R.drawable.ic_action_read_contrast,
-                    getMailbox().readAction(MarkOperation.UNREAD_SET, id)));
+                    getMailbox().createMarkListener(MarkOperation.UNREAD_SET, id)));
         }
         return result;
     }

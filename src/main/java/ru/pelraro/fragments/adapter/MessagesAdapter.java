@@ -227,7 +227,7 @@ public class MessagesAdapter extends BaseMailMessagesAdapter<MailListItem<?>, It
                 // When selection is off, a click opens the item. The new-message trace starts
                 // before the selection listener is notified, so that its work falls inside the
                 // trace.
-                enableSelectionMode();
+                onItemInteraction();
                 PerformanceMonitor.getInstance(getContext()).getNewMessageTrace().start();
                 notifySelectionListener(holder.item);
             }
@@ -237,7 +237,7 @@ public class MessagesAdapter extends BaseMailMessagesAdapter<MailListItem<?>, It
     private final HolderCallback<AdapterItemHolder2> itemLongClickCallback = new HolderCallback<AdapterItemHolder2>() {
         @Override
         public void onItemClick(AdapterItemHolder2 holder) {
-            enableSelectionMode();
+            onItemInteraction();
             toggleItemSelection(holder, SelectionChangedReason.LONG_ITEM_CLICK);
             SoundService.getInstance(getContext()).play(SoundEffect.click());
             holder.selected = true;
@@ -264,9 +264,9 @@ public class MessagesAdapter extends BaseMailMessagesAdapter<MailListItem<?>, It
     private void toggleItemSelection(AdapterItemHolder2<ItemView, ?> holder, SelectionChangedReason reason) {
         final int oldCount = getSelectedItemCount();
         final boolean newState = !getStateList().isSelected(holder.item.getId().toString());
-        this.selectItem(holder.item, newState, false, reason);
+        this.setItemSelected(holder.item, newState, false, reason);
         final int newCount = getSelectedItemCount();
-        getSelectionListener().onSelectionCountChanged(oldCount, newCount, reason, true);
+        getSelectionListener().onSelectionChanged(oldCount, newCount, reason, true);
         notifyItemChanged(holder.getAdapterPosition());
     }
 
@@ -296,10 +296,10 @@ public class MessagesAdapter extends BaseMailMessagesAdapter<MailListItem<?>, It
         final MailListItem item = (MailListItem) v.getTag();
         final int oldCount = getStateList().getSelectedCount();
         final boolean newState = !getStateList().isSelected(item.getId().toString());
-        this.selectItem(item, newState, false, reason);
+        this.setItemSelected(item, newState, false, reason);
         final int newCount = getStateList().getSelectedCount();
         SoundService.getInstance(getContext()).play(SoundEffect.click());
-        getSelectionListener().onSelectionCountChanged(oldCount, newCount, reason, true);
+        getSelectionListener().onSelectionChanged(oldCount, newCount, reason, true);
         View listView = (View) v.getTag(R.id.mail_list);
         notifyItemChanged(((Integer) listView.getTag(R.id.mail_list)).intValue());
     }
@@ -371,14 +371,14 @@ public class MessagesAdapter extends BaseMailMessagesAdapter<MailListItem<?>, It
             actionList.add(new QuickActionsAdapter.Action(R.drawable.ic_action_move_contrast, getMailbox().createMoveListener(id)));
         }
         if (item.isFlagged()) {
-            actionList.add(new QuickActionsAdapter.Action(R.drawable.ic_action_flag_contrast, getMailbox().createFlagListener(MarkOperation.FLAG_UNSET, id)));
+            actionList.add(new QuickActionsAdapter.Action(R.drawable.ic_action_flag_contrast, getMailbox().createMarkListener(MarkOperation.FLAG_UNSET, id)));
         } else {
-            actionList.add(new QuickActionsAdapter.Action(R.drawable.ic_action_flag_contrast, getMailbox().createFlagListener(MarkOperation.FLAG_SET, id)));
+            actionList.add(new QuickActionsAdapter.Action(R.drawable.ic_action_flag_contrast, getMailbox().createMarkListener(MarkOperation.FLAG_SET, id)));
         }
         if (item.isUnread()) {
-            actionList.add(new QuickActionsAdapter.Action(R.drawable.ic_action_read_contrast, getMailbox().createUnreadListener(MarkOperation.UNREAD_UNSET, id)));
+            actionList.add(new QuickActionsAdapter.Action(R.drawable.ic_action_read_contrast, getMailbox().createMarkListener(MarkOperation.UNREAD_UNSET, id)));
         } else {
-            actionList.add(new QuickActionsAdapter.Action(R.drawable.ic_action_read_contrast, getMailbox().createUnreadListener(MarkOperation.UNREAD_SET, id)));
+            actionList.add(new QuickActionsAdapter.Action(R.drawable.ic_action_read_contrast, getMailbox().createMarkListener(MarkOperation.UNREAD_SET, id)));
         }
         return actionList;
     }

@@ -27,7 +27,7 @@ public class ThreadListAdapter extends ThreadAdapter {
     @Override
     protected ItemFactory createQuickActionsFactory(AccessCallBackHolder accessCallback) {
         // The accessCallback argument is not passed on to this factory.
-        return new ThreadRepresentationItemFactory(getContext(), this, itemListener, selectionState, itemPresenter, itemConfig);
+        return new ThreadRepresentationItemFactory(getContext(), this, avatarClickListener, itemLongClickListener, itemClickListener, longItemClickListener);
     }
 
     /**
@@ -40,7 +40,7 @@ public class ThreadListAdapter extends ThreadAdapter {
     }
 
     @Override
-    protected boolean isMailItemSelectable(MailItem item) {
+    protected boolean isItemSelectable(MailItem item) {
         return isThreadSelectable((MailThreadRepresentation) item);
     }
 

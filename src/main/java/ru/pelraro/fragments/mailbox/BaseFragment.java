@@ -1,6 +1,7 @@
 package ru.pelraro.fragments.mailbox;
 
 import android.annotation.TargetApi;
+import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.Fragment;
 
@@ -25,5 +26,17 @@ public abstract class BaseFragment extends Fragment {
             names[i] = permissions.get(i).getName();
         }
         requestPermissions(names, requestCode.id());
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        onActivityResult(RequestCode.from(requestCode), resultCode, data);
+    }
+
+    /**
+     * Result of an activity or dialog started with a RequestCode; subclasses switch on the code.
+     */
+    public void onActivityResult(RequestCode requestCode, int resultCode, Intent data) {
     }
 }

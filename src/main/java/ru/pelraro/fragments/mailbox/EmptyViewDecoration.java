@@ -63,6 +63,7 @@ public class EmptyViewDecoration extends RecyclerView.ItemDecoration implements 
      */
     private boolean ignoreOffsets = false;
     private boolean imapActivation = false;
+    private boolean hasMessagesOnServer = true;
     private boolean showHeader = true;
     private boolean tutorialShown = false;
     private int emptyImageRes;
@@ -180,7 +181,7 @@ public class EmptyViewDecoration extends RecyclerView.ItemDecoration implements 
     }
 
     private boolean isEmptyList(RecyclerView parent) {
-        return searching && parent.getLayoutManager().getItemCount() == 0;
+        return (searching || !hasMessagesOnServer) && parent.getLayoutManager().getItemCount() == 0;
     }
 
     private boolean isImapActivation() {
@@ -389,9 +390,19 @@ public class EmptyViewDecoration extends RecyclerView.ItemDecoration implements 
         invalidateView();
     }
 
-    public void setImapActivation(boolean imapActivation) {
+    public void setImapActivationInProgress(boolean imapActivation) {
         this.imapActivation = imapActivation;
         invalidateView();
+    }
+
+    /**
+     * A folder with no mails on the server shows the empty view even when no search runs.
+     */
+    public void setHasMessagesOnServer(boolean hasMessagesOnServer) {
+        if (this.hasMessagesOnServer != hasMessagesOnServer) {
+            this.hasMessagesOnServer = hasMessagesOnServer;
+            invalidateView();
+        }
     }
 
     public void setTutorialStep(TutorialPresenter.TutorialView tutorialStep) {

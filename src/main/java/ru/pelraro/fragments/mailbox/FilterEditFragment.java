@@ -119,7 +119,7 @@ public class FilterEditFragment extends NewFilterFragment implements GetFilterEv
 		// Unchanged filters just close the screen without a server request.
 		if (isFilterChanged(filterParameters)) {
 			BaseAccessDialog dialog = UpdateFilterProgress.createWithParameters(getArguments().getString("account_name"), filterParameters, getArguments().getString("filter_id"));
-			dialog.setRequestTarget(this, RequestCode.FILTER_ADDED_SUCCESS);
+			dialog.setTargetWithRequestCode(this, RequestCode.FILTER_ADDED_SUCCESS);
 			dialog.show(getFragmentManager(), "progress_dialog");
 		} else {
 			getActivity().finish();

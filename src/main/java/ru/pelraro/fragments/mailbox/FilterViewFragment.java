@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.my.mail.R;
 
 import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
-import ru.pelraro.fragments.mailbox.newmail.Recipient;
+import ru.pelraro.fragments.mailbox.newmail.EmailChipItem;
 import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
 import ru.pelraro.mailbox.content.Filter;
 import ru.pelraro.mailbox.content.FilterCondition;
@@ -79,7 +79,7 @@ public class FilterViewFragment extends MailboxBaseFragment implements GetFilter
                     Intent intent = new Intent(getString(R.string.action_edit_filter));
                     intent.putExtra(EXTRA_FILTER_ID, filterId);
                     intent.putExtra(EXTRA_ACCOUNT_NAME, accountName);
-                    startActivityForResult(intent, RequestCode.UPDATE_FILTER);
+                    startForResult(intent, RequestCode.UPDATE_FILTER);
                     return true;
                 }
                 return false;
@@ -88,7 +88,7 @@ public class FilterViewFragment extends MailboxBaseFragment implements GetFilter
 
         fromView = (CompoundLetterView) root.findViewById(R.id.from);
         fromView.findViewById(R.id.users_icon).setVisibility(View.INVISIBLE);
-        fromView.setSuggestionsAdapter((ListAdapter) null);
+        fromView.setAdapter((ListAdapter) null);
         folderView = (TextView) root.findViewById(R.id.folder);
         markAsRead = (CheckBox) root.findViewById(R.id.mark_as_read);
         // Runs after all views are bound, because a restored filter is shown at once and touches
@@ -98,14 +98,14 @@ public class FilterViewFragment extends MailboxBaseFragment implements GetFilter
     }
 
     @Override
-    public void onRequestResult(RequestCode requestCode, int resultCode, Intent data) {
-        super.onRequestResult(requestCode, resultCode, data);
+    public void onActivityResult(RequestCode requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Needs all three conditions. The reload uses the id returned by the editor, not the one
         // in the arguments.
         if (resultCode == Activity.RESULT_OK && requestCode == RequestCode.UPDATE_FILTER && data != null) {
             String filterId = data.getStringExtra("updated_filter_id");
             String accountName = provide();
-            executeEvent(new GetFilterEvent(this, filterId, accountName));
+            runAccessEvent(new GetFilterEvent(this, filterId, accountName));
         }
     }
 
@@ -117,7 +117,7 @@ public class FilterViewFragment extends MailboxBaseFragment implements GetFilter
         if (savedInstanceState == null) {
             String filterId = getArguments().getString(EXTRA_FILTER_ID);
             String accountName = provide();
-            executeEvent(new GetFilterEvent(this, filterId, accountName));
+            runAccessEvent(new GetFilterEvent(this, filterId, accountName));
         } else {
             filter = (Filter) savedInstanceState.getSerializable(STATE_FILTER);
             if (filter != null) {
@@ -134,7 +134,7 @@ public class FilterViewFragment extends MailboxBaseFragment implements GetFilter
         fromView.clearRecipients();
         for (FilterCondition condition : filter.getFrom()) {
             if (condition.isFrom()) {
-                fromView.addRecipient(new Recipient(condition.getValue()));
+                fromView.addItem(new EmailChipItem(condition.getValue()));
             }
         }
         // The sender field is display-only on this screen.

@@ -91,7 +91,7 @@ public class FoldersSettingsFragment extends MailboxBaseFragment implements Fold
 	private void showDeleteDialog(MailBoxFolder folder)
 	{
 		DeleteFolderDialog dialog = DeleteFolderDialog.newInstance(folder);
-		// The dialog reports back through onFragmentResult with DELETE_FOLDER as its request code.
+		// The dialog reports back through onActivityResult with DELETE_FOLDER as its request code.
 		dialog.setTargetFragment(this, RequestCode.DELETE_FOLDER);
 		// Committing while allowing state loss lets the dialog open even after state is saved; the
 		// transaction may then be lost on restore. This tag is shared with the rename dialog.
@@ -173,7 +173,7 @@ public class FoldersSettingsFragment extends MailboxBaseFragment implements Fold
 	}
 
 	@Override
-	public void onFragmentResult(RequestCode requestCode, int resultCode, Intent data)
+	public void onActivityResult(RequestCode requestCode, int resultCode, Intent data)
 	{
 		// A successful rename, create or delete reloads the folder list and logs one analytics
 		// event.

@@ -32,27 +32,27 @@ public class MailItemsEventListener<T extends MailListItem<?>, V> implements Mai
         switch (refreshResult) {
             case SUCCESS:
                 controller.getMailsDecor().setImapActivationInProgress(false);
-                controller.getMailsDecor().hideError();
+                controller.getMailsDecor().onLoadingFinished();
                 controller.getEndlessAdapter().setRetryVisible(false);
                 break;
             case ERROR_NO_NETWORK:
                 controller.getMailsDecor().setImapActivationInProgress(false);
-                controller.getMailsDecor().showNoNetworkError();
+                controller.getMailsDecor().showNoConnection();
                 controller.getEndlessAdapter().setRetryVisible(false);
                 break;
             case ERROR_CAN_RETRY:
                 controller.getMailsDecor().setImapActivationInProgress(false);
-                controller.getMailsDecor().showError();
+                controller.getMailsDecor().showConnectionError();
                 controller.getEndlessAdapter().setRetryVisible(true);
                 break;
             case ERROR_UNEXPECTED:
                 controller.getMailsDecor().setImapActivationInProgress(false);
-                controller.getMailsDecor().showError();
+                controller.getMailsDecor().showConnectionError();
                 controller.getEndlessAdapter().setRetryVisible(false);
                 break;
             case IMAP_ACTIVATION_IN_PROGRESS:
                 controller.getMailsDecor().setImapActivationInProgress(true);
-                controller.getMailsDecor().hideError();
+                controller.getMailsDecor().onLoadingFinished();
                 controller.getEndlessAdapter().setRetryVisible(false);
                 break;
         }

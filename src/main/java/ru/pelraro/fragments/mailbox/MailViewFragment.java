@@ -983,6 +983,28 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         void perform(String destination);
     }
 
+    /**
+     * Saves the attachment of the shown message that has this id; an id no attachment has saves
+     * nothing.
+     */
+    private class SaveByIdAction implements SaveAction {
+        private final String id;
+
+        SaveByIdAction(String id) {
+            this.id = id;
+        }
+
+        @Override
+        public void perform(String destination) {
+            for (AttachInformation attach : collectAllAttachments()) {
+                if (id.equals(attach.getId())) {
+                    new SaveAttachAction(attach).perform(destination);
+                    return;
+                }
+            }
+        }
+    }
+
     private class SaveToCloudClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
@@ -1520,6 +1542,8 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         showImagesLayout.setVisibility(View.GONE);
         showImagesLayout.setOnClickListener(showImagesClickListener);
         webView = messageContainer.getWebView();
+        bodyContainerView = webView;
+        extraContainerView = noticeContainer;
         webView.addJavascriptInterface(new MessageRenderJsBridge(this), "MessageRenderJsBridge");
         webView.addJavascriptInterface(new SubmitHandlerJsBridge(this, getAppContext()), "SubmitHandlerJsBridge");
         webView.addActionModeListener(this);
@@ -1843,7 +1867,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             if (progressDialog == null) {
                 stateHolder.resetClickListener();
                 progressDialog = SaveMultipleToCloudProgress.newInstanceForAttachments(getResources(), messageContent);
-                progressDialog.setResultTarget(this, RequestCode.SAVE_ATTACHMENTS_TO_CLOUD);
+                progressDialog.setTargetWithRequestCode(this, RequestCode.SAVE_ATTACHMENTS_TO_CLOUD);
                 getFragmentManager().beginTransaction()
                         .add(progressDialog, "SAVE_ATTACH_TO_CLOUD")
                         .commitAllowingStateLoss();
@@ -1864,7 +1888,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         if (progressDialog == null) {
             stateHolder.setAttachClickListener(clicked);
             progressDialog = SaveMultipleToCloudProgress.newInstanceForAttach(getResources(), clicked);
-            progressDialog.setResultTarget(this, RequestCode.SAVE_TO_CLOUD);
+            progressDialog.setTargetWithRequestCode(this, RequestCode.SAVE_TO_CLOUD);
             getFragmentManager().beginTransaction()
                     .add(progressDialog, "SAVE_ATTACH_TO_CLOUD")
                     .commitAllowingStateLoss();
@@ -2538,7 +2562,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             // one recycler stacks decorations.
             attachRecycler.setItemAnimator(new AttachItemAnimator());
             attachRecycler.addItemDecoration(new ru.pelraro.fragments.adapter.AttachItemDecoration(getActivity()));
-            List<AttachItem> attaches = new ArrayList<AttachItem>();
+            List<AttachInformation> attaches = new ArrayList<AttachInformation>();
             attaches.addAll(attachments);
             if (!attachLinks.isEmpty()) {
                 attaches.addAll(attachLinks);
@@ -2741,7 +2765,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     public boolean canUnsubscribe() {
         boolean isHeaderReady = !isThreadEditing();
         boolean featureSupported = dataManager.isFeatureSupported(MailFeature.UNSUBSCRIBE_MAIL, getContext());
-        boolean msgContentGood = getMailContent() != null && getMailContent().getCategoriesMeta().contains(MailItemTransactionCategory.NEWS_LETTER);
+        boolean msgContentGood = getMailContent() != null && getMailContent().getCategoriesMeta().contains(MailItemTransactionCategory.NEWS_LETTER.toString());
         boolean isUnsubscribeFromFolder = isNotSystemFolder();
         LOG.d("canUnsubscribe : isHeaderReady = " + isHeaderReady
                 + " featureSupported = " + featureSupported
@@ -2912,6 +2936,53 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         attaches.addAll(cloudStockAttachments);
         attaches.addAll(MoneyToViewModelConverter.convert(attachMoney));
         adapter.setItems(attaches);
+    }
+
+    /**
+     * The message body (the web view) and the extra block above it (notices and plates); both
+     * are hidden when there is nothing to show.
+     */
+    private View bodyContainerView;
+    private View extraContainerView;
+    private MailWebViewClient<MailViewFragment> mailWebViewClient;
+
+    /**
+     * Gives the web view a client for this message: it serves the inline (cid:) attachments of the
+     * provider and routes the links. The client of an earlier message is released.
+     */
+    @SuppressWarnings("unchecked")
+    private void bindMessageContent(MailWebView view, MailMessageContent content, final AttachesController.AttachProvider provider) {
+        if (mailWebViewClient != null) {
+            mailWebViewClient.release();
+        }
+        mailWebViewClient = ActionsFactory.from(getAppContext()).get(this, content, new MailWebViewClient.AttachProvider() {
+            @Override
+            public Collection<Attach> getAttaches() {
+                return provider.getAttaches();
+            }
+        });
+        view.setWebViewClient(mailWebViewClient);
+    }
+
+    private void onAdsParametersLoaded(AdvertisingParameters parameters, AdvertisingBanner banner) {
+        showDfpBanner(parameters, banner);
+    }
+
+    /**
+     * The message and its account, for the scroll analytics.
+     */
+    private Map<String, String> getMailIdParams() {
+        Map<String, String> params = new LinkedHashMap<>();
+        params.put("message_id", String.valueOf(getMailMessageId()));
+        params.put("account", String.valueOf(getAccount()));
+        return params;
+    }
+
+    /**
+     * The attachment to save is chosen; the folder is picked next in the file browser.
+     */
+    private void clearAttachSelection() {
+        openFileBrowser();
     }
 
     private void showEmptyState() {
@@ -3183,7 +3254,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         // its own opening animation from the preview info.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         getActivity().overridePendingTransition(0, 0);
-        startActivityForResult(intent, RequestCode.ATTACHMENTS_ACTIVITY);
+        startForResult(intent, RequestCode.ATTACHMENTS_ACTIVITY);
     }
 
     private AttachPagerAdapter.AttachHolder createAttachHolder(int position, AttachInformation attachInformation) {
@@ -3435,7 +3506,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
                 address.getEmail(), address.getRfc822Token(), address.isMuted());
         Intent intent = new Intent(getActivity(), ContactActivity.class);
         intent.putExtra("contactInfo", contactInfo);
-        startActivityForResult(intent, RequestCode.CONTACT_INFO);
+        startForResult(intent, RequestCode.CONTACT_INFO);
     }
 
     private void showBubblePopup(View anchorView, AddressViewModel address) {
@@ -6093,7 +6164,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 			// The browser is asked to allow folder selection only, since the result is used as a
 			// save directory.
 			intent.putExtra("extra_only_folder", true);
-			fragment.startIntentForResult(intent, RequestCode.SAVE_ATTACHMENT);
+			fragment.startForResult(intent, RequestCode.SAVE_ATTACHMENT);
 			fragment.getActivity().overridePendingTransition(R.anim.open_up_activity, R.anim.close_up_activity);
 			onEventComplete();
 		}
@@ -6467,5 +6538,33 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
     /** Controls the message view as a whole. */
     private interface MessageViewController {
+    }
+
+    /** Container of the pay-from-letter plates (receipt, abandoned cart) in the mail header. */
+    public ViewGroup getPlatesContainer() {
+        return noticeContainer;
+    }
+
+    public void expandPlates() {
+        for (int i = 0; i < noticeContainer.getChildCount(); i++) {
+            View child = noticeContainer.getChildAt(i);
+            if (child instanceof ru.pelraro.fragments.mailbox.plates.AbstractPlate) {
+                ((ru.pelraro.fragments.mailbox.plates.AbstractPlate) child).expand();
+            }
+        }
+    }
+
+    public void collapsePlates() {
+        for (int i = 0; i < noticeContainer.getChildCount(); i++) {
+            View child = noticeContainer.getChildAt(i);
+            if (child instanceof ru.pelraro.fragments.mailbox.plates.AbstractPlate) {
+                ((ru.pelraro.fragments.mailbox.plates.AbstractPlate) child).collapse();
+            }
+        }
+    }
+
+    /** The mail header view (subject, addresses, plates). */
+    public View getHeader() {
+        return contentView;
     }
 }

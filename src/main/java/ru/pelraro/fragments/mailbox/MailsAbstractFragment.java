@@ -210,6 +210,30 @@ public abstract class MailsAbstractFragment extends MailItemsReceiverFragment
         return getMessagesController().getMetaThreadsAdapter().getItemCount() > 0;
     }
 
+    /**
+     * Back first leaves edit mode; only outside it may the activity go back.
+     */
+    public boolean handleBackPressed() {
+        if (mInEditMode) {
+            getAdapter().deselectAll();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The drawer covers the list, so a running edit mode is closed.
+     */
+    public void onDrawerOpened() {
+        if (mInEditMode) {
+            getAdapter().deselectAll();
+        }
+    }
+
+    public void updateActionBar() {
+        initActionBar();
+    }
+
     @Override
     public void onSelectionChanged(int selectedCount, int totalCount, @NonNull SelectionChangedReason reason, boolean mergeChoiceWithSelection) {
         // Edit mode lasts while anything is selected.

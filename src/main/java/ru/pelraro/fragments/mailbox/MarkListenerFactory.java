@@ -13,6 +13,16 @@ public interface MarkListenerFactory {
 
     public View.OnClickListener createUnmarkListener(MarkOperation markOperation, String message);
 
+    public View.OnClickListener createArchiveListener(String message);
+
+    public View.OnClickListener createDeleteListener(String message);
+
+    public View.OnClickListener createSpamListener(String message);
+
+    public View.OnClickListener createUnspamListener(String message);
+
+    public View.OnClickListener createMoveListener(String message);
+
     public View.OnClickListener createSenderListener(String senderEmail);
 
     public View.OnClickListener createRecipientListener(String senderEmail);

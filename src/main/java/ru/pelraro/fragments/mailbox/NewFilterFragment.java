@@ -93,7 +93,7 @@ public class NewFilterFragment extends MailboxBaseFragment {
 		@Override
 		public void onAddClicked() {
 			final Intent intent = new Intent(getActivity(), AddressBookActivity.class);
-			startActivityForResult(intent, RequestCode.ADD_ADDRESS);
+			startForResult(intent, RequestCode.ADD_ADDRESS);
 		}
 	};
 
@@ -104,7 +104,7 @@ public class NewFilterFragment extends MailboxBaseFragment {
 			// sets.
 			final String mailboxName = NewFilterFragment.this.getArguments().getString("account_name");
 			final AbstractListDialog dialog = FoldersDialog.newInstance(mailboxName, R.string.action_move_to_folder, 0L);
-			dialog.setTarget(NewFilterFragment.this, RequestCode.MOVE_TO_FOLDER);
+			dialog.setTargetWithRequestCode(NewFilterFragment.this, RequestCode.MOVE_TO_FOLDER);
 			// commitAllowingStateLoss lets the dialog be added even after state has been saved;
 			// the dialog may then be lost on restore.
 			getFragmentManager().beginTransaction().add(dialog, "FOLDER_SELECTION_DIALOG").commitAllowingStateLoss();
@@ -427,7 +427,7 @@ public class NewFilterFragment extends MailboxBaseFragment {
 	protected void saveFilter() {
 		final String account = getArguments().getString("account_name");
 		BaseAccessDialog dialog = CreateFilterProgress.newInstance(buildFilterParameters(), account);
-		dialog.setTarget(this, RequestCode.FILTER_ADDED_SUCCESS);
+		dialog.setTargetWithRequestCode(this, RequestCode.FILTER_ADDED_SUCCESS);
 		dialog.show(getFragmentManager(), "progress_dialog");
 		// When the fragment is detached there is no activity. A placeholder context is used
 		// instead, and no event is tracked with it.

@@ -217,6 +217,13 @@ public class AccountAvatarAndNameFragment extends MailboxBaseFragment implements
     }
 
     /**
+     * The front camera only when the device has no back one.
+     */
+    public static boolean useFrontCamera(Context context) {
+        return !hasCamera(context) && hasFrontCamera(context);
+    }
+
+    /**
      * The chosen profile is passed through the dialog and returned in its result intent, then
      * stored by onAvatarSourceSelected.
      */

@@ -9,14 +9,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import ru.pelraro.ctrl.dialogs.ActionsDialog;
+import ru.pelraro.ctrl.dialogs.ActionListDialog;
 import ru.pelraro.mailbox.content.Permission;
 import ru.pelraro.mailbox.content.PermissionAccess;
 
 /**
  * Photo sources offered in the chooser; each may need permissions before its action runs.
  */
-public enum ChoosePhotoActions implements ActionsDialog.Action {
+public enum ChoosePhotoActions implements ActionListDialog.ListAction {
 
     /**
      * Both camera entries share one label and differ only by which camera is used.
@@ -63,7 +63,7 @@ public enum ChoosePhotoActions implements ActionsDialog.Action {
         return null;
     }
 
-    public void takePhoto(Fragment fragment, PhotoCallback callback) throws PermissionAccess.PermissionException {
+    public void takePhoto(Fragment fragment, PhotoResultReceiver callback) throws PermissionAccess.PermissionException {
         // Throws before the action starts if a needed permission is missing, so the caller can ask
         // for it and retry.
         if (!mPermissions.isEmpty()) {

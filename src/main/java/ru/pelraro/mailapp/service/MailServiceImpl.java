@@ -541,7 +541,7 @@ public class MailServiceImpl extends Service implements AccessibilityErrorDelega
 
         @Override
         public void access(AccessCallBackHolder callback) throws AccessibilityException {
-            ((Editor) ((Editor) ((Editor) new EditorFactory.MailsEditorFactory(mMails, Collections.<String>emptyList()).edit(getService()
+            ((Editor) ((Editor) ((Editor) new EditorFactory.MailsEditorFactory(mMails, Collections.<MailBoxFolder>emptyList()).edit(getService()
                     .getCommonDataManager()).withCustomProfile(new MailboxProfile(mAccount, null)))
                     .withCompleteListener(this)
                     .withAccessCallBack(callback))
@@ -566,7 +566,7 @@ public class MailServiceImpl extends Service implements AccessibilityErrorDelega
 
         @Override
         public void access(AccessCallBackHolder callback) throws AccessibilityException {
-            ((Editor) ((Editor) ((Editor) new EditorFactory.MailsEditorFactory(mMails, Collections.<String>emptyList()).edit(getService()
+            ((Editor) ((Editor) ((Editor) new EditorFactory.MailsEditorFactory(mMails, Collections.<MailBoxFolder>emptyList()).edit(getService()
                     .getCommonDataManager()).withCustomProfile(new MailboxProfile(mAccount, null)))
                     .withCompleteListener(this)
                     .withAccessCallBack(callback))
@@ -616,7 +616,7 @@ public class MailServiceImpl extends Service implements AccessibilityErrorDelega
 
         @Override
         public void access(AccessCallBackHolder callback) throws AccessibilityException {
-            ((Editor) ((Editor) ((Editor) new EditorFactory.MailsEditorFactory(mMails, Collections.<String>emptyList()).edit(getService()
+            ((Editor) ((Editor) ((Editor) new EditorFactory.MailsEditorFactory(mMails, Collections.<MailBoxFolder>emptyList()).edit(getService()
                     .getCommonDataManager()).withCustomProfile(new MailboxProfile(mAccount, null)))
                     .withoutAccessCheck(getService().getCommonDataManager().getCurrentFolderId()))
                     .withAccessCallBack(callback))

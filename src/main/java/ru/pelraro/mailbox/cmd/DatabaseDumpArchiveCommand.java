@@ -109,7 +109,7 @@ public class DatabaseDumpArchiveCommand extends CommandGroup {
     }
 
     private <T> void collectFromResponse(T object) {
-        File response = ((AsyncDbHandler.CommonResponse<File>) object).getObj();
+        File response = (File) ((AsyncDbHandler.CommonResponse<File, ?>) object).getObj();
         addFileEntry(response);
     }
 

@@ -53,15 +53,15 @@ public class GetMetaThreadsPositionCommand<T extends MailItem<?>> extends Comman
 					MetaThreadsPosition position = buildPosition(folderRes.getCount());
 					setResult(new CommandStatus.OK<>(position));
 				} else {
-					setResult(new CommandStatus.ERROR<MetaThreadsPosition>(folderRes.getError()));
+					setResult(new CommandStatus.ERROR<>(folderRes.getError()));
 				}
 			}
 		}
 		return res;
 	}
 	@Override
-	protected void onDone() {
-		super.onDone();
+	protected void onExecutionComplete() {
+		super.onExecutionComplete();
 	}
 
 	// Each meta thread goes before the first item that is not newer than its last message;

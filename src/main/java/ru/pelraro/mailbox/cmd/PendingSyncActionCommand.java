@@ -40,8 +40,8 @@ public class PendingSyncActionCommand extends CommandGroup {
     protected <R> R onExecuteCommand(Command<?, R> command, CommandExecutors executor) {
         R result = super.onExecuteCommand(command, executor);
         if (command instanceof SelectPendingSyncActionCommand) {
-            if ((result != null) && (((AsyncDbHandler.CommonResponse<PendingSyncAction>) result).getItem() != null)) {
-                pendingAction = ((AsyncDbHandler.CommonResponse<PendingSyncAction>) result).getItem();
+            if ((result != null) && (((AsyncDbHandler.CommonResponse<PendingSyncAction, ?>) result).getItem() != null)) {
+                pendingAction = ((AsyncDbHandler.CommonResponse<PendingSyncAction, ?>) result).getItem();
                 SyncActionType.SyncActionsFactory syncActionsFactory = pendingAction.getActionType().getSyncActionsFactory();
                 clearCommand = syncActionsFactory.createClearSyncOperationCommand(context, pendingAction.getActionId());
                 syncCommand = syncActionsFactory.createSyncOperationCommand(context, pendingAction.getActionId());

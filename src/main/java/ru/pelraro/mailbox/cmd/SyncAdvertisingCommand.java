@@ -44,7 +44,7 @@ public class SyncAdvertisingCommand extends CommandGroup {
 
 		if (command instanceof SelectAllTrackingUrlsCommand) {
 			if (result != null) {
-				final AsyncDbHandler.CommonResponse<AdvertisingUrl> res = (AsyncDbHandler.CommonResponse<AdvertisingUrl>) result;
+				final AsyncDbHandler.CommonResponse<AdvertisingUrl, ?> res = (AsyncDbHandler.CommonResponse<AdvertisingUrl, ?>) result;
 				// A null list is treated as empty, so no tracking commands are added.
 				List<AdvertisingUrl> data = res.getList() == null ? Collections.<AdvertisingUrl>emptyList() : res.getList();
 				LOG.d("data :" +Arrays.toString(data.toArray()));

@@ -9,4 +9,11 @@ public interface Undoable extends ObserverRegistry<UndoPreparedListener>{
 
     void flush();
 
+    /**
+     * Same as addListener: the listener hears when the undo is ready.
+     */
+    default void addUndoPreparedListener(UndoPreparedListener listener) {
+        addListener(listener);
+    }
+
 }

@@ -494,7 +494,7 @@ public class AsyncDbHandler extends Handler {
             this(null, count, item, null, null);
         }
 
-        public CommonResponse(Exception e) {
+        public CommonResponse(Throwable e) {
             this(null, 0, null, null, e);
         }
 

@@ -33,6 +33,8 @@ public class Attach implements AttachInformation {
     public static final String COL_NAME_DISPOSITION = "disposition";
     public static final String COL_NAME_TIMES_DOWNLOADED = "times_downloaded";
     public static final String COL_NAME_TIMES_REQUESTED = "times_requested";
+    public static final String COL_NAME_PART_ID = "part_id";
+    public static final String COL_NAME_THUMBNAIL_HTML = "thumbnail_html";
 
     /**
      * An attachment shown in the list, or one the HTML body shows in place (cid:).
@@ -67,6 +69,16 @@ public class Attach implements AttachInformation {
     private int mTimesDownloaded;
     @DatabaseField(columnName = COL_NAME_TIMES_REQUESTED)
     private int mTimesRequested;
+    /**
+     * The MIME part of the message the file is in, as the server names it.
+     */
+    @DatabaseField(columnName = COL_NAME_PART_ID)
+    private String mPartId;
+    /**
+     * Ready HTML of the preview the server made for the file; empty when there is none.
+     */
+    @DatabaseField(columnName = COL_NAME_THUMBNAIL_HTML)
+    private String mThumbnailHtml;
 
     public Attach() {
     }
@@ -86,6 +98,14 @@ public class Attach implements AttachInformation {
     @Override
     public String getId() {
         return mId;
+    }
+
+    public String getPartId() {
+        return mPartId;
+    }
+
+    public String getThumbnailHtml() {
+        return mThumbnailHtml;
     }
 
     public void setId(String id) {
@@ -144,7 +164,7 @@ public class Attach implements AttachInformation {
         mMessageContent = messageContent;
     }
 
-    public boolean hasThumbnail() {
+    public boolean needShowThumbnail() {
         return mShowThumbnail;
     }
 

@@ -18,6 +18,7 @@ public class AttachLink implements AttachInformation {
     public static final String COL_NAME_SIZE = "size";
     public static final String COL_NAME_DOWNLOAD_LINK = "download_link";
     public static final String COL_NAME_MESSAGE_CONTENT = "messageContent_id";
+    public static final String COL_NAME_FILE_ID = "file_id";
 
     @DatabaseField(generatedId = true, columnName = COL_NAME_GENERATED_ID)
     private int mGeneratedId;
@@ -31,6 +32,11 @@ public class AttachLink implements AttachInformation {
     private String mDownloadLink;
     @DatabaseField(columnName = COL_NAME_MESSAGE_CONTENT, foreign = true)
     private MailMessageContent messageContent;
+    /**
+     * The server's id of the linked file; null until the links of the group are loaded.
+     */
+    @DatabaseField(columnName = COL_NAME_FILE_ID)
+    private String mFileId;
 
     public AttachLink() {
     }
@@ -41,6 +47,10 @@ public class AttachLink implements AttachInformation {
     @Override
     public String getId() {
         return String.valueOf(mGeneratedId);
+    }
+
+    public String getFileId() {
+        return mFileId;
     }
 
     @Override

@@ -57,7 +57,7 @@ public class AttachMoney implements Serializable, Copyable<AttachMoney> {
     @DatabaseField(columnName = COL_NAME_CURRENCY)
     private String mCurrency;
     @DatabaseField(columnName = COL_NAME_EXPIRES)
-    private String mExpires;
+    private long mExpires;
     @DatabaseField(columnName = COL_NAME_STATE, dataType = DataType.ENUM_STRING, unknownEnumName = "NEW")
     private State mState = State.NEW;
     @DatabaseField(columnName = COL_NAME_MESSAGE_CONTENT, foreign = true)
@@ -120,11 +120,14 @@ public class AttachMoney implements Serializable, Copyable<AttachMoney> {
         mCurrency = currency;
     }
 
-    public String getExpires() {
+    /**
+     * In seconds, as the server sends it.
+     */
+    public long getExpires() {
         return mExpires;
     }
 
-    public void setExpires(String expires) {
+    public void setExpires(long expires) {
         mExpires = expires;
     }
 
@@ -150,6 +153,10 @@ public class AttachMoney implements Serializable, Copyable<AttachMoney> {
 
     public void setPersistParams(SendMessagePersistParamsImpl persistParams) {
         mPersistParams = persistParams;
+    }
+
+    public MailAttacheMoney acceptConverter(MoneyToViewModelConverter converter) {
+        return converter.convert(this);
     }
 
     /**

@@ -1,5 +1,7 @@
 package ru.pelraro.mailbox.content;
 
+import android.text.TextUtils;
+
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
@@ -9,13 +11,16 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import ru.pelraro.fragments.mailbox.newmail.MailContentSource;
+import ru.pelraro.utils.address.AddressParser;
+
 /**
  * The opened message: headers, bodies and attachments of one message of an account. The row key
  * is generated ("id"); the server id "_id" together with the account is unique. Bodies are read
  * only when asked for (SelectMailContent.ContentType).
  */
 @DatabaseTable(tableName = MailMessageContent.TABLE_NAME)
-public class MailMessageContent implements Serializable {
+public class MailMessageContent implements Serializable, MailContentSource {
 
     private static final long serialVersionUID = 4650738166455226402L;
 
@@ -155,7 +160,7 @@ public class MailMessageContent implements Serializable {
     public void setAccount(String account) { mAccount = account; }
     public boolean hasImages() { return mHasImages; }
     public void setHasImages(boolean hasImages) { mHasImages = hasImages; }
-    public boolean hasInline() { return mHasInline; }
+    public boolean hasInlineAttaches() { return mHasInline; }
     public void setHasInline(boolean hasInline) { mHasInline = hasInline; }
     public String getAttachLinksDueDate() { return mAttachLinksDueDate; }
     public void setAttachLinksDueDate(String dueDate) { mAttachLinksDueDate = dueDate; }
@@ -208,25 +213,29 @@ public class MailMessageContent implements Serializable {
 
     public Collection<AttachLink> getAttachLinksList() { return mAttachLinks; }
     public void setAttachLinksList(Collection<AttachLink> attachLinks) { mAttachLinks = attachLinks; }
-    public Collection<AttachCloud> getAttachCloudList() { return mAttachCloud; }
+    public Collection<AttachCloud> getAttachmentsCloud() { return mAttachCloud; }
     public void setAttachCloudList(Collection<AttachCloud> attachCloud) { mAttachCloud = attachCloud; }
-    public Collection<AttachCloudStock> getAttachCloudStockList() { return mAttachCloudStock; }
+    public Collection<AttachCloudStock> getAttachmentsCloudStock() { return mAttachCloudStock; }
     public void setAttachCloudStockList(Collection<AttachCloudStock> attachCloudStock) { mAttachCloudStock = attachCloudStock; }
-    public Collection<AttachMoney> getAttachMoneyList() { return mAttachMoney; }
+    public Collection<AttachMoney> getAttachMoney() { return mAttachMoney; }
     public void setAttachMoneyList(Collection<AttachMoney> attachMoney) { mAttachMoney = attachMoney; }
     public boolean canUnsubscribe() { return mCanUnsubscribe; }
     public void setCanUnsubscribe(boolean canUnsubscribe) { mCanUnsubscribe = canUnsubscribe; }
-    public String getMeta() { return mMeta; }
+    /**
+     * The sender's contact card as the server sends it (column "meta"), parsed by MetaContact.
+     */
+    public String getContactMeta() { return mMeta; }
     public void setMeta(String meta) { mMeta = meta; }
     public String getCategoriesMeta() { return mCategoriesMeta; }
     public void setCategoriesMeta(String categoriesMeta) { mCategoriesMeta = categoriesMeta; }
-    public String getMailRuBillMeta() { return mMailRuBillMeta; }
+    public MetaMailRuBill getMailRuBillMeta() { return mMailRuBillMeta == null ? null : ru.pelraro.mailbox.cmd.server.parser.MetaMailRuBillParser.INSTANCE.parse(mMailRuBillMeta); }
     public void setMailRuBillMeta(String billMeta) { mMailRuBillMeta = billMeta; }
     public String getTrustedUrlName() { return mTrustedUrlName; }
     public void setTrustedUrlName(String trustedUrlName) { mTrustedUrlName = trustedUrlName; }
     public Dkim getDkim() { return mDkim; }
     public void setDkim(Dkim dkim) { mDkim = dkim; }
     public String getSmartReply() { return mSmartReply; }
+    public boolean isSmartReply() { return !TextUtils.isEmpty(mSmartReply); }
     public void setSmartReply(String smartReply) { mSmartReply = smartReply; }
     public String getBodyHTML() { return mBodyHTML; }
     public void setBodyHTML(String bodyHTML) { mBodyHTML = bodyHTML; }
@@ -234,6 +243,17 @@ public class MailMessageContent implements Serializable {
     public void setFormattedBody(String formattedBody) { mFormattedBody = formattedBody; }
     public String getBodyPlain() { return mBodyPlain; }
     public void setBodyPlain(String bodyPlain) { mBodyPlain = bodyPlain; }
+
+    public boolean isNewsletter() {
+        return mCategoriesMeta != null && mCategoriesMeta.contains(MailItemTransactionCategory.NEWS_LETTER.toString());
+    }
+
+    /**
+     * Addresses in To and Cc; the sender is not counted.
+     */
+    public int getRecipientsCount() {
+        return AddressParser.parse(mTo).length + AddressParser.parse(mCC).length;
+    }
 
     /**
      * All attachments of every kind.

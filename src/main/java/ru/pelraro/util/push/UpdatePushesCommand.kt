@@ -4,12 +4,13 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import ru.pelraro.mailbox.cmd.CommandGroup2
-import ru.pelraro.mailbox.cmd.QueryDaoSourceImpl
+import ru.pelraro.mailbox.cmd.database.QueryDaoSourceImpl
 import ru.pelraro.mailbox.cmd.database.GetDataForPushesCommand
 import ru.pelraro.mailbox.cmd.database.GetPushDbCommandInProfile
 import ru.pelraro.mailbox.cmd.database.PushDbCommandBase
 import ru.pelraro.mailbox.cmd.server.CommandStatus
 import ru.pelraro.mailbox.content.AsyncDbHandler
+import ru.pelraro.mailbox.content.MailBoxFolder
 import ru.pelraro.mailbox.content.update.PushFolderSyncJob
 import ru.pelraro.util.scheduling.JobDispatcher
 import ru.pelraro.util.scheduling.JobParams
@@ -37,8 +38,8 @@ class UpdatePushesCommand(
     private fun startGroupingPushesToRemove(deletedPushes: List<NewMailPush>) {
         val params = GetDataForPushesCommand.GetDataForPushesParams(deletedPushes, profile, needSmartReplies)
         val command = GetDataForPushesCommand(context, params)
-        addCommand(command, object : OnCommandCompleteListener<GetDataForPushesCommand, AsyncDbHandler.CommonResponse> {
-            override fun onCommandComplete(result: CommandGroup2.CommandResult?, command: GetDataForPushesCommand?, dbResult: AsyncDbHandler.CommonResponse?) {
+        addCommand(command, object : CommandGroup2.CompletionListener<GetDataForPushesCommand, AsyncDbHandler.CommonResponse<MailBoxFolder, Long>> {
+            override fun onCommandComplete(result: CommandGroup2.GroupHandle?, command: GetDataForPushesCommand?, dbResult: AsyncDbHandler.CommonResponse<MailBoxFolder, Long>?) {
                 // A missing or differently typed result is treated as no deleted pushes rather
                 // than failing the group.
                 deletedEntities = (dbResult?.obj as? List<Entity.NotificationData>) ?: emptyList()
@@ -49,9 +50,9 @@ class UpdatePushesCommand(
 
     private fun loadActualPushesFromDb() {
         val loadActualPushesParams = PushDbCommandBase.ProfileParams(profile)
-        addCommand(GetPushDbCommandInProfile(context, loadActualPushesParams, QueryDaoSourceImpl()), object : OnCommandCompleteListener<GetPushDbCommandInProfile, AsyncDbHandler.CommonResponse> {
-            override fun onCommandComplete(result: CommandGroup2.CommandResult?, command: GetPushDbCommandInProfile?, dbResult: AsyncDbHandler.CommonResponse?) {
-                val actualPushes = dbResult?.getList<NewMailPush>()
+        addCommand(GetPushDbCommandInProfile<NewMailPush, String>(context, loadActualPushesParams, QueryDaoSourceImpl()), object : CommandGroup2.CompletionListener<GetPushDbCommandInProfile<NewMailPush, String>, AsyncDbHandler.CommonResponse<NewMailPush, String>> {
+            override fun onCommandComplete(result: CommandGroup2.GroupHandle?, command: GetPushDbCommandInProfile<NewMailPush, String>?, dbResult: AsyncDbHandler.CommonResponse<NewMailPush, String>?) {
+                val actualPushes = dbResult?.list
                 if (actualPushes != null) {
                     startGroupingActualPushes(actualPushes)
                 } else {
@@ -67,8 +68,8 @@ class UpdatePushesCommand(
     private fun startGroupingActualPushes(filteredPushes: List<NewMailPush>) {
         val params = GetDataForPushesCommand.GetDataForPushesParams(filteredPushes, profile, needSmartReplies)
         val command = GetDataForPushesCommand(context, params)
-        addCommand(command, object : OnCommandCompleteListener<GetDataForPushesCommand, AsyncDbHandler.CommonResponse> {
-            override fun onCommandComplete(result: CommandGroup2.CommandResult?, command: GetDataForPushesCommand?, dbResult: AsyncDbHandler.CommonResponse?) {
+        addCommand(command, object : CommandGroup2.CompletionListener<GetDataForPushesCommand, AsyncDbHandler.CommonResponse<MailBoxFolder, Long>> {
+            override fun onCommandComplete(result: CommandGroup2.GroupHandle?, command: GetDataForPushesCommand?, dbResult: AsyncDbHandler.CommonResponse<MailBoxFolder, Long>?) {
                 pushes = (dbResult?.obj as? List<Entity.NotificationData>) ?: emptyList()
                 refreshPushInFolders()
             }
@@ -93,6 +94,6 @@ class UpdatePushesCommand(
         }
         // The result is set only after the chain reaches this point, so every path through the
         // load steps must end here, including the branch where the profile query returns no list.
-        setResult(CommandStatus.OK())
+        setResult(CommandStatus.OK<Any>())
     }
 }

@@ -142,7 +142,7 @@ abstract class AbstractPlate constructor(context: Context, attrs: AttributeSet?,
         }
 
         return viewCache!!.getOrPut(id) {
-            findViewById<View>(id)
+            findViewById<View>(id)!!
         }
     }
 

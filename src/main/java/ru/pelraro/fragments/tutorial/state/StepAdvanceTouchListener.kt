@@ -3,7 +3,7 @@ package ru.pelraro.fragments.tutorial.state
 import android.content.Context
 import android.view.MotionEvent
 import android.view.View
-import ru.pelraro.fragments.tutorial.TutorialView
+import ru.pelraro.fragments.tutorial.TutorialPresenter.TutorialView
 
 class StepAdvanceTouchListener(
         context: Context,

@@ -15,7 +15,7 @@ import ru.pelraro.util.push.NewMailPush
  * dao.
  */
 class GetAllMessagesWithoutSmartReplyCommand(context: Context, params: GetAllMessagesWithoutSmartReplyParams) :
-    DatabaseCommand<GetAllMessagesWithoutSmartReplyParams,
+    DatabaseCommand<GetAllMessagesWithoutSmartReplyCommand.GetAllMessagesWithoutSmartReplyParams,
             MailMessageContent,
             Int>(context, MailMessageContent::class.java, params) {
 
@@ -24,7 +24,7 @@ class GetAllMessagesWithoutSmartReplyCommand(context: Context, params: GetAllMes
      * those lacking stored replies. An empty result at any step yields an empty list.
      */
     override fun request(dao: Dao<MailMessageContent, Int>): AsyncDbHandler.CommonResponse<MailMessageContent, Int> =
-        AsyncDbHandler.CommonResponse(
+        AsyncDbHandler.CommonResponse<MailMessageContent, Int>(
             filterMessagesWithoutSmartReply(queryPushesToCheck())
         )
 
@@ -46,7 +46,7 @@ class GetAllMessagesWithoutSmartReplyCommand(context: Context, params: GetAllMes
      * 3 is dropped.
      */
     private fun queryPushesToCheck() =
-        getDao(NewMailPush::class.java).queryBuilder()
+        getDao<NewMailPush, String>(NewMailPush::class.java).queryBuilder()
             .selectColumns("message_id", "request_executed_counter")
             .where()
             .eq("profile_id", params.login)
@@ -65,7 +65,7 @@ class GetAllMessagesWithoutSmartReplyCommand(context: Context, params: GetAllMes
      * flag.
      */
     private fun findSmartReplyMessageIds(messageIds: List<String>): List<String> =
-        getDao(MailMessageContent::class.java).queryBuilder()
+        getDao<MailMessageContent, Int>(MailMessageContent::class.java).queryBuilder()
             .selectColumns(listOf(BaseColumns._ID))
             .where()
             .eq("smart_reply", true)
@@ -81,7 +81,7 @@ class GetAllMessagesWithoutSmartReplyCommand(context: Context, params: GetAllMes
      * For example, inputs a, b, c with stored replies for b give a, c.
      */
     private fun filterIdsWithoutSmartReply(messageIds: List<String>): List<String> =
-        getDao(SmartReply::class.java).queryBuilder()
+        getDao<SmartReply, Int>(SmartReply::class.java).queryBuilder()
                 .selectColumns("message_id")
                 .distinct()
                 .where()

@@ -14,23 +14,23 @@ import ru.pelraro.util.push.NewMailPush
 class GetDataForPushesCommand(
     context: Context,
     params: GetDataForPushesParams
-) : DatabaseCommand<GetDataForPushesParams, MailBoxFolder, Long>(context, MailBoxFolder::class.java, params) {
+) : DatabaseCommand<GetDataForPushesCommand.GetDataForPushesParams, MailBoxFolder, Long>(context, MailBoxFolder::class.java, params) {
 
     /**
      * Smart replies are loaded only when requested; otherwise each push gets an empty reply list.
      */
-    override fun request(dao: Dao<MailBoxFolder?, Long?>) =
+    override fun request(dao: Dao<MailBoxFolder, Long>) =
         loadFoldersForPushes(dao).let { folders ->
             if (params.needSmartReplies) {
                 val smartRepliesMap = loadSmartRepliesByMessageId()
                 buildNotificationDataWithSmartReplies(params.pushes, folders, smartRepliesMap)
             } else { buildNotificationData(params.pushes, folders) }
-        }.let(AsyncDbHandler::CommonResponse)
+        }.let { AsyncDbHandler.CommonResponse<MailBoxFolder, Long>(it) }
 
     /**
      * Folders are limited to the push folder ids and to params.account.
      */
-    private fun loadFoldersForPushes(dao: Dao<MailBoxFolder?, Long?>) = dao
+    private fun loadFoldersForPushes(dao: Dao<MailBoxFolder, Long>) = dao
         .queryBuilder()
         .where()
         .`in`(BaseColumns._ID, params.pushes.map { it.folderId })
@@ -44,9 +44,9 @@ class GetDataForPushesCommand(
      */
     private fun loadSmartRepliesByMessageId() = params.pushes
         .filterNot(NewMailPush::isReplySelected)
-        .map(NewMailPush::messageId)
+        .map(NewMailPush::getMessageId)
         .let { msgIds ->
-            getDao(SmartReply::class.java)
+            getDao<SmartReply, Int>(SmartReply::class.java)
                 .queryBuilder()
                 .apply {
                     where().eq("account", params.account)

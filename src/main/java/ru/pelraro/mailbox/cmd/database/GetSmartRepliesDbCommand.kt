@@ -11,7 +11,7 @@ import ru.pelraro.mailbox.content.SmartReply
 class GetSmartRepliesDbCommand(
     context: Context,
     params: GetSmartRepliesDbParams
-) : DatabaseCommand<GetSmartRepliesDbParams, SmartReply, Int>(context, SmartReply::class.java, params) {
+) : DatabaseCommand<GetSmartRepliesDbCommand.GetSmartRepliesDbParams, SmartReply, Int>(context, SmartReply::class.java, params) {
 
     override fun request(dao: Dao<SmartReply?, Int?>): AsyncDbHandler.CommonResponse<SmartReply, Int>? {
 

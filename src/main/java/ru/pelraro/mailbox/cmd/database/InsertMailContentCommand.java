@@ -38,9 +38,9 @@ public class InsertMailContentCommand extends DatabaseCommand<InsertMailContentC
         int count = dao.create(content);
         createAll(Attach.class, content.getAttachList(), content);
         createAll(AttachLink.class, content.getAttachLinksList(), content);
-        createAll(AttachCloud.class, content.getAttachCloudList(), content);
-        createAll(AttachCloudStock.class, content.getAttachCloudStockList(), content);
-        createAll(AttachMoney.class, content.getAttachMoneyList(), content);
+        createAll(AttachCloud.class, content.getAttachmentsCloud(), content);
+        createAll(AttachCloudStock.class, content.getAttachmentsCloudStock(), content);
+        createAll(AttachMoney.class, content.getAttachMoney(), content);
         markMessage(content);
         return new AsyncDbHandler.CommonResponse<>(content, count);
     }

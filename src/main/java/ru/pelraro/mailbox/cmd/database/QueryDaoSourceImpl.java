@@ -1,6 +1,7 @@
 package ru.pelraro.mailbox.cmd.database;
 
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.StatementBuilder;
 
 import java.sql.SQLException;
@@ -8,10 +9,10 @@ import java.sql.SQLException;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 
 /**
- * Keeps the DAO and the builder between {@link #open} and {@link #execute}; subclasses say which
- * builder they need and what running it means.
+ * Keeps the DAO and the builder between {@link #open} and {@link #execute}. By itself it runs a
+ * plain query and answers with the rows found; subclasses may use another builder or outcome.
  */
-public abstract class QueryDaoSourceImpl<T, ID, B extends StatementBuilder<T, ID>> implements QueryDaoSource<T, ID, B> {
+public class QueryDaoSourceImpl<T, ID, B extends StatementBuilder<T, ID>> implements QueryDaoSource<T, ID, B> {
 
     private Dao<T, ID> mDao;
     private B mBuilder;
@@ -39,7 +40,13 @@ public abstract class QueryDaoSourceImpl<T, ID, B extends StatementBuilder<T, ID
         return execute(mDao, getQueryBuilder());
     }
 
-    protected abstract B createBuilder(Dao<T, ID> dao) throws SQLException;
+    @SuppressWarnings("unchecked")
+    protected B createBuilder(Dao<T, ID> dao) throws SQLException {
+        return (B) dao.queryBuilder();
+    }
 
-    protected abstract AsyncDbHandler.CommonResponse<T, ID> execute(Dao<T, ID> dao, B builder) throws SQLException;
+    @SuppressWarnings("unchecked")
+    protected AsyncDbHandler.CommonResponse<T, ID> execute(Dao<T, ID> dao, B builder) throws SQLException {
+        return new AsyncDbHandler.CommonResponse<>(((QueryBuilder<T, ID>) builder).query());
+    }
 }

@@ -8,9 +8,9 @@ import ru.pelraro.mailbox.content.AsyncDbHandler
 import ru.pelraro.mailbox.content.SmartReply
 
 class SaveSmartReplyCommand(context: Context, smartReplies: Iterable<SmartReply>) : DatabaseCommand<Iterable<SmartReply>, SmartReply, Int>(
-        context = context,
-        clazz = SmartReply::class.java,
-        params = smartReplies.map {
+        context,
+        SmartReply::class.java,
+        smartReplies.map {
             /**
              * Copies are stored, so ids that create assigns land on the copies and the caller's
              * objects stay unchanged.

@@ -33,7 +33,7 @@ class AllFoldersLogoutCommand(context: Context, mailboxContext: MailboxContext) 
                 val params = FoldersLogoutCommand.Params(mailboxContext, folders)
                 addCommand(FoldersLogoutCommand(context, params))
             } else {
-                setResult(CommandStatus.OK())
+                setResult(CommandStatus.OK<Any>())
             }
         }
         return result

@@ -50,6 +50,13 @@ public class CommandRequestFactory extends CommandGroup implements Authorization
     }
 
     /**
+     * The login of the account the requests run for.
+     */
+    public String getLogin() {
+        return mMailboxContext.getProfile().getLogin();
+    }
+
+    /**
      * Makes the status of an executed command the status of the group.
      */
     protected void onSetStatusFromExecutedCommand(CommandStatus<?> status) {

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * modified, 400 bad request, 401/403 no auth, 423 folder access denied, others an error); a 304
  * answer is not modified; any other HTTP code is an error. A binary 200 answer is ok.
  */
-public class ConnectionFactoryImpl implements ConnectionFactory {
+public class ConnectionFactoryImpl extends ConnectionFactory {
 
     static final String STATUS_OK = "200";
     static final String STATUS_NOT_MODIFIED = "304";
@@ -19,48 +19,36 @@ public class ConnectionFactoryImpl implements ConnectionFactory {
     static final String STATUS_FORBIDDEN = "403";
     static final String STATUS_LOCKED = "423";
 
-    private final NetworkCommand.NetworkResponse mResponse;
-    private final NetworkCommand.ResponseDelegate mDelegate;
-
     public ConnectionFactoryImpl(NetworkCommand.NetworkResponse response, NetworkCommand.ResponseDelegate delegate) {
-        mResponse = response;
-        mDelegate = delegate;
-    }
-
-    protected NetworkCommand.NetworkResponse getResponse() {
-        return mResponse;
-    }
-
-    protected NetworkCommand.ResponseDelegate getDelegate() {
-        return mDelegate;
+        super(response, delegate);
     }
 
     @Override
     public CommandStatus<?> process() {
-        int statusCode = mResponse.getStatusCode();
+        int statusCode = getResponse().getStatusCode();
         if (statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
-            return mDelegate.onNotModified();
+            return getDelegate().onNotModified();
         }
         if (statusCode != HttpURLConnection.HTTP_OK) {
-            return mDelegate.onError(mResponse);
+            return getDelegate().onError(getResponse());
         }
-        if (!mDelegate.isStringResponse()) {
-            return mDelegate.onResponseOk(mResponse);
+        if (!getDelegate().isStringResponse()) {
+            return getDelegate().onResponseOk(getResponse());
         }
-        String content = mResponse.getText();
-        String status = mDelegate.getResponseStatus(content);
+        String content = getResponse().getText();
+        String status = getDelegate().getResponseStatus(content);
         if (status == null || STATUS_OK.equals(status)) {
-            return mDelegate.onResponseOk(mResponse);
+            return getDelegate().onResponseOk(getResponse());
         } else if (STATUS_NOT_MODIFIED.equals(status)) {
-            return mDelegate.onNotModified();
+            return getDelegate().onNotModified();
         } else if (STATUS_BAD_REQUEST.equals(status)) {
-            return mDelegate.onBadRequest(toJson(content));
+            return getDelegate().onBadRequest(toJson(content));
         } else if (STATUS_UNAUTHORIZED.equals(status) || STATUS_FORBIDDEN.equals(status)) {
-            return mDelegate.onUnauthorized(status);
+            return getDelegate().onUnauthorized(status);
         } else if (STATUS_LOCKED.equals(status)) {
-            return mDelegate.onFolderAccessDenied();
+            return getDelegate().onFolderAccessDenied();
         }
-        return mDelegate.onError(mResponse);
+        return getDelegate().onError(getResponse());
     }
 
     private static JSONObject toJson(String content) {

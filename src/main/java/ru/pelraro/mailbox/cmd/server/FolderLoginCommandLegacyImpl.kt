@@ -21,7 +21,7 @@ class FolderLoginCommandLegacyImpl(context: Context, params: FolderLoginCommand.
         return createCustomDelegate()
     }
 
-    override fun onPostExecuteRequest(resp: NetworkResponse): FolderLoginCommand.Result? {
+    override fun onPostExecuteRequest(resp: NetworkResponse): FolderLoginCommand.Result {
         return parseResponse(resp)
     }
 

@@ -13,7 +13,7 @@ import ru.pelraro.util.log.LogConfig
 @LogConfig(logLevel = Level.D, logTag = "FolderLogoutCommand")
 class FoldersLogoutCommand(context: Context, params: FoldersLogoutCommand.Params) : ServerCommand<FoldersLogoutCommand.Params, NoOpCommand>(context, params) {
 
-    override fun onPostExecuteRequest(resp: NetworkResponse): NoOpCommand? {
+    override fun onPostExecuteRequest(resp: NetworkResponse): NoOpCommand {
         return buildResult(resp)
     }
 

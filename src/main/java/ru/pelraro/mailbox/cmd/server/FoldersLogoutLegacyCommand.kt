@@ -15,7 +15,7 @@ import ru.pelraro.util.log.LogConfig
 @LogConfig(logLevel = Level.D, logTag = "FolderLogoutCommand")
 class FoldersLogoutLegacyCommand(context: Context, params: FoldersLogoutLegacyCommand.Params) : LegacyServerCommand<FoldersLogoutLegacyCommand.Params, NoOpCommand>(context, params) {
 
-    override fun onPostExecuteRequest(resp: NetworkResponse): NoOpCommand? {
+    override fun onPostExecuteRequest(resp: NetworkResponse): NoOpCommand {
         return buildResult(resp)
     }
 

@@ -32,7 +32,7 @@ public class OmicronConfigRequest extends PostServerRequest<OmicronParams, Named
 
 	@NonNull
 	@Override
-	protected Object onPostExecuteRequest(NetworkCommand.NetworkResponse response) throws NetworkCommand.PostExecuteException {
+	protected NamedSettings onPostExecuteRequest(NetworkCommand.NetworkResponse response) throws NetworkCommand.PostExecuteException {
 		// Parsing failures surface as PostExecuteException from parseSettings.
 		return parseSettings(response);
 	}

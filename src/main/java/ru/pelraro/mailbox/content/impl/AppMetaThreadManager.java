@@ -192,7 +192,7 @@ public class AppMetaThreadManager implements MetaThreadManager {
             Undoable undoable = super.submit(command, clazz);
             // The undo listener is bound to the login of the editor's mailbox context, not the
             // active login, so undo hits the account the action ran on.
-            undoable.setUndoPreparedListener(new JustUndoPreparedListener(mDataManager, getMailboxContext().getProfile()
+            undoable.addUndoPreparedListener(new JustUndoPreparedListener(mDataManager, getMailboxContext().getProfile()
                     .getLogin(), forceShowProgress, isSearchFolderContext()));
             return undoable;
         }

@@ -87,6 +87,7 @@ import ru.pelraro.mailbox.content.cache.DoubledObjectCache;
 import ru.pelraro.mailbox.content.cache.FiltersCache;
 import ru.pelraro.mailbox.content.cache.FoldersCache;
 import ru.pelraro.mailbox.content.cache.MailMessageCacheMap;
+import ru.pelraro.mailbox.content.cache.MailThreadRepresentationCache;
 import ru.pelraro.mailbox.content.header.HeaderInfo;
 import ru.pelraro.mailbox.content.pushfilters.PushFilter;
 import ru.pelraro.mailbox.content.pushfilters.PushFilterEditor;
@@ -504,6 +505,7 @@ public abstract class CommonDataManager implements DataManager, ObservableConten
         private final MailThreadsCache mMailThreadsCache = new MailThreadsCache();
         private final MetaThreadsCache mMetaThreadsCache;
         private final MailMessageCacheMap mMailHeadersCache;
+        private final MailThreadRepresentationCache mMailThreadRepresentationCache = new MailThreadRepresentationCache();
 
         MailboxCache(MailboxContext context, ResourceObservable observable, DoubledObjectCache originalCache) {
             mFoldersCache = new FoldersCache(context);
@@ -514,6 +516,7 @@ public abstract class CommonDataManager implements DataManager, ObservableConten
             originalCache.registerMirror(MailboxProfile.class, mAccountsCache);
             originalCache.registerMirror(MailThread.class, mMailThreadsCache);
             originalCache.registerMirror(MetaThread.class, mMetaThreadsCache);
+            originalCache.registerMirror(MailThreadRepresentation.class, mMailThreadRepresentationCache);
             originalCache.registerMirror(MailMessage.class, new DoubledObjectCache.Mirror<MailMessage, Integer>() {
                 @Override
                 public void put(Integer id, MailMessage object) {
@@ -556,6 +559,10 @@ public abstract class CommonDataManager implements DataManager, ObservableConten
             return mMailHeadersCache;
         }
 
+        public MailThreadRepresentationCache getMailThreadRepresentationCache() {
+            return mMailThreadRepresentationCache;
+        }
+
         void clear() {
             mFoldersCache.clear();
             mFiltersCache.clear();
@@ -563,6 +570,7 @@ public abstract class CommonDataManager implements DataManager, ObservableConten
             mMailThreadsCache.clear();
             mMetaThreadsCache.clear();
             mMailHeadersCache.clear();
+            mMailThreadRepresentationCache.clear();
         }
     }
 

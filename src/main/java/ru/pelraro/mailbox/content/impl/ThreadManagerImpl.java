@@ -154,7 +154,7 @@ public class ThreadManagerImpl implements ThreadManager {
             CommandRequestFactory batch = new CommandRequestFactory(getContext(), getMailboxContext());
             batch.addCommand(cmd);
             Undoable undoable = super.submit(batch, clazz);
-            undoable.addPreparedListener(new JustUndoPreparedListener(ThreadManagerImpl.this.mDataManager, getMailboxContext().getProfile().getLogin(), justUndoable, isSearchFolderContext()));
+            undoable.addUndoPreparedListener(new JustUndoPreparedListener(ThreadManagerImpl.this.mDataManager, getMailboxContext().getProfile().getLogin(), justUndoable, isSearchFolderContext()));
             return undoable;
         }
 

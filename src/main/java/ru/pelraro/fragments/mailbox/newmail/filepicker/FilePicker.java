@@ -51,6 +51,14 @@ public interface FilePicker {
     void restoreState(@Nullable Bundle savedInstanceState);
 
     /**
+     * A step that opens an attach source.
+     */
+    interface Action {
+
+        void execute();
+    }
+
+    /**
      * The picker's view.
      */
     interface FilePickerCallback {

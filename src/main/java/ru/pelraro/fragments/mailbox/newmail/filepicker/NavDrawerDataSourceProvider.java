@@ -197,7 +197,7 @@ public class NavDrawerDataSourceProvider implements ItemSource<ItemSource.Provid
     public void showExitDialog() {
         ExitDialog exitDialog = ExitDialog.newInstance();
         // LOGOUT is the request code the dialog reports back to foldersFragment.
-        exitDialog.setTarget(foldersFragment, RequestCode.LOGOUT);
+        exitDialog.setTargetFragment(foldersFragment, RequestCode.LOGOUT);
         exitDialog.show(getFragmentManager(), "ExitDialog");
     }
 

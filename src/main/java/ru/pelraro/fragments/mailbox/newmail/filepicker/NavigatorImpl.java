@@ -34,11 +34,11 @@ import ru.pelraro.utils.safeutils.ActivityResolver;
  * Maps each attach source to a FilePicker action and records, where shown, an analytics event for
  * the chosen source.
  */
-public class NavigatorImpl implements FilePickerConfig {
+public class NavigatorImpl implements AttachNavigator {
     private final MailboxBaseFragment fragment;
-    private final FilePicker filePicker;
+    private final AttachPicker filePicker;
 
-    public NavigatorImpl(MailboxBaseFragment fragment, FilePicker filePicker) {
+    public NavigatorImpl(MailboxBaseFragment fragment, AttachPicker filePicker) {
         this.fragment = fragment;
         this.filePicker = filePicker;
     }

@@ -9,7 +9,7 @@ import ru.pelraro.fragments.mailbox.ViewFactory
 import ru.pelraro.mailapp.PayForGameActivity
 import ru.pelraro.mailapp.navigation.Navigator
 import ru.pelraro.mailapp.navigation.NavigationResult
-import ru.pelraro.mailapp.navigation.notifier.ContextNotifier
+import ru.pelraro.mailapp.navigation.launch.ContextNotifier
 import ru.pelraro.mailbox.arbiter.ArbiterCallback
 import ru.pelraro.mailbox.cmd.CommandFuture
 import ru.pelraro.mailbox.cmd.ThreadSchedulers
@@ -65,18 +65,18 @@ class AbandonedCartPlateController(
         }
 
         val view = AbandonedCartView(activity)
-        view.bind(model)
-        view.setPresenter(presenter)
+        view.state = model
+        view.presenter = presenter
         this@AbandonedCartPlateController.view = view
         // Index 0 places the plate above any ads already in the container.
-        fragment.adsLoading.addView(view, 0)
+        fragment.getPlatesContainer().addView(view, 0)
     }
 
     override val isVisible: Boolean
         get() = view?.visibility == View.VISIBLE
 
     override val isExpanded: Boolean
-        get() = view?.isExpanded ?: false
+        get() = view?.isContentExpanded() ?: false
 
     override fun expand() {
         view?.expand()
@@ -94,7 +94,7 @@ class AbandonedCartPlateController(
         get() = fragment.mailContent?.mailRuBillMeta
 
     override val messageId: String
-        get() = fragment.messageId
+        get() = fragment.mailMessageId
 
     override fun openPayment(url: String, showOrderUrl: String) {
         val intent = Intent(fragment.context, PayForGameActivity::class.java)
@@ -115,13 +115,13 @@ class AbandonedCartPlateController(
             Locator.from(it)
                     .locate(Navigator::class.java)
                     .navigate(url)
-                    .observe(ThreadSchedulers.mainThread(), object : ArbiterCallback() {
+                    .observe(ThreadSchedulers.mainThread(), object : ArbiterCallback<Any>() {
                         // Assumes the navigator always completes with a NavigationResult; any
                         // other result type throws here.
                         override fun onDone(commandResult: Any?) {
-                            (commandResult as NavigationResult<*>).execute(ContextNotifier(context))
+                            (commandResult as NavigationResult).apply(ContextNotifier(context))
                         }
-                    } as CommandFuture.CommandObserver)
+                    } as CommandFuture.CommandObserver<NavigationResult>)
         }
     }
 

@@ -50,27 +50,27 @@ class AbandonedCartView : AbstractPlate {
 
         findCachedView(AppResources.id.removeCart).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                presenter.onRemoveCartClicked()
+                presenter.onFindOutMoreClick()
             }
         })
 
         val completeCartButton = findCachedView(AppResources.id.completeCartButton) as FontButton
         completeCartButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                presenter.onCompleteCartClicked()
+                presenter.onBuyClick()
             }
         })
 
         val remindButton = findCachedView(AppResources.id.remindButton) as FontTextView
         remindButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                presenter.onRemindClicked()
+                presenter.onShowOrderClick()
             }
         })
 
         findCachedView(AppResources.id.cartLeftPanelSpacer).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                presenter.onCartLeftPanelClicked()
+                presenter.onToggleClick()
             }
         })
 
@@ -125,7 +125,7 @@ class AbandonedCartView : AbstractPlate {
 
         // The expanded state restores full height and the rotated arrow without animating;
         // collapsed pins the fixed height.
-        if (cartState.isExpanded) {
+        if (cartState.showExpanded) {
             (findCachedView(AppResources.id.mainContent) as ConstraintLayout).layoutParams.height = ConstraintLayout.LayoutParams.WRAP_CONTENT
             (findCachedView(AppResources.id.arrowExpandContent) as ImageView).rotation = -180f
         } else {
@@ -173,7 +173,7 @@ class AbandonedCartView : AbstractPlate {
             viewCache = HashMap()
         }
         return viewCache!!.getOrPut(id, {
-            findViewById<View>(id)
+            findViewById<View>(id)!!
         })
     }
 

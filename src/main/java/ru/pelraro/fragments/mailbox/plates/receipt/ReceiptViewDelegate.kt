@@ -83,7 +83,7 @@ class ReceiptViewDelegate(private val fragment: MailViewFragment) :
     override fun openReceiptPayment(url: String, partId: String) {
         val intent = Intent(fragment.context, PayForReceiptActivity::class.java)
         intent.putExtra("extra_url", url)
-        fragment.findAttach(partId)?.let { attach ->
+        fragment.findAttachByPartId(partId)?.let { attach ->
             val headerInfo = fragment.getHeaderInfo2()
             val account = headerInfo.accountName
             val information = attach as AttachInformation
@@ -126,7 +126,7 @@ class ReceiptViewDelegate(private val fragment: MailViewFragment) :
     }
 
     override fun openAttachment(partId: String) {
-        fragment.findAttach(partId)?.let {
+        fragment.findAttachByPartId(partId)?.let {
             fragment.showAttachment(it as AttachInformation, 0)
         } ?: log.w("Receipt view attach must not be null!! Part ID: $partId")
     }
@@ -155,7 +155,7 @@ class ReceiptViewDelegate(private val fragment: MailViewFragment) :
 
     override fun hideLawyersText() {
         // Assumes the header layout contains this view, otherwise the non-null assignment fails.
-        val lawyersText: View = fragment.header.findViewById(R.id.receipt_view_lawyers_text)
+        val lawyersText: View = fragment.header.findViewById<View>(R.id.receipt_view_lawyers_text)!!
         lawyersText.visibility = View.GONE
     }
 

@@ -51,10 +51,10 @@ public object MetaMailRuBillParser {
         val plintUrl = jsonObject.optString("link_receipt", null)
         val attachmentId = jsonObject.optString("attachid", null)
         
-        return MetaMailRuBill(mSkinId = skinId, mEnabled = enabled, mReceiver = receiver, mBillId = billId,
-                mAmount = amout, mPaymentUrl = paymentUrl, mDetailedUrl = detailedUrl, mCurrency = currency,
-                mDescription = description, mAddress = address, mRemain = remain, mTotal = total, mPhone = phone,
-                mPeriod = period, mPayer = payer, mPreviewImageUrl = previewImageUrl, mPrintUrl = plintUrl,
-                mAttachmentId = attachmentId)
+        return MetaMailRuBill(skin = skinId, show = enabled, receiver = receiver, merchantId = billId,
+                amount = amout, paymentURL = paymentUrl, detailedURL = detailedUrl, currency = currency,
+                description = description, address = address, remains = remain, total = total, phone = phone,
+                period = period, payer = payer, previewImage = previewImageUrl, linkReceipt = plintUrl,
+                attachId = attachmentId)
     }
 }

@@ -1,0 +1,145 @@
+package ru.pelraro.fragments.mailbox;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.LinearLayoutManager;
+
+import com.my.mail.R;
+
+import java.util.List;
+
+import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
+import ru.pelraro.mailbox.content.AccessCallBackHolder;
+import ru.pelraro.mailbox.content.AccessibilityException;
+import ru.pelraro.mailbox.content.Advertising;
+import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.MailListItem;
+import ru.pelraro.mailbox.content.Permission;
+import ru.pelraro.mailbox.content.event.MailItemsEventReceiver;
+import ru.pelraro.mailbox.content.folders.BaseMessagesController;
+import ru.pelraro.mailbox.content.folders.CommonFolderController;
+import ru.pelraro.mailbox.content.header.HeaderInfo;
+import ru.pelraro.ui.RequestCode;
+import ru.pelraro.ui.SnackbarHost;
+
+/**
+ * The list of the current folder on the main screen.
+ */
+public class MailsFragment extends BaseMailboxFragment {
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.mails_fragment;
+    }
+
+    @Override
+    public void onActivityCreated(android.os.Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        MailsFragmentHelper.initFragment(this);
+        initMailsList();
+    }
+
+    @Override
+    protected BaseMessagesController<?, ?, ?> createMessagesController() {
+        MailBoxFolder folder;
+        try {
+            folder = getDataManager().getFolder(new AccessCallBackHolder(createDelegate(), null), getDataManager().getCurrentFolderId());
+        } catch (AccessibilityException e) {
+            folder = null;
+        }
+        if (folder == null) {
+            // Without access the folder is unknown: the inbox (id 0) is shown until the next reload.
+            folder = new MailBoxFolder();
+            folder.setId(0L);
+        }
+        return new CommonFolderController(getActivity(), getDataProvider(), new FolderRefreshCallback(), this, this,
+                new EditModeMailsRegularController(this), folder, this, getActivity());
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public MailItemsEventReceiver getReceiver() {
+        return getMessagesController().getReceiver();
+    }
+
+    @Override
+    protected String getFolder() {
+        return String.valueOf(getDataManager().getCurrentFolderId());
+    }
+
+    @Override
+    protected Advertising.Location getLocation() {
+        return Advertising.Location.FOLDER;
+    }
+
+    public BaseMailMessagesAdapter<?, ?> getMailsAdapter() {
+        return getMessagesController().getMailsAdapter();
+    }
+
+    public LinearLayoutManager getLayoutManager() {
+        return (LinearLayoutManager) getRecyclerView().getLayoutManager();
+    }
+
+    public boolean isInActionMode() {
+        return isInEditMode();
+    }
+
+    public void closeActionMode() {
+        if (isInEditMode()) {
+            getMailsAdapter().deselectAll();
+        }
+    }
+
+    /**
+     * A like or +1 made from a plate of the list changes what the banners offer.
+     */
+    public void onSocialActivityResult(RequestCode requestCode, int resultCode, Intent data) {
+        if (resultCode == Activity.RESULT_OK) {
+            refreshAds();
+        }
+    }
+
+    /**
+     * Marks the mail opened beside the list.
+     */
+    public void selectHeader(HeaderInfo headerInfo) {
+        getMailsAdapter().setHeaderInfo(headerInfo);
+    }
+
+    /**
+     * The activity routes its snackbars here, so they are shown by its updater, not by the activity.
+     */
+    @Override
+    public boolean showSnackbar(SnackbarMessage message) {
+        if (!(getActivity() instanceof SnackbarHost)) {
+            return false;
+        }
+        ((SnackbarHost) getActivity()).getSnackbarUpdater().show(message);
+        return true;
+    }
+
+    private class FolderRefreshCallback extends RefreshCallback<List<MailListItem<?>>> {
+    }
+
+    /**
+     * Asks for a permission on behalf of an activity, with a plain request code.
+     */
+    public static class PermissionRequester {
+
+        private final FragmentActivity mActivity;
+
+        public PermissionRequester(FragmentActivity activity) {
+            mActivity = activity;
+        }
+
+        public void request(@NonNull Permission permission, int requestCode) {
+            if (!permission.isGranted(mActivity)) {
+                permission.notifyRequested(mActivity);
+                ActivityCompat.requestPermissions(mActivity, new String[]{permission.getName()}, requestCode);
+            }
+        }
+    }
+}
