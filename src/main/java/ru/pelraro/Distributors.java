@@ -18,9 +18,11 @@ public final class Distributors {
 
     private static final String VARIABLE_PLACEMENT_ID = "placement_id";
     private static final String VARIABLE_PUB_NATIVE_ID = "pub_native_id";
+    private static final String VARIABLE_INSTALL_CAMPAIGN_ID = "install_campaign_id";
 
     private static volatile String sPlacementId;
     private static volatile String sPubNativeId;
+    private static volatile String sInstallCampaignId;
 
     private Distributors() {
     }
@@ -50,6 +52,21 @@ public final class Distributors {
 
     public static String getPubNativeId(Context context) {
         return readVariable(getDistributor(context), VARIABLE_PUB_NATIVE_ID);
+    }
+
+    public static String getInstallCampaignId(Context context) {
+        return readVariable(getDistributor(context), VARIABLE_INSTALL_CAMPAIGN_ID);
+    }
+
+    /**
+     * The campaign id last stored by setInstallCampaignId; null until the ad params were read.
+     */
+    public static String getInstallCampaignId() {
+        return sInstallCampaignId;
+    }
+
+    public static void setInstallCampaignId(String installCampaignId) {
+        sInstallCampaignId = installCampaignId;
     }
 
     public static void setPlacementId(String placementId) {

@@ -61,6 +61,7 @@
  *  api/v1/user/edit also      privacy_policy_accepted, personal_data_processing_denied,
  *                             newsletters_agreed, meta_threads (api/v1/user reports meta_threads)
  *  api/v1/user/sessions/terminate  ends the account's other sessions -> {"terminated"}
+ *  api/v1/user/share/sms|email  phones|emails (repeated), msg_type: invitations -> {"sent":n}
  *  api/v1/user/synced_accounts     accounts (list of logins on the device) -> {"accounts":n}
  *  api/v1/tokens/send         target=delete_account|check_phone|change_phone, phone, captcha
  *                             -> {"sent":true}; 400 invalid_captcha|invalid_phone|same_phone
@@ -157,6 +158,8 @@ public class MailServiceStub {
         route("api/v1/user/edit",           false,  true,    this::userEdit);
         route("api/v1/user/data",           false,  true,    this::userData);
         route("api/v1/user/sessions/terminate", false, true,  this::terminateSessions);
+        route("api/v1/user/share/sms", false, true,  call -> share(call, "phones"));
+        route("api/v1/user/share/email", false, true,  call -> share(call, "emails"));
         route("api/v1/user/synced_accounts", false, true,    this::syncedAccounts);
         route("api/v1/tokens/send",         false,  true,    this::tokensSend);
         route("api/v1/messages/smart_replies", false, true,  this::smartReplies);
@@ -1384,6 +1387,23 @@ public class MailServiceStub {
             throw new ApiError(400, "already_cancelled");
         }
         return Json.obj("cancelled", id);
+    }
+
+    private final List<String> mShared = new CopyOnWriteArrayList<>();
+
+    /** Records each invited recipient as "login:msg_type:recipient"; answers how many were sent. */
+    private Object share(Call call, String name) {
+        List<String> recipients = call.params.get(name);
+        int sent = 0;
+        if (recipients != null) {
+            for (String recipient : recipients) {
+                if (recipient != null && !recipient.isEmpty()) {
+                    mShared.add(call.account.login + ":" + call.param("msg_type") + ":" + recipient);
+                    sent++;
+                }
+            }
+        }
+        return Json.obj("sent", sent);
     }
 
     private Object terminateSessions(Call call) {

@@ -66,7 +66,7 @@ class ConfigLoadCommand(private val context: Context,
     }
 
     class FetchConfigCommand(private val context: Context,
-                             params: Params) : Command<Params, Any>(params) {
+                             params: Params) : Command<FetchConfigCommand.Params, Any>(params) {
         override fun onExecute(executors: CommandExecutors): Any {
             return executeFetch(executors)
         }

@@ -20,12 +20,6 @@ public abstract class AbstractWebViewHandlerFragment extends MailboxBaseFragment
     protected void onInitializationFailed() {
     }
 
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        handleActivityResult(RequestCode.from(requestCode), resultCode, data);
-    }
-
     /**
      * Result of an activity started with {@link #startForResult}, by its request code.
      */

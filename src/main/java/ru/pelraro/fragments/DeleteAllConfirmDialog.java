@@ -217,7 +217,7 @@ public class DeleteAllConfirmDialog extends AbstractAccessDialogFragment impleme
 		// request code.
 		if (getRequestCode() == RequestCode.UNKNOWN) {
 			int targetCode = getTargetRequestCode();
-			setRequestCode2(RequestCode.from(targetCode));
+			setRequestCode(RequestCode.from(targetCode));
 		}
 		super.onAttach(activity);
 		BaseMailActivity accessor = ActivityLocator.locate(activity, BaseMailActivity.class);

@@ -3,7 +3,13 @@ package ru.pelraro.fragments;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.ContextWrapper;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
+
+import com.my.mail.R;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -14,6 +20,7 @@ import ru.pelraro.analytics.StubContext;
 import ru.pelraro.fragments.mailbox.BaseFragment;
 import ru.pelraro.mailbox.content.Permission;
 import ru.pelraro.ui.RequestCode;
+import ru.pelraro.uikit.dialog.alert.DialogBuilder;
 import ru.pelraro.utils.ActivityLocator;
 
 /**
@@ -71,6 +78,32 @@ public class PermissionRequestFragment extends BaseFragment {
         if (!(activity instanceof StubContext)) {
             AnalyticsTracker.from(activity).logEvent("PermissionReqInstrFakeClk_Action", params);
         }
+    }
+
+    /**
+     * For a permission the system will no longer ask for: explains it in a dialog whose OK opens
+     * the app's settings screen, where it can be granted by hand.
+     */
+    protected void showPermissionDescription(Permission permission) {
+        if (!isAdded()) {
+            return;
+        }
+        String description = getString(permission.getDescription(), getString(R.string.about_dialog_app_name));
+        new DialogBuilder(getActivity())
+                .setTitle(R.string.permissions_dialog_title)
+                .setMessage(description)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                                Uri.parse("package:" + getActivity().getPackageName()));
+                        if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
+                            startActivity(intent);
+                        }
+                    }
+                })
+                .create()
+                .show();
     }
 
     /**

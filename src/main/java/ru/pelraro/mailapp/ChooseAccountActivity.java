@@ -33,7 +33,7 @@ import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.adapter.AccountChooserAdapter;
 import ru.pelraro.mailbox.cmd.ThreadSchedulers;
-import ru.pelraro.mailapp.navigation.context.ActivityNavigationContext;
+import ru.pelraro.mailapp.navigation.launch.ActivityNavigationContext;
 import ru.pelraro.mailapp.navigation.Navigator;
 import ru.pelraro.mailapp.navigation.SegueCallback;
 import ru.pelraro.mailbox.content.MailFeature;

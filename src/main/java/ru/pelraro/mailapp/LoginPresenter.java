@@ -60,7 +60,7 @@ public class LoginPresenter implements LoginScreen, CloseHandler.CloseCallback, 
         // The client is rebuilt on every resume with a fresh handler list. Subclasses extend that
         // list through createUrlHandlers.
         final InterceptingWebViewClient interceptingWebViewClient = createWebViewClient(createUrlHandlers());
-        interceptingWebViewClient.setPageFinishedListener(this);
+        interceptingWebViewClient.addListener(this);
         webViewInteractor.setWebViewClient(interceptingWebViewClient);
         webViewInteractor.reload();
         // Sets up the browser session for a valid account. Otherwise it shows the URL for the

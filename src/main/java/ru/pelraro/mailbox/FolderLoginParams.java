@@ -11,6 +11,7 @@ public class FolderLoginParams implements Serializable {
 
     private final long mFolderId;
     private final String mLogin;
+    private String mError;
 
     public FolderLoginParams(long folderId, String login) {
         mFolderId = folderId;
@@ -26,5 +27,19 @@ public class FolderLoginParams implements Serializable {
      */
     public String getLogin() {
         return mLogin;
+    }
+
+    /**
+     * The name the legacy API knows the folder by: its id.
+     */
+    public String folderName() {
+        return String.valueOf(mFolderId);
+    }
+
+    /**
+     * Keeps the message to show the user for a failed login of this folder.
+     */
+    public void showError(String error) {
+        mError = error;
     }
 }

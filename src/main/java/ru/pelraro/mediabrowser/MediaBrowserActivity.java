@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.my.mail.R;
 
-import ru.pelraro.CacheRepository;
+import ru.pelraro.ImageLoaderRepository;
 import ru.pelraro.filemanager.BaseFragment;
 import ru.pelraro.filemanager.GalleryActivity;
 import ru.pelraro.filemanager.GalleryMediaFragment;
@@ -18,7 +18,7 @@ public class MediaBrowserActivity extends GalleryActivity {
 
     @Override
     protected BaseFragment createBrowserFragment() {
-        return new MediaBrowserFileFragment(CacheRepository.from(this).getDefaultCache().getCache());
+        return new MediaBrowserFileFragment(ImageLoaderRepository.from(this).getDefaultCache().getImageCache());
     }
 
     @Override

@@ -194,6 +194,21 @@ public class BaseMailActivity extends AppCompatActivity implements Accessibility
     }
 
     /**
+     * Whether a broken mail list may restart the app from the top; screens that must stay as they
+     * are override this.
+     */
+    public boolean isRestartDisabled() {
+        return false;
+    }
+
+    /**
+     * A folder reloaded after its folder login: the accesses waiting for it are retried.
+     */
+    public void onFolderRefreshed(MailBoxFolder folder) {
+        mFolderAccessProcessor.onFolderRefreshed(folder);
+    }
+
+    /**
      * Where the folder password dialogs report the end of a folder login.
      */
     protected FolderLoginCallback getFolderCallbacks() {

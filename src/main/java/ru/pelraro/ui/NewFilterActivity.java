@@ -18,7 +18,7 @@ public class NewFilterActivity extends BaseMailActivity {
 		// Fragments are added only on first creation; after recreation the framework restores the
 		// existing fragment, so adding again would stack a duplicate.
 		if(savedInstanceState == null) {
-			String account = getAppComponent().getMailboxContext().getProfile().getLogin();
+			String account = getDataManager().getMailboxContext().getProfile().getLogin();
 			if (getIntent() != null) {
 				String accountFromIntent = getIntent().getStringExtra("account_name");
 				// A null or empty extra keeps the current profile's login as the account.

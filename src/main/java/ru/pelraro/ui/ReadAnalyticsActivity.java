@@ -225,7 +225,7 @@ public abstract class ReadAnalyticsActivity extends AccessActivity implements Fo
 
     @Override
     public void refreshFolder(MailBoxFolder mailBoxFolder) {
-        runAccessEvent(new RefreshFolderEvent(getLogin(), mailBoxFolder));
+        startAccessEvent(new RefreshFolderEvent(getOwner(), getLogin(), mailBoxFolder));
     }
 
     /**

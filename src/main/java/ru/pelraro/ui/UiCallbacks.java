@@ -7,5 +7,5 @@ import ru.pelraro.mailbox.content.MailboxProfile;
  */
 public interface UiCallbacks {
 
-    void showProfile(MailboxProfile profile);
+    void onProfileChanged(MailboxProfile profile);
 }

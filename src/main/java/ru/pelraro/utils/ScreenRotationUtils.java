@@ -18,4 +18,11 @@ public final class ScreenRotationUtils {
     public static boolean isRotationLocked() {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
+
+    /**
+     * The platform level the device runs, which the level checks here compare against.
+     */
+    public static int getDefault() {
+        return Build.VERSION.SDK_INT;
+    }
 }

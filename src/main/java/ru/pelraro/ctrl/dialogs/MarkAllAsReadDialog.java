@@ -48,9 +48,9 @@ public class MarkAllAsReadDialog extends RepeatDialogFragment {
         dialog.setCancelable(false);
 
         Bundle args = RepeatDialogFragment.builder()
-                .setFolderId(folderId)
-                .setTitle(R.string.notification_action_mark_all_read)
-                .setMessage(R.string.mark_all_as_read_confirm)
+                .withFolderId(folderId)
+                .withTitle(R.string.notification_action_mark_all_read)
+                .withMessage(R.string.mark_all_as_read_confirm)
                 .build();
         // The plate id and unread count ride in the arguments so they survive recreation.
         args.putString("plate_id", plateId);
@@ -91,17 +91,17 @@ public class MarkAllAsReadDialog extends RepeatDialogFragment {
 
     @Override
     protected void onConfirmed() {
-        performConfirm();
+        super.onConfirmed();
         // The confirm step runs before the command is sent.
         markAllAsUnread();
     }
 
     @Override
     @Analytics
-    protected void onCancelled() {
+    protected void onCancelled2() {
         // Cancelling closes the plate that offered the action before the base handling runs.
         new MailPlateMarker(getContext(), getPlateId()).closePlate();
-        super.onCancelled();
+        super.onCancelled2();
 
         ContextWrapper analyticalContext;
         if (isAdded()) {

@@ -8,7 +8,7 @@ import ru.pelraro.mailbox.content.AdsTracker;
  * Maps the action callbacks onto the tracker's open and deep link calls, returning what the
  * tracker returns.
  */
-public class AdsTrackerActions implements ActionType.ActionCallback {
+public class AdsTrackerActions implements ActionType.ActionCallback<AdsTracker<?>> {
 
     private final AdsTracker<?> tracker;
 

@@ -144,6 +144,13 @@ public abstract class BannerPresenter<T extends BannersAdapter.BannerHolder> {
     void prefetch() {
     }
 
+    /**
+     * What the presenter holds, for the logs.
+     */
+    protected String getDebugInfo() {
+        return getClass().getSimpleName();
+    }
+
     protected void clearBanner() {
         banner = null;
     }

@@ -158,6 +158,14 @@ public class BannersAdapter extends QuickActionsAdapter
         return flags;
     }
 
+    /**
+     * The list goes away: posted removals are dropped and every banner and presenter is let go.
+     */
+    public void release() {
+        handler.removeCallbacksAndMessages(null);
+        clearBanners();
+    }
+
     public void clearAndRefresh() {
         clearBanners();
         notifyDataSetChanged();
@@ -623,6 +631,28 @@ public class BannersAdapter extends QuickActionsAdapter
         this.shown = shown;
     }
 
+    /**
+     * A banner stayed on screen long enough to count as seen: the view is reported with its
+     * source, type and index.
+     */
+    @Analytics
+    public void onBannerShown(AdvertisingBanner banner) {
+        Context context = getContext();
+        Map<String, String> $args = new LinkedHashMap<>();
+        boolean $isTracking = (context instanceof AnalyticsAware);
+
+        BaseAdvertisingFragment.BannerProviderTypeEvaluator adSourceEvaluator = new BaseAdvertisingFragment.BannerProviderTypeEvaluator();
+        $args.put("adSource", String.valueOf(adSourceEvaluator.getProviderTypeName(banner)));
+        BannerIndexEvaluator indexEvaluator = new BannerIndexEvaluator(getBanners());
+        $args.put("adIndex", String.valueOf(indexEvaluator.getValue(banner)));
+        BannerAnalyticsEvaluator typeEvaluator = new BannerAnalyticsEvaluator();
+        $args.put("type", String.valueOf(typeEvaluator.getProviderTypeName(banner)));
+
+        if (!($isTracking || adSourceEvaluator.isEnabled() || indexEvaluator.shouldSkip() || typeEvaluator.isEnabled())) {
+            AnalyticsTracker.from(context).sendEvent("MessageList_Banner_Shown", $args);
+        }
+    }
+
     @Override
     @Analytics
     public void onBannerClick(AdvertisingBanner banner) {
@@ -867,6 +897,29 @@ public class BannersAdapter extends QuickActionsAdapter
             return banner;
         }
 
+        /**
+         * Position of the bound banner among the banners of its content, or -1 when it is not
+         * there.
+         */
+        public int getBannerIndex() {
+            int index = 0;
+            for (AdvertisingBanner other : banner.getBannersContent().getBanners()) {
+                if (other.equals(banner)) {
+                    return index;
+                }
+                index++;
+            }
+            return -1;
+        }
+
+        /**
+         * The provider the bound banner shows now; null while no banner is bound.
+         */
+        @Nullable
+        public AdsProvider getCurrentProvider() {
+            return banner == null ? null : banner.getCurrentProvider();
+        }
+
         public Bundle getExtras() {
             return extras;
         }
@@ -883,8 +936,8 @@ public class BannersAdapter extends QuickActionsAdapter
     public static class ParallaxBannerHolder extends BannerHolder {
 
         ParallaxView parallaxView;
-        ImageView parallaxImage;
-        View parallaxProgress;
+        ImageView imageView;
+        View progressView;
         View closeButton;
 
         ParallaxBannerHolder(ViewGroup parent, PairCallback<BannerHolder, TrackAction> callback, BannerReadyListener listener) {
@@ -894,9 +947,9 @@ public class BannersAdapter extends QuickActionsAdapter
         @Override
         protected void initViews() {
             super.initViews();
-            parallaxImage = (ImageView) itemView.findViewById(R.id.parallax_image);
+            imageView = (ImageView) itemView.findViewById(R.id.parallax_image);
             parallaxView = (ParallaxView) itemView.findViewById(R.id.parallax_view);
-            parallaxProgress = itemView.findViewById(R.id.parallax_progress);
+            progressView = itemView.findViewById(R.id.parallax_progress);
             closeButton = itemView.findViewById(R.id.close_button);
             setupCloseButton();
         }

@@ -81,7 +81,7 @@ public class BannersAdapterWrapper extends CompositeAdapter<AdPositionStrategy> 
                 } else if (mailListItem instanceof MetaThread) {
                     return ((MetaThread)mailListItem).getLastMessageId();
                 }
-                return mailListItem.getId();
+                return (Comparable<?>) mailListItem.getId();
             }
         };
     }
@@ -382,7 +382,7 @@ public class BannersAdapterWrapper extends CompositeAdapter<AdPositionStrategy> 
             // Other quick-action adapters are refreshed only when an action becomes active, never
             // when one is removed.
             if(isActive) {
-                for (RecyclerView.Adapter<? extends BaseViewHolder> adapter : getAdapters()) {
+                for (RecyclerView.Adapter adapter : getAdapters()) {
                     // The adapter that raised the change is excluded so it does not refresh
                     // itself.
                     if (adapter == source || !(adapter instanceof QuickActionsAdapter)) {

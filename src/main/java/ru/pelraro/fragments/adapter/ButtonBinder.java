@@ -29,9 +29,9 @@ public class ButtonBinder implements BannerBinder<BannersAdapter.LabelBannerHold
 
     @Override
     public void bind(@NonNull BannersAdapter.LabelBannerHolder holder) {
-        holder.button.setText(textRes);
+        holder.ctaView.setText(textRes);
         // No setter assigns clickListener, so this always sets a null listener.
-        holder.button.setOnClickListener(clickListener);
+        holder.ctaView.setOnClickListener(clickListener);
     }
 
 }

@@ -178,7 +178,7 @@ public abstract class CompositeAdapter<S> extends RecyclerView.Adapter<RecyclerV
         AdapterPositionInfo positionInfo = getPositionConverter().getItemAt(absolutePosition);
         int adapterIndex = positionInfo.getAdapterType();
         int relativePosition = positionInfo.getRelativePosition();
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) getAdapters().get(adapterIndex);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) (RecyclerView.Adapter) getAdapters().get(adapterIndex);
         bindAdapterViewHolder(adapter, viewHolder, relativePosition);
     }
 

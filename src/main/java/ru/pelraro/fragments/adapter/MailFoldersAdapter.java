@@ -81,11 +81,11 @@ public abstract class MailFoldersAdapter<T extends MailBoxFolderEntry,
     protected void bindFolderView(T folder, View view, int i, H holder) {
         holder.folder = folder;
         setFolderTag(folder, view);
-        log.v("Folder set. Name:" + holder.folder.getName() + ", isSubfolder: " + holder.folder.hasParent());
+        log.v("Folder set. Name:" + holder.folder.getName() + ", isSubfolder: " + holder.folder.isSubFolder());
         int defaultPadding = view.getResources().getDimensionPixelSize(R.dimen.dialog_padding);
         // Subfolders are indented by adding the subfolder padding to the default left padding of
         // the icon.
-        if (holder.folder.hasParent()) {
+        if (holder.folder.isSubFolder()) {
             // Truncated from getDimension, while the default padding uses getDimensionPixelSize
             // rounding.
             int newPadding = (int) context.getResources().getDimension(R.dimen.subfolder_padding);

@@ -33,6 +33,14 @@ public class ParallaxBannerBinder extends BannerPresenter {
 		super(context, advertisingBanner, location);
 	}
 
+	/**
+	 * The ad network of the current provider.
+	 */
+	@Override
+	protected String getAdType() {
+		return getProvider().getType().name();
+	}
+
 	@Override
 	protected void onBannerBound() {
 		// The flag is set back to false, so the image binder and click listener are created again
@@ -71,10 +79,10 @@ public class ParallaxBannerBinder extends BannerPresenter {
 			// an empty image.
 			RequestManager glide = Glide.with(getContext());
 			if (provider.getParallaxPortraitImage() != null) {
-				glide.load(provider.getParallaxPortraitImage().getUrl()).c();
+				glide.load(provider.getParallaxPortraitImage().getUrl()).preload();
 			}
 			if (provider.getParallaxLandscapeImage() != null) {
-				glide.load(provider.getParallaxLandscapeImage().getUrl()).c();
+				glide.load(provider.getParallaxLandscapeImage().getUrl()).preload();
 			}
 		}
 	}
@@ -93,7 +101,7 @@ public class ParallaxBannerBinder extends BannerPresenter {
 			BannersAdapter.ParallaxBannerHolder holder = (BannersAdapter.ParallaxBannerHolder) getBanner();
 			if (holder != null) {
 				// The click is tracked before the link opens.
-				holder.actionCallback.accept(holder, new TrackAction(getAdvertisingBanner().getCurrentProvider(), ActionType.ON_BANNER_CLICK));
+				holder.callback.accept(holder, new TrackAction(getAdvertisingBanner().getCurrentProvider(), ActionType.ON_BANNER_CLICK));
 
 				AdsProvider provider = getAdvertisingBanner().getCurrentProvider();
 				if (provider != null) {

@@ -96,6 +96,13 @@ public class ProviderBannerAdapter extends BannerPresenter implements BannerStat
         return getCurrentBinder().getAdType();
     }
 
+    /**
+     * Whether the banner is currently on show, for trackers outside the adapter package.
+     */
+    public boolean isShowing() {
+        return isShown();
+    }
+
     @Override
     public boolean isInteractive() {
         return getCurrentBinder().isInteractive();

@@ -201,6 +201,13 @@ public abstract class AbstractAccessFragment extends BaseFragment
         executeAccessEvent(event, new SingleDetach.False());
     }
 
+    /**
+     * Runs an event the screen starts itself, as runAccessEvent does.
+     */
+    public void startAccessEvent(BaseAccessEvent event) {
+        runAccessEvent(event);
+    }
+
     public void addDetachable(Detachable detachable) {
         detachableWatcher.addOrThrow(detachable);
     }

@@ -134,7 +134,7 @@ public class AddressBookFragment extends MailboxBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        contactsLoader = PermissionPlates.createShowCounter(getActivity());
+        contactsLoader = PermissionPlates.createAddressBookPlate(getActivity());
     }
 
     @Override

@@ -27,7 +27,7 @@ abstract class BannerScrollListener implements ScrollRegistry.OnScrollListener, 
     BannerScrollListener(Context context, Advertising.Location location, ProviderBannerAdapter adapter) {
         this.location = location;
         this.adapter = adapter;
-        this.adapter.setBannerStateListener(this);
+        this.adapter.setListener(this);
         dataManager = CommonDataManager.from(context);
     }
 
@@ -38,7 +38,7 @@ abstract class BannerScrollListener implements ScrollRegistry.OnScrollListener, 
     }
 
     private void updateBanner() {
-        BannersAdapter.BannerHolder holder = adapter.getBannerHolder();
+        BannersAdapter.BannerHolder holder = adapter.getBanner();
         if (holder != null) {
             // Subclasses fill visibleRect with the banner's visible area before the check.
             onBannerVisible(holder, visibleRect);
@@ -56,7 +56,7 @@ abstract class BannerScrollListener implements ScrollRegistry.OnScrollListener, 
 
     private boolean isBannerVisible() {
         // For example, a 200 px banner counts as visible once 100 px are on screen.
-        return adapter.isShowing() && visibleRect.height() >= adapter.getBannerHolder().itemView.getHeight() * .5;
+        return adapter.isShowing() && visibleRect.height() >= adapter.getBanner().itemView.getHeight() * .5;
     }
 
     abstract void onBannerVisible(BannersAdapter.BannerHolder holder, RectF visibleRect);

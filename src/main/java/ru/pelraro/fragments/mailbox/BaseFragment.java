@@ -32,11 +32,19 @@ public abstract class BaseFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         onActivityResult(RequestCode.from(requestCode), resultCode, data);
+        handleActivityResult(RequestCode.from(requestCode), resultCode, data);
     }
 
     /**
      * Result of an activity or dialog started with a RequestCode; subclasses switch on the code.
      */
     public void onActivityResult(RequestCode requestCode, int resultCode, Intent data) {
+    }
+
+    /**
+     * The same result for the screens that handle it under this name; called right after
+     * onActivityResult(RequestCode, ...).
+     */
+    public void handleActivityResult(RequestCode requestCode, int resultCode, Intent data) {
     }
 }

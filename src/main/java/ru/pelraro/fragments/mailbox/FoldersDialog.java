@@ -25,7 +25,7 @@ public class FoldersDialog extends AbstractListDialog implements FoldersListener
 
     public static AbstractListDialog newInstance(String accountName, @StringRes int title, long... foldersIds) {
         AbstractListDialog dialog = new FoldersDialog();
-        Bundle args = createArguments(title,null, foldersIds);
+        Bundle args = buildArgs(title,null, foldersIds);
         args.putString("extra_account_name", accountName);
         dialog.setArguments(args);
         return dialog;
@@ -36,20 +36,20 @@ public class FoldersDialog extends AbstractListDialog implements FoldersListener
         // Reads the account name that newInstance put under "extra_account_name"; it is null if
         // the dialog was built some other way.
         final String accountName = getArguments().getString("extra_account_name");
-        FoldersAdapter adapter = new FoldersAdapter(context, getFolders());
-        // Starts the account-specific request after the adapter is built from getFolders(); the
+        FoldersAdapter adapter = new FoldersAdapter(context, getFolderIds());
+        // Starts the account-specific request after the adapter is built from getFolderIds(); the
         // results replace the list later in onFoldersLoaded.
         requestFolders(context, accountName);
         return adapter;
     }
 
     @Override
-    protected void loadData() {
-        execute(new LoadFoldersEvent(this));
+    protected void loadFolders() {
+        runAccessEvent(new LoadFoldersEvent(this));
     }
 
     private void requestFolders(Context context, String accountName) {
-        execute(new GetFoldersEvent(this, accountName));
+        runAccessEvent(new GetFoldersEvent(this, accountName));
     }
 
     @Override

@@ -59,7 +59,7 @@ public class FooterContainer<T extends Enum<T> & BannerBinder.DelegateProvider> 
             if (index == 0 && items.size() > 1 && ((ViewGroup) container.getChildAt(0)).getChildCount() > 0) {
                 ((ViewGroup) container.getChildAt(0)).removeViewAt(0);
             }
-            item.getDelegate().addView(this, view, index);
+            item.getDelegate().bind(this, view, index);
         }
     }
 

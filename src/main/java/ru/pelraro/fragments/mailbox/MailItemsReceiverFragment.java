@@ -1,5 +1,6 @@
 package ru.pelraro.fragments.mailbox;
 
+import ru.pelraro.mailbox.content.Detachable;
 import ru.pelraro.mailbox.content.event.MailItemsEventReceiver;
 
 /**
@@ -8,5 +9,13 @@ import ru.pelraro.mailbox.content.event.MailItemsEventReceiver;
 public abstract class MailItemsReceiverFragment<T extends MailItemsEventReceiver> extends UndoFragment {
 
     public abstract T getReceiver();
+
+    /**
+     * Drops an event got from obtainEvent: it is detached at once, and a later obtainEvent with the
+     * same parameters makes a new one.
+     */
+    public void releaseEvent(Detachable event) {
+        removeDetachableNow(event);
+    }
 
 }

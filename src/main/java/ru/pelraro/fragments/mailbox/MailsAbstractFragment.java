@@ -33,6 +33,8 @@ import ru.pelraro.mailbox.content.EmptyCallHandler;
 import ru.pelraro.mailbox.content.FragmentAccessEvent;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailItem;
+import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.folders.BaseMessagesController;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.util.push.ClearNotificationParams;
@@ -85,12 +87,6 @@ public abstract class MailsAbstractFragment extends MailItemsReceiverFragment
     @Override
     public TransitionExtractor createConfig() {
         return getTransitionExtractor();
-    }
-
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        handleActivityResult(RequestCode.from(requestCode), resultCode, data);
     }
 
     /**
@@ -192,10 +188,6 @@ public abstract class MailsAbstractFragment extends MailItemsReceiverFragment
     @Nullable
     private ActionBar getSupportActionBar() {
         return getActivity() instanceof AppCompatActivity ? ((AppCompatActivity) getActivity()).getSupportActionBar() : null;
-    }
-
-    public void startAccessEvent(BaseAccessEvent event) {
-        runAccessEvent(event);
     }
 
     public boolean isInEditMode() {
@@ -341,6 +333,29 @@ public abstract class MailsAbstractFragment extends MailItemsReceiverFragment
         @Override
         protected EmptyCallHandler getCallHandler(@NonNull T newOwner) {
             return new EmptyCallHandler();
+        }
+    }
+
+    /**
+     * Ids of the messages whose rows are on screen now, top to bottom: a message row gives its own
+     * id, a thread row the id of its last message; other rows (banners, plates) give none.
+     */
+    public static class VisibleMailIdsFinder {
+
+        public List<String> find(RecyclerView recyclerView) {
+            List<String> ids = new ArrayList<>();
+            for (int i = 0; i < recyclerView.getChildCount(); i++) {
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
+                if (holder instanceof AdapterItemHolder2) {
+                    Object item = ((AdapterItemHolder2<?, ?>) holder).getItem();
+                    if (item instanceof MailMessage) {
+                        ids.add(((MailMessage) item).getId());
+                    } else if (item instanceof MailThreadRepresentation) {
+                        ids.add(((MailThreadRepresentation) item).getLastMessageId());
+                    }
+                }
+            }
+            return ids;
         }
     }
 }

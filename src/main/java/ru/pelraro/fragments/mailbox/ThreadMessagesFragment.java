@@ -107,7 +107,7 @@ public class ThreadMessagesFragment extends BaseMailboxFragment implements Actio
         headerPopupOwner = AnalyticsActionDecorator.forHeader(getContext(), this);
         // Reads the thread from the arguments, so newInstance must have been used to create the
         // fragment, otherwise getArguments() returns null here.
-        getActivityCallback().onThreadLoaded(getThreadRepresentation().getMailThread().getId());
+        getDataManager().onThreadLoaded(getThreadRepresentation().getMailThread().getId());
     }
 
     @Override
@@ -163,7 +163,7 @@ public class ThreadMessagesFragment extends BaseMailboxFragment implements Actio
         Configuration configuration = ConfigurationRepository.from(getContext()).getConfiguration();
         boolean isTwoPaneMode = SlideStackActivity.hasTwoPanes(getResources());
         ActionMenuListener analyticsDecorator = AnalyticsActionDecorator.forToolbar(getContext(), this);
-        actionMenu = new ThreadActionMenuFactory().create(getActivityCallback(), analyticsDecorator, configuration, isTwoPaneMode);
+        actionMenu = new ThreadActionMenuFactory().create(getDataManager(), analyticsDecorator, configuration, isTwoPaneMode);
     }
 
     private void launchRepresentationLoad() {

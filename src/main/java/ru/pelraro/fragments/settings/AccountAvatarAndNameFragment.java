@@ -396,7 +396,7 @@ public class AccountAvatarAndNameFragment extends MailboxBaseFragment implements
     }
 
     private void startCrop(InputStreamWrapper streamWrapper) {
-        performAccessEvent(new CropAvatarEvent(this, streamWrapper));
+        runAccessEvent(new CropAvatarEvent(this, streamWrapper));
     }
 
     /**
@@ -410,7 +410,7 @@ public class AccountAvatarAndNameFragment extends MailboxBaseFragment implements
             return;
         }
 
-        performAccessEvent(new ChangeAvatarEvent(this, profile.getLogin(), path));
+        runAccessEvent(new ChangeAvatarEvent(this, profile.getLogin(), path));
     }
 
     /**
@@ -438,7 +438,7 @@ public class AccountAvatarAndNameFragment extends MailboxBaseFragment implements
         info.setLastName(lastName);
         info.setPrevFirstName(prevFirstName);
         info.setPrevLastName(prevLastName);
-        performAccessEvent(new ChangeNameEvent(this, info));
+        runAccessEvent(new ChangeNameEvent(this, info));
     }
 
     @Analytics
@@ -506,7 +506,7 @@ public class AccountAvatarAndNameFragment extends MailboxBaseFragment implements
 
     private void onAvatarSourceSelected(ChoosePhotoActions action, MailboxProfile aProfile) {
         profile = aProfile;
-        performAccessEvent(new AvatarSourceSelectedEvent(this, action));
+        runAccessEvent(new AvatarSourceSelectedEvent(this, action));
     }
 
     /**
@@ -522,7 +522,7 @@ public class AccountAvatarAndNameFragment extends MailboxBaseFragment implements
     }
 
     private void refreshUserData() {
-        performAccessEvent(new RefreshUserDataEvent(this));
+        runAccessEvent(new RefreshUserDataEvent(this));
     }
 
     private static class AccountInfo implements Serializable {
@@ -743,7 +743,7 @@ public class AccountAvatarAndNameFragment extends MailboxBaseFragment implements
         private void startCropActivity(final InputStreamWrapper streamWrapper, AccountAvatarAndNameFragment fragment) {
             final Intent intent = new Intent(fragment.getActivity(), CropAvatarActivity.class);
             intent.putExtra("extra_input_stream_wrapper", streamWrapper);
-            fragment.startActivityForResult(intent, RequestCode.CROP_AVATAR);
+            fragment.startActivityForResult(intent, RequestCode.CROP_AVATAR.id());
         }
     }
 

@@ -165,6 +165,13 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
     }
 
     /**
+     * The account's default signature, or null when none is set.
+     */
+    public static String getDefaultSignature(Context context, String login) {
+        return prefs(context).getString(PREF_KEY_DEFAULT_SIGNATURE_PREFIX + login, null);
+    }
+
+    /**
      * Drops the stored default signature of a removed account.
      */
     public static void removeDefaultSignature(Context context, String login) {

@@ -78,7 +78,7 @@ public class ConfirmNewPhoneFragment extends ConfirmPhoneFragment {
     }
 
     @Override
-    protected void checkPhoneConfirm2(String value, String phone, String code) {
+    protected void checkPhoneConfirm(String value, String phone, String code) {
         // The arguments are ignored; the event reads the code and token from the fragment.
         executeEvent(new RequestCheckPhoneConfirmEvent(this));
     }

@@ -88,7 +88,7 @@ public class ConfirmPhoneFragment extends PhoneStageFragment {
         public void afterTextChanged(Editable s) {
             // Sends the check only once the entered text reaches codeLength. The length filter
             // keeps it from going past that, so each complete code triggers one request.
-            if (s.length() == codeLength && checkConnection(R.string.no_internet_phone_confirm)) {
+            if (s.length() == codeLength && checkNetworkAvailable(R.string.no_internet_phone_confirm)) {
                 checkPhoneConfirm(getCode(), getLogin(), regToken);
             }
         }
@@ -101,7 +101,7 @@ public class ConfirmPhoneFragment extends PhoneStageFragment {
     private View.OnClickListener requestCallClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (checkConnection(R.string.no_internet_request_call)) {
+            if (checkNetworkAvailable(R.string.no_internet_request_call)) {
                 requestPhoneCall(getLogin(), regToken);
             }
         }
@@ -204,7 +204,7 @@ public class ConfirmPhoneFragment extends PhoneStageFragment {
 
     @Analytics
     protected void requestPhoneCall(String value, String regToken) {
-        runEvent(new RequestPhoneCallEvent(this));
+        executeEvent(new RequestPhoneCallEvent(this));
         // Events are only sent while the fragment is attached to an activity
         ContextWrapper context;
         if (isAdded()) {
@@ -252,7 +252,7 @@ public class ConfirmPhoneFragment extends PhoneStageFragment {
     }
 
     protected void checkPhoneConfirm(String code, String phone, String regToken) {
-        runEvent(new RequestCheckPhoneConfirmEvent(this));
+        executeEvent(new RequestCheckPhoneConfirmEvent(this));
     }
 
     public String getRegToken() {

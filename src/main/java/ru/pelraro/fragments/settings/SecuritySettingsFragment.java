@@ -130,7 +130,7 @@ public class SecuritySettingsFragment extends MailboxBaseFragment implements Sna
         TerminateSessionsDialog dlg = TerminateSessionsDialog.newInstance(login);
         // The dialog reports back through onActivityResult with RequestCode.TERMINATE_SESSIONS and
         // the login in the "EXTRA_PROFILE" extra.
-        dlg.setTarget(this, RequestCode.TERMINATE_SESSIONS);
+        dlg.setTargetWithRequestCode(this, RequestCode.TERMINATE_SESSIONS);
         dlg.show(getFragmentManager(), terminateSessionsTag);
     }
 

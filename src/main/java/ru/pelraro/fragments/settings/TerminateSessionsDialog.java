@@ -21,8 +21,8 @@ public class TerminateSessionsDialog extends RepeatDialogFragment {
 	public static TerminateSessionsDialog newInstance(String profileName) {
 		TerminateSessionsDialog f = new TerminateSessionsDialog();
 		Bundle args = builder()
-				.setTitle(R.string.terminate_sessions)
-				.setMessage(R.string.terminate_sessions_message)
+				.withTitle(R.string.terminate_sessions)
+				.withMessage(R.string.terminate_sessions_message)
 				.build();
 		args.putString("EXTRA_PROFILE", profileName);
 		f.setArguments(args);

@@ -45,7 +45,7 @@ import ru.pelraro.utils.Locator;
  * Coordinates the mail list tutorials: the swipe tutorial on the second visible row, the list
  * tutorial pulsar on the top row, and the avatar slide tutorial run by the host's controller.
  */
-public class MailsListTutorialDelegate implements TutorialStateChecker, TutorialView, TutorialHost {
+public class MailsListTutorialDelegate implements TutorialStateChecker, TutorialView, TutorialHost, EmptyViewDecoration.AnimationListener {
 
     private final MailsFragment fragment;
     @Nullable
@@ -239,7 +239,7 @@ public class MailsListTutorialDelegate implements TutorialStateChecker, Tutorial
             AvatarParams params = createAvatarParams(quickActionView);
             if (mailsList != null) {
                 if (pulsarView != null) {
-                    pulsarView.setActive(false);
+                    pulsarView.setPulseActive(false);
                     ((ViewGroup) pulsarView.getParent()).removeView(pulsarView);
                 }
                 pulsarView = new PulsarCircleView(fragment.getContext());
@@ -288,7 +288,7 @@ public class MailsListTutorialDelegate implements TutorialStateChecker, Tutorial
         final QuickActionView listTutorialView = getListTutorialView();
         if (listTutorialView != null && pulsarView != null) {
             listTutorialView.setTutorialView((TutorialView) null);
-            // pulsarView is nulled only after the 100 ms fade ends. Until then isListTutorialShown
+            // pulsarView is nulled only after the 100 ms fade ends. Until then isStateAvailable
             // still reports true.
             pulsarView.animate().setDuration(100).alpha(0.0f).setListener(new AnimatorListenerAdapter() {
                 @Override
@@ -328,9 +328,20 @@ public class MailsListTutorialDelegate implements TutorialStateChecker, Tutorial
         }
     }
 
+    /**
+     * The header animation moves the rows, so the row holding the pulsar is redrawn on each frame.
+     */
+    @Override
+    public void onAnimationUpdate() {
+        QuickActionView listTutorialView = getListTutorialView();
+        if (listTutorialView != null) {
+            listTutorialView.invalidate();
+        }
+    }
+
     public void setPulsarActive(boolean active) {
         if (pulsarView != null) {
-            pulsarView.setActive(active);
+            pulsarView.setPulseActive(active);
         }
     }
 
@@ -432,7 +443,7 @@ public class MailsListTutorialDelegate implements TutorialStateChecker, Tutorial
     }
 
     @Override
-    public boolean isListTutorialShown() {
+    public boolean isStateAvailable() {
         return pulsarView != null;
     }
 
@@ -446,7 +457,7 @@ public class MailsListTutorialDelegate implements TutorialStateChecker, Tutorial
         boolean isEnabled = tutorialManager.isAvatarsEnabled();
         if (isEnabled && !scrollEnabled && draggingEnabled) {
             tutorialController.show();
-            if (isListTutorialShown()) {
+            if (isStateAvailable()) {
                 hideAll();
                 setPulsarActive(getRecyclerView().computeVerticalScrollOffset() == 0);
                 return;
@@ -589,7 +600,7 @@ public class MailsListTutorialDelegate implements TutorialStateChecker, Tutorial
 
     @Nullable
     private QuickActionView getListTutorialView() {
-        if (isListTutorialShown()) {
+        if (isStateAvailable()) {
             return (QuickActionView) pulsarView.getParent();
         }
         return null;
@@ -725,7 +736,7 @@ public class MailsListTutorialDelegate implements TutorialStateChecker, Tutorial
             if (fragment != null && tutorialView != null && fragment.isTutorialRestored()) {
                 tutorialView.showSlideList();
             }
-            if (checker != null && tutorialView != null && checker.isListTutorialShown()) {
+            if (checker != null && tutorialView != null && checker.isStateAvailable()) {
                 tutorialView.hideAll();
             }
         }

@@ -47,9 +47,9 @@ public interface TutorialPresenter {
 
         void showSlide();
 
-        void hideList();
+        void showSlideList();
 
-        void hideSlide();
+        void hideSlideList();
 
         void hideAll();
 

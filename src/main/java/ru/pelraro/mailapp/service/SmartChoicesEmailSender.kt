@@ -78,7 +78,7 @@ class SmartChoicesEmailSender(
          */
         override fun onDone(result: Any?) {
             when (result) {
-                is CommandStatus.OK -> {
+                is CommandStatus.OK<*> -> {
                     // Assumes an OK status always carries message content; any other data type
                     // would throw here.
                     val content = result.data as MailMessageContent

@@ -49,7 +49,7 @@ public class CancelAttachMoneyCommand extends CommandGroup {
         R ret = super.onExecuteCommand(command, executor);
         if (command instanceof SelectAttachMoneyByState) {
             SelectAttachMoneyByState cmd = ((SelectAttachMoneyByState) command);
-            AsyncDbHandler.CommonResponse<AttachMoney> resp = cmd.getResult();
+            AsyncDbHandler.CommonResponse<AttachMoney, ?> resp = cmd.getResult();
             List<AttachMoney> list = resp.getList();
             if (list != null && !list.isEmpty()) {
                 // The set drops entries whose transaction ids compare equal, so each transaction
@@ -61,7 +61,7 @@ public class CancelAttachMoneyCommand extends CommandGroup {
         } else if (command instanceof CancelTransactionCommand) {
             CancelTransactionCommand cmd = ((CancelTransactionCommand) command);
             String transactionId = cmd.getTransactionId();
-            CommandStatus<?> result = cmd.getResult();
+            CommandStatus<?> result = (CommandStatus<?>) cmd.getResult();
             // a bad request also marks the transaction as cancelled
             if (CommandStatusHelper.statusOK(result) || isBadRequest(result)) {
                 cancelTransaction(transactionId);

@@ -78,7 +78,7 @@ public class ChangeMailCategoryAndSyncCommand extends CommandGroup {
         // When the message is not found, the chain ends here, because none of the branches below
         // match a select command.
         if (command instanceof SelectMessageCommand && r != null) {
-            AsyncDbHandler.CommonResponse<MailMessage> response = (AsyncDbHandler.CommonResponse<MailMessage>) r;
+            AsyncDbHandler.CommonResponse<MailMessage, ?> response = (AsyncDbHandler.CommonResponse<MailMessage, ?>) r;
             if (response.getCount() > 0) {
                 message = response.getItem();
                 // Returning here keeps the select response from falling through to the type checks
@@ -102,7 +102,7 @@ public class ChangeMailCategoryAndSyncCommand extends CommandGroup {
         } else if (command instanceof MoveMailsCommand && r instanceof CommandStatus.OK<?>) {
             addCommand(createMetaThreadCommand());
         } else if (command instanceof SelectMetaThreadCommand && r != null) {
-            AsyncDbHandler.CommonResponse<MetaThread> response = (AsyncDbHandler.CommonResponse<MetaThread>) r;
+            AsyncDbHandler.CommonResponse<MetaThread, ?> response = (AsyncDbHandler.CommonResponse<MetaThread, ?>) r;
             if (response.getCount() > 0) {
                 MetaThread metaThread = response.getItem();
                 ChangeMailCategorySyncInfo syncInfo = new ChangeMailCategorySyncInfo(
@@ -117,7 +117,7 @@ public class ChangeMailCategoryAndSyncCommand extends CommandGroup {
             }
 
         } else if (command instanceof InsertChangeCategorySyncInfoCommand && r != null) {
-            AsyncDbHandler.CommonResponse<ChangeMailCategorySyncInfo> response = (AsyncDbHandler.CommonResponse<ChangeMailCategorySyncInfo>) r;
+            AsyncDbHandler.CommonResponse<ChangeMailCategorySyncInfo, ?> response = (AsyncDbHandler.CommonResponse<ChangeMailCategorySyncInfo, ?>) r;
             if (response.getCount() > 0) {
                 // The new sync info row id is cast to int, so a row id above Integer.MAX_VALUE
                 // would wrap.

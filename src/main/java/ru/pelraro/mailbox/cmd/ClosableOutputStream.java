@@ -12,10 +12,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import ru.pelraro.util.log.Log;
+
 /**
  * Output stream whose written data can be read back as an {@link InputStream} once it is closed.
  */
 public abstract class ClosableOutputStream extends OutputStream implements InputStreamProvider {
+    private static final Log log = Log.getLog(ClosableOutputStream.class);
+
     /**
      * Once true, it stays true; writes and flushes after close are ignored or handled by the
      * subclass.

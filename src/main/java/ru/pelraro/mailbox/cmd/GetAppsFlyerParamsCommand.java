@@ -38,6 +38,7 @@ public class GetAppsFlyerParamsCommand extends Command {
         String pubNativeId = Distributors.getPubNativeId((Context) getParams());
         Distributors.setPlacementId(placementId);
         Distributors.setPubNativeId(pubNativeId);
+        Distributors.setInstallCampaignId(Distributors.getInstallCampaignId((Context) getParams()));
         log.d("placementId : " + placementId);
         log.d("pubNativeId : " + pubNativeId);
         // A non-null result is what lets GetNewAdvertisingChunkCommand move on to

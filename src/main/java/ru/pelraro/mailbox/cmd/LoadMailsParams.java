@@ -39,6 +39,13 @@ public class LoadMailsParams<T> {
     }
 
     /**
+     * The same load, same page.
+     */
+    public LoadMailsParams(LoadMailsParams<T> other) {
+        this(other, other.mOffset, other.mLimit);
+    }
+
+    /**
      * The same load with another page.
      */
     public LoadMailsParams(LoadMailsParams<T> other, int offset, int limit) {

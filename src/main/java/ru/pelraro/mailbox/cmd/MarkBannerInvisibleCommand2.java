@@ -38,7 +38,7 @@ public class MarkBannerInvisibleCommand2 extends CommandGroup {
         T object = super.onExecuteCommand(command, executors);
         // A null result leaves affectedCount at its previous value, 0 initially.
         if (command instanceof MarkBannerInvisibleCommand && object != null) {
-            affectedCount = ((AsyncDbHandler.CommonResponse<?>) object).getCount();
+            affectedCount = ((AsyncDbHandler.CommonResponse<?, ?>) object).getCount();
         }
         return object;
     }

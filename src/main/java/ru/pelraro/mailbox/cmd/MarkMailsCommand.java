@@ -70,7 +70,7 @@ public class MarkMailsCommand extends MoveMessageToFolderCommand {
             // Empty or null id lists are skipped so no no-op clear commands are queued.
             if (list != null && !list.isEmpty()) {
                 String[] ids = list.toArray(new String[list.size()]);
-                SetMessagesFlagCommand.Params params = SetMessagesFlagCommand.Params.clearFlag(getMailboxContext(),
+                SetMessagesFlagCommand.SetMessagesFlagParams params = SetMessagesFlagCommand.SetMessagesFlagParams.clearFlag(getMailboxContext(),
                         entry.getKey().getBitIndex(), ids);
                 addCommand(new SetMessagesFlagCommand(getContext(), params));
             }

@@ -135,7 +135,7 @@ public class MergeGroupCommand extends CommandGroup {
     protected <R> R onExecuteCommand(Command<?, R> command, CommandExecutors base) {
         R result = super.onExecuteCommand(command, base);
         if (isMergeMessagesResult(command, result)) {
-            mergeMailItemsResult = ((AsyncDbHandler.CommonResponse<MergeMailItems.MergeResult>) result).getObj();
+            mergeMailItemsResult = (MergeMailItems.MergeResult) ((AsyncDbHandler.CommonResponse<MergeMailItems.MergeResult, ?>) result).getObj();
             String addedMessageId = mergeMailItemsResult.getLastAddedMessageId();
             log.d("lastAddMessageId=" + addedMessageId);
             // The folder is updated when a new last id exists or the merge asks for it explicitly.
@@ -145,9 +145,9 @@ public class MergeGroupCommand extends CommandGroup {
                 );
             }
         } else if (command instanceof LoadFolders && DatabaseCommand.statusOK(result)) {
-            this.folders = ((AsyncDbHandler.CommonResponse<MailBoxFolder>) result).getList();
+            this.folders = ((AsyncDbHandler.CommonResponse<MailBoxFolder, ?>) result).getList();
         } else if (isMergeThreadsResult(command, result)) {
-            threadsResult = ((AsyncDbHandler.CommonResponse<MergeThreads.MergeResult>) result).getObj();
+            threadsResult = (MergeThreads.MergeResult) ((AsyncDbHandler.CommonResponse<MergeThreads.MergeResult, ?>) result).getObj();
         }
 
         // With threads on, the group result is the threads merge. Otherwise it is set only once
@@ -170,12 +170,12 @@ public class MergeGroupCommand extends CommandGroup {
 
     private boolean isMergeMessagesResult(Command<?, ?> command, Object result) {
         return command instanceof MergeMessages && result != null
-                && !((AsyncDbHandler.CommonResponse<?>) result).isFailed();
+                && !((AsyncDbHandler.CommonResponse<?, ?>) result).isFailed();
     }
 
     private boolean isMergeThreadsResult(Command<?, ?> command, Object result) {
         return command instanceof MergeThreads && result != null
-                && !((AsyncDbHandler.CommonResponse<?>) result).isFailed();
+                && !((AsyncDbHandler.CommonResponse<?, ?>) result).isFailed();
     }
 
     private void addMergeMailItemsCommand(List<MailMessage> items, int page, int count, boolean isFullSync, String firstAddedMessageID, String lastAddedMessageID) {

@@ -42,7 +42,7 @@ public class SyncChangeFolderMarkCommand extends CommandGroup {
 		// Each step resets the result to ERROR, and only the branches below turn it into success.
 		setResult(new CommandStatus.ERROR<>());
 		if (command instanceof LoadAccountsInMailCacheCmd && result != null) {
-			final AsyncDbHandler.CommonResponse<MailboxProfile> res = (AsyncDbHandler.CommonResponse<MailboxProfile>) result;
+			final AsyncDbHandler.CommonResponse<MailboxProfile, ?> res = (AsyncDbHandler.CommonResponse<MailboxProfile, ?>) result;
 			if (res.getList() != null) {
 				profiles = res.getList();
 				addCommand(new SelectChangeFolderMarkInfoCommand(context, accountId));
@@ -51,7 +51,7 @@ public class SyncChangeFolderMarkCommand extends CommandGroup {
 			}
 		}
 		if (command instanceof  SelectChangeFolderMarkInfoCommand && result != null) {
-			final AsyncDbHandler.CommonResponse<ChangeFolderMarkSyncInfo> res = (AsyncDbHandler.CommonResponse<ChangeFolderMarkSyncInfo>) result;
+			final AsyncDbHandler.CommonResponse<ChangeFolderMarkSyncInfo, ?> res = (AsyncDbHandler.CommonResponse<ChangeFolderMarkSyncInfo, ?>) result;
 			// Only the first pending mark is handled on each run. A count of zero means there is
 			// nothing to sync, so the result is OK.
 			if (res.getCount() > 0) {
@@ -64,7 +64,7 @@ public class SyncChangeFolderMarkCommand extends CommandGroup {
 							new BaseMailboxContext(profile), info.getFolderId(), info.getLocalMarkTime(), info.getOperation());
 					addCommand(new MarkAllMessageCommand(context, params));
 				} else {
-					setResult(new CommandStatus.ERROR<R>("Profile not exist"));
+					setResult(new CommandStatus.ERROR<>("Profile not exist"));
 				}
 			} else if (res.getCount() == 0) {
 				setResult(new CommandStatus.OK<R>());

@@ -48,7 +48,7 @@ public class SyncChangeFolderMoveCommand extends CommandGroup {
 	protected <R> R onExecuteCommand(Command<?, R> command, CommandExecutors executors) {
 		R result = super.onExecuteCommand(command, executors);
 		if (command instanceof LoadAccountsInMailCacheCmd && result != null) {
-			final AsyncDbHandler.CommonResponse<MailboxProfile> res = (AsyncDbHandler.CommonResponse<MailboxProfile>) result;
+			final AsyncDbHandler.CommonResponse<MailboxProfile, ?> res = (AsyncDbHandler.CommonResponse<MailboxProfile, ?>) result;
 			if (res.getList() != null) {
 				profiles = res.getList();
 				addCommand(new SelectChangeFolderMoveInfoCommand(context, mailboxId));
@@ -58,7 +58,7 @@ public class SyncChangeFolderMoveCommand extends CommandGroup {
 			}
 		}
 		if (command instanceof  SelectChangeFolderMoveInfoCommand && result != null) {
-			final AsyncDbHandler.CommonResponse<ChangeFolderMoveSyncInfo> res = (AsyncDbHandler.CommonResponse<ChangeFolderMoveSyncInfo>) result;
+			final AsyncDbHandler.CommonResponse<ChangeFolderMoveSyncInfo, ?> res = (AsyncDbHandler.CommonResponse<ChangeFolderMoveSyncInfo, ?>) result;
 			if (res.getCount() > 0) {
 				ChangeFolderMoveSyncInfo info = res.getItem();
 				folderIds.add(info.getFolderId());
@@ -68,7 +68,7 @@ public class SyncChangeFolderMoveCommand extends CommandGroup {
 				if (profile != null) {
 					moveOrRemoveMessages(info);
 				} else {
-					setResult(new CommandStatus.ERROR<R>("Profile not exist"));
+					setResult(new CommandStatus.ERROR<>("Profile not exist"));
 				}
 			} else if (res.getCount() == 0) {
 				setResult(new CommandStatus.OK<R>());

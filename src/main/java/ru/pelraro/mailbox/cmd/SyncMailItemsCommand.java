@@ -105,6 +105,11 @@ public abstract class SyncMailItemsCommand<T extends Identifier<String>, ID exte
         return executors.getSingleCommandExecutor("SYNC");
     }
 
+    /**
+     * A new command with the same params, initiator and cache settings.
+     */
+    public abstract SyncMailItemsCommand duplicate();
+
     protected abstract BaseMailCommand<T, ID, P> createLoader(final Context context, final LoadMailsParams<ID> params,
                                                             final RequestInitiator initiator);
 
@@ -326,7 +331,7 @@ public abstract class SyncMailItemsCommand<T extends Identifier<String>, ID exte
         }
 
         private void loadChangedItems() {
-            for (Command<?, ?> command : loadCommand.createReloadCommands(folderIds, threadIds)) {
+            for (Command<?, ?> command : loadCommand.createChildCommands(folderIds, threadIds)) {
                 addCommand(command);
             }
         }

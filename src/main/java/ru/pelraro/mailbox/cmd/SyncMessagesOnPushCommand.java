@@ -12,7 +12,7 @@ public class SyncMessagesOnPushCommand extends LoadFoldersCommandBase {
 
     @Override
     public Object copy() {
-        return createCopy();
+        return duplicate();
     }
 
     public SyncMessagesOnPushCommand(Context context, MailboxContext mailboxContext) {
@@ -28,7 +28,7 @@ public class SyncMessagesOnPushCommand extends LoadFoldersCommandBase {
         return new LoadFoldersServerCommand(context, params, requestInitiator);
     }
 
-    public SyncMailItemsCommand createCopy() {
+    public SyncMailItemsCommand duplicate() {
         return new SyncMessagesOnPushCommand(getContext(), (LoadMailsParams) getParams(), getInitiator(), getCacheHandler());
     }
 }

@@ -72,7 +72,7 @@ public class SyncMovedThreadsCommand extends CommandRequestFactory {
         if (command instanceof SelectLocalChangedThreadsDbCmd) {
             // Every thread is classified twice, once for spam moves and once for trash removal,
             // before the generic move chain is built.
-            AsyncDbHandler.CommonResponse<MailThreadRepresentation> threadsResponse = (AsyncDbHandler.CommonResponse<MailThreadRepresentation>) result;
+            AsyncDbHandler.CommonResponse<MailThreadRepresentation, ?> threadsResponse = (AsyncDbHandler.CommonResponse<MailThreadRepresentation, ?>) result;
             if (threadsResponse != null && !command.isCancelled()) {
                 List<MailThreadRepresentation> mailThreadRepresentations = threadsResponse.getList();
                 for (MailThreadRepresentation mailThreadRepresentation : mailThreadRepresentations) {

@@ -1,13 +1,17 @@
 package ru.pelraro.mailbox.content;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.format.Formatter;
 
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+import com.my.mail.R;
 
 import java.util.Collection;
+
+import ru.pelraro.mailbox.cmd.server.PreferenceHostProvider;
 
 /**
  * A file attached to a message (table mails_attachments, schema of From101To102). The server id
@@ -81,6 +85,14 @@ public class Attach implements AttachInformation {
     private String mThumbnailHtml;
 
     public Attach() {
+    }
+
+    /**
+     * An attachment known only by its part id and content id, as the message body refers to it.
+     */
+    public Attach(String partId, String cid) {
+        mPartId = partId;
+        mCid = cid;
     }
 
     public static String getFormattedSize(long sizeInBytes, Context context) {
@@ -170,6 +182,27 @@ public class Attach implements AttachInformation {
 
     public void setShowThumbnail(boolean showThumbnail) {
         mShowThumbnail = showThumbnail;
+    }
+
+    /**
+     * The server preview of this attachment, at most width x height.
+     */
+    public String getThumbnailUrl(Context context, int width, int height) {
+        return getThumbnailUrl(context, mId, width, height);
+    }
+
+    /**
+     * The server preview of the attachment with the given id on the mail API host:
+     * api/v1/messages/attach/thumbnail?id=..&width=..&height=..
+     */
+    public static String getThumbnailUrl(Context context, String attachId, int width, int height) {
+        Uri.Builder builder = new PreferenceHostProvider(context.getApplicationContext(), "new_mail_api",
+                R.string.new_mail_api_defualt_scheme, R.string.new_mail_api_default_host).getUrlBuilder();
+        return builder.appendEncodedPath("api/v1/messages/attach/thumbnail")
+                .appendQueryParameter("id", attachId)
+                .appendQueryParameter("width", String.valueOf(width))
+                .appendQueryParameter("height", String.valueOf(height))
+                .build().toString();
     }
 
     public String getCid() {

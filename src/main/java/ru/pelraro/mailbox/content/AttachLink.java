@@ -89,6 +89,17 @@ public class AttachLink implements AttachInformation {
         mDownloadLink = downloadLink;
     }
 
+    /**
+     * Only a linked picture has a preview: the picture itself, scaled down by the loader.
+     */
+    public boolean needShowThumbnail() {
+        return mContentType != null && mContentType.startsWith("image/") && mDownloadLink != null;
+    }
+
+    public String getThumbnailUrl() {
+        return mDownloadLink;
+    }
+
     public MailMessageContent getMessageContent() {
         return messageContent;
     }

@@ -7,6 +7,9 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import com.my.mail.R;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 import java.io.Serializable;
 
 /**
@@ -86,6 +89,19 @@ public class MailBoxFolder extends ContextualMailBoxFolder implements Serializab
     public MailBoxFolder(String name, long id) {
         mName = name;
         mId = id;
+    }
+
+    /**
+     * A folder of the legacy folder list: [id, name, parent id, total, unread, locked, readable].
+     */
+    public MailBoxFolder(JSONArray folder) throws JSONException {
+        mId = folder.getLong(0);
+        mName = folder.getString(1);
+        mParentId = folder.optLong(2, -1);
+        mSubFolder = mParentId != -1;
+        mMessagesCount = folder.optInt(3);
+        mUnreadCount = folder.optInt(4);
+        mAccessType = folder.optInt(5) == 1 ? ACCESS_TYPE_LOCK : ACCESS_TYPE_OPEN;
     }
 
     /**

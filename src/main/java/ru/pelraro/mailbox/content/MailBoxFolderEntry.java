@@ -11,4 +11,9 @@ public interface MailBoxFolderEntry {
     String getName();
 
     String getName(Context context);
+
+    /**
+     * Whether the folder lies inside another folder.
+     */
+    boolean isSubFolder();
 }

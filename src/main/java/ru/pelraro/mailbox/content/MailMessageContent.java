@@ -116,6 +116,10 @@ public class MailMessageContent implements Serializable, MailContentSource {
     private String mBcc;
     @DatabaseField(columnName = COL_NAME_DATE_FULL)
     private long mFullDate;
+    /**
+     * Deferred sending time; not stored, so content read back from the database has none (0).
+     */
+    private long mSendDate;
     @DatabaseField(columnName = COL_NAME_ATTACHLINKS_GROUP_ID)
     private String mAttachLinksGroupId;
     @ForeignCollectionField(columnName = COL_NAME_ATTACHMENTS, eager = true, foreignFieldName = "mMessageContent")
@@ -196,6 +200,12 @@ public class MailMessageContent implements Serializable, MailContentSource {
     public void setBcc(String bcc) { mBcc = bcc; }
     public long getFullDate() { return mFullDate; }
     public void setFullDate(long fullDate) { mFullDate = fullDate; }
+    /**
+     * Message time in milliseconds.
+     */
+    public long getMillis() { return mFullDate; }
+    public long getSendDate() { return mSendDate; }
+    public void setSendDate(long sendDate) { mSendDate = sendDate; }
     public String getAttachLinkGroupId() { return mAttachLinksGroupId; }
     public void setAttachLinksGroupId(String groupId) { mAttachLinksGroupId = groupId; }
     public Collection<Attach> getAttachList() { return mAttachments; }

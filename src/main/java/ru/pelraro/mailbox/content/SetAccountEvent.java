@@ -24,7 +24,7 @@ public abstract class SetAccountEvent<T extends BaseMailActivity> extends AuthAc
         final CommonDataManager dManager = getDataManager();
         // The authorized-access check is skipped because switching to this account is itself what
         // needs access.
-        new ActionBuilderImpl<T>(getActivity(), dManager)
+        new ActionBuilderImpl<>(getActivity(), dManager)
                 .withoutAuthorizedAccessCheck()
                 .doAction(new ActionBuilder.AccessAction() {
                     @Override

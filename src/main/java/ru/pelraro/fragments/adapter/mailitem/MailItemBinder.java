@@ -97,6 +97,7 @@ public abstract class MailItemBinder<T extends ItemView, V extends MailItem<?>, 
         // Tags the row with its adapter position so click handlers can recover which item was hit.
         setPositionTag(view, holder.getAdapterPosition());
         bindSubjectLine(holder, item);
+        bindSender(holder, item);
         bindAddressLine(holder, item);
         bindClickState(view, holder, item);
         bindSubject(holder, item);
@@ -158,6 +159,13 @@ public abstract class MailItemBinder<T extends ItemView, V extends MailItem<?>, 
 
     void setPositionTag(View view, int position) {
         view.setTag(R.id.mail_list, position);
+    }
+
+    /**
+     * Rows with a sender line of their own (message rows of mixed-folder lists) fill it here; plain
+     * rows have none.
+     */
+    public void bindSender(H holder, V item) {
     }
 
     void bindAddressLine(H holder, V item) {

@@ -1,6 +1,6 @@
 package ru.pelraro.fragments.adapter.metathreads;
 
-import android.app.Activity;
+import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
@@ -36,8 +36,8 @@ public class MetaThreadsAdapter extends QuickActionsAdapter implements Selection
     private ItemSelectionController mSelectionController;
     private boolean mSelectionActive;
 
-    public MetaThreadsAdapter(@NonNull Activity activity, @NonNull MetaThreadActionsListener actionsListener) {
-        super(activity);
+    public MetaThreadsAdapter(@NonNull Context context, @NonNull MetaThreadActionsListener actionsListener) {
+        super(context);
         mActionsListener = actionsListener;
         setHasStableIds(true);
     }

@@ -80,7 +80,7 @@ public class MailMessageViewFactory implements ItemFactory {
             }
 
             @Override
-            public void sendReceipt(ThreadViewHolderBase<MailMessageItemView, MailMessage> holder, MailMessage item) {
+            public void loadAvatar(ThreadViewHolderBase<MailMessageItemView, MailMessage> holder, MailMessage item) {
                 // getMailConfig() supplies the loader source used to fetch the avatar.
                 MailMessageViewFactory.this.sendReceipt(getMailConfig(), holder, item);
             }
@@ -125,7 +125,7 @@ public class MailMessageViewFactory implements ItemFactory {
             }
 
             @Override
-            public void sendReceipt(SnippetsAvatarsItemHolder<MailMessageItemView, MailMessage> item, MailMessage mailMessage) {
+            public void loadAvatar(SnippetsAvatarsItemHolder<MailMessageItemView, MailMessage> item, MailMessage mailMessage) {
                 MailMessageViewFactory.this.sendReceipt(getMailConfig(), item, mailMessage);
             }
 
@@ -210,7 +210,7 @@ public class MailMessageViewFactory implements ItemFactory {
     private void sendReceipt(ImageLoaderRepository config, ThreadViewHolderBase<MailMessageItemView, MailMessage> holder, MailMessage mailMessage) {
         // The loader is keyed by the sender email; the sender name is passed along with the target
         // view and the context.
-        config.getAvatarLoader(mailMessage.getParsedFrom().getEmail())
-                .loadAvatar(holder.avatar, mailMessage.getParsedFrom().getName(), context, null);
+        config.getImageRequest(mailMessage.getParsedFrom().getEmail())
+                .load(holder.avatarImage, mailMessage.getParsedFrom().getName(), context, null);
     }
 }

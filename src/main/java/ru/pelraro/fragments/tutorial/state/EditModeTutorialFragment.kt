@@ -50,7 +50,7 @@ class EditModeTutorialFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.tutorial_edit_mode, container, false)
-        val close = view.findViewById<View>(R.id.tutorial_close)
+        val close = view.findViewById<View>(R.id.tutorial_close)!!
         // The close button gets a click listener only when the slide configuration enables it.
         // Otherwise it is hidden with GONE.
         if (!loadSlideConfiguration().isAddCloseOnEditModeTutorialSlide) {

@@ -121,6 +121,17 @@ public class QuickActionView extends FrameLayout {
         mInTutorialMode = true;
     }
 
+    /**
+     * Brings the row back to rest after the swipe tutorial moved it.
+     */
+    public void clearTutorial() {
+        close(false);
+    }
+
+    public void setTutorialMode(boolean tutorialMode) {
+        mInTutorialMode = tutorialMode;
+    }
+
     public boolean isInTutorialMode() {
         return mInTutorialMode;
     }

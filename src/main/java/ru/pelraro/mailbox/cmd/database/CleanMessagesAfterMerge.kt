@@ -16,7 +16,7 @@ class CleanMessagesAfterMerge(
      * no thread id are kept.
      */
     override fun request(dao: Dao<MailMessage, String>): AsyncDbHandler.CommonResponse<MailMessage, String> {
-        val threadExistsQueryBuilder = getDao(MailThread::class.java).queryBuilder()
+        val threadExistsQueryBuilder = getDao<MailThread, Int>(MailThread::class.java).queryBuilder()
         // Correlated subquery that ties each message's thread id to the thread table's id.
         threadExistsQueryBuilder.where().raw(String.format("%s = %s.%s", "mail_thread_id", "mail_thread", "_id"))
         val deleteBuilder = dao.deleteBuilder()

@@ -72,7 +72,7 @@ public class DeleteMessageCommand extends DatabaseCommand<CommandParams<String>,
      * another account is left alone. This returns 0 when no such message exists.
      */
     private int deleteMessage(Dao<MailMessage, Integer> dao) throws SQLException {
-        final String messageId = getParams().getData();
+        final String messageId = getParams().getParams();
         final MailMessage message = dao.queryBuilder().where()
                 .eq("_id", messageId).and()
                 .eq("account", getParams().getAccount())
@@ -84,7 +84,7 @@ public class DeleteMessageCommand extends DatabaseCommand<CommandParams<String>,
     }
 
     private MailMessageContent findMessageContent() throws SQLException {
-        final String messageId = getParams().getData();
+        final String messageId = getParams().getParams();
         return mContentDao.queryBuilder().where()
                 .eq("_id", messageId).and()
                 .eq("account", getParams().getAccount())
@@ -95,7 +95,7 @@ public class DeleteMessageCommand extends DatabaseCommand<CommandParams<String>,
      * Content is matched by message id and account, the same key used by findMessageContent.
      */
     private void deleteMessageContents() throws SQLException {
-        final String messageId = getParams().getData();
+        final String messageId = getParams().getParams();
         DeleteBuilder<MailMessageContent, Integer> deleteBuilder = mContentDao.deleteBuilder();
         deleteBuilder.where().eq("_id", messageId).and()
                 .eq("account", getParams().getAccount())
@@ -106,21 +106,21 @@ public class DeleteMessageCommand extends DatabaseCommand<CommandParams<String>,
 
     private void deleteAttachments(MailMessageContent contentHolder) throws SQLException {
         DeleteBuilder<Attach, String> deleteBuilder = attachDao.deleteBuilder();
-        deleteBuilder.where().eq("mMessageContent_id", contentHolder.getRowId()).prepare();
+        deleteBuilder.where().eq("mMessageContent_id", contentHolder.getGeneratedId()).prepare();
         int deletedRows = attachDao.delete(deleteBuilder.prepare());
         log.d("deleteMailAttachments, delete count = " + deletedRows);
     }
 
     private void deleteAttachLinks(MailMessageContent contentHolder) throws SQLException {
         DeleteBuilder<AttachLink, Integer> deleteBuilder = attachLinkDao.deleteBuilder();
-        deleteBuilder.where().eq("messageContent_id", contentHolder.getRowId()).prepare();
+        deleteBuilder.where().eq("messageContent_id", contentHolder.getGeneratedId()).prepare();
         int deletedRows = attachLinkDao.delete(deleteBuilder.prepare());
         log.d("deleteMailAttachLinks, delete count = " + deletedRows);
     }
 
     private void deleteCloudAttachments(MailMessageContent contentHolder) throws SQLException {
         DeleteBuilder<AttachCloud, Integer> deleteBuilder = cloudAttachDao.deleteBuilder();
-        deleteBuilder.where().eq("messageContent", contentHolder.getRowId()).prepare();
+        deleteBuilder.where().eq("messageContent", contentHolder.getGeneratedId()).prepare();
         int deletedRows = cloudAttachDao.delete(deleteBuilder.prepare());
         log.d("deleteMailCloudAttachments, delete count = " + deletedRows);
     }

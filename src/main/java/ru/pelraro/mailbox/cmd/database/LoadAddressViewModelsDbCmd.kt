@@ -36,7 +36,7 @@ class LoadAddressViewModelsDbCmd(context: Context,
                 it.toString(),
                 isFilterEnabled && isSenderInNotificationFilter(dao, it.address)
         ) }
-        return AsyncDbHandler.CommonResponse(viewModels)
+        return AsyncDbHandler.CommonResponse<LocalNotificationFilter, Int>(viewModels)
     }
 
     /**

@@ -69,7 +69,7 @@ public class SelectMailContent extends DatabaseCommand<SelectMailContent.SelectM
     private AsyncDbHandler.CommonResponse<MailMessageContent, Integer> loadContent(Dao<MailMessageContent, Integer> dao) {
         try {
             Where<MailMessageContent, Integer> whereQuery = dao.queryBuilder().where();
-            whereQuery.eq("_id", getParams().getId())
+            whereQuery.eq("_id", getParams().getParams())
                     .and()
                     .eq("account", getParams().getAccount());
 
@@ -116,7 +116,7 @@ public class SelectMailContent extends DatabaseCommand<SelectMailContent.SelectM
     private MailMessage queryMailMessage(Dao<MailMessage, Integer> dao) throws SQLException {
         QueryBuilder<MailMessage, Integer> queryBuilder = dao.queryBuilder();
         Where<MailMessage, Integer> whereMailMessageQuery = queryBuilder.where();
-        whereMailMessageQuery.eq("_id", getParams().getId())
+        whereMailMessageQuery.eq("_id", getParams().getParams())
                 .and()
                 .eq("account", getParams().getAccount());
         return queryBuilder.queryForFirst();

@@ -66,7 +66,7 @@ class PrefetchSmartReplyCmd(context: Context, mailboxContext: MailboxContext, ti
             msgIdToIndex = msgIds
         } else {
             // An empty list queues no further commands, so the result is set here.
-            setResult(CommandStatus.OK())
+            setResult(CommandStatus.OK<Any>())
         }
     }
 
@@ -82,7 +82,7 @@ class PrefetchSmartReplyCmd(context: Context, mailboxContext: MailboxContext, ti
                 NotificationHandler.from(context).refreshNotification()
             }
         }
-        setResult(CommandStatus.OK())
+        setResult(CommandStatus.OK<Any>())
     }
 
     private fun onSubCommandCompleted(command: SmartRepliesRequestCommand, status: CommandStatus<*>) {

@@ -35,10 +35,25 @@ public class CommandRequestFactory extends CommandGroup implements Authorization
         mCommandClasses = commandClasses;
     }
 
+    /**
+     * An empty group for the mailbox; the caller adds its commands, and any of them gives the result.
+     */
+    public static CommandRequestFactory createRequest(Context context, MailboxContext mailboxContext) {
+        return new CommandRequestFactory(context, mailboxContext);
+    }
+
     public static CommandRequestFactory createRequest(Context context, MailboxContext mailboxContext, Command<?, ?> command) {
         CommandRequestFactory request = new CommandRequestFactory(context, mailboxContext, command.getClass());
         request.addCommand(command);
         return request;
+    }
+
+    /**
+     * Whether an auth failure drops the commands still queued; requests started for this group
+     * take the same setting.
+     */
+    protected boolean notifyAuthFailure() {
+        return mDoRefresh;
     }
 
     public Context getContext() {
@@ -108,7 +123,7 @@ public class CommandRequestFactory extends CommandGroup implements Authorization
         return result;
     }
 
-    private boolean isAccepted(Command<?, ?> command) {
+    protected boolean isAccepted(Command<?, ?> command) {
         if (mCommandClasses == null || mCommandClasses.length == 0) {
             return true;
         }

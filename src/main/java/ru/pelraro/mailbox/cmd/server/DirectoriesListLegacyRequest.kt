@@ -22,7 +22,7 @@ class DirectoriesListLegacyRequest : LegacyServerCommand<DirectoriesListLegacyRe
     private val login: String
 
     @JvmOverloads
-    constructor(context: Context, params: Params, callback: CommandCallback? = null) : super(context, params, callback) {
+    constructor(context: Context, params: Params, callback: CommandCallback<*>? = null) : super(context, params, callback) {
         // The login is read once at construction, so every folder parsed later carries the login
         // of the profile these params were built with.
         login = this.params.mailboxContext.profile.login

@@ -33,7 +33,7 @@ public class HockeyappAssertReportCommand extends MultipartRequestCommand {
     @NonNull
     @Override
     protected Object onPostExecuteRequest(NetworkCommand.NetworkResponse response) throws NetworkCommand.PostExecuteException {
-        return processResponse(response);
+        return processUploadResponse(response);
     }
 
     @NonNull
@@ -62,7 +62,7 @@ public class HockeyappAssertReportCommand extends MultipartRequestCommand {
     }
 
     @NonNull
-    protected NoOpCommand processResponse(NetworkCommand.NetworkResponse response) throws NetworkCommand.PostExecuteException {
+    protected NoOpCommand processUploadResponse(NetworkCommand.NetworkResponse response) throws NetworkCommand.PostExecuteException {
         // The response body is ignored; any response that reaches post-execution counts as done.
         return new NoOpCommand();
     }

@@ -41,8 +41,8 @@ public abstract class MoveMessageToFolderCommand<T extends Command<?, ? extends 
                 if (response != null) {
                     // handleChangedItems runs only when at least one changed mail was found, never
                     // with an empty array.
-                    if (response.getChangedMails().size() > 0) {
-                        handleChangedItems(response.getChangedMails().toArray(new MailMessage[0]));
+                    if (response.getMessages().size() > 0) {
+                        handleChangedItems(response.getMessages().toArray(new MailMessage[0]));
                     }
                 }
             }
@@ -50,7 +50,39 @@ public abstract class MoveMessageToFolderCommand<T extends Command<?, ? extends 
         return (T) result;
     }
 
-    protected void handleChangedItems(MailMessage[] changed) {}
+    protected void handleChangedItems(MailMessage[] changed) {processMessages(changed);}
+
+    /**
+     * Sends the mails in chunks of at most 100, each through buildCommand.
+     */
+    protected void processMessages(Object[] items) {
+        executeInChunks((MailMessage[]) items);
+    }
+
+    /**
+     * The server command for one chunk. Subclasses either give it here or override
+     * createChunkCommand.
+     */
+    protected Command buildCommand(Object[] items) {
+        throw new IllegalStateException(getClass().getSimpleName() + " builds no chunk command");
+    }
+
+    @Override
+    protected T createChunkCommand(MailMessage... items) {
+        return (T) buildCommand(items);
+    }
+
+    /**
+     * Whether the command's result may become this request's result; any command by default.
+     */
+    protected boolean isSupportedCommand(Command command) {
+        return true;
+    }
+
+    @Override
+    protected boolean isAccepted(Command<?, ?> command) {
+        return super.isAccepted(command) && isSupportedCommand(command);
+    }
 
 
 }

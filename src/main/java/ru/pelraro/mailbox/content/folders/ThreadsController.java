@@ -82,7 +82,7 @@ public class ThreadsController extends MailItemsController<MailThreadRepresentat
             public String getCustomId(int actualPosition) {
                 // Assumes actualPosition is a valid index into the thread list; item is
                 // dereferenced without a null check.
-                MailThreadRepresentation item = ((ThreadListAdapter) getAdapter()).getItem(actualPosition);
+                MailThreadRepresentation item = (MailThreadRepresentation) ((ThreadListAdapter) getAdapter()).getItem(actualPosition);
                 return item.getLastMessageId();
             }
         };

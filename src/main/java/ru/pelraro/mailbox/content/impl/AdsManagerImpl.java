@@ -47,7 +47,7 @@ import ru.pelraro.mailbox.content.BannersContent;
 import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.mailbox.content.EntityManager;
 import ru.pelraro.mailbox.content.SimpleCallback;
-import ru.pelraro.mailbox.content.StubCallback;
+import ru.pelraro.mailbox.content.EmptyCallback;
 import ru.pelraro.utils.safeutils.ActivityResolver;
 
 public class AdsManagerImpl implements AdsManager {
@@ -398,7 +398,7 @@ public class AdsManagerImpl implements AdsManager {
          */
         @NonNull
         protected DataManager.Callback<DataManager.OnCompleteListener> getCmdCompleteListener() {
-            return mCmdCompleteListener != null ? mCmdCompleteListener : new StubCallback<>();
+            return mCmdCompleteListener != null ? mCmdCompleteListener : new EmptyCallback<>();
         }
 
     }

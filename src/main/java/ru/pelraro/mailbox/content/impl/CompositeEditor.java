@@ -141,7 +141,7 @@ public class CompositeEditor extends BaseEditor<CompositeEditor> implements Edit
         if (undoListener != null) {
             // The group is registered only when someone listens for undo; with a null listener
             // nothing is registered.
-            getDataManager().getUndoController().registerUndoable(mUndoableGroup);
+            getDataManager().getUndoController().setUndoable(mUndoableGroup);
         }
         return super.withUndoListener(undoListener);
     }

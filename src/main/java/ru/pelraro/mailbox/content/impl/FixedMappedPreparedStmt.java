@@ -1,6 +1,7 @@
 package ru.pelraro.mailbox.content.impl;
 
 import com.j256.ormlite.dao.BaseForeignCollection;
+import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.ObjectCache;
 import com.j256.ormlite.field.FieldType;
 import com.j256.ormlite.stmt.ArgumentHolder;
@@ -30,10 +31,10 @@ public class FixedMappedPreparedStmt<T, ID> extends MappedPreparedStmt<T, ID> {
     private Object parent = null;
     private Object parentId = null;
 
-    public FixedMappedPreparedStmt(TableInfo<T, ID> tableInfo, String statement,
+    public FixedMappedPreparedStmt(Dao<T, ID> dao, TableInfo<T, ID> tableInfo, String statement,
             FieldType[] argFieldTypes, FieldType[] resultsFieldTypes,
-            ArgumentHolder[] argHolders, Long limit, StatementBuilder.StatementType statementType) {
-        super(tableInfo, statement, argFieldTypes, resultsFieldTypes, argHolders, limit, statementType);
+            ArgumentHolder[] argHolders, Long limit, StatementBuilder.StatementType statementType, boolean cacheStore) {
+        super(dao, tableInfo, statement, argFieldTypes, resultsFieldTypes, argHolders, limit, statementType, cacheStore);
     }
 
     @Override
@@ -45,7 +46,7 @@ public class FixedMappedPreparedStmt<T, ID> extends MappedPreparedStmt<T, ID> {
             colPosMap = new HashMap<String, Integer>();
         }
 
-        final ObjectCache objectCache = results.getObjectCache();
+        final ObjectCache objectCache = results.getObjectCacheForRetrieve();
         // the id column can be a foreign object
         final Object id = idField.resultToJava(results, colPosMap);
         if (objectCache != null) {
@@ -59,7 +60,7 @@ public class FixedMappedPreparedStmt<T, ID> extends MappedPreparedStmt<T, ID> {
         }
 
         @SuppressWarnings("unchecked")
-        final T result = (T) tableInfo.createObject();
+        final T result = (T) dao.createObjectInstance();
 
         if (objectCache != null) {
             // Notifications stay locked from here until the object is stored again below, so cache
@@ -79,13 +80,13 @@ public class FixedMappedPreparedStmt<T, ID> extends MappedPreparedStmt<T, ID> {
                     // id gets the known parent object, which avoids loading the parent again.
                     if (parent != null && fieldType.getField().getType() == parent.getClass()) {
                         if (val.equals(parentId)) {
-                            fieldType.assignField(result, parent, true, objectCache);
+                            fieldType.assignField(connectionSource, result, parent, true, objectCache);
                             continue;
                         }
                     }
                 }
                 // this will set all non-collections fields
-                fieldType.assignField(result, val, false, objectCache);
+                fieldType.assignField(connectionSource, result, val, false, objectCache);
             } else {
                 foreignCollections = true;
             }
@@ -101,7 +102,7 @@ public class FixedMappedPreparedStmt<T, ID> extends MappedPreparedStmt<T, ID> {
                 if (foreignCollection == null) {
                     continue;
                 }
-                fieldType.assignField(result, foreignCollection, false, objectCache);
+                fieldType.assignField(connectionSource, result, foreignCollection, false, objectCache);
             }
         }
 

@@ -42,11 +42,11 @@ public class FixedQueryBuilder<T, ID> extends QueryBuilder<T, ID> {
     public PreparedQuery<T> prepare() throws SQLException {
         // Goes through the overridden prepareStatement so every query gets the parent-aware
         // statement.
-        return prepareStatement(limit);
+        return super.prepare();
     }
 
     @Override
-    protected MappedPreparedStmt<T, ID> prepareStatement(Long limit) throws SQLException {
+    protected MappedPreparedStmt<T, ID> prepareStatement(Long limit, boolean cacheStore) throws SQLException {
         List<ArgumentHolder> selectArgList = new ArrayList<ArgumentHolder>();
         String statement = buildStatementString(selectArgList);
         ArgumentHolder[] selectArgs = selectArgList.toArray(new ArgumentHolder[selectArgList.size()]);
@@ -61,7 +61,7 @@ public class FixedQueryBuilder<T, ID> extends QueryBuilder<T, ID> {
 
         // The limit is passed to the statement only when the database cannot put LIMIT in the SQL;
         // otherwise it stays null so the limit is not applied twice.
-        return new FixedMappedPreparedStmt<T, ID>(tableInfo, statement, fieldTypes, resultFieldTypes, selectArgs, databaseType
-                .isLimitSqlSupported() ? null : limit, type);
+        return new FixedMappedPreparedStmt<T, ID>(dao, tableInfo, statement, fieldTypes, resultFieldTypes, selectArgs, databaseType
+                .isLimitSqlSupported() ? null : limit, type, cacheStore);
     }
 }

@@ -141,7 +141,7 @@ public class LegacyHttpTransport extends HttpTransport {
     @Override
     public Command<?, ? extends CommandStatus<?>> createMoveCommand(Context context, MailboxContext mailboxContext, MailBoxFolder destination, String[] messageIds) {
         // Only the destination folder's id is sent to the server with the message ids.
-        return new MoveMessagesCommand(context, new MoveMessage.Params(mailboxContext, destination.getId(), messageIds));
+        return (Command) new MoveMessagesCommand(context, new MoveMessage.Params(mailboxContext, destination.getId(), messageIds));
     }
 
     @Override

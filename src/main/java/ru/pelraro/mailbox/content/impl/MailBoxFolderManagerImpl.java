@@ -95,7 +95,7 @@ public class MailBoxFolderManagerImpl implements MailBoxFolderManager {
         private Command<?, ?> moveCommandToDestination(long destinationFolderId) {
             return SyncActionType.CHANGE_MAIL_FOLDER_MOVE.getSyncActionsFactory().createAddSyncOperationCommand(
                     mDataManager.getApplicationContext(), getMailboxContext(),
-                    FolderMoveParams.create(mMailBoxFolders, destinationFolderId));
+                    FolderMoveParams.fromFolders(mMailBoxFolders, destinationFolderId));
         }
 
         @Override

@@ -85,7 +85,7 @@ class ThreadsLoader extends BaseEntityManager<MailThreadRepresentation, Long> {
                         // This reuses the cache loader's query so the estimate matches what
                         // getFromCache would return. Any failure, including the access exception,
                         // is treated as an empty cache.
-                        threads = (List<MailThreadRepresentation>) ((FromCacheLoader) ThreadsLoader.this.getFromCache(mQueryParam))
+                        threads = (List<MailThreadRepresentation>) ((FromCacheLoader<?, ?, ?>) ThreadsLoader.this.getFromCache(mQueryParam))
                                 .loadInternal().get();
                     } catch (Exception e) {
                         threads = Collections.emptyList();

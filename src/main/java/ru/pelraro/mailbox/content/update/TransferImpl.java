@@ -468,7 +468,7 @@ public class TransferImpl implements Transfer<TransferResult, SqliteHelper> {
                                    OrderBy orderBy, int limit) throws TransferException {
         SQLiteDatabase writableDatabase = to.getWritableDatabase();
         try {
-            String tableName = DatabaseTableConfig.<T>extractTableName(entity);
+            String tableName = DatabaseTableConfig.<T>extractTableName(to.getConnectionSource().getDatabaseType(), entity);
             String sql = createSql(writableDatabase, tableName, where, orderBy, limit);
             writableDatabase.execSQL(sql);
         } catch (Exception e) {

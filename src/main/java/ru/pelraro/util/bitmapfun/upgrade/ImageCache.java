@@ -1,7 +1,9 @@
 package ru.pelraro.util.bitmapfun.upgrade;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.support.annotation.NonNull;
+import android.support.v4.util.LruCache;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +30,16 @@ public class ImageCache {
 
     private final File mDirectory;
     private final long mMaxSize;
+    /**
+     * Decoded bitmaps kept in memory beside the files (e.g. picker thumbnails), sized in KiB up to
+     * 1/16 of the heap.
+     */
+    private final LruCache<String, Bitmap> mBitmapCache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 1024 / 16)) {
+        @Override
+        protected int sizeOf(String key, Bitmap value) {
+            return Math.max(1, value.getByteCount() / 1024);
+        }
+    };
 
     public ImageCache(DiskCacheParams params) {
         mDirectory = params.mDirectory;
@@ -85,6 +97,10 @@ public class ImageCache {
         for (File file : listFiles()) {
             file.delete();
         }
+    }
+
+    public LruCache<String, Bitmap> getBitmapCache() {
+        return mBitmapCache;
     }
 
     public File getDirectory() {

@@ -12,6 +12,13 @@ import ru.pelraro.mailbox.cmd.Command;
  */
 public interface ImageRequest {
 
+    /**
+     * Loads the avatar with no known url: the cache or the name-based fallback supplies it.
+     */
+    default void load(ImageView imageView, String name, Context context) {
+        load(imageView, name, context, null);
+    }
+
     void load(ImageView imageView, String name, Context context, @Nullable String url);
 
     void load(ImageView imageView, String name, Context context, @Nullable String url, ImageLoadTask task);

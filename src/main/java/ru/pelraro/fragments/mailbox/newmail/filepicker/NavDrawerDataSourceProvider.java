@@ -227,7 +227,7 @@ public class NavDrawerDataSourceProvider implements ItemSource<ItemSource.Provid
     }
 
     public void showProfile(MailboxProfile profile) {
-        ((UiCallbacks)getActivity()).showProfile(profile);
+        ((UiCallbacks)getActivity()).onProfileChanged(profile);
     }
 
     /**

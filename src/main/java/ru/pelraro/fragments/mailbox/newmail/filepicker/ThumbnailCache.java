@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.util.LruCache;
 
 import ru.pelraro.filemanager.thumbsource.ThumbnailSource;
+import ru.pelraro.util.bitmapfun.upgrade.ImageCache;
 
 /**
  * Memory cache of decoded picker thumbnails over a shared bitmap storage. Entries are keyed by
@@ -16,6 +17,13 @@ public class ThumbnailCache {
 
     public ThumbnailCache(LruCache<String, Bitmap> storage) {
         mStorage = storage;
+    }
+
+    /**
+     * Keeps the thumbnails in the memory part of the image cache.
+     */
+    public ThumbnailCache(ImageCache imageCache) {
+        this(imageCache.getBitmapCache());
     }
 
     @Nullable

@@ -29,7 +29,7 @@ class ReceiptView @JvmOverloads constructor(
      * Pixel height of the main content while collapsed, read from a dimension resource at
      * construction.
      */
-    private val collapsedHeight: Int
+    override val collapsedHeight: Int
     /**
      * Must be assigned before any click arrives, since every listener set in init calls it.
      */
@@ -87,36 +87,42 @@ class ReceiptView @JvmOverloads constructor(
      * Animation is only needed when the content is taller than the collapsed height. At or below
      * it there is nothing to collapse.
      */
-    override fun createCollapseAnimation(): Boolean {
+    fun isReady(): Boolean {
         val contentView = findCachedView<ConstraintLayout>(AppResources.id.mainContent)
         return contentView.height > collapsedHeight
     }
 
-    override fun getCollapsedHeight(): Int {
-        return collapsedHeight
-    }
+    /**
+     * Brings the hidden details in: the plate expands.
+     */
+    fun hideContent() = expand()
 
-    override fun getContentView(): ViewGroup {
+    /**
+     * Back to the short form: the plate collapses.
+     */
+    fun showContent() = collapse()
+
+    override val contentView: ViewGroup get() {
         return findCachedView<ConstraintLayout>(AppResources.id.mainContent)
     }
 
-    override fun getArrowView(): View {
+    override val arrowView: View get() {
         return findCachedView<ImageView>(AppResources.id.arrowExpandContent)
     }
 
-    override fun getDividerView() = findCachedView<View>(AppResources.id.hiddenContentDivider)!!
+    override val dividerView: View get() = findCachedView<View>(AppResources.id.hiddenContentDivider)!!
 
     fun getTextViews(): Array<FontTextView> {
         return arrayOf<FontTextView>(
-                findCachedView(AppResources.id.periodLabel),
-                findCachedView(AppResources.id.payerLabel),
-                findCachedView(AppResources.id.payment_details_caption),
-                findCachedView(AppResources.id.showReceipt),
-                findCachedView(AppResources.id.period),
-                findCachedView(AppResources.id.payer),
-                findCachedView(AppResources.id.account),
-                findCachedView(AppResources.id.amountHidden),
-                findCachedView(AppResources.id.find_out_more_text)
+                findCachedView<FontTextView>(AppResources.id.periodLabel),
+                findCachedView<FontTextView>(AppResources.id.payerLabel),
+                findCachedView<FontTextView>(AppResources.id.payment_details_caption),
+                findCachedView<FontTextView>(AppResources.id.showReceipt),
+                findCachedView<FontTextView>(AppResources.id.period),
+                findCachedView<FontTextView>(AppResources.id.payer),
+                findCachedView<FontTextView>(AppResources.id.account),
+                findCachedView<FontTextView>(AppResources.id.amountHidden),
+                findCachedView<FontTextView>(AppResources.id.find_out_more_text)
         )
     }
 
@@ -126,7 +132,7 @@ class ReceiptView @JvmOverloads constructor(
      */
     private fun fillViews(receipt: ReceiptViewModel) {
         val billView = findCachedView<FontTextView>(AppResources.id.amount)
-        // Raw amount here. The hidden detail row below uses formatAmount instead.
+        // Raw amount here. The hidden detail row below uses truncate instead.
         billView!!.text = String.format(context.getString(R.string.receipt_view_bill_text), receipt.amount)
 
         receipt.period?.let {
@@ -155,7 +161,7 @@ class ReceiptView @JvmOverloads constructor(
         }
 
         findCachedView<FontTextView>(AppResources.id.account)!!.text = receipt.account
-        findCachedView<FontTextView>(AppResources.id.amountHidden)!!.text = String.format(context.getString(R.string.receipt_view_amount), formatAmount(receipt.amount))
+        findCachedView<FontTextView>(AppResources.id.amountHidden)!!.text = String.format(context.getString(R.string.receipt_view_amount), truncate(receipt.amount))
 
         // An expanded state is restored without animation. Wrap-content height and the arrow
         // turned by -180 degrees.
@@ -179,6 +185,6 @@ class ReceiptView @JvmOverloads constructor(
      */
     private fun <T : View?> findCachedView(id: Int): T {
         val cache = viewCache ?: HashMap<Int, View>().also { viewCache = it }
-        return cache.getOrPut(id) { findViewById<View>(id) } as T
+        return cache.getOrPut(id) { findViewById<View>(id)!! } as T
     }
 }

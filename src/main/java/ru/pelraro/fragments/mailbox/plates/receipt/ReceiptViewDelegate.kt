@@ -61,7 +61,7 @@ class ReceiptViewDelegate(private val fragment: MailViewFragment) :
         val receipt = ReceiptView(context).also {
             this@ReceiptViewDelegate.receiptView = it
             it.setReceipt(model)
-            it.setPresenter(presenter)
+            it.presenter = presenter
         }
         // Index 0 places the receipt above any plates already in the container.
         fragment.getPlatesContainer().addView(receipt, 0)

@@ -57,7 +57,7 @@ public class UpdateMetaThreadsDbCmd extends DatabaseCommand<UpdateMetaThreadsDbC
     }
 
     /**
-     * Gives CounterUpdater this command's DAOs and adds no extra query conditions.
+     * Gives CounterUpdater this command's DAOs and saves no undo.
      */
     private class DaoAccessor implements CounterUpdater.DaoCallback {
 
@@ -67,7 +67,7 @@ public class UpdateMetaThreadsDbCmd extends DatabaseCommand<UpdateMetaThreadsDbC
         }
 
         @Override
-        public <V> void prepareQuery(String tableCondition, Class<V> tClass, QueryBuilder<V, ?> qb) throws SQLException {
+        public <V> void saveUndo(String tableCondition, Class<V> tClass, QueryBuilder<V, ?> qb) throws SQLException {
         }
     }
 

@@ -40,13 +40,13 @@ class GetFoldersThreadsDbCmd(context: Context, params: List<FolderInfo>, private
      * alone may match other accounts' threads.
      */
     private fun buildFolderThreadQuery(folderId: Long): QueryBuilder<MailThreadRepresentation, Int> =
-            getDao(MailThreadRepresentation::class.java).queryBuilder().apply {
+            getDao<MailThreadRepresentation, Int>(MailThreadRepresentation::class.java).queryBuilder().apply {
                 where().eq("folder_id", folderId)
                         .and()
                         .`in`("mail_thread", buildThreadSubQuery().selectColumns("id"))
             }
 
-    private fun buildThreadSubQuery() = getDao(MailThread::class.java).queryBuilder().apply {
+    private fun buildThreadSubQuery() = getDao<MailThread, Int>(MailThread::class.java).queryBuilder().apply {
         where().eq("account", mailboxContext.profile.login)
     }
 

@@ -104,7 +104,7 @@ public class UpdateFolderMoveDbCmd extends UpdateFolderBase<FolderMoveParams, Ma
 
     private int updateMetaThreadCounts(int msgCount, int unreadCount) throws SQLException {
         int result = 0;
-        QueryBuilder<MetaThread, Long> metaThreadLongQueryBuilder = getDao(MetaThread.class).queryBuilder();
+        QueryBuilder<MetaThread, Long> metaThreadLongQueryBuilder = this.<MetaThread, Long>getDao(MetaThread.class).queryBuilder();
         // The where is built on the query builder and reused for the update, so the undo snapshot
         // and the update cover the same rows.
         Where<MetaThread, Long> where = metaThreadLongQueryBuilder.where().eq("account", account).and().eq("folder_id", targetFolderId);
@@ -114,7 +114,7 @@ public class UpdateFolderMoveDbCmd extends UpdateFolderBase<FolderMoveParams, Ma
         // returned.
         if (metaThread != null) {
             saveUndo("meta_threads", MetaThread.class, metaThreadLongQueryBuilder);
-            UpdateBuilder<MetaThread, Long> metaThreadLongUpdateBuilder = getDao(MetaThread.class).updateBuilder();
+            UpdateBuilder<MetaThread, Long> metaThreadLongUpdateBuilder = this.<MetaThread, Long>getDao(MetaThread.class).updateBuilder();
             metaThreadLongUpdateBuilder.setWhere(where);
             metaThreadLongUpdateBuilder.updateColumnValue("messages_count", msgCount);
             metaThreadLongUpdateBuilder.updateColumnValue("new_emails_count", unreadCount);

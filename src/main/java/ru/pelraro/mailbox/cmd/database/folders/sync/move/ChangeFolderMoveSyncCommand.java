@@ -41,9 +41,8 @@ public class ChangeFolderMoveSyncCommand extends CommandGroup {
         this.context = context;
         moveItems = params.getEntries();
         this.mailboxContext = mailboxContext;
-        // The move timestamp is taken from the params' folder id 4 field and is shared by every
-        // record this command inserts.
-        timestamp = params.getFolderId4();
+        // The destination folder id, shared by every record this command inserts.
+        timestamp = params.getFolderId();
         resultCollector = new FolderHelper(context);
         // Stays NOT_EXECUTED unless the final SyncAccountCommand runs; an earlier null result ends
         // the chain with this status.

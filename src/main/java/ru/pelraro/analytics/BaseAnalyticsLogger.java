@@ -1,0 +1,7 @@
+package ru.pelraro.analytics;
+
+/**
+ * An event logger that can be registered with, and unregistered from, its listener.
+ */
+public abstract class BaseAnalyticsLogger implements AnalyticsTracker2 {
+}
