@@ -1,7 +1,6 @@
 package ru.pelraro.mailbox.cmd.attachments;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import java.io.File;
@@ -11,8 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import ru.pelraro.mailbox.cmd.Command;
-import ru.pelraro.mailbox.cmd.CommandExecutor;
 import ru.pelraro.mailbox.cmd.CommandExecutors;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.util.log.Log;
@@ -23,12 +20,12 @@ import ru.pelraro.util.log.LogConfig;
  * file systems the file is copied and the original removed. OK holds the file at its new place.
  */
 @LogConfig(logTag = "MoveAttachCommand")
-public class MoveAttachCommand extends Command<MoveAttachCommand.Params, CommandStatus<File>> {
+public class MoveAttachCommand extends AttachmentsRequestCommand<MoveAttachCommand.Params, CommandStatus<File>> {
 
     private static final Log LOG = Log.getLog(MoveAttachCommand.class);
 
     public MoveAttachCommand(Context context, Params params) {
-        super(params);
+        super(context, params);
     }
 
     @Nullable
@@ -62,12 +59,6 @@ public class MoveAttachCommand extends Command<MoveAttachCommand.Params, Command
                 out.write(buffer, 0, read);
             }
         }
-    }
-
-    @NonNull
-    @Override
-    protected CommandExecutor selectCodeExecutor(CommandExecutors executors) {
-        return executors.getSingleCommandExecutor("FILE_IO");
     }
 
     public static class Params {

@@ -3553,7 +3553,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 		// parent would make getParentFile return null and throw here, before any command runs.
 		MoveAttachCommand.Params params = new MoveAttachCommand.Params(attach.getName(), attach.getParentFile().getAbsolutePath(),
 				destFile);
-		Command command = new MoveAttachCommand(getApplicationContext(), params);
+		MoveAttachCommand command = new MoveAttachCommand(getApplicationContext(), params);
 		// The move runs inside an AttachmentsCommand, so the listener sees that wrapper; its
 		// result is read as a CommandStatus of File.
 		submitRequest(new AttachmentsCommand(command), new CommandCompleteListener() {
