@@ -1,43 +1,17 @@
 package ru.pelraro.fragments;
 
-import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.annotation.NonNull;
-
-import ru.pelraro.fragments.adapter.InterstitialBinder;
+import android.content.Context;
+import ru.pelraro.fragments.adapter.NoFillInterstitialBinder;
 import ru.pelraro.fragments.mailbox.MailListCallback;
 import ru.pelraro.mailbox.content.Interstitial;
 
 /**
- * A Facebook interstitial. The Facebook audience SDK is not part of this build, so every load ends
- * without an ad and the next provider is tried.
+ * A Facebook interstitial. The Facebook audience SDK is not part of this build, so it never has an ad.
  */
-public class FacebookInterstitialBinder extends InterstitialBinder {
-
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
+public class FacebookInterstitialBinder extends NoFillInterstitialBinder {
 
     public FacebookInterstitialBinder(@NonNull Context context, @NonNull Interstitial interstitial, @NonNull MailListCallback callback) {
         super(context, interstitial, callback);
-    }
-
-    @Override
-    protected void loadAd() {
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                notifyFailed();
-            }
-        });
-    }
-
-    @Override
-    protected void showAd() {
-        notifyClosed();
-    }
-
-    @Override
-    protected void onCancelled() {
-        mHandler.removeCallbacksAndMessages(null);
     }
 }

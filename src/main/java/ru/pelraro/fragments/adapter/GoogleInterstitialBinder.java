@@ -1,42 +1,16 @@
 package ru.pelraro.fragments.adapter;
 
-import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.annotation.NonNull;
-
+import android.content.Context;
 import ru.pelraro.fragments.mailbox.MailListCallback;
 import ru.pelraro.mailbox.content.Interstitial;
 
 /**
- * A Google interstitial. The Google ads SDK is not part of this build, so every load ends without
- * an ad and the next provider is tried.
+ * A Google interstitial. The Google ads SDK is not part of this build, so it never has an ad.
  */
-public class GoogleInterstitialBinder extends InterstitialBinder {
-
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
+public class GoogleInterstitialBinder extends NoFillInterstitialBinder {
 
     public GoogleInterstitialBinder(@NonNull Context context, @NonNull Interstitial interstitial, @NonNull MailListCallback callback) {
         super(context, interstitial, callback);
-    }
-
-    @Override
-    protected void loadAd() {
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                notifyFailed();
-            }
-        });
-    }
-
-    @Override
-    protected void showAd() {
-        notifyClosed();
-    }
-
-    @Override
-    protected void onCancelled() {
-        mHandler.removeCallbacksAndMessages(null);
     }
 }
