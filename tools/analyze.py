@@ -41,7 +41,8 @@ with open(W+'/fakeR/com/my/mail/R.java','w') as w:
         w.write(' }\n')
     w.write('}\n')
 extra=[]
-for d in extra_src: extra+=allfiles('.java',d)
+extra_kt=[]
+for d in extra_src: extra+=allfiles('.java',d); extra_kt+=allfiles('.kt',d)
 fakeR=[W+'/fakeR/com/my/mail/R.java'] if os.environ.get('REALR')!='1' else glob.glob(ROOT+'/target/generated-sources/r/**/*.java',recursive=True)
 KCP=':'.join(glob.glob(M2+'/org/jetbrains/kotlin/kotlin-compiler-embeddable/2.4.21/*.jar')+glob.glob(M2+'/org/jetbrains/kotlin/kotlin-stdlib/2.4.21/*.jar')+glob.glob(M2+'/org/jetbrains/kotlin/kotlin-script-runtime/2.4.21/*.jar')+glob.glob(M2+'/org/jetbrains/kotlin/kotlin-daemon-embeddable/2.4.21/*.jar')+glob.glob(M2+'/org/jetbrains/intellij/deps/trove4j/*/*.jar')+glob.glob(M2+'/org/jetbrains/kotlinx/kotlinx-coroutines-core-jvm/1.8.0/*.jar')+glob.glob(M2+'/org/jetbrains/annotations/13.0/*.jar'))
 def javac(files, kout):
@@ -55,7 +56,7 @@ def kotlinc(files, java_files):
     # as the Maven build does: Kotlin first, seeing the Java sources of the build; javac after it
     shutil.rmtree(W+'/kout',ignore_errors=True); os.makedirs(W+'/kout')
     if not files: return set(), ''
-    r=subprocess.run(['java','-Xmx3g','-cp',KCP,'org.jetbrains.kotlin.cli.jvm.K2JVMCompiler','-d',W+'/kout','-cp',cp,'-jvm-target','17','-no-stdlib','-nowarn']+files+java_files+extra+fakeR,capture_output=True,text=True,cwd='/')
+    r=subprocess.run(['java','-Xmx3g','-cp',KCP,'org.jetbrains.kotlin.cli.jvm.K2JVMCompiler','-d',W+'/kout','-cp',cp,'-jvm-target','17','-no-stdlib','-nowarn']+files+extra_kt+java_files+extra+fakeR,capture_output=True,text=True,cwd='/')
     bad=set('/'+p.lstrip('/') for p in re.findall(r'^(/?[^\s:]+?\.kt):\d+:\d+: error', r.stdout+r.stderr, re.M))
     if r.returncode and not bad: print((r.stdout+r.stderr)[-3000:]); sys.exit(1)
     return bad, r.stdout+r.stderr

@@ -35,11 +35,11 @@
  *  api/v1/threads, threads/thread, api/v1/m/threads/mark|move|remove|spam|nospam
  *  api/v1/suggests            q -> known addresses
  *  cgi-bin/suggests           the same, legacy envelope
- *  api/v1/user/delete         -> {"login","token"} (the account needs a phone); user/delete/confirm
+ *  api/v1/user/delete         -> {"login","token","code_length","wait_seconds"} (the account needs a phone); user/delete/confirm
  *                             code,token -> {"deleted":true}, the account is gone. The code is the
  *                             one tokens/send "sent" for that target: getConfirmationCode(login)
- *  api/v1/user/phones/check   -> {"login","token"}; phones/check/confirm code,token(=the phone)
- *                             -> {"token"}; phones/change password,phone -> {"login","token"};
+ *  api/v1/user/phones/check   -> as user/delete; phones/check/confirm code,token(=the phone)
+ *                             -> {"token"}; phones/change password,phone -> as user/delete;
  *                             phones/change/confirm code,token -> {"phone"} (the account's phone now)
  *  api/v1/user/clicker_token  -> {"token","ttl"} (seconds), one token per account
  *  api/v1/beta/build         -> {"build","beta_time"} (seconds), no session; see setBetaState
@@ -74,6 +74,10 @@
  *                             for an id cancelled before (see getCancelledTransactions)
  *  api/v1/push/settings       the device's push settings (any params; no session needed)
  *                             -> {"no_auth":[]}; kept in getPushSettings()
+ *  api/v1/user/signup/check   email, first_name, last_name, domain; no session ->
+ *                             {"email","exists","alternatives":[free logins made of the name]};
+ *                             400 invalid_email for a malformed address
+ *  api/v1/user/signup/alternatives first_name, last_name, domain; no session -> {"alternatives"}
  *  mobile/banners             RB ads (RbAdsRequest): no session, no envelope,
  *                             {"ttl":s,"banners":[...]} as set by setBanners (none by default)
  *  mobile/218463              the RB host's strings (RBTranslationsCommand): the same configuration
@@ -167,6 +171,8 @@ public class MailServiceStub {
         route("api/v1/cloud/save_attaches", false,  true,    this::saveToCloud);
         route("api/v1/push/settings",       false,  false,   this::pushSettings);
         route("api/v1/push/unsubscribe",    false,  false,   this::pushUnsubscribe);
+        route("api/v1/user/signup/check",   false,  false,   this::signupCheck);
+        route("api/v1/user/signup/alternatives", false, false, this::signupAlternatives);
         route("mobile/banners",             false,  false,   call -> new Raw(Json.obj("ttl", mBannersTtl, "banners", mBanners)));
 
         route("cgi-bin/checknew",           true,   true,    this::checkNew);
@@ -1555,7 +1561,7 @@ public class MailServiceStub {
             return null;
         }
         return mCodes.computeIfAbsent(a.login + " " + a.tokenTarget + " " + a.tokenPhone,
-                k -> String.format(Locale.ROOT, "%06d", new java.util.Random().nextInt(1000000)));
+                k -> String.format(Locale.ROOT, "%0" + CODE_LENGTH + "d", new java.util.Random().nextInt(1000000)));
     }
 
     /** The avatar bytes the account uploaded last, or null. */
@@ -1579,6 +1585,57 @@ public class MailServiceStub {
             mPushUnsubscribed.add(token + " " + login);
         }
         return Json.obj("unsubscribed", logins.size());
+    }
+
+    /** The most addresses signup/check and signup/alternatives offer. */
+    private static final int SIGNUP_ALTERNATIVES = 5;
+
+    /** signup/check: email, first_name, last_name -> whether the address is taken, and free ones. */
+    private Object signupCheck(Call call) throws ApiError {
+        String email = call.require("email").trim().toLowerCase(Locale.ROOT);
+        if (!ADDRESS.matcher(email).matches()) {
+            throw new ApiError(400, "invalid_email");
+        }
+        String domain = email.substring(email.indexOf('@') + 1);
+        return Json.obj("email", email, "exists", mStore.getAccount(email) != null,
+                "alternatives", signupAlternatives(call.param("first_name"), call.param("last_name"), domain));
+    }
+
+    /** signup/alternatives: first_name, last_name, domain -> {"alternatives":[..]}. */
+    private Object signupAlternatives(Call call) throws ApiError {
+        String domain = call.require("domain").trim().toLowerCase(Locale.ROOT);
+        return Json.obj("alternatives", signupAlternatives(call.param("first_name"), call.param("last_name"), domain));
+    }
+
+    /** Free addresses in the domain made of the name: first.last, last.first, first_last, then numbered. */
+    private List<Object> signupAlternatives(String firstName, String lastName, String domain) {
+        String first = loginPart(firstName);
+        String last = loginPart(lastName);
+        List<Object> result = new ArrayList<>();
+        if (first.isEmpty() && last.isEmpty()) {
+            return result;
+        }
+        List<String> bases = new ArrayList<>();
+        if (!first.isEmpty() && !last.isEmpty()) {
+            bases.add(first + "." + last);
+            bases.add(last + "." + first);
+            bases.add(first + "_" + last);
+        } else {
+            bases.add(first.isEmpty() ? last : first);
+        }
+        for (int n = 0; result.size() < SIGNUP_ALTERNATIVES && n < 100; n++) {
+            for (String base : bases) {
+                String candidate = (n == 0 ? base : base + n) + "@" + domain;
+                if (result.size() < SIGNUP_ALTERNATIVES && mStore.getAccount(candidate) == null && !result.contains(candidate)) {
+                    result.add(candidate);
+                }
+            }
+        }
+        return result;
+    }
+
+    private static String loginPart(String name) {
+        return name == null ? "" : name.trim().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "");
     }
 
     /** Message id to the category set by m/messages/category. */
@@ -1633,6 +1690,10 @@ public class MailServiceStub {
         return senders == null ? Collections.<String>emptySet() : Collections.unmodifiableSet(senders);
     }
 
+    /** Digits in a confirmation code, and the seconds before another may be sent. */
+    static final int CODE_LENGTH = 6;
+    static final int RESEND_WAIT_SECONDS = 60;
+
     private String newConfirmToken(Account a, String target, String phone) {
         String token = java.util.UUID.randomUUID().toString().replace("-", "");
         mConfirmTokens.put(token, new String[]{a.login, target, phone});
@@ -1665,7 +1726,8 @@ public class MailServiceStub {
             if (a.phone == null) {
                 throw new ApiError(400, "no_phone");
             }
-            return Json.obj("login", a.login, "token", newConfirmToken(a, "delete_account", a.phone));
+            return Json.obj("login", a.login, "token", newConfirmToken(a, "delete_account", a.phone),
+                    "code_length", CODE_LENGTH, "wait_seconds", RESEND_WAIT_SECONDS);
         }
     }
 
@@ -1685,7 +1747,8 @@ public class MailServiceStub {
             if (a.phone == null) {
                 throw new ApiError(400, "no_phone");
             }
-            return Json.obj("login", a.login, "token", newConfirmToken(a, "check_phone", a.phone));
+            return Json.obj("login", a.login, "token", newConfirmToken(a, "check_phone", a.phone),
+                    "code_length", CODE_LENGTH, "wait_seconds", RESEND_WAIT_SECONDS);
         }
     }
 
@@ -1711,7 +1774,8 @@ public class MailServiceStub {
             if (phone.equals(a.phone)) {
                 throw new ApiError(400, "same_phone");
             }
-            return Json.obj("login", a.login, "token", newConfirmToken(a, "change_phone", phone));
+            return Json.obj("login", a.login, "token", newConfirmToken(a, "change_phone", phone),
+                    "code_length", CODE_LENGTH, "wait_seconds", RESEND_WAIT_SECONDS);
         }
     }
 

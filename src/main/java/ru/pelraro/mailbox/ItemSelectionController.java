@@ -1,6 +1,7 @@
 package ru.pelraro.mailbox;
 
 import android.support.annotation.NonNull;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,5 +48,17 @@ public class ItemSelectionController implements OnMailItemSelectedListener {
     @Override
     public void onSelectAllRequested(boolean selectAllRequested) {
         mListener.onSelectAllRequested(selectAllRequested);
+    }
+
+    /**
+     * A tap on the selection counter asks for every item to be selected.
+     */
+    public View.OnClickListener getOnClickListener() {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onSelectAllRequested(true);
+            }
+        };
     }
 }

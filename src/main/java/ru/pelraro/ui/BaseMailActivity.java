@@ -164,6 +164,13 @@ public class BaseMailActivity extends AppCompatActivity implements Accessibility
         }
     }
 
+    /**
+     * Called by a screen at the end of its onCreate, once its content is set or it has finished;
+     * screens override it to act on the completed setup.
+     */
+    protected void onCreateFinished() {
+    }
+
     @Override
     public void addFragment(Fragment fragment, String tag) {
         getSupportFragmentManager().beginTransaction()

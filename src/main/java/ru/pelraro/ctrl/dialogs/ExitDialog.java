@@ -31,9 +31,9 @@ public class ExitDialog extends RepeatDialogFragment {
     public static ExitDialog newInstance() {
         ExitDialog dialog = new ExitDialog();
         dialog.setArguments(builder()
-                .setId(0L)
-                .setTitle(R.string.mapp_exit)
-                .setMessage(R.string.mapp_exit_confirm)
+                .withId(0L)
+                .withTitle(R.string.mapp_exit)
+                .withMessage(R.string.mapp_exit_confirm)
                 .build());
         return dialog;
     }

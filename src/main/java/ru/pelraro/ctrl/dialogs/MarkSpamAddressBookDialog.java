@@ -32,8 +32,8 @@ public class MarkSpamAddressBookDialog extends RepeatDialogFragment {
 
     protected static Bundle createArguments(int id, String message, EditorFactory editorFactory) {
         Bundle arguments = RepeatDialogFragment.builder()
-                .setTitle(id)
-                .setEditorFactory(editorFactory)
+                .withTitle(id)
+                .withEditorFactory(editorFactory)
                 .build();
         // The message is passed in ready-made rather than as a resource id.
         arguments.putString("message", message);

@@ -22,8 +22,8 @@ public class MarkWithMetaThreadsDialog extends RepeatDialogFragment {
 
     private static Bundle createArguments(String message, EditorFactory editorFactory, MarkOperation operation) {
         Bundle arguments = RepeatDialogFragment.builder()
-                .setTitle(R.string.mapp_mark_dialog_title)
-                .setEditorFactory(editorFactory)
+                .withTitle(R.string.mapp_mark_dialog_title)
+                .withEditorFactory(editorFactory)
                 .build();
         arguments.putString("extra_message", message);
         // The operation is stored serialized so it survives fragment recreation.

@@ -21,9 +21,9 @@ public class MoveWithMetaThreadsDialog extends RepeatDialogFragment {
 
     private static Bundle createArguments(String message, EditorFactory editorFactory, long folderId) {
         Bundle arguments = RepeatDialogFragment.builder()
-                .setTitle(R.string.mapp_move_dialog_title)
-                .setFolderId(folderId)
-                .setEditorFactory(editorFactory)
+                .withTitle(R.string.mapp_move_dialog_title)
+                .withFolderId(folderId)
+                .withEditorFactory(editorFactory)
                 .build();
         // The folder id is stored by the builder under "folder_id", which getFolderId reads back.
         arguments.putString("extra_message", message);

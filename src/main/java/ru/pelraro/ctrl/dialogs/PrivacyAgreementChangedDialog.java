@@ -338,10 +338,10 @@ public class PrivacyAgreementChangedDialog extends AbstractAccessDialogFragment 
     private void acceptAgreement() {
         // The newsletter event is sent only when the checkbox was visible in this showing; a
         // hidden checkbox leaves the stored choice unchanged.
-        performAccess(new SetupPrivacyAgreementEvent(this));
+        runAccessEvent(new SetupPrivacyAgreementEvent(this));
         if (newslettersContainer.getVisibility() == View.VISIBLE) {
             trackNewsletterAccept(newslettersCheckBox.isChecked());
-            performAccess(new ReceiveNewslettersAccessEvent(this, newslettersCheckBox.isChecked()));
+            runAccessEvent(new ReceiveNewslettersAccessEvent(this, newslettersCheckBox.isChecked()));
         }
         // Dismiss comes after both events are queued; the analytics below use isAdded to pick the
         // activity or a placeholder.

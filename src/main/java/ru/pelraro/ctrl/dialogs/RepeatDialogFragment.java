@@ -17,6 +17,7 @@ import android.widget.CheckBox;
 import com.my.mail.R;
 
 import ru.pelraro.mailbox.content.EditorFactory;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.uikit.dialog.alert.DialogBuilder;
 
 /**
@@ -34,6 +35,11 @@ public abstract class RepeatDialogFragment extends ResultReceiverDialog {
         private final Bundle args = new Bundle();
 
         protected Builder() {
+        }
+
+        public Builder withId(long id) {
+            args.putLong("id", id);
+            return this;
         }
 
         public Builder withFolderId(long folderId) {
@@ -116,6 +122,10 @@ public abstract class RepeatDialogFragment extends ResultReceiverDialog {
 
     protected EditorFactory getEditorFactory() {
         return (EditorFactory) getArguments().getSerializable("editor_factory");
+    }
+
+    protected CommonDataManager getDataManager() {
+        return CommonDataManager.from(getContext());
     }
 
     protected EntityAction.Entity getEntity() {

@@ -169,6 +169,7 @@ public class ResultReceiverDialog extends DialogFragment {
     }
 
     protected void sendResult(int code, Intent data) {
+        fillResultIntent(data, code);
         if (getTargetFragment() == null) {
             if (receiver != null) {
                 receiver.onDialogResult(requestCode, code, data);
@@ -182,6 +183,12 @@ public class ResultReceiverDialog extends DialogFragment {
                 getTargetFragment().onActivityResult(getTargetRequestCode(), code, data);
             }
         }
+    }
+
+    /**
+     * Adds the dialog's own extras to every result before it is delivered.
+     */
+    protected void fillResultIntent(Intent intent, int resultCode) {
     }
 
     @Override

@@ -6,10 +6,12 @@ import android.support.annotation.Nullable;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.pelraro.fragments.mailbox.BannerClickListenerProvider;
 import ru.pelraro.fragments.view.quickactions.QuickActionsAdapter;
 import ru.pelraro.mailbox.content.AdvertisingBanner;
 import ru.pelraro.mailbox.content.BannersContent;
 import ru.pelraro.mailbox.content.MetaThread;
+import ru.pelraro.mailbox.content.TrackAction;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
@@ -152,6 +154,24 @@ public class AdPositionStrategy {
 
     public void setBannerLoadListener(@Nullable AdapterCallbacks.PairCallbackReceiver listener) {
         mBannerLoadListener = listener;
+    }
+
+    /**
+     * Hands the provider of banner click listeners to the banners adapter.
+     */
+    public void setBannerClickListenerProvider(BannerClickListenerProvider provider) {
+        if (mItemClickListener != null) {
+            mItemClickListener.onClickListenerProvider(provider);
+        }
+    }
+
+    /**
+     * Hands the handler of banner actions (clicks, closes) to the banners adapter.
+     */
+    public void setBannerActionHandler(PairCallback<BannersAdapter.BannerHolder, TrackAction> handler) {
+        if (mBannerLoadListener != null) {
+            mBannerLoadListener.onPairCallback(handler);
+        }
     }
 
     public void setAdLoadListener(@Nullable ProviderBannerAdapter.NextBannerListener listener) {

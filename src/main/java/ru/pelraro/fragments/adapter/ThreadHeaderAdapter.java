@@ -64,7 +64,7 @@ public class ThreadHeaderAdapter extends RecyclerView.Adapter {
         public HeaderViewHolder(ViewGroup headerRoot) {
             super(headerRoot);
             unreadView = (CheckableImageView) headerRoot.findViewById(R.id.thread_header_unread);
-            unreadView.setImageDrawable(MailViewFragment.getUnreadIcon(context));
+            unreadView.setImageDrawable(MailViewFragment.createContainer(context));
             // Listeners are captured at construction time. Setters called after the holder exists
             // do not reach it.
             unreadView.setOnClickListener(onUnreadClick);

@@ -21,7 +21,7 @@ public class FooterContainer<T extends Enum<T> & BannerBinder.DelegateProvider> 
 
     public interface FooterParent {
 
-        boolean isScrollEnabled();
+        boolean isActive();
 
     }
 
@@ -167,8 +167,8 @@ public class FooterContainer<T extends Enum<T> & BannerBinder.DelegateProvider> 
 
     public void computeBounds(@NonNull View view, @NonNull RectF bounds) {
         // Bounds are set only for a visible view inside the container, while the container is
-        // attached and scrolling is enabled. Otherwise they are cleared.
-        if (isVisibleInContainer(view) && onDelete() && listener.isScrollEnabled()) {
+        // attached and its parent is active. Otherwise they are cleared.
+        if (isVisibleInContainer(view) && onDelete() && listener.isActive()) {
             View parent = (View) container.getParent();
             // Clamped to the parent's height: a view 40px tall starting at y=590 in a 600px parent
             // gives top 590 and bottom 600.

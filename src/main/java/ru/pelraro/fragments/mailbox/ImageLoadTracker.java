@@ -56,9 +56,9 @@ public class ImageLoadTracker {
         GlideListener glideListener = new GlideListener(this);
         Glide.with(context)
                 .load(url)
-                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a).b(true))
-                .a(glideListener)
-                .c();
+                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL).skipMemoryCache(true))
+                .listener(glideListener)
+                .preload();
     }
 
     private void notifySuccess() {

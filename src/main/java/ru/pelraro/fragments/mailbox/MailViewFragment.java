@@ -408,7 +408,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		@Override
 		public void onClick(View view) {
 			LOG.d("There was a click on the link to learn more about dkim");
-			CustomTabLauncher.forUrl(getConfiguration().getDkimMoreUrl()).launch(getActivity());
+			CustomTabLauncher.create(getConfiguration().getDkimMoreUrl()).open(getActivity());
 		}
 
 		@Override
@@ -1118,12 +1118,12 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     public boolean isLoading() {
         // isLoading reports cart availability, and reset refreshes the cart. reset assumes the
         // cart plate exists.
-        return abandonedCartPlate != null && abandonedCartPlate.isCartAvailable();
+        return abandonedCartPlate != null && abandonedCartPlate.isAvailable();
     }
 
     @Override
     public void reset() {
-        abandonedCartPlate.refreshCart();
+        abandonedCartPlate.load();
     }
 
     @NonNull
@@ -1303,7 +1303,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
                 getCategoryViewModel());
         targetMap.put("type", String.valueOf(categoryActionEvaluator.evaluateType("")));
         // The event is dropped if either evaluator asks to abort; bl2 simply mirrors bl1.
-        if (evaluateBool1 || categoryActionEvaluator.shouldAbort()) {
+        if (evaluateBool1 || categoryActionEvaluator.abort()) {
             bl1 = true;
         }
         targetMap.put("view_type", String.valueOf(type));
@@ -1400,7 +1400,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
                 getCategoryViewModel());
         targetMap.put("type", String.valueOf(categoryActionEvaluator.evaluateType("")));
         // The view event is suppressed if either evaluator asks to abort.
-        if (evaluatedabort || categoryActionEvaluator.shouldAbort()) {
+        if (evaluatedabort || categoryActionEvaluator.abort()) {
             bl = true;
         }
         if (bl) {
@@ -1567,6 +1567,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         accessDeniedBlock.findViewById(R.id.enter_password).setOnClickListener(enterPasswordClickListener);
 
         unableToLoadView = contentView.findViewById(R.id.unable_to_load_message);
+        errorView = unableToLoadView;
         attachCountLabel = (TextView) contentView.findViewById(R.id.mailbox_attach_count_label);
         attachCounterView = contentView.findViewById(R.id.mailbox_mailcontent_attachcounter_view);
         subjectView = (TextView) contentView.findViewById(R.id.mailbox_mailmessage_content_theme);
@@ -1586,6 +1587,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         readMsgAdBlock = (ViewGroup) contentView.findViewById(R.id.read_msg_ad_block);
         bindHeader(headerInfo, false);
         attachRecycler = (RecyclerView) contentView.findViewById(R.id.attachments_gallery);
+        attachmentsView = attachRecycler;
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         attachRecycler.setLayoutManager(layoutManager);
@@ -1770,7 +1772,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         if (!isStubContext) {
             AnalyticsTracker tracker = AnalyticsTracker.from(context);
             tracker.logEvent("Message_Action", paramsImmediate);
-            tracker.logDelayedEvent("Message_Action", paramsDelayed);
+            tracker.logDetailedEvent("Message_Action", paramsDelayed);
         }
     }
 
@@ -1816,7 +1818,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         if (adBannerHolder != null) {
             adBannerHolder.getAdView().resume();
         }
-        viewTracker.onResumed();
+        bannerTracker.resumeAds();
     }
 
     public void initToolbar() {
@@ -2735,7 +2737,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         map.put("preference_state", String.valueOf(evaluator.evaluateValue("")));
         // The event is sent only when the fragment is attached and the evaluator built from
         // getAdsPair() is not disabled.
-        boolean disabled = evaluator.isDisabled();
+        boolean disabled = evaluator.isFlagged();
         if (!(activity instanceof AnalyticsAware) && !disabled) {
             AnalyticsTracker.from(activity).logEvent("Show_Images_Btn_Visible_Event", map);
         }
@@ -3389,7 +3391,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             if (!(context instanceof AnalyticsAware)) {
                 AnalyticsTracker tracker = AnalyticsTracker.from(context);
                 tracker.trackEvent("Message_Action", dimensions);
-                tracker.trackDetailedEvent("Message_Action", attributes);
+                tracker.logDetailedEvent("Message_Action", attributes);
             }
         }
     }
@@ -3419,7 +3421,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             if (!(context instanceof AnalyticsAware)) {
                 AnalyticsTracker tracker = AnalyticsTracker.from(context);
                 tracker.trackEvent("Message_Action", dimensions);
-                tracker.trackDetailedEvent("Message_Action", attributes);
+                tracker.logDetailedEvent("Message_Action", attributes);
             }
         }
     }
@@ -3449,7 +3451,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             if (!(context instanceof AnalyticsAware)) {
                 AnalyticsTracker tracker = AnalyticsTracker.from(context);
                 tracker.trackEvent("Message_Action", dimensions);
-                tracker.trackDetailedEvent("Message_Action", attributes);
+                tracker.logDetailedEvent("Message_Action", attributes);
             }
         }
     }
@@ -3479,7 +3481,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             if (!(context instanceof AnalyticsAware)) {
                 AnalyticsTracker tracker = AnalyticsTracker.from(context);
                 tracker.trackEvent("Message_Action", dimensions);
-                tracker.trackDetailedEvent("Message_Action", attributes);
+                tracker.logDetailedEvent("Message_Action", attributes);
             }
         }
     }
@@ -3488,7 +3490,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         BubbleView v = (BubbleView) getActivity().getLayoutInflater().inflate(R.layout.bubble_item, null);
         // Style 0 and a null parent; because of the null parent, layout params from the XML root
         // are not applied.
-        v.setBubbleStyle(0);
+        v.setBaselineChildIndex(0);
         v.setOnClickListener(new AddressClickListener(address));
         v.setOnLongClickListener(new AddressLongClickListener(address));
 
@@ -4140,7 +4142,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     private class CategoryPlateClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            MailViewFragment.this.changeCategory(Configuration.CategoryChangeBehavior.ViewType.PLATE);
+            MailViewFragment.this.showChangeCategoryDialog(Configuration.CategoryChangeBehavior.ViewType.PLATE);
         }
     }
 
@@ -4205,7 +4207,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     private void archiveMail() {
         BaseAccessDialog dialog = MoveCompleteDialog.newInstance(500009L, createEditorFactory(),
                 new MailsUndoStringProvider(1), createUndoFabric().getForFolder(500009L));
-        dialog.setActionCode(EntityAction.ARCHIVE.getCode(EntityAction.Entity.MAIL));
+        dialog.setRequestCode(EntityAction.ARCHIVE.getCode(EntityAction.Entity.MAIL));
 
         // commitAllowingStateLoss lets the dialog be added even after state was saved. In that
         // case the dialog can be lost on recreation instead of throwing.
@@ -4291,7 +4293,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     @Analytics
     public void unsubscribeFromMail() {
         AbstractAccessDialogFragment dialog = createUnsubscribeDialog(createEditorFactory());
-        dialog.setActionCode(EntityAction.UNSUBSCRIBE.getCode(EntityAction.Entity.MAIL));
+        dialog.setRequestCode(EntityAction.UNSUBSCRIBE.getCode(EntityAction.Entity.MAIL));
 
         getFragmentManager()
                 .beginTransaction()
@@ -4473,7 +4475,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
     @Keep
     private boolean isThreadEnabled() {
-        return SettingsActivity.isThreadModeEnabled(getActivity());
+        return SettingsActivity.isThreadsEnabled(getActivity());
     }
 
     private boolean isSmartReplyShown() {
@@ -6510,6 +6512,10 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
     /** Tracks whether the body is shown. */
     private class ContentStateDelegate {
+    }
+
+    /** Keeps the attachment gallery of the shown message. */
+    private class AttachAdapter {
     }
 
     /** Screen callbacks for the body parts. */

@@ -7,8 +7,8 @@ import java.util.Collections;
 public final class MailViewFragmentHelper {
 
     public static void clearFilters(@NonNull MailViewFragment fragment) {
-        // Passing an empty map removes every filter.
-        fragment.setFilters(Collections.emptyMap());
+        // An empty map drops every stored ad header value; the ads request then goes out without them.
+        fragment.setAdsHeaderValues(Collections.emptyMap());
     }
 
 }

@@ -36,20 +36,20 @@ class MailViewImagePresenterImpl implements ListenerRegistry.Listener, ViewState
 	public boolean canRestore() {
 		imagesRequested = true;
 		boolean pending = imageLoader.isActive();
-		// Nothing pending and not paused: refresh and report false
+		// Nothing pending and not paused: images are reported blocked and false is returned
 		if (!pending && !paused) {
-			view.onRefresh();
+			view.onImagesBlocked();
 		}
-		// Equals pending || paused, so it is true exactly when no refresh was started.
+		// Equals pending || paused, so it is true exactly when the images were not reported blocked.
 		return !(!pending && !paused);
 	}
 
 	@Override
-	public void pause() {
-		// The view callbacks run only on the first pause; repeated pauses only keep the flag set.
+	public void showImages() {
+		// The view callbacks run only on the first call; repeated calls only keep the flag set.
 		if (!paused) {
-			view.onMarkSeen();
-			view.onDelete();
+			view.onImagesUnblocked();
+			view.reloadBody();
 			imageLoader.removeListener(this);
 		}
 		paused = true;
@@ -76,15 +76,15 @@ class MailViewImagePresenterImpl implements ListenerRegistry.Listener, ViewState
 	@Override
 	public void onShow() {
 		if (imagesRequested) {
-			view.onMarkSeen();
-			view.onDelete();
+			view.onImagesUnblocked();
+			view.reloadBody();
 		}
 	}
 
 	@Override
 	public void onHide() {
 		if (imagesRequested) {
-			view.onRefresh();
+			view.onImagesBlocked();
 		}
 
 	}

@@ -291,6 +291,120 @@ public abstract class MailsAbstractFragment extends MailItemsReceiverFragment
     }
 
     /**
+     * Text of the mail counter of the list.
+     */
+    public String getMailsCountText(int lastEmailId, int mailsCount) {
+        return String.valueOf(mailsCount);
+    }
+
+    /**
+     * Quick action buttons of the rows run the fragment's onQuickAction* methods; header fields
+     * of a message are not shown in a list, so they get no listener.
+     */
+    protected MarkListenerFactory getMailsListener() {
+        return new MailsListener();
+    }
+
+    private class MailsListener implements MarkListenerFactory {
+
+        @Override
+        public View.OnClickListener createMarkListener(final MarkOperation markOperation, final String message) {
+            return new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onQuickActionMark(markOperation, message);
+                }
+            };
+        }
+
+        @Override
+        public View.OnClickListener createUnmarkListener(MarkOperation markOperation, String message) {
+            for (MarkOperation operation : MarkOperation.values()) {
+                if (operation.getBitIndex() == markOperation.getBitIndex()
+                        && operation.getOperationResult() != markOperation.getOperationResult()) {
+                    return createMarkListener(operation, message);
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public View.OnClickListener createArchiveListener(final String message) {
+            return new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    getMessagesController().getEditModeController().archive(new String[]{message});
+                }
+            };
+        }
+
+        @Override
+        public View.OnClickListener createDeleteListener(final String message) {
+            return new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onQuickActionDelete(message);
+                }
+            };
+        }
+
+        @Override
+        public View.OnClickListener createSpamListener(final String message) {
+            return new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onQuickActionMarkSpam(message);
+                }
+            };
+        }
+
+        @Override
+        public View.OnClickListener createUnspamListener(final String message) {
+            return new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onQuickActionMarkNoSpam(message);
+                }
+            };
+        }
+
+        @Override
+        public View.OnClickListener createMoveListener(final String message) {
+            return new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onQuickActionMove(message);
+                }
+            };
+        }
+
+        @Override
+        public View.OnClickListener createSenderListener(String senderEmail) {
+            return null;
+        }
+
+        @Override
+        public View.OnClickListener createRecipientListener(String senderEmail) {
+            return null;
+        }
+
+        @Override
+        public View.OnClickListener createSubjectListener(String subject) {
+            return null;
+        }
+
+        @Override
+        public View.OnClickListener createTagListener(String path) {
+            return null;
+        }
+
+        @Override
+        public View.OnClickListener createEmailListener(String email) {
+            return null;
+        }
+    }
+
+    /**
      * Position of the clicked item in the list, for analytics.
      */
     public static class PositionEvaluator {

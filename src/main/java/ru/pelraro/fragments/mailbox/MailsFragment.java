@@ -44,12 +44,8 @@ public class MailsFragment extends BaseMailboxFragment {
 
     @Override
     protected BaseMessagesController<?, ?, ?> createMessagesController() {
-        MailBoxFolder folder;
-        try {
-            folder = getDataManager().getFolder(new AccessCallBackHolder(createDelegate(), null), getDataManager().getCurrentFolderId());
-        } catch (AccessibilityException e) {
-            folder = null;
-        }
+        MailBoxFolder folder = getDataManager().getFolder(new AccessCallBackHolder(createDelegate(), null),
+                getDataManager().getCurrentFolderId());
         if (folder == null) {
             // Without access the folder is unknown: the inbox (id 0) is shown until the next reload.
             folder = new MailBoxFolder();

@@ -7,6 +7,10 @@ import android.view.ViewGroup;
 
 import com.my.mail.R;
 
+import ru.pelraro.mailbox.ItemSelectionController;
+import ru.pelraro.mailbox.OnMailItemSelectedListener;
+import ru.pelraro.ui.EditModeToolbar;
+
 /**
  * The floating menu of the mail shown beside the list: a button that opens and closes the
  * actions of the mail. The host activity decides when the menu opens (MessageMenuListener).
@@ -16,6 +20,7 @@ public abstract class MessageMenuFragment extends BaseFragment {
     private View mMenuButton;
     private View mActionsView;
     private boolean mActionsEnabled = true;
+    private ItemSelectionController mSelectionController;
 
     /**
      * The layout holds message_menu_button and message_menu_actions.
@@ -82,6 +87,33 @@ public abstract class MessageMenuFragment extends BaseFragment {
         if (!mActionsEnabled) {
             hideMenu();
         }
+    }
+
+    public EditModeToolbar getToolbarView() {
+        return (EditModeToolbar) getView().findViewById(R.id.toolbar);
+    }
+
+    public View getCounterView() {
+        return getView().findViewById(R.id.counter);
+    }
+
+    public View getTitleView() {
+        return getView().findViewById(R.id.title);
+    }
+
+    public View getIconView() {
+        return getView().findViewById(R.id.icon);
+    }
+
+    /**
+     * Selection requests made on the bar go to the host activity, which must implement
+     * OnMailItemSelectedListener.
+     */
+    public ItemSelectionController getSelectionController() {
+        if (mSelectionController == null) {
+            mSelectionController = new ItemSelectionController((OnMailItemSelectedListener) getActivity());
+        }
+        return mSelectionController;
     }
 
     /**

@@ -2,7 +2,7 @@ package ru.pelraro.fragments.mailbox;
 
 public interface ThreadActionsListener {
 
-    void onRefresh();
-    void onDelete();
-    void onMarkSeen();
+    void onImagesBlocked();
+    void reloadBody();
+    void onImagesUnblocked();
 }

@@ -72,6 +72,7 @@ public class ThreadMessagesFragment extends BaseMailboxFragment implements Actio
     private ThreadsEditModeController messageActions;
     private ActionMenu actionMenu;
     private ActionMenuListener headerPopupOwner;
+    private final QuickActionsTracker quickActionsTracker = new QuickActionsTracker();
     private final View.OnClickListener unreadClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -188,14 +189,14 @@ public class ThreadMessagesFragment extends BaseMailboxFragment implements Actio
     @Override
     protected BaseMessagesController<?, ?, ?> createMessagesController() {
         final BaseMessagesController<?, ?, ?> messagesController = createController();
-        messagesController.getMailsAdapter().setListener(getMailsListener());
+        messagesController.getMailsAdapter().setMailbox(getMailsListener());
         if (messagesController.getMailsAdapter() instanceof MailMessagesAdapter) {
             ((MailMessagesAdapter) messagesController.getMailsAdapter()).setOwner(this);
         }
         // The cast requires this fragment, or one of its superclasses, to implement
         // BannerClickListenerProvider, otherwise a ClassCastException is thrown at creation.
-        getAdvertisingController().setBannerClickListenerProvider((BannerClickListenerProvider) this);
-        getAdvertisingController().setBannerActionHandler(new BaseAdvertisingFragment.BannerActionHandler());
+        getBannersPresenter().setBannerClickListenerProvider((BannerClickListenerProvider) this);
+        getBannersPresenter().setBannerActionHandler(new BaseAdvertisingFragment.BannerActionHandler());
         return messagesController;
     }
 
@@ -226,6 +227,10 @@ public class ThreadMessagesFragment extends BaseMailboxFragment implements Actio
 
     public String getThreadId() {
         return headerAdapter.getThread().getMailThread().getId();
+    }
+
+    private QuickActionsTracker getQuickActionsTracker() {
+        return quickActionsTracker;
     }
 
     private long getThreadFolderId() {

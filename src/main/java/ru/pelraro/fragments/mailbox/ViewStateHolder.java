@@ -17,7 +17,7 @@ public interface ViewStateHolder {
 
     public void resume();
 
-    public void pause();
+    public void showImages();
 
     public Parcelable saveState();
 

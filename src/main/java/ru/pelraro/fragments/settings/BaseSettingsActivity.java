@@ -38,6 +38,8 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
     static final String PREF_KEY_PUSH = "push";
     static final String PREF_KEY_SCREEN_ROTATION = "screen_rotation";
     static final String PREF_KEY_SHRINK_DELAY = "prefs_key_db_shrink_delay";
+    static final String PREF_KEY_ADS_SETTINGS = "prefs_key_ads_settings_enabled";
+    static final String PREF_KEY_LOCAL_PUSHES_FETCH_PERIOD = "prefs_key_local_pushes_fetch_period";
 
     static final String CATEGORY_GENERAL = "general";
     static final String CATEGORY_NOTIFICATIONS = "notifications";
@@ -190,6 +192,20 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
      */
     public static long getShrinkDelay(Context context) {
         return prefs(context).getLong(PREF_KEY_SHRINK_DELAY, DEFAULT_SHRINK_DELAY);
+    }
+
+    /**
+     * Debug: ads are shown with the settings made on the ads settings screen; off unless set.
+     */
+    public static boolean isAdsSettingsEnabled(Context context) {
+        return prefs(context).getBoolean(PREF_KEY_ADS_SETTINGS, false);
+    }
+
+    /**
+     * Debug: seconds between local push checks; 0 (unset) keeps the configured period.
+     */
+    public static int getLocalPushesFetchPeriodOverride(Context context) {
+        return prefs(context).getInt(PREF_KEY_LOCAL_PUSHES_FETCH_PERIOD, 0);
     }
 
     public static String getPushSummary(boolean enabled, Context context) {

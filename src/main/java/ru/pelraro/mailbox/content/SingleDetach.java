@@ -17,4 +17,13 @@ public interface SingleDetach extends Serializable {
             return false;
         }
     }
+
+    class True implements SingleDetach {
+        private static final long serialVersionUID = 5217463093357128469L;
+
+        @Override
+        public boolean isSingleDetach() {
+            return true;
+        }
+    }
 }

@@ -9,7 +9,7 @@ public interface MailboxStateListener {
 
 	void refresh();
 
-	boolean isEmpty();
+	boolean isCategoryPlateAllowed();
 
 	boolean hasMore();
 

@@ -3,6 +3,7 @@ package ru.pelraro.mailapp.navigation.launch;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.annotation.NonNull;
 
 import ru.pelraro.fragments.mailbox.SnackbarListener;
@@ -14,12 +15,23 @@ import ru.pelraro.util.SnackbarFactory;
  * flags.
  */
 public class ActivityNavigationContext extends NavigationCommand<Activity> {
+    private final Bundle mArguments = new Bundle();
+
     public ActivityNavigationContext(@NonNull Activity activity) {
         super(activity);
     }
 
+    /**
+     * Extras added to every intent this context starts.
+     */
+    @NonNull
+    public Bundle getArguments() {
+        return mArguments;
+    }
+
     @Override
     protected void launchIntent(@NonNull Intent intent) {
+        intent.putExtras(mArguments);
         // A null context turns every action in this class into a silent no-op.
         Activity context = getContext();
         if (context != null) {

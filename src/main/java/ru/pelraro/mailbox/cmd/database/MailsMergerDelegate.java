@@ -198,7 +198,7 @@ public abstract class MailsMergerDelegate extends DbMergerDelegate {
             if (!ids.isEmpty()) {
                 log.d("Mails with ids " + ids + " will not be merged");
             }
-        } catch (SQLException e) {
+        } catch (Exception e) {
             log.e("Cannot select affected mails ids", e);
         }
         return ids;

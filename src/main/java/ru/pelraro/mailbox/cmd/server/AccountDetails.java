@@ -3,35 +3,36 @@ package ru.pelraro.mailbox.cmd.server;
 import org.json.JSONObject;
 
 /**
- * What the server answers to an account request (delete, phone check or change): the login, the
- * password to confirm with, if any, and the token the next step sends back.
+ * What the server answers to an account request (delete, phone check or change): the token the
+ * confirm step sends back, the length of the code sent to the phone and the seconds before another
+ * code may be asked for.
  */
 public class AccountDetails {
 
-    private final String mLogin;
-    private final String mPassword;
     private final String mToken;
+    private final int mCodeLength;
+    private final int mWaitSeconds;
 
-    public AccountDetails(String login, String password, String token) {
-        mLogin = login;
-        mPassword = password;
+    public AccountDetails(String token, int codeLength, int waitSeconds) {
         mToken = token;
+        mCodeLength = codeLength;
+        mWaitSeconds = waitSeconds;
     }
 
     static AccountDetails fromJson(JSONObject body) {
-        return new AccountDetails(body.optString("login", null), body.optString("password", null),
-                body.optString("token", null));
-    }
-
-    public String getLogin() {
-        return mLogin;
-    }
-
-    public String getPassword() {
-        return mPassword;
+        return new AccountDetails(body.optString("token", null),
+                body.optInt("code_length"), body.optInt("wait_seconds"));
     }
 
     public String getToken() {
         return mToken;
+    }
+
+    public int getCodeLength() {
+        return mCodeLength;
+    }
+
+    public int getWaitSeconds() {
+        return mWaitSeconds;
     }
 }

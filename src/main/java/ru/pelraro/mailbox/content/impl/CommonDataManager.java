@@ -784,7 +784,7 @@ public abstract class CommonDataManager implements DataManager, ObservableConten
             } finally {
                 rows.close();
             }
-        } catch (SQLException | IOException e) {
+        } catch (Exception e) {
             LOG.e("Cannot read the name of " + login, e);
             return null;
         }
@@ -797,6 +797,20 @@ public abstract class CommonDataManager implements DataManager, ObservableConten
     public int getAccountUnreadCount(String login) {
         MailBoxFolder inbox = mCache.getFoldersCache().get(0L, login);
         return inbox == null ? 0 : inbox.getUnreadMessagesCount();
+    }
+
+    /**
+     * The domains of the stored accounts' logins, lower case.
+     */
+    public Set<String> getDomains() {
+        Set<String> domains = new HashSet<>();
+        for (MailboxProfile profile : getAccounts()) {
+            String domain = Authenticator.getDomainFromLogin(profile.getLogin());
+            if (!domain.isEmpty()) {
+                domains.add(domain);
+            }
+        }
+        return domains;
     }
 
     public int getAccountsUnreadCount() {

@@ -3993,8 +3993,8 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 				mCallback.handle(new Call<AccountActionListener>() {
 					@Override
 					public void call(AccountActionListener listener) {
-						listener.onSuccess(accountDetails.getLogin(), accountDetails.getPassword(),
-								accountDetails.getToken());
+						listener.onSuccess(accountDetails.getToken(), accountDetails.getCodeLength(),
+								accountDetails.getWaitSeconds());
 					}
 				});
 			} else {

@@ -128,7 +128,7 @@ public class MailManagerImpl implements MailManager {
             // The flag command is wrapped in MarkMessagesFlagCommand, so it goes through the same
             // submit path and undo listener as mark.
             SetMessagesFlagCommand setMessagesFlagCommand =
-                    new SetMessagesFlagCommand(context, SetMessagesFlagCommand.FlagParams.setFlag(getMailboxContext(), 8, mMailIds));
+                    new SetMessagesFlagCommand(context, SetMessagesFlagCommand.SetMessagesFlagParams.setFlag(getMailboxContext(), 8, mMailIds));
             submit(
                     new MarkMessagesFlagCommand(context,
                             getMailboxContext(),

@@ -183,6 +183,7 @@ class ReceiptView @JvmOverloads constructor(
      * Caches each id's view after the first lookup. A null result is also cached as null, so a
      * later lookup does not retry.
      */
+    @JvmName("findCachedTypedView")
     private fun <T : View?> findCachedView(id: Int): T {
         val cache = viewCache ?: HashMap<Int, View>().also { viewCache = it }
         return cache.getOrPut(id) { findViewById<View>(id)!! } as T

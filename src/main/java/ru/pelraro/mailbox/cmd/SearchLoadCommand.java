@@ -1,0 +1,163 @@
+package ru.pelraro.mailbox.cmd;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+
+import com.j256.ormlite.dao.Dao;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import javax.annotation.CheckForNull;
+import javax.annotation.Nullable;
+
+import ru.pelraro.LoadMailsCommandFactory;
+import ru.pelraro.mailbox.MailboxSearch;
+import ru.pelraro.mailbox.cmd.database.DatabaseCommand;
+import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.cmd.server.ItemsResponse;
+import ru.pelraro.mailbox.cmd.server.RequestInitiator;
+import ru.pelraro.mailbox.cmd.server.SearchMailsRequestCommand;
+import ru.pelraro.mailbox.content.AsyncDbHandler;
+import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.util.log.Level;
+import ru.pelraro.util.log.LogConfig;
+
+/**
+ * Loads one page of a server search and stores the found messages, so the local search over the
+ * database shows them. The loaded item is the search itself, carrying the server's total count;
+ * the folders a sync changed are reloaded through the factory's folder syncs.
+ */
+@LogConfig(logTag = "SearchLoadCommand", logLevel = Level.D)
+public class SearchLoadCommand extends BaseMailCommand<MailboxSearch, MailboxSearch, MailboxSearch> {
+
+    private final LoadMailsCommandFactory mFactory;
+    private Command<?, ?> mSearchCommand;
+    private List<MailMessage> mFoundMessages = Collections.emptyList();
+
+    public SearchLoadCommand(Context context, LoadMailsParams<MailboxSearch> params, LoadMailsCommandFactory factory,
+                             RequestInitiator initiator) {
+        super(context, params, initiator);
+        mFactory = factory;
+        startLoading();
+    }
+
+    @Override
+    protected void startLoading() {
+        mSearchCommand = createRequestCommand(getParams());
+        addCommand(mSearchCommand);
+    }
+
+    @Override
+    Command<?, ?> createLoadCommand(LoadMailsParams<MailboxSearch> params, RequestInitiator initiator) {
+        // The offset is passed as the page start; the transport turns it into its own paging.
+        return getMailboxContext().getTransport().createSearchCommand(getContext(), getMailboxContext(),
+                params.getOffset(), params.getLimit(), 0, params.getLimit(), params.getContainerId());
+    }
+
+    @Override
+    Command<?, ?> createMergeMessages(List<MailboxSearch> items, int offset) {
+        return new StoreFoundMessages(getContext(), getParams().getAccount(), mFoundMessages);
+    }
+
+    @Override
+    boolean shouldContinue(List<MailboxSearch> list, MailboxSearch container, int offset) {
+        // One page per load; further pages come with the next load (getMore).
+        return false;
+    }
+
+    @Override
+    long getServerTimestamp() {
+        return getParams().getContainerId().getServerItemsCount();
+    }
+
+    @Override
+    protected List<Command> createChildCommands(Collection<Long> ids, Collection<String> threadIds) {
+        List<Command> commands = new ArrayList<>();
+        for (Long id : ids) {
+            commands.add(mFactory.createSyncMailsCmd(new LoadMailsParams<>(getMailboxContext(), id, 0, 60)));
+        }
+        return commands;
+    }
+
+    @Nullable
+    @CheckForNull
+    @Override
+    protected <V> V onExecuteCommand(Command<?, V> command, CommandExecutors executors) {
+        V result = super.onExecuteCommand(command, executors);
+        if (command == mSearchCommand) {
+            if (isItemsResponse(command, result)) {
+                onSearchResult((ItemsResponse<?, ?>) ((CommandStatus.OK) result).getData());
+            } else if (isNotModifiedResponse(command, result) || isErrorResponse(command, result)) {
+                setResult(result);
+            } else {
+                setResult(new CommandStatus.ERROR<>());
+            }
+        } else if (command instanceof StoreFoundMessages) {
+            AsyncDbHandler.CommonResponse<?, ?> response = (AsyncDbHandler.CommonResponse<?, ?>) result;
+            if (response == null || response.isFailed()) {
+                setResult(new CommandStatus.ERROR<>());
+            }
+        }
+        return result;
+    }
+
+    private void onSearchResult(ItemsResponse<?, ?> response) {
+        List<MailMessage> messages = new ArrayList<>();
+        for (Object item : response.getItems()) {
+            messages.add((MailMessage) item);
+        }
+        mFoundMessages = messages;
+        MailboxSearch search = getParams().getContainerId();
+        int total = response instanceof SearchMailsRequestCommand.Result
+                ? ((SearchMailsRequestCommand.Result) response).getTotal()
+                : getParams().getOffset() + messages.size();
+        search.setServerItemsCount(total);
+        List<MailboxSearch> searches = Collections.singletonList(search);
+        onContainersReceived(searches);
+        onItemsPrepared(searches);
+        addCommand(createItemsMergeCommand(searches, getParams().getOffset()));
+    }
+
+    /**
+     * Stores found messages of the account: a message already stored (by id) is updated in
+     * place, a new one is added; nothing is deleted, as a search page is no complete list.
+     */
+    static class StoreFoundMessages extends DatabaseCommand<List<MailMessage>, MailMessage, Integer> {
+
+        private final String mAccount;
+
+        StoreFoundMessages(Context context, String account, List<MailMessage> messages) {
+            super(context, MailMessage.class, messages);
+            mAccount = account;
+        }
+
+        @NonNull
+        @Override
+        protected CommandExecutor selectCodeExecutor(CommandExecutors executors) {
+            return executors.getSingleCommandExecutor("DATABASE");
+        }
+
+        @Override
+        public AsyncDbHandler.CommonResponse<MailMessage, Integer> request(Dao<MailMessage, Integer> dao) throws SQLException {
+            int count = 0;
+            for (MailMessage message : getParams()) {
+                message.setAccountName(mAccount);
+                MailMessage stored = dao.queryBuilder().where()
+                        .eq(MailMessage.COL_NAME_ID, message.getId()).and()
+                        .eq(MailMessage.COL_NAME_ACCOUNT, mAccount)
+                        .queryForFirst();
+                if (stored != null) {
+                    message.setGeneratedId(stored.getGeneratedId());
+                    count += dao.update(message);
+                } else {
+                    count += dao.create(message);
+                }
+            }
+            return new AsyncDbHandler.CommonResponse<>(getParams(), count, null);
+        }
+    }
+}
