@@ -34,6 +34,7 @@ import ru.pelraro.mailapp.promohighlight.PromoHighlightStore;
 import ru.pelraro.mailapp.subscription.EmptySubscriptionManager;
 import ru.pelraro.mailapp.subscription.SubscriptionInfo;
 import ru.pelraro.mailbox.arbiter.ArbiterProvider;
+import ru.pelraro.mailbox.cmd.CommandExecutors;
 import ru.pelraro.mailbox.cmd.CommandExecutorHolder;
 import ru.pelraro.mailbox.content.PermissionAccess;
 import ru.pelraro.mailbox.content.event.EventFactory;
@@ -172,6 +173,7 @@ class SetUpFactory {
         public void setUp(MailApplication context) {
             ArbiterProvider arbiter = new ArbiterProvider();
             context.getLocator().register(ArbiterProvider.class, arbiter);
+            context.getLocator().register(CommandExecutors.class, arbiter);
             CommandExecutorHolder.setInstance(arbiter);
         }
     }

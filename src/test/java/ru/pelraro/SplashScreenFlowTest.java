@@ -31,9 +31,15 @@ public class SplashScreenFlowTest {
     private static final String LOGIN = "user@example.com";
     private static final String SLIDE_STACK = "ru.pelraro.ui.SlideStackActivity";
 
-    private SplashScreenActivity runSplash() {
+    private SplashScreenActivity runSplash() throws InterruptedException {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        // The start flow runs after the post-resume delay.
+        // The data manager reads the stored accounts on a background thread first; the start flow
+        // runs after the post-resume delay.
+        CommonDataManager dataManager = CommonDataManager.from(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 200 && !dataManager.isInitialized(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         return splash;
     }
@@ -59,7 +65,7 @@ public class SplashScreenFlowTest {
     }
 
     @Test
-    public void withAnAuthorizedAccountItOpensTheMainScreen() {
+    public void withAnAuthorizedAccountItOpensTheMainScreen() throws Exception {
         MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
         AccountManager.get(app).addAccountExplicitly(new Account(LOGIN, Authenticator.ACCOUNT_TYPE), "secret", null);
         CommonDataManager.from(app).setAccount(new MailboxProfile(LOGIN));

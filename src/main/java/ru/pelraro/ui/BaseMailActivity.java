@@ -27,7 +27,9 @@ import ru.pelraro.mailbox.content.AccessCallBack;
 import ru.pelraro.mailbox.content.AccessEvent;
 import ru.pelraro.mailbox.content.AccessibilityErrorDelegate;
 import ru.pelraro.mailbox.content.AuthAccessProcessor;
+import ru.pelraro.mailbox.content.AccessibilityAction;
 import ru.pelraro.mailbox.content.DataManager;
+import ru.pelraro.mailbox.content.DataManagerAccessProcessor;
 import ru.pelraro.mailbox.content.FolderAccessProcessor;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailboxProfile;
@@ -107,6 +109,8 @@ public class BaseMailActivity extends AppCompatActivity implements Accessibility
     public void processEvent(AccessEvent<?> event, AccessCallBack callBack) {
         mAccessor.access(event, callBack != null ? callBack : event);
     }
+
+    private final DataManagerAccessProcessor mDataManagerAccessProcessor = new DataManagerAccessProcessor();
 
     public CommonDataManager getDataManager() {
         return CommonDataManager.from(getApplicationContext());
@@ -266,9 +270,30 @@ public class BaseMailActivity extends AppCompatActivity implements Accessibility
     }
 
     @Override
-    public void onDataManagerNotReady(AccessCallBack callBack, DataManager dataManager) {
+    public void onDataManagerNotReady(final AccessCallBack callBack, DataManager dataManager) {
         LOG.w("data manager not ready");
-        cancel(callBack);
+        if (!(callBack instanceof AccessibilityAction)) {
+            mDataManagerAccessProcessor.onDataManagerNotReady(callBack, dataManager);
+            return;
+        }
+        // An event is its own callback: once the data manager is ready it runs again.
+        final AccessibilityAction action = (AccessibilityAction) callBack;
+        mDataManagerAccessProcessor.onDataManagerNotReady(new AccessCallBack() {
+            @Override
+            public void onAccessed() {
+                getSimpleAccessor().access(action, callBack);
+            }
+
+            @Override
+            public void onAccessDenied() {
+                callBack.onAccessDenied();
+            }
+
+            @Override
+            public boolean onCancelled() {
+                return callBack.onCancelled();
+            }
+        }, dataManager);
     }
 
     @Override

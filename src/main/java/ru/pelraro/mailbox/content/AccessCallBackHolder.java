@@ -39,6 +39,12 @@ public class AccessCallBackHolder {
         }
     }
 
+    public void onDataManagerNotReady(DataManager dataManager) {
+        if (mErrorDelegate != null) {
+            mErrorDelegate.onDataManagerNotReady(mAccessCallBack, dataManager);
+        }
+    }
+
     public void onAccessibilityException() {
         if (mErrorDelegate != null) {
             mErrorDelegate.onAccessibilityException(mAccessCallBack);

@@ -1,5 +1,7 @@
 package ru.pelraro.mailbox.content;
 
+import ru.pelraro.mailbox.content.impl.MailboxAccessChecker;
+
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
@@ -42,6 +44,9 @@ public class SimpleAccessor {
         } catch (PinAccess.PinAccessException e) {
             LOG.d("pin access denied for " + accessibilityAction);
             callBack.onPinAccessDenied();
+        } catch (MailboxAccessChecker.DataManagerAccessException e) {
+            LOG.d("data manager not ready for " + accessibilityAction);
+            callBack.onDataManagerNotReady(mDataManager);
         } catch (AccessibilityException e) {
             LOG.e("access failed for " + accessibilityAction, e);
             callBack.onAccessibilityException();

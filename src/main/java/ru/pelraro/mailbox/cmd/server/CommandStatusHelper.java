@@ -36,14 +36,6 @@ public abstract class CommandStatusHelper<P, T> extends NetworkCommand<P, T> {
         return status instanceof CommandStatus.OK;
     }
 
-    @Override
-    protected NetworkApi.ApiInterface getApiInterface() {
-        if (getAuthInfo() == null) {
-            return new MailAuthorization.MailAuthorizationType().createApiInterface(MailAuthorization.NO_SESSION);
-        }
-        return super.getApiInterface();
-    }
-
     /**
      * The login of the account the params are for, or null.
      */

@@ -331,6 +331,10 @@ public abstract class NetworkCommand<P, T> extends BaseCommand<P, CommandStatus<
     }
 
     protected NetworkApi.ApiInterface getApiInterface() {
+        if (getAuthInfo() == null) {
+            // A request without @Authorization carries no session.
+            return new MailAuthorization.MailAuthorizationType().createApiInterface(MailAuthorization.NO_SESSION);
+        }
         Class<? extends NetworkApi.ApiInterfaceFactory> interfaceFactory = getAuthInfo().type();
         NetworkApi.ApiInterfaceFactory apiInterfaceFactory;
         String apiVersion = getAuthInfo().name();
