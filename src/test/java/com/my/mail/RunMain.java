@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config;
 import com.my.mail.stubserver.MailServiceStub;
 
 import ru.pelraro.MailApplication;
+import ru.pelraro.auth.Authenticator;
 import ru.pelraro.mailapp.SplashScreenActivity;
 
 /**
@@ -35,7 +36,7 @@ import ru.pelraro.mailapp.SplashScreenActivity;
 @Config(application = RunMain.RunMainApplication.class)
 public class RunMain {
 
-    private static final String[] HOST_KEYS = {"new_mail_api", "mail_api", "config_content", "registration", "track_adv"};
+    private static final String[] HOST_KEYS = {"new_mail_api", "mail_api", "config_content", "registration", "track_adv", "rb"};
 
     public static void main(String[] args) throws Exception {
         MailServiceStub stub = new MailServiceStub().start();
@@ -47,7 +48,11 @@ public class RunMain {
             System.setProperty("runmain.password", args[1]);
         }
         System.out.println("Mail service stub at " + stub.getScheme() + "://" + stub.getHost());
-        boolean ok = JUnitCore.runClasses(RunMain.class).wasSuccessful();
+        org.junit.runner.Result result = JUnitCore.runClasses(RunMain.class);
+        for (org.junit.runner.notification.Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        boolean ok = result.wasSuccessful();
         stub.stop();
         // System.exit: Robolectric leaves a non-daemon sandbox thread behind
         System.exit(ok ? 0 : 1);
@@ -73,6 +78,10 @@ public class RunMain {
                 prefs.putString(PREF_KEY_CURRENT_ACCOUNT, login);
             }
             prefs.commit();
+            // The system creates the app's content providers before the application; the Facebook
+            // SDK starts itself from its own.
+            Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class,
+                    "com.my.mail.FacebookInitProvider");
             super.onCreate();
         }
     }
@@ -84,6 +93,13 @@ public class RunMain {
         // Follow the activities the screen on top starts, as the system would.
         for (int hop = 0; hop < 5; hop++) {
             Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null && hop == 0 && System.getProperty("runmain.login") == null) {
+                // The splash asked the AccountManager for a new account; as the system would, ask
+                // the app's account authenticator and open the screen it answers with.
+                android.os.Bundle answer = new Authenticator(RuntimeEnvironment.getApplication()).addAccount(null,
+                        Authenticator.ACCOUNT_TYPE, Authenticator.AUTH_TOKEN_TYPE, null, new android.os.Bundle());
+                next = answer.getParcelable(AccountManager.KEY_INTENT);
+            }
             if (next == null) {
                 break;
             }
@@ -99,10 +115,10 @@ public class RunMain {
         printTexts(activity.getWindow().getDecorView());
     }
 
-    /** Lets the main looper and the app's command threads run for a while. */
+    /** Lets the main looper (its clock too) and the app's command threads run for a while. */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
             Thread.sleep(100);
         }
     }

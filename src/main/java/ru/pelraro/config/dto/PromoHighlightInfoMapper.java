@@ -8,12 +8,11 @@ import ru.pelraro.mailbox.content.Configuration;
 
 public class PromoHighlightInfoMapper {
     /**
-     * No feature name means nothing is highlighted: null. The settings item is "category/option".
+     * No feature name means nothing is highlighted. The settings item is "category/option".
      */
-    @Nullable
     public Configuration.PromoHighlightInfo mapPromoHighlightInfo(PromoHighlightSettings settings) {
         if (TextUtils.isEmpty(settings.getFeatureName())) {
-            return null;
+            return new Configuration.PromoHighlightInfo("", false, false, null, false);
         }
         Configuration.SettingsItem item = null;
         String[] parts = settings.getHighlightSettingsItem().split("/");
