@@ -1585,6 +1585,12 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         inflater.inflate(getHeaderLayoutRes(), fromToLayout, true);
         fromAddrBlockContainer = (RelativeLayout) fromToLayout.findViewById(R.id.from_addr_block_container);
         readMsgAdBlock = (ViewGroup) contentView.findViewById(R.id.read_msg_ad_block);
+        // the header's views under the names the binding code reads them by
+        senderView = subjectView;
+        hiddenBlockToggle = toggleButton;
+        bannerLayout = fromToLayout;
+        bannerContainer = (ViewGroup) contentView;
+        attachContainer = noticeContainer;
         bindHeader(headerInfo, false);
         attachRecycler = (RecyclerView) contentView.findViewById(R.id.attachments_gallery);
         attachmentsView = attachRecycler;
