@@ -29,6 +29,10 @@ public class SaveConfigurationsCommandGroup extends CommandGroup {
 
     public SaveConfigurationsCommandGroup(Context context, List<Pair<ConfigurationType, NamedSettings>> allConfigs) {
         for (Pair<ConfigurationType, NamedSettings> configAndPath : allConfigs) {
+            // A type neither loaded nor on disk has nothing to write.
+            if (configAndPath.second == null) {
+                continue;
+            }
             String path = resolveFileName(context, configAndPath.first);
             // The type-to-path map is also the set of types that must succeed for allEnabled() to
             // report true.

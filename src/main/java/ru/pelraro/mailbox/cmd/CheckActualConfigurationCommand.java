@@ -47,6 +47,8 @@ public class CheckActualConfigurationCommand extends Command<Long, CommandStatus
     @NonNull
     @Override
     protected CommandExecutor selectCodeExecutor(CommandExecutors executors) {
-        return executors.getSingleCommandExecutor("IPC");
+        // It waits for the load, whose fetch runs on the single "IPC" executor: waiting there
+        // would block that fetch for good.
+        return executors.getCommandGroupExecutor();
     }
 }
