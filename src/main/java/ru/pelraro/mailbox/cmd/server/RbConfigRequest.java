@@ -24,7 +24,7 @@ import ru.pelraro.util.log.LogConfig;
 @CommandInfo(requiresAuth = false, requiresSession = false, requiresPlatformParams = false, name = "rb", schemeResId = R.string.rb_default_scheme, hostResId = R.string.rb_default_host)
 @ApiPath(value = {"mobile"})
 @LogConfig(logLevel = Level.D, logTag = "RbConfigRequest")
-public class RbConfigRequest extends NetworkCommand<RbParams, NamedSettings> {
+public class RbConfigRequest extends CommandStatusHelper<RbParams, NamedSettings> {
 
     public RbConfigRequest(Context context, RbParams params) {
         super(context, params);
