@@ -33,14 +33,12 @@ public class SplashScreenFlowTest {
 
     private SplashScreenActivity runSplash() throws InterruptedException {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        // The data manager reads the stored accounts on a background thread first; the start flow
-        // runs after the post-resume delay.
-        CommonDataManager dataManager = CommonDataManager.from(RuntimeEnvironment.getApplication());
-        for (int i = 0; i < 200 && !dataManager.isInitialized(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        // The data manager and the ads read the database on background threads; the start flow
+        // runs after the post-resume delay and the interstitial's timeout.
+        for (int i = 0; i < 400 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(25);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         return splash;
     }
 
