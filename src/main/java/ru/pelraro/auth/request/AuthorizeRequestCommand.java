@@ -7,7 +7,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 
 import ru.pelraro.mailbox.cmd.server.HostProvider;
 import ru.pelraro.mailbox.cmd.server.NetworkCommand;
@@ -25,7 +24,7 @@ public abstract class AuthorizeRequestCommand extends PostRequest<Object, Object
     @NonNull
     protected Result getOkResult(NetworkCommand.NetworkResponse response) throws NetworkCommand.PostExecuteException {
         try {
-            JSONArray answer = new JSONArray(new String(response.getData(), StandardCharsets.UTF_8));
+            JSONArray answer = new JSONArray(response.getText());
             JSONObject body = answer.getJSONObject(2);
             return new Result(answer.getString(1), body.getString("session"));
         } catch (JSONException e) {

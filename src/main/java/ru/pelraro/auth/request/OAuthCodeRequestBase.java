@@ -6,7 +6,6 @@ import android.support.annotation.NonNull;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 
 import ru.pelraro.mailbox.cmd.server.ApiPath;
 import ru.pelraro.mailbox.cmd.server.HostProvider;
@@ -29,7 +28,7 @@ public abstract class OAuthCodeRequestBase<P extends OAuthCodeRequestBase.Params
     @NonNull
     protected String onPostExecuteRequest(NetworkCommand.NetworkResponse response) throws NetworkCommand.PostExecuteException {
         try {
-            return new JSONObject(new String(response.getData(), StandardCharsets.UTF_8)).getString("code");
+            return new JSONObject(response.getText()).getString("code");
         } catch (JSONException e) {
             throw new NetworkCommand.PostExecuteException(e);
         }

@@ -6,7 +6,6 @@ import android.support.annotation.NonNull;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 
 import ru.pelraro.AuthAccount;
 import ru.pelraro.mailbox.cmd.server.ApiPath;
@@ -45,7 +44,7 @@ public abstract class OAuthLoginBase<P extends OAuthLoginBase.Params> extends Po
     @NonNull
     protected Tokens onPostExecuteRequest(NetworkCommand.NetworkResponse response) throws NetworkCommand.PostExecuteException {
         try {
-            JSONObject json = new JSONObject(new String(response.getData(), StandardCharsets.UTF_8));
+            JSONObject json = new JSONObject(response.getText());
             if (json.has("error")) {
                 throw new NetworkCommand.PostExecuteException(new IllegalStateException(json.getString("error")));
             }
