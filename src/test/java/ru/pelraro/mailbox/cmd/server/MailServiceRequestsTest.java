@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
@@ -196,7 +197,7 @@ public class MailServiceRequestsTest {
         Map<MarkOperation, List<String>> read = Collections.singletonMap(MarkOperation.UNREAD_UNSET,
                 Collections.singletonList(id));
         Object marked = run(new MarkMessageCommand(mContext, new MarkMessageCommand.Params(mMailbox,
-                new java.util.EnumMap<>(read))));
+                new EnumMap<>(read))));
         assertEquals(Integer.valueOf(1), okData(marked));
         assertFalse(serverMessage(LOGIN, id).unread);
 
