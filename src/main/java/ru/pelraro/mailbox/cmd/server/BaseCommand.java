@@ -16,7 +16,7 @@ import ru.pelraro.mailapp.SettingsParser;
  * A request for strings kept on the RB server: the answer has the form of the configuration, and
  * its translations become the result, with the answer text kept for saving.
  */
-public abstract class BaseCommand<P> extends NetworkCommand<P, Translations> {
+public abstract class BaseCommand<P> extends CommandStatusHelper<P, Translations> {
 
     public BaseCommand(Context context, P params) {
         super(context, params);
