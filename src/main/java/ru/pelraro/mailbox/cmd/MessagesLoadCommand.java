@@ -14,6 +14,7 @@ import ru.pelraro.mailbox.cmd.database.MergeChunkToDb;
 import ru.pelraro.mailbox.cmd.database.MergeFolders;
 import ru.pelraro.mailbox.cmd.database.MergeMailItems;
 import ru.pelraro.mailbox.cmd.database.MergeMessages;
+import ru.pelraro.mailbox.cmd.database.UpdateFoldersCountersCommand;
 import ru.pelraro.mailbox.cmd.server.CommandParams;
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
 import ru.pelraro.mailbox.content.MailBoxFolder;
@@ -96,8 +97,8 @@ public class MessagesLoadCommand extends BaseThreadCommand<MailMessage> {
 
     @Override
     Command<?, ?> createUpdateCommand(List<MailBoxFolder> folders) {
-        // Unsupported, so a counters-only response fails this command.
-        throw new UnsupportedOperationException();
+        // A message page brings the folder's counters only.
+        return new UpdateFoldersCountersCommand(mContext, new UpdateFoldersCountersCommand.Params(folders));
     }
 
     @Override

@@ -164,6 +164,10 @@ public abstract class CommonDataManager implements DataManager, ObservableConten
         });
     }
 
+    static Uri getFoldersUri(String login) {
+        return Uri.parse("content://com.my.mailbox.content/account/" + login + "/" + MailBoxFolder.TABLE_NAME);
+    }
+
     public static CommonDataManager from(Context context) {
         return Locator.from(context).locate(CommonDataManager.class);
     }
@@ -507,11 +511,29 @@ public abstract class CommonDataManager implements DataManager, ObservableConten
         private final MailMessageCacheMap mMailHeadersCache;
         private final MailThreadRepresentationCache mMailThreadRepresentationCache = new MailThreadRepresentationCache();
 
-        MailboxCache(MailboxContext context, ResourceObservable observable, DoubledObjectCache originalCache) {
+        MailboxCache(MailboxContext context, final CommonDataManager manager, DoubledObjectCache originalCache) {
+            ResourceObservable observable = manager;
             mFoldersCache = new FoldersCache(context);
             mMetaThreadsCache = new MetaThreadsCache(context);
             mMailHeadersCache = new MailMessageCacheMap(context, observable, mFoldersCache);
-            originalCache.registerMirror(MailBoxFolder.class, mFoldersCache);
+            originalCache.registerMirror(MailBoxFolder.class, new DoubledObjectCache.Mirror<MailBoxFolder, Integer>() {
+                // The folder observers (folder lists, counters) hear of each stored change.
+                @Override
+                public void put(Integer id, MailBoxFolder folder) {
+                    mFoldersCache.put(id, folder);
+                    manager.postResourceChanged(getFoldersUri(folder.getAccountName()));
+                }
+
+                @Override
+                public void remove(Integer id) {
+                    mFoldersCache.remove(id);
+                }
+
+                @Override
+                public void clear() {
+                    mFoldersCache.clear();
+                }
+            });
             originalCache.registerMirror(Filter.class, mFiltersCache);
             originalCache.registerMirror(MailboxProfile.class, mAccountsCache);
             originalCache.registerMirror(MailThread.class, mMailThreadsCache);
@@ -684,12 +706,20 @@ public abstract class CommonDataManager implements DataManager, ObservableConten
         });
     }
 
+    /**
+     * The observers of the table the uri names (".../account/<login>/mail_message",
+     * ".../push_filter_item/<id>"): the content types end in the table's name. The content
+     * provider's getType knows only its query uris.
+     */
     private List<ResourceObserver> getObservers(Uri uri) {
-        String type = mContext.getContentResolver().getType(uri);
+        List<String> segments = uri.getPathSegments();
         List<ResourceObserver> result = new ArrayList<>();
         for (ResourceObserver observer : mResourceObservers) {
-            if (type != null && observer.getObserverTypes().contains(type)) {
-                result.add(observer);
+            for (String type : observer.getObserverTypes()) {
+                if (segments.contains(type.substring(type.lastIndexOf('.') + 1))) {
+                    result.add(observer);
+                    break;
+                }
             }
         }
         return result;

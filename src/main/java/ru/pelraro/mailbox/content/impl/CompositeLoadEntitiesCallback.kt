@@ -69,7 +69,7 @@ internal class CompositeLoadEntitiesCallback(
                 if (key is CommandWrapper<*, *>) {
                     key = (key as CommandWrapper<*, *>).wrappedCommand as Command<*, *>
                 }
-                if (key is SyncMailItemsCommand<*, *, *>) return value as CommandStatus<*>
+                if (key is SyncMailItemsCommand<*, *, *>) return value as CommandStatus<*>?
             }
         } else {
             return command.result as CommandStatus<*>

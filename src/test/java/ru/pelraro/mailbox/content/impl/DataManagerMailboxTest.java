@@ -1,0 +1,238 @@
+package ru.pelraro.mailbox.content.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.my.mail.stubserver.MailServiceStub;
+import com.my.mail.stubserver.MailStore;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import ru.pelraro.MailApplication;
+import ru.pelraro.auth.AccountManagerWrapper;
+import ru.pelraro.auth.Authenticator;
+import ru.pelraro.mailbox.content.AccessCallBackHolder;
+import ru.pelraro.mailbox.content.DataManager;
+import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.mailbox.content.MailItemListState;
+import ru.pelraro.mailbox.content.MailItemsHolder;
+import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.RefreshResult;
+import ru.pelraro.mailbox.content.usecase.LoadConcreteListUseCase;
+import ru.pelraro.mailbox.content.usecase.LoadItemsUseCase;
+
+/**
+ * The data manager the screens use, against the stand-in mail service on loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = DataManagerMailboxTest.StubApplication.class)
+public class DataManagerMailboxTest {
+
+    private static final String[] HOST_KEYS = {"new_mail_api", "mail_api", "config_content", "registration", "track_adv", "rb"};
+    private static final String PASSWORD = "secret";
+    private static final String MPOP_TOKEN_TYPE = "ru.pelraro.mpop.token";
+    private static final AccessCallBackHolder HOLDER = new AccessCallBackHolder(null, null);
+
+    private static MailServiceStub sStub;
+    private static int sAccounts;
+
+    private MailApplication mApp;
+    private CommonDataManager mDataManager;
+    private String mLogin;
+    private Account mAccount;
+    private final List<MailItemsHolder<MailMessage>> mLists = new CopyOnWriteArrayList<>();
+
+    /** Points the app's hosts at the stub before MailApplication's set-up steps run. */
+    public static class StubApplication extends MailApplication {
+        @Override
+        public void onCreate() {
+            SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(this).edit();
+            for (String key : HOST_KEYS) {
+                prefs.putString("ru.pelraro.preference_scheme_" + key, sStub.getScheme());
+                prefs.putString("ru.pelraro.preference_host_" + key, sStub.getHost());
+            }
+            prefs.commit();
+            super.onCreate();
+        }
+    }
+
+    @BeforeClass
+    public static void startStub() throws Exception {
+        sStub = new MailServiceStub().start();
+    }
+
+    @AfterClass
+    public static void stopStub() {
+        sStub.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = (MailApplication) RuntimeEnvironment.getApplication();
+        mDataManager = CommonDataManager.from(mApp);
+        runUntil(mDataManager::isInitialized);
+        mLogin = "user" + (++sAccounts) + "@example.com";
+        mAccount = new Account(mLogin, Authenticator.ACCOUNT_TYPE);
+        sStub.addAccount(mLogin, PASSWORD);
+    }
+
+    private static void runUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    private static <L> DataManager.Callback<L> to(L listener) {
+        return call -> call.call(listener);
+    }
+
+    /**
+     * Signs in as the login screen does: the account with its session goes to the account
+     * manager, then its profile is made current. Threads are off, so a folder lists messages.
+     */
+    private void signIn(String session) {
+        Bundle userData = new Bundle();
+        userData.putString("type", Authenticator.Type.DEFAULT.toString());
+        AccountManagerWrapper accounts = Authenticator.getAccountManagerWrapper(mApp);
+        assertTrue(accounts.addAccount(mAccount, PASSWORD, userData));
+        accounts.setAuthToken(mAccount, MPOP_TOKEN_TYPE, session);
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putBoolean("prefs_key_threads_enabled_" + mLogin, false).commit();
+        mDataManager.setAccount(new MailboxProfile(mLogin));
+    }
+
+    private String openSession() {
+        return sStub.getStore().openSession(sStub.getStore().getAccount(mLogin)).id;
+    }
+
+    /** Opens the inbox as the message list does and refreshes it from the server. */
+    private LoadConcreteListUseCase<MailMessage, Long> loadInbox() throws Exception {
+        LoadConcreteListUseCase<MailMessage, Long> useCase = mDataManager.loadMessages(HOLDER, MailStore.INBOX, false);
+        useCase.observe(to(new ListListener(mLists)));
+        useCase.refresh();
+        runUntil(() -> !mLists.isEmpty() && !mLists.get(mLists.size() - 1).getItems().isEmpty());
+        return useCase;
+    }
+
+    /** A column of the stored message, read from the table itself (not the object cache). */
+    private String stored(String id, String column) throws Exception {
+        return MailContentProvider.getDao(mApp, MailMessage.class)
+                .queryRaw("SELECT `" + column + "` FROM mail_message WHERE _id = ?", id).getFirstResult()[0];
+    }
+
+    @Test
+    public void anAddedAccountBecomesTheCurrentProfile() {
+        List<MailboxProfile> loggedIn = new CopyOnWriteArrayList<>();
+        mDataManager.addAccountsChangeListener(new DataManager.AccountsChangeListener() {
+            @Override
+            public void onAccountLoggedIn(MailboxProfile profile) {
+                loggedIn.add(profile);
+            }
+
+            @Override
+            public void onAccountLoggedOut(MailboxProfile profile) {
+            }
+        });
+
+        signIn(openSession());
+
+        assertEquals(mLogin, mDataManager.getActiveLogin());
+        assertEquals(mLogin, CommonDataManager.getLastActiveProfileLogin(mApp));
+        assertTrue(mDataManager.isAccountAuthorized(mLogin));
+        assertEquals(1, loggedIn.size());
+        assertEquals(mLogin, loggedIn.get(0).getLogin());
+    }
+
+    @Test
+    public void foldersAndMessagesAreStoredAndReachTheCallback() throws Exception {
+        signIn(openSession());
+        MailStore.Message delivered = sStub.deliver(mLogin, MailStore.INBOX, "a@example.org", "Hello", "text");
+
+        List<List<MailBoxFolder>> folders = new CopyOnWriteArrayList<>();
+        mDataManager.loadFolders(HOLDER, true).observe(to(folders::add));
+        // The five server folders, then the virtual ones.
+        runUntil(() -> !folders.isEmpty() && folders.get(folders.size() - 1).size() > 5);
+        assertEquals(5, MailContentProvider.getDao(mApp, MailBoxFolder.class).queryForEq("account", mLogin).size());
+
+        loadInbox();
+        MailMessage listed = mLists.get(mLists.size() - 1).getItems().get(0);
+        assertEquals(delivered.id, listed.getId());
+        assertEquals("Hello", stored(delivered.id, MailMessage.COL_NAME_SUBJECT));
+        assertEquals("1", stored(delivered.id, MailMessage.COL_NAME_UNREAD));
+    }
+
+    @Test
+    public void anInvalidSessionMarksTheProfileUnauthorized() throws Exception {
+        signIn("no-such-session");
+
+        AtomicBoolean refreshed = new AtomicBoolean();
+        mDataManager.refreshUserData(mDataManager.getMailboxContext(), to(() -> refreshed.set(true)));
+        runUntil(refreshed::get);
+
+        // As the splash screen checks it.
+        assertEquals("value_unauthorized",
+                Authenticator.getAccountManagerWrapper(mApp).getUserData(mAccount, "key_unauthorized"));
+        assertFalse(mDataManager.isAccountAuthorized(mLogin));
+    }
+
+    private static class ListListener implements LoadItemsUseCase.Listener<MailItemsHolder<MailMessage>> {
+        private final List<MailItemsHolder<MailMessage>> mLists;
+
+        ListListener(List<MailItemsHolder<MailMessage>> lists) {
+            mLists = lists;
+        }
+
+        @Override
+        public void onUpdateList(MailItemsHolder<MailMessage> data) {
+            mLists.add(data);
+        }
+
+        @Override
+        public void onUpdateCounter(long counter) {
+        }
+
+        @Override
+        public void onUpdateListState(MailItemListState state) {
+        }
+
+        @Override
+        public void onUpdateKeepOnAppending(boolean keepOnAppending) {
+        }
+
+        @Override
+        public void onUpdateRefreshState(boolean refreshing) {
+        }
+
+        @Override
+        public void onRefreshFailed() {
+        }
+
+        @Override
+        public void onUpdateLastRefreshResult(RefreshResult refreshResult) {
+        }
+    }
+}
