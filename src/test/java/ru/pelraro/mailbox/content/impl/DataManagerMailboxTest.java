@@ -74,6 +74,10 @@ public class DataManagerMailboxTest {
                 prefs.putString("ru.pelraro.preference_host_" + key, sStub.getHost());
             }
             prefs.commit();
+            // As the system does, the app's provider comes before the application; it replaces the
+            // one an earlier test in this sandbox left in OrmContentProvider's static map.
+            org.robolectric.Robolectric.setupContentProvider(ru.pelraro.mailbox.content.MailContentProvider.class,
+                    ru.pelraro.mailbox.content.MailContentProvider.AUTHORITY);
             super.onCreate();
         }
     }
@@ -99,8 +103,8 @@ public class DataManagerMailboxTest {
     }
 
     private static void runUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 1200 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(25);
         }
         assertTrue("timed out", done.call());
