@@ -33,6 +33,11 @@ public class SelectChangedMailsCommand extends DatabaseCommand<SelectChangedMail
                 .eq(MailMessage.COL_NAME_ACCOUNT, getParams().getMailboxContext().getProfile().getLogin())
                 .and().raw("(" + MailMessage.COL_NAME_CHANGES + " & ?) <> 0", new SelectArg(SqlType.INTEGER, mask))
                 .query();
+        // The shared object cache hands back the objects it holds; rows changed by update
+        // statements since are read again into them.
+        for (MailMessage item : messages) {
+            dao.refresh(item);
+        }
         return new AsyncDbHandler.CommonResponse<>(messages, messages.size(), new Result(messages));
     }
 

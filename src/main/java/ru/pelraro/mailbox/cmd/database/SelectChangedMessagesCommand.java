@@ -27,6 +27,11 @@ public class SelectChangedMessagesCommand extends DatabaseCommand<BaseParams, Ma
                 .gt(MailMessage.COL_NAME_CHANGES, 0)
                 .and().eq(MailMessage.COL_NAME_ACCOUNT, getParams().getMailboxContext().getProfile().getLogin())
                 .query();
+        // The shared object cache hands back the objects it holds; rows changed by update
+        // statements since are read again into them.
+        for (MailMessage item : messages) {
+            dao.refresh(item);
+        }
         return new AsyncDbHandler.CommonResponse<>(messages, messages.size());
     }
 }

@@ -32,6 +32,11 @@ public class SelectChangedThreadsRepresentationsCommand extends DatabaseCommand<
                 .ne(MailThreadRepresentation.COL_NAME_CHANGES, 0)
                 .and().in(MailThreadRepresentation.COL_NAME_MAIL_THREAD, accountThreads)
                 .query();
+        // The shared object cache hands back the objects it holds; rows changed by update
+        // statements since are read again into them.
+        for (MailThreadRepresentation item : representations) {
+            dao.refresh(item);
+        }
         return new AsyncDbHandler.CommonResponse<>(representations, representations.size());
     }
 

@@ -30,6 +30,11 @@ public class SelectLocalChangedThreadsDbCmd extends BaseThreadsDbCmd<SelectLocal
                         new SelectArg(SqlType.INTEGER, getParams().mMask.getValue()))
                 .and().in(MailThreadRepresentation.COL_NAME_MAIL_THREAD, getAccountThreadsQuery(getParams().mAccount))
                 .query();
+        // The shared object cache hands back the objects it holds; rows changed by update
+        // statements since are read again into them.
+        for (MailThreadRepresentation item : representations) {
+            dao.refresh(item);
+        }
         return new AsyncDbHandler.CommonResponse<>(representations, representations.size());
     }
 

@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import com.my.mail.stubserver.MailServiceStub;
 import com.my.mail.stubserver.MailStore;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -29,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import ru.pelraro.MailApplication;
+import ru.pelraro.mailbox.cmd.MarkOperation;
+import ru.pelraro.mailbox.content.EditorFactory;
 import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
@@ -238,5 +241,25 @@ public class DataManagerMailboxTest {
         @Override
         public void onUpdateLastRefreshResult(RefreshResult refreshResult) {
         }
+    }
+
+    @Test
+    public void markReadReachesTheDatabaseAndWithTheNextSyncTheServer() throws Exception {
+        signIn(openSession());
+        MailStore.Message delivered = sStub.deliver(mLogin, MailStore.INBOX, "a@example.org", "Hello", "text");
+        List<List<MailBoxFolder>> folders = new CopyOnWriteArrayList<>();
+        mDataManager.loadFolders(HOLDER, true).observe(to(folders::add));
+        runUntil(() -> !folders.isEmpty() && folders.get(folders.size() - 1).size() > 5);
+        LoadConcreteListUseCase<MailMessage, Long> inbox = loadInbox();
+        EditorFactory mail = new EditorFactory.MailsEditorFactory(new String[]{delivered.id},
+                Collections.<MailBoxFolder>emptyList());
+
+        AtomicBoolean marked = new AtomicBoolean();
+        mail.edit(mDataManager).withCompleteListener(to(() -> marked.set(true))).mark(MarkOperation.UNREAD_UNSET);
+        runUntil(marked::get);
+        assertEquals("0", stored(delivered.id, MailMessage.COL_NAME_UNREAD));
+        // Local changes go to the server with the folder's next sync.
+        inbox.refresh();
+        runUntil(() -> !delivered.unread);
     }
 }
