@@ -23,7 +23,6 @@ import ru.pelraro.mailbox.content.folders.BaseMessagesController;
 import ru.pelraro.mailbox.content.folders.CommonFolderController;
 import ru.pelraro.mailbox.content.header.HeaderInfo;
 import ru.pelraro.ui.RequestCode;
-import ru.pelraro.ui.SnackbarHost;
 
 /**
  * The list of the current folder on the main screen.
@@ -103,18 +102,6 @@ public class MailsFragment extends BaseMailboxFragment {
      */
     public void selectHeader(HeaderInfo headerInfo) {
         getMailsAdapter().setHeaderInfo(headerInfo);
-    }
-
-    /**
-     * The activity routes its snackbars here, so they are shown by its updater, not by the activity.
-     */
-    @Override
-    public boolean showSnackbar(SnackbarMessage message) {
-        if (!(getActivity() instanceof SnackbarHost)) {
-            return false;
-        }
-        ((SnackbarHost) getActivity()).getSnackbarUpdater().show(message);
-        return true;
     }
 
     private class FolderRefreshCallback extends RefreshCallback<List<MailListItem<?>>> {

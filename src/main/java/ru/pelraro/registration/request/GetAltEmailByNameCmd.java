@@ -104,14 +104,6 @@ public class GetAltEmailByNameCmd extends ServerErrorCommand<GetAltEmailByNameCm
             return new Result(body.optBoolean("exists", false), alternatives);
         }
 
-        public boolean isExists() {
-            return mExists;
-        }
-
-        public List<String> getAlternatives() {
-            return mAlternatives;
-        }
-
         @Override
         public String toString() {
             return "Result{exists=" + mExists + ", alternatives=" + mAlternatives + "}";
