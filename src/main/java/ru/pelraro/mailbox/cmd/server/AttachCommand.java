@@ -67,7 +67,7 @@ public class AttachCommand extends CommandRequestFactory {
             return null;
         }
         T result = super.onExecuteCommand(command, executors);
-        if (attach == null || getResult() != null) {
+        if (attach == null || !(getResult() instanceof CommandStatus.NOT_EXECUTED)) {
             return result;
         }
         if (CommandStatusHelper.statusOK(result)
@@ -103,7 +103,7 @@ public class AttachCommand extends CommandRequestFactory {
 
     @Override
     protected void onExecutionComplete() {
-        if (getResult() == null) {
+        if (getResult() instanceof CommandStatus.NOT_EXECUTED) {
             setResult(new CommandStatus.OK<>(mSaved));
         }
     }

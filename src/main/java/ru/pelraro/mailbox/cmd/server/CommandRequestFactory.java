@@ -10,8 +10,8 @@ import ru.pelraro.mailbox.content.impl.AuthorizationAwareCommand;
 
 /**
  * Command group bound to one mailbox. Every status a command ends with goes to the status
- * callback; the group result is the result of the last command of one of the given classes
- * (any command when no class is given). A NO_AUTH, BAD_SESSION, FOLDER_ACCESS_DENIED or
+ * callback; the group result is the last status a command of one of the given classes (any
+ * command when no class is given) ended with, NOT_EXECUTED while there is none. A NO_AUTH, BAD_SESSION, FOLDER_ACCESS_DENIED or
  * SWITCH_TO_IMAP status (or another auth failure) is kept as the authorization status; with doRefresh an auth failure drops
  * the commands still queued.
  */
@@ -33,6 +33,7 @@ public class CommandRequestFactory extends CommandGroup implements Authorization
         mMailboxContext = mailboxContext;
         mDoRefresh = doRefresh;
         mCommandClasses = commandClasses;
+        setResult(new CommandStatus.NOT_EXECUTED<>());
     }
 
     /**
@@ -104,7 +105,7 @@ public class CommandRequestFactory extends CommandGroup implements Authorization
     @Override
     protected <T> T onExecuteCommand(Command<?, T> command, CommandExecutors executors) {
         T result = super.onExecuteCommand(command, executors);
-        if (isAccepted(command)) {
+        if (isAccepted(command) && result instanceof CommandStatus) {
             setResult(result);
         }
         if (result instanceof CommandStatus) {

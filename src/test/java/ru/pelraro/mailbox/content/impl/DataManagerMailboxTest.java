@@ -262,4 +262,23 @@ public class DataManagerMailboxTest {
         inbox.refresh();
         runUntil(() -> !delivered.unread);
     }
+
+    @Test
+    public void moveReachesTheDatabaseAndWithTheNextSyncTheServer() throws Exception {
+        signIn(openSession());
+        MailStore.Message delivered = sStub.deliver(mLogin, MailStore.INBOX, "a@example.org", "Hello", "text");
+        List<List<MailBoxFolder>> folders = new CopyOnWriteArrayList<>();
+        mDataManager.loadFolders(HOLDER, true).observe(to(folders::add));
+        runUntil(() -> !folders.isEmpty() && folders.get(folders.size() - 1).size() > 5);
+        LoadConcreteListUseCase<MailMessage, Long> inbox = loadInbox();
+        EditorFactory mail = new EditorFactory.MailsEditorFactory(new String[]{delivered.id},
+                Collections.<MailBoxFolder>emptyList());
+
+        AtomicBoolean moved = new AtomicBoolean();
+        mail.edit(mDataManager).withCompleteListener(to(() -> moved.set(true))).move(MailStore.TRASH);
+        runUntil(moved::get);
+        assertEquals(String.valueOf(MailStore.TRASH), stored(delivered.id, MailMessage.COL_NAME_FOLDER));
+        inbox.refresh();
+        runUntil(() -> delivered.folderId == MailStore.TRASH);
+    }
 }
