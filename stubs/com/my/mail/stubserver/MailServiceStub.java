@@ -33,6 +33,7 @@
  *  api/v1/messages/send, cgi-bin/sentmsg, cgi-bin/bouncemsg
  *  api/v1/m/messages/mark|move|remove|spam|nospam|mark_all|move_all|remove_all
  *  api/v1/threads, threads/thread, api/v1/m/threads/mark|move|remove|spam|nospam
+ *                             (a thread page describes its folder in "folder_info", as api/v1/folders)
  *  api/v1/suggests            q -> known addresses
  *  cgi-bin/suggests           the same, legacy envelope
  *  api/v1/user/delete         -> {"login","token","code_length","wait_seconds"} (the account needs a phone); user/delete/confirm
@@ -49,7 +50,7 @@
  *  api/v1/m/messages/unsubscribe ids -> {"unsubscribed":[ids]}; the senders are remembered
  *  api/v1/push/unsubscribe    token, login (repeated) -> {"unsubscribed":n}; no session
  *  api/v1/m/messages/category id,category,drop,add_filter -> {"id","category"} (getCategory)
- *  api/v1/messages/smart      folder,offset,limit -> {"folders":[{folder,total,unread,
+ *  api/v1/messages/smart      folder,offset,limit -> {"folders":[{folder,total,unread,folder_info,
  *                             threads_enabled,last_modified,messages,threads}]}
  *  api/v1/filters/add refuses a filter past FILTERS_LIMIT with 400 over_limit
  *  api/v1/filters             {"filters":[{"id","folder","mark_read","enabled","order",
@@ -1244,7 +1245,7 @@ public class MailServiceStub {
                 all.add(json);
             }
             return Json.obj("folder", folder.id, "total", all.size(), "unread", unreadThreads,
-                    "threads", new ArrayList<Object>(page(call, all)));
+                    "folder_info", folderJson(call, folder), "threads", new ArrayList<Object>(page(call, all)));
         }
     }
 
@@ -1670,7 +1671,8 @@ public class MailServiceStub {
             Map<String, Object> byMessages = asMap(messages(call));
             Map<String, Object> byThreads = asMap(threads(call));
             Map<String, Object> folder = Json.obj("folder", byMessages.get("folder"), "total", byMessages.get("total"),
-                    "unread", byMessages.get("unread"), "threads_enabled", true, "last_modified", System.currentTimeMillis() / 1000,
+                    "unread", byMessages.get("unread"), "folder_info", byThreads.get("folder_info"),
+                    "threads_enabled", true, "last_modified", System.currentTimeMillis() / 1000,
                     "messages", byMessages.get("messages"), "threads", byThreads.get("threads"));
             List<Object> folders = new ArrayList<>();
             folders.add(folder);

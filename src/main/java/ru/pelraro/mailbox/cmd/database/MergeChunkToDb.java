@@ -26,12 +26,13 @@ public abstract class MergeChunkToDb<P extends MergeChunkToDb.Params<?>, T, ID> 
     }
 
     /**
-     * Merges a complete server list of rows keyed by server id and account: rows already stored
-     * are updated in place (keeping their generated id), new ones are inserted, and stored rows of
-     * the account that the server no longer lists are deleted. Returns the rows written.
+     * Merges server rows keyed by server id and account: rows already stored are updated in place
+     * (keeping their generated id) and new ones are inserted; when the rows are the server's
+     * complete list (dropUnlisted), stored rows of the account that it no longer lists are
+     * deleted. Returns the rows written.
      */
     protected static <E extends Identifier<?> & RawId<Integer>> List<E> mergeAccountRows(
-            Dao<E, Integer> dao, List<E> chunk, String account, String idColumn, String accountColumn)
+            Dao<E, Integer> dao, List<E> chunk, String account, String idColumn, String accountColumn, boolean dropUnlisted)
             throws SQLException {
         List<E> stored = dao.queryBuilder().where().eq(accountColumn, account).query();
         Map<Object, E> storedById = new HashMap<>();
@@ -57,7 +58,7 @@ public abstract class MergeChunkToDb<P extends MergeChunkToDb.Params<?>, T, ID> 
                 obsoleteIds.add(row.getGeneratedId());
             }
         }
-        if (!obsoleteIds.isEmpty()) {
+        if (dropUnlisted && !obsoleteIds.isEmpty()) {
             DeleteBuilder<E, Integer> delete = dao.deleteBuilder();
             delete.where().in("id", obsoleteIds).and().eq(accountColumn, account);
             delete.delete();

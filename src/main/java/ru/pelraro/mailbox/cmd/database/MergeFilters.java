@@ -42,7 +42,7 @@ public class MergeFilters extends MergeChunkToDb<MergeChunkToDb.Params<Filter>, 
         delete.delete();
 
         List<Filter> filters = mergeAccountRows(dao, getParams().getData(), account,
-                Filter._ID, Filter.COL_NAME_ACCOUNT);
+                Filter._ID, Filter.COL_NAME_ACCOUNT, true);
         for (int i = 0; i < filters.size(); i++) {
             Filter filter = filters.get(i);
             Collection<FilterCondition> saved = new ArrayList<>();

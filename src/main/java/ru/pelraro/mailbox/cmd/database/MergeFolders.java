@@ -11,9 +11,9 @@ import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 
 /**
- * Stores the server's folder list of an account: known folders are updated, new ones inserted and
- * folders missing from the list deleted. The response lists the stored folders and carries a
- * MergeResult.
+ * Stores folders the server sent for an account (its folder list, or the folder of a list page):
+ * known folders are updated and new ones inserted. The response lists the stored folders and
+ * carries a MergeResult.
  */
 public class MergeFolders extends MergeChunkToDb<MergeChunkToDb.Params<MailBoxFolder>, MailBoxFolder, Integer> {
 
@@ -28,7 +28,15 @@ public class MergeFolders extends MergeChunkToDb<MergeChunkToDb.Params<MailBoxFo
             folder.setAccountName(account);
         }
         List<MailBoxFolder> folders = mergeAccountRows(dao, getParams().getData(), account,
-                MailBoxFolder.COL_NAME_ID, MailBoxFolder.COL_NAME_ACCOUNT);
+                MailBoxFolder.COL_NAME_ID, MailBoxFolder.COL_NAME_ACCOUNT, isCompleteList());
         return new AsyncDbHandler.CommonResponse<>(folders, folders.size(), new MergeResult(true));
+    }
+
+    /**
+     * Whether the folders are the server's whole list, so stored folders it no longer lists are
+     * deleted; the folder of a list page is not.
+     */
+    protected boolean isCompleteList() {
+        return false;
     }
 }

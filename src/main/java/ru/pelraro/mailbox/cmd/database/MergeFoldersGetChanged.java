@@ -14,13 +14,19 @@ import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 
 /**
- * Merges the server's folder list like MergeFolders, but the response lists only the folders that
- * are new or whose counters or last-modified marks differ from the stored ones.
+ * Merges the server's whole folder list like MergeFolders, dropping the folders it no longer
+ * lists, but the response lists only the folders that are new or whose counters or last-modified
+ * marks differ from the stored ones.
  */
 public class MergeFoldersGetChanged extends MergeFolders {
 
     public MergeFoldersGetChanged(Context context, MergeChunkToDb.Params<MailBoxFolder> params) {
         super(context, params);
+    }
+
+    @Override
+    protected boolean isCompleteList() {
+        return true;
     }
 
     @Override

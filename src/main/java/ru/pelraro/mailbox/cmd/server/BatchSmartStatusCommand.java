@@ -30,17 +30,29 @@ import ru.pelraro.util.log.LogConfig;
 @LogConfig(logLevel = Level.D, logTag = "BatchSmartStatusCommand")
 public class BatchSmartStatusCommand extends ServerCommand<LoadMessagesRequest.Params, BatchSmartStatusCommand.Result2> {
 
+    private final Class<?> mItemClass;
+
     public BatchSmartStatusCommand(Context context, LoadMailsParams<Long> params, RequestInitiator initiator) {
+        this(context, params, initiator, MailListItem.class);
+    }
+
+    /**
+     * The answer lists as its items only those of the given kind (MailMessage for a message list,
+     * MailThread for a thread list, MailListItem for both).
+     */
+    public BatchSmartStatusCommand(Context context, LoadMailsParams<Long> params, RequestInitiator initiator, Class<?> itemClass) {
         super(context, new LoadMessagesRequest.Params(params, initiator));
+        mItemClass = itemClass;
     }
 
     @Override
     protected Result2 onPostExecuteRequest(NetworkResponse response) throws PostExecuteException {
         try {
             JSONArray folders = new JSONObject(getBody(response)).optJSONArray("folders");
-            Result2 result = new Result2();
+            Result2 result = new Result2(mItemClass);
             for (int i = 0; folders != null && i < folders.length(); i++) {
                 result.add(parseFolder(folders.getJSONObject(i)));
+                result.mCountersOnly |= !folders.getJSONObject(i).has("folder_info");
             }
             return result;
         } catch (JSONException e) {
@@ -49,8 +61,10 @@ public class BatchSmartStatusCommand extends ServerCommand<LoadMessagesRequest.P
     }
 
     private Result2.ResultData parseFolder(JSONObject json) throws JSONException {
-        MailBoxFolder folder = LoadMessagesRequest.Result.folder(json, getLogin());
-        folder.setMessagesCount(json.optInt("total"));
+        MailBoxFolder folder = LoadThreadsRequest.folder(json, getLogin());
+        if (!json.has("folder_info")) {
+            folder.setMessagesCount(json.optInt("total"));
+        }
         List<MailMessage> messages = new ArrayList<>();
         JSONArray array = json.optJSONArray("messages");
         for (int i = 0; array != null && i < array.length(); i++) {
@@ -77,13 +91,23 @@ public class BatchSmartStatusCommand extends ServerCommand<LoadMessagesRequest.P
         private final Map<Long, ResultData> mResultsByFolder = new HashMap<>();
         private final List<MailListItem<String>> mItems = new ArrayList<>();
         private final List<MailBoxFolder> mFolders = new ArrayList<>();
+        private final Class<?> mItemClass;
         private long mLastModified;
+        private boolean mCountersOnly;
+
+        Result2(Class<?> itemClass) {
+            mItemClass = itemClass;
+        }
 
         void add(ResultData data) {
             mResultsByFolder.put(data.getFolder().getId(), data);
             mFolders.add(data.getFolder());
-            mItems.addAll(data.getMessages());
-            mItems.addAll(data.getThreads());
+            if (mItemClass.isAssignableFrom(MailMessage.class)) {
+                mItems.addAll(data.getMessages());
+            }
+            if (mItemClass.isAssignableFrom(MailThread.class)) {
+                mItems.addAll(data.getThreads());
+            }
             mLastModified = Math.max(mLastModified, data.getLastModified());
         }
 
@@ -108,7 +132,7 @@ public class BatchSmartStatusCommand extends ServerCommand<LoadMessagesRequest.P
 
         @Override
         public boolean isCountersOnly() {
-            return true;
+            return mCountersOnly;
         }
 
         /**

@@ -89,18 +89,25 @@ public class LoadMessagesRequest extends ServerCommand<LoadMessagesRequest.Param
     }
 
     /**
-     * A page of a folder's list: the items and the folder, which carries only its counters.
+     * A page of a folder's list: the items and the folder, which carries only its counters unless
+     * the server described it whole.
      */
     public static class Result<T> implements ItemsResponse<T, MailBoxFolder> {
 
         private final List<T> mItems;
         private final MailBoxFolder mFolder;
         private final long mLastModified;
+        private final boolean mCountersOnly;
 
         public Result(List<T> items, MailBoxFolder folder, long lastModified) {
+            this(items, folder, lastModified, true);
+        }
+
+        public Result(List<T> items, MailBoxFolder folder, long lastModified, boolean countersOnly) {
             mItems = items;
             mFolder = folder;
             mLastModified = lastModified;
+            mCountersOnly = countersOnly;
         }
 
         static MailBoxFolder folder(JSONObject body, String login) {
@@ -128,7 +135,7 @@ public class LoadMessagesRequest extends ServerCommand<LoadMessagesRequest.Param
 
         @Override
         public boolean isCountersOnly() {
-            return true;
+            return mCountersOnly;
         }
     }
 }

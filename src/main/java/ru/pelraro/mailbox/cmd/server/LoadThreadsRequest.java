@@ -40,12 +40,35 @@ public class LoadThreadsRequest extends ServerCommand<LoadThreadsRequest.Params,
             for (int i = 0; array != null && i < array.length(); i++) {
                 threads.add(parseThread(array.getJSONObject(i), getLogin()));
             }
-            MailBoxFolder folder = LoadMessagesRequest.Result.folder(body, getLogin());
+            MailBoxFolder folder = folder(body, getLogin());
             folder.setThreadsCount(body.optInt("total"));
-            return new LoadMessagesRequest.Result<>(threads, folder, body.optLong("last_modified"));
+            return new LoadMessagesRequest.Result<>(threads, folder, body.optLong("last_modified"),
+                    !body.has("folder_info"));
         } catch (JSONException e) {
             throw new PostExecuteException(e);
         }
+    }
+
+    /**
+     * The folder of a thread page: whole when the answer describes it ("folder_info", as an entry
+     * of the folder list), else only its counters.
+     */
+    static MailBoxFolder folder(JSONObject body, String login) {
+        JSONObject info = body.optJSONObject("folder_info");
+        if (info == null) {
+            return LoadMessagesRequest.Result.folder(body, login);
+        }
+        MailBoxFolder folder = new MailBoxFolder();
+        folder.setId(info.optLong("id"));
+        folder.setAccountName(login);
+        folder.setName(info.optString("name"));
+        folder.setParentId(info.optLong("parent", -1));
+        folder.setSubFolder(folder.getParentId() != -1);
+        folder.setMessagesCount(info.optInt("messages_total"));
+        folder.setUnreadCount(info.optInt("messages_unread"));
+        folder.setAccessType(info.optBoolean("has_password") ? MailBoxFolder.ACCESS_TYPE_LOCK : MailBoxFolder.ACCESS_TYPE_OPEN);
+        folder.setIsSystem(info.optBoolean("system"));
+        return folder;
     }
 
     static MailThread parseThread(JSONObject json, String login) throws JSONException {

@@ -538,7 +538,28 @@ public abstract class CommonDataManager implements DataManager, ObservableConten
             originalCache.registerMirror(MailboxProfile.class, mAccountsCache);
             originalCache.registerMirror(MailThread.class, mMailThreadsCache);
             originalCache.registerMirror(MetaThread.class, mMetaThreadsCache);
-            originalCache.registerMirror(MailThreadRepresentation.class, mMailThreadRepresentationCache);
+            originalCache.registerMirror(MailThreadRepresentation.class, new DoubledObjectCache.Mirror<MailThreadRepresentation, Integer>() {
+                // The thread lists hear of each stored or dropped thread of their account.
+                @Override
+                public void put(Integer id, MailThreadRepresentation representation) {
+                    mMailThreadRepresentationCache.put(id, representation);
+                    manager.postResourceChanged(MailThreadRepresentation.getContentUri(representation.getAccountName()));
+                }
+
+                @Override
+                public void remove(Integer id) {
+                    MailThreadRepresentation representation = mMailThreadRepresentationCache.get(id);
+                    mMailThreadRepresentationCache.remove(id);
+                    if (representation != null) {
+                        manager.postResourceChanged(MailThreadRepresentation.getContentUri(representation.getAccountName()));
+                    }
+                }
+
+                @Override
+                public void clear() {
+                    mMailThreadRepresentationCache.clear();
+                }
+            });
             originalCache.registerMirror(MailMessage.class, new DoubledObjectCache.Mirror<MailMessage, Integer>() {
                 @Override
                 public void put(Integer id, MailMessage object) {

@@ -9,6 +9,8 @@ import ru.pelraro.mailbox.cmd.server.AllFoldersLogoutCommand;
 import ru.pelraro.mailbox.cmd.server.BatchSmartStatusCommand;
 import ru.pelraro.mailbox.cmd.server.FolderLoginCommandImpl;
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
+import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.MailThread;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 /**
@@ -42,14 +44,14 @@ public class TornadoHttpTransport extends LegacyHttpTransport {
     }
 
     /**
-     * With threads on, a message list is loaded by the smart load, which brings threads and
-     * messages in one go.
+     * With threads on, a message or thread list is loaded by the smart load, which brings threads
+     * and messages in one go; the list takes the items of its kind.
      */
     public Command<?, ?> createLoadMessagesSmartCommand(Context context, LoadMailsParams<Long> params, RequestInitiator initiator) {
-        return createSmartLoadCommand(context, params, initiator);
+        return new BatchSmartStatusCommand(context, params, initiator, MailMessage.class);
     }
 
     public Command<?, ?> createLoadThreadsSmartCommand(Context context, LoadMailsParams<Long> params, RequestInitiator initiator) {
-        return createSmartLoadCommand(context, params, initiator);
+        return new BatchSmartStatusCommand(context, params, initiator, MailThread.class);
     }
 }

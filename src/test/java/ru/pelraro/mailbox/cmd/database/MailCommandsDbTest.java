@@ -119,12 +119,12 @@ public class MailCommandsDbTest {
 
     @Test
     public void folderMergeKeepsRowIdsAndDropsFoldersTheServerNoLongerLists() throws Exception {
-        List<MailBoxFolder> first = run(new MergeFolders(context, new MergeChunkToDb.Params<>(
+        List<MailBoxFolder> first = run(new MergeFoldersGetChanged(context, new MergeChunkToDb.Params<>(
                 Arrays.asList(folder(INBOX, "Inbox", 1), folder(500, "Sent", 2)), ACCOUNT))).getList();
-        run(new MergeFolders(context, new MergeChunkToDb.Params<>(
+        run(new MergeFoldersGetChanged(context, new MergeChunkToDb.Params<>(
                 Arrays.asList(folder(INBOX, "Inbox", 1)), "b@mail.ru")));
 
-        run(new MergeFolders(context, new MergeChunkToDb.Params<>(
+        run(new MergeFoldersGetChanged(context, new MergeChunkToDb.Params<>(
                 Arrays.asList(folder(INBOX, "Incoming", 1), folder(950, "Spam", 3)), ACCOUNT)));
 
         List<MailBoxFolder> folders = run(new LoadFolders(context, ACCOUNT)).getList();
@@ -133,5 +133,9 @@ public class MailCommandsDbTest {
         assertEquals(first.get(0).getGeneratedId(), folders.get(0).getGeneratedId());
         assertEquals("Spam", folders.get(1).getName());
         assertEquals(1, run(new LoadFolders(context, "b@mail.ru")).getList().size());
+
+        // The folder of a list page is merged alone; the others stay.
+        run(new MergeFolders(context, new MergeChunkToDb.Params<>(Arrays.asList(folder(950, "Junk", 4)), ACCOUNT)));
+        assertEquals(2, run(new LoadFolders(context, ACCOUNT)).getList().size());
     }
 }

@@ -36,11 +36,14 @@ import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.DataManager;
+import ru.pelraro.mailbox.content.EditOperationContextImpl;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.mailbox.content.MailItem;
 import ru.pelraro.mailbox.content.MailItemListState;
 import ru.pelraro.mailbox.content.MailItemsHolder;
 import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.RefreshResult;
 import ru.pelraro.mailbox.content.usecase.LoadConcreteListUseCase;
@@ -119,16 +122,21 @@ public class DataManagerMailboxTest {
 
     /**
      * Signs in as the login screen does: the account with its session goes to the account
-     * manager, then its profile is made current. Threads are off, so a folder lists messages.
+     * manager, then its profile is made current. Threads are off unless asked, so a folder lists
+     * messages.
      */
     private void signIn(String session) {
+        signIn(session, false);
+    }
+
+    private void signIn(String session, boolean threads) {
         Bundle userData = new Bundle();
         userData.putString("type", Authenticator.Type.DEFAULT.toString());
         AccountManagerWrapper accounts = Authenticator.getAccountManagerWrapper(mApp);
         assertTrue(accounts.addAccount(mAccount, PASSWORD, userData));
         accounts.setAuthToken(mAccount, MPOP_TOKEN_TYPE, session);
         PreferenceManager.getDefaultSharedPreferences(mApp).edit()
-                .putBoolean("prefs_key_threads_enabled_" + mLogin, false).commit();
+                .putBoolean("prefs_key_threads_enabled_" + mLogin, threads).commit();
         mDataManager.setAccount(new MailboxProfile(mLogin));
     }
 
@@ -139,7 +147,7 @@ public class DataManagerMailboxTest {
     /** Opens the inbox as the message list does and refreshes it from the server. */
     private LoadConcreteListUseCase<MailMessage, Long> loadInbox() throws Exception {
         LoadConcreteListUseCase<MailMessage, Long> useCase = mDataManager.loadMessages(HOLDER, MailStore.INBOX, false);
-        useCase.observe(to(new ListListener(mLists)));
+        useCase.observe(to(new ListListener<>(mLists)));
         useCase.refresh();
         runUntil(() -> !mLists.isEmpty() && !mLists.get(mLists.size() - 1).getItems().isEmpty());
         return useCase;
@@ -206,15 +214,15 @@ public class DataManagerMailboxTest {
         assertFalse(mDataManager.isAccountAuthorized(mLogin));
     }
 
-    private static class ListListener implements LoadItemsUseCase.Listener<MailItemsHolder<MailMessage>> {
-        private final List<MailItemsHolder<MailMessage>> mLists;
+    private static class ListListener<T extends MailItem<?>> implements LoadItemsUseCase.Listener<MailItemsHolder<T>> {
+        private final List<MailItemsHolder<T>> mLists;
 
-        ListListener(List<MailItemsHolder<MailMessage>> lists) {
+        ListListener(List<MailItemsHolder<T>> lists) {
             mLists = lists;
         }
 
         @Override
-        public void onUpdateList(MailItemsHolder<MailMessage> data) {
+        public void onUpdateList(MailItemsHolder<T> data) {
             mLists.add(data);
         }
 
@@ -278,6 +286,30 @@ public class DataManagerMailboxTest {
         mail.edit(mDataManager).withCompleteListener(to(() -> moved.set(true))).move(MailStore.TRASH);
         runUntil(moved::get);
         assertEquals(String.valueOf(MailStore.TRASH), stored(delivered.id, MailMessage.COL_NAME_FOLDER));
+        inbox.refresh();
+        runUntil(() -> delivered.folderId == MailStore.TRASH);
+    }
+
+    @Test
+    public void withThreadsAFolderListsItsThreadsAndAMovedThreadReachesTheServer() throws Exception {
+        signIn(openSession(), true);
+        MailStore.Message delivered = sStub.deliver(mLogin, MailStore.INBOX, "a@example.org", "Hello", "text");
+        List<List<MailBoxFolder>> folders = new CopyOnWriteArrayList<>();
+        mDataManager.loadFolders(HOLDER, true).observe(to(folders::add));
+        runUntil(() -> !folders.isEmpty() && folders.get(folders.size() - 1).size() > 5);
+
+        List<MailItemsHolder<MailThreadRepresentation>> lists = new CopyOnWriteArrayList<>();
+        LoadConcreteListUseCase<MailThreadRepresentation, Long> inbox =
+                mDataManager.loadRepresentationsInFolder(HOLDER, MailStore.INBOX, false);
+        inbox.observe(to(new ListListener<>(lists)));
+        inbox.refresh();
+        runUntil(() -> !lists.isEmpty() && !lists.get(lists.size() - 1).getItems().isEmpty());
+        assertEquals(delivered.threadId, lists.get(lists.size() - 1).getItems().get(0).getMailThread().getId());
+
+        AtomicBoolean moved = new AtomicBoolean();
+        new EditorFactory.ThreadEditorFactory(delivered.threadId, new EditOperationContextImpl()).edit(mDataManager)
+                .withCompleteListener(to(() -> moved.set(true))).move(MailStore.TRASH);
+        runUntil(moved::get);
         inbox.refresh();
         runUntil(() -> delivered.folderId == MailStore.TRASH);
     }
