@@ -84,12 +84,12 @@ public class AttachStorageManager {
     }
 
     /**
-     * The message's prefetch directory if anything was prefetched for it, else null.
+     * The message's prefetch directory, where its attachments are downloaded to (it may not exist
+     * yet: the download creates it).
      */
     @Nullable
     public File getPrefetchedFile(String account, String folderId, String messageId) {
-        File dir = getPrefetchDirectory(account, folderId, messageId);
-        return dir.isDirectory() ? dir : null;
+        return getPrefetchDirectory(account, folderId, messageId);
     }
 
     @Nullable

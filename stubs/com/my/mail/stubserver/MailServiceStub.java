@@ -47,6 +47,8 @@
  *  api/v1/user/avatar         multipart "file" (PNG or JPEG, at most 5 MB, PNG at least 100x100)
  *                             -> {"url"}; else 400 unknown_format|size_limit_exceeded|photo_too_small
  *  api/v1/messages/attach_links id -> {"links":[]} (this store keeps no shared links)
+ *  api/v1/messages/attach     id,attach -> the attachment's bytes; messages/message lists each
+ *                             attachment {id,name,size,content_type,download_link}
  *  api/v1/m/messages/unsubscribe ids -> {"unsubscribed":[ids]}; the senders are remembered
  *  api/v1/push/unsubscribe    token, login (repeated) -> {"unsubscribed":n}; no session
  *  api/v1/m/messages/category id,category,drop,add_filter -> {"id","category"} (getCategory)
@@ -222,6 +224,7 @@ public class MailServiceStub {
         route("api/v1/user/clicker_token",  false,  true,    this::clickerToken);
         route("api/v1/user/avatar",         false,  true,    this::avatar);
         route("api/v1/messages/attach_links", false, true,   this::attachLinks);
+        route("api/v1/messages/attach",     false,  true,    this::attachmentData);
         route("api/v1/m/messages/unsubscribe", false, true,  this::unsubscribe);
         route("api/v1/m/messages/category", false, true,    this::messageCategory);
         route("api/v1/messages/smart",      false,  true,    this::smart);
@@ -342,6 +345,17 @@ public class MailServiceStub {
         }
     }
 
+    /** An attachment's bytes, written as they are. */
+    private Object attachmentData(Call call) throws ApiError {
+        synchronized (mStore) {
+            MailStore.Attachment a = message(call, call.require("id")).attachments.get(call.require("attach"));
+            if (a == null) {
+                throw new ApiError(404, "attach_not_exist", "attach", call.param("attach"));
+            }
+            return a;
+        }
+    }
+
     /** A body written as it is, without the envelope. */
     private static final class Raw {
         final Object value;
@@ -459,6 +473,15 @@ public class MailServiceStub {
             }
             String email = call.account == null ? "" : call.account.login;
             Object out;
+            if (result instanceof MailStore.Attachment) {
+                MailStore.Attachment a = (MailStore.Attachment) result;
+                exchange.getResponseHeaders().set("Content-Type", a.contentType);
+                exchange.sendResponseHeaders(200, a.data.length);
+                try (OutputStream body = exchange.getResponseBody()) {
+                    body.write(a.data);
+                }
+                return;
+            }
             if (result instanceof Raw) {
                 out = ((Raw) result).value;
             } else if (route.legacy) {
@@ -922,7 +945,12 @@ public class MailServiceStub {
             Map<String, Object> json = messageJson(m);
             json.put("text", m.text);
             json.put("html", m.html.isEmpty() ? "<p>" + escapeHtml(m.text).replace("\n", "<br>") + "</p>" : m.html);
-            json.put("attachments", new ArrayList<>());
+            List<Object> attachments = new ArrayList<>();
+            for (MailStore.Attachment a : m.attachments.values()) {
+                attachments.add(Json.obj("id", a.id, "name", a.name, "size", a.data.length, "content_type", a.contentType,
+                        "download_link", getScheme() + "://" + getHost() + "/api/v1/messages/attach?id=" + m.id + "&attach=" + a.id));
+            }
+            json.put("attachments", attachments);
             return json;
         }
     }

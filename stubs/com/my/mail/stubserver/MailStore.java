@@ -121,10 +121,33 @@ public class MailStore {
         public String inReplyTo;
         /** The short replies the service suggests for this message (messages/smart_replies). */
         public final List<String> smartReplies = new ArrayList<>();
+        /** Files attached to the message, by their id. */
+        public final Map<String, Attachment> attachments = new LinkedHashMap<>();
 
         Message(String id) {
             this.id = id;
         }
+    }
+
+    public static class Attachment {
+        public final String id;
+        public final String name;
+        public final String contentType;
+        public final byte[] data;
+
+        Attachment(String id, String name, String contentType, byte[] data) {
+            this.id = id;
+            this.name = name;
+            this.contentType = contentType;
+            this.data = data;
+        }
+    }
+
+    /** Attaches a file to a delivered message. */
+    public synchronized Attachment attach(Message message, String name, String contentType, byte[] data) {
+        Attachment attachment = new Attachment(newId(), name, contentType, data);
+        message.attachments.put(attachment.id, attachment);
+        return attachment;
     }
 
     public static class Session {

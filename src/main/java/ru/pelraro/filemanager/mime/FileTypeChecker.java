@@ -23,7 +23,8 @@ public final class FileTypeChecker {
         if (extension == null || extension.isEmpty()) {
             return null;
         }
-        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        // FileUtils.getFileExtension gives the extension with its dot.
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.startsWith(".") ? extension.substring(1) : extension);
     }
 
     public static boolean isImage(String extension) {

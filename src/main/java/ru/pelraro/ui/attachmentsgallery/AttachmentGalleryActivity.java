@@ -2,16 +2,22 @@ package ru.pelraro.ui.attachmentsgallery;
 
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AppCompatActivity;
 
 import java.io.Serializable;
 import java.util.Collections;
 
+import com.my.mail.R;
+
+import ru.pelraro.mailbox.content.AttachmentHelper;
+import ru.pelraro.ui.BaseMailActivity;
+
 /**
  * Full screen view of a message's attachments. Started by the message view with the tapped
- * attachment under "visible_attachments" (an AttachPagerAdapter.AttachHolder).
+ * attachment under "visible_attachments" (an AttachPagerAdapter.AttachHolder), its message under
+ * "mail_id" and the account under "mail_account". An image is shown by an ImageFragment; another
+ * file by its name and size.
  */
-public class AttachmentGalleryActivity extends AppCompatActivity {
+public class AttachmentGalleryActivity extends BaseMailActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -21,9 +27,17 @@ public class AttachmentGalleryActivity extends AppCompatActivity {
             finish();
             return;
         }
+        AttachPagerAdapter.AttachHolder holder = (AttachPagerAdapter.AttachHolder) extra;
+        if (AttachmentHelper.isImage(holder.getAttach())) {
+            setContentView(R.layout.fragment_container);
+            if (savedInstanceState == null) {
+                addFragment(R.id.fragment_container, ImageFragment.newInstance(holder,
+                        getIntent().getStringExtra("mail_id"), getIntent().getStringExtra("mail_account")));
+            }
+            return;
+        }
         ViewPager pager = new ViewPager(this);
-        pager.setAdapter(new AttachPagerAdapter(
-                Collections.singletonList((AttachPagerAdapter.AttachHolder) extra)));
+        pager.setAdapter(new AttachPagerAdapter(Collections.singletonList(holder)));
         setContentView(pager);
     }
 

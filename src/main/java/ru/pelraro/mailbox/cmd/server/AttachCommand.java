@@ -23,7 +23,8 @@ import ru.pelraro.utils.FileUtils;
 /**
  * Saves attachments of one message into a folder: each is downloaded by the account's transport
  * (unless already prefetched) and copied there under its own name, "(n)" added when the name is
- * taken. The result is a map from attachment id to saved file. The first failure ends the whole
+ * taken; with no folder (to view or share) the downloaded file itself is the result. The result
+ * is a map from attachment id to saved file. The first failure ends the whole
  * save with its status; the listener hears the bytes saved after each attachment.
  */
 public class AttachCommand extends CommandRequestFactory {
@@ -46,7 +47,7 @@ public class AttachCommand extends CommandRequestFactory {
         mAttaches = attaches;
         mFolderId = folderId;
         mMessageId = messageId;
-        mDstDir = new File(dstDir);
+        mDstDir = dstDir == null ? null : new File(dstDir);
         mListener = listener;
         mTotal = ru.pelraro.mailbox.content.Attach.calcTotalAttachesSize(attaches);
         for (AttachInformation attach : attaches) {
@@ -81,6 +82,10 @@ public class AttachCommand extends CommandRequestFactory {
     }
 
     private void save(AttachInformation attach, File source) {
+        if (mDstDir == null) {
+            mSaved.put(attach.getId(), source);
+            return;
+        }
         try {
             FileUtils.ensureDirectory(mDstDir);
             String name = FileUtils.formatFileName(attach.getFullName());

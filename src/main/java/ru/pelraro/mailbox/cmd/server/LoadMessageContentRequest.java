@@ -48,11 +48,27 @@ public class LoadMessageContentRequest extends ServerCommand<LoadMessageContentR
             content.setFlagged(header.isFlagged());
             content.setBodyHTML(body.optString("html"));
             content.setBodyPlain(body.optString("text"));
-            content.setAttachList(new ArrayList<Attach>());
+            content.setAttachList(attaches(body.optJSONArray("attachments")));
             return content;
         } catch (JSONException e) {
             throw new PostExecuteException(e);
         }
+    }
+
+    private List<Attach> attaches(JSONArray array) throws JSONException {
+        List<Attach> attaches = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            JSONObject json = array.getJSONObject(i);
+            Attach attach = new Attach();
+            attach.setId(json.getString("id"));
+            attach.setAccount(getLogin());
+            attach.setFullName(json.optString("name"));
+            attach.setFileSizeInBytes(json.optLong("size"));
+            attach.setContentType(json.optString("content_type"));
+            attach.setDownloadLink(json.optString("download_link", null));
+            attaches.add(attach);
+        }
+        return attaches;
     }
 
     private static String addresses(JSONArray array) throws JSONException {

@@ -1,5 +1,16 @@
 package ru.pelraro.mailbox.content.impl;
 
+import android.content.Intent;
+import android.widget.ImageView;
+import com.my.mail.R;
+import java.util.concurrent.atomic.AtomicReference;
+import org.robolectric.Robolectric;
+import ru.pelraro.mailbox.cmd.database.SelectMailContent;
+import ru.pelraro.mailbox.cmd.server.RequestInitiator;
+import ru.pelraro.mailbox.content.Attach;
+import ru.pelraro.mailbox.content.MailMessageContent;
+import ru.pelraro.ui.attachmentsgallery.AttachPagerAdapter;
+import ru.pelraro.ui.attachmentsgallery.AttachmentGalleryActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -84,6 +95,8 @@ public class DataManagerMailboxTest {
             // one an earlier test in this sandbox left in OrmContentProvider's static map.
             org.robolectric.Robolectric.setupContentProvider(ru.pelraro.mailbox.content.MailContentProvider.class,
                     ru.pelraro.mailbox.content.MailContentProvider.AUTHORITY);
+            org.robolectric.Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class,
+                    "com.my.mail.FacebookInitProvider");
             super.onCreate();
         }
     }
@@ -312,5 +325,42 @@ public class DataManagerMailboxTest {
         runUntil(moved::get);
         inbox.refresh();
         runUntil(() -> delivered.folderId == MailStore.TRASH);
+    }
+
+    @Test
+    public void anImageAttachmentOfAMessageOpensInTheGallery() throws Exception {
+        signIn(openSession());
+        MailStore.Message delivered = sStub.deliver(mLogin, MailStore.INBOX, "a@example.org", "Photo", "text");
+        android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        image.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        sStub.getStore().attach(delivered, "photo.png", "image/png", png.toByteArray());
+        loadInbox();
+
+        // The read screen loads the message with its attachments ...
+        AtomicReference<MailMessageContent> content = new AtomicReference<>();
+        mDataManager.getMailMessage(HOLDER, delivered.id, to(new DataManager.GetMailMessageContentListener() {
+            @Override
+            public void onSuccess(MailMessageContent loaded) {
+                content.set(loaded);
+            }
+
+            @Override
+            public void onError() {
+            }
+        }), RequestInitiator.MANUAL, SelectMailContent.ContentType.FORMATTED_HTML);
+        runUntil(() -> content.get() != null);
+        Attach attach = content.get().getAttachList().iterator().next();
+
+        // ... and opens a tapped attachment in the gallery, which shows the image.
+        shadowOf(mApp).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent intent = new Intent(mApp, AttachmentGalleryActivity.class)
+                .putExtra("visible_attachments", new AttachPagerAdapter.AttachHolder(attach, null, true))
+                .putExtra("mail_id", delivered.id).putExtra("mail_account", mLogin);
+        AttachmentGalleryActivity gallery = Robolectric.buildActivity(AttachmentGalleryActivity.class, intent).setup().get();
+        runUntil(() -> {
+            android.support.v4.app.Fragment page = gallery.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            return page != null && ((ImageView) page.getView()).getDrawable() != null;
+        });
     }
 }
