@@ -85,6 +85,8 @@
  *                             {"ttl":s,"banners":[...]} as set by setBanners (none by default)
  *  mobile/218463              the RB host's strings (RBTranslationsCommand): the same configuration
  *                             object, whose translations part the app reads; no session, no envelope
+ *  mobile                     the RB part of the configuration for a slot (RbConfigRequest): the
+ *                             same configuration object; no session, no envelope
  */
 package com.my.mail.stubserver;
 
@@ -233,6 +235,7 @@ public class MailServiceStub {
         route("api/v1/omicron/get",         false,  false,   call -> new Raw(Json.parse(mConfiguration)));
         route("api/v1/beta/build",          false,  false,   call -> new Raw(Json.obj("build", mBetaBuild, "beta_time", mBetaTime)));
         route("mobile/218463",              false,  false,   call -> new Raw(Json.parse(mConfiguration)));
+        route("mobile",                     false,  false,   call -> new Raw(Json.parse(mConfiguration)));
     }
 
     private void route(String path, boolean legacy, boolean needsSession, Handler handler) {

@@ -157,6 +157,13 @@ public class DataManagerMailboxTest {
         return sStub.getStore().openSession(sStub.getStore().getAccount(mLogin)).id;
     }
 
+    /** Loads the folder list as the main screen does: the five server folders, then the virtual ones. */
+    private void loadFolders() throws Exception {
+        List<List<MailBoxFolder>> folders = new CopyOnWriteArrayList<>();
+        mDataManager.loadFolders(HOLDER, true).observe(to(folders::add));
+        runUntil(() -> !folders.isEmpty() && folders.get(folders.size() - 1).size() > 5);
+    }
+
     /** Opens the inbox as the message list does and refreshes it from the server. */
     private LoadConcreteListUseCase<MailMessage, Long> loadInbox() throws Exception {
         LoadConcreteListUseCase<MailMessage, Long> useCase = mDataManager.loadMessages(HOLDER, MailStore.INBOX, false);
@@ -200,10 +207,7 @@ public class DataManagerMailboxTest {
         signIn(openSession());
         MailStore.Message delivered = sStub.deliver(mLogin, MailStore.INBOX, "a@example.org", "Hello", "text");
 
-        List<List<MailBoxFolder>> folders = new CopyOnWriteArrayList<>();
-        mDataManager.loadFolders(HOLDER, true).observe(to(folders::add));
-        // The five server folders, then the virtual ones.
-        runUntil(() -> !folders.isEmpty() && folders.get(folders.size() - 1).size() > 5);
+        loadFolders();
         assertEquals(5, MailContentProvider.getDao(mApp, MailBoxFolder.class).queryForEq("account", mLogin).size());
 
         loadInbox();
@@ -268,9 +272,7 @@ public class DataManagerMailboxTest {
     public void markReadReachesTheDatabaseAndWithTheNextSyncTheServer() throws Exception {
         signIn(openSession());
         MailStore.Message delivered = sStub.deliver(mLogin, MailStore.INBOX, "a@example.org", "Hello", "text");
-        List<List<MailBoxFolder>> folders = new CopyOnWriteArrayList<>();
-        mDataManager.loadFolders(HOLDER, true).observe(to(folders::add));
-        runUntil(() -> !folders.isEmpty() && folders.get(folders.size() - 1).size() > 5);
+        loadFolders();
         LoadConcreteListUseCase<MailMessage, Long> inbox = loadInbox();
         EditorFactory mail = new EditorFactory.MailsEditorFactory(new String[]{delivered.id},
                 Collections.<MailBoxFolder>emptyList());
@@ -288,9 +290,7 @@ public class DataManagerMailboxTest {
     public void moveReachesTheDatabaseAndWithTheNextSyncTheServer() throws Exception {
         signIn(openSession());
         MailStore.Message delivered = sStub.deliver(mLogin, MailStore.INBOX, "a@example.org", "Hello", "text");
-        List<List<MailBoxFolder>> folders = new CopyOnWriteArrayList<>();
-        mDataManager.loadFolders(HOLDER, true).observe(to(folders::add));
-        runUntil(() -> !folders.isEmpty() && folders.get(folders.size() - 1).size() > 5);
+        loadFolders();
         LoadConcreteListUseCase<MailMessage, Long> inbox = loadInbox();
         EditorFactory mail = new EditorFactory.MailsEditorFactory(new String[]{delivered.id},
                 Collections.<MailBoxFolder>emptyList());
@@ -307,9 +307,7 @@ public class DataManagerMailboxTest {
     public void withThreadsAFolderListsItsThreadsAndAMovedThreadReachesTheServer() throws Exception {
         signIn(openSession(), true);
         MailStore.Message delivered = sStub.deliver(mLogin, MailStore.INBOX, "a@example.org", "Hello", "text");
-        List<List<MailBoxFolder>> folders = new CopyOnWriteArrayList<>();
-        mDataManager.loadFolders(HOLDER, true).observe(to(folders::add));
-        runUntil(() -> !folders.isEmpty() && folders.get(folders.size() - 1).size() > 5);
+        loadFolders();
 
         List<MailItemsHolder<MailThreadRepresentation>> lists = new CopyOnWriteArrayList<>();
         LoadConcreteListUseCase<MailThreadRepresentation, Long> inbox =
@@ -335,6 +333,7 @@ public class DataManagerMailboxTest {
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         image.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
         sStub.getStore().attach(delivered, "photo.png", "image/png", png.toByteArray());
+        loadFolders();
         loadInbox();
 
         // The read screen loads the message with its attachments ...
