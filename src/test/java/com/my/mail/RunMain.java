@@ -36,7 +36,6 @@ import ru.pelraro.mailapp.SplashScreenActivity;
 @Config(application = RunMain.RunMainApplication.class)
 public class RunMain {
 
-    private static final String[] HOST_KEYS = {"new_mail_api", "mail_api", "config_content", "registration", "track_adv", "rb"};
 
     public static void main(String[] args) throws Exception {
         MailServiceStub stub = new MailServiceStub().start();
@@ -66,11 +65,8 @@ public class RunMain {
 
         @Override
         public void onCreate() {
-            SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(this).edit();
-            for (String key : HOST_KEYS) {
-                prefs.putString("ru.pelraro.preference_scheme_" + key, System.getProperty("runmain.scheme"));
-                prefs.putString("ru.pelraro.preference_host_" + key, System.getProperty("runmain.host"));
-            }
+            SharedPreferences.Editor prefs = StubHosts.write(
+                    PreferenceManager.getDefaultSharedPreferences(this).edit(), System.getProperty("runmain.scheme"), System.getProperty("runmain.host"));
             String login = System.getProperty("runmain.login");
             if (login != null) {
                 AccountManager.get(this).addAccountExplicitly(new Account(login, "com.my.mail"),

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -30,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import com.my.mail.StubHosts;
 import com.my.mail.stubserver.MailServiceStub;
 
 import ru.pelraro.AttachStorageManager;
@@ -43,7 +43,6 @@ import ru.pelraro.mailbox.content.Configuration;
 @Config(application = ConfigurationRepositoryTest.StubHostsApplication.class)
 public class ConfigurationRepositoryTest {
 
-    private static final String[] HOST_KEYS = {"new_mail_api", "mail_api", "config_content", "registration", "track_adv", "rb"};
     private static final long DAY = 24 * 60 * 60 * 1000L;
 
     private static MailServiceStub sStub;
@@ -52,12 +51,7 @@ public class ConfigurationRepositoryTest {
     public static class StubHostsApplication extends MailApplication {
         @Override
         public void onCreate() {
-            SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(this).edit();
-            for (String key : HOST_KEYS) {
-                prefs.putString("ru.pelraro.preference_scheme_" + key, sStub.getScheme());
-                prefs.putString("ru.pelraro.preference_host_" + key, sStub.getHost());
-            }
-            prefs.commit();
+            StubHosts.write(PreferenceManager.getDefaultSharedPreferences(this).edit(), sStub.getScheme(), sStub.getHost()).commit();
             // No "config": the load the start asks for fails and writes nothing to disk.
             sStub.setConfiguration("{\"config_v\": \"1\"}");
             super.onCreate();

@@ -52,7 +52,6 @@ public class BatchSmartStatusCommand extends ServerCommand<LoadMessagesRequest.P
             Result2 result = new Result2(mItemClass);
             for (int i = 0; folders != null && i < folders.length(); i++) {
                 result.add(parseFolder(folders.getJSONObject(i)));
-                result.mCountersOnly |= !folders.getJSONObject(i).has("folder_info");
             }
             return result;
         } catch (JSONException e) {
@@ -61,10 +60,7 @@ public class BatchSmartStatusCommand extends ServerCommand<LoadMessagesRequest.P
     }
 
     private Result2.ResultData parseFolder(JSONObject json) throws JSONException {
-        MailBoxFolder folder = LoadThreadsRequest.folder(json, getLogin());
-        if (!json.has("folder_info")) {
-            folder.setMessagesCount(json.optInt("total"));
-        }
+        MailBoxFolder folder = LoadThreadsRequest.folder(json.getJSONObject("folder_info"), getLogin());
         List<MailMessage> messages = new ArrayList<>();
         JSONArray array = json.optJSONArray("messages");
         for (int i = 0; array != null && i < array.length(); i++) {
@@ -93,7 +89,6 @@ public class BatchSmartStatusCommand extends ServerCommand<LoadMessagesRequest.P
         private final List<MailBoxFolder> mFolders = new ArrayList<>();
         private final Class<?> mItemClass;
         private long mLastModified;
-        private boolean mCountersOnly;
 
         Result2(Class<?> itemClass) {
             mItemClass = itemClass;
@@ -132,7 +127,7 @@ public class BatchSmartStatusCommand extends ServerCommand<LoadMessagesRequest.P
 
         @Override
         public boolean isCountersOnly() {
-            return mCountersOnly;
+            return false;
         }
 
         /**

@@ -40,24 +40,19 @@ public class LoadThreadsRequest extends ServerCommand<LoadThreadsRequest.Params,
             for (int i = 0; array != null && i < array.length(); i++) {
                 threads.add(parseThread(array.getJSONObject(i), getLogin()));
             }
-            MailBoxFolder folder = folder(body, getLogin());
+            MailBoxFolder folder = folder(body.getJSONObject("folder_info"), getLogin());
             folder.setThreadsCount(body.optInt("total"));
-            return new LoadMessagesRequest.Result<>(threads, folder, body.optLong("last_modified"),
-                    !body.has("folder_info"));
+            return new LoadMessagesRequest.Result<>(threads, folder, body.optLong("last_modified"), false);
         } catch (JSONException e) {
             throw new PostExecuteException(e);
         }
     }
 
     /**
-     * The folder of a thread page: whole when the answer describes it ("folder_info", as an entry
-     * of the folder list), else only its counters.
+     * The folder of a thread page, whole ("folder_info", as an entry of the folder list), since a
+     * thread list stores its folder with the page.
      */
-    static MailBoxFolder folder(JSONObject body, String login) {
-        JSONObject info = body.optJSONObject("folder_info");
-        if (info == null) {
-            return LoadMessagesRequest.Result.folder(body, login);
-        }
+    static MailBoxFolder folder(JSONObject info, String login) {
         MailBoxFolder folder = new MailBoxFolder();
         folder.setId(info.optLong("id"));
         folder.setAccountName(login);

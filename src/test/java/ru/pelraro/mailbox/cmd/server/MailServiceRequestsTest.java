@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -27,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import com.my.mail.StubHosts;
 import com.my.mail.stubserver.MailServiceStub;
 import com.my.mail.stubserver.MailStore;
 
@@ -57,7 +57,6 @@ public class MailServiceRequestsTest {
     private static final String LOGIN = "user@example.com";
     private static final String PASSWORD = "secret";
     private static final String FRIEND = "friend@example.com";
-    private static final String[] HOST_KEYS = {"new_mail_api", "mail_api", "config_content", "registration", "track_adv", "rb"};
     private static final String MPOP_TOKEN_TYPE = "ru.pelraro.mpop.token";
 
     private static MailServiceStub sStub;
@@ -73,12 +72,7 @@ public class MailServiceRequestsTest {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-            SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(this).edit();
-            for (String key : HOST_KEYS) {
-                prefs.putString("ru.pelraro.preference_scheme_" + key, sStub.getScheme());
-                prefs.putString("ru.pelraro.preference_host_" + key, sStub.getHost());
-            }
-            prefs.commit();
+            StubHosts.write(PreferenceManager.getDefaultSharedPreferences(this).edit(), sStub.getScheme(), sStub.getHost()).commit();
             super.onCreate();
         }
     }

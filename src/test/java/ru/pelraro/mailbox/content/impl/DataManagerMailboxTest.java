@@ -1,64 +1,70 @@
 package ru.pelraro.mailbox.content.impl;
 
-import android.content.Intent;
-import android.widget.ImageView;
-import com.my.mail.R;
-import java.util.concurrent.atomic.AtomicReference;
-import org.robolectric.Robolectric;
-import ru.pelraro.mailbox.cmd.database.SelectMailContent;
-import ru.pelraro.mailbox.cmd.server.RequestInitiator;
-import ru.pelraro.mailbox.content.Attach;
-import ru.pelraro.mailbox.content.MailMessageContent;
-import ru.pelraro.ui.attachmentsgallery.AttachPagerAdapter;
-import ru.pelraro.ui.attachmentsgallery.AttachmentGalleryActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
-import android.content.SharedPreferences;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.widget.ImageView;
 
+import com.facebook.internal.FacebookInitProvider;
+import com.my.mail.R;
+import com.my.mail.StubHosts;
 import com.my.mail.stubserver.MailServiceStub;
 import com.my.mail.stubserver.MailStore;
 
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import ru.pelraro.MailApplication;
-import ru.pelraro.mailbox.cmd.MarkOperation;
-import ru.pelraro.mailbox.content.EditorFactory;
 import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.Authenticator;
+import ru.pelraro.mailbox.cmd.MarkOperation;
+import ru.pelraro.mailbox.cmd.database.SelectMailContent;
+import ru.pelraro.mailbox.cmd.server.RequestInitiator;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
+import ru.pelraro.mailbox.content.Attach;
 import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.mailbox.content.EditOperationContextImpl;
+import ru.pelraro.mailbox.content.Editor;
+import ru.pelraro.mailbox.content.EditorFactory;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailItem;
 import ru.pelraro.mailbox.content.MailItemListState;
 import ru.pelraro.mailbox.content.MailItemsHolder;
 import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.MailMessageContent;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.RefreshResult;
 import ru.pelraro.mailbox.content.usecase.LoadConcreteListUseCase;
 import ru.pelraro.mailbox.content.usecase.LoadItemsUseCase;
+import ru.pelraro.ui.attachmentsgallery.AttachPagerAdapter;
+import ru.pelraro.ui.attachmentsgallery.AttachmentGalleryActivity;
 
 /**
  * The data manager the screens use, against the stand-in mail service on loopback.
@@ -67,7 +73,6 @@ import ru.pelraro.mailbox.content.usecase.LoadItemsUseCase;
 @Config(application = DataManagerMailboxTest.StubApplication.class)
 public class DataManagerMailboxTest {
 
-    private static final String[] HOST_KEYS = {"new_mail_api", "mail_api", "config_content", "registration", "track_adv", "rb"};
     private static final String PASSWORD = "secret";
     private static final String MPOP_TOKEN_TYPE = "ru.pelraro.mpop.token";
     private static final AccessCallBackHolder HOLDER = new AccessCallBackHolder(null, null);
@@ -85,18 +90,11 @@ public class DataManagerMailboxTest {
     public static class StubApplication extends MailApplication {
         @Override
         public void onCreate() {
-            SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(this).edit();
-            for (String key : HOST_KEYS) {
-                prefs.putString("ru.pelraro.preference_scheme_" + key, sStub.getScheme());
-                prefs.putString("ru.pelraro.preference_host_" + key, sStub.getHost());
-            }
-            prefs.commit();
+            StubHosts.write(PreferenceManager.getDefaultSharedPreferences(this).edit(), sStub.getScheme(), sStub.getHost()).commit();
             // As the system does, the app's provider comes before the application; it replaces the
             // one an earlier test in this sandbox left in OrmContentProvider's static map.
-            org.robolectric.Robolectric.setupContentProvider(ru.pelraro.mailbox.content.MailContentProvider.class,
-                    ru.pelraro.mailbox.content.MailContentProvider.AUTHORITY);
-            org.robolectric.Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class,
-                    "com.my.mail.FacebookInitProvider");
+            Robolectric.setupContentProvider(MailContentProvider.class, MailContentProvider.AUTHORITY);
+            Robolectric.setupContentProvider(FacebookInitProvider.class, "com.my.mail.FacebookInitProvider");
             super.onCreate();
         }
     }
@@ -123,7 +121,7 @@ public class DataManagerMailboxTest {
 
     private static void runUntil(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 1200 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(25);
         }
         assertTrue("timed out", done.call());
@@ -162,6 +160,20 @@ public class DataManagerMailboxTest {
         List<List<MailBoxFolder>> folders = new CopyOnWriteArrayList<>();
         mDataManager.loadFolders(HOLDER, true).observe(to(folders::add));
         runUntil(() -> !folders.isEmpty() && folders.get(folders.size() - 1).size() > 5);
+    }
+
+    /** Signs in with a message delivered to the inbox and the folder list loaded. */
+    private MailStore.Message deliverToInbox() throws Exception {
+        signIn(openSession());
+        MailStore.Message delivered = sStub.deliver(mLogin, MailStore.INBOX, "a@example.org", "Hello", "text");
+        loadFolders();
+        return delivered;
+    }
+
+    /** The editor the message list gives for one message; done is set when the edit completes. */
+    private Editor<?> editMessage(MailStore.Message message, AtomicBoolean done) {
+        return new EditorFactory.MailsEditorFactory(new String[]{message.id}, Collections.<MailBoxFolder>emptyList())
+                .edit(mDataManager).withCompleteListener(to(() -> done.set(true)));
     }
 
     /** Opens the inbox as the message list does and refreshes it from the server. */
@@ -270,15 +282,11 @@ public class DataManagerMailboxTest {
 
     @Test
     public void markReadReachesTheDatabaseAndWithTheNextSyncTheServer() throws Exception {
-        signIn(openSession());
-        MailStore.Message delivered = sStub.deliver(mLogin, MailStore.INBOX, "a@example.org", "Hello", "text");
-        loadFolders();
+        MailStore.Message delivered = deliverToInbox();
         LoadConcreteListUseCase<MailMessage, Long> inbox = loadInbox();
-        EditorFactory mail = new EditorFactory.MailsEditorFactory(new String[]{delivered.id},
-                Collections.<MailBoxFolder>emptyList());
 
         AtomicBoolean marked = new AtomicBoolean();
-        mail.edit(mDataManager).withCompleteListener(to(() -> marked.set(true))).mark(MarkOperation.UNREAD_UNSET);
+        editMessage(delivered, marked).mark(MarkOperation.UNREAD_UNSET);
         runUntil(marked::get);
         assertEquals("0", stored(delivered.id, MailMessage.COL_NAME_UNREAD));
         // Local changes go to the server with the folder's next sync.
@@ -288,15 +296,11 @@ public class DataManagerMailboxTest {
 
     @Test
     public void moveReachesTheDatabaseAndWithTheNextSyncTheServer() throws Exception {
-        signIn(openSession());
-        MailStore.Message delivered = sStub.deliver(mLogin, MailStore.INBOX, "a@example.org", "Hello", "text");
-        loadFolders();
+        MailStore.Message delivered = deliverToInbox();
         LoadConcreteListUseCase<MailMessage, Long> inbox = loadInbox();
-        EditorFactory mail = new EditorFactory.MailsEditorFactory(new String[]{delivered.id},
-                Collections.<MailBoxFolder>emptyList());
 
         AtomicBoolean moved = new AtomicBoolean();
-        mail.edit(mDataManager).withCompleteListener(to(() -> moved.set(true))).move(MailStore.TRASH);
+        editMessage(delivered, moved).move(MailStore.TRASH);
         runUntil(moved::get);
         assertEquals(String.valueOf(MailStore.TRASH), stored(delivered.id, MailMessage.COL_NAME_FOLDER));
         inbox.refresh();
@@ -329,9 +333,8 @@ public class DataManagerMailboxTest {
     public void anImageAttachmentOfAMessageOpensInTheGallery() throws Exception {
         signIn(openSession());
         MailStore.Message delivered = sStub.deliver(mLogin, MailStore.INBOX, "a@example.org", "Photo", "text");
-        android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        image.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         sStub.getStore().attach(delivered, "photo.png", "image/png", png.toByteArray());
         loadFolders();
         loadInbox();
@@ -358,7 +361,7 @@ public class DataManagerMailboxTest {
                 .putExtra("mail_id", delivered.id).putExtra("mail_account", mLogin);
         AttachmentGalleryActivity gallery = Robolectric.buildActivity(AttachmentGalleryActivity.class, intent).setup().get();
         runUntil(() -> {
-            android.support.v4.app.Fragment page = gallery.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            Fragment page = gallery.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             return page != null && ((ImageView) page.getView()).getDrawable() != null;
         });
     }
