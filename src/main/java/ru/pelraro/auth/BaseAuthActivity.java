@@ -8,9 +8,13 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import ru.pelraro.mailbox.arbiter.ArbiterProvider;
 import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.RefreshAccounts;
+import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 /**
@@ -130,7 +134,12 @@ public abstract class BaseAuthActivity extends BaseToolbarActivity implements Me
     public void switchToAccount(String login) {
         CommonDataManager dataManager = CommonDataManager.from(this);
         MailboxProfile profile = dataManager.getAccount(login);
-        dataManager.setAccount(profile != null ? profile : new MailboxProfile(login));
+        if (profile == null) {
+            // A new account: its row is written from what the sign-in left in the account manager.
+            profile = BaseMailboxContext.from(new Account(login, Authenticator.ACCOUNT_TYPE), this).getProfile();
+            new RefreshAccounts(this, Collections.singletonList(profile)).execute(ArbiterProvider.getArbiter(this));
+        }
+        dataManager.setAccount(profile);
     }
 
     /**

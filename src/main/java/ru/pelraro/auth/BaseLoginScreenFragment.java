@@ -227,7 +227,7 @@ public abstract class BaseLoginScreenFragment extends Fragment implements Messag
         Account account = new Account(signInLogin, Authenticator.ACCOUNT_TYPE);
         AccountManagerWrapper accountManager = Authenticator.getAccountManagerWrapper(context);
         Bundle userData = new Bundle();
-        userData.putString("mailru_accountType", getAccountType());
+        userData.putString("type", Authenticator.Type.getDefaultType().name());
         accountManager.addAccount(account, signInPassword, userData);
         accountManager.setPassword(account, signInPassword);
         accountManager.setAuthToken(account, MPOP_TOKEN_TYPE, session);

@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -23,7 +24,12 @@ import org.robolectric.annotation.Config;
 import com.my.mail.stubserver.MailServiceStub;
 
 import ru.pelraro.MailApplication;
+import java.util.Collections;
+
 import ru.pelraro.auth.Authenticator;
+import ru.pelraro.mailbox.arbiter.ArbiterProvider;
+import ru.pelraro.mailbox.content.RefreshAccounts;
+import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
 import ru.pelraro.mailapp.SplashScreenActivity;
 
 /**
@@ -68,9 +74,18 @@ public class RunMain {
             SharedPreferences.Editor prefs = StubHosts.write(
                     PreferenceManager.getDefaultSharedPreferences(this).edit(), System.getProperty("runmain.scheme"), System.getProperty("runmain.host"));
             String login = System.getProperty("runmain.login");
-            if (login != null) {
-                AccountManager.get(this).addAccountExplicitly(new Account(login, "com.my.mail"),
-                        System.getProperty("runmain.password"), null);
+            Account account = login == null ? null : new Account(login, Authenticator.ACCOUNT_TYPE);
+            if (account != null) {
+                // As the login screen leaves a password sign-in: the account with its sign-in type
+                // and the service's session as its tokens.
+                String password = System.getProperty("runmain.password");
+                Bundle userData = new Bundle();
+                userData.putString("type", Authenticator.Type.getDefaultType().name());
+                AccountManager manager = AccountManager.get(this);
+                manager.addAccountExplicitly(account, password, userData);
+                String session = signIn(login, password);
+                manager.setAuthToken(account, "ru.pelraro.mpop.token", session);
+                manager.setAuthToken(account, Authenticator.AUTH_TOKEN_TYPE, session);
                 prefs.putString(PREF_KEY_CURRENT_ACCOUNT, login);
             }
             prefs.commit();
@@ -79,6 +94,27 @@ public class RunMain {
             Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class,
                     "com.my.mail.FacebookInitProvider");
             super.onCreate();
+            if (account != null) {
+                // The account's row, as the login screen's switch to a new account writes it.
+                new RefreshAccounts(this, Collections.singletonList(BaseMailboxContext.from(account, this).getProfile()))
+                        .execute(ArbiterProvider.getArbiter(this));
+            }
+        }
+
+        /** The stand-in's session for the login (its cgi-bin/auth, as the sign-in requests ask it). */
+        private static String signIn(String login, String password) {
+            try {
+                java.net.URL url = new java.net.URL(System.getProperty("runmain.scheme") + "://" + System.getProperty("runmain.host")
+                        + "/cgi-bin/auth?Login=" + java.net.URLEncoder.encode(login, "UTF-8")
+                        + "&Password=" + java.net.URLEncoder.encode(password, "UTF-8"));
+                try (java.io.InputStream in = url.openStream()) {
+                    java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"session\"\\s*:\\s*\"([^\"]+)\"")
+                            .matcher(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+                    return m.find() ? m.group(1) : null;
+                }
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException("sign-in at the stand-in failed", e);
+            }
         }
     }
 

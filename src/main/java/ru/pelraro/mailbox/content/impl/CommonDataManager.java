@@ -82,6 +82,7 @@ import ru.pelraro.mailbox.content.MetaThread;
 import ru.pelraro.mailbox.content.ObservableContent;
 import ru.pelraro.mailbox.content.Permission;
 import ru.pelraro.mailbox.content.PinAccess;
+import ru.pelraro.mailbox.content.RefreshAccounts;
 import ru.pelraro.mailbox.content.UseCaseAccessor;
 import ru.pelraro.mailbox.content.cache.DoubledObjectCache;
 import ru.pelraro.mailbox.content.cache.FiltersCache;
@@ -380,11 +381,11 @@ public abstract class CommonDataManager implements DataManager, ObservableConten
     //region initialization
 
     /**
-     * Loads the stored accounts into the cache and checks them against the account manager;
-     * subclasses may wrap it.
+     * Reloads the stored accounts (the cache hears of each) and checks them against the account
+     * manager; subclasses may wrap it.
      */
     protected Command<Void, Object> createInitializationCommand() {
-        return new InitializationCommand();
+        return (Command) new RefreshAccounts(mContext, Collections.<MailboxProfile>emptyList());
     }
 
     private void startInitialization() {
@@ -441,43 +442,6 @@ public abstract class CommonDataManager implements DataManager, ObservableConten
         return mAllAccountsInAccountManager;
     }
 
-    private class InitializationCommand extends Command<Void, Object> implements DataManagerInitializationCommand {
-
-        private volatile boolean mAllInAccountManager = true;
-
-        InitializationCommand() {
-            super(null);
-        }
-
-        @Override
-        protected Object onExecute(CommandExecutors executors) {
-            List<MailboxProfile> accounts = getAccountsFromDB();
-            Set<String> managed = new HashSet<>();
-            for (Account account : Authenticator.getAccountManagerWrapper(mContext).getAccountsByType("com.my.mail")) {
-                managed.add(account.name);
-            }
-            for (MailboxProfile profile : accounts) {
-                mCache.getAccountsCache().put(profile.getLogin(), profile);
-                if (!managed.contains(profile.getLogin())) {
-                    mAllInAccountManager = false;
-                }
-            }
-            return null;
-        }
-
-        /**
-         * Not the database executor: the account read waits for a database command.
-         */
-        @Override
-        protected CommandExecutor selectCodeExecutor(CommandExecutors executors) {
-            return executors.getSingleCommandExecutor("COMPUTATION");
-        }
-
-        @Override
-        public boolean getAllAccountsInAccountManager() {
-            return mAllInAccountManager;
-        }
-    }
     //endregion
 
     //region caches
