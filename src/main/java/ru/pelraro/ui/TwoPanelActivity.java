@@ -2,6 +2,7 @@ package ru.pelraro.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 
 import java.util.List;
 
+import ru.pelraro.fragments.adapter.MessagesAdapter;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.fragments.mailbox.MailsAbstractFragment;
 import ru.pelraro.fragments.mailbox.MessageMenuFragment;
@@ -18,7 +20,12 @@ import ru.pelraro.fragments.view.RelativeLayoutPosition;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.MailListItem;
+import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.MailThreadRepresentation;
+import ru.pelraro.mailbox.content.MetaThread;
 import ru.pelraro.mailbox.content.Permission;
+import ru.pelraro.mailbox.content.folders.BaseMessagesController;
 import ru.pelraro.mailbox.content.header.HeaderInfo;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
@@ -32,7 +39,7 @@ import ru.pelraro.util.log.LogConfig;
  */
 @LogConfig(logLevel = Level.D, logTag = "TwoPanelActivity")
 public abstract class TwoPanelActivity extends ReadAnalyticsActivity implements MailActivityInterface,
-        MailViewFragmentHost, FolderLoginCallback {
+        MailViewFragmentHost, FolderLoginCallback, MessagesAdapter.SelectionListener, MailViewActionsListener {
 
     private static final Log LOG = Log.getLog(TwoPanelActivity.class);
 
@@ -164,6 +171,46 @@ public abstract class TwoPanelActivity extends ReadAnalyticsActivity implements 
         getSupportFragmentManager().executePendingTransactions();
         onMailsPanelVisibilityChanged(false);
         sendMessageViewAnalytics();
+    }
+
+    @Override
+    public void onMessageShown(String mailMessageId) {
+        supportInvalidateOptionsMenu();
+    }
+
+    @Override
+    public void onMessageProtected(String mailMessageId) {
+        supportInvalidateOptionsMenu();
+    }
+
+    @Override
+    public void onPrepareMenu() {
+    }
+
+    @Override
+    public void onMessageSelected(@NonNull MailMessage mailItem) {
+        onListItemSelected(mailItem);
+    }
+
+    @Override
+    public void onThreadRepresentationSelected(@NonNull MailThreadRepresentation representation) {
+        onListItemSelected(representation);
+    }
+
+    @Override
+    public void onMetaThreadSelected(@NonNull MetaThread metaThread) {
+        // A meta thread opens its folder through its own actions (BaseMessagesController.MetaThreadActions).
+    }
+
+    /**
+     * A row tapped in the list: its mail is shown as the list's controller describes it.
+     */
+    @SuppressWarnings("unchecked")
+    private void onListItemSelected(MailListItem<?> item) {
+        MailsAbstractFragment list = getMailsListFragment();
+        if (list != null) {
+            onHeaderSelected(((BaseMessagesController) list.getMessagesController()).getHeaderInfoFromItem(item));
+        }
     }
 
     /**

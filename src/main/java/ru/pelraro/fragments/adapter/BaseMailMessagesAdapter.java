@@ -242,10 +242,12 @@ public abstract class BaseMailMessagesAdapter<V extends MailListItem<?>, T exten
     protected void bindItemView(View convertView, AdapterItemHolder holder, final V mailMessage, int position, ItemDelegate itemDelegate) {
         // Marks the row view under the tutorial tag key on every bind.
         convertView.setTag(R.id.tutorial_tag_key, true);
+        // An item the user may open is bound as it is; one of a folder closed to the user shows
+        // its protected form.
         if (isAlternateItem(mailMessage)) {
-            itemDelegate.bindAlternateView(convertView, holder, mailMessage, position);
-        } else {
             itemDelegate.bindView(convertView, holder, mailMessage, position);
+        } else {
+            itemDelegate.bindAlternateView(convertView, holder, mailMessage, position);
         }
     }
 

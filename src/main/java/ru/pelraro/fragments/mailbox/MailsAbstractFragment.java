@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,6 +57,14 @@ public abstract class MailsAbstractFragment extends MailItemsReceiverFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutId(), container, false);
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+        // The list's decorations and tutorials read positions through a LinearLayoutManager.
+        ((RecyclerView) view.findViewById(R.id.recycler_view)).setLayoutManager(new LinearLayoutManager(getContext()));
+        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                getMessagesController().onRefresh();
+            }
+        });
         return view;
     }
 
@@ -68,6 +77,7 @@ public abstract class MailsAbstractFragment extends MailItemsReceiverFragment
     public void onDestroyView() {
         // The controller holds the recycler of this view, so it goes with it.
         if (mMessagesController != null) {
+            mMessagesController.onControllerWillBeRecreated();
             mMessagesController.destroy();
             mMessagesController = null;
         }
@@ -118,7 +128,11 @@ public abstract class MailsAbstractFragment extends MailItemsReceiverFragment
     public BaseMessagesController<?, ?, ?> getMessagesController() {
         if (mMessagesController == null) {
             mMessagesController = createMessagesController();
+            // The rows' quick actions run this fragment's onQuickAction* methods.
+            mMessagesController.getMailsAdapter().setMailbox(getMailsListener());
             onControllerChanged(mMessagesController);
+            // The controller's items event starts here; it loads the first page.
+            mMessagesController.onControllerApplied();
         }
         return mMessagesController;
     }

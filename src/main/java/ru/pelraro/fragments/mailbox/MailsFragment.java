@@ -12,6 +12,7 @@ import com.my.mail.R;
 import java.util.List;
 
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
+import ru.pelraro.fragments.adapter.MessagesAdapter;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.Advertising;
@@ -50,8 +51,13 @@ public class MailsFragment extends BaseMailboxFragment {
             folder = new MailBoxFolder();
             folder.setId(0L);
         }
-        return new CommonFolderController(getActivity(), getDataProvider(), new FolderRefreshCallback(), this, this,
-                new EditModeMailsRegularController(this), folder, this, getActivity());
+        CommonFolderController controller = new CommonFolderController(getActivity(), getDataProvider(), new FolderRefreshCallback(), this, this,
+                isThreadsEnabled() ? new ThreadsEditModeController(this) : new EditModeMailsRegularController(this),
+                folder, this, getActivity());
+        if (getActivity() instanceof MessagesAdapter.SelectionListener) {
+            ((MessagesAdapter) controller.getMailsAdapter()).setSelectionListener((MessagesAdapter.SelectionListener) getActivity());
+        }
+        return controller;
     }
 
     @Override
@@ -105,6 +111,12 @@ public class MailsFragment extends BaseMailboxFragment {
     }
 
     private class FolderRefreshCallback extends RefreshCallback<List<MailListItem<?>>> {
+
+        @Override
+        public void onUpdateHeadersComplete(List<MailListItem<?>> result) {
+            getMessagesController().getMailsAdapter().setItems((List) result);
+            super.onUpdateHeadersComplete(result);
+        }
     }
 
     /**

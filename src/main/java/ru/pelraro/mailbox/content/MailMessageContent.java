@@ -136,8 +136,9 @@ public class MailMessageContent implements Serializable, MailContentSource {
     private boolean mCanUnsubscribe;
     @DatabaseField(columnName = COL_NAME_META)
     private String mMeta;
+    // A message without categories has an empty list, which the read screen searches.
     @DatabaseField(columnName = COL_NAME_META_CATEGORIES)
-    private String mCategoriesMeta;
+    private String mCategoriesMeta = "";
     @DatabaseField(columnName = COL_NAME_META_MAILRU_BILL)
     private String mMailRuBillMeta;
     @DatabaseField(columnName = COL_NAME_TRUSTED_URL_NAME)

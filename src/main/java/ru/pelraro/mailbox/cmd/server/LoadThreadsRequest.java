@@ -8,9 +8,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import ru.pelraro.mailbox.cmd.LoadMailsParams;
 import ru.pelraro.mailbox.content.MailBoxFolder;
@@ -73,10 +71,10 @@ public class LoadThreadsRequest extends ServerCommand<LoadThreadsRequest.Params,
         thread.setMessagesCount(json.optInt("messages_total"));
         MailThreadRepresentation representation = new MailThreadRepresentation();
         representation.setMailThread(thread);
+        // A thread shows the header fields (sender, subject, snippet, date) of its newest message.
+        representation.setLastMessage(SearchMailsRequestCommand.parseMessage(
+                new JSONObject(json.toString()).put("id", json.optString("last_message_id"))));
         representation.setFolderId(json.optLong("folder"));
-        representation.setLastMessageId(json.optString("last_message_id", null));
-        representation.setSubject(json.optString("subject"));
-        representation.setDate(new Date(TimeUnit.SECONDS.toMillis(json.optLong("date"))));
         representation.setMessagesCount(json.optInt("messages_total"));
         representation.setUnreadCount(json.optInt("messages_unread"));
         representation.setUnread(json.optInt("messages_unread") > 0);

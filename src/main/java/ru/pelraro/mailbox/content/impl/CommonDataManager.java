@@ -150,11 +150,9 @@ public abstract class CommonDataManager implements DataManager, ObservableConten
 
     protected CommonDataManager(Application context, String login) {
         mContext = context;
-        MailboxProfile profile = null;
-        if (BaseMailboxContext.isValidProfile(context, login)) {
-            profile = BaseMailboxContext.from(new Account(login, "com.my.mail"), context).getProfile();
-        }
-        mMailboxContext = new BaseMailboxContext(profile);
+        // A signed-in account starts on its Inbox (folder 0).
+        mMailboxContext = BaseMailboxContext.isValidProfile(context, login)
+                ? BaseMailboxContext.from(new Account(login, "com.my.mail"), context) : new BaseMailboxContext(null);
         mCache = new MailboxCache(mMailboxContext, this, mOriginalCache);
         // Posted, so the initialization a subclass builds sees its fields assigned.
         mMainHandler.post(new Runnable() {
