@@ -65,7 +65,10 @@ public class SplashScreenFlowTest {
     @Test
     public void withAnAuthorizedAccountItOpensTheMainScreen() throws Exception {
         MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
-        AccountManager.get(app).addAccountExplicitly(new Account(LOGIN, Authenticator.ACCOUNT_TYPE), "secret", null);
+        // As a sign-in leaves it: an account without its sign-in type is marked unauthorized.
+        Bundle userData = new Bundle();
+        userData.putString("type", Authenticator.Type.getDefaultType().name());
+        AccountManager.get(app).addAccountExplicitly(new Account(LOGIN, Authenticator.ACCOUNT_TYPE), "secret", userData);
         CommonDataManager.from(app).setAccount(new MailboxProfile(LOGIN));
 
         SplashScreenActivity splash = runSplash();

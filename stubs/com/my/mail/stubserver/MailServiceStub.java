@@ -1255,7 +1255,7 @@ public class MailServiceStub {
             folders.add(m.folderId);
         }
         return Json.obj("id", threadId, "folder", folderId, "subject", last.subject, "snippet", snippet(last),
-                "date", last.date, "from", address(last.from, last.fromName),
+                "date", last.date, "from", address(last.from, last.fromName), "to", addresses(last.to),
                 "messages_total", inFolder.size(), "messages_unread", unread, "flagged", flagged,
                 "last_message_id", last.id, "folders", new ArrayList<>(folders),
                 "correspondents", new ArrayList<>(people.values()));

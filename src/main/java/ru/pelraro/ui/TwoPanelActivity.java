@@ -123,12 +123,16 @@ public abstract class TwoPanelActivity extends ReadAnalyticsActivity implements 
 
     /**
      * The folder or account changed: a mail that does not belong there any more leaves the
-     * screen.
+     * screen, and the list shows the new folder.
      */
     protected void refreshContent() {
         HeaderInfo headerInfo = getCurrentHeaderInfo();
         if (isMailViewAttached() && (headerInfo == null || !canShowHeader(headerInfo))) {
             closeMailView();
+        }
+        MailsAbstractFragment list = getMailsListFragment();
+        if (list != null && list.getView() != null) {
+            list.refreshContent();
         }
     }
 

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.MailBoxFolderEntry;
 
 /**
  * The folders a mail can be moved to: every folder but the ones given (the folders the mails are
@@ -38,6 +39,14 @@ public class FoldersAdapter extends MailFoldersAdapter<MailBoxFolder, MailFolder
     @Override
     @DrawableRes
     protected int getIconRes(MailBoxFolder folder) {
+        return getFolderIcon(folder);
+    }
+
+    /**
+     * The icon of a system folder's role; other folders share one.
+     */
+    @DrawableRes
+    public static int getFolderIcon(MailBoxFolderEntry folder) {
         if (MailBoxFolder.isIncoming(folder)) {
             return R.drawable.ic_folder_inbox;
         } else if (MailBoxFolder.isSent(folder)) {

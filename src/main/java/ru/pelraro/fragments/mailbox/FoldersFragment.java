@@ -2,44 +2,89 @@ package ru.pelraro.fragments.mailbox;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.my.mail.R;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
-import ru.pelraro.fragments.adapter.FoldersAdapter;
-import ru.pelraro.mailbox.content.AccessCallBackHolder;
-import ru.pelraro.mailbox.content.AccessibilityException;
+import ru.pelraro.fragments.adapter.AccountItem;
+import ru.pelraro.fragments.adapter.AccountSelectionListener;
+import ru.pelraro.fragments.adapter.AccountsRecyclerAdapter;
+import ru.pelraro.fragments.adapter.AppwallSection;
+import ru.pelraro.fragments.adapter.DrawerFoldersAdapter;
+import ru.pelraro.fragments.adapter.MailFoldersAdapter;
+import ru.pelraro.fragments.mailbox.newmail.filepicker.NavDrawerDataSourceProvider;
 import ru.pelraro.mailbox.content.MailBoxFolder;
-import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.mailbox.content.MailBoxFolderEntry;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.ui.FolderSelectionListener;
+import ru.pelraro.utils.Locator;
 
 /**
- * The folders list of the navigation drawer. The folders are loaded only while the drawer is open.
+ * The navigation drawer: the accounts, the folders of the current account with their unread
+ * counters, and the entries to add an account, open the settings and sign out. Its presenter (the
+ * mailbox view the view factory makes) loads them; the folders are loaded only while the drawer is
+ * open.
  */
-public class FoldersFragment extends AbstractAccessFragment implements ItemSource.Provider<MailboxView2> {
+public class FoldersFragment extends AbstractAccessFragment implements ItemSource.Provider<MailboxView2>,
+        MailboxView2.MailboxViewListener, AccountSelectionListener<MailboxProfile> {
 
-    private FoldersAdapter mFoldersAdapter;
+    private DrawerFoldersAdapter mFoldersAdapter;
+    private AccountsRecyclerAdapter mAccountsAdapter;
     private MailboxView2 mMailboxView;
     private boolean mMetaFolderTracking;
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host shows the mailbox when it is the mailbox view itself.
-        mMailboxView = context instanceof MailboxView2 ? (MailboxView2) context : null;
+        mMailboxView = Locator.from(context).locate(ViewFactory.class)
+                .createMailboxView(createDelegate(), this, new NavDrawerDataSourceProvider(this));
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.folders_fragment, container, false);
-        mFoldersAdapter = new FoldersAdapter(getContext(), Collections.<Long>emptyList());
-        ((ListView) view.findViewById(R.id.accounts_recycler)).setAdapter(mFoldersAdapter);
+        mAccountsAdapter = new AccountsRecyclerAdapter(getContext(), this);
+        RecyclerView accounts = (RecyclerView) view.findViewById(R.id.accounts_recycler);
+        accounts.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+        accounts.setAdapter(mAccountsAdapter);
+        mFoldersAdapter = new DrawerFoldersAdapter(getContext());
+        ListView folders = (ListView) view.findViewById(R.id.folder_list);
+        folders.setAdapter(mFoldersAdapter);
+        folders.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
+                mMailboxView.openFolder(mFoldersAdapter.getFolder(position).getId());
+            }
+        });
+        // The presenter's names for the drawer's entries: reloadFolders adds an account, refresh
+        // opens the settings, notifyDataChanged asks to sign out.
+        view.findViewById(R.id.drawer_add_account).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mMailboxView.reloadFolders();
+            }
+        });
+        view.findViewById(R.id.drawer_settings).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mMailboxView.refresh();
+            }
+        });
+        view.findViewById(R.id.drawer_exit).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mMailboxView.notifyDataChanged();
+            }
+        });
         return view;
     }
 
@@ -48,29 +93,19 @@ public class FoldersFragment extends AbstractAccessFragment implements ItemSourc
         return mMailboxView;
     }
 
-    public FoldersAdapter getFoldersAdapter() {
+    public MailFoldersAdapter<MailBoxFolderEntry, ?> getFoldersAdapter() {
         return mFoldersAdapter;
     }
 
     public void reloadFolders() {
-        if (mFoldersAdapter == null) {
-            return;
-        }
-        List<MailBoxFolder> folders;
-        try {
-            folders = CommonDataManager.from(getContext()).getAllFolders(new AccessCallBackHolder(createDelegate(), null));
-        } catch (AccessibilityException e) {
-            folders = new ArrayList<>();
-        }
-        mFoldersAdapter.setFolders(folders);
-        if (mMailboxView != null) {
-            mMailboxView.reloadFolders();
+        if (mFoldersAdapter != null) {
+            mMailboxView.loadFoldersAndAccount();
         }
     }
 
     public void clearFolderAdapter() {
         if (mFoldersAdapter != null) {
-            mFoldersAdapter.setFolders(new ArrayList<MailBoxFolder>());
+            mFoldersAdapter.setFolders(new ArrayList<MailBoxFolderEntry>());
         }
     }
 
@@ -98,6 +133,45 @@ public class FoldersFragment extends AbstractAccessFragment implements ItemSourc
         } else {
             clearFolderAdapter();
         }
+    }
+
+    @Override
+    public void onFolderSelected(long id) {
+        ((FolderSelectionListener) getActivity()).onFolderSelected(id);
+    }
+
+    @Override
+    public void onItemsLoaded(List<AppwallSection> items) {
+        // The drawer lists no app wall sections.
+    }
+
+    @Override
+    public void onFolderListUpdated(List<AccountItem> accounts, String currentLogin) {
+        if (mAccountsAdapter != null) {
+            mAccountsAdapter.updateItems(accounts, currentLogin);
+        }
+    }
+
+    @Override
+    public void onEntriesUpdated(List<MailBoxFolderEntry> entries) {
+        if (mFoldersAdapter != null) {
+            mFoldersAdapter.setFolders(entries);
+        }
+    }
+
+    @Override
+    public void onDataChanged() {
+        reloadFolders();
+    }
+
+    @Override
+    public void onAccountClick(MailboxProfile account) {
+        ((FolderSelectionListener) getActivity()).onAccountSelected(account);
+    }
+
+    @Override
+    public void onAccountLongClick(MailboxProfile account) {
+        onAccountClick(account);
     }
 
     /**

@@ -76,12 +76,24 @@ public abstract class MailsAbstractFragment extends MailItemsReceiverFragment
     @Override
     public void onDestroyView() {
         // The controller holds the recycler of this view, so it goes with it.
+        releaseController();
+        super.onDestroyView();
+    }
+
+    private void releaseController() {
         if (mMessagesController != null) {
             mMessagesController.onControllerWillBeRecreated();
             mMessagesController.destroy();
             mMessagesController = null;
         }
-        super.onDestroyView();
+    }
+
+    /**
+     * The current folder or account changed: the list gets a new controller, which loads it.
+     */
+    public void refreshContent() {
+        releaseController();
+        reloadContent();
     }
 
     protected abstract int getLayoutId();
