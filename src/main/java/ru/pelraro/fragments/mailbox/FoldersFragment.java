@@ -25,6 +25,7 @@ import ru.pelraro.fragments.mailbox.newmail.filepicker.NavDrawerDataSourceProvid
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailBoxFolderEntry;
 import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.ui.FolderSelectionListener;
 import ru.pelraro.utils.Locator;
 
@@ -47,6 +48,15 @@ public class FoldersFragment extends AbstractAccessFragment implements ItemSourc
         super.onAttach(context);
         mMailboxView = Locator.from(context).locate(ViewFactory.class)
                 .createMailboxView(createDelegate(), this, new NavDrawerDataSourceProvider(this));
+        // A switch of the current account (here, from a sign-in, or a sign-out) reaches the drawer
+        // and, through it, the screen.
+        CommonDataManager.from(context).addContextChangedListener(mMailboxView);
+    }
+
+    @Override
+    public void onDetach() {
+        CommonDataManager.from(getContext()).removeContextChangedListener(mMailboxView);
+        super.onDetach();
     }
 
     @Override
@@ -159,9 +169,15 @@ public class FoldersFragment extends AbstractAccessFragment implements ItemSourc
         }
     }
 
+    /**
+     * The current account changed: the drawer shows its folders and the screen its current folder.
+     */
     @Override
     public void onDataChanged() {
         reloadFolders();
+        if (getActivity() != null) {
+            ((FolderSelectionListener) getActivity()).onFolderSelected(CommonDataManager.from(getContext()).getCurrentFolderId());
+        }
     }
 
     @Override
