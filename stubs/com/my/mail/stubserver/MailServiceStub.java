@@ -28,9 +28,11 @@
  *  cgi-bin/folderlogin        folder,password | logout_all_folders=1
  *  api/v1/folders, folders/open|close|add|edit|remove|clear
  *  api/v1/messages            folder,offset,limit
- *  api/v1/messages/message    id -> content
+ *  api/v1/messages/message    id -> content ("reply_to": the sender)
  *  api/v1/messages/search     q,folder,from,subject,unread,flagged,offset|page,limit
  *  api/v1/messages/send, cgi-bin/sentmsg, cgi-bin/bouncemsg
+ *                             each "attach" {"name","type","data" Base64} is a file of the letter;
+ *                             "forward" id: the forwarded message's files go too
  *  api/v1/m/messages/mark|move|remove|spam|nospam|mark_all|move_all|remove_all
  *  api/v1/threads, threads/thread, api/v1/m/threads/mark|move|remove|spam|nospam
  *                             (a thread page describes its folder in "folder_info", as api/v1/folders)
@@ -954,6 +956,7 @@ public class MailServiceStub {
                         "download_link", getScheme() + "://" + getHost() + "/api/v1/messages/attach?id=" + m.id + "&attach=" + a.id));
             }
             json.put("attachments", attachments);
+            json.put("reply_to", Json.arr(address(m.from, m.fromName)));
             return json;
         }
     }
@@ -1200,6 +1203,8 @@ public class MailServiceStub {
             own.unread = false;
             own.inReplyTo = inReplyTo != null && sender.messages.containsKey(inReplyTo) ? inReplyTo : null;
             own.threadId = mStore.findThread(sender, own.subject, own.inReplyTo);
+            List<MailStore.Attachment> files = attachments(call, sender);
+            attachAll(own, files);
             List<Object> delivered = new ArrayList<>();
             if (!draft) {
                 List<String> all = new ArrayList<>(to);
@@ -1208,6 +1213,7 @@ public class MailServiceStub {
                 for (Account recipient : mStore.localRecipients(all)) {
                     Message copy = mStore.deliver(recipient, MailStore.INBOX, sender.login, name, to, subject, text, html);
                     copy.cc = cc;
+                    attachAll(copy, files);
                     delivered.add(recipient.login);
                 }
             }
@@ -1218,6 +1224,37 @@ public class MailServiceStub {
                 result.put("ShowSecurityImage", 0);
             }
             return result;
+        }
+    }
+
+    /**
+     * The files a letter carries: each "attach" value {"name","type","data" (Base64)}, then, for a
+     * forward, those of the forwarded message.
+     */
+    private static List<MailStore.Attachment> attachments(Call call, Account sender) throws ApiError {
+        List<MailStore.Attachment> files = new ArrayList<>();
+        List<String> values = call.params.get("attach");
+        for (String value : values == null ? new ArrayList<String>() : values) {
+            try {
+                Map<?, ?> file = (Map<?, ?>) Json.parse(value);
+                Object type = file.get("type");
+                files.add(new MailStore.Attachment(null, String.valueOf(file.get("name")),
+                        type == null ? "application/octet-stream" : String.valueOf(type),
+                        java.util.Base64.getDecoder().decode(String.valueOf(file.get("data")))));
+            } catch (RuntimeException e) {
+                throw new ApiError(400, "invalid_param", "param", "attach");
+            }
+        }
+        Message forwarded = call.param("forward") == null ? null : sender.messages.get(call.param("forward"));
+        if (forwarded != null) {
+            files.addAll(forwarded.attachments.values());
+        }
+        return files;
+    }
+
+    private void attachAll(Message message, List<MailStore.Attachment> files) {
+        for (MailStore.Attachment file : files) {
+            mStore.attach(message, file.name, file.contentType, file.data);
         }
     }
 

@@ -49,6 +49,14 @@ public class NewMailParameters implements Parcelable {
         }
     }
 
+    public HeaderInfo getHeaderInfo() {
+        return mHeaderInfo;
+    }
+
+    public String getText() {
+        return mText;
+    }
+
     public List<MailAttacheEntry> getAttachments() {
         return mAttachments;
     }

@@ -74,6 +74,10 @@ import ru.pelraro.mailbox.content.Permission;
 import ru.pelraro.mailbox.content.SendMessagePersistParamsImpl;
 import ru.pelraro.mailbox.content.SetAccountEvent;
 import ru.pelraro.mailbox.content.SnackbarUpdater;
+import ru.pelraro.mailbox.content.SendingMessageSnackBarUpdater;
+import ru.pelraro.mailbox.content.SendMessageProgressDetachableStatus;
+import ru.pelraro.SendMessageProgressHolder;
+import ru.pelraro.mailbox.cmd.ProgressListener;
 import ru.pelraro.mailbox.content.header.HeaderInfo;
 import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
@@ -107,6 +111,21 @@ public class SlideStackActivity extends TwoPanelActivity implements
     private MailsFragment mailsFragment;
     private ExpandedDrawerLayout drawerLayout;
     private SnackbarUpdater snackbarUpdater;
+    private SendingMessageSnackBarUpdater sendingMessageSnackBarUpdater;
+    // The send status comes from the sending service's thread; the snackbar shows it on this one.
+    private final ProgressListener<SendMessageProgressDetachableStatus> sendingStatusListener = new ProgressListener<SendMessageProgressDetachableStatus>() {
+        @Override
+        public void updateProgress(final SendMessageProgressDetachableStatus status) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (status != null) {
+                        sendingMessageSnackBarUpdater.updateSnackBarView(status);
+                    }
+                }
+            });
+        }
+    };
     private HighlightStore mainController;
     private CustomToolbar toolbar;
     @Nullable
@@ -128,6 +147,7 @@ public class SlideStackActivity extends TwoPanelActivity implements
         setupDrawer();
         ViewGroup snackBarViewAttachPoint = (ViewGroup) findViewById(R.id.coordinator_layout);
         snackbarUpdater = new SnackbarUpdater(snackBarViewAttachPoint, getLayoutInflater(), getContext());
+        sendingMessageSnackBarUpdater = new SendingMessageSnackBarUpdater(snackbarUpdater);
         mainController = Locator.from(getContext()).locate(HighlightStore.class);
         new IpcActivityCommand(this).execute(ArbiterProvider.getArbiter(this));
         startAccessEvent(new ChangeAccountAccessEvent(getOwner()));
@@ -206,6 +226,7 @@ public class SlideStackActivity extends TwoPanelActivity implements
         getDataManager().addOnFolderNotExistsListener(this);
         resetActionBarIfNotMeta();
         attachConfigurationObserver();
+        Locator.from(getContext()).locate(SendMessageProgressHolder.class).setListener(sendingStatusListener);
     }
 
     @Override
@@ -333,6 +354,8 @@ public class SlideStackActivity extends TwoPanelActivity implements
         super.onPause();
         getDataManager().removeAccountsChangeListener(this);
         getDataManager().removeOnFolderNotExistsListener(this);
+        Locator.from(getContext()).locate(SendMessageProgressHolder.class).removeListener(sendingStatusListener);
+        sendingMessageSnackBarUpdater.onDetach();
     }
 
     @Override

@@ -18,7 +18,7 @@ public class FeedbackActivity extends WriteActivity {
     }
 
     @Override
-    protected String createBody(String text) {
+    public String createBody(String text) {
         return text + "\n\n--\n" + Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE;
     }
 }

@@ -42,6 +42,7 @@ public class LoadMessageContentRequest extends ServerCommand<LoadMessageContentR
             content.setTo(header.getTo());
             content.setCC(addresses(body.optJSONArray("cc")));
             content.setBcc(addresses(body.optJSONArray("bcc")));
+            content.setReplyTo(addresses(body.optJSONArray("reply_to")));
             content.setSubject(header.getSubject());
             content.setFullDate(TimeUnit.SECONDS.toMillis(body.optLong("date")));
             content.setUnread(header.isUnread());
