@@ -75,6 +75,7 @@ import ru.pelraro.mailbox.content.SendMessagePersistParamsImpl;
 import ru.pelraro.mailbox.content.SetAccountEvent;
 import ru.pelraro.mailbox.content.SnackbarUpdater;
 import ru.pelraro.mailbox.content.SendingMessageSnackBarUpdater;
+import ru.pelraro.ui.writemail.WriteActivity;
 import ru.pelraro.mailbox.content.SendMessageProgressDetachableStatus;
 import ru.pelraro.SendMessageProgressHolder;
 import ru.pelraro.mailbox.cmd.ProgressListener;
@@ -148,6 +149,12 @@ public class SlideStackActivity extends TwoPanelActivity implements
         ViewGroup snackBarViewAttachPoint = (ViewGroup) findViewById(R.id.coordinator_layout);
         snackbarUpdater = new SnackbarUpdater(snackBarViewAttachPoint, getLayoutInflater(), getContext());
         sendingMessageSnackBarUpdater = new SendingMessageSnackBarUpdater(snackbarUpdater);
+        findViewById(R.id.compose).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(WriteActivity.createIntent(getContext(), WriteActivity.class));
+            }
+        });
         mainController = Locator.from(getContext()).locate(HighlightStore.class);
         new IpcActivityCommand(this).execute(ArbiterProvider.getArbiter(this));
         startAccessEvent(new ChangeAccountAccessEvent(getOwner()));

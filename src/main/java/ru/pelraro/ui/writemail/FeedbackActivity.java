@@ -12,7 +12,7 @@ import com.my.mail.R;
 public class FeedbackActivity extends WriteActivity {
 
     @Override
-    protected void fillFromIntent(Intent intent) {
+    public void fillFromIntent(Intent intent) {
         super.fillFromIntent(intent);
         setTo(getString(R.string.feedback_email));
     }

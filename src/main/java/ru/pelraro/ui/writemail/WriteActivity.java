@@ -29,20 +29,23 @@ public class WriteActivity extends BaseMailActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.write_container);
-        // Restored fields keep what the user typed; the intent fills them only the first time.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.new_mail_fragment_container, new NewMailFragment(), TAG_NEW_MAIL)
                     .commitNow();
-            fillFromIntent(getIntent());
         }
     }
+
+    /**
+     * Called by the form once its views exist, the first time only: restored fields keep what the
+     * user typed.
+     */
 
     protected NewMailFragment getNewMailFragment() {
         return (NewMailFragment) getSupportFragmentManager().findFragmentByTag(TAG_NEW_MAIL);
     }
 
-    protected void fillFromIntent(Intent intent) {
+    public void fillFromIntent(Intent intent) {
         getNewMailFragment().fillFromIntent(intent);
     }
 

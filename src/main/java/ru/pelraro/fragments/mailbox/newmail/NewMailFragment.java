@@ -127,6 +127,14 @@ public class NewMailFragment extends MailboxBaseFragment implements AttachPicker
     }
 
     @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState == null) {
+            ((WriteActivity) getActivity()).fillFromIntent(getActivity().getIntent());
+        }
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putStringArrayList(STATE_TO, mTo.getEmails());
