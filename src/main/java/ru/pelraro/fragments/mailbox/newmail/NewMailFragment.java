@@ -40,6 +40,7 @@ import ru.pelraro.mailbox.cmd.sendmessage.SendMessageReason;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageType;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
+import ru.pelraro.mailbox.content.ContextualMailBoxFolder;
 import ru.pelraro.mailbox.content.Attach;
 import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.mailbox.content.FragmentAccessEvent;
@@ -70,6 +71,7 @@ public class NewMailFragment extends MailboxBaseFragment implements AttachPicker
     private static final String STATE_ATTACHMENTS = "attachments";
     private static final String STATE_TYPE = "send_message_type";
     private static final String STATE_MODE_MESSAGE_ID = "sending_mode_message_id";
+    private static final String STATE_DRAFT_ID = "draft_id";
 
     private CompoundLetterView mTo;
     private EditText mSubject;
@@ -79,6 +81,8 @@ public class NewMailFragment extends MailboxBaseFragment implements AttachPicker
     private AttachNavigator mNavigator;
     private SendMessageType mSendMessageType = SendMessageType.NEW_MAIL;
     private String mSendingModeMessageId;
+    // The draft this letter was opened from: saved again it replaces it, sent it leaves Drafts.
+    private String mDraftId;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -120,6 +124,7 @@ public class NewMailFragment extends MailboxBaseFragment implements AttachPicker
             }
             mSendMessageType = (SendMessageType) savedInstanceState.getSerializable(STATE_TYPE);
             mSendingModeMessageId = savedInstanceState.getString(STATE_MODE_MESSAGE_ID);
+            mDraftId = savedInstanceState.getString(STATE_DRAFT_ID);
             mAttachments = (ArrayList<MailAttacheEntry>) savedInstanceState.getSerializable(STATE_ATTACHMENTS);
             showAttachments();
         }
@@ -140,6 +145,7 @@ public class NewMailFragment extends MailboxBaseFragment implements AttachPicker
         outState.putStringArrayList(STATE_TO, mTo.getEmails());
         outState.putSerializable(STATE_TYPE, mSendMessageType);
         outState.putString(STATE_MODE_MESSAGE_ID, mSendingModeMessageId);
+        outState.putString(STATE_DRAFT_ID, mDraftId);
         outState.putSerializable(STATE_ATTACHMENTS, mAttachments);
     }
 
@@ -164,7 +170,10 @@ public class NewMailFragment extends MailboxBaseFragment implements AttachPicker
             }
         }
         NewMailParameters params = intent.getParcelableExtra("extra_new_mail_params");
-        if (params != null && params.getHeaderInfo() != null) {
+        if (params != null && params.getHeaderInfo() != null && ContextualMailBoxFolder.isDraft(params.getHeaderInfo().getFolderId())) {
+            mDraftId = params.getHeaderInfo().getMailMessageId();
+            runAccessEvent(new LoadOriginalMessageEvent(this, mDraftId));
+        } else if (params != null && params.getHeaderInfo() != null) {
             HeaderInfo header = params.getHeaderInfo();
             mSendMessageType = getSendMessageType(intent);
             mSendingModeMessageId = header.getMailMessageId();
@@ -203,6 +212,12 @@ public class NewMailFragment extends MailboxBaseFragment implements AttachPicker
      * the attachments that go with it.
      */
     void onOriginalMessageLoaded(MailMessageContent content) {
+        if (mDraftId != null) {
+            addRecipients(content.getTo());
+            mSubject.setText(content.getSubject());
+            mBody.setText(content.getBodyPlain());
+            return;
+        }
         String login = getLogin();
         if (mSendMessageType == SendMessageType.REPLY || mSendMessageType == SendMessageType.REPLY_ALL) {
             addRecipients(!TextUtils.isEmpty(content.getReplyTo()) ? content.getReplyTo() : content.getFrom());
@@ -308,8 +323,10 @@ public class NewMailFragment extends MailboxBaseFragment implements AttachPicker
         params.setSendDate(0L);
         params.setTransactionCategory(MailItemTransactionCategory.NO_CATEGORIES);
         params.setSendMessageType(type);
-        params.setSendMessageReason(SendMessageReason.NEW_MAIL);
-        params.setSendingModeMessageId(mSendingModeMessageId);
+        // A draft saved again is an edited draft (it replaces the old one); sent, it names the draft
+        // it leaves.
+        params.setSendMessageReason(type == SendMessageType.DRAFT && mDraftId != null ? SendMessageReason.DRAFT : SendMessageReason.NEW_MAIL);
+        params.setSendingModeMessageId(mDraftId != null ? mDraftId : mSendingModeMessageId);
         params.saveAttachmentsEditorState(new AttachmentsEditor.State(null, null, mAttachments, null, null, null, null));
         return params;
     }
