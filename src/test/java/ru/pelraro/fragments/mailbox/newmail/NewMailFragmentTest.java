@@ -234,11 +234,28 @@ public class NewMailFragmentTest {
     }
 
     @Test
-    public void aSavedDraftGoesToDrafts() throws Exception {
+    public void aSavedDraftOpensFromDraftsAndSentLeavesThem() throws Exception {
         WriteActivity write = open(new Intent(RuntimeEnvironment.getApplication(), WriteActivity.class));
+        ((CompoundLetterView) write.findViewById(R.id.to)).getEditText().setText(FRIEND);
         ((EditText) write.findViewById(R.id.subject)).setText("Unfinished");
         sendAndRunService(write, R.id.save_draft);
-        assertEquals("Unfinished", only(LOGIN, MailStore.DRAFTS).subject);
+        MailStore.Message draft = only(LOGIN, MailStore.DRAFTS);
+        assertEquals("Unfinished", draft.subject);
         assertEquals(0, sStub.getStore().getAccount(FRIEND).messages.size());
+
+        // The Drafts list's header opens the draft in the compose screen.
+        MailMessage message = new MailMessage();
+        message.setId(draft.id);
+        message.setDate(new Date());
+        message.setFolderId(MailStore.DRAFTS);
+        message.setAccountName(LOGIN);
+        WriteActivity edit = open(HeaderInfoBuilder.createFromMessage(message).getViewActivityIntent(RuntimeEnvironment.getApplication()));
+        runUntil(() -> "Unfinished".equals(((EditText) edit.findViewById(R.id.subject)).getText().toString()));
+        sendAndRunService(edit, R.id.send);
+        assertEquals("Unfinished", only(FRIEND, MailStore.INBOX).subject);
+        assertEquals("Unfinished", only(LOGIN, MailStore.SENT).subject);
+        for (MailStore.Message left : sStub.getStore().getAccount(LOGIN).messages.values()) {
+            assertTrue(left.folderId != MailStore.DRAFTS);
+        }
     }
 }
