@@ -12,13 +12,13 @@ import com.my.mail.R;
 public class FeedbackActivity extends WriteActivity {
 
     @Override
-    protected void fillFromIntent(Intent intent) {
+    public void fillFromIntent(Intent intent) {
         super.fillFromIntent(intent);
         setTo(getString(R.string.feedback_email));
     }
 
     @Override
-    protected String createBody(String text) {
+    public String createBody(String text) {
         return text + "\n\n--\n" + Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE;
     }
 }
