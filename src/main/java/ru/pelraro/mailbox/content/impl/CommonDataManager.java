@@ -46,6 +46,7 @@ import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.CommandCompleteListener;
 import ru.pelraro.mailbox.cmd.CommandExecutor;
 import ru.pelraro.mailbox.cmd.CommandExecutors;
+import ru.pelraro.mailbox.cmd.DefaultCommandExecutor;
 import ru.pelraro.mailbox.cmd.CommandFuture;
 import ru.pelraro.mailbox.cmd.FolderLoadCommand;
 import ru.pelraro.mailbox.cmd.FolderSyncCommand;
@@ -147,6 +148,7 @@ public abstract class CommonDataManager implements DataManager, ObservableConten
     private final List<ResourceObserver> mResourceObservers = new CopyOnWriteArrayList<>();
     private final Map<ContentObserver, ResourceObserver> mContentObservers = new HashMap<>();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    private final CommandExecutors mLogoutExecutors = new DefaultCommandExecutor();
 
     protected CommonDataManager(Application context, String login) {
         mContext = context;
@@ -861,10 +863,11 @@ public abstract class CommonDataManager implements DataManager, ObservableConten
     }
 
     /**
-     * Runs the work of a logout; other requests wait while it holds the arbiter.
+     * Runs the work of a logout: executors of its own, since it stops the request arbiter (the
+     * located executors) while it tears the account down.
      */
     protected CommandExecutors getLogoutExecutorSelector() {
-        return getCommandExecutors();
+        return mLogoutExecutors;
     }
 
     /**
