@@ -44,7 +44,7 @@
  *                             phones/change/confirm code,token -> {"phone"} (the account's phone now)
  *  api/v1/user/clicker_token  -> {"token","ttl"} (seconds), one token per account
  *  api/v1/beta/build         -> {"build","beta_time"} (seconds), no session; see setBetaState
- *  api/v1/user/avatar         multipart "file" (PNG or JPEG, at most 5 MB, PNG at least 100x100)
+ *  api/v1/user/avatar         multipart "file" (PNG or JPEG, at most 5 MB, at least 100x100)
  *                             -> {"url"}; else 400 unknown_format|size_limit_exceeded|photo_too_small
  *  api/v1/messages/attach_links id -> {"links":[]} (this store keeps no shared links)
  *  api/v1/messages/attach     id,attach -> the attachment's bytes; messages/message lists each
@@ -1846,8 +1846,26 @@ public class MailServiceStub {
         if (png && (readInt(image, 16) < AVATAR_MIN_SIDE || readInt(image, 20) < AVATAR_MIN_SIDE)) {
             throw new ApiError(400, "photo_too_small");
         }
+        if (jpeg && jpegSmallerThan(image, AVATAR_MIN_SIDE)) {
+            throw new ApiError(400, "photo_too_small");
+        }
         mAvatars.put(call.account.login, image);
         return Json.obj("url", "http://" + getHost() + "/avatar/" + call.account.login + "?size=" + image.length);
+    }
+
+    /** Reads the frame size from the JPEG's start-of-frame segment (markers C0..CF but C4, C8, CC). */
+    private static boolean jpegSmallerThan(byte[] b, int side) {
+        int at = 2;
+        while (at + 9 < b.length && (b[at] & 0xff) == 0xff) {
+            int marker = b[at + 1] & 0xff;
+            if (marker >= 0xc0 && marker <= 0xcf && marker != 0xc4 && marker != 0xc8 && marker != 0xcc) {
+                int height = ((b[at + 5] & 0xff) << 8) | (b[at + 6] & 0xff);
+                int width = ((b[at + 7] & 0xff) << 8) | (b[at + 8] & 0xff);
+                return height < side || width < side;
+            }
+            at += 2 + (((b[at + 2] & 0xff) << 8) | (b[at + 3] & 0xff));
+        }
+        return false;
     }
 
     private static int readInt(byte[] b, int at) {
