@@ -39,8 +39,9 @@
  *  api/v1/user/delete         -> {"login","token","code_length","wait_seconds"} (the account needs a phone); user/delete/confirm
  *                             code,token -> {"deleted":true}, the account is gone. The code is the
  *                             one tokens/send "sent" for that target: getConfirmationCode(login)
- *  api/v1/user/phones/check   -> as user/delete; phones/check/confirm code,token(=the phone)
- *                             -> {"token"}; phones/change password,phone -> as user/delete;
+ *  api/v1/user/phones/check   -> as user/delete, and the code goes to the phone; phones/check/confirm
+ *                             code,token -> {"token"} (proves the phone); phones/change password (or
+ *                             that token),phone -> as user/delete, and the code goes to the new phone;
  *                             phones/change/confirm code,token -> {"phone"} (the account's phone now)
  *  api/v1/user/clicker_token  -> {"token","ttl"} (seconds), one token per account
  *  api/v1/beta/build         -> {"build","beta_time"} (seconds), no session; see setBetaState
@@ -1780,19 +1781,24 @@ public class MailServiceStub {
             if (a.phone == null) {
                 throw new ApiError(400, "no_phone");
             }
+            // the code goes to the phone on file at once (tokens/send sends it again)
+            a.tokenTarget = "check_phone";
+            a.tokenPhone = a.phone;
             return Json.obj("login", a.login, "token", newConfirmToken(a, "check_phone", a.phone),
                     "code_length", CODE_LENGTH, "wait_seconds", RESEND_WAIT_SECONDS);
         }
     }
 
-    /** The token param carries the phone checked. */
+    /** code, token (of phones/check) -> a token that proves the phone on file, for phones/change. */
     private Object phonesCheckConfirm(Call call) throws ApiError {
         synchronized (mStore) {
             Account a = call.account;
-            if (a.phone == null || !a.phone.equals(call.param("token"))) {
+            String[] owner = confirmToken(call, "check_phone");
+            if (a.phone == null || !a.phone.equals(owner[2])) {
                 throw new ApiError(400, "invalid_phone");
             }
             useCode(call, "check_phone");
+            mConfirmTokens.remove(call.param("token"));
             return Json.obj("token", newConfirmToken(a, "phone_checked", a.phone));
         }
     }
@@ -1800,13 +1806,20 @@ public class MailServiceStub {
     private Object phonesChange(Call call) throws ApiError {
         synchronized (mStore) {
             Account a = call.account;
-            if (!call.require("password").equals(a.password)) {
+            // the account password, or the token of a confirmed phones/check
+            String password = call.require("password");
+            String[] checked = mConfirmTokens.get(password);
+            boolean phoneChecked = checked != null && checked[0].equals(a.login) && checked[1].equals("phone_checked");
+            if (!password.equals(a.password) && !phoneChecked) {
                 throw new ApiError(400, "invalid_password");
             }
             String phone = call.require("phone");
             if (phone.equals(a.phone)) {
                 throw new ApiError(400, "same_phone");
             }
+            // the code goes to the new phone at once (tokens/send sends it again)
+            a.tokenTarget = "change_phone";
+            a.tokenPhone = phone;
             return Json.obj("login", a.login, "token", newConfirmToken(a, "change_phone", phone),
                     "code_length", CODE_LENGTH, "wait_seconds", RESEND_WAIT_SECONDS);
         }

@@ -2491,7 +2491,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     @Override
-    public void checkPhoneConfirm(AccessCallBackHolder accessCallBackHolder, String accountName, String confirmCode, String phone,
+    public void checkPhoneConfirm(AccessCallBackHolder accessCallBackHolder, String accountName, String token, String confirmCode,
             final Callback<CheckPhoneConfirmListener> listenerCallback) throws AccessibilityException {
         final MailboxContext mailboxContext = getMailboxContextAndCheckAccess(accountName);
         CommandCompleteListener deleteConfirmListener = new CommandCompleteListener() {
@@ -2527,10 +2527,10 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                 }
             }
         };
-        // Reuses DeleteAccountConfirmCommand.Params to carry the confirmation code and phone for
+        // Reuses DeleteAccountConfirmCommand.Params to carry the confirmation code and the token of
         // the phone check.
         CheckPhoneConfirmCommand checkPhoneConfirmCommand = new CheckPhoneConfirmCommand(getApplicationContext(),
-                new DeleteAccountConfirmCommand.Params(mailboxContext, confirmCode, phone));
+                new DeleteAccountConfirmCommand.Params(mailboxContext, confirmCode, token));
         Command command = CommandRequestFactory.createRequest(getApplicationContext(), mailboxContext, checkPhoneConfirmCommand);
         submitRequest(command,
                 new OnAuthCommandCompletedWithListener(accessCallBackHolder, mailboxContext.getProfile(), this, deleteConfirmListener));
@@ -2589,8 +2589,8 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     @Override
-    public void changePhoneConfirm(AccessCallBackHolder accessCallBackHolder, String accountName, String confirmCode,
-            String token, final Callback<ConfirmNewPhoneListener> listenerCallback) throws AccessibilityException {
+    public void changePhoneConfirm(AccessCallBackHolder accessCallBackHolder, String accountName, String token,
+            String confirmCode, final Callback<ConfirmNewPhoneListener> listenerCallback) throws AccessibilityException {
         final MailboxContext mailboxContext = getMailboxContextAndCheckAccess(accountName);
         CommandCompleteListener deleteConfirmListener = new CommandCompleteListener() {
             @Override
