@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import ru.pelraro.analytics.AnalyticsTracker;
+import ru.pelraro.analytics.BaseAnalyticsLogger;
 import ru.pelraro.appwall.AppWallController;
 import ru.pelraro.appwall.MyTargetAdsManager;
 import ru.pelraro.beta.BetaStateKeeper;
@@ -43,6 +44,7 @@ import ru.pelraro.mailbox.content.impl.AppSettingsSync;
 import ru.pelraro.mailbox.content.impl.InitializedDataManager;
 import ru.pelraro.mailbox.content.plates.StorageProviderImpl;
 import ru.pelraro.mailbox.content.update.service.ShrinkAlarmReceiver;
+import ru.pelraro.util.AnalyticsEventLogger;
 import ru.pelraro.util.BetaStateProvider;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.push.PushMessagesTransport;
@@ -72,6 +74,7 @@ class SetUpFactory {
                 new InitConfigurationSetUp(),
                 new ConfigurationSetUp(),
                 new BetaStateSetUp(),
+                new EventLoggerSetUp(),
                 new ConfigurationStoragesSetUp(),
                 new ConfigurationRepositorySetUp(),
                 new LoadMailsCommandFactorySetUp(),
@@ -239,6 +242,21 @@ class SetUpFactory {
         @Override
         public Object create(MailApplication context) {
             return new BetaStateKeeper(context, new TimeUtils.TimeProvider());
+        }
+    }
+
+    /**
+     * The beta build's event logger: the observer of the beta state, which asks the server for it.
+     */
+    static class EventLoggerSetUp extends BaseClassSetUp {
+
+        EventLoggerSetUp() {
+            super(BaseAnalyticsLogger.class);
+        }
+
+        @Override
+        public Object create(MailApplication context) {
+            return new AnalyticsEventLogger(context, null);
         }
     }
 

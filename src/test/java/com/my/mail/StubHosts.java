@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  */
 public final class StubHosts {
 
-    private static final String[] KEYS = {"new_mail_api", "mail_api", "config_content", "registration", "track_adv", "rb"};
+    private static final String[] KEYS = {"new_mail_api", "mail_api", "config_content", "registration", "track_adv", "rb", "beta_state"};
 
     private StubHosts() {
     }
