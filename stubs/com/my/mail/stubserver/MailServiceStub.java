@@ -38,7 +38,8 @@
  *                             (a thread page describes its folder in "folder_info", as api/v1/folders)
  *  api/v1/suggests            q -> known addresses
  *  cgi-bin/suggests           the same, legacy envelope
- *  api/v1/user/delete         -> {"login","token","code_length","wait_seconds"} (the account needs a phone); user/delete/confirm
+ *  api/v1/user/delete         -> {"login","token","code_length","wait_seconds"} (the account needs a phone; the code is
+ *                             sent to it at once); user/delete/confirm
  *                             code,token -> {"deleted":true}, the account is gone. The code is the
  *                             one tokens/send "sent" for that target: getConfirmationCode(login)
  *  api/v1/user/phones/check   -> as user/delete, and the code goes to the phone; phones/check/confirm
@@ -1797,6 +1798,9 @@ public class MailServiceStub {
             if (a.phone == null) {
                 throw new ApiError(400, "no_phone");
             }
+            // the code goes to the phone on file at once (tokens/send sends it again)
+            a.tokenTarget = "delete_account";
+            a.tokenPhone = a.phone;
             return Json.obj("login", a.login, "token", newConfirmToken(a, "delete_account", a.phone),
                     "code_length", CODE_LENGTH, "wait_seconds", RESEND_WAIT_SECONDS);
         }

@@ -1,5 +1,6 @@
 package ru.pelraro.mailapp;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.text.InputType;
@@ -152,15 +153,18 @@ public class DeleteAccountActivity extends BaseMailActivity {
         }
 
         /**
-         * The server has deleted the account; it is logged out here and the screen closes.
+         * The server has deleted the account; it is logged out here and the screen closes. With no
+         * account left the app goes to its sign-in, as after the last sign-out.
          */
         private void onDeleted() {
-            CommonDataManager dataManager = CommonDataManager.from(getContext());
+            final Context appContext = getContext().getApplicationContext();
+            CommonDataManager dataManager = CommonDataManager.from(appContext);
             for (MailboxProfile profile : dataManager.getAccounts()) {
                 if (profile.getLogin().equals(getAccountEmail())) {
                     dataManager.deleteProfile(profile, new DataManager.LogoutLastAccountListener() {
                         @Override
                         public void onLogout(MailboxProfile profile) {
+                            SplashScreenActivity.startLogoutActivity(appContext, profile.getLogin());
                         }
                     });
                     break;

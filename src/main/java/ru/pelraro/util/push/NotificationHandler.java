@@ -156,7 +156,8 @@ public class NotificationHandler implements NotificationUpdater {
     }
 
     /**
-     * Runs a cleaner on the database executor.
+     * Runs a cleaner. Not on the database executor: the cleaners start database commands and wait
+     * for them, which a command already on that single executor would wait for forever.
      */
     static class ClearCommand extends Command<NotificationCleaner, Void> {
 
@@ -180,7 +181,7 @@ public class NotificationHandler implements NotificationUpdater {
         @NonNull
         @Override
         protected CommandExecutor selectCodeExecutor(CommandExecutors executors) {
-            return executors.getSingleCommandExecutor("DATABASE");
+            return executors.getSingleCommandExecutor("COMPUTATION");
         }
     }
 
