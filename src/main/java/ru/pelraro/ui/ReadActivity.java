@@ -17,6 +17,9 @@ import ru.pelraro.fragments.view.ScrollableViewPager;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.mailbox.content.header.HeaderInfo;
+import ru.pelraro.fragments.settings.BaseSettingsActivity;
+import ru.pelraro.uikit.actionbar.ActionBarHelper;
+import ru.pelraro.uikit.actionbar.ActionBarHelperBase;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
@@ -27,13 +30,16 @@ import ru.pelraro.util.log.LogConfig;
  * from the saved state, else from "extra_mail_header_info".
  */
 @LogConfig(logLevel = Level.D, logTag = "ReadActivity")
-public abstract class ReadActivity extends ReadAnalyticsActivity implements FolderLoginCallback, MailViewActionsListener {
+public abstract class ReadActivity extends ReadAnalyticsActivity implements FolderLoginCallback, MailViewActionsListener,
+        MailActivityInterface, MailViewFragmentHost, ActionBarProvider {
 
     private static final Log LOG = Log.getLog(ReadActivity.class);
     private static final String TAG_ITEMS = "read_items_fragment";
 
     private ScrollableViewPager mPager;
     private HeaderPagerAdapter mAdapter;
+    private ActionBarHelper mActionBarHelper;
+    private ActionBarHelper.ActionBarListener mActionBarListener;
 
     /**
      * The list the current header belongs to (folder, thread or search).
@@ -139,6 +145,34 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Fold
     @Override
     protected MailViewFragment getMailFragment() {
         return mAdapter == null ? null : mAdapter.getPrimaryFragment();
+    }
+
+    @Nullable
+    @Override
+    public MailViewFragment getMailViewFragment() {
+        return getMailFragment();
+    }
+
+    @Override
+    public ActionBarHelper getActionBarHelper() {
+        if (mActionBarHelper == null) {
+            mActionBarHelper = ActionBarHelperBase.create(findViewById(R.id.pager), null,
+                    BaseSettingsActivity.getActionBarMode(this));
+        }
+        return mActionBarHelper;
+    }
+
+    @Override
+    public ActionBarHelper.ActionBarListener getActionBarListener() {
+        if (mActionBarListener == null) {
+            mActionBarListener = new ActionBarHelper.ActionBarCallbacks() {
+                @Override
+                public void onVisibilityChanged(boolean visible) {
+                    getActionBarHelper().update(visible, visible);
+                }
+            };
+        }
+        return mActionBarListener;
     }
 
     @Override

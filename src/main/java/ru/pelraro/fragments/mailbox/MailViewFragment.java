@@ -919,7 +919,6 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
 
     private AdsOverlay bannersAdapter;
-    private boolean adsShown = false;
     private ContentController contentController = new ContentController();
     private PendingSave pendingSave = new PendingSave();
 
@@ -2142,8 +2141,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     }
 
     public void appendScriptIfNeeded() {
-        // The script is appended only after ads have been shown and content exists.
-        if (adsShown && messageContent != null) {
+        if (messageContent != null) {
             runAccessEvent(new AppendScriptToMessageEvent(this, messageContent.getFormattedBodyHtml()));
         }
     }
@@ -2994,7 +2992,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     }
 
     private void showEmptyState() {
-        contentView.setVisibility(View.GONE);
+        attachCounterView.setVisibility(View.GONE);
         errorView.setVisibility(View.VISIBLE);
         attachmentsView.setVisibility(View.GONE);
         extraContainerView.setVisibility(View.GONE);
@@ -3006,9 +3004,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         if (webView != null) {
             errorView.setVisibility(View.GONE);
             if (hasAttachments()) {
-                contentView.setVisibility(View.VISIBLE);
+                attachCounterView.setVisibility(View.VISIBLE);
             } else {
-                contentView.setVisibility(View.GONE);
+                attachCounterView.setVisibility(View.GONE);
             }
             webView.setVisibility(View.VISIBLE);
         }

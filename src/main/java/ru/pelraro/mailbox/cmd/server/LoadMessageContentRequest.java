@@ -39,6 +39,7 @@ public class LoadMessageContentRequest extends ServerCommand<LoadMessageContentR
             content.setId(header.getId());
             content.setAccount(getLogin());
             content.setFrom(header.getFrom());
+            content.setFromFull(header.getFrom());
             content.setTo(header.getTo());
             content.setCC(addresses(body.optJSONArray("cc")));
             content.setBcc(addresses(body.optJSONArray("bcc")));
@@ -48,6 +49,7 @@ public class LoadMessageContentRequest extends ServerCommand<LoadMessageContentR
             content.setFlagged(header.isFlagged());
             content.setBodyHTML(body.optString("html"));
             content.setBodyPlain(body.optString("text"));
+            content.setCategoriesMeta(body.optString("categories"));
             content.setAttachList(attaches(body.optJSONArray("attachments")));
             return content;
         } catch (JSONException e) {
