@@ -1,5 +1,6 @@
 package ru.pelraro.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -12,6 +13,9 @@ import com.my.mail.R;
 
 import ru.pelraro.fragments.mailbox.MailItemsFragment2;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
+import ru.pelraro.fragments.mailbox.SnackbarListener;
+import ru.pelraro.fragments.mailbox.SnackbarMessage;
+import ru.pelraro.mailbox.content.SnackbarUpdater;
 import ru.pelraro.fragments.mailbox.ThreadMessagesFragment2;
 import ru.pelraro.fragments.view.ScrollableViewPager;
 import ru.pelraro.mailbox.content.MailBoxFolder;
@@ -31,7 +35,7 @@ import ru.pelraro.util.log.LogConfig;
  */
 @LogConfig(logLevel = Level.D, logTag = "ReadActivity")
 public abstract class ReadActivity extends ReadAnalyticsActivity implements FolderLoginCallback, MailViewActionsListener,
-        MailActivityInterface, MailViewFragmentHost, ActionBarProvider {
+        MailActivityInterface, MailViewFragmentHost, ActionBarProvider, SnackbarListener {
 
     private static final Log LOG = Log.getLog(ReadActivity.class);
     private static final String TAG_ITEMS = "read_items_fragment";
@@ -40,6 +44,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Fold
     private HeaderPagerAdapter mAdapter;
     private ActionBarHelper mActionBarHelper;
     private ActionBarHelper.ActionBarListener mActionBarListener;
+    private SnackbarUpdater mSnackbarUpdater;
 
     /**
      * The list the current header belongs to (folder, thread or search).
@@ -61,6 +66,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Fold
         mPager = (ScrollableViewPager) findViewById(R.id.pager);
         mAdapter = new HeaderPagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(mAdapter);
+        mSnackbarUpdater = new SnackbarUpdater((ViewGroup) findViewById(android.R.id.content), getLayoutInflater(), this);
         setupPager(mPager);
         if (getCurrentHeaderInfo() == null) {
             LOG.w("No header to read");
@@ -173,6 +179,23 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Fold
             };
         }
         return mActionBarListener;
+    }
+
+    @Override
+    public boolean showSnackbar(SnackbarMessage message) {
+        mSnackbarUpdater.show(message);
+        return true;
+    }
+
+    /**
+     * An action on the mail finished in its dialog: the list offers to undo it.
+     */
+    @Override
+    public void onDialogResult(RequestCode requestCode, int resultCode, Intent data) {
+        super.onDialogResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK && getCurrentHeaderInfo() != null) {
+            getFragment(getCurrentHeaderInfo()).handleUndoExtra(data);
+        }
     }
 
     @Override

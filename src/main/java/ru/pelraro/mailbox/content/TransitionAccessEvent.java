@@ -1,5 +1,6 @@
 package ru.pelraro.mailbox.content;
 
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 
 import java.io.Serializable;
@@ -27,11 +28,12 @@ public abstract class TransitionAccessEvent<T extends Fragment & AccessibilityEr
     public abstract I getFragmentAsInterface(Fragment fragment);
 
     /**
-     * Runs the action now when the owner can show it, otherwise keeps it for the next attach.
+     * Runs the action now when the owner can show it, otherwise keeps it for the next attach. A
+     * dialog hands its event on to the screen that takes its result, so the action waits for it.
      */
     protected void handleAction(SerializableRunnable action) {
         T owner = getOwner();
-        if (owner != null && owner.isResumed()) {
+        if (owner != null && owner.isResumed() && !(owner instanceof DialogFragment)) {
             action.run();
         } else {
             synchronized (mPendingActions) {
