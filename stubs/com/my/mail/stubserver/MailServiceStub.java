@@ -244,8 +244,10 @@ public class MailServiceStub {
 
     // ---- lifecycle and test access ----
 
+    /** Starts on a free port; started again after stop(), on the port it had (the app keeps its address). */
     public synchronized MailServiceStub start() throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", mPort), 0);
+        mPort = mServer.getAddress().getPort();
         mExecutor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "mail-service-stub");
             t.setDaemon(true);
@@ -257,6 +259,8 @@ public class MailServiceStub {
         return this;
     }
 
+    private int mPort;
+
     public synchronized void stop() {
         if (mServer != null) {
             mServer.stop(0);
@@ -266,7 +270,7 @@ public class MailServiceStub {
     }
 
     public int getPort() {
-        return mServer.getAddress().getPort();
+        return mPort;
     }
 
     /** The value for the preference ru.pelraro.preference_host_<key>. */

@@ -1,0 +1,218 @@
+package ru.pelraro.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+import com.facebook.internal.FacebookInitProvider;
+import com.my.mail.R;
+import com.my.mail.StubHosts;
+import com.my.mail.stubserver.MailServiceStub;
+import com.my.mail.stubserver.MailStore;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import ru.pelraro.MailApplication;
+import ru.pelraro.auth.Authenticator;
+import ru.pelraro.mailbox.content.AccessCallBackHolder;
+import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.mailbox.content.usecase.LoadConcreteListUseCase;
+import ru.pelraro.mailbox.content.header.HeaderInfoBuilder;
+
+/**
+ * The read screen against the stand-in service: a message of the inbox opens on it with its
+ * text, and the actions taken there reach the server with the next sync.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ReadScreenTest.StubApplication.class)
+public class ReadScreenTest {
+
+    private static final AccessCallBackHolder HOLDER = new AccessCallBackHolder(null, null);
+    private static MailServiceStub sStub;
+    private static int sAccounts;
+
+    private CommonDataManager mDataManager;
+    private String mLogin;
+    private LoadConcreteListUseCase<MailMessage, Long> mInbox;
+
+    /** Points the app's hosts at the stub before MailApplication's set-up steps run. */
+    public static class StubApplication extends MailApplication {
+        @Override
+        public void onCreate() {
+            StubHosts.write(PreferenceManager.getDefaultSharedPreferences(this).edit(), sStub.getScheme(), sStub.getHost()).commit();
+            Robolectric.setupContentProvider(MailContentProvider.class, MailContentProvider.AUTHORITY);
+            Robolectric.setupContentProvider(FacebookInitProvider.class, "com.my.mail.FacebookInitProvider");
+            super.onCreate();
+        }
+    }
+
+    @BeforeClass
+    public static void startStub() throws Exception {
+        sStub = new MailServiceStub().start();
+    }
+
+    @AfterClass
+    public static void stopStub() {
+        sStub.stop();
+    }
+
+    /** Signs in as the login screen leaves an account, and loads the folders and the inbox as the main screen does. */
+    @Before
+    public void signIn() throws Exception {
+        MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
+        mDataManager = CommonDataManager.from(app);
+        runUntil(mDataManager::isInitialized);
+        mLogin = "reader" + (++sAccounts) + "@example.com";
+        sStub.addAccount(mLogin, "secret");
+        Account account = new Account(mLogin, Authenticator.ACCOUNT_TYPE);
+        Bundle userData = new Bundle();
+        userData.putString("type", Authenticator.Type.DEFAULT.toString());
+        Authenticator.getAccountManagerWrapper(app).addAccount(account, "secret", userData);
+        Authenticator.getAccountManagerWrapper(app).setAuthToken(account, "ru.pelraro.mpop.token",
+                sStub.getStore().openSession(sStub.getStore().getAccount(mLogin)).id);
+        mDataManager.setAccount(new MailboxProfile(mLogin));
+        mDataManager.loadFolders(HOLDER, true).observe(call -> { });
+        runUntil(() -> MailContentProvider.getDao(app, ru.pelraro.mailbox.content.MailBoxFolder.class).queryForEq("account", mLogin).size() == 5);
+    }
+
+    private static void runUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 1200 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(25);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    /** A sync of the inbox, as the list's refresh does: local changes go to the server. */
+    private void syncInbox() throws Exception {
+        if (mInbox == null) {
+            mInbox = mDataManager.loadMessages(HOLDER, MailStore.INBOX, false);
+            mInbox.observe(call -> { });
+        }
+        mInbox.refresh();
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(25);
+        }
+    }
+
+    /** Opens the message as a tap on its row in the list does. */
+    private ReadActivity open(MailStore.Message delivered) throws Exception {
+        syncInbox();
+        MailMessage stored = MailContentProvider.getMailsDao(RuntimeEnvironment.getApplication())
+                .queryForEq(MailMessage.COL_NAME_ID, delivered.id).get(0);
+        android.content.Intent intent = HeaderInfoBuilder.createFromMessage(stored).getViewActivityIntent(RuntimeEnvironment.getApplication());
+        ReadActivity read = (ReadActivity) Robolectric.buildActivity(ReadRegularActivity.class, intent).setup().get();
+        runUntil(() -> shownText(read, delivered.from) != null && body(read) != null);
+        return read;
+    }
+
+    private static String body(ReadActivity read) {
+        WebView web = find(read.getWindow().getDecorView(), WebView.class);
+        return web == null || shadowOf(web).getLastLoadDataWithBaseURL() == null ? null : shadowOf(web).getLastLoadDataWithBaseURL().data;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <V> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) {
+            return (V) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                V found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static TextView shownText(ReadActivity read, String text) {
+        return shownText(read.getWindow().getDecorView(), text);
+    }
+
+    private static TextView shownText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = shownText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aMessageOpensOnTheReadScreenWithItsSenderSubjectAndText() throws Exception {
+        MailStore.Message delivered = sStub.deliver(mLogin, MailStore.INBOX, "bob@example.org", "Lunch on Friday", "Shall we meet at noon?");
+
+        ReadActivity read = open(delivered);
+
+        assertNotNull(shownText(read, "Lunch on Friday"));
+        assertNotNull(shownText(read, "bob@example.org"));
+        assertTrue(body(read).contains("Shall we meet at noon?"));
+    }
+
+    @Test
+    public void aFlagAndAnUndoneDeleteFromTheReadScreenReachTheServerWithTheNextSync() throws Exception {
+        MailStore.Message delivered = sStub.deliver(mLogin, MailStore.INBOX, "dave@example.com", "Tickets", "Two tickets.");
+        ReadActivity read = open(delivered);
+
+        read.findViewById(R.id.mailbox_mailmessage_content_flagged).performClick();
+        syncInbox();
+        assertTrue(delivered.flagged);
+
+        assertTrue(shadowOf(read).clickMenuItem(R.id.toolbar_mailview_action_delete));
+        // The list under the mail offers to undo the delete on the read screen's snackbar.
+        runUntil(() -> shownText(read, "Undo") != null);
+        shownText(read, "Undo").performClick();
+        syncInbox();
+
+        assertEquals(MailStore.INBOX, delivered.folderId);
+    }
+
+    @Test
+    public void aFlagSetWhileTheServiceIsDownReachesItOnceItIsBack() throws Exception {
+        MailStore.Message delivered = sStub.deliver(mLogin, MailStore.INBOX, "carol@example.net", "Report", "Attached.");
+        ReadActivity read = open(delivered);
+
+        sStub.stop();
+        try {
+            read.findViewById(R.id.mailbox_mailmessage_content_flagged).performClick();
+            syncInbox();
+        } finally {
+            sStub.start();
+        }
+        syncInbox();
+
+        assertTrue(delivered.flagged);
+    }
+}
