@@ -328,6 +328,22 @@ public abstract class TwoPanelActivity extends ReadAnalyticsActivity implements 
         }
     }
 
+    /**
+     * An action on the shown mail finished in its dialog: the list offers to undo it, and a mail
+     * that left the folder closes.
+     */
+    @Override
+    public void onDialogResult(RequestCode requestCode, int resultCode, Intent data) {
+        super.onDialogResult(requestCode, resultCode, data);
+        MailsAbstractFragment list = getMailsListFragment();
+        if (list != null) {
+            list.handleActivityResult(requestCode, resultCode, data);
+        }
+        if (isEntityActionResult(requestCode, resultCode, data) && isMailViewAttached()) {
+            closeMailView();
+        }
+    }
+
     protected boolean isEntityActionResult(RequestCode requestCode, int resultCode, Intent data) {
         return false;
     }
