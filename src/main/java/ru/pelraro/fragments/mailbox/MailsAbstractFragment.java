@@ -11,6 +11,9 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -262,7 +265,25 @@ public abstract class MailsAbstractFragment extends MailItemsReceiverFragment
     }
 
     protected void onEditModeEnabled(@Nullable EnablingEditModeReason reason, boolean animated) {
+        setHasOptionsMenu(true);
         getActivity().invalidateOptionsMenu();
+    }
+
+    /**
+     * In edit mode the menu is the edit-mode controller's, acting on the selected items.
+     */
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        if (mInEditMode) {
+            inflater.inflate(getMessagesController().getEditModeController().getMenuResId(), menu);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return mInEditMode && getMessagesController().getEditModeController().onActionItemClicked(item.getItemId())
+                || super.onOptionsItemSelected(item);
     }
 
     protected void onEditModeDisabled(@Nullable DisablingEditModeReason reason, boolean animated) {
