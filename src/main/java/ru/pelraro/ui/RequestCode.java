@@ -129,6 +129,7 @@ public enum RequestCode {
     CHANGE_CATEGORY_WITH_FILTER(111),
     READ_PHONE_STATE_PERMISSION(112),
     CONTACT_INFO(113),
+    PRIVACY_AGREEMENT_CHANGED(114),
 
     /**
      * Uses the Facebook SDK code for Like so its result can be told apart from the other codes.

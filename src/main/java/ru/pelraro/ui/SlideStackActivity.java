@@ -1092,8 +1092,11 @@ public class SlideStackActivity extends TwoPanelActivity implements
             } else if (licenseManager.isAgreementCurrent()) {
                 dataManager.resetPrivacyPolicyAcceptanceSync();
                 if (getOwnerOrThrow().getFragmentManager().findFragmentByTag("privacy_agreement_changed") == null) {
+                    PrivacyAgreementChangedDialog dialog = PrivacyAgreementChangedDialog.newInstance();
+                    // the screen takes the dialog's result (ResultReceiverDialog)
+                    dialog.setRequestCode(RequestCode.PRIVACY_AGREEMENT_CHANGED);
                     getOwnerOrThrow().getFragmentManager().beginTransaction()
-                            .add(PrivacyAgreementChangedDialog.newInstance(), "privacy_agreement_changed").commitAllowingStateLoss();
+                            .add(dialog, "privacy_agreement_changed").commitAllowingStateLoss();
                     trackLicenseView(getAppContextOrThrow());
                 }
             } else {
