@@ -1,5 +1,6 @@
 package ru.pelraro.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -12,11 +13,17 @@ import com.my.mail.R;
 
 import ru.pelraro.fragments.mailbox.MailItemsFragment2;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
+import ru.pelraro.fragments.mailbox.SnackbarListener;
+import ru.pelraro.fragments.mailbox.SnackbarMessage;
+import ru.pelraro.mailbox.content.SnackbarUpdater;
 import ru.pelraro.fragments.mailbox.ThreadMessagesFragment2;
 import ru.pelraro.fragments.view.ScrollableViewPager;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.mailbox.content.header.HeaderInfo;
+import ru.pelraro.fragments.settings.BaseSettingsActivity;
+import ru.pelraro.uikit.actionbar.ActionBarHelper;
+import ru.pelraro.uikit.actionbar.ActionBarHelperBase;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
@@ -27,13 +34,17 @@ import ru.pelraro.util.log.LogConfig;
  * from the saved state, else from "extra_mail_header_info".
  */
 @LogConfig(logLevel = Level.D, logTag = "ReadActivity")
-public abstract class ReadActivity extends ReadAnalyticsActivity implements FolderLoginCallback, MailViewActionsListener {
+public abstract class ReadActivity extends ReadAnalyticsActivity implements FolderLoginCallback, MailViewActionsListener,
+        MailActivityInterface, MailViewFragmentHost, ActionBarProvider, SnackbarListener {
 
     private static final Log LOG = Log.getLog(ReadActivity.class);
     private static final String TAG_ITEMS = "read_items_fragment";
 
     private ScrollableViewPager mPager;
     private HeaderPagerAdapter mAdapter;
+    private ActionBarHelper mActionBarHelper;
+    private ActionBarHelper.ActionBarListener mActionBarListener;
+    private SnackbarUpdater mSnackbarUpdater;
 
     /**
      * The list the current header belongs to (folder, thread or search).
@@ -55,6 +66,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Fold
         mPager = (ScrollableViewPager) findViewById(R.id.pager);
         mAdapter = new HeaderPagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(mAdapter);
+        mSnackbarUpdater = new SnackbarUpdater((ViewGroup) findViewById(android.R.id.content), getLayoutInflater(), this);
         setupPager(mPager);
         if (getCurrentHeaderInfo() == null) {
             LOG.w("No header to read");
@@ -139,6 +151,51 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Fold
     @Override
     protected MailViewFragment getMailFragment() {
         return mAdapter == null ? null : mAdapter.getPrimaryFragment();
+    }
+
+    @Nullable
+    @Override
+    public MailViewFragment getMailViewFragment() {
+        return getMailFragment();
+    }
+
+    @Override
+    public ActionBarHelper getActionBarHelper() {
+        if (mActionBarHelper == null) {
+            mActionBarHelper = ActionBarHelperBase.create(findViewById(R.id.pager), null,
+                    BaseSettingsActivity.getActionBarMode(this));
+        }
+        return mActionBarHelper;
+    }
+
+    @Override
+    public ActionBarHelper.ActionBarListener getActionBarListener() {
+        if (mActionBarListener == null) {
+            mActionBarListener = new ActionBarHelper.ActionBarCallbacks() {
+                @Override
+                public void onVisibilityChanged(boolean visible) {
+                    getActionBarHelper().update(visible, visible);
+                }
+            };
+        }
+        return mActionBarListener;
+    }
+
+    @Override
+    public boolean showSnackbar(SnackbarMessage message) {
+        mSnackbarUpdater.show(message);
+        return true;
+    }
+
+    /**
+     * An action on the mail finished in its dialog: the list offers to undo it.
+     */
+    @Override
+    public void onDialogResult(RequestCode requestCode, int resultCode, Intent data) {
+        super.onDialogResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK && getCurrentHeaderInfo() != null) {
+            getFragment(getCurrentHeaderInfo()).handleUndoExtra(data);
+        }
     }
 
     @Override
