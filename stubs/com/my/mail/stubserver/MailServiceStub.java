@@ -87,6 +87,17 @@
  *                             object, whose translations part the app reads; no session, no envelope
  *  mobile                     the RB part of the configuration for a slot (RbConfigRequest): the
  *                             same configuration object; no session, no envelope
+ *  oauth/authorize            a sign-in provider's page (no session): GET a login/password form
+ *                             (redirect_uri, login_hint); POST login,password -> 302 to
+ *                             redirect_uri?code=..; a wrong password shows the form again
+ *  o/oauth2/token             the provider's token endpoint: grant_type=authorization_code, code
+ *                             -> {"access_token","refresh_token"} (no envelope)
+ *  oauth/code                 code,email -> {"code"}: an access token for cgi-bin/auth (no envelope)
+ *  api/v1/auth/phone/code     phone[,call] -> {"phone","code_length","wait_seconds"}: a code "sent"
+ *                             to the account with that phone, read by getConfirmationCode(login);
+ *                             {"error":"unknown_phone"} (no envelope, no session)
+ *  api/v1/auth/phone/confirm  phone,code -> {"login","phone_token"}; {"error":"invalid_code"}
+ *  cgi-bin/auth also          Login,PhoneToken (a phone token from phone/confirm, used once)
  */
 package com.my.mail.stubserver;
 
@@ -236,6 +247,11 @@ public class MailServiceStub {
         route("api/v1/beta/build",          false,  false,   call -> new Raw(Json.obj("build", mBetaBuild, "beta_time", mBetaTime)));
         route("mobile/218463",              false,  false,   call -> new Raw(Json.parse(mConfiguration)));
         route("mobile",                     false,  false,   call -> new Raw(Json.parse(mConfiguration)));
+        route("oauth/authorize",            false,  false,   this::oauthAuthorize);
+        route("o/oauth2/token",             false,  false,   this::oauthExchangeCode);
+        route("oauth/code",                 false,  false,   this::oauthMailCode);
+        route("api/v1/auth/phone/code",     false,  false,   this::phoneSignInCode);
+        route("api/v1/auth/phone/confirm",  false,  false,   this::phoneSignInConfirm);
     }
 
     private void route(String path, boolean legacy, boolean needsSession, Handler handler) {
@@ -485,6 +501,16 @@ public class MailServiceStub {
                 }
                 return;
             }
+            if (result instanceof Page) {
+                Page page = (Page) result;
+                if (page.location != null) {
+                    exchange.getResponseHeaders().set("Location", page.location);
+                    exchange.sendResponseHeaders(302, -1);
+                } else {
+                    send(exchange, 200, "text/html; charset=utf-8", page.html);
+                }
+                return;
+            }
             if (result instanceof Raw) {
                 out = ((Raw) result).value;
             } else if (route.legacy) {
@@ -629,7 +655,11 @@ public class MailServiceStub {
     private Object legacyAuth(Call call) throws ApiError {
         Account account;
         String token = call.param("access_token", "token");
-        if (call.param("Password") == null && token != null) {
+        String phoneToken = call.param("PhoneToken");
+        if (call.param("Password") == null && phoneToken != null) {
+            String[] owner = mPhoneTokens.remove(phoneToken);
+            account = owner == null || !owner[0].equals(call.param("Login")) ? null : mStore.getAccount(owner[0]);
+        } else if (call.param("Password") == null && token != null) {
             Session session = mStore.findSession(token);
             account = session == null ? null : mStore.getAccount(session.login);
         } else {
@@ -1872,6 +1902,122 @@ public class MailServiceStub {
             }
             return Json.obj("unsubscribed", done);
         }
+    }
+
+    // ---- sign-in services: an OAuth provider's page, its codes, SMS codes ----
+
+    /** A web page answer: HTML, or a redirect (302) to location. */
+    private static final class Page {
+        final String html;
+        final String location;
+
+        Page(String html, String location) {
+            this.html = html;
+            this.location = location;
+        }
+    }
+
+    /** Codes the sign-in page gave out: code to login; each is used once. */
+    private final Map<String, String> mOAuthCodes = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Phone tokens of confirmed SMS sign-ins: token to {login}; each is used once. */
+    private final Map<String, String[]> mPhoneTokens = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * The provider's sign-in page (GET: a form with login and password; login_hint fills the login)
+     * and its submission (POST): right credentials redirect to redirect_uri with a new code, wrong
+     * ones show the form again with an error.
+     */
+    private Object oauthAuthorize(Call call) throws ApiError {
+        String redirect = call.require("redirect_uri");
+        String error = "";
+        if ("POST".equals(call.exchange.getRequestMethod())) {
+            Account account = mStore.checkPassword(call.param("login"), call.param("password"));
+            if (account != null) {
+                String code = java.util.UUID.randomUUID().toString().replace("-", "");
+                mOAuthCodes.put(code, account.login);
+                return new Page(null, redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code);
+            }
+            error = "<p>Wrong login or password</p>";
+        }
+        String login = call.param("login", "login_hint");
+        return new Page("<html><body><h1>Sign in</h1>" + error + "<form method=\"post\" action=\"/oauth/authorize\">"
+                + "<input type=\"hidden\" name=\"redirect_uri\" value=\"" + html(redirect) + "\">"
+                + "<input type=\"hidden\" name=\"client_id\" value=\"" + html(call.param("client_id")) + "\">"
+                + "<input name=\"login\" value=\"" + html(login) + "\">"
+                + "<input type=\"password\" name=\"password\">"
+                + "<button type=\"submit\">Sign in</button></form></body></html>", null);
+    }
+
+    private static String html(String text) {
+        return text == null ? "" : text.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
+    }
+
+    /** The provider's token endpoint: a page's code (grant_type=authorization_code) -> OAuth JSON. */
+    private Object oauthExchangeCode(Call call) {
+        String login = call.param("code") == null ? null : mOAuthCodes.remove(call.param("code"));
+        Account account = login == null ? null : mStore.getAccount(login);
+        if (!"authorization_code".equals(call.param("grant_type")) || account == null) {
+            return new Raw(Json.obj("error", "invalid_grant"));
+        }
+        Session session = mStore.openSession(account);
+        return new Raw(Json.obj("access_token", session.id, "refresh_token", mStore.newRefreshToken(account),
+                "token_type", "bearer", "expires_in", MailStore.ACCESS_TOKEN_LIFETIME_SECONDS));
+    }
+
+    /**
+     * The mail service's exchange of a provider's code (code, email): the code must have been
+     * given for that email -> {"code"}, an access token cgi-bin/auth takes.
+     */
+    private Object oauthMailCode(Call call) {
+        String login = call.param("code") == null ? null : mOAuthCodes.remove(call.param("code"));
+        if (login == null || (call.param("email") != null && !login.equalsIgnoreCase(call.param("email")))) {
+            return new Raw(Json.obj("error", "invalid_grant"));
+        }
+        return new Raw(Json.obj("code", mStore.openSession(mStore.getAccount(login)).id));
+    }
+
+    /** The account whose verified phone is this one (digits compared), or null. */
+    private Account accountOfPhone(String phone) {
+        String digits = phone == null ? "" : phone.replaceAll("\\D", "");
+        for (Account a : mStore.getAccounts()) {
+            if (a.phone != null && !digits.isEmpty() && a.phone.replaceAll("\\D", "").equals(digits)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Sends a sign-in code to the phone of an account (phone, call=1 for a call): the code is
+     * getConfirmationCode(login) -> {"phone","code_length","wait_seconds"}; {"error"} for a phone
+     * no account has.
+     */
+    private Object phoneSignInCode(Call call) {
+        Account a = accountOfPhone(call.param("phone"));
+        if (a == null) {
+            return new Raw(Json.obj("error", "unknown_phone"));
+        }
+        synchronized (mStore) {
+            mCodes.remove(a.login + " " + a.tokenTarget + " " + a.tokenPhone);
+            a.tokenTarget = "sign_in";
+            a.tokenPhone = a.phone;
+        }
+        return new Raw(Json.obj("phone", a.phone, "code_length", CODE_LENGTH, "wait_seconds", 60));
+    }
+
+    /** phone, code: the code sent last -> {"login","phone_token"} for cgi-bin/auth; else {"error"}. */
+    private Object phoneSignInConfirm(Call call) {
+        Account a = accountOfPhone(call.param("phone"));
+        if (a == null || !"sign_in".equals(a.tokenTarget) || !String.valueOf(call.param("code")).equals(getConfirmationCode(a.login))) {
+            return new Raw(Json.obj("error", "invalid_code"));
+        }
+        synchronized (mStore) {
+            mCodes.remove(a.login + " " + a.tokenTarget + " " + a.tokenPhone);
+            a.tokenTarget = null;
+        }
+        String token = java.util.UUID.randomUUID().toString().replace("-", "");
+        mPhoneTokens.put(token, new String[]{a.login});
+        return new Raw(Json.obj("login", a.login, "phone_token", token));
     }
 
     /** Each named part as ISO-8859-1 text (binary-safe: one char a byte). */

@@ -2,6 +2,7 @@ package ru.pelraro.auth;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -224,21 +225,33 @@ public abstract class BaseLoginScreenFragment extends Fragment implements Messag
     }
 
     private void onSignedIn(Context context, String signInLogin, String signInPassword, String session) {
+        onAuthSuccess();
+        storeSignedInAccount(getActivity(), signInLogin, signInPassword, Authenticator.Type.getDefaultType(), session);
+    }
+
+    /**
+     * Leaves the account of a finished HTTP sign-in (any kind: password, OAuth page, SMS code) as
+     * the app reads it: the account with its sign-in type under "type" and the session as its
+     * tokens; then hands the result to the login screen.
+     */
+    public static void storeSignedInAccount(Activity activity, String signInLogin, String signInPassword,
+                                            Authenticator.Type type, String session) {
         Account account = new Account(signInLogin, Authenticator.ACCOUNT_TYPE);
-        AccountManagerWrapper accountManager = Authenticator.getAccountManagerWrapper(context);
+        AccountManagerWrapper accountManager = Authenticator.getAccountManagerWrapper(activity.getApplicationContext());
         Bundle userData = new Bundle();
-        userData.putString("type", Authenticator.Type.getDefaultType().name());
-        accountManager.addAccount(account, signInPassword, userData);
+        userData.putString("type", type.name());
+        if (!accountManager.addAccount(account, signInPassword, userData)) {
+            accountManager.setUserData(account, "type", type.name());
+        }
         accountManager.setPassword(account, signInPassword);
         accountManager.setAuthToken(account, MPOP_TOKEN_TYPE, session);
         accountManager.setAuthToken(account, Authenticator.AUTH_TOKEN_TYPE, session);
-        onAuthSuccess();
         Bundle result = new Bundle();
         result.putString(AccountManager.KEY_ACCOUNT_NAME, signInLogin);
         result.putString(AccountManager.KEY_ACCOUNT_TYPE, Authenticator.ACCOUNT_TYPE);
         result.putString(AccountManager.KEY_AUTHTOKEN, session);
-        if (getActivity() instanceof BaseAuthActivity) {
-            ((BaseAuthActivity) getActivity()).onAuthSucceeded(result);
+        if (activity instanceof BaseAuthActivity) {
+            ((BaseAuthActivity) activity).onAuthSucceeded(result);
         }
     }
 

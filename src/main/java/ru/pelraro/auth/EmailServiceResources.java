@@ -54,6 +54,36 @@ public final class EmailServiceResources {
             return mDefaultDomain;
         }
 
+        /**
+         * The service's name as the service chooser shows it.
+         */
+        @StringRes
+        public int getNameResourceId() {
+            switch (this) {
+                case MYCOM:
+                    return R.string.service_name_phone;
+                case GOOGLE:
+                    return R.string.service_name_google;
+                case YANDEX:
+                    return R.string.service_name_yandex;
+                case YAHOO:
+                    return R.string.service_name_yahoo;
+                case OUTLOOK:
+                case OUTLOOK_DIRECT:
+                    return R.string.service_name_outlook;
+                case HOTMAIL:
+                case HOTMAIL_DIRECT:
+                    return R.string.service_name_hotmail;
+                case LIVE:
+                case LIVE_DIRECT:
+                    return R.string.service_name_live;
+                case OTHER:
+                    return R.string.service_name_other;
+                default:
+                    return R.string.service_name_default;
+            }
+        }
+
         @StringRes
         public int getInvalidLoginTextId() {
             return R.string.invalid_email;

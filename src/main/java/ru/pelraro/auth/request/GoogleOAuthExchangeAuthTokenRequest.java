@@ -1,5 +1,6 @@
 package ru.pelraro.auth.request;
 
+import android.content.Context;
 import android.support.annotation.Keep;
 import android.support.annotation.NonNull;
 
@@ -77,10 +78,8 @@ public class GoogleOAuthExchangeAuthTokenRequest extends PostRequest {
         }
     }
 
-    protected GoogleOAuthExchangeAuthTokenRequest() {
-        // Both base arguments are null, so only subclasses can create this request and supply what
-        // it needs.
-        super(null, null);
+    public GoogleOAuthExchangeAuthTokenRequest(Context context, Params params) {
+        super(context, params);
     }
 
     public static class Tokens {
@@ -93,6 +92,10 @@ public class GoogleOAuthExchangeAuthTokenRequest extends PostRequest {
             this.refreshToken = refreshToken;
             this.accessToken = accessToken;
         }
+
+        public String getAccessToken() {
+            return accessToken;
+        }
     }
 
     public static class Params {
@@ -104,5 +107,21 @@ public class GoogleOAuthExchangeAuthTokenRequest extends PostRequest {
         @Param(paramName = "grant_type", httpMethod = HttpMethod.POST)
         @Keep
         private static final String GRANT_TYPE = "authorization_code";
+
+        @Param(paramName = "code", httpMethod = HttpMethod.POST)
+        private final String code;
+        @Param(paramName = "client_id", httpMethod = HttpMethod.POST)
+        private final String clientId;
+        @Param(paramName = "client_secret", httpMethod = HttpMethod.POST)
+        private final String clientSecret;
+        @Param(paramName = "redirect_uri", httpMethod = HttpMethod.POST)
+        private final String redirectUri;
+
+        public Params(String code, String clientId, String clientSecret, String redirectUri) {
+            this.code = code;
+            this.clientId = clientId;
+            this.clientSecret = clientSecret;
+            this.redirectUri = redirectUri;
+        }
     }
 }

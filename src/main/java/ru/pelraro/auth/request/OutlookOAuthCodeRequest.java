@@ -19,7 +19,7 @@ public class OutlookOAuthCodeRequest extends OAuthCodeRequestBase<OutlookOAuthCo
      * Two accounts are involved: the client id, secret, scope and redirect URI come from
      * outlookAccount, while the main account supplies only its client id as the account name.
      */
-    public OutlookOAuthCodeRequest(Context context, HostProvider hostProvider, AuthAccount outlookMainAuthAccount, String email, AuthAccount outlookAccount) {
+    public OutlookOAuthCodeRequest(Context context, HostProvider hostProvider, AuthAccount outlookMainAuthAccount, String email, AuthAccount outlookAccount, String code) {
         super(context, hostProvider, new OutlookCodeParams(
                         outlookAccount.getClientId(),
                         outlookAccount.getClientSecret(),
@@ -27,7 +27,8 @@ public class OutlookOAuthCodeRequest extends OAuthCodeRequestBase<OutlookOAuthCo
                         outlookAccount.getScope(),
                         outlookMainAuthAccount.getClientId(),
                         "oauth2_outlook_token",
-                        outlookAccount.getRedirectUri()
+                        outlookAccount.getRedirectUri(),
+                        code
                 )
         );
     }
@@ -39,13 +40,19 @@ public class OutlookOAuthCodeRequest extends OAuthCodeRequestBase<OutlookOAuthCo
          */
         @Param(paramName = "redirect_uri", httpMethod = HttpMethod.GET)
         private final String redirectUri;
+        /**
+         * The code the provider's sign-in page redirected back with.
+         */
+        @Param(paramName = "code", httpMethod = HttpMethod.POST)
+        private final String code;
 
         public OutlookCodeParams(String id, String secret,
                                  String email, String scope,
                                  String accountName, String tokenType,
-                                 String redirectUri) {
+                                 String redirectUri, String code) {
             super(id, secret, email, scope, accountName, tokenType);
             this.redirectUri = redirectUri;
+            this.code = code;
         }
     }
 }

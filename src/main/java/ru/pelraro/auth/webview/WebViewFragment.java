@@ -24,12 +24,16 @@ public class WebViewFragment extends Fragment {
 
     protected void setupView(View view) {
         WebView webView = (WebView) view;
-        webView.setWebViewClient(new WebViewClient());
+        webView.setWebViewClient(createWebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
         String url = getUrl();
         if (url != null) {
             webView.loadUrl(url);
         }
+    }
+
+    protected WebViewClient createWebViewClient() {
+        return new WebViewClient();
     }
 
     protected String getUrl() {
