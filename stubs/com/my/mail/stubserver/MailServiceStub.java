@@ -328,6 +328,21 @@ public class MailServiceStub {
         mBetaTime = betaTimeSeconds;
     }
 
+    /**
+     * Adds to the configuration's IMAP providers ("imap_redirect") one for the domain: its IMAP and
+     * SMTP servers, plain (no SSL), e.g. a GreenMail server on loopback.
+     */
+    @SuppressWarnings("unchecked")
+    public synchronized void addImapProvider(String domain, String host, int imapPort, int smtpPort) {
+        Map<String, Object> configuration = (Map<String, Object>) Json.parse(mConfiguration);
+        Map<String, Object> config = (Map<String, Object>) configuration.computeIfAbsent("config", k -> Json.obj());
+        List<Object> providers = (List<Object>) config.computeIfAbsent("imap_redirect", k -> Json.arr());
+        providers.add(Json.obj("name", domain, "domains", Json.arr(Pattern.quote(domain)),
+                "servers", Json.arr(Json.obj("protocol", "imap", "host", host, "port", imapPort, "ssl", false),
+                        Json.obj("protocol", "smtp", "host", host, "port", smtpPort, "ssl", false))));
+        mConfiguration = Json.write(configuration);
+    }
+
     /** Sets the configuration the omicron endpoint answers with (a JSON object text). */
     public void setConfiguration(String json) {
         Json.parse(json);

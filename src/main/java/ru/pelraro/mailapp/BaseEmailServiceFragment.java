@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -19,6 +20,8 @@ import ru.pelraro.auth.MessageListener;
  * login and password. An invalid login shows the service's message; a valid one is signed in.
  */
 public class BaseEmailServiceFragment extends BaseLoginScreenFragment {
+
+    private static final String AUTH_CHECK_TAG = "auth_check_fragment_tag";
 
     private View mHeaderView;
     private EmailServiceResources.MailServiceResources mMailServiceResources;
@@ -73,10 +76,18 @@ public class BaseEmailServiceFragment extends BaseLoginScreenFragment {
     }
 
     /**
-     * Signs in with the form's login and password.
+     * Signs in with the form's login and password: first as an IMAP account of the login's
+     * provider (AuthCheckFragment); a login no known provider serves goes on to the regular
+     * sign-in.
      */
     protected void authenticateAccount(String mail, String password, Authenticator.Type type, Bundle extras) {
-        startLogin();
+        FragmentManager fragmentManager = getFragmentManager();
+        AuthCheckFragment authCheck = (AuthCheckFragment) fragmentManager.findFragmentByTag(AUTH_CHECK_TAG);
+        if (authCheck == null) {
+            authCheck = AuthCheckFragment.newInstance(mail, extras);
+            fragmentManager.beginTransaction().add(authCheck, AUTH_CHECK_TAG).commitNowAllowingStateLoss();
+        }
+        authCheck.authenticate(mail, password, type, extras);
     }
 
     @Override

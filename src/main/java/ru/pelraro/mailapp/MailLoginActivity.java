@@ -9,6 +9,7 @@ import com.my.mail.R;
 
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.auth.BaseLoginScreenFragment;
+import ru.pelraro.auth.EmailServiceResources;
 import ru.pelraro.auth.LoginActivity;
 import ru.pelraro.auth.LoginNavigator;
 import ru.pelraro.auth.LoginSuggestFragment;
@@ -34,6 +35,10 @@ public class MailLoginActivity extends LoginActivity {
 
     @Override
     protected Fragment createServiceFragment(String serviceType) {
+        // Another provider's mailbox gets the e-mail service form, which checks it over IMAP.
+        if (EmailServiceResources.MailServiceResources.OTHER.getService().equals(serviceType)) {
+            return new BaseEmailServiceFragment();
+        }
         return new MailLoginFragment();
     }
 
