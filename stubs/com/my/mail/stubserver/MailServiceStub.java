@@ -336,10 +336,13 @@ public class MailServiceStub {
     public synchronized void addImapProvider(String domain, String host, int imapPort, int smtpPort) {
         Map<String, Object> configuration = (Map<String, Object>) Json.parse(mConfiguration);
         Map<String, Object> config = (Map<String, Object>) configuration.computeIfAbsent("config", k -> Json.obj());
-        List<Object> providers = (List<Object>) config.computeIfAbsent("imap_redirect", k -> Json.arr());
+        // The providers list is a JSON text inside the configuration, as SettingsParser reads it.
+        Object known = config.get("imap_redirect");
+        List<Object> providers = known == null ? Json.arr() : (List<Object>) Json.parse((String) known);
         providers.add(Json.obj("name", domain, "domains", Json.arr(Pattern.quote(domain)),
                 "servers", Json.arr(Json.obj("protocol", "imap", "host", host, "port", imapPort, "ssl", false),
                         Json.obj("protocol", "smtp", "host", host, "port", smtpPort, "ssl", false))));
+        config.put("imap_redirect", Json.write(providers));
         mConfiguration = Json.write(configuration);
     }
 
