@@ -52,6 +52,8 @@ import org.robolectric.annotation.Config;
 import ru.pelraro.MailApplication;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
+import ru.pelraro.mailbox.content.DataManager;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailItemListState;
 import ru.pelraro.mailbox.content.MailItemsHolder;
 import ru.pelraro.mailbox.content.MailMessage;
@@ -165,8 +167,19 @@ public class LoginScreenTest {
         return post.getHeaderField("Location");
     }
 
-    /** The Inbox of the current account as the main screen loads it: its messages' subjects. */
+    private static <L> DataManager.Callback<L> to(L listener) {
+        return call -> call.call(listener);
+    }
+
+    /**
+     * The Inbox of the current account as the main screen loads it (the folder list first, then
+     * the folder's messages): its messages' subjects.
+     */
     private List<String> loadInbox() throws Exception {
+        List<List<MailBoxFolder>> folders = new CopyOnWriteArrayList<>();
+        CommonDataManager.from(mApp).loadFolders(new AccessCallBackHolder(null, null), true).observe(to(folders::add));
+        runUntil(() -> !folders.isEmpty() && folders.get(folders.size() - 1).stream()
+                .anyMatch(folder -> folder.getId() == MailStore.INBOX));
         List<MailItemsHolder<MailMessage>> lists = new CopyOnWriteArrayList<>();
         LoadConcreteListUseCase<MailMessage, Long> inbox = CommonDataManager.from(mApp)
                 .loadMessages(new AccessCallBackHolder(null, null), MailStore.INBOX, false);
