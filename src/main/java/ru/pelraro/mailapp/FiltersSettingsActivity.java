@@ -14,6 +14,8 @@ import com.my.mail.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.pelraro.mailbox.content.AccessCallBackHolder;
+import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.mailbox.content.Filter;
 import ru.pelraro.mailbox.content.FilterCondition;
@@ -23,10 +25,12 @@ import ru.pelraro.ui.FilterActivity;
 import ru.pelraro.ui.NewFilterActivity;
 
 /**
- * Mail filters of the account given in the "account_login" extra: a tap opens a filter, the button
- * adds a new one. The list is reloaded on every resume, so changes made there show on return.
+ * Mail filters of the account given in the "account_login" extra: a tap opens a filter, a long press
+ * deletes it, the button adds a new one. On every resume the stored list shows, then the server's once it is synced, so
+ * changes made there show on return.
  */
-public class FiltersSettingsActivity extends BaseMailActivity implements AdapterView.OnItemClickListener {
+public class FiltersSettingsActivity extends BaseMailActivity implements AdapterView.OnItemClickListener,
+        AdapterView.OnItemLongClickListener {
 
     private String mLogin;
     private FilterListAdapter mAdapter;
@@ -53,6 +57,7 @@ public class FiltersSettingsActivity extends BaseMailActivity implements Adapter
         mAdapter = new FilterListAdapter();
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(this);
+        listView.setOnItemLongClickListener(this);
         root.addView(listView, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(root);
@@ -62,6 +67,17 @@ public class FiltersSettingsActivity extends BaseMailActivity implements Adapter
     protected void onResume() {
         super.onResume();
         CommonDataManager.from(this).getFilters(mLogin, new FiltersCallback());
+        try {
+            CommonDataManager.from(this).refreshFilters(new AccessCallBackHolder(this, null), mLogin,
+                    new DataManager.Callback<DataManager.OnCompleteListener>() {
+                        @Override
+                        public void handle(DataManager.Call<DataManager.OnCompleteListener> onResult) {
+                            CommonDataManager.from(FiltersSettingsActivity.this).getFilters(mLogin, new FiltersCallback());
+                        }
+                    });
+        } catch (AccessibilityException e) {
+            // The local list stays on screen.
+        }
     }
 
     @Override
@@ -70,6 +86,22 @@ public class FiltersSettingsActivity extends BaseMailActivity implements Adapter
         intent.putExtra("filter_id", mAdapter.getItem(position).getId());
         intent.putExtra("account_name", mLogin);
         startActivity(intent);
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        try {
+            getDataManager().deleteFilter(new AccessCallBackHolder(this, null),
+                    new DataManager.Callback<DataManager.DeleteFilterListener>() {
+                        @Override
+                        public void handle(DataManager.Call<DataManager.DeleteFilterListener> onResult) {
+                            getDataManager().getFilters(mLogin, new FiltersCallback());
+                        }
+                    }, mLogin, mAdapter.getItem(position).getId());
+        } catch (AccessibilityException e) {
+            return false;
+        }
+        return true;
     }
 
     private void openFilterEditor() {

@@ -82,7 +82,7 @@ public class CreateFilterProgress extends BaseProgressDialog {
                 public void onSuccess(List<String> warnings) {
                     progress.dismissAllowingStateLoss();
                     progress.showAlreadyExistWarning(warnings);
-                    progress.sendResult(Activity.RESULT_OK, null);
+                    progress.sendResultCode(Activity.RESULT_OK);
                 }
 
                 @Override
