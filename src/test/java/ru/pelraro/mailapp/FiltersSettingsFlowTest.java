@@ -70,6 +70,9 @@ public class FiltersSettingsFlowTest {
     public void theServersFiltersAreListedAndAFilterIsCreatedEditedAndDeletedOnTheServer() throws Exception {
         MailStore.Account account = stub.getStore().getAccount(LOGIN);
         stub.getStore().addFilter(account, MailStore.TRASH, false, Collections.singletonList("spam@example.org"));
+        // As the app starts: the splash signs the account in and opens the main screen.
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        next();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FiltersSettingsActivity.class)
                 .putExtra("account_login", LOGIN);
         ActivityController<FiltersSettingsActivity> list = Robolectric.buildActivity(FiltersSettingsActivity.class, intent).setup();
@@ -123,7 +126,9 @@ public class FiltersSettingsFlowTest {
     }
 
     private static Activity next() throws Exception {
-        settle();
+        for (int i = 0; i < 100 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; i++) {
+            settle();
+        }
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(started);
         if (started.getComponent() == null) {
@@ -177,7 +182,7 @@ public class FiltersSettingsFlowTest {
     }
 
     private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(100);
         }
