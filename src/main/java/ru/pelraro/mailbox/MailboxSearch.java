@@ -60,6 +60,7 @@ public class MailboxSearch implements Serializable, Parcelable {
     public static MailboxSearch createSearchForFrom(String email) {
         MailboxSearch search = new MailboxSearch();
         search.mFrom = email;
+        search.mSearchText = email;
         return search;
     }
 
@@ -73,6 +74,10 @@ public class MailboxSearch implements Serializable, Parcelable {
 
     public String getSearchText() {
         return mSearchText;
+    }
+
+    public void setSearchText(String searchText) {
+        mSearchText = searchText;
     }
 
     public String getFrom() {

@@ -1,26 +1,42 @@
 package ru.pelraro.fragments.mailbox;
 
 import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.my.mail.R;
 
+import java.util.ArrayList;
 import java.util.Date;
 
+import ru.pelraro.fragments.adapter.AccountsSuggestAdapter;
 import ru.pelraro.fragments.adapter.AdPositionStrategy;
+import ru.pelraro.fragments.adapter.CompositeAdapter2;
+import ru.pelraro.fragments.adapter.RecentSearchesAdapter;
+import ru.pelraro.fragments.adapter.SearchSuggestAdapter;
+import ru.pelraro.fragments.adapter.SearchSuggestAdapter2;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.content.MailItemListState;
 import ru.pelraro.mailbox.content.MailItemsHolder;
 import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.RecentMailboxSearch;
 import ru.pelraro.mailbox.content.SnackbarUpdater;
 import ru.pelraro.mailbox.content.event.MailItemsEventReceiver;
 import ru.pelraro.mailbox.content.folders.BaseMessagesController;
 import ru.pelraro.mailbox.content.folders.SearchController;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 /**
- * Results of a mailbox search; the query comes in the arguments (extra_search_query).
+ * Results of a mailbox search; the query comes in the arguments (extra_search_query) or from the
+ * query field above the list, which suggests recent searches, accounts and the server's addresses.
  */
 public class SearchMailsFragment extends MailsAbstractFragment {
 
@@ -29,6 +45,11 @@ public class SearchMailsFragment extends MailsAbstractFragment {
     private final AdPositionStrategy mBannersPresenter = new AdPositionStrategy();
     private MailboxSearch mSearch;
     private SnackbarUpdater mSnackbarUpdater;
+    private AutoCompleteTextView mQueryView;
+    /**
+     * Whether the controller has been applied with a query, so a new query refreshes it.
+     */
+    private boolean mSearchApplied;
 
     /**
      * The field of the letter a query looks in.
@@ -54,13 +75,86 @@ public class SearchMailsFragment extends MailsAbstractFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         mSnackbarUpdater = new SnackbarUpdater((ViewGroup) view, inflater, getContext());
-        return view;
+        LinearLayout root = new LinearLayout(getContext());
+        root.setOrientation(LinearLayout.VERTICAL);
+        mQueryView = new AutoCompleteTextView(getContext());
+        mQueryView.setSingleLine(true);
+        mQueryView.setHint(R.string.search_hint);
+        mQueryView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+        mQueryView.setText(mSearch.getSearchText());
+        mQueryView.setAdapter(createSuggestAdapter());
+        mQueryView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                search(v.getText().toString().trim());
+                return true;
+            }
+        });
+        mQueryView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View item, int position, long id) {
+                onSuggestionPicked(parent.getItemAtPosition(position));
+            }
+        });
+        root.addView(mQueryView, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        root.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+        return root;
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        mSearchApplied = !TextUtils.isEmpty(mSearch.getSearchText());
         initMailsList();
+    }
+
+    /**
+     * The sections SearchSuggestAdapter fills, in its order: recent searches, accounts, the
+     * server's suggestions.
+     */
+    private SearchSuggestAdapter createSuggestAdapter() {
+        CommonDataManager dataManager = CommonDataManager.from(getContext());
+        SearchSuggestAdapter adapter = new SearchSuggestAdapter(getContext(), null, dataManager.getMailboxContext());
+        adapter.addSection(new CompositeAdapter2.Section(getString(R.string.search_recent),
+                new RecentSearchesAdapter(getContext(), new ArrayList<RecentMailboxSearch>())));
+        adapter.addSection(new CompositeAdapter2.Section(getString(R.string.search_accounts),
+                new AccountsSuggestAdapter(getContext())));
+        adapter.addSection(new CompositeAdapter2.Section(getString(R.string.search_suggestions),
+                new SearchSuggestAdapter2(getContext())));
+        return adapter;
+    }
+
+    private void onSuggestionPicked(Object item) {
+        String text = null;
+        if (item instanceof RecentMailboxSearch) {
+            text = ((RecentMailboxSearch) item).getSearchText();
+        } else if (item instanceof SearchSuggestion) {
+            text = ((SearchSuggestion) item).getText();
+        } else if (item instanceof MailAccount) {
+            text = ((MailAccount) item).getEmail();
+        }
+        if (text != null) {
+            mQueryView.setText(text);
+            search(text);
+        }
+    }
+
+    /**
+     * Runs the query: the controller is applied with it (with no text it starts nothing), a later
+     * query refreshes it. A query with text is kept among the recent searches.
+     */
+    private void search(String text) {
+        mSearch.setSearchText(text);
+        if (!mSearchApplied || TextUtils.isEmpty(text)) {
+            getMessagesController().onControllerApplied();
+            mSearchApplied = !TextUtils.isEmpty(text);
+        } else {
+            getMessagesController().onRefresh();
+        }
+        if (!TextUtils.isEmpty(text)) {
+            CommonDataManager.from(getContext()).saveRecentSearch(new RecentMailboxSearch(mSearch));
+        }
     }
 
     @Override

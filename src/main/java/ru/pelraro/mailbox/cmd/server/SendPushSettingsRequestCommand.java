@@ -19,6 +19,7 @@ import ru.pelraro.util.push.MultiAccountSettings;
  * auth status per refused account.
  */
 @ApiPath(value = {"api", "v1", "push", "settings"})
+@Authorization(name = MailAuthorization.NO_SESSION, type = MailAuthorization.MailAuthorizationType.class)
 @LogConfig(logLevel = Level.D, logTag = "SendPushSettingsRequest")
 public class SendPushSettingsRequestCommand extends ServerCommand<SendPushSettingsRequestCommand.Params, Boolean> {
 
