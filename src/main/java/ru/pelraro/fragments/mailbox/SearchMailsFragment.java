@@ -16,6 +16,7 @@ import com.my.mail.R;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import ru.pelraro.fragments.adapter.AccountsSuggestAdapter;
 import ru.pelraro.fragments.adapter.AdPositionStrategy;
@@ -203,7 +204,9 @@ public class SearchMailsFragment extends MailsAbstractFragment {
     private class SearchRefreshCallback implements BaseMessagesController.OnRefreshControllerCallback<MailItemsHolder<MailMessage>> {
 
         @Override
+        @SuppressWarnings("unchecked")
         public void onUpdateHeadersComplete(MailItemsHolder<MailMessage> result) {
+            getMessagesController().getMailsAdapter().setItems((List) result.getItems());
         }
 
         @Override

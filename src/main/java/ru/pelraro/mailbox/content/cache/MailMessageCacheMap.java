@@ -86,6 +86,8 @@ public class MailMessageCacheMap extends BaseIndexedCache<MailMessage, Integer> 
         // The base store is filled last; removeInternal reads the message back from it, so it must
         // still hold the message when mTree and mMessageChangesMap are cleaned.
         super.putInternal(id, mail);
+        // The indexes answer the queries (search), so they hold what the cache holds.
+        getIndexHolder().put(mail);
     }
 
     @Override
@@ -107,6 +109,7 @@ public class MailMessageCacheMap extends BaseIndexedCache<MailMessage, Integer> 
         // find the mTree list and change record.
         MailMessage message = super.get(id);
         if (message != null) {
+            getIndexHolder().remove(message);
             mMessageChangesMap.remove(new MessageKey(message.getAccountName(), message.getId()));
             Map<Long, SortedList<MailMessage>> folderIdToMessagesMapper = mTree.get(message.getAccountName());
             if (folderIdToMessagesMapper != null) {
