@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 public class MailboxSearchTest {
 
     @Test
-    public void searchFromAnAddressGivesOnlyTheFromFilterThenBuilds() {
+    public void searchFromAnAddressLooksForTheAddressAsTextAndSenderThenBuilds() {
         final List<String> calls = new ArrayList<>();
         MailboxSearch.SearchFilterBuilder builder = (MailboxSearch.SearchFilterBuilder) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{MailboxSearch.SearchFilterBuilder.class},
@@ -38,6 +38,7 @@ public class MailboxSearchTest {
         MailboxSearch.createSearchForFrom("a@example.com").acceptVisitor(builder);
 
         List<String> expected = new ArrayList<>();
+        expected.add("addSubjectFilter:a@example.com");
         expected.add("addFromFilter:a@example.com");
         expected.add("build");
         assertEquals(expected, calls);
