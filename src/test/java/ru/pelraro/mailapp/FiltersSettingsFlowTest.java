@@ -37,6 +37,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
+import ru.pelraro.mailbox.content.AccessCallBackHolder;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 /**
  * The filters screen against the stand-in, signed in: the server's filter is listed; a filter made
@@ -70,9 +72,14 @@ public class FiltersSettingsFlowTest {
     public void theServersFiltersAreListedAndAFilterIsCreatedEditedAndDeletedOnTheServer() throws Exception {
         MailStore.Account account = stub.getStore().getAccount(LOGIN);
         stub.getStore().addFilter(account, MailStore.TRASH, false, Collections.singletonList("spam@example.org"));
-        // As the app starts: the splash signs the account in and opens the main screen.
+        // As the app starts: the splash signs the account in, then asks for the main screen.
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        next();
+        for (int i = 0; i < 100 && shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() == null; i++) {
+            settle();
+        }
+        // The folder list, as the main screen loads it.
+        CommonDataManager.from(RuntimeEnvironment.getApplication()).getRealFolders(new AccessCallBackHolder(null, null));
+        settle();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FiltersSettingsActivity.class)
                 .putExtra("account_login", LOGIN);
         ActivityController<FiltersSettingsActivity> list = Robolectric.buildActivity(FiltersSettingsActivity.class, intent).setup();
@@ -114,6 +121,8 @@ public class FiltersSettingsFlowTest {
 
     private static void pickFolder(Activity activity, String name) throws InterruptedException {
         clickView(find(activity.getWindow().getDecorView(), "Move to folder"));
+        // The dialog's folder request syncs the folder list first.
+        settle();
         settle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView folders = dialog.getListView();
@@ -126,9 +135,7 @@ public class FiltersSettingsFlowTest {
     }
 
     private static Activity next() throws Exception {
-        for (int i = 0; i < 100 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; i++) {
-            settle();
-        }
+        settle();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(started);
         if (started.getComponent() == null) {

@@ -60,7 +60,7 @@ public class FoldersPushFilterFlowTest {
     @Test
     public void aFolderSwitchedOffIsSentAndStaysOff() throws Exception {
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        for (int i = 0; i < 100 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; i++) {
+        for (int i = 0; i < 100 && shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() == null; i++) {
             settle();
         }
 
