@@ -89,7 +89,7 @@ public class FiltersSettingsFlowTest {
         clickView(find(list.get().getWindow().getDecorView(), "Add filter"));
         Activity create = next();
         ((CompoundLetterView) create.findViewById(R.id.from)).getEditText().setText("bob@example.org");
-        pickFolder(create, "Sent folder");
+        pickFolder(create, "Sent");
         clickView(create.findViewById(R.id.mark_as_read_container));
         shadowOf(create).clickMenuItem(R.id.toolbar_action_save_filter);
         settle();
@@ -106,7 +106,7 @@ public class FiltersSettingsFlowTest {
         Activity view = next();
         ((Toolbar) view.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.toolbar_action_filter_edit, 0);
         Activity edit = next();
-        pickFolder(edit, "Drafts folder");
+        pickFolder(edit, "Drafts");
         shadowOf(edit).clickMenuItem(R.id.toolbar_action_save_filter);
         settle();
         assertEquals(MailStore.DRAFTS, account.filters.get("2").folderId);

@@ -174,6 +174,10 @@ public class FoldersFragment extends AbstractAccessFragment implements ItemSourc
      */
     @Override
     public void onDataChanged() {
+        // With the last account gone there is nothing to show; the screen goes to the sign-in.
+        if (CommonDataManager.from(getContext()).getMailboxContext().getProfile() == null) {
+            return;
+        }
         reloadFolders();
         if (getActivity() != null) {
             ((FolderSelectionListener) getActivity()).onFolderSelected(CommonDataManager.from(getContext()).getCurrentFolderId());
