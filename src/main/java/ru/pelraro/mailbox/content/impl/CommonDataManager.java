@@ -744,13 +744,12 @@ public abstract class CommonDataManager implements DataManager, ObservableConten
     //region accounts
 
     /**
-     * The stored accounts, as the cache holds them.
+     * The stored accounts; read from the database while the cache holds none.
      */
     @Override
     public List<MailboxProfile> getAccounts() {
-        // The start (RefreshAccounts) and every stored change fill the cache; no database read
-        // here, which would wait forever while a sign-out holds the request arbiter.
-        return mCache.getAccountsCache().getAll();
+        List<MailboxProfile> accounts = mCache.getAccountsCache().getAll();
+        return accounts.isEmpty() ? getAccountsFromDB() : accounts;
     }
 
     @Override
