@@ -261,16 +261,23 @@ public abstract class BaseLoginScreenFragment extends Fragment implements Messag
     }
 
     /**
+     * The data of a sign-in request's answer when it is OK, else null.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T getOkData(Object result) {
+        if (result instanceof CommandStatus.OK) {
+            return (T) ((CommandStatus<?>) result).getData();
+        }
+        return null;
+    }
+
+    /**
      * Waits on the main thread for a sign-in request; a failure counts as an error.
      */
     private abstract class SignInObserver<R> implements CommandFuture.CommandObserver<R> {
 
-        @SuppressWarnings("unchecked")
         <T> T getData(Object result) {
-            if (result instanceof CommandStatus.OK) {
-                return (T) ((CommandStatus<?>) result).getData();
-            }
-            return null;
+            return getOkData(result);
         }
 
         @Override

@@ -162,12 +162,8 @@ public class MailLoginActivity extends LoginActivity {
      */
     private abstract class SmsObserver<R> implements CommandFuture.CommandObserver<R> {
 
-        @SuppressWarnings("unchecked")
         <T> T getData(Object result) {
-            if (result instanceof CommandStatus.OK) {
-                return (T) ((CommandStatus<?>) result).getData();
-            }
-            return null;
+            return BaseLoginScreenFragment.getOkData(result);
         }
 
         @Override

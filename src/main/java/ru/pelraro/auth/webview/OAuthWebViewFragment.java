@@ -168,12 +168,8 @@ public class OAuthWebViewFragment extends WebViewFragment {
 
     private abstract class SignInObserver<R> implements CommandFuture.CommandObserver<R> {
 
-        @SuppressWarnings("unchecked")
         <T> T getData(Object result) {
-            if (result instanceof CommandStatus.OK) {
-                return (T) ((CommandStatus<?>) result).getData();
-            }
-            return null;
+            return BaseLoginScreenFragment.getOkData(result);
         }
 
         @Override
