@@ -12,8 +12,6 @@ import ru.pelraro.fragments.view.quickactions.QuickActionsAdapter;
 public class AdapterItemHolder extends QuickActionsAdapter.QuickActionItem implements ItemSelectionListener {
 
     private int mViewType;
-    private int mSelectedPosition;
-    private int mDeselectedPosition;
 
     public AdapterItemHolder(ViewGroup parent) {
         super(parent);
@@ -27,13 +25,14 @@ public class AdapterItemHolder extends QuickActionsAdapter.QuickActionItem imple
         mViewType = viewType;
     }
 
+    /**
+     * The composite adapter tells each new holder its block's offset; a mail row has no use for it.
+     */
     @Override
     public void onItemSelected(int position) {
-        mSelectedPosition = position;
     }
 
     @Override
     public void onItemDeselected(int position) {
-        mDeselectedPosition = position;
     }
 }
