@@ -1784,7 +1784,7 @@ public class MailServiceStub {
 
     /**
      * messages/smart: folder, offset, limit -> the folder's page as messages and as threads at once:
-     * {"folders":[{"folder","total","unread","threads_enabled":true,"last_modified",
+     * {"folders":[{"folder","total","unread","threads_enabled" (off, and no threads, when the account's option "threads" is "false"),"last_modified",
      * "messages":[..],"threads":[..]}]}.
      */
     private Object smart(Call call) throws ApiError {
@@ -1792,10 +1792,11 @@ public class MailServiceStub {
         synchronized (mStore) {
             Map<String, Object> byMessages = asMap(messages(call));
             Map<String, Object> byThreads = asMap(threads(call));
+            boolean threadsOn = !"false".equals(call.account.options.get("threads"));
             Map<String, Object> folder = Json.obj("folder", byMessages.get("folder"), "total", byMessages.get("total"),
                     "unread", byMessages.get("unread"), "folder_info", byThreads.get("folder_info"),
-                    "threads_enabled", true, "last_modified", System.currentTimeMillis() / 1000,
-                    "messages", byMessages.get("messages"), "threads", byThreads.get("threads"));
+                    "threads_enabled", threadsOn, "last_modified", System.currentTimeMillis() / 1000,
+                    "messages", byMessages.get("messages"), "threads", threadsOn ? byThreads.get("threads") : new ArrayList<>());
             List<Object> folders = new ArrayList<>();
             folders.add(folder);
             messages.put("folders", folders);

@@ -7,8 +7,10 @@ import android.util.SparseArray;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 
 import ru.pelraro.mailbox.arbiter.ArbiterProvider;
+import ru.pelraro.mailbox.cmd.SaveThreadSettingsCommand;
 import ru.pelraro.mailbox.cmd.UpdateHelpersOnDiskCommand;
 import ru.pelraro.mailbox.content.MailboxContext;
 
@@ -47,6 +49,15 @@ public class HelperManager implements HelpersRepository {
 
     public void updateHelper(MailboxContext mailboxContext, ThreadHelperSettings settings, @Nullable ThreadsOption option) {
         saveHelper(mailboxContext, settings);
+        try {
+            // The account's threads preference follows the helper before the caller's merge reads it.
+            new SaveThreadSettingsCommand(mContext, new SaveThreadSettingsCommand.SaveThreadSettingsParams(mailboxContext, settings.isEnabled()))
+                    .execute(ArbiterProvider.getArbiter(mContext)).get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (ExecutionException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Override
