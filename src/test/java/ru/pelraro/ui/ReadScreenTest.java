@@ -20,6 +20,7 @@ import com.my.mail.stubserver.MailServiceStub;
 import com.my.mail.stubserver.MailStore;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -54,6 +55,7 @@ public class ReadScreenTest {
     private CommonDataManager mDataManager;
     private String mLogin;
     private LoadConcreteListUseCase<MailMessage, Long> mInbox;
+    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> mOpened = new java.util.ArrayList<>();
 
     /** Points the app's hosts at the stub before MailApplication's set-up steps run. */
     public static class StubApplication extends MailApplication {
@@ -95,6 +97,17 @@ public class ReadScreenTest {
         runUntil(() -> MailContentProvider.getDao(app, ru.pelraro.mailbox.content.MailBoxFolder.class).queryForEq("account", mLogin).size() == 5);
     }
 
+    /** Closes the screens and the list this test opened, so nothing of them runs into the next test. */
+    @After
+    public void close() {
+        for (org.robolectric.android.controller.ActivityController<?> screen : mOpened) {
+            screen.pause().stop().destroy();
+        }
+        if (mInbox != null) {
+            mInbox.release();
+        }
+    }
+
     private static void runUntil(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 1200 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -122,7 +135,9 @@ public class ReadScreenTest {
         MailMessage stored = MailContentProvider.getMailsDao(RuntimeEnvironment.getApplication())
                 .queryForEq(MailMessage.COL_NAME_ID, delivered.id).get(0);
         android.content.Intent intent = HeaderInfoBuilder.createFromMessage(stored).getViewActivityIntent(RuntimeEnvironment.getApplication());
-        ReadActivity read = (ReadActivity) Robolectric.buildActivity(ReadRegularActivity.class, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<ReadRegularActivity> screen = Robolectric.buildActivity(ReadRegularActivity.class, intent).setup();
+        mOpened.add(screen);
+        ReadActivity read = screen.get();
         runUntil(() -> shownText(read, delivered.from) != null && body(read) != null);
         return read;
     }
