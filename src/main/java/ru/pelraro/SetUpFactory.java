@@ -26,6 +26,7 @@ import ru.pelraro.fragments.mailbox.ViewFactory;
 import ru.pelraro.fragments.mailbox.WebViewClientFactoryImpl;
 import ru.pelraro.fragments.mailbox.newmail.filepicker.PickerPresenterFactory;
 import ru.pelraro.fragments.tutorial.TutorialManager;
+import ru.pelraro.mailapp.AppConfig;
 import ru.pelraro.mailapp.navigation.AutogenTokenProvider;
 import ru.pelraro.mailapp.navigation.ClickerTokenProvider;
 import ru.pelraro.mailapp.navigation.MailAppNavigator;
@@ -496,7 +497,7 @@ class SetUpFactory {
 
         @Override
         public Object create(MailApplication context) {
-            return new PushMessagesTransport(context);
+            return AppConfig.pushFactory.createTransport(context);
         }
     }
 
@@ -508,7 +509,7 @@ class SetUpFactory {
 
         @Override
         public Object create(MailApplication context) {
-            return new PushUpdater(context);
+            return AppConfig.pushFactory.createUpdater(context);
         }
     }
 
