@@ -17,8 +17,7 @@ import ru.pelraro.util.log.LogConfig;
  * The app's push service (Firebase Cloud Messaging, {@link PushType#GCM}). A new-mail push names
  * its message the way the notification table does (message_id, profile_id, folder_id, thread_id,
  * subject, sender, timestamp in seconds, has_attachments, thread_has_multiple_messages): it is
- * stored there and shown by {@link NotificationHandler}. A new token is taken up by the push
- * transport, which the next push settings sync sends to the server.
+ * stored there and shown by {@link NotificationHandler}.
  */
 @LogConfig(logLevel = Level.D, logTag = "MailMessagingService")
 public class MailMessagingService extends FirebaseMessagingService {
@@ -35,9 +34,14 @@ public class MailMessagingService extends FirebaseMessagingService {
         NotificationHandler.from(this).onNewMailPush(createPush(data));
     }
 
+    /**
+     * The push transport takes the new token and the accounts' push settings go to the server
+     * with it (the expired token's subscription ends there).
+     */
     @Override
     public void onNewToken(String token) {
         ((MailApplication) getApplication()).updatePushTransport();
+        SettingsUtil.sendSettingsAllAccounts(this);
     }
 
     private static NewMailPush createPush(Map<String, String> data) {

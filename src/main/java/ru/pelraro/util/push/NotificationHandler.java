@@ -33,8 +33,12 @@ import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.header.HeaderInfoBuilder;
 import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.mailbox.content.update.PushFolderSyncJob;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
+import ru.pelraro.util.scheduling.JobDispatcher;
+import ru.pelraro.util.scheduling.JobParams;
+import ru.pelraro.utils.Locator;
 import ru.pelraro.utils.TimeUtils;
 
 /**
@@ -95,7 +99,8 @@ public class NotificationHandler implements NotificationUpdater {
 
     /**
      * A new-mail push arrived: it is stored in the notification table, then the account's
-     * notifications are drawn again from the stored pushes; where the configuration asks for smart
+     * notifications are drawn again from the stored pushes and the push's folder is synced, so its
+     * message is there for the notification's actions; where the configuration asks for smart
      * replies, they are fetched for the stored pushes, which draws them once more.
      */
     public void onNewMailPush(final NewMailPush push) {
@@ -104,6 +109,9 @@ public class NotificationHandler implements NotificationUpdater {
                     @Override
                     public void onDone(AsyncDbHandler.CommonResponse<NewMailPush, String> result) {
                         updateNotifications(push.getProfileId(), Collections.<NewMailPush>emptyList());
+                        Locator.from(mContext).locate(JobDispatcher.class).schedule(new JobParams.Builder(new PushFolderSyncJob(
+                                Collections.singleton(new PushFolderSyncJob.SyncEntry(push.getFolderId(), push.getProfileId()))))
+                                .setRequiresNetwork().build());
                         if (needSmartReplies()) {
                             new PrefetchSmartReplyCmd(mContext, new BaseMailboxContext(new MailboxProfile(push.getProfileId())),
                                     new TimeUtils.TimeProvider()).execute(ArbiterProvider.getArbiter(mContext));

@@ -1,0 +1,225 @@
+package ru.pelraro.util.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.RemoteInput;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import com.facebook.internal.FacebookInitProvider;
+import com.google.firebase.messaging.RemoteMessage;
+import com.my.mail.StubHosts;
+import com.my.mail.stubserver.MailServiceStub;
+import com.my.mail.stubserver.MailStore;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import ru.pelraro.MailApplication;
+import ru.pelraro.auth.Authenticator;
+import ru.pelraro.mailbox.arbiter.ArbiterProvider;
+import ru.pelraro.mailapp.service.MailServiceImpl;
+import ru.pelraro.mailbox.content.AccessCallBackHolder;
+import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.RefreshAccounts;
+import ru.pelraro.mailbox.content.header.HeaderInfo;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.mailbox.content.usecase.LoadConcreteListUseCase;
+import ru.pelraro.ui.ReadRegularActivity;
+
+/**
+ * Pushes against the stand-in service: a new-mail push handed to the app's push service shows a
+ * notification, whose actions reach the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PushNotificationsTest.StubApplication.class)
+public class PushNotificationsTest {
+
+    private static final AccessCallBackHolder HOLDER = new AccessCallBackHolder(null, null);
+    private static MailServiceStub sStub;
+    private static int sAccounts;
+
+    private CommonDataManager mDataManager;
+    private String mLogin;
+    private LoadConcreteListUseCase<MailMessage, Long> mInbox;
+
+    /** Points the app's hosts at the stub before MailApplication's set-up steps run. */
+    public static class StubApplication extends MailApplication {
+        @Override
+        public void onCreate() {
+            StubHosts.write(PreferenceManager.getDefaultSharedPreferences(this).edit(), sStub.getScheme(), sStub.getHost()).commit();
+            Robolectric.setupContentProvider(MailContentProvider.class, MailContentProvider.AUTHORITY);
+            Robolectric.setupContentProvider(FacebookInitProvider.class, "com.my.mail.FacebookInitProvider");
+            super.onCreate();
+        }
+    }
+
+    @BeforeClass
+    public static void startStub() throws Exception {
+        sStub = new MailServiceStub().start();
+    }
+
+    @AfterClass
+    public static void stopStub() {
+        sStub.stop();
+    }
+
+    /** Signs in as the login screen leaves an account, and loads the folders as the main screen does. */
+    @Before
+    public void signIn() throws Exception {
+        MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
+        mDataManager = CommonDataManager.from(app);
+        runUntil(mDataManager::isInitialized);
+        mLogin = "pushed" + (++sAccounts) + "@example.com";
+        sStub.addAccount(mLogin, "secret");
+        Account account = new Account(mLogin, Authenticator.ACCOUNT_TYPE);
+        Bundle userData = new Bundle();
+        userData.putString("type", Authenticator.Type.DEFAULT.toString());
+        Authenticator.getAccountManagerWrapper(app).addAccount(account, "secret", userData);
+        Authenticator.getAccountManagerWrapper(app).setAuthToken(account, "ru.pelraro.mpop.token",
+                sStub.getStore().openSession(sStub.getStore().getAccount(mLogin)).id);
+        mDataManager.setAccount(new MailboxProfile(mLogin));
+        // The account's row, as the login screen's switch to a new account writes it.
+        new RefreshAccounts(app, Collections.singletonList(new MailboxProfile(mLogin))).execute(ArbiterProvider.getArbiter(app));
+        runUntil(() -> MailContentProvider.getDao(app, MailboxProfile.class).queryForId(mLogin) != null);
+        mDataManager.loadFolders(HOLDER, true).observe(call -> { });
+        runUntil(() -> MailContentProvider.getDao(app, MailBoxFolder.class).queryForEq("account", mLogin).size() == 5);
+    }
+
+    private static void runUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 1200 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(25);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    /**
+     * Hands a new-mail push for the message to the app's push service, as the system does; its
+     * notification shows and the push's folder is synced.
+     */
+    private Notification push(MailStore.Message message) throws Exception {
+        Bundle data = new Bundle();
+        data.putString("message_id", message.id);
+        data.putString("profile_id", mLogin);
+        data.putString("folder_id", String.valueOf(message.folderId));
+        data.putString("sender", message.from);
+        data.putString("subject", message.subject);
+        data.putString("timestamp", String.valueOf(message.date));
+        Robolectric.buildService(MailMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        runUntil(() -> notification(message.subject) != null && !MailContentProvider.getMailsDao(RuntimeEnvironment.getApplication())
+                .queryForEq(MailMessage.COL_NAME_ID, message.id).isEmpty());
+        return notification(message.subject);
+    }
+
+    private static Notification notification(String subject) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (subject.contentEquals(notification.extras.getCharSequence(Notification.EXTRA_TEXT))) {
+                return notification;
+            }
+        }
+        return null;
+    }
+
+    private static Notification.Action action(Notification notification, String title) {
+        for (Notification.Action action : notification.actions) {
+            if (title.contentEquals(action.title)) {
+                return action;
+            }
+        }
+        throw new AssertionError("no action " + title);
+    }
+
+    /** Starts the service a notification action names, as the system does. */
+    private static void tap(Intent serviceIntent) {
+        Robolectric.buildService(MailServiceImpl.class, serviceIntent).create().startCommand(0, 1);
+    }
+
+    /** Syncs the inbox, as the list's refresh does, until the server shows the change. */
+    private void syncUntil(Callable<Boolean> done) throws Exception {
+        if (mInbox == null) {
+            mInbox = mDataManager.loadMessages(HOLDER, MailStore.INBOX, false);
+            mInbox.observe(call -> { });
+        }
+        for (int i = 0; i < 10 && !done.call(); i++) {
+            mInbox.refresh();
+            for (int j = 0; j < 20; j++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(25);
+            }
+        }
+        assertTrue("not on the server", done.call());
+    }
+
+    private MailStore.Message sent() {
+        for (MailStore.Message message : sStub.getStore().getAccount(mLogin).messages.values()) {
+            if (message.folderId == MailStore.SENT) {
+                return message;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aPushShowsItsMessageWhichATapOpensAndANewTokenReachesTheServer() throws Exception {
+        MailStore.Message delivered = sStub.deliver(mLogin, MailStore.INBOX, "eve@example.org", "Concert tonight", "Are you coming?");
+        MailMessagingService service = Robolectric.buildService(MailMessagingService.class).create().get();
+        service.onNewToken("new token");
+
+        Notification shown = push(delivered);
+
+        assertEquals("eve@example.org", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(3, shown.actions.length);
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(ReadRegularActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(delivered.id, ((HeaderInfo) tap.getParcelableExtra("extra_mail_header_info")).getMailMessageId());
+        String token = ((MailApplication) RuntimeEnvironment.getApplication()).getPushTransport().getToken();
+        runUntil(() -> token.equals(sStub.getPushSettings().get("token")));
+    }
+
+    @Test
+    public void aNotificationsReadDeleteAndReplyReachTheServerAndASwipeClearsIt() throws Exception {
+        MailStore.Message read = sStub.deliver(mLogin, MailStore.INBOX, "bob@example.org", "Lunch", "At noon?");
+        MailStore.Message deleted = sStub.deliver(mLogin, MailStore.INBOX, "carol@example.net", "Offer", "Buy now.");
+        MailStore.Message answered = sStub.deliver(mLogin, MailStore.INBOX, "dave@example.com", "Question", "Call me?");
+        MailStore.Message swiped = sStub.deliver(mLogin, MailStore.INBOX, "erin@example.com", "Hello", "Hi.");
+
+        tap(shadowOf(action(push(read), "Mark as read").actionIntent).getSavedIntent());
+        syncUntil(() -> !read.unread);
+        tap(shadowOf(action(push(deleted), "Delete").actionIntent).getSavedIntent());
+        syncUntil(() -> deleted.folderId == 500002L);
+        Notification.Action reply = action(push(answered), "Reply");
+        Intent replyIntent = shadowOf(reply.actionIntent).getSavedIntent();
+        Bundle typed = new Bundle();
+        typed.putCharSequence("extra_reply_msg", "Sure, at five.");
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), replyIntent, typed);
+        tap(replyIntent);
+        runUntil(() -> sent() != null);
+        push(swiped).deleteIntent.send();
+
+        runUntil(() -> MailContentProvider.getNotificationsDao(RuntimeEnvironment.getApplication())
+                .queryForEq(NewMailPush.COL_NAME_MESSAGE_ID, swiped.id).isEmpty());
+        MailStore.Message sent = sent();
+        assertEquals("[dave@example.com]", sent.to.toString());
+        assertTrue(sent.html.contains("Sure, at five."));
+    }
+}
