@@ -180,7 +180,7 @@ public class PushNotificationsTest {
     }
 
     @Test
-    public void aPushShowsItsMessageWhichATapOpensAndANewTokenReachesTheServer() throws Exception {
+    public void aPushShowsANotificationOpeningItsMessageAndANewTokenReachesTheServer() throws Exception {
         MailStore.Message delivered = sStub.deliver(mLogin, MailStore.INBOX, "eve@example.org", "Concert tonight", "Are you coming?");
         MailMessagingService service = Robolectric.buildService(MailMessagingService.class).create().get();
         service.onNewToken("new token");
