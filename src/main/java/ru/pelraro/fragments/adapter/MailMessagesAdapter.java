@@ -108,7 +108,9 @@ public abstract class MailMessagesAdapter<V extends MailItem<?>, T extends ItemV
     @Override
     @SuppressWarnings("unchecked")
     public boolean isAlternateItem(MailListItem item) {
-        return isAlternateItem((V) item);
+        // The list binds an item as it is when this holds (BaseMailMessagesAdapter.bindItemView);
+        // the open item is marked by its selection (matchesHeader).
+        return true;
     }
 
     /**

@@ -20,10 +20,14 @@ import java.util.List;
 
 import ru.pelraro.fragments.adapter.AccountsSuggestAdapter;
 import ru.pelraro.fragments.adapter.AdPositionStrategy;
+import ru.pelraro.fragments.adapter.BannersAdapterWrapper;
 import ru.pelraro.fragments.adapter.CompositeAdapter2;
+import ru.pelraro.fragments.adapter.HolderCallback;
+import ru.pelraro.fragments.adapter.MailMessagesAdapter;
 import ru.pelraro.fragments.adapter.RecentSearchesAdapter;
 import ru.pelraro.fragments.adapter.SearchSuggestAdapter;
 import ru.pelraro.fragments.adapter.SearchSuggestAdapter2;
+import ru.pelraro.fragments.adapter.maillist.AdapterItemHolder2;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.content.MailItemListState;
 import ru.pelraro.mailbox.content.MailItemsHolder;
@@ -165,8 +169,16 @@ public class SearchMailsFragment extends MailsAbstractFragment {
 
     @Override
     protected BaseMessagesController<?, ?, ?> createMessagesController() {
-        return new SearchController(this, getDataProvider(), new SearchRefreshCallback(), this, mSearch,
+        final SearchController controller = new SearchController(this, getDataProvider(), new SearchRefreshCallback(), this, mSearch,
                 new EditModeMailsRegularController(this), this);
+        // A tapped result opens in the screen its header names (the search's read screen).
+        ((MailMessagesAdapter) controller.getMailsAdapter()).setSelectionListener(new HolderCallback<AdapterItemHolder2<?, MailMessage>>() {
+            @Override
+            public void onItemClick(AdapterItemHolder2<?, MailMessage> holder) {
+                startActivity(controller.getHeaderInfoFromItem(holder.getItem()).getViewActivityIntent(getContext()));
+            }
+        });
+        return controller;
     }
 
     @Override
@@ -207,6 +219,8 @@ public class SearchMailsFragment extends MailsAbstractFragment {
         @SuppressWarnings("unchecked")
         public void onUpdateHeadersComplete(MailItemsHolder<MailMessage> result) {
             getMessagesController().getMailsAdapter().setItems((List) result.getItems());
+            // With no banners nothing else lays the combined list out again over the new items.
+            ((BannersAdapterWrapper) getMessagesController().getEndlessAdapter().getWrappedAdapter()).refreshStrategy();
         }
 
         @Override

@@ -3,8 +3,6 @@ package ru.pelraro.fragments.adapter.strategies.views;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.my.mail.R;
-
 import ru.pelraro.fragments.adapter.maillist.items.ItemView;
 
 /**
@@ -16,6 +14,7 @@ public class MailMessageItemView extends ItemView {
 
     public MailMessageItemView(ViewGroup parent) {
         super(parent);
-        sender = (TextView) parent.findViewById(R.id.sender);
+        // The rows' layouts show the sender in their address line.
+        sender = address;
     }
 }
