@@ -1,5 +1,6 @@
 package ru.pelraro.fragments.mailbox;
 
+import android.app.SearchManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -73,6 +74,8 @@ public class SearchMailsFragment extends MailsAbstractFragment {
         mSearch = arguments == null ? null : (MailboxSearch) arguments.getParcelable(EXTRA_SEARCH_QUERY);
         if (mSearch == null) {
             mSearch = new MailboxSearch();
+            // A search asked for on another screen (Intent.ACTION_SEARCH) brings the text typed there.
+            mSearch.setSearchText(arguments == null ? null : arguments.getString(SearchManager.QUERY));
         }
     }
 
