@@ -1,10 +1,12 @@
 package ru.pelraro.fragments.adapter;
 
 import android.content.Context;
+import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.text.util.Rfc822Token;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +15,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.pelraro.fragments.mailbox.ContactInfoFragment;
 import ru.pelraro.mailbox.content.contact.Contact;
+import ru.pelraro.ui.ContactActivity;
 import ru.pelraro.ui.ContactsHost;
 
 /**
@@ -65,7 +69,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
         holder.bind(getItem(position));
     }
 
-    class ContactHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    class ContactHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
 
         private final TextView mName;
         private final TextView mEmail;
@@ -76,6 +80,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
             mName = (TextView) itemView.findViewById(android.R.id.text1);
             mEmail = (TextView) itemView.findViewById(android.R.id.text2);
             itemView.setOnClickListener(this);
+            itemView.setOnLongClickListener(this);
         }
 
         void bind(Contact contact) {
@@ -89,6 +94,17 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
             if (mHost != null && mContact != null) {
                 mHost.onContactSelected(mContact);
             }
+        }
+
+        /**
+         * A long tap shows the contact's card.
+         */
+        @Override
+        public boolean onLongClick(View v) {
+            ContactInfoFragment.ContactInfo info = new ContactInfoFragment.ContactInfo(mContact.getDisplayName(), mContact.getEmail(),
+                    new Rfc822Token(mContact.getDisplayName(), mContact.getEmail(), null).toString(), false);
+            mContext.startActivity(new Intent(mContext, ContactActivity.class).putExtra("contactInfo", info));
+            return true;
         }
     }
 }

@@ -55,6 +55,7 @@ import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.registration.validator.UserDataValidator;
 import ru.pelraro.share.NewMailParameters;
 import ru.pelraro.share.impl.SharedIntentParser;
+import ru.pelraro.ui.AddressBookActivity;
 import ru.pelraro.ui.RequestCode;
 import ru.pelraro.ui.writemail.WriteActivity;
 
@@ -104,6 +105,12 @@ public class NewMailFragment extends MailboxBaseFragment implements AttachPicker
             @Override
             public void onClick(View v) {
                 queue(SendMessageType.DRAFT, new ArrayList<>(mTo.getEmails()));
+            }
+        });
+        view.findViewById(R.id.address_book).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startForResult(new Intent(getContext(), AddressBookActivity.class), RequestCode.SELECT_ADDRESS_FOR_TO_FIELD);
             }
         });
         view.findViewById(R.id.attach_file).setOnClickListener(new View.OnClickListener() {
@@ -362,6 +369,9 @@ public class NewMailFragment extends MailboxBaseFragment implements AttachPicker
         if (resultCode == Activity.RESULT_OK && (code == RequestCode.GET_ATTACH_FROM_FILE_BROWSER
                 || code == RequestCode.GET_ATTACH_FROM_GALLERY_BROWSER || code == RequestCode.GET_ATTACH_FROM_ANOTHER_APP)) {
             mNavigator.attachIntent(data);
+        } else if (resultCode == Activity.RESULT_OK && code == RequestCode.SELECT_ADDRESS_FOR_TO_FIELD) {
+            // The address book hands back the chosen contact's address.
+            mTo.addItem(new EmailChipItem(data.getStringExtra("contact_email")));
         }
     }
 
