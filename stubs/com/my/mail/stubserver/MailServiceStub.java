@@ -57,7 +57,8 @@
  *  api/v1/push/unsubscribe    token, login (repeated) -> {"unsubscribed":n}; no session
  *  api/v1/m/messages/category id,category,drop,add_filter -> {"id","category"} (getCategory)
  *  api/v1/messages/smart      folder,offset,limit -> {"folders":[{folder,total,unread,folder_info,
- *                             threads_enabled,last_modified,messages,threads}]}
+ *                             threads_enabled,last_modified,messages,threads}]}; with limit 0 every
+ *                             other folder follows with no messages (the folder list after a change)
  *  api/v1/filters/add refuses a filter past FILTERS_LIMIT with 400 over_limit
  *  api/v1/filters             {"filters":[{"id","folder","mark_read","enabled","order",
  *                             "conditions":[{"name":"from","value"}]}]}
@@ -1799,6 +1800,15 @@ public class MailServiceStub {
                     "messages", byMessages.get("messages"), "threads", threadsOn ? byThreads.get("threads") : new ArrayList<>());
             List<Object> folders = new ArrayList<>();
             folders.add(folder);
+            // A page of none asks for the folder list too (the app sends it after a folder change).
+            for (Folder other : call.longParam(50, "limit", "page_size") == 0 ? call.account.folders.values() : new ArrayList<Folder>()) {
+                if (other.id != ((Number) byMessages.get("folder")).longValue()) {
+                    folders.add(Json.obj("folder", other.id, "total", mStore.messagesIn(call.account, other.id).size(),
+                            "unread", mStore.unreadIn(call.account, other.id), "folder_info", folderJson(call, other),
+                            "threads_enabled", threadsOn, "last_modified", System.currentTimeMillis() / 1000,
+                            "messages", new ArrayList<>(), "threads", new ArrayList<>()));
+                }
+            }
             messages.put("folders", folders);
         }
         return messages;

@@ -157,14 +157,15 @@ public class DeleteAccountActivity extends BaseMailActivity {
          * account left the app goes to its sign-in, as after the last sign-out.
          */
         private void onDeleted() {
-            final Context appContext = getContext().getApplicationContext();
-            CommonDataManager dataManager = CommonDataManager.from(appContext);
+            // The sign-in starts from this screen's task, as a sign-out's starts from the main screen.
+            final Context screen = getActivity();
+            CommonDataManager dataManager = CommonDataManager.from(screen);
             for (MailboxProfile profile : dataManager.getAccounts()) {
                 if (profile.getLogin().equals(getAccountEmail())) {
                     dataManager.deleteProfile(profile, new DataManager.LogoutLastAccountListener() {
                         @Override
                         public void onLogout(MailboxProfile profile) {
-                            SplashScreenActivity.startLogoutActivity(appContext, profile.getLogin());
+                            SplashScreenActivity.startLogoutActivity(screen, profile.getLogin());
                         }
                     });
                     break;

@@ -89,8 +89,10 @@ public class RunMain {
                 prefs.putString(PREF_KEY_CURRENT_ACCOUNT, login);
             }
             prefs.commit();
-            // The system creates the app's content providers before the application; the Facebook
-            // SDK starts itself from its own.
+            // The system creates the app's content providers before the application: the mail
+            // database's, and the Facebook SDK's, which starts the SDK.
+            Robolectric.setupContentProvider(ru.pelraro.mailbox.content.MailContentProvider.class,
+                    ru.pelraro.mailbox.content.MailContentProvider.AUTHORITY);
             Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class,
                     "com.my.mail.FacebookInitProvider");
             super.onCreate();

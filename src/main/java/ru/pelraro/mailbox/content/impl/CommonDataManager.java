@@ -257,7 +257,10 @@ public abstract class CommonDataManager implements DataManager, ObservableConten
             editor.putString(PREF_CUR_ACCOUNT_LOGIN, profile.getLogin());
         }
         editor.apply();
-        notifyProfileChanged(profile);
+        // With no account left (the last one logged out) there is no mailbox to follow: the app goes to its sign-in.
+        if (profile != null) {
+            notifyProfileChanged(profile);
+        }
     }
 
     protected void notifyProfileChanged(MailboxProfile profile) {
@@ -744,12 +747,12 @@ public abstract class CommonDataManager implements DataManager, ObservableConten
     //region accounts
 
     /**
-     * The stored accounts; read from the database while the cache holds none.
+     * The stored accounts; read from the database until the initialization has filled the cache.
      */
     @Override
     public List<MailboxProfile> getAccounts() {
         List<MailboxProfile> accounts = mCache.getAccountsCache().getAll();
-        return accounts.isEmpty() ? getAccountsFromDB() : accounts;
+        return accounts.isEmpty() && !isInitialized() ? getAccountsFromDB() : accounts;
     }
 
     @Override

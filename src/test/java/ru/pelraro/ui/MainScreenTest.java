@@ -1,0 +1,356 @@
+package ru.pelraro.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.my.mail.R;
+import com.my.mail.RunMain;
+import com.my.mail.stubserver.MailServiceStub;
+import com.my.mail.stubserver.MailStore;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import ru.pelraro.auth.Authenticator;
+import ru.pelraro.mailapp.SplashScreenActivity;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+
+/**
+ * The main screen signed in against the stand-in (the start command's sign-in): the list and the
+ * drawer as the first commit builds them, and the accounts' jobs reached from the drawer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = RunMain.RunMainApplication.class)
+public class MainScreenTest {
+
+    /** Each test signs in with an account of its own: the app's caches outlive one test's application. */
+    private static int sAccounts;
+    private static String sLogin;
+    private static MailServiceStub stub;
+
+    private Activity mScreen;
+    private org.robolectric.android.controller.ActivityController<?> mOpened;
+
+    @BeforeClass
+    public static void startStub() throws Exception {
+        stub = new MailServiceStub().start();
+        System.setProperty("runmain.scheme", stub.getScheme());
+        System.setProperty("runmain.host", stub.getHost());
+        System.setProperty("runmain.password", "secret");
+        addAccount();
+    }
+
+    /** The account each test signs in with (at the application's start) holds two Inbox messages and one sent one. */
+    private static void addAccount() {
+        sLogin = "main" + (++sAccounts) + "@example.com";
+        System.setProperty("runmain.login", sLogin);
+        stub.addAccount(sLogin, "secret").phone = "+79991234567";
+        stub.deliver(sLogin, MailStore.INBOX, "bob@example.org", "Lunch on Friday", "Shall we meet at noon?").date -= 120;
+        stub.deliver(sLogin, MailStore.INBOX, "carol@example.net", "Quarterly report", "The report is attached.").date -= 60;
+        stub.deliver(sLogin, MailStore.SENT, sLogin, "Minutes sent", "As agreed.");
+    }
+
+    @AfterClass
+    public static void stopStub() {
+        System.clearProperty("runmain.login");
+        System.clearProperty("runmain.password");
+        stub.stop();
+    }
+
+    private void openMainScreen() throws Exception {
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        Intent main = null;
+        for (int i = 0; i < 100 && main == null; i++) {
+            settle(1);
+            main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        mOpened = Robolectric.buildActivity(SlideStackActivity.class, main).setup();
+        mScreen = (Activity) mOpened.get();
+        runUntil(() -> !list().isEmpty());
+    }
+
+    /** The main screen goes, so that nothing of it runs into the next test. */
+    @After
+    public void close() {
+        if (mOpened != null) {
+            mOpened.pause().stop().destroy();
+        }
+        addAccount();
+    }
+
+    private List<String> list() {
+        return texts(mScreen.findViewById(R.id.mail_fragment_frame));
+    }
+
+    private RecyclerView recycler() {
+        return (RecyclerView) mScreen.findViewById(R.id.mail_fragment_frame).findViewById(R.id.recycler_view);
+    }
+
+    private void openDrawer() throws Exception {
+        ((DrawerLayout) mScreen.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
+        settle(10);
+    }
+
+    @Test
+    public void theInboxIsListedAndAFolderChosenInTheDrawerIsListed() throws Exception {
+        openMainScreen();
+        assertTrue(list().toString(), list().contains("Lunch on Friday") && list().contains("carol@example.net"));
+
+        openDrawer();
+        AdapterView<?> folders = (AdapterView<?>) mScreen.findViewById(R.id.folder_list);
+        assertEquals("[Inbox, 2]", texts(folders.getChildAt(0)).toString());
+        tapRow(folders, "Sent");
+        runUntil(() -> list().contains("Minutes sent"));
+        assertTrue(list().toString(), !list().contains("Lunch on Friday"));
+    }
+
+    @Test
+    public void aFolderAddedInTheFolderSettingsIsListedInTheDrawer() throws Exception {
+        openMainScreen();
+        Intent folders = new Intent(mScreen, ru.pelraro.mailapp.ChooseAccountActivity.class)
+                .putExtra(mScreen.getString(R.string.extra_action), "EDIT_FOLDERS_LIST");
+        Robolectric.buildActivity(ru.pelraro.mailapp.ChooseAccountActivity.class, folders).setup();
+        org.robolectric.android.controller.ActivityController<?> settings = Robolectric.buildActivity(
+                ru.pelraro.mailapp.FoldersSettingsActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        android.support.v4.app.FragmentActivity screen = (android.support.v4.app.FragmentActivity) settings.get();
+        runUntil(() -> texts(screen.findViewById(R.id.listView)).contains("Trash"));
+        ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.toolbar_action_add_folder, 0);
+        settle(2);
+        android.app.Dialog add = ((android.support.v4.app.DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("create_folder_dialog_name")).getDialog();
+        find(add.getWindow().getDecorView(), EditText.class).setText("Projects");
+        clickPositive(add);
+        runUntil(() -> texts(screen.findViewById(R.id.listView)).contains("Projects"));
+        settings.pause().stop().destroy();
+
+        openDrawer();
+        runUntil(() -> texts(mScreen.findViewById(R.id.folder_list)).contains("Projects"));
+    }
+
+    @Test
+    public void scrollingToTheEndOfTheFirstPageLoadsTheNextOne() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        for (int i = 1; i <= 65; i++) {
+            stub.deliver(sLogin, MailStore.SPAM, "sender" + i + "@example.org", "Offer " + i, "Text " + i).date = now - 10000 + i * 60;
+        }
+        openMainScreen();
+        openDrawer();
+        tapRow((AdapterView<?>) mScreen.findViewById(R.id.folder_list), "Spam");
+        runUntil(() -> list().contains("Offer 65"));
+        int firstPage = recycler().getAdapter().getItemCount();
+
+        // As a finger scrolling to the end: the list is drawn there, and its decoration asks for more.
+        for (int i = 0; i < 20 && recycler().getAdapter().getItemCount() <= firstPage; i++) {
+            recycler().scrollToPosition(recycler().getAdapter().getItemCount() - 1);
+            settle(2);
+            recycler().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+            settle(4);
+        }
+        assertTrue(firstPage + " rows, then " + recycler().getAdapter().getItemCount(), firstPage < 65 && recycler().getAdapter().getItemCount() >= 65);
+    }
+
+    @Test
+    public void pullToRefreshBringsANewMessageAndTappingItOpensIt() throws Exception {
+        openMainScreen();
+        stub.deliver(sLogin, MailStore.INBOX, "fresh@example.org", "Brand new", "Just arrived.");
+
+        SwipeRefreshLayout pull = find(mScreen.getWindow().getDecorView(), SwipeRefreshLayout.class);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        pull.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        runUntil(() -> list().contains("Brand new"));
+
+        recycler().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.container).performClick();
+        runUntil(() -> findText(mScreen.getWindow().getDecorView(), "fresh@example.org", TextView.class, R.id.mail_fragment_frame) != null);
+    }
+
+    @Test
+    public void aSecondAccountIsAddedFromTheDrawerSwitchedToAndSignedOutOf() throws Exception {
+        stub.addAccount("second@example.com", "other");
+        stub.deliver("second@example.com", MailStore.INBOX, "zoe@example.org", "Second's own mail", "Hello.");
+        openMainScreen();
+        openDrawer();
+        Activity login = signInFromTheDrawer("second@example.com", "other");
+        runUntil(login::isFinishing);
+        runUntil(() -> "second@example.com".equals(currentLogin()) && list().contains("Second's own mail"));
+        assertTrue(list().toString(), !list().contains("Lunch on Friday"));
+
+        // The drawer's row of the first account switches back to it.
+        openDrawer();
+        RecyclerView accounts = (RecyclerView) mScreen.findViewById(R.id.accounts_recycler);
+        for (int i = 0; i < accounts.getChildCount(); i++) {
+            if (sLogin.equals(accounts.getChildAt(i).getTag(R.id.tag_account_login))) {
+                accounts.getChildAt(i).performClick();
+            }
+        }
+        runUntil(() -> sLogin.equals(currentLogin()) && list().contains("Lunch on Friday"));
+
+        // Sign out of the first account: the second one's list follows.
+        openDrawer();
+        mScreen.findViewById(R.id.drawer_exit).performClick();
+        settle(4);
+        android.support.v4.app.DialogFragment exit = (android.support.v4.app.DialogFragment)
+                ((android.support.v4.app.FragmentActivity) mScreen).getSupportFragmentManager().findFragmentByTag("ExitDialog");
+        clickPositive(exit.getDialog());
+        runUntil(() -> "second@example.com".equals(currentLogin()) && list().contains("Second's own mail"));
+        assertEquals(1, AccountManager.get(mScreen).getAccountsByType(Authenticator.ACCOUNT_TYPE).length);
+        assertEquals(1, CommonDataManager.from(mScreen).getAccounts().size());
+    }
+
+    @Test
+    public void theOnlyAccountDeletedWithItsCodeLeavesForTheSignIn() throws Exception {
+        openMainScreen();
+        Intent delete = new Intent(mScreen, ru.pelraro.mailapp.ChooseAccountActivity.class)
+                .putExtra(mScreen.getString(R.string.extra_action), "DELETE_ACCOUNT");
+        Robolectric.buildActivity(ru.pelraro.mailapp.ChooseAccountActivity.class, delete).setup();
+        Activity screen = Robolectric.buildActivity(ru.pelraro.mailapp.DeleteAccountActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        findText(screen.getWindow().getDecorView(), screen.getString(R.string.delete), TextView.class, View.NO_ID).performClick();
+        runUntil(() -> find(screen.getWindow().getDecorView(), EditText.class).isShown());
+        find(screen.getWindow().getDecorView(), EditText.class).setText(stub.getConfirmationCode(sLogin));
+        findText(screen.getWindow().getDecorView(), screen.getString(R.string.ok), TextView.class, View.NO_ID).performClick();
+
+        runUntil(() -> stub.getStore().getAccount(sLogin) == null && CommonDataManager.from(mScreen).getAccounts().isEmpty());
+        assertEquals(0, AccountManager.get(mScreen).getAccountsByType(Authenticator.ACCOUNT_TYPE).length);
+        Intent next;
+        do {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (next != null && !"ru.pelraro.mailapp.ACTION_LOGOUT".equals(next.getAction()));
+        assertNotNull("the sign-in is asked for", next);
+    }
+
+    private Activity signInFromTheDrawer(String login, String password) throws Exception {
+        mScreen.findViewById(R.id.drawer_add_account).performClick();
+        settle(4);
+        // The account manager hands the request to the app's authenticator, which answers with its login screen.
+        Bundle answer = new Authenticator(RuntimeEnvironment.getApplication()).addAccount(null, Authenticator.ACCOUNT_TYPE,
+                Authenticator.AUTH_TOKEN_TYPE, null, new Bundle());
+        Intent intent = answer.getParcelable(AccountManager.KEY_INTENT);
+        Activity screen = Robolectric.buildActivity(ru.pelraro.mailapp.MailLoginActivity.class, intent).setup().get();
+        runUntil(() -> find(screen.getWindow().getDecorView(), AdapterView.class) != null);
+        tapRow(find(screen.getWindow().getDecorView(), AdapterView.class), "Mail");
+        runUntil(() -> screen.findViewById(R.id.login) != null);
+        ((EditText) screen.findViewById(R.id.login)).setText(login);
+        findText(screen.getWindow().getDecorView(), screen.getString(R.string.login_next), TextView.class, View.NO_ID).performClick();
+        runUntil(() -> screen.findViewById(R.id.password) != null && screen.findViewById(R.id.password).isShown());
+        // A wrong password first: the screen says so and stays.
+        ((EditText) screen.findViewById(R.id.password)).setText(password + "x");
+        findText(screen.getWindow().getDecorView(), screen.getString(R.string.sign_in), TextView.class, View.NO_ID).performClick();
+        runUntil(() -> findText(screen.getWindow().getDecorView(), screen.getString(R.string.error_login_or_password), TextView.class, View.NO_ID) != null);
+        ((EditText) screen.findViewById(R.id.password)).setText(password);
+        findText(screen.getWindow().getDecorView(), screen.getString(R.string.sign_in), TextView.class, View.NO_ID).performClick();
+        return screen;
+    }
+
+    private String currentLogin() {
+        CommonDataManager dataManager = CommonDataManager.from(RuntimeEnvironment.getApplication());
+        return dataManager.getMailboxContext().getProfile() == null ? null : dataManager.getMailboxContext().getProfile().getLogin();
+    }
+
+    private static void clickPositive(android.app.Dialog dialog) {
+        if (dialog instanceof android.support.v7.app.AlertDialog) {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+    }
+
+    private static void tapRow(AdapterView<?> rows, String text) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (texts(rows.getChildAt(i)).contains(text)) {
+                int position = rows.getPositionForView(rows.getChildAt(i));
+                rows.performItemClick(rows.getChildAt(i), position, rows.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text + ": " + texts(rows));
+    }
+
+    private static void runUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 600 && !done.call(); i++) {
+            settle(1);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    private static void settle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(100);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <V> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) {
+            return (V) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            V found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The shown view of the type with the text, outside the view with the excluded id. */
+    private static View findText(View view, String text, Class<?> type, int excluded) {
+        if (!view.isShown() || view.getId() == excluded && excluded != View.NO_ID) {
+            return null;
+        }
+        if (type.isInstance(view) && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text, type, excluded);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+}
