@@ -197,8 +197,17 @@ public abstract class TwoPanelActivity extends ReadAnalyticsActivity implements 
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public void onThreadRepresentationSelected(@NonNull MailThreadRepresentation representation) {
-        onListItemSelected(representation);
+        MailsAbstractFragment list = getMailsListFragment();
+        HeaderInfo headerInfo = list == null ? null
+                : ((BaseMessagesController) list.getMessagesController()).getHeaderInfoFromItem(representation);
+        if (headerInfo != null && headerInfo.hasMultipleMessages()) {
+            // A thread of several messages opens on the thread screen its header names (VIEW_THREAD).
+            startActivity(headerInfo.getViewActivityIntent(this));
+        } else {
+            onListItemSelected(representation);
+        }
     }
 
     @Override

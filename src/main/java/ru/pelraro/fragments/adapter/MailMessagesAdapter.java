@@ -89,8 +89,6 @@ public abstract class MailMessagesAdapter<V extends MailItem<?>, T extends ItemV
     };
     private HolderCallback<AdapterItemHolder2> itemSelectionListener;
 
-    private android.support.v4.app.Fragment mOwner;
-
     private static final Log LOG = Log.getLog(MailMessagesAdapter.class);
 
     @SuppressWarnings("unchecked")
@@ -322,9 +320,14 @@ public abstract class MailMessagesAdapter<V extends MailItem<?>, T extends ItemV
     }
 
     /**
-     * The fragment that shows this list.
+     * The fragment that shows this list: a tapped row (outside selection) is its to open.
      */
-    public void setOwner(android.support.v4.app.Fragment owner) {
-        mOwner = owner;
+    public void setOwner(final ru.pelraro.fragments.mailbox.MailsAbstractFragment owner) {
+        setSelectionListener(new HolderCallback<AdapterItemHolder2>() {
+            @Override
+            public void onItemClick(AdapterItemHolder2 holder) {
+                owner.onMailItemClick(holder);
+            }
+        });
     }
 }

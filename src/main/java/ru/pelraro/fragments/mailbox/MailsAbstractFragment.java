@@ -307,6 +307,10 @@ public abstract class MailsAbstractFragment extends MailItemsReceiverFragment
         // In edit mode a click toggles the selection instead of opening the item.
         if (mInEditMode) {
             ((BaseMailMessagesAdapter) getAdapter()).setItemSelected(holder.getItem(), !holder.selected, true, SelectionChangedReason.ITEM_CLICK);
+        } else {
+            // Otherwise it opens on the screen its header names; that screen's result comes back to the host.
+            getActivity().startActivityForResult(((BaseMessagesController) getListConfiguration())
+                    .getHeaderInfoFromItem(holder.getItem()).getViewActivityIntent(getContext()), RequestCode.READ_MAIL.id());
         }
     }
 

@@ -610,10 +610,12 @@ public class ThreadMessagesFragment extends BaseMailboxFragment implements Actio
         @Override
         public void onUpdateHeadersComplete(Object data) {
             onHeadersUpdated((MailItemsHolder<MailMessage>) data);
+            super.onUpdateHeadersComplete(data);
         }
 
         public void onHeadersUpdated(MailItemsHolder<MailMessage> data) {
             getQuickActionsTracker().setItems(data.getItems());
+            getMessagesController().getMailsAdapter().setItems((List) data.getItems());
             refreshList();
         }
     }
