@@ -9,7 +9,17 @@ import android.support.v7.widget.LinearLayoutManager;
 
 import com.my.mail.R;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+
+import ru.pelraro.config.ConfigurationRepository;
+import ru.pelraro.fragments.view.massops.MailBoxFolderConfigurator;
+import ru.pelraro.fragments.view.massops.MassOperationsPresenter;
+import ru.pelraro.mailbox.cmd.MarkOperation;
+import ru.pelraro.mailbox.content.Configuration;
+import ru.pelraro.mailbox.content.MailItem;
+import ru.pelraro.ui.MassOperationsToolBar;
 
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.adapter.MessagesAdapter;
@@ -28,7 +38,10 @@ import ru.pelraro.ui.RequestCode;
 /**
  * The list of the current folder on the main screen.
  */
-public class MailsFragment extends BaseMailboxFragment {
+public class MailsFragment extends BaseMailboxFragment implements MassOperationsToolBar.ToolBarCallback {
+
+    private MailBoxFolder mFolder;
+    private MassOperationsToolBar mMassOperationsToolBar;
 
     @Override
     protected int getLayoutId() {
@@ -39,6 +52,8 @@ public class MailsFragment extends BaseMailboxFragment {
     public void onActivityCreated(android.os.Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         MailsFragmentHelper.initFragment(this);
+        mMassOperationsToolBar = (MassOperationsToolBar) getView().findViewById(R.id.mass_operations_toolbar);
+        mMassOperationsToolBar.setToolBarCallback(this);
         initMailsList();
     }
 
@@ -51,6 +66,7 @@ public class MailsFragment extends BaseMailboxFragment {
             folder = new MailBoxFolder();
             folder.setId(0L);
         }
+        mFolder = folder;
         CommonFolderController controller = new CommonFolderController(getActivity(), getDataProvider(), new FolderRefreshCallback(), this, this,
                 isThreadsEnabled() ? new ThreadsEditModeController(this) : new EditModeMailsRegularController(this),
                 folder, this, getActivity());
@@ -110,12 +126,106 @@ public class MailsFragment extends BaseMailboxFragment {
         getMailsAdapter().setHeaderInfo(headerInfo);
     }
 
+    @Override
+    protected void onEditModeEnabled(EnablingEditModeReason reason, boolean animated) {
+        super.onEditModeEnabled(reason, animated);
+        updateMassOperationsToolBar();
+    }
+
+    @Override
+    protected void onEditModeDisabled(DisablingEditModeReason reason, boolean animated) {
+        super.onEditModeDisabled(reason, animated);
+        updateMassOperationsToolBar();
+    }
+
+    /**
+     * The mass operations bar shows under the folder's list where the configuration offers it, with
+     * the actions for a folder with or without unread mail; in edit mode its edit button cancels.
+     */
+    private void updateMassOperationsToolBar() {
+        Configuration configuration = ConfigurationRepository.from(getContext()).getConfiguration();
+        if (mMassOperationsToolBar == null || mFolder == null || !(configuration.isAnyFolderMassOperationsEnabled()
+                || configuration.isMassOperationsEnabled() && configuration.getMassOpFolders().contains(mFolder.getId()))) {
+            return;
+        }
+        boolean hasUnread = false;
+        for (Object item : getMailsAdapter().getItems()) {
+            hasUnread |= item instanceof MailItem && ((MailItem<?>) item).isUnread();
+        }
+        new MassOperationsPresenter(getContext(), null).bind(mMassOperationsToolBar,
+                MailBoxFolderConfigurator.of(mFolder).setUnread(isInEditMode()).applyConfiguration(configuration, hasUnread));
+        mMassOperationsToolBar.show();
+    }
+
+    private String[] getListedIds() {
+        List<String> ids = new ArrayList<>();
+        for (Object item : getMailsAdapter().getItems()) {
+            ids.add(((MailListItem<?>) item).getId().toString());
+        }
+        return ids.toArray(new String[ids.size()]);
+    }
+
+    @Override
+    public void onEnterEditMode() {
+        // The rows turn to selection: a tap checks a row.
+        getBannersPresenter().setEditMode(true, true);
+    }
+
+    @Override
+    public void onSelectionCleared() {
+        getMailsAdapter().deselectAll();
+        getBannersPresenter().setEditMode(false, true);
+    }
+
+    @Override
+    public void onSelectAll() {
+        getMailsAdapter().onSelectAllClicked();
+    }
+
+    @Override
+    public void onMarkRead() {
+        getMessagesController().getEditModeController().mark(MarkOperation.UNREAD_UNSET, getListedIds());
+    }
+
+    @Override
+    public void onMarkUnread() {
+        getMessagesController().getEditModeController().mark(MarkOperation.UNREAD_SET, getListedIds());
+    }
+
+    @Override
+    public void onDelete() {
+        getMessagesController().getEditModeController().delete(getListedIds());
+    }
+
+    @Override
+    public void onMove() {
+        getMessagesController().getEditModeController().move(Collections.emptyList(), getListedIds());
+    }
+
+    @Override
+    public void onNotificationsMuted(boolean muted) {
+        // The folder's push filter is not offered here (the presenter has no filter source).
+    }
+
+    @Override
+    public void onOverflowOpen() {
+    }
+
+    @Override
+    public void onMenuOpened() {
+    }
+
+    @Override
+    public void onToolBarShown() {
+    }
+
     private class FolderRefreshCallback extends RefreshCallback<List<MailListItem<?>>> {
 
         @Override
         public void onUpdateHeadersComplete(List<MailListItem<?>> result) {
             getMessagesController().getMailsAdapter().setItems((List) result);
             super.onUpdateHeadersComplete(result);
+            updateMassOperationsToolBar();
         }
     }
 
