@@ -83,8 +83,12 @@ public class StrategyPositionConverter implements AdapterItemSource {
         mStrategies.put(delta, new StrategyEntry(converter, strategy));
     }
 
+    /**
+     * Drops the rows laid out so far; the strategies stay (one a delta, so adding one again
+     * replaces it) and the next refresh lays the rows out with them.
+     */
     public void clearStrategies() {
-        mStrategies.clear();
+        mItems = new ArrayList<>();
     }
 
     /**
