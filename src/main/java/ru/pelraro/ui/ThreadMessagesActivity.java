@@ -2,6 +2,7 @@ package ru.pelraro.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -52,6 +53,18 @@ public class ThreadMessagesActivity extends BaseMailActivity implements Snackbar
         if (!getThreadFragment().handleBackPressed()) {
             super.onBackPressed();
         }
+    }
+
+    /**
+     * The list shows the up arrow (initActionBar): it goes back to the folder.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
