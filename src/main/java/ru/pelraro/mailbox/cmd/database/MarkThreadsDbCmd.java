@@ -14,6 +14,7 @@ import java.util.List;
 import ru.pelraro.mailbox.cmd.CounterChanges;
 import ru.pelraro.mailbox.cmd.MarkOperation;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
+import ru.pelraro.mailbox.content.ChangesBitmask;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
 
@@ -59,6 +60,7 @@ public class MarkThreadsDbCmd extends BaseThreadsDbCmd<MarkThreadsDbCmd.MarkPara
 
         result += markRepresentations(dao);
         updateThreadCounters(changes, params.mLogin);
+        markRepresentationCounts(dao);
         updateFolderCounters(changes, params.mLogin);
         counterUpdater.update();
         notifyAccountChanged(params.mLogin);
@@ -84,6 +86,27 @@ public class MarkThreadsDbCmd extends BaseThreadsDbCmd<MarkThreadsDbCmd.MarkPara
         update.updateColumnExpression(MailThreadRepresentation.COL_NAME_CHANGES,
                 buildBitExpression(MailThreadRepresentation.COL_NAME_CHANGES, getParams().mOperation.getBitIndex(), true));
         return update.update();
+    }
+
+    /**
+     * The representations take the mark themselves too (a thread listed in a folder may have none
+     * of its messages stored here): cleared, its count is 0; set, at least 1.
+     */
+    private void markRepresentationCounts(Dao<MailThreadRepresentation, Integer> dao) throws SQLException {
+        List<Integer> ids = new ArrayList<>();
+        for (MailThreadRepresentation representation : createRepresentationsQuery(getParams().mFolderId,
+                createThreadsQuery(getParams().mLogin, getParams().mThreadIds)).query()) {
+            ids.add(representation.getId());
+        }
+        if (ids.isEmpty()) {
+            return;
+        }
+        String column = getParams().mOperation.getBitIndex() == ChangesBitmask.READ_UNREAD_BIT_INDEX
+                ? MailThreadRepresentation.COL_NAME_UNREAD_COUNT : MailThreadRepresentation.COL_NAME_FLAGGED_COUNT;
+        UpdateBuilder<MailThreadRepresentation, Integer> update = dao.updateBuilder();
+        update.where().in(MailThreadRepresentation.COL_NAME_ID, ids);
+        update.updateColumnExpression(column, getParams().mOperation.getOperationResult() ? "MAX(1, " + column + ")" : "0");
+        update.update();
     }
 
     private String markField() {
