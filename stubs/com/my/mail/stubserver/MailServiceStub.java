@@ -85,8 +85,9 @@
  *                             {"email","exists","alternatives":[free logins made of the name]};
  *                             400 invalid_email for a malformed address
  *  api/v1/user/signup/alternatives first_name, last_name, domain; no session -> {"alternatives"}
- *  mobile/banners             RB ads (RbAdsRequest): no session, no envelope,
- *                             {"ttl":s,"banners":[...]} as set by setBanners (none by default)
+ *  mobile/banners             RB ads (RbAdsRequest): slot; no session, no envelope,
+ *                             {"ttl":s,"banners":[...]} as set by setBanners for that slot (none by
+ *                             default, none for a request without a slot)
  *  mobile/218463              the RB host's strings (RBTranslationsCommand): the same configuration
  *                             object, whose translations part the app reads; no session, no envelope
  *  mobile                     the RB part of the configuration for a slot (RbConfigRequest): the
@@ -168,6 +169,7 @@ public class MailServiceStub {
     /** The ads answered by mobile/banners, and how long they stay fresh (seconds). */
     private final List<Object> mBanners = new CopyOnWriteArrayList<>();
     private volatile long mBannersTtl = 3600;
+    private volatile String mBannersSlot;
     private volatile int mBetaBuild = -1;
     private volatile long mBetaTime = -1;
     /** The last push settings the device sent (api/v1/push/settings). */
@@ -193,7 +195,7 @@ public class MailServiceStub {
         route("api/v1/push/unsubscribe",    false,  false,   this::pushUnsubscribe);
         route("api/v1/user/signup/check",   false,  false,   this::signupCheck);
         route("api/v1/user/signup/alternatives", false, false, this::signupAlternatives);
-        route("mobile/banners",             false,  false,   call -> new Raw(Json.obj("ttl", mBannersTtl, "banners", mBanners)));
+        route("mobile/banners",             false,  false,   this::banners);
 
         route("cgi-bin/checknew",           true,   true,    this::checkNew);
         route("cgi-bin/folderlogin",        true,   true,    this::legacyFolderLogin);
@@ -303,11 +305,17 @@ public class MailServiceStub {
         return "http";
     }
 
-    /** The ads mobile/banners answers (JSON maps as RbAdsRequest reads them) and their ttl. */
-    public void setBanners(List<?> banners, long ttlSeconds) {
+    /** The ads mobile/banners answers for a slot (JSON maps as RbAdsRequest reads them) and their ttl. */
+    public void setBanners(String slot, List<?> banners, long ttlSeconds) {
         mBanners.clear();
         mBanners.addAll(banners);
+        mBannersSlot = slot;
         mBannersTtl = ttlSeconds;
+    }
+
+    private Object banners(Call call) {
+        boolean forSlot = mBannersSlot != null && mBannersSlot.equals(call.param("slot"));
+        return new Raw(Json.obj("ttl", mBannersTtl, "banners", forSlot ? mBanners : Collections.emptyList()));
     }
 
     /** The push settings the device last sent: param name to value. */

@@ -57,6 +57,9 @@ public class MailsFragment extends BaseMailboxFragment {
         if (getActivity() instanceof MessagesAdapter.SelectionListener) {
             ((MessagesAdapter) controller.getMailsAdapter()).setSelectionListener((MessagesAdapter.SelectionListener) getActivity());
         }
+        // The list's banners close and track through this fragment, as the thread's list does.
+        getBannersPresenter().setBannerClickListenerProvider(this);
+        getBannersPresenter().setBannerActionHandler(new BannerActionHandler());
         return controller;
     }
 
