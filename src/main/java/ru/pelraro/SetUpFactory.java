@@ -37,6 +37,7 @@ import ru.pelraro.mailapp.subscription.EmptySubscriptionManager;
 import ru.pelraro.mailapp.subscription.SubscriptionInfo;
 import ru.pelraro.mailbox.arbiter.ArbiterProvider;
 import ru.pelraro.mailbox.cmd.CommandExecutors;
+import ru.pelraro.mailbox.cmd.ThreadSchedulers;
 import ru.pelraro.mailbox.cmd.CommandExecutorHolder;
 import ru.pelraro.mailbox.content.PermissionAccess;
 import ru.pelraro.mailbox.content.event.EventFactory;
@@ -413,7 +414,16 @@ class SetUpFactory {
 
         @Override
         public Object create(MailApplication context) {
-            return new MyTargetAdsManager(context);
+            final MyTargetAdsManager manager = new MyTargetAdsManager(context);
+            // The app wall's sections are the configuration's: a loaded configuration re-reads them.
+            ConfigurationRepository.from(context).getConfigurationFuture().observe(ThreadSchedulers.mainThread(),
+                    new ru.pelraro.config.ConfigurationLoadCallback() {
+                        @Override
+                        public void onConfigurationUpdated(ru.pelraro.mailbox.content.Configuration config) {
+                            manager.reload();
+                        }
+                    });
+            return manager;
         }
     }
 

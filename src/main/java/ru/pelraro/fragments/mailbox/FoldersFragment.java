@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.my.mail.R;
 
@@ -18,10 +19,15 @@ import java.util.List;
 import ru.pelraro.fragments.adapter.AccountItem;
 import ru.pelraro.fragments.adapter.AccountSelectionListener;
 import ru.pelraro.fragments.adapter.AccountsRecyclerAdapter;
+import ru.pelraro.appwall.AdWallSection;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.fragments.adapter.AppwallSection;
+import ru.pelraro.fragments.adapter.ClickableItem;
+import ru.pelraro.fragments.adapter.FolderListAdapter;
 import ru.pelraro.fragments.adapter.DrawerFoldersAdapter;
 import ru.pelraro.fragments.adapter.MailFoldersAdapter;
 import ru.pelraro.fragments.mailbox.newmail.filepicker.NavDrawerDataSourceProvider;
+import ru.pelraro.mailbox.content.Configuration;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailBoxFolderEntry;
 import ru.pelraro.mailbox.content.MailboxProfile;
@@ -31,7 +37,8 @@ import ru.pelraro.utils.Locator;
 
 /**
  * The navigation drawer: the accounts, the folders of the current account with their unread
- * counters, and the entries to add an account, open the settings and sign out. Its presenter (the
+ * counters, the app wall (an entry for each configured section, and the apps the ads give), and the entries
+ * to add an account, open the settings and sign out. Its presenter (the
  * mailbox view the view factory makes) loads them; the folders are loaded only while the drawer is
  * open.
  */
@@ -40,6 +47,7 @@ public class FoldersFragment extends AbstractAccessFragment implements ItemSourc
 
     private DrawerFoldersAdapter mFoldersAdapter;
     private AccountsRecyclerAdapter mAccountsAdapter;
+    private FolderListAdapter mAppWallAdapter;
     private MailboxView2 mMailboxView;
     private boolean mMetaFolderTracking;
 
@@ -93,6 +101,22 @@ public class FoldersFragment extends AbstractAccessFragment implements ItemSourc
             @Override
             public void onClick(View v) {
                 mMailboxView.notifyDataChanged();
+            }
+        });
+        addAppWallEntries((ViewGroup) view.findViewById(R.id.drawer_app_wall));
+        mAppWallAdapter = new FolderListAdapter(getContext());
+        ListView apps = (ListView) view.findViewById(R.id.app_wall_list);
+        apps.setAdapter(mAppWallAdapter);
+        apps.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
+                // A loaded app opens as the presenter's banner click; a section's "more" row opens its wall.
+                Object item = mAppWallAdapter.getItem(position);
+                if (item instanceof ClickableItem) {
+                    mMailboxView.handleItemClick((ClickableItem) item, position);
+                } else if (mAppWallAdapter.getItemViewType(position) == 2) {
+                    mMailboxView.showStatus(((AppwallSection) item).getSectionId(), ((AppwallSection) item).getTitle());
+                }
             }
         });
         return view;
@@ -150,9 +174,31 @@ public class FoldersFragment extends AbstractAccessFragment implements ItemSourc
         ((FolderSelectionListener) getActivity()).onFolderSelected(id);
     }
 
+    /**
+     * One entry for each configured app wall section, under its title; it opens the section's wall
+     * (the presenter's showStatus).
+     */
+    private void addAppWallEntries(ViewGroup entries) {
+        for (Configuration.AppWallSection section : ConfigurationRepository.from(getContext()).getConfiguration().getAppWallSections()) {
+            final int slot = section.getSlot();
+            final String title = new AdWallSection(section, null).getTitle(getContext());
+            TextView entry = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.drawer_app_wall_entry, entries, false);
+            entry.setText(title);
+            entry.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mMailboxView.showStatus(slot, title);
+                }
+            });
+            entries.addView(entry);
+        }
+    }
+
     @Override
     public void onItemsLoaded(List<AppwallSection> items) {
-        // The drawer lists no app wall sections.
+        if (mAppWallAdapter != null) {
+            mAppWallAdapter.setSections(items);
+        }
     }
 
     @Override
