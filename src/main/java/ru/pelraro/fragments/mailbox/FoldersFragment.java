@@ -48,6 +48,7 @@ public class FoldersFragment extends AbstractAccessFragment implements ItemSourc
     private DrawerFoldersAdapter mFoldersAdapter;
     private AccountsRecyclerAdapter mAccountsAdapter;
     private FolderListAdapter mAppWallAdapter;
+    private ViewGroup mAppWallEntries;
     private MailboxView2 mMailboxView;
     private boolean mMetaFolderTracking;
 
@@ -103,7 +104,8 @@ public class FoldersFragment extends AbstractAccessFragment implements ItemSourc
                 mMailboxView.notifyDataChanged();
             }
         });
-        addAppWallEntries((ViewGroup) view.findViewById(R.id.drawer_app_wall));
+        mAppWallEntries = (ViewGroup) view.findViewById(R.id.drawer_app_wall);
+        addAppWallEntries();
         mAppWallAdapter = new FolderListAdapter(getContext());
         ListView apps = (ListView) view.findViewById(R.id.app_wall_list);
         apps.setAdapter(mAppWallAdapter);
@@ -158,10 +160,13 @@ public class FoldersFragment extends AbstractAccessFragment implements ItemSourc
     }
 
     /**
-     * A new profile brings its own folders. The settings highlight is drawn by the host's toolbar,
-     * so the flag changes nothing in this list.
+     * A new profile brings its own folders, a new configuration its app wall sections. The settings
+     * highlight is drawn by the host's toolbar, so the flag changes nothing in this list.
      */
     public void onProfileSelected(boolean settingsHighlighted) {
+        if (mAppWallEntries != null) {
+            addAppWallEntries();
+        }
         if (mMetaFolderTracking) {
             reloadFolders();
         } else {
@@ -178,7 +183,9 @@ public class FoldersFragment extends AbstractAccessFragment implements ItemSourc
      * One entry for each configured app wall section, under its title; it opens the section's wall
      * (the presenter's showStatus).
      */
-    private void addAppWallEntries(ViewGroup entries) {
+    private void addAppWallEntries() {
+        ViewGroup entries = mAppWallEntries;
+        entries.removeAllViews();
         for (Configuration.AppWallSection section : ConfigurationRepository.from(getContext()).getConfiguration().getAppWallSections()) {
             final int slot = section.getSlot();
             final String title = new AdWallSection(section, null).getTitle(getContext());
