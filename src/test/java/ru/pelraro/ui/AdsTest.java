@@ -106,8 +106,8 @@ public class AdsTest {
 
         Map<String, Object> image = map("url", "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==",
                 "width", 320, "height", 480);
-        Map<String, Object> provider = map("provider", "rb_server", "banner_type", "parallax", "title", "Garden tools",
-                "tracking_link", "https://example.org/garden", "parallax_images", Collections.singletonList(image));
+        Map<String, Object> provider = map("provider", "rb_server", "banner_type", "parallax",
+                "parallax_images", Collections.singletonList(image));
         Map<String, Object> banner = map("type", "banner", "providers", Collections.singletonList(provider));
         sStub.setBanners(RuntimeEnvironment.getApplication().getString(R.string.adman_default_slot), Collections.singletonList(
                 map("location", "folder", "settings", map("first", 1, "interval", 10, "reload_enabled", true),
@@ -136,7 +136,11 @@ public class AdsTest {
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
         settle(2);
 
+        // The entries follow the configuration the app loads from the service.
         ViewGroup entries = main.findViewById(R.id.drawer_app_wall);
+        for (int i = 0; i < 60 && !"Games".equals(((TextView) entries.getChildAt(0)).getText().toString()); i++) {
+            settle(1);
+        }
         assertEquals("Games", ((TextView) entries.getChildAt(0)).getText().toString());
         entries.getChildAt(0).performClick();
         Activity wall = next();

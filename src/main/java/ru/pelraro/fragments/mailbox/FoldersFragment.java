@@ -37,10 +37,9 @@ import ru.pelraro.utils.Locator;
 
 /**
  * The navigation drawer: the accounts, the folders of the current account with their unread
- * counters, the app wall (an entry for each configured section, and the apps the ads give), and the entries
- * to add an account, open the settings and sign out. Its presenter (the
- * mailbox view the view factory makes) loads them; the folders are loaded only while the drawer is
- * open.
+ * counters, the app wall (an entry for each configured section, and the apps the ads give), and
+ * the entries to add an account, open the settings and sign out. Its presenter (the mailbox view
+ * the view factory makes) loads them; the folders are loaded only while the drawer is open.
  */
 public class FoldersFragment extends AbstractAccessFragment implements ItemSource.Provider<MailboxView2>,
         MailboxView2.MailboxViewListener, AccountSelectionListener<MailboxProfile> {
