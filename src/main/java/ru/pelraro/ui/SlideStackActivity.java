@@ -97,7 +97,7 @@ public class SlideStackActivity extends TwoPanelActivity implements
         AdPositionStrategy.Listener, MessageMenuFragment.MessageMenuListener, SnackbarListener, OnMailItemSelectedListener,
         DataManager.AccountsChangeListener, DataManager.LogoutLastAccountListener, DataManager.OnFolderNotExistsListener,
         ActionBarProvider, DrawerController, ReplyActionsListener, TutorialHost, SnackbarHost, ToolbarController,
-        FolderSelectionListener, MetaThreadsProvider {
+        FolderSelectionListener, MetaThreadsProvider, TutorialComponentsProvider, TutorialAwareActivity {
 
     private static final Log LOG = Log.getLog(SlideStackActivity.class);
 
@@ -720,6 +720,20 @@ public class SlideStackActivity extends TwoPanelActivity implements
     @Override
     public TutorialStateChecker getTutorialStateChecker() {
         return tutorialDelegate;
+    }
+
+    /**
+     * This screen runs no avatar slide tutorial over its list: its list tutorial is the one on
+     * the top row.
+     */
+    @Override
+    public SlideTutorialController getSlideTutorialController() {
+        return null;
+    }
+
+    @Override
+    public void onTutorialShown() {
+        tutorialDelegate.onTutorialShown();
     }
 
     @Override

@@ -13,6 +13,7 @@ import java.util.List;
 
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.adapter.MessagesAdapter;
+import ru.pelraro.fragments.tutorial.MailsListTutorialDelegate;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.Advertising;
@@ -24,11 +25,14 @@ import ru.pelraro.mailbox.content.folders.BaseMessagesController;
 import ru.pelraro.mailbox.content.folders.CommonFolderController;
 import ru.pelraro.mailbox.content.header.HeaderInfo;
 import ru.pelraro.ui.RequestCode;
+import ru.pelraro.ui.TutorialComponentsProvider;
 
 /**
  * The list of the current folder on the main screen.
  */
 public class MailsFragment extends BaseMailboxFragment {
+
+    private MailsListTutorialDelegate mTutorial;
 
     @Override
     protected int getLayoutId() {
@@ -39,7 +43,41 @@ public class MailsFragment extends BaseMailboxFragment {
     public void onActivityCreated(android.os.Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         MailsFragmentHelper.initFragment(this);
+        // The list's tutorials, joined to the screen's tutorial parts; each new controller's list
+        // is joined to it in onControllerChanged.
+        mTutorial = new MailsListTutorialDelegate(this);
+        mTutorial.attachHost((TutorialComponentsProvider) getActivity());
+        mTutorial.restoreState(savedInstanceState);
         initMailsList();
+    }
+
+    @Override
+    protected void onControllerChanged(BaseMessagesController controller) {
+        super.onControllerChanged(controller);
+        if (mTutorial != null) {
+            mTutorial.registerAdapterObserver(getView(), null);
+            mTutorial.setMailsList(controller.getMailsDecor());
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(android.os.Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mTutorial != null) {
+            mTutorial.saveState(outState);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mTutorial != null) {
+            // The pulse round the top row's avatar goes on until it is stopped: it goes with the list.
+            mTutorial.setPulsarActive(false);
+            mTutorial.release();
+            mTutorial.detachHost();
+            mTutorial = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -116,6 +154,12 @@ public class MailsFragment extends BaseMailboxFragment {
         public void onUpdateHeadersComplete(List<MailListItem<?>> result) {
             getMessagesController().getMailsAdapter().setItems((List) result);
             super.onUpdateHeadersComplete(result);
+            // The tutorials look at the rows, so they are checked once the new rows are laid out.
+            getRecyclerView().post(() -> {
+                if (mTutorial != null) {
+                    mTutorial.checkTutorials();
+                }
+            });
         }
     }
 

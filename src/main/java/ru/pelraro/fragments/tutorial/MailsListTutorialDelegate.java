@@ -455,7 +455,7 @@ public class MailsListTutorialDelegate implements TutorialStateChecker, Tutorial
         int listItemCount = getListItemCount();
         boolean draggingEnabled = listItemCount > 2;
         boolean isEnabled = tutorialManager.isAvatarsEnabled();
-        if (isEnabled && !scrollEnabled && draggingEnabled) {
+        if (isEnabled && scrollEnabled && draggingEnabled) {
             tutorialController.show();
             if (isStateAvailable()) {
                 hideAll();
