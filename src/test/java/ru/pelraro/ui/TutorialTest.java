@@ -1,0 +1,137 @@
+package ru.pelraro.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import com.facebook.internal.FacebookInitProvider;
+import com.my.mail.R;
+import com.my.mail.StubHosts;
+import com.my.mail.stubserver.MailServiceStub;
+import com.my.mail.stubserver.MailStore;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+import ru.pelraro.MailApplication;
+import ru.pelraro.auth.Authenticator;
+import ru.pelraro.fragments.tutorial.TutorialManager;
+import ru.pelraro.fragments.tutorial.pulsarView.PulsarCircleView;
+import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+
+/**
+ * The main list's tutorial against the stand-in service, whose configuration turns the list
+ * tutorial on: on a first start it pulses round the top row's avatar, and is not asked for again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TutorialTest.StubApplication.class)
+public class TutorialTest {
+
+    private static MailServiceStub sStub;
+    private ActivityController<SlideStackActivity> mMain;
+
+    /** Points the app's hosts at the stub before MailApplication's set-up steps run. */
+    public static class StubApplication extends MailApplication {
+        @Override
+        public void onCreate() {
+            StubHosts.write(PreferenceManager.getDefaultSharedPreferences(this).edit(), sStub.getScheme(), sStub.getHost()).commit();
+            Robolectric.setupContentProvider(MailContentProvider.class, MailContentProvider.AUTHORITY);
+            Robolectric.setupContentProvider(FacebookInitProvider.class, "com.my.mail.FacebookInitProvider");
+            super.onCreate();
+        }
+    }
+
+    @BeforeClass
+    public static void startStub() throws Exception {
+        sStub = new MailServiceStub().start();
+        sStub.setConfiguration("{\"config_v\":\"2\",\"config\":{\"edit_mode_tutorial\":{\"enabled\":true,"
+                + "\"edit_mode_tutorial_type\":\"list\",\"min_launches_before_second_showing\":100}}}");
+    }
+
+    @AfterClass
+    public static void stopStub() {
+        sStub.stop();
+    }
+
+    /** Signs in as the login screen leaves an account. */
+    @Before
+    public void signIn() throws Exception {
+        // The pulse repeats until it is stopped: frames come as the looper's time goes on.
+        ShadowChoreographer.setPaused(true);
+        MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
+        CommonDataManager dataManager = CommonDataManager.from(app);
+        runUntil(dataManager::isInitialized);
+        String login = "pupil@example.com";
+        sStub.addAccount(login, "secret");
+        for (String subject : new String[]{"Lunch on Friday", "Quarterly report", "Tickets"}) {
+            sStub.deliver(login, MailStore.INBOX, "bob@example.org", subject, "Text.");
+        }
+        Account account = new Account(login, Authenticator.ACCOUNT_TYPE);
+        Bundle userData = new Bundle();
+        userData.putString("type", Authenticator.Type.DEFAULT.toString());
+        Authenticator.getAccountManagerWrapper(app).addAccount(account, "secret", userData);
+        Authenticator.getAccountManagerWrapper(app).setAuthToken(account, "ru.pelraro.mpop.token",
+                sStub.getStore().openSession(sStub.getStore().getAccount(login)).id);
+        dataManager.setAccount(new MailboxProfile(login));
+        runUntil(() -> dataManager.getMailboxContext() != null && dataManager.getMailboxContext().getProfile() != null);
+    }
+
+    @After
+    public void close() {
+        if (mMain != null) {
+            mMain.pause().stop().destroy();
+        }
+    }
+
+    private static void runUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 600 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(25);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    private static int pulsingRow(RecyclerView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) list.getChildAt(i);
+            for (int j = 0; j < row.getChildCount(); j++) {
+                if (row.getChildAt(j) instanceof PulsarCircleView) {
+                    return list.getChildAdapterPosition(row);
+                }
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void aFirstStartPulsesRoundTheTopRowsAvatarOnce() throws Exception {
+        mMain = Robolectric.buildActivity(SlideStackActivity.class).setup();
+        RecyclerView list = (RecyclerView) mMain.get().findViewById(R.id.recycler_view);
+
+        runUntil(() -> pulsingRow(list) >= 0);
+
+        assertEquals(0, pulsingRow(list));
+        assertEquals(3, list.getChildCount());
+        assertEquals("SHOWN_ONCE", PreferenceManager.getDefaultSharedPreferences(mMain.get()).getString("tutorial_edit_menu_status_key", null));
+        assertFalse(TutorialManager.getInstance(mMain.get()).shouldShowEditModeTutorial());
+    }
+}
