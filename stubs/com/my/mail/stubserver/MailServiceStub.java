@@ -28,7 +28,7 @@
  *  cgi-bin/folderlogin        folder,password | logout_all_folders=1
  *  api/v1/folders, folders/open|close|add|edit|remove|clear
  *  api/v1/messages            folder,offset,limit
- *  api/v1/messages/message    id -> content ("reply_to": the sender)
+ *  api/v1/messages/message    id -> content ("reply_to": the sender; "mailru_bill": the bill a message carries)
  *  api/v1/messages/search     q,folder,from,subject,unread,flagged,offset|page,limit
  *  api/v1/messages/send, cgi-bin/sentmsg, cgi-bin/bouncemsg
  *                             each "attach" {"name","type","data" Base64} is a file of the letter;
@@ -1011,6 +1011,9 @@ public class MailServiceStub {
             }
             json.put("attachments", attachments);
             json.put("reply_to", Json.arr(address(m.from, m.fromName)));
+            if (m.bill != null) {
+                json.put("mailru_bill", m.bill);
+            }
             return json;
         }
     }

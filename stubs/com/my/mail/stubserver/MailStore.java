@@ -121,6 +121,8 @@ public class MailStore {
         public String inReplyTo;
         /** The short replies the service suggests for this message (messages/smart_replies). */
         public final List<String> smartReplies = new ArrayList<>();
+        /** The bill the message carries (a receipt or a cart: skin, show, amount, payment_url, ...), or null. */
+        public Map<String, Object> bill;
         /** Files attached to the message, by their id. */
         public final Map<String, Attachment> attachments = new LinkedHashMap<>();
 

@@ -3003,6 +3003,8 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     void showContent() {
         if (webView != null) {
             errorView.setVisibility(View.GONE);
+            // The notices and plates over the message (unverified sender, category, receipt, cart).
+            extraContainerView.setVisibility(View.VISIBLE);
             if (hasAttachments()) {
                 attachCounterView.setVisibility(View.VISIBLE);
             } else {

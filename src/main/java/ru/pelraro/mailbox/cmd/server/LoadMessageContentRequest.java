@@ -51,6 +51,9 @@ public class LoadMessageContentRequest extends ServerCommand<LoadMessageContentR
             content.setBodyHTML(body.optString("html"));
             content.setBodyPlain(body.optString("text"));
             content.setCategoriesMeta(body.optString("categories"));
+            // A bill the message carries (a receipt or an abandoned cart), kept as the text MetaMailRuBillParser reads.
+            JSONObject bill = body.optJSONObject("mailru_bill");
+            content.setMailRuBillMeta(bill == null ? null : bill.toString());
             content.setAttachList(attaches(body.optJSONArray("attachments")));
             return content;
         } catch (JSONException e) {
