@@ -1,0 +1,185 @@
+package ru.pelraro.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.facebook.internal.FacebookInitProvider;
+import com.my.mail.StubHosts;
+import com.my.mail.stubserver.Json;
+import com.my.mail.stubserver.MailServiceStub;
+import com.my.mail.stubserver.MailStore;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import ru.pelraro.MailApplication;
+import ru.pelraro.auth.Authenticator;
+import ru.pelraro.mailapp.PayForGameActivity;
+import ru.pelraro.mailapp.PayForReceiptActivity;
+import ru.pelraro.mailbox.content.AccessCallBackHolder;
+import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.header.HeaderInfoBuilder;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.mailbox.content.usecase.LoadConcreteListUseCase;
+
+/**
+ * The pay-from-letter plates on the read screen, against the stand-in service whose configuration
+ * turns them on: a message carrying a receipt shows its plate, whose Pay opens the payment
+ * screen, and one carrying an abandoned cart shows its plate, whose Buy opens the shop's.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ReadScreenPlatesTest.StubApplication.class)
+public class ReadScreenPlatesTest {
+
+    private static final AccessCallBackHolder HOLDER = new AccessCallBackHolder(null, null);
+    private static final String LOGIN = "payer@example.com";
+    private static MailServiceStub sStub;
+
+    private CommonDataManager mDataManager;
+    private LoadConcreteListUseCase<MailMessage, Long> mInbox;
+    private final List<ActivityController<?>> mOpened = new ArrayList<>();
+
+    /** Points the app's hosts at the stub before MailApplication's set-up steps run. */
+    public static class StubApplication extends MailApplication {
+        @Override
+        public void onCreate() {
+            StubHosts.write(PreferenceManager.getDefaultSharedPreferences(this).edit(), sStub.getScheme(), sStub.getHost()).commit();
+            Robolectric.setupContentProvider(MailContentProvider.class, MailContentProvider.AUTHORITY);
+            Robolectric.setupContentProvider(FacebookInitProvider.class, "com.my.mail.FacebookInitProvider");
+            super.onCreate();
+        }
+    }
+
+    @BeforeClass
+    public static void startStub() throws Exception {
+        sStub = new MailServiceStub().start();
+        sStub.setConfiguration("{\"config_v\":\"2\",\"config\":{\"pay_from_letter_plates\":[\"dataset\",\"promo\"]}}");
+    }
+
+    @AfterClass
+    public static void stopStub() {
+        sStub.stop();
+    }
+
+    /** Signs in as the login screen leaves an account. */
+    @Before
+    public void signIn() throws Exception {
+        MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
+        mDataManager = CommonDataManager.from(app);
+        runUntil(mDataManager::isInitialized);
+        sStub.addAccount(LOGIN, "secret");
+        Account account = new Account(LOGIN, Authenticator.ACCOUNT_TYPE);
+        Bundle userData = new Bundle();
+        userData.putString("type", Authenticator.Type.DEFAULT.toString());
+        Authenticator.getAccountManagerWrapper(app).addAccount(account, "secret", userData);
+        Authenticator.getAccountManagerWrapper(app).setAuthToken(account, "ru.pelraro.mpop.token",
+                sStub.getStore().openSession(sStub.getStore().getAccount(LOGIN)).id);
+        mDataManager.setAccount(new MailboxProfile(LOGIN));
+        mDataManager.loadFolders(HOLDER, true).observe(call -> { });
+        runUntil(() -> MailContentProvider.getDao(app, ru.pelraro.mailbox.content.MailBoxFolder.class).queryForEq("account", LOGIN).size() == 5);
+    }
+
+    /** Closes the screens and the list this test opened, so nothing of them runs into the next test. */
+    @After
+    public void close() {
+        for (ActivityController<?> screen : mOpened) {
+            screen.pause().stop().destroy();
+        }
+        if (mInbox != null) {
+            mInbox.release();
+        }
+    }
+
+    private static void runUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 1200 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(25);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    /** Opens the message as a tap on its row in the inbox does, once the inbox is synced. */
+    private ReadActivity open(MailStore.Message delivered, String shown) throws Exception {
+        if (mInbox == null) {
+            mInbox = mDataManager.loadMessages(HOLDER, MailStore.INBOX, false);
+            mInbox.observe(call -> { });
+        }
+        mInbox.refresh();
+        runUntil(() -> !MailContentProvider.getMailsDao(RuntimeEnvironment.getApplication())
+                .queryForEq(MailMessage.COL_NAME_ID, delivered.id).isEmpty());
+        MailMessage stored = MailContentProvider.getMailsDao(RuntimeEnvironment.getApplication())
+                .queryForEq(MailMessage.COL_NAME_ID, delivered.id).get(0);
+        Intent intent = HeaderInfoBuilder.createFromMessage(stored).getViewActivityIntent(RuntimeEnvironment.getApplication());
+        ActivityController<ReadRegularActivity> screen = Robolectric.buildActivity(ReadRegularActivity.class, intent).setup();
+        mOpened.add(screen);
+        ReadActivity read = screen.get();
+        runUntil(() -> shown(read.getWindow().getDecorView(), shown) != null);
+        return read;
+    }
+
+    private static View shown(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shown(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aReceiptAndACartShowTheirPlatesWhichOpenThePaymentScreens() throws Exception {
+        MailStore.Message receipt = sStub.deliver(LOGIN, MailStore.INBOX, "billing@example.com", "Your electricity bill", "The bill for May.");
+        receipt.bill = Json.obj("skin", "dataset", "show", true, "receiver", "City Power", "merchant_id", "citypower",
+                "amount", "42.50", "payment_url", "https://pay.example.com/bill?id=7", "detailed_url", "https://pay.example.com/about",
+                "link_receipt", "https://pay.example.com/receipt?id=7");
+        MailStore.Message cart = sStub.deliver(LOGIN, MailStore.INBOX, "shop@example.com", "Your cart", "Two books.");
+        cart.bill = Json.obj("skin", "promo", "show", true, "receiver", "Book Shop", "merchant_id", "bookshop",
+                "amount", "19.90", "description", "Two books", "payment_url", "https://shop.example.com/pay?cart=3",
+                "detailed_url", "https://shop.example.com/cart", "link_receipt", "https://shop.example.com/order?cart=3");
+
+        ReadActivity read = open(receipt, "Bill for 42.50");
+        shown(read.getWindow().getDecorView(), "Pay").performClick();
+        Intent paying = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(paying);
+        assertEquals(PayForReceiptActivity.class.getName(), paying.getComponent().getClassName());
+        assertEquals("https://pay.example.com/bill?id=7", paying.getStringExtra("extra_url"));
+
+        read = open(cart, "Two books for 19.90");
+        shown(read.getWindow().getDecorView(), "Buy").performClick();
+        Intent buying = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PayForGameActivity.class.getName(), buying.getComponent().getClassName());
+        assertEquals("https://shop.example.com/pay?cart=3", buying.getStringExtra("extra_url"));
+    }
+}
