@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 import com.facebook.internal.FacebookInitProvider;
 import com.my.mail.StubHosts;
@@ -35,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import ru.pelraro.MailApplication;
 import ru.pelraro.auth.Authenticator;
+import ru.pelraro.fragments.mailbox.MailWebViewClient;
 import ru.pelraro.mailapp.PayForGameActivity;
 import ru.pelraro.mailapp.PayForReceiptActivity;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
@@ -44,11 +49,13 @@ import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.header.HeaderInfoBuilder;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.content.usecase.LoadConcreteListUseCase;
+import ru.pelraro.ui.writemail.SharingActivity;
 
 /**
- * The pay-from-letter plates on the read screen, against the stand-in service whose configuration
- * turns them on: a message carrying a receipt shows its plate, whose Pay opens the payment
- * screen, and one carrying an abandoned cart shows its plate, whose Buy opens the shop's.
+ * The pay-from-letter plates and the links of a message on the read screen, against the stand-in
+ * service whose configuration turns the plates on: a message carrying a receipt shows its plate,
+ * whose Pay opens the payment screen, and one carrying an abandoned cart shows its plate, whose
+ * Buy opens the shop's; a tapped mailto link opens compose, a web link a custom tab.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ReadScreenPlatesTest.StubApplication.class)
@@ -140,6 +147,20 @@ public class ReadScreenPlatesTest {
         return read;
     }
 
+    @SuppressWarnings("unchecked")
+    private static <V> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) {
+            return (V) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            V found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static View shown(View view, String text) {
         if (!view.isShown()) {
             return null;
@@ -181,5 +202,43 @@ public class ReadScreenPlatesTest {
         Intent buying = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PayForGameActivity.class.getName(), buying.getComponent().getClassName());
         assertEquals("https://shop.example.com/pay?cart=3", buying.getStringExtra("extra_url"));
+    }
+
+    @Test
+    public void aTappedMailtoLinkOpensComposeAndAWebLinkACustomTab() throws Exception {
+        // A browser with custom tabs on the device, as a phone has.
+        org.robolectric.shadows.ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addCategory(Intent.CATEGORY_BROWSABLE);
+        web.addDataScheme("https");
+        packages.addActivityIfNotPresent(browser);
+        packages.addIntentFilterForActivity(browser, web);
+        ComponentName tabs = new ComponentName("org.example.browser", "org.example.browser.Tabs");
+        packages.addServiceIfNotPresent(tabs);
+        packages.addIntentFilterForService(tabs, new IntentFilter("android.support.customtabs.action.CustomTabsService"));
+        MailStore.Message links = sStub.deliver(LOGIN, MailStore.INBOX, "news@example.com", "Links inside", "");
+        links.html = "<p>Write to <a href=\"mailto:carol@example.net?subject=Hello\">Carol</a> or read <a href=\"https://example.org/news\">the news</a>.</p>";
+
+        ReadActivity read = open(links, "Links inside");
+        WebView body = find(read.getWindow().getDecorView(), WebView.class);
+        runUntil(() -> shadowOf(body).getWebViewClient() instanceof MailWebViewClient);
+        WebViewClient client = shadowOf(body).getWebViewClient();
+
+        assertTrue(client.shouldOverrideUrlLoading(body, "mailto:carol@example.net?subject=Hello"));
+        runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent compose = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SharingActivity.class.getName(), compose.getComponent().getClassName());
+        assertEquals(Intent.ACTION_SENDTO, compose.getAction());
+        assertEquals("mailto:carol@example.net?subject=Hello", compose.getDataString());
+
+        assertTrue(client.shouldOverrideUrlLoading(body, "https://example.org/news"));
+        runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent tab = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tab.getAction());
+        assertEquals("https://example.org/news", tab.getDataString());
+        assertEquals("org.example.browser", tab.getPackage());
+        assertTrue(tab.hasExtra("android.support.customtabs.extra.SESSION"));
     }
 }
