@@ -33,6 +33,24 @@ import ru.pelraro.mailbox.cmd.server.CommandStatus;
  */
 public class MailLoginActivity extends LoginActivity {
 
+    private static final String PREF_MYCOM_TUTORIAL_SHOWN = "mycom_tutorial_shown";
+
+    /**
+     * The first my.com sign-in starts with the intro pages (TutorialFragment); their last page
+     * asks for this sign-in again, which then opens its form.
+     */
+    @Override
+    protected void loginMycom() {
+        android.content.SharedPreferences preferences = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
+        if (preferences.getBoolean(PREF_MYCOM_TUTORIAL_SHOWN, false)) {
+            super.loginMycom();
+            return;
+        }
+        preferences.edit().putBoolean(PREF_MYCOM_TUTORIAL_SHOWN, true).apply();
+        getSupportFragmentManager().beginTransaction().replace(R.id.login_fragment_container, new TutorialFragment())
+                .addToBackStack(null).commit();
+    }
+
     @Override
     protected Fragment createServiceFragment(String serviceType) {
         // Another provider's mailbox gets the e-mail service form, which checks it over IMAP.

@@ -10,7 +10,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 import com.facebook.internal.FacebookInitProvider;
 import com.my.mail.R;
 import com.my.mail.StubHosts;
@@ -34,20 +37,22 @@ import ru.pelraro.MailApplication;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.tutorial.TutorialManager;
 import ru.pelraro.fragments.tutorial.pulsarView.PulsarCircleView;
+import ru.pelraro.mailapp.MailLoginActivity;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 /**
- * The main list's tutorial against the stand-in service, whose configuration turns the list
+ * The tutorials. The main list's, against the stand-in service whose configuration turns the list
  * tutorial on: on a first start it pulses round the top row's avatar, and is not asked for again.
+ * The intro pages, which come before the first phone sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TutorialTest.StubApplication.class)
 public class TutorialTest {
 
     private static MailServiceStub sStub;
-    private ActivityController<SlideStackActivity> mMain;
+    private ActivityController<?> mMain;
 
     /** Points the app's hosts at the stub before MailApplication's set-up steps run. */
     public static class StubApplication extends MailApplication {
@@ -133,5 +138,46 @@ public class TutorialTest {
         assertEquals(3, list.getChildCount());
         assertEquals("SHOWN_ONCE", PreferenceManager.getDefaultSharedPreferences(mMain.get()).getString("tutorial_edit_menu_status_key", null));
         assertFalse(TutorialManager.getInstance(mMain.get()).shouldShowEditModeTutorial());
+    }
+
+    private static View shown(View view, String text) {
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void choosePhoneSignIn(View screen) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View row = shown(screen, "Phone number");
+        ListView services = (ListView) row.getParent();
+        services.performItemClick(row, services.getPositionForView(row), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void theIntroPagesComeBeforeTheFirstPhoneSignInOnly() throws Exception {
+        mMain = Robolectric.buildActivity(MailLoginActivity.class).setup();
+        View screen = mMain.get().getWindow().getDecorView();
+
+        choosePhoneSignIn(screen);
+        runUntil(() -> shown(screen, "Read and write mail wherever you are") != null);
+        for (int page = 0; page < 3; page++) {
+            shown(screen, "Next").performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        runUntil(() -> shown(screen, "Get code") != null);
+
+        mMain.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        choosePhoneSignIn(screen);
+        assertTrue(shown(screen, "Get code") != null);
+        assertTrue(shown(screen, "Next") == null);
     }
 }
