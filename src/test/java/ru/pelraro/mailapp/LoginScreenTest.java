@@ -266,6 +266,8 @@ public class LoginScreenTest {
     public void anSmsSignInTakesTheSentCodeAfterAWrongOne() throws Exception {
         sStub.addAccount("pavel@example.com", "ppass").phone = "+79001234567";
         openLoginScreen();
+        // The intro pages that come before the first phone sign-in were seen (TutorialTest).
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("mycom_tutorial_shown", true).commit();
         chooseService("Phone number");
         ((EditText) mActivity.findViewById(R.id.phone)).setText("+7 900 123-45-67");
         mActivity.findViewById(R.id.request_code).performClick();
