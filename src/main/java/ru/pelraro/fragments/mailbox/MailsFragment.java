@@ -23,6 +23,7 @@ import ru.pelraro.ui.MassOperationsToolBar;
 
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.adapter.MessagesAdapter;
+import ru.pelraro.fragments.tutorial.MailsListTutorialDelegate;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.Advertising;
@@ -34,6 +35,7 @@ import ru.pelraro.mailbox.content.folders.BaseMessagesController;
 import ru.pelraro.mailbox.content.folders.CommonFolderController;
 import ru.pelraro.mailbox.content.header.HeaderInfo;
 import ru.pelraro.ui.RequestCode;
+import ru.pelraro.ui.TutorialComponentsProvider;
 
 /**
  * The list of the current folder on the main screen.
@@ -42,6 +44,8 @@ public class MailsFragment extends BaseMailboxFragment implements MassOperations
 
     private MailBoxFolder mFolder;
     private MassOperationsToolBar mMassOperationsToolBar;
+
+    private MailsListTutorialDelegate mTutorial;
 
     @Override
     protected int getLayoutId() {
@@ -54,7 +58,41 @@ public class MailsFragment extends BaseMailboxFragment implements MassOperations
         MailsFragmentHelper.initFragment(this);
         mMassOperationsToolBar = (MassOperationsToolBar) getView().findViewById(R.id.mass_operations_toolbar);
         mMassOperationsToolBar.setToolBarCallback(this);
+        // The list's tutorials, joined to the screen's tutorial parts; each new controller's list
+        // is joined to it in onControllerChanged.
+        mTutorial = new MailsListTutorialDelegate(this);
+        mTutorial.attachHost((TutorialComponentsProvider) getActivity());
+        mTutorial.restoreState(savedInstanceState);
         initMailsList();
+    }
+
+    @Override
+    protected void onControllerChanged(BaseMessagesController controller) {
+        super.onControllerChanged(controller);
+        if (mTutorial != null) {
+            mTutorial.registerAdapterObserver(getView(), null);
+            mTutorial.setMailsList(controller.getMailsDecor());
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(android.os.Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mTutorial != null) {
+            mTutorial.saveState(outState);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mTutorial != null) {
+            // The pulse round the top row's avatar goes on until it is stopped: it goes with the list.
+            mTutorial.setPulsarActive(false);
+            mTutorial.release();
+            mTutorial.detachHost();
+            mTutorial = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -229,6 +267,12 @@ public class MailsFragment extends BaseMailboxFragment implements MassOperations
             getMessagesController().getMailsAdapter().setItems((List) result);
             super.onUpdateHeadersComplete(result);
             updateMassOperationsToolBar();
+            // The tutorials look at the rows, so they are checked once the new rows are laid out.
+            getRecyclerView().post(() -> {
+                if (mTutorial != null) {
+                    mTutorial.checkTutorials();
+                }
+            });
         }
     }
 
