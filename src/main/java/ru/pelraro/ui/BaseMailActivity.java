@@ -59,6 +59,7 @@ public class BaseMailActivity extends AppCompatActivity implements Accessibility
 
     private SimpleAccessor mAccessor;
     private AccessCallBack mPinCallBack;
+    private boolean mPinShown;
     private AccessCallBack mPermissionCallBack;
     private boolean mResumed;
 
@@ -251,10 +252,12 @@ public class BaseMailActivity extends AppCompatActivity implements Accessibility
 
     @Override
     public void onPinAccessDenied(AccessCallBack callBack) {
-        // One PIN screen at a time; a later denial replaces the callback it answers.
-        boolean shown = mPinCallBack != null;
-        mPinCallBack = callBack;
-        if (!shown) {
+        // One PIN screen at a time; a later denial with a callback replaces the callback it answers.
+        if (callBack != null) {
+            mPinCallBack = callBack;
+        }
+        if (!mPinShown) {
+            mPinShown = true;
             startActivityForResult(new Intent(this, PinValidateActivity.class), RequestCode.VALIDATE_PIN.id());
         }
     }
@@ -320,7 +323,13 @@ public class BaseMailActivity extends AppCompatActivity implements Accessibility
         if (requestCode == RequestCode.VALIDATE_PIN.id()) {
             AccessCallBack callBack = mPinCallBack;
             mPinCallBack = null;
-            resolve(callBack, resultCode == Activity.RESULT_OK);
+            mPinShown = false;
+            if (resultCode == Activity.RESULT_OK && callBack instanceof AccessibilityAction) {
+                // An event is its own callback: with the PIN entered it runs again.
+                getSimpleAccessor().access((AccessibilityAction) callBack, callBack);
+            } else {
+                resolve(callBack, resultCode == Activity.RESULT_OK);
+            }
             onRequestResult(RequestCode.VALIDATE_PIN, resultCode, data);
         } else {
             onRequestResult(RequestCode.from(requestCode), resultCode, data);
