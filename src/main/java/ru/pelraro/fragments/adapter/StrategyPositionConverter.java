@@ -73,6 +73,16 @@ public class StrategyPositionConverter implements AdapterItemSource {
     private final Map<Integer, StrategyEntry> mStrategies = new TreeMap<>();
     private final List<RecyclerView.AdapterDataObserver> mObservers = new ArrayList<>();
     private List<AdapterPositionInfo> mItems = new ArrayList<>();
+    /**
+     * While the combined list is observed, so is the base adapter: its whole-list changes (a view
+     * mode switched in the settings) lay the rows out again.
+     */
+    private final RecyclerView.AdapterDataObserver mBaseObserver = new RecyclerView.AdapterDataObserver() {
+        @Override
+        public void onChanged() {
+            refresh();
+        }
+    };
 
     public StrategyPositionConverter(AdapterIdProvider<?, ?> baseConverter, BaseSortStrategy sortStrategy) {
         mBaseConverter = baseConverter;
@@ -151,6 +161,9 @@ public class StrategyPositionConverter implements AdapterItemSource {
 
     @Override
     public void addListener(RecyclerView.AdapterDataObserver listener) {
+        if (mObservers.isEmpty() && mBaseConverter.getAdapter() != null) {
+            mBaseConverter.getAdapter().registerAdapterDataObserver(mBaseObserver);
+        }
         if (!mObservers.contains(listener)) {
             mObservers.add(listener);
         }
@@ -158,7 +171,9 @@ public class StrategyPositionConverter implements AdapterItemSource {
 
     @Override
     public void removeListener(RecyclerView.AdapterDataObserver listener) {
-        mObservers.remove(listener);
+        if (mObservers.remove(listener) && mObservers.isEmpty() && mBaseConverter.getAdapter() != null) {
+            mBaseConverter.getAdapter().unregisterAdapterDataObserver(mBaseObserver);
+        }
     }
 
     @Override
