@@ -38,8 +38,10 @@ import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.tutorial.TutorialManager;
 import ru.pelraro.fragments.tutorial.pulsarView.PulsarCircleView;
 import ru.pelraro.mailapp.MailLoginActivity;
-import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.mailbox.content.AccessCallBackHolder;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 /**
@@ -97,7 +99,9 @@ public class TutorialTest {
         Authenticator.getAccountManagerWrapper(app).setAuthToken(account, "ru.pelraro.mpop.token",
                 sStub.getStore().openSession(sStub.getStore().getAccount(login)).id);
         dataManager.setAccount(new MailboxProfile(login));
-        runUntil(() -> dataManager.getMailboxContext() != null && dataManager.getMailboxContext().getProfile() != null);
+        // and with its folders, as the login screen leaves it before the main screen
+        dataManager.loadFolders(new AccessCallBackHolder(null, null), true).observe(call -> { });
+        runUntil(() -> MailContentProvider.getDao(app, MailBoxFolder.class).queryForEq("account", login).size() == 5);
     }
 
     @After
@@ -108,7 +112,7 @@ public class TutorialTest {
     }
 
     private static void runUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 600 && !done.call(); i++) {
+        for (int i = 0; i < 1200 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(25);
         }

@@ -27,6 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import ru.pelraro.mailapp.SplashScreenActivity;
+import ru.pelraro.mailbox.content.AccessCallBackHolder;
+import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.content.pushfilters.PushFilter;
 
 /**
@@ -61,6 +65,12 @@ public class FoldersPushFilterFlowTest {
     public void aFolderSwitchedOffIsSentAndStaysOff() throws Exception {
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         for (int i = 0; i < 100 && shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() == null; i++) {
+            settle();
+        }
+        // The account's folders, as the main screen loads them.
+        CommonDataManager.from(RuntimeEnvironment.getApplication()).loadFolders(new AccessCallBackHolder(null, null), true).observe(call -> { });
+        for (int i = 0; i < 100 && MailContentProvider.getDao(RuntimeEnvironment.getApplication(), MailBoxFolder.class)
+                .queryForEq("account", LOGIN).size() < 5; i++) {
             settle();
         }
 
