@@ -29,8 +29,9 @@ public class HelperManager implements HelpersRepository {
         mContext = context.getApplicationContext();
     }
 
+    /** The application's helper manager (a new application, as a test's, gets its own). */
     public static synchronized HelperManager from(Context context) {
-        if (sInstance == null) {
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new HelperManager(context);
         }
         return sInstance;

@@ -165,6 +165,14 @@ public class MainScreenTest {
     }
 
     @Test
+    public void withThreadsOffTheInboxListsEachMessage() throws Exception {
+        stub.getStore().getAccount(sLogin).options.put("threads", "false");
+        stub.deliver(sLogin, MailStore.INBOX, "dave@example.com", "Tickets", "Two tickets for Saturday.");
+        openMainScreen();
+        runUntil(() -> list().containsAll(java.util.Arrays.asList("Tickets", "Quarterly report", "Lunch on Friday")));
+    }
+
+    @Test
     public void scrollingToTheEndOfTheFirstPageLoadsTheNextOne() throws Exception {
         long now = System.currentTimeMillis() / 1000;
         for (int i = 1; i <= 65; i++) {

@@ -189,8 +189,8 @@ public class MailboxLoadCommand extends BaseMailboxCommand<MailListItem<String>>
     protected void onItemsLoaded(List<MailListItem<String>> items) {
         super.onItemsLoaded(items);
         if(!items.isEmpty()) {
-            // The ids are compared as strings, so the greatest one in string order is the one
-            // stored.
+            // The ids are compared as strings; the least one, the page's last message in the
+            // folder's newest-first list, is stored: the message cache shows the list up to it.
             String lastLoadedMessageId = "";
 
             for(MailListItem<String> item : items) {
@@ -201,8 +201,8 @@ public class MailboxLoadCommand extends BaseMailboxCommand<MailListItem<String>>
                     MailThread thread = (MailThread) item;
                     id = thread.getLastMessageId(getContainer().getId());
                 }
-                // keep the greatest id
-                if(lastLoadedMessageId.compareTo(id) < 0) {
+                // keep the least id
+                if(!id.isEmpty() && (lastLoadedMessageId.isEmpty() || lastLoadedMessageId.compareTo(id) > 0)) {
                     lastLoadedMessageId = id;
                 }
             }
