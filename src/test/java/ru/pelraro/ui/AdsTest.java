@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.my.mail.AccountFolders;
 import com.my.mail.R;
 import com.my.mail.RunMain;
 import com.my.mail.stubserver.MailServiceStub;
@@ -46,10 +47,6 @@ import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.adapter.BannersAdapter;
 import ru.pelraro.fragments.mailbox.FbInterstitial;
 import ru.pelraro.mailapp.SplashScreenActivity;
-import ru.pelraro.mailbox.content.AccessCallBackHolder;
-import ru.pelraro.mailbox.content.MailBoxFolder;
-import ru.pelraro.mailbox.content.MailContentProvider;
-import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 /**
  * Ads from the start, signed in, against the stand-in: the banners the service offers for the ads
@@ -175,15 +172,7 @@ public class AdsTest {
     /** As the app starts: the splash signs the account in and opens the main screen. */
     private Activity startSignedIn() throws Exception {
         // The account's folders first, as the login screen leaves a new account.
-        CommonDataManager dataManager = CommonDataManager.from(RuntimeEnvironment.getApplication());
-        for (int i = 0; i < 100 && !dataManager.isInitialized(); i++) {
-            settle(1);
-        }
-        dataManager.loadFolders(new AccessCallBackHolder(null, null), true).observe(call -> { });
-        for (int i = 0; i < 100 && MailContentProvider.getDao(RuntimeEnvironment.getApplication(), MailBoxFolder.class)
-                .queryForEq("account", LOGIN).size() < 5; i++) {
-            settle(1);
-        }
+        AccountFolders.load(LOGIN);
         shadowOf(android.accounts.AccountManager.get(RuntimeEnvironment.getApplication())).addAuthenticator(Authenticator.ACCOUNT_TYPE);
         open(SplashScreenActivity.class, null);
         for (int i = 0; i < 100 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; i++) {

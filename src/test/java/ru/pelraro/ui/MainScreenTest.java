@@ -22,6 +22,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.my.mail.AccountFolders;
 import com.my.mail.R;
 import com.my.mail.RunMain;
 import com.my.mail.stubserver.MailServiceStub;
@@ -91,11 +92,7 @@ public class MainScreenTest {
 
     private void openMainScreen() throws Exception {
         // The folders are loaded before the main screen, as the login screen leaves a new account.
-        CommonDataManager dataManager = CommonDataManager.from(RuntimeEnvironment.getApplication());
-        runUntil(dataManager::isInitialized);
-        dataManager.loadFolders(new ru.pelraro.mailbox.content.AccessCallBackHolder(null, null), true).observe(call -> { });
-        runUntil(() -> ru.pelraro.mailbox.content.MailContentProvider.getDao(RuntimeEnvironment.getApplication(),
-                ru.pelraro.mailbox.content.MailBoxFolder.class).queryForEq("account", sLogin).size() == 5);
+        assertTrue(AccountFolders.load(sLogin));
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         Intent main = null;
         for (int i = 0; i < 100 && main == null; i++) {

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.my.mail.AccountFolders;
 import com.my.mail.R;
 import com.my.mail.RunMain;
 import com.my.mail.stubserver.MailServiceStub;
@@ -43,10 +44,6 @@ import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.fragments.settings.pin.PinValidateActivity;
 import ru.pelraro.mailapp.SplashScreenActivity;
-import ru.pelraro.mailbox.content.AccessCallBackHolder;
-import ru.pelraro.mailbox.content.MailBoxFolder;
-import ru.pelraro.mailbox.content.MailContentProvider;
-import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.utils.Locator;
 
 /**
@@ -158,15 +155,7 @@ public class SettingsSwitchesAndPinTest {
     @Test
     public void notificationsOffSaySoAndSnippetsOffLeaveTheListWithoutThem() throws Exception {
         // The account's folders first, as the login screen leaves a new account.
-        CommonDataManager dataManager = CommonDataManager.from(RuntimeEnvironment.getApplication());
-        for (int i = 0; i < 100 && !dataManager.isInitialized(); i++) {
-            settle(1);
-        }
-        dataManager.loadFolders(new AccessCallBackHolder(null, null), true).observe(call -> { });
-        for (int i = 0; i < 100 && MailContentProvider.getDao(RuntimeEnvironment.getApplication(), MailBoxFolder.class)
-                .queryForEq("account", LOGIN).size() < 5; i++) {
-            settle(1);
-        }
+        AccountFolders.load(LOGIN);
         ActivityController<?> main = start();
         View list = main.get().getWindow().getDecorView();
         assertNotNull(findShown(list, "Shall we meet at noon?"));

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 import com.facebook.internal.FacebookInitProvider;
+import com.my.mail.AccountFolders;
 import com.my.mail.R;
 import com.my.mail.StubHosts;
 import com.my.mail.stubserver.MailServiceStub;
@@ -39,8 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import ru.pelraro.MailApplication;
 import ru.pelraro.auth.Authenticator;
-import ru.pelraro.mailbox.content.AccessCallBackHolder;
-import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
@@ -96,8 +95,7 @@ public class ThreadViewTest {
         Authenticator.getAccountManagerWrapper(app).setAuthToken(account, "ru.pelraro.mpop.token",
                 sStub.getStore().openSession(sStub.getStore().getAccount(mLogin)).id);
         dataManager.setAccount(new MailboxProfile(mLogin));
-        dataManager.loadFolders(new AccessCallBackHolder(null, null), true).observe(call -> { });
-        runUntil(() -> MailContentProvider.getDao(app, MailBoxFolder.class).queryForEq("account", mLogin).size() == 5);
+        assertTrue(AccountFolders.load(mLogin));
     }
 
     /** Closes the screens this test opened, so nothing of them runs into the next test. */

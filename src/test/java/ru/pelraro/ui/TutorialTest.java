@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.facebook.internal.FacebookInitProvider;
+import com.my.mail.AccountFolders;
 import com.my.mail.R;
 import com.my.mail.StubHosts;
 import com.my.mail.stubserver.MailServiceStub;
@@ -38,8 +39,6 @@ import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.tutorial.TutorialManager;
 import ru.pelraro.fragments.tutorial.pulsarView.PulsarCircleView;
 import ru.pelraro.mailapp.MailLoginActivity;
-import ru.pelraro.mailbox.content.AccessCallBackHolder;
-import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
@@ -100,8 +99,7 @@ public class TutorialTest {
                 sStub.getStore().openSession(sStub.getStore().getAccount(login)).id);
         dataManager.setAccount(new MailboxProfile(login));
         // and with its folders, as the login screen leaves it before the main screen
-        dataManager.loadFolders(new AccessCallBackHolder(null, null), true).observe(call -> { });
-        runUntil(() -> MailContentProvider.getDao(app, MailBoxFolder.class).queryForEq("account", login).size() == 5);
+        assertTrue(AccountFolders.load(login));
     }
 
     @After

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
 
+import com.my.mail.AccountFolders;
 import com.my.mail.RunMain;
 import com.my.mail.stubserver.MailServiceStub;
 
@@ -27,10 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import ru.pelraro.mailapp.SplashScreenActivity;
-import ru.pelraro.mailbox.content.AccessCallBackHolder;
-import ru.pelraro.mailbox.content.MailBoxFolder;
-import ru.pelraro.mailbox.content.MailContentProvider;
-import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.content.pushfilters.PushFilter;
 
 /**
@@ -68,11 +65,7 @@ public class FoldersPushFilterFlowTest {
             settle();
         }
         // The account's folders, as the main screen loads them.
-        CommonDataManager.from(RuntimeEnvironment.getApplication()).loadFolders(new AccessCallBackHolder(null, null), true).observe(call -> { });
-        for (int i = 0; i < 100 && MailContentProvider.getDao(RuntimeEnvironment.getApplication(), MailBoxFolder.class)
-                .queryForEq("account", LOGIN).size() < 5; i++) {
-            settle();
-        }
+        AccountFolders.load(LOGIN);
 
         CheckedTextView spam = folderRow(open(), "Spam");
         assertNotNull(spam);
