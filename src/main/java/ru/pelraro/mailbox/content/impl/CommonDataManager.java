@@ -665,10 +665,14 @@ public abstract class CommonDataManager implements DataManager, ObservableConten
 
     /**
      * Tells the observers of the uri's content type (as the content provider reports it) and the
-     * content resolver that the data changed; call on the main thread.
+     * content resolver that the data changed, on the main thread (posted there when called off it).
      */
     @Override
     public void notifyResourceChanged(Uri uri) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            postResourceChanged(uri);
+            return;
+        }
         for (ResourceObserver observer : getObservers(uri)) {
             observer.onChanged();
         }
@@ -676,7 +680,16 @@ public abstract class CommonDataManager implements DataManager, ObservableConten
     }
 
     @Override
-    public void notifyResourceInvalidated(Uri uri) {
+    public void notifyResourceInvalidated(final Uri uri) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mMainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    notifyResourceInvalidated(uri);
+                }
+            });
+            return;
+        }
         for (ResourceObserver observer : getObservers(uri)) {
             observer.onInvalidated();
         }
