@@ -67,7 +67,7 @@ public class BaseEmailServiceFragment extends BaseLoginScreenFragment {
     protected void submitLogin() {
         String mail = getEnteredLogin();
         if (!Authenticator.EmailValidator.isValid(mail)) {
-            showInputError(getString(getInvalidLoginMessageId()));
+            showInputError(getString(getInvalidLoginMessageId(), mail));
             return;
         }
         mMailServiceResources = resolveServiceResources(mail);

@@ -274,7 +274,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
             for (int i = 0; i < modes.length; i++) {
                 names[i] = modes[i].name();
             }
-            actionBarMode.setEntries(names);
+            actionBarMode.setEntries(R.array.settings_action_bar_mode_entries);
             actionBarMode.setEntryValues(names);
             if (actionBarMode.getValue() == null) {
                 actionBarMode.setValue(getActionBarMode(this).name());
