@@ -352,7 +352,12 @@ public class BaseMailActivity extends AppCompatActivity implements Accessibility
             }
             AccessCallBack callBack = mPermissionCallBack;
             mPermissionCallBack = null;
-            resolve(callBack, granted);
+            if (granted && callBack instanceof AccessibilityAction) {
+                // An event is its own callback: with the permissions granted it runs again.
+                getSimpleAccessor().access((AccessibilityAction) callBack, callBack);
+            } else {
+                resolve(callBack, granted);
+            }
         }
     }
 

@@ -1,5 +1,7 @@
 package ru.pelraro.mailbox.content;
 
+import java.util.List;
+
 /**
  * The caller of a data manager request, told when the request fails for want of access: the
  * failure goes to the error delegate together with the callback that learns how it was resolved.
@@ -36,6 +38,12 @@ public class AccessCallBackHolder {
     public void onPinAccessDenied() {
         if (mErrorDelegate != null) {
             mErrorDelegate.onPinAccessDenied(mAccessCallBack);
+        }
+    }
+
+    public void onPermissionDenied(List<Permission> permissions) {
+        if (mErrorDelegate != null) {
+            mErrorDelegate.onPermissionDenied(mAccessCallBack, permissions);
         }
     }
 

@@ -25,7 +25,7 @@ public class PermissionAccess extends ContextualAccess {
     public void checkAccess() throws PermissionException {
         List<Permission> denied = getDeniedVitalPermissions(mContext, mPermissions);
         if (!denied.isEmpty()) {
-            throw new PermissionException("Permissions denied: " + denied);
+            throw new PermissionException(denied);
         }
     }
 
@@ -49,9 +49,18 @@ public class PermissionAccess extends ContextualAccess {
     public static class PermissionException extends AccessibilityException {
 
         private static final long serialVersionUID = 5139847710296104152L;
+        private final List<Permission> mPermissions;
 
-        public PermissionException(String message) {
-            super(message);
+        public PermissionException(List<Permission> permissions) {
+            super("Permissions denied: " + permissions);
+            mPermissions = permissions;
+        }
+
+        /**
+         * The permissions that are not granted; the user is asked for these.
+         */
+        public List<Permission> getPermissions() {
+            return mPermissions;
         }
     }
 

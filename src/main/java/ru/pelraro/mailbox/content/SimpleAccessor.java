@@ -8,7 +8,7 @@ import ru.pelraro.util.log.LogConfig;
 
 /**
  * Runs an action and hands a failed access check to the error listener with the action's
- * callback: sign-in for an unauthorized account, the PIN screen, else a plain accessibility error.
+ * callback: sign-in for an unauthorized account, the PIN screen, the permission request, else a plain accessibility error.
  */
 @LogConfig(logLevel = Level.D, logTag = "SimpleAccessor")
 public class SimpleAccessor {
@@ -44,6 +44,9 @@ public class SimpleAccessor {
         } catch (PinAccess.PinAccessException e) {
             LOG.d("pin access denied for " + accessibilityAction);
             callBack.onPinAccessDenied();
+        } catch (PermissionAccess.PermissionException e) {
+            LOG.d("permissions denied for " + accessibilityAction);
+            callBack.onPermissionDenied(e.getPermissions());
         } catch (MailboxAccessChecker.DataManagerAccessException e) {
             LOG.d("data manager not ready for " + accessibilityAction);
             callBack.onDataManagerNotReady(mDataManager);

@@ -1,26 +1,30 @@
 package ru.pelraro.ui.attachmentsgallery;
 
-import android.support.v4.view.PagerAdapter;
-import android.text.format.Formatter;
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.io.Serializable;
 import java.util.List;
 
 import ru.pelraro.mailbox.content.AttachInformation;
+import ru.pelraro.mailbox.content.AttachmentHelper;
 
 /**
- * Pages of the attachment gallery, one attachment a page.
+ * Pages of the attachment gallery, one attachment a page: an image on an ImageFragment, another
+ * file on a FileFragment, both loaded through the message and account given.
  */
-public class AttachPagerAdapter extends PagerAdapter {
+public class AttachPagerAdapter extends FragmentStatePagerAdapter {
 
     private final List<AttachHolder> mAttaches;
+    private final String mMessageId;
+    private final String mAccount;
 
-    public AttachPagerAdapter(List<AttachHolder> attaches) {
+    public AttachPagerAdapter(FragmentManager fragmentManager, List<AttachHolder> attaches, String messageId, String account) {
+        super(fragmentManager);
         mAttaches = attaches;
+        mMessageId = messageId;
+        mAccount = account;
     }
 
     @Override
@@ -33,24 +37,12 @@ public class AttachPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public Object instantiateItem(ViewGroup container, int position) {
-        AttachInformation attach = mAttaches.get(position).getAttach();
-        TextView page = new TextView(container.getContext());
-        page.setGravity(Gravity.CENTER);
-        page.setText(attach.getFullName() + "\n"
-                + Formatter.formatShortFileSize(container.getContext(), attach.getFileSizeInBytes()));
-        container.addView(page);
-        return page;
-    }
-
-    @Override
-    public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView((View) object);
-    }
-
-    @Override
-    public boolean isViewFromObject(View view, Object object) {
-        return view == object;
+    public Fragment getItem(int position) {
+        AttachHolder holder = mAttaches.get(position);
+        if (AttachmentHelper.isImage(holder.getAttach())) {
+            return ImageFragment.newInstance(holder, mMessageId, mAccount);
+        }
+        return FileFragment.newInstance(holder, mMessageId, mAccount);
     }
 
     /**

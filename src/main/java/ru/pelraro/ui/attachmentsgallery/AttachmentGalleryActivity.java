@@ -8,14 +8,13 @@ import java.util.Collections;
 
 import com.my.mail.R;
 
-import ru.pelraro.mailbox.content.AttachmentHelper;
 import ru.pelraro.ui.BaseMailActivity;
 
 /**
  * Full screen view of a message's attachments. Started by the message view with the tapped
  * attachment under "visible_attachments" (an AttachPagerAdapter.AttachHolder), its message under
  * "mail_id" and the account under "mail_account". An image is shown by an ImageFragment; another
- * file by its name and size.
+ * file is opened by a FileFragment.
  */
 public class AttachmentGalleryActivity extends BaseMailActivity {
 
@@ -27,17 +26,11 @@ public class AttachmentGalleryActivity extends BaseMailActivity {
             finish();
             return;
         }
-        AttachPagerAdapter.AttachHolder holder = (AttachPagerAdapter.AttachHolder) extra;
-        if (AttachmentHelper.isImage(holder.getAttach())) {
-            setContentView(R.layout.fragment_container);
-            if (savedInstanceState == null) {
-                addFragment(R.id.fragment_container, ImageFragment.newInstance(holder,
-                        getIntent().getStringExtra("mail_id"), getIntent().getStringExtra("mail_account")));
-            }
-            return;
-        }
         ViewPager pager = new ViewPager(this);
-        pager.setAdapter(new AttachPagerAdapter(Collections.singletonList(holder)));
+        pager.setId(R.id.pager);
+        pager.setAdapter(new AttachPagerAdapter(getSupportFragmentManager(),
+                Collections.singletonList((AttachPagerAdapter.AttachHolder) extra),
+                getIntent().getStringExtra("mail_id"), getIntent().getStringExtra("mail_account")));
         setContentView(pager);
     }
 
