@@ -230,4 +230,85 @@ public class ReadScreenTest {
 
         assertTrue(delivered.flagged);
     }
+
+    private static final byte[] PNG = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+
+    /** Taps the attachment on the read screen and opens the gallery it starts. */
+    private android.app.Activity openAttachment(ReadActivity read, String name) throws Exception {
+        View row = shownText(read, name);
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        android.content.Intent gallery = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        org.robolectric.android.controller.ActivityController<?> screen = Robolectric.buildActivity(
+                Class.forName(gallery.getComponent().getClassName()).asSubclass(android.app.Activity.class), gallery).setup();
+        mOpened.add(screen);
+        return (android.app.Activity) screen.get();
+    }
+
+    /** The next VIEW intent the app handed to the system, or null. */
+    private static android.content.Intent startedViewer() {
+        for (android.content.Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (android.content.Intent.ACTION_VIEW.equals(i.getAction())) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void anImageAttachmentAsksForStorageOnceAndIsShownWhenItIsGranted() throws Exception {
+        MailStore.Message delivered = sStub.deliver(mLogin, MailStore.INBOX, "erin@example.org", "Holiday", "Pictures.");
+        sStub.getStore().attach(delivered, "beach.png", "image/png", PNG);
+        ReadActivity read = open(delivered);
+
+        android.app.Activity gallery = openAttachment(read, "beach.png");
+        runUntil(() -> shadowOf(gallery).getLastRequestedPermission() != null);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(gallery).getLastRequestedPermission();
+        assertEquals(java.util.Arrays.asList(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), java.util.Arrays.asList(request.requestedPermissions));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        gallery.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+
+        View pager = gallery.findViewById(R.id.pager);
+        runUntil(() -> find(pager, android.widget.ImageView.class).getDrawable() != null);
+        assertEquals(1, ((android.graphics.drawable.BitmapDrawable) find(pager, android.widget.ImageView.class).getDrawable()).getBitmap().getWidth());
+        assertTrue("asked once", request == shadowOf(gallery).getLastRequestedPermission());
+    }
+
+    @Test
+    public void aTextAttachmentIsDownloadedAndHandedToAViewerOfItsType() throws Exception {
+        MailStore.Message delivered = sStub.deliver(mLogin, MailStore.INBOX, "erin@example.org", "Notes", "Attached.");
+        sStub.getStore().attach(delivered, "notes.txt", "text/plain", "Bring sunscreen.".getBytes());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ReadActivity read = open(delivered);
+
+        openAttachment(read, "notes.txt");
+        android.content.Intent[] viewer = new android.content.Intent[1];
+        runUntil(() -> viewer[0] != null || (viewer[0] = startedViewer()) != null);
+
+        assertEquals("text/plain", viewer[0].getType());
+        assertEquals("Bring sunscreen.", new String(java.nio.file.Files.readAllBytes(new java.io.File(viewer[0].getData().getPath()).toPath())));
+    }
+
+    @Test
+    public void aTextAttachmentTappedWhileTheServiceIsDownSaysTheFileDidNotLoad() throws Exception {
+        MailStore.Message delivered = sStub.deliver(mLogin, MailStore.INBOX, "erin@example.org", "Plans", "Attached.");
+        sStub.getStore().attach(delivered, "plans.txt", "text/plain", "Day one: beach.".getBytes());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ReadActivity read = open(delivered);
+
+        sStub.stop();
+        try {
+            openAttachment(read, "plans.txt");
+            runUntil(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        } finally {
+            sStub.start();
+        }
+
+        assertEquals("Error loading all files", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(null, startedViewer());
+    }
 }
