@@ -93,6 +93,7 @@
  *                             object, whose translations part the app reads; no session, no envelope
  *  mobile                     the RB part of the configuration for a slot (RbConfigRequest): the
  *                             same configuration object; no session, no envelope
+ *  payments/documents         the "My documents" web page (no session): plain HTML
  *  oauth/authorize            a sign-in provider's page (no session): GET a login/password form
  *                             (redirect_uri, login_hint); POST login,password -> 302 to
  *                             redirect_uri?code=..; a wrong password shows the form again
@@ -255,6 +256,8 @@ public class MailServiceStub {
         route("mobile/218463",              false,  false,   call -> new Raw(Json.parse(mConfiguration)));
         route("mobile",                     false,  false,   call -> new Raw(Json.parse(mConfiguration)));
         route("oauth/authorize",            false,  false,   this::oauthAuthorize);
+        route("payments/documents",         false,  false,   call -> new Page("<html><head><title>My documents</title></head>"
+                + "<body><h1>My documents</h1><p>No documents yet.</p></body></html>", null));
         route("o/oauth2/token",             false,  false,   this::oauthExchangeCode);
         route("oauth/code",                 false,  false,   this::oauthMailCode);
         route("api/v1/auth/phone/code",     false,  false,   this::phoneSignInCode);

@@ -54,6 +54,7 @@ import ru.pelraro.mailapp.SettingsLoader;
 import ru.pelraro.mailapp.promohighlight.HighlightStore;
 import ru.pelraro.mailbox.arbiter.ArbiterCallback;
 import ru.pelraro.mailbox.cmd.ThreadSchedulers;
+import ru.pelraro.mailbox.cmd.server.PreferenceHostProvider;
 import ru.pelraro.mailbox.content.Configuration;
 import ru.pelraro.mailbox.content.MailFeature;
 import ru.pelraro.mailbox.content.MailboxProfile;
@@ -96,6 +97,7 @@ public class SettingsActivity extends BaseSettingsActivity
         updatePersonalDataPreference();
         setupSecuritySettings();
         setupManageSubscriptions();
+        setupMyDocuments();
         setupScreenRotation();
         // Built here but connected only between onStart and onStop, so Smart Lock saving works
         // only while the activity is visible.
@@ -235,6 +237,18 @@ public class SettingsActivity extends BaseSettingsActivity
             if (preference != null) {
                 preference.getIntent().putExtra(getString(R.string.extra_url), cleanMasterUrl);
             }
+        }
+    }
+
+    /**
+     * My documents opens the mail service's documents page, on the host the app's requests go to.
+     */
+    private void setupMyDocuments() {
+        Preference preference = findCategoryPreference("general", "my_documents");
+        if (preference != null) {
+            preference.getIntent().putExtra(getString(R.string.extra_url), new PreferenceHostProvider(getApplicationContext(),
+                    "new_mail_api", R.string.new_mail_api_defualt_scheme, R.string.new_mail_api_default_host)
+                    .getUrlBuilder().appendEncodedPath("payments/documents").build().toString());
         }
     }
 

@@ -17,6 +17,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -119,6 +120,17 @@ public class SettingsScreensTest {
         Activity folders = follow();
         assertEquals("ru.pelraro.mailapp.FoldersSettingsActivity", folders.getClass().getName());
         assertEquals(LOGIN, folders.getIntent().getStringExtra("account_login"));
+    }
+
+    @Test
+    public void myDocumentsOpensItsPageAtTheStandIn() throws Exception {
+        clickRow(openSettings(), "my_documents");
+        follow();
+        Activity page = follow();
+        assertEquals("ru.pelraro.mailapp.AuthorizedWebViewActivity", page.getClass().getName());
+        WebView web = (WebView) ((ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl()
+                .startsWith(sStub.getScheme() + "://" + sStub.getHost() + "/payments/documents?"));
     }
 
     @Test
