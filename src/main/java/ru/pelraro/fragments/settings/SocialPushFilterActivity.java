@@ -41,9 +41,10 @@ public class SocialPushFilterActivity extends BaseSettingsActivity implements On
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PushFilter.Type type = (PushFilter.Type) getIntent().getSerializableExtra(EXTRA_FILTER_TYPE);
+        // The type, or its name (as the Settings entry's intent gives it).
+        Object type = getIntent().getSerializableExtra(EXTRA_FILTER_TYPE);
         // A group not loaded yet counts as on, as FilterAccessor does for a missing one.
-        groupFilter = new PushGroupFilterEntity(type == null ? PushFilter.Type.SERVICE : type, true);
+        groupFilter = new PushGroupFilterEntity(type == null ? PushFilter.Type.SERVICE : PushFilter.Type.valueOf(type.toString()), true);
         mGroupSwitch = new Switch(this);
         mGroupSwitch.setText(getTitle());
         getListView().addHeaderView(mGroupSwitch);

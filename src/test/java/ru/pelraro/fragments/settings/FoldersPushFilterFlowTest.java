@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.Preference;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
@@ -28,11 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import ru.pelraro.mailapp.SplashScreenActivity;
-import ru.pelraro.mailbox.content.pushfilters.PushFilter;
 
 /**
- * Push filters per folder against the stand-in, signed in: the account's folders are listed with
- * their switch on; a folder switched off is sent to the server and stays off on the next visit.
+ * Push filters per folder against the stand-in, signed in, from Settings' entry: the account's
+ * folders are listed with their switch on; a folder switched off is sent to the server and stays
+ * off on the next visit.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RunMain.RunMainApplication.class)
@@ -78,9 +79,17 @@ public class FoldersPushFilterFlowTest {
         assertFalse(folderRow(open(), "Spam").isChecked());
     }
 
+    /** Settings' entry for the folders' notifications, and the screen it starts. */
     private static FoldersPushFilterActivity open() throws InterruptedException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FoldersPushFilterActivity.class)
-                .putExtra(SocialPushFilterActivity.EXTRA_FILTER_TYPE, PushFilter.Type.FOLDER);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        ListView rows = Robolectric.buildActivity(SettingsActivity.class).setup().get().getListView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            Object row = rows.getAdapter().getItem(i);
+            if (row instanceof Preference && "push_folders".equals(((Preference) row).getKey())) {
+                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+            }
+        }
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         FoldersPushFilterActivity activity = Robolectric.buildActivity(FoldersPushFilterActivity.class, intent).setup().get();
         settle();
         return activity;
