@@ -14,7 +14,8 @@ import ru.pelraro.util.log.LogConfig;
 
 /**
  * Loads the account's phones (api/v1/user/data) and keeps the first verified one, with its
- * operator, in the account's user data, where the profile resolvers read them.
+ * operator, in the account's user data, where the profile resolvers read them. The result is
+ * that phone, or a phone with no number when the account has none verified.
  */
 @ApiPath(value = {"api", "v1", "user", "data"})
 @LogConfig(logLevel = Level.D, logTag = "UserDataLoad")
@@ -41,7 +42,7 @@ public class UserDataLoadCommand extends ServerCommand<ServerCommandEmailParams,
         accountManager.setUserData(account, KEY_HAS_VERIFIED_PHONE, String.valueOf(phone != null));
         accountManager.setUserData(account, KEY_VERIFIED_PHONE_NUMBER, phone == null ? null : phone.getNumber());
         accountManager.setUserData(account, KEY_VERIFIED_PHONE_OPERATOR, phone == null ? null : phone.getOperator());
-        return phone;
+        return phone != null ? phone : new VerifiedPhone(null, null);
     }
 
     private static VerifiedPhone findVerifiedPhone(JSONArray phones) throws JSONException {

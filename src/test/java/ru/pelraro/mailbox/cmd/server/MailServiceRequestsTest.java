@@ -42,6 +42,7 @@ import ru.pelraro.mailbox.cmd.CommandFuture;
 import ru.pelraro.mailbox.cmd.DelayResolver;
 import ru.pelraro.mailbox.cmd.LoadMailsParams;
 import ru.pelraro.mailbox.cmd.MarkOperation;
+import ru.pelraro.mailbox.cmd.UserDataCommand;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMailParametersImpl;
 import ru.pelraro.mailbox.cmd.sendmessage.SendNewMailSendMessageCmd;
 import ru.pelraro.mailbox.content.MailBoxFolder;
@@ -137,6 +138,13 @@ public class MailServiceRequestsTest {
 
     private MailStore.Message serverMessage(String login, String id) {
         return sStub.getStore().getAccount(login).messages.get(id);
+    }
+
+    @Test
+    public void userDataLoadsForAnAccountWithNoPhone() throws Exception {
+        signIn();
+        okData(run(new UserDataCommand(mContext, mMailbox)));
+        assertEquals("false", AccountManager.get(mContext).getUserData(new Account(LOGIN, "com.my.mail"), "account_has_verified_phone"));
     }
 
     @Test
