@@ -482,9 +482,11 @@ public class TransferImpl implements Transfer<TransferResult, SqliteHelper> {
         Set<String> tableColumns = SqliteDatabases.getTableColumns(database, tableName);
         // Both column lists come from the destination table, so a column that exists only in the
         // source is dropped and one that exists only in the destination is left to its default.
-        // The statement fails if the destination has a column the source lacks.
-        return "INSERT INTO `" + tableName + "` (" + TextUtils.join(", ", tableColumns) + ") "
-                + "SELECT " + TextUtils.join(", ", tableColumns) + " "
+        // The statement fails if the destination has a column the source lacks. The names are
+        // quoted, as a column may be named like a keyword ("to", "from" in the send queue).
+        String columns = "`" + TextUtils.join("`, `", tableColumns) + "`";
+        return "INSERT INTO `" + tableName + "` (" + columns + ") "
+                + "SELECT " + columns + " "
                 + "FROM source.`" + tableName + "` " + where
                 + " " + orderBy.formulate() + (limit > 0 ? " LIMIT " + limit : "");
     }
