@@ -29,7 +29,7 @@
  *  api/v1/folders, folders/open|close|add|edit|remove|clear
  *  api/v1/messages            folder,offset,limit
  *  api/v1/messages/message    id -> content ("reply_to": the sender; "mailru_bill": the bill a message carries)
- *  api/v1/messages/search     q,folder,from,subject,unread,flagged,offset|page,limit
+ *  api/v1/messages/search     q,folder,from,subject,unread,flagged,attachments,offset|page,limit
  *  api/v1/messages/send, cgi-bin/sentmsg, cgi-bin/bouncemsg
  *                             each "attach" {"name","type","data" Base64} is a file of the letter;
  *                             "forward" id: the forwarded message's files go too
@@ -967,7 +967,7 @@ public class MailServiceStub {
         Map<String, Object> json = Json.obj("id", m.id, "thread_id", m.threadId, "folder", m.folderId,
                 "date", m.date, "subject", m.subject, "snippet", snippet(m),
                 "from", address(m.from, m.fromName), "to", addresses(m.to), "cc", addresses(m.cc),
-                "unread", m.unread, "flagged", m.flagged, "reply_to_id", m.inReplyTo);
+                "unread", m.unread, "flagged", m.flagged, "has_attach", !m.attachments.isEmpty(), "reply_to_id", m.inReplyTo);
         if (m.folderId == MailStore.SENT || m.folderId == MailStore.DRAFTS) {
             json.put("bcc", addresses(m.bcc));
         }
@@ -1182,7 +1182,8 @@ public class MailServiceStub {
                         || (to != null && !contains(String.join(" ", m.to), to))
                         || m.date < dateFrom || m.date > dateTo
                         || (call.flag("unread") && !m.unread)
-                        || (call.flag("flagged") && !m.flagged)) {
+                        || (call.flag("flagged") && !m.flagged)
+                        || (call.flag("attachments") && m.attachments.isEmpty())) {
                     continue;
                 }
                 found.add(m);

@@ -65,6 +65,26 @@ public class MailboxSearch implements Serializable, Parcelable {
     }
 
     /**
+     * The search a virtual folder stands for: every unread (-2), flagged (-3) or with attachments
+     * (-4) letter of the account.
+     */
+    public static MailboxSearch createSearchForVirtualFolder(long folderId) {
+        MailboxSearch search = new MailboxSearch();
+        search.mUnread = MailBoxFolder.isVirtualUnread(folderId) ? Boolean.TRUE : null;
+        search.mFlagged = MailBoxFolder.isVirtualFlagged(folderId) ? Boolean.TRUE : null;
+        search.mWithAttachments = MailBoxFolder.isVirtualWithAttachments(folderId) ? Boolean.TRUE : null;
+        return search;
+    }
+
+    /**
+     * Whether a letter's state (unread, flagged, with attachments) narrows the search: such a
+     * search runs with no text.
+     */
+    public boolean hasStateFilter() {
+        return mUnread != null || mFlagged != null || mWithAttachments != null;
+    }
+
+    /**
      * Narrows the search to a period; null leaves that side open.
      */
     public void setDateRange(SearchBeginDate beginDate, SearchEndDate endDate) {
@@ -94,6 +114,10 @@ public class MailboxSearch implements Serializable, Parcelable {
 
     public Boolean getUnread() {
         return mUnread;
+    }
+
+    public Boolean getFlagged() {
+        return mFlagged;
     }
 
     public Boolean getWithAttachments() {

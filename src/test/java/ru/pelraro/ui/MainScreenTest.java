@@ -140,6 +140,31 @@ public class MainScreenTest {
     }
 
     @Test
+    public void theUnreadAndWithAttachmentsFoldersListTheirLettersOfEveryFolder() throws Exception {
+        stub.deliver(sLogin, MailStore.INBOX, "dave@example.com", "Tickets", "Two tickets for Saturday.").unread = false;
+        // A letter of a folder the app has not listed: only the server's search finds it.
+        MailStore.Message filed = stub.deliver(sLogin, MailStore.SENT, sLogin, "Filed notes", "Kept.");
+        filed.unread = true;
+        stub.getStore().attach(filed, "notes.txt", "text/plain", "notes".getBytes());
+        openMainScreen();
+
+        chooseInTheDrawer("Unread");
+        runUntil(() -> list().containsAll(java.util.Arrays.asList("Lunch on Friday", "Quarterly report", "Filed notes")));
+        assertTrue(list().toString(), !list().contains("Tickets"));
+        chooseInTheDrawer("With attachments");
+        runUntil(() -> list().contains("Filed notes") && !list().contains("Lunch on Friday"));
+    }
+
+    /** Taps a folder of the drawer, scrolled to its end, where the virtual folders are. */
+    private void chooseInTheDrawer(String name) throws Exception {
+        openDrawer();
+        AdapterView<?> folders = (AdapterView<?>) mScreen.findViewById(R.id.folder_list);
+        folders.setSelection(folders.getCount() - 1);
+        settle(4);
+        tapRow(folders, name);
+    }
+
+    @Test
     public void aFolderAddedInTheFolderSettingsIsListedInTheDrawer() throws Exception {
         openMainScreen();
         Intent folders = new Intent(mScreen, ru.pelraro.mailapp.ChooseAccountActivity.class)

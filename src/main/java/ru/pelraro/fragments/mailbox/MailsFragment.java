@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.List;
 
 import ru.pelraro.config.ConfigurationRepository;
+import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.fragments.view.massops.MailBoxFolderConfigurator;
 import ru.pelraro.fragments.view.massops.MassOperationsPresenter;
 import ru.pelraro.mailbox.cmd.MarkOperation;
@@ -28,11 +29,14 @@ import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.Advertising;
 import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.MailItemsHolder;
 import ru.pelraro.mailbox.content.MailListItem;
+import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.Permission;
 import ru.pelraro.mailbox.content.event.MailItemsEventReceiver;
 import ru.pelraro.mailbox.content.folders.BaseMessagesController;
 import ru.pelraro.mailbox.content.folders.CommonFolderController;
+import ru.pelraro.mailbox.content.folders.VirtualFolderController;
 import ru.pelraro.mailbox.content.header.HeaderInfo;
 import ru.pelraro.ui.RequestCode;
 import ru.pelraro.ui.TutorialComponentsProvider;
@@ -105,11 +109,19 @@ public class MailsFragment extends BaseMailboxFragment implements MassOperations
             folder.setId(0L);
         }
         mFolder = folder;
-        CommonFolderController controller = new CommonFolderController(getActivity(), getDataProvider(), new FolderRefreshCallback(), this, this,
-                isThreadsEnabled() ? new ThreadsEditModeController(this) : new EditModeMailsRegularController(this),
-                folder, this, getActivity());
-        if (getActivity() instanceof MessagesAdapter.SelectionListener) {
-            ((MessagesAdapter) controller.getMailsAdapter()).setSelectionListener((MessagesAdapter.SelectionListener) getActivity());
+        BaseMessagesController<?, ?, ?> controller;
+        if (MailBoxFolder.isVirtual(folder.getId())) {
+            // A virtual folder lists what the search it stands for finds in the account's folders.
+            controller = new VirtualFolderController(this, getDataProvider(), new VirtualFolderRefreshCallback(), this,
+                    EmptyViewDecoration.createNoMailsState(), MailboxSearch.createSearchForVirtualFolder(folder.getId()),
+                    new EditModeMailsRegularController(this), this);
+        } else {
+            controller = new CommonFolderController(getActivity(), getDataProvider(), new FolderRefreshCallback(), this, this,
+                    isThreadsEnabled() ? new ThreadsEditModeController(this) : new EditModeMailsRegularController(this),
+                    folder, this, getActivity());
+            if (getActivity() instanceof MessagesAdapter.SelectionListener) {
+                ((MessagesAdapter) controller.getMailsAdapter()).setSelectionListener((MessagesAdapter.SelectionListener) getActivity());
+            }
         }
         // The list's banners close and track through this fragment, as the thread's list does.
         getBannersPresenter().setBannerClickListenerProvider(this);
@@ -273,6 +285,15 @@ public class MailsFragment extends BaseMailboxFragment implements MassOperations
                     mTutorial.checkTutorials();
                 }
             });
+        }
+    }
+
+    private class VirtualFolderRefreshCallback extends RefreshCallback<MailItemsHolder<MailMessage>> {
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onUpdateHeadersComplete(MailItemsHolder<MailMessage> result) {
+            new FolderRefreshCallback().onUpdateHeadersComplete((List) result.getItems());
         }
     }
 

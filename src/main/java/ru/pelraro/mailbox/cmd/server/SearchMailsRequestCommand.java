@@ -67,6 +67,7 @@ public class SearchMailsRequestCommand extends ServerCommand<SearchMailsRequestC
         message.setTo(android.text.TextUtils.join(", ", recipients));
         message.setUnread(json.optBoolean("unread"));
         message.setFlagged(json.optBoolean("flagged"));
+        message.setHasAttaches(json.optBoolean("has_attach"));
         return message;
     }
 
@@ -103,6 +104,10 @@ public class SearchMailsRequestCommand extends ServerCommand<SearchMailsRequestC
         private final String mSubject = null;
         @Param(httpMethod = HttpMethod.POST, paramName = "unread", useGetter = true, getter = "getUnread")
         private final Boolean mUnread = null;
+        @Param(httpMethod = HttpMethod.POST, paramName = "flagged", useGetter = true, getter = "getFlagged")
+        private final Boolean mFlagged = null;
+        @Param(httpMethod = HttpMethod.POST, paramName = "attachments", useGetter = true, getter = "getAttachments")
+        private final Boolean mAttachments = null;
         @Param(httpMethod = HttpMethod.POST, paramName = "date_from", useGetter = true, getter = "getDateFrom")
         private final Long mDateFrom = null;
         @Param(httpMethod = HttpMethod.POST, paramName = "date_to", useGetter = true, getter = "getDateTo")
@@ -151,6 +156,14 @@ public class SearchMailsRequestCommand extends ServerCommand<SearchMailsRequestC
 
         Boolean getUnread() {
             return Boolean.TRUE.equals(mMailboxSearch.getUnread()) ? Boolean.TRUE : null;
+        }
+
+        Boolean getFlagged() {
+            return Boolean.TRUE.equals(mMailboxSearch.getFlagged()) ? Boolean.TRUE : null;
+        }
+
+        Boolean getAttachments() {
+            return Boolean.TRUE.equals(mMailboxSearch.getWithAttachments()) ? Boolean.TRUE : null;
         }
 
         /**

@@ -59,9 +59,9 @@ public class VirtualFolderController extends MailItemsController<MailMessage, Ma
 
     @Override
     public void onControllerApplied() {
-        // With empty search text there is no query to run, so no refresh starts and endless
-        // appending is switched off.
-        if (!TextUtils.isEmpty(mMailBoxSearch.getSearchText())) {
+        // With empty search text and no state filter (a virtual folder's) there is no query to
+        // run, so no refresh starts and endless appending is switched off.
+        if (!TextUtils.isEmpty(mMailBoxSearch.getSearchText()) || mMailBoxSearch.hasStateFilter()) {
             // The refresh is started before the base class's applied handling runs.
             startRefresh();
             super.onControllerApplied();
