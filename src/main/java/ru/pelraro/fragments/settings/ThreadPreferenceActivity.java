@@ -10,7 +10,9 @@ import android.preference.PreferenceScreen;
 import com.my.mail.R;
 
 import ru.pelraro.mailbox.content.DataManager;
+import ru.pelraro.mailbox.content.MailFeature;
 import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 /**
@@ -66,7 +68,9 @@ public class ThreadPreferenceActivity extends BaseAccountPreferenceActivity {
     }
 
     public static boolean isThreadsEnabled(Context context, MailboxProfile profile) {
-        return profile != null && isThreadsEnabled(context, profile.getLogin());
+        // Threads are the mail service's: an IMAP account lists plain messages.
+        return profile != null && new BaseMailboxContext(profile).isFeatureSupported(MailFeature.THREADS)
+                && isThreadsEnabled(context, profile.getLogin());
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
+import ru.pelraro.mailbox.content.MailboxProfile;
 
 /**
  * Mail list sync whose loader is told whether to use the cache only.
@@ -22,6 +23,11 @@ public class SyncMailsCommand extends SyncMailItemsCommand {
 
     @Override
     protected BaseMailCommand createLoader(Context context, LoadMailsParams params, RequestInitiator initiator) {
+        // The smart load is the mail service's: an IMAP account's transport serves its folder's
+        // messages.
+        if (params.getMailboxContext().getProfile().getTransportType() == MailboxProfile.TransportType.IMAP) {
+            return new MessagesLoadCommand(context, params, initiator);
+        }
         // The cache-only flag given to the constructor is passed on to the loader.
         return new MailboxLoadCommand(context, params, initiator, isCacheOnly());
     }

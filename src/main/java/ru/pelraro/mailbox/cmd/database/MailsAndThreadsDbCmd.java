@@ -45,7 +45,7 @@ public class MailsAndThreadsDbCmd extends CommandGroup {
         // offset 20 and limit 20 this loads 40 rows.
         limitedParams = new LoadMailsParams<>(params, 0, params.getOffset() + params.getLimit());
         boolean isThreadEnabled = MailBoxFolder.isThreadEnabled(limitedParams.getContainerId());
-        boolean accountThreadEnabled = ThreadPreferenceActivity.isThreadsEnabled(context, limitedParams.getAccount());
+        boolean accountThreadEnabled = ThreadPreferenceActivity.isThreadsEnabled(context, limitedParams.getMailboxContext().getProfile());
         // Plain messages are loaded only when threading is off for the account.
         if (!accountThreadEnabled) {
             addCommand(new LoadMails(context, limitedParams));
