@@ -128,6 +128,10 @@ public class UpdateMailMessageMove extends UpdateMailMessageBase<UpdateMailMessa
                 updateChangesBitmask(daoMailMessage);
             }
             moveMessagesToFolder(daoMailMessage);
+            // The cached rows still hold the folder they had: the next query reads the moved ones.
+            for (MailMessage mailMessage : messages) {
+                daoMailMessage.getObjectCache().remove(MailMessage.class, mailMessage.getGeneratedId());
+            }
         }
 
         counterUpdater.update();
