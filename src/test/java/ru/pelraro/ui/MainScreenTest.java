@@ -162,11 +162,77 @@ public class MainScreenTest {
     }
 
     @Test
-    public void withThreadsOffTheInboxListsEachMessage() throws Exception {
+    public void withThreadsOffTheInboxListsEachMessageLoadsTheNextPageAndRefreshes() throws Exception {
         stub.getStore().getAccount(sLogin).options.put("threads", "false");
-        stub.deliver(sLogin, MailStore.INBOX, "dave@example.com", "Tickets", "Two tickets for Saturday.");
+        long now = System.currentTimeMillis() / 1000;
+        for (int i = 1; i <= 65; i++) {
+            stub.deliver(sLogin, MailStore.INBOX, "sender" + i + "@example.org", "Note " + i, "Text " + i).date = now - 10000 + i * 60;
+        }
         openMainScreen();
-        runUntil(() -> list().containsAll(java.util.Arrays.asList("Tickets", "Quarterly report", "Lunch on Friday")));
+        runUntil(() -> list().containsAll(java.util.Arrays.asList("Note 65", "Note 64")));
+        int firstPage = recycler().getAdapter().getItemCount();
+        scrollToTheEnd(firstPage);
+        assertTrue(firstPage + " rows, then " + recycler().getAdapter().getItemCount(), firstPage < 67 && recycler().getAdapter().getItemCount() >= 67);
+
+        recycler().scrollToPosition(0);
+        stub.deliver(sLogin, MailStore.INBOX, "fresh@example.org", "Brand new", "Just arrived.");
+        pull();
+        runUntil(() -> list().contains("Brand new"));
+    }
+
+    @Test
+    public void withThreadsOnALetterFlaggedMovedAndDeletedOnTheReadScreenReachesTheServerAndLeavesTheList() throws Exception {
+        MailStore.Account account = stub.getStore().getAccount(sLogin);
+        stub.getStore().addFolder(account, 7, "Projects");
+        MailStore.Message report = stub.getStore().messagesIn(account, MailStore.INBOX).stream().filter(m -> m.subject.equals("Quarterly report")).findFirst().get();
+        MailStore.Message lunch = stub.getStore().messagesIn(account, MailStore.INBOX).stream().filter(m -> m.subject.equals("Lunch on Friday")).findFirst().get();
+        openMainScreen();
+
+        openLetter("Quarterly report");
+        mScreen.findViewById(R.id.mailbox_mailmessage_content_flagged).performClick();
+        settle(4);
+        assertTrue(shadowOf(mScreen).clickMenuItem(R.id.toolbar_mailview_action_move));
+        settle(4);
+        android.app.Dialog folders = ((android.support.v4.app.DialogFragment) ((android.support.v4.app.FragmentActivity) mScreen)
+                .getSupportFragmentManager().findFragmentByTag("FOLDER_SELECTION_DIALOG")).getDialog();
+        tapRow(find(folders.getWindow().getDecorView(), AdapterView.class), "Projects");
+        runUntil(() -> !list().contains("Quarterly report"));
+
+        openLetter("Lunch on Friday");
+        assertTrue(shadowOf(mScreen).clickMenuItem(R.id.toolbar_mailview_action_delete));
+        runUntil(() -> !list().contains("Lunch on Friday"));
+        pull();
+        runUntil(() -> report.folderId == 7 && report.flagged && lunch.folderId == MailStore.TRASH);
+    }
+
+    /** Taps the letter's row in the list; it opens beside the list. */
+    private void openLetter(String subject) throws Exception {
+        for (int i = 0; i < recycler().getChildCount(); i++) {
+            if (texts(recycler().getChildAt(i)).contains(subject)) {
+                recycler().getChildAt(i).findViewById(R.id.container).performClick();
+            }
+        }
+        runUntil(() -> findText(mScreen.getWindow().getDecorView(), subject, TextView.class, R.id.mail_fragment_frame) != null
+                && mScreen.findViewById(R.id.mailbox_mailmessage_content_flagged) != null);
+        settle(4);
+    }
+
+    /** As a finger scrolling to the end: the list is drawn there, and its decoration asks for more. */
+    private void scrollToTheEnd(int rows) throws Exception {
+        for (int i = 0; i < 20 && recycler().getAdapter().getItemCount() <= rows; i++) {
+            recycler().scrollToPosition(recycler().getAdapter().getItemCount() - 1);
+            settle(2);
+            recycler().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+            settle(4);
+        }
+    }
+
+    private void pull() throws Exception {
+        SwipeRefreshLayout pull = find(mScreen.getWindow().getDecorView(), SwipeRefreshLayout.class);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        pull.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
     }
 
     @Test
@@ -180,14 +246,7 @@ public class MainScreenTest {
         tapRow((AdapterView<?>) mScreen.findViewById(R.id.folder_list), "Spam");
         runUntil(() -> list().contains("Offer 65"));
         int firstPage = recycler().getAdapter().getItemCount();
-
-        // As a finger scrolling to the end: the list is drawn there, and its decoration asks for more.
-        for (int i = 0; i < 20 && recycler().getAdapter().getItemCount() <= firstPage; i++) {
-            recycler().scrollToPosition(recycler().getAdapter().getItemCount() - 1);
-            settle(2);
-            recycler().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
-            settle(4);
-        }
+        scrollToTheEnd(firstPage);
         assertTrue(firstPage + " rows, then " + recycler().getAdapter().getItemCount(), firstPage < 65 && recycler().getAdapter().getItemCount() >= 65);
     }
 
@@ -195,12 +254,7 @@ public class MainScreenTest {
     public void pullToRefreshBringsANewMessageAndTappingItOpensIt() throws Exception {
         openMainScreen();
         stub.deliver(sLogin, MailStore.INBOX, "fresh@example.org", "Brand new", "Just arrived.");
-
-        SwipeRefreshLayout pull = find(mScreen.getWindow().getDecorView(), SwipeRefreshLayout.class);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        pull.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        pull();
         runUntil(() -> list().contains("Brand new"));
 
         recycler().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.container).performClick();
