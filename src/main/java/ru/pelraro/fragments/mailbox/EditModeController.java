@@ -27,6 +27,7 @@ import ru.pelraro.ctrl.dialogs.UndoListenerBaseFabric;
 import ru.pelraro.ctrl.dialogs.UndoListenerFabric;
 import ru.pelraro.mailbox.cmd.MarkOperation;
 import ru.pelraro.mailbox.cmd.UndoPreparedListener;
+import ru.pelraro.mailbox.content.ContextualMailBoxFolder;
 import ru.pelraro.mailbox.content.EditOperationContextImpl;
 import ru.pelraro.mailbox.content.EditorFactory;
 import ru.pelraro.mailbox.content.MetaThread;
@@ -169,9 +170,14 @@ public abstract class EditModeController {
     }
 
     /**
-     * Removes for good; the folder id -1 is where the editor removes to.
+     * Outside the trash the ids move to it, as the read screen's delete does; in the trash they are
+     * removed for good (the folder id -1 is where the editor removes to).
      */
     public void delete(String[] ids) {
+        if (!ContextualMailBoxFolder.isTrash(mFragment.getDataManager().getCurrentFolderId())) {
+            moveToBin(ids);
+            return;
+        }
         mSelectedIds = ids;
         moveToFolder(createEditorFactory(ids), REMOVE_FOLDER_ID, EntityAction.REMOVE_FROM_TRASH);
         onDelete();
