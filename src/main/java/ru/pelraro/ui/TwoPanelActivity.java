@@ -18,6 +18,7 @@ import ru.pelraro.fragments.mailbox.MailsAbstractFragment;
 import ru.pelraro.fragments.mailbox.MessageMenuFragment;
 import ru.pelraro.fragments.view.RelativeLayoutPosition;
 import ru.pelraro.mailbox.content.AccessibilityException;
+import ru.pelraro.mailbox.content.ContextualMailBoxFolder;
 import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailListItem;
@@ -221,8 +222,12 @@ public abstract class TwoPanelActivity extends ReadAnalyticsActivity implements 
     @SuppressWarnings("unchecked")
     private void onListItemSelected(MailListItem<?> item) {
         MailsAbstractFragment list = getMailsListFragment();
-        if (list != null) {
-            onHeaderSelected(((BaseMessagesController) list.getMessagesController()).getHeaderInfoFromItem(item));
+        HeaderInfo headerInfo = list == null ? null : ((BaseMessagesController) list.getMessagesController()).getHeaderInfoFromItem(item);
+        if (headerInfo != null && ContextualMailBoxFolder.isDraft(headerInfo.getFolderId())) {
+            // A draft is finished on the compose screen its header's intent opens, not read here.
+            startActivity(headerInfo.getViewActivityIntent(this));
+        } else if (list != null) {
+            onHeaderSelected(headerInfo);
         }
     }
 
