@@ -3,7 +3,6 @@ package ru.pelraro.mailbox.cmd.database;
 import android.content.Context;
 
 import com.j256.ormlite.dao.Dao;
-import com.j256.ormlite.stmt.DeleteBuilder;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -52,16 +51,15 @@ public abstract class MergeChunkToDb<P extends MergeChunkToDb.Params<?>, T, ID> 
             }
             written.add(item);
         }
-        List<Object> obsoleteIds = new ArrayList<>();
+        List<Integer> obsoleteIds = new ArrayList<>();
         for (E row : stored) {
             if (!serverIds.contains(row.getId())) {
                 obsoleteIds.add(row.getGeneratedId());
             }
         }
         if (dropUnlisted && !obsoleteIds.isEmpty()) {
-            DeleteBuilder<E, Integer> delete = dao.deleteBuilder();
-            delete.where().in("id", obsoleteIds).and().eq(accountColumn, account);
-            delete.delete();
+            // By id, so the DAO's object cache (and the in-memory caches it mirrors to) drops them too.
+            dao.deleteIds(obsoleteIds);
         }
         return written;
     }

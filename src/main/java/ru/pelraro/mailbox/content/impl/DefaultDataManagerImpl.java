@@ -62,7 +62,6 @@ import java.util.concurrent.TimeUnit;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.config.ConfigurationRepository;
-import ru.pelraro.LoadMailsCommandFactory;
 import ru.pelraro.mailapp.service.profilesharing.UserProfileData;
 import ru.pelraro.mailbox.arbiter.ArbiterProvider;
 import ru.pelraro.mailbox.arbiter.ArbiterCallback;
@@ -71,6 +70,7 @@ import ru.pelraro.mailbox.cmd.LoadMailsParams;
 import ru.pelraro.mailbox.cmd.RemoveFolderMailItems;
 import ru.pelraro.mailbox.cmd.CheckActualConfigurationCommand;
 import ru.pelraro.mailbox.cmd.SyncFiltersCommand;
+import ru.pelraro.mailbox.cmd.SyncMailboxCommand;
 import ru.pelraro.mailbox.cmd.database.DatabaseCommandWrapper;
 import ru.pelraro.mailbox.cmd.database.InsertUserProfileDataCommand;
 import ru.pelraro.mailbox.cmd.database.LoadThread;
@@ -1017,8 +1017,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         // The zero arguments request a mail load right after the change, so the folder list is
         // refreshed from the server in the same group.
         LoadMailsParams params = new LoadMailsParams<>(ownerContext, 0L, 0, 0);
-        group.addCommand(LoadMailsCommandFactory
-                .from(getApplicationContext()).createCommand(params));
+        group.addCommand(new SyncMailboxCommand(getApplicationContext(), params, RequestInitiator.STANDARD));
         submitRequest(group, new OnAuthCommandCompletedWithListener(
                 workerHolder, ownerContext.getProfile(), this, completeListener));
     }
@@ -1072,8 +1071,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         group.addCommand(new DeleteFolder(getApplicationContext(),
                 new DeleteFolder.Params(ownerContext, mailBoxFolder.getId())));
         LoadMailsParams params = new LoadMailsParams<>(ownerContext, 0L, 0, 0);
-        group.addCommand(LoadMailsCommandFactory
-                .from(getApplicationContext()).createCommand(params));
+        group.addCommand(new SyncMailboxCommand(getApplicationContext(), params, RequestInitiator.STANDARD));
         submitRequest(group, new OnAuthCommandCompletedWithListener(
                 workerHolder, ownerContext.getProfile(), this, completeListener));
     }
@@ -2180,7 +2178,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         // After the folder is created, a mail load with zero arguments runs in the same group, so
         // success means both the creation and that load succeeded.
         LoadMailsParams params = new LoadMailsParams<>(context, 0L, 0, 0);
-        command.addCommand(ru.pelraro.LoadMailsCommandFactory.from(getApplicationContext()).createCommand(params));
+        command.addCommand(new SyncMailboxCommand(getApplicationContext(), params, RequestInitiator.STANDARD));
         CommandCompleteListener completeListener = new CommandCompleteListener() {
             @Override
             public void onCommandComplete(Command cmd) {
