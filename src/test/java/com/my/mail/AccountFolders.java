@@ -23,7 +23,7 @@ public final class AccountFolders {
     private AccountFolders() {
     }
 
-    /** Loads the account's folders; whether its five folders are stored. */
+    /** Loads the account's folders; whether its five standard folders (and any more) are stored. */
     public static boolean load(String login) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         CommonDataManager dataManager = CommonDataManager.from(app);
@@ -34,7 +34,7 @@ public final class AccountFolders {
         for (int i = 0; i < 600 && MailContentProvider.getDao(app, MailBoxFolder.class).queryForEq("account", login).size() < 5; i++) {
             idle();
         }
-        return MailContentProvider.getDao(app, MailBoxFolder.class).queryForEq("account", login).size() == 5;
+        return MailContentProvider.getDao(app, MailBoxFolder.class).queryForEq("account", login).size() >= 5;
     }
 
     private static void idle() throws InterruptedException {

@@ -142,11 +142,7 @@ public class MainScreenTest {
     @Test
     public void aFolderAddedInTheFolderSettingsIsListedInTheDrawer() throws Exception {
         openMainScreen();
-        Intent folders = new Intent(mScreen, ru.pelraro.mailapp.ChooseAccountActivity.class)
-                .putExtra(mScreen.getString(R.string.extra_action), "EDIT_FOLDERS_LIST");
-        Robolectric.buildActivity(ru.pelraro.mailapp.ChooseAccountActivity.class, folders).setup();
-        org.robolectric.android.controller.ActivityController<?> settings = Robolectric.buildActivity(
-                ru.pelraro.mailapp.FoldersSettingsActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        org.robolectric.android.controller.ActivityController<?> settings = openFolderSettings();
         android.support.v4.app.FragmentActivity screen = (android.support.v4.app.FragmentActivity) settings.get();
         runUntil(() -> texts(screen.findViewById(R.id.listView)).contains("Trash"));
         ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.toolbar_action_add_folder, 0);
@@ -159,6 +155,75 @@ public class MainScreenTest {
 
         openDrawer();
         runUntil(() -> texts(mScreen.findViewById(R.id.folder_list)).contains("Projects"));
+    }
+
+    @Test
+    public void aFolderDeletedInTheFolderSettingsLeavesTheirListAndTheDrawer() throws Exception {
+        stub.getStore().createFolder(stub.getStore().getAccount(sLogin), "Projects", -1, null);
+        openMainScreen();
+        openDrawer();
+        runUntil(() -> texts(mScreen.findViewById(R.id.folder_list)).contains("Projects"));
+        org.robolectric.android.controller.ActivityController<?> settings = openFolderSettings();
+        android.support.v4.app.FragmentActivity screen = (android.support.v4.app.FragmentActivity) settings.get();
+        runUntil(() -> texts(screen.findViewById(R.id.listView)).contains("Projects"));
+        ViewGroup rows = (ViewGroup) screen.findViewById(R.id.listView);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (texts(rows.getChildAt(i)).contains("Projects")) {
+                rows.getChildAt(i).findViewById(R.id.delete_folder).performClick();
+            }
+        }
+        settle(2);
+        clickPositive(((android.support.v4.app.DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("FolderNameDialog")).getDialog());
+        runUntil(() -> !texts(screen.findViewById(R.id.listView)).contains("Projects"));
+        assertEquals(5, stub.getStore().getAccount(sLogin).folders.size());
+        settings.pause().stop().destroy();
+
+        org.robolectric.android.controller.ActivityController<?> reopened = openFolderSettings();
+        View list = ((Activity) reopened.get()).findViewById(R.id.listView);
+        runUntil(() -> texts(list).contains("Trash"));
+        assertTrue(texts(list).toString(), !texts(list).contains("Projects"));
+        reopened.pause().stop().destroy();
+        ((DrawerLayout) mScreen.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.LEFT, false);
+        openDrawer();
+        runUntil(() -> !texts(mScreen.findViewById(R.id.folder_list)).contains("Projects"));
+    }
+
+    @Test
+    public void aDraftTappedInDraftsOpensOnTheComposeScreenAndIsSent() throws Exception {
+        stub.addAccount("friend" + sAccounts + "@example.org", "secret");
+        stub.deliver(sLogin, MailStore.DRAFTS, sLogin, "Unfinished", "Half a thought").to.add("friend" + sAccounts + "@example.org");
+        openMainScreen();
+        openDrawer();
+        tapRow((AdapterView<?>) mScreen.findViewById(R.id.folder_list), "Drafts");
+        runUntil(() -> list().contains("Unfinished"));
+        recycler().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.container).performClick();
+        Intent compose = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ru.pelraro.ui.writemail.WriteActivity.class.getName(), compose.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<?> opened = Robolectric.buildActivity(ru.pelraro.ui.writemail.WriteActivity.class, compose).setup();
+        Activity write = (Activity) opened.get();
+        runUntil(() -> "Half a thought".equals(((EditText) write.findViewById(R.id.body)).getText().toString()));
+        assertEquals("Unfinished", ((EditText) write.findViewById(R.id.subject)).getText().toString());
+
+        write.findViewById(R.id.send).performClick();
+        runUntil(write::isFinishing);
+        Intent service;
+        do {
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (service.getComponent() == null || !service.getComponent().getClassName().endsWith("SendMailService"));
+        java.lang.reflect.Method handle = ru.pelraro.mailapp.service.sendmessage.SendMailService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(Robolectric.buildService(ru.pelraro.mailapp.service.sendmessage.SendMailService.class, service).create().get(), service);
+        assertEquals("Unfinished", stub.getStore().getAccount("friend" + sAccounts + "@example.org").messages.values().iterator().next().subject);
+        assertTrue(stub.getStore().messagesIn(stub.getStore().getAccount(sLogin), MailStore.DRAFTS).isEmpty());
+        opened.pause().stop().destroy();
+    }
+
+    private org.robolectric.android.controller.ActivityController<?> openFolderSettings() {
+        Intent folders = new Intent(mScreen, ru.pelraro.mailapp.ChooseAccountActivity.class)
+                .putExtra(mScreen.getString(R.string.extra_action), "EDIT_FOLDERS_LIST");
+        Robolectric.buildActivity(ru.pelraro.mailapp.ChooseAccountActivity.class, folders).setup();
+        return Robolectric.buildActivity(ru.pelraro.mailapp.FoldersSettingsActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
     }
 
     @Test

@@ -203,27 +203,54 @@ public class ThreadViewTest {
         assertTrue(body(read).contains("The mountains."));
     }
 
-    @Test
-    public void twoLettersMarkedInTheMassOperationsBarsEditModeGoToSpam() throws Exception {
-        MailStore.Message lunch = sStub.deliver(mLogin, MailStore.INBOX, "bob@example.org", "Lunch on Friday", "Noon?");
-        MailStore.Message report = sStub.deliver(mLogin, MailStore.INBOX, "carol@example.net", "Quarterly report", "Attached.");
-        MailStore.Message tickets = sStub.deliver(mLogin, MailStore.INBOX, "dave@example.com", "Tickets", "Two tickets.");
+    /** Opens the main screen on the Inbox and chooses the rows with the subjects in the mass operations bar's edit mode. */
+    private SlideStackActivity chooseInEditMode(String... subjects) throws Exception {
         SlideStackActivity main = open(SlideStackActivity.class, null);
-        runUntil(() -> shown(main, "Tickets") != null && shown(main, "Mark all as read") != null);
-
+        runUntil(() -> shown(main, subjects[subjects.length - 1]) != null && shown(main, "Mark all as read") != null);
         MenuBuilder overflow = (MenuBuilder) ((MassOperationsToolBar) main.findViewById(R.id.mass_operations_toolbar)).getMenu();
         MenuItem edit = null;
         for (int i = 0; i < overflow.size(); i++) {
             edit = "Edit".contentEquals(overflow.getItem(i).getTitle()) ? overflow.getItem(i) : edit;
         }
         overflow.performItemAction(edit, 0);
-        tap(main, "Lunch on Friday");
-        tap(main, "Tickets");
+        for (String subject : subjects) {
+            tap(main, subject);
+        }
+        return main;
+    }
+
+    @Test
+    public void twoLettersMarkedInTheMassOperationsBarsEditModeGoToSpam() throws Exception {
+        MailStore.Message lunch = sStub.deliver(mLogin, MailStore.INBOX, "bob@example.org", "Lunch on Friday", "Noon?");
+        MailStore.Message report = sStub.deliver(mLogin, MailStore.INBOX, "carol@example.net", "Quarterly report", "Attached.");
+        MailStore.Message tickets = sStub.deliver(mLogin, MailStore.INBOX, "dave@example.com", "Tickets", "Two tickets.");
+        SlideStackActivity main = chooseInEditMode("Lunch on Friday", "Tickets");
         assertTrue(shadowOf(main).clickMenuItem(R.id.toolbar_thread_action_spam));
         shadowOf(Looper.getMainLooper()).idle();
         main.getMailsFragment().getMessagesController().onRefresh();
         runUntil(() -> lunch.folderId == MailStore.SPAM && tickets.folderId == MailStore.SPAM);
 
+        assertEquals(MailStore.INBOX, report.folderId);
+
+        // Mark all as read then marks the letters left in the list.
+        runUntil(() -> shown(main, "Lunch on Friday") == null && shown(main, "Tickets") == null);
+        tap(main, "Mark all as read");
+        shadowOf(Looper.getMainLooper()).idle();
+        main.getMailsFragment().getMessagesController().onRefresh();
+        runUntil(() -> !report.unread);
+        assertTrue(lunch.unread && tickets.unread);
+    }
+
+    @Test
+    public void twoLettersDeletedInEditModeGoToTheTrash() throws Exception {
+        MailStore.Message lunch = sStub.deliver(mLogin, MailStore.INBOX, "bob@example.org", "Lunch on Friday", "Noon?");
+        MailStore.Message report = sStub.deliver(mLogin, MailStore.INBOX, "carol@example.net", "Quarterly report", "Attached.");
+        MailStore.Message tickets = sStub.deliver(mLogin, MailStore.INBOX, "dave@example.com", "Tickets", "Two tickets.");
+        SlideStackActivity main = chooseInEditMode("Lunch on Friday", "Tickets");
+        assertTrue(shadowOf(main).clickMenuItem(R.id.toolbar_thread_action_delete));
+        shadowOf(Looper.getMainLooper()).idle();
+        main.getMailsFragment().getMessagesController().onRefresh();
+        runUntil(() -> lunch.folderId == MailStore.TRASH && tickets.folderId == MailStore.TRASH);
         assertEquals(MailStore.INBOX, report.folderId);
     }
 }
