@@ -88,7 +88,8 @@
  *  api/v1/user/signup/alternatives first_name, last_name, domain; no session -> {"alternatives"}
  *  mobile/banners             RB ads (RbAdsRequest): slot; no session, no envelope,
  *                             {"ttl":s,"banners":[...]} as set by setBanners for that slot (none by
- *                             default, none for a request without a slot)
+ *                             default, none for a request without a slot): a list's banners, or
+ *                             the splash's interstitial {"location":"splash","providers":[...]}
  *  mobile/218463              the RB host's strings (RBTranslationsCommand): the same configuration
  *                             object, whose translations part the app reads; no session, no envelope
  *  mobile                     the RB part of the configuration for a slot (RbConfigRequest): the

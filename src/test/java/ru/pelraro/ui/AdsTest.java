@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.adapter.BannersAdapter;
@@ -50,8 +51,9 @@ import ru.pelraro.mailapp.SplashScreenActivity;
 
 /**
  * Ads from the start, signed in, against the stand-in: the banners the service offers for the ads
- * slot are rows of the main list (none leave it as it is), the app wall opens from the drawer, and
- * a Facebook interstitial opens in the app's own activity and closes with the app.
+ * slot are rows of the main list (none leave it as it is), the app wall opens from the drawer, a
+ * Facebook interstitial opens in the app's own activity and closes with the app, and the splash's
+ * interstitial goes to the ad SDK before the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RunMain.RunMainApplication.class)
@@ -167,6 +169,21 @@ public class AdsTest {
         app.pause().stop().destroy();
         mOpened.remove(app);
         assertTrue(ad.isFinishing());
+    }
+
+    @Test
+    public void anInterstitialOfferedForTheSplashGoesToTheAdSdkAndTheSplashGoesOn() throws Exception {
+        sStub.setBanners(RuntimeEnvironment.getApplication().getString(R.string.adman_default_slot), Collections.singletonList(
+                map("location", "splash", "providers", Collections.singletonList(
+                        map("provider", "google", "placement_id", "ca-app-pub-1/splash")))), 3600);
+        startSignedIn();
+
+        // The Google ads SDK's stand-in was asked for the ad unit (it never fills one).
+        List<String> requests = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Ads")) {
+            requests.add(item.msg);
+        }
+        assertTrue(requests.toString(), requests.toString().contains("ca-app-pub-1/splash"));
     }
 
     /** As the app starts: the splash signs the account in and opens the main screen. */

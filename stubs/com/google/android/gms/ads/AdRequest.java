@@ -10,6 +10,9 @@ import java.util.List;
 
 public final class AdRequest {
 
+    /** The error code of a load that got no ad. */
+    public static final int ERROR_CODE_NO_FILL = 3;
+
     private final List<String> mTestDevices;
     private final AdMobExtras mNetworkExtras;
 

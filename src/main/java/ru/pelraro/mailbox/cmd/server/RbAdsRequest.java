@@ -20,6 +20,7 @@ import ru.pelraro.mailbox.content.AdvertisingContent;
 import ru.pelraro.mailbox.content.AdvertisingParameters;
 import ru.pelraro.mailbox.content.AdvertisingSettingsImpl;
 import ru.pelraro.mailbox.content.BannersContent;
+import ru.pelraro.mailbox.content.Interstitial;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
@@ -27,7 +28,8 @@ import ru.pelraro.util.log.LogConfig;
  * Asks the RB server for the ads of a slot. The answer is {"ttl":seconds,"banners":[{"location",
  * "frequency","settings":{..},"banners":[{"type","can_be_closed","providers":[{"provider",
  * "banner_type","title",..,"parallax_images":[{"url","width","height"}]}]}]}]} (settings and
- * providers named as their columns); the result is OK with the contents, or
+ * providers named as their columns); the splash's content is an interstitial, {"location":"splash",
+ * "timeout":ms,"providers":[..]}. The result is OK with the contents, or
  * BANNERS_NOT_FOUND (still carrying the parameters) when there are none. An answer that can't be
  * read is ADS_POST_EXECUTE_ERROR.
  */
@@ -57,9 +59,18 @@ public class RbAdsRequest extends NetworkCommand<RbParams, ServerAdsContent> {
         }
     }
 
-    private static BannersContent parseContent(JSONObject json) throws JSONException {
+    private static AdvertisingContent<?> parseContent(JSONObject json) throws JSONException {
+        Advertising.Location location = Advertising.Location.valueOf(json.getString("location").toUpperCase(java.util.Locale.ROOT));
+        if (location == Advertising.Location.SPLASH) {
+            // The splash's content is an interstitial: its providers are tried in turn for one ad.
+            Interstitial interstitial = new Interstitial();
+            interstitial.setLocation(location);
+            interstitial.setTimeout(json.optLong("timeout"));
+            interstitial.setProviders(parseProviders(json.optJSONArray("providers")));
+            return interstitial;
+        }
         BannersContent content = new BannersContent();
-        content.setLocation(Advertising.Location.valueOf(json.getString("location").toUpperCase(java.util.Locale.ROOT)));
+        content.setLocation(location);
         content.setFrequency(json.optInt("frequency", 0));
         JSONArray items = json.optJSONArray("banners");
         List<AdvertisingBanner> banners = new ArrayList<>();
@@ -110,6 +121,7 @@ public class RbAdsRequest extends NetworkCommand<RbParams, ServerAdsContent> {
             provider.setCtaText(item.optString(AdsProvider.COL_NAME_CALL_TO_ACTION, null));
             provider.setIconUrl(item.optString(AdsProvider.COL_NAME_ICON_URL, null));
             provider.setTrackLink(item.optString(AdsProvider.COL_NAME_TRACKING_LINK, null));
+            provider.setDelayTimeout(item.optLong(AdsProvider.COL_NAME_DELAY_TIMEOUT));
             List<AdsParallaxImage> images = new ArrayList<>();
             JSONArray imageItems = item.optJSONArray(AdsProvider.COL_NAME_PARALLAX_IMAGES);
             for (int j = 0; imageItems != null && j < imageItems.length(); j++) {
