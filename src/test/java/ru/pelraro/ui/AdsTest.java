@@ -2,6 +2,7 @@ package ru.pelraro.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +54,8 @@ import ru.pelraro.mailapp.SplashScreenActivity;
  * Ads from the start, signed in, against the stand-in: the banners the service offers for the ads
  * slot are rows of the main list (none leave it as it is), the app wall opens from the drawer, a
  * Facebook interstitial opens in the app's own activity and closes with the app, and the splash's
- * interstitial goes to the ad SDK before the main screen.
+ * interstitial goes to the ad SDK before the main screen; the configuration's rate and share plates
+ * walk their steps on top of the list, and a closed plate leaves no row.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RunMain.RunMainApplication.class)
@@ -184,6 +186,53 @@ public class AdsTest {
             requests.add(item.msg);
         }
         assertTrue(requests.toString(), requests.toString().contains("ca-app-pub-1/splash"));
+    }
+
+    @Test
+    public void aRatePlateWalksItsStepsToTheStoreLink() throws Exception {
+        Activity main = startWithPlate("rate_app");
+        main.findViewById(R.id.plate_right_button).performClick();
+        settle(2);
+        assertEquals("PlateHolder [Would you rate it in the store?, Not now, Rate the app]", rows(main, 3).get(0));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+
+        main.findViewById(R.id.plate_right_button).performClick();
+        Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString(), store.getDataString().endsWith("details?id=com.my.mail"));
+    }
+
+    @Test
+    public void aSharePlateWalksItsStepsToTheShareChooser() throws Exception {
+        Activity main = startWithPlate("share_unified");
+        main.findViewById(R.id.plate_right_button).performClick();
+        settle(2);
+        assertEquals("PlateHolder [Tell your friends about the app, Cancel, Share]", rows(main, 3).get(0));
+
+        main.findViewById(R.id.plate_right_button).performClick();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("intent_share_link"));
+    }
+
+    @Test
+    public void aClosedPlateLeavesNoRow() throws Exception {
+        Activity main = startWithPlate("rate_app");
+        main.findViewById(R.id.plate_close).performClick();
+        settle(2);
+
+        assertEquals(3, ((RecyclerView) main.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        assertTrue(rows(main, 3).get(0), rows(main, 3).get(0).contains("Lunch on Friday"));
+    }
+
+    /** The main screen with the configuration's plate of that type on top of the list (promo.plates). */
+    private Activity startWithPlate(String type) throws Exception {
+        sStub.setConfiguration("{\"config_v\":\"3\",\"config\":{\"promo\":{\"plates\":[{\"type\":\"" + type + "\"}]}}}");
+        Activity main = startSignedIn();
+        assertEquals("PlateHolder [Enjoying the app?, Not really, Yes!]", rows(main, 3).get(0));
+        return main;
     }
 
     /** As the app starts: the splash signs the account in and opens the main screen. */

@@ -3,8 +3,10 @@ package ru.pelraro.fragments.adapter;
 import android.support.v7.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -73,11 +75,13 @@ public class StrategyPositionConverter implements AdapterItemSource {
     private final Map<Integer, StrategyEntry> mStrategies = new TreeMap<>();
     private final List<RecyclerView.AdapterDataObserver> mObservers = new ArrayList<>();
     private List<AdapterPositionInfo> mItems = new ArrayList<>();
+    private final Set<RecyclerView.Adapter<?>> mObserved = new HashSet<>();
     /**
-     * While the combined list is observed, so is the base adapter: its whole-list changes (a view
-     * mode switched in the settings) lay the rows out again.
+     * While the combined list is observed, so are the base adapter and each strategy's adapter:
+     * their whole-list changes (a view mode switched in the settings, a plate's next step or its
+     * close) lay the rows out again.
      */
-    private final RecyclerView.AdapterDataObserver mBaseObserver = new RecyclerView.AdapterDataObserver() {
+    private final RecyclerView.AdapterDataObserver mAdapterObserver = new RecyclerView.AdapterDataObserver() {
         @Override
         public void onChanged() {
             refresh();
@@ -91,6 +95,13 @@ public class StrategyPositionConverter implements AdapterItemSource {
 
     public void addStrategy(int delta, AdapterIdProvider<?, ?> converter, SnapController strategy) {
         mStrategies.put(delta, new StrategyEntry(converter, strategy));
+        observe(converter.getAdapter());
+    }
+
+    private void observe(RecyclerView.Adapter<?> adapter) {
+        if (adapter != null && !mObservers.isEmpty() && mObserved.add(adapter)) {
+            adapter.registerAdapterDataObserver(mAdapterObserver);
+        }
     }
 
     /**
@@ -165,18 +176,22 @@ public class StrategyPositionConverter implements AdapterItemSource {
 
     @Override
     public void addListener(RecyclerView.AdapterDataObserver listener) {
-        if (mObservers.isEmpty() && mBaseConverter.getAdapter() != null) {
-            mBaseConverter.getAdapter().registerAdapterDataObserver(mBaseObserver);
-        }
         if (!mObservers.contains(listener)) {
             mObservers.add(listener);
+        }
+        observe(mBaseConverter.getAdapter());
+        for (StrategyEntry entry : mStrategies.values()) {
+            observe(entry.converter.getAdapter());
         }
     }
 
     @Override
     public void removeListener(RecyclerView.AdapterDataObserver listener) {
-        if (mObservers.remove(listener) && mObservers.isEmpty() && mBaseConverter.getAdapter() != null) {
-            mBaseConverter.getAdapter().unregisterAdapterDataObserver(mBaseObserver);
+        if (mObservers.remove(listener) && mObservers.isEmpty()) {
+            for (RecyclerView.Adapter<?> adapter : mObserved) {
+                adapter.unregisterAdapterDataObserver(mAdapterObserver);
+            }
+            mObserved.clear();
         }
     }
 
