@@ -308,7 +308,7 @@ public class ReadScreenTest {
             sStub.start();
         }
 
-        assertEquals("Error loading all files", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(read.getString(R.string.error_loading_all_files), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(null, startedViewer());
     }
 }

@@ -15,7 +15,6 @@ import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 
 import com.facebook.internal.FacebookInitProvider;
-import com.my.mail.R;
 import com.my.mail.StubHosts;
 import com.my.mail.stubserver.MailServiceStub;
 import com.my.mail.stubserver.MailStore;
@@ -361,8 +360,12 @@ public class DataManagerMailboxTest {
                 .putExtra("mail_id", delivered.id).putExtra("mail_account", mLogin);
         AttachmentGalleryActivity gallery = Robolectric.buildActivity(AttachmentGalleryActivity.class, intent).setup().get();
         runUntil(() -> {
-            Fragment page = gallery.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-            return page != null && ((ImageView) page.getView()).getDrawable() != null;
+            for (Fragment page : gallery.getSupportFragmentManager().getFragments()) {
+                if (page.getView() instanceof ImageView && ((ImageView) page.getView()).getDrawable() != null) {
+                    return true;
+                }
+            }
+            return false;
         });
     }
 }
