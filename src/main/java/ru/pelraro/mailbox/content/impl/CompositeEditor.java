@@ -216,8 +216,12 @@ public class CompositeEditor extends BaseEditor<CompositeEditor> implements Edit
         if (mCompletedCommandsCount == mEditors.size()) {
             if (!mShouldContinueUndo) {
                 lazySyncDelay().cancel();
-            } else {
+            } else if (shouldPerformUndoWaiting()) {
                 notifyUndoGroupPrepared();
+            } else {
+                // No undo is offered (a notification's action, a plain mark): the change stands at
+                // once, so its undo is dropped and its listeners send it.
+                mUndoableGroup.flush();
             }
             // The complete listener fires after all children, whether they succeeded or failed.
             notifyAllCommandsCompleted();
