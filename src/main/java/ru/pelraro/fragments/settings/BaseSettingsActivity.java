@@ -36,6 +36,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
     static final String PREF_KEY_DEFAULT_SIGNATURE_PREFIX = "prefs_key_default_signature_";
     static final String PREF_KEY_RATE_MANUAL_LAUNCH = "manual_launch ";
     static final String PREF_KEY_PUSH = "push";
+    static final String PREF_KEY_BLIND_COPY = "blind_copy";
     static final String PREF_KEY_SCREEN_ROTATION = "screen_rotation";
     static final String PREF_KEY_SHRINK_DELAY = "prefs_key_db_shrink_delay";
     static final String PREF_KEY_ADS_SETTINGS = "prefs_key_ads_settings_enabled";
@@ -153,6 +154,20 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
      */
     public static boolean isAddContactFooterForced(Context context) {
         return prefs(context).getBoolean(PREF_KEY_FORCE_ADD_CONTACT_FOOTER, false);
+    }
+
+    /**
+     * "Notify of new mail": a new-mail push shows its notification; on unless turned off.
+     */
+    public static boolean isPushEnabled(Context context) {
+        return prefs(context).getBoolean(PREF_KEY_PUSH, true);
+    }
+
+    /**
+     * "Blind copy to myself": a sent letter carries the account's own address in bcc; off unless set.
+     */
+    public static boolean isBlindCopyEnabled(Context context) {
+        return prefs(context).getBoolean(PREF_KEY_BLIND_COPY, false);
     }
 
     /**

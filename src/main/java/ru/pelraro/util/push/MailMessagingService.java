@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import ru.pelraro.MailApplication;
+import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
@@ -17,7 +18,7 @@ import ru.pelraro.util.log.LogConfig;
  * The app's push service (Firebase Cloud Messaging, {@link PushType#GCM}). A new-mail push names
  * its message the way the notification table does (message_id, profile_id, folder_id, thread_id,
  * subject, sender, timestamp in seconds, has_attachments, thread_has_multiple_messages): it is
- * stored there and shown by {@link NotificationHandler}.
+ * stored there and shown by {@link NotificationHandler}, unless "Notify of new mail" is off.
  */
 @LogConfig(logLevel = Level.D, logTag = "MailMessagingService")
 public class MailMessagingService extends FirebaseMessagingService {
@@ -29,6 +30,10 @@ public class MailMessagingService extends FirebaseMessagingService {
         Map<String, String> data = message.getData();
         if (TextUtils.isEmpty(data.get(NewMailPush.COL_NAME_MESSAGE_ID)) || TextUtils.isEmpty(data.get(NewMailPush.COL_NAME_PROFILE_ID))) {
             LOG.w("Push without a message: " + data.keySet());
+            return;
+        }
+        if (!BaseSettingsActivity.isPushEnabled(this)) {
+            LOG.d("Notify of new mail is off: push dropped");
             return;
         }
         NotificationHandler.from(this).onNewMailPush(createPush(data));

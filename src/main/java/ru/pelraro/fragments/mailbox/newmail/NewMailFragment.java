@@ -34,6 +34,7 @@ import ru.pelraro.fragments.mailbox.newmail.filepicker.AttachNavigator;
 import ru.pelraro.fragments.mailbox.newmail.filepicker.AttachPicker;
 import ru.pelraro.fragments.mailbox.newmail.filepicker.FilePicker;
 import ru.pelraro.fragments.mailbox.newmail.filepicker.NavigatorImpl;
+import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.mailapp.service.sendmessage.SendMailService;
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageReason;
@@ -322,7 +323,8 @@ public class NewMailFragment extends MailboxBaseFragment implements AttachPicker
         params.setFrom(login);
         params.setTo(to);
         params.setCc("");
-        params.setBcc("");
+        // With "blind copy to myself" on, a sent letter (not a draft) carries the account in bcc.
+        params.setBcc(type != SendMessageType.DRAFT && BaseSettingsActivity.isBlindCopyEnabled(getContext()) ? login : "");
         params.setSubject(subject.isEmpty() ? getString(R.string.mailbox_mailmessage_empty_subject) : subject);
         params.setMessageBodyPlain(body);
         params.setMessageBodyHtml(Html.toHtml(new SpannableString(body)));
