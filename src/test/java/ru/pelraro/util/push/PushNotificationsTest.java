@@ -1,15 +1,29 @@
 package ru.pelraro.util.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.RemoteInput;
+import android.app.Service;
 import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.SyncResult;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
+import android.os.Process;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.widget.ListView;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -30,8 +44,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
 import ru.pelraro.MailApplication;
 import ru.pelraro.auth.Authenticator;
+import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.mailbox.arbiter.ArbiterProvider;
 import ru.pelraro.mailapp.service.MailServiceImpl;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
@@ -42,7 +59,6 @@ import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.RefreshAccounts;
 import ru.pelraro.mailbox.content.header.HeaderInfo;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
-import ru.pelraro.mailbox.content.usecase.LoadConcreteListUseCase;
 import ru.pelraro.ui.ReadRegularActivity;
 
 /**
@@ -59,7 +75,7 @@ public class PushNotificationsTest {
 
     private CommonDataManager mDataManager;
     private String mLogin;
-    private LoadConcreteListUseCase<MailMessage, Long> mInbox;
+    private int mOfflineSyncs;
 
     /** Points the app's hosts at the stub before MailApplication's set-up steps run. */
     public static class StubApplication extends MailApplication {
@@ -117,6 +133,13 @@ public class PushNotificationsTest {
      * notification shows and the push's folder is synced.
      */
     private Notification push(MailStore.Message message) throws Exception {
+        handPush(message);
+        runUntil(() -> notification(message.subject) != null && !MailContentProvider.getMailsDao(RuntimeEnvironment.getApplication())
+                .queryForEq(MailMessage.COL_NAME_ID, message.id).isEmpty());
+        return notification(message.subject);
+    }
+
+    private void handPush(MailStore.Message message) {
         Bundle data = new Bundle();
         data.putString("message_id", message.id);
         data.putString("profile_id", mLogin);
@@ -125,9 +148,6 @@ public class PushNotificationsTest {
         data.putString("subject", message.subject);
         data.putString("timestamp", String.valueOf(message.date));
         Robolectric.buildService(MailMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
-        runUntil(() -> notification(message.subject) != null && !MailContentProvider.getMailsDao(RuntimeEnvironment.getApplication())
-                .queryForEq(MailMessage.COL_NAME_ID, message.id).isEmpty());
-        return notification(message.subject);
     }
 
     private static Notification notification(String subject) {
@@ -154,20 +174,45 @@ public class PushNotificationsTest {
         Robolectric.buildService(MailServiceImpl.class, serviceIntent).create().startCommand(0, 1);
     }
 
-    /** Syncs the inbox, as the list's refresh does, until the server shows the change. */
-    private void syncUntil(Callable<Boolean> done) throws Exception {
-        if (mInbox == null) {
-            mInbox = mDataManager.loadMessages(HOLDER, MailStore.INBOX, false);
-            mInbox.observe(call -> { });
-        }
-        for (int i = 0; i < 10 && !done.call(); i++) {
-            mInbox.refresh();
-            for (int j = 0; j < 20; j++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Thread.sleep(25);
+    /**
+     * Plays the sync manager: once the app has asked for a new offline sync, the sync adapter the
+     * manifest names for it runs it with the asked extras (as the system, whose calls alone it takes).
+     */
+    private void runOfflineSync() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Account account = new Account(mLogin, Authenticator.ACCOUNT_TYPE);
+        runUntil(() -> ShadowContentResolver.getStatus(account, "com.my.mailbox.offline", true).syncRequests > mOfflineSyncs);
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, "com.my.mailbox.offline");
+        mOfflineSyncs = status.syncRequests;
+        Intent intent = new Intent("android.content.SyncAdapter").setPackage(app.getPackageName());
+        ServiceInfo info = app.getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA).get(0).serviceInfo;
+        IBinder adapter = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class), intent).create().get().onBind(intent);
+        SyncResult[] done = new SyncResult[1];
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        ISyncAdapter.Stub.asInterface(adapter).startSync(new ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {
+            }
+
+            @Override
+            public void onFinished(SyncResult result) {
+                done[0] = result;
+            }
+        }, "com.my.mailbox.offline", account, status.syncExtras);
+        runUntil(() -> done[0] != null);
+        assertFalse(done[0].toString(), done[0].hasError());
+    }
+
+    private static void clickRow(Activity settings, String key) {
+        ListView list = ((PreferenceActivity) settings).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
             }
         }
-        assertTrue("not on the server", done.call());
+        throw new AssertionError("no row " + key);
     }
 
     private MailStore.Message sent() {
@@ -204,9 +249,11 @@ public class PushNotificationsTest {
         MailStore.Message swiped = sStub.deliver(mLogin, MailStore.INBOX, "erin@example.com", "Hello", "Hi.");
 
         tap(shadowOf(action(push(read), "Mark as read").actionIntent).getSavedIntent());
-        syncUntil(() -> !read.unread);
+        runOfflineSync();
+        assertFalse(read.unread);
         tap(shadowOf(action(push(deleted), "Delete").actionIntent).getSavedIntent());
-        syncUntil(() -> deleted.folderId == 500002L);
+        runOfflineSync();
+        assertEquals(MailStore.TRASH, deleted.folderId);
         Notification.Action reply = action(push(answered), "Reply");
         Intent replyIntent = shadowOf(reply.actionIntent).getSavedIntent();
         Bundle typed = new Bundle();
@@ -221,5 +268,24 @@ public class PushNotificationsTest {
         MailStore.Message sent = sent();
         assertEquals("[dave@example.com]", sent.to.toString());
         assertTrue(sent.html.contains("Sure, at five."));
+    }
+
+    @Test
+    public void withNotifyOfNewMailOffAPushShowsNothingAndOnItShows() throws Exception {
+        MailStore.Message quiet = sStub.deliver(mLogin, MailStore.INBOX, "frank@example.org", "Quiet", "Hush.");
+        MailStore.Message loud = sStub.deliver(mLogin, MailStore.INBOX, "gina@example.org", "Loud", "Hey!");
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+
+        clickRow(settings, "push");
+        handPush(quiet);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(25);
+        }
+        assertNull(notification(quiet.subject));
+        assertTrue(MailContentProvider.getNotificationsDao(RuntimeEnvironment.getApplication())
+                .queryForEq(NewMailPush.COL_NAME_MESSAGE_ID, quiet.id).isEmpty());
+        clickRow(settings, "push");
+        push(loud);
     }
 }

@@ -12,8 +12,11 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.facebook.internal.FacebookInitProvider;
 import com.my.mail.R;
@@ -44,6 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import ru.pelraro.MailApplication;
 import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.Authenticator;
+import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.mailapp.service.sendmessage.SendMailService;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailMessage;
@@ -257,5 +261,27 @@ public class NewMailFragmentTest {
         for (MailStore.Message left : sStub.getStore().getAccount(LOGIN).messages.values()) {
             assertTrue(left.folderId != MailStore.DRAFTS);
         }
+    }
+
+    @Test
+    public void withBlindCopyOnASentLetterCarriesTheAccountInBccAndADraftDoesNot() throws Exception {
+        PreferenceActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView list = settings.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && "blind_copy".equals(((Preference) item).getKey())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        WriteActivity draft = open(new Intent(RuntimeEnvironment.getApplication(), WriteActivity.class));
+        ((CompoundLetterView) draft.findViewById(R.id.to)).getEditText().setText(FRIEND);
+        sendAndRunService(draft, R.id.save_draft);
+        assertTrue(only(LOGIN, MailStore.DRAFTS).bcc.isEmpty());
+
+        WriteActivity write = open(new Intent(RuntimeEnvironment.getApplication(), WriteActivity.class));
+        ((CompoundLetterView) write.findViewById(R.id.to)).getEditText().setText(FRIEND);
+        ((EditText) write.findViewById(R.id.subject)).setText("Copy");
+        sendAndRunService(write, R.id.send);
+        assertEquals(Arrays.asList(LOGIN), only(LOGIN, MailStore.SENT).bcc);
     }
 }
