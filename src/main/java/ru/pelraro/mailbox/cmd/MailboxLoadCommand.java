@@ -32,6 +32,7 @@ import ru.pelraro.mailbox.content.impl.CommonDataManager;
  */
 public class MailboxLoadCommand extends BaseMailboxCommand<MailListItem<String>> {
     private boolean hasMoreChanges;
+    private String storedLastMessageId;
 
     /**
      * Starts as empty immutable lists, so the group merge has valid input before any data arrives.
@@ -186,6 +187,11 @@ public class MailboxLoadCommand extends BaseMailboxCommand<MailListItem<String>>
     }
 
     @Override
+    protected void onContainerFound(MailBoxFolder container) {
+        storedLastMessageId = container.getServerLastMessageId();
+    }
+
+    @Override
     protected void onItemsLoaded(List<MailListItem<String>> items) {
         super.onItemsLoaded(items);
         if(!items.isEmpty()) {
@@ -207,6 +213,11 @@ public class MailboxLoadCommand extends BaseMailboxCommand<MailListItem<String>>
                 }
             }
 
+            // A refresh does not move the stored id above rows already loaded: the lesser is kept.
+            // None stored (as a page past the first leaves it) cuts nothing, so it is kept too.
+            if (storedLastMessageId == null || storedLastMessageId.compareTo(lastLoadedMessageId) < 0) {
+                lastLoadedMessageId = storedLastMessageId;
+            }
             getContainer().setServerLastMessageId(lastLoadedMessageId);
         }
     }
