@@ -17,6 +17,8 @@ import java.util.Set;
 
 import ru.pelraro.fragments.mailbox.PerformanceMonitor;
 import ru.pelraro.mailapp.service.profilesharing.UserProfileData;
+import ru.pelraro.mailbox.content.contact.Contact;
+import ru.pelraro.mailbox.content.contact.Phone;
 import ru.pelraro.mailbox.content.migration.CleanUpFactory;
 import ru.pelraro.mailbox.content.migration.MailboxGraphMigrationFactory;
 import ru.pelraro.mailbox.content.migration.Migration;
@@ -95,6 +97,8 @@ public class SqliteHelper extends SecureOrmLiteSqliteOpenHelper implements Migra
         sEntities.add(AdsCardImage.class);
         sEntities.add(SmartReply.class);
         sEntities.add(LocalNotificationFilter.class);
+        sEntities.add(Contact.class);
+        sEntities.add(Phone.class);
     }
 
     private final Application mContext;
