@@ -14,7 +14,6 @@ import java.util.List;
 import javax.annotation.CheckForNull;
 import javax.annotation.Nullable;
 
-import ru.pelraro.LoadMailsCommandFactory;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.cmd.database.DatabaseCommand;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
@@ -23,25 +22,23 @@ import ru.pelraro.mailbox.cmd.server.RequestInitiator;
 import ru.pelraro.mailbox.cmd.server.SearchMailsRequestCommand;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
 /**
  * Loads one page of a server search and stores the found messages, so the local search over the
  * database shows them. The loaded item is the search itself, carrying the server's total count;
- * the folders a sync changed are reloaded through the factory's folder syncs.
+ * the folders a sync changed are reloaded by folder loads within that sync.
  */
 @LogConfig(logTag = "SearchLoadCommand", logLevel = Level.D)
 public class SearchLoadCommand extends BaseMailCommand<MailboxSearch, MailboxSearch, MailboxSearch> {
 
-    private final LoadMailsCommandFactory mFactory;
     private Command<?, ?> mSearchCommand;
     private List<MailMessage> mFoundMessages = Collections.emptyList();
 
-    public SearchLoadCommand(Context context, LoadMailsParams<MailboxSearch> params, LoadMailsCommandFactory factory,
-                             RequestInitiator initiator) {
+    public SearchLoadCommand(Context context, LoadMailsParams<MailboxSearch> params, RequestInitiator initiator) {
         super(context, params, initiator);
-        mFactory = factory;
         startLoading();
     }
 
@@ -76,9 +73,12 @@ public class SearchLoadCommand extends BaseMailCommand<MailboxSearch, MailboxSea
 
     @Override
     protected List<Command> createChildCommands(Collection<Long> ids, Collection<String> threadIds) {
+        // A folder sync of its own would wait for the sync executor this search's sync holds.
         List<Command> commands = new ArrayList<>();
         for (Long id : ids) {
-            commands.add(mFactory.createSyncMailsCmd(new LoadMailsParams<>(getMailboxContext(), id, 0, 60)));
+            LoadMailsParams<Long> params = new LoadMailsParams<>(getMailboxContext(), id, 0, 60);
+            commands.add(getMailboxContext().getProfile().getTransportType() == MailboxProfile.TransportType.IMAP
+                    ? new MessagesLoadCommand(getContext(), params, getInitiator()) : new MailboxLoadCommand(getContext(), params));
         }
         return commands;
     }

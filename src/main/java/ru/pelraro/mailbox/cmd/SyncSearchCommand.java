@@ -3,7 +3,6 @@ package ru.pelraro.mailbox.cmd;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
-import ru.pelraro.AppComponents;
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
 import ru.pelraro.util.log.LogConfig;
 
@@ -25,8 +24,7 @@ public class SyncSearchCommand extends SyncMailItemsCommand {
 
     @Override
     protected BaseMailCommand createLoader(Context context, LoadMailsParams params, RequestInitiator initiator) {
-        // The factory is looked up from getContext(), not the context argument.
-        return new SearchLoadCommand(context, params, AppComponents.get(getContext()).getRequestFactory(), initiator);
+        return new SearchLoadCommand(context, params, initiator);
     }
 
     @Override
