@@ -23,7 +23,10 @@ import ru.pelraro.mailbox.content.MailItem;
 import ru.pelraro.ui.MassOperationsToolBar;
 
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
+import ru.pelraro.fragments.adapter.HolderCallback;
+import ru.pelraro.fragments.adapter.MailMessagesAdapter;
 import ru.pelraro.fragments.adapter.MessagesAdapter;
+import ru.pelraro.fragments.adapter.maillist.AdapterItemHolder2;
 import ru.pelraro.fragments.tutorial.MailsListTutorialDelegate;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
@@ -115,6 +118,16 @@ public class MailsFragment extends BaseMailboxFragment implements MassOperations
             controller = new VirtualFolderController(this, getDataProvider(), new VirtualFolderRefreshCallback(), this,
                     EmptyViewDecoration.createNoMailsState(), MailboxSearch.createSearchForVirtualFolder(folder.getId()),
                     new EditModeMailsRegularController(this), this);
+            if (getActivity() instanceof MessagesAdapter.SelectionListener) {
+                // A tapped letter opens as one of a folder's does.
+                final MessagesAdapter.SelectionListener host = (MessagesAdapter.SelectionListener) getActivity();
+                ((MailMessagesAdapter) controller.getMailsAdapter()).setSelectionListener(new HolderCallback<AdapterItemHolder2<?, MailMessage>>() {
+                    @Override
+                    public void onItemClick(AdapterItemHolder2<?, MailMessage> holder) {
+                        host.onMessageSelected(holder.getItem());
+                    }
+                });
+            }
         } else {
             controller = new CommonFolderController(getActivity(), getDataProvider(), new FolderRefreshCallback(), this, this,
                     isThreadsEnabled() ? new ThreadsEditModeController(this) : new EditModeMailsRegularController(this),
