@@ -29,17 +29,17 @@ public abstract class BaseThreadCommand<T extends Identifier<String>> extends Ch
     protected abstract String getLastMessageKey(T item);
 
     /**
-     * The greatest message key of the items, or null for none.
+     * The least message key of the items, or null for none.
      */
-    String findGreatestMessageKey(List<T> items) {
-        String greatest = null;
+    String findLeastMessageKey(List<T> items) {
+        String least = null;
         for (T item : items) {
             String key = getLastMessageKey(item);
-            if (key != null && (greatest == null || compareKeys(key, greatest) > 0)) {
-                greatest = key;
+            if (key != null && (least == null || compareKeys(key, least) < 0)) {
+                least = key;
             }
         }
-        return greatest;
+        return least;
     }
 
     private static int compareKeys(String lhs, String rhs) {

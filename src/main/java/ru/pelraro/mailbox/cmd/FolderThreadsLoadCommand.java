@@ -149,7 +149,7 @@ public class FolderThreadsLoadCommand extends BaseThreadCommand<MailThread> {
         super.onItemsLoaded(items);
         if(items.size() > 0) {
             MailBoxFolder folder = getContainer();
-            // Takes the first item, unlike the message loader, which keeps the greatest id.
+            // Takes the first item, unlike the message loaders, which keep the least id.
             String lastItemId = items.get(0).getLastMessageId(folder.getId());
 
             folder.setServerLastMessageId(lastItemId);

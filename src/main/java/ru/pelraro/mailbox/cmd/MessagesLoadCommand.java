@@ -109,7 +109,8 @@ public class MessagesLoadCommand extends BaseThreadCommand<MailMessage> {
     @Override
     protected void onItemsLoaded(List<MailMessage> items) {
         super.onItemsLoaded(items);
-        String lastMessageId = findGreatestMessageKey(items);
+        // The page's last (least) id: the message cache shows the folder's list up to it.
+        String lastMessageId = findLeastMessageKey(items);
         if (lastMessageId != null) {
             getContainer().setServerLastMessageId(lastMessageId);
         }
