@@ -19,6 +19,7 @@ import ru.pelraro.mailbox.cmd.SessionTrackingCommand;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.PermissionAccess;
 import ru.pelraro.mailbox.content.cache.MailResources;
+import ru.pelraro.mailbox.content.impl.AppSettingsSync;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.content.update.service.ShrinkAlarmReceiver;
 import ru.pelraro.analytics.AnalyticsTracker;
@@ -95,11 +96,13 @@ public class MailApplication extends Application implements ApplicationComponent
 
     private void trackForegroundSession() {
         // One-shot listener: it records a session on the first foreground event and then removes
-        // itself, so later foreground switches are not counted.
+        // itself, so later foreground switches are not counted. The session's first settings sync
+        // of the accounts starts here too.
         getLifecycleHandler().addStackListener(new StackedActivityLifecycleHandler.ActivityStackListener() {
             @Override
             public void onForeground(Activity newActivity) {
                 AnalyticsTracker.from(MailApplication.this).trackSession();
+                AppSettingsSync.from(MailApplication.this).requestInitialSync(CommonDataManager.from(MailApplication.this).getAccounts());
                 getLifecycleHandler().removeStackListener(this);
             }
 

@@ -1212,25 +1212,29 @@ public class AppSettings {
             }
         }
 
+        /**
+         * Each sync's interval in sessions; one the configuration leaves out is 1, a sync every
+         * session.
+         */
         public static class SyncIntervalsSettings extends Section {
             SyncIntervalsSettings(JSONObject json) {
                 super(json);
             }
 
             public int getMetaThreadInterval() {
-                return integer("meta_thread_option", 0);
+                return integer("meta_thread_option", 1);
             }
 
             public int getMailCheckInterval() {
-                return integer("mail_check", 0);
+                return integer("mail_check", 1);
             }
 
             public int getHelpersInterval() {
-                return integer("helpers", 0);
+                return integer("helpers", 1);
             }
 
             public int getFiltersInterval() {
-                return integer("filters", 0);
+                return integer("filters", 1);
             }
         }
 
