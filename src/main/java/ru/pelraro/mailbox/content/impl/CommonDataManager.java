@@ -19,7 +19,6 @@ import android.text.util.Rfc822Token;
 import android.text.util.Rfc822Tokenizer;
 
 import com.j256.ormlite.dao.Dao;
-import com.j256.ormlite.dao.GenericRawResults;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -37,9 +36,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
-import ru.pelraro.mailapp.service.profilesharing.UserProfileData;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.arbiter.ArbiterCallback;
 import ru.pelraro.mailbox.cmd.Command;
@@ -793,32 +792,20 @@ public abstract class CommonDataManager implements DataManager, ObservableConten
     }
 
     /**
-     * First and last name from the stored user profile data; null when none is stored.
+     * First and last name from the account's user data, where the loaded profile and the user's
+     * own edits store them; null when none is stored.
      */
     @Override
     public String getAccountFullName(String login) {
-        Dao<UserProfileData, String> dao = MailContentProvider.getDao(mContext, UserProfileData.class);
-        if (dao == null || login == null) {
+        if (login == null) {
             return null;
         }
-        try {
-            GenericRawResults<String[]> rows = dao.queryRaw("SELECT " + UserProfileData.COL_NAME_FIRST_NAME + ", "
-                    + UserProfileData.COL_NAME_LAST_NAME + " FROM " + UserProfileData.TABLE_NAME + " WHERE "
-                    + UserProfileData.COL_NAME_EMAIL + " = ?", login);
-            try {
-                String[] row = rows.getFirstResult();
-                if (row == null) {
-                    return null;
-                }
-                String fullName = ((row[0] == null ? "" : row[0]) + " " + (row[1] == null ? "" : row[1])).trim();
-                return fullName.isEmpty() ? null : fullName;
-            } finally {
-                rows.close();
-            }
-        } catch (Exception e) {
-            LOG.e("Cannot read the name of " + login, e);
-            return null;
-        }
+        AccountManagerWrapper accountManager = Authenticator.getAccountManagerWrapper(mContext);
+        Account account = new Account(login, "com.my.mail");
+        String firstName = accountManager.getUserData(account, "account_key_first_name");
+        String lastName = accountManager.getUserData(account, "account_key_last_name");
+        String fullName = ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
+        return fullName.isEmpty() ? null : fullName;
     }
 
     /**
