@@ -278,7 +278,8 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
     }
 
     /**
-     * The toolbar mode list offers the modes the toolbar has.
+     * The toolbar mode list offers the modes the toolbar has; its summary, "%s", reads the chosen one
+     * (ListPreference puts the chosen entry in its place).
      */
     protected void setupAppearanceCategory() {
         Preference preference = findCategoryPreference(CATEGORY_APPEARANCE, PREF_KEY_ACTION_BAR_MODE);
@@ -294,7 +295,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
             if (actionBarMode.getValue() == null) {
                 actionBarMode.setValue(getActionBarMode(this).name());
             }
-            actionBarMode.setSummary(actionBarMode.getEntry());
+            actionBarMode.setSummary("%s");
         }
         removeCategoryIfEmpty(CATEGORY_APPEARANCE);
     }
