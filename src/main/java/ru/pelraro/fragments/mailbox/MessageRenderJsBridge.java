@@ -31,8 +31,8 @@ public class MessageRenderJsBridge {
 
 
 	/**
-	 * The height callback is bound to DOMContentLoaded. contentLoaded is only defined here and
-	 * runs only if the page calls it.
+	 * The height callback is bound to DOMContentLoaded. contentLoaded is defined here; the
+	 * renderer script (assets) calls it once the page has loaded.
 	 */
 	public static final String ADD_LISTENERS_SCRIPT = "window.addEventListener('DOMContentLoaded', "
 			+ ON_HEIGHT_COMPUTED_CALLBACK + ");"
