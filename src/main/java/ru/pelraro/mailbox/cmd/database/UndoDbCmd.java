@@ -9,8 +9,8 @@ import java.sql.SQLException;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 
 /**
- * Writes the rows an undo holder saved back into their tables, undoing the change they came
- * from. The holder is released afterwards.
+ * Writes the rows an undo holder saved back into their tables and the DAOs' cache, undoing the
+ * change they came from. The holder is released afterwards.
  */
 public class UndoDbCmd<T> extends DatabaseCommand<TableCollection, T, Object> {
 
@@ -30,7 +30,13 @@ public class UndoDbCmd<T> extends DatabaseCommand<TableCollection, T, Object> {
                     TableInfo2<?> tableInfo = it.next();
                     Dao<Object, Object> tableDao = getDao((Class<Object>) tableInfo.getEntityClass());
                     for (Object row : holder.getRows(tableInfo)) {
+                        // An update reaches only a cached copy, which the change dropped or left
+                        // filed as it made it: the copy goes, and the restored row, read by its
+                        // id, is cached again where the lists read it.
+                        Object id = tableDao.extractId(row);
+                        tableDao.getObjectCache().remove(tableInfo.getEntityClass(), id);
                         tableDao.createOrUpdate(row);
+                        tableDao.queryForId(id);
                         count++;
                     }
                 }
