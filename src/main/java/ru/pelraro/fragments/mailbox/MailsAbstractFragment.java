@@ -178,13 +178,12 @@ public abstract class MailsAbstractFragment extends MailItemsReceiverFragment
         return CommonDataManager.from(getContext());
     }
 
+    /**
+     * The folders chosen as a whole, which the edit-mode editors act on instead of the chosen
+     * letters and threads (EditorFactory.edit): a mail list chooses letters and threads, no folder.
+     */
     public List<MailBoxFolder> getAllFolders() {
-        try {
-            return getDataManager().getAllFolders(new AccessCallBackHolder(createDelegate(), null));
-        } catch (AccessibilityException e) {
-            // Without access no folder can be offered as a target.
-            return new ArrayList<>();
-        }
+        return new ArrayList<>();
     }
 
     protected void initMailsList() {

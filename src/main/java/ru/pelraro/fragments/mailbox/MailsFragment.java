@@ -117,8 +117,7 @@ public class MailsFragment extends BaseMailboxFragment implements MassOperations
                     new EditModeMailsRegularController(this), this);
         } else {
             controller = new CommonFolderController(getActivity(), getDataProvider(), new FolderRefreshCallback(), this, this,
-                    isThreadsEnabled() ? new ThreadsEditModeController(this) : new EditModeMailsRegularController(this),
-                    folder, this, getActivity());
+                    createEditModeController(), folder, this, getActivity());
             if (getActivity() instanceof MessagesAdapter.SelectionListener) {
                 ((MessagesAdapter) controller.getMailsAdapter()).setSelectionListener((MessagesAdapter.SelectionListener) getActivity());
             }
@@ -127,6 +126,13 @@ public class MailsFragment extends BaseMailboxFragment implements MassOperations
         getBannersPresenter().setBannerClickListenerProvider(this);
         getBannersPresenter().setBannerActionHandler(new BannerActionHandler());
         return controller;
+    }
+
+    /**
+     * A folder's rows are threads or letters as the threads setting says, and so is its edit mode.
+     */
+    private EditModeController createEditModeController() {
+        return isThreadsEnabled() ? new ThreadsEditModeController(this) : new EditModeMailsRegularController(this);
     }
 
     @Override
@@ -276,6 +282,12 @@ public class MailsFragment extends BaseMailboxFragment implements MassOperations
 
         @Override
         public void onUpdateHeadersComplete(List<MailListItem<?>> result) {
+            // The threads setting may change after the list was created (the first sync brings
+            // the server's): the folder's edit mode follows it to the rows now loaded.
+            if (getMessagesController() instanceof CommonFolderController && isThreadsEnabled()
+                    != getMessagesController().getEditModeController() instanceof ThreadsEditModeController) {
+                getMessagesController().setEditModeController(createEditModeController());
+            }
             getMessagesController().getMailsAdapter().setItems((List) result);
             super.onUpdateHeadersComplete(result);
             updateMassOperationsToolBar();

@@ -43,7 +43,7 @@ import ru.pelraro.mailbox.content.impl.CommonDataManager;
 public abstract class BaseMessagesController<T extends MailListItem<?>, V, ID extends Serializable>
         implements ScrollPositionListener.LoadMoreListener, EmptyViewDecoration.AnimationListener {
     private final MailItemsReceiverFragment mAccessorFragment;
-    private final EditModeController mEditModeController;
+    private EditModeController mEditModeController;
     private final Context mContext;
     private final SwipeRefreshLayout mSwipeRefreshLayout;
     private final OnRefreshControllerCallback<V> mCallback;
@@ -188,6 +188,10 @@ public abstract class BaseMessagesController<T extends MailListItem<?>, V, ID ex
 
     public EditModeController getEditModeController() {
         return mEditModeController;
+    }
+
+    public void setEditModeController(EditModeController editModeController) {
+        mEditModeController = editModeController;
     }
 
     @Override
