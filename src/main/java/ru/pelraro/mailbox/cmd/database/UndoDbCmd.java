@@ -30,9 +30,9 @@ public class UndoDbCmd<T> extends DatabaseCommand<TableCollection, T, Object> {
                     TableInfo2<?> tableInfo = it.next();
                     Dao<Object, Object> tableDao = getDao((Class<Object>) tableInfo.getEntityClass());
                     for (Object row : holder.getRows(tableInfo)) {
-                        // An update reaches only a cached copy, which the change dropped or left
-                        // filed as it made it: the copy goes, and the restored row, read by its
-                        // id, is cached again where the lists read it.
+                        // An update changes only a copy still cached, which the change may have
+                        // dropped or left filed as it made it (in the Trash): that copy goes, and
+                        // the row read back by its id is cached anew, where the lists read it.
                         Object id = tableDao.extractId(row);
                         tableDao.getObjectCache().remove(tableInfo.getEntityClass(), id);
                         tableDao.createOrUpdate(row);
