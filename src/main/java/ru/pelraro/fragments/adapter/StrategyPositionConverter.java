@@ -79,11 +79,27 @@ public class StrategyPositionConverter implements AdapterItemSource {
     /**
      * While the combined list is observed, so are the base adapter and each strategy's adapter:
      * their whole-list changes (a view mode switched in the settings, a plate's next step or its
-     * close) lay the rows out again.
+     * close) and their rows inserted, removed or changed (a banner with no ad removed) lay the rows
+     * out again.
      */
     private final RecyclerView.AdapterDataObserver mAdapterObserver = new RecyclerView.AdapterDataObserver() {
         @Override
         public void onChanged() {
+            refresh();
+        }
+
+        @Override
+        public void onItemRangeChanged(int positionStart, int itemCount) {
+            refresh();
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            refresh();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
             refresh();
         }
     };
