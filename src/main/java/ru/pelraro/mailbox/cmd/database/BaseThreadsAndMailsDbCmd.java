@@ -107,6 +107,9 @@ public abstract class BaseThreadsAndMailsDbCmd<P, T, ID> extends DatabaseCommand
                     + MailThreadRepresentation.COL_NAME_FLAGGED_COUNT + " = MAX(0, " + MailThreadRepresentation.COL_NAME_FLAGGED_COUNT + " + ?) WHERE "
                     + MailThreadRepresentation.COL_NAME_ID + " = ?",
                     String.valueOf(messages), String.valueOf(unread), String.valueOf(flagged), String.valueOf(representation.getId()));
+            // The cached row still holds the counts it had: it is read again with the new ones.
+            dao.getObjectCache().remove(MailThreadRepresentation.class, representation.getId());
+            dao.queryForId(representation.getId());
         }
     }
 

@@ -9,6 +9,7 @@ import com.j256.ormlite.stmt.UpdateBuilder;
 
 import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.List;
 
 import ru.pelraro.mailbox.cmd.CounterChanges;
 import ru.pelraro.mailbox.cmd.MarkOperation;
@@ -43,13 +44,19 @@ public class UpdateMailMessageFlag extends UpdateMailMessageBase<UpdateMailMessa
         // longer match these rows.
         saveUndo("mail_message", MailMessage.class, messageQueryBuilder);
         CounterUpdater counterUpdater = new CounterUpdater(new FlagDaoCallbacks(), getParams().getMailboxContext().getProfile().getLogin(), getParams().getMailboxContext().getFolderId(), getContext());
-        for (MailMessage mailMessage : messageQueryBuilder.query()) {
+        List<MailMessage> messages = messageQueryBuilder.query();
+        for (MailMessage mailMessage : messages) {
             updateCounters(counterChanges, mailMessage);
         }
         // The changes bit must be set before the mark column. Once the mark is written, the ne
         // filter excludes those rows and this update would touch nothing.
         updateChanges(daoMailMessage);
         updateMarkableField(daoMailMessage);
+        // The cached rows still hold the mark they had: they are read again with the new one.
+        for (MailMessage mailMessage : messages) {
+            daoMailMessage.getObjectCache().remove(MailMessage.class, mailMessage.getGeneratedId());
+            daoMailMessage.queryForId(mailMessage.getGeneratedId());
+        }
         counterUpdater.update();
 
         return counterChanges;
