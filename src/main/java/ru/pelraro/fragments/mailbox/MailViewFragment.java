@@ -2115,6 +2115,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         // as opened.
         if (isActiveFragment() && messageContent != null) {
             dataManager.onEmailBodyLoaded(messageContent);
+            markAsRead();
         }
     }
 
