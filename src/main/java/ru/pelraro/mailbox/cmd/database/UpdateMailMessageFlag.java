@@ -52,9 +52,10 @@ public class UpdateMailMessageFlag extends UpdateMailMessageBase<UpdateMailMessa
         // filter excludes those rows and this update would touch nothing.
         updateChanges(daoMailMessage);
         updateMarkableField(daoMailMessage);
-        // The cached rows still hold the mark they had: the next query reads the updated ones.
+        // The cached rows still hold the mark they had: they are read again with the new one.
         for (MailMessage mailMessage : messages) {
             daoMailMessage.getObjectCache().remove(MailMessage.class, mailMessage.getGeneratedId());
+            daoMailMessage.queryForId(mailMessage.getGeneratedId());
         }
         counterUpdater.update();
 
