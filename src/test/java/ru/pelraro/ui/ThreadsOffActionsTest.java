@@ -118,14 +118,19 @@ public class ThreadsOffActionsTest {
         }
     }
 
-    /** The mass operations bar's Edit, then the letter's row, then the edit mode's action. */
+    /** The mass operations bar's Edit (in its overflow, or its button once all is read), then the letter's row, then the edit mode's action. */
     private void inEditMode(String subject, int action) throws Exception {
         MenuBuilder overflow = (MenuBuilder) ((MassOperationsToolBar) mScreen.findViewById(R.id.mass_operations_toolbar)).getMenu();
         MenuItem edit = null;
         for (int i = 0; i < overflow.size(); i++) {
             edit = "Edit".contentEquals(overflow.getItem(i).getTitle()) ? overflow.getItem(i) : edit;
         }
-        overflow.performItemAction(edit, 0);
+        if (edit != null) {
+            overflow.performItemAction(edit, 0);
+        } else {
+            // With every letter read, Edit is the bar's own button.
+            shown(mScreen.getWindow().getDecorView(), "Edit").performClick();
+        }
         tapRow(subject);
         assertTrue(shadowOf(mScreen).clickMenuItem(action));
         settle(2);
