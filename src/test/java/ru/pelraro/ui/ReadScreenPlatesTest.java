@@ -62,7 +62,9 @@ import ru.pelraro.ui.writemail.SharingActivity;
 public class ReadScreenPlatesTest {
 
     private static final AccessCallBackHolder HOLDER = new AccessCallBackHolder(null, null);
-    private static final String LOGIN = "payer@example.com";
+    /** Each test signs in with an account of its own: the app's caches outlive one test's application. */
+    private static int sTests;
+    private final String mLogin = "payer" + (++sTests) + "@example.com";
     private static MailServiceStub sStub;
 
     private CommonDataManager mDataManager;
@@ -97,16 +99,16 @@ public class ReadScreenPlatesTest {
         MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
         mDataManager = CommonDataManager.from(app);
         runUntil(mDataManager::isInitialized);
-        sStub.addAccount(LOGIN, "secret");
-        Account account = new Account(LOGIN, Authenticator.ACCOUNT_TYPE);
+        sStub.addAccount(mLogin, "secret");
+        Account account = new Account(mLogin, Authenticator.ACCOUNT_TYPE);
         Bundle userData = new Bundle();
         userData.putString("type", Authenticator.Type.DEFAULT.toString());
         Authenticator.getAccountManagerWrapper(app).addAccount(account, "secret", userData);
         Authenticator.getAccountManagerWrapper(app).setAuthToken(account, "ru.pelraro.mpop.token",
-                sStub.getStore().openSession(sStub.getStore().getAccount(LOGIN)).id);
-        mDataManager.setAccount(new MailboxProfile(LOGIN));
+                sStub.getStore().openSession(sStub.getStore().getAccount(mLogin)).id);
+        mDataManager.setAccount(new MailboxProfile(mLogin));
         mDataManager.loadFolders(HOLDER, true).observe(call -> { });
-        runUntil(() -> MailContentProvider.getDao(app, ru.pelraro.mailbox.content.MailBoxFolder.class).queryForEq("account", LOGIN).size() == 5);
+        runUntil(() -> MailContentProvider.getDao(app, ru.pelraro.mailbox.content.MailBoxFolder.class).queryForEq("account", mLogin).size() == 5);
     }
 
     /** Closes the screens and the list this test opened, so nothing of them runs into the next test. */
@@ -181,11 +183,11 @@ public class ReadScreenPlatesTest {
 
     @Test
     public void aReceiptAndACartShowTheirPlatesWhichOpenThePaymentScreens() throws Exception {
-        MailStore.Message receipt = sStub.deliver(LOGIN, MailStore.INBOX, "billing@example.com", "Your electricity bill", "The bill for May.");
+        MailStore.Message receipt = sStub.deliver(mLogin, MailStore.INBOX, "billing@example.com", "Your electricity bill", "The bill for May.");
         receipt.bill = Json.obj("skin", "dataset", "show", true, "receiver", "City Power", "merchant_id", "citypower",
                 "amount", "42.50", "payment_url", "https://pay.example.com/bill?id=7", "detailed_url", "https://pay.example.com/about",
                 "link_receipt", "https://pay.example.com/receipt?id=7");
-        MailStore.Message cart = sStub.deliver(LOGIN, MailStore.INBOX, "shop@example.com", "Your cart", "Two books.");
+        MailStore.Message cart = sStub.deliver(mLogin, MailStore.INBOX, "shop@example.com", "Your cart", "Two books.");
         cart.bill = Json.obj("skin", "promo", "show", true, "receiver", "Book Shop", "merchant_id", "bookshop",
                 "amount", "19.90", "description", "Two books", "payment_url", "https://shop.example.com/pay?cart=3",
                 "detailed_url", "https://shop.example.com/cart", "link_receipt", "https://shop.example.com/order?cart=3");
@@ -218,7 +220,7 @@ public class ReadScreenPlatesTest {
         ComponentName tabs = new ComponentName("org.example.browser", "org.example.browser.Tabs");
         packages.addServiceIfNotPresent(tabs);
         packages.addIntentFilterForService(tabs, new IntentFilter("android.support.customtabs.action.CustomTabsService"));
-        MailStore.Message links = sStub.deliver(LOGIN, MailStore.INBOX, "news@example.com", "Links inside", "");
+        MailStore.Message links = sStub.deliver(mLogin, MailStore.INBOX, "news@example.com", "Links inside", "");
         links.html = "<p>Write to <a href=\"mailto:carol@example.net?subject=Hello\">Carol</a> or read <a href=\"https://example.org/news\">the news</a>.</p>";
 
         ReadActivity read = open(links, "Links inside");
