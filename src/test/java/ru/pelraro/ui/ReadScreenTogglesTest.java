@@ -196,6 +196,9 @@ public class ReadScreenTogglesTest {
         SlideStackActivity main = openFromList("Trip plans");
         android.app.Activity thread = follow();
         runUntil(() -> row(thread.getWindow().getDecorView(), "The mountains.") != null);
+        // The letters are stored before one is opened, as a user's tap comes after the thread's load.
+        runUntil(() -> MailContentProvider.getMailsDao(RuntimeEnvironment.getApplication())
+                .queryForEq(ru.pelraro.mailbox.content.MailMessage.COL_NAME_ID, frank.id).size() == 1);
         View tapped = shown(thread.getWindow().getDecorView(), "The mountains.");
         while (!tapped.isClickable()) {
             tapped = (View) tapped.getParent();

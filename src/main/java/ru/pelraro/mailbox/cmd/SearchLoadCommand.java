@@ -22,7 +22,6 @@ import ru.pelraro.mailbox.cmd.server.RequestInitiator;
 import ru.pelraro.mailbox.cmd.server.SearchMailsRequestCommand;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.MailMessage;
-import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
@@ -76,9 +75,8 @@ public class SearchLoadCommand extends BaseMailCommand<MailboxSearch, MailboxSea
         // A folder sync of its own would wait for the sync executor this search's sync holds.
         List<Command> commands = new ArrayList<>();
         for (Long id : ids) {
-            LoadMailsParams<Long> params = new LoadMailsParams<>(getMailboxContext(), id, 0, 60);
-            commands.add(getMailboxContext().getProfile().getTransportType() == MailboxProfile.TransportType.IMAP
-                    ? new MessagesLoadCommand(getContext(), params, getInitiator()) : new MailboxLoadCommand(getContext(), params));
+            commands.add(SyncMailsCommand.createFolderLoader(getContext(), new LoadMailsParams<>(getMailboxContext(), id, 0, 60),
+                    RequestInitiator.STANDARD, false));
         }
         return commands;
     }

@@ -23,13 +23,19 @@ public class SyncMailsCommand extends SyncMailItemsCommand {
 
     @Override
     protected BaseMailCommand createLoader(Context context, LoadMailsParams params, RequestInitiator initiator) {
-        // The smart load is the mail service's: an IMAP account's transport serves its folder's
-        // messages.
+        // The cache-only flag given to the constructor is passed on to the loader.
+        return createFolderLoader(context, params, initiator, isCacheOnly());
+    }
+
+    /**
+     * The loader of a folder's page. The smart load is the mail service's: an IMAP account's
+     * transport serves its folder's messages.
+     */
+    static BaseMailCommand createFolderLoader(Context context, LoadMailsParams params, RequestInitiator initiator, boolean cacheOnly) {
         if (params.getMailboxContext().getProfile().getTransportType() == MailboxProfile.TransportType.IMAP) {
             return new MessagesLoadCommand(context, params, initiator);
         }
-        // The cache-only flag given to the constructor is passed on to the loader.
-        return new MailboxLoadCommand(context, params, initiator, isCacheOnly());
+        return new MailboxLoadCommand(context, params, initiator, cacheOnly);
     }
 
     @Override
