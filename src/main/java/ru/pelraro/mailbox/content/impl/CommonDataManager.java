@@ -72,6 +72,7 @@ import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailFeature;
 import ru.pelraro.mailbox.content.MailItemListState;
 import ru.pelraro.mailbox.content.MailListItem;
+import ru.pelraro.mailbox.content.MailListItemCountVisitor;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailMessageContent;
 import ru.pelraro.mailbox.content.MailThread;
@@ -981,7 +982,9 @@ public abstract class CommonDataManager implements DataManager, ObservableConten
                                     MailBoxFolder folder = getFolder(holder, folderId);
                                     long unreadCount = folder == null ? 0 : folder.getUnreadMessagesCount();
                                     boolean onServer = folder != null ? folder.getMessagesCount() > 0 : !items.isEmpty();
-                                    listener.onLoaded(unreadCount, items, limit > 0 && items.size() >= limit,
+                                    // A short page ends the list unless the folder holds more messages than are listed.
+                                    listener.onLoaded(unreadCount, items, limit > 0 && (items.size() >= limit
+                                            || folder != null && folder.getMessagesCount() > MailListItemCountVisitor.count(items)),
                                             new MailItemListState(!items.isEmpty(), onServer, unreadCount > 0));
                                 }
                             });

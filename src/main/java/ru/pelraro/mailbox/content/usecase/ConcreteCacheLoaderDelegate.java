@@ -17,6 +17,7 @@ import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailItem;
 import ru.pelraro.mailbox.content.MailItemListState;
 import ru.pelraro.mailbox.content.MailItemsHolder;
+import ru.pelraro.mailbox.content.MailListItemCountVisitor;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.MetaThreadsPosition;
@@ -67,8 +68,9 @@ public class ConcreteCacheLoaderDelegate<T extends MailItem<?>, ID> implements C
                                final List<T> items, final Listener<MailItemsHolder<T>> listener) {
         MailBoxFolder folder = containerId instanceof Long ? mDataManager.getFolder(holder, (Long) containerId) : null;
         final long unreadCount = folder != null ? folder.getUnreadMessagesCount() : countUnread(items);
-        // A full page means the server may hold more; a short one means the list is complete.
-        final boolean hasMoreItems = limit > 0 && items.size() >= limit;
+        // A full page means the server may hold more; so does a folder holding more messages than are
+        // listed (a refresh may leave one row of the next page, which that page then reads alone).
+        final boolean hasMoreItems = limit > 0 && (items.size() >= limit || folder != null && folder.getMessagesCount() > MailListItemCountVisitor.count(items));
         boolean hasMessagesOnServer = folder != null ? folder.getMessagesCount() > 0 : !items.isEmpty();
         final MailItemListState state = new MailItemListState(!items.isEmpty(), hasMessagesOnServer, unreadCount > 0);
         if (allowMetaThreads && mDataManager.isMetaThreadEnabled() && !items.isEmpty()) {
