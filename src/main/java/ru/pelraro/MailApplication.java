@@ -16,6 +16,7 @@ import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.mailbox.arbiter.ArbiterProvider;
 import ru.pelraro.mailbox.cmd.SessionTrackingCommand;
+import ru.pelraro.mailbox.cmd.server.RefreshUserDataCommand;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.PermissionAccess;
 import ru.pelraro.mailbox.content.cache.MailResources;
@@ -97,12 +98,13 @@ public class MailApplication extends Application implements ApplicationComponent
     private void trackForegroundSession() {
         // One-shot listener: it records a session on the first foreground event and then removes
         // itself, so later foreground switches are not counted. The session's first settings sync
-        // of the accounts starts here too.
+        // of the accounts starts here too, and the accounts' profile refresh (at most weekly).
         getLifecycleHandler().addStackListener(new StackedActivityLifecycleHandler.ActivityStackListener() {
             @Override
             public void onForeground(Activity newActivity) {
                 AnalyticsTracker.from(MailApplication.this).trackSession();
                 AppSettingsSync.from(MailApplication.this).requestInitialSync(CommonDataManager.from(MailApplication.this).getAccounts());
+                new RefreshUserDataCommand(MailApplication.this).execute(ArbiterProvider.getArbiter(MailApplication.this));
                 getLifecycleHandler().removeStackListener(this);
             }
 

@@ -144,13 +144,15 @@ public abstract class BaseAuthActivity extends BaseToolbarActivity implements Me
 
     /**
      * The bundle holds the login under KEY_ACCOUNT_NAME; it goes back to the authenticator's
-     * caller and the screen closes.
+     * caller and the screen closes. The signed-in account's settings sync runs now: the session's
+     * first sync may have run before the account existed.
      */
     protected void onAuthSucceeded(Bundle authResult) {
         mResultBundle = authResult;
         String login = authResult.getString(AccountManager.KEY_ACCOUNT_NAME);
         if (login != null) {
             switchToAccount(login);
+            CommonDataManager.from(this).forceAppSettingsSync();
         }
         setResult(RESULT_OK, new Intent().putExtras(authResult));
         finish();

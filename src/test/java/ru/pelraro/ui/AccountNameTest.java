@@ -150,14 +150,16 @@ public class AccountNameTest {
         int userData = requests("POST /api/v1/user/data");
         openMainScreen();
         assertEquals(filters + 1, requests("POST /api/v1/filters"));
-        assertEquals(userData + 1, requests("POST /api/v1/user/data"));
+        // The sync's request, and the start's profile refresh's.
+        assertEquals(userData + 2, requests("POST /api/v1/user/data"));
 
-        // The app goes to the background and comes back: the same session, no second sync.
+        // The app goes to the background and comes back: the same session, no second sync or refresh.
         mSplash.pause().stop().destroy();
         mMain.pause().stop();
         settle(2);
         mMain.start().resume();
         settle(10);
         assertEquals(filters + 1, requests("POST /api/v1/filters"));
+        assertEquals(userData + 2, requests("POST /api/v1/user/data"));
     }
 }
