@@ -90,6 +90,7 @@
  *                             {"ttl":s,"banners":[...]} as set by setBanners for that slot (none by
  *                             default, none for a request without a slot): a list's banners, or
  *                             the splash's interstitial {"location":"splash","providers":[...]}
+ *  mobile/image               name -> the bytes of the image putImage stored (a banner's icon or picture)
  *  mobile/218463              the RB host's strings (RBTranslationsCommand): the same configuration
  *                             object, whose translations part the app reads; no session, no envelope
  *  mobile                     the RB part of the configuration for a slot (RbConfigRequest): the
@@ -199,6 +200,7 @@ public class MailServiceStub {
         route("api/v1/user/signup/check",   false,  false,   this::signupCheck);
         route("api/v1/user/signup/alternatives", false, false, this::signupAlternatives);
         route("mobile/banners",             false,  false,   this::banners);
+        route("mobile/image",               false,  false,   this::image);
 
         route("cgi-bin/checknew",           true,   true,    this::checkNew);
         route("cgi-bin/folderlogin",        true,   true,    this::legacyFolderLogin);
@@ -321,6 +323,23 @@ public class MailServiceStub {
     private Object banners(Call call) {
         boolean forSlot = mBannersSlot != null && mBannersSlot.equals(call.param("slot"));
         return new Raw(Json.obj("ttl", mBannersTtl, "banners", forSlot ? mBanners : Collections.emptyList()));
+    }
+
+    /** The images mobile/image serves by name. */
+    private final Map<String, MailStore.Attachment> mImages = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** Keeps an image for mobile/image; answers its url there, for a banner to name. */
+    public String putImage(String name, String contentType, byte[] data) {
+        mImages.put(name, new MailStore.Attachment(name, name, contentType, data));
+        return getScheme() + "://" + getHost() + "/mobile/image?name=" + name;
+    }
+
+    private Object image(Call call) throws ApiError {
+        MailStore.Attachment image = mImages.get(call.require("name"));
+        if (image == null) {
+            throw new ApiError(404, "image_not_exist", "name", call.param("name"));
+        }
+        return image;
     }
 
     /** The push settings the device last sent: param name to value. */

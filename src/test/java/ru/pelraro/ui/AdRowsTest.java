@@ -8,10 +8,12 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.my.mail.AccountFolders;
@@ -20,12 +22,17 @@ import com.my.mail.RunMain;
 import com.my.mail.stubserver.MailServiceStub;
 import com.my.mail.stubserver.MailStore;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,8 +49,8 @@ import ru.pelraro.mailapp.SplashScreenActivity;
 
 /**
  * The list's banner rows from the start, signed in, against the stand-in: a banner the RB server
- * serves whole shows its texts and its button opens its link; a banner whose network has no ad
- * leaves the list, which scrolls on.
+ * serves whole shows its texts and its button opens its link, a big one its served icon and picture;
+ * a banner whose network has no ad leaves the list, which scrolls on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RunMain.RunMainApplication.class)
@@ -96,6 +103,25 @@ public class AdRowsTest {
     }
 
     @Test
+    public void aBigServedBannerRowShowsTheServedIconAndPicture() throws Exception {
+        String icon = sStub.putImage("icon.png", "image/png", png(48, 48));
+        String picture = sStub.putImage("picture.png", "image/png", png(600, 300));
+        RecyclerView list = startWithBanner(map("provider", "rb_server_big", "title", "Ad two", "description", "Big banner",
+                "call_to_action", "Install", "icon_url", icon,
+                "parallax_images", Collections.singletonList(map("url", picture, "width", 600, "height", 300))));
+        View row = list.getChildAt(1);
+        assertTrue(list.getChildViewHolder(row) instanceof BannersAdapter.RbServerBigHolder);
+        ImageView iconView = row.findViewById(R.id.ad_icon);
+        ImageView image = row.findViewById(R.id.ad_image);
+        for (int i = 0; i < 20 && (width(iconView) != 48 || width(image) != 600 || image.getHeight() == 0); i++) {
+            settle(1);
+        }
+        assertEquals(48, width(iconView));
+        assertEquals(600, width(image));
+        assertTrue(image.getHeight() > 0);
+    }
+
+    @Test
     public void aBannerWithNoAdLeavesTheListAndTheListScrolls() throws Exception {
         // The Google ads SDK's stand-in never fills one.
         RecyclerView list = startWithBanner(map("provider", "google", "placement_id", "ca-app-pub-1/list"));
@@ -142,6 +168,17 @@ public class AdRowsTest {
             out.addAll(texts(((ViewGroup) view).getChildAt(i)));
         }
         return out;
+    }
+
+    /** The width of the picture the view shows, 0 for none. */
+    private static int width(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() : 0;
+    }
+
+    private static byte[] png(int width, int height) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
     }
 
     private static Map<String, Object> map(Object... pairs) {

@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLog;
 
 import ru.pelraro.auth.Authenticator;
@@ -60,6 +61,8 @@ import ru.pelraro.mailapp.SplashScreenActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RunMain.RunMainApplication.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
+// The app asks for its configuration as it is made: made at its first use, it asks after the test gave the stand-in its own.
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class AdsTest {
 
     private static final String LOGIN = "anna@example.com";

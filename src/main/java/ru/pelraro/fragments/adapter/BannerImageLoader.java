@@ -22,7 +22,7 @@ public abstract class BannerImageLoader<T extends BannersAdapter.ImageBannerHold
         loadImage(imageView, url, callback, true);
     }
 
-    private void loadImage(ImageView imageView, String url, ImageLoadCallback callback, boolean showPlaceholder) {
+    void loadImage(ImageView imageView, String url, ImageLoadCallback callback, boolean showPlaceholder) {
         Context context = imageView.getContext();
         ImageLoader mImageLoader = ImageLoaderRepository.from(context).getDefaultCache();
         ImageViewTarget target = new ImageViewTarget(imageView);
