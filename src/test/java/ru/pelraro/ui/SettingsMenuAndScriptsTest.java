@@ -13,7 +13,9 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.support.v7.view.SupportMenuInflater;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.view.menu.MenuItemImpl;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,9 +28,12 @@ import com.my.mail.R;
 import com.my.mail.StubHosts;
 import com.my.mail.stubserver.MailServiceStub;
 import com.my.mail.stubserver.MailStore;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -50,9 +55,9 @@ import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 /**
- * Against the stand-in service, signed in: the Toolbar setting's row reads the chosen mode, the
- * thread edit mode's menu items all have words, and an opened letter's page carries the renderer
- * and DOMPurify scripts.
+ * Against the stand-in service, signed in: the Toolbar setting's row reads the chosen mode, every
+ * shown menu item has words, the thread edit mode offers each action once with Archive in the bar,
+ * and an opened letter's page carries the renderer and DOMPurify scripts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SettingsMenuAndScriptsTest.StubApplication.class)
@@ -196,7 +201,19 @@ public class SettingsMenuAndScriptsTest {
     }
 
     @Test
-    public void everyItemOfTheThreadEditModeMenuHasItsWord() throws Exception {
+    public void everyShownItemOfEachMenuHasItsWord() throws Exception {
+        for (Field file : R.menu.class.getFields()) {
+            MenuBuilder menu = new MenuBuilder(RuntimeEnvironment.getApplication());
+            new SupportMenuInflater(RuntimeEnvironment.getApplication()).inflate(file.getInt(null), menu);
+            for (int i = 0; i < menu.size(); i++) {
+                assertTrue(file.getName() + " item " + i + " has a title",
+                        !menu.getItem(i).isVisible() || !TextUtils.isEmpty(menu.getItem(i).getTitle()));
+            }
+        }
+    }
+
+    @Test
+    public void theThreadEditModeMenuOffersEachActionOnceWithArchiveInTheBar() throws Exception {
         SlideStackActivity main = openInbox();
         MenuBuilder bar = (MenuBuilder) ((MassOperationsToolBar) main.findViewById(R.id.mass_operations_toolbar)).getMenu();
         for (int i = 0; i < bar.size(); i++) {
@@ -209,9 +226,11 @@ public class SettingsMenuAndScriptsTest {
 
         Menu menu = shadowOf(main).getOptionsMenu();
         assertEquals("Mark as unread", String.valueOf(menu.findItem(R.id.toolbar_thread_sub_action_unread).getTitle()));
+        assertTrue(((MenuItemImpl) menu.findItem(R.id.toolbar_thread_action_archive)).isActionButton());
+        Set<String> titles = new HashSet<>();
         for (int i = 0; i < menu.size(); i++) {
-            assertTrue(main.getResources().getResourceEntryName(menu.getItem(i).getItemId()) + " has a title",
-                    !TextUtils.isEmpty(menu.getItem(i).getTitle()));
+            assertTrue(menu.getItem(i).getTitle() + " is listed once",
+                    !menu.getItem(i).isVisible() || titles.add(String.valueOf(menu.getItem(i).getTitle())));
         }
     }
 
