@@ -226,7 +226,7 @@ public class MailServiceStub {
         route("api/v1/m/messages/remove_all", false, true,   this::removeAll);
 
         route("api/v1/threads",             false,  true,    this::threads);
-        route("api/v1/threads/thread",      false,  true,    this::thread);
+        route("api/v1/threads/thread",      false,  true,    call -> held(thread(call)));
         route("api/v1/m/threads/mark",      false,  true,    this::markThreads);
         route("api/v1/m/threads/move",      false,  true,    this::moveThreads);
         route("api/v1/m/threads/remove",    false,  true,    this::removeThreads);
@@ -321,6 +321,22 @@ public class MailServiceStub {
     private Object banners(Call call) {
         boolean forSlot = mBannersSlot != null && mBannersSlot.equals(call.param("slot"));
         return new Raw(Json.obj("ttl", mBannersTtl, "banners", forSlot ? mBanners : Collections.emptyList()));
+    }
+
+    private volatile long mThreadAnswerDelay;
+
+    /** Holds each api/v1/threads/thread answer this long (ms) once made, as a slow network would. */
+    public void setThreadAnswerDelay(long millis) {
+        mThreadAnswerDelay = millis;
+    }
+
+    private Object held(Object answer) {
+        try {
+            Thread.sleep(mThreadAnswerDelay);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return answer;
     }
 
     /** The push settings the device last sent: param name to value. */

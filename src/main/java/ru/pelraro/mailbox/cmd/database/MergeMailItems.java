@@ -14,6 +14,7 @@ import java.util.Set;
 
 import ru.pelraro.mailbox.cmd.LoadMailsParams;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
+import ru.pelraro.mailbox.content.ChangesBitmask;
 import ru.pelraro.mailbox.content.MailMessage;
 
 /**
@@ -72,6 +73,7 @@ public abstract class MergeMailItems extends MergeChunkToDb<MergeMailItems.Param
             }
             if (old != null) {
                 item.setGeneratedId(old.getGeneratedId());
+                keepLocalChanges(item, old);
                 dao.update(item);
                 info.mUpdated++;
             } else {
@@ -99,6 +101,25 @@ public abstract class MergeMailItems extends MergeChunkToDb<MergeMailItems.Param
         boolean hasChanges = info.mInserted > 0 || info.mDeleted > 0;
         MergeResult result = new MergeResult(hasChanges, lastAdded, params.isFirstPage() && hasChanges, info, merged);
         return new AsyncDbHandler.CommonResponse<>(params.getData(), params.getData().size(), result);
+    }
+
+    /**
+     * A stored row whose changes are not sent yet keeps them and the marks they set (the unread
+     * state, the flag, the folder), as MailsMergerDelegate does.
+     */
+    private static void keepLocalChanges(MailMessage item, MailMessage old) {
+        ChangesBitmask bits = new ChangesBitmask.Builder(old.getLocalChangesBitmask()).build();
+        item.setLocalChangesBitmask(old.getLocalChangesBitmask());
+        if (bits.getBit(ChangesBitmask.READ_UNREAD_BIT_INDEX)) {
+            item.setUnread(old.isUnread());
+        }
+        if (bits.getBit(ChangesBitmask.FLAG_UNFLAG_BIT_INDEX)) {
+            item.setFlagged(old.isFlagged());
+        }
+        if (bits.getBit(ChangesBitmask.SPAM_NOSPAM_BIT_INDEX) || bits.getBit(ChangesBitmask.MOVE_BIT_INDEX)
+                || bits.getBit(ChangesBitmask.UNSUBSCRIBE_BIT_INDEX)) {
+            item.setFolderId(old.getFolderId());
+        }
     }
 
     /**

@@ -58,7 +58,10 @@ public class MergeThreads extends MergeChunkToDb<MergeThreads.Params, MailThread
                         .queryForFirst();
                 if (stored != null) {
                     representation.setGeneratedId(stored.getGeneratedId());
-                    representationDao.update(representation);
+                    // One with changes not sent yet keeps its local state, as MailsMergerDelegate does.
+                    if (stored.getLocalChangesBitmask() == 0) {
+                        representationDao.update(representation);
+                    }
                     updated++;
                 } else {
                     representationDao.create(representation);
