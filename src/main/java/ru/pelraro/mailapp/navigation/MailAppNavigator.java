@@ -21,6 +21,7 @@ import ru.pelraro.analytics.AnalyticsAware;
 import ru.pelraro.analytics.AnalyticsEvaluator;
 import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.config.ConfigurationRepository;
+import ru.pelraro.mailapp.navigation.result.UrlNavigationResult;
 import ru.pelraro.mailapp.navigation.segue.AccountSegue;
 import ru.pelraro.mailapp.navigation.segue.ComposeSegue;
 import ru.pelraro.mailapp.navigation.segue.FolderSegue;
@@ -88,7 +89,8 @@ public class MailAppNavigator implements Navigator {
 
     /**
      * Command whose parameter is the raw url and whose result is the first matching segue's
-     * result, or null when none matches.
+     * result; a url no segue takes goes to the custom tab launcher, which tells the user when no
+     * app opens it.
      */
     private class FindSegueCommand extends Command<String, NavigationResult> {
 
@@ -133,7 +135,7 @@ public class MailAppNavigator implements Navigator {
                     break;
                 }
             }
-            return result;
+            return result != null ? result : new UrlNavigationResult(url);
         }
 
         @Analytics

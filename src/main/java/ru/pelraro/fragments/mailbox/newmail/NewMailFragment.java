@@ -63,7 +63,8 @@ import ru.pelraro.ui.writemail.WriteActivity;
 /**
  * The compose form: recipients as bubbles, subject, text and attachments. The intent that opened
  * it fills it: a reply, reply all, forward or redirect of the message its NewMailParameters name
- * (loaded to quote it and to answer its senders), a share, a mailto: uri. Checked, then queued
+ * (loaded to quote it and to answer its senders), a share, a mailto: uri, a queued letter taken
+ * back from sending (its text and files in NewMailParameters). Checked, then queued
  * through the data manager, as a letter of its SendMessageType or as a draft, and handed to
  * SendMailService. Attachments come from the sources NavigatorImpl opens.
  */
@@ -188,6 +189,10 @@ public class NewMailFragment extends MailboxBaseFragment implements AttachPicker
             mSubject.setText(createSubject(header.getSubject()));
             setIfPresent(mBody, params.getText());
             runAccessEvent(new LoadOriginalMessageEvent(this, header.getMailMessageId()));
+        } else if (params != null) {
+            // A queued letter taken back from sending (SendMailService): its text and files.
+            setIfPresent(mBody, params.getText());
+            addAttachments(params.getAttachments());
         }
     }
 

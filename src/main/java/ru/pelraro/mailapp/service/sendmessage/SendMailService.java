@@ -3,6 +3,7 @@ package ru.pelraro.mailapp.service.sendmessage;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Parcelable;
 import android.support.annotation.Nullable;
 
 import java.util.Collections;
@@ -21,11 +22,14 @@ import ru.pelraro.mailbox.cmd.sendmessage.DeleteSendMessageParamsCmd;
 import ru.pelraro.mailbox.cmd.sendmessage.SelectSendMessagePersistParamsById;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageType;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
+import ru.pelraro.mailbox.content.MailAttacheEntry;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.SendMessagePersistParamsImpl;
 import ru.pelraro.mailbox.content.SendMessageProgressDetachableStatus;
 import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.share.NewMailParameters;
+import ru.pelraro.ui.writemail.WriteActivity;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
@@ -35,7 +39,8 @@ import ru.pelraro.utils.Locator;
 /**
  * Sends the queued messages one at a time in the background and reports each state to the
  * SendMessageProgressHolder. A message leaves the queue once it is sent; one that failed stays
- * and can be retried ("com.my.mail.RETRY_MAIL" with "notification_id" = its queue id).
+ * and can be retried ("com.my.mail.RETRY_MAIL" with "notification_id" = its queue id) or taken
+ * back to the compose screen ("com.my.mail.EDIT_NEW_MAIL" with "params_id").
  */
 @LogConfig(logLevel = Level.D, logTag = "SendMailService")
 public class SendMailService extends IntentService {
@@ -46,6 +51,7 @@ public class SendMailService extends IntentService {
     static final String ACTION_SEND_OUTDATED = "ru.pelraro.action.SEND_OUTDATED_MAILS";
     static final String ACTION_DISCARD_OUTDATED = "ru.pelraro.action.DISCARD_OUTDATED_MAILS";
     static final String ACTION_RETRY = "com.my.mail.RETRY_MAIL";
+    static final String ACTION_EDIT = "com.my.mail.EDIT_NEW_MAIL";
     private static final String EXTRA_PARAMS_ID = "params_id";
 
     /**
@@ -89,6 +95,9 @@ public class SendMailService extends IntentService {
                 case ACTION_RETRY:
                     send(intent.getIntExtra("notification_id", -1));
                     break;
+                case ACTION_EDIT:
+                    edit(select(intent.getLongExtra(EXTRA_PARAMS_ID, -1)));
+                    break;
                 case ACTION_SEND_OUTDATED:
                     for (SendMessagePersistParamsImpl params : getOutdated()) {
                         send(params);
@@ -114,19 +123,45 @@ public class SendMailService extends IntentService {
         return list != null ? list : Collections.<SendMessagePersistParamsImpl>emptyList();
     }
 
-    @SuppressWarnings("unchecked")
     private void send(long paramsId) throws ExecutionException, InterruptedException {
+        SendMessagePersistParamsImpl params = select(paramsId);
+        if (params != null) {
+            send(params);
+        }
+    }
+
+    /**
+     * The queued letter, or null when it is no longer in the queue.
+     */
+    @SuppressWarnings("unchecked")
+    @Nullable
+    private SendMessagePersistParamsImpl select(long paramsId) throws ExecutionException, InterruptedException {
         if (paramsId < 0) {
-            return;
+            return null;
         }
         Object result = execute(new SelectSendMessagePersistParamsById(this, paramsId).execute(getExecutors()));
-        if (DatabaseCommand.statusOK(result)) {
-            SendMessagePersistParamsImpl params =
-                    ((AsyncDbHandler.CommonResponse<SendMessagePersistParamsImpl, Long>) result).getItem();
-            if (params != null) {
-                send(params);
-            }
+        return DatabaseCommand.statusOK(result)
+                ? ((AsyncDbHandler.CommonResponse<SendMessagePersistParamsImpl, Long>) result).getItem() : null;
+    }
+
+    /**
+     * The letter leaves the queue and opens in the compose screen with its recipients, subject,
+     * text and files.
+     */
+    private void edit(@Nullable SendMessagePersistParamsImpl params) throws ExecutionException, InterruptedException {
+        if (params == null) {
+            return;
         }
+        execute(new DeleteSendMessageParamsCmd(this, params.getId()).execute(getExecutors()));
+        NewMailParameters.Builder letter = new NewMailParameters.Builder().setText(params.getMessageBodyPlain());
+        for (MailAttacheEntry entry : params.createAttachmentsEditor().getEntries()) {
+            letter.addAttachment(entry);
+        }
+        startActivity(new Intent(this, WriteActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra(Intent.EXTRA_EMAIL, new String[]{params.getTo()})
+                .putExtra(Intent.EXTRA_SUBJECT, params.getSubject())
+                .putExtra("extra_new_mail_params", (Parcelable) letter.build()));
     }
 
     private void send(SendMessagePersistParamsImpl params) throws ExecutionException, InterruptedException {

@@ -3,7 +3,6 @@ package ru.pelraro.mailbox.cmd.sendmessage;
 import android.content.Context;
 
 import com.j256.ormlite.dao.Dao;
-import com.j256.ormlite.stmt.DeleteBuilder;
 
 import java.sql.SQLException;
 
@@ -23,8 +22,8 @@ public class DeleteSendMessageParamsCmd extends DatabaseCommand<Long, SendMessag
     @Override
     public AsyncDbHandler.CommonResponse<SendMessagePersistParamsImpl, Long> request(Dao<SendMessagePersistParamsImpl, Long> dao)
             throws SQLException {
-        DeleteBuilder<SendMessagePersistParamsImpl, Long> builder = dao.deleteBuilder();
-        builder.where().eq("id", getParams());
-        return new AsyncDbHandler.CommonResponse<>(builder.delete());
+        // By id, so the row leaves the DAO's object cache too: a later look-up by id (a retry, an
+        // edit) does not find a letter already sent.
+        return new AsyncDbHandler.CommonResponse<>(dao.deleteById(getParams()));
     }
 }

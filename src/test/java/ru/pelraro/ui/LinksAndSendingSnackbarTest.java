@@ -1,0 +1,274 @@
+package ru.pelraro.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.facebook.internal.FacebookInitProvider;
+import com.my.mail.R;
+import com.my.mail.StubHosts;
+import com.my.mail.stubserver.MailServiceStub;
+import com.my.mail.stubserver.MailStore;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.concurrent.Callable;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import ru.pelraro.MailApplication;
+import ru.pelraro.auth.Authenticator;
+import ru.pelraro.fragments.mailbox.MailWebViewClient;
+import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
+import ru.pelraro.mailapp.service.sendmessage.SendMailService;
+import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.SendMessagePersistParamsImpl;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.ui.writemail.WriteActivity;
+
+/**
+ * A link no segue takes, tapped on the read screen, and the sending snackbar's buttons, against
+ * the stand-in service: the snackbar's Edit takes a queued letter back to compose, unsent; an
+ * error's button retries and says so.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LinksAndSendingSnackbarTest.StubApplication.class)
+public class LinksAndSendingSnackbarTest {
+
+    private static final String FRIEND = "bob@example.org";
+    /** Each test signs in with an account of its own: the app's caches outlive one test's application. */
+    private static int sTests;
+    private final String mLogin = "sender" + (++sTests) + "@example.com";
+    private static MailServiceStub sStub;
+
+    /** Points the app's hosts at the stub before MailApplication's set-up steps run. */
+    public static class StubApplication extends MailApplication {
+        @Override
+        public void onCreate() {
+            StubHosts.write(PreferenceManager.getDefaultSharedPreferences(this).edit(), sStub.getScheme(), sStub.getHost()).commit();
+            Robolectric.setupContentProvider(MailContentProvider.class, MailContentProvider.AUTHORITY);
+            Robolectric.setupContentProvider(FacebookInitProvider.class, "com.my.mail.FacebookInitProvider");
+            super.onCreate();
+        }
+    }
+
+    @BeforeClass
+    public static void startStub() throws Exception {
+        sStub = new MailServiceStub().start();
+        sStub.addAccount(FRIEND, "secret");
+    }
+
+    @AfterClass
+    public static void stopStub() {
+        sStub.stop();
+    }
+
+    /** Signs in as the login screen leaves an account. */
+    @Before
+    public void signIn() throws Exception {
+        MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
+        CommonDataManager dataManager = CommonDataManager.from(app);
+        runUntil(dataManager::isInitialized);
+        sStub.addAccount(mLogin, "secret");
+        Account account = new Account(mLogin, Authenticator.ACCOUNT_TYPE);
+        Bundle userData = new Bundle();
+        userData.putString("type", Authenticator.Type.DEFAULT.toString());
+        Authenticator.getAccountManagerWrapper(app).addAccount(account, "secret", userData);
+        Authenticator.getAccountManagerWrapper(app).setAuthToken(account, "ru.pelraro.mpop.token",
+                sStub.getStore().openSession(sStub.getStore().getAccount(mLogin)).id);
+        dataManager.setAccount(new MailboxProfile(mLogin));
+        runUntil(() -> dataManager.getMailboxContext() != null && dataManager.getMailboxContext().getProfile() != null);
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    private static void runUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 1200 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(25);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    private static View shown(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static WebView webView(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof WebView ? (WebView) view : null;
+    }
+
+    private static void setNetwork(boolean on) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(on ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** The next intent the app sent to SendMailService, to run there as the system would: an action goes where the manifest sends it. */
+    private static Callable<Intent> nextService() throws Exception {
+        Intent service;
+        ResolveInfo info;
+        do {
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(service, 0);
+        } while (info == null || !SendMailService.class.getName().equals(info.serviceInfo.name));
+        Method handle = SendMailService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        SendMailService created = Robolectric.buildService(SendMailService.class, service).create().get();
+        Intent intent = service;
+        return () -> {
+            handle.invoke(created, intent);
+            return intent;
+        };
+    }
+
+    /** A letter to the friend with a file, written from the main screen's Write and sent. */
+    private static void send(Activity main, String subject, File file) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("milk".getBytes());
+        }
+        main.findViewById(R.id.compose).performClick();
+        WriteActivity write = Robolectric.buildActivity(WriteActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((CompoundLetterView) write.findViewById(R.id.to)).getEditText().setText(FRIEND + ",");
+        ((EditText) write.findViewById(R.id.subject)).setText(subject);
+        ((EditText) write.findViewById(R.id.body)).setText("At noon");
+        write.findViewById(R.id.attach_file).performClick();
+        ShadowActivity.IntentForResult browser = shadowOf(write).getNextStartedActivityForResult();
+        shadowOf(write).receiveResult(browser.intent, Activity.RESULT_OK,
+                new Intent().putExtra("EXT_FILE_SET", new HashSet<>(Collections.singletonList(file.getPath()))));
+        write.findViewById(R.id.send).performClick();
+        runUntil(write::isFinishing);
+    }
+
+    @Test
+    public void aLinkNoSegueTakesShowsTheNoBrowserMessageAndTheReadScreenStays() throws Exception {
+        MailStore.Message letter = sStub.deliver(mLogin, MailStore.INBOX, "eve@example.com", "Broken link", "");
+        letter.html = "<p>See <a href=\"htp:/broken\">this</a>.</p>";
+        // Opened from its row in the main screen's Inbox.
+        SlideStackActivity read = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        runUntil(() -> shown(read.findViewById(R.id.coordinator_layout), "Broken link") != null);
+        View row = shown(read.findViewById(R.id.coordinator_layout), "Broken link");
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        runUntil(() -> webView(read.getWindow().getDecorView()) != null
+                && shadowOf(webView(read.getWindow().getDecorView())).getWebViewClient() instanceof MailWebViewClient);
+        WebView body = webView(read.getWindow().getDecorView());
+
+        assertTrue(shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "htp:/broken"));
+        runUntil(() -> read.getString(R.string.no_browser_to_open_link).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(read.isFinishing());
+        assertTrue(body.isShown());
+    }
+
+    @Test
+    public void offlineTheSnackbarsEditTakesTheQueuedLetterBackToComposeAndItIsNotSent() throws Exception {
+        SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        setNetwork(false);
+        send(main, "Plans", new File(Environment.getExternalStorageDirectory(), "list.txt"));
+        nextService().call();
+        runUntil(() -> shown(main.findViewById(R.id.coordinator_layout), main.getString(R.string.no_internet_conection)) != null);
+
+        ((View) shown(main.findViewById(R.id.coordinator_layout), main.getString(R.string.no_internet_conection)).getParent()).performClick();
+        assertEquals("com.my.mail.EDIT_NEW_MAIL", nextService().call().getAction());
+        WriteActivity edit = Robolectric.buildActivity(WriteActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        assertEquals(Arrays.asList(FRIEND), ((CompoundLetterView) edit.findViewById(R.id.to)).getEmails());
+        assertEquals("Plans", ((EditText) edit.findViewById(R.id.subject)).getText().toString());
+        assertEquals("At noon", ((EditText) edit.findViewById(R.id.body)).getText().toString());
+        assertNotNull(shown(edit.getWindow().getDecorView(), "list.txt (4 B)"));
+        assertEquals(0, MailContentProvider.getDao(RuntimeEnvironment.getApplication(), SendMessagePersistParamsImpl.class).countOf());
+
+        setNetwork(true);
+        SendMailService.sendOutdatedMessages(RuntimeEnvironment.getApplication());
+        nextService().call();
+        assertTrue(sStub.getStore().messagesIn(sStub.getStore().getAccount(mLogin), MailStore.SENT).isEmpty());
+    }
+
+    @Test
+    public void aFailedSendsButtonSaysRetryAndRetries() throws Exception {
+        SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        File file = new File(Environment.getExternalStorageDirectory(), "gone.txt");
+        send(main, "Lost file", file);
+        assertTrue(file.delete());
+        nextService().call();
+        runUntil(() -> shown(main.findViewById(R.id.coordinator_layout), main.getString(R.string.sending_error)) != null);
+
+        View button = shown(main.findViewById(R.id.coordinator_layout), "Retry");
+        button.performClick();
+        assertEquals("com.my.mail.RETRY_MAIL", nextService().call().getAction());
+    }
+
+    @Test
+    public void editTappedWhileTheLetterIsOnItsWayOpensNothingOnceItIsSent() throws Exception {
+        SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        send(main, "On its way", new File(Environment.getExternalStorageDirectory(), "way.txt"));
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the file browser the letter's file came from
+        }
+        Callable<Intent> sending = nextService();
+        Thread service = new Thread(() -> {
+            try {
+                sending.call();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        // The stand-in holds the letter until Edit is tapped.
+        synchronized (sStub.getStore()) {
+            service.start();
+            runUntil(() -> shown(main.findViewById(R.id.coordinator_layout), main.getString(R.string.sending_message)) != null);
+            shown((View) shown(main.findViewById(R.id.coordinator_layout), main.getString(R.string.sending_message)).getParent(), "Edit").performClick();
+        }
+        service.join();
+        assertEquals("com.my.mail.EDIT_NEW_MAIL", nextService().call().getAction());
+        assertEquals(1, sStub.getStore().messagesIn(sStub.getStore().getAccount(mLogin), MailStore.SENT).size());
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+}
