@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -152,7 +153,19 @@ public class SearchScreenTest {
         String name = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0).activityInfo.name;
         @SuppressWarnings("unchecked")
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(name);
-        return Robolectric.buildActivity(screen, new Intent(next).setClassName(RuntimeEnvironment.getApplication(), name)).setup().get();
+        sOpened.add(0, Robolectric.buildActivity(screen, new Intent(next).setClassName(RuntimeEnvironment.getApplication(), name)).setup());
+        return sOpened.get(0).get();
+    }
+
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> sOpened = new java.util.ArrayList<>();
+
+    /** The screens close, so a search still running calls back none of them in a later test. */
+    @After
+    public void close() {
+        for (org.robolectric.android.controller.ActivityController<?> screen : sOpened) {
+            screen.pause().stop().destroy();
+        }
+        sOpened.clear();
     }
 
     @Test

@@ -982,9 +982,10 @@ public abstract class CommonDataManager implements DataManager, ObservableConten
                                     MailBoxFolder folder = getFolder(holder, folderId);
                                     long unreadCount = folder == null ? 0 : folder.getUnreadMessagesCount();
                                     boolean onServer = folder != null ? folder.getMessagesCount() > 0 : !items.isEmpty();
-                                    // A short page ends the list unless the folder holds more messages than are listed.
-                                    listener.onLoaded(unreadCount, items, limit > 0 && (items.size() >= limit
-                                            || folder != null && folder.getMessagesCount() > MailListItemCountVisitor.count(items)),
+                                    // A short page ends the list unless the folder holds more messages than are listed
+                                    // (an empty list waits for its first load instead).
+                                    listener.onLoaded(unreadCount, items, limit > 0 && (items.size() >= limit || folder != null
+                                            && !items.isEmpty() && folder.getMessagesCount() > MailListItemCountVisitor.count(items)),
                                             new MailItemListState(!items.isEmpty(), onServer, unreadCount > 0));
                                 }
                             });

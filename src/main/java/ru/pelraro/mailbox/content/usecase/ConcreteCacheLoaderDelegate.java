@@ -69,8 +69,10 @@ public class ConcreteCacheLoaderDelegate<T extends MailItem<?>, ID> implements C
         MailBoxFolder folder = containerId instanceof Long ? mDataManager.getFolder(holder, (Long) containerId) : null;
         final long unreadCount = folder != null ? folder.getUnreadMessagesCount() : countUnread(items);
         // A full page means the server may hold more; so does a folder holding more messages than are
-        // listed (a refresh may leave one row of the next page, which that page then reads alone).
-        final boolean hasMoreItems = limit > 0 && (items.size() >= limit || folder != null && folder.getMessagesCount() > MailListItemCountVisitor.count(items));
+        // listed (a refresh may leave one row of the next page, which that page then reads alone). An
+        // empty list waits for its first load instead.
+        final boolean hasMoreItems = limit > 0 && (items.size() >= limit || folder != null && !items.isEmpty()
+                && folder.getMessagesCount() > MailListItemCountVisitor.count(items));
         boolean hasMessagesOnServer = folder != null ? folder.getMessagesCount() > 0 : !items.isEmpty();
         final MailItemListState state = new MailItemListState(!items.isEmpty(), hasMessagesOnServer, unreadCount > 0);
         if (allowMetaThreads && mDataManager.isMetaThreadEnabled() && !items.isEmpty()) {
