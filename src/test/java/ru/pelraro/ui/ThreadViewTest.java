@@ -233,7 +233,9 @@ public class ThreadViewTest {
         assertEquals(MailStore.INBOX, report.folderId);
 
         // Mark all as read then marks the letters left in the list.
-        runUntil(() -> shown(main, "Lunch on Friday") == null && shown(main, "Tickets") == null);
+        // The rows leave at once; the refresh still running would not send the next mark.
+        runUntil(() -> shown(main, "Lunch on Friday") == null && shown(main, "Tickets") == null
+                && !main.getMailsFragment().getDataProvider().isRefreshing());
         tap(main, "Mark all as read");
         shadowOf(Looper.getMainLooper()).idle();
         main.getMailsFragment().getMessagesController().onRefresh();

@@ -14,6 +14,7 @@ import ru.pelraro.ctrl.dialogs.MoveCompleteDialogAbstractFactory;
 import ru.pelraro.mailbox.cmd.MarkOperation;
 import ru.pelraro.mailbox.content.EditOperationContextImpl;
 import ru.pelraro.mailbox.content.EditorFactory;
+import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.impl.MailsOperationCountEvaluator;
 
@@ -38,9 +39,13 @@ public class ThreadsEditModeController extends EditModeController {
         boolean containsNewsletter = false;
 		for (int i = 0; i < selectedItemsIds.length; i++) {
 			String selectedItemsId = selectedItemsIds[i];
-			// Assumes every selected id resolves in the adapter; a missing item throws on
-			// getMailThread.
 			MailThreadRepresentation item = getFragment().getAdapter().findItem(MailThreadRepresentation.class, selectedItemsId);
+			if (item == null) {
+				// A letter listed on its own (its thread is not listed yet, as a pushed one's)
+				// stands for its thread: the threads editor takes thread ids only.
+				threads[i] = getFragment().getAdapter().findItem(MailMessage.class, selectedItemsId).getMailThreadId();
+				continue;
+			}
 			// Adapter ids are converted to the ids of their mail threads; threads[i] follows
 			// selectedItemsIds[i].
 			threads[i] = item.getMailThread().getId();

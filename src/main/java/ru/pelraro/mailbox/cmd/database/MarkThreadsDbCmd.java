@@ -40,7 +40,8 @@ public class MarkThreadsDbCmd extends BaseThreadsDbCmd<MarkThreadsDbCmd.MarkPara
 
         CounterChanges changes = new CounterChanges();
         CounterUpdater counterUpdater = new CounterUpdater(new DaoAccessor(), params.mLogin, params.mFolderId, getContext());
-        for (MailMessage message : messages.query()) {
+        List<MailMessage> marked = messages.query();
+        for (MailMessage message : marked) {
             recordChange(changes, message);
             counterUpdater.add(message);
         }
@@ -57,6 +58,11 @@ public class MarkThreadsDbCmd extends BaseThreadsDbCmd<MarkThreadsDbCmd.MarkPara
         applyMessageFilter(markUpdate);
         markUpdate.updateColumnValue(markField(), params.mOperation.getOperationResult());
         result += markUpdate.update();
+        // The cached rows still hold the mark they had: they are read again with the new one.
+        for (MailMessage message : marked) {
+            messageDao.getObjectCache().remove(MailMessage.class, message.getGeneratedId());
+            messageDao.queryForId(message.getGeneratedId());
+        }
 
         result += markRepresentations(dao);
         updateThreadCounters(changes, params.mLogin);
@@ -107,6 +113,11 @@ public class MarkThreadsDbCmd extends BaseThreadsDbCmd<MarkThreadsDbCmd.MarkPara
         update.where().in(MailThreadRepresentation.COL_NAME_ID, ids);
         update.updateColumnExpression(column, getParams().mOperation.getOperationResult() ? "MAX(1, " + column + ")" : "0");
         update.update();
+        // The cached rows still hold the counts and changes they had: they are read again with the new ones.
+        for (Integer id : ids) {
+            dao.getObjectCache().remove(MailThreadRepresentation.class, id);
+            dao.queryForId(id);
+        }
     }
 
     private String markField() {

@@ -155,7 +155,13 @@ public class MoveThreadsDbCmd extends BaseThreadsDbCmd<MoveThreadsDbCmd.MoveThre
         }
         updateBuilder.updateColumnValue("folder_id", getParams().toFolderId);
         updateBuilder.where().in("_id", threads);
-        return updateBuilder.update();
+        int result = updateBuilder.update();
+        // The cached rows still hold the folder they had: they are read again with the new one.
+        for (Integer id : threads) {
+            dao.getObjectCache().remove(MailThreadRepresentation.class, id);
+            dao.queryForId(id);
+        }
+        return result;
     }
 
     private static List<Integer> movedThreadIds(List<ThreadPair> threadPairs) {
@@ -217,6 +223,12 @@ public class MoveThreadsDbCmd extends BaseThreadsDbCmd<MoveThreadsDbCmd.MoveThre
         updateFolderBuilder.updateColumnValue("folder_id", getParams().toFolderId);
         updateFolderBuilder.where().in("_id", movedThreadIds(threads));
         operationResult += updateFolderBuilder.update();
+        // The cached rows still hold what they had: the deleted ones go, the others are read again.
+        for (ThreadPair pair : threads) {
+            dao.getObjectCache().remove(MailThreadRepresentation.class, pair.keptThread.getId());
+            dao.getObjectCache().remove(MailThreadRepresentation.class, pair.duplicateThread.getId());
+            dao.queryForId(pair.duplicateThread.getId());
+        }
         return operationResult;
     }
 
@@ -256,8 +268,13 @@ public class MoveThreadsDbCmd extends BaseThreadsDbCmd<MoveThreadsDbCmd.MoveThre
                 and().eq("mFolder", getParams().fromFolderId).
                 and().in("mail_thread_id", getParams().threadIds).
                 prepare();
-
-        return updateBuilder.update();
+        List<MailMessage> messages = queryBuilder.query();
+        int result = updateBuilder.update();
+        // The cached rows still hold the folder they had: the next query reads the moved ones.
+        for (MailMessage message : messages) {
+            dao.getObjectCache().remove(MailMessage.class, message.getGeneratedId());
+        }
+        return result;
     }
 
     private QueryBuilder<MailMessage, String> buildMessagesQuery(Dao<MailMessage, String> dao) throws SQLException {
