@@ -204,6 +204,18 @@ public class ThreadsEditModeTest {
     }
 
     @Test
+    public void aThreadSpammedWithItsReadMarkNotSentYetReachesTheSpamReadAtTheNextSync() throws Exception {
+        MailStore.Message report = letter("Quarterly report");
+        openMainScreen();
+
+        inEditMode("Quarterly report", R.id.toolbar_thread_action_read);
+        // Still in edit mode, the thread still chosen: its read mark waits for the next sync.
+        assertTrue(shadowOf(mScreen).clickMenuItem(R.id.toolbar_thread_action_spam));
+        runUntil(() -> !list().contains("Quarterly report"));
+        refresh(() -> report.folderId == MailStore.SPAM && !report.unread);
+    }
+
+    @Test
     public void aThreadWithALetterInTheTrashDeletedLeavesTheInbox() throws Exception {
         MailStore.Message tickets = letter("Tickets");
         stub.deliver(sLogin, MailStore.TRASH, "erin@example.com", "Re: Tickets", "Row 5?");

@@ -82,15 +82,16 @@ public abstract class HttpTransport implements Transport {
     }
 
     /**
-     * The local changes go in this order: moved and removed mails, flag changes of mails and
-     * threads, moved threads, spam marks, folder moves, unsubscriptions.
+     * The local changes go in this order: moved and removed mails, flag changes of mails, moved
+     * threads, flag changes of threads (sent from the folder a thread was moved to), spam marks,
+     * folder moves, unsubscriptions.
      */
     @Override
     public List<Command<?, ?>> createSyncChangesCommands(Context context, MailboxContext mailboxContext, boolean flag) {
         return Arrays.<Command<?, ?>>asList(new SyncChangedMailsCommand(context, mailboxContext),
                 new MarkMailsCommand(context, mailboxContext, flag),
-                new MarkThreadsSyncCommand(context, mailboxContext),
                 new SyncMovedThreadsCommand(context, mailboxContext),
+                new MarkThreadsSyncCommand(context, mailboxContext),
                 new MarkSpamRequest(context, mailboxContext, flag),
                 new MarkNoSpamRequest(context, mailboxContext, flag),
                 new MoveFlaggedFoldersCommand(context, mailboxContext, flag),
