@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.facebook.internal.FacebookInitProvider;
+import com.my.mail.AccountFolders;
 import com.my.mail.R;
 import com.my.mail.StubHosts;
 import com.my.mail.stubserver.MailServiceStub;
@@ -107,6 +108,8 @@ public class LinksAndSendingSnackbarTest {
                 sStub.getStore().openSession(sStub.getStore().getAccount(mLogin)).id);
         dataManager.setAccount(new MailboxProfile(mLogin));
         runUntil(() -> dataManager.getMailboxContext() != null && dataManager.getMailboxContext().getProfile() != null);
+        // with its folders, as the login screen leaves it: the list's first load would race them
+        assertTrue(AccountFolders.load(mLogin));
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
