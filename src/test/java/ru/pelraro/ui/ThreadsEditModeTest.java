@@ -167,10 +167,10 @@ public class ThreadsEditModeTest {
         MailStore.Message lunch = letter("Lunch on Friday");
         openMainScreen();
 
-        inEditMode("Lunch on Friday", R.id.toolbar_thread_action_flag);
+        inEditMode("Lunch on Friday", R.id.toolbar_thread_sub_action_flag);
         runUntil(() -> rowShows("Lunch on Friday", R.id.flag));
         // Still in edit mode, the thread still chosen.
-        assertTrue(shadowOf(mScreen).clickMenuItem(R.id.toolbar_thread_action_read));
+        assertTrue(shadowOf(mScreen).clickMenuItem(R.id.toolbar_thread_sub_action_read));
         runUntil(() -> !rowShows("Lunch on Friday", R.id.unread_indicator));
 
         refresh(() -> lunch.flagged && !lunch.unread);
@@ -208,7 +208,7 @@ public class ThreadsEditModeTest {
         MailStore.Message report = letter("Quarterly report");
         openMainScreen();
 
-        inEditMode("Quarterly report", R.id.toolbar_thread_action_read);
+        inEditMode("Quarterly report", R.id.toolbar_thread_sub_action_read);
         // Still in edit mode, the thread still chosen: its read mark waits for the next sync.
         assertTrue(shadowOf(mScreen).clickMenuItem(R.id.toolbar_thread_action_spam));
         runUntil(() -> !list().contains("Quarterly report"));
@@ -247,7 +247,7 @@ public class ThreadsEditModeTest {
         runUntil(() -> list().contains("Garden party"));
 
         overflow("Select all");
-        assertTrue(shadowOf(mScreen).clickMenuItem(R.id.toolbar_thread_action_read));
+        assertTrue(shadowOf(mScreen).clickMenuItem(R.id.toolbar_thread_sub_action_read));
         settle(2);
         refresh(() -> stub.getStore().unreadIn(stub.getStore().getAccount(sLogin), MailStore.INBOX) == 0);
     }

@@ -160,7 +160,7 @@ public class ThreadsOffActionsTest {
         runUntil(() -> !list().contains("Quarterly report"));
         shown(mScreen.getWindow().getDecorView(), "Mark all as read").performClick();
         settle(2);
-        inEditMode("Tickets", R.id.toolbar_action_flag);
+        inEditMode("Tickets", R.id.toolbar_sub_action_flag);
         mScreen.getMailsFragment().getMessagesController().onRefresh();
 
         runUntil(() -> lunch.folderId == MailStore.SPAM && report.folderId == MailStore.TRASH
