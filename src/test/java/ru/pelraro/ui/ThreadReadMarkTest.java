@@ -161,8 +161,9 @@ public class ThreadReadMarkTest {
             long answers = threadAnswers();
             shown(thread.getWindow().getDecorView(), "The mountains.").performClick();
             follow();
-            // The read screen asks for the thread again; the mark is written while that answer is out.
-            runUntil(() -> threadAnswers() > answers);
+            // The read screen asks for the thread again; the mark is mostly written while that answer
+            // is out. The refresh is the next sync once the mark is written.
+            runUntil(() -> threadAnswers() > answers && marks(frank.id).startsWith("unread=false"));
             main.getMailsFragment().getMessagesController().onRefresh();
             runUntil(() -> !frank.unread && !main.getMailsFragment().getDataProvider().isRefreshing());
             assertTrue(erin.unread);
@@ -193,7 +194,7 @@ public class ThreadReadMarkTest {
         return thread;
     }
 
-    private String marks(String id) throws Exception {
+    private static String marks(String id) throws Exception {
         MailMessage row = MailContentProvider.getMailsDao(RuntimeEnvironment.getApplication()).queryForEq(MailMessage.COL_NAME_ID, id).get(0);
         return "unread=" + row.isUnread() + " flagged=" + row.isFlagged() + " changes=" + row.getLocalChangesBitmask();
     }
