@@ -72,7 +72,6 @@ import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailFeature;
 import ru.pelraro.mailbox.content.MailItemListState;
 import ru.pelraro.mailbox.content.MailListItem;
-import ru.pelraro.mailbox.content.MailListItemCountVisitor;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailMessageContent;
 import ru.pelraro.mailbox.content.MailThread;
@@ -96,6 +95,7 @@ import ru.pelraro.mailbox.content.pushfilters.PushFilterEditor;
 import ru.pelraro.mailbox.content.pushfilters.PushFilterEntity;
 import ru.pelraro.mailbox.content.usecase.CacheLoaderDelegate;
 import ru.pelraro.mailbox.content.usecase.CalculateCounterUseCase;
+import ru.pelraro.mailbox.content.usecase.ConcreteCacheLoaderDelegate;
 import ru.pelraro.mailbox.content.usecase.LoadAccountsUseCase;
 import ru.pelraro.mailbox.content.usecase.LoadConcreteListUseCase;
 import ru.pelraro.mailbox.content.usecase.LoadFoldersUseCase;
@@ -982,10 +982,7 @@ public abstract class CommonDataManager implements DataManager, ObservableConten
                                     MailBoxFolder folder = getFolder(holder, folderId);
                                     long unreadCount = folder == null ? 0 : folder.getUnreadMessagesCount();
                                     boolean onServer = folder != null ? folder.getMessagesCount() > 0 : !items.isEmpty();
-                                    // A short page ends the list unless the folder holds more messages than are listed
-                                    // (an empty list waits for its first load instead).
-                                    listener.onLoaded(unreadCount, items, limit > 0 && (items.size() >= limit || folder != null
-                                            && !items.isEmpty() && folder.getMessagesCount() > MailListItemCountVisitor.count(items)),
+                                    listener.onLoaded(unreadCount, items, ConcreteCacheLoaderDelegate.hasMoreItems(limit, items, folder),
                                             new MailItemListState(!items.isEmpty(), onServer, unreadCount > 0));
                                 }
                             });

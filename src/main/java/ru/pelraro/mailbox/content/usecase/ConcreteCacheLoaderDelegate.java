@@ -17,6 +17,7 @@ import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailItem;
 import ru.pelraro.mailbox.content.MailItemListState;
 import ru.pelraro.mailbox.content.MailItemsHolder;
+import ru.pelraro.mailbox.content.MailListItem;
 import ru.pelraro.mailbox.content.MailListItemCountVisitor;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
@@ -64,15 +65,30 @@ public class ConcreteCacheLoaderDelegate<T extends MailItem<?>, ID> implements C
         });
     }
 
+    /**
+     * A full page means the server may hold more; so does a folder holding more messages than are
+     * listed (a refresh may leave one row of the next page, which that page then reads alone). An
+     * empty list waits for its first load instead.
+     */
+    public static boolean hasMoreItems(int limit, List<? extends MailListItem<?>> items, @Nullable MailBoxFolder folder) {
+        if (limit <= 0 || items.size() >= limit) {
+            return limit > 0;
+        }
+        if (folder == null || items.isEmpty()) {
+            return false;
+        }
+        int listed = 0;
+        for (MailListItem<?> item : items) {
+            listed += item.acceptVisitor(new MailListItemCountVisitor());
+        }
+        return folder.getMessagesCount() > listed;
+    }
+
     private void onItemsLoaded(AccessCallBackHolder holder, ID containerId, boolean allowMetaThreads, int limit,
                                final List<T> items, final Listener<MailItemsHolder<T>> listener) {
         MailBoxFolder folder = containerId instanceof Long ? mDataManager.getFolder(holder, (Long) containerId) : null;
         final long unreadCount = folder != null ? folder.getUnreadMessagesCount() : countUnread(items);
-        // A full page means the server may hold more; so does a folder holding more messages than are
-        // listed (a refresh may leave one row of the next page, which that page then reads alone). An
-        // empty list waits for its first load instead.
-        final boolean hasMoreItems = limit > 0 && (items.size() >= limit || folder != null && !items.isEmpty()
-                && folder.getMessagesCount() > MailListItemCountVisitor.count(items));
+        final boolean hasMoreItems = hasMoreItems(limit, items, folder);
         boolean hasMessagesOnServer = folder != null ? folder.getMessagesCount() > 0 : !items.isEmpty();
         final MailItemListState state = new MailItemListState(!items.isEmpty(), hasMessagesOnServer, unreadCount > 0);
         if (allowMetaThreads && mDataManager.isMetaThreadEnabled() && !items.isEmpty()) {
