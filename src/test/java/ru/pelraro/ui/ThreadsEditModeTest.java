@@ -175,6 +175,11 @@ public class ThreadsEditModeTest {
 
         refresh(() -> lunch.flagged && !lunch.unread);
         assertTrue(letter("Tickets").unread && !letter("Tickets").flagged);
+
+        // Changed on the server as another device would: the row takes it with the next pull.
+        lunch.flagged = false;
+        stub.deliver(sLogin, MailStore.INBOX, "bob@example.org", "Re: Lunch on Friday", "Noon works.");
+        refresh(() -> list().contains("Noon works.") && !rowShows("Re: Lunch on Friday", R.id.flag));
     }
 
     @Test

@@ -35,7 +35,13 @@ public class ClearThreadsMarksDbCmd extends BaseThreadsDbCmd<ClearThreadsMarksDb
         // Only rows whose "_id" is in the id set are touched; ids that are not present in the
         // table are simply not counted.
         updateBuilder.where().in("_id", getParams().ids);
-        return updateBuilder.update();
+        int updated = updateBuilder.update();
+        // The cached rows still hold the bits they had: they are read again without them.
+        for (Integer id : getParams().ids) {
+            dao.getObjectCache().remove(MailThreadRepresentation.class, id);
+            dao.queryForId(id);
+        }
+        return updated;
     }
 
     protected UpdateBuilder<MailThreadRepresentation, Integer> createUpdateBuilder(Dao<MailThreadRepresentation, Integer> dao) throws SQLException {

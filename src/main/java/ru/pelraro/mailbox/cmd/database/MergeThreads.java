@@ -14,6 +14,7 @@ import ru.pelraro.mailbox.cmd.LoadMailsParams;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.MailThread;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 /**
  * Merges a page of threads into the local store: threads and their representations already
@@ -101,6 +102,10 @@ public class MergeThreads extends MergeChunkToDb<MergeThreads.Params, MailThread
             }
         }
         int deleted = obsolete.isEmpty() ? 0 : representationDao.deleteIds(obsolete);
+        // A stored row is updated in place, which tells no list: the account's lists read them again.
+        if (updated > 0) {
+            CommonDataManager.from(getContext()).notifyResourceChanged(MailThreadRepresentation.getContentUri(account));
+        }
         // A later page joins the stored list when one of its threads was stored already.
         boolean merged = params.mOffset == 0 || params.getData().isEmpty() || keptRepresentations.size() > inserted
                 || stored.size() == keptRepresentations.size();
