@@ -58,8 +58,8 @@ import ru.pelraro.ui.writemail.WriteActivity;
 
 /**
  * A link no segue takes, tapped on the read screen, and the sending snackbar's buttons, against
- * the stand-in service: the snackbar's Edit takes a queued letter back to compose, unsent; an
- * error's button retries and says so.
+ * the stand-in service: the snackbar's Edit takes a queued letter back to compose, unsent (a reply
+ * stays a reply); an error's button retries and says so.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LinksAndSendingSnackbarTest.StubApplication.class)
@@ -189,6 +189,15 @@ public class LinksAndSendingSnackbarTest {
         runUntil(write::isFinishing);
     }
 
+    /** The queued letter's sending run offline, and the waiting snackbar tapped: the letter back in compose. */
+    private static WriteActivity takeBack(Activity main) throws Exception {
+        nextService().call();
+        runUntil(() -> shown(main.findViewById(R.id.coordinator_layout), main.getString(R.string.no_internet_conection)) != null);
+        ((View) shown(main.findViewById(R.id.coordinator_layout), main.getString(R.string.no_internet_conection)).getParent()).performClick();
+        assertEquals("com.my.mail.EDIT_NEW_MAIL", nextService().call().getAction());
+        return Robolectric.buildActivity(WriteActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+    }
+
     @Test
     public void aLinkNoSegueTakesShowsTheNoBrowserMessageAndTheReadScreenStays() throws Exception {
         MailStore.Message letter = sStub.deliver(mLogin, MailStore.INBOX, "eve@example.com", "Broken link", "");
@@ -216,12 +225,7 @@ public class LinksAndSendingSnackbarTest {
         SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
         setNetwork(false);
         send(main, "Plans", new File(Environment.getExternalStorageDirectory(), "list.txt"));
-        nextService().call();
-        runUntil(() -> shown(main.findViewById(R.id.coordinator_layout), main.getString(R.string.no_internet_conection)) != null);
-
-        ((View) shown(main.findViewById(R.id.coordinator_layout), main.getString(R.string.no_internet_conection)).getParent()).performClick();
-        assertEquals("com.my.mail.EDIT_NEW_MAIL", nextService().call().getAction());
-        WriteActivity edit = Robolectric.buildActivity(WriteActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        WriteActivity edit = takeBack(main);
         assertEquals(Arrays.asList(FRIEND), ((CompoundLetterView) edit.findViewById(R.id.to)).getEmails());
         assertEquals("Plans", ((EditText) edit.findViewById(R.id.subject)).getText().toString());
         assertEquals("At noon", ((EditText) edit.findViewById(R.id.body)).getText().toString());
@@ -232,6 +236,33 @@ public class LinksAndSendingSnackbarTest {
         SendMailService.sendOutdatedMessages(RuntimeEnvironment.getApplication());
         nextService().call();
         assertTrue(sStub.getStore().messagesIn(sStub.getStore().getAccount(mLogin), MailStore.SENT).isEmpty());
+    }
+
+    @Test
+    public void aReplyTakenBackByTheSnackbarsEditIsSentAsAReply() throws Exception {
+        MailStore.Message lunch = sStub.deliver(mLogin, MailStore.INBOX, FRIEND, "Lunch", "At noon?");
+        SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        runUntil(() -> shown(main.findViewById(R.id.coordinator_layout), "Lunch") != null);
+        View row = shown(main.findViewById(R.id.coordinator_layout), "Lunch");
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        runUntil(() -> main.findViewById(R.id.message_menu_button) != null);
+        main.findViewById(R.id.message_menu_button).performClick();
+        main.findViewById(R.id.message_menu_reply).performClick();
+        WriteActivity reply = Robolectric.buildActivity(WriteActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        runUntil(() -> ((CompoundLetterView) reply.findViewById(R.id.to)).getItemsCount() == 1);
+        setNetwork(false);
+        reply.findViewById(R.id.send).performClick();
+        runUntil(reply::isFinishing);
+
+        WriteActivity edit = takeBack(main);
+        setNetwork(true);
+        edit.findViewById(R.id.send).performClick();
+        runUntil(edit::isFinishing);
+        nextService().call();
+        assertEquals(lunch.id, sStub.getStore().messagesIn(sStub.getStore().getAccount(mLogin), MailStore.SENT).get(0).inReplyTo);
     }
 
     @Test

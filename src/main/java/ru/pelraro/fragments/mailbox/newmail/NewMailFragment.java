@@ -190,7 +190,17 @@ public class NewMailFragment extends MailboxBaseFragment implements AttachPicker
             setIfPresent(mBody, params.getText());
             runAccessEvent(new LoadOriginalMessageEvent(this, header.getMailMessageId()));
         } else if (params != null) {
-            // A queued letter taken back from sending (SendMailService): its text and files.
+            // A queued letter taken back from sending (SendMailService): its text and files, and to
+            // be queued as before, its type with the letter it answers or forwards, or the draft it
+            // leaves (a first save as a draft kept not the type of the letter its id names: it comes
+            // back as a new letter).
+            SendMessageType type = (SendMessageType) intent.getSerializableExtra("extra_send_type");
+            if (type == SendMessageType.NEW_MAIL || intent.getSerializableExtra("extra_send_reason") == SendMessageReason.DRAFT) {
+                mDraftId = intent.getStringExtra("sending_message_id");
+            } else if (type != SendMessageType.DRAFT) {
+                mSendMessageType = type;
+                mSendingModeMessageId = intent.getStringExtra("sending_message_id");
+            }
             setIfPresent(mBody, params.getText());
             addAttachments(params.getAttachments());
         }

@@ -146,7 +146,8 @@ public class SendMailService extends IntentService {
 
     /**
      * The letter leaves the queue and opens in the compose screen with its recipients, subject,
-     * text and files.
+     * text and files, its type and reason, and the letter it answers or forwards or the draft it
+     * leaves.
      */
     private void edit(@Nullable SendMessagePersistParamsImpl params) throws ExecutionException, InterruptedException {
         if (params == null) {
@@ -161,6 +162,9 @@ public class SendMailService extends IntentService {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra(Intent.EXTRA_EMAIL, new String[]{params.getTo()})
                 .putExtra(Intent.EXTRA_SUBJECT, params.getSubject())
+                .putExtra("extra_send_type", params.getSendMessageType())
+                .putExtra("extra_send_reason", params.getSendMessageReason())
+                .putExtra("sending_message_id", params.getSendingModeMessageId())
                 .putExtra("extra_new_mail_params", (Parcelable) letter.build()));
     }
 
