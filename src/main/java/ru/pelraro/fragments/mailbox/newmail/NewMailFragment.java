@@ -190,10 +190,9 @@ public class NewMailFragment extends MailboxBaseFragment implements AttachPicker
             setIfPresent(mBody, params.getText());
             runAccessEvent(new LoadOriginalMessageEvent(this, header.getMailMessageId()));
         } else if (params != null) {
-            // A queued letter taken back from sending (SendMailService): its text and files, and to
-            // be queued as before, its type with the letter it answers or forwards, or the draft it
-            // leaves (a first save as a draft kept not the type of the letter its id names: it comes
-            // back as a new letter).
+            // A queued letter taken back from sending (SendMailService): its text and files, its type
+            // with the letter it answers or forwards, or the draft it leaves. A draft saved for the
+            // first time kept no type of the letter its id names: it comes back as a new letter.
             SendMessageType type = (SendMessageType) intent.getSerializableExtra("extra_send_type");
             if (type == SendMessageType.NEW_MAIL || intent.getSerializableExtra("extra_send_reason") == SendMessageReason.DRAFT) {
                 mDraftId = intent.getStringExtra("sending_message_id");
