@@ -213,7 +213,7 @@ public class SettingsMenuAndScriptsTest {
     }
 
     @Test
-    public void theThreadEditModeMenuOffersEachActionOnceWithArchiveInTheBar() throws Exception {
+    public void theThreadEditModeMenuOffersEachActionOnceWithDeleteInTheBarWhereTheAccountHasNoArchive() throws Exception {
         SlideStackActivity main = openInbox();
         MenuBuilder bar = (MenuBuilder) ((MassOperationsToolBar) main.findViewById(R.id.mass_operations_toolbar)).getMenu();
         for (int i = 0; i < bar.size(); i++) {
@@ -226,7 +226,8 @@ public class SettingsMenuAndScriptsTest {
 
         Menu menu = shadowOf(main).getOptionsMenu();
         assertEquals("Mark as unread", String.valueOf(menu.findItem(R.id.toolbar_thread_sub_action_unread).getTitle()));
-        assertTrue(((MenuItemImpl) menu.findItem(R.id.toolbar_thread_action_archive)).isActionButton());
+        assertTrue(menu.findItem(R.id.toolbar_thread_action_archive) == null
+                && ((MenuItemImpl) menu.findItem(R.id.toolbar_thread_action_delete)).isActionButton());
         Set<String> titles = new HashSet<>();
         for (int i = 0; i < menu.size(); i++) {
             assertTrue(menu.getItem(i).getTitle() + " is listed once",

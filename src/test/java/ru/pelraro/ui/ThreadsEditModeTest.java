@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import ru.pelraro.mailapp.SplashScreenActivity;
 import ru.pelraro.mailbox.content.MailContentProvider;
@@ -178,7 +179,7 @@ public class ThreadsEditModeTest {
     }
 
     @Test
-    public void readThreadsDeletedAndSpammedLeaveTheListForGoodAndMarkAllAsReadReachesTheServer() throws Exception {
+    public void readThreadsDeletedAndSpammedLeaveTheListForGoodWithNoDialogLeftAndMarkAllAsReadReachesTheServer() throws Exception {
         MailStore.Message lunch = letter("Lunch on Friday");
         MailStore.Message report = letter("Quarterly report");
         MailStore.Message tickets = letter("Tickets");
@@ -197,6 +198,9 @@ public class ThreadsEditModeTest {
         runUntil(() -> !list().contains("Quarterly report"));
         refresh(() -> lunch.folderId == MailStore.TRASH && report.folderId == MailStore.SPAM);
         assertFalse(list().contains("Lunch on Friday") || list().contains("Quarterly report"));
+        // No "Please wait…" is left on screen.
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(dialog -> dialog.isShowing()
+                && shown(dialog.getWindow().getDecorView(), mScreen.getString(R.string.operation_is_in_progress)) != null));
 
         shown(mScreen.getWindow().getDecorView(), "Mark all as read").performClick();
         settle(2);

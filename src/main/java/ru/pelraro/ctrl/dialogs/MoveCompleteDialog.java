@@ -95,6 +95,7 @@ public class MoveCompleteDialog extends UndoDialogFragment {
 			new Handler().post(new Runnable() {
 				@Override
 				public void run() {
+					fragment.dismissAllowingStateLoss();
 					onDetach();
 					fragment.sendResult(Activity.RESULT_OK, resultIntent);
 				}

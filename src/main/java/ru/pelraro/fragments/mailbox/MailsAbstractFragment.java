@@ -281,13 +281,17 @@ public abstract class MailsAbstractFragment extends MailItemsReceiverFragment
     }
 
     /**
-     * In edit mode the menu is the edit-mode controller's, acting on the selected items.
+     * In edit mode the menu is the edit-mode controller's, acting on the selected items; Archive
+     * only where the account needs it, as on the read screen.
      */
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         if (mInEditMode) {
             inflater.inflate(getMessagesController().getEditModeController().getMenuResId(), menu);
+            if (!getDataManager().needArchiveAction()) {
+                menu.removeItem(getMessagesController().getEditModeController().getArchiveId());
+            }
         }
     }
 
