@@ -198,18 +198,24 @@ public class LinksAndSendingSnackbarTest {
         return Robolectric.buildActivity(WriteActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
     }
 
+    /** The main screen, and the Inbox row showing the subject tapped. */
+    private static SlideStackActivity openRow(String subject) throws Exception {
+        SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        runUntil(() -> shown(main.findViewById(R.id.coordinator_layout), subject) != null);
+        View row = shown(main.findViewById(R.id.coordinator_layout), subject);
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        return main;
+    }
+
     @Test
     public void aLinkNoSegueTakesShowsTheNoBrowserMessageAndTheReadScreenStays() throws Exception {
         MailStore.Message letter = sStub.deliver(mLogin, MailStore.INBOX, "eve@example.com", "Broken link", "");
         letter.html = "<p>See <a href=\"htp:/broken\">this</a>.</p>";
         // Opened from its row in the main screen's Inbox.
-        SlideStackActivity read = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
-        runUntil(() -> shown(read.findViewById(R.id.coordinator_layout), "Broken link") != null);
-        View row = shown(read.findViewById(R.id.coordinator_layout), "Broken link");
-        while (!row.isClickable()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        SlideStackActivity read = openRow("Broken link");
         runUntil(() -> webView(read.getWindow().getDecorView()) != null
                 && shadowOf(webView(read.getWindow().getDecorView())).getWebViewClient() instanceof MailWebViewClient);
         WebView body = webView(read.getWindow().getDecorView());
@@ -241,13 +247,7 @@ public class LinksAndSendingSnackbarTest {
     @Test
     public void aReplyTakenBackByTheSnackbarsEditIsSentAsAReply() throws Exception {
         MailStore.Message lunch = sStub.deliver(mLogin, MailStore.INBOX, FRIEND, "Lunch", "At noon?");
-        SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
-        runUntil(() -> shown(main.findViewById(R.id.coordinator_layout), "Lunch") != null);
-        View row = shown(main.findViewById(R.id.coordinator_layout), "Lunch");
-        while (!row.isClickable()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        SlideStackActivity main = openRow("Lunch");
         runUntil(() -> main.findViewById(R.id.message_menu_button) != null);
         main.findViewById(R.id.message_menu_button).performClick();
         main.findViewById(R.id.message_menu_reply).performClick();
