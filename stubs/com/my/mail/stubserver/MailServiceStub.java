@@ -31,8 +31,10 @@
  *  api/v1/messages/message    id -> content ("reply_to": the sender; "mailru_bill": the bill a message carries)
  *  api/v1/messages/search     q,folder,from,subject,unread,flagged,attachments,offset|page,limit
  *  api/v1/messages/send, cgi-bin/sentmsg, cgi-bin/bouncemsg
- *                             each "attach" {"name","type","data" Base64} is a file of the letter;
- *                             "forward" id: the forwarded message's files go too
+ *                             each "attach" {"name","type","data" Base64} is a file of the letter,
+ *                             {"name","id"} one of the account's files on the service (a draft's);
+ *                             "forward" id: the forwarded message's files go too; "draft_id": the
+ *                             draft the letter replaces, whose reply or forward it stays
  *  api/v1/m/messages/mark|move|remove|spam|nospam|mark_all|move_all|remove_all
  *  api/v1/threads, threads/thread, api/v1/m/threads/mark|move|remove|spam|nospam
  *                             (a thread page describes its folder in "folder_info", as api/v1/folders)
@@ -1268,7 +1270,8 @@ public class MailServiceStub {
 
     /**
      * Sends (or with draft=1 saves to Drafts): the copy lands in the sender's Sent, and one in the
-     * Inbox of each local account among to/cc/bcc. A draft named by draft_id is replaced.
+     * Inbox of each local account among to/cc/bcc. A draft named by draft_id is replaced: the
+     * letter answers or forwards what the draft did, unless it names another.
      */
     private Object send(Call call) throws ApiError {
         List<String> invalid = new ArrayList<>();
@@ -1294,11 +1297,14 @@ public class MailServiceStub {
         String inReplyTo = call.param("reply_to", "in_reply_to", "reply", "forward");
         synchronized (mStore) {
             Account sender = call.account;
+            // before the draft goes: the files named may be its own
+            List<MailStore.Attachment> files = attachments(call, sender);
             String draftId = call.param("draft_id", "sending_mode_message_id");
             if (draftId != null) {
                 Message old = sender.messages.get(draftId);
                 if (old != null && old.folderId == MailStore.DRAFTS) {
                     sender.messages.remove(draftId);
+                    inReplyTo = inReplyTo != null ? inReplyTo : old.inReplyTo;
                 }
             }
             String name = (sender.firstName + " " + sender.lastName).trim();
@@ -1309,7 +1315,6 @@ public class MailServiceStub {
             own.unread = false;
             own.inReplyTo = inReplyTo != null && sender.messages.containsKey(inReplyTo) ? inReplyTo : null;
             own.threadId = mStore.findThread(sender, own.subject, own.inReplyTo);
-            List<MailStore.Attachment> files = attachments(call, sender);
             attachAll(own, files);
             List<Object> delivered = new ArrayList<>();
             if (!draft) {
@@ -1334,8 +1339,8 @@ public class MailServiceStub {
     }
 
     /**
-     * The files a letter carries: each "attach" value {"name","type","data" (Base64)}, then, for a
-     * forward, those of the forwarded message.
+     * The files a letter carries: each "attach" value {"name","type","data" (Base64)} or {"name","id"}
+     * (a file the account has on the service), then, for a forward, those of the forwarded message.
      */
     private static List<MailStore.Attachment> attachments(Call call, Account sender) throws ApiError {
         List<MailStore.Attachment> files = new ArrayList<>();
@@ -1344,6 +1349,14 @@ public class MailServiceStub {
             try {
                 Map<?, ?> file = (Map<?, ?>) Json.parse(value);
                 Object type = file.get("type");
+                if (file.get("data") == null) {
+                    MailStore.Attachment named = null;
+                    for (Message m : sender.messages.values()) {
+                        named = named != null ? named : m.attachments.get(String.valueOf(file.get("id")));
+                    }
+                    files.add(java.util.Objects.requireNonNull(named));
+                    continue;
+                }
                 files.add(new MailStore.Attachment(null, String.valueOf(file.get("name")),
                         type == null ? "application/octet-stream" : String.valueOf(type),
                         java.util.Base64.getDecoder().decode(String.valueOf(file.get("data")))));

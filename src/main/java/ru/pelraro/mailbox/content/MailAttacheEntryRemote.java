@@ -34,6 +34,15 @@ public class MailAttacheEntryRemote extends MailAttacheEntry {
         super(info);
     }
 
+    /**
+     * A file of a message on the server, as the message's content lists it.
+     */
+    public MailAttacheEntryRemote(Attach attach) {
+        super(attach.getFileSizeInBytes(), attach.getFullName(), null, attach.getDownloadLink());
+        setId(attach.getId());
+        setContentType(attach.getContentType());
+    }
+
     protected MailAttacheEntryRemote(Parcel source) {
         super(source);
     }

@@ -47,6 +47,7 @@ import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.mailbox.content.FragmentAccessEvent;
 import ru.pelraro.mailbox.content.MailAttacheEntry;
 import ru.pelraro.mailbox.content.MailAttacheEntryLocalFile;
+import ru.pelraro.mailbox.content.MailAttacheEntryRemote;
 import ru.pelraro.mailbox.content.MailItemTransactionCategory;
 import ru.pelraro.mailbox.content.MailMessageContent;
 import ru.pelraro.mailbox.content.MailboxContext;
@@ -86,6 +87,8 @@ public class NewMailFragment extends MailboxBaseFragment implements AttachPicker
     private String mSendingModeMessageId;
     // The draft this letter was opened from: saved again it replaces it, sent it leaves Drafts.
     private String mDraftId;
+    // The text already quotes the original (a letter taken back from sending).
+    private boolean mQuoted;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -106,7 +109,10 @@ public class NewMailFragment extends MailboxBaseFragment implements AttachPicker
         view.findViewById(R.id.save_draft).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                queue(SendMessageType.DRAFT, new ArrayList<>(mTo.getEmails()));
+                // A reply or forward saved in drafts stays one: its type and the letter it answers go too.
+                boolean answer = mSendMessageType == SendMessageType.REPLY || mSendMessageType == SendMessageType.REPLY_ALL
+                        || mSendMessageType == SendMessageType.FORWARD;
+                queue(answer ? mSendMessageType : SendMessageType.DRAFT, true, new ArrayList<>(mTo.getEmails()));
             }
         });
         view.findViewById(R.id.address_book).setOnClickListener(new View.OnClickListener() {
@@ -191,10 +197,11 @@ public class NewMailFragment extends MailboxBaseFragment implements AttachPicker
             runAccessEvent(new LoadOriginalMessageEvent(this, header.getMailMessageId()));
         } else if (params != null) {
             // A queued letter taken back from sending (SendMailService): its text and files, its type
-            // with the letter it answers or forwards, or the draft it leaves. A draft saved for the
-            // first time kept no type of the letter its id names: it comes back as a new letter.
+            // with the letter it answers or forwards (also when it was being saved in drafts), or the
+            // draft it leaves.
             SendMessageType type = (SendMessageType) intent.getSerializableExtra("extra_send_type");
-            if (type == SendMessageType.NEW_MAIL || intent.getSerializableExtra("extra_send_reason") == SendMessageReason.DRAFT) {
+            if (type == SendMessageType.NEW_MAIL
+                    || type == SendMessageType.DRAFT && intent.getSerializableExtra("extra_send_reason") == SendMessageReason.DRAFT) {
                 mDraftId = intent.getStringExtra("sending_message_id");
             } else if (type != SendMessageType.DRAFT) {
                 mSendMessageType = type;
@@ -202,6 +209,11 @@ public class NewMailFragment extends MailboxBaseFragment implements AttachPicker
             }
             setIfPresent(mBody, params.getText());
             addAttachments(params.getAttachments());
+            if (mSendMessageType == SendMessageType.FORWARD) {
+                // The forwarded files are listed once the original loads; the text quotes it already.
+                mQuoted = true;
+                runAccessEvent(new LoadOriginalMessageEvent(this, mSendingModeMessageId));
+            }
         }
     }
 
@@ -231,13 +243,18 @@ public class NewMailFragment extends MailboxBaseFragment implements AttachPicker
     /**
      * The message answered or forwarded: its senders (and for reply all its other recipients, the
      * account's own address left out) become the recipients, its text the quote; a forward lists
-     * the attachments that go with it.
+     * the attachments that go with it. A draft fills the form with its own letter and files.
      */
     void onOriginalMessageLoaded(MailMessageContent content) {
         if (mDraftId != null) {
             addRecipients(content.getTo());
             mSubject.setText(content.getSubject());
             mBody.setText(content.getBodyPlain());
+            // The draft's files stay on the server, and go with the letter from there.
+            for (Attach attach : content.getAttachList()) {
+                mAttachments.add(new MailAttacheEntryRemote(attach));
+            }
+            showAttachments();
             return;
         }
         String login = getLogin();
@@ -252,7 +269,7 @@ public class NewMailFragment extends MailboxBaseFragment implements AttachPicker
                 }
             }
         }
-        if (mSendMessageType != SendMessageType.REDIRECT) {
+        if (mSendMessageType != SendMessageType.REDIRECT && !mQuoted) {
             mBody.append("\n" + ReplyQuoteFormatter.format(getContext(), content, login));
         }
         if (mSendMessageType == SendMessageType.FORWARD) {
@@ -296,15 +313,15 @@ public class NewMailFragment extends MailboxBaseFragment implements AttachPicker
                 return;
             }
         }
-        queue(mSendMessageType, to);
+        queue(mSendMessageType, false, to);
     }
 
-    private void queue(SendMessageType type, List<String> to) {
+    private void queue(SendMessageType type, boolean draft, List<String> to) {
         MailboxContext mailboxContext = CommonDataManager.from(getContext()).getMailboxContext();
         if (mailboxContext == null || mailboxContext.getProfile() == null) {
             return;
         }
-        final SendMessagePersistParamsImpl params = createParams(mailboxContext.getProfile().getLogin(), TextUtils.join(", ", to), type);
+        final SendMessagePersistParamsImpl params = createParams(mailboxContext.getProfile().getLogin(), TextUtils.join(", ", to), type, draft);
         CommonDataManager.from(getContext()).addMessageToQueueForSending(params, new DataManager.Callback<DataManager.SendMessageListener>() {
             @Override
             public void handle(DataManager.Call<DataManager.SendMessageListener> call) {
@@ -329,7 +346,7 @@ public class NewMailFragment extends MailboxBaseFragment implements AttachPicker
         });
     }
 
-    SendMessagePersistParamsImpl createParams(String login, String to, SendMessageType type) {
+    SendMessagePersistParamsImpl createParams(String login, String to, SendMessageType type, boolean draft) {
         String subject = mSubject.getText().toString();
         String body = ((WriteActivity) getActivity()).createBody(mBody.getText().toString());
         SendMessagePersistParamsImpl params = SendMessagePersistParamsImpl.createInstance();
@@ -338,7 +355,7 @@ public class NewMailFragment extends MailboxBaseFragment implements AttachPicker
         params.setTo(to);
         params.setCc("");
         // With "blind copy to myself" on, a sent letter (not a draft) carries the account in bcc.
-        params.setBcc(type != SendMessageType.DRAFT && BaseSettingsActivity.isBlindCopyEnabled(getContext()) ? login : "");
+        params.setBcc(!draft && BaseSettingsActivity.isBlindCopyEnabled(getContext()) ? login : "");
         params.setSubject(subject.isEmpty() ? getString(R.string.mailbox_mailmessage_empty_subject) : subject);
         params.setMessageBodyPlain(body);
         params.setMessageBodyHtml(Html.toHtml(new SpannableString(body)));
@@ -346,11 +363,17 @@ public class NewMailFragment extends MailboxBaseFragment implements AttachPicker
         params.setSendDate(0L);
         params.setTransactionCategory(MailItemTransactionCategory.NO_CATEGORIES);
         params.setSendMessageType(type);
-        // A draft saved again is an edited draft (it replaces the old one); sent, it names the draft
-        // it leaves.
-        params.setSendMessageReason(type == SendMessageType.DRAFT && mDraftId != null ? SendMessageReason.DRAFT : SendMessageReason.NEW_MAIL);
+        // Saved in drafts, a reply or forward, or a draft saved again (an edited draft, it replaces
+        // the old one), has the reason DRAFT; sent, a letter from a draft names the draft it leaves.
+        params.setSendMessageReason(draft && (type != SendMessageType.DRAFT || mDraftId != null) ? SendMessageReason.DRAFT : SendMessageReason.NEW_MAIL);
         params.setSendingModeMessageId(mDraftId != null ? mDraftId : mSendingModeMessageId);
-        params.saveAttachmentsEditorState(new AttachmentsEditor.State(null, null, mAttachments, null, null, null, null));
+        // Files added here are read and sent; a draft's, already on the server, are named.
+        ArrayList<MailAttacheEntry> added = new ArrayList<>();
+        ArrayList<MailAttacheEntry> onServer = new ArrayList<>();
+        for (MailAttacheEntry entry : mAttachments) {
+            (entry.isLocal() ? added : onServer).add(entry);
+        }
+        params.saveAttachmentsEditorState(new AttachmentsEditor.State(null, null, added, null, onServer, null, null));
         return params;
     }
 

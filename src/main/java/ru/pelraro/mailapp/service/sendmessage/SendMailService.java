@@ -20,6 +20,7 @@ import ru.pelraro.mailbox.cmd.database.DatabaseCommand;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.sendmessage.DeleteSendMessageParamsCmd;
 import ru.pelraro.mailbox.cmd.sendmessage.SelectSendMessagePersistParamsById;
+import ru.pelraro.mailbox.cmd.sendmessage.SendMessageReason;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageType;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.MailAttacheEntry;
@@ -173,7 +174,7 @@ public class SendMailService extends IntentService {
         if (sCancelledLogins.contains(login)) {
             return;
         }
-        boolean draft = params.getSendMessageType() == SendMessageType.DRAFT;
+        boolean draft = params.getSendMessageType() == SendMessageType.DRAFT || params.getSendMessageReason() == SendMessageReason.DRAFT;
         if (!ConnectionUtils.isNetworkAvailable(this)) {
             report(params, NotificationType.WAITING, new NotificationContext(draft));
             return;

@@ -27,8 +27,9 @@ import ru.pelraro.util.log.LogConfig;
 /**
  * Reads the local attachments of a letter before it is sent and puts them into its form, one
  * value each ({"name", "type", "data" in Base64}). Attachments already on the server are not
- * read. The running count of bytes read goes to the params' progress listener. The result is OK
- * with the number of attachments, or ERROR when one cannot be read.
+ * read: their value names them by id ({"name", "type", "id"}). The running count of bytes read
+ * goes to the params' progress listener. The result is OK with the number of attachments, or ERROR
+ * when one cannot be read.
  */
 @LogConfig(logTag = "SendAttachmentsCommand")
 public class SendAttachmentsCommand extends Command<SendMailParameters, CommandStatus<?>> {
@@ -54,15 +55,12 @@ public class SendAttachmentsCommand extends Command<SendMailParameters, CommandS
             if (isCancelled()) {
                 return new CommandStatus.CANCELLED<>();
             }
-            if (!entry.isLocal()) {
-                continue;
-            }
             try {
-                attachments.add(new JSONObject()
+                JSONObject attachment = new JSONObject()
                         .put("name", entry.getFullName())
-                        .put("type", entry.getContentType())
-                        .put("data", Base64.encodeToString(read(entry), Base64.NO_WRAP))
-                        .toString());
+                        .put("type", entry.getContentType());
+                attachments.add((entry.isLocal() ? attachment.put("data", Base64.encodeToString(read(entry), Base64.NO_WRAP))
+                        : attachment.put("id", entry.getId())).toString());
             } catch (IOException | JSONException e) {
                 LOG.w("Unable to read attachment " + entry.getFullName(), e);
                 return new CommandStatus.ERROR<>(e);

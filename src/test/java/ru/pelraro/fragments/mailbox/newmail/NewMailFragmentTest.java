@@ -237,30 +237,59 @@ public class NewMailFragmentTest {
         assertEquals("report.txt", forwarded.attachments.values().iterator().next().name);
     }
 
-    @Test
-    public void aSavedDraftOpensFromDraftsAndSentLeavesThem() throws Exception {
-        WriteActivity write = open(new Intent(RuntimeEnvironment.getApplication(), WriteActivity.class));
-        ((CompoundLetterView) write.findViewById(R.id.to)).getEditText().setText(FRIEND);
-        ((EditText) write.findViewById(R.id.subject)).setText("Unfinished");
-        sendAndRunService(write, R.id.save_draft);
-        MailStore.Message draft = only(LOGIN, MailStore.DRAFTS);
-        assertEquals("Unfinished", draft.subject);
-        assertEquals(0, sStub.getStore().getAccount(FRIEND).messages.size());
-
-        // The Drafts list's header opens the draft in the compose screen.
+    /** The Drafts list's header opens the draft in the compose screen. */
+    private static WriteActivity openDraft(MailStore.Message draft) throws Exception {
         MailMessage message = new MailMessage();
         message.setId(draft.id);
         message.setDate(new Date());
         message.setFolderId(MailStore.DRAFTS);
         message.setAccountName(LOGIN);
         WriteActivity edit = open(HeaderInfoBuilder.createFromMessage(message).getViewActivityIntent(RuntimeEnvironment.getApplication()));
-        runUntil(() -> "Unfinished".equals(((EditText) edit.findViewById(R.id.subject)).getText().toString()));
+        runUntil(() -> draft.subject.equals(((EditText) edit.findViewById(R.id.subject)).getText().toString()));
+        return edit;
+    }
+
+    @Test
+    public void aSavedDraftOpensFromDraftsWithItsFileAndSentLeavesThem() throws Exception {
+        WriteActivity write = open(new Intent(RuntimeEnvironment.getApplication(), WriteActivity.class));
+        ((CompoundLetterView) write.findViewById(R.id.to)).getEditText().setText(FRIEND);
+        ((EditText) write.findViewById(R.id.subject)).setText("Unfinished");
+        File file = new File(Environment.getExternalStorageDirectory(), "pack.txt");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("socks".getBytes());
+        }
+        write.findViewById(R.id.attach_file).performClick();
+        shadowOf(write).receiveResult(shadowOf(write).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("EXT_FILE_SET", new HashSet<>(Arrays.asList(file.getPath()))));
+        sendAndRunService(write, R.id.save_draft);
+        MailStore.Message draft = only(LOGIN, MailStore.DRAFTS);
+        assertEquals(1, draft.attachments.size());
+        assertEquals(0, sStub.getStore().getAccount(FRIEND).messages.size());
+
+        WriteActivity edit = openDraft(draft);
+        runUntil(() -> findText(edit.findViewById(R.id.attachments), "pack.txt (5 B)"));
         sendAndRunService(edit, R.id.send);
-        assertEquals("Unfinished", only(FRIEND, MailStore.INBOX).subject);
         assertEquals("Unfinished", only(LOGIN, MailStore.SENT).subject);
+        MailStore.Message received = only(FRIEND, MailStore.INBOX);
+        assertEquals("Unfinished", received.subject);
+        assertEquals("socks", new String(received.attachments.values().iterator().next().data));
         for (MailStore.Message left : sStub.getStore().getAccount(LOGIN).messages.values()) {
             assertTrue(left.folderId != MailStore.DRAFTS);
         }
+    }
+
+    @Test
+    public void aReplySavedAsADraftIsSentFromDraftsAsTheReply() throws Exception {
+        MailStore.Message lunch = sStub.deliver(LOGIN, MailStore.INBOX, FRIEND, "Lunch", "At noon?");
+        WriteActivity reply = open(answering(lunch, RuntimeEnvironment.getApplication().getString(R.string.action_reply)));
+        runUntil(() -> ((EditText) reply.findViewById(R.id.body)).getText().toString().contains("> At noon?"));
+        sendAndRunService(reply, R.id.save_draft);
+        MailStore.Message draft = only(LOGIN, MailStore.DRAFTS);
+
+        sendAndRunService(openDraft(draft), R.id.send);
+        assertEquals(lunch.id, only(LOGIN, MailStore.SENT).inReplyTo);
+        assertEquals("Re: Lunch", only(FRIEND, MailStore.INBOX).subject);
+        assertTrue(sStub.getStore().messagesIn(sStub.getStore().getAccount(LOGIN), MailStore.DRAFTS).isEmpty());
     }
 
     @Test
