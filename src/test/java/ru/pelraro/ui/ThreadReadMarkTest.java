@@ -1,6 +1,7 @@
 package ru.pelraro.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,11 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.TextView;
 import com.facebook.internal.FacebookInitProvider;
 import com.my.mail.AccountFolders;
+import com.my.mail.R;
 import com.my.mail.StubHosts;
 import com.my.mail.stubserver.MailServiceStub;
 import com.my.mail.stubserver.MailStore;
@@ -142,8 +145,8 @@ public class ThreadReadMarkTest {
         return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
     }
 
-    private static long threadAnswers() {
-        return sStub.getRequestLog().stream().filter(request -> request.endsWith("api/v1/threads/thread")).count();
+    private static long requests(String path) {
+        return sStub.getRequestLog().stream().filter(request -> request.endsWith(path)).count();
     }
 
     @Test
@@ -158,15 +161,43 @@ public class ThreadReadMarkTest {
             shown(main.getMailsFragment().getView(), "Trip plans").performClick();
             Activity thread = follow();
             runUntil(() -> shown(thread.getWindow().getDecorView(), "The mountains.") != null);
-            long answers = threadAnswers();
+            long answers = requests("api/v1/threads/thread");
             shown(thread.getWindow().getDecorView(), "The mountains.").performClick();
             follow();
             // The read screen asks for the thread again; the mark is mostly written while that answer
             // is out. The refresh is the next sync once the mark is written.
-            runUntil(() -> threadAnswers() > answers && marks(frank.id).startsWith("unread=false"));
+            runUntil(() -> requests("api/v1/threads/thread") > answers && marks(frank.id).startsWith("unread=false"));
             main.getMailsFragment().getMessagesController().onRefresh();
             runUntil(() -> !frank.unread && !main.getMailsFragment().getDataProvider().isRefreshing());
             assertTrue(erin.unread);
+        } finally {
+            sStub.setThreadAnswerDelay(0);
+        }
+    }
+
+    @Test
+    public void aLetterWhoseBodyCameBeforeItsRowShowsReadAndIsDeletedReadFromTheReadScreen() throws Exception {
+        MailStore.Message party = sStub.deliver(mLogin, MailStore.INBOX, "gina@example.com", "Party", "Saturday at eight.");
+        MailStore.Message notes = sStub.deliver(mLogin, MailStore.INBOX, "hal@example.com", "Old notes", "Attached.");
+        SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        runUntil(() -> shown(main.getMailsFragment().getView(), "Party") != null);
+        // A change not sent yet goes before the thread's letters are asked for, so the body comes first.
+        run(new MarkThreadsDbCmd(main, new MarkThreadsDbCmd.MarkParams(MarkOperation.FLAG_SET, Collections.singletonList(notes.threadId), mLogin, 0)));
+        sStub.setThreadAnswerDelay(2000);
+        try {
+            long threads = requests("api/v1/threads/thread"), bodies = requests("api/v1/messages/message");
+            shown(main.getMailsFragment().getView(), "Party").performClick();
+            runUntil(() -> requests("api/v1/messages/message") > bodies);
+            // The body is shown once the letters are asked for: the thread mark it makes is not sent before them.
+            for (int i = 0; i < 400 && requests("api/v1/threads/thread") == threads; i++) {
+                Thread.sleep(25);
+            }
+            runUntil(() -> MailContentProvider.getMailsDao(main).queryForEq(MailMessage.COL_NAME_ID, party.id).stream().anyMatch(row -> !row.isUnread()));
+            assertFalse(((Checkable) main.findViewById(R.id.mailbox_mailmessage_content_readed)).isChecked());
+            assertTrue(shadowOf(main).clickMenuItem(R.id.toolbar_mailview_action_delete));
+            main.getMailsFragment().getMessagesController().onRefresh();
+            runUntil(() -> party.folderId == MailStore.TRASH && !main.getMailsFragment().getDataProvider().isRefreshing());
+            assertFalse(party.unread);
         } finally {
             sStub.setThreadAnswerDelay(0);
         }

@@ -2703,6 +2703,8 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
     @Override
     public void onHeaderInfoUpdated(HeaderInfo headerInfo) {
+        // A body shown under the thread's header marked only the thread: the letter's own row is marked once bound.
+        boolean markedThread = isThreadEditing() && messageContent != null && isActiveFragment();
         this.headerInfo = headerInfo;
         refreshContactState();
         // Both buttons exist only after the views are built, so updates that arrive earlier only
@@ -2711,6 +2713,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             setActionsEnabled(this.headerInfo.isComparableWithMailMessage());
             setCheckedState(this.headerInfo.isNew());
             setFlagged(this.headerInfo.isFlagged());
+            if (markedThread) {
+                markAsRead();
+            }
         }
         if (isChangeCategoryDialogVisible()) {
             notifyChanged();

@@ -3,11 +3,13 @@ package ru.pelraro.mailbox.cmd.database;
 import android.content.Context;
 
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.field.FieldType;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import ru.pelraro.mailbox.cmd.LoadMailsParams;
@@ -59,11 +61,17 @@ public class MergeThreads extends MergeChunkToDb<MergeThreads.Params, MailThread
                         .queryForFirst();
                 if (stored != null) {
                     representation.setGeneratedId(stored.getGeneratedId());
-                    // One with changes not sent yet keeps its local state, as MailsMergerDelegate does.
+                    // One with changes not sent yet keeps its local state, as MailsMergerDelegate does;
+                    // only a row the server's answer changes counts as updated.
                     if (stored.getLocalChangesBitmask() == 0) {
+                        for (FieldType field : representationDao.getTableInfo().getFieldTypes()) {
+                            if (!Objects.equals(field.extractJavaFieldToSqlArgValue(stored), field.extractJavaFieldToSqlArgValue(representation))) {
+                                updated++;
+                                break;
+                            }
+                        }
                         representationDao.update(representation);
                     }
-                    updated++;
                 } else {
                     representationDao.create(representation);
                     if (representation.getFolderId() == folderId) {
