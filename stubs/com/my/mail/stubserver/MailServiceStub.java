@@ -388,7 +388,8 @@ public class MailServiceStub {
 
     /**
      * Adds to the configuration's IMAP providers ("imap_redirect") one for the domain: its IMAP and
-     * SMTP servers, plain (no SSL), e.g. a GreenMail server on loopback.
+     * SMTP servers, plain (no SSL), e.g. a GreenMail server on loopback, and its folder names table
+     * (Sent, Drafts, Trash and Spam by the app's ids, for a server that marks no special use).
      */
     @SuppressWarnings("unchecked")
     public synchronized void addImapProvider(String domain, String host, int imapPort, int smtpPort) {
@@ -399,7 +400,9 @@ public class MailServiceStub {
         List<Object> providers = known == null ? Json.arr() : (List<Object>) Json.parse((String) known);
         providers.add(Json.obj("name", domain, "domains", Json.arr(Pattern.quote(domain)),
                 "servers", Json.arr(Json.obj("protocol", "imap", "host", host, "port", imapPort, "ssl", false),
-                        Json.obj("protocol", "smtp", "host", host, "port", smtpPort, "ssl", false))));
+                        Json.obj("protocol", "smtp", "host", host, "port", smtpPort, "ssl", false)),
+                "folders", Json.arr(Json.obj("name", "Sent", "id", 500000), Json.obj("name", "Drafts", "id", 500001),
+                        Json.obj("name", "Trash", "id", 500002), Json.obj("name", "Spam", "id", 950))));
         config.put("imap_redirect", Json.write(providers));
         mConfiguration = Json.write(configuration);
     }

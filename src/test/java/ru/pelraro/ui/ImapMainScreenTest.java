@@ -1,5 +1,6 @@
 package ru.pelraro.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,19 +70,66 @@ public class ImapMainScreenTest {
         imap.setUser("ivan@imap.test", "ivan@imap.test", "ipass");
         GreenMailUtil.sendTextEmail("ivan@imap.test", "kate@example.org", "Over IMAP", "Body", imap.getSmtp().getServerSetup());
         GreenMailUtil.sendTextEmail("ivan@imap.test", "leo@example.org", "Second IMAP letter", "Body", imap.getSmtp().getServerSetup());
-        Activity login = Robolectric.buildActivity(MailLoginActivity.class, new Intent("ru.pelraro.auth.LOGIN")).setup().get();
-        runUntil(() -> find(login.getWindow().getDecorView()) != null);
-        ListView services = find(login.getWindow().getDecorView());
+        Activity screen = signIn("ivan@imap.test");
+        runUntil(() -> texts(screen.findViewById(R.id.mail_fragment_frame)).containsAll(List.of("Over IMAP", "Second IMAP letter")));
+    }
+
+    @Test
+    public void aLetterOpenedAndFlaggedIsSeenAndFlaggedOnTheServerAfterAPull() throws Exception {
+        com.icegreen.greenmail.user.GreenMailUser olga = imap.setUser("olga@imap.test", "olga@imap.test", "ipass");
+        GreenMailUtil.sendTextEmail("olga@imap.test", "kate@example.org", "Meeting", "Body", imap.getSmtp().getServerSetup());
+        SlideStackActivity screen = signIn("olga@imap.test");
+        open(screen, "Meeting");
+        screen.findViewById(R.id.mailbox_mailmessage_content_flagged).performClick();
+        settle();
+        screen.getMailsFragment().getMessagesController().onRefresh();
+        com.icegreen.greenmail.store.StoredMessage letter = imap.getManagers().getImapHostManager().getInbox(olga).getMessages().get(0);
+        runUntil(() -> letter.isSet(jakarta.mail.Flags.Flag.SEEN) && letter.isSet(jakarta.mail.Flags.Flag.FLAGGED));
+    }
+
+    @Test
+    public void aLettersFileOpensFromTheReadScreen() throws Exception {
+        imap.setUser("petr@imap.test", "petr@imap.test", "ipass");
+        jakarta.mail.internet.MimeMessage letter = GreenMailUtil.createTextEmail("petr@imap.test", "nina@example.org", "Report", "",
+                imap.getSmtp().getServerSetup());
+        jakarta.mail.internet.MimeMultipart parts = new jakarta.mail.internet.MimeMultipart();
+        jakarta.mail.internet.MimeBodyPart file = new jakarta.mail.internet.MimeBodyPart();
+        file.setText("Figures: 42");
+        file.setFileName("report.txt");
+        parts.addBodyPart(file);
+        letter.setContent(parts);
+        GreenMailUtil.sendMimeMessage(letter);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SlideStackActivity screen = signIn("petr@imap.test");
+        open(screen, "Report");
+        runUntil(() -> find(screen.getWindow().getDecorView(), "report.txt") != null);
+        View row = find(screen.getWindow().getDecorView(), "report.txt");
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        Intent gallery = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(Class.forName(gallery.getComponent().getClassName()).asSubclass(Activity.class), gallery).setup();
+        Intent[] viewer = new Intent[1];
+        runUntil(() -> viewer[0] != null || (viewer[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals("Figures: 42", new String(java.nio.file.Files.readAllBytes(new java.io.File(viewer[0].getData().getPath()).toPath())));
+    }
+
+    /** Signs in at the login screen's IMAP form, then opens the main screen the launcher leads to. */
+    private static SlideStackActivity signIn(String login) throws Exception {
+        Activity form = Robolectric.buildActivity(MailLoginActivity.class, new Intent("ru.pelraro.auth.LOGIN")).setup().get();
+        runUntil(() -> find(form.getWindow().getDecorView()) != null);
+        ListView services = find(form.getWindow().getDecorView());
         for (int i = 0; i < services.getChildCount(); i++) {
             if (texts(services.getChildAt(i)).contains("Other mail (IMAP)")) {
                 services.performItemClick(services.getChildAt(i), i, services.getItemIdAtPosition(i));
             }
         }
-        runUntil(() -> login.findViewById(R.id.login) != null);
-        ((EditText) login.findViewById(R.id.login)).setText("ivan@imap.test");
-        ((EditText) login.findViewById(R.id.password)).setText("ipass");
-        login.findViewById(R.id.sign_in).performClick();
-        runUntil(login::isFinishing);
+        runUntil(() -> form.findViewById(R.id.login) != null);
+        ((EditText) form.findViewById(R.id.login)).setText(login);
+        ((EditText) form.findViewById(R.id.password)).setText("ipass");
+        form.findViewById(R.id.sign_in).performClick();
+        runUntil(form::isFinishing);
 
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         Intent main = null;
@@ -89,8 +137,18 @@ public class ImapMainScreenTest {
             settle();
             main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
-        Activity screen = Robolectric.buildActivity(SlideStackActivity.class, main).setup().get();
-        runUntil(() -> texts(screen.findViewById(R.id.mail_fragment_frame)).containsAll(List.of("Over IMAP", "Second IMAP letter")));
+        return Robolectric.buildActivity(SlideStackActivity.class, main).setup().get();
+    }
+
+    /** Taps the letter's row; it opens beside the list. */
+    private static void open(SlideStackActivity screen, String subject) throws Exception {
+        runUntil(() -> find(screen.findViewById(R.id.mail_fragment_frame), subject) != null);
+        View row = find(screen.findViewById(R.id.mail_fragment_frame), subject);
+        while (row.findViewById(R.id.container) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.container).performClick();
+        runUntil(() -> screen.findViewById(R.id.mailbox_mailmessage_content_flagged) != null);
     }
 
     private static void runUntil(Callable<Boolean> done) throws Exception {
@@ -111,6 +169,19 @@ public class ImapMainScreenTest {
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             ListView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
             if (found != null) {
                 return found;
             }

@@ -14,7 +14,8 @@ import ru.pelraro.util.log.Log;
 
 /**
  * Base of the commands that bring local changes of an IMAP mailbox to its server. They run on the
- * sync executor; a failure of the IMAP exchange becomes an ERROR status carrying the exception.
+ * network executor, as the HTTP transport's change requests do (the sync that waits for them holds
+ * the sync executor); a failure of the IMAP exchange becomes an ERROR status carrying the exception.
  */
 public abstract class ImapSyncCommand<P> extends Command<P, CommandStatus<?>> {
 
@@ -55,6 +56,6 @@ public abstract class ImapSyncCommand<P> extends Command<P, CommandStatus<?>> {
     @NonNull
     @Override
     protected CommandExecutor selectCodeExecutor(CommandExecutors executors) {
-        return executors.getSingleCommandExecutor("SYNC");
+        return executors.getSingleCommandExecutor("NETWORK");
     }
 }

@@ -24,8 +24,8 @@ import ru.pelraro.mailbox.content.MailboxContext;
 
 /**
  * Downloads one attachment part of a message into the attachment's prefetch file, telling the
- * listener how far it got. The part id ends with the part's index path in the message
- * ("<message id>/0:1"). The result is OK with the file.
+ * listener how far it got. The attachment's id names the message and the part's index path in it
+ * ("<message id>/0:1"), whatever ids the caller's transport order hands in. The result is OK with the file.
  */
 public class LoadAttachCommand extends ImapNetworkCommand<String> implements FileTransferContract.Request {
 
@@ -35,8 +35,8 @@ public class LoadAttachCommand extends ImapNetworkCommand<String> implements Fil
 
     public LoadAttachCommand(Context context, MailboxContext mailboxContext, String messageId, String partId, Attach attach,
                              ProgressListener<FileTransferContract.Progress> progressListener) {
-        super(context, mailboxContext, messageId);
-        mPartId = partId;
+        super(context, mailboxContext, attach.getId().substring(0, attach.getId().lastIndexOf('/')));
+        mPartId = attach.getId();
         mAttach = attach;
         mReceiver = new FileReceiver(context, mailboxContext, this);
         if (progressListener != null) {
