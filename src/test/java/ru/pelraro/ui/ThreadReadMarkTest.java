@@ -203,6 +203,32 @@ public class ThreadReadMarkTest {
         }
     }
 
+    @Test
+    public void anUnreadTapWhileTheThreadsHeaderStandsLeavesTheLetterUnreadOnTheScreenAndTheServer() throws Exception {
+        MailStore.Message party = sStub.deliver(mLogin, MailStore.INBOX, "gina@example.com", "Party", "Saturday at eight.");
+        MailStore.Message notes = sStub.deliver(mLogin, MailStore.INBOX, "hal@example.com", "Old notes", "Attached.");
+        SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        runUntil(() -> shown(main.getMailsFragment().getView(), "Party") != null);
+        // A change not sent yet goes before the thread's letters are asked for, so the body comes first.
+        run(new MarkThreadsDbCmd(main, new MarkThreadsDbCmd.MarkParams(MarkOperation.FLAG_SET, Collections.singletonList(notes.threadId), mLogin, 0)));
+        sStub.setThreadAnswerDelay(3000);
+        try {
+            shown(main.getMailsFragment().getView(), "Party").performClick();
+            runUntil(() -> main.getMailViewFragment() != null && main.getMailViewFragment().getMailContent() != null);
+            assertFalse(main.getMailViewFragment().getHeaderInfo().isComparableWithMailMessage());
+            Checkable read = main.findViewById(R.id.mailbox_mailmessage_content_readed);
+            ((View) read).performClick();
+            runUntil(() -> main.getMailViewFragment().getHeaderInfo().isComparableWithMailMessage());
+            long marks = requests("api/v1/m/threads/mark");
+            main.getMailsFragment().getMessagesController().onRefresh();
+            runUntil(() -> requests("api/v1/m/threads/mark") > marks && !main.getMailsFragment().getDataProvider().isRefreshing());
+            assertTrue(read.isChecked());
+            assertTrue(party.unread);
+        } finally {
+            sStub.setThreadAnswerDelay(0);
+        }
+    }
+
     private static void run(DatabaseCommand<?, ?, Integer> command) throws Exception {
         command.execute(new DefaultCommandExecutor()).get(10, TimeUnit.SECONDS);
     }

@@ -2703,8 +2703,10 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
     @Override
     public void onHeaderInfoUpdated(HeaderInfo headerInfo) {
-        // A body shown under the thread's header marked only the thread: the letter's own row is marked once bound.
-        boolean markedThread = isThreadEditing() && messageContent != null && isActiveFragment();
+        // A body shown under the thread's header marked only the thread, as did the taps made there: the letter's
+        // own row takes what the screen shows once bound.
+        boolean markedThread = isThreadEditing() && messageContent != null && isActiveFragment() && checkableImage != null && favoriteButton != null;
+        boolean shownNew = markedThread && checkableImage.isChecked(), shownFlagged = markedThread && favoriteButton.isChecked();
         this.headerInfo = headerInfo;
         refreshContactState();
         // Both buttons exist only after the views are built, so updates that arrive earlier only
@@ -2713,8 +2715,11 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             setActionsEnabled(this.headerInfo.isComparableWithMailMessage());
             setCheckedState(this.headerInfo.isNew());
             setFlagged(this.headerInfo.isFlagged());
-            if (markedThread) {
-                markAsRead();
+            if (markedThread && shownNew != this.headerInfo.isNew()) {
+                toggleRead();
+            }
+            if (markedThread && shownFlagged != this.headerInfo.isFlagged()) {
+                toggleFlag();
             }
         }
         if (isChangeCategoryDialogVisible()) {
@@ -3356,20 +3361,24 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             bannersAdapter.getOverlay().release();
     }
 
+    // The toggles go by what the screen shows and show the tap at once: under the thread's header no new
+    // header comes until the letter's row is stored.
     public void toggleFlag() {
-        if (headerInfo.isFlagged()) {
+        if (favoriteButton.isChecked()) {
             unflag();
         } else {
             flag();
         }
+        setFlagged(!favoriteButton.isChecked());
     }
 
     public void toggleRead() {
-        if (headerInfo.isNew()) {
+        if (checkableImage.isChecked()) {
             markRead();
         } else {
             markUnread();
         }
+        setCheckedState(!checkableImage.isChecked());
     }
 
     /**
