@@ -273,9 +273,11 @@ public class NewMailFragment extends MailboxBaseFragment implements AttachPicker
             mBody.append("\n" + ReplyQuoteFormatter.format(getContext(), content, login));
         }
         if (mSendMessageType == SendMessageType.FORWARD) {
+            // Kept with the files added here, so that the list redrawn after each one still shows them.
             for (Attach attach : content.getAttachList()) {
-                addAttachmentView(attach.getFullName(), attach.getFileSizeInBytes(), null);
+                mAttachments.add(new MailAttacheEntryRemote(attach));
             }
+            showAttachments();
         }
     }
 
@@ -367,11 +369,14 @@ public class NewMailFragment extends MailboxBaseFragment implements AttachPicker
         // the old one), has the reason DRAFT; sent, a letter from a draft names the draft it leaves.
         params.setSendMessageReason(draft && (type != SendMessageType.DRAFT || mDraftId != null) ? SendMessageReason.DRAFT : SendMessageReason.NEW_MAIL);
         params.setSendingModeMessageId(mDraftId != null ? mDraftId : mSendingModeMessageId);
-        // Files added here are read and sent; a draft's, already on the server, are named.
+        // Files added here are read and sent; a draft's, already on the server, are named; a forward's
+        // go with it by the forwarded letter's id.
         ArrayList<MailAttacheEntry> added = new ArrayList<>();
         ArrayList<MailAttacheEntry> onServer = new ArrayList<>();
         for (MailAttacheEntry entry : mAttachments) {
-            (entry.isLocal() ? added : onServer).add(entry);
+            if (entry.isLocal() || mSendMessageType != SendMessageType.FORWARD) {
+                (entry.isLocal() ? added : onServer).add(entry);
+            }
         }
         params.saveAttachmentsEditorState(new AttachmentsEditor.State(null, null, added, null, onServer, null, null));
         return params;
@@ -437,7 +442,8 @@ public class NewMailFragment extends MailboxBaseFragment implements AttachPicker
     private void showAttachments() {
         mAttachmentsView.removeAllViews();
         for (final MailAttacheEntry entry : mAttachments) {
-            addAttachmentView(entry.getFullName(), entry.getFileSizeInBytes(), new View.OnClickListener() {
+            boolean forwarded = mSendMessageType == SendMessageType.FORWARD && !entry.isLocal();
+            addAttachmentView(entry.getFullName(), entry.getFileSizeInBytes(), forwarded ? null : new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     mAttachments.remove(entry);

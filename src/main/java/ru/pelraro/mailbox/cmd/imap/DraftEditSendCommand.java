@@ -8,7 +8,8 @@ import ru.pelraro.mailbox.cmd.sendmessage.SendMailEditableParameters;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 /**
- * An existing draft saved again: the new draft replaces the one named by the sending mode id.
+ * An existing draft saved again or sent: the letter replaces the draft named by the sending mode
+ * id.
  */
 public class DraftEditSendCommand extends SendMessageCommand {
 

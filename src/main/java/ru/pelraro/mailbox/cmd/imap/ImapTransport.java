@@ -369,7 +369,9 @@ public class ImapTransport implements Transport {
             SendMailEditableParameters cmdParams = new SendMailParametersImpl(mailboxContext);
             cmdParams.setProgressListener(listener);
             copyParams(params, cmdParams);
-            return new SendMessageCommand(context, mailboxContext, cmdParams, DelayResolver.DEFAULT.resolve(context));
+            // A letter from a draft (the draft's id its sending mode id) leaves Drafts once sent.
+            return params.getSendingModeMessageId() != null ? new DraftEditSendCommand(context, mailboxContext, cmdParams, DelayResolver.DEFAULT.resolve(context))
+                    : new SendMessageCommand(context, mailboxContext, cmdParams, DelayResolver.DEFAULT.resolve(context));
         }
     }
 }

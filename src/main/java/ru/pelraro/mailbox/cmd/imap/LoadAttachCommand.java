@@ -83,7 +83,7 @@ public class LoadAttachCommand extends ImapNetworkCommand<String> implements Fil
         }
     }
 
-    private static InputStream toStream(Object content) throws IOException {
+    static InputStream toStream(Object content) throws IOException {
         if (content instanceof InputStream) {
             return (InputStream) content;
         } else if (content instanceof String) {

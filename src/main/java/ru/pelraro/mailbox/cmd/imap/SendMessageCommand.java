@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.activation.DataHandler;
 import javax.mail.Flags;
@@ -27,6 +29,7 @@ import ru.pelraro.mailbox.cmd.sendmessage.DraftEditSendMailParameters;
 import ru.pelraro.mailbox.cmd.sendmessage.DraftNewEditSendMailParameters;
 import ru.pelraro.mailbox.cmd.sendmessage.DraftReplySendMailParameters;
 import ru.pelraro.mailbox.cmd.sendmessage.DraftSendMailParameters;
+import ru.pelraro.mailbox.cmd.sendmessage.ForwardSendMailParameters;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMailEditableParameters;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMailParameters;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
@@ -176,21 +179,70 @@ public class SendMessageCommand extends CommandGroup {
             html.setText(mParams.getMessageBodyHtml(), "UTF-8", "html");
             body.addBodyPart(html);
         }
-        if (mParams.getAttachmentsEditor() == null || mParams.getAttachmentsEditor().getEntries().isEmpty()) {
+        MimeMultipart mixed = new MimeMultipart("mixed");
+        List<String> onServer = new ArrayList<>();
+        if (mParams.getAttachmentsEditor() != null) {
+            for (MailAttacheEntry entry : mParams.getAttachmentsEditor().getEntries()) {
+                if (entry.isLocal()) {
+                    mixed.addBodyPart(createAttachmentPart(entry));
+                } else {
+                    onServer.add(entry.getId());
+                }
+            }
+        }
+        takeFromRelated(session, message, mixed, onServer);
+        if (mixed.getCount() == 0) {
             message.setContent(body);
         } else {
-            MimeMultipart mixed = new MimeMultipart("mixed");
             MimeBodyPart bodyPart = new MimeBodyPart();
             bodyPart.setContent(body);
-            mixed.addBodyPart(bodyPart);
-            for (MailAttacheEntry entry : mParams.getAttachmentsEditor().getEntries()) {
-                mixed.addBodyPart(createAttachmentPart(entry));
-            }
+            mixed.addBodyPart(bodyPart, 0);
             message.setContent(mixed);
         }
         prepare(message, session);
         message.saveChanges();
         return message;
+    }
+
+    /**
+     * Takes from the related message what the server already holds: the files named by id (a
+     * draft's, "<message id>/<part path>"), all its files for a forward, and for a draft its link to
+     * the letter it answers or forwards.
+     */
+    private void takeFromRelated(ImapSessionCacheController.ImapSession session, MimeMessage message, MimeMultipart mixed,
+                                 List<String> onServer) throws MessagingException, IOException {
+        Folder folder = getRelatedFolder(session);
+        if (folder == null) {
+            return;
+        }
+        boolean forward = mParams instanceof ForwardSendMailParameters || mParams instanceof DraftNewEditSendMailParameters;
+        folder.open(Folder.READ_ONLY);
+        try {
+            Message related = getRelatedMessage(folder);
+            if (related == null) {
+                return;
+            }
+            for (MessagePartTree.MessagePart part : new MessagePartTree(related).getParts()) {
+                if (onServer.contains(mParams.getSendingModeMessageId() + "/" + TextUtils.join(":", part.getIndexPath()))
+                        || forward && (part.hasFileName() || part.isAttachment())) {
+                    MimeBodyPart copy = new MimeBodyPart();
+                    copy.setDataHandler(new DataHandler(new ByteArrayDataSource(LoadAttachCommand.toStream(part.getContent()),
+                            part.getContentType())));
+                    copy.setFileName(part.getFileName());
+                    copy.setDisposition(part.isInline() ? MimeBodyPart.INLINE : MimeBodyPart.ATTACHMENT);
+                    mixed.addBodyPart(copy);
+                }
+            }
+            boolean draft = new ImapValuesConverter().getFolderId(mParams.getSendingModeMessageId()) == ImapSessionCacheController.DRAFTS_ID;
+            for (String header : draft ? new String[]{"In-Reply-To", "References"} : new String[0]) {
+                String[] value = related.getHeader(header);
+                if (value != null && value.length > 0) {
+                    message.setHeader(header, value[0]);
+                }
+            }
+        } finally {
+            folder.close(false);
+        }
     }
 
     private MimeBodyPart createAttachmentPart(MailAttacheEntry entry) throws MessagingException, IOException {
