@@ -1,0 +1,276 @@
+package ru.pelraro.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.icegreen.greenmail.imap.ImapHostManager;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.my.mail.R;
+import com.my.mail.RunMain;
+import com.my.mail.stubserver.Json;
+import com.my.mail.stubserver.MailServiceStub;
+
+import jakarta.mail.Flags;
+import jakarta.mail.Message;
+import jakarta.mail.Multipart;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
+import ru.pelraro.mailapp.MailLoginActivity;
+import ru.pelraro.mailapp.SplashScreenActivity;
+import ru.pelraro.mailapp.service.sendmessage.SendMailService;
+import ru.pelraro.ui.writemail.WriteActivity;
+
+/**
+ * Letters sent from an account signed in at its IMAP provider (GreenMail on loopback, its Sent and
+ * Drafts named in the provider's folders): a forward and a draft take their files from the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = RunMain.RunMainApplication.class)
+public class ImapSendTest {
+
+    private static MailServiceStub stub;
+    private static GreenMail imap;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        stub = new MailServiceStub().start();
+        imap = new GreenMail(new ServerSetup[]{new ServerSetup(0, "127.0.0.1", "imap"), new ServerSetup(0, "127.0.0.1", "smtp")});
+        imap.start();
+        stub.setConfiguration(Json.write(Json.obj("config_v", "1", "config", Json.obj("imap_redirect", Json.write(Json.arr(Json.obj(
+                "name", "imap.test", "domains", Json.arr("imap\\.test"),
+                "servers", Json.arr(Json.obj("protocol", "imap", "host", "127.0.0.1", "port", imap.getImap().getPort(), "ssl", false),
+                        Json.obj("protocol", "smtp", "host", "127.0.0.1", "port", imap.getSmtp().getPort(), "ssl", false)),
+                "folders", Json.arr(Json.obj("name", "Sent", "id", 500000), Json.obj("name", "Drafts", "id", 500001)))))))));
+        System.setProperty("runmain.scheme", stub.getScheme());
+        System.setProperty("runmain.host", stub.getHost());
+        System.clearProperty("runmain.login");
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        stub.stop();
+        imap.stop();
+    }
+
+    @Test
+    public void aForwardCarriesTheOriginalsFileBesideOneAddedInCompose() throws Exception {
+        user("ivan@imap.test").deliver(letter("ivan@imap.test", "Report with file", "report.txt"));
+        SlideStackActivity main = signIn("ivan@imap.test");
+        tap(main, "Report with file");
+        runUntil(() -> main.findViewById(R.id.message_menu_button) != null);
+        main.findViewById(R.id.message_menu_button).performClick();
+        main.findViewById(R.id.message_menu_forward).performClick();
+        WriteActivity forward = Robolectric.buildActivity(WriteActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        runUntil(() -> texts(forward.findViewById(R.id.attachments)).toString().contains("report.txt"));
+
+        File plan = new File(Environment.getExternalStorageDirectory(), "plan.txt");
+        try (FileOutputStream out = new FileOutputStream(plan)) {
+            out.write("Noon".getBytes());
+        }
+        forward.findViewById(R.id.attach_file).performClick();
+        shadowOf(forward).receiveResult(shadowOf(forward).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("EXT_FILE_SET", new HashSet<>(Arrays.asList(plan.getPath()))));
+        assertTrue(texts(forward.findViewById(R.id.attachments)).toString().matches(".*report.txt.*plan.txt.*"));
+        ((CompoundLetterView) forward.findViewById(R.id.to)).getEditText().setText("nina@imap.test");
+        sendAndRunService(forward);
+
+        Multipart received = (Multipart) only(user("nina@imap.test"), "INBOX").getContent();
+        assertEquals(Arrays.asList("plan.txt", "report.txt"), Arrays.asList(received.getBodyPart(1).getFileName(), received.getBodyPart(2).getFileName()));
+    }
+
+    @Test
+    public void aDraftWithAFileSentFromDraftsKeepsItsFileAndLinkAndLeavesDrafts() throws Exception {
+        MimeMessage draft = letter("kate@imap.test", "Draft with file", "draft.txt");
+        draft.setHeader("In-Reply-To", "<lunch@imap.test>");
+        hosts().getFolder(user("olga@imap.test"), "Drafts").appendMessage(draft, new Flags(Flags.Flag.DRAFT), new Date());
+        SlideStackActivity main = signIn("olga@imap.test");
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
+        runUntil(() -> texts(main.findViewById(R.id.folder_list)).contains("Drafts"));
+        AdapterView<?> folders = main.findViewById(R.id.folder_list);
+        for (int i = 0; i < folders.getChildCount(); i++) {
+            if (texts(folders.getChildAt(i)).contains("Drafts")) {
+                folders.performItemClick(folders.getChildAt(i), i, folders.getItemIdAtPosition(i));
+            }
+        }
+        tap(main, "Draft with file");
+        WriteActivity write = Robolectric.buildActivity(WriteActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        runUntil(() -> texts(write.findViewById(R.id.attachments)).toString().contains("draft.txt"));
+        sendAndRunService(write);
+
+        Message received = only(user("kate@imap.test"), "INBOX");
+        assertEquals("<lunch@imap.test>", received.getHeader("In-Reply-To")[0]);
+        assertEquals("draft.txt", ((Multipart) received.getContent()).getBodyPart(1).getFileName());
+        assertEquals(0, hosts().getFolder(user("olga@imap.test"), "Drafts").getMessageCount());
+    }
+
+    private static ImapHostManager hosts() {
+        return imap.getManagers().getImapHostManager();
+    }
+
+    /** The server's user, with the Sent and Drafts folders the provider names. */
+    private static GreenMailUser user(String login) throws Exception {
+        GreenMailUser user = imap.setUser(login, login, "ipass");
+        for (String folder : new String[]{"Sent", "Drafts"}) {
+            if (hosts().getFolder(user, folder) == null) {
+                hosts().createMailbox(user, folder);
+            }
+        }
+        return user;
+    }
+
+    private static MimeMessage letter(String to, String subject, String fileName) throws Exception {
+        MimeMessage letter = new MimeMessage(GreenMailUtil.getSession(imap.getSmtp().getServerSetup()));
+        letter.setFrom("leo@imap.test");
+        letter.setRecipients(Message.RecipientType.TO, to);
+        letter.setSubject(subject);
+        MimeBodyPart text = new MimeBodyPart();
+        text.setText("See the file.");
+        MimeBodyPart file = new MimeBodyPart();
+        file.setText("Figures: 42");
+        file.setFileName(fileName);
+        letter.setContent(new MimeMultipart(text, file));
+        return letter;
+    }
+
+    private static Message only(GreenMailUser user, String folder) throws Exception {
+        assertEquals(1, hosts().getFolder(user, folder).getMessageCount());
+        return hosts().getFolder(user, folder).getMessages().get(0).getMimeMessage();
+    }
+
+    /** Signs in through the login screen's IMAP form, as ImapMainScreenTest does, and opens the main screen. */
+    private static SlideStackActivity signIn(String login) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity screen = Robolectric.buildActivity(MailLoginActivity.class, new Intent("ru.pelraro.auth.LOGIN")).setup().get();
+        runUntil(() -> find(screen.getWindow().getDecorView()) != null);
+        ListView services = find(screen.getWindow().getDecorView());
+        for (int i = 0; i < services.getChildCount(); i++) {
+            if (texts(services.getChildAt(i)).contains("Other mail (IMAP)")) {
+                services.performItemClick(services.getChildAt(i), i, services.getItemIdAtPosition(i));
+            }
+        }
+        runUntil(() -> screen.findViewById(R.id.login) != null);
+        ((EditText) screen.findViewById(R.id.login)).setText(login);
+        ((EditText) screen.findViewById(R.id.password)).setText("ipass");
+        screen.findViewById(R.id.sign_in).performClick();
+        runUntil(screen::isFinishing);
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        Intent main = null;
+        for (int i = 0; i < 100 && main == null; i++) {
+            settle();
+            main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return Robolectric.buildActivity(SlideStackActivity.class, main).setup().get();
+    }
+
+    /** Taps the list's row showing the subject, once it shows. */
+    private static void tap(SlideStackActivity main, String subject) throws Exception {
+        runUntil(() -> shown(main.findViewById(R.id.mail_fragment_frame), subject) != null);
+        View row = shown(main.findViewById(R.id.mail_fragment_frame), subject);
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+    }
+
+    /** Send, then the queued letter handed to the sending service, as the system runs it. */
+    private static void sendAndRunService(Activity write) throws Exception {
+        write.findViewById(R.id.send).performClick();
+        runUntil(write::isFinishing);
+        Intent service;
+        do {
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (service.getComponent() == null || !service.getComponent().getClassName().equals(SendMailService.class.getName()));
+        Method handle = SendMailService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(Robolectric.buildService(SendMailService.class, service).create().get(), service);
+    }
+
+    private static void runUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 600 && !done.call(); i++) {
+            settle();
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    private static void settle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Thread.sleep(100);
+    }
+
+    private static ListView find(View view) {
+        if (view instanceof ListView && view.isShown()) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View shown(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+}
