@@ -10,7 +10,8 @@ import ru.pelraro.mailbox.cmd.sendmessage.SendMailEditableParameters;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 /**
- * A forward: refers to the forwarded message and marks it $Forwarded.
+ * A forward: refers to the forwarded message and marks it $Forwarded; its files go with the letter
+ * (SendMessageCommand takes them from the server).
  */
 public class ForwardSendCommand extends SendMessageCommand {
 

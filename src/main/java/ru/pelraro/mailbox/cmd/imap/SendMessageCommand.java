@@ -233,11 +233,12 @@ public class SendMessageCommand extends CommandGroup {
                     mixed.addBodyPart(copy);
                 }
             }
-            boolean draft = new ImapValuesConverter().getFolderId(mParams.getSendingModeMessageId()) == ImapSessionCacheController.DRAFTS_ID;
-            for (String header : draft ? new String[]{"In-Reply-To", "References"} : new String[0]) {
-                String[] value = related.getHeader(header);
-                if (value != null && value.length > 0) {
-                    message.setHeader(header, value[0]);
+            if (new ImapValuesConverter().getFolderId(mParams.getSendingModeMessageId()) == ImapSessionCacheController.DRAFTS_ID) {
+                for (String header : new String[]{"In-Reply-To", "References"}) {
+                    String[] value = related.getHeader(header);
+                    if (value != null && value.length > 0) {
+                        message.setHeader(header, value[0]);
+                    }
                 }
             }
         } finally {
