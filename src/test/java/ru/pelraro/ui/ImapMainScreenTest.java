@@ -76,14 +76,22 @@ public class ImapMainScreenTest {
 
     @Test
     public void aLetterOpenedAndFlaggedIsSeenAndFlaggedOnTheServerAfterAPull() throws Exception {
-        com.icegreen.greenmail.user.GreenMailUser olga = imap.setUser("olga@imap.test", "olga@imap.test", "ipass");
-        GreenMailUtil.sendTextEmail("olga@imap.test", "kate@example.org", "Meeting", "Body", imap.getSmtp().getServerSetup());
-        SlideStackActivity screen = signIn("olga@imap.test");
+        com.icegreen.greenmail.user.GreenMailUser oleg = imap.setUser("oleg@imap.test", "oleg@imap.test", "ipass");
+        GreenMailUtil.sendTextEmail("oleg@imap.test", "kate@example.org", "Meeting", "Body", imap.getSmtp().getServerSetup());
+        SlideStackActivity screen = signIn("oleg@imap.test");
         open(screen, "Meeting");
         screen.findViewById(R.id.mailbox_mailmessage_content_flagged).performClick();
-        settle();
+        // The pull once the row shows both marks stored and the list's own load has ended.
+        runUntil(() -> {
+            View row = find(screen.findViewById(R.id.mail_fragment_frame), "Meeting");
+            while (row.findViewById(R.id.flag) == null) {
+                row = (View) row.getParent();
+            }
+            return row.findViewById(R.id.flag).getVisibility() == View.VISIBLE && row.findViewById(R.id.unread_indicator)
+                    .getVisibility() != View.VISIBLE && !screen.getMailsFragment().getDataProvider().isRefreshing();
+        });
         screen.getMailsFragment().getMessagesController().onRefresh();
-        com.icegreen.greenmail.store.StoredMessage letter = imap.getManagers().getImapHostManager().getInbox(olga).getMessages().get(0);
+        com.icegreen.greenmail.store.StoredMessage letter = imap.getManagers().getImapHostManager().getInbox(oleg).getMessages().get(0);
         runUntil(() -> letter.isSet(jakarta.mail.Flags.Flag.SEEN) && letter.isSet(jakarta.mail.Flags.Flag.FLAGGED));
     }
 

@@ -24,7 +24,6 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.my.mail.R;
 import com.my.mail.RunMain;
-import com.my.mail.stubserver.Json;
 import com.my.mail.stubserver.MailServiceStub;
 
 import jakarta.mail.Flags;
@@ -62,7 +61,7 @@ import ru.pelraro.ui.writemail.WriteActivity;
 
 /**
  * Letters sent from an account signed in at its IMAP provider (GreenMail on loopback, its Sent and
- * Drafts named in the provider's folders): a forward and a draft take their files from the server.
+ * Drafts named in the stand-in's provider folders): a forward and a draft take their files from the server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RunMain.RunMainApplication.class)
@@ -76,11 +75,7 @@ public class ImapSendTest {
         stub = new MailServiceStub().start();
         imap = new GreenMail(new ServerSetup[]{new ServerSetup(0, "127.0.0.1", "imap"), new ServerSetup(0, "127.0.0.1", "smtp")});
         imap.start();
-        stub.setConfiguration(Json.write(Json.obj("config_v", "1", "config", Json.obj("imap_redirect", Json.write(Json.arr(Json.obj(
-                "name", "imap.test", "domains", Json.arr("imap\\.test"),
-                "servers", Json.arr(Json.obj("protocol", "imap", "host", "127.0.0.1", "port", imap.getImap().getPort(), "ssl", false),
-                        Json.obj("protocol", "smtp", "host", "127.0.0.1", "port", imap.getSmtp().getPort(), "ssl", false)),
-                "folders", Json.arr(Json.obj("name", "Sent", "id", 500000), Json.obj("name", "Drafts", "id", 500001)))))))));
+        stub.addImapProvider("imap.test", "127.0.0.1", imap.getImap().getPort(), imap.getSmtp().getPort());
         System.setProperty("runmain.scheme", stub.getScheme());
         System.setProperty("runmain.host", stub.getHost());
         System.clearProperty("runmain.login");
