@@ -114,7 +114,7 @@ public class ImapSendTest {
     }
 
     @Test
-    public void aDraftWithAFileSentFromDraftsKeepsItsFileAndLinkAndLeavesDrafts() throws Exception {
+    public void aDraftWithAFileSentFromDraftsKeepsItsFileAndLinkAndLeavesDraftsOnTheServerAndInTheList() throws Exception {
         MimeMessage draft = letter("kate@imap.test", "Draft with file", "draft.txt");
         draft.setHeader("In-Reply-To", "<lunch@imap.test>");
         hosts().getFolder(user("olga@imap.test"), "Drafts").appendMessage(draft, new Flags(Flags.Flag.DRAFT), new Date());
@@ -136,6 +136,9 @@ public class ImapSendTest {
         assertEquals("<lunch@imap.test>", received.getHeader("In-Reply-To")[0]);
         assertEquals("draft.txt", ((Multipart) received.getContent()).getBodyPart(1).getFileName());
         assertEquals(0, hosts().getFolder(user("olga@imap.test"), "Drafts").getMessageCount());
+        runUntil(() -> !main.getMailsFragment().getDataProvider().isRefreshing());
+        main.getMailsFragment().getMessagesController().onRefresh();
+        runUntil(() -> shown(main.findViewById(R.id.mail_fragment_frame), "Draft with file") == null);
     }
 
     private static ImapHostManager hosts() {

@@ -36,7 +36,9 @@ public class MessagesLoadCommand extends BaseThreadCommand<MailMessage> {
 
     @Override
     Command createMergeMessages(List items, int offset) {
-        return new MergeMessages(mContext, new MergeMailItems.Params<>(items, getParams(), offset));
+        // A short first page is the whole folder: the stored rows it lacks are gone from the server.
+        return new MergeMessages(mContext, new MergeMailItems.Params<>(items, getParams(), offset, false,
+                offset == 0 && items.size() < getParams().getLimit()));
     }
 
     @Override

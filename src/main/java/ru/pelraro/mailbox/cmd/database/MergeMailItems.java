@@ -135,7 +135,7 @@ public abstract class MergeMailItems extends MergeChunkToDb<MergeMailItems.Param
             this(items, params, offset, false, false);
         }
 
-        Params(List<MailMessage> items, LoadMailsParams<ID> params, int offset, boolean firstPage, boolean completeList) {
+        public Params(List<MailMessage> items, LoadMailsParams<ID> params, int offset, boolean firstPage, boolean completeList) {
             super(items, params.getAccount());
             mLoadParams = params;
             mOffset = offset;
