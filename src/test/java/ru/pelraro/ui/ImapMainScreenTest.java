@@ -6,13 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.icegreen.greenmail.imap.ImapHostManager;
+import com.icegreen.greenmail.store.StoredMessage;
+import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -20,8 +27,21 @@ import com.my.mail.R;
 import com.my.mail.RunMain;
 import com.my.mail.stubserver.MailServiceStub;
 
+import jakarta.mail.Flags;
+import jakarta.mail.Message;
+import jakarta.mail.Multipart;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -34,12 +54,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
 import ru.pelraro.mailapp.MailLoginActivity;
 import ru.pelraro.mailapp.SplashScreenActivity;
+import ru.pelraro.mailapp.service.sendmessage.SendMailService;
+import ru.pelraro.ui.writemail.WriteActivity;
 
 /**
  * The main screen of an account signed in at its IMAP provider (GreenMail on loopback, named in the
- * stand-in's configuration).
+ * stand-in's configuration with its Sent, Drafts, Trash and Spam): the list, changes that reach the
+ * server, files opened, and letters whose files come from the server (a forward, a draft).
+ * Each test signs in with a login of its own: the IMAP sessions are kept per login.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RunMain.RunMainApplication.class)
@@ -76,14 +101,14 @@ public class ImapMainScreenTest {
 
     @Test
     public void aLetterOpenedAndFlaggedIsSeenAndFlaggedOnTheServerAfterAPull() throws Exception {
-        com.icegreen.greenmail.user.GreenMailUser oleg = imap.setUser("oleg@imap.test", "oleg@imap.test", "ipass");
-        GreenMailUtil.sendTextEmail("oleg@imap.test", "kate@example.org", "Meeting", "Body", imap.getSmtp().getServerSetup());
+        user("oleg@imap.test").deliver(letter("oleg@imap.test", "Meeting", "agenda.txt"));
         SlideStackActivity screen = signIn("oleg@imap.test");
-        open(screen, "Meeting");
+        tap(screen, "Meeting");
+        runUntil(() -> screen.findViewById(R.id.mailbox_mailmessage_content_flagged) != null);
         screen.findViewById(R.id.mailbox_mailmessage_content_flagged).performClick();
         // The pull once the row shows both marks stored and the list's own load has ended.
         runUntil(() -> {
-            View row = find(screen.findViewById(R.id.mail_fragment_frame), "Meeting");
+            View row = shown(screen.findViewById(R.id.mail_fragment_frame), "Meeting");
             while (row.findViewById(R.id.flag) == null) {
                 row = (View) row.getParent();
             }
@@ -91,27 +116,17 @@ public class ImapMainScreenTest {
                     .getVisibility() != View.VISIBLE && !screen.getMailsFragment().getDataProvider().isRefreshing();
         });
         screen.getMailsFragment().getMessagesController().onRefresh();
-        com.icegreen.greenmail.store.StoredMessage letter = imap.getManagers().getImapHostManager().getInbox(oleg).getMessages().get(0);
-        runUntil(() -> letter.isSet(jakarta.mail.Flags.Flag.SEEN) && letter.isSet(jakarta.mail.Flags.Flag.FLAGGED));
+        StoredMessage letter = hosts().getInbox(user("oleg@imap.test")).getMessages().get(0);
+        runUntil(() -> letter.isSet(Flags.Flag.SEEN) && letter.isSet(Flags.Flag.FLAGGED));
     }
 
     @Test
     public void aLettersFileOpensFromTheReadScreen() throws Exception {
-        imap.setUser("petr@imap.test", "petr@imap.test", "ipass");
-        jakarta.mail.internet.MimeMessage letter = GreenMailUtil.createTextEmail("petr@imap.test", "nina@example.org", "Report", "",
-                imap.getSmtp().getServerSetup());
-        jakarta.mail.internet.MimeMultipart parts = new jakarta.mail.internet.MimeMultipart();
-        jakarta.mail.internet.MimeBodyPart file = new jakarta.mail.internet.MimeBodyPart();
-        file.setText("Figures: 42");
-        file.setFileName("report.txt");
-        parts.addBodyPart(file);
-        letter.setContent(parts);
-        GreenMailUtil.sendMimeMessage(letter);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        user("petr@imap.test").deliver(letter("petr@imap.test", "Report", "report.txt"));
         SlideStackActivity screen = signIn("petr@imap.test");
-        open(screen, "Report");
-        runUntil(() -> find(screen.getWindow().getDecorView(), "report.txt") != null);
-        View row = find(screen.getWindow().getDecorView(), "report.txt");
+        tap(screen, "Report");
+        runUntil(() -> shown(screen.getWindow().getDecorView(), "report.txt") != null);
+        View row = shown(screen.getWindow().getDecorView(), "report.txt");
         while (!row.isClickable()) {
             row = (View) row.getParent();
         }
@@ -120,25 +135,113 @@ public class ImapMainScreenTest {
         Robolectric.buildActivity(Class.forName(gallery.getComponent().getClassName()).asSubclass(Activity.class), gallery).setup();
         Intent[] viewer = new Intent[1];
         runUntil(() -> viewer[0] != null || (viewer[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals("Figures: 42", new String(java.nio.file.Files.readAllBytes(new java.io.File(viewer[0].getData().getPath()).toPath())));
+        assertEquals("Figures: 42", new String(java.nio.file.Files.readAllBytes(new File(viewer[0].getData().getPath()).toPath())));
     }
 
-    /** Signs in at the login screen's IMAP form, then opens the main screen the launcher leads to. */
+    @Test
+    public void aForwardCarriesTheOriginalsFileBesideOneAddedInCompose() throws Exception {
+        user("igor@imap.test").deliver(letter("igor@imap.test", "Report with file", "report.txt"));
+        SlideStackActivity main = signIn("igor@imap.test");
+        tap(main, "Report with file");
+        runUntil(() -> main.findViewById(R.id.message_menu_button) != null);
+        main.findViewById(R.id.message_menu_button).performClick();
+        main.findViewById(R.id.message_menu_forward).performClick();
+        WriteActivity forward = Robolectric.buildActivity(WriteActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        runUntil(() -> texts(forward.findViewById(R.id.attachments)).toString().contains("report.txt"));
+
+        File plan = new File(Environment.getExternalStorageDirectory(), "plan.txt");
+        try (FileOutputStream out = new FileOutputStream(plan)) {
+            out.write("Noon".getBytes());
+        }
+        forward.findViewById(R.id.attach_file).performClick();
+        shadowOf(forward).receiveResult(shadowOf(forward).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("EXT_FILE_SET", new HashSet<>(Arrays.asList(plan.getPath()))));
+        assertTrue(texts(forward.findViewById(R.id.attachments)).toString().matches(".*report.txt.*plan.txt.*"));
+        ((CompoundLetterView) forward.findViewById(R.id.to)).getEditText().setText("nina@imap.test");
+        sendAndRunService(forward);
+
+        Multipart received = (Multipart) only(user("nina@imap.test"), "INBOX").getContent();
+        assertEquals(Arrays.asList("plan.txt", "report.txt"), Arrays.asList(received.getBodyPart(1).getFileName(), received.getBodyPart(2).getFileName()));
+    }
+
+    @Test
+    public void aDraftWithAFileSentFromDraftsKeepsItsFileAndLinkAndLeavesDraftsOnTheServerAndInTheList() throws Exception {
+        MimeMessage draft = letter("kate@imap.test", "Draft with file", "draft.txt");
+        draft.setHeader("In-Reply-To", "<lunch@imap.test>");
+        hosts().getFolder(user("olga@imap.test"), "Drafts").appendMessage(draft, new Flags(Flags.Flag.DRAFT), new Date());
+        SlideStackActivity main = signIn("olga@imap.test");
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
+        runUntil(() -> texts(main.findViewById(R.id.folder_list)).contains("Drafts"));
+        AdapterView<?> folders = main.findViewById(R.id.folder_list);
+        for (int i = 0; i < folders.getChildCount(); i++) {
+            if (texts(folders.getChildAt(i)).contains("Drafts")) {
+                folders.performItemClick(folders.getChildAt(i), i, folders.getItemIdAtPosition(i));
+            }
+        }
+        tap(main, "Draft with file");
+        WriteActivity write = Robolectric.buildActivity(WriteActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        runUntil(() -> texts(write.findViewById(R.id.attachments)).toString().contains("draft.txt"));
+        sendAndRunService(write);
+
+        Message received = only(user("kate@imap.test"), "INBOX");
+        assertEquals("<lunch@imap.test>", received.getHeader("In-Reply-To")[0]);
+        assertEquals("draft.txt", ((Multipart) received.getContent()).getBodyPart(1).getFileName());
+        assertEquals(0, hosts().getFolder(user("olga@imap.test"), "Drafts").getMessageCount());
+        runUntil(() -> !main.getMailsFragment().getDataProvider().isRefreshing());
+        main.getMailsFragment().getMessagesController().onRefresh();
+        runUntil(() -> shown(main.findViewById(R.id.mail_fragment_frame), "Draft with file") == null);
+    }
+
+    private static ImapHostManager hosts() {
+        return imap.getManagers().getImapHostManager();
+    }
+
+    /** The server's user, with the Sent and Drafts folders the provider names. */
+    private static GreenMailUser user(String login) throws Exception {
+        GreenMailUser user = imap.setUser(login, login, "ipass");
+        for (String folder : new String[]{"Sent", "Drafts"}) {
+            if (hosts().getFolder(user, folder) == null) {
+                hosts().createMailbox(user, folder);
+            }
+        }
+        return user;
+    }
+
+    private static MimeMessage letter(String to, String subject, String fileName) throws Exception {
+        MimeMessage letter = new MimeMessage(GreenMailUtil.getSession(imap.getSmtp().getServerSetup()));
+        letter.setFrom("leo@imap.test");
+        letter.setRecipients(Message.RecipientType.TO, to);
+        letter.setSubject(subject);
+        MimeBodyPart text = new MimeBodyPart();
+        text.setText("See the file.");
+        MimeBodyPart file = new MimeBodyPart();
+        file.setText("Figures: 42");
+        file.setFileName(fileName);
+        letter.setContent(new MimeMultipart(text, file));
+        return letter;
+    }
+
+    private static Message only(GreenMailUser user, String folder) throws Exception {
+        assertEquals(1, hosts().getFolder(user, folder).getMessageCount());
+        return hosts().getFolder(user, folder).getMessages().get(0).getMimeMessage();
+    }
+
+    /** Signs in through the login screen's IMAP form, then opens the main screen the launcher leads to. */
     private static SlideStackActivity signIn(String login) throws Exception {
-        Activity form = Robolectric.buildActivity(MailLoginActivity.class, new Intent("ru.pelraro.auth.LOGIN")).setup().get();
-        runUntil(() -> find(form.getWindow().getDecorView()) != null);
-        ListView services = find(form.getWindow().getDecorView());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity screen = Robolectric.buildActivity(MailLoginActivity.class, new Intent("ru.pelraro.auth.LOGIN")).setup().get();
+        runUntil(() -> find(screen.getWindow().getDecorView()) != null);
+        ListView services = find(screen.getWindow().getDecorView());
         for (int i = 0; i < services.getChildCount(); i++) {
             if (texts(services.getChildAt(i)).contains("Other mail (IMAP)")) {
                 services.performItemClick(services.getChildAt(i), i, services.getItemIdAtPosition(i));
             }
         }
-        runUntil(() -> form.findViewById(R.id.login) != null);
-        ((EditText) form.findViewById(R.id.login)).setText(login);
-        ((EditText) form.findViewById(R.id.password)).setText("ipass");
-        form.findViewById(R.id.sign_in).performClick();
-        runUntil(form::isFinishing);
-
+        runUntil(() -> screen.findViewById(R.id.login) != null);
+        ((EditText) screen.findViewById(R.id.login)).setText(login);
+        ((EditText) screen.findViewById(R.id.password)).setText("ipass");
+        screen.findViewById(R.id.sign_in).performClick();
+        runUntil(screen::isFinishing);
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         Intent main = null;
         for (int i = 0; i < 100 && main == null; i++) {
@@ -148,15 +251,27 @@ public class ImapMainScreenTest {
         return Robolectric.buildActivity(SlideStackActivity.class, main).setup().get();
     }
 
-    /** Taps the letter's row; it opens beside the list. */
-    private static void open(SlideStackActivity screen, String subject) throws Exception {
-        runUntil(() -> find(screen.findViewById(R.id.mail_fragment_frame), subject) != null);
-        View row = find(screen.findViewById(R.id.mail_fragment_frame), subject);
-        while (row.findViewById(R.id.container) == null) {
+    /** Taps the list's row showing the subject, once it shows. */
+    private static void tap(SlideStackActivity main, String subject) throws Exception {
+        runUntil(() -> shown(main.findViewById(R.id.mail_fragment_frame), subject) != null);
+        View row = shown(main.findViewById(R.id.mail_fragment_frame), subject);
+        while (!row.isClickable()) {
             row = (View) row.getParent();
         }
-        row.findViewById(R.id.container).performClick();
-        runUntil(() -> screen.findViewById(R.id.mailbox_mailmessage_content_flagged) != null);
+        row.performClick();
+    }
+
+    /** Send, then the queued letter handed to the sending service, as the system runs it. */
+    private static void sendAndRunService(Activity write) throws Exception {
+        write.findViewById(R.id.send).performClick();
+        runUntil(write::isFinishing);
+        Intent service;
+        do {
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (service.getComponent() == null || !service.getComponent().getClassName().equals(SendMailService.class.getName()));
+        Method handle = SendMailService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(Robolectric.buildService(SendMailService.class, service).create().get(), service);
     }
 
     private static void runUntil(Callable<Boolean> done) throws Exception {
@@ -184,12 +299,12 @@ public class ImapMainScreenTest {
         return null;
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+    private static View shown(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
+            View found = shown(((ViewGroup) view).getChildAt(i), text);
             if (found != null) {
                 return found;
             }
