@@ -374,8 +374,10 @@ public class NewMailFragment extends MailboxBaseFragment implements AttachPicker
         ArrayList<MailAttacheEntry> added = new ArrayList<>();
         ArrayList<MailAttacheEntry> onServer = new ArrayList<>();
         for (MailAttacheEntry entry : mAttachments) {
-            if (entry.isLocal() || mSendMessageType != SendMessageType.FORWARD) {
-                (entry.isLocal() ? added : onServer).add(entry);
+            if (entry.isLocal()) {
+                added.add(entry);
+            } else if (mSendMessageType != SendMessageType.FORWARD) {
+                onServer.add(entry);
             }
         }
         params.saveAttachmentsEditorState(new AttachmentsEditor.State(null, null, added, null, onServer, null, null));
