@@ -219,9 +219,14 @@ public class ThreadReadMarkTest {
             Checkable read = main.findViewById(R.id.mailbox_mailmessage_content_readed);
             ((View) read).performClick();
             runUntil(() -> main.getMailViewFragment().getHeaderInfo().isComparableWithMailMessage());
-            long marks = requests("api/v1/m/threads/mark");
-            main.getMailsFragment().getMessagesController().onRefresh();
-            runUntil(() -> requests("api/v1/m/threads/mark") > marks && !main.getMailsFragment().getDataProvider().isRefreshing());
+            // The marks may go with any pull, the read screen's own included: pull until none is left unsent.
+            runUntil(() -> {
+                boolean refreshing = main.getMailsFragment().getDataProvider().isRefreshing();
+                if (!refreshing && unsent()) {
+                    main.getMailsFragment().getMessagesController().onRefresh();
+                }
+                return !refreshing && !unsent();
+            });
             assertTrue(read.isChecked());
             assertTrue(party.unread);
         } finally {
@@ -231,6 +236,12 @@ public class ThreadReadMarkTest {
 
     private static void run(DatabaseCommand<?, ?, Integer> command) throws Exception {
         command.execute(new DefaultCommandExecutor()).get(10, TimeUnit.SECONDS);
+    }
+
+    private static boolean unsent() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        return MailContentProvider.getMailsDao(app).queryForAll().stream().anyMatch(row -> row.getLocalChangesBitmask() != 0)
+                || MailContentProvider.getThreadRepresentationDao(app).queryForAll().stream().anyMatch(row -> row.getLocalChangesBitmask() != 0);
     }
 
     private static MailMessage letter(String id, boolean flagged) {
