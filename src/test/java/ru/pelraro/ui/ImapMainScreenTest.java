@@ -103,7 +103,7 @@ public class ImapMainScreenTest {
     public void aLetterOpenedAndFlaggedIsSeenAndFlaggedOnTheServerAfterAPull() throws Exception {
         user("oleg@imap.test").deliver(letter("oleg@imap.test", "Meeting", "agenda.txt"));
         SlideStackActivity screen = signIn("oleg@imap.test");
-        tap(screen, "Meeting");
+        tap(screen.findViewById(R.id.mail_fragment_frame), "Meeting");
         runUntil(() -> screen.findViewById(R.id.mailbox_mailmessage_content_flagged) != null);
         screen.findViewById(R.id.mailbox_mailmessage_content_flagged).performClick();
         // The pull once the row shows both marks stored and the list's own load has ended.
@@ -124,13 +124,8 @@ public class ImapMainScreenTest {
     public void aLettersFileOpensFromTheReadScreen() throws Exception {
         user("petr@imap.test").deliver(letter("petr@imap.test", "Report", "report.txt"));
         SlideStackActivity screen = signIn("petr@imap.test");
-        tap(screen, "Report");
-        runUntil(() -> shown(screen.getWindow().getDecorView(), "report.txt") != null);
-        View row = shown(screen.getWindow().getDecorView(), "report.txt");
-        while (!row.isClickable()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        tap(screen.findViewById(R.id.mail_fragment_frame), "Report");
+        tap(screen.getWindow().getDecorView(), "report.txt");
         Intent gallery = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Robolectric.buildActivity(Class.forName(gallery.getComponent().getClassName()).asSubclass(Activity.class), gallery).setup();
         Intent[] viewer = new Intent[1];
@@ -142,7 +137,7 @@ public class ImapMainScreenTest {
     public void aForwardCarriesTheOriginalsFileBesideOneAddedInCompose() throws Exception {
         user("igor@imap.test").deliver(letter("igor@imap.test", "Report with file", "report.txt"));
         SlideStackActivity main = signIn("igor@imap.test");
-        tap(main, "Report with file");
+        tap(main.findViewById(R.id.mail_fragment_frame), "Report with file");
         runUntil(() -> main.findViewById(R.id.message_menu_button) != null);
         main.findViewById(R.id.message_menu_button).performClick();
         main.findViewById(R.id.message_menu_forward).performClick();
@@ -178,7 +173,7 @@ public class ImapMainScreenTest {
                 folders.performItemClick(folders.getChildAt(i), i, folders.getItemIdAtPosition(i));
             }
         }
-        tap(main, "Draft with file");
+        tap(main.findViewById(R.id.mail_fragment_frame), "Draft with file");
         WriteActivity write = Robolectric.buildActivity(WriteActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         runUntil(() -> texts(write.findViewById(R.id.attachments)).toString().contains("draft.txt"));
         sendAndRunService(write);
@@ -251,10 +246,10 @@ public class ImapMainScreenTest {
         return Robolectric.buildActivity(SlideStackActivity.class, main).setup().get();
     }
 
-    /** Taps the list's row showing the subject, once it shows. */
-    private static void tap(SlideStackActivity main, String subject) throws Exception {
-        runUntil(() -> shown(main.findViewById(R.id.mail_fragment_frame), subject) != null);
-        View row = shown(main.findViewById(R.id.mail_fragment_frame), subject);
+    /** Taps the row or button showing the text under the root, once it shows. */
+    private static void tap(View root, String text) throws Exception {
+        runUntil(() -> shown(root, text) != null);
+        View row = shown(root, text);
         while (!row.isClickable()) {
             row = (View) row.getParent();
         }
