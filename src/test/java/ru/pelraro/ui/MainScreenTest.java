@@ -385,6 +385,38 @@ public class MainScreenTest {
     }
 
     @Test
+    public void theDrawerMarksUnauthorizedOnlyTheAccountWhoseSessionTheStandInEnded() throws Exception {
+        // A second account as the login screen leaves one, whose session the stand-in then ends.
+        String ended = "ended" + sAccounts + "@example.com";
+        android.accounts.Account account = new android.accounts.Account(ended, Authenticator.ACCOUNT_TYPE);
+        Bundle userData = new Bundle();
+        userData.putString("type", Authenticator.Type.getDefaultType().name());
+        AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(account, "other", userData);
+        String session = stub.getStore().openSession(stub.addAccount(ended, "other")).id;
+        AccountManager.get(RuntimeEnvironment.getApplication()).setAuthToken(account, "ru.pelraro.mpop.token", session);
+        new ru.pelraro.mailbox.content.RefreshAccounts(RuntimeEnvironment.getApplication(), java.util.Collections.singletonList(
+                new ru.pelraro.mailbox.content.MailboxProfile(ended))).execute(ru.pelraro.mailbox.arbiter.ArbiterProvider.getArbiter(RuntimeEnvironment.getApplication()));
+        stub.getStore().closeSession(session);
+        openMainScreen();
+        openDrawer();
+        runUntil(() -> accountRow(ended) != null && accountRow(ended).findViewById(R.id.unauthorized_account_overlay).isShown());
+        assertTrue(accountRow(ended).findViewById(R.id.unauthorized_account_counter).isShown());
+        assertTrue(!accountRow(sLogin).findViewById(R.id.unauthorized_account_overlay).isShown());
+        assertTrue(!accountRow(sLogin).findViewById(R.id.unauthorized_account_counter).isShown());
+    }
+
+    /** The drawer's row of the login's account. */
+    private View accountRow(String login) {
+        RecyclerView accounts = (RecyclerView) mScreen.findViewById(R.id.accounts_recycler);
+        for (int i = 0; i < accounts.getChildCount(); i++) {
+            if (login.equals(accounts.getChildAt(i).getTag(R.id.tag_account_login))) {
+                return accounts.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void theOnlyAccountDeletedWithItsCodeLeavesForTheSignIn() throws Exception {
         openMainScreen();
         Intent delete = new Intent(mScreen, ru.pelraro.mailapp.ChooseAccountActivity.class)

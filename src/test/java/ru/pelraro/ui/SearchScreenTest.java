@@ -1,6 +1,7 @@
 package ru.pelraro.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -207,5 +210,28 @@ public class SearchScreenTest {
         runUntil(() -> rows(fromSender).size() == 2);
         assertTrue(rows(fromSender).contains("Quarterly report"));
         assertTrue(rows(fromSender).contains("Holiday photos"));
+    }
+
+    /** Draws the list; whether its decoration drew the empty view ("Nothing found") on it. */
+    private static boolean nothingFoundDrawn(Activity search) {
+        RecyclerView list = (RecyclerView) search.findViewById(R.id.recycler_view);
+        list.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        return (Boolean) list.getTag(R.id.mails_recycler_tag_key);
+    }
+
+    @Test
+    public void nothingFoundIsDrawnOverASearchWithoutResultsOnly() throws Exception {
+        sStub.deliver(mLogin, MailStore.INBOX, "carol@example.net", "Quarterly report", "The report is attached.");
+        MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
+        app.startActivity(new Intent(Intent.ACTION_SEARCH).setPackage(app.getPackageName()).putExtra(SearchManager.QUERY, "report").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Activity search = follow();
+        runUntil(() -> rows(search).size() == 1);
+        assertFalse(nothingFoundDrawn(search));
+
+        AutoCompleteTextView query = (AutoCompleteTextView) lastShown(search.getWindow().getDecorView(), "report");
+        query.setText("zzqx");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        runUntil(() -> rows(search).isEmpty());
+        assertTrue(nothingFoundDrawn(search));
     }
 }

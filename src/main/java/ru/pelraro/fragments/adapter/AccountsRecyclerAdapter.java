@@ -114,8 +114,8 @@ public class AccountsRecyclerAdapter extends RecyclerView.Adapter implements Ite
     private void bindItem(final AccountItemViewHolder cellHolder, AccountItem item) {
         bindAvatar(cellHolder, item);
         cellHolder.selectionCornerView.setVisibility(isSelectedItem(item) ? View.VISIBLE : View.INVISIBLE);
-        cellHolder.unauthorizedOverlayView.setVisibility(item.isUnauthorized() ? View.GONE : View.VISIBLE);
-        cellHolder.unauthorizedCounterView.setVisibility(item.isUnauthorized() ? View.GONE : View.VISIBLE);
+        cellHolder.unauthorizedOverlayView.setVisibility(item.isUnauthorized() ? View.VISIBLE : View.GONE);
+        cellHolder.unauthorizedCounterView.setVisibility(item.isUnauthorized() ? View.VISIBLE : View.GONE);
         bindCounter(cellHolder.counterView, item.getCounter(), !item.isUnauthorized());
     }
 

@@ -79,7 +79,7 @@ public class EmptyViewDecoration extends RecyclerView.ItemDecoration implements 
     }
 
     /**
-     * Search shows the empty view whenever a search is running, not only when the list is empty.
+     * Search shows the empty view until its results turn the header on (setShowHeader).
      */
     public static EmptyViewDecoration createSearchEmptyState() {
         EmptyViewDecoration emptyViewDecoration = new EmptyViewDecoration(R.drawable.error_search, R.string.mapp_search_list_nothing_found,

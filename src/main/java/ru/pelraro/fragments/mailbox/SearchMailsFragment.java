@@ -222,6 +222,8 @@ public class SearchMailsFragment extends MailsAbstractFragment {
         @SuppressWarnings("unchecked")
         public void onUpdateHeadersComplete(MailItemsHolder<MailMessage> result) {
             getMessagesController().getMailsAdapter().setItems((List) result.getItems());
+            // Results turn the decoration's header on, so its empty view shows only over no results.
+            getMessagesController().getMailsDecor().setShowHeader(!result.getItems().isEmpty());
             // With no banners nothing else lays the combined list out again over the new items.
             ((BannersAdapterWrapper) getMessagesController().getEndlessAdapter().getWrappedAdapter()).refreshStrategy();
         }
