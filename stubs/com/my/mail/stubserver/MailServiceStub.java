@@ -1415,6 +1415,7 @@ public class MailServiceStub {
         }
         return Json.obj("id", threadId, "folder", folderId, "subject", last.subject, "snippet", snippet(last),
                 "date", last.date, "from", address(last.from, last.fromName), "to", addresses(last.to),
+                "has_attach", !last.attachments.isEmpty(),
                 "messages_total", inFolder.size(), "messages_unread", unread, "flagged", flagged,
                 "last_message_id", last.id, "folders", new ArrayList<>(folders),
                 "correspondents", new ArrayList<>(people.values()));

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
@@ -295,7 +296,24 @@ public class MainScreenTest {
         runUntil(() -> report.folderId == 7 && report.flagged && lunch.folderId == MailStore.TRASH);
     }
 
-    /** Taps the letter's row in the list; it opens beside the list. */
+    @Test
+    public void aLetterOpenedFromTheListIsTheOnlyScreenDrawnThereAndBackShowsTheList() throws Exception {
+        openMainScreen();
+        openLetter("Quarterly report");
+        View list = mScreen.findViewById(R.id.mail_fragment_frame);
+        View letter = mScreen.findViewById(R.id.mail_view_fragment_container);
+        // The list is hidden, or the letter's container lies opaque over all of it.
+        assertTrue(!list.isShown() || letter.isShown() && letter.getBackground() != null
+                && letter.getBackground().getOpacity() == PixelFormat.OPAQUE
+                && ((ViewGroup) letter.getParent()).indexOfChild(letter) > ((ViewGroup) list.getParent()).indexOfChild(list)
+                && letter.getLeft() <= list.getLeft() && letter.getTop() <= list.getTop()
+                && letter.getRight() >= list.getRight() && letter.getBottom() >= list.getBottom());
+
+        mScreen.onBackPressed();
+        runUntil(() -> list.isShown() && !letter.isShown());
+    }
+
+    /** Taps the letter's row in the list; it opens over the list. */
     private void openLetter(String subject) throws Exception {
         for (int i = 0; i < recycler().getChildCount(); i++) {
             if (texts(recycler().getChildAt(i)).contains(subject)) {
