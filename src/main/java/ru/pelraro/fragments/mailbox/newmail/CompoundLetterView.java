@@ -5,6 +5,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -102,6 +103,7 @@ public class CompoundLetterView extends LinearLayout {
         addView(mLetterView, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         mAddButton = new ImageView(context);
         mAddButton.setId(R.id.users_icon);
+        mAddButton.setImageResource(R.drawable.ic_compose_add_contact);
         mAddButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -138,7 +140,7 @@ public class CompoundLetterView extends LinearLayout {
 
     public void addItem(EmailChipItem item) {
         mItems.add(item);
-        BubbleView bubble = new BubbleView(getContext());
+        BubbleView bubble = (BubbleView) LayoutInflater.from(getContext()).inflate(R.layout.recipient_bubble, mLetterView, false);
         TextView label = new TextView(getContext());
         label.setText(item.getEmail());
         bubble.addView(label);

@@ -121,6 +121,12 @@ public class NewMailFragment extends MailboxBaseFragment implements AttachPicker
                 startForResult(new Intent(getContext(), AddressBookActivity.class), RequestCode.SELECT_ADDRESS_FOR_TO_FIELD);
             }
         });
+        mTo.setAddListener(new CompoundLetterView.CompoundLetterViewAddListener() {
+            @Override
+            public void onAddClicked() {
+                startForResult(new Intent(getContext(), AddressBookActivity.class), RequestCode.SELECT_ADDRESS_FOR_TO_FIELD);
+            }
+        });
         view.findViewById(R.id.attach_file).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -237,6 +237,17 @@ public class NewMailFragmentTest {
         assertEquals("report.txt", forwarded.attachments.values().iterator().next().name);
     }
 
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void sendLiesOnA360dpScreen() throws Exception {
+        WriteActivity write = open(new Intent(RuntimeEnvironment.getApplication(), WriteActivity.class));
+        android.view.View send = write.findViewById(R.id.send);
+        int[] at = new int[2];
+        send.getLocationInWindow(at);
+        assertTrue(send.getWidth() + " px wide at " + at[0], send.getWidth() > 0
+                && at[0] + send.getWidth() <= write.getWindow().getDecorView().getWidth());
+    }
+
     /** The Drafts list's header opens the draft in the compose screen. */
     private static WriteActivity openDraft(MailStore.Message draft) throws Exception {
         MailMessage message = new MailMessage();
