@@ -47,6 +47,7 @@ public class DeleteAccountActivity extends BaseMailActivity {
     public static class DeleteAccountFragment extends BaseSettingsFragment {
 
         private String mToken;
+        private TextView mInfoText;
         private Button mRequestButton;
         private EditText mCodeText;
         private Button mConfirmButton;
@@ -74,6 +75,8 @@ public class DeleteAccountActivity extends BaseMailActivity {
             TextView login = new TextView(getContext());
             login.setText(getAccountEmail());
             root.addView(login);
+            mInfoText = new TextView(getContext());
+            root.addView(mInfoText);
 
             mRequestButton = new Button(getContext());
             mRequestButton.setText(R.string.delete);
@@ -87,6 +90,7 @@ public class DeleteAccountActivity extends BaseMailActivity {
 
             mCodeText = new EditText(getContext());
             mCodeText.setInputType(InputType.TYPE_CLASS_NUMBER);
+            mCodeText.setHint(R.string.sms_code_hint);
             root.addView(mCodeText);
 
             mConfirmButton = new Button(getContext());
@@ -110,6 +114,7 @@ public class DeleteAccountActivity extends BaseMailActivity {
 
         private void updateStage() {
             boolean codeRequested = mToken != null;
+            mInfoText.setText(codeRequested ? R.string.delete_account_code_sent : R.string.delete_account_info);
             mCodeText.setVisibility(codeRequested ? View.VISIBLE : View.GONE);
             mConfirmButton.setVisibility(codeRequested ? View.VISIBLE : View.GONE);
         }

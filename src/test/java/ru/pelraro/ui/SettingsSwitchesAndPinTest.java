@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -174,8 +175,8 @@ public class SettingsSwitchesAndPinTest {
         assertNotNull(findShown(list, "Lunch on Friday"));
     }
 
-    @Test
-    public void atTheNextStartAWrongPinIsRefusedAndTheRightOneOpensTheMainScreen() throws Exception {
+    /** The PIN 1234 set in Settings, then a start long after it was last entered: the splash asks for it. */
+    private ActivityController<SplashScreenActivity> startAgainWithPin() throws Exception {
         start();
         clickRow(open(SettingsActivity.class, null).get(), "pin_protection");
         clickRow(openStarted().get(), "app_protection_pin_enabled");
@@ -184,12 +185,17 @@ public class SettingsSwitchesAndPinTest {
         typePin(set, "1234");
         settle(70);
         close();
-        // a start long after the PIN was last entered
         PinValidationService.saveLastEnteredTime(set, 0);
         Locator.from(set).locate(PinValidationService.class).checkPinExpired();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         ActivityController<SplashScreenActivity> splash = open(SplashScreenActivity.class, null);
         settle(20);
+        return splash;
+    }
+
+    @Test
+    public void atTheNextStartAWrongPinIsRefusedAndTheRightOneOpensTheMainScreen() throws Exception {
+        ActivityController<SplashScreenActivity> splash = startAgainWithPin();
         ShadowActivity.IntentForResult asked = shadowOf(splash.get()).getNextStartedActivityForResult();
         assertEquals(PinValidateActivity.class.getName(), asked.intent.getComponent().getClassName());
         assertNull(shadowOf(splash.get()).getNextStartedActivityForResult());
@@ -207,5 +213,18 @@ public class SettingsSwitchesAndPinTest {
         settle(20);
         assertTrue(splash.get().isFinishing());
         assertEquals(SlideStackActivity.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void thePinPromptsKeysAllLieOnAPhoneScreen() throws Exception {
+        Activity pin = open(PinValidateActivity.class, shadowOf(startAgainWithPin().get()).getNextStartedActivityForResult().intent).get();
+        for (int key : new int[]{R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5,
+                R.id.button6, R.id.button7, R.id.button8, R.id.button9, R.id.delete_button, R.id.forgot_pin_button}) {
+            View view = pin.findViewById(key);
+            Rect shown = new Rect();
+            assertTrue(pin.getResources().getResourceEntryName(key) + " lies whole on the screen",
+                    view.getGlobalVisibleRect(shown) && shown.height() == view.getHeight() && shown.height() >= view.getMinimumHeight());
+        }
     }
 }

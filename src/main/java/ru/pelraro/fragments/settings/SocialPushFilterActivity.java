@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 
+import com.my.mail.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,6 +49,8 @@ public class SocialPushFilterActivity extends BaseSettingsActivity implements On
         groupFilter = new PushGroupFilterEntity(type == null ? PushFilter.Type.SERVICE : PushFilter.Type.valueOf(type.toString()), true);
         mGroupSwitch = new Switch(this);
         mGroupSwitch.setText(getTitle());
+        int padding = getResources().getDimensionPixelSize(R.dimen.push_filter_switch_padding);
+        mGroupSwitch.setPadding(padding, padding, padding, padding);
         getListView().addHeaderView(mGroupSwitch);
         initAdapter();
         updateViews();

@@ -11,14 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Row of dots under a pager, one per page; the dot of the current page is opaque, the others are
- * faded. It follows the pager as its page change listener.
+ * Row of dots under a pager, one per page; the dot of the current page is white, the others are
+ * dark. It follows the pager as its page change listener.
  */
 public class TutorialIndicatorView extends RecyclerView implements ViewPager.OnPageChangeListener {
 
     private static final int DOT_SIZE_DP = 8;
     private static final int DOT_MARGIN_DP = 4;
-    private static final float FADED_ALPHA = 0.4f;
+    private static final int DOT_COLOR = 0xFF1B5E20;
 
     private final DotsAdapter mAdapter = new DotsAdapter();
 
@@ -67,7 +67,6 @@ public class TutorialIndicatorView extends RecyclerView implements ViewPager.OnP
             int margin = Math.round(DOT_MARGIN_DP * density);
             GradientDrawable dot = new GradientDrawable();
             dot.setShape(GradientDrawable.OVAL);
-            dot.setColor(Color.WHITE);
             View view = new View(parent.getContext());
             view.setBackground(dot);
             RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(size, size);
@@ -78,7 +77,7 @@ public class TutorialIndicatorView extends RecyclerView implements ViewPager.OnP
 
         @Override
         public void onBindViewHolder(DotHolder holder, int position) {
-            holder.itemView.setAlpha(position == mSelected ? 1.0f : FADED_ALPHA);
+            ((GradientDrawable) holder.itemView.getBackground()).setColor(position == mSelected ? Color.WHITE : DOT_COLOR);
         }
 
         @Override
