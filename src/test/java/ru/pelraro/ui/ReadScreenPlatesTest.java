@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 import com.facebook.internal.FacebookInitProvider;
+import com.my.mail.R;
 import com.my.mail.StubHosts;
 import com.my.mail.stubserver.Json;
 import com.my.mail.stubserver.MailServiceStub;
@@ -37,9 +38,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import ru.pelraro.MailApplication;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.mailbox.MailWebViewClient;
+import ru.pelraro.fragments.mailbox.plates.receipt.ReceiptView;
 import ru.pelraro.mailapp.PayForGameActivity;
 import ru.pelraro.mailapp.PayForReceiptActivity;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
@@ -204,6 +207,24 @@ public class ReadScreenPlatesTest {
         Intent buying = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PayForGameActivity.class.getName(), buying.getComponent().getClassName());
         assertEquals("https://shop.example.com/pay?cart=3", buying.getStringExtra("extra_url"));
+    }
+
+    /** Drawn as a screen draws: the plate's texts take their height from the width they are measured at. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aReceiptPlateAddedToTheReadScreenIsNoTallerThanItsContent() throws Exception {
+        MailStore.Message receipt = sStub.deliver(mLogin, MailStore.INBOX, "billing@example.com", "Your water bill", "The bill for June.");
+        receipt.bill = Json.obj("skin", "dataset", "show", true, "receiver", "City Water", "merchant_id", "citywater",
+                "amount", "12.00", "payment_url", "https://pay.example.com/bill?id=8", "detailed_url", "https://pay.example.com/about",
+                "link_receipt", "https://pay.example.com/receipt?id=8");
+
+        ReadActivity read = open(receipt, "Bill for 12.00");
+        ReceiptView plate = find(read.getWindow().getDecorView(), ReceiptView.class);
+        // The plate expands while its hint is due; its arrow turns with the expansion.
+        runUntil(() -> plate.findViewById(R.id.arrowExpandContent).getRotation() == -180f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ViewGroup content = (ViewGroup) plate.findViewById(R.id.mainContent);
+        assertEquals(content.getChildAt(0).getHeight(), content.getHeight());
     }
 
     @Test

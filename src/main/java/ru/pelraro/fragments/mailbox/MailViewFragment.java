@@ -6575,8 +6575,18 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     public void expandPlates() {
         for (int i = 0; i < noticeContainer.getChildCount(); i++) {
             View child = noticeContainer.getChildAt(i);
-            if (child instanceof ru.pelraro.fragments.mailbox.plates.AbstractPlate) {
+            if (child instanceof ru.pelraro.fragments.mailbox.plates.AbstractPlate && child.isLaidOut()) {
                 ((ru.pelraro.fragments.mailbox.plates.AbstractPlate) child).expand();
+            } else if (child instanceof ru.pelraro.fragments.mailbox.plates.AbstractPlate) {
+                // The expansion measures the content at the plate's width, so a plate added before
+                // its first layout expands once it has been laid out.
+                child.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                    @Override
+                    public void onLayoutChange(View v, int l, int t, int r, int b, int oldL, int oldT, int oldR, int oldB) {
+                        v.removeOnLayoutChangeListener(this);
+                        ((ru.pelraro.fragments.mailbox.plates.AbstractPlate) v).expand();
+                    }
+                });
             }
         }
     }
