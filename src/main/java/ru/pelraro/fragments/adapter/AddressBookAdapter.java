@@ -141,8 +141,12 @@ public class AddressBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public Drawable createHeaderDrawable(int position) {
         int headerId = getHeaderId(position);
-        return new LetterDrawable(headerId == NO_HEADER ? "" : String.valueOf((char) headerId),
+        Drawable letter = new LetterDrawable(headerId == NO_HEADER ? "" : String.valueOf((char) headerId),
                 mActivity.getResources().getDisplayMetrics().scaledDensity);
+        // StickyHeaderDecoration places the drawable by its bounds: it ends at the row's end and
+        // rises from the header's bottom edge, a square cell as tall as the header.
+        letter.setBounds(0, -letter.getIntrinsicHeight(), letter.getIntrinsicHeight(), 0);
+        return letter;
     }
 
     @Override
