@@ -75,7 +75,7 @@ public class BaseSnackBarUpdater {
         mSnackBarView = (MailSnackBarLayout) mLayoutInflater.inflate(R.layout.snackbar_layout, mRootView, false);
         CoordinatorLayout.LayoutParams layoutParams = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-        // Stands above the bottom bar and Write, which lie along the screen's bottom edge.
+        // Stands above the bottom bar (56dp) and Write above it (48dp), along the screen's bottom edge.
         layoutParams.bottomMargin = mContext.getResources().getDimensionPixelSize(R.dimen.snackbar_margin_bottom);
         // The anchor applies only when the view exists in the root; otherwise the bar just sits at
         // the bottom, above the margin.
