@@ -1011,7 +1011,8 @@ public class MailServiceStub {
         Map<String, Object> json = Json.obj("id", m.id, "thread_id", m.threadId, "folder", m.folderId,
                 "date", m.date, "subject", m.subject, "snippet", snippet(m),
                 "from", address(m.from, m.fromName), "to", addresses(m.to), "cc", addresses(m.cc),
-                "unread", m.unread, "flagged", m.flagged, "has_attach", !m.attachments.isEmpty(), "reply_to_id", m.inReplyTo);
+                "unread", m.unread, "flagged", m.flagged, "has_attach", !m.attachments.isEmpty(), "reply_to_id", m.inReplyTo,
+                "replied", m.replied, "forwarded", m.forwarded);
         if (m.folderId == MailStore.SENT || m.folderId == MailStore.DRAFTS) {
             json.put("bcc", addresses(m.bcc));
         }
@@ -1274,7 +1275,8 @@ public class MailServiceStub {
     /**
      * Sends (or with draft=1 saves to Drafts): the copy lands in the sender's Sent, and one in the
      * Inbox of each local account among to/cc/bcc. A draft named by draft_id is replaced: the
-     * letter answers or forwards what the draft did, unless it names another.
+     * letter answers or forwards what the draft did, unless it names another. A letter sent marks
+     * the message it answers replied, the one it forwards forwarded.
      */
     private Object send(Call call) throws ApiError {
         List<String> invalid = new ArrayList<>();
@@ -1298,6 +1300,7 @@ public class MailServiceStub {
         String text = call.param("body", "text", "body_plain");
         String html = call.param("htmlmessage", "html", "body_html");
         String inReplyTo = call.param("reply_to", "in_reply_to", "reply", "forward");
+        boolean forward = call.param("reply_to", "in_reply_to", "reply") == null && call.param("forward") != null;
         synchronized (mStore) {
             Account sender = call.account;
             // before the draft goes: the files named may be its own
@@ -1307,6 +1310,7 @@ public class MailServiceStub {
                 Message old = sender.messages.get(draftId);
                 if (old != null && old.folderId == MailStore.DRAFTS) {
                     sender.messages.remove(draftId);
+                    forward = inReplyTo != null ? forward : old.forward;
                     inReplyTo = inReplyTo != null ? inReplyTo : old.inReplyTo;
                 }
             }
@@ -1317,9 +1321,14 @@ public class MailServiceStub {
             own.bcc = bcc;
             own.unread = false;
             own.inReplyTo = inReplyTo != null && sender.messages.containsKey(inReplyTo) ? inReplyTo : null;
+            own.forward = forward;
             own.threadId = mStore.findThread(sender, own.subject, own.inReplyTo);
             attachAll(own, files);
             List<Object> delivered = new ArrayList<>();
+            if (!draft && own.inReplyTo != null) {
+                sender.messages.get(own.inReplyTo).replied |= !forward;
+                sender.messages.get(own.inReplyTo).forwarded |= forward;
+            }
             if (!draft) {
                 List<String> all = new ArrayList<>(to);
                 all.addAll(cc);
@@ -1416,6 +1425,7 @@ public class MailServiceStub {
         return Json.obj("id", threadId, "folder", folderId, "subject", last.subject, "snippet", snippet(last),
                 "date", last.date, "from", address(last.from, last.fromName), "to", addresses(last.to),
                 "messages_total", inFolder.size(), "messages_unread", unread, "flagged", flagged,
+                "replied", last.replied, "forwarded", last.forwarded,
                 "last_message_id", last.id, "folders", new ArrayList<>(folders),
                 "correspondents", new ArrayList<>(people.values()));
     }

@@ -118,7 +118,11 @@ public class MailStore {
         public long date;
         public boolean unread;
         public boolean flagged;
+        public boolean replied;
+        public boolean forwarded;
         public String inReplyTo;
+        /** Whether the letter forwards the message inReplyTo names rather than answering it. */
+        public boolean forward;
         /** The short replies the service suggests for this message (messages/smart_replies). */
         public final List<String> smartReplies = new ArrayList<>();
         /** The bill the message carries (a receipt or a cart: skin, show, amount, payment_url, ...), or null. */

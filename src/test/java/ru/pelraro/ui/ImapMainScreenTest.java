@@ -63,7 +63,8 @@ import ru.pelraro.ui.writemail.WriteActivity;
 /**
  * The main screen of an account signed in at its IMAP provider (GreenMail on loopback, named in the
  * stand-in's configuration with its Sent, Drafts, Trash and Spam): the list, changes that reach the
- * server, files opened, and letters whose files come from the server (a forward, a draft).
+ * server, files opened, letters whose files come from the server (a forward, a draft), and the marks
+ * a reply or forward leaves on its original.
  * Each test signs in with a login of its own: the IMAP sessions are kept per login.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -137,11 +138,7 @@ public class ImapMainScreenTest {
     public void aForwardCarriesTheOriginalsFileBesideOneAddedInCompose() throws Exception {
         user("igor@imap.test").deliver(letter("igor@imap.test", "Report with file", "report.txt"));
         SlideStackActivity main = signIn("igor@imap.test");
-        tap(main.findViewById(R.id.mail_fragment_frame), "Report with file");
-        runUntil(() -> main.findViewById(R.id.message_menu_button) != null);
-        main.findViewById(R.id.message_menu_button).performClick();
-        main.findViewById(R.id.message_menu_forward).performClick();
-        WriteActivity forward = Robolectric.buildActivity(WriteActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        WriteActivity forward = answer(main, "Report with file", R.id.message_menu_forward);
         runUntil(() -> texts(forward.findViewById(R.id.attachments)).toString().contains("report.txt"));
 
         File plan = new File(Environment.getExternalStorageDirectory(), "plan.txt");
@@ -153,7 +150,7 @@ public class ImapMainScreenTest {
                 new Intent().putExtra("EXT_FILE_SET", new HashSet<>(Arrays.asList(plan.getPath()))));
         assertTrue(texts(forward.findViewById(R.id.attachments)).toString().matches(".*report.txt.*plan.txt.*"));
         ((CompoundLetterView) forward.findViewById(R.id.to)).getEditText().setText("nina@imap.test");
-        sendAndRunService(forward);
+        sendAndRunService(forward, R.id.send);
 
         Multipart received = (Multipart) only(user("nina@imap.test"), "INBOX").getContent();
         assertEquals(Arrays.asList("plan.txt", "report.txt"), Arrays.asList(received.getBodyPart(1).getFileName(), received.getBodyPart(2).getFileName()));
@@ -165,18 +162,11 @@ public class ImapMainScreenTest {
         draft.setHeader("In-Reply-To", "<lunch@imap.test>");
         hosts().getFolder(user("olga@imap.test"), "Drafts").appendMessage(draft, new Flags(Flags.Flag.DRAFT), new Date());
         SlideStackActivity main = signIn("olga@imap.test");
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
-        runUntil(() -> texts(main.findViewById(R.id.folder_list)).contains("Drafts"));
-        AdapterView<?> folders = main.findViewById(R.id.folder_list);
-        for (int i = 0; i < folders.getChildCount(); i++) {
-            if (texts(folders.getChildAt(i)).contains("Drafts")) {
-                folders.performItemClick(folders.getChildAt(i), i, folders.getItemIdAtPosition(i));
-            }
-        }
+        openFolder(main, "Drafts");
         tap(main.findViewById(R.id.mail_fragment_frame), "Draft with file");
         WriteActivity write = Robolectric.buildActivity(WriteActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         runUntil(() -> texts(write.findViewById(R.id.attachments)).toString().contains("draft.txt"));
-        sendAndRunService(write);
+        sendAndRunService(write, R.id.send);
 
         Message received = only(user("kate@imap.test"), "INBOX");
         assertEquals("<lunch@imap.test>", received.getHeader("In-Reply-To")[0]);
@@ -185,6 +175,31 @@ public class ImapMainScreenTest {
         runUntil(() -> !main.getMailsFragment().getDataProvider().isRefreshing());
         main.getMailsFragment().getMessagesController().onRefresh();
         runUntil(() -> shown(main.findViewById(R.id.mail_fragment_frame), "Draft with file") == null);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aLetterRepliedToForwardedOrAnsweredFromDraftsShowsItsMarkInTheListAfterAPull() throws Exception {
+        user("vera@imap.test");
+        for (String subject : new String[]{"Lunch", "Report", "Tickets", "Party"}) {
+            GreenMailUtil.sendTextEmail("vera@imap.test", "leo@imap.test", subject, "Body", imap.getSmtp().getServerSetup());
+        }
+        SlideStackActivity main = signIn("vera@imap.test");
+        sendAndRunService(addressed(answer(main, "Lunch", R.id.message_menu_reply)), R.id.send);
+        WriteActivity forward = answer(main, "Report", R.id.message_menu_forward);
+        ((CompoundLetterView) forward.findViewById(R.id.to)).getEditText().setText("lev@imap.test");
+        sendAndRunService(forward, R.id.send);
+        sendAndRunService(addressed(answer(main, "Tickets", R.id.message_menu_reply)), R.id.save_draft);
+        openFolder(main, "Drafts");
+        tap(main.findViewById(R.id.mail_fragment_frame), "Re: Tickets");
+        sendAndRunService(addressed(Robolectric.buildActivity(WriteActivity.class, shadowOf(main).getNextStartedActivity()).setup().get()), R.id.send);
+
+        openFolder(main, "Inbox");
+        runUntil(() -> !main.getMailsFragment().getDataProvider().isRefreshing());
+        main.getMailsFragment().getMessagesController().onRefresh();
+        View list = main.findViewById(R.id.mail_fragment_frame);
+        runUntil(() -> marked(list, "Lunch", R.id.replied) && marked(list, "Report", R.id.forwarded) && marked(list, "Tickets", R.id.replied));
+        assertTrue(shown(list, "Party") != null && !marked(list, "Party", R.id.replied) && !marked(list, "Party", R.id.forwarded) && !marked(list, "Lunch", R.id.forwarded));
     }
 
     private static ImapHostManager hosts() {
@@ -256,9 +271,45 @@ public class ImapMainScreenTest {
         row.performClick();
     }
 
-    /** Send, then the queued letter handed to the sending service, as the system runs it. */
-    private static void sendAndRunService(Activity write) throws Exception {
-        write.findViewById(R.id.send).performClick();
+    /** The read screen's menu action (reply, forward) on the letter of the row showing the subject: the compose screen it opens. */
+    private static WriteActivity answer(SlideStackActivity main, String subject, int action) throws Exception {
+        tap(main.findViewById(R.id.mail_fragment_frame), subject);
+        runUntil(() -> main.findViewById(R.id.message_menu_button) != null);
+        main.findViewById(R.id.message_menu_button).performClick();
+        main.findViewById(action).performClick();
+        return Robolectric.buildActivity(WriteActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** The compose screen once its To shows the recipient (a reply's sender, a draft's). */
+    private static WriteActivity addressed(WriteActivity write) throws Exception {
+        runUntil(() -> ((CompoundLetterView) write.findViewById(R.id.to)).getItemsCount() == 1);
+        return write;
+    }
+
+    /** The drawer's folder of that name. */
+    private static void openFolder(SlideStackActivity main, String name) throws Exception {
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
+        runUntil(() -> texts(main.findViewById(R.id.folder_list)).contains(name));
+        AdapterView<?> folders = main.findViewById(R.id.folder_list);
+        for (int i = 0; i < folders.getChildCount(); i++) {
+            if (texts(folders.getChildAt(i)).contains(name)) {
+                folders.performItemClick(folders.getChildAt(i), i, folders.getItemIdAtPosition(i));
+            }
+        }
+    }
+
+    /** Whether the row showing the subject shows the mark of that id. */
+    private static boolean marked(View list, String subject, int mark) {
+        View row = shown(list, subject);
+        while (row != null && row.findViewById(mark) == null) {
+            row = (View) row.getParent();
+        }
+        return row != null && row.findViewById(mark).getVisibility() == View.VISIBLE;
+    }
+
+    /** Send (or Save draft), then the queued letter handed to the sending service, as the system runs it. */
+    private static void sendAndRunService(Activity write, int button) throws Exception {
+        write.findViewById(button).performClick();
         runUntil(write::isFinishing);
         Intent service;
         do {

@@ -15,9 +15,12 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.facebook.internal.FacebookInitProvider;
@@ -59,7 +62,8 @@ import ru.pelraro.ui.writemail.WriteActivity;
 /**
  * A link no segue takes, tapped on the read screen, and the sending snackbar's buttons, against
  * the stand-in service: the snackbar's Edit takes a queued letter back to compose, unsent (a reply
- * stays a reply); an error's button retries and says so.
+ * stays a reply); an error's button retries and says so. A letter replied to or forwarded shows its
+ * mark in the list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LinksAndSendingSnackbarTest.StubApplication.class)
@@ -201,13 +205,55 @@ public class LinksAndSendingSnackbarTest {
     /** The main screen, and the Inbox row showing the subject tapped. */
     private static SlideStackActivity openRow(String subject) throws Exception {
         SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
-        runUntil(() -> shown(main.findViewById(R.id.coordinator_layout), subject) != null);
-        View row = shown(main.findViewById(R.id.coordinator_layout), subject);
+        tap(main, subject);
+        return main;
+    }
+
+    /** Taps the row or button showing the text, once it shows. */
+    private static void tap(Activity main, String text) throws Exception {
+        runUntil(() -> shown(main.findViewById(R.id.coordinator_layout), text) != null);
+        View row = shown(main.findViewById(R.id.coordinator_layout), text);
         while (!row.isClickable()) {
             row = (View) row.getParent();
         }
         row.performClick();
-        return main;
+    }
+
+    /** The read screen's menu action (reply, forward) on the letter shown: the compose screen it opens. */
+    private static WriteActivity answer(Activity main, int action) throws Exception {
+        runUntil(() -> main.findViewById(R.id.message_menu_button) != null);
+        main.findViewById(R.id.message_menu_button).performClick();
+        main.findViewById(action).performClick();
+        return Robolectric.buildActivity(WriteActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** Send (or Save draft) once the letter has its recipient, then the queued letter's sending run. */
+    private static void sendAndRun(WriteActivity write, int button) throws Exception {
+        runUntil(() -> ((CompoundLetterView) write.findViewById(R.id.to)).getItemsCount() == 1);
+        write.findViewById(button).performClick();
+        runUntil(write::isFinishing);
+        nextService().call();
+    }
+
+    /** The drawer's folder of that name. */
+    private static void openFolder(Activity main, String name) throws Exception {
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
+        runUntil(() -> shown(main.findViewById(R.id.folder_list), name) != null);
+        AdapterView<?> folders = main.findViewById(R.id.folder_list);
+        for (int i = 0; i < folders.getChildCount(); i++) {
+            if (shown(folders.getChildAt(i), name) != null) {
+                folders.performItemClick(folders.getChildAt(i), i, folders.getItemIdAtPosition(i));
+            }
+        }
+    }
+
+    /** Whether the row showing the subject shows the mark of that id. */
+    private static boolean marked(View list, String subject, int mark) {
+        View row = shown(list, subject);
+        while (row != null && row.findViewById(mark) == null) {
+            row = (View) row.getParent();
+        }
+        return row != null && row.findViewById(mark).getVisibility() == View.VISIBLE;
     }
 
     @Test
@@ -304,5 +350,32 @@ public class LinksAndSendingSnackbarTest {
         assertEquals("com.my.mail.EDIT_NEW_MAIL", nextService().call().getAction());
         assertEquals(1, sStub.getStore().messagesIn(sStub.getStore().getAccount(mLogin), MailStore.SENT).size());
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aLetterRepliedToForwardedOrAnsweredFromDraftsShowsItsMarkInTheListAfterAPull() throws Exception {
+        for (String subject : new String[]{"Lunch", "Report", "Tickets", "Party"}) {
+            sStub.deliver(mLogin, MailStore.INBOX, FRIEND, subject, "At noon?");
+        }
+        SlideStackActivity main = openRow("Lunch");
+        sendAndRun(answer(main, R.id.message_menu_reply), R.id.send);
+        tap(main, "Report");
+        WriteActivity forward = answer(main, R.id.message_menu_forward);
+        ((CompoundLetterView) forward.findViewById(R.id.to)).getEditText().setText(FRIEND + ",");
+        sendAndRun(forward, R.id.send);
+        tap(main, "Tickets");
+        sendAndRun(answer(main, R.id.message_menu_reply), R.id.save_draft);
+        openFolder(main, "Drafts");
+        tap(main, "Re: Tickets");
+        sendAndRun(Robolectric.buildActivity(WriteActivity.class, shadowOf(main).getNextStartedActivity()).setup().get(), R.id.send);
+
+        openFolder(main, "Inbox");
+        runUntil(() -> !main.getMailsFragment().getDataProvider().isRefreshing());
+        main.getMailsFragment().getMessagesController().onRefresh();
+        View list = main.findViewById(R.id.mail_fragment_frame);
+        runUntil(() -> marked(list, "Lunch", R.id.replied) && marked(list, "Report", R.id.forwarded) && marked(list, "Tickets", R.id.replied));
+        assertTrue(shown(list, "Party") != null && !marked(list, "Party", R.id.replied) && !marked(list, "Party", R.id.forwarded)
+                && !marked(list, "Lunch", R.id.forwarded));
     }
 }

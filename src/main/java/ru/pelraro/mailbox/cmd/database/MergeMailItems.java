@@ -16,6 +16,8 @@ import ru.pelraro.mailbox.cmd.LoadMailsParams;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.ChangesBitmask;
 import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.eventcache.descriptor.MessageDescriptor;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 /**
  * Merges a page of messages of one container (a folder or a thread) into the local store: stored
@@ -57,6 +59,7 @@ public abstract class MergeMailItems extends MergeChunkToDb<MergeMailItems.Param
         String minId = null;
         String lastAdded = null;
         boolean overlaps = false;
+        boolean changed = false;
         for (MailMessage item : params.getData()) {
             item.setAccountName(account);
             bindToContainer(item);
@@ -74,6 +77,7 @@ public abstract class MergeMailItems extends MergeChunkToDb<MergeMailItems.Param
             if (old != null) {
                 item.setGeneratedId(old.getGeneratedId());
                 keepLocalChanges(item, old);
+                changed |= !new MessageDescriptor().equals(old, item);
                 dao.update(item);
                 info.mUpdated++;
             } else {
@@ -96,6 +100,10 @@ public abstract class MergeMailItems extends MergeChunkToDb<MergeMailItems.Param
         }
         if (!obsolete.isEmpty()) {
             info.mDeleted = dao.deleteIds(obsolete);
+        }
+        // A stored row is updated in place, which tells no list: the account's lists read them again.
+        if (changed) {
+            CommonDataManager.from(getContext()).notifyResourceChanged(MailMessage.getContentUri(account));
         }
         boolean merged = overlaps || stored.isEmpty() || params.getData().isEmpty() || params.getOffset() == 0;
         boolean hasChanges = info.mInserted > 0 || info.mDeleted > 0;

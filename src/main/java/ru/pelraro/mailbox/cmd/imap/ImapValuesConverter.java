@@ -58,6 +58,8 @@ public class ImapValuesConverter {
         mailMessage.setDate(date);
         mailMessage.setUnread(!message.isSet(Flags.Flag.SEEN));
         mailMessage.setFlagged(message.isSet(Flags.Flag.FLAGGED));
+        mailMessage.setReplied(message.isSet(Flags.Flag.ANSWERED));
+        mailMessage.setForwarded(message.getFlags().contains("$Forwarded"));
         return mailMessage;
     }
 

@@ -19,6 +19,7 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.search.MessageIDTerm;
 import javax.mail.util.ByteArrayDataSource;
 
 import ru.pelraro.fragments.settings.SentMsgImapSettingsActivity;
@@ -125,6 +126,22 @@ public class SendMessageCommand extends CommandGroup {
             }
         } finally {
             folder.close(flags == null);
+        }
+    }
+
+    /**
+     * Sets flags on the messages of the given Message-ID, in whichever folders of the account hold them.
+     */
+    void updateByMessageId(ImapSessionCacheController.ImapSession session, String messageId, Flags flags) throws MessagingException {
+        for (Folder folder : session.getStore().getDefaultFolder().list("*")) {
+            if ((folder.getType() & Folder.HOLDS_MESSAGES) != 0) {
+                folder.open(Folder.READ_WRITE);
+                try {
+                    folder.setFlags(folder.search(new MessageIDTerm(messageId)), flags, true);
+                } finally {
+                    folder.close(false);
+                }
+            }
         }
     }
 

@@ -68,6 +68,8 @@ public class SearchMailsRequestCommand extends ServerCommand<SearchMailsRequestC
         message.setUnread(json.optBoolean("unread"));
         message.setFlagged(json.optBoolean("flagged"));
         message.setHasAttaches(json.optBoolean("has_attach"));
+        message.setReplied(json.optBoolean("replied"));
+        message.setForwarded(json.optBoolean("forwarded"));
         return message;
     }
 
