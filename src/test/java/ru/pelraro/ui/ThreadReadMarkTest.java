@@ -234,6 +234,35 @@ public class ThreadReadMarkTest {
         }
     }
 
+    @Test
+    public void aLetterFlaggedOnTheServerAndOpenedUnderItsThreadsHeaderKeepsTheServersFlag() throws Exception {
+        MailStore.Message party = sStub.deliver(mLogin, MailStore.INBOX, "gina@example.com", "Party", "Saturday at eight.");
+        MailStore.Message notes = sStub.deliver(mLogin, MailStore.INBOX, "hal@example.com", "Old notes", "Attached.");
+        SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        runUntil(() -> shown(main.getMailsFragment().getView(), "Party") != null);
+        party.flagged = true;
+        // A change not sent yet goes before the thread's letters are asked for, so the body comes first.
+        run(new MarkThreadsDbCmd(main, new MarkThreadsDbCmd.MarkParams(MarkOperation.FLAG_SET, Collections.singletonList(notes.threadId), mLogin, 0)));
+        sStub.setThreadAnswerDelay(3000);
+        try {
+            shown(main.getMailsFragment().getView(), "Party").performClick();
+            runUntil(() -> main.getMailViewFragment() != null && main.getMailViewFragment().getMailContent() != null);
+            assertFalse(main.getMailViewFragment().getHeaderInfo().isComparableWithMailMessage());
+            runUntil(() -> main.getMailViewFragment().getHeaderInfo().isComparableWithMailMessage());
+            runUntil(() -> {
+                boolean refreshing = main.getMailsFragment().getDataProvider().isRefreshing();
+                if (!refreshing && unsent()) {
+                    main.getMailsFragment().getMessagesController().onRefresh();
+                }
+                return !refreshing && !unsent();
+            });
+            assertTrue(((Checkable) main.findViewById(R.id.mailbox_mailmessage_content_flagged)).isChecked());
+            assertTrue(party.flagged && !party.unread);
+        } finally {
+            sStub.setThreadAnswerDelay(0);
+        }
+    }
+
     private static void run(DatabaseCommand<?, ?, Integer> command) throws Exception {
         command.execute(new DefaultCommandExecutor()).get(10, TimeUnit.SECONDS);
     }

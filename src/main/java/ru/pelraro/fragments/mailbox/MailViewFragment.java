@@ -2704,9 +2704,10 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     @Override
     public void onHeaderInfoUpdated(HeaderInfo headerInfo) {
         // A body shown under the thread's header marked only the thread, as did the taps made there: the letter's
-        // own row takes what the screen shows once bound.
+        // own row takes the toggles changed from the thread's header once bound; an untouched toggle shows the row's marks.
         boolean markedThread = isThreadEditing() && messageContent != null && isActiveFragment() && checkableImage != null && favoriteButton != null;
         boolean shownNew = markedThread && checkableImage.isChecked(), shownFlagged = markedThread && favoriteButton.isChecked();
+        HeaderInfo threadHeader = this.headerInfo;
         this.headerInfo = headerInfo;
         refreshContactState();
         // Both buttons exist only after the views are built, so updates that arrive earlier only
@@ -2715,10 +2716,10 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             setActionsEnabled(this.headerInfo.isComparableWithMailMessage());
             setCheckedState(this.headerInfo.isNew());
             setFlagged(this.headerInfo.isFlagged());
-            if (markedThread && shownNew != this.headerInfo.isNew()) {
+            if (markedThread && shownNew != threadHeader.isNew() && shownNew != this.headerInfo.isNew()) {
                 toggleRead();
             }
-            if (markedThread && shownFlagged != this.headerInfo.isFlagged()) {
+            if (markedThread && shownFlagged != threadHeader.isFlagged() && shownFlagged != this.headerInfo.isFlagged()) {
                 toggleFlag();
             }
         }
