@@ -104,6 +104,19 @@ public class VirtualFoldersAndPushListTest {
     }
 
     @Test
+    public void aStoredLetterFlaggedOnTheServerIsListedInFlagged() throws Exception {
+        openMainScreen();
+        chooseInTheDrawer("Unread");
+        runUntil(() -> list().contains("Quarterly report"));
+        stub.getStore().messagesIn(stub.getStore().getAccount(sLogin), MailStore.INBOX).stream()
+                .filter(m -> m.subject.equals("Quarterly report")).findFirst().get().flagged = true;
+
+        chooseInTheDrawer("Flagged");
+        runUntil(() -> list().contains("Quarterly report"));
+        assertTrue(list().toString(), !list().contains("Lunch on Friday"));
+    }
+
+    @Test
     public void aLetterOfAnotherFolderTappedInUnreadOpensOnTheReadScreen() throws Exception {
         stub.deliver(sLogin, MailStore.SENT, sLogin, "Filed notes", "Kept.").unread = true;
         openMainScreen();

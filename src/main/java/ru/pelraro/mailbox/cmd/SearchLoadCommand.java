@@ -150,7 +150,10 @@ public class SearchLoadCommand extends BaseMailCommand<MailboxSearch, MailboxSea
                         .queryForFirst();
                 if (stored != null) {
                     message.setGeneratedId(stored.getGeneratedId());
+                    // Filed again in the header cache's index under its new marks, as MergeMailItems does.
+                    dao.getObjectCache().remove(MailMessage.class, message.getGeneratedId());
                     count += dao.update(message);
+                    dao.getObjectCache().put(MailMessage.class, message.getGeneratedId(), message);
                 } else {
                     count += dao.create(message);
                 }

@@ -74,7 +74,11 @@ public abstract class MergeMailItems extends MergeChunkToDb<MergeMailItems.Param
             if (old != null) {
                 item.setGeneratedId(old.getGeneratedId());
                 keepLocalChanges(item, old);
+                // The cached copy is filed in the header cache's index under the marks it had: it is
+                // dropped before the update and the updated letter filed under its new ones.
+                dao.getObjectCache().remove(MailMessage.class, item.getGeneratedId());
                 dao.update(item);
+                dao.getObjectCache().put(MailMessage.class, item.getGeneratedId(), item);
                 info.mUpdated++;
             } else {
                 dao.create(item);
