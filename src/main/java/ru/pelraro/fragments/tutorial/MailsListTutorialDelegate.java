@@ -249,6 +249,7 @@ public class MailsListTutorialDelegate implements TutorialStateChecker, Tutorial
                 pulsarView.startAnimation(animation, params);
                 quickActionView.invalidate();
                 mailsList.setAnimationListener(this);
+                mailsList.setTutorialStep(this);
                 editTutorialShown = false;
             }
         }

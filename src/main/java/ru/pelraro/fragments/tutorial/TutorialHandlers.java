@@ -34,7 +34,7 @@ public final class TutorialHandlers {
             // The detector claims the down; the close happens when the finger is lifted.
             if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                 if (mTutorialView != null) {
-                    mTutorialView.hideAll();
+                    mTutorialView.setVisible(true);
                 }
                 return true;
             }
