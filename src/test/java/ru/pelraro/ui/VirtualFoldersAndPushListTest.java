@@ -108,12 +108,17 @@ public class VirtualFoldersAndPushListTest {
         openMainScreen();
         chooseInTheDrawer("Unread");
         runUntil(() -> list().contains("Quarterly report"));
-        stub.getStore().messagesIn(stub.getStore().getAccount(sLogin), MailStore.INBOX).stream()
-                .filter(m -> m.subject.equals("Quarterly report")).findFirst().get().flagged = true;
+        MailStore.Message report = stub.getStore().messagesIn(stub.getStore().getAccount(sLogin), MailStore.INBOX).stream()
+                .filter(m -> m.subject.equals("Quarterly report")).findFirst().get();
+        report.flagged = true;
 
         chooseInTheDrawer("Flagged");
         runUntil(() -> list().contains("Quarterly report"));
         assertTrue(list().toString(), !list().contains("Lunch on Friday"));
+
+        report.flagged = false;
+        ((SlideStackActivity) mScreen).getMailsFragment().getMessagesController().onRefresh();
+        runUntil(() -> !list().contains("Quarterly report"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -16,6 +17,7 @@ import javax.annotation.Nullable;
 
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.cmd.database.DatabaseCommand;
+import ru.pelraro.mailbox.cmd.database.SearchLocalCommand;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.ItemsResponse;
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
@@ -56,7 +58,9 @@ public class SearchLoadCommand extends BaseMailCommand<MailboxSearch, MailboxSea
 
     @Override
     Command<?, ?> createMergeMessages(List<MailboxSearch> items, int offset) {
-        return new StoreFoundMessages(getContext(), getParams().getAccount(), mFoundMessages);
+        // A short first page is the whole answer: the stored letters it lacks no longer match on the server.
+        return new StoreFoundMessages(getContext(), getParams().getAccount(), mFoundMessages,
+                offset == 0 && mFoundMessages.size() < getParams().getLimit() ? getParams() : null);
     }
 
     @Override
@@ -122,15 +126,19 @@ public class SearchLoadCommand extends BaseMailCommand<MailboxSearch, MailboxSea
 
     /**
      * Stores found messages of the account: a message already stored (by id) is updated in
-     * place, a new one is added; nothing is deleted, as a search page is no complete list.
+     * place, a new one is added. Given the search of a whole answer, the stored letters of threads
+     * (which no folder load updates) that the local search matches and the answer lacks are
+     * dropped, unless they hold changes not sent.
      */
     static class StoreFoundMessages extends DatabaseCommand<List<MailMessage>, MailMessage, Integer> {
 
         private final String mAccount;
+        private final LoadMailsParams<MailboxSearch> mWholeSearch;
 
-        StoreFoundMessages(Context context, String account, List<MailMessage> messages) {
+        StoreFoundMessages(Context context, String account, List<MailMessage> messages, LoadMailsParams<MailboxSearch> wholeSearch) {
             super(context, MailMessage.class, messages);
             mAccount = account;
+            mWholeSearch = wholeSearch;
         }
 
         @NonNull
@@ -156,6 +164,13 @@ public class SearchLoadCommand extends BaseMailCommand<MailboxSearch, MailboxSea
                     dao.getObjectCache().put(MailMessage.class, message.getGeneratedId(), message);
                 } else {
                     count += dao.create(message);
+                }
+            }
+            List<String> found = Arrays.asList(MailMessage.extractIds(getParams()));
+            for (MailMessage stored : mWholeSearch == null ? Collections.<MailMessage>emptyList()
+                    : new SearchLocalCommand(getContext(), mWholeSearch).request(dao).getList()) {
+                if (!found.contains(stored.getId()) && stored.getLocalChangesBitmask() == 0 && stored.getMailThreadId() != null) {
+                    count += dao.delete(stored);
                 }
             }
             return new AsyncDbHandler.CommonResponse<>(getParams(), count, null);
