@@ -219,14 +219,7 @@ public class ThreadReadMarkTest {
             Checkable read = main.findViewById(R.id.mailbox_mailmessage_content_readed);
             ((View) read).performClick();
             runUntil(() -> main.getMailViewFragment().getHeaderInfo().isComparableWithMailMessage());
-            // The marks may go with any pull, the read screen's own included: pull until none is left unsent.
-            runUntil(() -> {
-                boolean refreshing = main.getMailsFragment().getDataProvider().isRefreshing();
-                if (!refreshing && unsent()) {
-                    main.getMailsFragment().getMessagesController().onRefresh();
-                }
-                return !refreshing && !unsent();
-            });
+            pullUntilNothingIsUnsent(main);
             assertTrue(read.isChecked());
             assertTrue(party.unread);
         } finally {
@@ -249,13 +242,7 @@ public class ThreadReadMarkTest {
             runUntil(() -> main.getMailViewFragment() != null && main.getMailViewFragment().getMailContent() != null);
             assertFalse(main.getMailViewFragment().getHeaderInfo().isComparableWithMailMessage());
             runUntil(() -> main.getMailViewFragment().getHeaderInfo().isComparableWithMailMessage());
-            runUntil(() -> {
-                boolean refreshing = main.getMailsFragment().getDataProvider().isRefreshing();
-                if (!refreshing && unsent()) {
-                    main.getMailsFragment().getMessagesController().onRefresh();
-                }
-                return !refreshing && !unsent();
-            });
+            pullUntilNothingIsUnsent(main);
             assertTrue(((Checkable) main.findViewById(R.id.mailbox_mailmessage_content_flagged)).isChecked());
             assertTrue(party.flagged && !party.unread);
         } finally {
@@ -265,6 +252,17 @@ public class ThreadReadMarkTest {
 
     private static void run(DatabaseCommand<?, ?, Integer> command) throws Exception {
         command.execute(new DefaultCommandExecutor()).get(10, TimeUnit.SECONDS);
+    }
+
+    /** The marks may go with any pull, the read screen's own included: pulls until none is left unsent. */
+    private static void pullUntilNothingIsUnsent(SlideStackActivity main) throws Exception {
+        runUntil(() -> {
+            boolean refreshing = main.getMailsFragment().getDataProvider().isRefreshing();
+            if (!refreshing && unsent()) {
+                main.getMailsFragment().getMessagesController().onRefresh();
+            }
+            return !refreshing && !unsent();
+        });
     }
 
     private static boolean unsent() throws Exception {
