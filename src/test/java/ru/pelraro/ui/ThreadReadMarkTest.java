@@ -247,6 +247,11 @@ public class ThreadReadMarkTest {
             assertTrue(party.flagged && !party.unread);
         } finally {
             sStub.setThreadAnswerDelay(0);
+            // A thread answer held before the delay was lifted lands in this test, not in the next one's app.
+            for (int i = 0; i < 70; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(50);
+            }
         }
     }
 
