@@ -58,9 +58,10 @@ public class SearchLoadCommand extends BaseMailCommand<MailboxSearch, MailboxSea
 
     @Override
     Command<?, ?> createMergeMessages(List<MailboxSearch> items, int offset) {
-        // A short first page is the whole answer: the stored letters it lacks no longer match on the server.
-        return new StoreFoundMessages(getContext(), getParams().getAccount(), mFoundMessages,
-                offset == 0 && mFoundMessages.size() < getParams().getLimit() ? getParams() : null);
+        // A short first page of a state search (a virtual folder's) is the whole answer: the stored
+        // letters it lacks no longer match on the server.
+        return new StoreFoundMessages(getContext(), getParams().getAccount(), mFoundMessages, offset == 0
+                && getParams().getContainerId().hasStateFilter() && mFoundMessages.size() < getParams().getLimit() ? getParams() : null);
     }
 
     @Override
