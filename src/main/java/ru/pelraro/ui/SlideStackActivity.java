@@ -97,7 +97,8 @@ public class SlideStackActivity extends TwoPanelActivity implements
         AdPositionStrategy.Listener, MessageMenuFragment.MessageMenuListener, SnackbarListener, OnMailItemSelectedListener,
         DataManager.AccountsChangeListener, DataManager.LogoutLastAccountListener, DataManager.OnFolderNotExistsListener,
         ActionBarProvider, DrawerController, ReplyActionsListener, TutorialHost, SnackbarHost, ToolbarController,
-        FolderSelectionListener, MetaThreadsProvider, TutorialComponentsProvider, TutorialAwareActivity {
+        FolderSelectionListener, MetaThreadsProvider, TutorialComponentsProvider, TutorialAwareActivity,
+        TutorialStarter, TutorialResolver {
 
     private static final Log LOG = Log.getLog(SlideStackActivity.class);
 
@@ -722,13 +723,19 @@ public class SlideStackActivity extends TwoPanelActivity implements
         return tutorialDelegate;
     }
 
-    /**
-     * This screen runs no avatar slide tutorial over its list: its list tutorial is the one on
-     * the top row.
-     */
     @Override
     public SlideTutorialController getSlideTutorialController() {
-        return null;
+        return tutorialDelegate;
+    }
+
+    @Override
+    public TutorialHandler getTutorialHandler() {
+        return tutorialDelegate;
+    }
+
+    @Override
+    public void start() {
+        tutorialDelegate.start();
     }
 
     @Override

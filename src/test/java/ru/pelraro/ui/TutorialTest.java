@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -52,6 +54,8 @@ import ru.pelraro.mailbox.content.impl.CommonDataManager;
 @Config(application = TutorialTest.StubApplication.class)
 public class TutorialTest {
 
+    private static final String LIST_TUTORIAL = "{\"config_v\":\"2\",\"config\":{\"edit_mode_tutorial\":{\"enabled\":true,"
+            + "\"edit_mode_tutorial_type\":\"list\",\"min_launches_before_second_showing\":100}}}";
     private static MailServiceStub sStub;
     private ActivityController<?> mMain;
 
@@ -59,18 +63,29 @@ public class TutorialTest {
     public static class StubApplication extends MailApplication {
         @Override
         public void onCreate() {
+            sStub.setConfiguration(tutorialConfiguration());
             StubHosts.write(PreferenceManager.getDefaultSharedPreferences(this).edit(), sStub.getScheme(), sStub.getHost()).commit();
             Robolectric.setupContentProvider(MailContentProvider.class, MailContentProvider.AUTHORITY);
             Robolectric.setupContentProvider(FacebookInitProvider.class, "com.my.mail.FacebookInitProvider");
             super.onCreate();
+        }
+
+        protected String tutorialConfiguration() {
+            return LIST_TUTORIAL;
+        }
+    }
+
+    /** The same, with the configuration turning the slide tutorial on instead. */
+    public static class SlideTutorialApplication extends StubApplication {
+        @Override
+        protected String tutorialConfiguration() {
+            return LIST_TUTORIAL.replace("\"list\"", "\"slide\"");
         }
     }
 
     @BeforeClass
     public static void startStub() throws Exception {
         sStub = new MailServiceStub().start();
-        sStub.setConfiguration("{\"config_v\":\"2\",\"config\":{\"edit_mode_tutorial\":{\"enabled\":true,"
-                + "\"edit_mode_tutorial_type\":\"list\",\"min_launches_before_second_showing\":100}}}");
     }
 
     @AfterClass
@@ -140,6 +155,30 @@ public class TutorialTest {
         assertEquals(3, list.getChildCount());
         assertEquals("SHOWN_ONCE", PreferenceManager.getDefaultSharedPreferences(mMain.get()).getString("tutorial_edit_menu_status_key", null));
         assertFalse(TutorialManager.getInstance(mMain.get()).shouldShowEditModeTutorial());
+    }
+
+    @Test
+    @Config(application = SlideTutorialApplication.class)
+    public void theSlideTutorialLiesOverTheListUntilATapOnTheTopRowsAvatarChoosesTheRow() throws Exception {
+        mMain = Robolectric.buildActivity(SlideStackActivity.class).setup();
+        SlideStackActivity main = (SlideStackActivity) mMain.get();
+        runUntil(() -> main.findViewById(R.id.tutorial_view) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View tutorial = main.findViewById(R.id.edit_mode_tutorial_frame);
+        assertTrue(tutorial.isShown());
+
+        View avatar = ((RecyclerView) main.findViewById(R.id.recycler_view)).getChildAt(0).findViewById(R.id.checkbox);
+        int[] at = new int[2];
+        avatar.getLocationInWindow(at);
+        float x = at[0] + avatar.getWidth() / 2f;
+        float y = at[1] + avatar.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertFalse(tutorial.isShown());
+        assertEquals(1, main.getMailsFragment().getMessagesController().getMailsAdapter().getSelectedItemCount());
     }
 
     private static View shown(View view, String text) {

@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
+import android.view.ViewTreeObserver;
 
 import com.my.mail.R;
 
@@ -305,9 +306,13 @@ public class MailsFragment extends BaseMailboxFragment implements MassOperations
             super.onUpdateHeadersComplete(result);
             updateMassOperationsToolBar();
             // The tutorials look at the rows, so they are checked once the new rows are laid out.
-            getRecyclerView().post(() -> {
-                if (mTutorial != null) {
-                    mTutorial.checkTutorials();
+            getRecyclerView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    getRecyclerView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    if (mTutorial != null) {
+                        mTutorial.checkTutorials();
+                    }
                 }
             });
         }
