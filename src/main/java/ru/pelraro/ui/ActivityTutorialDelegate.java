@@ -3,7 +3,6 @@ package ru.pelraro.ui;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.app.FragmentManager;
 import android.view.View;
 
 import com.my.mail.R;
@@ -127,7 +126,6 @@ public class ActivityTutorialDelegate implements TutorialDelegate, SlideTutorial
 
     @Nullable
     private EditModeTutorialFragment findSlideTutorial() {
-        FragmentManager fragmentManager = mActivity.getSupportFragmentManager();
-        return (EditModeTutorialFragment) fragmentManager.findFragmentByTag(FRAGMENT_TAG_SLIDE_TUTORIAL);
+        return (EditModeTutorialFragment) mActivity.getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_SLIDE_TUTORIAL);
     }
 }

@@ -178,12 +178,7 @@ public class ThreadReadMarkTest {
     @Test
     public void aLetterWhoseBodyCameBeforeItsRowShowsReadAndIsDeletedReadFromTheReadScreen() throws Exception {
         MailStore.Message party = sStub.deliver(mLogin, MailStore.INBOX, "gina@example.com", "Party", "Saturday at eight.");
-        MailStore.Message notes = sStub.deliver(mLogin, MailStore.INBOX, "hal@example.com", "Old notes", "Attached.");
-        SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
-        runUntil(() -> shown(main.getMailsFragment().getView(), "Party") != null);
-        // A change not sent yet goes before the thread's letters are asked for, so the body comes first.
-        run(new MarkThreadsDbCmd(main, new MarkThreadsDbCmd.MarkParams(MarkOperation.FLAG_SET, Collections.singletonList(notes.threadId), mLogin, 0)));
-        sStub.setThreadAnswerDelay(2000);
+        SlideStackActivity main = listedWithAChangeNotSent(2000);
         try {
             long threads = requests("api/v1/threads/thread"), bodies = requests("api/v1/messages/message");
             shown(main.getMailsFragment().getView(), "Party").performClick();
@@ -206,12 +201,7 @@ public class ThreadReadMarkTest {
     @Test
     public void anUnreadTapWhileTheThreadsHeaderStandsLeavesTheLetterUnreadOnTheScreenAndTheServer() throws Exception {
         MailStore.Message party = sStub.deliver(mLogin, MailStore.INBOX, "gina@example.com", "Party", "Saturday at eight.");
-        MailStore.Message notes = sStub.deliver(mLogin, MailStore.INBOX, "hal@example.com", "Old notes", "Attached.");
-        SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
-        runUntil(() -> shown(main.getMailsFragment().getView(), "Party") != null);
-        // A change not sent yet goes before the thread's letters are asked for, so the body comes first.
-        run(new MarkThreadsDbCmd(main, new MarkThreadsDbCmd.MarkParams(MarkOperation.FLAG_SET, Collections.singletonList(notes.threadId), mLogin, 0)));
-        sStub.setThreadAnswerDelay(3000);
+        SlideStackActivity main = listedWithAChangeNotSent(3000);
         try {
             shown(main.getMailsFragment().getView(), "Party").performClick();
             runUntil(() -> main.getMailViewFragment() != null && main.getMailViewFragment().getMailContent() != null);
@@ -230,13 +220,8 @@ public class ThreadReadMarkTest {
     @Test
     public void aLetterFlaggedOnTheServerAndOpenedUnderItsThreadsHeaderKeepsTheServersFlag() throws Exception {
         MailStore.Message party = sStub.deliver(mLogin, MailStore.INBOX, "gina@example.com", "Party", "Saturday at eight.");
-        MailStore.Message notes = sStub.deliver(mLogin, MailStore.INBOX, "hal@example.com", "Old notes", "Attached.");
-        SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
-        runUntil(() -> shown(main.getMailsFragment().getView(), "Party") != null);
+        SlideStackActivity main = listedWithAChangeNotSent(3000);
         party.flagged = true;
-        // A change not sent yet goes before the thread's letters are asked for, so the body comes first.
-        run(new MarkThreadsDbCmd(main, new MarkThreadsDbCmd.MarkParams(MarkOperation.FLAG_SET, Collections.singletonList(notes.threadId), mLogin, 0)));
-        sStub.setThreadAnswerDelay(3000);
         try {
             shown(main.getMailsFragment().getView(), "Party").performClick();
             runUntil(() -> main.getMailViewFragment() != null && main.getMailViewFragment().getMailContent() != null);
@@ -253,6 +238,21 @@ public class ThreadReadMarkTest {
                 Thread.sleep(50);
             }
         }
+    }
+
+    /**
+     * The main screen once it lists Party, with a change to another thread not sent yet: it goes
+     * before the thread's letters are asked for, so a body asked for comes first. Thread answers
+     * are then held for the delay.
+     */
+    private SlideStackActivity listedWithAChangeNotSent(long threadAnswerDelay) throws Exception {
+        MailStore.Message notes = sStub.deliver(mLogin, MailStore.INBOX, "hal@example.com", "Old notes", "Attached.");
+        SlideStackActivity main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        runUntil(() -> shown(main.getMailsFragment().getView(), "Party") != null);
+        // A change not sent yet goes before the thread's letters are asked for, so the body comes first.
+        run(new MarkThreadsDbCmd(main, new MarkThreadsDbCmd.MarkParams(MarkOperation.FLAG_SET, Collections.singletonList(notes.threadId), mLogin, 0)));
+        sStub.setThreadAnswerDelay(threadAnswerDelay);
+        return main;
     }
 
     private static void run(DatabaseCommand<?, ?, Integer> command) throws Exception {
