@@ -5,6 +5,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +29,8 @@ import ru.pelraro.view.letterview.EditableLetterView;
 /**
  * Address field: the addresses as bubbles, an input with contact suggestions, and an address book
  * button (R.id.users_icon). A comma, semicolon or space after an address, or a picked suggestion,
- * turns the typed text into a bubble.
+ * turns the typed text into a bubble. A tap selects a bubble; Delete in the empty input selects the
+ * last one, or takes the selected one out.
  */
 public class CompoundLetterView extends LinearLayout {
 
@@ -98,6 +100,26 @@ public class CompoundLetterView extends LinearLayout {
                 }
             }
         });
+        mInput.setOnKeyListener(new OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if (keyCode != KeyEvent.KEYCODE_DEL || event.getAction() != KeyEvent.ACTION_DOWN
+                        || getInputText().length() > 0 || mItems.isEmpty()) {
+                    return false;
+                }
+                for (int i = 0; i < mItems.size(); i++) {
+                    if (mLetterView.getChildAt(i).isSelected()) {
+                        mItems.remove(i);
+                        mLetterView.removeViewAt(i);
+                        mInput.setError(null);
+                        notifyItemsChanged();
+                        return true;
+                    }
+                }
+                mLetterView.getChildAt(mItems.size() - 1).setSelected(true);
+                return true;
+            }
+        });
         mLetterView.addView(mInput, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         addView(mLetterView, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
@@ -145,6 +167,15 @@ public class CompoundLetterView extends LinearLayout {
         label.setText(item.getEmail());
         bubble.addView(label);
         bubble.setInvalid(!item.isValid());
+        bubble.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                for (int i = 0; i < mItems.size(); i++) {
+                    mLetterView.getChildAt(i).setSelected(mLetterView.getChildAt(i) == v);
+                }
+                mInput.requestFocus();
+            }
+        });
         // Bubbles go before the input, which stays last.
         mLetterView.addView(bubble, mLetterView.indexOfChild(mInput), new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -94,6 +94,7 @@ public class NewMailFragment extends MailboxBaseFragment implements AttachPicker
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.write_activity, container, false);
         mTo = (CompoundLetterView) view.findViewById(R.id.to);
+        mTo.getEditText().setHint(R.string.write_to_hint);
         mSubject = (EditText) view.findViewById(R.id.subject);
         mBody = (EditText) view.findViewById(R.id.body);
         mAttachmentsView = (ViewGroup) view.findViewById(R.id.attachments);

@@ -1,6 +1,7 @@
 package ru.pelraro.fragments.mailbox.newmail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.os.Parcelable;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -211,6 +213,27 @@ public class NewMailFragmentTest {
             }
         }
         return false;
+    }
+
+    @Test
+    public void aMalformedRecipientTakenOutWithDeleteLeavesTheLetterToTheGoodOne() throws Exception {
+        WriteActivity write = open(new Intent(RuntimeEnvironment.getApplication(), WriteActivity.class));
+        CompoundLetterView to = (CompoundLetterView) write.findViewById(R.id.to);
+        assertEquals(write.getString(R.string.write_to_hint), String.valueOf(to.getEditText().getHint()));
+        to.getEditText().requestFocus();
+        to.getEditText().setText(FRIEND + ",");
+        to.getEditText().setText("zed@@example,");
+        write.findViewById(R.id.send).performClick();
+        assertFalse(write.isFinishing());
+        // Delete in the empty field selects the last bubble; Delete again takes it out.
+        write.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertEquals(2, to.getItemsCount());
+        write.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertEquals(Arrays.asList(FRIEND), to.getEmails());
+        ((EditText) write.findViewById(R.id.subject)).setText("Only you");
+        sendAndRunService(write, R.id.send);
+        assertEquals(Arrays.asList(FRIEND), only(LOGIN, MailStore.SENT).to);
+        assertEquals("Only you", only(FRIEND, MailStore.INBOX).subject);
     }
 
     @Test
