@@ -42,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import ru.pelraro.MailApplication;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.mailbox.MailWebViewClient;
+import ru.pelraro.fragments.mailbox.plates.abandonedCart.AbandonedCartView;
 import ru.pelraro.fragments.mailbox.plates.receipt.ReceiptView;
 import ru.pelraro.mailapp.PayForGameActivity;
 import ru.pelraro.mailapp.PayForReceiptActivity;
@@ -225,6 +226,26 @@ public class ReadScreenPlatesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ViewGroup content = (ViewGroup) plate.findViewById(R.id.mainContent);
         assertEquals(content.getChildAt(0).getHeight(), content.getHeight());
+    }
+
+    /** A tap on the cart plate's header expands it, the next collapses it to its fixed height again. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void eachTapOnTheCartPlateExpandsOrCollapsesIt() throws Exception {
+        MailStore.Message cart = sStub.deliver(mLogin, MailStore.INBOX, "shop@example.com", "Your pens", "Three pens.");
+        cart.bill = Json.obj("skin", "promo", "show", true, "receiver", "Pen Shop", "merchant_id", "penshop",
+                "amount", "4.20", "description", "Three pens", "payment_url", "https://shop.example.com/pay?cart=4",
+                "detailed_url", "https://shop.example.com/cart", "link_receipt", "https://shop.example.com/order?cart=4");
+
+        ReadActivity read = open(cart, "Three pens for 4.20");
+        AbandonedCartView plate = find(read.getWindow().getDecorView(), AbandonedCartView.class);
+        View content = plate.findViewById(R.id.mainContent);
+        int collapsed = read.getResources().getDimensionPixelSize(R.dimen.abandoned_cart_view_main_content_height);
+        plate.findViewById(R.id.cartLeftPanelSpacer).performClick();
+        runUntil(() -> content.getHeight() > collapsed && plate.findViewById(R.id.arrowExpandContent).getRotation() == -180f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        plate.findViewById(R.id.cartLeftPanelSpacer).performClick();
+        runUntil(() -> content.getHeight() == collapsed && plate.findViewById(R.id.arrowExpandContent).getRotation() == 0f);
     }
 
     @Test

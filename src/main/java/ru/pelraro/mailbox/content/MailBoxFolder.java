@@ -102,6 +102,7 @@ public class MailBoxFolder extends ContextualMailBoxFolder implements Serializab
         mMessagesCount = folder.optInt(3);
         mUnreadCount = folder.optInt(4);
         mAccessType = folder.optInt(5) == 1 ? ACCESS_TYPE_LOCK : ACCESS_TYPE_OPEN;
+        mSystem = isIncoming(mId) || isSpam(mId) || isSent(mId) || isDraft(mId) || isTrash(mId) || isAllMail(mId) || isOutbox(mId);
     }
 
     /**
