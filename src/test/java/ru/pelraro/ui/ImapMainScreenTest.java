@@ -1,6 +1,7 @@
 package ru.pelraro.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -200,6 +201,37 @@ public class ImapMainScreenTest {
         View list = main.findViewById(R.id.mail_fragment_frame);
         runUntil(() -> marked(list, "Lunch", R.id.replied) && marked(list, "Report", R.id.forwarded) && marked(list, "Tickets", R.id.replied));
         assertTrue(shown(list, "Party") != null && !marked(list, "Party", R.id.replied) && !marked(list, "Party", R.id.forwarded) && !marked(list, "Lunch", R.id.forwarded));
+    }
+
+    @Test
+    public void aLetterWithAFileShowsTheFileMarkInTheListAndOneWithoutNone() throws Exception {
+        user("gleb@imap.test").deliver(letter("gleb@imap.test", "Quarterly report", "report.txt"));
+        GreenMailUtil.sendTextEmail("gleb@imap.test", "leo@imap.test", "Lunch", "Body", imap.getSmtp().getServerSetup());
+        View list = signIn("gleb@imap.test").findViewById(R.id.mail_fragment_frame);
+        runUntil(() -> marked(list, "Quarterly report", R.id.attach) && shown(list, "Lunch") != null);
+        assertFalse(marked(list, "Lunch", R.id.attach));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void twoPullsKeepTheSnippetOfALetterOpenedOnce() throws Exception {
+        user("rita@imap.test");
+        GreenMailUtil.sendTextEmail("rita@imap.test", "leo@imap.test", "Lunch", "Lunch words", imap.getSmtp().getServerSetup());
+        GreenMailUtil.sendTextEmail("rita@imap.test", "leo@imap.test", "Report", "Report words", imap.getSmtp().getServerSetup());
+        SlideStackActivity main = signIn("rita@imap.test");
+        View list = main.findViewById(R.id.mail_fragment_frame);
+        tap(list, "Lunch");
+        runUntil(() -> main.findViewById(R.id.mailbox_mailmessage_content_flagged) != null);
+        main.onBackPressed();
+        runUntil(() -> shown(list, "Lunch words") != null);
+        // Each pull brings a new letter, so Lunch ends below the newest three whose bodies are fetched again.
+        for (String subject : new String[]{"Tickets", "Party"}) {
+            GreenMailUtil.sendTextEmail("rita@imap.test", "leo@imap.test", subject, "Body", imap.getSmtp().getServerSetup());
+            runUntil(() -> !main.getMailsFragment().getDataProvider().isRefreshing());
+            main.getMailsFragment().getMessagesController().onRefresh();
+            runUntil(() -> shown(list, subject) != null);
+        }
+        assertTrue(shown(list, "Lunch words") != null);
     }
 
     private static ImapHostManager hosts() {

@@ -1,6 +1,7 @@
 package ru.pelraro.mailbox.cmd.database;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.j256.ormlite.dao.Dao;
 
@@ -116,10 +117,15 @@ public abstract class MergeMailItems extends MergeChunkToDb<MergeMailItems.Param
     }
 
     /**
-     * A stored row whose changes are not sent yet keeps them and the marks they set (the unread
-     * state, the flag, the folder), as MailsMergerDelegate does.
+     * A stored row keeps its content flag and a snippet the server's letter lacks; one whose changes
+     * are not sent yet keeps them and the marks they set (the unread state, the flag, the folder),
+     * as MailsMergerDelegate does.
      */
     private static void keepLocalChanges(MailMessage item, MailMessage old) {
+        item.setHasContent(old.hasContent());
+        if (TextUtils.isEmpty(item.getSnippet())) {
+            item.setSnippet(old.getSnippet());
+        }
         ChangesBitmask bits = new ChangesBitmask.Builder(old.getLocalChangesBitmask()).build();
         item.setLocalChangesBitmask(old.getLocalChangesBitmask());
         if (bits.getBit(ChangesBitmask.READ_UNREAD_BIT_INDEX)) {

@@ -1,5 +1,6 @@
 package ru.pelraro.mailbox.cmd.imap;
 
+import java.io.IOException;
 import java.util.Date;
 import java.util.regex.Pattern;
 
@@ -44,9 +45,10 @@ public class ImapValuesConverter {
     }
 
     /**
-     * The list entry of an IMAP message: its envelope and flags.
+     * The list entry of an IMAP message: its envelope, flags and whether it has files (parts the
+     * read screen lists as files: named or attachments).
      */
-    public MailMessage toMailMessage(Message message, long folderId, long uid, String login) throws MessagingException {
+    public MailMessage toMailMessage(Message message, long folderId, long uid, String login) throws MessagingException, IOException {
         MailMessage mailMessage = new MailMessage();
         mailMessage.setId(toMessageId(folderId, uid));
         mailMessage.setFolderId(folderId);
@@ -60,6 +62,9 @@ public class ImapValuesConverter {
         mailMessage.setFlagged(message.isSet(Flags.Flag.FLAGGED));
         mailMessage.setReplied(message.isSet(Flags.Flag.ANSWERED));
         mailMessage.setForwarded(message.getFlags().contains("$Forwarded"));
+        for (MessagePartTree.MessagePart part : new MessagePartTree(message).getParts()) {
+            mailMessage.setHasAttaches(mailMessage.hasAttach() || part.hasFileName() || part.isAttachment());
+        }
         return mailMessage;
     }
 

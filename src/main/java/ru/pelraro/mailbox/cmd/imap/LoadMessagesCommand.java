@@ -2,6 +2,7 @@ package ru.pelraro.mailbox.cmd.imap;
 
 import android.content.Context;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +31,7 @@ public class LoadMessagesCommand extends ImapNetworkCommand<LoadMailsParams<Long
     }
 
     @Override
-    CommandStatus<?> load(ImapSessionCacheController.ImapSession session) throws MessagingException {
+    CommandStatus<?> load(ImapSessionCacheController.ImapSession session) throws MessagingException, IOException {
         long folderId = getParams().getContainerId();
         Folder folder = session.getFolder(folderId);
         folder.open(Folder.READ_ONLY);
@@ -46,6 +47,7 @@ public class LoadMessagesCommand extends ImapNetworkCommand<LoadMailsParams<Long
                 FetchProfile profile = new FetchProfile();
                 profile.add(FetchProfile.Item.ENVELOPE);
                 profile.add(FetchProfile.Item.FLAGS);
+                profile.add(FetchProfile.Item.CONTENT_INFO);
                 profile.add(UIDFolder.FetchProfileItem.UID);
                 folder.fetch(page, profile);
                 ImapValuesConverter converter = new ImapValuesConverter();

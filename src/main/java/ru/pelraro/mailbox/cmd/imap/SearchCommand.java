@@ -3,6 +3,7 @@ package ru.pelraro.mailbox.cmd.imap;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,7 +47,7 @@ public class SearchCommand extends ImapNetworkCommand<MailboxSearch> {
     }
 
     @Override
-    CommandStatus<?> load(ImapSessionCacheController.ImapSession session) throws MessagingException {
+    CommandStatus<?> load(ImapSessionCacheController.ImapSession session) throws MessagingException, IOException {
         long folderId = getParams().getMailBoxFolder() != null ? getParams().getMailBoxFolder().getId()
                 : ImapSessionCacheController.INBOX_ID;
         Folder folder = session.getFolder(folderId);
