@@ -313,6 +313,29 @@ public class MainScreenTest {
         runUntil(() -> list.isShown() && !letter.isShown());
     }
 
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void theLastRowOfALongListScrollsClearOfTheBottomBarAndWrite() throws Exception {
+        for (int i = 1; i <= 10; i++) {
+            stub.deliver(sLogin, MailStore.INBOX, "sender" + i + "@example.org", "Old letter " + i, "Text " + i).date -= 1000 + i * 60;
+        }
+        openMainScreen();
+        runUntil(() -> recycler().getAdapter().getItemCount() >= 12);
+        recycler().scrollToPosition(recycler().getAdapter().getItemCount() - 1);
+        settle(4);
+        View last = recycler().getChildAt(recycler().getChildCount() - 1);
+        assertEquals(recycler().getAdapter().getItemCount() - 1, recycler().getChildAdapterPosition(last));
+        int[] row = new int[2];
+        int[] bar = new int[2];
+        int[] write = new int[2];
+        last.getLocationInWindow(row);
+        mScreen.findViewById(R.id.mass_operations_toolbar).getLocationInWindow(bar);
+        mScreen.findViewById(R.id.compose).getLocationInWindow(write);
+        assertTrue(mScreen.findViewById(R.id.mass_operations_toolbar).isShown() && mScreen.findViewById(R.id.compose).isShown());
+        assertTrue("row ends at " + (row[1] + last.getHeight()) + ", bar at " + bar[1] + ", Write at " + write[1],
+                row[1] + last.getHeight() <= bar[1] && row[1] + last.getHeight() <= write[1]);
+    }
+
     /** Taps the letter's row in the list; it opens over the list. */
     private void openLetter(String subject) throws Exception {
         for (int i = 0; i < recycler().getChildCount(); i++) {

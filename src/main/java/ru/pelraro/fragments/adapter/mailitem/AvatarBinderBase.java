@@ -85,9 +85,9 @@ abstract class AvatarBinderBase<T extends ItemView, V extends MailItem<?>, H ext
         // layouts would fail this cast.
         HighlightedRoundedImageView imageView = (HighlightedRoundedImageView) holder.views.selectionView;
         final boolean isSelected = getDataSource().isSelected(item.getId().toString());
-        // Unselected rows are highlighted only while some other item is selected, marking them as
-        // selectable.
-        imageView.setHighlighted(!isSelected && getDataSource().getSelectedCount() > 0);
+        // Unselected rows are highlighted in edit mode (also before anything is selected) and while
+        // some other item is selected, marking them as selectable.
+        imageView.setHighlighted(!isSelected && (getDataSource().getSelectedCount() > 0 || getDataSource().isSelectionEnabled()));
         imageView.setChecked(isSelected, animate);
     }
 }
