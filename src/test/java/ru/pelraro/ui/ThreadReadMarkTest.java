@@ -240,6 +240,27 @@ public class ThreadReadMarkTest {
         }
     }
 
+    @Test
+    public void aLetterMarkedUnreadOnTheServerAndOpenedUnderItsThreadsHeaderEndsRead() throws Exception {
+        MailStore.Message party = sStub.deliver(mLogin, MailStore.INBOX, "gina@example.com", "Party", "Saturday at eight.");
+        party.unread = false;
+        SlideStackActivity main = listedWithAChangeNotSent(3000);
+        party.unread = true;
+        long marks = requests("api/v1/m/messages/mark");
+        try {
+            shown(main.getMailsFragment().getView(), "Party").performClick();
+            runUntil(() -> main.getMailViewFragment() != null && main.getMailViewFragment().getMailContent() != null);
+            assertFalse(main.getMailViewFragment().getHeaderInfo().isComparableWithMailMessage());
+            runUntil(() -> main.getMailViewFragment().getHeaderInfo().isComparableWithMailMessage());
+            pullUntilNothingIsUnsent(main);
+            assertFalse(((Checkable) main.findViewById(R.id.mailbox_mailmessage_content_readed)).isChecked());
+            assertFalse(party.unread);
+            assertEquals(1, requests("api/v1/m/messages/mark") - marks);
+        } finally {
+            sStub.setThreadAnswerDelay(0);
+        }
+    }
+
     /**
      * The main screen once it lists Party, with a change to another thread not sent yet: it goes
      * before the thread's letters are asked for, so a body asked for comes first. Thread answers

@@ -2704,7 +2704,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     @Override
     public void onHeaderInfoUpdated(HeaderInfo headerInfo) {
         // A body shown under the thread's header marked only the thread, as did the taps made there: the letter's
-        // own row takes the toggles changed from the thread's header once bound; an untouched toggle shows the row's marks.
+        // own row takes, once bound, the read mark (an opened letter is read) and the toggles changed; an untouched flag shows the row's.
         boolean markedThread = isThreadEditing() && messageContent != null && isActiveFragment() && checkableImage != null && favoriteButton != null;
         boolean shownNew = markedThread && checkableImage.isChecked(), shownFlagged = markedThread && favoriteButton.isChecked();
         HeaderInfo threadHeader = this.headerInfo;
@@ -2716,7 +2716,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             setActionsEnabled(this.headerInfo.isComparableWithMailMessage());
             setCheckedState(this.headerInfo.isNew());
             setFlagged(this.headerInfo.isFlagged());
-            if (markedThread && shownNew != threadHeader.isNew() && shownNew != this.headerInfo.isNew()) {
+            if (markedThread && (!shownNew || !threadHeader.isNew()) && shownNew != this.headerInfo.isNew()) {
                 toggleRead();
             }
             if (markedThread && shownFlagged != threadHeader.isFlagged() && shownFlagged != this.headerInfo.isFlagged()) {
