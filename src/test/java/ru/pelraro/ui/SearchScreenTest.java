@@ -212,6 +212,23 @@ public class SearchScreenTest {
         assertTrue(rows(fromSender).contains("Holiday photos"));
     }
 
+    @Test
+    public void aQueryWithACapitalOrOfTwoWordsListsItsLetters() throws Exception {
+        sStub.deliver(mLogin, MailStore.INBOX, "erin@example.com", "Trip plans", "Where shall we go?");
+        sStub.deliver(mLogin, MailStore.INBOX, "carol@example.net", "Quarterly report", "The report is attached.");
+        MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
+        app.startActivity(new Intent(Intent.ACTION_SEARCH).setPackage(app.getPackageName()).putExtra(SearchManager.QUERY, "Trip").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Activity search = follow();
+        runUntil(() -> rows(search).size() == 1);
+        assertEquals("[Trip plans]", rows(search).toString());
+
+        AutoCompleteTextView query = (AutoCompleteTextView) lastShown(search.getWindow().getDecorView(), "Trip");
+        query.setText("quarterly report");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        runUntil(() -> rows(search).contains("Quarterly report"));
+        assertEquals("[Quarterly report]", rows(search).toString());
+    }
+
     /** Draws the list; whether its decoration drew the empty view ("Nothing found") on it. */
     private static boolean nothingFoundDrawn(Activity search) {
         RecyclerView list = (RecyclerView) search.findViewById(R.id.recycler_view);

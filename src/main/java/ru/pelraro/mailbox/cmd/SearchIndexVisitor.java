@@ -1,6 +1,10 @@
 package ru.pelraro.mailbox.cmd;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import ru.pelraro.mailbox.MailboxSearch;
+import ru.pelraro.mailbox.cmd.database.SearchLocalCommand;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailItemTransactionCategory;
 import ru.pelraro.mailbox.content.cache.CacheIndexField;
@@ -22,9 +26,12 @@ public class SearchIndexVisitor implements MailboxSearch.SearchFilterBuilder {
 
     @Override
     public void addSubjectFilter(String text) {
-        mBuilder.or(CacheIndexField.SUBJECT, text)
-                .or(CacheIndexField.SNIPPET, text)
-                .or(CacheIndexField.FROM, text);
+        // The index keys words normalized and lower-cased (PatriciaTrieIndex.put): each word of the text is looked up.
+        for (Matcher word = Pattern.compile("\\S+").matcher(SearchLocalCommand.normalizeQuery(text)); word.find(); ) {
+            mBuilder.or(CacheIndexField.SUBJECT, word.group())
+                    .or(CacheIndexField.SNIPPET, word.group())
+                    .or(CacheIndexField.FROM, word.group());
+        }
     }
 
     @Override
