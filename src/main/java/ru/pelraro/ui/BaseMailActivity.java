@@ -65,8 +65,9 @@ public class BaseMailActivity extends AppCompatActivity implements Accessibility
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Before super.onCreate: the fragments a recreation restores look the accessor up as they attach.
         mAccessor = new SimpleAccessor(this, getDataManager());
+        super.onCreate(savedInstanceState);
         mAuthAccessProcessor.setHost(this);
         mFolderAccessProcessor.setHost(this);
     }

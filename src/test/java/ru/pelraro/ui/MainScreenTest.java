@@ -370,6 +370,21 @@ public class MainScreenTest {
     }
 
     @Test
+    public void recreatedAsARotationDoesTheMainScreenKeepsItsFolderAndListAndGoesOn() throws Exception {
+        openMainScreen();
+        openDrawer();
+        tapRow((AdapterView<?>) mScreen.findViewById(R.id.folder_list), "Sent");
+        runUntil(() -> list().contains("Minutes sent"));
+        mOpened.recreate();
+        mScreen = (Activity) mOpened.get();
+        runUntil(() -> list().contains("Minutes sent"));
+        assertTrue(list().toString(), !list().contains("Lunch on Friday"));
+        stub.deliver(sLogin, MailStore.SENT, sLogin, "Sent after turning", "Still here.");
+        pull();
+        runUntil(() -> list().contains("Sent after turning"));
+    }
+
+    @Test
     public void aSecondAccountIsAddedFromTheDrawerSwitchedToAndSignedOutOf() throws Exception {
         stub.addAccount("second@example.com", "other");
         stub.deliver("second@example.com", MailStore.INBOX, "zoe@example.org", "Second's own mail", "Hello.");
