@@ -23,6 +23,7 @@ import ru.pelraro.ctrl.dialogs.ResultReceiverDialog;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.fragments.settings.pin.PinValidateActivity;
 import ru.pelraro.fragments.settings.pin.ProtectionSettingsActivity;
+import ru.pelraro.mailapp.SplashScreenActivity;
 import ru.pelraro.mailbox.content.AccessCallBack;
 import ru.pelraro.mailbox.content.AccessEvent;
 import ru.pelraro.mailbox.content.AccessibilityErrorDelegate;
@@ -322,6 +323,12 @@ public class BaseMailActivity extends AppCompatActivity implements Accessibility
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == RequestCode.VALIDATE_PIN.id()) {
+            if (resultCode == 7629) {
+                // The prompt's "Forgot your PIN?" › Sign out: the PIN goes, every account signs out, the sign-in follows.
+                getDataManager().getPinStorage().clearPin(null);
+                getDataManager().requestLogoutAll();
+                SplashScreenActivity.startLogoutActivity(this, null);
+            }
             AccessCallBack callBack = mPinCallBack;
             mPinCallBack = null;
             mPinShown = false;

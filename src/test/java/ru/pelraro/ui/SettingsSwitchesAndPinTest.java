@@ -216,6 +216,32 @@ public class SettingsSwitchesAndPinTest {
     }
 
     @Test
+    public void thePromptsForgotPinSignOutSignsEveryAccountOutForTheSignIn() throws Exception {
+        ActivityController<SplashScreenActivity> splash = startAgainWithPin();
+        ShadowActivity.IntentForResult asked = shadowOf(splash.get()).getNextStartedActivityForResult();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        Activity pin = open(PinValidateActivity.class, asked.intent).get();
+        pin.findViewById(R.id.forgot_pin_button).performClick();
+        settle(2);
+        ((android.support.v7.app.AlertDialog) ((android.support.v4.app.DialogFragment) ((android.support.v4.app.FragmentActivity) pin)
+                .getSupportFragmentManager().findFragmentByTag("exit_all_dialog_tag")).getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(2);
+        assertTrue(pin.isFinishing());
+        shadowOf(splash.get()).receiveResult(asked.intent, shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
+        for (int i = 0; i < 60 && AccountManager.get(pin).getAccountsByType(ru.pelraro.auth.Authenticator.ACCOUNT_TYPE).length > 0; i++) {
+            settle(1);
+        }
+        assertEquals(0, AccountManager.get(pin).getAccountsByType(ru.pelraro.auth.Authenticator.ACCOUNT_TYPE).length);
+        assertTrue(ru.pelraro.mailbox.content.impl.CommonDataManager.from(pin).getAccounts().isEmpty());
+        // The sign-in is asked for (through the AccountManager, which starts nothing here), and the PIN no more.
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("ru.pelraro.mailapp.ACTION_LOGOUT", next.getAction());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        open(SplashScreenActivity.class, next);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void thePinPromptsKeysAllLieOnAPhoneScreen() throws Exception {
         Activity pin = open(PinValidateActivity.class, shadowOf(startAgainWithPin().get()).getNextStartedActivityForResult().intent).get();
