@@ -39,11 +39,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import ru.pelraro.mailapp.SplashScreenActivity;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.mailbox.content.impl.ResourceObserver;
 import ru.pelraro.util.push.MailMessagingService;
 
 /**
- * The main screen's lists against the stand-in (threads on): the virtual folders after a change
- * made in the app, a letter opened from one, and letters a push brings.
+ * The main screen's lists against the stand-in (threads on unless a test turns them off): the
+ * virtual folders after a change made in the app or on the server, a letter opened from one, and
+ * letters a push brings.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RunMain.RunMainApplication.class)
@@ -122,6 +125,50 @@ public class VirtualFoldersAndPushListTest {
     }
 
     @Test
+    public void withThreadsOffALetterUnflaggedOnTheServerLeavesFlaggedAndStaysInTheInbox() throws Exception {
+        stub.getStore().getAccount(sLogin).options.put("threads", "false");
+        MailStore.Message lunch = stub.getStore().messagesIn(stub.getStore().getAccount(sLogin), MailStore.INBOX).stream()
+                .filter(m -> m.subject.equals("Lunch on Friday")).findFirst().get();
+        lunch.flagged = true;
+        openMainScreen();
+        chooseInTheDrawer("Flagged");
+        runUntil(() -> list().contains("Lunch on Friday"));
+
+        lunch.flagged = false;
+        ((SlideStackActivity) mScreen).getMailsFragment().getMessagesController().onRefresh();
+        runUntil(() -> !list().contains("Lunch on Friday"));
+        settle(10);
+        stub.stop();
+        try {
+            chooseInTheDrawer("Inbox");
+            settle(20);
+            assertTrue(list().toString(), list().contains("Lunch on Friday") && list().contains("Quarterly report"));
+        } finally {
+            stub.start();
+        }
+    }
+
+    @Test
+    public void withThreadsOffAPullWithNothingNewTellsTheListOfNoRow() throws Exception {
+        stub.getStore().getAccount(sLogin).options.put("threads", "false");
+        openMainScreen();
+        runUntil(() -> list().contains("Lunch on Friday") && list().contains("Quarterly report"));
+        settle(20);
+        int[] told = {0};
+        ResourceObserver observer = new ResourceObserver("mail_message") {
+            @Override
+            public void onChanged() {
+                told[0]++;
+            }
+        };
+        CommonDataManager.from(RuntimeEnvironment.getApplication()).registerObserver(observer);
+        ((SlideStackActivity) mScreen).getMailsFragment().getMessagesController().onRefresh();
+        settle(20);
+        CommonDataManager.from(RuntimeEnvironment.getApplication()).unregisterObserver(observer);
+        assertEquals(0, told[0]);
+    }
+
+    @Test
     public void aLetterOfAnotherFolderTappedInUnreadOpensOnTheReadScreen() throws Exception {
         stub.deliver(sLogin, MailStore.SENT, sLogin, "Filed notes", "Kept.").unread = true;
         openMainScreen();
@@ -186,12 +233,12 @@ public class VirtualFoldersAndPushListTest {
         throw new AssertionError("no row shows " + subject + ": " + list());
     }
 
-    /** Taps a folder of the drawer, scrolled to its end, where the virtual folders are. */
+    /** Taps a folder of the drawer, scrolled to its end, where the virtual folders are (to its top for the Inbox). */
     private void chooseInTheDrawer(String name) throws Exception {
         ((DrawerLayout) mScreen.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
         settle(10);
         AdapterView<?> rows = (AdapterView<?>) mScreen.findViewById(R.id.folder_list);
-        rows.setSelection(rows.getCount() - 1);
+        rows.setSelection(name.equals("Inbox") ? 0 : rows.getCount() - 1);
         settle(4);
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (texts(rows.getChildAt(i)).contains(name)) {

@@ -15,6 +15,7 @@ import java.util.List;
 import javax.annotation.CheckForNull;
 import javax.annotation.Nullable;
 
+import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.cmd.database.DatabaseCommand;
 import ru.pelraro.mailbox.cmd.database.SearchLocalCommand;
@@ -23,7 +24,9 @@ import ru.pelraro.mailbox.cmd.server.ItemsResponse;
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
 import ru.pelraro.mailbox.cmd.server.SearchMailsRequestCommand;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.eventcache.descriptor.MessageDescriptor;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
@@ -129,7 +132,8 @@ public class SearchLoadCommand extends BaseMailCommand<MailboxSearch, MailboxSea
      * Stores found messages of the account: a message already stored (by id) is updated in
      * place, a new one is added. Given the search of a whole answer, the stored letters of threads
      * (which no folder load updates) that the local search matches and the answer lacks are
-     * dropped, unless they hold changes not sent.
+     * dropped, unless they hold changes not sent; such letters that a folder's own list holds
+     * (threads off) keep their rows and lose the state searched.
      */
     static class StoreFoundMessages extends DatabaseCommand<List<MailMessage>, MailMessage, Integer> {
 
@@ -159,10 +163,16 @@ public class SearchLoadCommand extends BaseMailCommand<MailboxSearch, MailboxSea
                         .queryForFirst();
                 if (stored != null) {
                     message.setGeneratedId(stored.getGeneratedId());
-                    // Filed again in the header cache's index under its new marks, as MergeMailItems does.
-                    dao.getObjectCache().remove(MailMessage.class, message.getGeneratedId());
+                    // A changed letter is filed again in the header cache's index under its new marks, as
+                    // MergeMailItems does.
+                    boolean rowChanged = !new MessageDescriptor().equals(stored, message);
+                    if (rowChanged) {
+                        dao.getObjectCache().remove(MailMessage.class, message.getGeneratedId());
+                    }
                     count += dao.update(message);
-                    dao.getObjectCache().put(MailMessage.class, message.getGeneratedId(), message);
+                    if (rowChanged) {
+                        dao.getObjectCache().put(MailMessage.class, message.getGeneratedId(), message);
+                    }
                 } else {
                     count += dao.create(message);
                 }
@@ -171,7 +181,18 @@ public class SearchLoadCommand extends BaseMailCommand<MailboxSearch, MailboxSea
             for (MailMessage stored : mWholeSearch == null ? Collections.<MailMessage>emptyList()
                     : new SearchLocalCommand(getContext(), mWholeSearch).request(dao).getList()) {
                 if (!found.contains(stored.getId()) && stored.getLocalChangesBitmask() == 0 && stored.getMailThreadId() != null) {
-                    count += dao.delete(stored);
+                    if (MailBoxFolder.isThreadEnabled(stored.getFolderId()) && ThreadPreferenceActivity.isThreadsEnabled(getContext(), mAccount)) {
+                        count += dao.delete(stored);
+                        continue;
+                    }
+                    // A real folder's list holds the letter (threads off): it keeps its row, without the state searched.
+                    MailboxSearch search = mWholeSearch.getContainerId();
+                    dao.getObjectCache().remove(MailMessage.class, stored.getGeneratedId());
+                    stored.setUnread(stored.isUnread() && search.getUnread() == null);
+                    stored.setFlagged(stored.isFlagged() && search.getFlagged() == null);
+                    stored.setHasAttaches(stored.hasAttach() && search.getWithAttachments() == null);
+                    count += dao.update(stored);
+                    dao.getObjectCache().put(MailMessage.class, stored.getGeneratedId(), stored);
                 }
             }
             return new AsyncDbHandler.CommonResponse<>(getParams(), count, null);

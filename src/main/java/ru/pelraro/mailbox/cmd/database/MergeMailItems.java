@@ -77,12 +77,17 @@ public abstract class MergeMailItems extends MergeChunkToDb<MergeMailItems.Param
             if (old != null) {
                 item.setGeneratedId(old.getGeneratedId());
                 keepLocalChanges(item, old);
-                changed |= !new MessageDescriptor().equals(old, item);
-                // The cached copy is filed in the header cache's index under the marks it had: it is
-                // dropped before the update and the updated letter filed under its new ones.
-                dao.getObjectCache().remove(MailMessage.class, item.getGeneratedId());
+                boolean rowChanged = !new MessageDescriptor().equals(old, item);
+                changed |= rowChanged;
+                // The cached copy is filed in the header cache's index under the marks it had: a changed
+                // one is dropped before the update and the updated letter filed under its new ones.
+                if (rowChanged) {
+                    dao.getObjectCache().remove(MailMessage.class, item.getGeneratedId());
+                }
                 dao.update(item);
-                dao.getObjectCache().put(MailMessage.class, item.getGeneratedId(), item);
+                if (rowChanged) {
+                    dao.getObjectCache().put(MailMessage.class, item.getGeneratedId(), item);
+                }
                 info.mUpdated++;
             } else {
                 dao.create(item);

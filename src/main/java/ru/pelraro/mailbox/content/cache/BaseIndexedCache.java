@@ -39,10 +39,11 @@ public abstract class BaseIndexedCache<T extends Comparable<T>, ROW_ID>  extends
 	/**
 	 * Steps run in fixed order: OR and OR-NOT build the union, AND and AND-NOT narrow it, then
 	 * sorting and paging. A null result from an earlier step means "nothing selected yet", and the
-	 * first AND step seeds it instead of filtering.
+	 * first AND step seeds it instead of filtering. The indexes are read under the cache's lock,
+	 * which their writers hold (the database thread files letters while the lists query).
 	 */
 	@Override
-	public List<T> query(Query<IndexField<?, ?>> query) {
+	public synchronized List<T> query(Query<IndexField<?, ?>> query) {
 		List<T> qr = null;
 		if (mIndexHolder.hasIndex()) {
 			qr = execOr(query.getOrParams(), null);

@@ -70,7 +70,7 @@ public class MailMessageCacheMap extends BaseIndexedCache<MailMessage, Integer> 
     }
 
     @Override
-    protected void putInternal(Integer id, MailMessage mail) {
+    protected synchronized void putInternal(Integer id, MailMessage mail) {
         Map<Long, SortedList<MailMessage>> folderMails = mTree.get(mail.getAccountName());
         if (folderMails == null) {
             folderMails = new HashMap<Long, SortedList<MailMessage>>();
@@ -104,7 +104,7 @@ public class MailMessageCacheMap extends BaseIndexedCache<MailMessage, Integer> 
     }
 
     @Override
-    protected void removeInternal(Integer id) {
+    protected synchronized void removeInternal(Integer id) {
         // Reads the message before the base removal, because its account and folder are needed to
         // find the mTree list and change record.
         MailMessage message = super.get(id);
@@ -195,11 +195,11 @@ public class MailMessageCacheMap extends BaseIndexedCache<MailMessage, Integer> 
     }
 
     /**
-     * Returns the live index list for the thread, or an empty list when the thread is unknown.
+     * Returns a copy of the index list for the thread, or an empty list when the thread is unknown.
      */
-    public List<MailMessage> getAllInThread(String threadId) {
+    public synchronized List<MailMessage> getAllInThread(String threadId) {
         List<MailMessage> messages = getIndexHolder().<String>getIndex(CacheIndexField.THREAD).get(threadId);
-        return  messages == null ? Collections.<MailMessage>emptyList() : messages;
+        return  messages == null ? Collections.<MailMessage>emptyList() : new ArrayList<>(messages);
     }
 
     /**
