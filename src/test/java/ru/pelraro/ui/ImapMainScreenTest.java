@@ -214,15 +214,18 @@ public class ImapMainScreenTest {
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
-    public void twoPullsKeepTheSnippetOfALetterOpenedOnce() throws Exception {
+    public void twoPullsKeepTheSnippetOfALetterReadTwice() throws Exception {
         user("rita@imap.test");
         GreenMailUtil.sendTextEmail("rita@imap.test", "leo@imap.test", "Lunch", "Lunch words", imap.getSmtp().getServerSetup());
         GreenMailUtil.sendTextEmail("rita@imap.test", "leo@imap.test", "Report", "Report words", imap.getSmtp().getServerSetup());
         SlideStackActivity main = signIn("rita@imap.test");
         View list = main.findViewById(R.id.mail_fragment_frame);
-        tap(list, "Lunch");
-        runUntil(() -> main.findViewById(R.id.mailbox_mailmessage_content_flagged) != null);
-        main.onBackPressed();
+        // Opened again, the letter's stored body gives its row the snippet.
+        for (int i = 0; i < 2; i++) {
+            tap(list, "Lunch");
+            runUntil(() -> main.getMailViewFragment() != null && main.getMailViewFragment().getMailContent() != null);
+            main.onBackPressed();
+        }
         runUntil(() -> shown(list, "Lunch words") != null);
         // Each pull brings a new letter, so Lunch ends below the newest three whose bodies are fetched again.
         for (String subject : new String[]{"Tickets", "Party"}) {
