@@ -223,11 +223,7 @@ public class ThreadReadMarkTest {
         SlideStackActivity main = listedWithAChangeNotSent(3000);
         party.flagged = true;
         try {
-            shown(main.getMailsFragment().getView(), "Party").performClick();
-            runUntil(() -> main.getMailViewFragment() != null && main.getMailViewFragment().getMailContent() != null);
-            assertFalse(main.getMailViewFragment().getHeaderInfo().isComparableWithMailMessage());
-            runUntil(() -> main.getMailViewFragment().getHeaderInfo().isComparableWithMailMessage());
-            pullUntilNothingIsUnsent(main);
+            openedAndLeftAlone(main);
             assertTrue(((Checkable) main.findViewById(R.id.mailbox_mailmessage_content_flagged)).isChecked());
             assertTrue(party.flagged && !party.unread);
         } finally {
@@ -248,17 +244,22 @@ public class ThreadReadMarkTest {
         party.unread = true;
         long marks = requests("api/v1/m/messages/mark");
         try {
-            shown(main.getMailsFragment().getView(), "Party").performClick();
-            runUntil(() -> main.getMailViewFragment() != null && main.getMailViewFragment().getMailContent() != null);
-            assertFalse(main.getMailViewFragment().getHeaderInfo().isComparableWithMailMessage());
-            runUntil(() -> main.getMailViewFragment().getHeaderInfo().isComparableWithMailMessage());
-            pullUntilNothingIsUnsent(main);
+            openedAndLeftAlone(main);
             assertFalse(((Checkable) main.findViewById(R.id.mailbox_mailmessage_content_readed)).isChecked());
             assertFalse(party.unread);
             assertEquals(1, requests("api/v1/m/messages/mark") - marks);
         } finally {
             sStub.setThreadAnswerDelay(0);
         }
+    }
+
+    /** Party opened and left alone: its body shows under the thread's header before its own header comes; then pulled. */
+    private void openedAndLeftAlone(SlideStackActivity main) throws Exception {
+        shown(main.getMailsFragment().getView(), "Party").performClick();
+        runUntil(() -> main.getMailViewFragment() != null && main.getMailViewFragment().getMailContent() != null);
+        assertFalse(main.getMailViewFragment().getHeaderInfo().isComparableWithMailMessage());
+        runUntil(() -> main.getMailViewFragment().getHeaderInfo().isComparableWithMailMessage());
+        pullUntilNothingIsUnsent(main);
     }
 
     /**
