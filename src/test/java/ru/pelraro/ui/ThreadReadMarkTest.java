@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -105,6 +106,15 @@ public class ThreadReadMarkTest {
                 sStub.getStore().openSession(sStub.getStore().getAccount(mLogin)).id);
         dataManager.setAccount(new MailboxProfile(mLogin));
         assertTrue(AccountFolders.load(mLogin));
+    }
+
+    /** A thread answer held before the delay was lifted lands in this test, not in the next one's app. */
+    @After
+    public void letHeldAnswersLand() throws Exception {
+        for (int i = 0; i < 70; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
     }
 
     private static void runUntil(Callable<Boolean> done) throws Exception {
@@ -228,11 +238,6 @@ public class ThreadReadMarkTest {
             assertTrue(party.flagged && !party.unread);
         } finally {
             sStub.setThreadAnswerDelay(0);
-            // A thread answer held before the delay was lifted lands in this test, not in the next one's app.
-            for (int i = 0; i < 70; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                Thread.sleep(50);
-            }
         }
     }
 
