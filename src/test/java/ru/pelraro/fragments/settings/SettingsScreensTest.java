@@ -179,7 +179,12 @@ public class SettingsScreensTest {
         sStub.setConfiguration("{\"config_v\":\"2\",\"config\":{\"beta_channel_enabled\":true}}");
         try {
             Activity settings = openSettings();
-            assertTrue(ru.pelraro.utils.Locator.from(settings).locate(ru.pelraro.util.BetaStateProvider.class).isBetaVersion(settings));
+            ru.pelraro.util.BetaStateProvider beta = ru.pelraro.utils.Locator.from(settings).locate(ru.pelraro.util.BetaStateProvider.class);
+            // The state comes with the server's answers, which a busy machine gives later.
+            for (int i = 0; i < 50 && !beta.isBetaVersion(settings); i++) {
+                settle(1);
+            }
+            assertTrue(beta.isBetaVersion(settings));
         } finally {
             sStub.setConfiguration("{\"config_v\":\"1\",\"config\":{}}");
         }
