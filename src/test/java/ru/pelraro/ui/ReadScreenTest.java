@@ -132,14 +132,18 @@ public class ReadScreenTest {
     /** Opens the message as a tap on its row in the list does. */
     private ReadActivity open(MailStore.Message delivered) throws Exception {
         syncInbox();
+        ReadActivity read = openStored(delivered);
+        runUntil(() -> shownText(read, delivered.from) != null && body(read) != null);
+        return read;
+    }
+
+    private ReadActivity openStored(MailStore.Message delivered) throws Exception {
         MailMessage stored = MailContentProvider.getMailsDao(RuntimeEnvironment.getApplication())
                 .queryForEq(MailMessage.COL_NAME_ID, delivered.id).get(0);
         android.content.Intent intent = HeaderInfoBuilder.createFromMessage(stored).getViewActivityIntent(RuntimeEnvironment.getApplication());
         org.robolectric.android.controller.ActivityController<ReadRegularActivity> screen = Robolectric.buildActivity(ReadRegularActivity.class, intent).setup();
         mOpened.add(screen);
-        ReadActivity read = screen.get();
-        runUntil(() -> shownText(read, delivered.from) != null && body(read) != null);
-        return read;
+        return screen.get();
     }
 
     private static String body(ReadActivity read) {
@@ -229,6 +233,40 @@ public class ReadScreenTest {
         syncInbox();
 
         assertTrue(delivered.flagged);
+    }
+
+    @Test
+    public void aMessageThatCannotLoadReportsOnceOffersRetryAndOpensOnceTheServiceIsBack() throws Exception {
+        MailStore.Message delivered = sStub.deliver(mLogin, MailStore.INBOX, "erin@example.com", "Minutes", "Read them.");
+        for (int i = 0; i < 3; i++) {
+            // newer letters, whose bodies the sync fetches instead
+            sStub.deliver(mLogin, MailStore.INBOX, "frank@example.com", "Note " + i, "Later.");
+        }
+        syncInbox();
+        sStub.stop();
+        ReadActivity read;
+        try {
+            read = openStored(delivered);
+            runUntil(() -> shownText(read, "Retry") != null);
+            int reports = reports();
+            for (int i = 0; i < 40; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(25);
+            }
+            assertTrue(reports > 0 && reports <= 3 && reports == reports());
+        } finally {
+            sStub.start();
+        }
+        shownText(read, "Retry").performClick();
+        runUntil(() -> body(read) != null && body(read).contains("Read them."));
+    }
+
+    private static int reports() {
+        int count = 0;
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
+            count += item.msg != null && item.msg.contains("[cannot_load_message_content]") ? 1 : 0;
+        }
+        return count;
     }
 
     private static final byte[] PNG = java.util.Base64.getDecoder().decode(

@@ -1506,6 +1506,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     private View.OnClickListener retryClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            retryBlock.setVisibility(View.GONE);
             MailViewFragment.this.requestMessage(false);
         }
     };
@@ -1590,6 +1591,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         bannerLayout = fromToLayout;
         bannerContainer = (ViewGroup) contentView;
         attachContainer = noticeContainer;
+        messageHeaderBlock = fromToLayout;
+        // shown by a load error that a retry may mend
+        optimizationProgressView = retryBlock;
         bindHeader(headerInfo, false);
         attachRecycler = (RecyclerView) contentView.findViewById(R.id.attachments_gallery);
         attachmentsView = attachRecycler;

@@ -18,6 +18,7 @@ import javax.annotation.Nullable;
 import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.cmd.database.DatabaseCommand;
+import ru.pelraro.mailbox.cmd.database.MergeMailItems;
 import ru.pelraro.mailbox.cmd.database.SearchLocalCommand;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.ItemsResponse;
@@ -26,7 +27,6 @@ import ru.pelraro.mailbox.cmd.server.SearchMailsRequestCommand;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailMessage;
-import ru.pelraro.mailbox.content.eventcache.descriptor.MessageDescriptor;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
 
@@ -162,17 +162,9 @@ public class SearchLoadCommand extends BaseMailCommand<MailboxSearch, MailboxSea
                         .eq(MailMessage.COL_NAME_ACCOUNT, mAccount)
                         .queryForFirst();
                 if (stored != null) {
-                    message.setGeneratedId(stored.getGeneratedId());
-                    // A changed letter is filed again in the header cache's index under its new marks, as
-                    // MergeMailItems does.
-                    boolean rowChanged = !new MessageDescriptor().equals(stored, message);
-                    if (rowChanged) {
-                        dao.getObjectCache().remove(MailMessage.class, message.getGeneratedId());
-                    }
-                    count += dao.update(message);
-                    if (rowChanged) {
-                        dao.getObjectCache().put(MailMessage.class, message.getGeneratedId(), message);
-                    }
+                    // A changed letter is filed again in the header cache's index under its new marks.
+                    MergeMailItems.updateStored(getContext(), dao, message, stored);
+                    count++;
                 } else {
                     count += dao.create(message);
                 }

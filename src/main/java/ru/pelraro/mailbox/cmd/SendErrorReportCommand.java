@@ -8,9 +8,10 @@ import ru.pelraro.util.ErrorReporter;
 
 /**
  * Hands an error report to the {@link ErrorReporter} under the report's tag, off the thread of the
- * command that found the error.
+ * command that found the error. Its result is true once the report is handed on: a command group
+ * takes a null result for a failure, which would report again.
  */
-public class SendErrorReportCommand extends Command<SendErrorReportCommand.Params, Void> {
+public class SendErrorReportCommand extends Command<SendErrorReportCommand.Params, Boolean> {
 
     private final Context mContext;
 
@@ -20,10 +21,10 @@ public class SendErrorReportCommand extends Command<SendErrorReportCommand.Param
     }
 
     @Override
-    protected Void onExecute(CommandExecutors executors) {
+    protected Boolean onExecute(CommandExecutors executors) {
         Params params = getParams();
         ErrorReporter.from(mContext, params.getTag()).report(params.getMessage(), params.getInfo());
-        return null;
+        return true;
     }
 
     @NonNull

@@ -17,6 +17,7 @@ import ru.pelraro.mailbox.cmd.LoadMailsParams;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.ChangesBitmask;
 import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.cache.DoubledObjectCache;
 import ru.pelraro.mailbox.content.eventcache.descriptor.MessageDescriptor;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
@@ -76,19 +77,8 @@ public abstract class MergeMailItems extends MergeChunkToDb<MergeMailItems.Param
                 overlaps = true;
             }
             if (old != null) {
-                item.setGeneratedId(old.getGeneratedId());
                 keepLocalChanges(item, old);
-                boolean rowChanged = !new MessageDescriptor().equals(old, item);
-                changed |= rowChanged;
-                // The cached copy is filed in the header cache's index under the marks it had: a changed
-                // one is dropped before the update and the updated letter filed under its new ones.
-                if (rowChanged) {
-                    dao.getObjectCache().remove(MailMessage.class, item.getGeneratedId());
-                }
-                dao.update(item);
-                if (rowChanged) {
-                    dao.getObjectCache().put(MailMessage.class, item.getGeneratedId(), item);
-                }
+                changed |= updateStored(getContext(), dao, item, old);
                 info.mUpdated++;
             } else {
                 dao.create(item);
@@ -119,6 +109,32 @@ public abstract class MergeMailItems extends MergeChunkToDb<MergeMailItems.Param
         boolean hasChanges = info.mInserted > 0 || info.mDeleted > 0;
         MergeResult result = new MergeResult(hasChanges, lastAdded, params.isFirstPage() && hasChanges, info, merged);
         return new AsyncDbHandler.CommonResponse<>(params.getData(), params.getData().size(), result);
+    }
+
+    /**
+     * Writes a letter over its stored row and tells whether the row changed. The cached copy is filed
+     * in the header cache's index under the marks it had: a changed one is dropped before the update
+     * and the updated letter filed under its new ones, as one change of the cache, so a list reads
+     * the letter before or after, never missing.
+     */
+    public static boolean updateStored(Context context, Dao<MailMessage, Integer> dao, MailMessage item, MailMessage old)
+            throws SQLException {
+        item.setGeneratedId(old.getGeneratedId());
+        boolean rowChanged = !new MessageDescriptor().equals(old, item);
+        DoubledObjectCache cache = CommonDataManager.from(context).getOriginalCache();
+        cache.lockNotification();
+        try {
+            if (rowChanged) {
+                dao.getObjectCache().remove(MailMessage.class, item.getGeneratedId());
+            }
+            dao.update(item);
+            if (rowChanged) {
+                dao.getObjectCache().put(MailMessage.class, item.getGeneratedId(), item);
+            }
+        } finally {
+            cache.unLockNotification();
+        }
+        return rowChanged;
     }
 
     /**

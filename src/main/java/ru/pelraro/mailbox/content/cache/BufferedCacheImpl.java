@@ -76,15 +76,18 @@ public abstract class BufferedCacheImpl<T extends Comparable<T>, ID> extends Sim
     private class CacheOperationsBuffer extends OperationsBuffer<BufferedCacheImpl<T, ID>> {
 
         /**
-         * Applies operations in queue order, then notifies once; an empty batch sends no
+         * Applies operations in queue order under the cache's lock, which its readers hold, so a
+         * read sees a batch whole or not at all; then notifies once; an empty batch sends no
          * notification.
          */
         @Override
         protected void commitOperations(List<Operation<BufferedCacheImpl<T, ID>>> operations) {
             boolean commit = false;
             if (!operations.isEmpty()) {
-                for (Operation<BufferedCacheImpl<T,ID>> operation : operations) {
-                    operation.handle(BufferedCacheImpl.this);
+                synchronized (BufferedCacheImpl.this) {
+                    for (Operation<BufferedCacheImpl<T,ID>> operation : operations) {
+                        operation.handle(BufferedCacheImpl.this);
+                    }
                 }
                 commit = true;
             }
