@@ -184,6 +184,18 @@ public class ThreadsEditModeTest {
     }
 
     @Test
+    public void backAfterTheBarsEditWithNothingChosenLeavesEditModeAndTheScreenStays() throws Exception {
+        openMainScreen();
+        overflow("Edit");
+        settle(2);
+        mScreen.onBackPressed();
+        settle(2);
+        assertFalse(mScreen.isFinishing() || mScreen.getMailsFragment().isInEditMode());
+        MenuBuilder bar = (MenuBuilder) ((MassOperationsToolBar) mScreen.findViewById(R.id.mass_operations_toolbar)).getMenu();
+        assertTrue("Edit".contentEquals(bar.getItem(0).getTitle()));
+    }
+
+    @Test
     public void readThreadsDeletedAndSpammedLeaveTheListForGoodWithNoDialogLeftAndMarkAllAsReadReachesTheServer() throws Exception {
         MailStore.Message lunch = letter("Lunch on Friday");
         MailStore.Message report = letter("Quarterly report");

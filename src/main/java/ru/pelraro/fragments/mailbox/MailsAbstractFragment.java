@@ -55,6 +55,8 @@ public abstract class MailsAbstractFragment extends MailItemsReceiverFragment
     private BaseMessagesController<?, ?, ?> mMessagesController;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private boolean mInEditMode;
+    /** Edit mode entered with nothing selected, from the bar's Edit. */
+    private boolean mSelectionMode;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -256,22 +258,29 @@ public abstract class MailsAbstractFragment extends MailItemsReceiverFragment
 
     @Override
     public void onSelectionChanged(int selectedCount, int totalCount, @NonNull SelectionChangedReason reason, boolean mergeChoiceWithSelection) {
-        // Edit mode lasts while anything is selected.
+        // Edit mode lasts while anything is selected; entered from the bar's Edit, also after the
+        // last chosen row is tapped again.
         if (totalCount > 0 && !mInEditMode) {
             mInEditMode = true;
             onEditModeEnabled(reason == SelectionChangedReason.AVATAR_CLICK
                     ? EnablingEditModeReason.AVATAR_CLICK : EnablingEditModeReason.LONG_CLICK, true);
-        } else if (totalCount == 0 && mInEditMode) {
-            mInEditMode = false;
+        } else if (totalCount == 0 && mInEditMode && !(mSelectionMode && reason == SelectionChangedReason.ITEM_CLICK)) {
+            mInEditMode = mSelectionMode = false;
             onEditModeDisabled(DisablingEditModeReason.NOTHING_SELECTED, true);
+        } else if (mSelectionMode) {
+            getActivity().invalidateOptionsMenu();
         }
     }
 
     @Override
     public void onSelectionModeChanged(boolean selectionMode) {
-        if (!selectionMode && mInEditMode) {
-            mInEditMode = false;
-            onEditModeDisabled(null, true);
+        if (selectionMode != mInEditMode) {
+            mInEditMode = mSelectionMode = selectionMode;
+            if (selectionMode) {
+                onEditModeEnabled(null, true);
+            } else {
+                onEditModeDisabled(null, true);
+            }
         }
     }
 
@@ -281,13 +290,13 @@ public abstract class MailsAbstractFragment extends MailItemsReceiverFragment
     }
 
     /**
-     * In edit mode the menu is the edit-mode controller's, acting on the selected items; Archive
-     * only where the account needs it, as on the read screen.
+     * In edit mode, once anything is selected, the menu is the edit-mode controller's, acting on the
+     * selected items; Archive only where the account needs it, as on the read screen.
      */
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        if (mInEditMode) {
+        if (mInEditMode && getAdapter().getSelectedCount() > 0) {
             inflater.inflate(getMessagesController().getEditModeController().getMenuResId(), menu);
             if (!getDataManager().needArchiveAction()) {
                 menu.removeItem(getMessagesController().getEditModeController().getArchiveId());

@@ -240,8 +240,8 @@ public class MailsFragment extends BaseMailboxFragment implements MassOperations
 
     @Override
     public void onEnterEditMode() {
-        // The rows turn to selection: a tap checks a row.
-        getBannersPresenter().setEditMode(true, true);
+        // The rows turn to selection: a tap checks a row; Back or Cancel leaves.
+        onSelectionModeChanged(true);
     }
 
     @Override
