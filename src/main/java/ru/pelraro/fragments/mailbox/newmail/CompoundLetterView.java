@@ -11,9 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Filterable;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -43,7 +43,7 @@ public class CompoundLetterView extends LinearLayout {
 
     private final EditableLetterView mLetterView;
     private final AutoCompleteTextView mInput;
-    private final ImageView mAddButton;
+    private final Button mAddButton;
     private final List<EmailChipItem> mItems = new ArrayList<>();
 
     private CompoundLetterViewAddListener mAddListener;
@@ -123,9 +123,9 @@ public class CompoundLetterView extends LinearLayout {
         mLetterView.addView(mInput, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         addView(mLetterView, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        mAddButton = new ImageView(context);
+        mAddButton = new Button(context);
         mAddButton.setId(R.id.users_icon);
-        mAddButton.setImageResource(R.drawable.ic_compose_add_contact);
+        mAddButton.setText(R.string.contacts);
         mAddButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -60,6 +60,7 @@ import ru.pelraro.share.impl.SharedIntentParser;
 import ru.pelraro.ui.AddressBookActivity;
 import ru.pelraro.ui.RequestCode;
 import ru.pelraro.ui.writemail.WriteActivity;
+import ru.pelraro.view.letterview.EditableLetterView;
 
 /**
  * The compose form: recipients as bubbles, subject, text and attachments. The intent that opened
@@ -95,6 +96,13 @@ public class NewMailFragment extends MailboxBaseFragment implements AttachPicker
         View view = inflater.inflate(R.layout.write_activity, container, false);
         mTo = (CompoundLetterView) view.findViewById(R.id.to);
         mTo.getEditText().setHint(R.string.write_to_hint);
+        // The hint belongs to the empty field: once To holds a bubble, the input after it shows none.
+        mTo.setEditableLetterViewListener(new EditableLetterView.EditableLetterViewListener() {
+            @Override
+            public void onItemsChanged() {
+                mTo.getEditText().setHint(mTo.getItemsCount() == 0 ? getString(R.string.write_to_hint) : null);
+            }
+        });
         mSubject = (EditText) view.findViewById(R.id.subject);
         mBody = (EditText) view.findViewById(R.id.body);
         mAttachmentsView = (ViewGroup) view.findViewById(R.id.attachments);
