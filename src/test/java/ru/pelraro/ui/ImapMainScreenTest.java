@@ -237,6 +237,49 @@ public class ImapMainScreenTest {
         assertTrue(shown(list, "Lunch words") != null);
     }
 
+    @Test
+    public void lettersPastTheNinthAreListedNewestFirst() throws Exception {
+        user("yana@imap.test");
+        List<String> delivered = new ArrayList<>();
+        for (int i = 1; i <= 10; i++) {
+            GreenMailUtil.sendTextEmail("yana@imap.test", "leo@imap.test", "Letter " + i, "Body", imap.getSmtp().getServerSetup());
+            delivered.add(0, "Letter " + i);
+        }
+        SlideStackActivity main = signIn("yana@imap.test");
+        List<String> listed = new ArrayList<>();
+        runUntil(() -> {
+            listed.clear();
+            for (Object letter : main.getMailsFragment().getMessagesController().getMailsAdapter().getItemsOfType(ru.pelraro.mailbox.content.MailMessage.class)) {
+                listed.add(((ru.pelraro.mailbox.content.MailMessage) letter).getSubject());
+            }
+            return listed.size() == 10;
+        });
+        assertEquals(delivered, listed);
+    }
+
+    @Test
+    public void flaggedListsTheFlaggedLetterAndItsPullKeepsTheStoredSnippets() throws Exception {
+        GreenMailUser user = user("zoya@imap.test");
+        GreenMailUtil.sendTextEmail("zoya@imap.test", "leo@imap.test", "Lunch", "Lunch words", imap.getSmtp().getServerSetup());
+        GreenMailUtil.sendTextEmail("zoya@imap.test", "leo@imap.test", "Report", "Report words", imap.getSmtp().getServerSetup());
+        SlideStackActivity main = signIn("zoya@imap.test");
+        View list = main.findViewById(R.id.mail_fragment_frame);
+        // The pull's prefetch reads the bodies the first load stored: the rows show their snippets.
+        runUntil(() -> shown(list, "Lunch") != null && !main.getMailsFragment().getDataProvider().isRefreshing());
+        main.getMailsFragment().getMessagesController().onRefresh();
+        runUntil(() -> shown(list, "Lunch words") != null && shown(list, "Report words") != null);
+        hosts().getInbox(user).getMessages().get(1).setFlag(Flags.Flag.FLAGGED, true);
+
+        openFolder(main, "Flagged");
+        runUntil(() -> shown(list, "Report") != null && shown(list, "Lunch") == null && !main.getMailsFragment().getDataProvider().isRefreshing());
+        main.getMailsFragment().getMessagesController().onRefresh();
+        runUntil(() -> !main.getMailsFragment().getDataProvider().isRefreshing());
+
+        List<String[]> stored = ru.pelraro.mailbox.content.MailContentProvider.getMailsDao(RuntimeEnvironment.getApplication())
+                .queryRaw("select snippet from mail_message where account = ? order by theme", "zoya@imap.test").getResults();
+        assertEquals(Arrays.asList("Lunch words", "Report words"), Arrays.asList(stored.get(0)[0], stored.get(1)[0]));
+    }
+
     private static ImapHostManager hosts() {
         return imap.getManagers().getImapHostManager();
     }

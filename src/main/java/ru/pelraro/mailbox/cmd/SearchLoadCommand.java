@@ -162,7 +162,7 @@ public class SearchLoadCommand extends BaseMailCommand<MailboxSearch, MailboxSea
                         .eq(MailMessage.COL_NAME_ACCOUNT, mAccount)
                         .queryForFirst();
                 if (stored != null) {
-                    // A changed letter is filed again in the header cache's index under its new marks.
+                    // Kept as a pull keeps it, and filed again in the header cache's index under its new marks.
                     MergeMailItems.updateStored(getContext(), dao, message, stored);
                     count++;
                 } else {

@@ -77,7 +77,6 @@ public abstract class MergeMailItems extends MergeChunkToDb<MergeMailItems.Param
                 overlaps = true;
             }
             if (old != null) {
-                keepLocalChanges(item, old);
                 changed |= updateStored(getContext(), dao, item, old);
                 info.mUpdated++;
             } else {
@@ -112,14 +111,15 @@ public abstract class MergeMailItems extends MergeChunkToDb<MergeMailItems.Param
     }
 
     /**
-     * Writes a letter over its stored row and tells whether the row changed. The cached copy is filed
-     * in the header cache's index under the marks it had: a changed one is dropped before the update
-     * and the updated letter filed under its new ones, as one change of the cache, so a list reads
-     * the letter before or after, never missing.
+     * Writes a letter over its stored row, keeping what keepLocalChanges keeps, and tells whether the
+     * row changed. The cached copy is filed in the header cache's index under the marks it had: a
+     * changed one is dropped before the update and the updated letter filed under its new ones, as
+     * one change of the cache, so a list reads the letter before or after, never missing.
      */
     public static boolean updateStored(Context context, Dao<MailMessage, Integer> dao, MailMessage item, MailMessage old)
             throws SQLException {
         item.setGeneratedId(old.getGeneratedId());
+        keepLocalChanges(item, old);
         boolean rowChanged = !new MessageDescriptor().equals(old, item);
         DoubledObjectCache cache = CommonDataManager.from(context).getOriginalCache();
         cache.lockNotification();

@@ -22,6 +22,7 @@ import ru.pelraro.mailbox.cmd.server.CommandParams;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailMessageContent;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
@@ -93,7 +94,10 @@ public class SelectMailContent extends DatabaseCommand<SelectMailContent.SelectM
         Dao<MailMessage, Integer> dao = getDao(MailMessage.class);
         MailMessage message = queryMailMessage(dao);
         if (message != null) {
-            new SnippetUpdater(dao, messageContent, AppComponents.get(getContext()).getSnippetFormatter()).update(message);
+            if (new SnippetUpdater(dao, messageContent, AppComponents.get(getContext()).getSnippetFormatter()).update(message)) {
+                // The row is updated in place, which tells no list: the account's lists read it again.
+                CommonDataManager.from(getContext()).notifyResourceChanged(MailMessage.getContentUri(getParams().getAccount()));
+            }
             log.d("content snippets updated");
         }
     }

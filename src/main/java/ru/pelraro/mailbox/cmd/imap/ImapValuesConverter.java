@@ -2,6 +2,7 @@ package ru.pelraro.mailbox.cmd.imap;
 
 import java.io.IOException;
 import java.util.Date;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import javax.mail.Address;
@@ -14,7 +15,8 @@ import ru.pelraro.mailbox.content.MailMessage;
 
 /**
  * Converts between the app's message ids and IMAP coordinates. A message id is
- * "<folder id>:<uid>": the app's folder id and the message's UID in that IMAP folder.
+ * "<folder id>:<uid>": the app's folder id and the message's UID in that IMAP folder, in ten digits
+ * (the largest UID's), so a folder's ids sort as text as its UIDs do.
  */
 public class ImapValuesConverter {
 
@@ -25,7 +27,7 @@ public class ImapValuesConverter {
     }
 
     public String toMessageId(long folderId, long uid) {
-        return folderId + ":" + uid;
+        return folderId + ":" + String.format(Locale.US, "%010d", uid);
     }
 
     public long getFolderId(String messageId) {

@@ -79,7 +79,8 @@ public class SearchCommand extends ImapNetworkCommand<MailboxSearch> {
 
     /**
      * All given conditions must hold; the free text may be in the sender, recipients, subject or
-     * body. Null when the search sets no condition.
+     * body. No files condition: an IMAP account offers no search of letters with files
+     * (MailFeature.ATTACHMENTS_SEARCH). Null when the search sets no condition.
      */
     static SearchTerm createTerm(MailboxSearch search) {
         List<SearchTerm> terms = new ArrayList<>();
@@ -100,6 +101,9 @@ public class SearchCommand extends ImapNetworkCommand<MailboxSearch> {
         if (search.getUnread() != null) {
             // unread means the \Seen flag is not set
             terms.add(new FlagTerm(new Flags(Flags.Flag.SEEN), !search.getUnread()));
+        }
+        if (search.getFlagged() != null) {
+            terms.add(new FlagTerm(new Flags(Flags.Flag.FLAGGED), search.getFlagged()));
         }
         if (terms.isEmpty()) {
             return null;

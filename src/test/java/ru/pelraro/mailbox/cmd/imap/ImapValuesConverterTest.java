@@ -53,7 +53,7 @@ public class ImapValuesConverterTest {
 
         MailMessage mailMessage = mConverter.toMailMessage(message, 0L, 7L, "me@example.com");
 
-        assertEquals("0:7", mailMessage.getId());
+        assertEquals("0:0000000007", mailMessage.getId());
         assertEquals("Ann <ann@example.com>", mailMessage.getFrom());
         assertEquals("bob@example.com, eve@example.com", mailMessage.getTo());
         assertEquals("Hello", mailMessage.getSubject());
