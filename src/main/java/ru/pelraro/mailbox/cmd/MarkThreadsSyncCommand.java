@@ -44,10 +44,12 @@ public class MarkThreadsSyncCommand extends ThreadChangesCommand{
 			}
 		} else if (command instanceof MarkThreadCommand){
 			MarkThreadCommand cmd = (MarkThreadCommand) command;
-			// local marks are cleared unless the server request failed for good
+			// local marks are cleared unless the server request failed for good, on the threads whose
+			// marks are still the ones sent
 			if (!SyncMailItemsCommand.isFinalFailure(cmd)){
+				MarkThreadCommand.Params sent = (MarkThreadCommand.Params) cmd.getParams();
 				ClearThreadsMarksDbCmd.ClearMarksParams params = new ClearThreadsMarksDbCmd.ClearMarksParams(
-                        ((MarkThreadCommand.Params)cmd.getParams()).getIds(), getChangesBitmask());
+                        sent.getIds(), getChangesBitmask(), sent.getThreadIds());
 				addCommand(new ClearThreadsMarksDbCmd(getAppContext(), params));
 			}
 		}

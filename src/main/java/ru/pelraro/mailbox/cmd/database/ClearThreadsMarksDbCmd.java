@@ -31,13 +31,27 @@ public class ClearThreadsMarksDbCmd extends BaseThreadsDbCmd<ClearThreadsMarksDb
     }
 
     private int updateChanges(Dao<MailThreadRepresentation, Integer> dao) throws SQLException {
+        Collection<Integer> ids = getParams().ids;
+        if (getParams().sent != null) {
+            // A thread marked again while its mark was on its way keeps its bits: the next sync sends it.
+            ids = new HashSet<>();
+            for (MailThreadRepresentation sent : getParams().sent) {
+                MailThreadRepresentation now = dao.queryForId(sent.getId());
+                if (now == null || now.isUnread() == sent.isUnread() && now.isFlagged() == sent.isFlagged()) {
+                    ids.add(sent.getId());
+                }
+            }
+            if (ids.isEmpty()) {
+                return 0;
+            }
+        }
         UpdateBuilder<MailThreadRepresentation, Integer> updateBuilder = createUpdateBuilder(dao);
         // Only rows whose "_id" is in the id set are touched; ids that are not present in the
         // table are simply not counted.
-        updateBuilder.where().in("_id", getParams().ids);
+        updateBuilder.where().in("_id", ids);
         int updated = updateBuilder.update();
         // The cached rows still hold the bits they had: they are read again without them.
-        for (Integer id : getParams().ids) {
+        for (Integer id : ids) {
             dao.getObjectCache().remove(MailThreadRepresentation.class, id);
             dao.queryForId(id);
         }
@@ -61,12 +75,19 @@ public class ClearThreadsMarksDbCmd extends BaseThreadsDbCmd<ClearThreadsMarksDb
 
         private final Collection<Integer> ids;
         private final ChangesBitmask bitmask;
+        /** The representations as their marks were sent, or null: the ids are cleared whatever their state. */
+        private final Collection<MailThreadRepresentation> sent;
 
         public ClearMarksParams(Collection<Integer> ids, ChangesBitmask bitmask) {
+            this(ids, bitmask, null);
+        }
+
+        public ClearMarksParams(Collection<Integer> ids, ChangesBitmask bitmask, Collection<MailThreadRepresentation> sent) {
             // The ids are copied into a HashSet, so duplicate ids collapse and later changes to
             // the caller's collection do not affect this command.
             this.ids = new HashSet<>(ids);
             this.bitmask = bitmask;
+            this.sent = sent;
         }
 
         @Override
