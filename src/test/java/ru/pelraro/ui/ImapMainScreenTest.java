@@ -280,6 +280,30 @@ public class ImapMainScreenTest {
         assertEquals(Arrays.asList("Lunch words", "Report words"), Arrays.asList(stored.get(0)[0], stored.get(1)[0]));
     }
 
+    @Test
+    public void aLetterUnflaggedOnTheServerLeavesFlaggedAtItsNextPullAndStaysInTheInboxUnflagged() throws Exception {
+        GreenMailUser user = user("olga@imap.test");
+        GreenMailUtil.sendTextEmail("olga@imap.test", "leo@imap.test", "Lunch", "Lunch words", imap.getSmtp().getServerSetup());
+        GreenMailUtil.sendTextEmail("olga@imap.test", "leo@imap.test", "Report", "Report words", imap.getSmtp().getServerSetup());
+        SlideStackActivity main = signIn("olga@imap.test");
+        View list = main.findViewById(R.id.mail_fragment_frame);
+        runUntil(() -> shown(list, "Lunch") != null && shown(list, "Report") != null && !main.getMailsFragment().getDataProvider().isRefreshing());
+        for (StoredMessage letter : hosts().getInbox(user).getMessages()) {
+            letter.setFlag(Flags.Flag.FLAGGED, true);
+        }
+        openFolder(main, "Flagged");
+        runUntil(() -> shown(list, "Lunch") != null && shown(list, "Report") != null && !main.getMailsFragment().getDataProvider().isRefreshing());
+
+        hosts().getInbox(user).getMessages().get(1).setFlag(Flags.Flag.FLAGGED, false);
+        main.getMailsFragment().getMessagesController().onRefresh();
+        runUntil(() -> shown(list, "Report") == null);
+        assertTrue(shown(list, "Lunch") != null);
+        openFolder(main, "Inbox");
+        runUntil(() -> shown(list, "Report") != null);
+        assertFalse(marked(list, "Report", R.id.flag));
+        assertTrue(marked(list, "Lunch", R.id.flag));
+    }
+
     private static ImapHostManager hosts() {
         return imap.getManagers().getImapHostManager();
     }

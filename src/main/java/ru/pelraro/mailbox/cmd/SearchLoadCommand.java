@@ -130,10 +130,10 @@ public class SearchLoadCommand extends BaseMailCommand<MailboxSearch, MailboxSea
 
     /**
      * Stores found messages of the account: a message already stored (by id) is updated in
-     * place, a new one is added. Given the search of a whole answer, the stored letters of threads
-     * (which no folder load updates) that the local search matches and the answer lacks are
-     * dropped, unless they hold changes not sent; such letters that a folder's own list holds
-     * (threads off) keep their rows and lose the state searched.
+     * place, a new one is added. Given the search of a whole answer, the stored letters that the
+     * local search matches and the answer lacks, unless they hold changes not sent, are dropped
+     * when they are letters of threads (which no folder load updates); letters that a folder's own
+     * list holds (threads off, or with no thread, as IMAP's) keep their rows and lose the state searched.
      */
     static class StoreFoundMessages extends DatabaseCommand<List<MailMessage>, MailMessage, Integer> {
 
@@ -172,8 +172,9 @@ public class SearchLoadCommand extends BaseMailCommand<MailboxSearch, MailboxSea
             List<String> found = Arrays.asList(MailMessage.extractIds(getParams()));
             for (MailMessage stored : mWholeSearch == null ? Collections.<MailMessage>emptyList()
                     : new SearchLocalCommand(getContext(), mWholeSearch).request(dao).getList()) {
-                if (!found.contains(stored.getId()) && stored.getLocalChangesBitmask() == 0 && stored.getMailThreadId() != null) {
-                    if (MailBoxFolder.isThreadEnabled(stored.getFolderId()) && ThreadPreferenceActivity.isThreadsEnabled(getContext(), mAccount)) {
+                if (!found.contains(stored.getId()) && stored.getLocalChangesBitmask() == 0) {
+                    if (stored.getMailThreadId() != null && MailBoxFolder.isThreadEnabled(stored.getFolderId())
+                            && ThreadPreferenceActivity.isThreadsEnabled(getContext(), mAccount)) {
                         count += dao.delete(stored);
                         continue;
                     }

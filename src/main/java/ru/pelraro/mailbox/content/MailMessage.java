@@ -444,14 +444,17 @@ public class MailMessage implements MailItem<String>, Comparable<MailMessage> {
 
     /**
      * Newest first: descending server id (the order of a folder's message list); a message
-     * without an id goes last.
+     * without an id goes last. Letters of two accounts may share a server id (IMAP UIDs): as in
+     * equals, the account tells them apart, so the cache's indexes keep both.
      */
     @Override
     public int compareTo(@NonNull MailMessage another) {
         if (mId == null || another.mId == null) {
             return mId == null ? (another.mId == null ? 0 : 1) : -1;
         }
-        return another.mId.compareTo(mId);
+        int byId = another.mId.compareTo(mId);
+        return byId != 0 || TextUtils.equals(mAccount, another.mAccount) ? byId
+                : String.valueOf(mAccount).compareTo(String.valueOf(another.mAccount));
     }
 
     @Override

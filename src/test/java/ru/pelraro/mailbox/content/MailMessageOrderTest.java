@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import ru.pelraro.mailbox.content.cache.SortedUniqueList;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -32,6 +34,20 @@ public class MailMessageOrderTest {
         assertEquals("200", messages.get(1).getId());
         assertEquals("100", messages.get(2).getId());
         assertNull(messages.get(3).getId());
+    }
+
+    @Test
+    public void anIndexKeepsTheLettersOfTwoAccountsThatShareAServerId() {
+        MailMessage first = message("0:0000000001");
+        first.setAccountName("olga@imap.test");
+        MailMessage second = message("0:0000000001");
+        second.setAccountName("oleg@imap.test");
+        SortedUniqueList<MailMessage> flagged = new SortedUniqueList<>();
+
+        flagged.add(first);
+        flagged.add(second);
+
+        assertEquals(2, flagged.size());
     }
 
     private static MailMessage message(String id) {
