@@ -196,6 +196,24 @@ public class ThreadsEditModeTest {
     }
 
     @Test
+    public void twoThreadsChosenStayChosenInEditModeWhenTheScreenIsRecreated() throws Exception {
+        openMainScreen();
+        row("Lunch on Friday").findViewById(R.id.container).performLongClick();
+        row("Tickets").findViewById(R.id.container).performLongClick();
+        settle(2);
+        mOpened.recreate();
+        mScreen = (SlideStackActivity) mOpened.get();
+        runUntil(() -> mScreen.getMailsFragment().isInEditMode() && row("Tickets") != null);
+
+        assertTrue(shadowOf(mScreen).clickMenuItem(R.id.toolbar_thread_sub_action_flag));
+        runUntil(() -> rowShows("Lunch on Friday", R.id.flag) && rowShows("Tickets", R.id.flag));
+        assertFalse(rowShows("Quarterly report", R.id.flag));
+        mScreen.onBackPressed();
+        settle(2);
+        assertFalse(mScreen.isFinishing() || mScreen.getMailsFragment().isInEditMode());
+    }
+
+    @Test
     public void readThreadsDeletedAndSpammedLeaveTheListForGoodWithNoDialogLeftAndMarkAllAsReadReachesTheServer() throws Exception {
         MailStore.Message lunch = letter("Lunch on Friday");
         MailStore.Message report = letter("Quarterly report");

@@ -57,6 +57,36 @@ public abstract class MailsAbstractFragment extends MailItemsReceiverFragment
     private boolean mInEditMode;
     /** Edit mode entered with nothing selected, from the bar's Edit. */
     private boolean mSelectionMode;
+    /** The screen's saved state, whose chosen rows and edit mode come back once the list holds its rows. */
+    private Bundle mSavedEditMode;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mSavedEditMode = savedInstanceState;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mInEditMode) {
+            outState.putSerializable("edit_mode_selection", getAdapter().getStateSnapshot());
+            outState.putBoolean("edit_mode_selection_mode", mSelectionMode);
+        }
+    }
+
+    /**
+     * The recreated list holds its rows: the saved chosen rows are chosen again and edit mode is
+     * on again, also when entered from the bar's Edit with nothing chosen.
+     */
+    protected void restoreEditMode() {
+        if (mSavedEditMode != null && mSavedEditMode.containsKey("edit_mode_selection")
+                && getAdapter().restoreState((BaseMailMessagesAdapter.StateList) mSavedEditMode.getSerializable("edit_mode_selection"))) {
+            mSelectionMode = mSavedEditMode.getBoolean("edit_mode_selection_mode");
+            mSavedEditMode = null;
+            onSelectionModeChanged(true);
+        }
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

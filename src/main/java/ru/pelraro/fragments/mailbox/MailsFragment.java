@@ -303,6 +303,7 @@ public class MailsFragment extends BaseMailboxFragment implements MassOperations
                 getMessagesController().setEditModeController(createEditModeController());
             }
             getMessagesController().getMailsAdapter().setItems((List) result);
+            restoreEditMode();
             super.onUpdateHeadersComplete(result);
             updateMassOperationsToolBar();
             // The tutorials look at the rows, so they are checked once the new rows are laid out.
