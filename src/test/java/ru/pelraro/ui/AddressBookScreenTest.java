@@ -175,7 +175,7 @@ public class AddressBookScreenTest {
     public void theDevicesContactsAreListedAndOneBecomesARecipient() throws Exception {
         WriteActivity write = Robolectric.buildActivity(WriteActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), WriteActivity.class)).setup().get();
-        write.findViewById(R.id.address_book).performClick();
+        write.findViewById(R.id.users_icon).performClick();
         ShadowActivity.IntentForResult picking = shadowOf(write).getNextStartedActivityForResult();
         assertEquals(AddressBookActivity.class.getName(), picking.intent.getComponent().getClassName());
 

@@ -1,6 +1,7 @@
 package ru.pelraro.fragments.mailbox.newmail;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -83,6 +84,8 @@ public class CompoundLetterView extends LinearLayout {
         mLetterView = new EditableLetterView(context);
         mInput = new AutoCompleteTextView(context);
         mInput.setThreshold(1);
+        // Wide enough to tap and type into after the bubbles.
+        mInput.setMinEms(6);
         mInput.addTextChangedListener(mTextWatcher);
         mInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -165,6 +168,7 @@ public class CompoundLetterView extends LinearLayout {
         BubbleView bubble = (BubbleView) LayoutInflater.from(getContext()).inflate(R.layout.recipient_bubble, mLetterView, false);
         TextView label = new TextView(getContext());
         label.setText(item.getEmail());
+        label.setTextColor(ContextCompat.getColor(getContext(), R.color.recipient_bubble_text));
         bubble.addView(label);
         bubble.setInvalid(!item.isValid());
         bubble.setOnClickListener(new OnClickListener() {
@@ -179,6 +183,7 @@ public class CompoundLetterView extends LinearLayout {
         // Bubbles go before the input, which stays last.
         mLetterView.addView(bubble, mLetterView.indexOfChild(mInput), new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        mInput.setError(null);
         notifyItemsChanged();
     }
 

@@ -124,12 +124,6 @@ public class NewMailFragment extends MailboxBaseFragment implements AttachPicker
                 queue(answer ? mSendMessageType : SendMessageType.DRAFT, true, new ArrayList<>(mTo.getEmails()));
             }
         });
-        view.findViewById(R.id.address_book).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startForResult(new Intent(getContext(), AddressBookActivity.class), RequestCode.SELECT_ADDRESS_FOR_TO_FIELD);
-            }
-        });
         mTo.setAddListener(new CompoundLetterView.CompoundLetterViewAddListener() {
             @Override
             public void onAddClicked() {
