@@ -121,6 +121,7 @@ import ru.pelraro.ui.MailActivityInterface;
 import ru.pelraro.uikit.view.FontTextView;
 import ru.pelraro.uikit.view.Fonts;
 import android.graphics.drawable.StateListDrawable;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.util.StateSet;
@@ -1182,6 +1183,31 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         setMenuItemEnabled(menu, R.id.toolbar_mailview_action_redirect, enabled);
         setMenuItemEnabled(menu, R.id.toolbar_mailview_action_mute, enabled);
         setMenuItemEnabled(menu, R.id.toolbar_mailview_action_unmute, enabled);
+        bindActionWords(menu);
+    }
+
+    /**
+     * The bar's actions drawn by their action_word views: the item's word with its picture in the
+     * word's colour, greyed while the item is disabled; a tap acts as the item.
+     */
+    public static void bindActionWords(final Menu menu) {
+        for (int i = 0; i < menu.size(); i++) {
+            final MenuItem item = menu.getItem(i);
+            if (item.getActionView() instanceof TextView) {
+                TextView word = (TextView) item.getActionView();
+                word.setText(item.getTitleCondensed());
+                Drawable icon = DrawableCompat.wrap(item.getIcon().mutate());
+                DrawableCompat.setTintList(icon, word.getTextColors());
+                word.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null);
+                word.setEnabled(item.isEnabled());
+                word.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        menu.performIdentifierAction(item.getItemId(), 0);
+                    }
+                });
+            }
+        }
     }
 
     private void setMenuItemEnabled(Menu menu, int id, boolean enabled) {
@@ -1567,7 +1593,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         accessDeniedBlock.findViewById(R.id.enter_password).setOnClickListener(enterPasswordClickListener);
 
         unableToLoadView = contentView.findViewById(R.id.unable_to_load_message);
-        errorView = unableToLoadView;
+        errorView = progressView;
         attachCountLabel = (TextView) contentView.findViewById(R.id.mailbox_attach_count_label);
         attachCounterView = contentView.findViewById(R.id.mailbox_mailcontent_attachcounter_view);
         subjectView = (TextView) contentView.findViewById(R.id.mailbox_mailmessage_content_theme);
@@ -5708,9 +5734,11 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 						super.onViewCreated(fragment);
 						// The message is requested only when no state is pending and no content is
 						// cached, so a view recreated over existing content does not load it
-						// again.
+						// again. The progress shows while it loads (the fragment is not resumed yet,
+						// so the started notification that would show it waits).
 						if(fragment.pendingState == null && fragment.messageContent == null)
 						{
+							fragment.showEmptyState();
 							fragment.requestMessage(false);
 							// Actions stay disabled until the header can be matched against a mail
 							// message.

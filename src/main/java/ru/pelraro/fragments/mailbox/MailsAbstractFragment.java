@@ -301,6 +301,7 @@ public abstract class MailsAbstractFragment extends MailItemsReceiverFragment
             if (!getDataManager().needArchiveAction()) {
                 menu.removeItem(getMessagesController().getEditModeController().getArchiveId());
             }
+            MailViewFragment.bindActionWords(menu);
         }
     }
 
