@@ -202,9 +202,11 @@ public class SettingsMenuAndScriptsTest {
 
     @Test
     public void everyShownItemOfEachMenuHasItsWord() throws Exception {
+        // Themed as the screens that show the menus, whose bar actions are action_word views.
+        android.content.Context screen = new android.view.ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_AppCompat_Light_NoActionBar);
         for (Field file : R.menu.class.getFields()) {
-            MenuBuilder menu = new MenuBuilder(RuntimeEnvironment.getApplication());
-            new SupportMenuInflater(RuntimeEnvironment.getApplication()).inflate(file.getInt(null), menu);
+            MenuBuilder menu = new MenuBuilder(screen);
+            new SupportMenuInflater(screen).inflate(file.getInt(null), menu);
             for (int i = 0; i < menu.size(); i++) {
                 assertTrue(file.getName() + " item " + i + " has a title",
                         !menu.getItem(i).isVisible() || !TextUtils.isEmpty(menu.getItem(i).getTitle()));
