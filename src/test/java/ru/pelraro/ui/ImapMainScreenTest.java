@@ -259,9 +259,7 @@ public class ImapMainScreenTest {
 
     @Test
     public void flaggedListsTheFlaggedLetterAndItsPullKeepsTheStoredSnippets() throws Exception {
-        GreenMailUser user = user("zoya@imap.test");
-        GreenMailUtil.sendTextEmail("zoya@imap.test", "leo@imap.test", "Lunch", "Lunch words", imap.getSmtp().getServerSetup());
-        GreenMailUtil.sendTextEmail("zoya@imap.test", "leo@imap.test", "Report", "Report words", imap.getSmtp().getServerSetup());
+        GreenMailUser user = withLunchAndReport("zoya@imap.test");
         SlideStackActivity main = signIn("zoya@imap.test");
         View list = main.findViewById(R.id.mail_fragment_frame);
         // The pull's prefetch reads the bodies the first load stored: the rows show their snippets.
@@ -282,9 +280,7 @@ public class ImapMainScreenTest {
 
     @Test
     public void aLetterUnflaggedOnTheServerLeavesFlaggedAtItsNextPullAndStaysInTheInboxUnflagged() throws Exception {
-        GreenMailUser user = user("olga@imap.test");
-        GreenMailUtil.sendTextEmail("olga@imap.test", "leo@imap.test", "Lunch", "Lunch words", imap.getSmtp().getServerSetup());
-        GreenMailUtil.sendTextEmail("olga@imap.test", "leo@imap.test", "Report", "Report words", imap.getSmtp().getServerSetup());
+        GreenMailUser user = withLunchAndReport("olga@imap.test");
         SlideStackActivity main = signIn("olga@imap.test");
         View list = main.findViewById(R.id.mail_fragment_frame);
         runUntil(() -> shown(list, "Lunch") != null && shown(list, "Report") != null && !main.getMailsFragment().getDataProvider().isRefreshing());
@@ -316,6 +312,14 @@ public class ImapMainScreenTest {
                 hosts().createMailbox(user, folder);
             }
         }
+        return user;
+    }
+
+    /** The server's user, whose Inbox holds Lunch, then Report. */
+    private static GreenMailUser withLunchAndReport(String login) throws Exception {
+        GreenMailUser user = user(login);
+        GreenMailUtil.sendTextEmail(login, "leo@imap.test", "Lunch", "Lunch words", imap.getSmtp().getServerSetup());
+        GreenMailUtil.sendTextEmail(login, "leo@imap.test", "Report", "Report words", imap.getSmtp().getServerSetup());
         return user;
     }
 
