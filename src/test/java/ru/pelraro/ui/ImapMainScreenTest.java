@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.icegreen.greenmail.imap.ImapHostManager;
+import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
@@ -298,6 +299,24 @@ public class ImapMainScreenTest {
         runUntil(() -> shown(list, "Report") != null);
         assertFalse(marked(list, "Report", R.id.flag));
         assertTrue(marked(list, "Lunch", R.id.flag));
+    }
+
+    @Test
+    public void aFlaggedLetterOutsideTheInboxListsInFlaggedAndKeepsItsFlagAfterThePull() throws Exception {
+        MailFolder work = hosts().createMailbox(user("wanda@imap.test"), "Work");
+        for (String subject : new String[]{"Budget", "Plan"}) {
+            work.appendMessage(GreenMailUtil.createTextEmail("wanda@imap.test", "mia@imap.test", subject, "Words",
+                    imap.getSmtp().getServerSetup()), new Flags(subject.equals("Budget") ? Flags.Flag.FLAGGED : Flags.Flag.SEEN), new Date());
+        }
+        SlideStackActivity main = signIn("wanda@imap.test");
+        View list = main.findViewById(R.id.mail_fragment_frame);
+        openFolder(main, "Work");
+        runUntil(() -> shown(list, "Plan") != null && !main.getMailsFragment().getDataProvider().isRefreshing());
+        // Plan, flagged on the server once stored, lists in Flagged only from the pull's answer.
+        work.getMessages().get(1).setFlag(Flags.Flag.FLAGGED, true);
+        openFolder(main, "Flagged");
+        runUntil(() -> shown(list, "Plan") != null && !main.getMailsFragment().getDataProvider().isRefreshing());
+        assertTrue(marked(list, "Budget", R.id.flag));
     }
 
     private static ImapHostManager hosts() {

@@ -5,6 +5,9 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
 
 import javax.mail.FetchProfile;
@@ -29,8 +32,9 @@ import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 /**
- * Searches one folder (the search's folder, else the inbox) on the server. Found messages come
- * newest first; page N (from 1) starts at the (N - 1) * 100-th of them and holds up to pageSize.
+ * Searches the search's folder on the server, else every folder that the local search covers.
+ * Found messages come newest first; page N (from 1) starts at the (N - 1) * 100-th of them and
+ * holds up to pageSize.
  * The result is OK with the page and the number of all found messages.
  */
 public class SearchCommand extends ImapNetworkCommand<MailboxSearch> {
@@ -48,32 +52,65 @@ public class SearchCommand extends ImapNetworkCommand<MailboxSearch> {
 
     @Override
     CommandStatus<?> load(ImapSessionCacheController.ImapSession session) throws MessagingException, IOException {
-        long folderId = getParams().getMailBoxFolder() != null ? getParams().getMailBoxFolder().getId()
-                : ImapSessionCacheController.INBOX_ID;
-        Folder folder = session.getFolder(folderId);
-        folder.open(Folder.READ_ONLY);
-        try {
-            SearchTerm term = createTerm(getParams());
-            Message[] found = term != null ? folder.search(term) : folder.getMessages();
-            int from = found.length - 1 - (mPageNumber - 1) * PAGE_STEP;
-            List<Message> page = new ArrayList<>();
-            for (int i = from; i >= 0 && page.size() < mPageSize; i--) {
-                page.add(found[i]);
+        List<Folder> folders = new ArrayList<>();
+        if (getParams().getMailBoxFolder() != null) {
+            folders.add(session.getFolder(getParams().getMailBoxFolder().getId()));
+        } else {
+            // a virtual folder's search: the folders that the local search covers (SearchLocalCommand)
+            for (Folder folder : session.getStore().getDefaultFolder().list("*")) {
+                long id = session.getFolderId(folder);
+                if ((folder.getType() & Folder.HOLDS_MESSAGES) != 0 && id != ImapSessionCacheController.SPAM_ID
+                        && id != ImapSessionCacheController.TRASH_ID && id != 500009L) {
+                    folders.add(folder);
+                }
             }
-            Message[] pageArray = page.toArray(new Message[0]);
-            FetchProfile profile = new FetchProfile();
-            profile.add(FetchProfile.Item.ENVELOPE);
-            profile.add(FetchProfile.Item.FLAGS);
-            profile.add(UIDFolder.FetchProfileItem.UID);
-            folder.fetch(pageArray, profile);
+        }
+        FetchProfile profile = new FetchProfile();
+        profile.add(FetchProfile.Item.ENVELOPE);
+        profile.add(FetchProfile.Item.FLAGS);
+        profile.add(UIDFolder.FetchProfileItem.UID);
+        SearchTerm term = createTerm(getParams());
+        List<Message> found = new ArrayList<>();
+        try {
+            for (Folder folder : folders) {
+                folder.open(Folder.READ_ONLY);
+                Message[] inFolder = term != null ? folder.search(term) : folder.getMessages();
+                folder.fetch(inFolder, profile);
+                for (int i = inFolder.length - 1; i >= 0; i--) {
+                    found.add(inFolder[i]);
+                }
+            }
+            // newest first: each folder's are already, the sort puts the folders' together by date
+            Collections.sort(found, new Comparator<Message>() {
+                @Override
+                public int compare(Message first, Message second) {
+                    return Long.compare(time(second), time(first));
+                }
+            });
+            int from = (mPageNumber - 1) * PAGE_STEP;
             ImapValuesConverter converter = new ImapValuesConverter();
             List<MailMessage> messages = new ArrayList<>();
-            for (Message message : pageArray) {
-                messages.add(converter.toMailMessage(message, folderId, ((UIDFolder) folder).getUID(message), getLogin()));
+            for (int i = from; i < found.size() && messages.size() < mPageSize; i++) {
+                Message message = found.get(i);
+                messages.add(converter.toMailMessage(message, session.getFolderId(message.getFolder()),
+                        ((UIDFolder) message.getFolder()).getUID(message), getLogin()));
             }
-            return new CommandStatus.OK<>(new SearchMailsRequestCommand.Result(messages, found.length));
+            return new CommandStatus.OK<>(new SearchMailsRequestCommand.Result(messages, found.size()));
         } finally {
-            folder.close(false);
+            for (Folder folder : folders) {
+                if (folder.isOpen()) {
+                    folder.close(false);
+                }
+            }
+        }
+    }
+
+    private static long time(Message message) {
+        try {
+            Date date = message.getReceivedDate() != null ? message.getReceivedDate() : message.getSentDate();
+            return date != null ? date.getTime() : 0;
+        } catch (MessagingException e) {
+            return 0;
         }
     }
 
