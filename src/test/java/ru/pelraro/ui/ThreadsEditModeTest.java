@@ -11,6 +11,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -252,6 +253,26 @@ public class ThreadsEditModeTest {
         assertTrue(shadowOf(mScreen).clickMenuItem(R.id.toolbar_thread_action_spam));
         runUntil(() -> !list().contains("Quarterly report"));
         refresh(() -> report.folderId == MailStore.SPAM && !report.unread);
+    }
+
+    @Test
+    public void theEditMenuOffersMarkAsSpamInTheInboxAndNotSpamInSpamWhichMovesTheThreadBack() throws Exception {
+        MailStore.Message prize = stub.deliver(sLogin, MailStore.SPAM, "win@example.org", "You won", "Claim now.");
+        openMainScreen();
+        row("Tickets").findViewById(R.id.container).performLongClick();
+        settle(2);
+        Menu menu = shadowOf(mScreen).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.toolbar_thread_action_spam) != null && menu.findItem(R.id.toolbar_thread_action_unspam) == null);
+        mScreen.onBackPressed();
+        chooseInTheDrawer("Spam");
+        runUntil(() -> list().contains("You won"));
+        row("You won").findViewById(R.id.container).performLongClick();
+        settle(2);
+        menu = shadowOf(mScreen).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.toolbar_thread_action_spam) == null && menu.findItem(R.id.toolbar_thread_action_unspam) != null);
+        assertTrue(shadowOf(mScreen).clickMenuItem(R.id.toolbar_thread_action_unspam));
+        runUntil(() -> !list().contains("You won"));
+        refresh(() -> prize.folderId == MailStore.INBOX);
     }
 
     @Test

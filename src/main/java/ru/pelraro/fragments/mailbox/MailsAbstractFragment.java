@@ -321,7 +321,8 @@ public abstract class MailsAbstractFragment extends MailItemsReceiverFragment
 
     /**
      * In edit mode, once anything is selected, the menu is the edit-mode controller's, acting on the
-     * selected items; Archive only where the account needs it, as on the read screen.
+     * selected items; Archive only where the account needs it, and Mark as spam or Not spam by the
+     * shown folder (neither in 500000, 500001 and the outbox, only Not spam in Spam), as on the read screen.
      */
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -330,6 +331,13 @@ public abstract class MailsAbstractFragment extends MailItemsReceiverFragment
             inflater.inflate(getMessagesController().getEditModeController().getMenuResId(), menu);
             if (!getDataManager().needArchiveAction()) {
                 menu.removeItem(getMessagesController().getEditModeController().getArchiveId());
+            }
+            long folderId = getDataManager().getCurrentFolderId();
+            if (folderId != 950L) {
+                menu.removeItem(getMessagesController().getEditModeController().getUnspamId());
+            }
+            if (folderId == 950L || folderId == 500000L || folderId == 500001L || MailBoxFolder.isOutbox(folderId)) {
+                menu.removeItem(getMessagesController().getEditModeController().getSpamId());
             }
             MailViewFragment.bindActionWords(menu);
         }
