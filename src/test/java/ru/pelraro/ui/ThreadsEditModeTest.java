@@ -272,6 +272,22 @@ public class ThreadsEditModeTest {
     }
 
     @Test
+    public void twoThreadsDeletedInEditModeComeBackToTheInboxWithTheSnackbarsUndo() throws Exception {
+        MailStore.Message lunch = letter("Lunch on Friday");
+        MailStore.Message tickets = letter("Tickets");
+        openMainScreen();
+        row("Lunch on Friday").findViewById(R.id.container).performLongClick();
+        row("Tickets").findViewById(R.id.container).performLongClick();
+        assertTrue(shadowOf(mScreen).clickMenuItem(R.id.toolbar_thread_action_delete));
+        runUntil(() -> !list().contains("Tickets") && shown(mScreen.getWindow().getDecorView(), "2 threads moved to Trash") != null);
+
+        shown(mScreen.getWindow().getDecorView(), "Undo").performClick();
+        runUntil(() -> list().contains("Lunch on Friday") && list().contains("Tickets"));
+        refresh(() -> list().contains("Lunch on Friday") && list().contains("Tickets"));
+        assertTrue(lunch.folderId == MailStore.INBOX && tickets.folderId == MailStore.INBOX);
+    }
+
+    @Test
     public void withAPushedLetterListedBesideTheThreadsSelectAllAndMarkAsReadReachTheServer() throws Exception {
         openMainScreen();
         MailStore.Message pushed = stub.deliver(sLogin, MailStore.INBOX, "erin@example.com", "Garden party", "Bring a hat.");

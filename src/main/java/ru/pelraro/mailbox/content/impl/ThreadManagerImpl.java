@@ -7,7 +7,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import ru.pelraro.mailbox.cmd.server.CommandRequestFactory;
+import ru.pelraro.mailbox.cmd.CommandBatch;
 import ru.pelraro.mailbox.cmd.JustUndoPreparedListener;
 import ru.pelraro.mailbox.cmd.MarkOperation;
 import ru.pelraro.mailbox.cmd.Command;
@@ -150,8 +150,8 @@ public class ThreadManagerImpl implements ThreadManager {
                     .addPendingFolderAccessCheck(mSrcFolderId)
                     .executeChecks();
             // The single command is wrapped in a batch, so the base submit always receives a
-            // CommandRequestFactory.
-            CommandRequestFactory batch = new CommandRequestFactory(getContext(), getMailboxContext());
+            // CommandBatch.
+            CommandBatch batch = new CommandBatch(getContext(), getMailboxContext());
             batch.addCommand(cmd);
             Undoable undoable = super.submit(batch, clazz);
             undoable.addUndoPreparedListener(new JustUndoPreparedListener(ThreadManagerImpl.this.mDataManager, getMailboxContext().getProfile().getLogin(), justUndoable, isSearchFolderContext()));
