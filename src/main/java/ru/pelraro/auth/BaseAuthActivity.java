@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.List;
 
 import ru.pelraro.mailbox.arbiter.ArbiterProvider;
+import ru.pelraro.mailbox.cmd.FolderSyncCommand;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.RefreshAccounts;
 import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
@@ -138,6 +139,14 @@ public abstract class BaseAuthActivity extends BaseToolbarActivity implements Me
             // A new account: its row is written from what the sign-in left in the account manager.
             profile = BaseMailboxContext.from(new Account(login, Authenticator.ACCOUNT_TYPE), this).getProfile();
             new RefreshAccounts(this, Collections.singletonList(profile)).execute(ArbiterProvider.getArbiter(this));
+            // Its list loads at once and finds no stored folder yet (an IMAP account's folders come
+            // later): once they are stored, the account is made current again, so its list loads anew.
+            MailboxProfile added = profile;
+            dataManager.submitRequest(new FolderSyncCommand(this, new BaseMailboxContext(added)), command -> {
+                if (added.equals(dataManager.getMailboxContext().getProfile())) {
+                    dataManager.setAccount(added);
+                }
+            });
         }
         dataManager.setAccount(profile);
     }

@@ -300,6 +300,18 @@ public class ImapMainScreenTest {
         assertTrue(marked(list, "Lunch", R.id.flag));
     }
 
+    @Test
+    public void anImapAccountAddedFromTheDrawerBesideASignedInOneListsItsLetters() throws Exception {
+        SlideStackActivity main = signIn(user("lida@imap.test").getLogin());
+        withLunchAndReport("maya@imap.test");
+        main.findViewById(R.id.drawer_add_account).performClick();
+        // The account manager hands the request to the app's authenticator, which answers with its login screen.
+        signInAt(new ru.pelraro.auth.Authenticator(main).addAccount(null, ru.pelraro.auth.Authenticator.ACCOUNT_TYPE,
+                ru.pelraro.auth.Authenticator.AUTH_TOKEN_TYPE, null, new android.os.Bundle()).getParcelable(android.accounts.AccountManager.KEY_INTENT), "maya@imap.test");
+        View list = main.findViewById(R.id.mail_fragment_frame);
+        runUntil(() -> shown(list, "Lunch") != null && shown(list, "Report") != null);
+    }
+
     private static ImapHostManager hosts() {
         return imap.getManagers().getImapHostManager();
     }
@@ -345,7 +357,19 @@ public class ImapMainScreenTest {
     /** Signs in through the login screen's IMAP form, then opens the main screen the launcher leads to. */
     private static SlideStackActivity signIn(String login) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Activity screen = Robolectric.buildActivity(MailLoginActivity.class, new Intent("ru.pelraro.auth.LOGIN")).setup().get();
+        signInAt(new Intent("ru.pelraro.auth.LOGIN"), login);
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        Intent main = null;
+        for (int i = 0; i < 100 && main == null; i++) {
+            settle();
+            main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return Robolectric.buildActivity(SlideStackActivity.class, main).setup().get();
+    }
+
+    /** Signs in through the IMAP form of the login screen that the intent opens, until the screen closes. */
+    private static void signInAt(Intent login, String address) throws Exception {
+        Activity screen = Robolectric.buildActivity(MailLoginActivity.class, login).setup().get();
         runUntil(() -> find(screen.getWindow().getDecorView()) != null);
         ListView services = find(screen.getWindow().getDecorView());
         for (int i = 0; i < services.getChildCount(); i++) {
@@ -354,17 +378,10 @@ public class ImapMainScreenTest {
             }
         }
         runUntil(() -> screen.findViewById(R.id.login) != null);
-        ((EditText) screen.findViewById(R.id.login)).setText(login);
+        ((EditText) screen.findViewById(R.id.login)).setText(address);
         ((EditText) screen.findViewById(R.id.password)).setText("ipass");
         screen.findViewById(R.id.sign_in).performClick();
         runUntil(screen::isFinishing);
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        Intent main = null;
-        for (int i = 0; i < 100 && main == null; i++) {
-            settle();
-            main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        return Robolectric.buildActivity(SlideStackActivity.class, main).setup().get();
     }
 
     /** Taps the row or button showing the text under the root, once it shows. */

@@ -324,7 +324,7 @@ public abstract class CommonDataManager implements DataManager, ObservableConten
      * Runs the command; the listener hears of it on the main thread once it is done, also when it
      * failed (its result then tells why). A cancelled command reports nothing.
      */
-    protected CommandFuture<?> submitRequest(Command<?, ?> command, CommandCompleteListener listener) {
+    public CommandFuture<?> submitRequest(Command<?, ?> command, CommandCompleteListener listener) {
         return submit(command, listener);
     }
 
