@@ -1191,6 +1191,14 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
      * word's colour, greyed while the item is disabled; a tap acts as the item.
      */
     public static void bindActionWords(final Menu menu) {
+        bindActionWords(menu, false);
+    }
+
+    /**
+     * As bindActionWords(menu), the picture above the word if pictureAbove (a bar whose actions all
+     * show, narrow words under their pictures).
+     */
+    public static void bindActionWords(final Menu menu, boolean pictureAbove) {
         for (int i = 0; i < menu.size(); i++) {
             final MenuItem item = menu.getItem(i);
             if (item.getActionView() instanceof TextView) {
@@ -1198,7 +1206,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
                 word.setText(item.getTitleCondensed());
                 Drawable icon = DrawableCompat.wrap(item.getIcon().mutate());
                 DrawableCompat.setTintList(icon, word.getTextColors());
-                word.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null);
+                word.setCompoundDrawablesRelativeWithIntrinsicBounds(pictureAbove ? null : icon, pictureAbove ? icon : null, null, null);
                 word.setEnabled(item.isEnabled());
                 word.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -46,6 +46,7 @@ import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailItemsHolder;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
+import ru.pelraro.mailbox.content.PredefinedMenuAction;
 import ru.pelraro.mailbox.content.event.EventFactory;
 import ru.pelraro.mailbox.content.event.LoadRepresentationEvent;
 import ru.pelraro.mailbox.content.folders.BaseMessagesController;
@@ -571,6 +572,14 @@ public class ThreadMessagesFragment extends BaseMailboxFragment implements Actio
         super.onCreateOptionsMenu(menu, inflater);
         if (!isInEditMode()) {
             new ActionMenuPopulator().populateMenu(actionMenu, menu);
+            // All the actions show: each short word under its picture, so that four or five fit at 360dp.
+            for (ActionMenu.Item item : actionMenu.getItems()) {
+                ActionMenu.Action action = item.getAction();
+                int word = action == PredefinedMenuAction.MOVE.getAction() ? R.string.move
+                        : action == PredefinedMenuAction.SPAM.getAction() ? R.string.spam : action.getTitleResId();
+                menu.findItem(item.getId()).setActionView(R.layout.action_word_under).setTitleCondensed(getString(word));
+            }
+            MailViewFragment.bindActionWords(menu, true);
         }
     }
 

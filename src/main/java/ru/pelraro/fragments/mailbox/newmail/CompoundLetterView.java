@@ -29,9 +29,9 @@ import ru.pelraro.view.letterview.EditableLetterView;
 
 /**
  * Address field: the addresses as bubbles, an input with contact suggestions, and an address book
- * button (R.id.users_icon). A comma, semicolon or space after an address, or a picked suggestion,
- * turns the typed text into a bubble. A tap selects a bubble; Delete in the empty input selects the
- * last one, or takes the selected one out.
+ * button (R.id.users_icon). A comma, semicolon or space after an address, Enter, the keyboard's action
+ * or a picked suggestion turns the typed text into a bubble. A tap selects a bubble; Delete in the
+ * empty input selects the last one, or takes the selected one out.
  */
 public class CompoundLetterView extends LinearLayout {
 
@@ -87,6 +87,17 @@ public class CompoundLetterView extends LinearLayout {
         // Wide enough to tap and type into after the bubbles.
         mInput.setMinEms(6);
         mInput.addTextChangedListener(mTextWatcher);
+        // One line: Enter, or the keyboard's action after an address, ends the address as a comma does;
+        // the keyboard's action on an empty input does what it names.
+        mInput.setSingleLine();
+        mInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                boolean typed = getInputText().trim().length() > 0;
+                commitInput();
+                return typed || event != null;
+            }
+        });
         mInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
