@@ -56,11 +56,12 @@ public class SearchCommand extends ImapNetworkCommand<MailboxSearch> {
         if (getParams().getMailBoxFolder() != null) {
             folders.add(session.getFolder(getParams().getMailBoxFolder().getId()));
         } else {
-            // a virtual folder's search: the folders that the local search covers (SearchLocalCommand)
+            // a virtual folder's search: the folders that the local search covers (SearchLocalCommand;
+            // no IMAP folder takes its third id left out, 500009)
             for (Folder folder : session.getStore().getDefaultFolder().list("*")) {
                 long id = session.getFolderId(folder);
                 if ((folder.getType() & Folder.HOLDS_MESSAGES) != 0 && id != ImapSessionCacheController.SPAM_ID
-                        && id != ImapSessionCacheController.TRASH_ID && id != 500009L) {
+                        && id != ImapSessionCacheController.TRASH_ID) {
                     folders.add(folder);
                 }
             }
