@@ -1,5 +1,6 @@
 package ru.pelraro.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +31,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -43,6 +47,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.pelraro.mailapp.SplashScreenActivity;
+import ru.pelraro.mailbox.cmd.CommandDescriptor;
+import ru.pelraro.mailbox.cmd.CommandExecutorHolder;
+import ru.pelraro.mailbox.cmd.Priority;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.util.push.MailMessagingService;
@@ -309,6 +316,36 @@ public class ThreadsEditModeTest {
     }
 
     @Test
+    public void anEditModeMoveWhoseUndoComesLateOffersItAndItsUndoPutsBothFoldersCountersBack() throws Exception {
+        stub.getStore().addFolder(stub.getStore().getAccount(sLogin), 7, "Projects");
+        openMainScreen();
+        String before = drawer();
+        row("Lunch on Friday").findViewById(R.id.container).performLongClick();
+        row("Tickets").findViewById(R.id.container).performLongClick();
+        assertTrue(shadowOf(mScreen).clickMenuItem(R.id.toolbar_thread_action_move));
+        settle(2);
+        // The database answers only after the folder's dialog has gone, so the undo is ready late.
+        CountDownLatch held = new CountDownLatch(1);
+        CommandExecutorHolder.getInstance().getSingleCommandExecutor("DATABASE").execute(new CommandDescriptor.DefaultCommandDescriptor(),
+                Priority.HIGH, () -> held.await(10, TimeUnit.SECONDS));
+        View projects = shown(((DialogFragment) mScreen.getSupportFragmentManager().findFragmentByTag("FOLDER_SELECTION_DIALOG"))
+                .getDialog().getWindow().getDecorView(), "Projects");
+        while (!(projects.getParent() instanceof AdapterView)) {
+            projects = (View) projects.getParent();
+        }
+        AdapterView<?> folders = (AdapterView<?>) projects.getParent();
+        folders.performItemClick(projects, folders.getPositionForView(projects), 0);
+        settle(4);
+        held.countDown();
+        runUntil(() -> shown(mScreen.getWindow().getDecorView(), "2 threads moved to Projects") != null);
+        assertTrue(drawer().contains("Inbox, 1") && drawer().contains("Projects, 2"));
+
+        shown(mScreen.getWindow().getDecorView(), "Undo").performClick();
+        runUntil(() -> list().contains("Lunch on Friday") && list().contains("Tickets"));
+        assertEquals(before, drawer());
+    }
+
+    @Test
     public void withAPushedLetterListedBesideTheThreadsSelectAllAndMarkAsReadReachTheServer() throws Exception {
         openMainScreen();
         MailStore.Message pushed = stub.deliver(sLogin, MailStore.INBOX, "erin@example.com", "Garden party", "Bring a hat.");
@@ -326,6 +363,15 @@ public class ThreadsEditModeTest {
         assertTrue(shadowOf(mScreen).clickMenuItem(R.id.toolbar_thread_sub_action_read));
         settle(2);
         refresh(() -> stub.getStore().unreadIn(stub.getStore().getAccount(sLogin), MailStore.INBOX) == 0);
+    }
+
+    /** The drawer's folders with their counters. */
+    private String drawer() throws Exception {
+        ((DrawerLayout) mScreen.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
+        settle(2);
+        String folders = texts(mScreen.findViewById(R.id.folder_list), new ArrayList<>()).toString();
+        ((DrawerLayout) mScreen.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.LEFT, false);
+        return folders;
     }
 
     /** Taps a folder of the drawer. */

@@ -96,8 +96,15 @@ public class MoveCompleteDialog extends UndoDialogFragment {
 				@Override
 				public void run() {
 					fragment.dismissAllowingStateLoss();
-					onDetach();
-					fragment.sendResult(Activity.RESULT_OK, resultIntent);
+					// The result goes after the dismissal has run, so the dialog's end, which
+					// detaches its events, leaves this one with the list whenever the undo comes.
+					new Handler().post(new Runnable() {
+						@Override
+						public void run() {
+							onDetach();
+							fragment.sendResult(Activity.RESULT_OK, resultIntent);
+						}
+					});
 				}
 			});
 		}

@@ -5,10 +5,14 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.field.FieldType;
 import com.j256.ormlite.misc.TransactionManager;
 import com.j256.ormlite.stmt.QueryBuilder;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -104,7 +108,23 @@ public abstract class DatabaseCommand<P, T, ID> extends Command<P, AsyncDbHandle
      * them back.
      */
     protected <V> void saveUndo(String tableName, Class<V> clazz, QueryBuilder<V, ?> query) throws SQLException {
-        List<V> rows = query.query();
+        // Copies: a row the DAOs cache is the object that later changes write into.
+        List<V> rows = new ArrayList<>();
+        try {
+            Constructor<V> constructor = clazz.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            for (V row : query.query()) {
+                V copy = constructor.newInstance();
+                for (FieldType fieldType : this.<V, Object>getDao(clazz).getTableInfo().getFieldTypes()) {
+                    Field field = fieldType.getField();
+                    field.setAccessible(true);
+                    field.set(copy, field.get(row));
+                }
+                rows.add(copy);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new SQLException(e);
+        }
         if (mUndoHolder == null) {
             mUndoHolder = new EmptyTableCollection(mContext);
         }
