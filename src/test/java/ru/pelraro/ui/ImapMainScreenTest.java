@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +48,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
@@ -60,6 +64,7 @@ import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
 import ru.pelraro.mailapp.MailLoginActivity;
 import ru.pelraro.mailapp.SplashScreenActivity;
 import ru.pelraro.mailapp.service.sendmessage.SendMailService;
+import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.ui.writemail.WriteActivity;
 
 /**
@@ -317,6 +322,34 @@ public class ImapMainScreenTest {
         openFolder(main, "Flagged");
         runUntil(() -> shown(list, "Plan") != null && !main.getMailsFragment().getDataProvider().isRefreshing());
         assertTrue(marked(list, "Budget", R.id.flag));
+    }
+
+    @Test
+    public void moreFlaggedLettersThanOnePageAllListInFlaggedByScrolling() throws Exception {
+        MailFolder work = hosts().createMailbox(user("nora@imap.test"), "Work");
+        for (int i = 1; i <= 84; i++) {
+            work.appendMessage(GreenMailUtil.createTextEmail("nora@imap.test", "mia@imap.test", "Letter " + i, "Words",
+                    imap.getSmtp().getServerSetup()), new Flags(Flags.Flag.FLAGGED), new Date());
+        }
+        SlideStackActivity main = signIn("nora@imap.test");
+        openFolder(main, "Flagged");
+        RecyclerView list = main.findViewById(R.id.mail_fragment_frame).findViewById(R.id.recycler_view);
+        Callable<List<?>> letters = () -> main.getMailsFragment().getMessagesController().getMailsAdapter().getItemsOfType(MailMessage.class);
+        // As a finger scrolling to the end: the list's decoration asks for the next page.
+        runUntil(() -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            list.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+            return letters.call().size() >= 84;
+        });
+        // A pull, served after the page asked for while scrolling, keeps them.
+        main.getMailsFragment().getMessagesController().onRefresh();
+        runUntil(() -> !main.getMailsFragment().getDataProvider().isRefreshing());
+        Set<String> subjects = new HashSet<>();
+        for (Object letter : letters.call()) {
+            subjects.add(((MailMessage) letter).getSubject());
+        }
+        assertEquals(84, letters.call().size());
+        assertEquals(84, subjects.size());
     }
 
     @Test

@@ -34,7 +34,8 @@ import ru.pelraro.mailbox.content.MailboxContext;
 /**
  * Searches the search's folder on the server, else every folder that the local search covers.
  * Found messages come newest first; page N (from 1) starts at the (N - 1) * 100-th of them and
- * holds up to pageSize.
+ * holds up to 100 + pageSize: ImapTransport gives every offset from (N - 1) * 100 to N * 100 - 1
+ * page N, and the list asks on from its offset only while an answer fills the pageSize rows after it.
  * The result is OK with the page and the number of all found messages.
  */
 public class SearchCommand extends ImapNetworkCommand<MailboxSearch> {
@@ -91,7 +92,7 @@ public class SearchCommand extends ImapNetworkCommand<MailboxSearch> {
             int from = (mPageNumber - 1) * PAGE_STEP;
             ImapValuesConverter converter = new ImapValuesConverter();
             List<MailMessage> messages = new ArrayList<>();
-            for (int i = from; i < found.size() && messages.size() < mPageSize; i++) {
+            for (int i = from; i < found.size() && messages.size() < PAGE_STEP + mPageSize; i++) {
                 Message message = found.get(i);
                 messages.add(converter.toMailMessage(message, session.getFolderId(message.getFolder()),
                         ((UIDFolder) message.getFolder()).getUID(message), getLogin()));
