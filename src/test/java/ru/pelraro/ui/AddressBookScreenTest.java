@@ -11,7 +11,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -51,7 +51,7 @@ import ru.pelraro.ui.writemail.WriteActivity;
 
 /**
  * The address book from the compose screen, signed in and with the contacts permission: the
- * device's contacts are listed, a long tap shows one's card, a tap makes it a recipient.
+ * device's contacts are listed in name order, a long tap shows one's card, a tap makes it a recipient.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AddressBookScreenTest.StubApplication.class)
@@ -71,8 +71,10 @@ public class AddressBookScreenTest {
         }
     }
 
-    /** The system's contacts: two people with an address each. */
+    /** The system's contacts in the order they were added, each with an address; a query sorts them as it asks. */
     public static class DeviceContacts extends ContentProvider {
+        static Object[][] sAdded;
+
         @Override
         public boolean onCreate() {
             return true;
@@ -80,12 +82,14 @@ public class AddressBookScreenTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
+            SQLiteDatabase phone = SQLiteDatabase.create(null);
+            phone.execSQL("CREATE TABLE data (_id, contact_id, data1, display_name)");
             if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Email.CONTENT_URI.toString())) {
-                cursor.addRow(new Object[]{1L, "erin@example.org", "Erin Stone"});
-                cursor.addRow(new Object[]{2L, "frank@example.net", "Frank Moss"});
+                for (Object[] row : sAdded) {
+                    phone.execSQL("INSERT INTO data (contact_id, data1, display_name) VALUES (?, ?, ?)", row);
+                }
             }
-            return cursor;
+            return phone.query("data", projection, selection, selectionArgs, null, null, sortOrder);
         }
 
         @Override
@@ -134,6 +138,7 @@ public class AddressBookScreenTest {
                 sStub.getStore().openSession(sStub.getStore().getAccount(LOGIN)).id);
         dataManager.setAccount(new MailboxProfile(LOGIN));
         runUntil(() -> dataManager.getMailboxContext() != null && dataManager.getMailboxContext().getProfile() != null);
+        DeviceContacts.sAdded = new Object[][]{{1, "erin@example.org", "Erin Stone"}, {2, "frank@example.net", "Frank Moss"}};
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS);
     }
@@ -155,6 +160,15 @@ public class AddressBookScreenTest {
             }
         }
         return null;
+    }
+
+    private static String names(Activity book) {
+        RecyclerView list = (RecyclerView) book.findViewById(R.id.list);
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.append(((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText()).append(", ");
+        }
+        return names.toString();
     }
 
     private static boolean shows(View view, String text) {
@@ -192,5 +206,13 @@ public class AddressBookScreenTest {
         assertTrue(book.isFinishing());
         shadowOf(write).receiveResult(picking.intent, shadowOf(book).getResultCode(), shadowOf(book).getResultIntent());
         assertEquals("[frank@example.net]", ((CompoundLetterView) write.findViewById(R.id.to)).getEmails().toString());
+    }
+
+    @Test
+    public void contactsAddedOutOfOrderAreListedInNameOrder() throws Exception {
+        DeviceContacts.sAdded = new Object[][]{{1, "bella@example.org", "Bella Moe"}, {2, "carl@example.org", "carl dunn"},
+                {3, "alex@example.org", "Alex Kim"}, {4, "anna@example.org", "anna berg"}};
+        Activity book = Robolectric.buildActivity(AddressBookActivity.class).setup().get();
+        runUntil(() -> names(book).equals("Alex Kim, anna berg, Bella Moe, carl dunn, "));
     }
 }

@@ -1,6 +1,7 @@
 package ru.pelraro.fragments.adapter;
 
 import android.app.Activity;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
@@ -97,6 +98,11 @@ public class AddressBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         LinearLayout plate = new LinearLayout(parent.getContext());
         plate.setOrientation(LinearLayout.VERTICAL);
         plate.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        // The side margins of the contact rows (simple_list_item_2).
+        TypedArray margins = parent.getContext().obtainStyledAttributes(
+                new int[]{android.R.attr.listPreferredItemPaddingStart, android.R.attr.listPreferredItemPaddingEnd});
+        plate.setPaddingRelative(margins.getDimensionPixelSize(0, 0), 0, margins.getDimensionPixelSize(1, 0), 0);
+        margins.recycle();
         TextView description = new TextView(parent.getContext());
         description.setText(R.string.permission_contacts_description);
         Button allow = new Button(parent.getContext());

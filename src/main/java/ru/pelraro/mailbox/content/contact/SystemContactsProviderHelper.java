@@ -24,7 +24,9 @@ public final class SystemContactsProviderHelper {
     /**
      * One contact per e-mail address. With emailsOnly, address book entries without an address
      * are left out; otherwise each of them becomes a contact with a null e-mail. With withPhones,
-     * each contact carries the phone numbers of its address book entry.
+     * each contact carries the phone numbers of its address book entry. The phone answers those
+     * with an address in the order of their names, whatever the case, so that the address book
+     * shows each first letter as one group.
      */
     public static List<Contact> getSystemContacts(Context context, boolean emailsOnly, boolean withPhones) {
         ContentResolver resolver = context.getContentResolver();
@@ -33,7 +35,7 @@ public final class SystemContactsProviderHelper {
                 new String[]{ContactsContract.CommonDataKinds.Email.CONTACT_ID,
                         ContactsContract.CommonDataKinds.Email.ADDRESS,
                         ContactsContract.Contacts.DISPLAY_NAME},
-                null, null, null);
+                null, null, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
