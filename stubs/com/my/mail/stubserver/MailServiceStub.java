@@ -54,7 +54,9 @@
  *                             -> {"url"}; else 400 unknown_format|size_limit_exceeded|photo_too_small
  *  api/v1/messages/attach_links id -> {"links":[]} (this store keeps no shared links)
  *  api/v1/messages/attach     id,attach -> the attachment's bytes; messages/message lists each
- *                             attachment {id,name,size,content_type,download_link}
+ *                             attachment {id,name,size,content_type,download_link,show_thumbnail}
+ *                             (show_thumbnail: true for a picture)
+ *  api/v1/messages/attach/thumbnail id,width,height -> a picture's preview: its stored bytes
  *  api/v1/m/messages/unsubscribe ids -> {"unsubscribed":[ids]}; the senders are remembered
  *  api/v1/push/unsubscribe    token, login (repeated) -> {"unsubscribed":n}; no session
  *  api/v1/m/messages/category id,category,drop,add_filter -> {"id","category"} (getCategory)
@@ -251,6 +253,7 @@ public class MailServiceStub {
         route("api/v1/user/avatar",         false,  true,    this::avatar);
         route("api/v1/messages/attach_links", false, true,   this::attachLinks);
         route("api/v1/messages/attach",     false,  true,    this::attachmentData);
+        route("api/v1/messages/attach/thumbnail", false, true, this::attachmentThumbnail);
         route("api/v1/m/messages/unsubscribe", false, true,  this::unsubscribe);
         route("api/v1/m/messages/category", false, true,    this::messageCategory);
         route("api/v1/messages/smart",      false,  true,    this::smart);
@@ -451,6 +454,19 @@ public class MailServiceStub {
                 throw new ApiError(404, "attach_not_exist", "attach", call.param("attach"));
             }
             return a;
+        }
+    }
+
+    /** A picture's preview: the stored picture as it is (the app decodes it at the size it asks). */
+    private Object attachmentThumbnail(Call call) throws ApiError {
+        synchronized (mStore) {
+            for (Message m : call.account.messages.values()) {
+                MailStore.Attachment a = m.attachments.get(call.require("id"));
+                if (a != null && a.contentType.startsWith("image/")) {
+                    return a;
+                }
+            }
+            throw new ApiError(404, "attach_not_exist", "id", call.param("id"));
         }
     }
 
@@ -1061,6 +1077,7 @@ public class MailServiceStub {
             List<Object> attachments = new ArrayList<>();
             for (MailStore.Attachment a : m.attachments.values()) {
                 attachments.add(Json.obj("id", a.id, "name", a.name, "size", a.data.length, "content_type", a.contentType,
+                        "show_thumbnail", a.contentType.startsWith("image/"),
                         "download_link", getScheme() + "://" + getHost() + "/api/v1/messages/attach?id=" + m.id + "&attach=" + a.id));
             }
             json.put("attachments", attachments);

@@ -317,6 +317,24 @@ public class ReadScreenTest {
     }
 
     @Test
+    public void aPicturesPreviewFromTheServiceIsShownInItsCell() throws Exception {
+        MailStore.Message delivered = sStub.deliver(mLogin, MailStore.INBOX, "erin@example.org", "Beach", "A picture.");
+        sStub.getStore().attach(delivered, "beach.png", "image/png", PNG);
+        ReadActivity read = open(delivered);
+
+        View cell = shownText(read, "beach.png");
+        while (cell.findViewById(R.id.icon) == null) {
+            cell = (View) cell.getParent();
+        }
+        android.widget.ImageView icon = cell.findViewById(R.id.icon);
+        android.widget.ImageView thumbnail = cell.findViewById(R.id.attachment_thumbnail);
+        runUntil(() -> icon.getDrawable() == null);
+        android.graphics.drawable.Drawable preview = ((android.graphics.drawable.TransitionDrawable) thumbnail.getDrawable()).getDrawable(1);
+        assertEquals(1, ((android.graphics.drawable.BitmapDrawable) preview).getBitmap().getWidth());
+        assertTrue(sStub.getRequestLog().contains("GET /api/v1/messages/attach/thumbnail"));
+    }
+
+    @Test
     public void aTextAttachmentIsDownloadedAndHandedToAViewerOfItsType() throws Exception {
         MailStore.Message delivered = sStub.deliver(mLogin, MailStore.INBOX, "erin@example.org", "Notes", "Attached.");
         sStub.getStore().attach(delivered, "notes.txt", "text/plain", "Bring sunscreen.".getBytes());

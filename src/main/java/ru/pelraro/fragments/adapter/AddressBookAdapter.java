@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.my.mail.R;
 
+import java.text.Normalizer;
 import java.util.List;
 import java.util.Locale;
 
@@ -130,7 +131,8 @@ public class AddressBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * The first letter of the contact's name, upper-cased; rows with the same letter share a header.
+     * The first letter of the contact's name without its accent, upper-cased (É and E alike, as the
+     * name order has them); rows with the same letter share a header.
      */
     @Override
     public int getHeaderId(int position) {
@@ -141,7 +143,7 @@ public class AddressBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (name == null || name.isEmpty()) {
             return NO_HEADER;
         }
-        return name.substring(0, 1).toUpperCase(Locale.getDefault()).charAt(0);
+        return Normalizer.normalize(name.substring(0, 1), Normalizer.Form.NFD).toUpperCase(Locale.getDefault()).charAt(0);
     }
 
     @Override

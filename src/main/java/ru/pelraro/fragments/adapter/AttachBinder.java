@@ -11,26 +11,24 @@ import android.widget.TextView;
 import com.my.mail.R;
 
 import ru.pelraro.fragments.view.AutoRotateImageView;
-import ru.pelraro.mailbox.content.AttachCloud;
-import ru.pelraro.mailbox.content.AttachCloudStock;
 import ru.pelraro.mailbox.content.AttachInformation;
-import ru.pelraro.mailbox.content.AttachLink;
 import ru.pelraro.mailbox.content.AttachMoneyViewModel;
 import ru.pelraro.util.bitmapfun.upgrade.ImageLoader;
 
 /**
- * Fills attachment rows: name, size, icon and the thumbnail loaded by the account's image loader.
+ * Fills attachment rows: name, size, icon and the thumbnail the dispatcher picks by the file's kind
+ * and loads with the account's image loader.
  */
 public class AttachBinder {
 
     private final Context mContext;
-    private final ImageLoader mLoader;
+    private final AttachThumbnailDispatcher mDispatcher;
     private final int mThumbWidth;
     private final int mThumbHeight;
 
     public AttachBinder(Context context, ImageLoader loader) {
         mContext = context;
-        mLoader = loader;
+        mDispatcher = new AttachThumbnailDispatcher(loader);
         mThumbWidth = context.getResources().getDimensionPixelOffset(R.dimen.attachment_max_width);
         mThumbHeight = context.getResources().getDimensionPixelOffset(R.dimen.attachment_height);
     }
@@ -44,18 +42,7 @@ public class AttachBinder {
             holder.size.setText(Formatter.formatShortFileSize(mContext, item.getFileSizeInBytes()));
         }
         holder.thumbnail.setImageDrawable(null);
-        String link = item.getDownloadLink();
-        if (link == null || !isImage(item)) {
-            return;
-        }
-        AttachThumbnailCallback callback = new AttachThumbnailCallback(mContext, holder);
-        if (item instanceof AttachCloud || item instanceof AttachCloudStock) {
-            mLoader.loadCloudThumbnail(link, callback, mThumbWidth, mThumbHeight, mContext);
-        } else if (item instanceof AttachLink) {
-            mLoader.loadUrlThumbnail(link, callback, mThumbWidth, mThumbHeight, mContext);
-        } else {
-            mLoader.loadRemoteThumbnail(link, callback, mThumbWidth, mThumbHeight, mContext);
-        }
+        mDispatcher.loadThumbnail(item, new AttachThumbnailCallback(mContext, holder), mContext, mThumbHeight, mThumbWidth);
     }
 
     public void bindMoneyAttach(MoneyAttachHolder holder, AttachMoneyViewModel model) {
@@ -63,11 +50,6 @@ public class AttachBinder {
         if (holder.name != null) {
             holder.name.setText(model.getId());
         }
-    }
-
-    private static boolean isImage(AttachInformation item) {
-        String type = item.getContentType();
-        return type != null && type.startsWith("image/");
     }
 
     /**

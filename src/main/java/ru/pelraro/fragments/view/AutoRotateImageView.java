@@ -7,7 +7,8 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * Image view that turns its picture by the EXIF orientation of the loaded thumbnail.
+ * Image view that turns its picture by the EXIF orientation of the loaded thumbnail and scales it
+ * to cover the view.
  */
 public class AutoRotateImageView extends ImageView {
 
@@ -51,15 +52,21 @@ public class AutoRotateImageView extends ImageView {
             return;
         }
         Matrix matrix = new Matrix();
-        if (mOrientation != 0) {
-            float cx = drawable.getIntrinsicWidth() / 2f;
-            float cy = drawable.getIntrinsicHeight() / 2f;
-            matrix.postRotate(mOrientation, cx, cy);
-            // Turned by 90 or 270 degrees the picture swaps its sides: move it back to the origin.
-            if (mOrientation % 180 != 0) {
-                matrix.postTranslate(cy - cx, cx - cy);
-            }
-        }
+        float cx = drawable.getIntrinsicWidth() / 2f;
+        float cy = drawable.getIntrinsicHeight() / 2f;
+        // The turned picture covers the view, its middle in the view's middle; turned by 90 or 270
+        // degrees it swaps its sides.
+        boolean turned = mOrientation % 180 != 0;
+        float scale = Math.max(getWidth() / (2 * (turned ? cy : cx)), getHeight() / (2 * (turned ? cx : cy)));
+        matrix.postRotate(mOrientation, cx, cy);
+        matrix.postScale(scale, scale, cx, cy);
+        matrix.postTranslate(getWidth() / 2f - cx, getHeight() / 2f - cy);
         setImageMatrix(matrix);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        updateMatrix();
     }
 }

@@ -72,6 +72,7 @@ public class LoadMessageContentRequest extends ServerCommand<LoadMessageContentR
             attach.setFileSizeInBytes(json.optLong("size"));
             attach.setContentType(json.optString("content_type"));
             attach.setDownloadLink(json.optString("download_link", null));
+            attach.setShowThumbnail(json.optBoolean("show_thumbnail"));
             attaches.add(attach);
         }
         return attaches;

@@ -9,7 +9,7 @@ import ru.pelraro.filemanager.thumbnail.ThumbnailDrawable;
 
 /**
  * Shows a thumbnail load. Holds its view weakly, so a pending load keeps no dead row alive; told on
- * the main thread. A failed load leaves the placeholder.
+ * the main thread. A failed load takes the placeholder away.
  */
 public abstract class ImageLoadListener {
 

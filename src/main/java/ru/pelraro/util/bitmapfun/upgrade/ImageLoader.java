@@ -1,5 +1,7 @@
 package ru.pelraro.util.bitmapfun.upgrade;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -10,6 +12,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.util.LruCache;
 import android.widget.ImageView;
+
+import com.my.mail.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,6 +37,7 @@ import ru.pelraro.mailbox.cmd.CommandFuture;
 import ru.pelraro.mailbox.cmd.DeleteFilesCommand;
 import ru.pelraro.mailbox.cmd.Priority;
 import ru.pelraro.mailbox.cmd.ThreadSchedulers;
+import ru.pelraro.mailbox.cmd.server.PreferenceHostProvider;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
@@ -252,6 +257,11 @@ public class ImageLoader {
 
             @Override
             public void onFailed() {
+                // The placeholder goes, so the view shows what lies under it (a file's icon).
+                ImageView view = listener.getImageView();
+                if (view != null) {
+                    view.setImageDrawable(null);
+                }
             }
         });
     }
@@ -388,6 +398,12 @@ public class ImageLoader {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
             connection.setReadTimeout(READ_TIMEOUT_MS);
+            // The mail service's pictures (a file's preview) take the account's Mpop session, as its API requests do.
+            String session = mLogin == null ? null : AccountManager.get(mContext).peekAuthToken(new Account(mLogin, "com.my.mail"), "ru.pelraro.mpop.token");
+            if (session != null && uri.getEncodedAuthority().equals(new PreferenceHostProvider(mContext, "new_mail_api",
+                    R.string.new_mail_api_defualt_scheme, R.string.new_mail_api_default_host).getHost())) {
+                connection.addRequestProperty("Cookie", "Mpop=" + session);
+            }
             try {
                 int code = connection.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK) {
