@@ -113,12 +113,16 @@ public abstract class TwoPanelActivity extends ReadAnalyticsActivity implements 
     }
 
     /**
-     * Opens the mail the intent names ("extra_mail_header_info"), if any.
+     * Opens the mail the intent names ("extra_mail_header_info"), if any, and hands an undo the
+     * intent carries ("extra_undo", a finished thread screen's action) to the list.
      */
     protected void handleLaunchIntent() throws AccessibilityException {
         HeaderInfo headerInfo = getIntent().getParcelableExtra("extra_mail_header_info");
         if (headerInfo != null) {
             onHeaderSelected(headerInfo);
+        }
+        if (getMailsListFragment() != null) {
+            getMailsListFragment().handleUndoExtra(getIntent());
         }
     }
 

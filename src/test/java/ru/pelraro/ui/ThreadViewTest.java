@@ -203,6 +203,29 @@ public class ThreadViewTest {
         assertTrue(body(read).contains("The mountains."));
     }
 
+    @Test
+    public void theThreadScreensDeleteOffersUndoOnTheMainScreenWhichBringsTheThreadBack() throws Exception {
+        MailStore.Message trip = sStub.deliver(mLogin, MailStore.INBOX, "erin@example.com", "Trip plans", "Where shall we go?");
+        sStub.deliver(mLogin, MailStore.INBOX, "frank@example.com", "Re: Trip plans", "The mountains.");
+        SlideStackActivity main = open(SlideStackActivity.class, null);
+        runUntil(() -> shown(main, "Trip plans") != null);
+        tap(main, "Trip plans");
+        Activity thread = follow();
+        runUntil(() -> shown(thread, "The mountains.") != null);
+
+        tap(thread, "Delete");
+        runUntil(thread::isFinishing);
+        // As the system would with CLEAR_TOP, the main screen gets the intent the thread screen started.
+        mOpened.get(0).pause().newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).resume();
+        runUntil(() -> shown(main, "1 thread moved to Trash") != null && shown(main, "Trip plans") == null);
+        tap(main, "Undo");
+        runUntil(() -> shown(main, "Trip plans") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        main.getMailsFragment().getMessagesController().onRefresh();
+        runUntil(() -> !main.getMailsFragment().getDataProvider().isRefreshing());
+        assertTrue(shown(main, "Trip plans") != null && trip.folderId == MailStore.INBOX);
+    }
+
     /** Opens the main screen on the Inbox and chooses the rows with the subjects in the mass operations bar's edit mode. */
     private SlideStackActivity chooseInEditMode(String... subjects) throws Exception {
         SlideStackActivity main = open(SlideStackActivity.class, null);
