@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -25,6 +28,7 @@ import com.my.mail.stubserver.MailStore;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -39,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import ru.pelraro.mailapp.SplashScreenActivity;
+import ru.pelraro.mailapp.service.MailServiceImpl;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.content.impl.ResourceObserver;
 import ru.pelraro.util.push.MailMessagingService;
@@ -187,6 +192,35 @@ public class VirtualFoldersAndPushListTest {
 
         runUntil(() -> list().contains("First push") && list().contains("Second push"));
         assertEquals("the pushed letters beside the two threads", 4, rows().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void withThreadsOffAPushedLettersCountersAndItsNotificationsDeleteShowInTheDrawer() throws Exception {
+        stub.getStore().getAccount(sLogin).options.put("threads", "false");
+        openMainScreen();
+        push(stub.deliver(sLogin, MailStore.INBOX, "erin@example.com", "First push", "One."));
+        runUntil(() -> list().contains("First push"));
+        assertTrue(drawer().toString(), drawer().contains("[Inbox, 3]"));
+
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification.Action delete = Arrays.stream(shadowOf(manager).getAllNotifications().get(0).actions)
+                .filter(action -> "Delete".contentEquals(action.title)).findFirst().get();
+        Robolectric.buildService(MailServiceImpl.class, shadowOf(delete.actionIntent).getSavedIntent()).create().startCommand(0, 1);
+        runUntil(() -> drawer().contains("[Trash, 1]"));
+        assertTrue(drawer().toString(), drawer().contains("[Inbox, 2]"));
+    }
+
+    /** The drawer's folders, each with its counter, as it shows them opened. */
+    private List<String> drawer() throws Exception {
+        ((DrawerLayout) mScreen.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
+        settle(4);
+        AdapterView<?> rows = (AdapterView<?>) mScreen.findViewById(R.id.folder_list);
+        List<String> folders = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            folders.add(texts(rows.getChildAt(i)).toString());
+        }
+        ((DrawerLayout) mScreen.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.LEFT, false);
+        return folders;
     }
 
     /** Hands a new-mail push for the letter to the app's push service, as the system does. */

@@ -47,7 +47,12 @@ public class FolderSyncCommand extends CommandRequestFactory {
         } else if (command == folderCommand && CommandStatusHelper.statusOK(result) && !isNotModified(result)) {
             List<MailBoxFolder> folders = ((CommandStatus.OK<List<MailBoxFolder>>) result).getData();
             MergeChunkToDb.Params<MailBoxFolder> chunk = new MergeChunkToDb.Params<>(new ArrayList<>(folders), getMailboxContext().getProfile().getLogin());
-            addCommand(new MergeFolders(mContext, chunk));
+            addCommand(new MergeFolders(mContext, chunk) {
+                @Override
+                protected boolean isFolderList() {
+                    return true;
+                }
+            });
         }
 
         return result;

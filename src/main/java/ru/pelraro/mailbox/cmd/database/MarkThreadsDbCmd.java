@@ -66,7 +66,7 @@ public class MarkThreadsDbCmd extends BaseThreadsDbCmd<MarkThreadsDbCmd.MarkPara
 
         result += markRepresentations(dao);
         updateThreadCounters(changes, params.mLogin);
-        markRepresentationCounts(dao);
+        markRepresentationCounts(dao, changes);
         updateFolderCounters(changes, params.mLogin);
         counterUpdater.update();
         notifyAccountChanged(params.mLogin);
@@ -96,13 +96,22 @@ public class MarkThreadsDbCmd extends BaseThreadsDbCmd<MarkThreadsDbCmd.MarkPara
 
     /**
      * The representations take the mark themselves too (a thread listed in a folder may have none
-     * of its messages stored here): cleared, its count is 0; set, at least 1.
+     * of its messages stored here): cleared, its count is 0; set, at least 1. The folder's unread
+     * counter changes as the row's unread count does.
      */
-    private void markRepresentationCounts(Dao<MailThreadRepresentation, Integer> dao) throws SQLException {
+    private void markRepresentationCounts(Dao<MailThreadRepresentation, Integer> dao, CounterChanges changes) throws SQLException {
+        boolean unread = getParams().mOperation.getBitIndex() == ChangesBitmask.READ_UNREAD_BIT_INDEX;
+        boolean set = getParams().mOperation.getOperationResult();
         List<Integer> ids = new ArrayList<>();
         for (MailThreadRepresentation representation : createRepresentationsQuery(getParams().mFolderId,
                 createThreadsQuery(getParams().mLogin, getParams().mThreadIds)).query()) {
             ids.add(representation.getId());
+            if (unread && set && representation.getUnreadCount() == 0) {
+                changes.getUnreadChanges().increment(representation.getMailThreadId(), representation.getFolderId());
+            }
+            for (int i = 0; unread && !set && i < representation.getUnreadCount(); i++) {
+                changes.getUnreadChanges().decrement(representation.getMailThreadId(), representation.getFolderId());
+            }
         }
         if (ids.isEmpty()) {
             return;

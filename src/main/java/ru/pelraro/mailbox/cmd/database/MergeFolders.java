@@ -5,6 +5,7 @@ import android.content.Context;
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 import ru.pelraro.mailbox.content.AsyncDbHandler;
@@ -24,8 +25,15 @@ public class MergeFolders extends MergeChunkToDb<MergeChunkToDb.Params<MailBoxFo
     @Override
     public AsyncDbHandler.CommonResponse<MailBoxFolder, Integer> request(Dao<MailBoxFolder, Integer> dao) throws SQLException {
         String account = getParams().getAccount();
+        List<MailBoxFolder> stored = isFolderList() ? new ArrayList<MailBoxFolder>() : dao.queryForEq(MailBoxFolder.COL_NAME_ACCOUNT, account);
         for (MailBoxFolder folder : getParams().getData()) {
             folder.setAccountName(account);
+            // Only the folder list tells a folder's place in it: a page's folder keeps the stored one.
+            for (MailBoxFolder row : stored) {
+                if (row.getId().equals(folder.getId())) {
+                    folder.setIndex(row.getIndex());
+                }
+            }
         }
         List<MailBoxFolder> folders = mergeAccountRows(dao, getParams().getData(), account,
                 MailBoxFolder.COL_NAME_ID, MailBoxFolder.COL_NAME_ACCOUNT, isCompleteList());
@@ -37,6 +45,13 @@ public class MergeFolders extends MergeChunkToDb<MergeChunkToDb.Params<MailBoxFo
      * deleted; the folder of a list page is not.
      */
     protected boolean isCompleteList() {
+        return false;
+    }
+
+    /**
+     * Whether the folders are the server's folder list, in its order (their index).
+     */
+    protected boolean isFolderList() {
         return false;
     }
 }

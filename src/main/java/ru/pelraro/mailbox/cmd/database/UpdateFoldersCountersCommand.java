@@ -35,6 +35,11 @@ public class UpdateFoldersCountersCommand extends DatabaseCommand<UpdateFoldersC
             update.updateColumnValue(MailBoxFolder.COL_NAME_UNREAD_COUNT, folder.getUnreadMessagesCount());
             update.updateColumnValue(MailBoxFolder.COL_NAME_THREADS_COUNT, folder.getThreadsCount());
             updated += update.update();
+            // The cached rows still hold the counters they had: they are read again with the new ones.
+            for (MailBoxFolder stored : dao.queryForEq(MailBoxFolder.COL_NAME_ID, folder.getId())) {
+                dao.getObjectCache().remove(MailBoxFolder.class, stored.getGeneratedId());
+                dao.queryForId(stored.getGeneratedId());
+            }
         }
         return new AsyncDbHandler.CommonResponse<>(updated);
     }

@@ -44,10 +44,12 @@ class DirectoriesListLegacyRequest : LegacyServerCommand<DirectoriesListLegacyRe
                 // the folder with id 500003 is left out of the list
                 it.id != 500003L
             }
-            allFolders.forEach {
+            allFolders.forEachIndexed { index, it ->
                 // The login is set before validation, so the validator sees folders that already
                 // carry their account name.
                 it.accountName = login
+                // The folder lists keep the server's order (as IMAP's folder load sets it).
+                it.index = index
             }
             validateFolders(allFolders)
             // Callers get a read-only view; changing the list would throw.
