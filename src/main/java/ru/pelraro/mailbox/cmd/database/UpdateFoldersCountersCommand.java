@@ -35,10 +35,13 @@ public class UpdateFoldersCountersCommand extends DatabaseCommand<UpdateFoldersC
             update.updateColumnValue(MailBoxFolder.COL_NAME_UNREAD_COUNT, folder.getUnreadMessagesCount());
             update.updateColumnValue(MailBoxFolder.COL_NAME_THREADS_COUNT, folder.getThreadsCount());
             updated += update.update();
-            // The cached rows still hold the counters they had: they are read again with the new ones.
+            // The cached rows (which the screens hold) take the new counters; their other fields stay.
             for (MailBoxFolder stored : dao.queryForEq(MailBoxFolder.COL_NAME_ID, folder.getId())) {
-                dao.getObjectCache().remove(MailBoxFolder.class, stored.getGeneratedId());
-                dao.queryForId(stored.getGeneratedId());
+                if (folder.getAccountName() == null || folder.getAccountName().equals(stored.getAccountName())) {
+                    stored.setMessagesCount(folder.getMessagesCount());
+                    stored.setUnreadCount(folder.getUnreadMessagesCount());
+                    stored.setThreadsCount(folder.getThreadsCount());
+                }
             }
         }
         return new AsyncDbHandler.CommonResponse<>(updated);
