@@ -335,6 +335,29 @@ public class ReadScreenTest {
     }
 
     @Test
+    public void aStripCellReusedAfterAPicturesPreviewShowsTheNextFilesIcon() throws Exception {
+        MailStore.Message delivered = sStub.deliver(mLogin, MailStore.INBOX, "erin@example.org", "Album", "Files.");
+        for (String name : "p1.png p2.png p3.png p4.png p5.png p6.png t1.txt t2.txt t3.txt t4.txt t5.txt t6.txt".split(" ")) {
+            sStub.getStore().attach(delivered, name, name.endsWith("png") ? "image/png" : "text/plain", PNG);
+        }
+        ReadActivity read = open(delivered);
+        android.support.v7.widget.RecyclerView strip = read.findViewById(R.id.attachments_gallery);
+        runUntil(() -> strip.getChildCount() > 0 && ((android.widget.ImageView) strip.getChildAt(0).findViewById(R.id.icon)).getDrawable() == null);
+
+        // Scrolled as a finger would, the cells leaving on the left come back for the files on the right.
+        runUntil(() -> {
+            strip.scrollBy(100, 0);
+            return shownText(read, "t6.txt") != null;
+        });
+        View cell = shownText(read, "t6.txt");
+        while (cell.findViewById(R.id.icon) == null) {
+            cell = (View) cell.getParent();
+        }
+        assertNotNull(((android.widget.ImageView) cell.findViewById(R.id.icon)).getDrawable());
+        assertEquals(null, cell.findViewById(R.id.attachment_thumbnail).getBackground());
+    }
+
+    @Test
     public void aTextAttachmentIsDownloadedAndHandedToAViewerOfItsType() throws Exception {
         MailStore.Message delivered = sStub.deliver(mLogin, MailStore.INBOX, "erin@example.org", "Notes", "Attached.");
         sStub.getStore().attach(delivered, "notes.txt", "text/plain", "Bring sunscreen.".getBytes());

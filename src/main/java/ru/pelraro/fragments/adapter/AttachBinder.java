@@ -6,6 +6,7 @@ import android.text.format.Formatter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.my.mail.R;
@@ -25,12 +26,14 @@ public class AttachBinder {
     private final AttachThumbnailDispatcher mDispatcher;
     private final int mThumbWidth;
     private final int mThumbHeight;
+    private final int mMinWidth;
 
     public AttachBinder(Context context, ImageLoader loader) {
         mContext = context;
         mDispatcher = new AttachThumbnailDispatcher(loader);
         mThumbWidth = context.getResources().getDimensionPixelOffset(R.dimen.attachment_max_width);
         mThumbHeight = context.getResources().getDimensionPixelOffset(R.dimen.attachment_height);
+        mMinWidth = context.getResources().getDimensionPixelOffset(R.dimen.attachment_min_width);
     }
 
     public void bindAttach(AttachHolder holder, AttachInformation item) {
@@ -42,6 +45,10 @@ public class AttachBinder {
             holder.size.setText(Formatter.formatShortFileSize(mContext, item.getFileSizeInBytes()));
         }
         holder.thumbnail.setImageDrawable(null);
+        // A reused cell puts back what an earlier picture's preview changed (AttachThumbnailCallback).
+        holder.thumbnail.setBackground(null);
+        holder.icon.setImageResource(R.drawable.ic_attach_file);
+        holder.bigThumbnailContainer.setLayoutParams(new RelativeLayout.LayoutParams(mMinWidth, mThumbHeight));
         mDispatcher.loadThumbnail(item, new AttachThumbnailCallback(mContext, holder), mContext, mThumbHeight, mThumbWidth);
     }
 
