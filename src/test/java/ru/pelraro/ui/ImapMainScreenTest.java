@@ -142,6 +142,15 @@ public class ImapMainScreenTest {
     }
 
     @Test
+    public void aFileNamedInTheRfc2231FormKeepsItsNameOnTheReadScreen() throws Exception {
+        // The sender writes a name that is not ASCII as filename*=UTF-8''...
+        user("rita@imap.test").deliver(letter("rita@imap.test", "May", "Отчёт за май.txt"));
+        SlideStackActivity screen = signIn("rita@imap.test");
+        tap(screen.findViewById(R.id.mail_fragment_frame), "May");
+        runUntil(() -> shown(screen.getWindow().getDecorView(), "Отчёт за май.txt") != null);
+    }
+
+    @Test
     public void aForwardCarriesTheOriginalsFileBesideOneAddedInCompose() throws Exception {
         user("igor@imap.test").deliver(letter("igor@imap.test", "Report with file", "report.txt"));
         SlideStackActivity main = signIn("igor@imap.test");
