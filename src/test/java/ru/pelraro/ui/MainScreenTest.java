@@ -166,7 +166,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void aFolderAddedInTheFolderSettingsIsListedInTheDrawer() throws Exception {
+    public void aFolderAddedInTheFolderSettingsIsListedAfterTheSystemFoldersThereAndInTheDrawerAsTheServerListsIt() throws Exception {
         openMainScreen();
         org.robolectric.android.controller.ActivityController<?> settings = openFolderSettings();
         android.support.v4.app.FragmentActivity screen = (android.support.v4.app.FragmentActivity) settings.get();
@@ -177,10 +177,13 @@ public class MainScreenTest {
         find(add.getWindow().getDecorView(), EditText.class).setText("Projects");
         clickPositive(add);
         runUntil(() -> texts(screen.findViewById(R.id.listView)).contains("Projects"));
+        assertEquals("[Inbox, Spam, Sent, Drafts, Trash, Projects]", texts(screen.findViewById(R.id.listView)).toString());
         settings.pause().stop().destroy();
 
         openDrawer();
         runUntil(() -> texts(mScreen.findViewById(R.id.folder_list)).contains("Projects"));
+        List<String> drawer = texts(mScreen.findViewById(R.id.folder_list));
+        assertEquals(drawer.toString(), drawer.indexOf("Trash") + 1, drawer.indexOf("Projects"));
     }
 
     @Test

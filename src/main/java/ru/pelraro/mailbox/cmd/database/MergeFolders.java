@@ -26,9 +26,13 @@ public class MergeFolders extends MergeChunkToDb<MergeChunkToDb.Params<MailBoxFo
     public AsyncDbHandler.CommonResponse<MailBoxFolder, Integer> request(Dao<MailBoxFolder, Integer> dao) throws SQLException {
         String account = getParams().getAccount();
         List<MailBoxFolder> stored = isFolderList() ? new ArrayList<MailBoxFolder>() : dao.queryForEq(MailBoxFolder.COL_NAME_ACCOUNT, account);
+        int place = 0;
         for (MailBoxFolder folder : getParams().getData()) {
             folder.setAccountName(account);
             // Only the folder list tells a folder's place in it: a page's folder keeps the stored one.
+            if (isFolderList()) {
+                folder.setIndex(place++);
+            }
             for (MailBoxFolder row : stored) {
                 if (row.getId().equals(folder.getId())) {
                     folder.setIndex(row.getIndex());
@@ -49,7 +53,7 @@ public class MergeFolders extends MergeChunkToDb<MergeChunkToDb.Params<MailBoxFo
     }
 
     /**
-     * Whether the folders are the server's folder list, in its order (their index).
+     * Whether the folders are the server's folder list, in its order: each takes its place as its index.
      */
     protected boolean isFolderList() {
         return false;

@@ -30,6 +30,11 @@ public class MergeFoldersGetChanged extends MergeFolders {
     }
 
     @Override
+    protected boolean isFolderList() {
+        return true;
+    }
+
+    @Override
     public AsyncDbHandler.CommonResponse<MailBoxFolder, Integer> request(Dao<MailBoxFolder, Integer> dao) throws SQLException {
         Map<Long, MailBoxFolder> before = new HashMap<>();
         for (MailBoxFolder folder : dao.queryBuilder().where()
