@@ -52,6 +52,14 @@ public class MailApplication extends Application implements ApplicationComponent
     public static final String KEY_PREF_APP_VERSION = "app_version";
     private MailResources mMailResources;
 
+    static {
+        // javax.mail reads these once, when its classes first load, so they are set as the app
+        // starts: a file name's continued parts and charset (RFC 2231) and its encoded words
+        // (=?UTF-8?B?...?=) are decoded.
+        System.setProperty("mail.mime.decodeparameters", "true");
+        System.setProperty("mail.mime.decodefilename", "true");
+    }
+
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @Override
     public void onCreate() {

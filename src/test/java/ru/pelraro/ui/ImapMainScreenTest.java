@@ -38,6 +38,7 @@ import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
+import jakarta.mail.internet.MimeUtility;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -139,15 +140,23 @@ public class ImapMainScreenTest {
         Intent[] viewer = new Intent[1];
         runUntil(() -> viewer[0] != null || (viewer[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals("Figures: 42", new String(java.nio.file.Files.readAllBytes(new File(viewer[0].getData().getPath()).toPath())));
+        assertEquals("text/plain", viewer[0].getType());
     }
 
     @Test
     public void aFileNamedInTheRfc2231FormKeepsItsNameOnTheReadScreen() throws Exception {
-        // The sender writes a name that is not ASCII as filename*=UTF-8''...
-        user("rita@imap.test").deliver(letter("rita@imap.test", "May", "Отчёт за май.txt"));
+        // The sender writes a name that is not ASCII as filename*=UTF-8''..., another as =?UTF-8?B?...?=
+        MimeMessage may = letter("rita@imap.test", "May", "Отчёт за май.txt");
+        MimeBodyPart estimate = new MimeBodyPart();
+        estimate.setText("June");
+        estimate.setFileName(MimeUtility.encodeText("Смета на июнь.txt", "UTF-8", "B"));
+        ((Multipart) may.getContent()).addBodyPart(estimate);
+        may.saveChanges();
+        user("rita@imap.test").deliver(may);
         SlideStackActivity screen = signIn("rita@imap.test");
         tap(screen.findViewById(R.id.mail_fragment_frame), "May");
-        runUntil(() -> shown(screen.getWindow().getDecorView(), "Отчёт за май.txt") != null);
+        runUntil(() -> shown(screen.getWindow().getDecorView(), "Отчёт за май.txt") != null
+                && shown(screen.getWindow().getDecorView(), "Смета на июнь.txt") != null);
     }
 
     @Test

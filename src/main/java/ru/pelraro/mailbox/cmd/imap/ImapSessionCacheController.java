@@ -83,12 +83,6 @@ public class ImapSessionCacheController {
         private final String mPassword;
         private final Map<Long, String> mFolderNames = new HashMap<>();
 
-        static {
-            // javax.mail joins a file name's continued parts and decodes its charset (RFC 2231) only
-            // when this is set before it first reads a parameter; every mail session starts here.
-            System.setProperty("mail.mime.decodeparameters", "true");
-        }
-
         ImapSession(Session session, Store store, ImapProvider provider, String login, String password) {
             mSession = session;
             mStore = store;

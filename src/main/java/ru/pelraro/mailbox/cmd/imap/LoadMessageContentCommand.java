@@ -6,12 +6,14 @@ import android.text.TextUtils;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.mail.Flags;
 import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.UIDFolder;
+import javax.mail.internet.ContentType;
 
 import ru.pelraro.mailbox.cmd.server.CommandParams;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
@@ -82,7 +84,7 @@ public class LoadMessageContentCommand extends ImapNetworkCommand<String> {
             attach.setAccount(getLogin());
             attach.setFullName(part.getFileName());
             attach.setFileSizeInBytes(Math.max(part.getSize(), 0));
-            attach.setContentType(part.getContentType());
+            attach.setContentType(new ContentType(part.getContentType()).getBaseType().toLowerCase(Locale.ROOT));
             attach.setMessageContent(content);
             if (part.hasContentId()) {
                 attach.setCid(part.getContentId());

@@ -1,11 +1,8 @@
 package ru.pelraro.mailbox.cmd.imap;
 
-import android.app.Application;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Date;
 
@@ -20,8 +17,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+/** Under the app as it starts, which sets javax.mail up before any of its classes load. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ImapValuesConverterTest {
 
     private final ImapValuesConverter mConverter = new ImapValuesConverter();
