@@ -232,7 +232,7 @@ public class MailServiceStub {
         route("api/v1/m/messages/remove_all", false, true,   this::removeAll);
 
         route("api/v1/threads",             false,  true,    this::threads);
-        route("api/v1/threads/thread",      false,  true,    call -> held(thread(call)));
+        route("api/v1/threads/thread",      false,  true,    call -> held(thread(call), mThreadAnswerDelay));
         route("api/v1/m/threads/mark",      false,  true,    this::markThreads);
         route("api/v1/m/threads/move",      false,  true,    this::moveThreads);
         route("api/v1/m/threads/remove",    false,  true,    this::removeThreads);
@@ -253,7 +253,7 @@ public class MailServiceStub {
         route("api/v1/user/avatar",         false,  true,    this::avatar);
         route("api/v1/messages/attach_links", false, true,   this::attachLinks);
         route("api/v1/messages/attach",     false,  true,    this::attachmentData);
-        route("api/v1/messages/attach/thumbnail", false, true, this::attachmentThumbnail);
+        route("api/v1/messages/attach/thumbnail", false, true, call -> held(attachmentThumbnail(call), mPreviewAnswerDelay));
         route("api/v1/m/messages/unsubscribe", false, true,  this::unsubscribe);
         route("api/v1/m/messages/category", false, true,    this::messageCategory);
         route("api/v1/messages/smart",      false,  true,    this::smart);
@@ -354,9 +354,16 @@ public class MailServiceStub {
         mThreadAnswerDelay = millis;
     }
 
-    private Object held(Object answer) {
+    private volatile long mPreviewAnswerDelay;
+
+    /** Holds each picture's preview (api/v1/messages/attach/thumbnail) this long (ms) once made. */
+    public void setPreviewAnswerDelay(long millis) {
+        mPreviewAnswerDelay = millis;
+    }
+
+    private static Object held(Object answer, long delay) {
         try {
-            Thread.sleep(mThreadAnswerDelay);
+            Thread.sleep(delay);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

@@ -340,21 +340,30 @@ public class ReadScreenTest {
         for (String name : "p1.png p2.png p3.png p4.png p5.png p6.png t1.txt t2.txt t3.txt t4.txt t5.txt t6.txt".split(" ")) {
             sStub.getStore().attach(delivered, name, name.endsWith("png") ? "image/png" : "text/plain", PNG);
         }
-        ReadActivity read = open(delivered);
-        android.support.v7.widget.RecyclerView strip = read.findViewById(R.id.attachments_gallery);
-        runUntil(() -> strip.getChildCount() > 0 && ((android.widget.ImageView) strip.getChildAt(0).findViewById(R.id.icon)).getDrawable() == null);
+        // The previews come one by one, late: p1's is shown, the next ones still on their way.
+        sStub.setPreviewAnswerDelay(1000);
+        try {
+            ReadActivity read = open(delivered);
+            android.support.v7.widget.RecyclerView strip = read.findViewById(R.id.attachments_gallery);
+            runUntil(() -> strip.getChildCount() > 0 && ((android.widget.ImageView) strip.getChildAt(0).findViewById(R.id.icon)).getDrawable() == null);
 
-        // Scrolled as a finger would, the cells leaving on the left come back for the files on the right.
-        runUntil(() -> {
-            strip.scrollBy(100, 0);
-            return shownText(read, "t6.txt") != null;
-        });
-        View cell = shownText(read, "t6.txt");
-        while (cell.findViewById(R.id.icon) == null) {
-            cell = (View) cell.getParent();
+            // Scrolled as a finger would, the cells leaving on the left come back for the files on the right.
+            runUntil(() -> {
+                strip.scrollBy(100, 0);
+                return shownText(read, "t6.txt") != null;
+            });
+            // Once every held preview has come, the text files' cells still show their icons.
+            long allCome = System.currentTimeMillis() + 8000;
+            runUntil(() -> System.currentTimeMillis() > allCome);
+            for (int i = 0; i < strip.getChildCount(); i++) {
+                View cell = strip.getChildAt(i);
+                String name = ((TextView) cell.findViewById(R.id.name)).getText().toString();
+                assertTrue(name, name.endsWith(".png") || ((android.widget.ImageView) cell.findViewById(R.id.icon)).getDrawable() != null
+                        && cell.findViewById(R.id.attachment_thumbnail).getBackground() == null);
+            }
+        } finally {
+            sStub.setPreviewAnswerDelay(0);
         }
-        assertNotNull(((android.widget.ImageView) cell.findViewById(R.id.icon)).getDrawable());
-        assertEquals(null, cell.findViewById(R.id.attachment_thumbnail).getBackground());
     }
 
     @Test

@@ -45,7 +45,9 @@ public class AttachBinder {
             holder.size.setText(Formatter.formatShortFileSize(mContext, item.getFileSizeInBytes()));
         }
         holder.thumbnail.setImageDrawable(null);
-        // A reused cell puts back what an earlier picture's preview changed (AttachThumbnailCallback).
+        // A reused cell puts back what an earlier picture's preview changed (AttachThumbnailCallback),
+        // and takes no preview still on its way for that picture.
+        ImageLoader.forget(holder.thumbnail);
         holder.thumbnail.setBackground(null);
         holder.icon.setImageResource(R.drawable.ic_attach_file);
         holder.bigThumbnailContainer.setLayoutParams(new RelativeLayout.LayoutParams(mMinWidth, mThumbHeight));

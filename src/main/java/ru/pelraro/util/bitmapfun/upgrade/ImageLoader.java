@@ -326,6 +326,13 @@ public class ImageLoader {
     }
 
     /**
+     * The view waits for no load any more: a load asked for it earlier leaves it as it is.
+     */
+    public static void forget(ImageView view) {
+        sViewKeys.remove(view);
+    }
+
+    /**
      * Whether the view still waits for this load (a view-less load always does); forgets it if so.
      */
     private static boolean isCurrent(@Nullable ImageView view, String key) {
