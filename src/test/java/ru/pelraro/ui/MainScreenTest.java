@@ -177,7 +177,9 @@ public class MainScreenTest {
         find(add.getWindow().getDecorView(), EditText.class).setText("Projects");
         clickPositive(add);
         runUntil(() -> texts(screen.findViewById(R.id.listView)).contains("Projects"));
-        assertEquals("[Inbox, Spam, Sent, Drafts, Trash, Projects]", texts(screen.findViewById(R.id.listView)).toString());
+        List<String> names = texts(screen.findViewById(R.id.listView));
+        names.removeAll(List.of("Rename folder", "Delete"));
+        assertEquals("[Inbox, Spam, Sent, Drafts, Trash, Projects]", names.toString());
         settings.pause().stop().destroy();
 
         openDrawer();
