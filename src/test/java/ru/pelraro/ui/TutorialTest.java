@@ -149,7 +149,9 @@ public class TutorialTest {
         mMain = Robolectric.buildActivity(SlideStackActivity.class).setup();
         RecyclerView list = (RecyclerView) mMain.get().findViewById(R.id.recycler_view);
 
-        runUntil(() -> pulsingRow(list) >= 0);
+        // A load that lists only some of the letters shows the endless footer; when all are
+        // listed it fades out, a child of the list until it has gone: the rows are counted then.
+        runUntil(() -> pulsingRow(list) >= 0 && list.findViewById(R.id.pull_to_refresh_progress) == null);
 
         assertEquals(0, pulsingRow(list));
         assertEquals(3, list.getChildCount());
