@@ -55,9 +55,10 @@ public class MailApplication extends Application implements ApplicationComponent
     static {
         // javax.mail reads these once, when its classes first load, so they are set as the app
         // starts: a file name's continued parts and charset (RFC 2231) and its encoded words
-        // (=?UTF-8?B?...?=) are decoded.
+        // (=?UTF-8?B?...?=) are decoded, and a name that is not ASCII is sent as such encoded words.
         System.setProperty("mail.mime.decodeparameters", "true");
         System.setProperty("mail.mime.decodefilename", "true");
+        System.setProperty("mail.mime.encodefilename", "true");
     }
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)

@@ -160,25 +160,42 @@ public class ImapMainScreenTest {
     }
 
     @Test
+    public void aLetterWhoseFileIsNamedInACharsetThePhoneLacksListsAndShowsTheNameAsGiven() throws Exception {
+        MimeMessage odd = letter("sofia@imap.test", "Odd name", "odd.txt");
+        MimeBodyPart file = (MimeBodyPart) ((Multipart) odd.getContent()).getBodyPart(1);
+        file.setHeader("Content-Type", "text/plain; name=\"=?x-unknown?B?YWJjMi50eHQ=?=\"");
+        file.setHeader("Content-Disposition", "attachment");
+        odd.saveChanges();
+        user("sofia@imap.test").deliver(odd);
+        GreenMailUtil.sendTextEmail("sofia@imap.test", "leo@imap.test", "Lunch", "Body", imap.getSmtp().getServerSetup());
+        SlideStackActivity screen = signIn("sofia@imap.test");
+        tap(screen.findViewById(R.id.mail_fragment_frame), "Odd name");
+        runUntil(() -> shown(screen.getWindow().getDecorView(), "=?x-unknown?B?YWJjMi50eHQ=?=") != null);
+        assertTrue(shown(screen.findViewById(R.id.mail_fragment_frame), "Lunch") != null);
+    }
+
+    @Test
     public void aForwardCarriesTheOriginalsFileBesideOneAddedInCompose() throws Exception {
-        user("igor@imap.test").deliver(letter("igor@imap.test", "Report with file", "report.txt"));
+        user("igor@imap.test").deliver(letter("igor@imap.test", "Report with file", "Отчёт за май.txt"));
         SlideStackActivity main = signIn("igor@imap.test");
         WriteActivity forward = answer(main, "Report with file", R.id.message_menu_forward);
-        runUntil(() -> texts(forward.findViewById(R.id.attachments)).toString().contains("report.txt"));
+        runUntil(() -> texts(forward.findViewById(R.id.attachments)).toString().contains("Отчёт за май.txt"));
 
-        File plan = new File(Environment.getExternalStorageDirectory(), "plan.txt");
-        try (FileOutputStream out = new FileOutputStream(plan)) {
+        File notes = new File(Environment.getExternalStorageDirectory(), "Заметки к отчёту.txt");
+        try (FileOutputStream out = new FileOutputStream(notes)) {
             out.write("Noon".getBytes());
         }
         forward.findViewById(R.id.attach_file).performClick();
         shadowOf(forward).receiveResult(shadowOf(forward).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("EXT_FILE_SET", new HashSet<>(Arrays.asList(plan.getPath()))));
-        assertTrue(texts(forward.findViewById(R.id.attachments)).toString().matches(".*report.txt.*plan.txt.*"));
+                new Intent().putExtra("EXT_FILE_SET", new HashSet<>(Arrays.asList(notes.getPath()))));
+        assertTrue(texts(forward.findViewById(R.id.attachments)).toString().matches(".*Отчёт за май.txt.*Заметки к отчёту.txt.*"));
         ((CompoundLetterView) forward.findViewById(R.id.to)).getEditText().setText("nina@imap.test");
         sendAndRunService(forward, R.id.send);
 
+        // The names that are not ASCII arrive as sent, read back as a reader decodes them
         Multipart received = (Multipart) only(user("nina@imap.test"), "INBOX").getContent();
-        assertEquals(Arrays.asList("plan.txt", "report.txt"), Arrays.asList(received.getBodyPart(1).getFileName(), received.getBodyPart(2).getFileName()));
+        assertEquals(Arrays.asList("Заметки к отчёту.txt", "Отчёт за май.txt"), Arrays.asList(MimeUtility.decodeText(received.getBodyPart(1).getFileName()),
+                MimeUtility.decodeText(received.getBodyPart(2).getFileName())));
     }
 
     @Test

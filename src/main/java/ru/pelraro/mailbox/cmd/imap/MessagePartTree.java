@@ -6,6 +6,7 @@ import com.sun.mail.imap.IMAPBodyPart;
 import com.sun.mail.imap.protocol.BODYSTRUCTURE;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,6 +17,8 @@ import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.Part;
+import javax.mail.internet.ContentDisposition;
+import javax.mail.internet.ContentType;
 
 /**
  * Flattened, depth-first list of every MIME part in a message. Each part keeps its parent and its
@@ -136,7 +139,7 @@ class MessagePartTree {
         }
 
         public boolean hasFileName() throws MessagingException {
-            return !TextUtils.isEmpty(part.getFileName());
+            return !TextUtils.isEmpty(getFileName());
         }
 
         // Replaces the non-standard "7-bit"/"8-bit" transfer encodings with the names JavaMail understands
@@ -171,7 +174,18 @@ class MessagePartTree {
         }
 
         public String getFileName() throws MessagingException {
-            return part.getFileName();
+            try {
+                return part.getFileName();
+            } catch (MessagingException e) {
+                if (!(e.getCause() instanceof UnsupportedEncodingException)) {
+                    throw e;
+                }
+                // A name in a charset that the phone lacks stays as the letter gives it
+                String[] disposition = part.getHeader("Content-Disposition");
+                String name = disposition == null ? null : new ContentDisposition(disposition[0]).getParameter("filename");
+                String[] type = part.getHeader("Content-Type");
+                return name != null || type == null ? name : new ContentType(type[0]).getParameter("name");
+            }
         }
 
         public long getSize() throws MessagingException {
