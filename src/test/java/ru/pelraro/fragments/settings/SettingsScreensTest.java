@@ -181,7 +181,7 @@ public class SettingsScreensTest {
             Activity settings = openSettings();
             ru.pelraro.util.BetaStateProvider beta = ru.pelraro.utils.Locator.from(settings).locate(ru.pelraro.util.BetaStateProvider.class);
             // The state comes with the server's answers, which a busy machine gives later.
-            for (int i = 0; i < 50 && !beta.isBetaVersion(settings); i++) {
+            for (int i = 0; i < 600 && !beta.isBetaVersion(settings); i++) {
                 settle(1);
             }
             assertTrue(beta.isBetaVersion(settings));
