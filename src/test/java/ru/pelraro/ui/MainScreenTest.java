@@ -343,6 +343,8 @@ public class MainScreenTest {
 
     /** Taps the letter's row in the list; it opens over the list. */
     private void openLetter(String subject) throws Exception {
+        // A busy machine may list the letter's row later than the first rows.
+        runUntil(() -> list().contains(subject));
         for (int i = 0; i < recycler().getChildCount(); i++) {
             if (texts(recycler().getChildAt(i)).contains(subject)) {
                 recycler().getChildAt(i).findViewById(R.id.container).performClick();
