@@ -39,6 +39,7 @@ public class SafetyNetVerifier {
     @Nullable
     private String attestationResult;
     private boolean cancelled;
+    private int requestGeneration;
 
     public static SafetyNetVerifier from(Context context) {
         return Locator.from(context).locate(SafetyNetVerifier.class);
@@ -52,11 +53,26 @@ public class SafetyNetVerifier {
             // each request differs.
             final byte[] nonce = buildNonce("com.my.mail" + System.currentTimeMillis());
             final String GOOGLE_API_KEY = appContext.getString(R.string.google_api_key);
+            final int generation = ++requestGeneration;
             LOG.d("Started request in safetyNet API");
             SafetyNet.getClient(appContext)
                     .attest(nonce, GOOGLE_API_KEY)
-                    .addOnSuccessListener(successListener)
-                    .addOnFailureListener(failureListener);
+                    .addOnSuccessListener(new OnSuccessListener<SafetyNetApi.AttestationResponse>() {
+                        @Override
+                        public void onSuccess(SafetyNetApi.AttestationResponse response) {
+                            if (generation == requestGeneration) {
+                                successListener.onSuccess(response);
+                            }
+                        }
+                    })
+                    .addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(@NonNull Exception e) {
+                            if (generation == requestGeneration) {
+                                failureListener.onFailure(e);
+                            }
+                        }
+                    });
         } else {
             LOG.w("PlayServices is not available");
         }
@@ -103,7 +119,7 @@ public class SafetyNetVerifier {
         final String[] jwsParts = jwsResult.split("\\.");
         if (jwsParts.length == 3) {
             String payload = jwsParts[1];
-            byte[] payloadBytes = Base64.decode(payload, Base64.DEFAULT);
+            byte[] payloadBytes = Base64.decode(payload, Base64.URL_SAFE);
             String result = new String(payloadBytes, Charset.defaultCharset());
             try {
                 return new JSONObject(result).toString();
