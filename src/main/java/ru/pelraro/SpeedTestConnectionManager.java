@@ -60,13 +60,13 @@ class SpeedTestConnectionManager extends MailRuConnectionClassManager implements
 
         public void addSample(int sample) {
             synchronized (this) {
-                // First sample is taken as is; samples two to five use (average + sample) /
-                // (sampleCount + 1); later ones use a 5% exponential weight, e.g. average 1000 and
+                // First sample is taken as is; samples two to five use (average * sampleCount +
+                // sample) / (sampleCount + 1); later ones use a 5% exponential weight, e.g. average 1000 and
                 // sample 2000 give 1050.
                 if (sampleCount == 0) {
                     average = sample;
                 } else if (sampleCount < 5) {
-                    average = (average + sample) / (sampleCount + 1);
+                    average = (int) (((long) average * sampleCount + sample) / (sampleCount + 1));
                 } else {
                     average = (int) (sample * 0.05 + average * 0.95);
                 }
@@ -270,8 +270,8 @@ class SpeedTestConnectionManager extends MailRuConnectionClassManager implements
                 return new TransferSample(Math.max(t2 - t1, 1), size + buf.length);
             } catch (IOException e) {
                 log.d("Exception while sampling", e);
-                // Failure marker: Long.MIN_VALUE duration makes the summed duration negative, so
-                // averageKbps goes to zero or below and the averager is reset.
+                // Failure marker: a negative duration makes averageKbps return -1, so the
+                // averager is reset.
                 return new TransferSample(Long.MIN_VALUE, -1);
             } finally {
                 if (socket != null) {
@@ -337,6 +337,9 @@ class SpeedTestConnectionManager extends MailRuConnectionClassManager implements
             long averageBytes = -1;
             long averageMicros = -1;
             for (TransferSample sample : samples) {
+                if (sample.getDurationNanos() < 0) {
+                    return -1;
+                }
                 averageBytes += sample.getBytes();
                 averageMicros += sample.getDurationNanos();
             }
