@@ -55,6 +55,7 @@ public class MyTargetAdsManager implements AppWallController {
     }
 
     private void addSections(List<Configuration.AppWallSection> sections) {
+        sectionsBySlot.clear();
         for (Configuration.AppWallSection section : sections) {
             // one hour cache period
             sectionsBySlot.put(section.getSlot(), new AdWallSection(section, createAd(section.getSlot(), 1000 * 60 * 60)));
