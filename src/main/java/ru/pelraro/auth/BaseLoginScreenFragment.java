@@ -226,7 +226,7 @@ public abstract class BaseLoginScreenFragment extends Fragment implements Messag
 
     private void onSignedIn(Context context, String signInLogin, String signInPassword, String session) {
         onAuthSuccess();
-        storeSignedInAccount(getActivity(), signInLogin, signInPassword, Authenticator.Type.getDefaultType(), session);
+        storeSignedInAccount(context, getActivity(), signInLogin, signInPassword, Authenticator.Type.getDefaultType(), session);
     }
 
     /**
@@ -236,8 +236,13 @@ public abstract class BaseLoginScreenFragment extends Fragment implements Messag
      */
     public static void storeSignedInAccount(Activity activity, String signInLogin, String signInPassword,
                                             Authenticator.Type type, String session) {
+        storeSignedInAccount(activity.getApplicationContext(), activity, signInLogin, signInPassword, type, session);
+    }
+
+    private static void storeSignedInAccount(Context context, @Nullable Activity activity, String signInLogin,
+                                             String signInPassword, Authenticator.Type type, String session) {
         Account account = new Account(signInLogin, Authenticator.ACCOUNT_TYPE);
-        AccountManagerWrapper accountManager = Authenticator.getAccountManagerWrapper(activity.getApplicationContext());
+        AccountManagerWrapper accountManager = Authenticator.getAccountManagerWrapper(context.getApplicationContext());
         Bundle userData = new Bundle();
         userData.putString("type", type.name());
         if (!accountManager.addAccount(account, signInPassword, userData)) {
