@@ -78,7 +78,7 @@ public abstract class LoginSuggestFragment extends Fragment {
             }
         });
         mRoot = list;
-        updateVisibility();
+        applySuggestions();
         return list;
     }
 
