@@ -142,6 +142,9 @@ public class OAuthWebViewFragment extends WebViewFragment {
     }
 
     private void requestSession(String accessToken) {
+        if (getContext() == null) {
+            return;
+        }
         Context context = getContext().getApplicationContext();
         new DefaultOAuthSendAgentRequest(context, null, getMainAccount().getClientId(), accessToken)
                 .execute(ArbiterProvider.getArbiter(context))
