@@ -25,6 +25,7 @@ public class DetachableConfigurationObserver extends ConfigurationLoadCallback i
         ConfigurationReceiver receiver = getReceiver();
         if (receiver != null) {
             receiver.onConfigurationReceived(config);
+            receiverRef = null;
             // Unregistering after the first delivery makes a later successful completion call
             // onCancelled instead of delivering again.
             unregister();
