@@ -1208,6 +1208,7 @@ public class MailAppConfiguration implements Configuration {
         if (!domainsForSignInSuggests.equals(that.domainsForSignInSuggests)) return false;
         if (!accountManagerTypesForSignInSuggests.equals(that.accountManagerTypesForSignInSuggests))
             return false;
+        if (!providersInfo.equals(that.providersInfo)) return false;
         if (usingJsCalculatedHeight != that.usingJsCalculatedHeight) return false;
         if (movePushSupported != that.movePushSupported) return false;
         if (radarStatsEnabled != that.radarStatsEnabled) return false;
@@ -1271,8 +1272,8 @@ public class MailAppConfiguration implements Configuration {
         result = 31 * result + (userDataRefreshEnabled ? 1 : 0);
         result = 31 * result + (shrinkEnabled ? 1 : 0);
         result = 31 * result + minSupportedSBrowserVersion.hashCode();
-        result = 31 * result + cleanMasterUrl.hashCode();
-        result = 31 * result + restoreAccessUrl.hashCode();
+        result = 31 * result + (cleanMasterUrl != null ? cleanMasterUrl.hashCode() : 0);
+        result = 31 * result + (restoreAccessUrl != null ? restoreAccessUrl.hashCode() : 0);
         result = 31 * result + (cloudUploadEnabled ? 1 : 0);
         result = 31 * result + (moneyTransferEnabled ? 1 : 0);
         result = 31 * result + (realSelectAllEnabled ? 1 : 0);
@@ -1308,8 +1309,8 @@ public class MailAppConfiguration implements Configuration {
         result = 31 * result + (safetyVerificationEnabled ? 1 : 0);
         result = 31 * result + (shouldShowRemoveDialogFromMailViewFlag ? 1 : 0);
         result = 31 * result + (recaptchaEnabled ? 1 : 0);
-        result = 31 * result + existingLoginSuppressedOauth.hashCode();
-        result = 31 * result + newLoginSuppressedOauth.hashCode();
+        result = 31 * result + existingLoginSuppressedOauth.pattern().hashCode();
+        result = 31 * result + newLoginSuppressedOauth.pattern().hashCode();
         result = 31 * result + notificationSettingsManufacturers.hashCode();
         result = 31 * result + (requestPhonePermissions ? 1 : 0);
         result = 31 * result + payFromLetterPlates.hashCode();
