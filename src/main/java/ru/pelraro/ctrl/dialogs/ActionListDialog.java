@@ -43,7 +43,7 @@ public class ActionListDialog extends ResultReceiverDialog {
         DialogBuilder builder = new DialogBuilder(getActivity());
         if (getArguments().getString("title_string") != null) {
             builder.setTitle(getArguments().getString("title_string"));
-        } else if (getArguments().getString("title_res_id") != null) {
+        } else if (getArguments().containsKey("title_res_id")) {
             builder.setTitle(getArguments().getInt("title_res_id"));
         }
         // The adapter is kept in a field because sendResult reads the tapped item back from it by
