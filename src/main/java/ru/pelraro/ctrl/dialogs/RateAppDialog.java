@@ -56,10 +56,11 @@ public class RateAppDialog extends DialogFragment {
         editor.putLong("launch_count", launchCount);
         long dateFirstLaunch = preferences.getLong("platform_independent_date_firstlaunch", 0L);
         // A stored time later than the current uptime can only come from before a reboot, which
-        // resets elapsedRealtime. Subtracting the current uptime brings it back into range; for
-        // example 9,000,000 stored at uptime 2,000,000 becomes 7,000,000.
+        // resets elapsedRealtime. It cannot be carried across the reboot, so the current uptime
+        // becomes the start of the window; for example 9,000,000 stored at uptime 2,000,000
+        // becomes 2,000,000.
         if (dateFirstLaunch > SystemClock.elapsedRealtime()) {
-            dateFirstLaunch -= SystemClock.elapsedRealtime();
+            dateFirstLaunch = SystemClock.elapsedRealtime();
             editor.putLong("platform_independent_date_firstlaunch", dateFirstLaunch);
         }
         // 0 means nothing is stored yet, so the current uptime becomes the start of the 180-day
