@@ -44,8 +44,8 @@ public class RenameDialog extends TextInputDialog {
         View content = super.createContentView(layoutInflater);
         String prevName = getArguments().getString("arg_prev_name");
         inputField = (EditText) content.findViewById(R.id.text);
-        // This replaces the whole input type, keeping only the cap-sentences flag.
-        inputField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        // This replaces the whole input type with plain text and the cap-sentences flag.
+        inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         inputField.setText(prevName);
         // Places the cursor at the end of the old name.
         inputField.setSelection(prevName.length());
