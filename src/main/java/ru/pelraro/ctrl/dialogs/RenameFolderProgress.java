@@ -103,9 +103,9 @@ public class RenameFolderProgress extends BaseProgressDialog {
             return new DataManager.ChangeFolderListener() {
                 @Override
                 public void onSuccess() {
-                    // Every outcome first dismisses and sends RESULT_OK, then adds its own
-                    // snackbar. A success therefore produces two RESULT_OK results.
-                    progress.dismissProgress();
+                    // A success dismisses the dialog, then shows its snackbar and sends a single
+                    // RESULT_OK result.
+                    progress.dismissAllowingStateLoss();
                     progress.onRenameSuccess();
                 }
 
@@ -184,6 +184,6 @@ public class RenameFolderProgress extends BaseProgressDialog {
 
     private void dismissProgress() {
         dismissAllowingStateLoss();
-        sendResultCode(Activity.RESULT_OK);
+        sendResultCode(Activity.RESULT_CANCELED);
     }
 }
