@@ -51,6 +51,10 @@ public class ResultReceiverDialog extends DialogFragment {
             // 0 is the fallback when no request code was saved; RequestCode.from maps that id.
             int requestCodeId = savedInstanceState.getInt("request_code", 0);
             requestCode = RequestCode.from(requestCodeId);
+            if (receiver == null && getTargetFragment() == null
+                    && getActivity() instanceof DialogResultReceiver && requestCode != RequestCode.UNKNOWN) {
+                receiver = (DialogResultReceiver) getActivity();
+            }
         }
     }
 
