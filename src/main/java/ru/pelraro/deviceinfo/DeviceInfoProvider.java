@@ -30,14 +30,18 @@ public class DeviceInfoProvider {
     /**
      * A random id made on first use and kept in preferences, so it lives as long as the install.
      */
-    public synchronized String getUdid() {
+    public String getUdid() {
+        // The preferences are one object for the whole process, so they guard the id whichever
+        // instance asks.
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-        String udid = preferences.getString(PREF_UDID, null);
-        if (udid == null) {
-            udid = UUID.randomUUID().toString();
-            preferences.edit().putString(PREF_UDID, udid).apply();
+        synchronized (preferences) {
+            String udid = preferences.getString(PREF_UDID, null);
+            if (udid == null) {
+                udid = UUID.randomUUID().toString();
+                preferences.edit().putString(PREF_UDID, udid).apply();
+            }
+            return udid;
         }
-        return udid;
     }
 
     public DeviceInfo getDeviceInfo() {
