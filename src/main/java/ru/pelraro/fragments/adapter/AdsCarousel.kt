@@ -127,8 +127,8 @@ class AdsCarousel private constructor(private val context: Context) {
         cards.clear()
         cards.addAll(list)
         this.clickListener = clickListener
-        // Requires at least three cards; with fewer, subList throws IndexOutOfBoundsException.
-        val prefetchImages = list.subList(0, 3)
+        // Prefetches the images of at most the first three cards.
+        val prefetchImages = list.take(3)
                 .map { imageSize.getImageUrl(it.cardImages) }
                 .toTypedArray()
         imagePrefetcher.loadImages(*prefetchImages)
