@@ -65,11 +65,13 @@ public class AdvertisingBannerBinder implements BannerBinder<BannersAdapter.Card
         // hidden, so it never shows a half-filled text.
         if (hasAdvertisingInfo()) {
             holder.ageRestrictionLabel.setText(getBadgeText());
+            holder.ageRestrictionLabel.setVisibility(View.VISIBLE);
         } else {
             holder.ageRestrictionLabel.setVisibility(View.GONE);
         }
         if (banner.canBeClosedAlt()) {
             holder.closeButton.setOnClickListener(closeClickListener);
+            holder.closeButton.setVisibility(View.VISIBLE);
         } else {
             holder.closeButton.setVisibility(View.GONE);
         }
@@ -77,6 +79,7 @@ public class AdvertisingBannerBinder implements BannerBinder<BannersAdapter.Card
         if (!TextUtils.isEmpty(getProvider().getDisclaimerTitle())) {
             holder.disclaimerButton.setText(getProvider().getDisclaimerTitle());
             holder.disclaimerButton.setOnClickListener(disclaimerClickListener);
+            holder.disclaimerButton.setVisibility(View.VISIBLE);
         }
         else {
             holder.disclaimerButton.setVisibility(View.GONE);
