@@ -84,11 +84,13 @@ public class AttachThumbnailCallback extends ImageLoadListener {
             BitmapDrawable bitmapDrawable,
             View bigThumbnailContainer) {
         final float width;
-        // Unrotated images use the bitmap size. Rotated ones use values from the image matrix.
-        if (imageView.getOrientation() == 0) {
+        // Unrotated images use the bitmap size. Images turned by 90 or 270 degrees use it with
+        // width and height swapped.
+        if (imageView.getOrientation() % 180 == 0) {
             width = computeWidth(bitmapDrawable.getBitmap());
         } else {
-            width = computeWidthFromMatrix(imageView.getImageMatrix());
+            Bitmap bitmap = bitmapDrawable.getBitmap();
+            width = computeScaledWidth(bitmap.getHeight(), bitmap.getWidth());
         }
         bigThumbnailContainer.setLayoutParams(new RelativeLayout.LayoutParams((int) width, thumbHeight));
     }
