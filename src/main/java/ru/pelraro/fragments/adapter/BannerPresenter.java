@@ -99,13 +99,15 @@ public abstract class BannerPresenter<T extends BannersAdapter.BannerHolder> {
     }
 
     /**
-     * The ad view is only moved when it already has a different parent; a view with no parent is
-     * left unattached here.
+     * The ad view is only moved when it is not already in the container; a view with no parent is
+     * added directly.
      */
     protected final void attachView(ViewGroup adContainer, BannersAdapter.AdBannerHolder banner) {
         ViewGroup parent = (ViewGroup) banner.adView.getParent();
-        if (parent != null && parent != adContainer) {
-            parent.removeView(banner.adView);
+        if (parent != adContainer) {
+            if (parent != null) {
+                parent.removeView(banner.adView);
+            }
             adContainer.addView(banner.adView);
         }
     }
