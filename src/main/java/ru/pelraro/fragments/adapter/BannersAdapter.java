@@ -358,6 +358,9 @@ public class BannersAdapter extends QuickActionsAdapter
 
     public void recycleHolder(BannerHolder holder) {
         super.onViewRecycled(holder);
+        // The presenter lets go of its ad only when the row is really released; a row the list
+        // attaches again from its cache is not bound again.
+        detachBanner(holder.getBanner());
         // Extras are cleared after the base recycle, so a reused holder never carries the previous
         // banner's bundle or images.
         holder.clearExtras();
@@ -365,7 +368,6 @@ public class BannersAdapter extends QuickActionsAdapter
 
     public void attachHolder(BannerHolder holder) {
         super.onViewAttachedToWindow(holder);
-        detachBanner(holder.getBanner());
     }
 
     public void detachHolder(BannerHolder holder) {
