@@ -387,8 +387,8 @@ public abstract class BaseMailMessagesAdapter<V extends MailListItem<?>, T exten
 
     public void setSelectAllRequested(boolean selectAllRequested) {
         this.selectAllRequested = selectAllRequested;
-        // The listener always receives false, whatever value is stored.
-        selectionListener.onSelectAllRequested(false);
+        // The listener receives the same value that is stored.
+        selectionListener.onSelectAllRequested(selectAllRequested);
     }
 
     public boolean isSelectAllRequested() {
