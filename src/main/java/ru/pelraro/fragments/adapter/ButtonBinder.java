@@ -30,8 +30,10 @@ public class ButtonBinder implements BannerBinder<BannersAdapter.LabelBannerHold
     @Override
     public void bind(@NonNull BannersAdapter.LabelBannerHolder holder) {
         holder.ctaView.setText(textRes);
-        // No setter assigns clickListener, so this always sets a null listener.
-        holder.ctaView.setOnClickListener(clickListener);
+        // Without a listener of its own the button keeps the one the ad registered on it.
+        if (clickListener != null) {
+            holder.ctaView.setOnClickListener(clickListener);
+        }
     }
 
 }
