@@ -15,10 +15,10 @@ public abstract class ClassDispatcher<T> {
     private final SortedMap<Class<?>, T> handlers = new TreeMap<>(new Comparator<Class<?>>() {
         @Override
         public int compare(Class<?> lhs, Class<?> rhs) {
-            // The supertype check comes before the equality check, so a class compared with itself
-            // returns -1, not 0.
-            if (lhs.isAssignableFrom(rhs)) return -1;
-            else if (lhs == rhs) return 0;
+            // The equality check comes before the supertype check, so a class compared with itself
+            // returns 0.
+            if (lhs == rhs) return 0;
+            else if (lhs.isAssignableFrom(rhs)) return -1;
             return 1;
         }
     });
