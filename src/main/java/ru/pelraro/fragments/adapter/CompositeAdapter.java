@@ -150,11 +150,11 @@ public abstract class CompositeAdapter<S> extends RecyclerView.Adapter<RecyclerV
     }
 
     /**
-     * Keeps the low 31 bits, which removes the adapter offset added by getItemId. For example,
+     * Keeps the low 32 bits, which removes the adapter offset added by getItemId. For example,
      * 4294967301 becomes 5.
      */
     public static long maskItemId(long id) {
-        final long maskMask = 0x7fffffffL;
+        final long maskMask = 0xffffffffL;
         return id & maskMask;
     }
 
