@@ -48,9 +48,7 @@ public abstract class MailMessagesAdapter<V extends MailItem<?>, T extends ItemV
                 holder.inSelectionMode = getStateList().getSelectedCount() > 0;
                 onItemSelected(holder, SelectionChangedReason.ITEM_CLICK);
                 SoundService.from(getContext()).play(SoundEffect.selection());
-                if (!holder.inSelectionMode) {
-                    holder.inSelectionMode = getStateList().getSelectedCount() > 0;
-                }
+                holder.inSelectionMode = getStateList().getSelectedCount() > 0;
             } else {
                 onItemInteraction();
                 // The new-message trace starts only for a plain open, not for selection toggles.
