@@ -30,6 +30,8 @@ class MyTargetBannerBinder<T extends MyTargetAd> extends BannerImageLoader<Banne
         // When the description is empty, the title is shown in the description field instead.
         if (TextUtils.isEmpty(getAd().getDescription())) {
             holder.description.setText(getAd().getTitle());
+        } else {
+            holder.description.setText(getAd().getDescription());
         }
 
         // The image title is hidden first and is left to the title-aware loader.
