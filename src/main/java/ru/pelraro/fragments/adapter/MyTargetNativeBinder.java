@@ -80,7 +80,7 @@ public class MyTargetNativeBinder extends BaseAdBinderWithCallback<BannersAdapte
 		} else if (isAdFailed()) {
 			// A failed load is reported again on each bind so the state listener sees the failure
 			// even if it bound late.
-			reportAdState("loading");
+			reportAdState("failed");
 		}
 	}
 
@@ -184,9 +184,9 @@ public class MyTargetNativeBinder extends BaseAdBinderWithCallback<BannersAdapte
 
 	@Analytics
 	private void onAdError(String reason, NativeAd nativeAd) {
-		// The failure flag stays set, so later binds keep reporting "loading".
+		// The failure flag stays set, so later binds keep reporting "failed".
 		adFailed = true;
-		reportAdState("loading");
+		reportAdState("failed");
 		Context context = getContext();
 		Map<String, String> params = new LinkedHashMap<>();
 		params.put("status", String.valueOf("error"));
