@@ -55,7 +55,7 @@ public class ProviderBannerAdapter extends BannerPresenter implements BannerStat
 
         // Stops at the first provider whose binder has call-to-action enabled, or when moveToNext
         // reports no more providers. In the second case the last provider stays current.
-        while (!getCurrentBinder().isCtaEnabled() && selected) {
+        while (selected && !getCurrentBinder().isCtaEnabled()) {
             selected = banner.moveToNext();
         }
     }
