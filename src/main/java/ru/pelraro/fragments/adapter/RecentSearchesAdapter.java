@@ -92,9 +92,9 @@ public class RecentSearchesAdapter extends BaseAdapter {
     }
 
     public void updateSearches(List<RecentMailboxSearch> searches) {
-		// The recent icon is shown only when the new list is empty. The list is used as given, not
+		// The recent icon is shown only when the new list is not empty. The list is used as given, not
 		// copied, and the caller must call notifyDataSetChanged.
-		showRecentIcon = searches.size() == 0;
+		showRecentIcon = searches.size() != 0;
         this.searches = searches;
     }
 
