@@ -150,9 +150,9 @@ public class SearchSuggestAdapter extends CompositeAdapter2 implements Filterabl
         }
         String q = query.toString();
         for (MailAccount item : items) {
-           // Stops after 5 accounts. The match uses contains on the email, which is
-           // case-sensitive, with the query already lowercased.
-           if(item.getEmail().contains(q) && result.size() < 5) {
+           // Stops after 5 accounts. The match uses contains on the lowercased email,
+           // with the query already lowercased.
+           if(item.getEmail().toLowerCase().contains(q) && result.size() < 5) {
                result.add(item);
            } else if(result.size() >= 5) {
                break;
