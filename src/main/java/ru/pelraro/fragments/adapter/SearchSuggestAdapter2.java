@@ -68,9 +68,11 @@ public class SearchSuggestAdapter2 extends BaseAdapter {
             viewHolder = (SuggestionHolder) convertView.getTag();
         }
 
-        // A null text leaves whatever a recycled row showed before.
+        // A null text clears whatever a recycled row showed before.
         if (text != null) {
             viewHolder.suggestionText.setText(text);
+        } else {
+            viewHolder.suggestionText.setText("");
         }
         return convertView;
     }
