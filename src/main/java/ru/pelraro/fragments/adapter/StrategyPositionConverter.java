@@ -214,5 +214,9 @@ public class StrategyPositionConverter implements AdapterItemSource {
     @Override
     public void clear() {
         mObservers.clear();
+        for (RecyclerView.Adapter<?> adapter : mObserved) {
+            adapter.unregisterAdapterDataObserver(mAdapterObserver);
+        }
+        mObserved.clear();
     }
 }
