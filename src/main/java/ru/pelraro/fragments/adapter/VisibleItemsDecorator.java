@@ -30,6 +30,7 @@ public class VisibleItemsDecorator extends RecyclerView.ItemDecoration {
     private int maxVisible;
     private final Map<Long, BannerTimer> viewTimes = new HashMap<Long, BannerTimer>();
     private final Set<Long> reported = new HashSet<Long>();
+    private Set<Long> shownLastPass = new HashSet<Long>();
     private final TimerCompletedPredicate checker = new TimerCompletedPredicate();
     private final BannerTimerFactory timer = new BannerTimerFactory();
     @Nullable
@@ -85,24 +86,29 @@ public class VisibleItemsDecorator extends RecyclerView.ItemDecoration {
         // width, are left out of the range.
         final int firstVisible = getFirstPosition(minPercentsForView);
         final int lastVisible = getLastPosition(minPercentsForView);
+        final Set<Long> shownNow = new HashSet<Long>();
         for (int i = firstVisible; i <= lastVisible; i++) {
             // Items with id -1 are not tracked.
             if (recyclerView.getAdapter().getItemId(i) == -1) {
                 continue;
             }
             final long viewKey = CompositeAdapter.maskItemId(recyclerView.getAdapter().getItemId(i));
+            shownNow.add(viewKey);
 
             if (!viewTimes.keySet().contains(viewKey)) {
-                // A new key keeps this shared default timer, so every item first seen in the same
-                // pass gets the same timer object.
-                timer.setStartTime(System.currentTimeMillis());
-                viewTimes.put(viewKey, timer);
+                // A new key gets its own default timer, so items first seen in the same
+                // pass do not share a timer object.
+                BannerTimer itemTimer = this.timer.createDefault();
+                itemTimer.setStartTime(System.currentTimeMillis());
+                viewTimes.put(viewKey, itemTimer);
             } else {
                 BannerTimer bannerTimer = viewTimes.get(viewKey);
                 long oldTime = bannerTimer.getStartTime();
-                // Adds the time since the last pass, then restarts the clock, so time accumulates
-                // only across passes where the item is visible.
-                bannerTimer.addElapsed(System.currentTimeMillis() - oldTime);
+                // Adds the time since the last pass if the item was visible then, then restarts
+                // the clock, so time accumulates only across passes where the item is visible.
+                if (shownLastPass.contains(viewKey)) {
+                    bannerTimer.addElapsed(System.currentTimeMillis() - oldTime);
+                }
 
                 bannerTimer.setStartTime(System.currentTimeMillis());
 
@@ -114,6 +120,7 @@ public class VisibleItemsDecorator extends RecyclerView.ItemDecoration {
             }
 
         }
+        shownLastPass = shownNow;
 
     }
 
