@@ -115,8 +115,8 @@ public abstract class MailItemBinder<T extends ItemView, V extends MailItem<?>, 
     }
 
     private void bindTransactionCategory(H holder, V item) {
-        // Restricted categories are always hidden; otherwise the icon keeps its previous
-        // visibility when there is no transaction info.
+        // Restricted categories are always hidden; otherwise the icon is hidden when there is
+        // no transaction info.
         if (MailItemTransactionCategory.getVisibilityRestrictedCategories().contains(item.getTransactionCategory())) {
             holder.views.transactionCategory.setVisibility(View.GONE);
         } else {
@@ -130,6 +130,8 @@ public abstract class MailItemBinder<T extends ItemView, V extends MailItem<?>, 
                     drawable.setTint(ContextCompat.getColor(getContext(), transactionInfo.getColorResId()));
                 }
                 holder.views.transactionCategory.setImageDrawable(drawable);
+            } else {
+                holder.views.transactionCategory.setVisibility(View.GONE);
             }
         }
     }
@@ -146,6 +148,7 @@ public abstract class MailItemBinder<T extends ItemView, V extends MailItem<?>, 
         holder.views.replied.setVisibility(View.GONE);
         holder.views.priority.setVisibility(View.GONE);
         holder.views.flag.setVisibility(View.GONE);
+        holder.views.transactionCategory.setVisibility(View.GONE);
         // Subject may be absent in some layouts, unlike the other views hidden here.
         if (holder.views.subject != null) {
             holder.views.subject.setVisibility(View.GONE);
