@@ -159,6 +159,7 @@ public class AddressBookFragment extends MailboxBaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        hideProgress();
         // The cache is trimmed, not cleared, so the next instance still has some contacts to show
         // right away.
         AddressBookFragment.trimCache();
@@ -300,9 +301,11 @@ public class AddressBookFragment extends MailboxBaseFragment {
                     fragment.onContactsLoaded(contacts);
                 }
 
-                // A failed load leaves the current list and any spinner as they are.
+                // A failed load hides any spinner and leaves the current list as it is.
                 @Override
-                public void onError() {}
+                public void onError() {
+                    fragment.hideProgress();
+                }
             };
         }
     }
@@ -322,8 +325,8 @@ public class AddressBookFragment extends MailboxBaseFragment {
         public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
             int left = parent.getPaddingLeft();
             int right = parent.getWidth() - parent.getPaddingRight();
-            if (adapter.isPermissionPlateShown()) {
-                View child = parent.getChildAt(0);
+            View child = parent.getChildAt(0);
+            if (adapter.isPermissionPlateShown() && parent.getChildAdapterPosition(child) == 0) {
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 final int top = child.getBottom() + params.bottomMargin;
                 final int bottom = top + divider.getIntrinsicHeight();
