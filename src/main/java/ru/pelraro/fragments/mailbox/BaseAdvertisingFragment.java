@@ -372,6 +372,8 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
 
         private final Map<Long, BannerTimer> timers = new HashMap<>();
         private final Set<Long> trackedIds = new HashSet<>();
+        private final Set<Long> visibleLastFrame = new HashSet<>();
+        private final Set<Long> visibleThisFrame = new HashSet<>();
 
         private final TimerCompletedPredicate completedPredicate = new TimerCompletedPredicate();
         private final BannerTimerFactory timerFactory = new BannerTimerFactory();
@@ -442,6 +444,9 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
         }
 
         private void trackVisibleBanners(RecyclerView parent) {
+            visibleLastFrame.clear();
+            visibleLastFrame.addAll(visibleThisFrame);
+            visibleThisFrame.clear();
             BannersAdapterWrapper bannersWrapper = getBannersWrapper(parent);
             // Only a BannersAdapterWrapper can map list positions to banners; any other adapter
             // means no banners are tracked.
@@ -493,6 +498,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
             // Timers are keyed by the masked id, so the same banner keeps its timer even if its
             // adapter position shifts.
             long _id = CompositeAdapter.maskItemId(parent.getAdapter().getItemId(bannerPosition));
+            visibleThisFrame.add(_id);
             if (!timers.keySet().contains(_id)) {
                 // The first frame a banner is seen only starts its timer; nothing is reported
                 // until a later frame adds elapsed time.
@@ -504,7 +510,9 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
                 // Time accumulates only across consecutive draw frames in which the banner passes
                 // the visibility check, and the start is reset each frame so no interval is
                 // counted twice.
-                timer.addElapsed(System.currentTimeMillis() - start);
+                if (visibleLastFrame.contains(_id)) {
+                    timer.addElapsed(System.currentTimeMillis() - start);
+                }
                 timer.setStartTime(System.currentTimeMillis());
                 // trackedIds makes each banner id report at most once until clearState or
                 // removeBanner forgets it; nothing is reported while no listener is attached.
