@@ -259,6 +259,9 @@ public class EmptyViewDecoration extends RecyclerView.ItemDecoration implements 
         }
 
         View tutorialClose = tutorialHeader.findViewById(R.id.tutorial_close);
+        if (tutorialTouchListener == null && tutorialStep != null) {
+            tutorialTouchListener = new TutorialHandlers.CloseTouchListener(tutorialHeader.getContext(), tutorialStep);
+        }
         if (tutorialTouchListener != null) {
             tutorialClose.setOnTouchListener(tutorialTouchListener);
         }
@@ -365,10 +368,19 @@ public class EmptyViewDecoration extends RecyclerView.ItemDecoration implements 
     public void resetTutorial() {
         if (tutorialHeader != null) {
             tutorialShown = false;
+            ValueAnimator oldFadeIn = fadeInAnimator;
+            ValueAnimator oldFadeOut = fadeOutAnimator;
             fadeInAnimator = null;
             fadeOutAnimator = null;
+            if (oldFadeIn != null) {
+                oldFadeIn.cancel();
+            }
+            if (oldFadeOut != null) {
+                oldFadeOut.cancel();
+            }
             tutorialHeader = null;
             tutorialStep = null;
+            tutorialTouchListener = null;
             if (recyclerView != null) {
                 ((RecyclerView) recyclerView).invalidateItemDecorations();
                 recyclerView.invalidate();
