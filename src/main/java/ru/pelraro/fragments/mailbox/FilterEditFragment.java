@@ -97,8 +97,8 @@ public class FilterEditFragment extends NewFilterFragment implements GetFilterEv
 							 ViewGroup container, Bundle savedInstanceState) {
 		View root = super.onCreateView(inflater, container, savedInstanceState);
 
-		// A saved state already carries the filter, so the request runs only on first creation.
-		if (savedInstanceState == null) {
+		// The request runs on first creation, or when the saved state holds no loaded filter yet.
+		if (savedInstanceState == null || savedInstanceState.getSerializable("filter") == null) {
 			final String filterId = getArguments().getString("filter_id");
 			final String account = getArguments().getString("account_name");
 			runAccessEvent(new GetFilterEvent(this, filterId, account));
@@ -177,6 +177,10 @@ public class FilterEditFragment extends NewFilterFragment implements GetFilterEv
 
 	@Override
 	public void onQueryComplete(Filter result) {
+		// The restored load and the reload may both answer; only the first fills the form.
+		if (filter != null) {
+			return;
+		}
 		// Stored first so later saves compare against this result.
 		filter = result;
 		addFromRecipients(result);
