@@ -54,7 +54,7 @@ public class FoldersDialog extends AbstractListDialog implements FoldersListener
 
     @Override
     public void onFoldersLoaded(List<MailBoxFolder> folders) {
-        getAdapter().setFolders(folders);
+        getAdapter().setFolders(ContextualMailBoxFolder.foldersWithoutAllMail(folders));
     }
 
     @Override
