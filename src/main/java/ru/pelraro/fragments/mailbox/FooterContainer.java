@@ -86,9 +86,8 @@ public class FooterContainer<T extends Enum<T> & BannerBinder.DelegateProvider> 
             if (items.get(i) == item) {
                 return top;
             }
-            // top is overwritten, not summed, so the value is the height of the child just before
-            // the item, not a running offset.
-            top = container.getChildAt(i).getHeight();
+            // top is summed, so the value is the running offset of all children before the item.
+            top += container.getChildAt(i).getHeight();
         }
         return top;
     }
