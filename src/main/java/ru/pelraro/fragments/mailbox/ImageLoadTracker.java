@@ -101,7 +101,7 @@ public class ImageLoadTracker {
         @Override
         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
             ImageLoadTracker imageLoadTracker = ref.get();
-            if (imageLoadTracker != null) {
+            if (imageLoadTracker != null && imageLoadTracker.pendingCount > 0) {
                 // The count is reset before notifying, so later successes in the same batch cannot
                 // reach 1 and report success.
                 imageLoadTracker.resetCount();
