@@ -265,6 +265,8 @@ public class InterstitialsFragment extends Fragment implements MailListCallback,
 	{
 		AdsProvider provider = interstitial.getCurrent();
 		Context ctx = getContext();
+		// The previous provider's cancel timer goes in every case, also when no binder follows.
+		handler.removeCallbacks(cancelTask);
 		if (provider != null && ctx != null && hasTimeRemaining())
 		{
 			LOG.d("Create interstitial binder");
@@ -414,6 +416,7 @@ public class InterstitialsFragment extends Fragment implements MailListCallback,
 					@Override
 					void impl(InterstitialsFragment fragment)
 					{
+						fragment.handler.removeCallbacks(fragment.cancelTask);
 						if (fragment.binder != null)
 						{
 							fragment.binder.cancel();
