@@ -39,10 +39,11 @@ abstract class LoadImageEvent<T extends MailboxBaseFragment>
 		// The superclass check runs first, so a failed check throws before the save starts or the
 		// dialog appears.
 		super.access(cb);
-		getDataManagerOrThrow().saveWebViewImage(mUrl, mAccount, mDestination, this);
-		// The dialog is shown after the save is requested; a listener that reports back before the
-		// dialog is added finds no dialog to dismiss, and the dialog stays.
+		DataManager dataManager = getDataManagerOrThrow();
+		// The dialog is added before the save is requested, so a listener that reports back at once
+		// finds the dialog to dismiss.
 		showProgressDialog(getAppContextOrThrow(), getOwnerOrThrow());
+		dataManager.saveWebViewImage(mUrl, mAccount, mDestination, this);
 	}
 
 	private void showProgressDialog(Context context, T owner) {
@@ -52,6 +53,7 @@ abstract class LoadImageEvent<T extends MailboxBaseFragment>
 		// The tag "save_image_progress" must match the lookup in findProgressDialog. Allowing
 		// state loss lets this run after the owner's state has been saved.
 		owner.getFragmentManager().beginTransaction().add(dialog, "save_image_progress").commitAllowingStateLoss();
+		owner.getFragmentManager().executePendingTransactions();
 	}
 
 	private void dismissProgressDialog(T owner) {
