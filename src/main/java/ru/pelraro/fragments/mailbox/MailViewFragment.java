@@ -1380,9 +1380,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
                                 R.string.add_mail_category, true, true, getResources().getColor(R.color.contrast_primary),
                                 -1, -1);
                     } else {
-                        // The plate is not allowed for this case, so everything in attachContainer
-                        // is cleared, not only the plate.
-                        attachContainer.removeAllViews();
+                        // The plate is not allowed for this case, so only the category plate is
+                        // removed from attachContainer.
+                        attachContainer.removeView(attachContainer.findViewWithTag("CHANGE_CATEGORY_DLG"));
                         isViewChanged = false;
                     }
                     break;
@@ -1395,7 +1395,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
                                 false, Color.BLACK,
                                 R.drawable.ic_arrow_down, getResources().getColor(R.color.select_category_plate_icon));
                     } else {
-                        attachContainer.removeAllViews();
+                        attachContainer.removeView(attachContainer.findViewWithTag("CHANGE_CATEGORY_DLG"));
                         isViewChanged = false;
                     }
                     break;
@@ -2101,6 +2101,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         LOG.d("onDestroyView");
         dismissDialog();
         dataManager.unregisterObserver(moneyAttachObserver);
+        if (adBannerHolder != null) {
+            adBannerHolder.getAdView().destroy();
+        }
 
         // The web view is detached from its parent before destroy, and the field is nulled so
         // later callbacks see no view.
@@ -2570,6 +2573,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     private ContentHolder contentHolder;
     private Callbacks callbacks = new Callbacks();
     private boolean contentShown = false;
+    private RecyclerView.ItemDecoration attachDecoration;
 
     private View.OnClickListener imagesOffListener = new View.OnClickListener() {
         @Override
@@ -2603,10 +2607,14 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         // hasAttachments also checks attachMoney.
         if (hasAttachments()) {
             attachRecycler.setVisibility(View.VISIBLE);
-            // A new decoration is added every time this method runs, so calling it repeatedly on
-            // one recycler stacks decorations.
+            // The decoration added by an earlier run is removed first, so one recycler keeps a
+            // single decoration.
             attachRecycler.setItemAnimator(new AttachItemAnimator());
-            attachRecycler.addItemDecoration(new ru.pelraro.fragments.adapter.AttachItemDecoration(getActivity()));
+            if (attachDecoration != null) {
+                attachRecycler.removeItemDecoration(attachDecoration);
+            }
+            attachDecoration = new ru.pelraro.fragments.adapter.AttachItemDecoration(getActivity());
+            attachRecycler.addItemDecoration(attachDecoration);
             List<AttachInformation> attaches = new ArrayList<AttachInformation>();
             attaches.addAll(attachments);
             if (!attachLinks.isEmpty()) {
@@ -2869,10 +2877,12 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // addContact runs on any permission result, and it checks READ_CONTACTS again itself, so a
-        // denied or unrelated request does nothing.
+        // addContact runs only on a result for READ_CONTACTS, and it checks that permission again
+        // itself, so a denied request does nothing.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        addContact();
+        if (Arrays.asList(permissions).contains(android.Manifest.permission.READ_CONTACTS)) {
+            addContact();
+        }
     }
 
     @Analytics
@@ -5489,10 +5499,10 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 			return new DataManager.SelectAttachMoneyListener() {
 				@Override
 				public void onSuccess(List<AttachMoney> items) {
-					// Only the first item of a non-empty result is applied; a null or empty list
+					// All items of a non-empty result are applied; a null or empty list
 					// leaves the money attachments unchanged.
 					if (items != null && !items.isEmpty()) {
-						fragment.applyAttachMoney(Collections.singletonList(items.get(0)));
+						fragment.applyAttachMoney(items);
 					}
 				}
 

@@ -17,4 +17,7 @@ public class PublisherAdView extends FrameLayout {
 
     public void resume() {
     }
+
+    public void destroy() {
+    }
 }
