@@ -36,7 +36,7 @@ public class MailViewFromToFragment extends MailViewFragment {
             getTopPanel().setVisibility(TextUtils.isEmpty(getMailContent().getCC()) ? View.GONE : View.VISIBLE);
 
             findToDivider();
-            getBottomPanel().setVisibility(TextUtils.isEmpty(getMailContent().getTo()) ? View.GONE : View.VISIBLE);
+            getBottomPanel().setVisibility(TextUtils.isEmpty(getMailContent().getFrom()) ? View.GONE : View.VISIBLE);
         }
     }
 
