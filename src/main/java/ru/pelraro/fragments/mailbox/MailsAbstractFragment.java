@@ -82,9 +82,10 @@ public abstract class MailsAbstractFragment extends MailItemsReceiverFragment
     protected void restoreEditMode() {
         if (mSavedEditMode != null && mSavedEditMode.containsKey("edit_mode_selection")
                 && getAdapter().restoreState((BaseMailMessagesAdapter.StateList) mSavedEditMode.getSerializable("edit_mode_selection"))) {
-            mSelectionMode = mSavedEditMode.getBoolean("edit_mode_selection_mode");
+            boolean selectionMode = mSavedEditMode.getBoolean("edit_mode_selection_mode");
             mSavedEditMode = null;
             onSelectionModeChanged(true);
+            mSelectionMode = selectionMode;
         }
     }
 
@@ -117,6 +118,7 @@ public abstract class MailsAbstractFragment extends MailItemsReceiverFragment
 
     private void releaseController() {
         if (mMessagesController != null) {
+            onSelectionModeChanged(false);
             mMessagesController.onControllerWillBeRecreated();
             mMessagesController.destroy();
             mMessagesController = null;
