@@ -217,8 +217,12 @@ public class MailsFragment extends BaseMailboxFragment implements MassOperations
      */
     private void updateMassOperationsToolBar() {
         Configuration configuration = ConfigurationRepository.from(getContext()).getConfiguration();
-        if (mMassOperationsToolBar == null || mFolder == null || !(configuration.isAnyFolderMassOperationsEnabled()
+        if (mMassOperationsToolBar == null || mFolder == null) {
+            return;
+        }
+        if (!(configuration.isAnyFolderMassOperationsEnabled()
                 || configuration.isMassOperationsEnabled() && configuration.getMassOpFolders().contains(mFolder.getId()))) {
+            mMassOperationsToolBar.hide();
             return;
         }
         boolean hasUnread = false;
