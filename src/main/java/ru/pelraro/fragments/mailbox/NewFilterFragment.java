@@ -238,12 +238,12 @@ public class NewFilterFragment extends MailboxBaseFragment {
 
 		String[] from_emails = getArguments().getStringArray("from_emails");
 		// Invalid addresses from the arguments are dropped silently by addFromEmails.
-		if (from_emails != null && from_emails.length > 0) {
+		if (savedInstanceState == null && from_emails != null && from_emails.length > 0) {
 			addFromEmails(from_emails);
 		}
 
-		// Restore runs after the argument addresses are added. On re-creation, saved chips are
-		// appended to any pre-filled ones.
+		// Argument addresses are added only on first creation. On re-creation, the saved chips
+		// already contain them and are restored instead.
 		restoreState(savedInstanceState);
 		return view;
 	}
