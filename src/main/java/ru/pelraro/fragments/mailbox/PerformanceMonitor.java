@@ -138,11 +138,14 @@ public class PerformanceMonitor {
     @NonNull
     private TraceWrapper createTrackerTrace(TraceSpec specs) {
         // Name example: spec "migration" gives "TracemigrationComplete_Event".
-        traceNameBuilder.setLength(0);
-        final String traceName = traceNameBuilder.append("Trace")
-                .append(specs.name)
-                .append("Complete_Event")
-                .toString();
+        final String traceName;
+        synchronized (traceNameBuilder) {
+            traceNameBuilder.setLength(0);
+            traceName = traceNameBuilder.append("Trace")
+                    .append(specs.name)
+                    .append("Complete_Event")
+                    .toString();
+        }
 
         return new MyTrackerTrace(traceName, specs.sequenceCalculator);
     }
