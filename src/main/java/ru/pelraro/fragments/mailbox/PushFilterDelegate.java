@@ -72,7 +72,7 @@ public class PushFilterDelegate implements OnFiltersLoadedListener.Subscriber {
      */
     public PushFilter findFolderFilter(MailBoxFolder folder) {
         if (filterAccessor != null) {
-            return IterableUtils.find(filterAccessor.get(PushFilter.Type.FOLDER), new FolderFilterPredicate(folder));
+            return (PushFilter) IterableUtils.find(filterAccessor.get(PushFilter.Type.FOLDER), new FolderFilterPredicate(folder));
         }
         return null;
     }
