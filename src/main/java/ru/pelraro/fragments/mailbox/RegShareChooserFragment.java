@@ -53,6 +53,7 @@ public abstract class RegShareChooserFragment extends MailboxBaseFragment implem
 	private ListView contactsList;
 	private Button sendButton;
 	private ProgressDialog sendingDialog;
+	private Cancellable2 sendingCancellable;
 	private ProgressDialog addressBookDialog;
 	private View emptyView;
 	protected CommonDataManager dataManager;
@@ -104,6 +105,7 @@ public abstract class RegShareChooserFragment extends MailboxBaseFragment implem
 	}
 
 	private void onShareErrorInternal() {
+		dismissSendingDialog();
 		SnackbarFactory.from(getContext())
 				.builder()
 				.message(getShareRequestCode())
@@ -145,6 +147,7 @@ public abstract class RegShareChooserFragment extends MailboxBaseFragment implem
 	public void onDetach() {
 		super.onDetach();
 		dismissSendingDialog();
+		hideAddressBookProgress();
 	}
 
 	/**
@@ -276,7 +279,7 @@ public abstract class RegShareChooserFragment extends MailboxBaseFragment implem
 	protected abstract Command createShareCommand(List<Contact> contacts);
 
 	/**
-	 * The dialog is created once, and its cancel listener stays bound to the first cancellable. A
+	 * The dialog is created once, and its cancel listener cancels the latest cancellable. A
 	 * dialog that is already showing is left alone.
 	 */
 	private void showSendingDialogFor(final Cancellable2 cancellable) {
@@ -291,10 +294,11 @@ public abstract class RegShareChooserFragment extends MailboxBaseFragment implem
 			sendingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					cancellable.cancel();
+					sendingCancellable.cancel();
 				}
 			});
 		}
+		sendingCancellable = cancellable;
 		sendingDialog.show();
 	}
 
