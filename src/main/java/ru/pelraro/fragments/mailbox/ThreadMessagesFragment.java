@@ -279,7 +279,9 @@ public class ThreadMessagesFragment extends BaseMailboxFragment implements Actio
         if (resultCode == Activity.RESULT_OK) {
             if (isThreadActionCode(requestCode)) {
                 getActivity().finish();
-                relaunchWithUndo(data);
+                if (data != null) {
+                    relaunchWithUndo(data);
+                }
             }
         }
         // After any action on a single mail, the remaining count is loaded again so the screen can
