@@ -72,8 +72,7 @@ public class MailsAnalyticsEditController extends MailsEditModeController {
 	}
 
 	/**
-	 * Count here comes from the editor factory, not the selection, so it can differ from
-	 * getSelectedItemsCount used for CountBucket.
+	 * CountBucket and Count both come from the editor factory.
 	 */
 	@Analytics
 	@Override
@@ -82,7 +81,7 @@ public class MailsAnalyticsEditController extends MailsEditModeController {
 		Context context = getContext();
         Map<String, String> eventParams = new LinkedHashMap<>();
         MailsOperationCountEvaluator countEvaluator = new MailsOperationCountEvaluator();
-        eventParams.put("CountBucket", String.valueOf(countEvaluator.evaluate(getSelectedItemsCount())));
+        eventParams.put("CountBucket", String.valueOf(countEvaluator.evaluate(editorFactory.getCount())));
         boolean op = countEvaluator.abort();
         eventParams.put("Action", String.valueOf(operation.getNameForLogger()));
         eventParams.put("Count", String.valueOf(editorFactory.getCount()));

@@ -112,9 +112,8 @@ public class ThreadsEditModeController extends EditModeController {
 		Context context = getContext();
         Map<String, String> eventParams = new LinkedHashMap<>();
         MailsOperationCountEvaluator countEvaluator = new MailsOperationCountEvaluator();
-        // CountBucket uses the selection size while Count uses the factory count, which may
-        // differ.
-        eventParams.put("CountBucket", String.valueOf(countEvaluator.evaluate(getSelectedItemsCount())));
+        // CountBucket and Count both use the factory count.
+        eventParams.put("CountBucket", String.valueOf(countEvaluator.evaluate(editorFactory.getCount())));
         boolean op = countEvaluator.abort();
         eventParams.put("Action", String.valueOf(operation.getNameForLogger()));
         eventParams.put("Count", String.valueOf(editorFactory.getCount()));
