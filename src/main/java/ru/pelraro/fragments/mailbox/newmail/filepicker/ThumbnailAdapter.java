@@ -112,7 +112,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         builder.append(durationMin - TimeUnit.HOURS.toMinutes(durationHours));
         builder.append(':');
-        long durationSec = durationSeconds - TimeUnit.HOURS.toSeconds(durationHours) - TimeUnit.MINUTES.toSeconds(durationMin);
+        long durationSec = durationSeconds - TimeUnit.MINUTES.toSeconds(durationMin);
         if (durationSec < 10) {
             builder.append('0');
         }
