@@ -52,8 +52,8 @@ public class ThumbnailImageLoadListener implements ThumbnailLoadListener<Scaling
 
                 // The layout is resized only when updateAspectSize reports a change.
                 if ( aspectLayout.updateAspectSize( bitmapDimension ) ) {
-                    // Note that the unrotated width and height are passed here.
-                    resizeLayout(aspectLayout, drawable.getBitmap().getWidth(), drawable.getBitmap().getHeight());
+                    // Note that the rotated width and height are passed here.
+                    resizeLayout(aspectLayout, bitmapDimension.x, bitmapDimension.y);
                 }
             } else {
                 showBrokenImage(holder);
