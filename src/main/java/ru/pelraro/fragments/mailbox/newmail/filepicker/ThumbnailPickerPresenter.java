@@ -389,8 +389,8 @@ public class ThumbnailPickerPresenter implements FilePicker, MediaChangeListener
             selectedItems = (HashMap<Long, ThumbnailViewModel>) savedInstanceState.getSerializable("items");
             selectionInfo = (SelectionInfo) savedInstanceState.getSerializable("select_info");
             thumbnails = savedInstanceState.getParcelableArrayList("thumbnails");
-            // Shown even when the restored selection is empty.
-            view.showSelection(selectionInfo);
+            // Shown only when the restored selection is not empty.
+            updateSelectionView();
         }
     }
 
