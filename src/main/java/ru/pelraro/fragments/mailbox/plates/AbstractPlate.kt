@@ -93,9 +93,9 @@ abstract class AbstractPlate constructor(context: Context, attrs: AttributeSet?,
 
         return object : Animation() {
             override fun applyTransformation(interpolatedTime: Float, t: Transformation) {
-                // interpolatedTime stays within 0 to 1, so this branch is not reached and the
-                // final height stays at the measured pixel value.
-                contentView.layoutParams.height = if (interpolatedTime.toInt() > 1) {
+                // interpolatedTime stays within 0 to 1, so at the last frame the height goes back
+                // to wrap content.
+                contentView.layoutParams.height = if (interpolatedTime >= 1f) {
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 } else {
                     ((targetHeight - startHeight) * interpolatedTime).toInt() + startHeight
