@@ -121,9 +121,9 @@ public class EditTextPreference extends DialogPreference {
         final EditText editText = this.editText;
 
         editText.setText(getText());
-        // getText() must not be null here, otherwise setSelection throws. The cursor goes to the
-        // end of the text.
-        editText.setSelection(getText().length());
+        // The editor's own text is used, so a null stored text leaves an empty editor. The cursor
+        // goes to the end of the text.
+        editText.setSelection(editText.getText().length());
 
         ViewParent oldParent = editText.getParent();
         // The single EditText can only have one parent, so it is detached from the old dialog view
