@@ -860,7 +860,7 @@ public class SettingsActivity extends BaseSettingsActivity
         private final AdapterView.OnItemClickListener delegate;
         @Nullable
         private final HighlightStore.HighlightItem highlightItem;
-        private final int highlightPosition;
+        private int highlightPosition;
 
         HighlightClickListener(@Nullable AdapterView.OnItemClickListener delegate,
                                @Nullable HighlightStore.HighlightItem highlightItem,
@@ -885,6 +885,7 @@ public class SettingsActivity extends BaseSettingsActivity
                 // After the first click on the highlighted row the highlight is cleared and the
                 // list redrawn, so it is reported to the store only once per screen.
                 resetHighlight((HighlightAdapter) parent.getAdapter());
+                highlightPosition = -1;
             }
         }
 
