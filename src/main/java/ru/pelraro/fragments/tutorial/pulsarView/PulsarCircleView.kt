@@ -22,7 +22,7 @@ class PulsarCircleView @JvmOverloads constructor(context: Context, attrs: Attrib
             // px border gives 56 px.
             val size = View.MeasureSpec.getSize(it.offsetX.toInt())
             setMeasuredDimension(size, size)
-        }
+        } ?: super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
 
     override fun onDraw(canvas: Canvas) {
