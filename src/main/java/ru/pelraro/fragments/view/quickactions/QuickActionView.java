@@ -215,6 +215,10 @@ public class QuickActionView extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 return true;
             case MotionEvent.ACTION_MOVE:
+                if (!mDragging) {
+                    // Without a touch target in the content, moves come here without the intercept step.
+                    onInterceptTouchEvent(event);
+                }
                 if (mDragging) {
                     float translation = mStartTranslation + event.getX() - mDownX;
                     mContentView.setTranslationX(Math.max(-actionsWidth, Math.min(0, translation)));
