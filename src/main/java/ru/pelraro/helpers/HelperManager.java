@@ -65,7 +65,10 @@ public class HelperManager implements HelpersRepository {
     public void sync(MailboxContext mailboxContext) {
         Map<String, SparseArray<HelperState>> copy;
         synchronized (this) {
-            copy = new HashMap<>(mHelpers);
+            copy = new HashMap<>();
+            for (Map.Entry<String, SparseArray<HelperState>> entry : mHelpers.entrySet()) {
+                copy.put(entry.getKey(), entry.getValue().clone());
+            }
         }
         new UpdateHelpersOnDiskCommand(copy, getHelpersDir().getAbsolutePath())
                 .execute(ArbiterProvider.getArbiter(mContext));
