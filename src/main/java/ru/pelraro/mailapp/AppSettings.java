@@ -333,7 +333,7 @@ public class AppSettings {
          * "out_date_period" is in seconds; the result is in milliseconds.
          */
         public int getOutDatePeriod() {
-            return integer("out_date_period", 24 * 60 * 60) * 1000;
+            return (int) Math.min(integer("out_date_period", 24 * 60 * 60) * 1000L, Integer.MAX_VALUE);
         }
 
         public boolean isPersonalDataProcessingDenialVisible() {
