@@ -138,7 +138,7 @@ public class AuthCheckFragment extends AbstractAuthFragment{
     }
 
     private boolean isExistingAccountLogin() {
-        return getActivity().getIntent().getBooleanExtra("is_login_existing_account", false);
+        return isAdded() && getActivity().getIntent().getBooleanExtra("is_login_existing_account", false);
     }
 
     @Analytics
@@ -181,6 +181,9 @@ public class AuthCheckFragment extends AbstractAuthFragment{
      * configuration.
      */
     private String getOauthType(String login) {
+        if (!isAdded()) {
+            return null;
+        }
         Configuration configuration = ConfigurationRepository.from(getContext()).getConfiguration();
         Pattern oauthPattern = isExistingAccountLogin() ?
                 configuration.getExistingLoginSuppressedOauth() : configuration.getNewLoginSuppressedOauth();
@@ -189,6 +192,6 @@ public class AuthCheckFragment extends AbstractAuthFragment{
     }
 
     private Set<String> getKnownDomains() {
-        return CommonDataManager.from(getContext()).getDomains();
+        return isAdded() ? CommonDataManager.from(getContext()).getDomains() : null;
     }
 }
