@@ -48,9 +48,15 @@ public class ConfigurationSettingsActivity extends FlexSettingsActivity {
                                 new ArbiterCallback() {
                                     @Override
                                     public void onDone(Object result) {
-                                        // The Boolean result is not checked; the success toast is
-                                        // shown and the activity finishes whatever the value.
-                                        showSuccess((Boolean) result);
+                                        // Only a true result counts as success; any other value
+                                        // reports a failure. The activity finishes either way.
+                                        if (Boolean.TRUE.equals(result)) {
+                                            showSuccess((Boolean) result);
+                                        } else {
+                                            Toast.makeText(getApplicationContext(), "Failed to apply settings.",
+                                                    Toast.LENGTH_LONG).show();
+                                            finish();
+                                        }
                                     }
 
                                     public void showSuccess(Boolean result) {

@@ -297,7 +297,8 @@ public class SettingsActivity extends BaseSettingsActivity
                     settingsLoader.uploadEmptySettings().observe(ThreadSchedulers.mainThread(), new ArbiterCallback<Boolean>() {
                         @Override
                         public void onDone(Boolean result) {
-                            Toast.makeText(getApplicationContext(), "Overridden configuration removed", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), Boolean.TRUE.equals(result) ? "Overridden configuration removed"
+                                    : "Failed to remove overridden configuration", Toast.LENGTH_SHORT).show();
                         }
                     });
                     return true;
