@@ -114,6 +114,11 @@ public class MailLoginActivity extends LoginActivity {
                             onMessageHandle(new Message(Message.Id.SMS_CODE_REQUESTED, codeInfo));
                         }
                     }
+
+                    @Override
+                    public void onError(Exception e) {
+                        onSmsCodeRequestFailed(R.string.sms_auth_error_code_request);
+                    }
                 });
     }
 
