@@ -84,16 +84,15 @@ public class SmsLoginFragment extends BaseActionDialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        restoreState(savedInstanceState);
     }
 
     private void restoreState(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             if (savedInstanceState.getBoolean("code_input", false)) {
-                showCodeInput();
                 smsCodeLength = savedInstanceState.getInt("sms_code_length", 0);
                 smsCodeWait = savedInstanceState.getInt("sms_code_wait", 0);
                 phone = savedInstanceState.getString("sms_code_phone");
+                showCodeInput();
             }
         }
     }
@@ -126,8 +125,10 @@ public class SmsLoginFragment extends BaseActionDialog {
             setLogo(rootView, getServiceResources().getLogoResourceId());
         }
         // If the extras carry an account with a stored phone, this sends an SMS request
-        // immediately without a tap.
-        fillViewFromExtras();
+        // immediately without a tap, on first creation only.
+        if (savedInstanceState == null) {
+            fillViewFromExtras();
+        }
         // Restores the code-input state after the views exist, so showCodeInput can touch them.
         restoreState(savedInstanceState);
         ContextWrapper context;
