@@ -304,7 +304,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
         List<MailboxProfile> accounts = dataManager.getAccounts();
         boolean isThreadEnabledFor = false;
         for (MailboxProfile account : accounts) {
-            isThreadEnabledFor = ThreadPreferenceActivity.isThreadsEnabled(this, account);
+            isThreadEnabledFor |= ThreadPreferenceActivity.isThreadsEnabled(this, account);
         }
         return isThreadEnabledFor;
     }
