@@ -61,9 +61,9 @@ public class TwoStepAuthPresenterImpl implements AuthMethodResolver.Callback, Tw
         final boolean isEmailCorrect = emailChecker.isCorrect();
         BaseLoginScreenFragment.InputChecker passwordChecker = new BaseLoginScreenFragment.InputChecker();
         params.put("passwError", String.valueOf(passwordChecker.check(password)));
-        // The event is logged only when both the login check and the password check fail; either
-        // one passing suppresses it.
-        boolean isInputCorrect = isEmailCorrect || passwordChecker.isCorrect();
+        // The event is logged when either the login check or the password check fails; only both
+        // passing suppresses it.
+        boolean isInputCorrect = isEmailCorrect && passwordChecker.isCorrect();
         if (!(context instanceof AnalyticsAware) && !isInputCorrect) {
             AnalyticsTracker.from(context).logEvent("Login_Action", params);
         }
@@ -240,9 +240,10 @@ public class TwoStepAuthPresenterImpl implements AuthMethodResolver.Callback, Tw
 
     @Override
     public void restoreState(@NonNull Bundle savingState) {
-        // Writes only the step under "step". The read side also expects "login", which is not
-        // written here.
+        // Writes the step under "step" and the entered login under "login", as the read side
+        // expects.
         savingState.putSerializable("step", currentStep);
+        savingState.putString("login", enteredLogin);
     }
 
     @Override
