@@ -1,6 +1,7 @@
 package ru.pelraro.mailapp;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.Keep;
@@ -99,12 +100,12 @@ public class UserAgentConfigurator implements ListeningWebViewClient.PageFinishe
                 try {
                     JSONArray scopesJson = new JSONArray(serviceWorkerScopes);
                     boolean containsMailDomainScope = false;
-                    // Stops at the first scope starting with the mail host prefix.
+                    // Stops at the first https scope on the mail host.
                     for (int i = 0; i < scopesJson.length() && !containsMailDomainScope; i++) {
                         String scope = scopesJson.getString(i);
-                        containsMailDomainScope = scope.startsWith("https://e.pelraro.ru");
+                        containsMailDomainScope = isMailDomainUrl(scope);
                     }
-                    if (containsMailDomainScope) {
+                    if (containsMailDomainScope && isMailDomainUrl(href)) {
                         refreshPending = false;
                         preferences.edit().putBoolean("key_refresh_page", false).apply();
                         // The reload is delayed 500 ms after the flag is cleared, so it happens at
@@ -121,6 +122,11 @@ public class UserAgentConfigurator implements ListeningWebViewClient.PageFinishe
                 }
             }
         }
+    }
+
+    private static boolean isMailDomainUrl(String url) {
+        Uri uri = Uri.parse(url);
+        return "https".equalsIgnoreCase(uri.getScheme()) && "e.pelraro.ru".equalsIgnoreCase(uri.getHost());
     }
 
 }
