@@ -164,9 +164,12 @@ public class MailAppNavigator implements Navigator {
             if (clickerSettings.isEnabled() && Pattern.compile(clickerSettings.getLinksUrl()).matcher(url).matches()) {
                 final Uri parsed = Uri.parse(url);
                 final String link = parsed.getQueryParameter("url");
+                if (link == null) {
+                    return url;
+                }
                 final String scheme = Uri.parse(link).getScheme();
-                // A link without a scheme is used as the authority of an http uri.
-                return TextUtils.isEmpty(scheme) ? new Uri.Builder().scheme("http").authority(link).toString() : link;
+                // A link without a scheme is prefixed with the http scheme.
+                return TextUtils.isEmpty(scheme) ? "http://" + link : link;
             }
             return url;
         }
