@@ -28,10 +28,16 @@ public class FolderSegue extends Segue {
         List<String> segments = Uri.parse(url).getPathSegments();
         int size = segments.size();
         if (size >= 2 && "messages".equals(segments.get(size - 2)) && TextUtils.isDigitsOnly(segments.get(size - 1))) {
+            long folderId;
+            try {
+                folderId = Long.parseLong(segments.get(size - 1));
+            } catch (NumberFormatException e) {
+                return null;
+            }
             Context context = getContext();
             return new IntentNavigationResult(new Intent(context.getString(R.string.action_open_meta_thread_folder))
                     .setPackage(context.getPackageName())
-                    .putExtra("extra_meta_thread_folder", Long.parseLong(segments.get(size - 1))));
+                    .putExtra("extra_meta_thread_folder", folderId));
         }
         return null;
     }
