@@ -185,7 +185,7 @@ public class MailServiceImpl extends Service implements AccessibilityErrorDelega
             throw new IllegalArgumentException("Can reply only 1 message, mails.length=" + mails.length);
         }
         // Empty text with the smart-reply flag opens the compose screen. Empty text without the
-        // flag does nothing and logs nothing.
+        // flag sends nothing and logs nothing.
         if (!TextUtils.isEmpty(replyVoiceInput)) {
             String mailId = mails[0];
             if (isSmartReplyRequest(intent)) {
@@ -202,6 +202,9 @@ public class MailServiceImpl extends Service implements AccessibilityErrorDelega
             // The flag is required because this starts an activity from a service context.
             replyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(replyIntent);
+        }
+        if (TextUtils.isEmpty(replyVoiceInput) && eventWatcher.size() == 0) {
+            stopSelf(lastStartId);
         }
     }
 
