@@ -57,12 +57,14 @@ class SmartChoicesEmailSender(
                 .execute(ArbiterProvider.getArbiter(context) as CommandExecutors)
 
     /**
-     * Only success is handled: the persisted params go to the sending service. Errors from
-     * queueing are ignored silently.
+     * On success the persisted params go to the sending service. Errors from queueing are
+     * logged.
      */
     override fun handle(call: DataManager.Call<DataManager.SendMessageListener>) {
         call.call(object : DataManager.SendMessageListener {
-            override fun onError() {}
+            override fun onError() {
+                log.e("Failed to queue reply message for sending", null)
+            }
             override fun onSuccess(persistParams: SendMessagePersistParamsImpl) {
                 // Uses the application context so the service start does not hold on to the
                 // caller's context.
