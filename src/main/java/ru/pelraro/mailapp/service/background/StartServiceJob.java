@@ -96,6 +96,9 @@ public class StartServiceJob extends Job {
             // Waits at most 30 seconds. If the starter never calls back, the command still reports
             // OK after the timeout.
             awaitCompletion();
+            if (Thread.currentThread().isInterrupted()) {
+                return null;
+            }
             return new CommandStatus.OK<>();
         }
 
@@ -105,6 +108,7 @@ public class StartServiceJob extends Job {
                 // completed start.
                 latch.await(30, TimeUnit.SECONDS);
             } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
                 log.e("Background service works long time", ie);
             }
         }
