@@ -25,7 +25,7 @@ public class SuccessHandler extends BaseUrlHandler<SuccessHandler.SuccessCallbac
         // A missing "data" parameter yields null, which the JSONObject constructor rejects.
         String data = Uri.parse(url).getQueryParameter("data");
         try {
-            AttachMoney moneyAttach = moneyBuilder.parse(new JSONObject(data));
+            AttachMoney moneyAttach = moneyBuilder.parse(new JSONObject(data == null ? "" : data));
             getTarget().onMoneyAttached(moneyAttach);
         } catch (JSONException e) {
             getTarget().onParseError();
