@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.support.annotation.NonNull;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import ru.pelraro.mailbox.cmd.resize.ImageResizeUtils;
 import ru.pelraro.mailbox.content.MailAttacheEntry;
@@ -48,7 +49,14 @@ public class CalcImageAttachSizeCommand extends Command<CalcImageAttachSizeComma
 		// The first decode reads only the dimensions, so no pixels are allocated.
 		o.inJustDecodeBounds = true;
 		try {
-			BitmapFactory.decodeStream(params.attachment.getInputStreamBlocking(context), new Rect(), o);
+			InputStream boundsStream = params.attachment.getInputStreamBlocking(context);
+			try {
+				BitmapFactory.decodeStream(boundsStream, new Rect(), o);
+			} finally {
+				if (boundsStream != null) {
+					boundsStream.close();
+				}
+			}
 
 			// The sample size comes from the larger side compared with the target size.
 			o.inSampleSize = ImageResizeUtils.calculateInSampleSize(Math.max(o.outHeight, o.outWidth), params.scaleSize.getSize());
@@ -58,7 +66,18 @@ public class CalcImageAttachSizeCommand extends Command<CalcImageAttachSizeComma
 				return new ImageAttachSizeResult(fileSize, o.inSampleSize);
 			}
 
-			final Bitmap bitmap = BitmapFactory.decodeStream(params.attachment.getInputStreamBlocking(context), new Rect(), o);
+			final Bitmap bitmap;
+			InputStream imageStream = params.attachment.getInputStreamBlocking(context);
+			try {
+				bitmap = BitmapFactory.decodeStream(imageStream, new Rect(), o);
+			} finally {
+				if (imageStream != null) {
+					imageStream.close();
+				}
+			}
+			if (bitmap == null) {
+				return new ImageAttachSizeResult(fileSize, 1);
+			}
 			final double compressedSize = compressedSize(bitmap);
 
 			// A re-encoded image that is not smaller than the file falls back to the original size
