@@ -70,7 +70,7 @@ public class DatabaseDumpArchiveCommand extends CommandGroup {
             collectSharedPrefs();
             addZipCommand();
             setResult(object);
-        } else if (command instanceof MakeZipArchiveCommand) {
+        } else if (command instanceof MakeZipArchiveCommand && object instanceof CommandStatus.OK) {
             addShareCommand();
             setResult(object);
         }
