@@ -50,9 +50,10 @@ class FileArchiver {
             for (ZipFileEntry entry : entries) {
                 entry.addToZip(zipOutputStream);
             }
+            zipOutputStream.close();
         } finally {
-            // An error on close is only printed, so a failure while finishing the archive does not
-            // reach the caller.
+            // A failure while finishing the archive is thrown by the close above; an error on close
+            // here is only printed, so it does not hide an earlier failure.
             try {
                 if (zipOutputStream != null) {
                     zipOutputStream.close();
@@ -91,11 +92,14 @@ class FileArchiver {
             } finally {
                 // The entry is closed even when writing its content fails, so the zip stream stays
                 // usable for the next entry.
-                if (zipOutputStream != null) {
-                    zipOutputStream.closeEntry();
-                }
-                if (fi != null) {
-                    fi.close();
+                try {
+                    if (zipOutputStream != null) {
+                        zipOutputStream.closeEntry();
+                    }
+                } finally {
+                    if (fi != null) {
+                        fi.close();
+                    }
                 }
             }
         }
