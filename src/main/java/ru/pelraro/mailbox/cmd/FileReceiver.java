@@ -107,6 +107,9 @@ public class FileReceiver implements Observable {
             if (bytesRead >= 0) {
                 offset += bytesRead;
                 writeChunk(bytesRead, offset, buffer);
+                if (!written && !aborted) {
+                    throw new IOException("Cannot write to file " + file);
+                }
             }
         } while (!aborted && bytesRead > 0);
     }
