@@ -62,7 +62,8 @@ public class LinkRedirectCommand extends Command<String, Object> {
             String location = connection.getHeaderField("Location");
             if (code >= 300 && code < 400 && location != null) {
                 // an absolute target may have any scheme; a relative one is resolved against the link
-                return location.contains("://") ? location : new URL(new URL(link), location).toString();
+                return location.matches("(?s)[A-Za-z][A-Za-z0-9+.-]*://.*")
+                        ? location : new URL(new URL(link), location).toString();
             }
             if (code >= 400) {
                 throw new IOException("tracking link answered " + code);
