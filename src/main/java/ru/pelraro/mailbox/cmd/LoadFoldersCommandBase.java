@@ -31,13 +31,17 @@ public abstract class LoadFoldersCommandBase<T extends Identifier<String>> exten
 
     @Override
     protected SyncProcess<T, MailBoxFolder> createSyncHelper(Context context, LoadMailsParams<Long> params, BaseMailCommand<T, Long, MailBoxFolder> serverCommand, TaskCallback<T> cacheHandler) {
-        return new FolderLoader<>(context, params.getMailboxContext(), serverCommand);
+        return new FolderLoader<>(context, params.getMailboxContext(), serverCommand, cacheHandler);
     }
 
     static class FolderLoader<T extends Identifier<String>> extends SyncProcess<T, MailBoxFolder> {
 
         protected FolderLoader(Context context, MailboxContext mailboxContext, BaseMailCommand<T, ?, ?> serverCommand) {
             super(context, mailboxContext, serverCommand, null);
+        }
+
+        protected FolderLoader(Context context, MailboxContext mailboxContext, BaseMailCommand<T, ?, ?> serverCommand, TaskCallback<T> cacheHandler) {
+            super(context, mailboxContext, serverCommand, cacheHandler);
         }
 
         /**
