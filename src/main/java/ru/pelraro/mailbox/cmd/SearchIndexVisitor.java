@@ -36,17 +36,23 @@ public class SearchIndexVisitor implements MailboxSearch.SearchFilterBuilder {
 
     @Override
     public void addFromFilter(String from) {
-        mBuilder.and(CacheIndexField.FROM, from);
+        for (Matcher word = Pattern.compile("\\S+").matcher(SearchLocalCommand.normalizeQuery(from)); word.find(); ) {
+            mBuilder.and(CacheIndexField.FROM, word.group());
+        }
     }
 
     @Override
     public void addToFilter(String to) {
-        mBuilder.and(CacheIndexField.TO, to);
+        for (Matcher word = Pattern.compile("\\S+").matcher(SearchLocalCommand.normalizeQuery(to)); word.find(); ) {
+            mBuilder.and(CacheIndexField.TO, word.group());
+        }
     }
 
     @Override
     public void addThemeFilter(String theme) {
-        mBuilder.and(CacheIndexField.SUBJECT, theme);
+        for (Matcher word = Pattern.compile("\\S+").matcher(SearchLocalCommand.normalizeQuery(theme)); word.find(); ) {
+            mBuilder.and(CacheIndexField.SUBJECT, word.group());
+        }
     }
 
     @Override
