@@ -55,9 +55,8 @@ public class SendReplyCommand extends CommandRequestFactory {
                     // Html.toHtml, so the body is stored as HTML.
                     params.setMessageBodyHtml(Html.toHtml(new SpannableString(quotePrefix + ReplyQuoteFormatter.format(mContext, mailMessageContent, login))));
                     params.setTo(mailMessageContent.getReplyTo());
-                    // The login is set to the original reply-to address, not to the account login
-                    // read above.
-                    params.setLogin(mailMessageContent.getReplyTo());
+                    // The login is set to the account login read above.
+                    params.setLogin(login);
                     // An empty or missing subject falls back to the localized empty-subject
                     // string.
                     params.setSubject(new FallbackString(mailMessageContent.getSubject()).withDefault(mContext.getString(com.my.mail.R.string.mailbox_mailmessage_empty_subject)).get());
