@@ -57,6 +57,7 @@ public abstract class SyncMailItemsCommand<T extends Identifier<String>, ID exte
     private final RequestInitiator initiator;
     private final boolean cacheOnly;
     private CommandFuture pendingRequest;
+    private boolean cancelled;
     private final Priority priority;
     private final TaskCallback<T> cacheHandler;
     @Nullable
@@ -392,6 +393,10 @@ public abstract class SyncMailItemsCommand<T extends Identifier<String>, ID exte
     		// running group.
     		synchronized(this) {
 				pendingRequest = future;
+				if (cancelled) {
+					future.cancel();
+					return new CommandStatus.CANCELLED<>();
+				}
 			} 
     		// Blocks this command's thread until the whole sync group finishes.
     		Object result = future.get();
@@ -414,12 +419,13 @@ public abstract class SyncMailItemsCommand<T extends Identifier<String>, ID exte
     
     @Override
     protected void onCancelled() {
-    	// If the group has not started yet, only the CANCELLED result is set here.
+    	// If the group has not started yet, only the cancelled flag and CANCELLED result are set here.
     	synchronized (this) {
     		log.w("Sync cancelled");
     		if (pendingRequest != null) {
     			pendingRequest.cancel();
     		}    		
+    		cancelled = true;
     		setResult(new CommandStatus.CANCELLED<>());
 		}
     }
