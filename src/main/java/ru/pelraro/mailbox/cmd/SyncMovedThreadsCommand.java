@@ -131,7 +131,8 @@ public class SyncMovedThreadsCommand extends CommandRequestFactory {
         // The trailing 500002 is dropped here because trash is handled by applyTrashForThread. The
         // history always holds at least the current folder, so getLast does not throw unless -1
         // was the only entry.
-        if (folders.getLast().equals(500002L)) {
+        boolean endsInTrash = folders.getLast().equals(500002L);
+        if (endsInTrash) {
             folders.removeLast();
         }
         if (endsWithSpamFolder(folders)) {
@@ -140,7 +141,7 @@ public class SyncMovedThreadsCommand extends CommandRequestFactory {
             Collection<MailThreadRepresentation> moveThreads = buildRepresentations(mailThreadRepresentation, folders.subList(0, folders.size() - 1));
             changesBatcher.addSpam(moveThreads);
             changesBatcher.collectMarkedIds(moveThreads);
-        } else if (containsSpamWithoutTrash(folders)) {
+        } else if (!endsInTrash && containsSpamWithoutTrash(folders)) {
             List<Long> bottomFolders = Collections.singletonList(950L);
             Collection<MailThreadRepresentation> moveThreads = buildRepresentations(mailThreadRepresentation, bottomFolders);
             changesBatcher.addMove(moveThreads);
@@ -635,8 +636,8 @@ public class SyncMovedThreadsCommand extends CommandRequestFactory {
 
         /**
          * Splits into chunks of batchSize; for example 250 items with a batch size of 100 give
-         * chunks of 100, 100 and 50. An exact multiple such as 200 leaves one trailing empty
-         * chunk.
+         * chunks of 100, 100 and 50. An exact multiple such as 200 gives two full chunks and no
+         * empty one.
          */
         public <T> Collection<Collection<T>> partition(Collection<T> values) {
             if (values.isEmpty()) {
@@ -646,7 +647,7 @@ public class SyncMovedThreadsCommand extends CommandRequestFactory {
             }
             ArrayList<Collection<T>> batches = new ArrayList<>();
             int index = 0;
-            for (int i = 0; i < values.size() / batchSize + 1; i++) {
+            for (int i = 0; i < (values.size() + batchSize - 1) / batchSize; i++) {
                 batches.add(new ArrayList<T>(batchSize));
             }
             for (T item : values) {
