@@ -168,6 +168,7 @@ public class UpdateBanners extends UpdatePubNativeResultCommand {
 
                         for (AdsCard c : p.getCards()) {
                             cardImageDbEntities.add(c.getCardImages());
+                            statisticEntities.addAll(c.getStatistics());
                         }
                     }
                 }
