@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.support.annotation.NonNull;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -56,8 +57,9 @@ public class CopyRemoteAttachesCommand extends Command {
                 if (storageManager.isInvalidPath(a.getFilePath())) {
                     return new CommandStatus.ERROR();
                 }
+                InputStream inputStream = null;
                 try {
-                    InputStream inputStream = context.getContentResolver().openInputStream(Uri.parse(a.getUri()));
+                    inputStream = context.getContentResolver().openInputStream(Uri.parse(a.getUri()));
                     File outputDirectory = storageManager.getAttachmentsDirectory(a.getSendMessagePersistParams().getLogin());
                     // When there is no attach directory, the item is left with its original URI.
                     if (outputDirectory != null) {
@@ -67,16 +69,32 @@ public class CopyRemoteAttachesCommand extends Command {
                         // The name comes from the path and size, so an earlier copy with the same
                         // name is reused and not written again.
                         if (!temp.exists()) {
-                            AttachmentHelper.copyStreamToStream(inputStream, new FileOutputStream(temp));
+                            FileOutputStream outputStream = new FileOutputStream(temp);
+                            try {
+                                AttachmentHelper.copyStreamToStream(inputStream, outputStream);
+                            } finally {
+                                closeQuietly(outputStream);
+                            }
                         }
                         a.setUri(Uri.fromFile(temp).toString());
                     }
                 } catch (IOException e) {
                     return new CommandStatus.ERROR();
+                } finally {
+                    closeQuietly(inputStream);
                 }
             }
         }
         return new CommandStatus.OK();
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     private String buildTempFileName(AttachPersistInfo a) {
