@@ -46,8 +46,8 @@ public class MailsAndThreadsDbCmd extends CommandGroup {
         limitedParams = new LoadMailsParams<>(params, 0, params.getOffset() + params.getLimit());
         boolean isThreadEnabled = MailBoxFolder.isThreadEnabled(limitedParams.getContainerId());
         boolean accountThreadEnabled = ThreadPreferenceActivity.isThreadsEnabled(context, limitedParams.getMailboxContext().getProfile());
-        // Plain messages are loaded only when threading is off for the account.
-        if (!accountThreadEnabled) {
+        // Plain messages are loaded only when threading is off for the account or the folder.
+        if (!accountThreadEnabled || !isThreadEnabled) {
             addCommand(new LoadMails(context, limitedParams));
         }
         if (isThreadEnabled) {
