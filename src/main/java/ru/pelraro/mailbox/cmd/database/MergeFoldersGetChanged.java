@@ -36,20 +36,22 @@ public class MergeFoldersGetChanged extends MergeFolders {
 
     @Override
     public AsyncDbHandler.CommonResponse<MailBoxFolder, Integer> request(Dao<MailBoxFolder, Integer> dao) throws SQLException {
-        Map<Long, MailBoxFolder> before = new HashMap<>();
+        Map<Long, long[]> before = new HashMap<>();
         for (MailBoxFolder folder : dao.queryBuilder().where()
                 .eq(MailBoxFolder.COL_NAME_ACCOUNT, getParams().getAccount()).query()) {
-            before.put(folder.getId(), folder);
+            before.put(folder.getId(), new long[] {folder.getMessagesCount(),
+                    folder.getUnreadMessagesCount(), folder.getServerLastModified(),
+                    folder.getThreadsLastModified()});
         }
         AsyncDbHandler.CommonResponse<MailBoxFolder, Integer> merged = super.request(dao);
         List<MailBoxFolder> changed = new ArrayList<>();
         for (MailBoxFolder folder : merged.getList()) {
-            MailBoxFolder old = before.get(folder.getId());
+            long[] old = before.get(folder.getId());
             if (old == null
-                    || old.getMessagesCount() != folder.getMessagesCount()
-                    || old.getUnreadMessagesCount() != folder.getUnreadMessagesCount()
-                    || old.getServerLastModified() != folder.getServerLastModified()
-                    || old.getThreadsLastModified() != folder.getThreadsLastModified()) {
+                    || old[0] != folder.getMessagesCount()
+                    || old[1] != folder.getUnreadMessagesCount()
+                    || old[2] != folder.getServerLastModified()
+                    || old[3] != folder.getThreadsLastModified()) {
                 changed.add(folder);
             }
         }
