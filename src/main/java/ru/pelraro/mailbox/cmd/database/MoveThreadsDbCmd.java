@@ -321,7 +321,7 @@ public class MoveThreadsDbCmd extends BaseThreadsDbCmd<MoveThreadsDbCmd.MoveThre
 
     private static String buildSubselectPayload(String columnName, long targetFolderId, long removedFolderId) {
         // The correlated mail_thread condition refers to the outer row being updated.
-        return " SELECT rep." + columnName + " FROM " + "mail_thread_representation" + " AS rep  WHERE rep." + "mail_thread" + " = " + "mail_thread" + " AND rep." + "folder_id" + " = '" + String.valueOf(targetFolderId) + "' ";
+        return " SELECT rep." + columnName + " FROM " + "mail_thread_representation" + " AS rep  WHERE rep." + "mail_thread" + " = " + "mail_thread_representation" + "." + "mail_thread" + " AND rep." + "folder_id" + " = '" + String.valueOf(targetFolderId) + "' ";
     }
 
     /**
