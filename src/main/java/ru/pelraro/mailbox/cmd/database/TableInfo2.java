@@ -20,6 +20,7 @@ public class TableInfo2<T> {
     private String insertOrReplaceSql;
     private String insertSql;
     private String updateSql;
+    private String updateSqlKeyColumn;
 
     public TableInfo2(Class<T> entityClass, String tableName, String[] columns, String[] keyColumns) {
         this.entityClass = entityClass;
@@ -59,12 +60,13 @@ public class TableInfo2<T> {
     }
 
     /**
-     * Only one update statement is cached, so later calls with a different keyColumn still get the
-     * SQL for the first key.
+     * Only one update statement is cached; it is rebuilt when keyColumn differs from the key it was
+     * built for.
      */
     public String getUpdateSql(String keyColumn) {
-        if (TextUtils.isEmpty(updateSql)) {
+        if (TextUtils.isEmpty(updateSql) || !TextUtils.equals(updateSqlKeyColumn, keyColumn)) {
             updateSql = buildUpdateSql(tableName, columns, keyColumn);
+            updateSqlKeyColumn = keyColumn;
         }
         return updateSql;
     }
