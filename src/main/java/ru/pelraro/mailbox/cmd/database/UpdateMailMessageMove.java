@@ -70,7 +70,7 @@ public class UpdateMailMessageMove extends UpdateMailMessageBase<UpdateMailMessa
         // Runs only when some requested ids are absent locally. Ids are sorted in descending
         // string order, and messages below the highest missing id are deleted from the target
         // folder. Only the first miss is acted on.
-        if (messages.isEmpty() || getParams().mMessages.length < messages.size()) {
+        if (messages.isEmpty() || getParams().mMessages.length > messages.size()) {
             List<String> sortedMessageIds = Arrays.asList(getParams().mMessages);
             Collections.sort(sortedMessageIds, new Comparator() {
                 public int compare(Object a, Object b) {
