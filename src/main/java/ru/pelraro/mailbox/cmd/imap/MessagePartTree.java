@@ -72,6 +72,7 @@ class MessagePartTree {
         List<MessagePart> messagePartsWithMultipartRelated = findParts(MimeType.MULTIPART_RELATED);
         boolean multipartRelatedPresent = !messagePartsWithMultipartRelated.isEmpty();
         List<MessagePart> messagePartsWithMultipartAlternativeAsAncestor = findParts(MimeType.TEXT_PLAIN);
+        messagePartsWithMultipartAlternativeAsAncestor.addAll(findParts(MimeType.TEXT_HTML));
         for (MessagePart part : messagePartsWithMultipartAlternativeAsAncestor) {
             boolean hasTextPlainAttachment = !multipartRelatedPresent || part.hasAncestorOfType(MimeType.MULTIPART_RELATED);
             // A later matching part overwrites an earlier one, so the last qualifying part in tree
@@ -256,7 +257,7 @@ class MessagePartTree {
 
         private String toHtmlLineBreaks(String body) {
             // "\r\n" is matched first so a CRLF pair becomes one <br/>, not two.
-            return body.replaceAll("(\r\n)|\n|\r", "<br/>");
+            return TextUtils.htmlEncode(body).replaceAll("(\r\n)|\n|\r", "<br/>");
         }
 
         /**
