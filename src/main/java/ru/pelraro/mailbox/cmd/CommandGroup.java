@@ -62,6 +62,9 @@ public class CommandGroup extends Command<Void, Object> {
         Command<?, ?> command;
         while (!isCancelled() && (command = nextCommand()) != null) {
             mCurrentCommand = command;
+            if (isCancelled()) {
+                break;
+            }
             onExecuteCommand(command, executors);
         }
         mCurrentCommand = null;

@@ -64,6 +64,9 @@ public abstract class PrefetchCommand extends Command<Void, CommandStatus<?>> {
         Command<?, ?> command;
         while (!isCancelled() && (command = nextCommand()) != null) {
             mCurrentCommand = command;
+            if (isCancelled()) {
+                break;
+            }
             onExecuteCommand(command, executors);
         }
         mCurrentCommand = null;
