@@ -93,7 +93,10 @@ public class AttachCommand extends CommandRequestFactory {
             for (int i = 1; target.exists(); i++) {
                 target = new File(mDstDir, AttachmentHelper.getNumberFileName(name, i));
             }
-            AttachmentHelper.copyStreamToStream(new FileInputStream(source), new FileOutputStream(target));
+            try (FileInputStream in = new FileInputStream(source);
+                 FileOutputStream out = new FileOutputStream(target)) {
+                AttachmentHelper.copyStreamToStream(in, out);
+            }
             mSaved.put(attach.getId(), target);
             mLoaded += attach.getFileSizeInBytes();
             if (mListener != null) {
