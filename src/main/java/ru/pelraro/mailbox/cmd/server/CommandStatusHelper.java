@@ -184,9 +184,11 @@ public abstract class CommandStatusHelper<P, T> extends NetworkCommand<P, T> {
             mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         }
 
-        public synchronized void reportTraffic(long bytes) {
-            long total = getTraffic() + bytes;
-            PreferenceManager.getDefaultSharedPreferences(mContext).edit().putLong(PREF_TRAFFIC_BYTES, total).apply();
+        public void reportTraffic(long bytes) {
+            synchronized (TrafficCounter.class) {
+                long total = getTraffic() + bytes;
+                PreferenceManager.getDefaultSharedPreferences(mContext).edit().putLong(PREF_TRAFFIC_BYTES, total).apply();
+            }
         }
 
         public long getTraffic() {
