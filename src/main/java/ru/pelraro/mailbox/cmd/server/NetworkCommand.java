@@ -393,6 +393,8 @@ public abstract class NetworkCommand<P, T> extends BaseCommand<P, CommandStatus<
         checkInterruption();
         mUrl = onCreateUrl();
         mLog.i("Requesting url: " + trimPassword(mUrl));
+        mStatisticalOutputStream = null;
+        mOutputHeaders = null;
         mConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(mUrl).openConnection());
         onPrepareConnection(mConnection);
     }
@@ -615,8 +617,8 @@ public abstract class NetworkCommand<P, T> extends BaseCommand<P, CommandStatus<
         try {
             response = readByParts(inputStream);
         } catch (EOFException e) {
-            mLog.e("EOFException occurs while reading response on request '" + mUrl + '\'', e);
-            response = null;
+            mLog.e("EOFException occurs while reading response on request '" + trimPassword(mUrl) + '\'', e);
+            response = new byte[0];
         }
         return response;
     }
@@ -725,7 +727,7 @@ public abstract class NetworkCommand<P, T> extends BaseCommand<P, CommandStatus<
     protected OutputStream getOutputStream(HttpURLConnection connection) throws IOException {
         if (mStatisticalOutputStream == null) {
             // Headers are captured here, before getOutputStream() connects, so that performConnect
-            // can still report them later. The stream is created once and reused on later calls.
+            // can still report them later. The stream is created once per connection and reused on later calls.
             mOutputHeaders = connection.getRequestProperties();
             mStatisticalOutputStream = new ImageUtils.StatisticalOutputStream(connection.getOutputStream());
         }
