@@ -41,9 +41,9 @@ public class ParamNameValuePair extends BasicNameValuePair implements Comparable
 
     @Override
     public int hashCode() {
-        // Adds the index to the inherited hash, so pairs at different positions in one array
+        // Adds the index to the name's hash, so pairs at different positions in one array
         // usually hash differently.
-        return super.hashCode() * 31 + mIndex;
+        return getName().hashCode() * 31 + mIndex;
     }
 
     @Override
