@@ -129,6 +129,7 @@ public class AsyncDbHandler extends Handler {
 
     private <T, ID> void addRequest(int what, InfoHolder<T, ID> holder) {
         synchronized (mLock) {
+            holder.what = what;
             mRequests.add(holder);
         }
     }
@@ -610,6 +611,7 @@ public class AsyncDbHandler extends Handler {
         Throwable error;
         Throwable initialCall;
         CommonResponse<T, ID> resp;
+        int what;
         final Handler handler;
 
         public InfoHolder(Handler handler,
@@ -752,7 +754,9 @@ public class AsyncDbHandler extends Handler {
             try {
                 // msg.what may carry the MSG_BLOCK_OFFSET flag; the low four bits give the
                 // operation to run.
-                performRequest(extractActualMessageType(msg.what), holder);
+                if (!mInterrupted) {
+                    performRequest(extractActualMessageType(msg.what), holder);
+                }
             } catch (SQLException e) {
                 // The Throwable created when the request was built is kept as the error, with the
                 // failure as its cause, so the reported trace points to the code that issued the
@@ -779,11 +783,11 @@ public class AsyncDbHandler extends Handler {
                             if (request.error == null) {
                                 request.error = holder.initialCall;
                             }
-                            if (isBlocking(msg.what)) {
+                            if (isBlocking(request.what)) {
                                 putResponse(request.token, request.getRespForBlockingRequest());
                             } else {
                                 Message msg2 = Message.obtain();
-                                msg2.what = msg.what;
+                                msg2.what = request.what;
                                 msg2.obj = request;
                                 holder.handler.sendMessage(msg2);
                             }
