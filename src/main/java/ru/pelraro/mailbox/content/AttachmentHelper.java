@@ -70,9 +70,11 @@ public class AttachmentHelper {
     }
 
     public static boolean isInAttachDir(@NonNull File attachDir, File fileToDelete) {
-        // This is a substring test on absolute paths, not a parent check, so "/a/attach2/x" counts
-        // as inside "/a/attach".
-        return fileToDelete.getAbsolutePath().contains(attachDir.getAbsolutePath());
+        // This is a prefix test on absolute paths up to a separator, so "/a/attach2/x" does not
+        // count as inside "/a/attach".
+        String dirPath = attachDir.getAbsolutePath();
+        String filePath = fileToDelete.getAbsolutePath();
+        return filePath.equals(dirPath) || filePath.startsWith(dirPath + File.separator);
     }
 
     public static void clearAttachmentsFolder(Context context, String account) {
