@@ -242,6 +242,14 @@ public class BaseSnackBarUpdater {
 
     public void show(SnackbarMessage message) {
         // The view must exist before apply, because apply reads the message and button views.
+        // A view still sliding out is removed first, so the message goes to a fresh view. It is
+        // dropped without onHide: the caller has already recorded the new message, and a message
+        // replaced in place is not dismissed either.
+        if (mAnimationInProgress) {
+            ViewCompat.animate(mSnackBarView).setListener(null).cancel();
+            mAnimationInProgress = false;
+            mRootView.removeView(mSnackBarView);
+        }
         showIfNotOnScreen();
         apply(message);
         // Any earlier timeout is cancelled first, so a new message gets its full time and a
