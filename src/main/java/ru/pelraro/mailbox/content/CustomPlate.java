@@ -136,7 +136,7 @@ public class CustomPlate extends BasePlate {
     @NonNull
     @Override
     public String getPlateText(Context context) {
-        return getCustomPlateInfo().getText().getText();
+        return getCustomPlateInfo().getText() == null ? "" : getCustomPlateInfo().getText().getText();
     }
 
     @NonNull
