@@ -41,8 +41,7 @@ public abstract class DbMergerDelegate<Key extends Comparable<Key>, T extends Id
 
 	/**
 	 * Loads the database rows that sit in the same range as an incoming chunk, for comparison;
-	 * subclasses build the query. On a SQL error an empty list is returned, which the merger sees
-	 * as having no stored rows in that range.
+	 * subclasses build the query. A SQL error is rethrown unchecked so the merge stops.
 	 */
 	@Override
 	public List<T> getCorrespondingRange(T from, T to, List<T> initialList) {
@@ -50,8 +49,7 @@ public abstract class DbMergerDelegate<Key extends Comparable<Key>, T extends Id
 			QueryBuilder<T, ID> subQuery = mDao.queryBuilder();
             return mDao.query(prepareCorrespondingRangeQuery(subQuery, from, to, initialList));
 		} catch (SQLException e) {
-			e.printStackTrace();
-			return new ArrayList<>();
+			throw new IllegalStateException("Can't load corresponding range", e);
 		}
 
 	}
@@ -62,7 +60,7 @@ public abstract class DbMergerDelegate<Key extends Comparable<Key>, T extends Id
 		try {
 			size = mDao.countOf(mDao.queryBuilder().setCountOf(true).prepare());
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Can't count elements", e);
 		}
 		return size;
 	}
@@ -82,10 +80,9 @@ public abstract class DbMergerDelegate<Key extends Comparable<Key>, T extends Id
 	public void onElementsDeleted(List<T> removedElements, int fromIndex) {
 		super.onElementsDeleted(removedElements, fromIndex);
 		try {
-			// Deletes the whole batch in one call, but the counter goes up by one per batch, not
-			// per element.
+			// Deletes the whole batch in one call and counts each element of it.
 			mDao.delete(removedElements);
-			mRemoved++;
+			mRemoved += removedElements.size();
 		} catch (SQLException e) {
 			// Write errors are rethrown unchecked so the merge stops instead of quietly diverging
 			// from the database.
