@@ -137,9 +137,8 @@ public class DetachableWatcher<T> implements AccessStateVisitorAcceptor {
 
             for (DetachableEntry<T> callback : detachables.mDetachables) {
                 LOG.d("restore and add callback + '" + callback + "' to list");
-                // Restored callbacks are re-added with the defaults, not-single-detach and
-                // recoverable, whatever flags they were saved with.
-                add(callback.getDetachable());
+                // Restored callbacks are re-added with the flags they were saved with.
+                add(callback.getDetachable(), callback.getSingleDetach(), callback.getRestorable());
             }
 
             // Переиспользуемые события восстанавливаем, только если бандл не был сериализован
