@@ -216,7 +216,7 @@ public class Filter implements BaseColumns, Serializable, Comparable<Filter>, Id
 	 */
 	public String getDestFolderName(final Context context) {
 		return anyNonNullString(
-				MailBoxFolder.getName(context, getDestFolder()),
+				mDestFolder != null ? MailBoxFolder.getName(context, getDestFolder()) : null,
 				getDestFolderName(),
 				MailBoxFolder.getName(context, 0L));
 	}
