@@ -125,14 +125,32 @@ public class MailAttachEntryWrapper extends MailAttacheEntry {
         options.inJustDecodeBounds = false;
         options.inSampleSize = getScaleFactor();
         final InputStream inputStreamBlocking = mWrapped.getInputStreamBlocking(context);
-        Bitmap source = BitmapFactory.decodeStream(inputStreamBlocking,
-                new Rect(), options);
+        Bitmap source;
+        try {
+            source = BitmapFactory.decodeStream(inputStreamBlocking,
+                    new Rect(), options);
+        } finally {
+            if (inputStreamBlocking != null) {
+                inputStreamBlocking.close();
+            }
+        }
+        if (source == null) {
+            throw new IOException("Unable to decode image");
+        }
         ByteArrayOutputStream temporalStream = new ByteArrayOutputStream();
         source.compress(Bitmap.CompressFormat.JPEG, 100, temporalStream);
         source.recycle();
         // The wrapped source is opened a second time because the first stream has already been
         // consumed by decoding.
-        TiffOutputSet outputSet = getTiffOutputSet(mWrapped.getInputStreamBlocking(context));
+        final InputStream metadataStream = mWrapped.getInputStreamBlocking(context);
+        TiffOutputSet outputSet;
+        try {
+            outputSet = getTiffOutputSet(metadataStream);
+        } finally {
+            if (metadataStream != null) {
+                metadataStream.close();
+            }
+        }
 
         if (outputSet != null) {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
