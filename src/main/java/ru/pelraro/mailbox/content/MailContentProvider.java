@@ -51,8 +51,7 @@ public class MailContentProvider extends OrmContentProvider {
         sUriMatcher.addURI(AUTHORITY, "/*/mail/*/attachments", MAIL_ATTACHES);
         // get single attache
         sUriMatcher.addURI(AUTHORITY, "/*/mail/*/attachment/#", MAIL_ATTACHE_ID);
-        // COLLECTORS is registered here but has no case in getType(), so getType() throws for
-        // collector URIs.
+        // get collectors
         sUriMatcher.addURI(AUTHORITY, "/*/collector", COLLECTORS);
     }
 
@@ -72,8 +71,7 @@ public class MailContentProvider extends OrmContentProvider {
     @Override
     public String getType(Uri uri) {
         LOG.d("getType()" + uri);
-        // MAIL_ATTACHES, MAIL_ATTACHE_ID and COLLECTORS also fall through to the exception, even
-        // though they match.
+        // Only URIs that match none of the registered patterns fall through to the exception.
         switch (sUriMatcher.match(uri)) {
             case MAILS:
             case MAILS_ALL:
@@ -86,6 +84,12 @@ public class MailContentProvider extends OrmContentProvider {
                 return "vnd.android.cursor.item/vnd.com.my.mailbox.content.mail_message";
             case MAIL_BODY_ID:
                 return "vnd.android.cursor.item/vnd.com.my.mailbox.content.mail_message_content";
+            case MAIL_ATTACHES:
+                return "vnd.android.cursor.dir/vnd.com.my.mailbox.content.attach";
+            case MAIL_ATTACHE_ID:
+                return "vnd.android.cursor.item/vnd.com.my.mailbox.content.attach";
+            case COLLECTORS:
+                return "vnd.android.cursor.dir/vnd.com.my.mailbox.content.collector";
             default:
                 LOG.d("getType() fail");
                 throw new IllegalArgumentException("Unknown uri " + uri);
