@@ -54,12 +54,12 @@ public class MoneyToViewModelConverter {
 
     private long parseAmount(String amount) {
         BigDecimal decimal = new BigDecimal(amount);
-        // Exactly two decimals are taken as major units with cents and returned in minor units,
-        // e.g. "12.34" gives 1234 and "12.00" gives 1200.
-        if (decimal.scale() == 2) {
+        // Up to two decimals are taken as major units with cents and returned in minor units,
+        // e.g. "12.34" gives 1234, "12.3" gives 1230 and "12" gives 1200.
+        if (decimal.scale() <= 2) {
             return decimal.movePointRight(2).longValueExact();
         }
-        // Any other scale is truncated as is, so "12.3" gives 12 and "12" gives 12, not 1200; a
+        // Any longer scale is truncated as is, so "12.345" gives 12; a
         // non-numeric string throws NumberFormatException.
         return decimal.longValue();
     }
