@@ -42,18 +42,18 @@ public class NavigatorOpenUrlEvent<T extends AbstractAccessFragment> extends Fra
 				navigationResult.apply(new ActivityNavigationContext(fragment.getActivity()));
 			}
             // Completion is signalled whether or not the result was applied; cancel and error
-            // never call it.
+            // signal it as well.
             onEventComplete();
         }
 
         @Override
         public void onCancelled() {
-
+            onEventComplete();
         }
 
         @Override
         public void onError(Exception e) {
-
+            onEventComplete();
         }
     }
 
