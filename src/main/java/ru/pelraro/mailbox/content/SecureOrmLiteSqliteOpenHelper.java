@@ -44,6 +44,7 @@ public abstract class SecureOrmLiteSqliteOpenHelper extends CachedDaoSqliteOpenH
     @Override
     public void onOpen(SQLiteDatabase db) {
         super.onOpen(db);
+        checkVacuum(db);
     }
 
     private void setPragma(SQLiteDatabase db, String key, String value) {
