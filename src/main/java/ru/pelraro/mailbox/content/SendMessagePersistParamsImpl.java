@@ -155,10 +155,11 @@ public class SendMessagePersistParamsImpl implements BaseColumns, Serializable, 
     private String mSendingErrorMessage;
 
     /**
-     * The field initializer and the column default must name the same constant: one applies to new
-     * objects, the other to rows stored without the column.
+     * The field initializer applies to new objects, the column default to rows stored without the
+     * column; that default names no constant, so it reads back as the unknown-name constant.
      */
-    @DatabaseField(columnName = COL_NAME_TRANSACTION_CATEGORY, dataType = DataType.ENUM_STRING, defaultValue = "no_categories")
+    @DatabaseField(columnName = COL_NAME_TRANSACTION_CATEGORY, dataType = DataType.ENUM_STRING, defaultValue = "no_categories",
+            unknownEnumName = "NO_CATEGORIES")
     private MailItemTransactionCategory mTransactionCategory = MailItemTransactionCategory.NO_CATEGORIES;
 
     /**
