@@ -52,6 +52,7 @@ public class SnackbarUpdater extends BaseSnackBarUpdater {
                 hideSnackBar();
             } else {
                 mPermanentParams = null;
+                mPaused = false;
             }
         } else {
             mQueue.remove(params);
@@ -59,7 +60,8 @@ public class SnackbarUpdater extends BaseSnackBarUpdater {
     }
 
     private boolean isCurrentlyShownPermanent() {
-        return mActualTransientParam == null && mPermanentParams != null;
+        // A paused permanent is sliding out or waiting behind transients, so it is not on screen.
+        return mActualTransientParam == null && mPermanentParams != null && !mPaused;
     }
 
     private boolean isCurrentlyShownTransient() {
@@ -77,8 +79,17 @@ public class SnackbarUpdater extends BaseSnackBarUpdater {
             mActualTransientParam = null;
             showWithRecord(newParam);
         } else if (mPermanentParams == oldParam) {
-            mPermanentParams = null;
-            showWithRecord(newParam);
+            if (isCurrentlyShownPermanent()) {
+                mPermanentParams = null;
+                showWithRecord(newParam);
+            } else if (newParam.isTransient()) {
+                // The permanent behind the transients is gone; the new transient waits its turn.
+                mPermanentParams = null;
+                mPaused = false;
+                queue(newParam);
+            } else {
+                mPermanentParams = newParam;
+            }
         } else {
             mQueue.remove(oldParam);
             show(newParam);
