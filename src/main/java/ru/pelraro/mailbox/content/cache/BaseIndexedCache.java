@@ -57,7 +57,7 @@ public abstract class BaseIndexedCache<T extends Comparable<T>, ROW_ID>  extends
 	}
 
 	private List<T> execOrderBy(Comparator comparator, List<T> qr) {
-		if (comparator != null) {
+		if (comparator != null && qr != null) {
 			Collections.sort(qr, comparator);
 		}
 		return qr;
@@ -112,12 +112,19 @@ public abstract class BaseIndexedCache<T extends Comparable<T>, ROW_ID>  extends
 			Set<Object> nvalues = entry.getValue();
 			Index index = mIndexHolder.getIndex(field);
 			Set<T> set = null;
+			boolean seed = qr == null;
 			// Walks all index keys, so cost grows with the number of distinct values.
 			for (Object v : index.keySet()) {
 				if (!nvalues.contains(v)) {
 					Collection<? extends List<T>> range = index.select(v);
 					if (qr == null) {
 						qr = initResult(range);
+					} else if (seed) {
+						for (List<T> list : range) {
+							for (T elem : list) {
+								qr.add(elem);
+							}
+						}
 					} else {
 						if (set == null) {
 							set = new LinkedHashSet<>();
@@ -128,9 +135,13 @@ public abstract class BaseIndexedCache<T extends Comparable<T>, ROW_ID>  extends
 					}
 				}
 			}
-			// A result that was null on entry is seeded here, leaving set null, so it is also
-			// cleared.
-			if (set != null) {
+			// A result that was null on entry is seeded here with the non-excluded keys and is not
+			// filtered.
+			if (seed) {
+				if (qr == null) {
+					qr = new SortedUniqueList<>();
+				}
+			} else if (set != null) {
 				qr.retainAll(set);
 			} else {
 				qr.clear();
