@@ -78,7 +78,11 @@ public abstract class BufferedPerAccountCache<T extends Comparable<T>, ID, OwnId
      * Read-only view of the current login's items in sorted order.
      */
     public List<T> getAll() {
-        String login = getContext().getProfile().getLogin();
+        MailboxProfile profile = getContext().getProfile();
+        if (profile == null) {
+            return Collections.<T>emptyList();
+        }
+        String login = profile.getLogin();
         SortedList<T> list = mTree.get(login);
         return list != null ? Collections.<T>unmodifiableList(list) : Collections.<T>emptyList();
     }
