@@ -398,10 +398,10 @@ public class MailMessageCacheMap extends BaseIndexedCache<MailMessage, Integer> 
             if (!TextUtils.isEmpty(object.getMailThreadId())) {
                 removeFromIndexField(THREAD, object.getMailThreadId(), object);
             }
-            if(object.getDate() != null) {
-                // This passes the full timestamp, while addToBaseIndex stored the date cut to its
-                // day.
-                removeFromIndexField(DATE, object.getDate(), object);
+            Date date = object.getDate();
+            if(date != null) {
+                // The date is cut to its day, as addToBaseIndex stored it.
+                removeFromIndexField(DATE, new Date(date.getYear(), date.getMonth(), date.getDate()), object);
             }
             if(object.getTransactionCategory() != null) {
                 removeFromIndexField(TRANSACTION_CATEGORY, object.getTransactionCategory(), object);
@@ -439,8 +439,8 @@ public class MailMessageCacheMap extends BaseIndexedCache<MailMessage, Integer> 
     }
 
     /**
-     * Map key of account and server id. Both must be non-null, since equals and hashCode call them
-     * directly.
+     * Map key of account and server id. The account must be non-null, since equals and hashCode
+     * call it directly; the server id may be null.
      */
     private static class MessageKey {
         private final String mAccount;
@@ -459,14 +459,14 @@ public class MailMessageCacheMap extends BaseIndexedCache<MailMessage, Integer> 
             MessageKey that = (MessageKey) o;
 
             if (!mAccount.equals(that.mAccount)) return false;
-            if (!mMessageId.equals(that.mMessageId)) return false;
+            if (!TextUtils.equals(mMessageId, that.mMessageId)) return false;
 
             return true;
         }
 
         @Override
         public int hashCode() {
-            int result = mMessageId.hashCode();
+            int result = mMessageId != null ? mMessageId.hashCode() : 0;
             result = 31 * result + mAccount.hashCode();
             return result;
         }
