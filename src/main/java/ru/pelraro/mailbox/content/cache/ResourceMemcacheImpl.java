@@ -508,7 +508,7 @@ public class ResourceMemcacheImpl implements ResourceMemcache {
              * stored variant.
              */
             private boolean isIdentityByCountry(UniqueCombo another, UniqueCombo current) {
-                return another.mCountry.equals(current.mCountry);
+                return TextUtils.equals(another.mCountry, current.mCountry);
             }
 
             private boolean isIdentityByLang(UniqueCombo another, UniqueCombo current) {
@@ -532,10 +532,12 @@ public class ResourceMemcacheImpl implements ResourceMemcache {
             }
 
             private boolean isOrientationSupported(UniqueCombo another, UniqueCombo current) {
-                // An empty probe orientation accepts any stored orientation. Otherwise both names
+                // An empty probe orientation accepts any stored orientation, and an empty stored
+                // orientation does not match a set probe orientation. Otherwise both names
                 // go through Orientation.create, which throws for names it does not recognise.
                 return TextUtils.isEmpty(current.mOrientation) ||
-                        Orientation.create(current.mOrientation).mOrientationInt == Orientation.create(another.mOrientation).mOrientationInt;
+                        (!TextUtils.isEmpty(another.mOrientation) &&
+                        Orientation.create(current.mOrientation).mOrientationInt == Orientation.create(another.mOrientation).mOrientationInt);
             }
 
             private static boolean isHeightSupported(UniqueCombo another, UniqueCombo current, PrimitiveEqualsOperationsResult holder) {
