@@ -46,9 +46,9 @@ class From1To2 implements Migration {
 				do {
 					long id = cursor.getLong(cursor.getColumnIndex("_id"));
 					String email = cursor.getString(cursor.getColumnIndex("email"));
-					// This reads the "email" column, so the name words are derived from the email
-					// value.
-					String name = cursor.getString(cursor.getColumnIndex("email"));
+					// This reads the "display_name" column, so the name words are derived from the
+					// name value.
+					String name = cursor.getString(cursor.getColumnIndex(Contact.COL_NAME_DISPLAY_NAME));
 					updateContactFilteringWords(database, id, Contact.getEmailWords(email), Contact.getNameWords(name));
 				} while (cursor.moveToNext());
 			}
