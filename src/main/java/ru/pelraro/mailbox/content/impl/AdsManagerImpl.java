@@ -258,8 +258,11 @@ public class AdsManagerImpl implements AdsManager {
                     return new DataManager.LoadServerAdsListener() {
                         @Override
                         public void onSuccess(ServerAdsContent content) {
-                            // Takes only the first server content. An empty collection makes
-                            // next() throw NoSuchElementException.
+                            // Takes only the first server content. An empty collection reports
+                            // nothing, like a banner that is not available.
+                            if (!content.getAdvertisingContents().iterator().hasNext()) {
+                                return;
+                            }
                             AdvertisingContent<?> serverBanner = (AdvertisingContent<?>) content.getAdvertisingContents().iterator().next();
                             // A server banner is reported only when all three hold: the cache is
                             // fresh, the banner is allowed in the current folder, and it may be
