@@ -4254,12 +4254,13 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 
 		private Credential credential;
 		private GoogleApiClient client;
+		private int pendingResults = 2;
 
 		@Override
 		public void onConnected(@Nullable Bundle bundle) {
-			// Both requests go through the same client and report back to onResult, which only
-			// logs the status; the credential and client fields must be set before the client
-			// connects.
+			// Both requests go through the same client and report back to onResult, which logs
+			// the status and disconnects the client once both have reported; the credential and
+			// client fields must be set before the client connects.
 			Auth.CredentialsApi.save(client, credential).setResultCallback(this);
 			Auth.CredentialsApi.disableAutoSignIn(client).setResultCallback(this);
 			LOG.d("onConnected");
@@ -4273,11 +4274,15 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 		@Override
 		public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
 			LOG.d("onConnectionFailed");
+			client.disconnect();
 		}
 
 		@Override
 		public void onResult(@NonNull Status status) {
 			LOG.d("onResult, status =" + status);
+			if (--pendingResults == 0) {
+				client.disconnect();
+			}
 		}
 	}
 
