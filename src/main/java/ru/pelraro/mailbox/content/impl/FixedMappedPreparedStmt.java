@@ -63,8 +63,8 @@ public class FixedMappedPreparedStmt<T, ID> extends MappedPreparedStmt<T, ID> {
         final T result = (T) dao.createObjectInstance();
 
         if (objectCache != null) {
-            // Notifications stay locked from here until the object is stored again below, so cache
-            // listeners never see a half-filled object.
+            // Notifications stay locked from here until the object is stored again below or mapping
+            // fails, so cache listeners never see a half-filled object.
             lockNotifications(objectCache);
             // put it into the cache before any field is assigned
             objectCache.put(clazz, id, result);
@@ -72,42 +72,52 @@ public class FixedMappedPreparedStmt<T, ID> extends MappedPreparedStmt<T, ID> {
 
         // assign all of the field values from the result to the object we just created
         boolean foreignCollections = false;
-        for (FieldType fieldType : resultsFieldTypes) {
-            if (!fieldType.isForeignCollection()) {
-                Object val = fieldType.resultToJava(results, colPosMap);
-                if (val != null) {
-                    // A field whose type is the parent's class and whose value equals the parent
-                    // id gets the known parent object, which avoids loading the parent again.
-                    if (parent != null && fieldType.getField().getType() == parent.getClass()) {
-                        if (val.equals(parentId)) {
-                            fieldType.assignField(connectionSource, result, parent, true, objectCache);
-                            continue;
-                        }
-                    }
-                }
-                // this will set all non-collections fields
-                fieldType.assignField(connectionSource, result, val, false, objectCache);
-            } else {
-                foreignCollections = true;
-            }
-        }
-
-        // now assign all of the foreign collections which can be a query all on their own
-        if (foreignCollections) {
+        boolean mapped = false;
+        try {
             for (FieldType fieldType : resultsFieldTypes) {
                 if (!fieldType.isForeignCollection()) {
-                    continue;
+                    Object val = fieldType.resultToJava(results, colPosMap);
+                    if (val != null) {
+                        // A field whose type is the parent's class and whose value equals the parent
+                        // id gets the known parent object, which avoids loading the parent again.
+                        if (parent != null && fieldType.getField().getType() == parent.getClass()) {
+                            if (val.equals(parentId)) {
+                                fieldType.assignField(connectionSource, result, parent, true, objectCache);
+                                continue;
+                            }
+                        }
+                    }
+                    // this will set all non-collections fields
+                    fieldType.assignField(connectionSource, result, val, false, objectCache);
+                } else {
+                    foreignCollections = true;
                 }
-                BaseForeignCollection<?, ?> foreignCollection = fieldType.buildForeignCollection(result, id);
-                if (foreignCollection == null) {
-                    continue;
+            }
+
+            // now assign all of the foreign collections which can be a query all on their own
+            if (foreignCollections) {
+                for (FieldType fieldType : resultsFieldTypes) {
+                    if (!fieldType.isForeignCollection()) {
+                        continue;
+                    }
+                    BaseForeignCollection<?, ?> foreignCollection = fieldType.buildForeignCollection(result, id);
+                    if (foreignCollection == null) {
+                        continue;
+                    }
+                    fieldType.assignField(connectionSource, result, foreignCollection, false, objectCache);
                 }
-                fieldType.assignField(connectionSource, result, foreignCollection, false, objectCache);
+            }
+            mapped = true;
+        } finally {
+            if (objectCache != null && !mapped) {
+                // drop the half-filled object and release the notifications locked above
+                objectCache.remove(clazz, id);
+                unLockNotifications(objectCache);
             }
         }
 
-        // With a null id the notifications are never unlocked here, even though they were locked
-        // above when a cache exists.
+        // With a null id the object is not stored again, but the notifications locked above when a
+        // cache exists are still released.
         if (objectCache != null && id != null) {
             // assign our object to the cache
             objectCache.remove(clazz, id);
@@ -115,6 +125,7 @@ public class FixedMappedPreparedStmt<T, ID> extends MappedPreparedStmt<T, ID> {
             unLockNotifications(objectCache);
             LOG.v("assigned object cached instance " + result);
         } else {
+            unLockNotifications(objectCache);
             LOG.v("not updated object");
         }
 
