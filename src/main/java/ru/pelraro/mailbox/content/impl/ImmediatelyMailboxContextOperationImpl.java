@@ -135,8 +135,8 @@ public abstract class ImmediatelyMailboxContextOperationImpl implements Immediat
 
     private int getTargetRequestCode() {
         // Call only when a target exists. The builder accepts a target with a null request code
-        // when a separate request code is set, and then this throws.
-        return mTarget.mRequestCode.id();
+        // when a separate request code is set, and then that request code is used.
+        return (mTarget.mRequestCode != null ? mTarget.mRequestCode : mRequestCode).id();
     }
 
     @Nullable
