@@ -75,8 +75,9 @@ public class MailBoxFolderManagerImpl implements MailBoxFolderManager {
 
         @Override
         public Undoable remove() throws AccessibilityException {
-            // -1 is passed as the destination for removal. No access check is queued before
-            // submitting.
+            // -1 is passed as the destination for removal. The current folder is checked for
+            // access before submitting.
+            getAccessChecker().addPendingFolderAccessCheck(mDataManager.getCurrentFolderId());
             final Command<?, ?> moveCommand = moveCommandToDestination(-1L);
             return submit(moveCommand, MailBoxFolder.class);
         }
