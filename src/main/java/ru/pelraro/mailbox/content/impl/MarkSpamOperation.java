@@ -49,9 +49,9 @@ public class MarkSpamOperation extends ImmediatelyMailboxContextOperationImpl {
     public static class Builder extends ImmediatelyMailboxContextOperationImpl.Builder<MarkSpamOperation> {
 
         public Builder() {
-            // The builder sets folder -1, which is the id MailEditor.remove moves to; it is not
-            // 950, the id MailEditor.spam moves to.
-            setFolderId(-1L);
+            // The builder sets folder 950, the id MailEditor.spam moves to; it is not
+            // -1, which is the id MailEditor.remove moves to.
+            setFolderId(950L);
         }
 
         @Override
