@@ -52,13 +52,13 @@ public class MailboxAccessChecker {
     }
 
     /**
-     * A password-protected folder is open only after a folder login whose login value has been
-     * used up (empty), the same rule the search applies.
+     * A password-protected folder is open only after a folder login with a non-empty login value
+     * (the password the server accepted), the same rule the search applies.
      */
     public MailboxAccessChecker checkFolderAccess(MailBoxFolder folder) throws AccessibilityException {
         if (folder != null && folder.isAccessRestricted()) {
             FolderLoginParams folderLogin = mMailboxContext.getFolderLogin(folder.getId());
-            if (folderLogin == null || !TextUtils.isEmpty(folderLogin.getLogin())) {
+            if (folderLogin == null || TextUtils.isEmpty(folderLogin.getLogin())) {
                 throw new FolderAccessException(folder);
             }
         }

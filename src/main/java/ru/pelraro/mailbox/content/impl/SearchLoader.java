@@ -75,10 +75,10 @@ class SearchLoader extends BaseEntityManager<MailMessage, MailboxSearch> {
                 MailboxContext mailboxContext = getDataManager().getMailboxContext();
                 for (MailBoxFolder folder : folders) {
                     FolderLoginParams folderLogin = mailboxContext.getFolderLogin(folder.getId());
-                    // A restricted folder is excluded unless a folder login exists with an empty
+                    // A restricted folder is excluded unless a folder login exists with a non-empty
                     // login value.
                     if (folder.isAccessRestricted()
-                            && (folderLogin == null || !TextUtils.isEmpty(folderLogin.getLogin()))) {
+                            && (folderLogin == null || TextUtils.isEmpty(folderLogin.getLogin()))) {
                         qBuilder.andNot(CacheIndexField.FOLDER, folder.getId());
                     }
                 }
