@@ -27,12 +27,12 @@ public class From101To102 extends MigrationWithContext implements Migration {
         // and the new file hash reads it.
         db.execSQL("ALTER TABLE 'mail_message_content' ADD COLUMN can_unsubscribe INTEGER DEFAULT 0;");
         db.execSQL("ALTER TABLE 'mails_attachments' ADD COLUMN download_link VARCHAR;");
-        migrateAttachSizes(db);
         migrateAttachLinks(db);
-        // Files are renamed after sizes and links are filled so the new hash includes
-        // original_body_len and download_link, but before deleteColumns drops size, url_name and
-        // host that the old hash still needs.
+        // Files are renamed after links are filled so the new hash includes download_link, before
+        // sizes are filled so the old hash reads the stored original_body_len, and before
+        // deleteColumns drops size, url_name and host that the old hash still needs.
         migrateAttachmentInternal(new MailAttachMigration(createMailAttachMigrationContext()), db);
+        migrateAttachSizes(db);
         deleteColumns(db);
         LOG.v("migration From101To102 finished successfully");
     }
@@ -75,7 +75,8 @@ public class From101To102 extends MigrationWithContext implements Migration {
     private void migrateAttachmentInternal(AttachMigrationBridgeBase bridge, SQLiteDatabase db) {
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery("SELECT * FROM " + bridge.getTable() + " ; ", null);
+            cursor = db.rawQuery("SELECT *, CASE WHEN original_body_len = 0 THEN (CAST(size AS INTEGER) * 1024) " +
+                    "ELSE original_body_len END AS new_body_len FROM " + bridge.getTable() + " ; ", null);
 
             if (cursor.moveToFirst()) {
                 do {
@@ -205,7 +206,7 @@ public class From101To102 extends MigrationWithContext implements Migration {
             result = 31 * result + (name != null ? name.hashCode() : 0);
             String contentType = getString(cursor, "content_type");
             result = 31 * result + (contentType != null ? contentType.hashCode() : 0);
-            temp = getLong(cursor, "original_body_len");
+            temp = getLong(cursor, "new_body_len");
             result = 31 * result + (int) (temp ^ (temp >>> 32));
             String downloadLink = getString(cursor, "download_link");
             result = 31 * result + (downloadLink != null ? downloadLink.hashCode() : 0);
