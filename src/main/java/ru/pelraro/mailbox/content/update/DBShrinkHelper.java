@@ -57,6 +57,7 @@ public class DBShrinkHelper {
      */
     public ShrinkResult shrink(SqliteHelper helper, StatFs statFs, ShrinkTerminationCondition terminationCondition) {
         reportShrinkStart();
+        SqliteHelper emptyDatabase = null;
         try {
             // Needs free space strictly larger than the current file, since a full copy is written
             // before the original is released.
@@ -65,7 +66,7 @@ public class DBShrinkHelper {
                 return ShrinkResult.NOT_ENOUGH_SPACE;
             }
 
-            SqliteHelper emptyDatabase = createEmptyDatabase(TEMP_DB_NAME);
+            emptyDatabase = createEmptyDatabase(TEMP_DB_NAME);
             DataTransferrer<SqliteHelper> transferrer = new DataTransferrer<>(helper, emptyDatabase, mTransfer);
             TransferResult transferResult = transferrer.transfer(terminationCondition);
             if (!TransferResult.isOk(transferResult)) {
@@ -92,6 +93,9 @@ public class DBShrinkHelper {
             return ShrinkResult.OK;
 
         } finally {
+            if (emptyDatabase != null) {
+                emptyDatabase.close();
+            }
             removeDatabase(TEMP_DB_NAME);
         }
     }
