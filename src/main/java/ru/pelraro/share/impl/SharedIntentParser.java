@@ -12,6 +12,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.pelraro.AttachStorageManager;
 import ru.pelraro.mailbox.content.MailAttacheEntryLocalFile;
 import ru.pelraro.share.NewMailParameters;
 
@@ -61,6 +62,9 @@ public class SharedIntentParser {
         NewMailParameters.Builder builder = new NewMailParameters.Builder()
                 .setText(text == null ? null : text.toString());
         for (Uri uri : streams) {
+            if (isPrivateFile(uri)) {
+                continue;
+            }
             builder.addAttachment(createAttach(uri));
         }
         return builder.build();
@@ -88,5 +92,11 @@ public class SharedIntentParser {
             }
         }
         return new MailAttacheEntryLocalFile(size, name, uri);
+    }
+
+    private boolean isPrivateFile(Uri uri) {
+        // the app's storage root (its files dir when there is no external storage) stays attachable
+        return ContentResolver.SCHEME_FILE.equals(uri.getScheme())
+                && AttachStorageManager.from(mContext).isInvalidPath(uri.getPath());
     }
 }
