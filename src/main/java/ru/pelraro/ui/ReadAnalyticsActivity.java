@@ -84,10 +84,10 @@ public abstract class ReadAnalyticsActivity extends AccessActivity implements Fo
     @Analytics
     protected void sendMessageViewAnalytics() {
         // Resetting drops the dedupe entry only when it belongs to another message, so scroll and
-        // smart reply events fire again for a new mail but not twice for the same one. This line
-        // throws if the current header is null.
+        // smart reply events fire again for a new mail but not twice for the same one. A null
+        // current header gives a null message id.
         Map<String, String> eventData = new HashMap<String, String>();
-        eventData.put("message_id", getCurrentHeaderInfo().getMailMessageId());
+        eventData.put("message_id", getCurrentMailId());
         analyticsEventListener.resetAnalyticsEventState(AnalyticEvent.MESSAGE_VIEW_SCROLL, eventData);
         analyticsEventListener.resetAnalyticsEventState(AnalyticEvent.MESSAGE_VIEW_SMART_REPLY_SHOWN, eventData);
         // Unlike onResume this does no null check, so a mail fragment must exist when this runs.
@@ -113,10 +113,10 @@ public abstract class ReadAnalyticsActivity extends AccessActivity implements Fo
         calledData.put("messageType", currentMessageUrlName);
         allData.put("message_id", String.valueOf(getCurrentMailIdOrEmpty()));
         allData.put("account", String.valueOf(getCurrentAccount()));
-        String mailFolderCategory = String.valueOf(getMailFolderCategory());
+        String mailFolderCategory = headerMissing ? "other" : String.valueOf(getMailFolderCategory());
         allData.put("folder", mailFolderCategory);
         calledData.put("folder", mailFolderCategory);
-        String mailCategory = String.valueOf(getMailCategory());
+        String mailCategory = headerMissing ? "notSpecified" : String.valueOf(getMailCategory());
         allData.put("category", mailCategory);
         calledData.put("category", mailCategory);
         String currentMessageCategory = String.valueOf(getCurrentMessageCategory());
