@@ -65,7 +65,7 @@ public class SearchActivity extends BaseMailActivity implements SnackbarListener
 
     private Bundle createFragmentArguments() {
         Bundle arguments = new Bundle();
-        if (getIntent() != null) {
+        if (getIntent() != null && getIntent().getExtras() != null) {
             // Copies all launch extras into the fragment arguments.
             arguments.putAll(getIntent().getExtras());
         }
