@@ -778,6 +778,7 @@ public class SlideStackActivity extends TwoPanelActivity implements
 
     @Override
     protected void onDestroy() {
+        detachConfigurationObserver();
         super.onDestroy();
     }
 
