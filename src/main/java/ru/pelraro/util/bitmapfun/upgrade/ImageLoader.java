@@ -407,8 +407,11 @@ public class ImageLoader {
             connection.setReadTimeout(READ_TIMEOUT_MS);
             // The mail service's pictures (a file's preview) take the account's Mpop session, as its API requests do.
             String session = mLogin == null ? null : AccountManager.get(mContext).peekAuthToken(new Account(mLogin, "com.my.mail"), "ru.pelraro.mpop.token");
-            if (session != null && uri.getEncodedAuthority().equals(new PreferenceHostProvider(mContext, "new_mail_api",
-                    R.string.new_mail_api_defualt_scheme, R.string.new_mail_api_default_host).getHost())) {
+            PreferenceHostProvider apiHost = new PreferenceHostProvider(mContext, "new_mail_api",
+                    R.string.new_mail_api_defualt_scheme, R.string.new_mail_api_default_host);
+            // only over the API's own scheme and host: an http link to an https API host gets no session
+            if (session != null && apiHost.getScheme().equalsIgnoreCase(scheme)
+                    && uri.getEncodedAuthority().equals(apiHost.getHost())) {
                 connection.addRequestProperty("Cookie", "Mpop=" + session);
             }
             try {
