@@ -3,6 +3,7 @@ package ru.pelraro.mailbox.content;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.table.DatabaseTableConfig;
 
 import org.junit.Before;
@@ -80,5 +81,16 @@ public class MailDatabaseTest {
         assertEquals(185, reopened.getVersion());
         assertEquals(1, count(reopened, "SELECT name FROM sqlite_master WHERE name = ?", "smart_reply"));
         assertEquals(0, count(reopened, "SELECT _id FROM mail_message"));
+    }
+
+    @Test
+    public void aQueuedLetterStoredWithTheDefaultTransactionCategoryLoadsWithNoCategories() throws Exception {
+        SqliteHelper helper = helper();
+        helper.getWritableDatabase().execSQL("INSERT INTO send_message_persist_parameters (id, account) VALUES (1, 'a@mail.ru')");
+
+        Dao<SendMessagePersistParamsImpl, Long> queue = helper.getDao(SendMessagePersistParamsImpl.class);
+        SendMessagePersistParamsImpl queued = queue.queryForId(1L);
+
+        assertEquals(MailItemTransactionCategory.NO_CATEGORIES, queued.getTransactionCategory());
     }
 }

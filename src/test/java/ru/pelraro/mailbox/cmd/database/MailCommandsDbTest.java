@@ -138,4 +138,25 @@ public class MailCommandsDbTest {
         run(new MergeFolders(context, new MergeChunkToDb.Params<>(Arrays.asList(folder(950, "Junk", 4)), ACCOUNT)));
         assertEquals(2, run(new LoadFolders(context, ACCOUNT)).getList().size());
     }
+
+    @Test
+    public void withThreadsOnTheDraftsFolderListsItsStoredMessages() throws Exception {
+        LoadMailsParams<Long> drafts = new LoadMailsParams<>(inbox.getMailboxContext(), 500001L, 0, 60);
+        run(new MergeMessages(context, new MergeMailItems.Params<>(Arrays.asList(message("30", "draft", 3000)), drafts, 0)));
+
+        AsyncDbHandler.CommonResponse<?, ?> listed = (AsyncDbHandler.CommonResponse<?, ?>)
+                new MailsAndThreadsDbCmd(context, drafts, false).execute(executors).get(10, TimeUnit.SECONDS);
+        assertEquals(1, listed.getCount());
+    }
+
+    @Test
+    public void aFolderWhoseCountChangedIsReportedChanged() throws Exception {
+        MailBoxFolder before = folder(INBOX, "Inbox", 1);
+        before.setMessagesCount(1);
+        run(new MergeFoldersGetChanged(context, new MergeChunkToDb.Params<>(Arrays.asList(before), ACCOUNT)));
+        MailBoxFolder after = folder(INBOX, "Inbox", 1);
+        after.setMessagesCount(2);
+
+        assertEquals(1, run(new MergeFoldersGetChanged(context, new MergeChunkToDb.Params<>(Arrays.asList(after), ACCOUNT))).getList().size());
+    }
 }
