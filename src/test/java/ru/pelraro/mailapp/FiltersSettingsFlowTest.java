@@ -72,14 +72,7 @@ public class FiltersSettingsFlowTest {
     public void theServersFiltersAreListedAndAFilterIsCreatedEditedAndDeletedOnTheServer() throws Exception {
         MailStore.Account account = stub.getStore().getAccount(LOGIN);
         stub.getStore().addFilter(account, MailStore.TRASH, false, Collections.singletonList("spam@example.org"));
-        // As the app starts: the splash signs the account in, then asks for the main screen.
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        for (int i = 0; i < 100 && shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() == null; i++) {
-            settle();
-        }
-        // The folder list, as the main screen loads it.
-        CommonDataManager.from(RuntimeEnvironment.getApplication()).getRealFolders(new AccessCallBackHolder(null, null));
-        settle();
+        signIn();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FiltersSettingsActivity.class)
                 .putExtra("account_login", LOGIN);
         ActivityController<FiltersSettingsActivity> list = Robolectric.buildActivity(FiltersSettingsActivity.class, intent).setup();
@@ -117,6 +110,30 @@ public class FiltersSettingsFlowTest {
         settle();
         assertEquals(Collections.singleton("1"), account.filters.keySet());
         assertTrue(!texts(list.get()).contains("bob@example.org"));
+    }
+
+    @Test
+    public void aNewFilterForASenderShowsTheSenderOnceAfterTheScreenIsRecreated() throws Exception {
+        signIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ru.pelraro.ui.NewFilterActivity.class)
+                .setAction(RuntimeEnvironment.getApplication().getString(R.string.action_add_filter))
+                .putExtra("account_name", LOGIN)
+                .putExtra("from_emails", new String[]{"bob@example.org"});
+        ActivityController<ru.pelraro.ui.NewFilterActivity> create = Robolectric.buildActivity(ru.pelraro.ui.NewFilterActivity.class, intent).setup();
+        settle();
+        create.recreate();
+        settle();
+        assertEquals(Collections.singletonList("bob@example.org"), ((CompoundLetterView) create.get().findViewById(R.id.from)).getEmails());
+    }
+
+    /** As the app starts: the splash signs the account in, then asks for the main screen, which loads the folder list. */
+    private static void signIn() throws Exception {
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        for (int i = 0; i < 100 && shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() == null; i++) {
+            settle();
+        }
+        CommonDataManager.from(RuntimeEnvironment.getApplication()).getRealFolders(new AccessCallBackHolder(null, null));
+        settle();
     }
 
     private static void pickFolder(Activity activity, String name) throws InterruptedException {

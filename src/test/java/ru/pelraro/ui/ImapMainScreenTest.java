@@ -245,6 +245,26 @@ public class ImapMainScreenTest {
     }
 
     @Test
+    public void aLetterWithPlainAndHtmlAlternativesShowsItsHtmlOnTheReadScreen() throws Exception {
+        MimeMessage letter = new MimeMessage(GreenMailUtil.getSession(imap.getSmtp().getServerSetup()));
+        letter.setFrom("leo@imap.test");
+        letter.setRecipients(Message.RecipientType.TO, "hanna@imap.test");
+        letter.setSubject("Newsletter");
+        MimeBodyPart plain = new MimeBodyPart();
+        plain.setText("Plain words");
+        MimeBodyPart html = new MimeBodyPart();
+        html.setContent("<p>Rich <b>words</b></p>", "text/html; charset=utf-8");
+        letter.setContent(new MimeMultipart("alternative", plain, html));
+        letter.saveChanges();
+        user("hanna@imap.test").deliver(letter);
+        SlideStackActivity main = signIn("hanna@imap.test");
+        tap(main.findViewById(R.id.mail_fragment_frame), "Newsletter");
+        runUntil(() -> main.getMailViewFragment() != null && main.getMailViewFragment().getMailContent() != null);
+        String body = main.getMailViewFragment().getMailContent().getBodyHTML();
+        assertTrue(body, body.contains("<b>words</b>"));
+    }
+
+    @Test
     public void aLetterWithAFileShowsTheFileMarkInTheListAndOneWithoutNone() throws Exception {
         user("gleb@imap.test").deliver(letter("gleb@imap.test", "Quarterly report", "report.txt"));
         GreenMailUtil.sendTextEmail("gleb@imap.test", "leo@imap.test", "Lunch", "Body", imap.getSmtp().getServerSetup());

@@ -220,6 +220,28 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aPasswordProtectedFolderChosenInTheDrawerListsItsLettersOnceItsPasswordIsGiven() throws Exception {
+        MailStore.Folder secret = stub.getStore().createFolder(stub.getStore().getAccount(sLogin), "Private", -1, "opensesame");
+        stub.deliver(sLogin, secret.id, "dan@example.org", "Private plans", "Just between us.");
+        // The folder login as the service configures it: on its api/v1 side.
+        stub.setConfiguration("{\"config_v\":\"2\",\"config\":{\"tornado_api_requests\":[\"FOLDERS\"]}}");
+        try {
+            openMainScreen();
+            openDrawer();
+            runUntil(() -> texts(mScreen.findViewById(R.id.folder_list)).contains("Private"));
+            tapRow((AdapterView<?>) mScreen.findViewById(R.id.folder_list), "Private");
+            android.support.v4.app.FragmentManager fragments = ((android.support.v4.app.FragmentActivity) mScreen).getSupportFragmentManager();
+            runUntil(() -> fragments.findFragmentByTag("FolderPassword") != null);
+            android.app.Dialog password = ((android.support.v4.app.DialogFragment) fragments.findFragmentByTag("FolderPassword")).getDialog();
+            find(password.getWindow().getDecorView(), EditText.class).setText("opensesame");
+            clickPositive(password);
+            runUntil(() -> list().contains("Private plans"));
+        } finally {
+            stub.setConfiguration("{\"config_v\":\"1\",\"config\":{}}");
+        }
+    }
+
+    @Test
     public void aDraftTappedInDraftsOpensOnTheComposeScreenAndIsSent() throws Exception {
         stub.addAccount("friend" + sAccounts + "@example.org", "secret");
         stub.deliver(sLogin, MailStore.DRAFTS, sLogin, "Unfinished", "Half a thought").to.add("friend" + sAccounts + "@example.org");
