@@ -297,7 +297,8 @@ public class SettingsActivity extends BaseSettingsActivity
                     settingsLoader.uploadEmptySettings().observe(ThreadSchedulers.mainThread(), new ArbiterCallback<Boolean>() {
                         @Override
                         public void onDone(Boolean result) {
-                            Toast.makeText(getApplicationContext(), "Overridden configuration removed", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), Boolean.TRUE.equals(result) ? "Overridden configuration removed"
+                                    : "Failed to remove overridden configuration", Toast.LENGTH_SHORT).show();
                         }
                     });
                     return true;
@@ -860,7 +861,7 @@ public class SettingsActivity extends BaseSettingsActivity
         private final AdapterView.OnItemClickListener delegate;
         @Nullable
         private final HighlightStore.HighlightItem highlightItem;
-        private final int highlightPosition;
+        private int highlightPosition;
 
         HighlightClickListener(@Nullable AdapterView.OnItemClickListener delegate,
                                @Nullable HighlightStore.HighlightItem highlightItem,
@@ -885,6 +886,7 @@ public class SettingsActivity extends BaseSettingsActivity
                 // After the first click on the highlighted row the highlight is cleared and the
                 // list redrawn, so it is reported to the store only once per screen.
                 resetHighlight((HighlightAdapter) parent.getAdapter());
+                highlightPosition = -1;
             }
         }
 
