@@ -2,17 +2,15 @@ package ru.pelraro.fragments.adapter;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.StringRes;
-import android.view.View;
 
 /**
- * Sets a label banner's button text and click listener. withText must be called first, or text
- * resource 0 is passed.
+ * Sets a label banner's button text; the button keeps the click listener the ad registered on it.
+ * withText must be called first, or text resource 0 is passed.
  */
 public class ButtonBinder implements BannerBinder<BannersAdapter.LabelBannerHolder> {
 
     @StringRes
     private int textRes;
-    private View.OnClickListener clickListener;
 
     public static ButtonBinder create() {
         return new ButtonBinder();
@@ -30,10 +28,6 @@ public class ButtonBinder implements BannerBinder<BannersAdapter.LabelBannerHold
     @Override
     public void bind(@NonNull BannersAdapter.LabelBannerHolder holder) {
         holder.ctaView.setText(textRes);
-        // Without a listener of its own the button keeps the one the ad registered on it.
-        if (clickListener != null) {
-            holder.ctaView.setOnClickListener(clickListener);
-        }
     }
 
 }

@@ -49,13 +49,8 @@ public class CalcImageAttachSizeCommand extends Command<CalcImageAttachSizeComma
 		// The first decode reads only the dimensions, so no pixels are allocated.
 		o.inJustDecodeBounds = true;
 		try {
-			InputStream boundsStream = params.attachment.getInputStreamBlocking(context);
-			try {
+			try (InputStream boundsStream = params.attachment.getInputStreamBlocking(context)) {
 				BitmapFactory.decodeStream(boundsStream, new Rect(), o);
-			} finally {
-				if (boundsStream != null) {
-					boundsStream.close();
-				}
 			}
 
 			// The sample size comes from the larger side compared with the target size.
@@ -67,13 +62,8 @@ public class CalcImageAttachSizeCommand extends Command<CalcImageAttachSizeComma
 			}
 
 			final Bitmap bitmap;
-			InputStream imageStream = params.attachment.getInputStreamBlocking(context);
-			try {
+			try (InputStream imageStream = params.attachment.getInputStreamBlocking(context)) {
 				bitmap = BitmapFactory.decodeStream(imageStream, new Rect(), o);
-			} finally {
-				if (imageStream != null) {
-					imageStream.close();
-				}
 			}
 			if (bitmap == null) {
 				return new ImageAttachSizeResult(fileSize, 1);

@@ -36,22 +36,23 @@ public class SearchIndexVisitor implements MailboxSearch.SearchFilterBuilder {
 
     @Override
     public void addFromFilter(String from) {
-        for (Matcher word = Pattern.compile("\\S+").matcher(SearchLocalCommand.normalizeQuery(from)); word.find(); ) {
-            mBuilder.and(CacheIndexField.FROM, word.group());
-        }
+        andEachWord(CacheIndexField.FROM, from);
     }
 
     @Override
     public void addToFilter(String to) {
-        for (Matcher word = Pattern.compile("\\S+").matcher(SearchLocalCommand.normalizeQuery(to)); word.find(); ) {
-            mBuilder.and(CacheIndexField.TO, word.group());
-        }
+        andEachWord(CacheIndexField.TO, to);
     }
 
     @Override
     public void addThemeFilter(String theme) {
-        for (Matcher word = Pattern.compile("\\S+").matcher(SearchLocalCommand.normalizeQuery(theme)); word.find(); ) {
-            mBuilder.and(CacheIndexField.SUBJECT, word.group());
+        andEachWord(CacheIndexField.SUBJECT, theme);
+    }
+
+    /** Each word of the text, normalized as the index keys it, must be in the field. */
+    private void andEachWord(CacheIndexField field, String text) {
+        for (Matcher word = Pattern.compile("\\S+").matcher(SearchLocalCommand.normalizeQuery(text)); word.find(); ) {
+            mBuilder.and(field, word.group());
         }
     }
 
