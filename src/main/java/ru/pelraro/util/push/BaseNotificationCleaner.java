@@ -61,7 +61,7 @@ public class BaseNotificationCleaner implements NotificationCleaner {
         // Notifications are refreshed only when the response is OK and at least one row was
         // removed; zero deletions skip the update.
         if (DatabaseCommand.statusOK(response) && response.getCount() > 0) {
-            LOG.i(response + " notification items was deleted from DB");
+            LOG.i(response.getCount() + " notification items was deleted from DB");
             mDeletedPushed = response.getList();
             // Set false by dontUpdateNotifications; the deleted list is still kept so callers see
             // what was removed.
@@ -86,6 +86,7 @@ public class BaseNotificationCleaner implements NotificationCleaner {
         } catch (InterruptedException e) {
             // Interruption becomes an error response rather than a throw, so clear then takes the
             // "nothing deleted" branch.
+            Thread.currentThread().interrupt();
             return new AsyncDbHandler.CommonResponse<>(e);
         } catch (ExecutionException e) {
             // Execution failures are rethrown unchecked and escape clear.

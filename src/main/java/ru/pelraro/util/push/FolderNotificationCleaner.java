@@ -46,6 +46,7 @@ public class FolderNotificationCleaner extends BaseNotificationCleaner {
             mPushesForDelete.addAll(commonResponse.getList() == null ? Collections.<NewMailPush>emptySet() : commonResponse.getList());
             return commonResponse;
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return new AsyncDbHandler.CommonResponse<>(e);
         } catch (ExecutionException e) {
             throw new RuntimeException(e);

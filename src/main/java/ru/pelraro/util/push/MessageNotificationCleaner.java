@@ -59,6 +59,7 @@ public class MessageNotificationCleaner extends BaseNotificationCleaner {
             } catch (InterruptedException e) {
                 // An interruption abandons the remaining ids, and pushes already collected are not
                 // reported in this error response.
+                Thread.currentThread().interrupt();
                 return new AsyncDbHandler.CommonResponse<>(e);
             } catch (ExecutionException e) {
                 throw new RuntimeException(e);
