@@ -4,6 +4,10 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
+import android.text.TextUtils;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
@@ -51,6 +55,7 @@ public class NotificationHandler implements NotificationUpdater {
     private static final Log LOG = Log.getLog(NotificationHandler.class);
     static final String SUMMARY_TAG = "summary";
     static final String ERROR_TAG = "error";
+    private static final String ERROR_ACCOUNT_EXTRA = "error_account";
     private static final int PENDING_FLAGS = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
     /**
      * The answer's intent gets the typed text (RemoteInput) filled in.
@@ -214,16 +219,27 @@ public class NotificationHandler implements NotificationUpdater {
 
     public void showErrorNotification(String title, String text, String account, long folderId) {
         NotificationChannelsCompat.from(mContext).initErrorChannel();
+        Bundle extras = new Bundle();
+        extras.putString(ERROR_ACCOUNT_EXTRA, account);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, NotificationChannelsCompat.ERROR_CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_notify_error)
                 .setContentTitle(title)
                 .setContentText(text)
+                .addExtras(extras)
                 .setAutoCancel(true);
         getManager().notify(ERROR_TAG, errorId(account, folderId), builder.build());
     }
 
     public void clearErrorNotification(String account) {
         getManager().cancel(ERROR_TAG, errorId(account, 0L));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            for (StatusBarNotification sbn : getManager().getActiveNotifications()) {
+                if (ERROR_TAG.equals(sbn.getTag()) && sbn.getNotification().extras != null
+                        && TextUtils.equals(account, sbn.getNotification().extras.getString(ERROR_ACCOUNT_EXTRA))) {
+                    getManager().cancel(ERROR_TAG, sbn.getId());
+                }
+            }
+        }
     }
 
     @Override
