@@ -9,10 +9,13 @@ import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import ru.pelraro.mailbox.arbiter.ArbiterProvider;
 import ru.pelraro.mailbox.cmd.CommandExecutors;
@@ -33,7 +36,9 @@ public class JobDispatcher {
     private final Context mContext;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final List<JobParams> mPending = new ArrayList<>();
+    private final Map<JobParams, Long> mRunAt = new IdentityHashMap<>();
     private boolean mReceiverRegistered;
+    private BroadcastReceiver mReceiver;
 
     private final CommandExecutors mExecutors;
 
@@ -60,9 +65,11 @@ public class JobDispatcher {
                         return;
                     }
                     iterator.remove();
+                    mRunAt.remove(pending);
                 }
             }
             mPending.add(params);
+            mRunAt.put(params, SystemClock.elapsedRealtime() + params.getDelayMillis());
         }
         if (params.getDelayMillis() > 0) {
             mHandler.postDelayed(new Runnable() {
@@ -85,6 +92,7 @@ public class JobDispatcher {
                 JobParams params = iterator.next();
                 if (canRun(params)) {
                     iterator.remove();
+                    mRunAt.remove(params);
                     ready.add(params);
                 }
             }
@@ -92,6 +100,8 @@ public class JobDispatcher {
         }
         if (waiting) {
             registerReceiver();
+        } else {
+            unregisterReceiver();
         }
         for (JobParams params : ready) {
             LOG.d("Running job " + params.getJob().getName());
@@ -100,7 +110,9 @@ public class JobDispatcher {
     }
 
     private boolean canRun(JobParams params) {
-        return (!params.isNetworkRequired() || isNetworkConnected())
+        Long runAt = mRunAt.get(params);
+        return (runAt == null || SystemClock.elapsedRealtime() >= runAt)
+                && (!params.isNetworkRequired() || isNetworkConnected())
                 && (!params.isChargingRequired() || isCharging());
     }
 
@@ -123,11 +135,26 @@ public class JobDispatcher {
         mReceiverRegistered = true;
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction(Intent.ACTION_POWER_CONNECTED);
-        mContext.registerReceiver(new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 runReadyJobs();
             }
-        }, filter);
+        };
+        mContext.registerReceiver(mReceiver, filter);
+    }
+
+    private synchronized void unregisterReceiver() {
+        if (!mReceiverRegistered) {
+            return;
+        }
+        synchronized (mPending) {
+            if (!mPending.isEmpty()) {
+                return;
+            }
+        }
+        mReceiverRegistered = false;
+        mContext.unregisterReceiver(mReceiver);
+        mReceiver = null;
     }
 }
