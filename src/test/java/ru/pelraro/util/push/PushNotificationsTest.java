@@ -288,4 +288,17 @@ public class PushNotificationsTest {
         clickRow(settings, "push");
         push(loud);
     }
+
+    @Test
+    public void aFoldersAccessErrorNotificationGoesWhenItsAccountIsSignedOutOf() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        MailBoxFolder sent = MailContentProvider.getDao(app, MailBoxFolder.class).queryBuilder().where()
+                .eq("account", mLogin).and().eq(MailBoxFolder.COL_NAME_ID, MailStore.SENT).queryForFirst();
+        Robolectric.buildService(MailServiceImpl.class).create().get().onFolderAccessDenied(null, sent);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+
+        mDataManager.requestLogout(profile -> { });
+        runUntil(() -> shadowOf(manager).getAllNotifications().isEmpty());
+    }
 }

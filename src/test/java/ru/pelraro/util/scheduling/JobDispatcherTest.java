@@ -24,6 +24,7 @@ import ru.pelraro.mailbox.cmd.DefaultCommandExecutor;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,9 +53,27 @@ public class JobDispatcherTest {
         assertTrue(sRuns.await(5, TimeUnit.SECONDS));
     }
 
+    @Test
+    public void aDelayedJobWaitsOutItsDelayWhenAnotherJobRunsFirst() throws Exception {
+        sRuns = new CountDownLatch(2);
+        JobDispatcher dispatcher = new JobDispatcher(RuntimeEnvironment.getApplication(), new DefaultCommandExecutor());
+
+        dispatcher.schedule(new JobParams.Builder(new CountingJob()).setDelay(60).build());
+        dispatcher.schedule(new JobParams.Builder(new CountingJob("OtherJob")).build());
+        assertFalse(sRuns.await(1, TimeUnit.SECONDS));
+        assertEquals(1, sRuns.getCount());
+
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertTrue(sRuns.await(5, TimeUnit.SECONDS));
+    }
+
     static class CountingJob extends Job {
         CountingJob() {
-            super("CountingJob");
+            this("CountingJob");
+        }
+
+        CountingJob(String name) {
+            super(name);
         }
 
         @Override
