@@ -36,6 +36,7 @@ public class MergeFoldersGetChanged extends MergeFolders {
 
     @Override
     public AsyncDbHandler.CommonResponse<MailBoxFolder, Integer> request(Dao<MailBoxFolder, Integer> dao) throws SQLException {
+        // The values are copied: the rows read here are the cached objects that the merge updates.
         Map<Long, long[]> before = new HashMap<>();
         for (MailBoxFolder folder : dao.queryBuilder().where()
                 .eq(MailBoxFolder.COL_NAME_ACCOUNT, getParams().getAccount()).query()) {
