@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Drops every event and session: logging is off.
  */
-public class NullAnalyticsTracker implements AnalyticsTracker2 {
+public class NullAnalyticsTracker implements AnalyticsLogger {
 
     @Override
     public void logEvent(String eventName, Map<String, String> params) {

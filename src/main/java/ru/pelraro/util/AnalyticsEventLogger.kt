@@ -3,7 +3,7 @@ package ru.pelraro.util
 import android.app.Application
 import android.content.Context
 
-import ru.pelraro.analytics.AnalyticsTracker2
+import ru.pelraro.analytics.AnalyticsLogger
 import ru.pelraro.analytics.BaseAnalyticsLogger
 import ru.pelraro.analytics.NullAnalyticsTracker
 import ru.pelraro.mailbox.arbiter.ArbiterProvider
@@ -19,7 +19,7 @@ class AnalyticsEventLogger(context: Context,
      * the logging calls.
      */
     @Volatile
-    private var logger: AnalyticsTracker2 = EventLoggerCache()
+    private var logger: AnalyticsLogger = EventLoggerCache()
 
     init {
         Locator.from(context).locate(BetaStateProvider::class.java).observeBetaState { isBeta ->

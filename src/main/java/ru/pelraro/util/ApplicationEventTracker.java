@@ -6,13 +6,13 @@ import android.content.Context;
 import java.util.Map;
 
 import ru.pelraro.analytics.AnalyticsTracker;
-import ru.pelraro.analytics.AnalyticsTracker2;
+import ru.pelraro.analytics.AnalyticsLogger;
 
 /**
  * Sends events to the application's {@link AnalyticsTracker}; a session start is tracked as its
  * session event, a session end sends nothing.
  */
-public class ApplicationEventTracker implements AnalyticsTracker2 {
+public class ApplicationEventTracker implements AnalyticsLogger {
 
     private final Application mApplication;
 

@@ -7,13 +7,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import ru.pelraro.analytics.AnalyticsTracker2;
+import ru.pelraro.analytics.AnalyticsLogger;
 
 /**
  * Keeps events and sessions in order while it is not yet known whether they are to be logged;
  * {@link #replayTo} hands them to the real tracker.
  */
-public class EventLoggerCache implements AnalyticsTracker2 {
+public class EventLoggerCache implements AnalyticsLogger {
 
     private final List<Call> mCalls = new ArrayList<>();
 
@@ -22,7 +22,7 @@ public class EventLoggerCache implements AnalyticsTracker2 {
         final Map<String, String> copy = new LinkedHashMap<>(params);
         mCalls.add(new Call() {
             @Override
-            public void apply(AnalyticsTracker2 tracker) {
+            public void apply(AnalyticsLogger tracker) {
                 tracker.logEvent(eventName, copy);
             }
         });
@@ -32,7 +32,7 @@ public class EventLoggerCache implements AnalyticsTracker2 {
     public synchronized void startSession(final Context context) {
         mCalls.add(new Call() {
             @Override
-            public void apply(AnalyticsTracker2 tracker) {
+            public void apply(AnalyticsLogger tracker) {
                 tracker.startSession(context);
             }
         });
@@ -42,7 +42,7 @@ public class EventLoggerCache implements AnalyticsTracker2 {
     public synchronized void endSession(final Context context) {
         mCalls.add(new Call() {
             @Override
-            public void apply(AnalyticsTracker2 tracker) {
+            public void apply(AnalyticsLogger tracker) {
                 tracker.endSession(context);
             }
         });
@@ -51,7 +51,7 @@ public class EventLoggerCache implements AnalyticsTracker2 {
     /**
      * Passes the kept calls to the tracker in the order they came and forgets them.
      */
-    public synchronized void replayTo(AnalyticsTracker2 tracker) {
+    public synchronized void replayTo(AnalyticsLogger tracker) {
         for (Call call : mCalls) {
             call.apply(tracker);
         }
@@ -63,6 +63,6 @@ public class EventLoggerCache implements AnalyticsTracker2 {
     }
 
     private interface Call {
-        void apply(AnalyticsTracker2 tracker);
+        void apply(AnalyticsLogger tracker);
     }
 }

@@ -2,17 +2,17 @@ package ru.pelraro.mailbox.cmd;
 
 import android.support.annotation.NonNull;
 
-import ru.pelraro.analytics.AnalyticsTracker2;
+import ru.pelraro.analytics.AnalyticsLogger;
 import ru.pelraro.util.EventLoggerCache;
 
 /**
  * Hands the events kept while logging was undecided to the tracker that now logs them.
  */
-public class InitLoggerCommand extends Command<AnalyticsTracker2, Void> {
+public class InitLoggerCommand extends Command<AnalyticsLogger, Void> {
 
     private final EventLoggerCache mCache;
 
-    public InitLoggerCommand(AnalyticsTracker2 tracker, EventLoggerCache cache) {
+    public InitLoggerCommand(AnalyticsLogger tracker, EventLoggerCache cache) {
         super(tracker);
         mCache = cache;
     }

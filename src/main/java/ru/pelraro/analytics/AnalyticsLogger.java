@@ -8,7 +8,7 @@ import java.util.Map;
  * A target of analytics events and sessions; the event logger swaps one for another as the build's
  * beta state becomes known.
  */
-public interface AnalyticsTracker2 {
+public interface AnalyticsLogger {
 
     void logEvent(String eventName, Map<String, String> params);
 
