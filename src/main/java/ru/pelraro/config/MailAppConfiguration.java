@@ -124,7 +124,7 @@ public class MailAppConfiguration implements Configuration {
     private Collection<String> newApiConfig;
     private DKIMWarning dkimWarning;
     private Set<SoundKey> enabledSounds;
-    private List<PushType2> pushTypes;
+    private List<ConfiguredPushType> pushTypes;
 
     private List<Distributor> allDistributors;
     private List<ManufacturerItem> notificationSettingsManufacturers;
@@ -543,7 +543,7 @@ public class MailAppConfiguration implements Configuration {
     }
 
     @Override
-    public List<PushType2> getPushTypes() {
+    public List<ConfiguredPushType> getPushTypes() {
         return pushTypes;
     }
 

@@ -19,7 +19,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import ru.pelraro.IntTriple;
-import ru.pelraro.config.PushType2;
+import ru.pelraro.config.ConfiguredPushType;
 import ru.pelraro.config.dto.ConfigurationType;
 import ru.pelraro.config.dto.NamedSettings;
 import ru.pelraro.mailapp.AppSettings;
@@ -219,7 +219,7 @@ public interface Configuration {
 
     boolean isPushMarkReadSingleAllowed();
 
-    public List<PushType2> getPushTypes();
+    public List<ConfiguredPushType> getPushTypes();
 
     boolean isFirebasePerformanceAvailable();
 
@@ -767,11 +767,11 @@ public interface Configuration {
          * on the single-message push type. Only the first push named as single-message is checked.
          * If the list has none, the result is false.
          */
-        public boolean isEnabled(@NonNull List<PushType2> pushes) {
+        public boolean isEnabled(@NonNull List<ConfiguredPushType> pushes) {
             if (!mIsEnabled || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 return false;
             }
-            for (PushType2 push : pushes) {
+            for (ConfiguredPushType push : pushes) {
                 if (NotificationUpdater.PushMessageType.SINGLE_MESSAGE.getConfigurationName().
                         equals(push.getName())) {
                     return push.getActions().contains(NotificationUpdater.PushAction.REPLY.getConfigurationName());

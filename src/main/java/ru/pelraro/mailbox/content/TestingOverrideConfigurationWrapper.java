@@ -23,7 +23,7 @@ import ru.pelraro.config.NoOpConfigErrorReporter;
 import ru.pelraro.config.dto.ConfigurationType;
 import ru.pelraro.config.dto.NamedSettings;
 import ru.pelraro.config.dto.StickerSetMapper;
-import ru.pelraro.config.PushType2;
+import ru.pelraro.config.ConfiguredPushType;
 import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.mailapp.AppSettings;
 import ru.pelraro.mailbox.content.impl.HttpTransportComposite;
@@ -566,7 +566,7 @@ public class TestingOverrideConfigurationWrapper implements Configuration {
     }
 
     @Override
-    public List<PushType2> getPushTypes() {
+    public List<ConfiguredPushType> getPushTypes() {
         return mWrappedConfiguration.getPushTypes();
     }
 

@@ -8,12 +8,12 @@ import java.util.List;
 /**
  * A push message type of the configuration with the actions its notification offers.
  */
-public class PushType2 {
+public class ConfiguredPushType {
 
     private final String mName;
     private final List<String> mActions;
 
-    public PushType2(@NonNull String name, @NonNull List<String> actions) {
+    public ConfiguredPushType(@NonNull String name, @NonNull List<String> actions) {
         mName = name;
         mActions = Collections.unmodifiableList(actions);
     }
@@ -32,7 +32,7 @@ public class PushType2 {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        PushType2 that = (PushType2) o;
+        ConfiguredPushType that = (ConfiguredPushType) o;
         return mName.equals(that.mName) && mActions.equals(that.mActions);
     }
 
