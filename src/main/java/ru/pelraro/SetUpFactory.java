@@ -19,7 +19,7 @@ import ru.pelraro.beta.BetaStateKeeper;
 import ru.pelraro.config.ConfigFactory;
 import ru.pelraro.config.ConfigurationStorages;
 import ru.pelraro.config.ConfigurationRepository;
-import ru.pelraro.filemanager.thumbsource.ThumbnailSource2;
+import ru.pelraro.filemanager.thumbsource.MediaStoreThumbnails;
 import ru.pelraro.fragments.mailbox.ActionsFactory;
 import ru.pelraro.fragments.mailbox.PerformanceMonitor;
 import ru.pelraro.fragments.mailbox.ViewFactory;
@@ -586,12 +586,12 @@ class SetUpFactory {
     static class ThumbnailSourceSetUp extends BaseClassSetUp {
 
         ThumbnailSourceSetUp() {
-            super(ThumbnailSource2.class);
+            super(MediaStoreThumbnails.class);
         }
 
         @Override
         public Object create(MailApplication context) {
-            return new ThumbnailSource2(context);
+            return new MediaStoreThumbnails(context);
         }
     }
 

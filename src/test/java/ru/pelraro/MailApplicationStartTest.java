@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.appwall.AppWallController;
 import ru.pelraro.config.ConfigurationRepository;
-import ru.pelraro.filemanager.thumbsource.ThumbnailSource2;
+import ru.pelraro.filemanager.thumbsource.MediaStoreThumbnails;
 import ru.pelraro.fragments.mailbox.ActionsFactory;
 import ru.pelraro.fragments.mailbox.PerformanceMonitor;
 import ru.pelraro.fragments.mailbox.ViewFactory;
@@ -48,7 +48,7 @@ public class MailApplicationStartTest {
             HighlightStore.class, SubscriptionInfo.class, SendMessageProgressHolder.class,
             ReadinessNotifier.class, PushMessagesTransport.class, PushUpdater.class, JobDispatcher.class,
             EventFactory.class, PerformanceMonitor.class, ActionsFactory.class, TutorialManager.class,
-            ThumbnailSource2.class, ViewFactory.class, SafetyNetVerifier.class
+            MediaStoreThumbnails.class, ViewFactory.class, SafetyNetVerifier.class
     };
 
     @Test

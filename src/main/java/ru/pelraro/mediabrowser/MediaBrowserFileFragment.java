@@ -23,7 +23,7 @@ import ru.pelraro.filemanager.GalleryActivity;
 import ru.pelraro.filemanager.loaders.AsyncThumbnailLoader;
 import ru.pelraro.filemanager.loaders.AsyncThumbnailLoaderImpl;
 import ru.pelraro.fragments.mailbox.newmail.filepicker.ThumbnailViewModel;
-import ru.pelraro.filemanager.thumbsource.ThumbnailSource2;
+import ru.pelraro.filemanager.thumbsource.MediaStoreThumbnails;
 import ru.pelraro.fragments.mailbox.newmail.filepicker.ThumbnailLoadCommand;
 import ru.pelraro.mailbox.arbiter.ArbiterProvider;
 import ru.pelraro.mailbox.cmd.CommandFuture;
@@ -69,7 +69,7 @@ public class MediaBrowserFileFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mLoading = new ThumbnailLoadCommand(MAX_MEDIA_COUNT, new ThumbnailSource2(getContext()))
+        mLoading = new ThumbnailLoadCommand(MAX_MEDIA_COUNT, new MediaStoreThumbnails(getContext()))
                 .execute(ArbiterProvider.getArbiter(getContext()));
         mLoading.observe(ThreadSchedulers.mainThread(), new CommandFuture.CommandObserver<ArrayList<ThumbnailViewModel>>() {
             @Override

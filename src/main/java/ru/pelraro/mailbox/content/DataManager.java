@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import ru.pelraro.appwall.AdWallSection;
 import ru.pelraro.appwall.AppWallController;
-import ru.pelraro.filemanager.thumbsource.ThumbnailSource2;
+import ru.pelraro.filemanager.thumbsource.MediaStoreThumbnails;
 import ru.pelraro.fragments.mailbox.FilterParameters;
 import ru.pelraro.fragments.mailbox.MailAccount;
 import ru.pelraro.fragments.mailbox.newmail.filepicker.ThumbnailViewModel;
@@ -644,7 +644,7 @@ public interface DataManager {
 
     void deleteFile(File file);
 
-    void loadThumbnails(int count, ThumbnailSource2 source, Callback<LoadThumbnailsListener> callback);
+    void loadThumbnails(int count, MediaStoreThumbnails source, Callback<LoadThumbnailsListener> callback);
 
     void updateThumbnails(ThumbnailsRange range, Callback<UpdateThumbnailsListener> callback);
 

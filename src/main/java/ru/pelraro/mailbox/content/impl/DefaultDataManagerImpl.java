@@ -222,7 +222,7 @@ import java.util.Locale;
 import ru.pelraro.appwall.AdWallSection;
 import ru.pelraro.appwall.AppWallController;
 import ru.pelraro.appwall.LoadMyTargetAdsCommand;
-import ru.pelraro.filemanager.thumbsource.ThumbnailSource2;
+import ru.pelraro.filemanager.thumbsource.MediaStoreThumbnails;
 import ru.pelraro.fragments.mailbox.newmail.filepicker.ThumbnailLoadCommand;
 import ru.pelraro.mailbox.cmd.AppendScriptToMessageCommand;
 import ru.pelraro.mailbox.cmd.MarkOperation;
@@ -3660,7 +3660,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 	}
 
 	@Override
-	public void loadThumbnails(int messagesCount, ThumbnailSource2 thumbSource,
+	public void loadThumbnails(int messagesCount, MediaStoreThumbnails thumbSource,
 							   final Callback<LoadThumbnailsListener> callback) {
 		Command command = new ThumbnailLoadCommand(messagesCount, thumbSource);
 		submitRequest(command, new CommandCompleteListener() {

@@ -5,7 +5,7 @@ import android.content.Context;
 import ru.pelraro.ImageLoaderRepository;
 import ru.pelraro.filemanager.loaders.AsyncThumbnailLoader;
 import ru.pelraro.filemanager.loaders.AsyncThumbnailLoaderImpl;
-import ru.pelraro.filemanager.thumbsource.ThumbnailSource2;
+import ru.pelraro.filemanager.thumbsource.MediaStoreThumbnails;
 import ru.pelraro.fragments.mailbox.MailboxPresenter;
 import ru.pelraro.fragments.mailbox.MailboxView2;
 import ru.pelraro.fragments.mailbox.ViewFactory;
@@ -30,7 +30,7 @@ import ru.pelraro.utils.Locator;
  */
 public class PickerPresenterFactory implements ViewFactory {
 
-    private final ThumbnailSource2 thumbSource;
+    private final MediaStoreThumbnails thumbSource;
 
     private final CommonDataManager dataManager;
 
@@ -43,7 +43,7 @@ public class PickerPresenterFactory implements ViewFactory {
     private final TutorialManager tutorialManager;
 
     public PickerPresenterFactory(Context context) {
-        thumbSource = Locator.from(context).locate(ThumbnailSource2.class);
+        thumbSource = Locator.from(context).locate(MediaStoreThumbnails.class);
         dataManager = CommonDataManager.from(context);
         // One observer per factory, so all pickers created here share it and the last one to
         // register receives the events.

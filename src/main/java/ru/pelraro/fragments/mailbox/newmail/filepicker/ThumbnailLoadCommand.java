@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import ru.pelraro.filemanager.thumbsource.ThumbnailSource;
-import ru.pelraro.filemanager.thumbsource.ThumbnailSource2;
+import ru.pelraro.filemanager.thumbsource.MediaStoreThumbnails;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.CommandExecutor;
 import ru.pelraro.mailbox.cmd.CommandExecutors;
@@ -21,14 +21,14 @@ import ru.pelraro.utils.FileUtils;
  */
 public class ThumbnailLoadCommand extends Command<Integer, ArrayList<ThumbnailViewModel>> {
 
-    private final ThumbnailSource2 thumbSource;
+    private final MediaStoreThumbnails thumbSource;
 
     @Override
     protected ArrayList<ThumbnailViewModel> onExecute(CommandExecutors executors) {
         return loadViewModels(executors);
     }
 
-    public ThumbnailLoadCommand(Integer param, ThumbnailSource2 thumbSource) {
+    public ThumbnailLoadCommand(Integer param, MediaStoreThumbnails thumbSource) {
         super(param);
         this.thumbSource = thumbSource;
     }

@@ -21,7 +21,7 @@ import ru.pelraro.filemanager.SelectedFileInfo;
 import ru.pelraro.filemanager.loaders.AsyncThumbnailLoader;
 import ru.pelraro.filemanager.loaders.ThumbnailLoadListener;
 import ru.pelraro.filemanager.thumbsource.ThumbnailSource;
-import ru.pelraro.filemanager.thumbsource.ThumbnailSource2;
+import ru.pelraro.filemanager.thumbsource.MediaStoreThumbnails;
 import ru.pelraro.mailbox.cmd.ObserverRegistry;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.DataManager;
@@ -39,7 +39,7 @@ public class ThumbnailPickerPresenter implements FilePicker, MediaChangeListener
 
     private final FilePickerConfig navigator;
 
-    private final ThumbnailSource2 thumbSource;
+    private final MediaStoreThumbnails thumbSource;
 
     private final CommonDataManager dataManager;
 
@@ -60,7 +60,7 @@ public class ThumbnailPickerPresenter implements FilePicker, MediaChangeListener
     @Nullable
     private ArrayList<ThumbnailViewModel> thumbnails;
 
-    public ThumbnailPickerPresenter(FilePickerConfig navigator, ThumbnailSource2 thumbSource, CommonDataManager dataManager,
+    public ThumbnailPickerPresenter(FilePickerConfig navigator, MediaStoreThumbnails thumbSource, CommonDataManager dataManager,
                                     ObserverRegistry<MediaChangeListener> observerRegistry, AsyncThumbnailLoader thumbnailLoader,
                                     FilePickerCallback view, FilePickerState permissionChecker, FilePickerOptions pickerParams) {
         this.navigator = navigator;

@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * The newest pictures and videos of the device's media store, newest first.
  */
-public class ThumbnailSource2 {
+public class MediaStoreThumbnails {
 
     private static final String[] IMAGE_PROJECTION = {
             MediaStore.Images.Media._ID, MediaStore.Images.Media.TITLE, MediaStore.Images.Media.DATA,
@@ -32,7 +32,7 @@ public class ThumbnailSource2 {
 
     private final ContentResolver mResolver;
 
-    public ThumbnailSource2(Context context) {
+    public MediaStoreThumbnails(Context context) {
         mResolver = context.getApplicationContext().getContentResolver();
     }
 
