@@ -32,7 +32,7 @@ import ru.pelraro.util.log.Log;
  * Suggestion dropdown with three sections in a fixed order: 0 recent searches, 1 matching
  * accounts, 2 server suggestions. The getters below cast by this index.
  */
-public class SearchSuggestAdapter extends CompositeAdapter2 implements Filterable{
+public class SearchSuggestAdapter extends CompositeListAdapter implements Filterable{
 
     private static final Log log = Log.getLog(SearchSuggestAdapter.class);
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.my.mail.R;
 
-public class SectionItemAdapter extends CompositeAdapter2 {
+public class SectionItemAdapter extends CompositeListAdapter {
 
 	/**
 	 * Sections are added in argument order; an empty argument list gives an adapter with no

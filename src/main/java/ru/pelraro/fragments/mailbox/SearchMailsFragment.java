@@ -22,7 +22,7 @@ import java.util.List;
 import ru.pelraro.fragments.adapter.AccountsSuggestAdapter;
 import ru.pelraro.fragments.adapter.AdPositionStrategy;
 import ru.pelraro.fragments.adapter.BannersAdapterWrapper;
-import ru.pelraro.fragments.adapter.CompositeAdapter2;
+import ru.pelraro.fragments.adapter.CompositeListAdapter;
 import ru.pelraro.fragments.adapter.HolderCallback;
 import ru.pelraro.fragments.adapter.MailMessagesAdapter;
 import ru.pelraro.fragments.adapter.RecentSearchesAdapter;
@@ -124,11 +124,11 @@ public class SearchMailsFragment extends MailsAbstractFragment {
     private SearchSuggestAdapter createSuggestAdapter() {
         CommonDataManager dataManager = CommonDataManager.from(getContext());
         SearchSuggestAdapter adapter = new SearchSuggestAdapter(getContext(), null, dataManager.getMailboxContext());
-        adapter.addSection(new CompositeAdapter2.Section(getString(R.string.search_recent),
+        adapter.addSection(new CompositeListAdapter.Section(getString(R.string.search_recent),
                 new RecentSearchesAdapter(getContext(), new ArrayList<RecentMailboxSearch>())));
-        adapter.addSection(new CompositeAdapter2.Section(getString(R.string.search_accounts),
+        adapter.addSection(new CompositeListAdapter.Section(getString(R.string.search_accounts),
                 new AccountsSuggestAdapter(getContext())));
-        adapter.addSection(new CompositeAdapter2.Section(getString(R.string.search_suggestions),
+        adapter.addSection(new CompositeListAdapter.Section(getString(R.string.search_suggestions),
                 new SearchSuggestAdapter2(getContext())));
         return adapter;
     }

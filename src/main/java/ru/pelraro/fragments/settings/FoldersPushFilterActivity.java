@@ -19,7 +19,7 @@ import java.util.TreeMap;
 import org.apache.commons.collections4.Closure;
 import org.apache.commons.collections4.IterableUtils;
 
-import ru.pelraro.fragments.adapter.CompositeAdapter2;
+import ru.pelraro.fragments.adapter.CompositeListAdapter;
 import ru.pelraro.mailbox.content.pushfilters.FilterAccessor;
 import ru.pelraro.mailbox.content.pushfilters.PushFilter;
 import ru.pelraro.mailbox.content.pushfilters.PushFilterItem;
@@ -105,7 +105,7 @@ public class FoldersPushFilterActivity extends SocialPushFilterActivity {
         }
     }
 
-    private static class FolderPushFilterAdapter extends CompositeAdapter2 {
+    private static class FolderPushFilterAdapter extends CompositeListAdapter {
         private Map<String, FolderSection> sectionsByAccount;
 
         private FolderPushFilterAdapter(Context context) {

@@ -10,13 +10,13 @@ import android.widget.FrameLayout;
 
 import com.my.mail.R;
 
-import ru.pelraro.fragments.adapter.CompositeAdapter2;
+import ru.pelraro.fragments.adapter.CompositeListAdapter;
 import ru.pelraro.utils.UiUtils;
 
 /**
  * Sections are separated by a 15dp divider with a centred 1dp line instead of a titled header.
  */
-public class CategoryListAdapter extends CompositeAdapter2 {
+public class CategoryListAdapter extends CompositeListAdapter {
 	public CategoryListAdapter(Context context) {
 		super(context);
 	}

@@ -21,7 +21,7 @@ import java.util.Map;
 
 import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.ctrl.dialogs.ResultReceiverDialog;
-import ru.pelraro.fragments.adapter.CompositeAdapter2;
+import ru.pelraro.fragments.adapter.CompositeListAdapter;
 import ru.pelraro.mailbox.content.Configuration;
 import ru.pelraro.mailbox.content.MailItemTransactionCategory;
 import ru.pelraro.mailbox.content.MetaThreadCategory;
@@ -33,7 +33,7 @@ public class SelectCategoryDialog extends ResultReceiverDialog implements Select
 
 
     private SelectCategoryPresenter presenter;
-    private CompositeAdapter2 adapter;
+    private CompositeListAdapter adapter;
 
     /**
      * The current category, the header and the view type are stored in the arguments, so the
@@ -72,12 +72,12 @@ public class SelectCategoryDialog extends ResultReceiverDialog implements Select
         if (!metaThreadViewModels.isEmpty()) {
             // The meta-thread section is added only when it has entries. The second boolean
             // argument of the later sections is true only when a section comes before them.
-            adapter.addSection(new CompositeAdapter2.Section(new SelectCategoryAdapter(getContext(), metaThreadViewModels)));
+            adapter.addSection(new CompositeListAdapter.Section(new SelectCategoryAdapter(getContext(), metaThreadViewModels)));
         }
-        adapter.addSection(new CompositeAdapter2.Section(
+        adapter.addSection(new CompositeListAdapter.Section(
                 new SelectCategoryAdapter(getContext(), viewModelsMap.get(ViewModel.Type.TRANSACTION)),
                 !metaThreadViewModels.isEmpty()));
-        adapter.addSection(new CompositeAdapter2.Section(
+        adapter.addSection(new CompositeListAdapter.Section(
                 new SelectCategoryAdapter(getContext(), viewModelsMap.get(ViewModel.Type.NO_CATEGORY)), true));
 
     }
@@ -159,7 +159,7 @@ public class SelectCategoryDialog extends ResultReceiverDialog implements Select
         return dialog.getDialog();
     }
 
-    private CompositeAdapter2 createAdapter(Context context) {
+    private CompositeListAdapter createAdapter(Context context) {
         return new CategoryListAdapter(context);
     }
 

@@ -13,14 +13,14 @@ import java.util.List;
 /**
  * Joins several adapters into one list, with an optional header row before each non-empty section.
  */
-public abstract class CompositeAdapter2 extends BaseAdapter {
+public abstract class CompositeListAdapter extends BaseAdapter {
 
     // view type 0 is reserved for section headers, child adapters' view types are shifted after it
     private static int headerViewType = 0;
     private Context context;
     private boolean showHeaders;
 
-    public CompositeAdapter2(Context context, boolean showHeaders) {
+    public CompositeListAdapter(Context context, boolean showHeaders) {
         this.context = context;
         this.showHeaders = showHeaders;
     }
@@ -29,7 +29,7 @@ public abstract class CompositeAdapter2 extends BaseAdapter {
         return context;
     }
 
-    public CompositeAdapter2(Context context) {
+    public CompositeListAdapter(Context context) {
         this(context, false);
     }
 
