@@ -19,7 +19,7 @@ import ru.pelraro.analytics.AnalyticsAware;
 import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.adapter.ScrollPositionListener;
-import ru.pelraro.fragments.adapter.EndlessAdapter2;
+import ru.pelraro.fragments.adapter.EndlessMailsAdapter;
 import ru.pelraro.fragments.adapter.metathreads.MetaThreadsAdapter;
 import ru.pelraro.fragments.adapter.metathreads.MetaThreadActionsListener;
 import ru.pelraro.fragments.mailbox.EditModeController;
@@ -94,7 +94,7 @@ public abstract class BaseMessagesController<T extends MailListItem<?>, V, ID ex
         return mMetaThreadsAdapter;
     }
 
-    public abstract EndlessAdapter2<? extends BaseMailMessagesAdapter<T, ?>> getEndlessAdapter();
+    public abstract EndlessMailsAdapter<? extends BaseMailMessagesAdapter<T, ?>> getEndlessAdapter();
 
     public abstract MailItemsEventReceiver<V> getReceiver();
 

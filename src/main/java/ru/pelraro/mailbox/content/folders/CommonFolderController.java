@@ -21,7 +21,7 @@ import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.adapter.BaseSortStrategy;
 import ru.pelraro.fragments.adapter.CompositeAdapter;
 import ru.pelraro.fragments.adapter.DateSortStrategy;
-import ru.pelraro.fragments.adapter.EndlessAdapter2;
+import ru.pelraro.fragments.adapter.EndlessMailsAdapter;
 import ru.pelraro.fragments.adapter.EndlessScrollDecoration;
 import ru.pelraro.fragments.adapter.MessagesAdapter;
 import ru.pelraro.fragments.adapter.StrategyPositionConverter;
@@ -56,7 +56,7 @@ import ru.pelraro.utils.safeutils.BroadcastHelper;
  */
 public class CommonFolderController extends BaseMessagesController<MailListItem<?>, List<MailListItem<?>>, Long> {
     private BaseMailMessagesAdapter<?, ?> mAdapter;
-    private EndlessAdapter2<? extends BaseMailMessagesAdapter<MailListItem<?>, ?>> mEndlessAdapter;
+    private EndlessMailsAdapter<? extends BaseMailMessagesAdapter<MailListItem<?>, ?>> mEndlessAdapter;
     private EndlessScrollDecoration mAdapterLoader;
     /**
      * This field initializer runs after the super constructor finishes, so the receiver is not
@@ -138,7 +138,7 @@ public class CommonFolderController extends BaseMessagesController<MailListItem<
     }
 
     @Override
-    public EndlessAdapter2<? extends BaseMailMessagesAdapter<MailListItem<?>, ?>> getEndlessAdapter() {
+    public EndlessMailsAdapter<? extends BaseMailMessagesAdapter<MailListItem<?>, ?>> getEndlessAdapter() {
         return mEndlessAdapter;
     }
 
@@ -173,7 +173,7 @@ public class CommonFolderController extends BaseMessagesController<MailListItem<
     }
 
     private void setAdapters(BaseMailMessagesAdapter<MailListItem<?>, ?> adapter, CompositeAdapter<?> wrapper) {
-        mEndlessAdapter = new EndlessAdapter2<>(getContext(), wrapper, adapter);
+        mEndlessAdapter = new EndlessMailsAdapter<>(getContext(), wrapper, adapter);
         mAdapterLoader = new EndlessScrollDecoration(mEndlessAdapter, adapter, this);
         mMailContentsPrefetchDecoration = new PrefetchDecoration(getDataManager());
         getRecyclerView().setAdapter(mEndlessAdapter);

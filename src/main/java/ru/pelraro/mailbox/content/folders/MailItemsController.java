@@ -14,7 +14,7 @@ import ru.pelraro.fragments.adapter.BannersAdapter;
 import ru.pelraro.fragments.adapter.BannersAdapterWrapper;
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.adapter.CompositeAdapter;
-import ru.pelraro.fragments.adapter.EndlessAdapter2;
+import ru.pelraro.fragments.adapter.EndlessMailsAdapter;
 import ru.pelraro.fragments.adapter.EndlessScrollDecoration;
 import ru.pelraro.fragments.mailbox.EditModeController;
 import ru.pelraro.fragments.mailbox.EmptyViewDecoration;
@@ -40,7 +40,7 @@ import ru.pelraro.utils.safeutils.BroadcastHelper;
 public abstract class MailItemsController<T extends MailItem<?>, ID extends Serializable> extends BaseMessagesController<T, MailItemsHolder<T>, ID> {
     private static final Log LOG = Log.getLog(MailItemsController.class);
 
-    private EndlessAdapter2<? extends BaseMailMessagesAdapter<T, ?>> mEndlessAdapter;
+    private EndlessMailsAdapter<? extends BaseMailMessagesAdapter<T, ?>> mEndlessAdapter;
     private ActiveNetworkStateReceiver mNetworkReceiver;
 
     /**
@@ -65,7 +65,7 @@ public abstract class MailItemsController<T extends MailItem<?>, ID extends Seri
      * fields it sets and would throw if it was never called.
      */
     protected void setAdapters(BaseMailMessagesAdapter<T, ?> adapter, CompositeAdapter<?> wrapper) {
-        mEndlessAdapter = new EndlessAdapter2<>(getContext(), wrapper, adapter);
+        mEndlessAdapter = new EndlessMailsAdapter<>(getContext(), wrapper, adapter);
         mAdapterLoader = new EndlessScrollDecoration(mEndlessAdapter, adapter, this);
         mMailContentsPrefetchDecoration = new PrefetchDecoration(getDataManager());
         getRecyclerView().setAdapter(mEndlessAdapter);
@@ -86,7 +86,7 @@ public abstract class MailItemsController<T extends MailItem<?>, ID extends Seri
     }
 
     @Override
-    public EndlessAdapter2<? extends BaseMailMessagesAdapter<T, ?>> getEndlessAdapter() {
+    public EndlessMailsAdapter<? extends BaseMailMessagesAdapter<T, ?>> getEndlessAdapter() {
         return mEndlessAdapter;
     }
 

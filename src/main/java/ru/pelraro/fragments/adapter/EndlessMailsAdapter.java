@@ -15,7 +15,7 @@ import com.my.mail.R;
  *
  * @param <A> the adapter of the mail rows inside the combined adapter
  */
-public class EndlessAdapter2<A extends BaseMailMessagesAdapter<?, ?>> extends EndlessAdapter<CompositeAdapter<?>> {
+public class EndlessMailsAdapter<A extends BaseMailMessagesAdapter<?, ?>> extends EndlessAdapter<CompositeAdapter<?>> {
 
     @NonNull
     private final A mMailsAdapter;
@@ -23,7 +23,7 @@ public class EndlessAdapter2<A extends BaseMailMessagesAdapter<?, ?>> extends En
     @Nullable
     private View mFooterView;
 
-    public EndlessAdapter2(Context context, CompositeAdapter<?> wrappedAdapter, @NonNull A mailsAdapter) {
+    public EndlessMailsAdapter(Context context, CompositeAdapter<?> wrappedAdapter, @NonNull A mailsAdapter) {
         super(context, wrappedAdapter);
         mMailsAdapter = mailsAdapter;
     }
