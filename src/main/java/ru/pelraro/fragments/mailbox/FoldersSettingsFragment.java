@@ -22,7 +22,7 @@ import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.analytics.StubContext;
 import ru.pelraro.ctrl.dialogs.CreateFolderDialog;
-import ru.pelraro.fragments.adapter.FoldersAdapter2;
+import ru.pelraro.fragments.adapter.EditableFoldersAdapter;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.Detachable;
@@ -37,7 +37,7 @@ public class FoldersSettingsFragment extends MailboxBaseFragment implements Fold
 {
 	protected Toolbar toolbar;
 
-	private FoldersAdapter2 adapter;
+	private EditableFoldersAdapter adapter;
 
 	private String accountName;
 
@@ -151,7 +151,7 @@ public class FoldersSettingsFragment extends MailboxBaseFragment implements Fold
 		toolbar.inflateMenu(R.menu.folders);
 
 		ListView listView = (ListView) view.findViewById(R.id.listView);
-		adapter = new FoldersAdapter2(getActivity(), renameClickListener, deleteClickListener);
+		adapter = new EditableFoldersAdapter(getActivity(), renameClickListener, deleteClickListener);
 		listView.setAdapter(adapter);
 		// The list is loaded on every view creation and fills the adapter through onFoldersLoaded.
 		requestFolders();

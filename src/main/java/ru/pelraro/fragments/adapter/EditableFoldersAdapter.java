@@ -15,12 +15,12 @@ import ru.pelraro.mailbox.content.MailBoxFolder;
  * The folders of the folder settings screen. User folders get rename and delete buttons, tagged with
  * their folder; system folders get none.
  */
-public class FoldersAdapter2 extends MailFoldersAdapter<MailBoxFolder, FoldersAdapter2.EditableFolderHolder> {
+public class EditableFoldersAdapter extends MailFoldersAdapter<MailBoxFolder, EditableFoldersAdapter.EditableFolderHolder> {
 
     private final View.OnClickListener mRenameClickListener;
     private final View.OnClickListener mDeleteClickListener;
 
-    public FoldersAdapter2(Context context, View.OnClickListener renameClickListener, View.OnClickListener deleteClickListener) {
+    public EditableFoldersAdapter(Context context, View.OnClickListener renameClickListener, View.OnClickListener deleteClickListener) {
         super(context, R.layout.folder_settings_item);
         mRenameClickListener = renameClickListener;
         mDeleteClickListener = deleteClickListener;
