@@ -201,8 +201,8 @@ public class SearchSuggestAdapter extends CompositeListAdapter implements Filter
         super.notifyDataSetChanged();
     }
 
-    private SearchSuggestAdapter2 getResultsAdapter() {
-        return ((SearchSuggestAdapter2)sections.get(2).adapter);
+    private SearchSuggestionsAdapter getResultsAdapter() {
+        return ((SearchSuggestionsAdapter)sections.get(2).adapter);
     }
 
     private AccountsSuggestAdapter getSuggestionsAdapter() {

@@ -27,7 +27,7 @@ import ru.pelraro.fragments.adapter.HolderCallback;
 import ru.pelraro.fragments.adapter.MailMessagesAdapter;
 import ru.pelraro.fragments.adapter.RecentSearchesAdapter;
 import ru.pelraro.fragments.adapter.SearchSuggestAdapter;
-import ru.pelraro.fragments.adapter.SearchSuggestAdapter2;
+import ru.pelraro.fragments.adapter.SearchSuggestionsAdapter;
 import ru.pelraro.fragments.adapter.maillist.AdapterItemHolder2;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.content.MailItemListState;
@@ -129,7 +129,7 @@ public class SearchMailsFragment extends MailsAbstractFragment {
         adapter.addSection(new CompositeListAdapter.Section(getString(R.string.search_accounts),
                 new AccountsSuggestAdapter(getContext())));
         adapter.addSection(new CompositeListAdapter.Section(getString(R.string.search_suggestions),
-                new SearchSuggestAdapter2(getContext())));
+                new SearchSuggestionsAdapter(getContext())));
         return adapter;
     }
 

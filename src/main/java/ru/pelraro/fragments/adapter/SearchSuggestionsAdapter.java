@@ -17,12 +17,12 @@ import ru.pelraro.fragments.mailbox.SearchSuggestion;
  * Backs a suggestion list. Until setSuggestions is called the list is null, so the adapter reports
  * no rows and getItem returns null.
  */
-public class SearchSuggestAdapter2 extends BaseAdapter {
+public class SearchSuggestionsAdapter extends BaseAdapter {
 
     private Context context;
     private List<SearchSuggestion> suggestions;
 
-    public SearchSuggestAdapter2(Context context) {
+    public SearchSuggestionsAdapter(Context context) {
         this.context = context;
     }
 
