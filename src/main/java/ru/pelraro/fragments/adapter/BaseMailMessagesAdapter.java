@@ -27,7 +27,7 @@ import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsAware;
 import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.fragments.adapter.strategies.AdapterItemHolder;
-import ru.pelraro.fragments.adapter.maillist.AdapterItemHolder2;
+import ru.pelraro.fragments.adapter.maillist.MailItemHolder;
 import ru.pelraro.fragments.adapter.mailitem.ItemDelegate;
 import ru.pelraro.fragments.adapter.maillist.items.ItemView;
 import ru.pelraro.fragments.mailbox.MarkListenerFactory;
@@ -236,7 +236,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailListItem<?>, T exten
 
 
     public boolean isItemOfStrategy(QuickActionItem item) {
-        return item instanceof AdapterItemHolder2;
+        return item instanceof MailItemHolder;
     }
 
     protected void bindItemView(View convertView, AdapterItemHolder holder, final V mailMessage, int position, ItemDelegate itemDelegate) {

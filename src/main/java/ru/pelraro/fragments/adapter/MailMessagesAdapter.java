@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.pelraro.fragments.adapter.maillist.AdapterConfig;
-import ru.pelraro.fragments.adapter.maillist.AdapterItemHolder2;
+import ru.pelraro.fragments.adapter.maillist.MailItemHolder;
 import ru.pelraro.fragments.adapter.mailitem.ItemDelegate;
 import ru.pelraro.fragments.adapter.viewfactory.ClickableViewFactory;
 import ru.pelraro.fragments.adapter.viewfactory.ItemFactory;
@@ -39,9 +39,9 @@ public abstract class MailMessagesAdapter<V extends MailItem<?>, T extends ItemV
     private final ItemFactory quickActionsFactory;
 
     private boolean archiveInCurrentFolder;
-    protected final HolderCallback<AdapterItemHolder2> itemClickListener = new HolderCallback<AdapterItemHolder2>() {
+    protected final HolderCallback<MailItemHolder> itemClickListener = new HolderCallback<MailItemHolder>() {
         @Override
-        public void onItemClick(AdapterItemHolder2 holder) {
+        public void onItemClick(MailItemHolder holder) {
             // Selection mode is read before and after toggling so a first selection switches the
             // holder into selection mode while deselecting the last item clears it.
             if (isSelectionEnabled()) {
@@ -59,9 +59,9 @@ public abstract class MailMessagesAdapter<V extends MailItem<?>, T extends ItemV
             }
         }
     };
-    protected final HolderCallback<AdapterItemHolder2> longItemClickListener = new HolderCallback<AdapterItemHolder2>() {
+    protected final HolderCallback<MailItemHolder> longItemClickListener = new HolderCallback<MailItemHolder>() {
         @Override
-        public void onItemClick(AdapterItemHolder2 holder) {
+        public void onItemClick(MailItemHolder holder) {
             onItemInteraction();
             onItemSelected(holder, SelectionChangedReason.LONG_ITEM_CLICK);
             SoundService.from(getContext()).play(SoundEffect.selection());
@@ -85,7 +85,7 @@ public abstract class MailMessagesAdapter<V extends MailItem<?>, T extends ItemV
             return true;
         }
     };
-    private HolderCallback<AdapterItemHolder2> itemSelectionListener;
+    private HolderCallback<MailItemHolder> itemSelectionListener;
 
     private static final Log LOG = Log.getLog(MailMessagesAdapter.class);
 
@@ -230,7 +230,7 @@ public abstract class MailMessagesAdapter<V extends MailItem<?>, T extends ItemV
      * this row is redrawn.
      */
     @SuppressWarnings("unchecked")
-    public void onItemSelected(AdapterItemHolder2<ItemView, V> h1, SelectionChangedReason reason) {
+    public void onItemSelected(MailItemHolder<ItemView, V> h1, SelectionChangedReason reason) {
         int oldSelectionCount = getSelectedCount();
         setItemSelected(h1.item, !getStateList().isSelected(h1.item.getId().toString()), false, reason);
         int newSelectionCount = getSelectedCount();
@@ -321,9 +321,9 @@ public abstract class MailMessagesAdapter<V extends MailItem<?>, T extends ItemV
      * The fragment that shows this list: a tapped row (outside selection) is its to open.
      */
     public void setOwner(final ru.pelraro.fragments.mailbox.MailsAbstractFragment owner) {
-        setSelectionListener(new HolderCallback<AdapterItemHolder2>() {
+        setSelectionListener(new HolderCallback<MailItemHolder>() {
             @Override
-            public void onItemClick(AdapterItemHolder2 holder) {
+            public void onItemClick(MailItemHolder holder) {
                 owner.onMailItemClick(holder);
             }
         });

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import ru.pelraro.fragments.adapter.maillist.AdapterConfig;
-import ru.pelraro.fragments.adapter.maillist.AdapterItemHolder2;
+import ru.pelraro.fragments.adapter.maillist.MailItemHolder;
 import ru.pelraro.fragments.adapter.maillist.items.ItemView;
 import ru.pelraro.fragments.adapter.mailitem.ItemDelegate;
 import ru.pelraro.fragments.adapter.viewfactory.ClickableViewFactory;
@@ -209,9 +209,9 @@ public class MessagesAdapter extends BaseMailMessagesAdapter<MailListItem<?>, It
         return new HeaderMatcher(headerInfo);
     }
 
-    private final HolderCallback<AdapterItemHolder2> itemClickCallback = new HolderCallback<AdapterItemHolder2>() {
+    private final HolderCallback<MailItemHolder> itemClickCallback = new HolderCallback<MailItemHolder>() {
         @Override
-        public void onItemClick(AdapterItemHolder2 holder) {
+        public void onItemClick(MailItemHolder holder) {
             // In selection mode a click toggles selection. holder.selected is set early so the
             // holder sees whether a selection was already active, and it is set again afterwards
             // in case the toggle started the first selection.
@@ -234,9 +234,9 @@ public class MessagesAdapter extends BaseMailMessagesAdapter<MailListItem<?>, It
         }
     };
 
-    private final HolderCallback<AdapterItemHolder2> itemLongClickCallback = new HolderCallback<AdapterItemHolder2>() {
+    private final HolderCallback<MailItemHolder> itemLongClickCallback = new HolderCallback<MailItemHolder>() {
         @Override
-        public void onItemClick(AdapterItemHolder2 holder) {
+        public void onItemClick(MailItemHolder holder) {
             onItemInteraction();
             toggleItemSelection(holder, SelectionChangedReason.LONG_ITEM_CLICK);
             SoundService.getInstance(getContext()).play(SoundEffect.click());
@@ -261,7 +261,7 @@ public class MessagesAdapter extends BaseMailMessagesAdapter<MailListItem<?>, It
      * The old and new counts are read around selectItem so that listeners get the change even when
      * the item's state did not flip.
      */
-    private void toggleItemSelection(AdapterItemHolder2<ItemView, ?> holder, SelectionChangedReason reason) {
+    private void toggleItemSelection(MailItemHolder<ItemView, ?> holder, SelectionChangedReason reason) {
         final int oldCount = getSelectedItemCount();
         final boolean newState = !getStateList().isSelected(holder.item.getId().toString());
         this.setItemSelected(holder.item, newState, false, reason);

@@ -37,7 +37,7 @@ import ru.pelraro.fragments.adapter.BannersAdapterWrapper;
 import ru.pelraro.fragments.adapter.CompositeAdapter;
 import ru.pelraro.fragments.adapter.EndlessAdapter;
 import ru.pelraro.fragments.adapter.PairCallback;
-import ru.pelraro.fragments.adapter.maillist.AdapterItemHolder2;
+import ru.pelraro.fragments.adapter.maillist.MailItemHolder;
 import ru.pelraro.fragments.adapter.holder.view.MessageViewHolder;
 import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.mailbox.cmd.database.AdvertisingContentInfo;
@@ -150,7 +150,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
 
     @Analytics
     @Override
-    public void onMailItemClick(AdapterItemHolder2<MessageViewHolder, ? extends MailItem<?>> holder) {
+    public void onMailItemClick(MailItemHolder<MessageViewHolder, ? extends MailItem<?>> holder) {
         super.onMailItemClick(holder);
         ContextWrapper context = isAdded() ? getActivity() : new AnalyticsAware();
         Map<String, String> evaluationContext = new LinkedHashMap<>();

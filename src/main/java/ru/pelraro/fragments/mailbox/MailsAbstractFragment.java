@@ -26,7 +26,7 @@ import ru.pelraro.fragments.adapter.AdPositionStrategy;
 import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.adapter.holder.view.MessageViewHolder;
-import ru.pelraro.fragments.adapter.maillist.AdapterItemHolder2;
+import ru.pelraro.fragments.adapter.maillist.MailItemHolder;
 import ru.pelraro.fragments.view.quickactions.QuickActionsAdapter;
 import ru.pelraro.mailbox.OnMailItemSelectedListener;
 import ru.pelraro.mailbox.cmd.MarkOperation;
@@ -356,7 +356,7 @@ public abstract class MailsAbstractFragment extends MailItemsReceiverFragment
     }
 
     @SuppressWarnings("unchecked")
-    public void onMailItemClick(AdapterItemHolder2<MessageViewHolder, ? extends MailItem<?>> holder) {
+    public void onMailItemClick(MailItemHolder<MessageViewHolder, ? extends MailItem<?>> holder) {
         // In edit mode a click toggles the selection instead of opening the item.
         if (mInEditMode) {
             ((BaseMailMessagesAdapter) getAdapter()).setItemSelected(holder.getItem(), !holder.selected, true, SelectionChangedReason.ITEM_CLICK);
@@ -513,7 +513,7 @@ public abstract class MailsAbstractFragment extends MailItemsReceiverFragment
      */
     public static class PositionEvaluator {
 
-        public String getPosition(AdapterItemHolder2<?, ?> holder) {
+        public String getPosition(MailItemHolder<?, ?> holder) {
             return String.valueOf(holder.getAdapterPosition());
         }
 
@@ -564,8 +564,8 @@ public abstract class MailsAbstractFragment extends MailItemsReceiverFragment
             List<String> ids = new ArrayList<>();
             for (int i = 0; i < recyclerView.getChildCount(); i++) {
                 RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
-                if (holder instanceof AdapterItemHolder2) {
-                    Object item = ((AdapterItemHolder2<?, ?>) holder).getItem();
+                if (holder instanceof MailItemHolder) {
+                    Object item = ((MailItemHolder<?, ?>) holder).getItem();
                     if (item instanceof MailMessage) {
                         ids.add(((MailMessage) item).getId());
                     } else if (item instanceof MailThreadRepresentation) {

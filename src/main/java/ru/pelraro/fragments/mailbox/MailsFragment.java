@@ -27,7 +27,7 @@ import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.adapter.HolderCallback;
 import ru.pelraro.fragments.adapter.MailMessagesAdapter;
 import ru.pelraro.fragments.adapter.MessagesAdapter;
-import ru.pelraro.fragments.adapter.maillist.AdapterItemHolder2;
+import ru.pelraro.fragments.adapter.maillist.MailItemHolder;
 import ru.pelraro.fragments.tutorial.MailsListTutorialDelegate;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
@@ -122,9 +122,9 @@ public class MailsFragment extends BaseMailboxFragment implements MassOperations
             if (getActivity() instanceof MessagesAdapter.SelectionListener) {
                 // A tapped letter opens as one of a folder's does.
                 final MessagesAdapter.SelectionListener host = (MessagesAdapter.SelectionListener) getActivity();
-                ((MailMessagesAdapter) controller.getMailsAdapter()).setSelectionListener(new HolderCallback<AdapterItemHolder2<?, MailMessage>>() {
+                ((MailMessagesAdapter) controller.getMailsAdapter()).setSelectionListener(new HolderCallback<MailItemHolder<?, MailMessage>>() {
                     @Override
-                    public void onItemClick(AdapterItemHolder2<?, MailMessage> holder) {
+                    public void onItemClick(MailItemHolder<?, MailMessage> holder) {
                         host.onMessageSelected(holder.getItem());
                     }
                 });

@@ -4,7 +4,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import ru.pelraro.fragments.adapter.maillist.AdapterItemHolder2;
+import ru.pelraro.fragments.adapter.maillist.MailItemHolder;
 import ru.pelraro.fragments.view.quickactions.QuickActionsAdapter;
 import ru.pelraro.mailbox.content.MailListItem;
 
@@ -28,9 +28,9 @@ public class QuickActionsTracker {
      * @return true when the item had not been marked shown before
      */
     public boolean markShown(QuickActionsAdapter.QuickActionItem item) {
-        if (!(item instanceof AdapterItemHolder2) || ((AdapterItemHolder2<?, ?>) item).getItem() == null) {
+        if (!(item instanceof MailItemHolder) || ((MailItemHolder<?, ?>) item).getItem() == null) {
             return false;
         }
-        return mShownIds.add(((AdapterItemHolder2<?, ?>) item).getItem().getId());
+        return mShownIds.add(((MailItemHolder<?, ?>) item).getItem().getId());
     }
 }

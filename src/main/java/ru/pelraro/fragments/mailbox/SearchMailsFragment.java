@@ -28,7 +28,7 @@ import ru.pelraro.fragments.adapter.MailMessagesAdapter;
 import ru.pelraro.fragments.adapter.RecentSearchesAdapter;
 import ru.pelraro.fragments.adapter.SearchSuggestAdapter;
 import ru.pelraro.fragments.adapter.SearchSuggestionsAdapter;
-import ru.pelraro.fragments.adapter.maillist.AdapterItemHolder2;
+import ru.pelraro.fragments.adapter.maillist.MailItemHolder;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.content.MailItemListState;
 import ru.pelraro.mailbox.content.MailItemsHolder;
@@ -175,9 +175,9 @@ public class SearchMailsFragment extends MailsAbstractFragment {
         final SearchController controller = new SearchController(this, getDataProvider(), new SearchRefreshCallback(), this, mSearch,
                 new EditModeMailsRegularController(this), this);
         // A tapped result opens in the screen its header names (the search's read screen).
-        ((MailMessagesAdapter) controller.getMailsAdapter()).setSelectionListener(new HolderCallback<AdapterItemHolder2<?, MailMessage>>() {
+        ((MailMessagesAdapter) controller.getMailsAdapter()).setSelectionListener(new HolderCallback<MailItemHolder<?, MailMessage>>() {
             @Override
-            public void onItemClick(AdapterItemHolder2<?, MailMessage> holder) {
+            public void onItemClick(MailItemHolder<?, MailMessage> holder) {
                 startActivity(controller.getHeaderInfoFromItem(holder.getItem()).getViewActivityIntent(getContext()));
             }
         });

@@ -8,7 +8,7 @@ import com.my.mail.R;
 
 import ru.pelraro.fragments.adapter.HolderCallback;
 import ru.pelraro.fragments.adapter.maillist.AdapterConfig;
-import ru.pelraro.fragments.adapter.maillist.AdapterItemHolder2;
+import ru.pelraro.fragments.adapter.maillist.MailItemHolder;
 import ru.pelraro.fragments.adapter.maillist.ThreadViewHolderBase;
 import ru.pelraro.fragments.adapter.maillist.items.ItemView;
 import ru.pelraro.mailbox.content.MailItem;
@@ -22,13 +22,13 @@ public class AvatarsBinder<T extends ItemView, V extends MailItem<?>>
     /**
      * Both callbacks are handed unchanged to every holder this binder creates.
      */
-    private final HolderCallback<? extends AdapterItemHolder2> firstAvatarSource;
-    private final HolderCallback<? extends AdapterItemHolder2> secondAvatarSource;
+    private final HolderCallback<? extends MailItemHolder> firstAvatarSource;
+    private final HolderCallback<? extends MailItemHolder> secondAvatarSource;
 
     public AvatarsBinder(Context context, AdapterConfig<V> dataSource,
                          View.OnClickListener onClickListener, View.OnLongClickListener onLongClickListener,
-                         HolderCallback<? extends AdapterItemHolder2> firstAvatarSource,
-                         HolderCallback<? extends AdapterItemHolder2> secondAvatarSource) {
+                         HolderCallback<? extends MailItemHolder> firstAvatarSource,
+                         HolderCallback<? extends MailItemHolder> secondAvatarSource) {
         super(context, dataSource, onClickListener, onLongClickListener);
         this.firstAvatarSource = firstAvatarSource;
         this.secondAvatarSource = secondAvatarSource;

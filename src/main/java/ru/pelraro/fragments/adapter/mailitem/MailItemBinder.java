@@ -15,7 +15,7 @@ import java.util.List;
 
 import ru.pelraro.ImageLoaderRepository;
 import ru.pelraro.fragments.adapter.maillist.AdapterConfig;
-import ru.pelraro.fragments.adapter.maillist.AdapterItemHolder2;
+import ru.pelraro.fragments.adapter.maillist.MailItemHolder;
 import ru.pelraro.fragments.adapter.maillist.items.ItemView;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.mailbox.OnMailItemSelectedListener;
@@ -31,7 +31,7 @@ import ru.pelraro.utils.StringUtils;
  * unread state.
  */
 @LogConfig(logTag = "MailViewType")
-public abstract class MailItemBinder<T extends ItemView, V extends MailItem<?>, H extends AdapterItemHolder2<T, V>>
+public abstract class MailItemBinder<T extends ItemView, V extends MailItem<?>, H extends MailItemHolder<T, V>>
         extends ItemDelegate<H, T, V> {
 
     /**
@@ -240,7 +240,7 @@ public abstract class MailItemBinder<T extends ItemView, V extends MailItem<?>, 
         imageView.setAnimation(anim);
     }
 
-    private boolean isFlagChanged(V item, AdapterItemHolder2 holder) {
+    private boolean isFlagChanged(V item, MailItemHolder holder) {
         // The XOR is true exactly when the flagged state differs from the one last stored on the
         // holder.
         return (item.equals(holder.getItem())) && (item.isFlagged() ^ holder.flagged);
@@ -292,7 +292,7 @@ public abstract class MailItemBinder<T extends ItemView, V extends MailItem<?>, 
         holder.views.checkbox.setChecked(dataSource.isSelected(item.getId().toString()));
     }
 
-    public void bindSubject(AdapterItemHolder2<T, V> holder, V item) {
+    public void bindSubject(MailItemHolder<T, V> holder, V item) {
         holder.views.subject.setHorizontallyScrolling(true);
         holder.views.subject.setVisibility(View.VISIBLE);
         // Null or empty subjects show a placeholder string.

@@ -8,7 +8,7 @@ import com.my.mail.R;
 
 import ru.pelraro.fragments.adapter.HolderCallback;
 import ru.pelraro.fragments.adapter.maillist.AdapterConfig;
-import ru.pelraro.fragments.adapter.maillist.AdapterItemHolder2;
+import ru.pelraro.fragments.adapter.maillist.MailItemHolder;
 import ru.pelraro.fragments.adapter.maillist.items.ItemView;
 import ru.pelraro.mailbox.content.MailItem;
 
@@ -16,26 +16,26 @@ import ru.pelraro.mailbox.content.MailItem;
  * Plain mail row without avatar image or snippet.
  */
 public class MailListItemBinder<T extends ItemView, V extends MailItem<?>>
-        extends MailItemBinder<T, V, AdapterItemHolder2<T, V>> {
+        extends MailItemBinder<T, V, MailItemHolder<T, V>> {
 
     /**
      * Passed unchanged to each holder built in createViewHolder.
      */
-    private final HolderCallback<? extends AdapterItemHolder2> firstAvatarSource;
-    private final HolderCallback<? extends AdapterItemHolder2> secondAvatarSource;
+    private final HolderCallback<? extends MailItemHolder> firstAvatarSource;
+    private final HolderCallback<? extends MailItemHolder> secondAvatarSource;
 
     public MailListItemBinder(Context context, AdapterConfig<V> dataSource,
                               View.OnClickListener onClickListener, View.OnLongClickListener onLongClickListener,
-                              HolderCallback<? extends AdapterItemHolder2> firstAvatarSource,
-                              HolderCallback<? extends AdapterItemHolder2> secondAvatarSource) {
+                              HolderCallback<? extends MailItemHolder> firstAvatarSource,
+                              HolderCallback<? extends MailItemHolder> secondAvatarSource) {
         super(context, dataSource, onClickListener, onLongClickListener);
         this.firstAvatarSource = firstAvatarSource;
         this.secondAvatarSource = secondAvatarSource;
     }
 
     @Override
-    public AdapterItemHolder2<T, V> createViewHolder(ViewGroup parent, T itemView) {
-        return new AdapterItemHolder2<>(parent, itemView, firstAvatarSource, secondAvatarSource);
+    public MailItemHolder<T, V> createViewHolder(ViewGroup parent, T itemView) {
+        return new MailItemHolder<>(parent, itemView, firstAvatarSource, secondAvatarSource);
     }
 
     @Override
@@ -47,6 +47,6 @@ public class MailListItemBinder<T extends ItemView, V extends MailItem<?>>
      * Nothing to release on recycle; this layout has no avatar image to clear.
      */
     @Override
-    public void onRecycled(AdapterItemHolder2<T, V> holder) {
+    public void onRecycled(MailItemHolder<T, V> holder) {
     }
 }

@@ -9,7 +9,7 @@ import com.my.mail.R;
 
 import ru.pelraro.fragments.adapter.HolderCallback;
 import ru.pelraro.fragments.adapter.maillist.AdapterConfig;
-import ru.pelraro.fragments.adapter.maillist.AdapterItemHolder2;
+import ru.pelraro.fragments.adapter.maillist.MailItemHolder;
 import ru.pelraro.fragments.adapter.maillist.SnippetsAvatarsItemHolder;
 import ru.pelraro.fragments.adapter.maillist.items.ItemView;
 import ru.pelraro.mailbox.content.MailItem;
@@ -23,12 +23,12 @@ public class SnippetAvatarBinder<T extends ItemView, V extends MailItem<?>>
     /**
      * Kept only to pass to each new holder in createViewHolder.
      */
-    private final HolderCallback<? extends AdapterItemHolder2> firstAvatarSource;
-    private final HolderCallback<? extends AdapterItemHolder2> secondAvatarSource;
+    private final HolderCallback<? extends MailItemHolder> firstAvatarSource;
+    private final HolderCallback<? extends MailItemHolder> secondAvatarSource;
 
     public SnippetAvatarBinder(Context context, AdapterConfig<V> dataSource, View.OnClickListener onClickListener, View.OnLongClickListener onLongClickListener,
-                               HolderCallback<? extends AdapterItemHolder2> firstAvatarSource,
-                               HolderCallback<? extends AdapterItemHolder2> secondAvatarSource) {
+                               HolderCallback<? extends MailItemHolder> firstAvatarSource,
+                               HolderCallback<? extends MailItemHolder> secondAvatarSource) {
         super(context, dataSource, onClickListener, onLongClickListener);
         this.firstAvatarSource = firstAvatarSource;
         this.secondAvatarSource = secondAvatarSource;

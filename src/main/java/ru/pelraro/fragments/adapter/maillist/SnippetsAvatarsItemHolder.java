@@ -14,8 +14,8 @@ public class SnippetsAvatarsItemHolder<T extends ItemView, V extends MailListIte
 
     public TextView snippet;
 
-    public SnippetsAvatarsItemHolder(ViewGroup parent, T views, HolderCallback<? extends AdapterItemHolder2> clickCallback,
-                                     HolderCallback<? extends AdapterItemHolder2> longClickCallback) {
+    public SnippetsAvatarsItemHolder(ViewGroup parent, T views, HolderCallback<? extends MailItemHolder> clickCallback,
+                                     HolderCallback<? extends MailItemHolder> longClickCallback) {
         super(parent, views, clickCallback, longClickCallback);
     }
 }

@@ -11,12 +11,12 @@ import ru.pelraro.mailbox.content.MailListItem;
 /**
  * A mail row with a snippet line and no avatar.
  */
-public class SnippetsItemHolder<T extends ItemView, V extends MailListItem<?>> extends AdapterItemHolder2<T, V> {
+public class SnippetsItemHolder<T extends ItemView, V extends MailListItem<?>> extends MailItemHolder<T, V> {
 
     public TextView snippet;
 
-    public SnippetsItemHolder(ViewGroup parent, T views, HolderCallback<? extends AdapterItemHolder2> clickCallback,
-                              HolderCallback<? extends AdapterItemHolder2> longClickCallback) {
+    public SnippetsItemHolder(ViewGroup parent, T views, HolderCallback<? extends MailItemHolder> clickCallback,
+                              HolderCallback<? extends MailItemHolder> longClickCallback) {
         super(parent, views, clickCallback, longClickCallback);
     }
 }

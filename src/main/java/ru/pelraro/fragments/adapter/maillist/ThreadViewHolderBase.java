@@ -10,12 +10,12 @@ import ru.pelraro.mailbox.content.MailListItem;
 /**
  * A mail row with a sender avatar. The binder looks the avatar up once, when the holder is made.
  */
-public class ThreadViewHolderBase<T extends ItemView, V extends MailListItem<?>> extends AdapterItemHolder2<T, V> {
+public class ThreadViewHolderBase<T extends ItemView, V extends MailListItem<?>> extends MailItemHolder<T, V> {
 
     public FramedImageView avatarImage;
 
-    public ThreadViewHolderBase(ViewGroup parent, T views, HolderCallback<? extends AdapterItemHolder2> clickCallback,
-                                HolderCallback<? extends AdapterItemHolder2> longClickCallback) {
+    public ThreadViewHolderBase(ViewGroup parent, T views, HolderCallback<? extends MailItemHolder> clickCallback,
+                                HolderCallback<? extends MailItemHolder> longClickCallback) {
         super(parent, views, clickCallback, longClickCallback);
     }
 }

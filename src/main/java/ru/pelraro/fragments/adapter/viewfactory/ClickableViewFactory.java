@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import ru.pelraro.fragments.adapter.HolderCallback;
 import ru.pelraro.fragments.adapter.maillist.AdapterConfig;
-import ru.pelraro.fragments.adapter.maillist.AdapterItemHolder2;
+import ru.pelraro.fragments.adapter.maillist.MailItemHolder;
 import ru.pelraro.fragments.adapter.mailitem.AvatarsBinder;
 import ru.pelraro.fragments.adapter.mailitem.ItemDelegate;
 import ru.pelraro.fragments.adapter.mailitem.MailListItemBinder;
@@ -29,9 +29,9 @@ public class ClickableViewFactory implements ItemFactory {
 
     private final View.OnLongClickListener longClickListener;
 
-    private final HolderCallback<AdapterItemHolder2> primaryBinder;
+    private final HolderCallback<MailItemHolder> primaryBinder;
 
-    private final HolderCallback<AdapterItemHolder2> secondaryBinder;
+    private final HolderCallback<MailItemHolder> secondaryBinder;
 
     /**
      * Every argument is stored as given and handed unchanged to each delegate built later; nothing
@@ -39,8 +39,8 @@ public class ClickableViewFactory implements ItemFactory {
      */
     public ClickableViewFactory(Context context, AdapterConfig adapterConfig, View.OnClickListener clickListener,
                                 View.OnLongClickListener longClickListener,
-                                HolderCallback<AdapterItemHolder2> primaryBinder,
-                                HolderCallback<AdapterItemHolder2> secondaryBinder) {
+                                HolderCallback<MailItemHolder> primaryBinder,
+                                HolderCallback<MailItemHolder> secondaryBinder) {
         this.context = context;
         this.adapterConfig = adapterConfig;
         this.clickListener = clickListener;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import ru.pelraro.ImageLoaderRepository;
 import ru.pelraro.fragments.adapter.HolderCallback;
 import ru.pelraro.fragments.adapter.maillist.AdapterConfig;
-import ru.pelraro.fragments.adapter.maillist.AdapterItemHolder2;
+import ru.pelraro.fragments.adapter.maillist.MailItemHolder;
 import ru.pelraro.fragments.adapter.maillist.SnippetsAvatarsItemHolder;
 import ru.pelraro.fragments.adapter.maillist.SnippetsItemHolder;
 import ru.pelraro.fragments.adapter.maillist.ThreadViewHolderBase;
@@ -42,9 +42,9 @@ public class MailMessageViewFactory implements ItemFactory {
 
     private final View.OnLongClickListener longClickListener;
 
-    private final HolderCallback<AdapterItemHolder2> primaryBinder;
+    private final HolderCallback<MailItemHolder> primaryBinder;
 
-    private final HolderCallback<AdapterItemHolder2> secondaryBinder;
+    private final HolderCallback<MailItemHolder> secondaryBinder;
 
     /**
      * The data manager is obtained from the context once here and reused for every folder lookup
@@ -53,8 +53,8 @@ public class MailMessageViewFactory implements ItemFactory {
     public MailMessageViewFactory(Context context, AdapterConfig dataSource, AccessCallBackHolder accessCallBackHolder,
                                   View.OnClickListener clickListener,
                                   View.OnLongClickListener longClickListener,
-                                  HolderCallback<AdapterItemHolder2> primaryBinder,
-                                  HolderCallback<AdapterItemHolder2> secondaryBinder) {
+                                  HolderCallback<MailItemHolder> primaryBinder,
+                                  HolderCallback<MailItemHolder> secondaryBinder) {
         this.context = context;
         this.dataSource = dataSource;
         this.clickListener = clickListener;
@@ -99,13 +99,13 @@ public class MailMessageViewFactory implements ItemFactory {
     public ItemDelegate createListItem() {
         return new MailListItemBinder<MailMessageItemView, MailMessage>(context, dataSource, clickListener, longClickListener, primaryBinder, secondaryBinder) {
             @Override
-            public void bindItem(View convertView, AdapterItemHolder2<MailMessageItemView, MailMessage> holder, MailMessage item, int position) {
+            public void bindItem(View convertView, MailItemHolder<MailMessageItemView, MailMessage> holder, MailMessage item, int position) {
                 super.bindItem(convertView, holder, item, position);
                 MailMessageViewFactory.this.bindFolder(holder, item);
             }
 
             @Override
-            public void bindSender(AdapterItemHolder2<MailMessageItemView, MailMessage> holder, MailMessage item) {
+            public void bindSender(MailItemHolder<MailMessageItemView, MailMessage> holder, MailMessage item) {
                 MailMessageViewFactory.this.bindSender(holder, item);
             }
         };
@@ -182,7 +182,7 @@ public class MailMessageViewFactory implements ItemFactory {
      * Views are reused across rows, so visibility is set on both branches; leaving out the GONE
      * branch would keep a stale folder label from an earlier row.
      */
-    private void bindFolder(AdapterItemHolder2<MailMessageItemView, MailMessage> holder, MailMessage item) {
+    private void bindFolder(MailItemHolder<MailMessageItemView, MailMessage> holder, MailMessage item) {
         // The lookup goes through the access holder for the item's folder id and may return null.
         MailBoxFolder folder = dataManager.getFolder(accessCallBackHolder, item.getFolderId());
         // Emptiness is tested on getName() but the shown text comes from getName(context), which
@@ -199,7 +199,7 @@ public class MailMessageViewFactory implements ItemFactory {
      * Called from each delegate's bindSender override, so all four row types build the sender text
      * the same way.
      */
-    private void bindSender(AdapterItemHolder2<MailMessageItemView, MailMessage> holder, MailMessage item) {
+    private void bindSender(MailItemHolder<MailMessageItemView, MailMessage> holder, MailMessage item) {
         String sender = getSender(item);
         holder.views.sender.setText(sender);
     }

@@ -12,7 +12,7 @@ import java.util.List;
 import ru.pelraro.fragments.adapter.HolderCallback;
 import ru.pelraro.fragments.adapter.maillist.AdapterConfig;
 import ru.pelraro.fragments.adapter.maillist.ThreadViewHolderBase;
-import ru.pelraro.fragments.adapter.maillist.AdapterItemHolder2;
+import ru.pelraro.fragments.adapter.maillist.MailItemHolder;
 import ru.pelraro.fragments.adapter.maillist.SnippetsAvatarsItemHolder;
 import ru.pelraro.fragments.adapter.maillist.SnippetsItemHolder;
 import ru.pelraro.fragments.adapter.mailitem.AvatarsBinder;
@@ -38,14 +38,14 @@ public class ThreadItemFactory implements ItemFactory {
     private final AdapterConfig adapterConfig;
     private final View.OnClickListener onClickListener;
     private final View.OnLongClickListener onLongClickListener;
-    private final HolderCallback<AdapterItemHolder2> avatarLoader;
-    private final HolderCallback<AdapterItemHolder2> snippetLoader;
+    private final HolderCallback<MailItemHolder> avatarLoader;
+    private final HolderCallback<MailItemHolder> snippetLoader;
     private final AccessCallBackHolder accessCallbacks;
     private final CommonDataManager commonDataManager;
 
     public ThreadItemFactory(Context context, AdapterConfig adapterConfig, AccessCallBackHolder accessCallbacks,
                              View.OnClickListener onClickListener, View.OnLongClickListener onLongClickListener,
-                             HolderCallback<AdapterItemHolder2> avatarLoader, HolderCallback<AdapterItemHolder2> snippetLoader) {
+                             HolderCallback<MailItemHolder> avatarLoader, HolderCallback<MailItemHolder> snippetLoader) {
         this.context = context;
         this.adapterConfig = adapterConfig;
         this.onClickListener = onClickListener;
@@ -88,13 +88,13 @@ public class ThreadItemFactory implements ItemFactory {
 
             // Left empty so no subject is bound on rows of this binder.
             @Override
-            public void bindSubject(AdapterItemHolder2<MessageViewHolder, MailMessage> holder, MailMessage item) {
+            public void bindSubject(MailItemHolder<MessageViewHolder, MailMessage> holder, MailMessage item) {
             }
 
             // The protected text has to be written after super, or whatever super binds into the
             // snippet view would stand in its place.
             @Override
-            public void bindProtectedView(View view, AdapterItemHolder2<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
+            public void bindProtectedView(View view, MailItemHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
                 super.bindProtectedView(view, holder, item, position);
                 // The folder label is hidden too, so a message in a protected folder shows only
                 // the protected notice.
@@ -103,7 +103,7 @@ public class ThreadItemFactory implements ItemFactory {
             }
 
             @Override
-            public void bindView(View container, AdapterItemHolder2<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
+            public void bindView(View container, MailItemHolder<MessageViewHolder, MailMessage> holder, MailMessage item, int position) {
                 // Snippet and folder are set after super so these values win over whatever the
                 // base binder put into the same views.
                 super.bindView(container, holder, item, position);
@@ -118,7 +118,7 @@ public class ThreadItemFactory implements ItemFactory {
         return new AvatarsBinder<MessageViewHolder, MailMessage>(context, adapterConfig, onClickListener, onLongClickListener, avatarLoader, snippetLoader) {
             // Left empty so no subject is bound on rows of this binder.
             @Override
-            public void bindSubject(AdapterItemHolder2<MessageViewHolder, MailMessage> holder, MailMessage item) {/*Nothing*/}
+            public void bindSubject(MailItemHolder<MessageViewHolder, MailMessage> holder, MailMessage item) {/*Nothing*/}
 
             @Override
             protected List<String> getEmails(MailMessage mailMessage) {
@@ -211,7 +211,7 @@ public class ThreadItemFactory implements ItemFactory {
 
             // Left empty so no subject is bound on rows of this binder.
             @Override
-            public void bindSubject(AdapterItemHolder2<MessageViewHolder, MailMessage> holder, MailMessage item) {
+            public void bindSubject(MailItemHolder<MessageViewHolder, MailMessage> holder, MailMessage item) {
             }
         };
     }
@@ -263,7 +263,7 @@ public class ThreadItemFactory implements ItemFactory {
 
             // Left empty so no subject is bound on rows of this binder.
             @Override
-            public void bindSubject(AdapterItemHolder2<MessageViewHolder, MailMessage> holder, MailMessage item) {
+            public void bindSubject(MailItemHolder<MessageViewHolder, MailMessage> holder, MailMessage item) {
             }
         };
     }
@@ -276,23 +276,23 @@ public class ThreadItemFactory implements ItemFactory {
     /**
      * GONE rather than INVISIBLE, so the label takes no space in the row.
      */
-    private void hideFolderName(AdapterItemHolder2<MessageViewHolder, MailMessage> holder) {
+    private void hideFolderName(MailItemHolder<MessageViewHolder, MailMessage> holder) {
         holder.views.folder.setVisibility(View.GONE);
     }
 
     /**
      * Replaces the snippet with a fixed notice.
      */
-    private void showProtectedFolderText(AdapterItemHolder2<MessageViewHolder, MailMessage> holder) {
+    private void showProtectedFolderText(MailItemHolder<MessageViewHolder, MailMessage> holder) {
         holder.views.snippet.setText(context.getString(R.string.message_in_protected_folder));
     }
 
-    private void showSnippet(AdapterItemHolder2<MessageViewHolder, MailMessage> holder, MailMessage item) {
+    private void showSnippet(MailItemHolder<MessageViewHolder, MailMessage> holder, MailMessage item) {
         holder.views.snippet.setText(item.getSnippet());
     }
 
     // The folder name is shown only for messages that lie outside the current folder.
-    private void showFolderName(AdapterItemHolder2<MessageViewHolder, MailMessage> holder, MailMessage item) {
+    private void showFolderName(MailItemHolder<MessageViewHolder, MailMessage> holder, MailMessage item) {
         // The lookup can return null, which the check below turns into a hidden label.
         MailBoxFolder mailBoxFolder = commonDataManager.getFolder(accessCallbacks, item.getFolderId());
         // All three conditions must hold to show the label: the message is outside the current

@@ -9,7 +9,7 @@ import com.my.mail.R;
 import ru.pelraro.fragments.adapter.HolderCallback;
 import ru.pelraro.fragments.adapter.maillist.AdapterConfig;
 import ru.pelraro.fragments.adapter.maillist.ThreadViewHolderBase;
-import ru.pelraro.fragments.adapter.maillist.AdapterItemHolder2;
+import ru.pelraro.fragments.adapter.maillist.MailItemHolder;
 import ru.pelraro.fragments.adapter.maillist.SnippetsAvatarsItemHolder;
 import ru.pelraro.fragments.adapter.maillist.SnippetsItemHolder;
 import ru.pelraro.fragments.adapter.mailitem.AvatarsBinder;
@@ -31,11 +31,11 @@ public class ThreadRepresentationItemFactory implements ItemFactory {
     private final AdapterConfig adapterConfig;
     private final View.OnClickListener onClickListener;
     private final View.OnLongClickListener onLongClickListener;
-    private final HolderCallback<AdapterItemHolder2> avatarLoader;
-    private final HolderCallback<AdapterItemHolder2> snippetLoader;
+    private final HolderCallback<MailItemHolder> avatarLoader;
+    private final HolderCallback<MailItemHolder> snippetLoader;
 
     public ThreadRepresentationItemFactory(Context context, AdapterConfig adapterConfig, View.OnClickListener onClickListener, View.OnLongClickListener onLongClickListener,
-                                           HolderCallback<AdapterItemHolder2> avatarLoader, HolderCallback<AdapterItemHolder2> snippetLoader) {
+                                           HolderCallback<MailItemHolder> avatarLoader, HolderCallback<MailItemHolder> snippetLoader) {
         this.context = context;
         this.adapterConfig = adapterConfig;
         this.onClickListener = onClickListener;
@@ -49,7 +49,7 @@ public class ThreadRepresentationItemFactory implements ItemFactory {
         return new MailListItemBinder<ThreadViewHolder, MailThreadRepresentation>(context, adapterConfig, onClickListener, onLongClickListener, avatarLoader, snippetLoader) {
 
             @Override
-            public void bindView(View view, AdapterItemHolder2<ThreadViewHolder, MailThreadRepresentation> holder, MailThreadRepresentation item, int position) {
+            public void bindView(View view, MailItemHolder<ThreadViewHolder, MailThreadRepresentation> holder, MailThreadRepresentation item, int position) {
                 // Called after super, so the counter's visibility and width set here are the final
                 // state of the row.
                 super.bindView(view, holder, item, position);
@@ -124,7 +124,7 @@ public class ThreadRepresentationItemFactory implements ItemFactory {
      * Shows the counter only for threads of two or more messages. Counts above 999 show as a cap,
      * so 1500 shows "999+", while 999 shows "999".
      */
-    private void showMessageCount(AdapterItemHolder2<ThreadViewHolder, MailThreadRepresentation> holder, MailThreadRepresentation item) {
+    private void showMessageCount(MailItemHolder<ThreadViewHolder, MailThreadRepresentation> holder, MailThreadRepresentation item) {
         int messagesCount = item.getMailThread().getActualMessagesCount();
         if (messagesCount > 1) {
             // The minimum width is reset to 0 because a recycled view may still have the width set

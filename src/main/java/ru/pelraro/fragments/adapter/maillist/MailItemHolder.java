@@ -14,7 +14,7 @@ import ru.pelraro.mailbox.content.MailListItem;
  * A mail row: its views, the item it shows and its selection state. A tap on the row goes to the
  * click callback, a long tap to the long-click callback.
  */
-public class AdapterItemHolder2<T extends ItemView, V extends MailListItem<?>> extends AdapterItemHolder
+public class MailItemHolder<T extends ItemView, V extends MailListItem<?>> extends AdapterItemHolder
         implements View.OnClickListener, View.OnLongClickListener {
 
     public final T views;
@@ -27,8 +27,8 @@ public class AdapterItemHolder2<T extends ItemView, V extends MailListItem<?>> e
     private final HolderCallback clickCallback;
     private final HolderCallback longClickCallback;
 
-    public AdapterItemHolder2(ViewGroup parent, T views, HolderCallback<? extends AdapterItemHolder2> clickCallback,
-                              HolderCallback<? extends AdapterItemHolder2> longClickCallback) {
+    public MailItemHolder(ViewGroup parent, T views, HolderCallback<? extends MailItemHolder> clickCallback,
+                              HolderCallback<? extends MailItemHolder> longClickCallback) {
         super(parent);
         this.views = views;
         View found = parent.findViewById(R.id.container);
