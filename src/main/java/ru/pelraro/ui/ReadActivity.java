@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import com.my.mail.R;
 
-import ru.pelraro.fragments.mailbox.MailItemsFragment2;
+import ru.pelraro.fragments.mailbox.BaseMailItemsFragment;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.fragments.mailbox.SnackbarListener;
 import ru.pelraro.fragments.mailbox.SnackbarMessage;
@@ -49,7 +49,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Fold
     /**
      * The list the current header belongs to (folder, thread or search).
      */
-    protected abstract MailItemsFragment2 createFragment(HeaderInfo headerInfo);
+    protected abstract BaseMailItemsFragment createFragment(HeaderInfo headerInfo);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,8 +103,8 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Fold
     /**
      * The list fragment, added for the header on first use.
      */
-    protected MailItemsFragment2 getFragment(HeaderInfo headerInfo) {
-        MailItemsFragment2 fragment = (MailItemsFragment2) findFragmentByTag(TAG_ITEMS);
+    protected BaseMailItemsFragment getFragment(HeaderInfo headerInfo) {
+        BaseMailItemsFragment fragment = (BaseMailItemsFragment) findFragmentByTag(TAG_ITEMS);
         if (fragment == null) {
             fragment = createFragment(headerInfo);
             getSupportFragmentManager().beginTransaction()

@@ -2,7 +2,7 @@ package ru.pelraro.ui;
 
 import android.os.Bundle;
 
-import ru.pelraro.fragments.mailbox.MailItemsFragment2;
+import ru.pelraro.fragments.mailbox.BaseMailItemsFragment;
 import ru.pelraro.fragments.mailbox.SearchMessagesFragment;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.content.header.HeaderInfo;
@@ -22,7 +22,7 @@ public class ReadSearchActivity extends ReadActivity {
     }
 
     @Override
-    protected MailItemsFragment2 createFragment(HeaderInfo headerInfo) {
+    protected BaseMailItemsFragment createFragment(HeaderInfo headerInfo) {
         // The header is ignored; the list is rebuilt from the search passed in the intent, and it
         // is null when the extra is absent.
         return SearchMessagesFragment.newInstance(getMailboxSearch());

@@ -7,7 +7,7 @@ import com.my.mail.R;
 
 import java.util.Date;
 
-import ru.pelraro.fragments.mailbox.MailItemsFragment2;
+import ru.pelraro.fragments.mailbox.BaseMailItemsFragment;
 import ru.pelraro.fragments.mailbox.ThreadMessagesFragment2;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.mailbox.content.MailBoxFolder;
@@ -18,7 +18,7 @@ import ru.pelraro.mailbox.content.header.HeaderInfo;
 public class ReadThreadMailsActivity extends ReadActivity {
 
     @Override
-    protected MailItemsFragment2 createFragment(HeaderInfo headerInfo) {
+    protected BaseMailItemsFragment createFragment(HeaderInfo headerInfo) {
         return ThreadMessagesFragment2.newInstance(headerInfo.getThreadId());
     }
 

@@ -13,7 +13,7 @@ import ru.pelraro.utils.Locator;
 /**
  * Message list for a single folder whose id travels in the fragment arguments.
  */
-public class FolderMessagesFragment extends MailItemsFragment2<MailListItem<?>, Long, List<MailListItem<?>>> {
+public class FolderMessagesFragment extends BaseMailItemsFragment<MailListItem<?>, Long, List<MailListItem<?>>> {
 
     /**
      * The folder id is stored under "folder_id", which releaseEvent reads back.

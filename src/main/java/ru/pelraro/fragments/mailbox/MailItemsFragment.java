@@ -8,7 +8,7 @@ import ru.pelraro.mailbox.content.MailItemsHolder;
 /**
  * Base for lists whose response is a holder of mail items; shows the items it contains.
  */
-public abstract class MailItemsFragment<T extends MailItem<?>, ID extends Serializable> extends MailItemsFragment2<T, ID, MailItemsHolder<T>> {
+public abstract class MailItemsFragment<T extends MailItem<?>, ID extends Serializable> extends BaseMailItemsFragment<T, ID, MailItemsHolder<T>> {
 
     @Override
     protected void showItems(MailItemsHolder<T> response) {

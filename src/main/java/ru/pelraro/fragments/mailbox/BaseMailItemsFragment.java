@@ -23,7 +23,7 @@ import ru.pelraro.mailbox.content.event.MailItemsEventReceiver;
  * The list a read screen shows beside the mail: the subclass launches the event that loads the
  * items (createEvent) and puts each loaded response R into the adapter (showItems).
  */
-public abstract class MailItemsFragment2<T extends MailListItem<?>, ID extends Serializable, R>
+public abstract class BaseMailItemsFragment<T extends MailListItem<?>, ID extends Serializable, R>
         extends MailItemsReceiverFragment<MailItemsEventReceiver<R>>
         implements ItemSource.Provider<BaseMailMessagesAdapter>, OnMailItemSelectedListener {
 
