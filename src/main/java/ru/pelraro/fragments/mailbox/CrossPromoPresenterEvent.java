@@ -18,12 +18,12 @@ import ru.pelraro.mailbox.content.event.BasePresenterEvent;
  * Loads every cross-promotion section of the app wall and hands them to the mailbox presenter as
  * the headers of the folder list.
  */
-public class CrossPromoPresenterEvent extends BasePresenterEvent<MailboxView2.MailboxViewListener,
-        NavDrawerDataSourceProvider, MailboxView2, AppWallController.SectionsCallback> {
+public class CrossPromoPresenterEvent extends BasePresenterEvent<MailboxScreenView.MailboxViewListener,
+        NavDrawerDataSourceProvider, MailboxScreenView, AppWallController.SectionsCallback> {
 
     private static final long serialVersionUID = 4113820667386071942L;
 
-    public CrossPromoPresenterEvent(MailboxView2 owner) {
+    public CrossPromoPresenterEvent(MailboxScreenView owner) {
         super(owner);
     }
 
@@ -44,7 +44,7 @@ public class CrossPromoPresenterEvent extends BasePresenterEvent<MailboxView2.Ma
 
     @NonNull
     @Override
-    protected AppWallController.SectionsCallback getCallHandler(@NonNull final MailboxView2 owner) {
+    protected AppWallController.SectionsCallback getCallHandler(@NonNull final MailboxScreenView owner) {
         return new AppWallController.SectionsCallback() {
             @Override
             public void onSectionsLoaded(@Nullable List<AppwallSection> sections) {

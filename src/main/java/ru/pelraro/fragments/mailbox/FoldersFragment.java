@@ -41,14 +41,14 @@ import ru.pelraro.utils.Locator;
  * the entries to add an account, open the settings and sign out. Its presenter (the mailbox view
  * the view factory makes) loads them; the folders are loaded only while the drawer is open.
  */
-public class FoldersFragment extends AbstractAccessFragment implements ItemSource.Provider<MailboxView2>,
-        MailboxView2.MailboxViewListener, AccountSelectionListener<MailboxProfile> {
+public class FoldersFragment extends AbstractAccessFragment implements ItemSource.Provider<MailboxScreenView>,
+        MailboxScreenView.MailboxViewListener, AccountSelectionListener<MailboxProfile> {
 
     private DrawerFoldersAdapter mFoldersAdapter;
     private AccountsRecyclerAdapter mAccountsAdapter;
     private FolderListAdapter mAppWallAdapter;
     private ViewGroup mAppWallEntries;
-    private MailboxView2 mMailboxView;
+    private MailboxScreenView mMailboxView;
     private boolean mMetaFolderTracking;
 
     @Override
@@ -124,7 +124,7 @@ public class FoldersFragment extends AbstractAccessFragment implements ItemSourc
     }
 
     @Override
-    public MailboxView2 provide() {
+    public MailboxScreenView provide() {
         return mMailboxView;
     }
 

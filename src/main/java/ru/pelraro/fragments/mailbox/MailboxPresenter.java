@@ -15,7 +15,7 @@ import ru.pelraro.mailbox.content.event.EventFactory;
  * to provider actions whose names differ from the interface method, so check the mapping before
  * reusing one.
  */
-public class MailboxPresenter implements MailboxView2 {
+public class MailboxPresenter implements MailboxScreenView {
 
     private final AccessibilityErrorDelegate errorDelegate;
     private final MailboxViewListener listener;

@@ -16,8 +16,8 @@ import ru.pelraro.mailbox.content.AccessibilityErrorDelegate;
  * Factory for the screen's presenters and views, letting callers swap implementations.
  */
 public interface ViewFactory {
-    MailboxView2 createMailboxView(AccessibilityErrorDelegate errorDelegate,
-                                   MailboxView2.MailboxViewListener listener,
+    MailboxScreenView createMailboxView(AccessibilityErrorDelegate errorDelegate,
+                                   MailboxScreenView.MailboxViewListener listener,
                                    NavDrawerDataSourceProvider dataSourceProvider);
 
     FilePicker createFilePicker(FilePickerConfig config,

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import ru.pelraro.fragments.mailbox.MailboxView2;
+import ru.pelraro.fragments.mailbox.MailboxScreenView;
 import ru.pelraro.fragments.mailbox.newmail.filepicker.NavDrawerDataSourceProvider;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessStateVisitorAcceptor;
@@ -19,7 +19,7 @@ import ru.pelraro.util.log.Log;
  * Presenter event backed by a UseCase. Results pass through an EventDataCache so a view that
  * attaches later still receives the latest data.
  */
-public abstract class BasePresenterUseCaseEvent<L, U extends UseCase<L>> extends BasePresenterEvent<MailboxView2.MailboxViewListener, NavDrawerDataSourceProvider, MailboxView2, L> {
+public abstract class BasePresenterUseCaseEvent<L, U extends UseCase<L>> extends BasePresenterEvent<MailboxScreenView.MailboxViewListener, NavDrawerDataSourceProvider, MailboxScreenView, L> {
 
     private static final long serialVersionUID = 6782936204837316901L;
 
@@ -34,14 +34,14 @@ public abstract class BasePresenterUseCaseEvent<L, U extends UseCase<L>> extends
     @Nullable
     private transient U mUseCase;
 
-    protected BasePresenterUseCaseEvent(MailboxView2 mailboxView, EventDataCache<L> cache) {
+    protected BasePresenterUseCaseEvent(MailboxScreenView mailboxView, EventDataCache<L> cache) {
         super(mailboxView);
         mCache = cache;
     }
 
     @NonNull
     @Override
-    protected L getCallHandler(@NonNull MailboxView2 owner) {
+    protected L getCallHandler(@NonNull MailboxScreenView owner) {
         // Results are routed through the cache, which lets them be replayed on a later attach.
         return mCache.createCachedListener(mLog, createListener(owner));
     }
@@ -59,7 +59,7 @@ public abstract class BasePresenterUseCaseEvent<L, U extends UseCase<L>> extends
     }
 
     @Override
-    protected void onAttached(MailboxView2 owner) {
+    protected void onAttached(MailboxScreenView owner) {
         // Cached data is delivered to the new owner first. Only then does the existing use case
         // resume observing.
         mCache.notifyOfCachedData(mLog, createListener(owner));
@@ -80,7 +80,7 @@ public abstract class BasePresenterUseCaseEvent<L, U extends UseCase<L>> extends
     @Override
     public void onAccessed() {
         setErrorState(AccessStateVisitorAcceptor.ErrorState.OK);
-        MailboxView2 controller = getOwner();
+        MailboxScreenView controller = getOwner();
         if (controller != null) {
             controller.getDataSourceProvider().onAccessEvent(this);
         }
@@ -88,12 +88,12 @@ public abstract class BasePresenterUseCaseEvent<L, U extends UseCase<L>> extends
 
     @Override
     public boolean onCancelled() {
-        MailboxView2 controller = getOwner();
+        MailboxScreenView controller = getOwner();
         // Cancellation is reported only while the owner exists and is in search mode.
         return controller != null && controller.isSearchMode();
     }
 
-    protected abstract L createListener(@NonNull MailboxView2 owner);
+    protected abstract L createListener(@NonNull MailboxScreenView owner);
 
     protected abstract U createUseCase(AccessCallBackHolder callBackHolder, DataManager dataManager);
 
@@ -102,7 +102,7 @@ public abstract class BasePresenterUseCaseEvent<L, U extends UseCase<L>> extends
      */
     @Nullable
     protected CommonDataManager getDataManager() {
-        MailboxView2 mailboxView = getOwner();
+        MailboxScreenView mailboxView = getOwner();
         if (mailboxView != null) {
             Context ctx = mailboxView.getDataSourceProvider().getContext();
             if (ctx != null) {

@@ -3,7 +3,7 @@ package ru.pelraro.mailbox.content.event;
 import ru.pelraro.ctrl.dialogs.AbstractAccessDialogFragment;
 import ru.pelraro.fragments.mailbox.AbstractAccessFragment;
 import ru.pelraro.fragments.mailbox.MailItemsReceiverFragment;
-import ru.pelraro.fragments.mailbox.MailboxView2;
+import ru.pelraro.fragments.mailbox.MailboxScreenView;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.content.header.HeaderInfo;
 
@@ -38,10 +38,10 @@ public interface EventFactory {
     <T extends AbstractAccessFragment & LoadRepresentationEvent.Receiver> LoadRepresentationEvent<T> launchLoadRepresentationEvent(T fragment, long absolutePosition, String folderId);
 
     /**
-     * These two take a MailboxView2, and their events are obtained through its data source
+     * These two take a MailboxScreenView, and their events are obtained through its data source
      * provider instead of a fragment.
      */
-    LoadAccountsEvent launchLoadAccountEvent(MailboxView2 mailboxView);
+    LoadAccountsEvent launchLoadAccountEvent(MailboxScreenView mailboxView);
 
-    LoadFoldersEvent launchLoadFoldersEvent(MailboxView2 mailboxView);
+    LoadFoldersEvent launchLoadFoldersEvent(MailboxScreenView mailboxView);
 }

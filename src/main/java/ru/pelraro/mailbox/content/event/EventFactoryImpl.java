@@ -5,7 +5,7 @@ import java.io.Serializable;
 import ru.pelraro.ctrl.dialogs.AbstractAccessDialogFragment;
 import ru.pelraro.fragments.mailbox.AbstractAccessFragment;
 import ru.pelraro.fragments.mailbox.MailItemsReceiverFragment;
-import ru.pelraro.fragments.mailbox.MailboxView2;
+import ru.pelraro.fragments.mailbox.MailboxScreenView;
 import ru.pelraro.fragments.mailbox.newmail.filepicker.NavDrawerDataSourceProvider;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.content.EventCreator;
@@ -153,16 +153,16 @@ public class EventFactoryImpl implements EventFactory {
     }
 
     @Override
-    public LoadAccountsEvent launchLoadAccountEvent(MailboxView2 mailboxView) {
-        // The cast assumes the MailboxView2 provider is a NavDrawerDataSourceProvider. Any other
+    public LoadAccountsEvent launchLoadAccountEvent(MailboxScreenView mailboxView) {
+        // The cast assumes the MailboxScreenView provider is a NavDrawerDataSourceProvider. Any other
         // provider throws ClassCastException.
         return ((NavDrawerDataSourceProvider) mailboxView.getDataSourceProvider()).obtainEvent(
                 mailboxView,
                 LoadAccountsEvent.class,
                 null,
-                new EventCreator<MailboxView2, Serializable, LoadAccountsEvent>() {
+                new EventCreator<MailboxScreenView, Serializable, LoadAccountsEvent>() {
                     @Override
-                    public LoadAccountsEvent create(MailboxView2 owner, Serializable arg) {
+                    public LoadAccountsEvent create(MailboxScreenView owner, Serializable arg) {
                         return new LoadAccountsEvent(owner);
                     }
                 }
@@ -170,14 +170,14 @@ public class EventFactoryImpl implements EventFactory {
     }
 
     @Override
-    public LoadFoldersEvent launchLoadFoldersEvent(MailboxView2 mailboxView) {
+    public LoadFoldersEvent launchLoadFoldersEvent(MailboxScreenView mailboxView) {
         return ((NavDrawerDataSourceProvider) mailboxView.getDataSourceProvider()).obtainEvent(
                 mailboxView,
                 LoadFoldersEvent.class,
                 null,
-                new EventCreator<MailboxView2, Serializable, LoadFoldersEvent>() {
+                new EventCreator<MailboxScreenView, Serializable, LoadFoldersEvent>() {
                     @Override
-                    public LoadFoldersEvent create(MailboxView2 owner, Serializable arg) {
+                    public LoadFoldersEvent create(MailboxScreenView owner, Serializable arg) {
                         return new LoadFoldersEvent(owner);
                     }
                 }

@@ -2,7 +2,7 @@ package ru.pelraro.mailbox.content.event;
 
 import android.support.annotation.NonNull;
 
-import ru.pelraro.fragments.mailbox.MailboxView2;
+import ru.pelraro.fragments.mailbox.MailboxScreenView;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.mailbox.content.eventcache.LoadAccountCache;
@@ -18,7 +18,7 @@ public class LoadAccountsEvent extends BasePresenterUseCaseEvent<LoadAccountsUse
 
     private static final long serialVersionUID = -2097744051898145550L;
 
-    public LoadAccountsEvent(MailboxView2 mailboxView) {
+    public LoadAccountsEvent(MailboxScreenView mailboxView) {
         // Every instance gets its own new cache.
         super(mailboxView, new LoadAccountCache());
     }
@@ -29,7 +29,7 @@ public class LoadAccountsEvent extends BasePresenterUseCaseEvent<LoadAccountsUse
     }
 
     @Override
-    protected LoadAccountsUseCase.Listener createListener(@NonNull final MailboxView2 owner) {
+    protected LoadAccountsUseCase.Listener createListener(@NonNull final MailboxScreenView owner) {
         return new LoadAccountsUseCase.Listener() {
             @Override
             public void onAccountsChanged(LoadAccountsUseCase.AccountsState accountsState) {

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 
 import java.util.List;
 
-import ru.pelraro.fragments.mailbox.MailboxView2;
+import ru.pelraro.fragments.mailbox.MailboxScreenView;
 import ru.pelraro.fragments.mailbox.newmail.filepicker.NavDrawerDataSourceProvider;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.DataManager;
@@ -19,7 +19,7 @@ import ru.pelraro.mailbox.content.usecase.LoadFoldersUseCase;
 public class LoadFoldersEvent extends BasePresenterUseCaseEvent<LoadFoldersUseCase.Listener, LoadFoldersUseCase> {
     private static final long serialVersionUID = 6782936204837316901L;
 
-    public LoadFoldersEvent(MailboxView2 mailboxView) {
+    public LoadFoldersEvent(MailboxScreenView mailboxView) {
         super(mailboxView, new LoadFolderCache());
     }
 
@@ -30,7 +30,7 @@ public class LoadFoldersEvent extends BasePresenterUseCaseEvent<LoadFoldersUseCa
     }
 
     @Override
-    protected LoadFoldersUseCase.Listener createListener(@NonNull final MailboxView2 owner) {
+    protected LoadFoldersUseCase.Listener createListener(@NonNull final MailboxScreenView owner) {
         return new LoadFoldersUseCase.Listener() {
             @Override
             public void onFoldersUpdated(List<MailBoxFolder> folders) {

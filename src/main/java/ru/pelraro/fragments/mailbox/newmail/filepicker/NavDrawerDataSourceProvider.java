@@ -31,7 +31,7 @@ import ru.pelraro.fragments.adapter.ClickableItem;
 import ru.pelraro.fragments.mailbox.CrossPromoPresenterEvent;
 import ru.pelraro.fragments.mailbox.FoldersFragment;
 import ru.pelraro.fragments.mailbox.ItemSource;
-import ru.pelraro.fragments.mailbox.MailboxView2;
+import ru.pelraro.fragments.mailbox.MailboxScreenView;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.mailbox.content.AccessibilityErrorDelegateFactory;
@@ -54,13 +54,13 @@ import ru.pelraro.utils.Locator;
  * Navigation-drawer actions for the folder list; every screen, dialog and access event goes
  * through the wrapped FoldersFragment, so calls need that fragment attached to an activity.
  */
-public class NavDrawerDataSourceProvider implements ItemSource<ItemSource.Provider<MailboxView2>> {
+public class NavDrawerDataSourceProvider implements ItemSource<ItemSource.Provider<MailboxScreenView>> {
 
     private final FoldersFragment foldersFragment;
     private final HighlightStore settingsManager;
 
     @Override
-    public Provider<MailboxView2> getItem() {
+    public Provider<MailboxScreenView> getItem() {
         return getFragment();
     }
 

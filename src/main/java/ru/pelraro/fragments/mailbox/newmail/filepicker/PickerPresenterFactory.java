@@ -7,7 +7,7 @@ import ru.pelraro.filemanager.loaders.AsyncThumbnailLoader;
 import ru.pelraro.filemanager.loaders.AsyncThumbnailLoaderImpl;
 import ru.pelraro.filemanager.thumbsource.MediaStoreThumbnails;
 import ru.pelraro.fragments.mailbox.MailboxPresenter;
-import ru.pelraro.fragments.mailbox.MailboxView2;
+import ru.pelraro.fragments.mailbox.MailboxScreenView;
 import ru.pelraro.fragments.mailbox.ViewFactory;
 import ru.pelraro.fragments.mailbox.plates.abandonedCart.AbandonedCartPlate;
 import ru.pelraro.fragments.mailbox.plates.abandonedCart.AbandonedCartViewPresenterImpl;
@@ -62,7 +62,7 @@ public class PickerPresenterFactory implements ViewFactory {
     }
 
     @Override
-    public MailboxView2 createMailboxView(AccessibilityErrorDelegate accessibilityErrorDelegate, MailboxView2.MailboxViewListener mailboxViewListener, NavDrawerDataSourceProvider navDrawerDataSourceProvider) {
+    public MailboxScreenView createMailboxView(AccessibilityErrorDelegate accessibilityErrorDelegate, MailboxScreenView.MailboxViewListener mailboxViewListener, NavDrawerDataSourceProvider navDrawerDataSourceProvider) {
         return new MailboxPresenter(accessibilityErrorDelegate, mailboxViewListener, navDrawerDataSourceProvider, eventFactory);
     }
 

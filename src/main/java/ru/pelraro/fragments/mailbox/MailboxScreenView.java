@@ -15,9 +15,9 @@ import ru.pelraro.ui.UiCallbacks;
  * View contract for the mailbox screen, combining item loading, controller wiring, accessibility
  * error delegation, context changes and UI callbacks.
  */
-public interface MailboxView2 extends
+public interface MailboxScreenView extends
         ItemsListener,
-        MailboxController<MailboxView2.MailboxViewListener, NavDrawerDataSourceProvider>,
+        MailboxController<MailboxScreenView.MailboxViewListener, NavDrawerDataSourceProvider>,
         AccessibilityErrorDelegateFactory,
         DataManager.ContextChangedListener,
         UiCallbacks {
