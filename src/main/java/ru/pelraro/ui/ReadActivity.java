@@ -16,7 +16,7 @@ import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.fragments.mailbox.SnackbarListener;
 import ru.pelraro.fragments.mailbox.SnackbarMessage;
 import ru.pelraro.mailbox.content.SnackbarUpdater;
-import ru.pelraro.fragments.mailbox.ThreadMessagesFragment2;
+import ru.pelraro.fragments.mailbox.ThreadMailsFragment;
 import ru.pelraro.fragments.view.ScrollableViewPager;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.DataManager;
@@ -115,9 +115,9 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Fold
     }
 
     @Nullable
-    protected ThreadMessagesFragment2 getThreadFragment() {
+    protected ThreadMailsFragment getThreadFragment() {
         Fragment fragment = findFragmentByTag(TAG_ITEMS);
-        return fragment instanceof ThreadMessagesFragment2 ? (ThreadMessagesFragment2) fragment : null;
+        return fragment instanceof ThreadMailsFragment ? (ThreadMailsFragment) fragment : null;
     }
 
     @Override

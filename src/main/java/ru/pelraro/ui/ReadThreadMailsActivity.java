@@ -8,7 +8,7 @@ import com.my.mail.R;
 import java.util.Date;
 
 import ru.pelraro.fragments.mailbox.BaseMailItemsFragment;
-import ru.pelraro.fragments.mailbox.ThreadMessagesFragment2;
+import ru.pelraro.fragments.mailbox.ThreadMailsFragment;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailThread;
@@ -19,7 +19,7 @@ public class ReadThreadMailsActivity extends ReadActivity {
 
     @Override
     protected BaseMailItemsFragment createFragment(HeaderInfo headerInfo) {
-        return ThreadMessagesFragment2.newInstance(headerInfo.getThreadId());
+        return ThreadMailsFragment.newInstance(headerInfo.getThreadId());
     }
 
     @Override

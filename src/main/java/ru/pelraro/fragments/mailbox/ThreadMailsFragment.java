@@ -11,10 +11,10 @@ import ru.pelraro.utils.Locator;
 /**
  * The mails of one thread beside the reader; the thread id travels in the arguments.
  */
-public class ThreadMessagesFragment2 extends MailItemsFragment<MailMessage, String> {
+public class ThreadMailsFragment extends MailItemsFragment<MailMessage, String> {
 
-    public static ThreadMessagesFragment2 newInstance(String threadId) {
-        ThreadMessagesFragment2 fragment = new ThreadMessagesFragment2();
+    public static ThreadMailsFragment newInstance(String threadId) {
+        ThreadMailsFragment fragment = new ThreadMailsFragment();
         Bundle args = new Bundle();
         args.putString("thread_id", threadId);
         fragment.setArguments(args);
