@@ -1,15 +1,15 @@
 package ru.pelraro.ctrl.dialogs;
 
-import ru.pelraro.mailbox.cmd.Cancellable2;
+import ru.pelraro.mailbox.cmd.Cancellable;
 
 /**
  * A cancellable dialog that cancels the running command set on it.
  */
 public abstract class CancellableCommandDialog extends BaseCancellableDialog {
 
-    private Cancellable2 command;
+    private Cancellable command;
 
-    public void setCommand(Cancellable2 command) {
+    public void setCommand(Cancellable command) {
         this.command = command;
     }
 

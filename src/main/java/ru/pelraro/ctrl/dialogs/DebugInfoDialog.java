@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.my.mail.R;
 
-import ru.pelraro.mailbox.cmd.Cancellable2;
+import ru.pelraro.mailbox.cmd.Cancellable;
 import android.app.ProgressDialog;
 
 public class DebugInfoDialog extends ProgressDialogFragment {
@@ -15,7 +15,7 @@ public class DebugInfoDialog extends ProgressDialogFragment {
      * Not stored in the arguments, so setCommand must be called on each instance for cancel to
      * reach the command.
      */
-    private Cancellable2 command;
+    private Cancellable command;
 
     public static DebugInfoDialog newInstance(Context context) {
         DebugInfoDialog debugInfoDialog = new DebugInfoDialog();
@@ -23,7 +23,7 @@ public class DebugInfoDialog extends ProgressDialogFragment {
         return debugInfoDialog;
     }
 
-    public void setCommand(Cancellable2 command) {
+    public void setCommand(Cancellable command) {
         this.command = command;
     }
 

@@ -6,12 +6,12 @@ import android.os.Bundle;
 
 import com.my.mail.R;
 
-import ru.pelraro.mailbox.cmd.Cancellable2;
+import ru.pelraro.mailbox.cmd.Cancellable;
 import android.app.ProgressDialog;
 
 public class ScaleImagesProgressDialog extends ProgressDialogFragment {
 
-    private Cancellable2 command;
+    private Cancellable command;
 
     public static ScaleImagesProgressDialog newInstance(Context context) {
         final ScaleImagesProgressDialog dialog = new ScaleImagesProgressDialog();
@@ -20,7 +20,7 @@ public class ScaleImagesProgressDialog extends ProgressDialogFragment {
         return dialog;
     }
 
-    public void setCommand(Cancellable2 command) {
+    public void setCommand(Cancellable command) {
         this.command = command;
     }
 

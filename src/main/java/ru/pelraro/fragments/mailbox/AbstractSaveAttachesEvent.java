@@ -14,7 +14,7 @@ import java.util.Map;
 import ru.pelraro.ctrl.dialogs.BaseCancellableDialog;
 import ru.pelraro.ctrl.dialogs.CancellableCommandDialog;
 import ru.pelraro.ctrl.dialogs.DialogFactory;
-import ru.pelraro.mailbox.cmd.Cancellable2;
+import ru.pelraro.mailbox.cmd.Cancellable;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.Attach;
@@ -66,8 +66,8 @@ public abstract class AbstractSaveAttachesEvent<T extends MailboxBaseFragment> e
         super.access(holder);
 
         // The dialog is created only after loadAttaches returns, because it needs the returned
-        // Cancellable2 so that cancelling the dialog cancels the download.
-        final Cancellable2 cancellable = getDataManagerOrThrow().loadAttaches(holder, mAttaches, mFrom, mMsgId, mDirForSaving, mProgressHandler, this);
+        // Cancellable so that cancelling the dialog cancels the download.
+        final Cancellable cancellable = getDataManagerOrThrow().loadAttaches(holder, mAttaches, mFrom, mMsgId, mDirForSaving, mProgressHandler, this);
         showDownloadProgressDialog(getOwnerOrThrow().getResources().getText(R.string.downloading), cancellable, getOwnerOrThrow().getFragmentManager());
     }
 
@@ -94,7 +94,7 @@ public abstract class AbstractSaveAttachesEvent<T extends MailboxBaseFragment> e
     }
 
     @SuppressLint("NewApi")
-    protected void showAttachesDownloadProgressDialog(String message, Cancellable2 cancellable, FragmentManager fm) {
+    protected void showAttachesDownloadProgressDialog(String message, Cancellable cancellable, FragmentManager fm) {
         // The total attachment size becomes the dialog maximum and is cast to int, so a total
         // above Integer.MAX_VALUE bytes overflows.
         CancellableCommandDialog progressDialog = DialogFactory.createProgressDialog(message, (int) Attach.calcTotalAttachesSize(mAttaches));
@@ -105,7 +105,7 @@ public abstract class AbstractSaveAttachesEvent<T extends MailboxBaseFragment> e
         fm.beginTransaction().add(progressDialog, TAG_SAVE_ATTACHES_PROGRESS_DIALOG).commitAllowingStateLoss();
     }
 
-    private void showDownloadProgressDialog(CharSequence message, Cancellable2 cancellable, FragmentManager fm) {
+    private void showDownloadProgressDialog(CharSequence message, Cancellable cancellable, FragmentManager fm) {
         showAttachesDownloadProgressDialog(message.toString(), cancellable, fm);
     }
 

@@ -30,7 +30,7 @@ import java.util.Collection;
 import java.util.List;
 
 import ru.pelraro.fragments.adapter.ContactsChooserAdapter;
-import ru.pelraro.mailbox.cmd.Cancellable2;
+import ru.pelraro.mailbox.cmd.Cancellable;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
@@ -53,7 +53,7 @@ public abstract class RegShareChooserFragment extends MailboxBaseFragment implem
 	private ListView contactsList;
 	private Button sendButton;
 	private ProgressDialog sendingDialog;
-	private Cancellable2 sendingCancellable;
+	private Cancellable sendingCancellable;
 	private ProgressDialog addressBookDialog;
 	private View emptyView;
 	protected CommonDataManager dataManager;
@@ -160,7 +160,7 @@ public abstract class RegShareChooserFragment extends MailboxBaseFragment implem
 		startAccessEvent(new ShareEvent(this, adapter.getSelectedContacts()));
 	}
 
-	private void showSendingDialog(Cancellable2 event) {
+	private void showSendingDialog(Cancellable event) {
 		showSendingDialogFor(event);
 	}
 
@@ -282,7 +282,7 @@ public abstract class RegShareChooserFragment extends MailboxBaseFragment implem
 	 * The dialog is created once, and its cancel listener cancels the latest cancellable. A
 	 * dialog that is already showing is left alone.
 	 */
-	private void showSendingDialogFor(final Cancellable2 cancellable) {
+	private void showSendingDialogFor(final Cancellable cancellable) {
 		if (sendingDialog != null) {
 			if (sendingDialog.isShowing()) {
 				return;

@@ -38,7 +38,7 @@ import ru.pelraro.fragments.mailbox.SnackbarListener;
 import ru.pelraro.fragments.mailbox.SnackbarMessage;
 import ru.pelraro.fragments.mailbox.WriteExternalStoragePermissionCheckEvent;
 import ru.pelraro.mailapp.ChooseAccountActivity;
-import ru.pelraro.mailbox.cmd.Cancellable2;
+import ru.pelraro.mailbox.cmd.Cancellable;
 import ru.pelraro.mailbox.cmd.resize.FileInputStreamWrapper;
 import ru.pelraro.mailbox.cmd.resize.InputStreamWrapper;
 import ru.pelraro.mailbox.cmd.resize.UriInputStreamWrapper;
@@ -625,12 +625,12 @@ public class AccountAvatarAndNameFragment extends MailboxBaseFragment implements
         }
 
         /**
-         * The progress dialog is shown after the upload starts because it needs the Cancellable2
+         * The progress dialog is shown after the upload starts because it needs the Cancellable
          * that the upload returns.
          */
         @Override
         public void access(AccessCallBackHolder accessCallBackHolder) throws AccessibilityException {
-            Cancellable2 cancellable = getDataManagerOrThrow().startSendingAvatarImage(mLogin, accessCallBackHolder, mFilePath, mProgressHandler, this);
+            Cancellable cancellable = getDataManagerOrThrow().startSendingAvatarImage(mLogin, accessCallBackHolder, mFilePath, mProgressHandler, this);
             AccountAvatarAndNameFragment owner = getOwnerOrThrow();
             owner.showProgress(owner.getResources().getText(com.my.mail.R.string.mailbox_sending_avatar), cancellable);
         }
@@ -810,7 +810,7 @@ public class AccountAvatarAndNameFragment extends MailboxBaseFragment implements
      * Only one progress dialog exists at a time. An earlier one is dismissed so it does not stay
      * on screen untracked.
      */
-    private void showProgress(final CharSequence message, final Cancellable2 cancelCommand) {
+    private void showProgress(final CharSequence message, final Cancellable cancelCommand) {
 
         if (progressDialog != null) {
             dismissProgress();

@@ -1,7 +1,7 @@
 package ru.pelraro.mailbox.cmd;
 
 /**
- * Unlike {@link Cancellable2}, this does not cancel the command,
+ * Unlike {@link Cancellable}, this does not cancel the command,
  * it just says whether the command has already done its job.
  */
 public interface AlreadyDoneCheckable {

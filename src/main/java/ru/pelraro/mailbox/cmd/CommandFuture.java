@@ -6,7 +6,7 @@ import java.util.concurrent.Future;
  * Future of a command result. Observers hear of the outcome through the registrar they give, which
  * decides the thread (see ThreadSchedulers).
  */
-public interface CommandFuture<R> extends Future<R>, Cancellable2 {
+public interface CommandFuture<R> extends Future<R>, Cancellable {
 
     CommandFuture<R> observe(CancelCallbackRegistrar registrar, CommandObserver<R> observer);
 

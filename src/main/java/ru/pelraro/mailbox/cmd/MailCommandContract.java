@@ -1,7 +1,7 @@
 package ru.pelraro.mailbox.cmd;
 
 /**
- * Combines Flaggable and Cancellable2 into one marker type.
+ * Combines Flaggable and Cancellable into one marker type.
  */
-public interface MailCommandContract extends Flaggable, Cancellable2 {
+public interface MailCommandContract extends Flaggable, Cancellable {
 }

@@ -34,7 +34,7 @@ import ru.pelraro.mailbox.cmd.CommandFuture;
 import ru.pelraro.mailbox.cmd.GetEmailsInAddressbookCmd;
 import ru.pelraro.mailbox.cmd.ProgressListener;
 import ru.pelraro.mailbox.cmd.UndoHolder;
-import ru.pelraro.mailbox.cmd.Cancellable2;
+import ru.pelraro.mailbox.cmd.Cancellable;
 import ru.pelraro.mailbox.cmd.database.AdvertisingContentInfo;
 import ru.pelraro.mailbox.cmd.database.SelectMailContent;
 import ru.pelraro.mailbox.cmd.server.AttachCommand;
@@ -479,10 +479,10 @@ public interface DataManager {
     List<MailBoxFolder> getRealFolders(AccessCallBackHolder holder) throws AccessibilityException;
 
     /**
-     * Returns a Cancellable2 so the caller can cancel the command. The same holds for the other
-     * Cancellable2-returning methods.
+     * Returns a Cancellable so the caller can cancel the command. The same holds for the other
+     * Cancellable-returning methods.
      */
-    Cancellable2 shareApp(AccessCallBackHolder holder, Command command, Callback<ShareAppListener> listener) throws AccessibilityException;
+    Cancellable shareApp(AccessCallBackHolder holder, Command command, Callback<ShareAppListener> listener) throws AccessibilityException;
 
     void refreshAttachLinks(AccessCallBackHolder holder, MailMessageContent messageBody, Callback<RefreshAttachLinksListener> callback)
             throws AccessibilityException;
@@ -546,7 +546,7 @@ public interface DataManager {
      * Progress is reported through the ProgressListener while the final result goes to the
      * LoadAttachListener callback. These are separate channels.
      */
-    Cancellable2 loadAttaches(AccessCallBackHolder holder, Collection<AttachInformation> files, String login,
+    Cancellable loadAttaches(AccessCallBackHolder holder, Collection<AttachInformation> files, String login,
                               String rid, String fid, ProgressListener<AttachCommand.AttachCommandParams> listener,
                               Callback<LoadAttachListener> callback) throws AccessibilityException;
 
@@ -598,7 +598,7 @@ public interface DataManager {
     /**
      * Takes an ArrayList, not a List, so callers must supply that concrete type.
      */
-    Cancellable2 calculateImageAttachSizes(ArrayList<MailAttacheEntry> images,
+    Cancellable calculateImageAttachSizes(ArrayList<MailAttacheEntry> images,
                                            Callback<ImageAttachSizesListener> callback);
 
     void loadSmartReply(String messageId, Callback<SmartReplyListener> callback);
@@ -607,7 +607,7 @@ public interface DataManager {
 
     void changeTransactionCategory(MailItemTransactionCategory category, String transactionId, boolean isChecked);
 
-    Cancellable2 makeDebugDataZipArchive(Callback<MakeDebugDataListener> callback);
+    Cancellable makeDebugDataZipArchive(Callback<MakeDebugDataListener> callback);
 
     /**
      * Returns a boolean, unlike isInitialized. Callers have to check the result rather than assume
@@ -624,10 +624,10 @@ public interface DataManager {
     Date getPrivacyPolicyAcceptanceDate();
 
     /**
-     * Progress and completion come through separate listeners. The returned Cancellable2 allows
+     * Progress and completion come through separate listeners. The returned Cancellable allows
      * aborting the upload.
      */
-    Cancellable2 startSendingAvatarImage(String login,
+    Cancellable startSendingAvatarImage(String login,
                                          AccessCallBackHolder accessCallBackHolder,
                                          String pathToAvatar,
                                          ProgressListener<ChangeAvatarCommand.Progress> progressListener,
@@ -637,7 +637,7 @@ public interface DataManager {
      * Completes through a CommandCompleteListener rather than a Callback, so the inverted Call
      * handshake does not apply here.
      */
-    Cancellable2 addAvatar(MailboxContext context,
+    Cancellable addAvatar(MailboxContext context,
                            String path,
                            ProgressListener<ChangeAvatarCommand.Progress> progressListener,
                            CommandCompleteListener listener);

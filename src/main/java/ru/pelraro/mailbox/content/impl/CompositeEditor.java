@@ -13,7 +13,7 @@ import ru.pelraro.analytics.AnalyticsAware;
 import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.mailbox.arbiter.ArbiterProvider;
-import ru.pelraro.mailbox.cmd.Cancellable2;
+import ru.pelraro.mailbox.cmd.Cancellable;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.DelaySyncCommand;
 import ru.pelraro.mailbox.cmd.MarkOperation;
@@ -52,7 +52,7 @@ public class CompositeEditor extends BaseEditor<CompositeEditor> implements Edit
     @NonNull
     private UndoableGroup mUndoableGroup;
     @Nullable
-    private Cancellable2 mDelaySyncCancelable;
+    private Cancellable mDelaySyncCancelable;
 
     @SuppressWarnings("unchecked")
     public CompositeEditor(Context context, CommonDataManager manager) {
@@ -192,7 +192,7 @@ public class CompositeEditor extends BaseEditor<CompositeEditor> implements Edit
      * Creates the sync delay once per editor, on the first submitted request, and returns that
      * same handle afterwards, so every child shares one delay and one cancel.
      */
-    private Cancellable2 lazySyncDelay() {
+    private Cancellable lazySyncDelay() {
         if (mDelaySyncCancelable == null) {
             if (shouldPerformUndoWaiting()) {
                 mDelaySyncCancelable = new DelaySyncCommand(BaseSettingsActivity.getUndoTimeout(getContext()))
@@ -296,7 +296,7 @@ public class CompositeEditor extends BaseEditor<CompositeEditor> implements Edit
         }
     }
 
-    private static class EmptyCancelable implements Cancellable2 {
+    private static class EmptyCancelable implements Cancellable {
         @Override
         public void cancel() {
         }

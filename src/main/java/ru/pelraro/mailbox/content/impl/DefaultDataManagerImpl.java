@@ -114,7 +114,7 @@ import ru.pelraro.fragments.settings.pin.PinCode;
 import ru.pelraro.mailapp.service.sendmessage.NotificationType;
 import ru.pelraro.mailapp.service.sendmessage.SendMailService;
 import ru.pelraro.mailbox.cmd.AcquireArbiterCommand;
-import ru.pelraro.mailbox.cmd.Cancellable2;
+import ru.pelraro.mailbox.cmd.Cancellable;
 import ru.pelraro.mailbox.cmd.ChangeAvatarFlowCommand;
 import ru.pelraro.mailbox.cmd.CheckPinCommand;
 import ru.pelraro.mailbox.cmd.ClearCredentialsCommand;
@@ -1416,7 +1416,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
      * OnAuthCommandCompletedWithListener filters them out.
      */
     @Override
-    public Cancellable2 startSendingAvatarImage(String login, AccessCallBackHolder holder, String fileUri, ProgressListener<ChangeAvatarCommand.Progress> progressListener, final DataManager.Callback<DataManager.ChangeAvatarListener> callback) throws AccessibilityException {
+    public Cancellable startSendingAvatarImage(String login, AccessCallBackHolder holder, String fileUri, ProgressListener<ChangeAvatarCommand.Progress> progressListener, final DataManager.Callback<DataManager.ChangeAvatarListener> callback) throws AccessibilityException {
         final MailboxContext context = getMailboxContextAndCheckAccess(login);
         final ChangeAvatarFlowCommand flow = new ChangeAvatarFlowCommand(getApplicationContext(), context, fileUri, progressListener);
         CommandCompleteListener listenerWrapper = new CommandCompleteListener() {
@@ -1468,7 +1468,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
      * keyed by ChangeAvatarCommand.
      */
     @Override
-    public Cancellable2 addAvatar(MailboxContext mailboxContext, String url, ProgressListener<ChangeAvatarCommand.Progress> progressListener, CommandCompleteListener listener) {
+    public Cancellable addAvatar(MailboxContext mailboxContext, String url, ProgressListener<ChangeAvatarCommand.Progress> progressListener, CommandCompleteListener listener) {
         CommandRequestFactory group = new CommandRequestFactory(getApplicationContext(), mailboxContext, ChangeAvatarCommand.class);
         ChangeAvatarCommand.Params params = new ChangeAvatarCommand.Params(mailboxContext, url);
         group.addCommand(new ChangeAvatarCommand(getApplicationContext(), params, progressListener));
@@ -2038,7 +2038,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     @Override
-    public Cancellable2 loadAttaches(AccessCallBackHolder holder,
+    public Cancellable loadAttaches(AccessCallBackHolder holder,
                                      Collection<AttachInformation> attachInfoSet,
                                      String dstFolder,
                                      String folderId,
@@ -2209,7 +2209,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     @Override
-    public Cancellable2 shareApp(AccessCallBackHolder holder, Command cmd,
+    public Cancellable shareApp(AccessCallBackHolder holder, Command cmd,
                                  final Callback<DataManager.ShareAppListener> listener) throws AccessibilityException {
         getAccessChecker().checkDataManagerAccess().checkPinAccess().checkAuthorizedAccess();
         CommandRequestFactory request = CommandRequestFactory.createRequest(getApplicationContext(), getMailboxContext(), cmd);
@@ -3419,7 +3419,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 	}
 
 	@Override
-	public Cancellable2 makeDebugDataZipArchive(final Callback<MakeDebugDataListener> callback) {
+	public Cancellable makeDebugDataZipArchive(final Callback<MakeDebugDataListener> callback) {
 		// Locale.US keeps the digits ASCII whatever the device locale, so the name stays a plain
 		// file name, e.g. debug_information_2020_01_31_23_59_05.zip.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US);
@@ -3429,7 +3429,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 			@Override
 			public void onCommandComplete(Command cmd) {
 				// The result must be a CommandStatus.OK and the command must not be cancelled;
-				// either failure, including a cancel through the returned Cancellable2, reports
+				// either failure, including a cancel through the returned Cancellable, reports
 				// onError.
 				if (!cmd.isCancelled() && (cmd.getResult() instanceof CommandStatus.OK)) {
 					final File zip = ((CommandStatus<File>) cmd.getResult()).getData();
@@ -3903,7 +3903,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 	}
 
 	@Override
-	public Cancellable2 calculateImageAttachSizes(ArrayList<MailAttacheEntry> entries,
+	public Cancellable calculateImageAttachSizes(ArrayList<MailAttacheEntry> entries,
 												  final Callback<ImageAttachSizesListener> callback) {
 		return submitRequest(new CalcImageAttachSizes(getApplicationContext(), getMailboxContext(), entries),
 				new CommandCompleteListener() {

@@ -3,7 +3,7 @@ package ru.pelraro.mailbox.cmd;
 /**
  * Implemented by operations that can be stopped while they run.
  */
-public interface Cancellable2 {
+public interface Cancellable {
     /**
      * Cancel operation with this instance.
      */
