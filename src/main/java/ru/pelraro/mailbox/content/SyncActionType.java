@@ -5,7 +5,7 @@ import android.content.Context;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.MailCategoryChangeCommand;
 import ru.pelraro.mailbox.cmd.ChangeMailCategoryAndSyncCommand;
-import ru.pelraro.mailbox.cmd.ChangeMailCategoryCommand2;
+import ru.pelraro.mailbox.cmd.SendMailCategoryChangeCommand;
 import ru.pelraro.mailbox.cmd.SyncChangeFolderMarkCommand;
 import ru.pelraro.mailbox.cmd.SyncChangeFolderMoveCommand;
 import ru.pelraro.mailbox.cmd.database.DeleteMailCategorySyncInfoCommand;
@@ -176,7 +176,7 @@ public enum SyncActionType {
 
     /**
      * Meta-thread changes reuse the mail-category sync and clear commands, so the add command must
-     * store its change under the same sync info that ChangeMailCategoryCommand2 reads.
+     * store its change under the same sync info that SendMailCategoryChangeCommand reads.
      */
     public static class SyncChangeMetaThreadFactory extends SyncActionsFactory<ChangeMetaThreadParams> {
 
@@ -187,7 +187,7 @@ public enum SyncActionType {
 
         @Override
         public Command createSyncOperationCommand(Context context, Integer transactionId) {
-            return new ChangeMailCategoryCommand2(context, transactionId);
+            return new SendMailCategoryChangeCommand(context, transactionId);
         }
 
         @Override
@@ -209,7 +209,7 @@ public enum SyncActionType {
 
         @Override
         public Command createSyncOperationCommand(Context context, Integer transactionId) {
-            return new ChangeMailCategoryCommand2(context, transactionId);
+            return new SendMailCategoryChangeCommand(context, transactionId);
         }
 
         @Override
@@ -230,7 +230,7 @@ public enum SyncActionType {
 
         @Override
         public Command createSyncOperationCommand(Context context, Integer transactionId) {
-            return new ChangeMailCategoryCommand2(context, transactionId);
+            return new SendMailCategoryChangeCommand(context, transactionId);
         }
 
         @Override

@@ -22,13 +22,13 @@ import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
  * Loads the cached accounts, reads the pending category change and sends it to the server under
  * the matching account's mailbox context.
  */
-public class ChangeMailCategoryCommand2 extends CommandGroup {
+public class SendMailCategoryChangeCommand extends CommandGroup {
 
     private List<MailboxProfile> profiles = new ArrayList<>();
     private int categoryId;
     private Context context;
 
-    public ChangeMailCategoryCommand2(Context context, int categoryId){
+    public SendMailCategoryChangeCommand(Context context, int categoryId){
         this.context = context;
         this.categoryId = categoryId;
         // Remains NOT_EXECUTED when the accounts list or the change info cannot be loaded.
