@@ -3,7 +3,7 @@ package ru.pelraro.util.push
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import ru.pelraro.mailbox.cmd.CommandGroup2
+import ru.pelraro.mailbox.cmd.NotifyingCommandGroup
 import ru.pelraro.mailbox.cmd.database.QueryDaoSourceImpl
 import ru.pelraro.mailbox.cmd.database.GetDataForPushesCommand
 import ru.pelraro.mailbox.cmd.database.GetPushDbCommandInProfile
@@ -21,7 +21,7 @@ class UpdatePushesCommand(
     private val profile: String,
     private val needSmartReplies: Boolean,
     deletedPushes: List<NewMailPush>
-) : CommandGroup2() {
+) : NotifyingCommandGroup() {
 
     lateinit var deletedEntities: List<Entity.NotificationData>
         private set
@@ -38,8 +38,8 @@ class UpdatePushesCommand(
     private fun startGroupingPushesToRemove(deletedPushes: List<NewMailPush>) {
         val params = GetDataForPushesCommand.GetDataForPushesParams(deletedPushes, profile, needSmartReplies)
         val command = GetDataForPushesCommand(context, params)
-        addCommand(command, object : CommandGroup2.CompletionListener<GetDataForPushesCommand, AsyncDbHandler.CommonResponse<MailBoxFolder, Long>> {
-            override fun onCommandComplete(result: CommandGroup2.GroupHandle?, command: GetDataForPushesCommand?, dbResult: AsyncDbHandler.CommonResponse<MailBoxFolder, Long>?) {
+        addCommand(command, object : NotifyingCommandGroup.CompletionListener<GetDataForPushesCommand, AsyncDbHandler.CommonResponse<MailBoxFolder, Long>> {
+            override fun onCommandComplete(result: NotifyingCommandGroup.GroupHandle?, command: GetDataForPushesCommand?, dbResult: AsyncDbHandler.CommonResponse<MailBoxFolder, Long>?) {
                 // A missing or differently typed result is treated as no deleted pushes rather
                 // than failing the group.
                 deletedEntities = (dbResult?.obj as? List<Entity.NotificationData>) ?: emptyList()
@@ -50,8 +50,8 @@ class UpdatePushesCommand(
 
     private fun loadActualPushesFromDb() {
         val loadActualPushesParams = PushDbCommandBase.ProfileParams(profile)
-        addCommand(GetPushDbCommandInProfile<NewMailPush, String>(context, loadActualPushesParams, QueryDaoSourceImpl()), object : CommandGroup2.CompletionListener<GetPushDbCommandInProfile<NewMailPush, String>, AsyncDbHandler.CommonResponse<NewMailPush, String>> {
-            override fun onCommandComplete(result: CommandGroup2.GroupHandle?, command: GetPushDbCommandInProfile<NewMailPush, String>?, dbResult: AsyncDbHandler.CommonResponse<NewMailPush, String>?) {
+        addCommand(GetPushDbCommandInProfile<NewMailPush, String>(context, loadActualPushesParams, QueryDaoSourceImpl()), object : NotifyingCommandGroup.CompletionListener<GetPushDbCommandInProfile<NewMailPush, String>, AsyncDbHandler.CommonResponse<NewMailPush, String>> {
+            override fun onCommandComplete(result: NotifyingCommandGroup.GroupHandle?, command: GetPushDbCommandInProfile<NewMailPush, String>?, dbResult: AsyncDbHandler.CommonResponse<NewMailPush, String>?) {
                 val actualPushes = dbResult?.list
                 if (actualPushes != null) {
                     startGroupingActualPushes(actualPushes)
@@ -68,8 +68,8 @@ class UpdatePushesCommand(
     private fun startGroupingActualPushes(filteredPushes: List<NewMailPush>) {
         val params = GetDataForPushesCommand.GetDataForPushesParams(filteredPushes, profile, needSmartReplies)
         val command = GetDataForPushesCommand(context, params)
-        addCommand(command, object : CommandGroup2.CompletionListener<GetDataForPushesCommand, AsyncDbHandler.CommonResponse<MailBoxFolder, Long>> {
-            override fun onCommandComplete(result: CommandGroup2.GroupHandle?, command: GetDataForPushesCommand?, dbResult: AsyncDbHandler.CommonResponse<MailBoxFolder, Long>?) {
+        addCommand(command, object : NotifyingCommandGroup.CompletionListener<GetDataForPushesCommand, AsyncDbHandler.CommonResponse<MailBoxFolder, Long>> {
+            override fun onCommandComplete(result: NotifyingCommandGroup.GroupHandle?, command: GetDataForPushesCommand?, dbResult: AsyncDbHandler.CommonResponse<MailBoxFolder, Long>?) {
                 pushes = (dbResult?.obj as? List<Entity.NotificationData>) ?: emptyList()
                 refreshPushInFolders()
             }

@@ -11,7 +11,7 @@ import java.util.Set;
 import ru.pelraro.LoadMailsCommandFactory;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.CommandExecutors;
-import ru.pelraro.mailbox.cmd.CommandGroup2;
+import ru.pelraro.mailbox.cmd.NotifyingCommandGroup;
 import ru.pelraro.mailbox.cmd.LoadMailsParams;
 import ru.pelraro.mailbox.cmd.SyncMessagesCommand;
 import ru.pelraro.mailbox.cmd.server.CommandRequestFactory;
@@ -121,7 +121,7 @@ public class PushFolderSyncJob extends Job {
         }
     }
 
-    private static class PushSyncCommand extends CommandGroup2 implements PushSyncExecutor {
+    private static class PushSyncCommand extends NotifyingCommandGroup implements PushSyncExecutor {
         private final Context mContext;
         private final LoadMailsCommandFactory mSyncCommandBuilder;
 
@@ -146,13 +146,13 @@ public class PushFolderSyncJob extends Job {
         }
 
         @Override
-        public void syncFolder(LoadMailsParams<Long> folderParams, CommandGroup2 commandGroup, final Callback callback) {
+        public void syncFolder(LoadMailsParams<Long> folderParams, NotifyingCommandGroup commandGroup, final Callback callback) {
             SyncMessagesCommand cmd = mSyncCommandBuilder.createSyncMessagesCmd(folderParams);
             commandGroup.addCommand(
                     CommandRequestFactory.createRequest(mContext, folderParams.getMailboxContext(), cmd),
-                    new CommandGroup2.CompletionListener<CommandRequestFactory, Object>() {
+                    new NotifyingCommandGroup.CompletionListener<CommandRequestFactory, Object>() {
                         @Override
-                        public void onCommandComplete(CommandGroup2.GroupHandle group, CommandRequestFactory commandRequestFactory, Object status) {
+                        public void onCommandComplete(NotifyingCommandGroup.GroupHandle group, CommandRequestFactory commandRequestFactory, Object status) {
                             // The callback fires only when the result is a CommandStatus; any
                             // other result is dropped silently.
                             if (callback != null && status instanceof CommandStatus) {

@@ -1,6 +1,6 @@
 package ru.pelraro.mailbox.content.update;
 
-import ru.pelraro.mailbox.cmd.CommandGroup2;
+import ru.pelraro.mailbox.cmd.NotifyingCommandGroup;
 import ru.pelraro.mailbox.cmd.LoadMailsParams;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 
@@ -10,7 +10,7 @@ import ru.pelraro.mailbox.cmd.server.CommandStatus;
  */
 public interface PushSyncExecutor {
 
-    void syncFolder(LoadMailsParams<Long> params, CommandGroup2 commandGroup2, Callback callback);
+    void syncFolder(LoadMailsParams<Long> params, NotifyingCommandGroup notifyingCommandGroup, Callback callback);
 
     interface Callback {
         void onSyncCompleted(CommandStatus<?> status);

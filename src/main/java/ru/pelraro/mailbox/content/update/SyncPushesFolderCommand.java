@@ -2,7 +2,7 @@ package ru.pelraro.mailbox.content.update;
 
 import android.content.Context;
 
-import ru.pelraro.mailbox.cmd.CommandGroup2;
+import ru.pelraro.mailbox.cmd.NotifyingCommandGroup;
 import ru.pelraro.mailbox.cmd.LoadMailsParams;
 import ru.pelraro.mailbox.cmd.database.GetAnyAccessAllowedFolderCommand;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
@@ -15,7 +15,7 @@ import ru.pelraro.util.push.NotificationHandler;
 /**
  * The whole sync starts from the constructor, so creating this command begins the work.
  */
-class SyncPushesFolderCommand extends CommandGroup2 {
+class SyncPushesFolderCommand extends NotifyingCommandGroup {
 
     private final long mFolderId;
     private final Context mContext;

@@ -7,7 +7,7 @@ import java.util.Map;
  * A command group that tells a listener of each command it was given with one, right after that
  * command ends and before the next starts, so the listener can add follow-up commands.
  */
-public class CommandGroup2 extends CommandGroup {
+public class NotifyingCommandGroup extends CommandGroup {
 
     private final Map<Command<?, ?>, CompletionListener<?, ?>> mListeners = new IdentityHashMap<>();
     private final GroupHandle mHandle = new GroupHandle() {
