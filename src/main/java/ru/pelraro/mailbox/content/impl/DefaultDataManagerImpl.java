@@ -228,7 +228,7 @@ import ru.pelraro.mailbox.cmd.AppendScriptToMessageCommand;
 import ru.pelraro.mailbox.cmd.MarkOperation;
 import ru.pelraro.mailbox.cmd.GetNewAdvertisingChunkCommand;
 import ru.pelraro.mailbox.cmd.DatabaseDumpArchiveCommand;
-import ru.pelraro.mailbox.cmd.MarkBannerInvisibleCommand2;
+import ru.pelraro.mailbox.cmd.CheckedMarkBannerInvisibleCommand;
 import ru.pelraro.mailbox.cmd.AttachmentsCommand;
 import ru.pelraro.mailbox.cmd.attachments.MoveAttachCommand;
 import ru.pelraro.mailbox.cmd.database.AdvertisingContentInfo;
@@ -3606,7 +3606,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 	@Override
 	public void markBannersInvisible(AdvertisingBanner banner,
 									 final Callback<OnCompleteListener> callback) {
-		Command command = new MarkBannerInvisibleCommand2(getApplicationContext(), banner);
+		Command command = new CheckedMarkBannerInvisibleCommand(getApplicationContext(), banner);
 		submitRequest(command, new CommandCompleteListener() {
 			@Override
 			public void onCommandComplete(Command cmd) {

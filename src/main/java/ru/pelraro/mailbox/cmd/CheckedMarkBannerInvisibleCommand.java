@@ -16,11 +16,11 @@ import ru.pelraro.util.log.LogConfig;
  * Wraps MarkBannerInvisibleCommand and reports OK only if at least one row was affected.
  */
 @LogConfig(logTag = "MarkBannerInvisibleCmd", logLevel = Level.D)
-public class MarkBannerInvisibleCommand2 extends CommandGroup {
+public class CheckedMarkBannerInvisibleCommand extends CommandGroup {
 
     private int affectedCount;
 
-    public MarkBannerInvisibleCommand2(Context context, AdvertisingBanner... advertisingBanner) {
+    public CheckedMarkBannerInvisibleCommand(Context context, AdvertisingBanner... advertisingBanner) {
             addCommand(new MarkBannerInvisibleCommand(context, advertisingBanner));
     }
 
