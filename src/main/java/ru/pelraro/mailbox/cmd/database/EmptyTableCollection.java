@@ -16,7 +16,7 @@ import java.util.Map;
 public class EmptyTableCollection implements TableCollection {
 
     private final Context mContext;
-    private final Map<TableInfo2<?>, List<Object>> mTables = new LinkedHashMap<TableInfo2<?>, List<Object>>();
+    private final Map<EntityTableInfo<?>, List<Object>> mTables = new LinkedHashMap<EntityTableInfo<?>, List<Object>>();
 
     public EmptyTableCollection(Context context) {
         mContext = context;
@@ -32,7 +32,7 @@ public class EmptyTableCollection implements TableCollection {
     }
 
     @Override
-    public synchronized void register(TableInfo2<?> tableInfo) {
+    public synchronized void register(EntityTableInfo<?> tableInfo) {
         if (!mTables.containsKey(tableInfo)) {
             mTables.put(tableInfo, new ArrayList<Object>());
         }
@@ -42,7 +42,7 @@ public class EmptyTableCollection implements TableCollection {
      * A row saved twice for one table is kept once, in its first (oldest) state.
      */
     synchronized <V> void saveRows(String tableName, Class<V> clazz, List<V> rows) {
-        TableInfo2<V> tableInfo = new TableInfo2<V>(clazz, tableName, new String[0], new String[0]);
+        EntityTableInfo<V> tableInfo = new EntityTableInfo<V>(clazz, tableName, new String[0], new String[0]);
         register(tableInfo);
         List<Object> saved = mTables.get(tableInfo);
         for (V row : rows) {
@@ -60,10 +60,10 @@ public class EmptyTableCollection implements TableCollection {
             return;
         }
         EmptyTableCollection holder = (EmptyTableCollection) other;
-        CloseableIterator2<TableInfo2<?>> it = holder.openIterator(false);
+        CloseableIterator2<EntityTableInfo<?>> it = holder.openIterator(false);
         try {
             while (it.hasNext()) {
-                TableInfo2<?> tableInfo = it.next();
+                EntityTableInfo<?> tableInfo = it.next();
                 List<Object> rows = holder.getRows(tableInfo);
                 synchronized (this) {
                     register(tableInfo);
@@ -80,15 +80,15 @@ public class EmptyTableCollection implements TableCollection {
         }
     }
 
-    synchronized List<Object> getRows(TableInfo2<?> tableInfo) {
+    synchronized List<Object> getRows(EntityTableInfo<?> tableInfo) {
         List<Object> rows = mTables.get(tableInfo);
         return rows == null ? Collections.emptyList() : new ArrayList<Object>(rows);
     }
 
     @Override
-    public synchronized CloseableIterator2<TableInfo2<?>> openIterator(boolean runInParallel) {
-        final Iterator<TableInfo2<?>> iterator = new ArrayList<TableInfo2<?>>(mTables.keySet()).iterator();
-        return new CloseableIterator2<TableInfo2<?>>() {
+    public synchronized CloseableIterator2<EntityTableInfo<?>> openIterator(boolean runInParallel) {
+        final Iterator<EntityTableInfo<?>> iterator = new ArrayList<EntityTableInfo<?>>(mTables.keySet()).iterator();
+        return new CloseableIterator2<EntityTableInfo<?>>() {
             @Override
             public void close() {
             }
@@ -99,7 +99,7 @@ public class EmptyTableCollection implements TableCollection {
             }
 
             @Override
-            public TableInfo2<?> next() {
+            public EntityTableInfo<?> next() {
                 return iterator.next();
             }
 

@@ -9,12 +9,12 @@ public interface TableCollection {
     /**
      * Adds a table description to the collection.
      */
-    void register(TableInfo2<?> tableInfo);
+    void register(EntityTableInfo<?> tableInfo);
 
     /**
      * The caller has to close the iterator it gets back.
      */
-    CloseableIterator2<TableInfo2<?>> openIterator(boolean runInParallel);
+    CloseableIterator2<EntityTableInfo<?>> openIterator(boolean runInParallel);
 
     interface CloseableIterator2<T> extends Iterator<T> {
         void close();

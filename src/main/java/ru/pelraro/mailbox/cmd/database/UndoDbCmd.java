@@ -24,10 +24,10 @@ public class UndoDbCmd<T> extends DatabaseCommand<TableCollection, T, Object> {
         int count = 0;
         if (getParams() instanceof EmptyTableCollection) {
             EmptyTableCollection holder = (EmptyTableCollection) getParams();
-            TableCollection.CloseableIterator2<TableInfo2<?>> it = holder.openIterator(false);
+            TableCollection.CloseableIterator2<EntityTableInfo<?>> it = holder.openIterator(false);
             try {
                 while (it.hasNext()) {
-                    TableInfo2<?> tableInfo = it.next();
+                    EntityTableInfo<?> tableInfo = it.next();
                     Dao<Object, Object> tableDao = getDao((Class<Object>) tableInfo.getEntityClass());
                     for (Object row : holder.getRows(tableInfo)) {
                         // An update changes only a copy still cached, which the change may have

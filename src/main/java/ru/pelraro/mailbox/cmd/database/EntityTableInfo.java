@@ -10,7 +10,7 @@ import java.util.Map;
  * Holds the table name and column order for one entity and builds parameterised SQL from them.
  * Statement text is cached after it is first built.
  */
-public class TableInfo2<T> {
+public class EntityTableInfo<T> {
 
     private final Class<T> entityClass;
     private final String tableName;
@@ -22,7 +22,7 @@ public class TableInfo2<T> {
     private String updateSql;
     private String updateSqlKeyColumn;
 
-    public TableInfo2(Class<T> entityClass, String tableName, String[] columns, String[] keyColumns) {
+    public EntityTableInfo(Class<T> entityClass, String tableName, String[] columns, String[] keyColumns) {
         this.entityClass = entityClass;
         this.keyColumns = keyColumns;
         this.tableName = tableName;
@@ -172,7 +172,7 @@ public class TableInfo2<T> {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        TableInfo2 that = (TableInfo2) o;
+        EntityTableInfo that = (EntityTableInfo) o;
 
         // keyColumns and the cached SQL are not part of equality or the hash.
         if (!entityClass.equals(that.entityClass)) return false;
