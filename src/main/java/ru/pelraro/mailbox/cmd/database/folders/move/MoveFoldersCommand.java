@@ -32,7 +32,7 @@ public class MoveFoldersCommand extends CommandGroup {
         this.params = params;
         this.cache = CommonDataManager.from(this.context).getOriginalCache();
 
-        addCommand(new MoveFoldersCommand2(context, mailboxContext, params.getEntries(), params.getFolderId()));
+        addCommand(new MoveFoldersThreadsCommand(context, mailboxContext, params.getEntries(), params.getFolderId()));
     }
 
     @Nullable
@@ -51,7 +51,7 @@ public class MoveFoldersCommand extends CommandGroup {
     @Override
     protected <R> R onExecuteCommand(Command<?, R> command, CommandExecutors executor) {
         R result = super.onExecuteCommand(command, executor);
-        if (command instanceof MoveFoldersCommand2) {
+        if (command instanceof MoveFoldersThreadsCommand) {
             CommonResponse<List<MailBoxFolder>, Void> foldersResult = (CommonResponse<List<MailBoxFolder>, Void>) result;
             // A failed move drops all queued commands and makes the error the group result.
             if (foldersResult != null && foldersResult.isFailed()) {

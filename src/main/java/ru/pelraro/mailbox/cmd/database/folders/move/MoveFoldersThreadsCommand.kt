@@ -12,7 +12,7 @@ import ru.pelraro.mailbox.cmd.server.CommandStatus
 import ru.pelraro.mailbox.content.AsyncDbHandler
 import ru.pelraro.mailbox.content.MailboxContext
 
-class MoveFoldersCommand2(private val context: Context, private val mailboxContext: MailboxContext, folderInfos: List<FolderInfo>, private val destinationFolderId: Long) : CommandGroup() {
+class MoveFoldersThreadsCommand(private val context: Context, private val mailboxContext: MailboxContext, folderInfos: List<FolderInfo>, private val destinationFolderId: Long) : CommandGroup() {
 
     private val folderHelper = FolderHelper(context)
     /**
