@@ -27,7 +27,7 @@ import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.MetaThread;
 import ru.pelraro.mailbox.content.cache.DoubledObjectCache;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
-import ru.pelraro.utils.CollectionUtils2;
+import ru.pelraro.utils.CollectionHelpers;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
 
@@ -245,20 +245,20 @@ public class MergeGroupCommand extends CommandGroup {
      */
     private String findLastMessageId(List<MailMessage> mails, List<MailThread> threads, List<MetaThread> metaThreads, long folderId, boolean isFirst) {
         List<String> cmpList = new ArrayList<>();
-        if (CollectionUtils2.isNotEmpty(mails)) {
+        if (CollectionHelpers.isNotEmpty(mails)) {
             MailMessage message = isFirst ? mails.get(0) : mails.get(mails.size() - 1);
             if (!TextUtils.isEmpty(message.getMailMessageId())) {
                 cmpList.add(message.getMailMessageId());
             }
         }
-        if (CollectionUtils2.isNotEmpty(threads)) {
+        if (CollectionHelpers.isNotEmpty(threads)) {
             MailThread mailThread = isFirst ? threads.get(0) : threads.get(threads.size() - 1);
             String lastMessageId = mailThread.getLastMessageId(folderId);
             if (!TextUtils.isEmpty(lastMessageId)) {
                 cmpList.add(lastMessageId);
             }
         }
-        if (CollectionUtils2.isNotEmpty(metaThreads)) {
+        if (CollectionHelpers.isNotEmpty(metaThreads)) {
             MetaThread metaThread = isFirst ? metaThreads.get(0) : metaThreads.get(metaThreads.size() - 1);
             String itemId = metaThread.getLastMessageId();
             if (!TextUtils.isEmpty(itemId)) {

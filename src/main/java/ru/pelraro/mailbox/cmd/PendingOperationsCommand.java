@@ -18,7 +18,7 @@ import ru.pelraro.mailbox.cmd.server.MoveAllMessageCommand;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.PendingOperation;
-import ru.pelraro.utils.CollectionUtils2;
+import ru.pelraro.utils.CollectionHelpers;
 
 /**
  * Replays stored pending move operations as server moves, then clears the stored rows for each
@@ -77,7 +77,7 @@ public class PendingOperationsCommand extends CommandRequestFactory {
     }
 
     private Pair<Collection<PendingOperation>, Collection<PendingOperation>> splitNewslettersOnly(List<PendingOperation> operations) {
-        return CollectionUtils2.partition(operations, new CollectionUtils2.ItemPredicate<PendingOperation>() {
+        return CollectionHelpers.partition(operations, new CollectionHelpers.ItemPredicate<PendingOperation>() {
             @Override
             public boolean test(PendingOperation item) {
                 return item.isNewslettersOnly();
@@ -86,7 +86,7 @@ public class PendingOperationsCommand extends CommandRequestFactory {
     }
 
     private Map<Long, List<String>> groupByFolderAndSender(Collection<PendingOperation> operations) {
-        return CollectionUtils2.groupBy(operations, new CollectionUtils2.KeyValueMapper() {
+        return CollectionHelpers.groupBy(operations, new CollectionHelpers.KeyValueMapper() {
             @Override
             public Object getValue(Object value) {
                 return ((PendingOperation) value).getSender();

@@ -18,7 +18,7 @@ import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.MailboxContext;
-import ru.pelraro.utils.CollectionUtils2;
+import ru.pelraro.utils.CollectionHelpers;
 
 /**
  * Chains local-change sync steps: each finished command decides the next one to add. Order is
@@ -62,7 +62,7 @@ public class SyncChangedMailsCommand extends CommandRequestFactory {
 			// id is used for threads below.
 			addCommand(getMailboxContext().getTransport().createMoveCommand
 					(getContext(), getMailboxContext(), new MailBoxFolder(getContext().getString(com.my.mail.R.string.trash_folder), 500002L),
-                            CollectionUtils2.toIds(result.getMessages())));
+                            CollectionHelpers.toIds(result.getMessages())));
 		}
 	}
 
@@ -91,7 +91,7 @@ public class SyncChangedMailsCommand extends CommandRequestFactory {
 
     private void updateThreadsMask(RemoveThreadCommand command) {
         UpdateThreadsMaskCommand.Params params = new UpdateThreadsMaskCommand.Params(getMailboxContext().getProfile().getLogin(),
-                3, CollectionUtils2.toIds(command.getParams().getThreadIds()),
+                3, CollectionHelpers.toIds(command.getParams().getThreadIds()),
                 950L, true, false);
         addCommand(new UpdateThreadsMaskCommand(getContext(), params));
     }

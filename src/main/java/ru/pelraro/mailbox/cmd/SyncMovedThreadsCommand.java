@@ -35,7 +35,7 @@ import ru.pelraro.mailbox.content.ChangesBitmask;
 import ru.pelraro.mailbox.content.MailThread;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.MailboxContext;
-import ru.pelraro.utils.CollectionUtils2;
+import ru.pelraro.utils.CollectionHelpers;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
@@ -210,12 +210,12 @@ public class SyncMovedThreadsCommand extends CommandRequestFactory {
 
     /**
      * Splits the chain into pairs; for [1, 0, 5] this expects (1, 0) and (0, 5), with the index as
-     * the hop number. This relies on CollectionUtils2.split producing overlapping windows of size
+     * the hop number. This relies on CollectionHelpers.split producing overlapping windows of size
      * 2.
      */
     private List<IndexFoldersThreadNode> buildNodes(List<Long> chain, String threadId, String lastMsgId, int rowId) {
         List<IndexFoldersThreadNode> pairs = new ArrayList<>();
-        List<List<Long>> splitForBinaryTree = CollectionUtils2.split(chain, 2, ArrayList.class);
+        List<List<Long>> splitForBinaryTree = CollectionHelpers.split(chain, 2, ArrayList.class);
         for (int i = 0; i < splitForBinaryTree.size(); i++) {
             List<Long> pair = splitForBinaryTree.get(i);
             SrcDstFolderPair folderPair = new SrcDstFolderPair(pair.get(0), pair.get(1));

@@ -14,7 +14,7 @@ import ru.pelraro.mailbox.content.plates.ShowRule;
 import ru.pelraro.presentation.EventsAcceptor;
 import ru.pelraro.presentation.Plate;
 import ru.pelraro.presentation.PlateViewModelMapper;
-import ru.pelraro.utils.CollectionUtils2;
+import ru.pelraro.utils.CollectionHelpers;
 
 public abstract class BasePlate implements Plate {
 
@@ -30,7 +30,7 @@ public abstract class BasePlate implements Plate {
     public List<ShowRule> getShowRules() {
         // Stored rules come first, then the rules the type's checker derives for this plate; the
         // checker runs on every call.
-        return CollectionUtils2.combine(mShowRules, getType().getShownChecker().check(this));
+        return CollectionHelpers.combine(mShowRules, getType().getShownChecker().check(this));
     }
 
     @Override

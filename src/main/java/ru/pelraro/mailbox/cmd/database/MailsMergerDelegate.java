@@ -24,7 +24,7 @@ import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailMessageContent;
 import ru.pelraro.mailbox.content.MailThread;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
-import ru.pelraro.utils.CollectionUtils2;
+import ru.pelraro.utils.CollectionHelpers;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
@@ -326,7 +326,7 @@ public abstract class MailsMergerDelegate extends DbMergerDelegate {
         int count = 0;
         if (!messages.isEmpty()) {
             // Deletes in chunks of 2500. 6000 rows give three deletes of 2500, 2500 and 1000.
-            List<List<MailMessage>> partition = CollectionUtils2.partition(messages, 2500);
+            List<List<MailMessage>> partition = CollectionHelpers.partition(messages, 2500);
             for (List<MailMessage> mailMessages : partition) {
                 count += getDao().delete(mailMessages);
             }

@@ -13,9 +13,9 @@ import ru.pelraro.mailbox.content.Identifier;
 /**
  * Collection helpers that commons-collections lacks.
  */
-public class CollectionUtils2 {
+public class CollectionHelpers {
 
-    private CollectionUtils2() {
+    private CollectionHelpers() {
     }
 
     public static boolean isNotEmpty(Collection<?> collection) {
