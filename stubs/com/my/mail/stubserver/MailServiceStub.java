@@ -18,7 +18,7 @@
  * Params: query and form (or JSON object) body merged, names case-insensitive; GET and POST
  * alike. "ids": JSON array ["1","2"], comma list or repeated. Dates: seconds since 1970.
  *
- * Endpoints (see the table in the constructor; the report of issue 6 lists the shapes):
+ * Endpoints (see the table in the constructor):
  *  token                      grant_type=password (username,password) | refresh_token -> OAuth JSON
  *  cgi-bin/auth               Login,Password | access_token -> Set-Cookie Mpop; [200,login,{"session":sid}]
  *  api/v1/user/logout         ends the session

@@ -338,7 +338,7 @@ public class ThreadReadMarkTest {
         // Letter 2 is read here and thread t2 marked read, neither sent yet.
         run(new UpdateMailMessageFlag(app, new UpdateMailMessageFlag.Params(mailbox, MarkOperation.UNREAD_UNSET, new String[]{"2"})));
         run(new MarkThreadsDbCmd(app, new MarkThreadsDbCmd.MarkParams(MarkOperation.UNREAD_UNSET, Collections.singletonList("t2"), login, 0)));
-        // The merge reads the cached rows; these commands write past them (issue 40's first point).
+        // The merge reads the cached rows; these commands write past them.
         for (MailThreadRepresentation representation : MailContentProvider.getThreadRepresentationDao(app).queryForAll()) {
             MailContentProvider.getThreadRepresentationDao(app).refresh(representation);
         }
