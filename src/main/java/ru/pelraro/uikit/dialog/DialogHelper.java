@@ -9,7 +9,7 @@ public final class DialogHelper {
     }
 
     /**
-     * Marks a screen that hosts kit dialogs; the first commit calls no member of it.
+     * Marks a screen that hosts kit dialogs; nothing calls a member of it.
      */
     public interface DialogCallbacks {
     }
