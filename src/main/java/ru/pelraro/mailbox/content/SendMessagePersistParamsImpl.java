@@ -19,7 +19,7 @@ import ru.pelraro.mailbox.cmd.sendmessage.SendMessageReason;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageState;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageType;
 import ru.pelraro.mailbox.content.cache.Copyable;
-import ru.pelraro.utils.q;
+import ru.pelraro.utils.RandomIdGenerator;
 
 /**
  * ORM-mapped row holding everything needed to send, or resend, one outgoing message. The
@@ -164,11 +164,11 @@ public class SendMessagePersistParamsImpl implements BaseColumns, Serializable, 
 
     /**
      * Factory for new outgoing messages. Unlike the no-argument constructor, which the ORM needs
-     * for loading rows, it fills mGeneratedParamId with the result of q.a(8).
+     * for loading rows, it fills mGeneratedParamId with the result of RandomIdGenerator.generate(8).
      */
     public static SendMessagePersistParamsImpl createInstance() {
         SendMessagePersistParamsImpl persistParameters = new SendMessagePersistParamsImpl();
-        persistParameters.mGeneratedParamId = q.a(8);
+        persistParameters.mGeneratedParamId = RandomIdGenerator.generate(8);
         return persistParameters;
     }
 
