@@ -26,10 +26,10 @@ class BitmapLoadCommand extends Command {
         }
     }
 
-    public static class Result2 {
+    public static class Result {
         private final Bitmap bitmap;
 
-        public Result2(Bitmap bitmap) {
+        public Result(Bitmap bitmap) {
             this.bitmap = bitmap;
         }
 
@@ -56,9 +56,9 @@ class BitmapLoadCommand extends Command {
         return loadBitmap(codeExecutors);
     }
 
-    protected Result2 loadBitmap(CommandExecutors codeExecutors) {
+    protected Result loadBitmap(CommandExecutors codeExecutors) {
         Bitmap bitmap = null;
-        // A null path gives a Result2 holding a null bitmap instead of an error.
+        // A null path gives a Result holding a null bitmap instead of an error.
         if (((Params) getParams()).path != null) {
             try {
                 // The sample size is passed for both dimensions.
@@ -69,6 +69,6 @@ class BitmapLoadCommand extends Command {
                 throw e.getBuilder().build(context);
             }
         }
-        return new Result2(bitmap);
+        return new Result(bitmap);
     }
 }
