@@ -28,7 +28,7 @@ import ru.pelraro.util.log.LogConfig;
  */
 @ApiPath(value = {"api", "v1", "messages", "smart"})
 @LogConfig(logLevel = Level.D, logTag = "BatchSmartStatusCommand")
-public class BatchSmartStatusCommand extends ServerCommand<LoadMessagesRequest.Params, BatchSmartStatusCommand.Result2> {
+public class BatchSmartStatusCommand extends ServerCommand<LoadMessagesRequest.Params, BatchSmartStatusCommand.Result> {
 
     private final Class<?> mItemClass;
 
@@ -46,10 +46,10 @@ public class BatchSmartStatusCommand extends ServerCommand<LoadMessagesRequest.P
     }
 
     @Override
-    protected Result2 onPostExecuteRequest(NetworkResponse response) throws PostExecuteException {
+    protected Result onPostExecuteRequest(NetworkResponse response) throws PostExecuteException {
         try {
             JSONArray folders = new JSONObject(getBody(response)).optJSONArray("folders");
-            Result2 result = new Result2(mItemClass);
+            Result result = new Result(mItemClass);
             for (int i = 0; folders != null && i < folders.length(); i++) {
                 result.add(parseFolder(folders.getJSONObject(i)));
             }
@@ -59,7 +59,7 @@ public class BatchSmartStatusCommand extends ServerCommand<LoadMessagesRequest.P
         }
     }
 
-    private Result2.ResultData parseFolder(JSONObject json) throws JSONException {
+    private Result.ResultData parseFolder(JSONObject json) throws JSONException {
         MailBoxFolder folder = LoadThreadsRequest.folder(json.getJSONObject("folder_info"), getLogin());
         List<MailMessage> messages = new ArrayList<>();
         JSONArray array = json.optJSONArray("messages");
@@ -73,7 +73,7 @@ public class BatchSmartStatusCommand extends ServerCommand<LoadMessagesRequest.P
         for (int i = 0; array != null && i < array.length(); i++) {
             threads.add(LoadThreadsRequest.parseThread(array.getJSONObject(i), getLogin()));
         }
-        return new Result2.ResultData(folder, messages, threads, Collections.<MetaThread>emptyList(),
+        return new Result.ResultData(folder, messages, threads, Collections.<MetaThread>emptyList(),
                 json.optBoolean("threads_enabled"), json.optLong("last_modified"));
     }
 
@@ -81,7 +81,7 @@ public class BatchSmartStatusCommand extends ServerCommand<LoadMessagesRequest.P
      * The answer for each folder asked, by folder id; as a list response it holds all the items and
      * folders together.
      */
-    public static class Result2 implements ItemsResponse<MailListItem<String>, MailBoxFolder> {
+    public static class Result implements ItemsResponse<MailListItem<String>, MailBoxFolder> {
 
         @SuppressLint("UseSparseArrays")
         private final Map<Long, ResultData> mResultsByFolder = new HashMap<>();
@@ -90,7 +90,7 @@ public class BatchSmartStatusCommand extends ServerCommand<LoadMessagesRequest.P
         private final Class<?> mItemClass;
         private long mLastModified;
 
-        Result2(Class<?> itemClass) {
+        Result(Class<?> itemClass) {
             mItemClass = itemClass;
         }
 
