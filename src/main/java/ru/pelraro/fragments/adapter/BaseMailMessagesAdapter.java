@@ -76,7 +76,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailListItem<?>, T exten
             }
         }
     };
-    private Matcher2<V> headerMatcher = new NoMatchFilter<V>();
+    private ItemMatcher<V> headerMatcher = new NoMatchFilter<V>();
 
     public BaseMailMessagesAdapter(Context context, OnMailItemSelectedListener selectionListener) {
         super(context);
@@ -616,7 +616,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailListItem<?>, T exten
         return -1;
     }
 
-    protected abstract Matcher2<V> createHeaderMatcher(HeaderInfo headerInfo);
+    protected abstract ItemMatcher<V> createHeaderMatcher(HeaderInfo headerInfo);
 
     protected abstract T createItemHolder(ViewGroup parent, int viewType);
 
@@ -630,11 +630,11 @@ public abstract class BaseMailMessagesAdapter<V extends MailListItem<?>, T exten
         notifyDataSetChanged();
     }
 
-    protected Matcher2<V> getHeaderMatcher() {
+    protected ItemMatcher<V> getHeaderMatcher() {
         return headerMatcher;
     }
 
-    protected static class NoMatchFilter<T> implements Matcher2<T> {
+    protected static class NoMatchFilter<T> implements ItemMatcher<T> {
 
         @Override
         public boolean isMatches(T item) {
@@ -738,7 +738,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailListItem<?>, T exten
         }
     }
 
-    public interface Matcher2<T> {
+    public interface ItemMatcher<T> {
         boolean isMatches(T item);
     }
 }

@@ -18,7 +18,7 @@ public class MailMessageListAdapter extends ThreadAdapter<MailMessage, MessageVi
     }
 
     @Override
-    protected BaseMailMessagesAdapter.Matcher2<MailMessage> createHeaderMatcher(HeaderInfo headerInfo) {
+    protected BaseMailMessagesAdapter.ItemMatcher<MailMessage> createHeaderMatcher(HeaderInfo headerInfo) {
         return new MailMessageIdMatcher(headerInfo.getMailMessageId());
     }
 

@@ -205,7 +205,7 @@ public class MessagesAdapter extends BaseMailMessagesAdapter<MailListItem<?>, It
     }
 
     @Override
-    protected BaseMailMessagesAdapter.Matcher2<MailListItem<?>> createHeaderMatcher(HeaderInfo headerInfo) {
+    protected BaseMailMessagesAdapter.ItemMatcher<MailListItem<?>> createHeaderMatcher(HeaderInfo headerInfo) {
         return new HeaderMatcher(headerInfo);
     }
 
@@ -430,7 +430,7 @@ public class MessagesAdapter extends BaseMailMessagesAdapter<MailListItem<?>, It
         setItemSelected(thread, selected, true, reason);
     }
 
-    private static class HeaderMatcher implements BaseMailMessagesAdapter.Matcher2 {
+    private static class HeaderMatcher implements BaseMailMessagesAdapter.ItemMatcher {
 
         private final MailListItemHeaderMatcherVisitor visitor;
 

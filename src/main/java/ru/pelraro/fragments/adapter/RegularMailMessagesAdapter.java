@@ -24,7 +24,7 @@ public class RegularMailMessagesAdapter extends MailMessagesAdapter<MailMessage,
     }
 
     @Override
-    protected BaseMailMessagesAdapter.Matcher2<MailMessage> createHeaderMatcher(HeaderInfo headerInfo) {
+    protected BaseMailMessagesAdapter.ItemMatcher<MailMessage> createHeaderMatcher(HeaderInfo headerInfo) {
         // Matches the header by mail message id.
         return new MailMessageIdMatcher(headerInfo.getMailMessageId());
     }

@@ -26,7 +26,7 @@ public class SearchMailMessagesAdapter extends MailMessagesAdapter<MailMessage, 
     }
 
     @Override
-    protected BaseMailMessagesAdapter.Matcher2<MailMessage> createHeaderMatcher(HeaderInfo headerInfo) {
+    protected BaseMailMessagesAdapter.ItemMatcher<MailMessage> createHeaderMatcher(HeaderInfo headerInfo) {
         // The header matches by message id, as in the regular list.
         return new MailMessageIdMatcher(headerInfo.getMailMessageId());
     }

@@ -19,7 +19,7 @@ public class ThreadListAdapter extends ThreadAdapter {
     }
 
     @Override
-    protected BaseMailMessagesAdapter.Matcher2<MailThreadRepresentation> createHeaderMatcher(HeaderInfo headerInfo) {
+    protected BaseMailMessagesAdapter.ItemMatcher<MailThreadRepresentation> createHeaderMatcher(HeaderInfo headerInfo) {
         // Matches the header by thread ID rather than by message ID.
         return new MailThreadIdMatcher(headerInfo.getThreadId());
     }

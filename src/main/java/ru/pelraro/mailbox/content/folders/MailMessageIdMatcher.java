@@ -9,7 +9,7 @@ import ru.pelraro.mailbox.content.MailMessage;
  * Matches the message whose server id is the one the header shows; a header without a message id
  * matches nothing.
  */
-public class MailMessageIdMatcher implements BaseMailMessagesAdapter.Matcher2<MailMessage> {
+public class MailMessageIdMatcher implements BaseMailMessagesAdapter.ItemMatcher<MailMessage> {
 
     private final String mMailMessageId;
 

@@ -9,7 +9,7 @@ import ru.pelraro.mailbox.content.MailThreadRepresentation;
  * Matches the thread representation of the thread the header shows; a header without a thread id
  * matches nothing.
  */
-public class MailThreadIdMatcher implements BaseMailMessagesAdapter.Matcher2<MailThreadRepresentation> {
+public class MailThreadIdMatcher implements BaseMailMessagesAdapter.ItemMatcher<MailThreadRepresentation> {
 
     private final String mThreadId;
 
