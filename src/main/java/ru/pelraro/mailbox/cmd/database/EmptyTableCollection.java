@@ -60,7 +60,7 @@ public class EmptyTableCollection implements TableCollection {
             return;
         }
         EmptyTableCollection holder = (EmptyTableCollection) other;
-        CloseableIterator2<EntityTableInfo<?>> it = holder.openIterator(false);
+        CloseableIterator<EntityTableInfo<?>> it = holder.openIterator(false);
         try {
             while (it.hasNext()) {
                 EntityTableInfo<?> tableInfo = it.next();
@@ -86,9 +86,9 @@ public class EmptyTableCollection implements TableCollection {
     }
 
     @Override
-    public synchronized CloseableIterator2<EntityTableInfo<?>> openIterator(boolean runInParallel) {
+    public synchronized CloseableIterator<EntityTableInfo<?>> openIterator(boolean runInParallel) {
         final Iterator<EntityTableInfo<?>> iterator = new ArrayList<EntityTableInfo<?>>(mTables.keySet()).iterator();
-        return new CloseableIterator2<EntityTableInfo<?>>() {
+        return new CloseableIterator<EntityTableInfo<?>>() {
             @Override
             public void close() {
             }

@@ -14,9 +14,9 @@ public interface TableCollection {
     /**
      * The caller has to close the iterator it gets back.
      */
-    CloseableIterator2<EntityTableInfo<?>> openIterator(boolean runInParallel);
+    CloseableIterator<EntityTableInfo<?>> openIterator(boolean runInParallel);
 
-    interface CloseableIterator2<T> extends Iterator<T> {
+    interface CloseableIterator<T> extends Iterator<T> {
         void close();
     }
 

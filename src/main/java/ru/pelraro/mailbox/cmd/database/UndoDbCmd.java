@@ -24,7 +24,7 @@ public class UndoDbCmd<T> extends DatabaseCommand<TableCollection, T, Object> {
         int count = 0;
         if (getParams() instanceof EmptyTableCollection) {
             EmptyTableCollection holder = (EmptyTableCollection) getParams();
-            TableCollection.CloseableIterator2<EntityTableInfo<?>> it = holder.openIterator(false);
+            TableCollection.CloseableIterator<EntityTableInfo<?>> it = holder.openIterator(false);
             try {
                 while (it.hasNext()) {
                     EntityTableInfo<?> tableInfo = it.next();
