@@ -10,7 +10,6 @@ import java.util.Map;
 
 import ru.pelraro.AttachStorageManager;
 import ru.pelraro.config.dto.ConfigurationType;
-import ru.pelraro.config.dto.NamedSettings;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.CommandExecutors;
 import ru.pelraro.mailbox.cmd.CommandGroup;
@@ -54,7 +53,7 @@ public class ReadConfigurationsFromDiskCommandGroup extends CommandGroup {
             // parses, so it stays unset when every read fails.
             ConfigurationType type = typeByFileName.get(readCmd.getParams());
             if (type != null) {
-                storage.addEntry(type, (NamedSettings) readCmd.getResult());
+                storage.addEntry(type, readCmd.getResult());
                 setResult(storage);
             }
         }

@@ -142,7 +142,7 @@ public class VitalPermissionsFragment extends PermissionRequestFragment{
     }
 
     private ComponentName resolveSettingsComponent() {
-        ComponentName component = (ComponentName) ActivityResolver.from(getActivity())
+        ComponentName component = ActivityResolver.from(getActivity())
                 .resolveActivity(createAppSettingsIntent())
                 .withDefault(null)
                 .call();

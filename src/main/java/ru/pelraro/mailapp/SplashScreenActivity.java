@@ -643,12 +643,12 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
          */
         @Override
         public void onSignInButtonClick() {
-            ((SplashScreenActivity) getActivity()).loginAccount(getLogin());
+            getActivity().loginAccount(getLogin());
         }
 
         @Override
         public void onCancelButtonClick() {
-            ((SplashScreenActivity) getActivity()).startNewAccountFlow();
+            getActivity().startNewAccountFlow();
         }
     }
 

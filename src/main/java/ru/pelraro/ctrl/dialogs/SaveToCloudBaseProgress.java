@@ -110,7 +110,7 @@ public abstract class SaveToCloudBaseProgress extends BaseProgressDialog {
 			intent.setPackage("ru.pelraro.cloud");
 			intent.setData(folderUri);
 
-			ComponentName className = (ComponentName) ActivityResolver.from(getContext()).resolveActivity(intent).withDefault(null).call();
+			ComponentName className = ActivityResolver.from(getContext()).resolveActivity(intent).withDefault(null).call();
 			if (className == null) {
 				openCloudApp();
 			} else {

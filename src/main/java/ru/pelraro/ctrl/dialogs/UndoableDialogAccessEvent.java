@@ -67,7 +67,7 @@ public abstract class UndoableDialogAccessEvent<T extends DialogFragment & Detac
     @Override
     public void handle(DataManager.Call<DataManager.OnCompleteListener> call) {
         @SuppressWarnings("unchecked")
-        T owner = (T) getOwner();
+        T owner = getOwner();
         // The result is delivered only while an owner is attached; otherwise it is dropped.
         if (owner != null) {
             call.call(getCallHandler(owner));

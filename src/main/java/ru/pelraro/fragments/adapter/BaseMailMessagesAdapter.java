@@ -288,7 +288,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailListItem<?>, T exten
     public long getItemId(int position) {
         // getGeneratedId must return an Integer or this cast throws. The value is the stable id
         // enabled in the constructor.
-        return (Integer) getItem(position).getGeneratedId();
+        return getItem(position).getGeneratedId();
     }
 
     /**

@@ -122,7 +122,7 @@ public abstract class MailFoldersAdapter<T extends MailBoxFolderEntry,
         // Out-of-range positions return -1 instead of throwing.
         if (i < folders.size()) {
             // Assumes folder ids are Longs; any other type throws ClassCastException.
-            return (Long) getFolder(i).getId();
+            return getFolder(i).getId();
         } else {
             return -1;
         }

@@ -17,8 +17,8 @@ class MyTargetBannerBinder<T extends MyTargetAd> extends BannerImageLoader<Banne
     @Override
     public void bind(@NonNull BannersAdapter.BigBannerHolder holder) {
         // A negative rating means none, and the rating bar is hidden.
-        if ((float) getAd().getRating() >= 0) {
-            holder.ratingBar.setRating((float) getAd().getRating());
+        if (getAd().getRating() >= 0) {
+            holder.ratingBar.setRating(getAd().getRating());
             holder.ratingBar.setVisibility(View.VISIBLE);
         } else {
             holder.ratingBar.setVisibility(View.GONE);

@@ -353,7 +353,7 @@ public abstract class PlatePendingAction {
         private CustomPlateInfo.Button findButton(Plate plate) {
             CustomPlateInfo customPlateInfo = plate.getCustomPlateInfo();
             if (customPlateInfo != null && customPlateInfo.getButtons().size() > buttonIndex) {
-                return (CustomPlateInfo.Button) customPlateInfo.getButtons().get(buttonIndex);
+                return customPlateInfo.getButtons().get(buttonIndex);
             }
             return null;
         }

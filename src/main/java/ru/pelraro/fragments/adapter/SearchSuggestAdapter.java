@@ -23,7 +23,6 @@ import ru.pelraro.mailbox.arbiter.ArbiterProvider;
 import ru.pelraro.mailbox.cmd.AdsListCommand;
 import ru.pelraro.mailbox.cmd.SelectRecentSearchesCommand;
 import ru.pelraro.mailbox.cmd.database.DatabaseCommand;
-import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.RecentMailboxSearch;
 import ru.pelraro.util.log.Log;
@@ -121,7 +120,7 @@ public class SearchSuggestAdapter extends CompositeListAdapter implements Filter
             }
 
             // Any result that is not OK gives an empty recent list.
-            recentSearchesList = DatabaseCommand.statusOK(command.getResult()) ? ((AsyncDbHandler.CommonResponse<RecentMailboxSearch, Long>) command.getResult()).getList() : new ArrayList<RecentMailboxSearch>();
+            recentSearchesList = DatabaseCommand.statusOK(command.getResult()) ? command.getResult().getList() : new ArrayList<RecentMailboxSearch>();
 
             if(!scoreList.isEmpty()){
                 Collections.sort(scoreList, SCORE_COMPARATOR);

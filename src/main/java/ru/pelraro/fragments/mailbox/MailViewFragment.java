@@ -151,7 +151,6 @@ import ru.pelraro.mailbox.content.header.HeaderInfoBuilder;
 import ru.pelraro.util.TimeFormatter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.provider.ContactsContract;
 import java.util.Iterator;
 import ru.pelraro.fragments.adapter.ProviderBannerAdapter;
@@ -2872,7 +2871,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
         intent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
         // The lookup result defaults to null, so a failed resolve counts as no contacts app.
-        return (ResolveInfo) ActivityResolver.from(getActivity()).resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).withDefault(null).call() != null;
+        return ActivityResolver.from(getActivity()).resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).withDefault(null).call() != null;
     }
 
     @Override

@@ -208,12 +208,12 @@ public class AccountAvatarAndNameFragment extends MailboxBaseFragment implements
      */
     public static boolean hasCamera(Context context) {
         ActivityResolver ar = ActivityResolver.from(context);
-        return (Boolean) ar.hasSystemFeature(PackageManager.FEATURE_CAMERA).withDefault(false).call();
+        return ar.hasSystemFeature(PackageManager.FEATURE_CAMERA).withDefault(false).call();
     }
 
     public static boolean hasFrontCamera(Context context) {
         ActivityResolver ar = ActivityResolver.from(context);
-        return (Boolean) ar.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT).withDefault(false).call();
+        return ar.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT).withDefault(false).call();
     }
 
     /**

@@ -50,7 +50,7 @@ public class ChangeAvatarFlowCommand extends CommandRequestFactory {
                 // reload the avatar image for this login after a successful change
                 String login = this.getMailboxContext().getProfile().getLogin();
                 addCommand(ru.pelraro.ImageLoaderRepository.from(getContext()).getImageRequest(login).createRemoveCommand(getContext()));
-                addCommand(new ru.pelraro.mailbox.cmd.server.DeleteAccountConfirmResult(((ChangeAvatarCommand.Params) ((ChangeAvatarCommand) command).getParams()).getFilePath()));
+                addCommand(new ru.pelraro.mailbox.cmd.server.DeleteAccountConfirmResult(((ChangeAvatarCommand) command).getParams().getFilePath()));
             } else if (status instanceof CommandStatus.ERROR) {
                 CommandStatus.ERROR error = (CommandStatus.ERROR) status;
                 Object data = error.getData();

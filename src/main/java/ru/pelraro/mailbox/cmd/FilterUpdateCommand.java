@@ -43,7 +43,7 @@ public class FilterUpdateCommand extends CheckFilterExistingCommand {
             UpdateFilterCommand updateFilterCommand = (UpdateFilterCommand) command;
             // The update's OK data is assumed to be an AddFilterCommand.Result.
             AddFilterCommand.Result data =
-                    (AddFilterCommand.Result) updateFilterCommand.getOkData((CommandStatus.OK) result);
+                    updateFilterCommand.getOkData((CommandStatus.OK) result);
             filterId = data.getFilterId();
             // Added while the command runs, so the filter sync follows the update.
             addCommand(new SyncFiltersCommand(mContext, getMailboxContext()));

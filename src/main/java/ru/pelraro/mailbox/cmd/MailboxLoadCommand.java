@@ -154,7 +154,7 @@ public class MailboxLoadCommand extends BaseMailboxCommand<MailListItem<String>>
     @Override
     void onItemsReceived(ItemsResponse<MailListItem<String>, MailBoxFolder> data) {
 //        noinspection unchecked
-        BatchSmartStatusCommand.Result.ResultData resultData = (BatchSmartStatusCommand.Result.ResultData) ((BatchSmartStatusCommand.Result) data).getResultsByFolder().get(getParams().getContainerId());
+        BatchSmartStatusCommand.Result.ResultData resultData = ((BatchSmartStatusCommand.Result) data).getResultsByFolder().get(getParams().getContainerId());
         if (resultData != null) {
             messages = new ArrayList<>(resultData.getMessages());
             threads = new ArrayList<>(resultData.getThreads());

@@ -47,7 +47,7 @@ public class MarkThreadsSyncCommand extends ThreadChangesCommand{
 			// local marks are cleared unless the server request failed for good, on the threads whose
 			// marks are still the ones sent
 			if (!SyncMailItemsCommand.isFinalFailure(cmd)){
-				MarkThreadCommand.Params sent = (MarkThreadCommand.Params) cmd.getParams();
+				MarkThreadCommand.Params sent = cmd.getParams();
 				ClearThreadsMarksDbCmd.ClearMarksParams params = new ClearThreadsMarksDbCmd.ClearMarksParams(
                         sent.getIds(), getChangesBitmask(), sent.getThreadIds());
 				addCommand(new ClearThreadsMarksDbCmd(getAppContext(), params));

@@ -101,7 +101,7 @@ public class PendingOperationsCommand extends CommandRequestFactory {
 
     private <R> void onMoveCompleted(MoveAllMessageCommand command, R result) {
         if (CommandStatusHelper.statusOK(result)) {
-            MoveAllMessageCommand.Params params = (MoveAllMessageCommand.Params) command.getParams();
+            MoveAllMessageCommand.Params params = command.getParams();
             this.folderIds.add(params.getFolderIdFrom());
         }
         // Clearing starts only after the last queued move has finished, so a failed move keeps its

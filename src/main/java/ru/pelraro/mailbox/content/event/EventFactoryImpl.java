@@ -156,7 +156,7 @@ public class EventFactoryImpl implements EventFactory {
     public LoadAccountsEvent launchLoadAccountEvent(MailboxScreenView mailboxView) {
         // The cast assumes the MailboxScreenView provider is a NavDrawerDataSourceProvider. Any other
         // provider throws ClassCastException.
-        return ((NavDrawerDataSourceProvider) mailboxView.getDataSourceProvider()).obtainEvent(
+        return mailboxView.getDataSourceProvider().obtainEvent(
                 mailboxView,
                 LoadAccountsEvent.class,
                 null,
@@ -171,7 +171,7 @@ public class EventFactoryImpl implements EventFactory {
 
     @Override
     public LoadFoldersEvent launchLoadFoldersEvent(MailboxScreenView mailboxView) {
-        return ((NavDrawerDataSourceProvider) mailboxView.getDataSourceProvider()).obtainEvent(
+        return mailboxView.getDataSourceProvider().obtainEvent(
                 mailboxView,
                 LoadFoldersEvent.class,
                 null,

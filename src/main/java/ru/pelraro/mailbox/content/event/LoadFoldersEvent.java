@@ -36,7 +36,7 @@ public class LoadFoldersEvent extends BasePresenterUseCaseEvent<LoadFoldersUseCa
             public void onFoldersUpdated(List<MailBoxFolder> folders) {
                 // The cast assumes the owner's provider is a NavDrawerDataSourceProvider, which
                 // turns the folders into entries.
-                List<MailBoxFolderEntry> entries = ((NavDrawerDataSourceProvider) owner.getDataSourceProvider()).toFolderEntries(folders);
+                List<MailBoxFolderEntry> entries = owner.getDataSourceProvider().toFolderEntries(folders);
                 owner.getViewListener().onEntriesUpdated(entries);
             }
         };

@@ -506,7 +506,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 
     private BannersContent extractBannersContent(SelectBannersContent content) {
         AsyncDbHandler.CommonResponse<BannersContent, Long> result =
-                (AsyncDbHandler.CommonResponse<BannersContent, Long>) content.getResult();
+                content.getResult();
         // A failed banner query yields null, and that null is still passed to the notifier, so the
         // notifier must accept null content.
         return DatabaseCommand.statusOK(result) ? result.getItem() : null;
@@ -1379,7 +1379,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
             @Override
             public void onCommandComplete(Command cmd) {
                 // This cast relies on the result of CheckPinCommand being a CheckPinStatus.
-                final CheckPinStatus status = (CheckPinStatus) ((CheckPinCommand) cmd).getResult();
+                final CheckPinStatus status = ((CheckPinCommand) cmd).getResult();
                 callback.handle(new DataManager.Call<DataManager.CheckPinListener>() {
                     @Override
                     public void call(DataManager.CheckPinListener listener) {
@@ -3093,7 +3093,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 			// This blocks the calling thread until the database command finishes, so it must not
 			// be called where blocking is not allowed.
 			AsyncDbHandler.CommonResponse<MailboxProfile, String> response =
-					(AsyncDbHandler.CommonResponse<MailboxProfile, String>) command.execute(serviceArbiter).get();
+					command.execute(serviceArbiter).get();
 			// A failed response, an interrupt or an execution error all give a new empty list,
 			// never null.
 			if (!response.isFailed()) {

@@ -51,7 +51,7 @@ public class FixedMappedPreparedStmt<T, ID> extends MappedPreparedStmt<T, ID> {
         final Object id = idField.resultToJava(results, colPosMap);
         if (objectCache != null) {
             @SuppressWarnings("unchecked")
-            T cachedInstance = (T) objectCache.get(clazz, id);
+            T cachedInstance = objectCache.get(clazz, id);
             if (cachedInstance != null)
             // if it is in the cache then we are done
             {
@@ -60,7 +60,7 @@ public class FixedMappedPreparedStmt<T, ID> extends MappedPreparedStmt<T, ID> {
         }
 
         @SuppressWarnings("unchecked")
-        final T result = (T) dao.createObjectInstance();
+        final T result = dao.createObjectInstance();
 
         if (objectCache != null) {
             // Notifications stay locked from here until the object is stored again below or mapping

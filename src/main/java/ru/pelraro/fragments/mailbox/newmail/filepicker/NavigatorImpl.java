@@ -142,7 +142,7 @@ public class NavigatorImpl implements AttachNavigator {
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
             // Targets the cloud app's package so only that app can answer the request.
             intent.setPackage(fragment.getResources().getString(R.string.cloud_package_name));
-            ComponentName componentName = (ComponentName) ActivityResolver.from(getContext())
+            ComponentName componentName = ActivityResolver.from(getContext())
                     .resolveActivity(intent).withDefault(null).call();
             // When no activity in the cloud package resolves, the cloud link is opened through the
             // ads tracker instead.
