@@ -67,7 +67,7 @@ internal class CompositeLoadEntitiesCallback(
             for ((key, value) in command.results.entries) {
                 var key = key as Command<*, *>
                 if (key is CommandWrapper<*, *>) {
-                    key = (key as CommandWrapper<*, *>).wrappedCommand as Command<*, *>
+                    key = key.wrappedCommand as Command<*, *>
                 }
                 if (key is SyncMailItemsCommand<*, *, *>) return value as CommandStatus<*>?
             }
