@@ -68,7 +68,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
         // Completed banner timers are synced and all timer state is cleared on every pause, so
         // timing restarts from zero after resuming.
         refreshAds();
-        getAdsManager2().tracker(getLocation())
+        getAdsManager().tracker(getLocation())
                 .requestSync();
         onAfterPause();
     }
@@ -179,7 +179,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
     public View.OnClickListener getClickListener(AdvertisingBanner banner) {
         // The tracker is bound to the banner's current provider at the time the listener is
         // created, not at click time.
-        return new BannerClickListener(banner, getBannersPresenter(), getAdsManager2().tracker(getLocation()).trackAdsModels(banner.getCurrentProvider()));
+        return new BannerClickListener(banner, getBannersPresenter(), getAdsManager().tracker(getLocation()).trackAdsModels(banner.getCurrentProvider()));
     }
 
     @Override
@@ -209,7 +209,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
         getBannersPresenter().invalidateBanners();
     }
 
-    private AdsManager getAdsManager2() {
+    private AdsManager getAdsManager() {
         return getDataManager().getAdsManager();
     }
 
@@ -261,7 +261,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
     @Analytics
     protected void loadAds() {
         try {
-            getAdsManager2().refresh(createContentInfo())
+            getAdsManager().refresh(createContentInfo())
                     .withSingleCommandCompleteListener(new AdvertisingEvent(this))
                     .withoutPinAccessCheck()
                     .withoutDataManagerCheck()
@@ -329,7 +329,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
     }
 
     private void syncTrackedAds(boolean clearData) {
-        AdsManager adsManager = getAdsManager2();
+        AdsManager adsManager = getAdsManager();
         Set<Long> ids = itemDecorator.getVisibleIds();
         adsManager.tracker(getLocation()).trackAdsModelsIds(ids.toArray(new Long[ids.size()]))
                 .showOnScroll()
@@ -352,7 +352,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
 
     @Override
     public void trackBannerById(long id) {
-        AdsManager adsManager = getAdsManager2();
+        AdsManager adsManager = getAdsManager();
         adsManager.tracker(getLocation()).trackAdsModelsIds(id)
                 .showOnScroll()
                 .requestSync();
@@ -710,7 +710,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
             // visibility and action are sent in that order.
             refreshAds();
             ActionType actionType = secondParam.getActionType();
-            AdsTracker tracker = actionType.getTracker(getAdsManager2(), getLocation())
+            AdsTracker tracker = actionType.getTracker(getAdsManager(), getLocation())
                     .trackAdsModels(secondParam.getTrackModel());
             actionType.doAction(new AdsTrackerActions(tracker)).requestSync();
 
@@ -747,7 +747,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
         public void onUpdateCounter(long counter) {
             BaseAdvertisingFragment fragment = BaseAdvertisingFragment.this;
             // The counter is narrowed to int; values above Integer.MAX_VALUE wrap.
-            fragment.getAdsManager2().tracker(fragment.getLocation()).injectError((int) counter);
+            fragment.getAdsManager().tracker(fragment.getLocation()).injectError((int) counter);
         }
 
         @Override
