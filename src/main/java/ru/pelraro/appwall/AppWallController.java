@@ -17,13 +17,13 @@ public interface AppWallController {
 
     void reload();
 
-    void handleBannerClick2(int slot, NativeAppwallBanner banner);
+    void handleSlotBannerClick(int slot, NativeAppwallBanner banner);
 
     void loadAll(DataManager.Callback<SectionsCallback> cb);
 
     void loadSection(int slot, DataManager.Callback<SectionsCallback> cb);
 
-    void handleBannerShow2(int slot, NativeAppwallBanner banner);
+    void handleSlotBannerShow(int slot, NativeAppwallBanner banner);
 
     interface SectionsCallback {
         /**

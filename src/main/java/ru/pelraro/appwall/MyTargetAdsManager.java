@@ -137,14 +137,14 @@ public class MyTargetAdsManager implements AppWallController {
     }
 
     @Override
-    public void handleBannerClick2(int slot, NativeAppwallBanner banner) {
+    public void handleSlotBannerClick(int slot, NativeAppwallBanner banner) {
         // Throws NullPointerException if the slot is not configured; the same holds for
-        // handleBannerShow2.
+        // handleSlotBannerShow.
         sectionsBySlot.get(slot).getAd().handleBannerClick(banner);
     }
 
     @Override
-    public void handleBannerShow2(int slot, NativeAppwallBanner banner) {
+    public void handleSlotBannerShow(int slot, NativeAppwallBanner banner) {
         sectionsBySlot.get(slot).getAd().handleBannerShow(banner);
     }
 

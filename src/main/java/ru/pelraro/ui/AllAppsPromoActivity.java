@@ -39,7 +39,7 @@ public class AllAppsPromoActivity extends AppCompatActivity implements AppWallCo
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                getController().handleBannerClick2(mSlot, mBanners.get(position));
+                getController().handleSlotBannerClick(mSlot, mBanners.get(position));
             }
         });
         setContentView(list);
@@ -68,7 +68,7 @@ public class AllAppsPromoActivity extends AppCompatActivity implements AppWallCo
             for (NativeAppwallBanner banner : section.getBanners()) {
                 mBanners.add(banner);
                 mAdapter.add(banner.getTitle());
-                getController().handleBannerShow2(mSlot, banner);
+                getController().handleSlotBannerShow(mSlot, banner);
             }
         }
     }

@@ -187,7 +187,7 @@ public abstract class AbstractSectionsAdapter extends BaseAdapter {
     }
 
     protected void onBannerShown(ClickableItem item) {
-        MyTargetAdsManager.getInstance(getContext()).handleBannerShow2(item.getSectionId(), item.getBanner());
+        MyTargetAdsManager.getInstance(getContext()).handleSlotBannerShow(item.getSectionId(), item.getBanner());
     }
 
     public void clearShownBanners() {

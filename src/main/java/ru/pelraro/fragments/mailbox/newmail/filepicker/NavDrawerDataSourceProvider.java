@@ -135,7 +135,7 @@ public class NavDrawerDataSourceProvider implements ItemSource<ItemSource.Provid
     public void openBanner(ClickableItem item, int position) {
         // The click goes to the ads manager first, and then tracking refreshes the folder adapter
         // so the list redraws after the click.
-        MyTargetAdsManager.getInstance(getContext()).handleBannerClick2(item.getSlot(), item.getBanner());
+        MyTargetAdsManager.getInstance(getContext()).handleSlotBannerClick(item.getSlot(), item.getBanner());
         trackAppClick(item.getBanner(), position, item.getSlot());
 
 
