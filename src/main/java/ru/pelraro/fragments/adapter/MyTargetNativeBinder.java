@@ -58,7 +58,7 @@ public class MyTargetNativeBinder extends BaseAdBinderWithCallback<BannersAdapte
 
 	@NonNull
 	private String buildBannerInfo(NativePromoBanner banner) {
-		return "placementId: " + getPlacementId2() +
+		return "placementId: " + getPlacementId() +
 				"\ntitle: " + banner.getTitle() +
 				"\nbody: " + banner.getDescription() +
 				"\nbtnTitle: " + banner.getCtaText() +
@@ -94,7 +94,7 @@ public class MyTargetNativeBinder extends BaseAdBinderWithCallback<BannersAdapte
 			// Both views follow the shown state, so a hidden banner cannot take clicks.
 			getBanner().clickableArea.setEnabled(isShown());
 			getBanner().adView.setEnabled(isShown());
-			sendBadAdViewStat(getBanner(), getProvider().getType().name(), collectAdTextFields(), getPlacementId2());
+			sendBadAdViewStat(getBanner(), getProvider().getType().name(), collectAdTextFields(), getPlacementId());
 			if (nativeAd != null) {
 				registerViewBinders(nativeAd);
 				registerAdBinders(nativeAd);
@@ -116,7 +116,7 @@ public class MyTargetNativeBinder extends BaseAdBinderWithCallback<BannersAdapte
 		return TextUtils.join(",", list);
 	}
 
-	private String getPlacementId2() {
+	private String getPlacementId() {
 		return getProvider().getPlacementId();
 	}
 
@@ -154,7 +154,7 @@ public class MyTargetNativeBinder extends BaseAdBinderWithCallback<BannersAdapte
 		// The placement id must be a decimal integer string, or parseInt throws
 		// NumberFormatException. The application context is passed so the SDK does not hold an
 		// activity.
-		nativeAd = new NativeAd(Integer.parseInt(getPlacementId2()), getContext().getApplicationContext());
+		nativeAd = new NativeAd(Integer.parseInt(getPlacementId()), getContext().getApplicationContext());
 		nativeAd.setListener(listener);
 		nativeAd.load();
 		Context context = getContext();
