@@ -16,7 +16,7 @@ public class AdvertisingPoolCommand extends SerialPoolCommand {
         super(wrapped);
     }
 
-    public static Command<?, ?> wrap2(Command<?, ?> command) {
+    public static Command<?, ?> wrapForAdvertisingPool(Command<?, ?> command) {
         return new AdvertisingPoolCommand(command);
     }
 
