@@ -114,10 +114,10 @@ public class PlatePresenterImpl implements PlatePresenter {
             boolean flag = shown;
             final boolean shown2 = flag;
             attributes.put("showSequenceIndex", String.valueOf(getShowSequenceIndex()));
-            boolean flag2 = shown2 || flag;
+            boolean skipEvent = shown2 || flag;
             // The event is sent only when the context is not AnalyticsAware and the plate was not
             // null when the label was read.
-            if (!(c instanceof AnalyticsAware) && !flag2) {
+            if (!(c instanceof AnalyticsAware) && !skipEvent) {
                  AnalyticsTracker.from(c).logEvent("MessageListPanel_View", attributes);
             }
             //<<<<<<< Analytics section
@@ -139,8 +139,8 @@ public class PlatePresenterImpl implements PlatePresenter {
             boolean flag = shown;
             final boolean shown2 = flag;
             attributes.put("showSequenceIndex", String.valueOf(getShowSequenceIndex()));
-            boolean flag2 = shown2 || flag;
-            if (!(c instanceof AnalyticsAware) && !flag2) {
+            boolean skipEvent = shown2 || flag;
+            if (!(c instanceof AnalyticsAware) && !skipEvent) {
                  AnalyticsTracker.from(c).logEvent("MessageListPanel_action1_Action", attributes);
             }
             //<<<<<<< Analytics section
@@ -174,8 +174,8 @@ public class PlatePresenterImpl implements PlatePresenter {
             boolean flag = shown;
             final boolean shown2 = flag;
             attributes.put("showSequenceIndex", String.valueOf(getShowSequenceIndex()));
-            boolean flag2 = shown2 || flag;
-            if (!(c instanceof AnalyticsAware) && !flag2) {
+            boolean skipEvent = shown2 || flag;
+            if (!(c instanceof AnalyticsAware) && !skipEvent) {
                  AnalyticsTracker.from(c).logEvent("MessageListPanel_action2_Action", attributes);
             }
             //<<<<<<< Analytics section
@@ -214,8 +214,8 @@ public class PlatePresenterImpl implements PlatePresenter {
             boolean flag = shown;
             final boolean shown2 = flag;
             attributes.put("showSequenceIndex", String.valueOf(getShowSequenceIndex()));
-            boolean flag2 = shown2 || flag;
-            if (!(c instanceof AnalyticsAware) && !flag2) {
+            boolean skipEvent = shown2 || flag;
+            if (!(c instanceof AnalyticsAware) && !skipEvent) {
                  AnalyticsTracker.from(c).logEvent("MessageListPanel_Skip_Action", attributes);
             }
             //<<<<<<< Analytics section
