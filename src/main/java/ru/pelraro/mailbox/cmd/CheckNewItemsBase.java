@@ -136,7 +136,7 @@ public abstract class CheckNewItemsBase<T extends Identifier<String>, ID extends
         }
         // With no positive limit, items are never merged and no retry can follow.
         if(hasLimit()) {
-            addCommand(createItemsMergeCommand(items, getOffset2()));
+            addCommand(createItemsMergeCommand(items, getEffectiveOffset()));
         } else {
             LOG.i("Items will not be merged");
         }
@@ -155,7 +155,7 @@ public abstract class CheckNewItemsBase<T extends Identifier<String>, ID extends
     private void onMergeResult(MergeResult mergeResult) {
         LOG.d("merged " + mergeResult.isMerged());
         // The end offset passed in is the current offset plus one page.
-        boolean canContinue = shouldContinue(items, getContainer(), getOffset2() + getParams().getLimit());
+        boolean canContinue = shouldContinue(items, getContainer(), getEffectiveOffset() + getParams().getLimit());
         if (!mergeResult.isMerged() && canContinue) {
             mergeAttempts++;
             // After more than five unmerged results, the delete command replaces another request.
@@ -178,7 +178,7 @@ public abstract class CheckNewItemsBase<T extends Identifier<String>, ID extends
         // Force refresh sends 1 as the modification time in place of the stored one.
         long modified = getParams().isForceRefreshMessages() ? 1 : getLastModified(container);
         return new LoadMailsParams<>(getParams().getMailboxContext(),
-                getParams().getContainerId(), getOffset2(),
+                getParams().getContainerId(), getEffectiveOffset(),
                 getParams().getLimit(), modified, false,
                 getParams().isUserKnown(), getParams().shouldResetNewEmailsCounter());
     }
@@ -187,7 +187,7 @@ public abstract class CheckNewItemsBase<T extends Identifier<String>, ID extends
         return container;
     }
 
-    int getOffset2() {
+    int getEffectiveOffset() {
         // With offset 0 the offset grows by one page per attempt: limit 20 and 2 attempts give 40.
         // Otherwise it moves back by attempts times limit plus 5: offset 100, limit 20 and 1
         // attempt give 75. It is never below 0.

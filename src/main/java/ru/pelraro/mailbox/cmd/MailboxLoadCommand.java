@@ -181,9 +181,9 @@ public class MailboxLoadCommand extends BaseMailboxCommand<MailListItem<String>>
     }
 
     @Override
-    int getOffset2() {
+    int getEffectiveOffset() {
         // Kept within [0, count - 1], so the offset never goes past the folder's last message.
-        return Math.max(Math.min(super.getOffset2(), getFolderMessagesCount(getContainer()) - 1), 0);
+        return Math.max(Math.min(super.getEffectiveOffset(), getFolderMessagesCount(getContainer()) - 1), 0);
     }
 
     @Override

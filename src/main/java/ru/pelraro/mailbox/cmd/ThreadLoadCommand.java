@@ -121,8 +121,8 @@ public class ThreadLoadCommand extends CheckNewItemsBase<MailMessage, String, Ma
     }
 
     @Override
-    int getOffset2() {
+    int getEffectiveOffset() {
         // Clamped to [0, messages - 1] of the thread.
-        return Math.max(Math.min(super.getOffset2(), getThreadMessagesCount(getContainer()) - 1), 0);
+        return Math.max(Math.min(super.getEffectiveOffset(), getThreadMessagesCount(getContainer()) - 1), 0);
     }
 }
