@@ -29,13 +29,13 @@ public class SyncThreadMessagesCommand extends SyncMailItemsCommand {
     protected BaseMailCommand createLoader(Context context, LoadMailsParams params, RequestInitiator initiator) {
         // The unchecked cast assumes the params carry String ids; params of any other id type fail
         // only later, when an id is read.
-        return (BaseMailCommand) createLoader2(context, (LoadMailsParams<String>) params, initiator);
+        return (BaseMailCommand) createTypedLoader(context, (LoadMailsParams<String>) params, initiator);
     }
 
     /**
      * Typed factory hook, so subclasses can supply another thread loader without raw types.
      */
-    protected CheckNewItemsBase<MailMessage, String, MailThread> createLoader2(Context context,
+    protected CheckNewItemsBase<MailMessage, String, MailThread> createTypedLoader(Context context,
                                                                                LoadMailsParams<String> params,
                                                                                RequestInitiator initiator) {
         return new ThreadLoadCommand(context, params, initiator);

@@ -33,13 +33,13 @@ public class SyncThreadsCommand extends SyncMailItemsCommand {
     protected BaseMailCommand createLoader(Context context, LoadMailsParams params, RequestInitiator initiator) {
         // The unchecked cast assumes Long ids; params with any other id type fail only when an id
         // is read.
-        return (BaseMailCommand) createLoader3(context, (LoadMailsParams<Long>) params, initiator);
+        return (BaseMailCommand) createTypedLoader(context, (LoadMailsParams<Long>) params, initiator);
     }
 
     /**
      * Typed factory hook for the folder thread loader; override it to change the loader.
      */
-    protected CheckNewItemsBase<MailThread, Long, MailBoxFolder> createLoader3(Context context,
+    protected CheckNewItemsBase<MailThread, Long, MailBoxFolder> createTypedLoader(Context context,
                                                                                LoadMailsParams<Long> params,
                                                                                RequestInitiator initiator) {
         return new FolderThreadsLoadCommand(context, params, initiator);
