@@ -67,7 +67,7 @@ public class GetMetaThreadsPositionCommand<T extends MailItem<?>> extends Comman
 	// Each meta thread goes before the first item that is not newer than its last message;
 	// threads without such an item are appended after all items.
 	private MetaThreadsPosition buildPosition(int folderSize) {
-		List<MetaThread> metaThreads = getMetaThreads2();
+		List<MetaThread> metaThreads = awaitMetaThreads();
 		List<Integer> positions = new ArrayList<>(metaThreads.size());
 		int counter = 0;
 		// This relies on items and metaThreads both being sorted newest first by message id. The
@@ -97,7 +97,7 @@ public class GetMetaThreadsPositionCommand<T extends MailItem<?>> extends Comman
 		return new MetaThreadsPosition(metaThreads, positions, folderSize);
 	}
 
-	private List<MetaThread> getMetaThreads2() {
+	private List<MetaThread> awaitMetaThreads() {
 		try {
 			// Any failure while waiting for the meta threads is treated as having no meta threads,
 			// never as an error.
