@@ -5,5 +5,5 @@ package ru.pelraro.fragments.mailbox;
  */
 public interface Refreshable {
 
-    void refresh3();
+    void startRefresh();
 }

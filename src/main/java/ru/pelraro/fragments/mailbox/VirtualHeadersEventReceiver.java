@@ -17,7 +17,7 @@ public class VirtualHeadersEventReceiver<T extends MailListItem<?>, V> extends M
     }
 
     @Override
-    public void refresh3() {
+    public void startRefresh() {
         mController.startRefresh();
     }
 }

@@ -41,7 +41,7 @@ public class SearchMessagesEvent extends ConcreteMailItemsEvent<MailMessage, Mai
         Refreshable receiver = (Refreshable) getReceiver();
         if (receiver != null) {
             // Every access triggers a refresh of the search results.
-            receiver.refresh3();
+            receiver.startRefresh();
         }
     }
 
