@@ -786,10 +786,10 @@ public class AsyncDbHandler extends Handler {
                             if (isBlocking(request.what)) {
                                 putResponse(request.token, request.getRespForBlockingRequest());
                             } else {
-                                Message msg2 = Message.obtain();
-                                msg2.what = request.what;
-                                msg2.obj = request;
-                                holder.handler.sendMessage(msg2);
+                                Message reply = Message.obtain();
+                                reply.what = request.what;
+                                reply.obj = request;
+                                holder.handler.sendMessage(reply);
                             }
                         }
                         // All pending requests have been answered, so the set is emptied under the
@@ -810,10 +810,10 @@ public class AsyncDbHandler extends Handler {
                     if (isBlocking(msg.what)) {
                         putResponse(holder.token, holder.getRespForBlockingRequest());
                     } else {
-                        Message msg2 = Message.obtain();
-                        msg2.what = msg.what;
-                        msg2.obj = holder;
-                        holder.handler.sendMessage(msg2);
+                        Message reply = Message.obtain();
+                        reply.what = msg.what;
+                        reply.obj = holder;
+                        holder.handler.sendMessage(reply);
                     }
                     // The request leaves the pending set only after its answer has been delivered,
                     // so an interruption before this point would still answer it.
