@@ -67,7 +67,7 @@ public class MessagesAdapter extends BaseMailMessagesAdapter<MailListItem<?>, It
     private final MailListItemVisitor<Long> idVisitor = new MailListItemUniqueIdVisitor();
 
     @Nullable
-    private SelectionListener selectionListener3;
+    private SelectionListener itemSelectionListener;
 
     public MessagesAdapter(final Context ctx, final OnMailItemSelectedListener selectionListener, final MetaThreadActions metaThreadActionListener) {
         super(ctx, selectionListener);
@@ -98,18 +98,18 @@ public class MessagesAdapter extends BaseMailMessagesAdapter<MailListItem<?>, It
     }
 
     public void setSelectionListener(@Nullable SelectionListener selectionListener) {
-        selectionListener3 = selectionListener;
+        itemSelectionListener = selectionListener;
     }
 
     private void notifySelectionListener(MailListItem<?> item) {
 
-        if (selectionListener3 != null) {
+        if (itemSelectionListener != null) {
             if (item instanceof MailMessage) {
-                selectionListener3.onMessageSelected((MailMessage) item);
+                itemSelectionListener.onMessageSelected((MailMessage) item);
             } else if (item instanceof MailThreadRepresentation) {
-                selectionListener3.onThreadRepresentationSelected((MailThreadRepresentation) item);
+                itemSelectionListener.onThreadRepresentationSelected((MailThreadRepresentation) item);
             } else if (item instanceof MetaThread) {
-                selectionListener3.onMetaThreadSelected((MetaThread) item);
+                itemSelectionListener.onMetaThreadSelected((MetaThread) item);
             }
         }
     }
