@@ -46,7 +46,7 @@ import ru.pelraro.utils.ActivityLocator;
 @LogConfig(logLevel = Level.V, logTag = "AddressBookFragment")
 public class AddressBookFragment extends MailboxBaseFragment {
 
-    private static final Log LOG2 = Log.getLog(AddressBookFragment.class);
+    private static final Log LOG = Log.getLog(AddressBookFragment.class);
     private RecyclerView recyclerView;
     private AddressBookAdapter adapter;
     protected ContactsHost host;
@@ -89,7 +89,7 @@ public class AddressBookFragment extends MailboxBaseFragment {
                                 Math.min(
                                         AddressBookFragment.cachedContacts.size(),
                                         100));
-                LOG2.v("cropAddressBookCache()");
+                LOG.v("cropAddressBookCache()");
             }
         }
     }
