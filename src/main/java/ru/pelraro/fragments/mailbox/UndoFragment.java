@@ -20,7 +20,7 @@ import ru.pelraro.util.log.LogConfig;
 @LogConfig(logTag = "AbstractUndoHandlerFragment", logLevel = Level.D)
 public class UndoFragment extends MailboxBaseFragment implements UndoNotifier {
 
-	private static final Log LOG3 = Log.getLog(UndoFragment.class);
+	private static final Log LOG = Log.getLog(UndoFragment.class);
 
 	/**
 	 * Reattaches a pending undo operation whose storage id arrives as a decimal string in
@@ -79,13 +79,13 @@ public class UndoFragment extends MailboxBaseFragment implements UndoNotifier {
 
 		@Override
 		public void onDismissed() {
-			UndoFragment.LOG3.d("onDismissed()");
+			UndoFragment.LOG.d("onDismissed()");
 			undoAction.flush();
 		}
 
 		@Override
 		public void onShown() {
-			UndoFragment.LOG3.d("onShown()");
+			UndoFragment.LOG.d("onShown()");
 		}
 	}
 }
