@@ -3847,7 +3847,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 							  final Callback<LoadServerAdsListener> callback) {
 		// The chunk request is wrapped by AdvertisingPoolCommand, so the status read below is the
 		// wrapper's result.
-		Command command = AdvertisingPoolCommand.wrap(new GetNewAdvertisingChunkCommand(getApplicationContext(), contentInfo));
+		Command command = AdvertisingPoolCommand.wrapForAdvertisingPool(new GetNewAdvertisingChunkCommand(getApplicationContext(), contentInfo));
 		submitRequest(command, new CommandCompleteListener() {
 			@Override
 			public void onCommandComplete(Command command) {
