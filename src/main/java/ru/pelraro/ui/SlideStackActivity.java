@@ -169,7 +169,7 @@ public class SlideStackActivity extends TwoPanelActivity implements
         params.put("Thread", String.valueOf(evaluator.resolveThread("")));
         final boolean profileMissing = evaluator.isProfileMissing();
         final FoldersFragment.FolderStatisticEvaluator folderStatisticEvaluator = new FoldersFragment.FolderStatisticEvaluator();
-        params.put("Folder_name", String.valueOf(folderStatisticEvaluator.getFolderStatisticName(getCurrentFolderId2())));
+        params.put("Folder_name", String.valueOf(folderStatisticEvaluator.getFolderStatisticName(getCurrentFolderId())));
         // the event is only sent when neither evaluator flags its value
         final boolean skipTracking = profileMissing || folderStatisticEvaluator.isStatisticEnabled();
         if (!((Object) this instanceof AnalyticsAware) && !skipTracking) {
@@ -253,7 +253,7 @@ public class SlideStackActivity extends TwoPanelActivity implements
     }
 
     private void resetActionBarIfNotMeta() {
-        if (!MailBoxFolder.isMetaFolder(getCurrentFolderId2())) {
+        if (!MailBoxFolder.isMetaFolder(getCurrentFolderId())) {
             resetActionBarConfiguration();
         }
     }
@@ -289,7 +289,7 @@ public class SlideStackActivity extends TwoPanelActivity implements
      * Returns the folder id boxed as a Long. The comparisons with 0 in ActionBarConfiguration
      * unbox it.
      */
-    private Long getCurrentFolderId2() {
+    private Long getCurrentFolderId() {
         return getDataManager().getCurrentFolderId();
     }
 
@@ -384,7 +384,7 @@ public class SlideStackActivity extends TwoPanelActivity implements
         final boolean fromPush = isLaunchFromPush();
         params.put("fromPush", String.valueOf(fromPush));
         final FoldersFragment.FolderStatisticEvaluator evaluator = new FoldersFragment.FolderStatisticEvaluator();
-        params.put("Folder_name", String.valueOf(evaluator.getFolderStatisticName(getCurrentFolderId2())));
+        params.put("Folder_name", String.valueOf(evaluator.getFolderStatisticName(getCurrentFolderId())));
         final boolean skipTracking = evaluator.isStatisticEnabled();
         if (!((Object) this instanceof AnalyticsAware) && !skipTracking) {
             AnalyticsTracker.from(this).trackEvent("MessageList_View", params);
@@ -929,7 +929,7 @@ public class SlideStackActivity extends TwoPanelActivity implements
             boolean onBackPressed(@NonNull SlideStackActivity activity) {
                 // In folder 0, back is left to the default handling. In any other folder it
                 // returns to folder 0 and is consumed.
-                if (activity.getCurrentFolderId2() == 0) {
+                if (activity.getCurrentFolderId() == 0) {
                     return false;
                 } else {
                     goBackToInbox(activity);
