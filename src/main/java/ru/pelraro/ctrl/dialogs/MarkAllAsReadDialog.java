@@ -98,10 +98,10 @@ public class MarkAllAsReadDialog extends RepeatDialogFragment {
 
     @Override
     @Analytics
-    protected void onCancelled2() {
+    protected void onCancelClicked() {
         // Cancelling closes the plate that offered the action before the base handling runs.
         new MailPlateMarker(getContext(), getPlateId()).closePlate();
-        super.onCancelled2();
+        super.onCancelClicked();
 
         ContextWrapper analyticalContext;
         if (isAdded()) {

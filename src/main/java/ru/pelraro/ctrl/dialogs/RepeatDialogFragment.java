@@ -103,7 +103,7 @@ public abstract class RepeatDialogFragment extends ResultReceiverDialog {
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        onCancelled2();
+                        onCancelClicked();
                     }
                 })
                 .applyButtonStyle()
@@ -157,7 +157,7 @@ public abstract class RepeatDialogFragment extends ResultReceiverDialog {
         }
     }
 
-    protected void onCancelled2() {
+    protected void onCancelClicked() {
         sendDefaultResult();
         dismissAllowingStateLoss();
     }
