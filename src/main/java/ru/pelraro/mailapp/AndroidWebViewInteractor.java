@@ -51,7 +51,7 @@ public class AndroidWebViewInteractor implements WebViewInteractor {
     }
 
     @Override
-    public void setMixedContentMode2(MixedContentMode mode) {
+    public void setMixedContentMode(MixedContentMode mode) {
         webView.getSettings().setMixedContentMode(toNativeContentMode(mode));
     }
 

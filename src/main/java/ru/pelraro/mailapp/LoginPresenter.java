@@ -66,7 +66,7 @@ public class LoginPresenter implements LoginScreen, CloseHandler.CloseCallback, 
         // Sets up the browser session for a valid account. Otherwise it shows the URL for the
         // account name and stops the spinner.
         onReceiptClicked();
-        webViewInteractor.setMixedContentMode2(WebViewInteractor.MixedContentMode.COMPATIBILITY_MODE);
+        webViewInteractor.setMixedContentMode(WebViewInteractor.MixedContentMode.COMPATIBILITY_MODE);
         // The user agent is set before openUrl so the first request carries it.
         webViewInteractor.setUserAgent(buildUserAgent());
         webViewInteractor.openUrl(appendPlatformParams(Uri.parse(url)).toString());

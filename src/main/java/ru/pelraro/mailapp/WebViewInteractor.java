@@ -9,7 +9,7 @@ public interface WebViewInteractor {
 
     void setUserAgent(String userAgent);
 
-    void setMixedContentMode2(MixedContentMode mode);
+    void setMixedContentMode(MixedContentMode mode);
 
     void setWebViewClient(ListeningWebViewClient webViewClient);
 
