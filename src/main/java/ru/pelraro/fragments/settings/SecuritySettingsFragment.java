@@ -94,7 +94,7 @@ public class SecuritySettingsFragment extends MailboxBaseFragment implements Sna
      * Only profiles that report isValid against the account manager are listed; an empty result
      * gives an empty list with just the footer, never null.
      */
-    private List<MailboxProfile> getValidAccounts2() {
+    private List<MailboxProfile> getValidAccounts() {
         final List<MailboxProfile> accounts = new ArrayList<>();
         for (MailboxProfile account : dataManager.getAccounts()) {
             if (account.isValid(authenticator)) {
@@ -106,7 +106,7 @@ public class SecuritySettingsFragment extends MailboxBaseFragment implements Sna
     }
 
     private void setupAccountsList(ListView accountsList, View footer) {
-        accountsAdapter = new AccountSessionAdapter(getActivity(), getValidAccounts2(), new AccountSessionAdapter.TerminateClickListener() {
+        accountsAdapter = new AccountSessionAdapter(getActivity(), getValidAccounts(), new AccountSessionAdapter.TerminateClickListener() {
             @Override
             public void onTerminateClicked(MailboxProfile account) {
                 // Without a network the dialog is never opened and a snackbar is shown through
@@ -172,7 +172,7 @@ public class SecuritySettingsFragment extends MailboxBaseFragment implements Sna
      */
     public void provide() {
         log.d("updateList()");
-        accountsAdapter.setAccounts(getValidAccounts2());
+        accountsAdapter.setAccounts(getValidAccounts());
         accountsAdapter.notifyDataSetInvalidated();
     }
 
