@@ -198,12 +198,12 @@ public class FoldersSettingsFragment extends MailboxBaseFragment implements Fold
 		// one result only if RESULT_OK were 101.
 		if (resultCode == 101 && data != null)
 		{
-			updateFolder2((MailBoxFolder) data.getSerializableExtra("extra_folder"));
+			requestFolderUpdate((MailBoxFolder) data.getSerializableExtra("extra_folder"));
 			requestFolders();
 		}
 	}
 
-	private void updateFolder2(MailBoxFolder folder)
+	private void requestFolderUpdate(MailBoxFolder folder)
 	{
 		UpdateFolderEvent event = new UpdateFolderEvent(this, folder);
 		runAccessEvent(event);
