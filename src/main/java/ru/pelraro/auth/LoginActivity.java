@@ -126,18 +126,18 @@ public abstract class LoginActivity extends BaseAuthActivity implements LoginSug
         // The Microsoft, Yahoo and Yandex checks run before the enum switch, so those services
         // never reach the generic service form.
         if (service.isMicrosoftDomain(this)) {
-            loginMicrosoft2(service);
+            loginMicrosoft(service);
         } else if (service.isYahooDomain()) {
-            loginYahoo2();
+            loginYahoo();
         } else if (service.isYandexDomain()) {
-            loginYandex2();
+            loginYandex();
         } else {
             switch (service) {
                 case MYCOM:
                     loginMycom();
                     break;
                 case GOOGLE:
-                    loginGoogle2();
+                    loginGoogle();
                     break;
                 default:
                     loginWithServiceType(service.getService(), true);
@@ -146,18 +146,18 @@ public abstract class LoginActivity extends BaseAuthActivity implements LoginSug
         }
     }
 
-    protected void loginMicrosoft2(EmailServiceResources.MailServiceResources service) {
+    protected void loginMicrosoft(EmailServiceResources.MailServiceResources service) {
         log.d("loginMicrosoft()");
         Fragment fragment = createMicrosoftFragment();
         showLoginFragment(fragment, service.getService(), true);
     }
 
-    protected void loginYahoo2() {
+    protected void loginYahoo() {
         log.d("loginYahoo()");
         startAuthenticate(null, null, Authenticator.Type.YAHOO_OAUTH);
     }
 
-    protected void loginYandex2() {
+    protected void loginYandex() {
         log.d("loginYandex()");
         startAuthenticate(null, null, Authenticator.Type.YANDEX_OAUTH);
     }
@@ -254,7 +254,7 @@ public abstract class LoginActivity extends BaseAuthActivity implements LoginSug
         return transactionAllowed;
     }
 
-    public void loginGoogle2() {
+    public void loginGoogle() {
         log.d("loginGoogle()");
         // The Google domain form is used only when the device already has a "com.google" account.
         // Otherwise a new OAuth authentication starts.
@@ -299,7 +299,7 @@ public abstract class LoginActivity extends BaseAuthActivity implements LoginSug
     }
 
     @Override
-    public String getAccountType2() {
+    public String getAccountType() {
         return getAuthDelegate().getAccountType();
     }
 
