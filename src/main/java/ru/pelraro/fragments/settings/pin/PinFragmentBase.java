@@ -263,7 +263,7 @@ public abstract class PinFragmentBase extends MailboxBaseFragment implements Pin
 	 * The progress display starts after the request is issued, and onCheckPinCompleted hides it
 	 * again.
 	 */
-	protected void checkPin2(PinCode pin){
+	protected void startPinCheck(PinCode pin){
 		runAccessEvent(new CheckPinEvent(this, pin));
 		setProgressVisible(true);
 	}

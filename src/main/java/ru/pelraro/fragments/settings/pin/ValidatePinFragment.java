@@ -47,7 +47,7 @@ public class ValidatePinFragment extends PinFragmentBase {
 
 	@Override
 	public void onPinEntered(PinCode pin) {
-		checkPin2(pin);
+		startPinCheck(pin);
 	}
 
 	@Override
