@@ -3657,7 +3657,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
                 addEmailItems(builder, extra, type);
             } else if (isWebUrl(extra, type)) {
                 addLinkItems(builder, extra, type);
-            } else if (isWebUrl2(extra, type)) {
+            } else if (isImageWebUrl(extra, type)) {
                 addImageItems(builder, extra, extra, type);
             } else {
                 return;
@@ -3791,7 +3791,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
     }
 
-    private static boolean isWebUrl2(@Nullable String url, int type) {
+    private static boolean isImageWebUrl(@Nullable String url, int type) {
         // Null urls are rejected before the pattern match, which would otherwise throw.
         return url != null && isSpecialType(type) && Patterns.WEB_URL.matcher(url).matches();
     }
