@@ -2719,7 +2719,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     }
 
     @Override
-    public void onRefresh2() {
+    public void onMessageLoadStarted() {
         applyState(State.LOADING_CONTENT);
     }
 
@@ -6269,7 +6269,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
 
         @Override
-        public void onRefresh2() {
+        public void onMessageLoadStarted() {
 
         }
     }
@@ -6285,7 +6285,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
             @Override
             public void run() {
-                getFragmentAsInterface(getOwner()).onRefresh2();
+                getFragmentAsInterface(getOwner()).onMessageLoadStarted();
             }
         }
 

@@ -17,5 +17,5 @@ public interface MailboxView {
 
     void onFolderAccessDenied();
 
-    void onRefresh2();
+    void onMessageLoadStarted();
 }
