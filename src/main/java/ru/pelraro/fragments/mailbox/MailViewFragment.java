@@ -1748,11 +1748,11 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     protected void clearNotificationIfVisible() {
         String visibleId = headerInfo == null ? null : headerInfo.getMailMessageId();
         if (visibleId != null && viewHost != null && viewHost.isMessageVisible(visibleId)) {
-            clearNotification2();
+            clearMessageNotification();
         }
     }
 
-    public void clearNotification2() {
+    public void clearMessageNotification() {
         final String mailMessageId = headerInfo == null ? null : headerInfo.getMailMessageId();
         if (mailMessageId != null) {
             final ClearNotificationParams clearNotificationParams = new ClearNotificationParams.Builder(headerInfo.getAccountName())
