@@ -1326,24 +1326,24 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
         Map<String, String> targetMap = new LinkedHashMap<>();
         targetMap.put("action", String.valueOf("click"));
-        boolean bl1 = false;
-        boolean bl2 = false;
+        boolean abortRequested = false;
+        boolean dropEvent = false;
         IsMetaThreadsEnabledForCurrentAccountEvaluator metaThreadsEvaluator = new IsMetaThreadsEnabledForCurrentAccountEvaluator(getContext());
         targetMap.put("metathreads", String.valueOf(metaThreadsEvaluator.evaluate("")));
-        boolean evaluateBool1 = metaThreadsEvaluator.abort();
+        boolean metaThreadsAbort = metaThreadsEvaluator.abort();
         CategoryActionEvaluator categoryActionEvaluator = new CategoryActionEvaluator(
                 getCategoryViewModel());
         targetMap.put("type", String.valueOf(categoryActionEvaluator.evaluateType("")));
-        // The event is dropped if either evaluator asks to abort; bl2 simply mirrors bl1.
-        if (evaluateBool1 || categoryActionEvaluator.abort()) {
-            bl1 = true;
+        // The event is dropped if either evaluator asks to abort; dropEvent simply mirrors abortRequested.
+        if (metaThreadsAbort || categoryActionEvaluator.abort()) {
+            abortRequested = true;
         }
         targetMap.put("view_type", String.valueOf(type));
-        if (bl1) {
-            bl2 = true;
+        if (abortRequested) {
+            dropEvent = true;
         }
         if (!(ctx instanceof AnalyticsAware)) {
-            if (bl2 == false) {
+            if (dropEvent == false) {
                 AnalyticsTracker.from(ctx).sendEvent("AddCategoryAlert_Action", targetMap);
             }
         }
