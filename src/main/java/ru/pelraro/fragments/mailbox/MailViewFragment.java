@@ -4014,9 +4014,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         String valueAccount = getAccount();
         details.put(keyAccount, String.valueOf(valueAccount));
         if (!(context instanceof AnalyticsAware)) {
-            AnalyticsTracker tracker2 = AnalyticsTracker.from(context);
-            tracker2.trackEvent("Message_Action", data);
-            tracker2.logDetailedEvent("Message_Action", details);
+            AnalyticsTracker tracker = AnalyticsTracker.from(context);
+            tracker.trackEvent("Message_Action", data);
+            tracker.logDetailedEvent("Message_Action", details);
         }
     }
 
@@ -4090,9 +4090,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         String valueAccount = getAccount();
         details.put(keyAccount, String.valueOf(valueAccount));
         if (!(context instanceof AnalyticsAware)) {
-            AnalyticsTracker tracker2 = AnalyticsTracker.from(context);
-            tracker2.trackEvent("Message_Action", data);
-            tracker2.logDetailedEvent("Message_Action", details);
+            AnalyticsTracker tracker = AnalyticsTracker.from(context);
+            tracker.trackEvent("Message_Action", data);
+            tracker.logDetailedEvent("Message_Action", details);
         }
     }
 
@@ -4129,9 +4129,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         String valueAccount = getAccount();
         details.put(keyAccount, String.valueOf(valueAccount));
         if (!(context instanceof AnalyticsAware)) {
-            AnalyticsTracker tracker2 = AnalyticsTracker.from(context);
-            tracker2.trackEvent("Message_Action", data);
-            tracker2.logDetailedEvent("Message_Action", details);
+            AnalyticsTracker tracker = AnalyticsTracker.from(context);
+            tracker.trackEvent("Message_Action", data);
+            tracker.logDetailedEvent("Message_Action", details);
         }
     }
 
@@ -4162,9 +4162,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         String valueAccount = getAccount();
         details.put(keyAccount, String.valueOf(valueAccount));
         if (!(context instanceof AnalyticsAware)) {
-            AnalyticsTracker tracker2 = AnalyticsTracker.from(context);
-            tracker2.trackEvent("Message_Action", data);
-            tracker2.logDetailedEvent("Message_Action", details);
+            AnalyticsTracker tracker = AnalyticsTracker.from(context);
+            tracker.trackEvent("Message_Action", data);
+            tracker.logDetailedEvent("Message_Action", details);
         }
     }
 
@@ -4199,9 +4199,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         String valueAccount = getAccount();
         details.put(keyAccount, String.valueOf(valueAccount));
         if (!(context instanceof AnalyticsAware)) {
-            AnalyticsTracker tracker2 = AnalyticsTracker.from(context);
-            tracker2.trackEvent("Message_Action", data);
-            tracker2.logDetailedEvent("Message_Action", details);
+            AnalyticsTracker tracker = AnalyticsTracker.from(context);
+            tracker.trackEvent("Message_Action", data);
+            tracker.logDetailedEvent("Message_Action", details);
         }
     }
 
