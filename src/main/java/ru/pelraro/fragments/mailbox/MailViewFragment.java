@@ -5263,8 +5263,8 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
     }
 
-    private void applyAttachMoney(Collection<AttachMoney> attachMoney2) {
-        setAttachMoney(attachMoney2);
+    private void applyAttachMoney(Collection<AttachMoney> updatedAttachMoney) {
+        setAttachMoney(updatedAttachMoney);
         updateAttachmentsAdapter();
     }
 
