@@ -1423,23 +1423,23 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     private void logCategoryAlertView() {
         ContextWrapper ctx = isAdded() ? getActivity() : new AnalyticsAware();
         Map<String, String> targetMap = new LinkedHashMap<>();
-        boolean bl = false;
-        boolean bl2 = false;
+        boolean abortRequested = false;
+        boolean dropEvent = false;
         IsMetaThreadsEnabledForCurrentAccountEvaluator metaThreadsEvaluator = new IsMetaThreadsEnabledForCurrentAccountEvaluator(getContext());
         targetMap.put("metathreads", String.valueOf(metaThreadsEvaluator.evaluate("")));
-        boolean evaluatedabort = metaThreadsEvaluator.abort();
+        boolean metaThreadsAbort = metaThreadsEvaluator.abort();
         CategoryActionEvaluator categoryActionEvaluator = new CategoryActionEvaluator(
                 getCategoryViewModel());
         targetMap.put("type", String.valueOf(categoryActionEvaluator.evaluateType("")));
         // The view event is suppressed if either evaluator asks to abort.
-        if (evaluatedabort || categoryActionEvaluator.abort()) {
-            bl = true;
+        if (metaThreadsAbort || categoryActionEvaluator.abort()) {
+            abortRequested = true;
         }
-        if (bl) {
-            bl2 = true;
+        if (abortRequested) {
+            dropEvent = true;
         }
         if (!(ctx instanceof AnalyticsAware)) {
-            if (bl2 == false) {
+            if (dropEvent == false) {
                 AnalyticsTracker.from(ctx).sendEvent("AddCategoryAlert_View", targetMap);
             }
         }
