@@ -63,13 +63,13 @@ public class AttachActionAdapter<T extends ActionListDialog.ListAction> extends 
         T t = this.items.get(i);
         textView.setText(t.toString(getInflater().getContext()));
         if (t.getIconResId() > 0) {
-            // 0 is View.VISIBLE; only a positive resource id is treated as an icon, so 0 or
-            // negative ids hide the image.
-            imageView.setVisibility(0);
+            // Only a positive resource id is treated as an icon, so 0 or negative ids hide the
+            // image.
+            imageView.setVisibility(View.VISIBLE);
             imageView.setImageResource(t.getIconResId());
         } else {
-            // 8 is View.GONE, so an item without an icon takes no space and the text shifts over.
-            imageView.setVisibility(8);
+            // Gone, so an item without an icon takes no space and the text shifts over.
+            imageView.setVisibility(View.GONE);
         }
         // A recycled view keeps its old tag when the action returns null, so the tag is only
         // meaningful for actions that always supply one.
