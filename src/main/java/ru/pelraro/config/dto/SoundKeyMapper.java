@@ -27,7 +27,6 @@ public class SoundKeyMapper {
                 return Configuration.SoundKey.findByKey(key);
             }
         });
-        Set<Configuration.SoundKey> result = new HashSet<>(collection);
-        return result;
+        return new HashSet<>(collection);
     }
 }

@@ -160,8 +160,7 @@ public class PrivacyAgreementChangedDialog extends AbstractAccessDialogFragment 
     }
 
     public static PrivacyAgreementChangedDialog newInstance() {
-        final PrivacyAgreementChangedDialog dialog = new PrivacyAgreementChangedDialog();
-        return dialog;
+        return new PrivacyAgreementChangedDialog();
     }
 
     @Override

@@ -147,8 +147,7 @@ public class EditTextPreference extends DialogPreference {
     @Override
     protected View onCreateDialogView() {
         LayoutInflater inflater = LayoutInflater.from(dialogBuilder.getContext());
-        View view = inflater.inflate(R.layout.preference_dialog_edittext, null);
-        return view;
+        return inflater.inflate(R.layout.preference_dialog_edittext, null);
     }
 
     @Override

@@ -396,8 +396,7 @@ public class AsyncDbHandler extends Handler {
     }
 
     private static SQLException createSqlExceptionCompat(String achtung, Throwable orig) {
-        SQLException exception = new SQLException(achtung, orig);
-        return exception;
+        return new SQLException(achtung, orig);
     }
 
     protected void onQueryComplete(int token, Object cookie, List<?> data) {
