@@ -132,6 +132,12 @@ public class AdsTest {
             settle(1);
         }
         assertEquals(4, list.getAdapter().getItemCount());
+        // The chunk request ran on the advertising pool, not on the serial one that sending waits on.
+        boolean advertisingPool = false;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            advertisingPool |= thread.getName().startsWith("ADVERTISING_SYNC");
+        }
+        assertTrue(advertisingPool);
         // The parallax banner takes the list's height, so it is the last row on screen.
         rows = rows(main, 2);
         assertTrue(rows.get(1), rows.get(1).startsWith(BannersAdapter.ParallaxBannerHolder.class.getSimpleName()));
