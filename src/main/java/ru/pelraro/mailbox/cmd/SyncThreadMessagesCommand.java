@@ -36,8 +36,8 @@ public class SyncThreadMessagesCommand extends SyncMailItemsCommand {
      * Typed factory hook, so subclasses can supply another thread loader without raw types.
      */
     protected CheckNewItemsBase<MailMessage, String, MailThread> createTypedLoader(Context context,
-                                                                               LoadMailsParams<String> params,
-                                                                               RequestInitiator initiator) {
+                                                                                    LoadMailsParams<String> params,
+                                                                                    RequestInitiator initiator) {
         return new ThreadLoadCommand(context, params, initiator);
     }
 

@@ -40,8 +40,8 @@ public class SyncThreadsCommand extends SyncMailItemsCommand {
      * Typed factory hook for the folder thread loader; override it to change the loader.
      */
     protected CheckNewItemsBase<MailThread, Long, MailBoxFolder> createTypedLoader(Context context,
-                                                                               LoadMailsParams<Long> params,
-                                                                               RequestInitiator initiator) {
+                                                                                    LoadMailsParams<Long> params,
+                                                                                    RequestInitiator initiator) {
         return new FolderThreadsLoadCommand(context, params, initiator);
     }
 

@@ -10,7 +10,7 @@ import ru.pelraro.mailbox.cmd.server.CommandStatus;
  */
 public interface PushSyncExecutor {
 
-    void syncFolder(LoadMailsParams<Long> params, NotifyingCommandGroup notifyingCommandGroup, Callback callback);
+    void syncFolder(LoadMailsParams<Long> params, NotifyingCommandGroup commandGroup, Callback callback);
 
     interface Callback {
         void onSyncCompleted(CommandStatus<?> status);
