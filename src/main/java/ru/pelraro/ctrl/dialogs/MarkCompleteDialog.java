@@ -7,6 +7,7 @@ import ru.pelraro.mailbox.cmd.MarkOperation;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.DataManager;
+import ru.pelraro.mailbox.content.Editor;
 import ru.pelraro.mailbox.content.EditorFactory;
 import ru.pelraro.mailbox.content.FragmentAccessEvent;
 
@@ -45,7 +46,8 @@ public class MarkCompleteDialog extends EditorFactoryDialog {
 			MarkCompleteDialog dialog = getOwnerOrThrow();
 			// The event is the complete listener, so its handler below closes the dialog when
 			// marking ends.
-			dialog.getEditorFactory().edit(getDataManagerOrThrow()).withCompleteListener(this).mark(dialog.getOperation());
+			((Editor) dialog.getEditorFactory().edit(getDataManagerOrThrow()).withCompleteListener(this)
+					.withAccessCallBack(callbackHolder)).mark(dialog.getOperation());
 		}
 
 		@Override
