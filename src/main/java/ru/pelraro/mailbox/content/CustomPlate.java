@@ -142,7 +142,8 @@ public class CustomPlate extends BasePlate {
     @NonNull
     @Override
     public String getConfirmBtnText(Context context) {
-        return getCustomPlateInfo().getAgreeButton().getTitle();
+        CustomPlateInfo.Button agree = getCustomPlateInfo().getAgreeButton();
+        return agree == null ? "" : agree.getTitle();
     }
 
     @NonNull
