@@ -13,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.pelraro.mailbox.content.migration.BasicCleaner;
+
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +94,15 @@ public class MailDatabaseTest {
         SendMessagePersistParamsImpl queued = queue.queryForId(1L);
 
         assertEquals(MailItemTransactionCategory.NO_CATEGORIES, queued.getTransactionCategory());
+    }
+
+    @Test
+    public void cleanUpDropsAttachmentsOfMessagesNoLongerKept() throws Exception {
+        SQLiteDatabase db = helper().getWritableDatabase();
+        db.execSQL("INSERT INTO mails_attachments (_id, account, mMessageContent_id) VALUES ('a1', 'a@mail.ru', 7)");
+
+        new BasicCleaner().cleanUp(db);
+
+        assertEquals(0, count(db, "SELECT _id FROM mails_attachments"));
     }
 }

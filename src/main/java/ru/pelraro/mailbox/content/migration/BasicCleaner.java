@@ -90,7 +90,7 @@ public class BasicCleaner implements Cleaner {
     protected String getAttachTableName() {
         // Subclasses may return another attachment table, which must still carry a
         // mMessageContent_id column.
-        return "mais_attachments";
+        return "mails_attachments";
     }
 
     protected String getForeignKeyColumn() {
