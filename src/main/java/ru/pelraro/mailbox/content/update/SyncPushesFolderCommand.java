@@ -9,6 +9,7 @@ import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailboxContext;
+import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.util.push.NotificationHandler;
 
@@ -34,7 +35,7 @@ class SyncPushesFolderCommand extends NotifyingCommandGroup {
     }
 
     private void startSyncMessage() {
-        MailboxContext mailboxContext = mDataManager.getMailboxContext();
+        MailboxContext mailboxContext = new BaseMailboxContext(mDataManager.getAccount(mProfileId));
         // Loads messages from offset 0, at most 60, for the pushed folder.
         final LoadMailsParams params = new LoadMailsParams<>(mailboxContext, mFolderId, 0, 60);
         mSyncExecutor.syncFolder(params, this, new PushSyncExecutor.Callback() {
@@ -67,7 +68,7 @@ class SyncPushesFolderCommand extends NotifyingCommandGroup {
     }
 
     private void startDeniedSyncMessage(long folderId) {
-        MailboxContext mailboxContext = mDataManager.getMailboxContext();
+        MailboxContext mailboxContext = new BaseMailboxContext(mDataManager.getAccount(mProfileId));
         // Zero count, unlike the 60 above.
         final LoadMailsParams params = new LoadMailsParams<>(mailboxContext, folderId, 0, 0);
         mSyncExecutor.syncFolder(params, this, new PushSyncExecutor.Callback() {
