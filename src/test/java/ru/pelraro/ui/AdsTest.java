@@ -48,6 +48,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.adapter.BannersAdapter;
+import ru.pelraro.fragments.adapter.BannersAdapterWrapper;
+import ru.pelraro.fragments.adapter.EndlessMailsAdapter;
 import ru.pelraro.fragments.mailbox.FbInterstitial;
 import ru.pelraro.mailapp.SplashScreenActivity;
 
@@ -141,6 +143,31 @@ public class AdsTest {
         // The parallax banner takes the list's height, so it is the last row on screen.
         rows = rows(main, 2);
         assertTrue(rows.get(1), rows.get(1).startsWith(BannersAdapter.ParallaxBannerHolder.class.getSimpleName()));
+    }
+
+    /** The Inbox chosen again in the drawer gives the list a new controller: the banners of the one it leaves are let go. */
+    @Test
+    public void aBannerListLeftForANewOneIsReleased() throws Exception {
+        Map<String, Object> provider = map("provider", "rb_server", "title", "Ad one", "description", "First banner",
+                "call_to_action", "Open", "tracking_link", "https://ads.example.com/one");
+        Map<String, Object> banner = map("type", "banner", "providers", Collections.singletonList(provider));
+        sStub.setBanners(RuntimeEnvironment.getApplication().getString(R.string.adman_default_slot), Collections.singletonList(
+                map("location", "folder", "settings", map("first", 1, "interval", 10, "reload_enabled", true),
+                        "banners", Collections.singletonList(banner))), 3600);
+        Activity main = startSignedIn();
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        for (int i = 0; i < 60 && list.getAdapter().getItemCount() < 4; i++) {
+            settle(1);
+        }
+        BannersAdapter left = ((BannersAdapterWrapper) ((EndlessMailsAdapter<?>) list.getAdapter()).getWrappedAdapter()).getBannersAdapter();
+        assertEquals(1, left.getItemCount());
+
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
+        settle(2);
+        ListView folders = main.findViewById(R.id.folder_list);
+        folders.performItemClick(folders.getChildAt(0), 0, 0);
+        settle(4);
+        assertEquals(0, left.getItemCount());
     }
 
     @Test

@@ -163,12 +163,13 @@ public class CommonFolderController extends BaseMessagesController<MailListItem<
     @Override
     public void destroy() {
         super.destroy();
-        // Removes the decorations added in setAdapters and unregisters the receiver registered in
-        // the constructor.
+        // Removes the decorations added in setAdapters, releases the banners adapter made with the
+        // wrapper and unregisters the receiver registered in the constructor.
         getRecyclerView().removeItemDecoration(mAdapterLoader);
         getRecyclerView().removeItemDecoration(mMailContentsPrefetchDecoration);
         ((BannersAdapterWrapper)mEndlessAdapter.getWrappedAdapter()).refreshStrategy();
         mEndlessAdapter.getWrappedAdapter().invalidatePositions();
+        ((BannersAdapterWrapper)mEndlessAdapter.getWrappedAdapter()).getBannersAdapter().release();
         BroadcastHelper.from(getContext()).unregisterReceiver(mNetworkReceiver).call();
     }
 
