@@ -45,6 +45,7 @@ public class LoadAccountsUseCase extends AccessUseCase implements ContentObserve
     @Override
     public void release() {
         mObservableContent.release(this);
+        mDataManager.removeContextChangedListener(this);
     }
 
     @Override

@@ -60,6 +60,7 @@ import ru.pelraro.mailbox.content.MailMessageContent;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.RefreshResult;
+import ru.pelraro.mailbox.content.usecase.LoadAccountsUseCase;
 import ru.pelraro.mailbox.content.usecase.LoadConcreteListUseCase;
 import ru.pelraro.mailbox.content.usecase.LoadItemsUseCase;
 import ru.pelraro.ui.attachmentsgallery.AttachPagerAdapter;
@@ -211,6 +212,19 @@ public class DataManagerMailboxTest {
         assertTrue(mDataManager.isAccountAuthorized(mLogin));
         assertEquals(1, loggedIn.size());
         assertEquals(mLogin, loggedIn.get(0).getLogin());
+    }
+
+    @Test
+    public void aReleasedAccountsListHearsNoMoreProfileChanges() {
+        signIn(openSession());
+        List<LoadAccountsUseCase.AccountsState> states = new CopyOnWriteArrayList<>();
+        LoadAccountsUseCase accounts = mDataManager.loadAccounts(HOLDER);
+        accounts.observe(to((LoadAccountsUseCase.Listener) states::add));
+        assertEquals(1, states.size());
+
+        accounts.release();
+        mDataManager.setAccount(new MailboxProfile(mLogin));
+        assertEquals(1, states.size());
     }
 
     @Test
