@@ -210,6 +210,22 @@ public class ReadScreenPlatesTest {
         assertEquals("https://shop.example.com/pay?cart=3", buying.getStringExtra("extra_url"));
     }
 
+    /** A receipt whose attachment id is empty pays with its receipt link, as a receipt without one does. */
+    @Test
+    public void aReceiptWithAnEmptyAttachmentIdPaysWithItsReceiptLink() throws Exception {
+        MailStore.Message receipt = sStub.deliver(mLogin, MailStore.INBOX, "billing@example.com", "Your gas bill", "The bill for July.");
+        receipt.bill = Json.obj("skin", "dataset", "show", true, "receiver", "City Gas", "merchant_id", "citygas",
+                "amount", "30.00", "payment_url", "https://pay.example.com/bill?id=9", "detailed_url", "https://pay.example.com/about",
+                "attachid", "", "link_receipt", "https://pay.example.com/receipt?id=9");
+
+        ReadActivity read = open(receipt, "Bill for 30.00");
+        shown(read.getWindow().getDecorView(), "Pay").performClick();
+        Intent paying = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(paying);
+        assertEquals("DOWNLOAD_RECEIPT", paying.getStringExtra("extra_receipt_status"));
+        assertEquals("https://pay.example.com/receipt?id=9", paying.getStringExtra("extra_link_receipt"));
+    }
+
     /** Drawn as a screen draws: the plate's texts take their height from the width they are measured at. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -66,10 +66,10 @@ class ReceiptViewPresenterImpl(
                     val period = it.period
                     val payer = it.payer
                     val account = it.receiver
-                    // This only checks for null. An empty attachId still passes validity when
-                    // linkReceipt is non-blank, and attachId then wins everywhere.
+                    // A blank attachId counts as absent, as in isReceiptValid, so linkReceipt is
+                    // used then.
                     val enableShowReceiptButton = it.attachId != null || it.linkReceipt != null
-                    val showReceiptButtonText = if (it.attachId != null) R.string.receipt_view_show_receipt else R.string.receipt_view_download_receipt
+                    val showReceiptButtonText = if (!it.attachId.isNullOrBlank()) R.string.receipt_view_show_receipt else R.string.receipt_view_download_receipt
                     // Defaults to collapsed when no state was saved or restored.
                     val showExpanded = state.getBoolean(EXTRA_IS_RECEIPT_VIEW_CONTENT_EXPANDED, false)
                     showReceipt(ReceiptViewModel(amount, account, period, payer, enableShowReceiptButton, showReceiptButtonText, showExpanded))
@@ -179,7 +179,7 @@ class ReceiptViewPresenterImpl(
         receiptMeta?.let {
             // attachId takes priority over linkReceipt, matching the button text chosen in
             // loadReceipt.
-            if (it.attachId != null) {
+            if (!it.attachId.isNullOrBlank()) {
                 view.openAttachment(it.attachId)
             } else if (it.linkReceipt != null) {
                 view.downloadReceipt(it.linkReceipt)
@@ -248,7 +248,7 @@ class ReceiptViewPresenterImpl(
         if (!TextUtils.isEmpty(testingGetParam)) {
             newUrl += "&$testingGetParam"
         }
-        if (attachId != null) {
+        if (!attachId.isNullOrBlank()) {
             view.openReceiptPayment(newUrl, attachId)
         } else if (linkReceipt != null) {
             view.openReceiptDownload(newUrl, linkReceipt)
@@ -292,5 +292,5 @@ class ReceiptViewPresenterImpl(
 
     private val showReceiptForm: String
         @Keep
-        get() = if (receiptMeta?.attachId != null) "show" else "download"
+        get() = if (!receiptMeta?.attachId.isNullOrBlank()) "show" else "download"
 }
