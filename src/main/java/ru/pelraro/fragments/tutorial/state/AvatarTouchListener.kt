@@ -15,8 +15,9 @@ class AvatarTouchListener(
 ) : GestureTouchListener(context) {
 
     /**
-     * Returns true only for a tap outside the avatar, after finishing the tutorial. Taps on the
-     * avatar or the close button return false, so the event still reaches the views below.
+     * Returns true for a press outside the avatar, so the rest of the touch comes here; only a tap
+     * there finishes the tutorial. Taps on the avatar or the close button return false, so the
+     * event still reaches the views below.
      */
     override fun onTouch(view: View, event: MotionEvent): Boolean {
         val isDispatched = super.onTouch(view, event)
@@ -27,6 +28,7 @@ class AvatarTouchListener(
                 tutorialHandler.onStepAdvanced()
                 false
             }
+            event.actionMasked == MotionEvent.ACTION_DOWN -> true
             else -> {
                 tutorialHandler.onTutorialFinished()
                 true

@@ -12,7 +12,7 @@ class TapGestureListener : GestureDetector.SimpleOnGestureListener() {
         return true
     }
 
-    override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
+    override fun onSingleTapUp(e: MotionEvent): Boolean {
         return true
     }
 }
