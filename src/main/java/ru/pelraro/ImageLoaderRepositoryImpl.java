@@ -50,11 +50,11 @@ public class ImageLoaderRepositoryImpl extends ImageLoaderRepository {
         log.d("Repo created");
         this.cacheByLogin = new HashMap<>();
         this.context = context;
-        defaultCache = createDefaultCache();
-        sharedCache = createSharedCache();
         Resources resources = context.getResources();
         placeholderBitmap = BitmapFactory.decodeResource(resources, R.drawable.avatar_placeholder);
         avatarBitmap = BitmapFactory.decodeResource(resources, R.drawable.avatar);
+        defaultCache = createDefaultCache();
+        sharedCache = createSharedCache();
         accountManagerWrapper = MailApplication.from(this.context).getAccountManagerWrapper();
     }
 

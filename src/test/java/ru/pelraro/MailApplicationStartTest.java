@@ -3,6 +3,11 @@ package ru.pelraro;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
+import android.graphics.Bitmap;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.appwall.AppWallController;
 import ru.pelraro.config.ConfigurationRepository;
+import ru.pelraro.filemanager.thumbnail.ThumbnailDrawable;
 import ru.pelraro.filemanager.thumbsource.MediaStoreThumbnails;
 import ru.pelraro.fragments.mailbox.ActionsFactory;
 import ru.pelraro.fragments.mailbox.PerformanceMonitor;
@@ -27,6 +33,8 @@ import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.content.impl.InitializedDataManager;
 import ru.pelraro.util.BetaStateProvider;
 import ru.pelraro.util.ConfigParams;
+import ru.pelraro.util.bitmapfun.upgrade.ImageLoadListener;
+import ru.pelraro.util.bitmapfun.upgrade.LoadingImages;
 import ru.pelraro.util.push.PushMessagesTransport;
 import ru.pelraro.util.push.PushUpdater;
 import ru.pelraro.util.scheduling.JobDispatcher;
@@ -61,5 +69,22 @@ public class MailApplicationStartTest {
         assertNotNull(app.getAccountManagerWrapper());
         // Commands started through the holder and through the locator share one arbiter.
         assertSame(ArbiterProvider.getArbiter(app), CommandExecutorHolder.getInstance());
+    }
+
+    @Test
+    public void theDefaultImageCacheShowsThePlaceholderWhileAThumbnailLoads() {
+        MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
+        final List<Bitmap> shown = new ArrayList<>();
+        ImageLoaderRepository.from(app).getDefaultCache().loadFileThumbnail("/sdcard/Download/photo.jpg", new ImageLoadListener(null) {
+            @Override
+            public void onLoadingStarted(LoadingImages.PlaceholderDrawable drawable) {
+                shown.add(drawable.getBitmap());
+            }
+
+            @Override
+            public void onImageLoaded(ThumbnailDrawable drawable) {
+            }
+        }, 64, 64, app);
+        assertNotNull(shown.get(0));
     }
 }
