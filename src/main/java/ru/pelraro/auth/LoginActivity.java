@@ -420,13 +420,9 @@ public abstract class LoginActivity extends BaseAuthActivity implements LoginSug
     }
 
     public Fragment getCurrentFragment() {
-        // With an empty back stack only the chooser can be current, even if a login fragment was
-        // placed without a back stack entry.
-        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            final Fragment currentFragment = findLoginFragment();
-            return currentFragment == null ? getServiceChooserFragment() : currentFragment;
-        }
-        return getServiceChooserFragment();
+        // A login fragment, with or without a back stack entry, replaced the chooser and is current.
+        final Fragment currentFragment = findLoginFragment();
+        return currentFragment == null ? getServiceChooserFragment() : currentFragment;
     }
 
     @Override

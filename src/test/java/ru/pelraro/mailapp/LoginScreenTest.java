@@ -2,6 +2,7 @@ package ru.pelraro.mailapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -241,6 +242,15 @@ public class LoginScreenTest {
             names.add(((TextView) list.getChildAt(i)).getText().toString());
         }
         assertEquals(List.of("Mail", "Phone number", "Google", "Yandex", "Yahoo", "Outlook", "Other mail (IMAP)"), names);
+    }
+
+    @Test
+    public void aFormOpenedForAnAccountTypeIsTheScreenThatHearsResultsAndMessages() {
+        mActivity = Robolectric.buildActivity(MailLoginActivity.class, new Intent("ru.pelraro.auth.LOGIN")
+                .putExtra("mailru_accountType", Authenticator.Type.DEFAULT.toString())).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(mActivity.findLoginFragment());
+        assertSame(mActivity.findLoginFragment(), mActivity.getCurrentFragment());
     }
 
     @Test
