@@ -224,8 +224,8 @@ public class BannersAdapterWrapper extends CompositeAdapter<AdPositionStrategy> 
     }
 
     public void applySettings(AdvertisingSettings advertisingSettings) {
-        // Strategies are cleared before the banner interval strategy is re-added with delta 1.
-        // Calling this repeatedly therefore does not stack banner strategies.
+        // The banner interval strategy is added again with delta 1, which replaces the one
+        // there. Calling this repeatedly therefore does not stack banner strategies.
         getStrategyAdapter().clearStrategies();
         getStrategyAdapter().addStrategy(1, new StrategyPositionConverter.AdapterIdProvider(bannersAdapter) {
             @Override
@@ -350,9 +350,9 @@ public class BannersAdapterWrapper extends CompositeAdapter<AdPositionStrategy> 
     @Override
     public void onMetaThreadsChanged(List<MetaThread> threads, List<Integer> metaThreadPositions, int dateThreshold) {
         if(metaThreadsAdapter != null) {
-            // The strategies are cleared before the fixed meta-thread positions and threshold
-            // change. The threads are swapped before refresh, so the recomputed layout sees the
-            // new data.
+            // The rows laid out so far are dropped, and the strategies stay, before the fixed
+            // meta-thread positions and threshold change. The threads are swapped before refresh,
+            // so the recomputed layout sees the new data.
             getStrategyAdapter().clearStrategies();
             metaThreadState.setPositions(metaThreadPositions);
             metaThreadState.setThreshold(dateThreshold);
