@@ -241,6 +241,20 @@ public class PushNotificationsTest {
         runUntil(() -> token.equals(sStub.getPushSettings().get("token")));
     }
 
+    /** A push for a signed-in account other than the active one syncs that account's folder. */
+    @Test
+    public void aPushForAnAccountOtherThanTheActiveOneSyncsItsFolder() throws Exception {
+        String pushed = mLogin;
+        signIn();
+        MailStore.Message delivered = sStub.deliver(pushed, MailStore.INBOX, "eve@example.org", "Dinner at eight", "Shall I book?");
+        mLogin = pushed;
+
+        push(delivered);
+
+        assertEquals(pushed, MailContentProvider.getMailsDao(RuntimeEnvironment.getApplication())
+                .queryForEq(MailMessage.COL_NAME_ID, delivered.id).get(0).getAccountName());
+    }
+
     @Test
     public void aNotificationsReadDeleteAndReplyReachTheServerAndASwipeClearsIt() throws Exception {
         MailStore.Message read = sStub.deliver(mLogin, MailStore.INBOX, "bob@example.org", "Lunch", "At noon?");
