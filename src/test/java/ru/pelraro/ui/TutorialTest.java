@@ -183,6 +183,32 @@ public class TutorialTest {
         assertEquals(1, main.getMailsFragment().getMessagesController().getMailsAdapter().getSelectedItemCount());
     }
 
+    @Test
+    @Config(application = SlideTutorialApplication.class)
+    public void theSlideTutorialStaysThroughAScrollBesideTheAvatarAndATapThereClosesIt() throws Exception {
+        mMain = Robolectric.buildActivity(SlideStackActivity.class).setup();
+        SlideStackActivity main = (SlideStackActivity) mMain.get();
+        runUntil(() -> main.findViewById(R.id.tutorial_view) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View tutorial = main.findViewById(R.id.edit_mode_tutorial_frame);
+        View screen = main.getWindow().getDecorView();
+        float x = screen.getWidth() * 0.75f;
+        float y = screen.getHeight() * 0.75f;
+
+        long now = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, y / 2, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y / 2, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(tutorial.isShown());
+
+        now = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(tutorial.isShown());
+    }
+
     private static View shown(View view, String text) {
         if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
             return view;
