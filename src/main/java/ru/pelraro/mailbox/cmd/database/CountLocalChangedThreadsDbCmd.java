@@ -1,5 +1,7 @@
 package ru.pelraro.mailbox.cmd.database;
 
+import android.content.Context;
+
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
@@ -22,12 +24,16 @@ public class CountLocalChangedThreadsDbCmd extends BaseThreadsDbCmd<CountLocalCh
         return new AsyncDbHandler.CommonResponse<>((int)count);
     }
 
-    protected CountLocalChangedThreadsDbCmd() {
-        super(null, null);
+    public CountLocalChangedThreadsDbCmd(Context context, AccountParams params) {
+        super(context, params);
     }
 
     public static class AccountParams {
-        private String account;
+        private final String account;
+
+        public AccountParams(String account) {
+            this.account = account;
+        }
 
         @Override
         public boolean equals(Object o) {
