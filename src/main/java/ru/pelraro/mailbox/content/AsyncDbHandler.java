@@ -95,7 +95,7 @@ public class AsyncDbHandler extends Handler {
                 onDeleteComplete(holder.token, holder.cookie, holder.count);
                 break;
             case MSG_CUSTOM:
-                onCustomRequestComplete(holder.token, holder.cookie, holder.resp);
+                onCustomRequestComplete(holder.token, holder.cookie, holder.getRespForBlockingRequest());
                 break;
             default:
                 LOG.w("Unknown message type " + msg.what);

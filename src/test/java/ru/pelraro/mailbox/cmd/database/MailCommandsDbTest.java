@@ -2,6 +2,8 @@ package ru.pelraro.mailbox.cmd.database;
 
 import android.content.Context;
 
+import com.j256.ormlite.dao.Dao;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -21,10 +24,14 @@ import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.MailThread;
+import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MailCommandsDbTest {
@@ -158,5 +165,44 @@ public class MailCommandsDbTest {
         after.setMessagesCount(2);
 
         assertEquals(1, run(new MergeFoldersGetChanged(context, new MergeChunkToDb.Params<>(Arrays.asList(after), ACCOUNT))).getList().size());
+    }
+
+    @Test
+    public void onlyTheAccountsThreadsWithLocalChangesAreCounted() throws Exception {
+        for (String account : Arrays.asList(ACCOUNT, ACCOUNT, "b@mail.ru")) {
+            MailThread thread = new MailThread();
+            thread.setId(account + MailContentProvider.getDao(context, MailThread.class).countOf());
+            thread.setAccountName(account);
+            MailContentProvider.getDao(context, MailThread.class).create(thread);
+            MailThreadRepresentation representation = new MailThreadRepresentation();
+            representation.setMailThread(thread);
+            MailContentProvider.getThreadRepresentationDao(context).create(representation);
+        }
+        MailContentProvider.getThreadRepresentationDao(context).updateRaw("UPDATE mail_thread_representation SET changes = 1 WHERE _id <> 1");
+
+        assertEquals(1, run(new CountLocalChangedThreadsDbCmd(context, new CountLocalChangedThreadsDbCmd.AccountParams(ACCOUNT))).getCount());
+    }
+
+    @Test
+    public void aCustomRequestThatFailsOnTheWorkerHandsItsErrorToTheHook() throws Exception {
+        final List<AsyncDbHandler.CommonResponse<?, ?>> answers = new ArrayList<>();
+        new AsyncDbHandler() {
+            @Override
+            protected void onCustomRequestComplete(int token, Object cookie, AsyncDbHandler.CommonResponse<?, ?> data) {
+                answers.add(data);
+            }
+        }.startCustomRequest(MailContentProvider.getDao(context, MailMessage.class),
+                new AsyncDbHandler.CustomRequest<MailMessage, Object>() {
+                    @Override
+                    public AsyncDbHandler.CommonResponse<MailMessage, Object> request(Dao<MailMessage, Object> dao) throws SQLException {
+                        throw new SQLException("no table");
+                    }
+                }, 1, null);
+        for (int i = 0; i < 200 && answers.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+
+        assertTrue(answers.get(0).isFailed());
     }
 }
