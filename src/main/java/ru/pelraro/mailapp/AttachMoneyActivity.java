@@ -17,7 +17,7 @@ public class AttachMoneyActivity extends AbstractAuthorizedWebViewActivity {
         if (url == null) {
             throw new IllegalArgumentException("Extra money_result must not be null!");
         }
-        return new MailWebViewScreen(context, webViewInteractor, this, url, login);
+        return new MailWebViewScreen(context, webViewInteractor, this, login, url);
     }
 
     @Override

@@ -17,8 +17,8 @@ public class MailWebViewScreen extends LoginPresenter implements ReceiptUrlHandl
      */
     private final LoginCallbacksListener listener2;
 
-    public MailWebViewScreen(Context context, WebViewInteractor webViewInteractor, LoginCallbacksListener listener, String url, String accountName) {
-        super(context, webViewInteractor, listener, url, accountName);
+    public MailWebViewScreen(Context context, WebViewInteractor webViewInteractor, LoginCallbacksListener listener, String accountName, String url) {
+        super(context, webViewInteractor, listener, accountName, url);
         listener2 = listener;
     }
 

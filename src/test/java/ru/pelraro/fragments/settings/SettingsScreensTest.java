@@ -38,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.pelraro.fragments.settings.pin.ProtectionSettingsActivity;
+import ru.pelraro.mailapp.AttachMoneyActivity;
 import ru.pelraro.mailapp.SplashScreenActivity;
 
 /**
@@ -131,6 +132,17 @@ public class SettingsScreensTest {
         WebView web = (WebView) ((ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl()
                 .startsWith(sStub.getScheme() + "://" + sStub.getHost() + "/payments/documents?"));
+    }
+
+    @Test
+    public void aMoneyTransferFormLoadsItsPageSignedInAsTheAccount() throws Exception {
+        openSettings();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AttachMoneyActivity.class)
+                .putExtra("account_login", LOGIN).putExtra(AttachMoneyActivity.EXTRA_MONEY_RESULT, "https://money.example/transfer");
+        Activity page = Robolectric.buildActivity(AttachMoneyActivity.class, intent).setup().get();
+        settle(5);
+        WebView web = (WebView) ((ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith("https://money.example/transfer?"));
     }
 
     @Test
