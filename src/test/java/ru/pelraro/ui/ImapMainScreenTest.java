@@ -144,6 +144,22 @@ public class ImapMainScreenTest {
     }
 
     @Test
+    public void aFileInACyrillicCharsetOpensWithItsOwnBytes() throws Exception {
+        MimeMessage letter = letter("vera@imap.test", "Smeta", "smeta.txt");
+        ((MimeBodyPart) ((Multipart) letter.getContent()).getBodyPart(1)).setText("Смета: 42", "windows-1251");
+        letter.saveChanges();
+        user("vera@imap.test").deliver(letter);
+        SlideStackActivity screen = signIn("vera@imap.test");
+        tap(screen.findViewById(R.id.mail_fragment_frame), "Smeta");
+        tap(screen.getWindow().getDecorView(), "smeta.txt");
+        Intent gallery = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(Class.forName(gallery.getComponent().getClassName()).asSubclass(Activity.class), gallery).setup();
+        Intent[] viewer = new Intent[1];
+        runUntil(() -> viewer[0] != null || (viewer[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertTrue(Arrays.equals("Смета: 42".getBytes("windows-1251"), java.nio.file.Files.readAllBytes(new File(viewer[0].getData().getPath()).toPath())));
+    }
+
+    @Test
     public void aFileNamedInTheRfc2231FormKeepsItsNameOnTheReadScreen() throws Exception {
         // The sender writes a name that is not ASCII as filename*=UTF-8''..., another as =?UTF-8?B?...?=
         MimeMessage may = letter("rita@imap.test", "May", "Отчёт за май.txt");

@@ -72,7 +72,7 @@ public class LoadAttachCommand extends ImapNetworkCommand<String> implements Fil
             String path = mPartId.substring(mPartId.lastIndexOf('/') + 1);
             for (MessagePartTree.MessagePart part : new MessagePartTree(message).getParts()) {
                 if (path.equals(TextUtils.join(":", part.getIndexPath()))) {
-                    mReceiver.receive(toStream(part.getContent()));
+                    mReceiver.receive(toStream(part.getInputStream()));
                     return mReceiver.hasFile() ? new CommandStatus.OK<>(new FileTransferContract.LoadedFile(mReceiver.getFile()))
                             : new CommandStatus.ERROR<>();
                 }

@@ -6,6 +6,7 @@ import com.sun.mail.imap.IMAPBodyPart;
 import com.sun.mail.imap.protocol.BODYSTRUCTURE;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -114,6 +115,16 @@ class MessagePartTree {
                 fixEncoding((IMAPBodyPart)part);
             }
             return part.getContent();
+        }
+
+        /**
+         * The part's bytes as sent, only the transfer encoding undone (patched as for getContent).
+         */
+        protected InputStream getInputStream() throws MessagingException, IOException {
+            if (part instanceof IMAPBodyPart) {
+                fixEncoding((IMAPBodyPart) part);
+            }
+            return part.getInputStream();
         }
 
         public boolean isMimeType(MimeType mimeType) throws MessagingException {
