@@ -14,8 +14,8 @@ import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.content.pushfilters.PushFilterItem;
 
 /**
- * Rows of push filters, each with a check mark; a tap switches the push of its item through the
- * data manager.
+ * Rows of push filters, each with a check mark; while the list is enabled a tap switches the push
+ * of its item through the data manager.
  */
 public class FolderSection extends BaseAdapter {
 
@@ -49,7 +49,7 @@ public class FolderSection extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, final ViewGroup parent) {
         CheckedTextView view = (CheckedTextView) convertView;
         if (view == null) {
             view = (CheckedTextView) LayoutInflater.from(mContext)
@@ -61,6 +61,10 @@ public class FolderSection extends BaseAdapter {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The row's own listener outlives a disabled list: a list whose group is off takes no tap.
+                if (!parent.isEnabled()) {
+                    return;
+                }
                 CheckedTextView checkedView = (CheckedTextView) v;
                 checkedView.toggle();
                 // The list shows the new state at once; the stored filter follows on the next load.

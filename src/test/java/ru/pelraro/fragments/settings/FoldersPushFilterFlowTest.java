@@ -79,6 +79,23 @@ public class FoldersPushFilterFlowTest {
         assertFalse(folderRow(open(), "Spam").isChecked());
     }
 
+    @Test
+    public void aFolderTappedWhileTheGroupIsOffKeepsItsSwitch() throws Exception {
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        for (int i = 0; i < 100 && shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() == null; i++) {
+            settle();
+        }
+        AccountFolders.load(LOGIN);
+        FoldersPushFilterActivity screen = open();
+        View group = screen.getListView().getChildAt(0);
+        group.performClick();
+        CheckedTextView inbox = folderRow(screen, "Inbox");
+        inbox.performClick();
+        assertTrue(inbox.isChecked());
+        group.performClick();
+        settle();
+    }
+
     /** Settings' entry for the folders' notifications, and the screen it starts. */
     private static FoldersPushFilterActivity open() throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
