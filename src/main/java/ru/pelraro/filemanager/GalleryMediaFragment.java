@@ -19,7 +19,8 @@ import ru.pelraro.mediabrowser.ThumbnailAdapter;
 
 /**
  * A grid of the media given in the arguments. Without multi-select a tap picks that one file and
- * closes the screen; with it, picking is left to the selector view of the layout.
+ * closes the screen, unless the browser picks only a folder, where no file is picked; with it,
+ * picking is left to the selector view of the layout.
  */
 public class GalleryMediaFragment extends BaseFragment {
 
@@ -40,7 +41,7 @@ public class GalleryMediaFragment extends BaseFragment {
         int thumbnailSize = getResources().getDisplayMetrics().widthPixels / COLUMNS;
         ThumbnailAdapter adapter = new ThumbnailAdapter(getContext(), getSelection(),
                 AsyncThumbnailLoaderImpl.create(getContext()), thumbnailSize);
-        if (!getBrowser().isMultiSelectEnabled()) {
+        if (!getBrowser().isMultiSelectEnabled() && !getBrowser().isOnlyFolder()) {
             adapter.setOnItemClickListener(new ThumbnailAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(ThumbnailViewModel thumbnail) {
