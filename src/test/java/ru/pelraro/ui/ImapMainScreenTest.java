@@ -131,7 +131,11 @@ public class ImapMainScreenTest {
 
     @Test
     public void aLettersFileOpensFromTheReadScreen() throws Exception {
-        user("petr@imap.test").deliver(letter("petr@imap.test", "Report", "report.txt"));
+        // A file in a charset other than UTF-8 opens with its own bytes.
+        MimeMessage letter = letter("petr@imap.test", "Report", "report.txt");
+        ((MimeBodyPart) ((Multipart) letter.getContent()).getBodyPart(1)).setText("Смета: 42", "windows-1251");
+        letter.saveChanges();
+        user("petr@imap.test").deliver(letter);
         SlideStackActivity screen = signIn("petr@imap.test");
         tap(screen.findViewById(R.id.mail_fragment_frame), "Report");
         tap(screen.getWindow().getDecorView(), "report.txt");
@@ -139,24 +143,8 @@ public class ImapMainScreenTest {
         Robolectric.buildActivity(Class.forName(gallery.getComponent().getClassName()).asSubclass(Activity.class), gallery).setup();
         Intent[] viewer = new Intent[1];
         runUntil(() -> viewer[0] != null || (viewer[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals("Figures: 42", new String(java.nio.file.Files.readAllBytes(new File(viewer[0].getData().getPath()).toPath())));
-        assertEquals("text/plain", viewer[0].getType());
-    }
-
-    @Test
-    public void aFileInACyrillicCharsetOpensWithItsOwnBytes() throws Exception {
-        MimeMessage letter = letter("vera@imap.test", "Smeta", "smeta.txt");
-        ((MimeBodyPart) ((Multipart) letter.getContent()).getBodyPart(1)).setText("Смета: 42", "windows-1251");
-        letter.saveChanges();
-        user("vera@imap.test").deliver(letter);
-        SlideStackActivity screen = signIn("vera@imap.test");
-        tap(screen.findViewById(R.id.mail_fragment_frame), "Smeta");
-        tap(screen.getWindow().getDecorView(), "smeta.txt");
-        Intent gallery = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Robolectric.buildActivity(Class.forName(gallery.getComponent().getClassName()).asSubclass(Activity.class), gallery).setup();
-        Intent[] viewer = new Intent[1];
-        runUntil(() -> viewer[0] != null || (viewer[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertTrue(Arrays.equals("Смета: 42".getBytes("windows-1251"), java.nio.file.Files.readAllBytes(new File(viewer[0].getData().getPath()).toPath())));
+        assertEquals("text/plain", viewer[0].getType());
     }
 
     @Test
