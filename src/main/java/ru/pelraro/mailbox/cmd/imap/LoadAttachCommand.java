@@ -3,9 +3,7 @@ package ru.pelraro.mailbox.cmd.imap;
 import android.content.Context;
 import android.text.TextUtils;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.mail.Folder;
 import javax.mail.Message;
@@ -72,7 +70,7 @@ public class LoadAttachCommand extends ImapNetworkCommand<String> implements Fil
             String path = mPartId.substring(mPartId.lastIndexOf('/') + 1);
             for (MessagePartTree.MessagePart part : new MessagePartTree(message).getParts()) {
                 if (path.equals(TextUtils.join(":", part.getIndexPath()))) {
-                    mReceiver.receive(toStream(part.getInputStream()));
+                    mReceiver.receive(part.getInputStream());
                     return mReceiver.hasFile() ? new CommandStatus.OK<>(new FileTransferContract.LoadedFile(mReceiver.getFile()))
                             : new CommandStatus.ERROR<>();
                 }
@@ -81,15 +79,6 @@ public class LoadAttachCommand extends ImapNetworkCommand<String> implements Fil
         } finally {
             folder.close(false);
         }
-    }
-
-    static InputStream toStream(Object content) throws IOException {
-        if (content instanceof InputStream) {
-            return (InputStream) content;
-        } else if (content instanceof String) {
-            return new ByteArrayInputStream(((String) content).getBytes("UTF-8"));
-        }
-        throw new IOException("part content is not data: " + content);
     }
 
     @Override

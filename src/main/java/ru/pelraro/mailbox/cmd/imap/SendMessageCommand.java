@@ -243,7 +243,7 @@ public class SendMessageCommand extends CommandGroup {
                 if (onServer.contains(mParams.getSendingModeMessageId() + "/" + TextUtils.join(":", part.getIndexPath()))
                         || forward && (part.hasFileName() || part.isAttachment())) {
                     MimeBodyPart copy = new MimeBodyPart();
-                    copy.setDataHandler(new DataHandler(new ByteArrayDataSource(LoadAttachCommand.toStream(part.getInputStream()),
+                    copy.setDataHandler(new DataHandler(new ByteArrayDataSource(part.getInputStream(),
                             part.getContentType())));
                     copy.setFileName(part.getFileName());
                     copy.setDisposition(part.isInline() ? MimeBodyPart.INLINE : MimeBodyPart.ATTACHMENT);
