@@ -92,8 +92,6 @@ public class FoldersPushFilterFlowTest {
         CheckedTextView inbox = folderRow(screen, "Inbox");
         inbox.performClick();
         assertTrue(inbox.isChecked());
-        group.performClick();
-        settle();
     }
 
     /** Settings' entry for the folders' notifications, and the screen it starts. */
